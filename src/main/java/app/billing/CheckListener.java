@@ -1,0 +1,5 @@
+package app.billing;
+
+public interface CheckListener {
+	public void onCheckResult(int response);
+}

@@ -1,0 +1,8 @@
+package app.billing;
+
+/**
+ * Marker interface with no methods; implementing it adds no behaviour.
+ */
+public abstract interface Tag
+{
+}

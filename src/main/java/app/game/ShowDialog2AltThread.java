@@ -1,0 +1,23 @@
+package app.game;
+
+/**
+ * Posted to the view's handler; run executes on the handler's thread.
+ */
+final class ShowDialog2AltThread extends Thread
+
+{
+
+    final GameView owner;
+
+    ShowDialog2AltThread(GameView owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.showDialog2();
+    }
+
+}

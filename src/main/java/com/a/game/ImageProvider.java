@@ -1,0 +1,10 @@
+package com.a.game;
+
+/**
+ * Source of an ImageBase; both image classes return themselves.
+ */
+public interface ImageProvider {
+
+    ImageBase getImage();
+
+}

@@ -1,0 +1,77 @@
+package com.valvirio.android_googleplay.field;
+
+import app.game.ByteUtils;
+
+/**
+ * Base for framed blocks: a type byte, a 4-byte body size, the body, then one trailing byte.
+ * readBody returns the position after the body, or a negative value on failure.
+ */
+abstract class BlockParser {
+    static boolean compressed = false;
+    static String message;
+
+    public abstract int readBody(byte[] data, int offset, int compressFlag, int size, int mode);
+
+    public void onEmpty() {
+    }
+
+    public void onSuccess() {
+    }
+
+    public final int parse(String text, byte[] data, int offset) {
+        return parse(text, data, offset, 0);
+    }
+
+    /**
+     * Returns the offset after the block, or -1, with error text added to message. Type 1 is a
+     * one-byte empty block. Type 3 sets compressed, which is never cleared here, and is parsed
+     * like type 0.
+     */
+    public final int parse(String text, byte[] data, int offset, int mode) {
+        message = text;
+        switch (SceneLoader.readBlockType(data, offset)) {
+            case 1:
+                onEmpty();
+                return offset + 1;
+            case 2:
+                return -1;
+            case 3:
+                compressed = true;
+                // fall through: type 3 is read like type 0
+            case 0:
+                break;
+            default:
+                return -1;
+        }
+        if (!SceneLoader.verifyChecksum(data, offset)) {
+            message += "\nCheck Sum Error";
+            return -1;
+        }
+        int pos2 = offset + 1;
+        // compress is the block's first byte, the same one the type was read from. It is passed on
+        // as compressFlag.
+        short compress = ByteUtils.readUnsignedByte(data, offset);
+        int pos3 = pos2 + 4;
+        int size = ByteUtils.readInt(data, pos2);
+        int body = readBody(data, pos3, compress, size, mode);
+        if (body < 0) {
+            message += "\nBlock Error";
+            return -1;
+        } else if (body != pos3 + size) {
+            message += "\nBlock size Error";
+            message += " ";
+            message += size;
+            message += "(";
+            message += body - pos3;
+            message += ")";
+            message += "\n";
+            message += compress;
+            message += "\n";
+            message += data[pos3 + size];
+            return -1;
+        } else {
+            onSuccess();
+            return pos3 + size + 1;
+        }
+    }
+}

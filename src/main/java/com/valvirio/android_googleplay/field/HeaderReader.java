@@ -1,0 +1,37 @@
+package com.valvirio.android_googleplay.field;
+
+import app.game.ByteUtils;
+
+final class HeaderReader extends StateSnapshot {
+    @Override
+    public final int read(byte[] data, int offset, int mode, int length, int controlMode) {
+        state = ByteUtils.readShort(data, offset);
+        offset += 2;
+        gameMode = ByteUtils.readInt(data, offset);
+        offset += 4;
+        mapId = ByteUtils.readUnsignedByte(data, offset++);
+        posX = ByteUtils.readShort(data, offset);
+        offset += 2;
+        posY = ByteUtils.readInt(data, offset);
+        offset += 4;
+        direction = ByteUtils.readInt(data, offset);
+        offset += 4;
+        encounterRate = ByteUtils.readInt(data, offset);
+        offset += 4;
+        music = ByteUtils.readShort(data, offset);
+        offset += 2;
+        weather = ByteUtils.readInt(data, offset);
+        offset += 4;
+        windowColor = ByteUtils.readUnsignedByte(data, offset++);
+        battleBg = ByteUtils.readShort(data, offset);
+        offset += 2;
+        battleMusic = ByteUtils.readInt(data, offset);
+        offset += 4;
+        for (int i = 0; i < 5; i++) {
+            partyIds[i] = ByteUtils.readUnsignedByte(data, offset++);
+        }
+        flags = ByteUtils.readInt(data, offset);
+        offset += 4;
+        return offset;
+    }
+}

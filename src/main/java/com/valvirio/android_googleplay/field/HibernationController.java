@@ -1,0 +1,150 @@
+package com.valvirio.android_googleplay.field;
+
+final class HibernationController {
+
+    public static int toggleBit;
+    public static boolean messageLoaded;
+    public static int pendingFlags;
+    public static String subtitleText;
+    public static String titleText;
+    public static int noticeIndex;
+    public static int noticeCount;
+    public static int loadedCount;
+
+    /**
+     * Handles one hibernation-menu command. For 502-510, slot indexes partyOrder or storedOrder,
+     * not the monster arrays directly.
+     */
+    public static void handleCommand(int cmd, int slot) {
+        switch (cmd) {
+            // Does nothing when no monster is selected.
+            case 514:
+                GameData.updateSelection();
+                if (GameData.getSelectedCount() > 0) {
+                    // The title names a single monster; for several monsters it shows the count
+                    // with a suffix.
+                    if (GameData.getSelectedCount() == 1) {
+                        int monster = GameData.getSelected(0);
+                        PartyMember idx = GameData.storedMonsters[monster];
+                        HibernationController.titleText = idx.text;
+                        HibernationController.subtitleText = idx.text;
+                    } else {
+                        HibernationController.titleText = Util.formatCount(GameData.getSelectedCount());
+                        HibernationController.titleText += "体の魔物";
+                        HibernationController.subtitleText = "魔物たち";
+                    }
+                    // The bits left in pendingFlags after the first set one is cleared remain
+                    // pending.
+                    int flags = computeFlags();
+                    pendingFlags = flags;
+                    // Only one prompt opens per call, checked in the order 1, 2, 4. The plain
+                    // confirmation opens only when no flag is set.
+                    if ((flags & 1) != 0) {
+                        pendingFlags &= ~1;
+                        CommandQueue.open(584, 579, 0);
+                        CommandQueue.setValue(584, 7, 1);
+                    } else if ((pendingFlags & 2) != 0) {
+                        pendingFlags &= ~2;
+                        CommandQueue.open(584, 580, 0);
+                        CommandQueue.setValue(584, 7, 1);
+                    } else if ((pendingFlags & 4) != 0) {
+                        pendingFlags &= ~4;
+                        CommandQueue.open(584, 581, 0);
+                        CommandQueue.setValue(584, 7, 1);
+                    } else {
+                        CommandQueue.open(515, 560, 0);
+                        CommandQueue.setValue(515, 7, 1);
+                    }
+                }
+                break;
+            case 502:
+                // Flips on every detail open, so consecutive opens alternate between 0 and 1.
+                toggleBit ^= 1;
+                CommandQueue.reset();
+                CommandQueue.setSubject(GameData.partyMonsters[GameData.partyOrder[slot]].source);
+                CommandQueue.open(502, 0, 0);
+                CommandQueue.attach(502, slot, CommandQueue.getHandle(502));
+                break;
+            case 503:
+                toggleBit ^= 1;
+                CommandQueue.reset();
+                CommandQueue.setSubject(GameData.storedMonsters[GameData.storedOrder[slot]].source);
+                CommandQueue.open(503, 0, 0);
+                CommandQueue.attach(503, slot, CommandQueue.getHandle(503));
+                break;
+            case 508:
+                toggleBit ^= 1;
+                CommandQueue.reset();
+                CommandQueue.setSubject(GameData.partyMonsters[GameData.partyOrder[slot]].source);
+                CommandQueue.open(508, 0, 0);
+                CommandQueue.attach(508, slot, CommandQueue.getHandle(508));
+                break;
+            case 509:
+                toggleBit ^= 1;
+                // Unlike the other cases, this one closes only command 509 instead of calling
+                // reset.
+                CommandQueue.close(509, 0, 0);
+                CommandQueue.setSubject(GameData.storedMonsters[GameData.storedOrder[slot]].source);
+                CommandQueue.open(509, 0, 0);
+                CommandQueue.attach(509, slot, CommandQueue.getHandle(509));
+                break;
+            case 510:
+                toggleBit ^= 1;
+                CommandQueue.reset();
+                CommandQueue.setSubject(GameData.storedMonsters[GameData.storedOrder[slot]].source);
+                CommandQueue.open(510, 0, 0);
+                CommandQueue.attach(510, slot, CommandQueue.getHandle(510));
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    // Bit 1: high rank, bit 2: plus level set, bit 4: average of the six stats at least 500.
+    private static int computeFlags() {
+        // A bit is set if any selected monster meets its condition; the bits are never cleared
+        // inside the loop.
+        int flags = 0;
+
+        for (int i = 0; i < GameData.getSelectedCount(); ++i) {
+            int monster = GameData.getSelected(i);
+            PartyMember idx = GameData.storedMonsters[monster];
+            if (idx.source.rank >= 7) {
+                flags |= 1;
+            }
+
+            if (idx.source.plusLevel > 0) {
+                flags |= 2;
+            }
+
+            // Integer division, so a stat sum of 3000 gives 500 and sets bit 4, but 2999 gives 499
+            // and does not.
+            int expRank = idx.source.maxHp + idx.source.maxMp + idx.source.attack + idx.source.defense + idx.source.agility + idx.source.wisdom;
+            expRank /= 6;
+            if (expRank >= 500) {
+                flags |= 4;
+            }
+        }
+
+        return flags;
+    }
+
+    /**
+     * Always resets toggleBit. On a missing file it shows an error, returns false and leaves
+     * messageLoaded unchanged.
+     */
+    public static boolean loadHibernationMessage() {
+        boolean result = false;
+        toggleBit = 0;
+        byte[] data = GameData.loadFile("Message/HibernationMessage.txt");
+        if (data == null) {
+            GameData.showError(GameData.errorMessages[0]);
+        } else {
+            CommandQueue.loadMessages(data);
+            messageLoaded = true;
+            result = true;
+        }
+        return result;
+    }
+}

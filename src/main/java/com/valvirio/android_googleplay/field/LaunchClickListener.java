@@ -1,0 +1,20 @@
+package com.valvirio.android_googleplay.field;
+
+import android.view.View;
+
+final class LaunchClickListener implements android.view.View.OnClickListener {
+
+	final MtxLauncher launcher;
+
+	LaunchClickListener(MtxLauncher p_instance) {
+		launcher = p_instance;
+	}
+
+	/**
+	 * Every click on the view calls launch on the stored launcher.
+	 */
+	@Override
+	public final void onClick(View view) {
+		launcher.launch();
+	}
+}

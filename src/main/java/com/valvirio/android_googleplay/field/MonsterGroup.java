@@ -1,0 +1,29 @@
+package com.valvirio.android_googleplay.field;
+
+final class MonsterGroup
+{
+
+    // creator
+    protected MonsterGroup( int flags )
+    {
+        // Room for three members, so a memberCount above 3 throws while reading.
+        if ( members == null ) {
+            members = new Monster[3];
+        }
+        title = BinaryReader.readString();
+        subtitle = BinaryReader.readString();
+        // Members beyond memberCount stay null.
+        memberCount = BinaryReader.readByte();
+        for ( int i = 0; i < memberCount; i ++ ) {
+            members[i] = new Monster( flags );
+        }
+    }
+
+    // attributes
+    int mode = 0;
+    String title = null;
+    String subtitle = null;
+    Monster members[] = null;
+    int memberCount;
+
+};

@@ -1,0 +1,49 @@
+package com.valvirio.android_googleplay.field;
+
+import app.game.ByteUtils;
+
+final class NamedEntryWithIdReader extends DataReader {
+    @Override
+    public final int read(byte[] data, int offset, int mode, int length, int controlMode) {
+        SaveRecord record = ActorRegistry.saveRecord;
+        record.initialized = false;
+
+        record.setKind(ByteUtils.readUnsignedByte(data, offset));
+        offset++;
+        record.setRank(ByteUtils.readInt(data, offset));
+        offset += 4;
+        record.setScore(ByteUtils.readInt(data, offset));
+        offset += 4;
+        record.setCount(ByteUtils.readInt(data, offset));
+        offset += 4;
+        record.setTimestamp((long) ByteUtils.readInt(data, offset + 0) << 32 | ByteUtils.readInt(data, offset + 4));
+        offset += 8;
+        record.setMode(ByteUtils.readUnsignedByte(data, offset));
+        offset++;
+        record.setStatus(ByteUtils.readShort(data, offset));
+        offset += 2;
+        record.setFlags(ByteUtils.readInt(data, offset));
+        offset += 4;
+
+        int nameLen = ByteUtils.readUnsignedByte(data, offset++);
+        record.name = ServerUtil.decodeSjis(data, offset, nameLen);
+        offset += nameLen;
+
+        int captionLen = ByteUtils.readUnsignedByte(data, offset++);
+        record.caption = ServerUtil.decodeSjis(data, offset, captionLen);
+        offset += captionLen;
+
+        int detailLen = ByteUtils.readShort(data, offset);
+        offset += 2;
+        record.detail = ServerUtil.decodeSjis(data, offset, detailLen);
+        offset += detailLen;
+
+        int noteLen = ByteUtils.readShort(data, offset);
+        offset += 2;
+        record.note = ServerUtil.decodeSjis(data, offset, noteLen);
+        offset += noteLen;
+
+        record.initialized = true;
+        return offset - mode + mode;
+    }
+}

@@ -1,0 +1,116 @@
+package com.valvirio.android_googleplay.field;
+
+final class SaveSnapshot {
+
+    private boolean initialized = false;
+    int slot;
+    int step;
+    String nameText;
+    String subText;
+    String detailText;
+    String footerText;
+
+    public SaveSnapshot() {
+        this.setSlot(0);
+        this.setStep(0);
+        this.nameText = "";
+        this.subText = "";
+        this.detailText = "";
+        this.footerText = "";
+        this.initialized = true;
+    }
+
+    /**
+     * Only kind 0 writes any data; other kinds pass zero bytes to md5Hex. The write order defines
+     * the result, so reordering fields changes every hash.
+     */
+    public static String encodeSnapshot(int kind) {
+        int length = 0;
+        byte[] buf = new byte[8192];
+        switch (kind) {
+            case 0:
+                Util.writeInt(buf, 0, PartyData.gold);
+                Util.writeByte(buf, 4, PartyData.stage);
+                Util.writeShort(buf, 5, PartyData.medals);
+                Util.writeShort(buf, 7, GameData.progress.get(0));
+                int pos = 9;
+
+                int i;
+                // One short per item, so 100 items take 200 bytes.
+                for (i = 0; i < ItemStock.getItemCount(); ++i) {
+                    Util.writeShort(buf, pos, GameData.itemSlots[i].count);
+                    pos += 2;
+                }
+
+                Util.writeByte(buf, pos, GameData.partyCount);
+                pos++;
+                Util.writeByte(buf, pos, GameData.storedCount);
+                pos++;
+
+                for (i = 0; i < GameData.partyCount; ++i) {
+                    Util.writeShort(buf, pos, GameData.partyMonsters[i].source.getIndex());
+                    pos += 2;
+                }
+
+                for (i = 0; i < GameData.storedCount; ++i) {
+                    Util.writeShort(buf, pos, GameData.storedMonsters[i].source.getIndex());
+                    pos += 2;
+                }
+
+                for (i = 0; i < GameData.partyCount; ++i) {
+                    Util.writeByte(buf, pos, GameData.partyMonsters[i].index);
+                    pos++;
+                }
+
+                for (i = 0; i < GameData.storedCount; ++i) {
+                    Util.writeByte(buf, pos, GameData.storedMonsters[i].index);
+                    pos++;
+                }
+
+                for (i = 0; i < GameData.partyCount; ++i) {
+                    Util.writeByte(buf, pos, GameData.partyMonsters[i].source.plusLevel);
+                    pos++;
+                }
+
+                for (i = 0; i < GameData.storedCount; ++i) {
+                    Util.writeByte(buf, pos, GameData.storedMonsters[i].source.plusLevel);
+                    pos++;
+                }
+
+                // 21 fixed trailing bytes. With 100 items, 3 party and 10 stored monsters, the
+                // length is 9 + 200 + 2 + 26 + 13 + 13 + 21 = 284.
+                Util.writeInt(buf, pos, PartyData.playTime);
+                pos += 4;
+                Util.writeInt(buf, pos, PartyData.totalExp);
+                pos += 4;
+                Util.writeByte(buf, pos, BattleSettings.getLevel());
+                pos++;
+                Util.writeInt(buf, pos, PartyData.battleWins);
+                pos += 4;
+                Util.writeInt(buf, pos, PartyData.scoutCount);
+                pos += 4;
+                Util.writeInt(buf, pos, PartyData.fusionCount);
+                pos += 4;
+                length = pos;
+                break;
+            default:
+                break;
+        }
+
+        return DeviceInfo.md5Hex(buf, length);
+    }
+
+    public final void setSlot(int slot) {
+        if (this.slot != slot) {
+            this.slot = slot;
+        }
+
+    }
+
+    public final void setStep(int step) {
+        if (this.step != step) {
+            this.step = step;
+        }
+
+    }
+}

@@ -1,0 +1,531 @@
+package com.valvirio.android_googleplay.field;
+
+import app.game.ByteUtils;
+import app.game.GameView;
+import app.game.InputState;
+import app.game.Sprite;
+
+final class ScriptRunner {
+
+	public static int phase = 0;       // state handled by update()
+
+	public static int mode = 0;
+	public static int resultCode = 0;
+	public static int slot = 0;        // eventTable.sizes of the selected entry
+	public static int index = 0;       // selected entry in eventTable
+	public static int level = 0;       // eventTable.valueA
+	public static int rank = 0;        // eventTable.valueB
+	public static int cost = 0;        // eventTable.times
+	public static int stock = 0;       // eventTable.minutes
+	public static String name;         // remaining time label from eventTable.formatTime
+	public static int kind = 0;        // eventTable.types, selects the reward handler
+	public static String title;        // eventTable.texts
+	public static byte[] payload = null; // eventTable.blobs
+	public static String label;        // eventTable.names
+	static boolean ready = false;
+	private static boolean usePrimary = false;
+	private static PendingRequest pending = null;
+
+	// Applies a list of typed reward records; returns 0 on success or the failure code.
+	public static int checkConditions(byte[] data) {
+		int ptr = 0;
+		ptr += ByteUtils.readUnsignedByte(data, ptr) + 1; // skip length-prefixed header
+		short count = ByteUtils.readUnsignedByte(data, ptr++);
+		for (int i = 0; i < (int)count; i++) {
+			short type = ByteUtils.readUnsignedByte(data, ptr++);
+			int bodyLen = ByteUtils.readInt(data, ptr);
+			ptr += 4;
+			switch (type) {
+				case 0x14:
+					if (checkSlots(data, ptr) == 1) return 4;
+					break;
+				case 0x16:
+					if (applyEntry(data, ptr) == 1) return 4;
+					break;
+				case 0x15:
+					if (checkRandomDrop(data, ptr) == 1) return 4;
+					break;
+				case 0x1e:
+					if (checkGold(data, ptr) == 1) return 5;
+					break;
+				case 0x0a:
+					int ret = checkItems(data, ptr);
+					if (ret != 0) return ret == 1 ? 2 : 3;
+					break;
+				case 0x00:
+					if (hasRoom(data, ptr) == 1) return 1;
+					break;
+				case 0x1f:
+					if (checkPoints(data, ptr) == 1) return 6;
+					break;
+				default:
+					return -1;
+			}
+			ptr += bodyLen;
+		}
+		return 0;
+	}
+
+	public static int hasRoom(byte[] data, int offset) {
+		int capacity = ByteUtils.readInt(data, offset);
+		if (CharacterTraits.slotI + capacity > 9999999) return 1;
+		GameHelper.addSlotI(capacity);
+		return 0;
+	}
+
+	public static void onMenuAction(int command, int arg1) {
+		switch (command) {
+			case 0x2F8: // entry selected
+				index = arg1;
+				level = ActorRegistry.eventTable.valueA[index];
+				rank = ActorRegistry.eventTable.valueB[index];
+				cost = ActorRegistry.eventTable.times[index];
+				stock = ActorRegistry.eventTable.minutes[index];
+				name = ActorRegistry.eventTable.formatTime(index);
+				kind = ActorRegistry.eventTable.types[index];
+				title = ActorRegistry.eventTable.texts[index];
+				payload = ActorRegistry.eventTable.blobs[index];
+				label = ActorRegistry.eventTable.names[index];
+				slot = ActorRegistry.eventTable.sizes[index];
+				if (ActorRegistry.eventTable.done[arg1]) {
+					BattleCommands.queueCommand(774, 0, 0);
+				} else if (ActorRegistry.eventTable.count != 0) {
+					BattleCommands.queueCommand(762, 771, 0);
+				}
+				break;
+			case 0x2FA: // entry accepted
+				BattleCommands.cancelCommand(762, 771, 0);
+				BattleCommands.flush();
+				if (arg1 == 0) {
+					EventQueue.reset();
+					switch (kind) {
+						case 30:
+							if (checkGold(payload, 0) == 0) {
+								ActorRegistry.eventTable.markDone(index);
+								resultCode = -1;
+								DialogManager.showDialog(322);
+								phase = 2;
+							} else {
+								BattleCommands.queueCommand(787, 0, 0);
+							}
+							break;
+						case 0:
+							if (hasRoom(payload, 0) == 0) {
+								ActorRegistry.eventTable.markDone(index);
+								resultCode = -1;
+								DialogManager.showDialog(322);
+								phase = 2;
+							} else {
+								BattleCommands.queueCommand(783, 0, 0);
+							}
+							break;
+						case 31:
+							if (checkPoints(payload, 0) == 0) {
+								ActorRegistry.eventTable.markDone(index);
+								resultCode = -1;
+								DialogManager.showDialog(322);
+								phase = 2;
+							} else {
+								BattleCommands.queueCommand(788, 0, 0);
+							}
+							break;
+						case 10:
+							int itemRes = checkItems(payload, 0);
+							if (itemRes == 0) {
+								ActorRegistry.eventTable.markDone(index);
+								EventQueue.process(ActorRegistry.stockTable);
+								resultCode = -1;
+								DialogManager.showDialog(322);
+								phase = 2;
+							} else if (itemRes == 1) {
+								BattleCommands.queueCommand(784, 0, 0);
+							} else {
+								BattleCommands.queueCommand(785, 0, 0);
+							}
+							break;
+						case 100:
+							if (checkConditions(payload) == 0) {
+								ActorRegistry.eventTable.markDone(index);
+								EventQueue.process(ActorRegistry.stockTable);
+								resultCode = -1;
+								DialogManager.showDialog(322);
+								phase = 2;
+							} else {
+								BattleCommands.queueCommand(788, 0, 0);
+							}
+							break;
+						case 20:
+							if (checkSlots(payload, 0) == 0) {
+								ActorRegistry.eventTable.markDone(index);
+								resultCode = -1;
+								BattleCommands.setBlocked(true);
+								GameHelper.setScrollOffset(0, 0);
+								DialogManager.showDialog(323);
+								phase = 3;
+							} else {
+								BattleCommands.queueCommand(786, 0, 0);
+							}
+							break;
+						case 22:
+							if (applyEntry(payload, 0) == 0) {
+								ActorRegistry.eventTable.markDone(index);
+								resultCode = -1;
+								BattleCommands.setBlocked(true);
+								GameHelper.setScrollOffset(0, 0);
+								DialogManager.showDialog(323);
+								phase = 3;
+							} else {
+								BattleCommands.queueCommand(786, 0, 0);
+							}
+							break;
+						case 21:
+							if (checkRandomDrop(payload, 0) == 0) {
+								ActorRegistry.eventTable.markDone(index);
+								resultCode = -1;
+								BattleCommands.setBlocked(true);
+								GameHelper.setScrollOffset(0, 0);
+								DialogManager.showDialog(323);
+								phase = 3;
+							} else {
+								BattleCommands.queueCommand(786, 0, 0);
+							}
+							break;
+						default:
+							DialogManager.showDialog(322);
+							phase = 2;
+							break;
+					}
+				}
+				break;
+			case 0x2FB: // naming finished
+				BattleCommands.cancelCommand(763, 779, 0);
+				if (arg1 == 0) {
+					BattleCommands.cancelCommand(1006, 0, 0);
+					if (ActorRegistry.memberSlots[ActorRegistry.memberCount - 1].name.equals("")) {
+						ActorRegistry.memberSlots[ActorRegistry.memberCount - 1].name = NamingState.name;
+						try {
+							ActorRegistry.memberSlots[ActorRegistry.memberCount - 1].sprite = Sprite.decode(NamingState.data);
+						} catch (Exception e) {}
+						DeviceInfo.setFlagFromIndexA(ActorRegistry.memberCount - 1);
+						NamingState.targetIndex = -1;
+						BattleCommands.queueCommand(780, 0, 0);
+					} else if (ActorRegistry.guestSlots[ActorRegistry.guestCount - 1].name.equals("")) {
+						ActorRegistry.guestSlots[ActorRegistry.guestCount - 1].name = NamingState.name;
+						DeviceInfo.setFlagFromIndexB(ActorRegistry.guestCount - 1);
+						BattleCommands.queueCommand(781, 0, 0);
+					}
+					FieldMap.checkOption(0, 5, 0);
+					NamingState.data = null;
+				} else {
+					BattleCommands.queueCommand(775, 0, 0);
+				}
+				break;
+		}
+	}
+
+	public static boolean update() {
+		boolean idle = true;
+		switch (phase) {
+			case 1:
+				if (!DialogManager.isOpen()) {
+					DialogManager.close();
+					BattleCommands.clearQueue();
+					BattleCommands.queueCommand(760, 761, 770);
+					phase = 0;
+				}
+				break;
+			case 2:
+				if (!DialogManager.isOpen()) {
+					DialogManager.close();
+					BattleCommands.setCommandEnabled(760, false);
+					BattleCommands.setCommandEnabled(761, false);
+					BattleCommands.flush();
+					if (EventQueue.queueSize > 0) {
+						MessageLoader2.messageType = 4;
+						MessageLoader2.loadOrbMessage();
+						phase = 6;
+					} else {
+						phase = 0;
+					}
+				}
+				break;
+			case 3:
+				if (!DialogManager.isOpen()) {
+					DialogManager.close();
+					BattleCommands.setBlocked(false);
+					NamingState.targetIndex = Battler.packBytes(GameHelper.partIdA, GameHelper.partIdB);
+					if (kind == 0x16) {
+						if (ready) {
+							BattleCommands.queueCommand(777, 0, 0);
+						} else {
+							if (usePrimary) {
+								try {
+									pending.sprite = Sprite.decode(NamingState.data);
+								} catch (Exception e) {}
+								NamingState.targetIndex = -1;
+								BattleCommands.queueCommand(780, 0, 0);
+							} else {
+								BattleCommands.queueCommand(781, 0, 0);
+							}
+							NamingState.data = null;
+						}
+					} else {
+						BattleCommands.queueCommand(1006, 0, 0);
+						if (kind == 0x15) {
+							BattleCommands.queueCommand(782, 0, 0);
+						} else {
+							BattleCommands.queueCommand(775, 0, 0);
+						}
+					}
+					phase = 0;
+				}
+				break;
+			case 4:
+				if (GameView.dialogMessage != null && !GameView.dialogMessage.equals("")) {
+					NamingState.name = GameView.dialogMessage;
+					if (GameHelper.isNameInvalid(NamingState.name)) {
+						BattleCommands.queueCommand(776, 0, 0);
+						phase = 0;
+					} else {
+						GameHelper.isFalse();
+						if (DeviceInfo.encodeSjis(NamingState.name).length > 10) {
+							BattleCommands.queueCommand(778, 0, 0);
+							phase = 0;
+						} else {
+							BattleCommands.queueCommand(775, 0, 0);
+							DialogManager.showDialog(0x52);
+							phase = 5;
+						}
+					}
+				} else {
+					NamingState.name = GameHelper.defaultNameFor(GameHelper.partIdA);
+					InputState.reset();
+					BattleCommands.queueCommand(763, 779, 0);
+					phase = 0;
+				}
+				break;
+			case 5:
+				if (!DialogManager.isOpen()) {
+					DialogManager.close();
+					if (DialogManager.getResult() == 1) {
+						BattleCommands.queueCommand(776, 0, 0);
+						phase = 0;
+					} else {
+						InputState.reset();
+						BattleCommands.cancelCommand(775, 0, 0);
+						BattleCommands.queueCommand(763, 779, 0);
+						phase = 0;
+					}
+				}
+				break;
+			case 6:
+				if (!MessageLoader2.isReady()) {
+					phase = 0;
+				}
+				break;
+			default:
+				BattleCommands.update();
+				if (phase == 0) {
+					idle = BattleCommands.isIdle();
+				}
+				break;
+		}
+		return idle;
+	}
+
+	// Returns 0 when the items fit, 1 or 2 when they do not.
+	public static int checkItems(byte[] data, int offset) {
+		int ptr = offset;
+		short category = ByteUtils.readUnsignedByte(data, ptr);
+		ptr++;
+		short itemId = ByteUtils.readUnsignedByte(data, ptr);
+		ptr++;
+		int qty = 1 * ByteUtils.readShort(data, ptr);
+		int idx = BitUtil.getItemIndex(category, itemId);
+		int usedIdx = MapData.findTileIndex(category, itemId);
+		int desc;
+		int sub;
+		int overflow;
+		if (usedIdx != 0xFFFF) {
+			desc = BitUtil.getGroup(usedIdx);
+			sub = BitUtil.getSlot(usedIdx);
+			int maxVal = MapData.getEdgeValue(desc, sub, MapData.getItemCount(desc, sub));
+			overflow = qty - (maxVal - ActorRegistry.stockTable.getStock(desc, sub));
+			if (overflow <= 0) {
+				EventQueue.enqueue(desc, sub, qty);
+				return 0;
+			}
+		} else {
+			sub = 0;
+			desc = 0;
+			overflow = qty;
+			qty = 0;
+		}
+		if (category == 30) {
+			if (BitUtil.getCount(idx) == 0) {
+				if (BitUtil.countSlotsUsed() >= CharacterTraits.getSlotValue(3)) return 2;
+			} else if (BitUtil.getCount(idx) + BitUtil.getReserved(idx) + overflow > 999) {
+				return 2;
+			}
+		} else if (BitUtil.getCount(idx) + BitUtil.getReserved(idx) + overflow > 999) {
+			return 1;
+		}
+		if (usedIdx != 0xFFFF) {
+			EventQueue.enqueue(desc, sub, qty);
+		} else {
+			BitUtil.addCount(idx, overflow);
+		}
+		return 0;
+	}
+
+	public static int checkSlots(byte[] data, int offset) {
+		int ret = 0;
+		short wave = ByteUtils.readUnsignedByte(data, offset);
+		offset++;
+		short tableIdx = ByteUtils.readUnsignedByte(data, offset);
+		if (ActorRegistry.memberCount >= CharacterTraits.getSlotValue(0) && ActorRegistry.guestCount >= CharacterTraits.getSlotValue(2)) {
+			ret = 1;
+		} else {
+			GameHelper.createRequest(wave, tableIdx);
+		}
+		return ret;
+	}
+
+	public static int checkRandomDrop(byte[] data, int offset) {
+		int ret = 1;
+		int[] waves = new int[10];
+		int[] tableIndices = new int[10];
+		int[] rates = new int[10];
+		short count = ByteUtils.readUnsignedByte(data, offset);
+		offset += count + 1;
+		for (int i = 0; i < 10; i++) {
+			waves[i] = ByteUtils.readUnsignedByte(data, offset);
+			offset++;
+			tableIndices[i] = ByteUtils.readUnsignedByte(data, offset);
+			offset++;
+			rates[i] = ByteUtils.readShort(data, offset);
+			offset += 2;
+		}
+		// Weighted pick: the rates are compared against a roll in 1..10000.
+		int roll = GameHelper.randomRange(1, 10000);
+		int total = 0;
+		int chosen = 0;
+		for (; chosen < 10; chosen++) {
+			total += rates[chosen];
+			if (roll <= total) {
+				break;
+			}
+		}
+		int finalWave = waves[chosen];
+		int finalIdx = tableIndices[chosen];
+		if (ActorRegistry.memberCount < CharacterTraits.getSlotValue(0) || ActorRegistry.guestCount < CharacterTraits.getSlotValue(2)) {
+			GameHelper.createRequest(finalWave, finalIdx);
+			ret = 0;
+		}
+		return ret;
+	}
+
+	public static int applyEntry(byte[] data, int offset) {
+		int ret = 1;
+		short tableIndex = ByteUtils.readUnsignedByte(data, offset);
+		offset++;
+		short slot = ByteUtils.readUnsignedByte(data, offset);
+		offset++;
+		if (ActorRegistry.memberCount < CharacterTraits.getSlotValue(0) || ActorRegistry.guestCount < CharacterTraits.getSlotValue(2)) {
+			if (ActorRegistry.memberCount < CharacterTraits.getSlotValue(0)) {
+				usePrimary = true;
+			} else {
+				usePrimary = false;
+			}
+			pending = GameHelper.createRequest(tableIndex, slot);
+
+			short nameLen = ByteUtils.readUnsignedByte(data, offset);
+			offset++;
+			NamingState.name = DeviceInfo.decodeUtf8(data, offset, nameLen);
+			offset += nameLen;
+
+			pending.source.grade = ByteUtils.readUnsignedByte(data, offset);
+			offset++;
+			pending.source.strength = ByteUtils.readShort(data, offset);
+			offset += 2;
+			pending.source.stamina = ByteUtils.readShort(data, offset);
+			offset += 2;
+			pending.source.agility = ByteUtils.readShort(data, offset);
+			offset += 2;
+			pending.source.intelligence = ByteUtils.readShort(data, offset);
+			offset += 2;
+			pending.source.vitality = ByteUtils.readShort(data, offset);
+			offset += 2;
+			pending.source.spirit = ByteUtils.readShort(data, offset);
+			offset += 2;
+
+			for (int i = 0; i < 5; i++) {
+				pending.source.savedFlags[i] = (byte) ByteUtils.readUnsignedByte(data, offset);
+				offset++;
+			}
+
+			pending.source.expGained = ByteUtils.readInt(data, offset);
+			offset += 4;
+			pending.source.expTarget = ByteUtils.readInt(data, offset);
+			offset += 4;
+
+			for (int i = 0; i < 4; i++) {
+				pending.source.equipOne(ItemData.get(ByteUtils.readUnsignedByte(data, offset)));
+				offset++;
+			}
+
+			for (int i = 0; i < 4; i++) {
+				pending.source.learned[i] = ItemData.get(ByteUtils.readUnsignedByte(data, offset));
+				offset++;
+			}
+
+			pending.source.generation = ByteUtils.readUnsignedByte(data, offset);
+			offset++;
+
+			short parent1NameLen = ByteUtils.readUnsignedByte(data, offset);
+			offset++;
+			pending.source.parent1Name = DeviceInfo.decodeUtf8(data, offset, parent1NameLen);
+			offset += parent1NameLen;
+			pending.source.parent1Id = ByteUtils.readUnsignedByte(data, offset) << 8;
+			offset++;
+			pending.source.parent1Id |= ByteUtils.readUnsignedByte(data, offset);
+			offset++;
+
+			short parent2NameLen = ByteUtils.readUnsignedByte(data, offset);
+			offset++;
+			pending.source.parent2Name = DeviceInfo.decodeUtf8(data, offset, parent2NameLen);
+			offset += parent2NameLen;
+			pending.source.parent2Id = ByteUtils.readUnsignedByte(data, offset) << 8;
+			offset++;
+			pending.source.parent2Id |= ByteUtils.readUnsignedByte(data, offset);
+			offset++;
+
+			EquipMenu.recalcStats(pending.source);
+			ready = GameHelper.isFalse();
+			pending.name = NamingState.name;
+
+			FieldMap.checkOption(0, 5, 0);
+			ret = 0;
+		}
+		return ret;
+	}
+
+	public static int checkGold(byte[] data, int offset) {
+		int val = 1 * ByteUtils.readShort(data, offset);
+		if (CharacterTraits.slotF + val > 9999) return 1;
+		GameHelper.addSlotF(val);
+		return 0;
+	}
+
+	public static int checkPoints(byte[] data, int offset) {
+		int ret = 0;
+		int val = 1 * ByteUtils.readShort(data, offset);
+		if (ActorRegistry.balances.getBalance(0) + val > 9999) {
+			ret = 1;
+		} else {
+			GameHelper.addBalance(val);
+		}
+		return ret;
+	}
+
+}
