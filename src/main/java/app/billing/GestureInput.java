@@ -92,15 +92,15 @@ public final class GestureInput implements InputHandler
         if (changed)
         {
             if (((mask & 0x01) != 0) && (!hasFlag(mask)))
-                MtxLauncher.getEngine().sendKeyEvent(KEY_RELEASE, KEY_TAP);
+                MtxLauncher.getEngine().handleDeviceButton(KEY_RELEASE, KEY_TAP);
 
             if (((mask & 0x02) != 0) && (!hasFlag(mask)))
             {
                 // All four directions are released, not just pendingButton, so none is left held.
-                MtxLauncher.getEngine().sendKeyEvent(KEY_RELEASE, DIR_LEFT);
-                MtxLauncher.getEngine().sendKeyEvent(KEY_RELEASE, DIR_RIGHT);
-                MtxLauncher.getEngine().sendKeyEvent(KEY_RELEASE, DIR_UP);
-                MtxLauncher.getEngine().sendKeyEvent(KEY_RELEASE, DIR_DOWN);
+                MtxLauncher.getEngine().handleDeviceButton(KEY_RELEASE, DIR_LEFT);
+                MtxLauncher.getEngine().handleDeviceButton(KEY_RELEASE, DIR_RIGHT);
+                MtxLauncher.getEngine().handleDeviceButton(KEY_RELEASE, DIR_UP);
+                MtxLauncher.getEngine().handleDeviceButton(KEY_RELEASE, DIR_DOWN);
             }
         }
     }
@@ -162,8 +162,8 @@ public final class GestureInput implements InputHandler
 
                     if (hasFlag(0x01))
                     {
-                        MtxLauncher.getEngine().sendKeyEvent(KEY_PRESS, KEY_TAP);
-                        MtxLauncher.getEngine().sendKeyEvent(KEY_RELEASE, KEY_TAP);
+                        MtxLauncher.getEngine().handleDeviceButton(KEY_PRESS, KEY_TAP);
+                        MtxLauncher.getEngine().handleDeviceButton(KEY_RELEASE, KEY_TAP);
                     }
                 }
 
@@ -191,7 +191,7 @@ public final class GestureInput implements InputHandler
                     downPoint.y = -1;
 
                     if (hasFlag(0x02))
-                        MtxLauncher.getEngine().sendKeyEvent(KEY_RELEASE, pendingButton);
+                        MtxLauncher.getEngine().handleDeviceButton(KEY_RELEASE, pendingButton);
 
                     // Clearing pendingButton makes the first direction of the next drag count as a
                     // change, so it sends a press.
@@ -233,12 +233,12 @@ public final class GestureInput implements InputHandler
                         if (b != pendingButton)
                         {
                             if (hasFlag(0x02))
-                                MtxLauncher.getEngine().sendKeyEvent(KEY_RELEASE, pendingButton);
+                                MtxLauncher.getEngine().handleDeviceButton(KEY_RELEASE, pendingButton);
 
                             pendingButton = b;
 
                             if (hasFlag(0x02))
-                                MtxLauncher.getEngine().sendKeyEvent(KEY_PRESS, pendingButton);
+                                MtxLauncher.getEngine().handleDeviceButton(KEY_PRESS, pendingButton);
                         }
 
                         lastPoint.x = x;

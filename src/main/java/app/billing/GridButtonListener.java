@@ -42,7 +42,7 @@ final class GridButtonListener extends PressListener
     public final boolean onTouchDown(Widget widget, MotionEvent event)
     {
         super.onTouchDown(widget, event);
-        MtxLauncher.getEngine().sendKeyEvent(KEY_PRESS, GRID_KEY);
+        MtxLauncher.getEngine().handleDeviceButton(KEY_PRESS, GRID_KEY);
         return false;
     }
 
@@ -50,7 +50,7 @@ final class GridButtonListener extends PressListener
     public final boolean onTouchUp(Widget widget, MotionEvent event)
     {
         super.onTouchUp(widget, event);
-        MtxLauncher.getEngine().sendKeyEvent(KEY_PRESS, GRID_KEY);
+        MtxLauncher.getEngine().handleDeviceButton(KEY_PRESS, GRID_KEY);
         return false;
     }
 
@@ -58,7 +58,7 @@ final class GridButtonListener extends PressListener
     public final boolean onTouchMove(Widget widget, MotionEvent event)
     {
         super.onTouchMove(widget, event);
-        MtxLauncher.getEngine().sendKeyEvent(KEY_RELEASE, GRID_KEY);
+        MtxLauncher.getEngine().handleDeviceButton(KEY_RELEASE, GRID_KEY);
         return false;
     }
 
@@ -66,7 +66,7 @@ final class GridButtonListener extends PressListener
     public final boolean onTouchCancel(Widget widget, MotionEvent event)
     {
         super.onTouchCancel(widget, event);
-        MtxLauncher.getEngine().sendKeyEvent(KEY_RELEASE, GRID_KEY);
+        MtxLauncher.getEngine().handleDeviceButton(KEY_RELEASE, GRID_KEY);
         return false;
     }
 }

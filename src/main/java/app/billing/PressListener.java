@@ -28,25 +28,25 @@ public class PressListener implements ButtonListener {
 
     @Override
     public boolean onTouchCancel(Widget widget, MotionEvent event) {
-        MtxLauncher.getEngine().setKeyState(1, this.actionId);
+        MtxLauncher.getEngine().handleDeviceButton(1, this.actionId);
         return false;
     }
 
     @Override
     public boolean onTouchDown(Widget widget, MotionEvent event) {
-        MtxLauncher.getEngine().setKeyState(0, this.actionId);
+        MtxLauncher.getEngine().handleDeviceButton(0, this.actionId);
         return false;
     }
 
     @Override
     public boolean onTouchMove(Widget widget, MotionEvent event) {
-        MtxLauncher.getEngine().setKeyState(0, this.actionId);
+        MtxLauncher.getEngine().handleDeviceButton(0, this.actionId);
         return false;
     }
 
     @Override
     public boolean onTouchUp(Widget widget, MotionEvent event) {
-        MtxLauncher.getEngine().setKeyState(1, this.actionId);
+        MtxLauncher.getEngine().handleDeviceButton(1, this.actionId);
         return false;
     }
 }

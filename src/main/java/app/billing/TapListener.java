@@ -43,8 +43,8 @@ public final class TapListener implements ButtonListener {
 
     @Override
     public final boolean onPress(Widget widget) {
-        MtxLauncher.getEngine().setKeyState(0, this.actionId);
-        MtxLauncher.getEngine().setKeyState(1, this.actionId);
+        MtxLauncher.getEngine().handleDeviceButton(0, this.actionId);
+        MtxLauncher.getEngine().handleDeviceButton(1, this.actionId);
         return false;
     }
 }

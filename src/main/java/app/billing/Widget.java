@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 
 import app.game.Painter;
-import app.Screen;
+import app.game.GameView;
 import app.game.Sprite;
 
 /**
@@ -243,8 +243,8 @@ public class Widget implements InputHandler {
     @Override
     public final boolean onTouch(MotionEvent event) {
         int rawAction = event.getAction();
-        int touchX = Screen.toScreenX((int) event.getX());
-        int touchY = Screen.toScreenY((int) event.getY());
+        int touchX = GameView.toScreenX((int) event.getX());
+        int touchY = GameView.toScreenY((int) event.getY());
 
         if (hasFlag(FLAG_DISABLED)) {
             return false;
@@ -257,8 +257,8 @@ public class Widget implements InputHandler {
 
         int pointerCount = event.getPointerCount();
         int actionPointerId = event.getPointerId(actionIndex);
-        int actionX = Screen.toScreenX((int) event.getX(actionIndex));
-        int actionY = Screen.toScreenY((int) event.getY(actionIndex));
+        int actionX = GameView.toScreenX((int) event.getX(actionIndex));
+        int actionY = GameView.toScreenY((int) event.getY(actionIndex));
 
         int i = 0;
         while (true) {
@@ -266,8 +266,8 @@ public class Widget implements InputHandler {
                 break;
             }
             int pointerId = event.getPointerId(i);
-            int x = Screen.toScreenX((int) event.getX(i));
-            int y = Screen.toScreenY((int) event.getY(i));
+            int x = GameView.toScreenX((int) event.getX(i));
+            int y = GameView.toScreenY((int) event.getY(i));
 
             switch (actionType) {
                 case MotionEvent.ACTION_DOWN:

@@ -60,12 +60,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         statusText = "";
         pendingDialog4 = false;
         
-        SharedView.currentView = this;
+        SharedView.view = this;
         getHolder().addCallback(this);
     	getHolder().setFormat(android.graphics.PixelFormat.RGB_565);
 
     	Hud.getInstance();
-        Hud.initialize();
+        Hud.init();
         // Ratios of 1 and an 800x480 size stand until surfaceChanged reports a landscape surface.
         widthRatio = (float)1.0;
         heightRatio = (float)1.0;
@@ -168,7 +168,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     {
         if (dialogReady) {
             dialogReady = false;
-            MtxLauncher.getInstance2().showDialog(4);
+            MtxLauncher.getCurrentActivity().showDialog(4);
         }
     }
 
@@ -176,7 +176,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     {
         if (dialogReady) {
             dialogReady = false;
-            MtxLauncher.getInstance2().showDialog(3);
+            MtxLauncher.getCurrentActivity().showDialog(3);
         }
     }
 
@@ -192,7 +192,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     {
         if (dialogReady) {
             dialogReady = false;
-            MtxLauncher.getInstance2().showDialog(2);
+            MtxLauncher.getCurrentActivity().showDialog(2);
         }
     }
 
@@ -200,7 +200,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     {
         if (dialogReady) {
             dialogReady = false;
-            MtxLauncher.getInstance2().showDialog(1);
+            MtxLauncher.getCurrentActivity().showDialog(1);
         }
     }
 
@@ -345,7 +345,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     // With window focus, any dialog currently shown is cancelled before the
                     // pending ones are posted again.
-                    if (MtxLauncher.getInstance2().hasWindowFocus()) {
+                    if (MtxLauncher.getCurrentActivity().hasWindowFocus()) {
                         if (MtxLauncher.currentDialog != null) {
                             MtxLauncher.currentDialog.cancel();
                         }
@@ -444,7 +444,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         }
                     }
                     continue GAME_LOOP;
-                } else if (!MtxLauncher.getInstance2().hasWindowFocus()) {
+                } else if (!MtxLauncher.getCurrentActivity().hasWindowFocus()) {
                     drawFrame();
                     Thread.yield();
                     try {
@@ -670,6 +670,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	public static int activeState;
 
 	public static int touchCount;
+
+	/** Set by the game before dialogs 1 and 4 to clear the old text from the field. */
+	public static boolean soundMuted;
 
 	public static boolean loadingFlag;
 

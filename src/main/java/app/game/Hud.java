@@ -53,7 +53,7 @@ public final class Hud {
         // and 22.
         buttonViews = new AnimatedWidget[2];
         for (int i = 0; i < 2; ++i) {
-            AnimatedWidget button = AnimatedWidget.create2();
+            AnimatedWidget button = AnimatedWidget.createAnimated();
             buttonViews[i] = button;
             button.setLayer(Renderer.argb(255, 255, 255, 96));
             buttonViews[i].setDisabledColor(Renderer.rgb(152, 152, 144));

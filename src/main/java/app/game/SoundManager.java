@@ -3,7 +3,7 @@ package app.game;
 import com.a.game.DeviceServices;
 import com.a.game.PlaybackController;
 import com.a.game.PlaybackListener;
-import com.engine.game.PlaybackSource;
+import com.a.game.PlaybackSource;
 
 /**
  * Four channels kept in parallel arrays indexed 0 to 3. channelIds and positions use -1 for none.

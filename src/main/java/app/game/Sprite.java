@@ -15,7 +15,7 @@ public final class Sprite {
     public ImageBase texture;
 
     private Sprite() {
-        ImageBase img = ImageBase.create();
+        ImageBase img = ImageBase.createImage();
         this.texture = img;
         this.alpha = defaultAlpha;
     }

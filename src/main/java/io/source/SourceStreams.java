@@ -56,7 +56,6 @@ public final class SourceStreams {
         } else if (url.startsWith("resource:///")) {
             // The asset path is the text after the prefix, opened from the activity's assets.
             String filename = url.substring("resource:///".length());
-            GameActivity.init();
             GameActivity activity = GameActivity.getInstance();
             ret = activity.getAssets().open(filename);
         }

@@ -110,7 +110,7 @@ final class BattleMessage {
 		// The prompt icon blinks only while waiting for input. With blinkPeriod 14 it shows while
 		// blinkTimer % 14 is 7 to 13.
 		if ((ActorRegistry.isSet(1) == false) && (hasDelay() == false) && (blinkTimer % blinkPeriod >= blinkPeriod / 2)) {
-			if (MtxLauncher.isResumed() == false) {
+			if (MtxLauncher.isGameResumed() == false) {
 				painter.drawImageRegion(ActorRegistry.messageIcons[0], 388, 456, 24, 0, 24, 24);
 			}
 		}

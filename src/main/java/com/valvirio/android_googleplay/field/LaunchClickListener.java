@@ -15,6 +15,6 @@ final class LaunchClickListener implements android.view.View.OnClickListener {
 	 */
 	@Override
 	public final void onClick(View view) {
-		launcher.launch();
+		MtxLauncher.navigateBack(launcher);
 	}
 }

@@ -17,7 +17,7 @@ final class LauncherDialogCancelListener implements DialogInterface.OnCancelList
     {
       MtxLauncher.currentDialog = null;
       MtxLauncher.loginDialogShown = false;
-      MtxLauncher.engine.resume();
+      MtxLauncher.engine.resetDialog2();
     }
 	
 	final MtxLauncher launcher;

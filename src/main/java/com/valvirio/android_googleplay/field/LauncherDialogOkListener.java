@@ -21,7 +21,7 @@ final class LauncherDialogOkListener implements DialogInterface.OnClickListener
     {
       MtxLauncher.currentDialog = null;
       MtxLauncher.loginDialogShown = false;
-      MtxLauncher.engine.resume();
+      MtxLauncher.engine.resetDialog2();
     }
 	
 	final MtxLauncher launcher;

@@ -40,7 +40,7 @@ final class LauncherWebViewClient2 extends WebViewClient
 	    @Override
 	    public final boolean shouldOverrideUrlLoading(WebView view, String url)
 	    {
-	      MtxLauncher.sendCommand(url);
+	      MtxLauncher.sendEvent(url);
 	      return true;
 	    }
 	    

@@ -95,7 +95,7 @@ public class MtxLauncher extends GameActivity
         try
         {
             args[0] = message;
-            GameActivity.dispatchEvent(1, args);
+            GameActivity.dispatch(1, args);
         }
         catch (Exception e)
         {
@@ -107,7 +107,7 @@ public class MtxLauncher extends GameActivity
         unlocked = val;
     }
 
-    public static boolean isResumed()
+    public static boolean isGameResumed()
     {
         return resumed;
     }
@@ -222,7 +222,7 @@ public class MtxLauncher extends GameActivity
         if (engine != null)
         {
             GameView engine = getEngine();
-            if (engine.scene == null ? false : engine.scene.handleActivityResult(requestCode, resultCode, data))
+            if (engine.scene == null ? false : engine.scene.onActivityResult(requestCode, resultCode, data))
                 return;
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -248,7 +248,7 @@ public class MtxLauncher extends GameActivity
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getApplication();
 
@@ -586,7 +586,7 @@ public class MtxLauncher extends GameActivity
                 if(SoundManager.playing[channelIndex] == true) {
                     SoundManager.paused[channelIndex] = true;
                     SoundManager.pending[channelIndex] = SoundManager.loop[channelIndex];
-                    SoundManager.seekPositions[channelIndex] = SoundManager.channelIds[channelIndex];
+                    SoundManager.positions[channelIndex] = SoundManager.channelIds[channelIndex];
                     SoundManager.playing[channelIndex] = false;
                 }
             }

@@ -16,7 +16,7 @@ final class UrlOverrideWebViewClient extends WebViewClient {
 	 */
 	@Override
 	public final boolean shouldOverrideUrlLoading(WebView webview, String url) {
-		launcher.openLink();
+		MtxLauncher.pushHistory(launcher);
 		return false;
 	}
 }

@@ -29,7 +29,7 @@ import net.ixvatro.sqmk.android.lib.core.AppConfig;
 import net.ixvatro.sqmk.android.lib.core.DeviceIdentity;
 import net.ixvatro.sqmk.android.lib.messages.EncodedStrings;
 import net.ixvatro.sqmk.android.lib.messages.UrlBuilder;
-import net.ixvatro.sqmk.android.lib.utils.HashUtils;
+import net.ixvatro.sqmk.android.lib.utils.DigestUtils;
 import net.ixvatro.sqmk.android.lib.utils.http.HttpRequester;
 import net.ixvatro.sqmk.android.lib.utils.http.RequestException;
 import net.ixvatro.sqmk.android.lib.utils.http.ResponseListener;
@@ -241,7 +241,7 @@ implements
         key = key.substring(0, key.length() / 2);
         String salt = String.format("%s|%s|%s|%s", path, query, message, key);
 
-        String sign = HashUtils.sha256Hex(salt);
+        String sign = DigestUtils.sha256Hex(salt);
         if (sign != null) {
             List<String> list = new ArrayList<String>();
             list.add(sign);
@@ -355,7 +355,7 @@ implements
         requestException = exception;
 
         // データを取得する。
-        String content = HashUtils.readToString(result, "UTF-8");
+        String content = DigestUtils.readToString(result, "UTF-8");
 
         String text;
         // URLデコード
@@ -457,7 +457,7 @@ implements
     private static boolean verifyBuildNumber(String path) throws Exception {
         InputStream is = identity.getClass().getResourceAsStream(path);
         if (is != null) {
-            String content = HashUtils.readToString(is, "ISO-8859-1");
+            String content = DigestUtils.readToString(is, "ISO-8859-1");
             if (!content.equals(Long.toString(BUILD_NUMBER))) {
                 String message = "Unmatch Lib Buildno. Please set correct 'ct.inf' in " + path;
                 Log.e(LOG_TAG, message);

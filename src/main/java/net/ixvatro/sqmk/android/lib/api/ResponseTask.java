@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import net.ixvatro.sqmk.android.lib.messages.EncodedStrings;
 import net.ixvatro.sqmk.android.lib.messages.UrlBuilder;
-import net.ixvatro.sqmk.android.lib.utils.HashUtils;
+import net.ixvatro.sqmk.android.lib.utils.DigestUtils;
 
 /**
  * Runs on the main looper. It moves a parsed reply into its owner, checks the signature, then
@@ -98,9 +98,9 @@ final class ResponseTask implements Runnable {
                 String salt = String.format("%s|%s|%s", owner.requestId, body, signKey);
 
                 // Either of the two hash encodings is accepted.
-                verified = sign.equals(HashUtils.sha256Hex(salt));
+                verified = sign.equals(DigestUtils.sha256Hex(salt));
                 if (!verified) {
-                    verified = sign.equals(HashUtils.sha256ShiftJis(salt));
+                    verified = sign.equals(DigestUtils.sha256ShiftJis(salt));
                 }
             }
         }

@@ -29,6 +29,11 @@ public final class DeviceIdentity {
      private String packageName;
      private String androidId;
      public String uuidKey;
+    /**
+     * Nothing in the library sets it. While null, DownloadTask's default data is 32 '0' characters
+     * and its XOR key comes from the config uuid.
+     */
+    public String sdkKey;
     private boolean started;
     private boolean stopped;
     private String rawUuid;

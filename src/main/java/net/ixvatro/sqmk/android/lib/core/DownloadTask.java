@@ -230,7 +230,7 @@ public final class DownloadTask extends RequestUtil implements StatusCallback {
         RequestHolder requestHolder = new RequestHolder(this, apistatusrequest, ApiStatusRequest.class);
         // data is replaced only on an OK status with data present and a non-null errorDetail.
         // Every other outcome clears data before notifying.
-        if(apistatusrequest.status == ApiStatusRequest.STATUS_OK && (requestHolder.request == null ? false : requestHolder.request.hasData)) {
+        if(apistatusrequest.status == ApiStatusRequest.STATUS_OK && (requestHolder.request == null ? false : requestHolder.request.success)) {
             String errorDetail = apistatusrequest.errorDetail;
             if(errorDetail != null) {
                 data = toKeyBytes(errorDetail);
@@ -271,7 +271,7 @@ public final class DownloadTask extends RequestUtil implements StatusCallback {
                 j++;
             }
             new NativeBridge();
-            NativeBridge.encryptStream(data, inputStream, outputStream);
+            NativeBridge.transferBytes(data, inputStream, outputStream);
             inputStream.close();
         } catch (Exception ex){
             flag = false;
@@ -329,7 +329,7 @@ public final class DownloadTask extends RequestUtil implements StatusCallback {
                 try{
                     // Progress callbacks are attached only for EofSensorInputStream sources. A
                     // failed copy skips decoding and returns false.
-                    length = NativeBridge.copyStream(inputStream, tempOutput,
+                    length = NativeBridge.copyWithListener(inputStream, tempOutput,
                             inputStream instanceof EofSensorInputStream ? new DownloadProgressListener(this, s, this) : null);
                     success = true;
                 }catch (Exception ex){
@@ -341,7 +341,7 @@ public final class DownloadTask extends RequestUtil implements StatusCallback {
                 if (success) {
                     FileInputStream tempInput = ApiRequest.getContext().openFileInput(s2);
                     try{
-                        NativeBridge.decryptStream(header, tempInput, outputStream, length);
+                        NativeBridge.transferBytesLimited(header, tempInput, outputStream, length);
                     }finally {
                         tempInput.close();
                     }

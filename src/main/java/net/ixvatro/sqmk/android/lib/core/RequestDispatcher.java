@@ -17,13 +17,13 @@ public final class RequestDispatcher extends RequestUtil
 
     @Override
     public final void onLoaded(final ItemListRequest requestHolder) {
-        notifyListener(new RequestHolder(this, requestHolder, ItemListRequest.class), requestHolder.error);
+        notifyListener(new RequestHolder(this, requestHolder, ItemListRequest.class), requestHolder.requestException);
     }
 
     @Override
     public final void onLoaded(final DetailListRequest requestHolder) {
 
-        notifyListener(new RequestHolder(this, requestHolder, DetailListRequest.class), requestHolder.error);
+        notifyListener(new RequestHolder(this, requestHolder, DetailListRequest.class), requestHolder.requestException);
     }
 
     /**

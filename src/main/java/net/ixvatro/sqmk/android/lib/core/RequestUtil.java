@@ -12,7 +12,7 @@ public class RequestUtil {
         if (requestHolder == null || requestHolder.request == null) {
             return 9;
         }
-        return requestHolder.request.errorCode;
+        return requestHolder.request.status;
     }
 
     public static String getErrorMessage(RequestHolder requestHolder) {

@@ -24,6 +24,14 @@ public final class UrlBuilder {
       + "e04be108e202e31c872b5fcbd5ecd26629d37c87db7da42bc24588cb2905f60"
       + "14cbdd36a00000048");
 
+  /**
+   * URI schemes that buildUri is given: API_CC for the list and code requests, API_CC_APPERR for
+   * the status request. Not final, so the app sets them from its setting before
+   * ApiRequest.init; until then "https".
+   */
+  public static String API_CC = "https";
+  public static String API_CC_APPERR = "https";
+
   public static final String pathSeparator = NativeBridge.transformString(
       "8cdeafd4b30ba2577c2b8d12d18c0534750d10532cddb773fca4c48c6f2aef65"
       + "0630ddd50000002e");

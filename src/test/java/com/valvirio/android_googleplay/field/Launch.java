@@ -1,0 +1,50 @@
+package com.valvirio.android_googleplay.field;
+
+import android.view.KeyEvent;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The README's start command: runs the program on the host phone from its launcher and plays a
+ * script of input, saving what the screen shows under target/screens/. The script comes from
+ * -Dscript="..." or the file -Dscript.file=...; commands are separated by ';' or new lines:
+ * frames N, wait MS, tap X Y, swipe X1 Y1 X2 Y2, key back|menu|CODE, text WORDS, cancel, shot NAME.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+
+    @Test
+    public void run() throws Exception {
+        String script = System.getProperty("script", "frames 10; shot start");
+        String file = System.getProperty("script.file");
+        if (file != null) {
+            script = new String(Files.readAllBytes(Paths.get(file)), "UTF-8");
+        }
+        Host host = Host.start();
+        for (String line : script.split("[;\n]")) {
+            String[] word = line.trim().split("\\s+", 2);
+            String rest = word.length > 1 ? word[1] : "";
+            String[] arg = rest.split("\\s+");
+            switch (word[0]) {
+                case "frames": host.frames(Integer.parseInt(arg[0])); break;
+                case "wait": host.idle(Integer.parseInt(arg[0])); break;
+                case "tap": host.tap(Integer.parseInt(arg[0]), Integer.parseInt(arg[1])); break;
+                case "swipe": host.swipe(Integer.parseInt(arg[0]), Integer.parseInt(arg[1]),
+                        Integer.parseInt(arg[2]), Integer.parseInt(arg[3])); break;
+                case "key": host.key(rest.equals("back") ? KeyEvent.KEYCODE_BACK
+                        : rest.equals("menu") ? KeyEvent.KEYCODE_MENU : Integer.parseInt(rest)); break;
+                case "text": host.answer(rest); break;
+                case "cancel": host.answer(null); break;
+                case "shot": System.out.println("saved " + host.shot(rest)); break;
+                case "": break;
+                default: throw new IllegalArgumentException("unknown command: " + line);
+            }
+        }
+        host.stop();
+    }
+}
