@@ -187,7 +187,7 @@ public class Renderer {
     public final void restore() {
         // saveCount is always 0 afterwards, whether or not anything was restored.
         if (this.saveCount > 0) {
-            this.canvas.restoreToCount(this.saveCount);
+            this.canvas.restoreToCount(this.canvas.getSaveCount() - this.saveCount);
         }
 
         this.saveCount = 0;

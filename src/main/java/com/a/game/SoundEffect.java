@@ -148,6 +148,9 @@ public final class SoundEffect implements Player {
             if (SoundEffect.pool[this.poolIndex] == null) {
                 return;
             }
+            if (this.streamId != 0) {
+                SoundEffect.pool[this.poolIndex].stop(this.streamId);
+            }
         }
     }
 

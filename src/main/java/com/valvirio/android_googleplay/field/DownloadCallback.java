@@ -25,7 +25,7 @@ final class DownloadCallback implements DownloadListener {
 			// The response bytes are stored hex-encoded under "reskey" before the result list is
 			// scanned.
 			MtxLauncher
-					.getActivity()
+					.getCurrentActivity()
 					.getPreferences(Activity.MODE_PRIVATE)
 					.edit()
 					.putString("reskey",
