@@ -56,6 +56,13 @@ public final class ByteUtils
     }
 
     /**
+     * Big-endian, 0 to 65535: bytes FF FE (hex) give 65534, where readShort gives -2.
+     */
+    public static final int readUnsignedShort(byte src[], int offset) {
+        return (src[offset + 0] << 8) & 0xff00 | src[offset + 1] & 0xff;
+    }
+
+    /**
      * Gives 0 to 255, so a byte of -1 reads as 255.
      */
     public static final short readUnsignedByte(byte src[], int offset) {

@@ -2,7 +2,7 @@ package com.valvirio.android_googleplay.dqmw;
 
 import app.game.ByteUtils;
 
-final class ResourceLoader
+public final class ResourceLoader
 {
 	private static byte[] bufferA = null;
 	private static byte[] bufferB = null;

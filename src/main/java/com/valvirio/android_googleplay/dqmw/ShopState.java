@@ -1,9 +1,12 @@
 package com.valvirio.android_googleplay.dqmw;
 
 import app.game.ByteUtils;
+import com.valvirio.android_googleplay.field.GameHelper;
+import com.valvirio.android_googleplay.field.ServerUtil;
 import app.game.GameView;
 import app.game.InputState;
-import game.MathUtil;
+import app.game.MathUtil;
+import com.valvirio.android_googleplay.field.DialogManager;
 
 final class ShopState
 {
@@ -41,7 +44,7 @@ final class ShopState
 	public static void enterVisit()
 	{
 		BattleCommands.clearAll();
-		GameHelper.showScreen(0, 0);
+		Util.setLabels(0, 0);
 	}
 
 	public static void openVisitMenu(final int n)
@@ -167,7 +170,7 @@ final class ShopState
 			case 2101:
 				BattleCommands.flush();
 				BattleCommands.reset();
-				GameHelper.showScreen(35, 0);
+				Util.setLabels(35, 0);
 				break;
 			case 2104:
 				handleEvent(n, 1);
@@ -240,7 +243,7 @@ final class ShopState
 			case 1926:
 				if (BattleCommands.busy)
 				{
-					SceneLoader.showScene(242);
+					DialogManager.setScene(242);
 				}
 				else
 				{
@@ -255,7 +258,7 @@ final class ShopState
 				{
 					if (ActorRegistry.inBattle)
 					{
-						SceneLoader.showScene(233);
+						DialogManager.setScene(233);
 					}
 					else
 					{
@@ -277,14 +280,14 @@ final class ShopState
 				entityId = BattleCommands.getSelection(1902);
 				if (entityId == CharacterTraits.selectedKind)
 				{
-					GameHelper.showScreen(35, 0);
+					Util.setLabels(35, 0);
 					BattleCommands.flush();
 					BattleCommands.showMessage(BattleCommands.messageId(7));
 				}
 				else
 				{
 					BattleCommands.pushCommand(1953, 0, 0);
-					SceneLoader.showScene(241);
+					DialogManager.setScene(241);
 				}
 				break;
 			case 1903:
@@ -346,7 +349,7 @@ final class ShopState
 					}
 					else if (ActorRegistry.inBattle)
 					{
-						SceneLoader.showScene(233);
+						DialogManager.setScene(233);
 					}
 					else
 					{
@@ -368,14 +371,14 @@ final class ShopState
 				if (n2 == 0)
 				{
 					entityId = ByteUtils.readInt(CharacterTraits.colorBytes[menuIndex], 0);
-					GameHelper.showScreen(3, 0);
-					SceneLoader.showScene(230);
+					Util.setLabels(3, 0);
+					DialogManager.setScene(230);
 				}
 				else if (n2 == 1)
 				{
 					entityId = ByteUtils.readInt(CharacterTraits.colorBytes[menuIndex], 0);
-					GameHelper.showScreen(3, 0);
-					SceneLoader.showScene(231);
+					Util.setLabels(3, 0);
+					DialogManager.setScene(231);
 				}
 				else if (n2 == 2)
 				{
@@ -428,8 +431,8 @@ final class ShopState
 							else
 							{
 								BattleCommands.pushCommand(1953, 0, 0);
-								GameHelper.showScreen(0, 0);
-								SceneLoader.showScene(376);
+								Util.setLabels(0, 0);
+								DialogManager.setScene(376);
 								step = 1;
 							}
 						}
@@ -449,13 +452,13 @@ final class ShopState
 				{
 					BattleCommands.clearPending();
 					BattleCommands.pushCommand(1915, 1916, 1917);
-					GameHelper.showScreen(3, 0);
+					Util.setLabels(3, 0);
 				}
 				else if (n2 == 1)
 				{
 					BattleCommands.clearPending();
 					BattleCommands.pushCommand(1918, 0, 0);
-					GameHelper.showScreen(3, 0);
+					Util.setLabels(3, 0);
 				}
 				else if (n2 == 2)
 				{
@@ -493,7 +496,7 @@ final class ShopState
 					registerIndex = -1;
 					BattleCommands.flush();
 					BattleCommands.pushCommand(1958, 0, 0);
-					SceneLoader.showScene(235);
+					DialogManager.setScene(235);
 				}
 				else
 				{
@@ -527,7 +530,7 @@ final class ShopState
 					registerIndex = ByteUtils.readInt(CharacterTraits.typeBytes[pageIndex], 0);
 					BattleCommands.clearPending();
 					BattleCommands.pushCommand(1958, 0, 0);
-					SceneLoader.showScene(236);
+					DialogManager.setScene(236);
 				}
 				else
 				{
@@ -539,14 +542,14 @@ final class ShopState
 			case 1924:
 				selectedSlot = n2;
 				BattleCommands.clearPending();
-				GameHelper.showScreen(0, 0);
+				Util.setLabels(0, 0);
 				if (ActorRegistry.inBattle)
 				{
-					SceneLoader.showScene(238);
+					DialogManager.setScene(238);
 				}
 				else
 				{
-					SceneLoader.showScene(239);
+					DialogManager.setScene(239);
 				}
 				break;
 			case 1925:
@@ -561,7 +564,7 @@ final class ShopState
 					}
 					else
 					{
-						SceneLoader.showScene(240);
+						DialogManager.setScene(240);
 					}
 				}
 				else
@@ -627,16 +630,16 @@ final class ShopState
 					switch (pendingCode)
 					{
 						case 1900:
-							GameHelper.showScreen(35, 0);
+							Util.setLabels(35, 0);
 							break;
 						case 1903:
-							GameHelper.showScreen(3, 0);
+							Util.setLabels(3, 0);
 							break;
 						case 1904:
-							GameHelper.showScreen(3, 0);
+							Util.setLabels(3, 0);
 							break;
 						case 1906:
-							GameHelper.showScreen(35, 0);
+							Util.setLabels(35, 0);
 							break;
 					}
 				}
@@ -676,7 +679,7 @@ final class ShopState
 	public static boolean updateState()
 	{
 		boolean b = false;
-		final PartyData party = ActorRegistry.party;
+		final PartyRecord party = ActorRegistry.party;
 		if (needRestart)
 		{
 			if (GameView.pendingDialog1)
@@ -688,7 +691,7 @@ final class ShopState
 			{
 				BattleCommands.flush();
 				BattleCommands.reset();
-				GameHelper.showScreen(35, 0);
+				Util.setLabels(35, 0);
 			}
 			else
 			{
@@ -706,7 +709,7 @@ final class ShopState
 		}
 		if (pendingPrompt && !BattleCommands.hasPending())
 		{
-			GameHelper.showScreen(0, 0);
+			Util.setLabels(0, 0);
 			GameView.dialogMessage = "";
 			GameView.pendingDialog1 = true;
 			GameView.touchCount = 0;
@@ -719,14 +722,14 @@ final class ShopState
 		switch (step)
 		{
 			case 1:
-				if (!SceneLoader.isBusy())
+				if (!DialogManager.processState())
 				{
-					SceneLoader.dismiss();
+					DialogManager.releaseButtons();
 					BattleCommands.flush();
 					BattleCommands.reset();
-					if (SceneLoader.getResult() == 4)
+					if (DialogManager.getResult() == 4)
 					{
-						GameHelper.showScreen(35, 0);
+						Util.setLabels(35, 0);
 						BattleCommands.showMessage(BattleCommands.messageId(43));
 						step = 0;
 						b = true;
@@ -734,7 +737,7 @@ final class ShopState
 					}
 					if (DuelFlowController.currentIndex < 0)
 					{
-						GameHelper.showScreen(35, 0);
+						Util.setLabels(35, 0);
 						BattleCommands.showMessage(BattleCommands.messageId(6));
 						step = 0;
 						b = true;
@@ -742,7 +745,7 @@ final class ShopState
 					}
 					if (ActorRegistry.slotStore.slotIds[DuelFlowController.currentIndex] != DuelFlowController.playerId)
 					{
-						GameHelper.showScreen(35, 0);
+						Util.setLabels(35, 0);
 						BattleCommands.showMessage(BattleCommands.messageId(6));
 						step = 0;
 						b = true;
@@ -758,9 +761,9 @@ final class ShopState
 				b = true;
 				break;
 			case 2:
-				if (!SceneLoader.isBusy())
+				if (!DialogManager.processState())
 				{
-					SceneLoader.dismiss();
+					DialogManager.releaseButtons();
 					DuelFlowController.packetBuffer = null;
 					BattleController.selectedCount = 0;
 					for (int i = 0; i < 3; ++i)
@@ -772,7 +775,7 @@ final class ShopState
 							++BattleController.selectedCount;
 						}
 					}
-					BattleController.randomSeed = GameHelper.randomRange(0, 2147483646);
+					BattleController.randomSeed = Util.randomRange(0, 2147483646);
 					BattleController.maxTurnsA = 0;
 					ActorRegistry.slotStore.setSlotId(DuelFlowController.currentIndex, -1);
 					ActorRegistry.updateAll();
@@ -786,7 +789,7 @@ final class ShopState
 						BattleController.specialRate = 0;
 					}
 					BattleController.startBattle(ActorRegistry.battle.buildBattleData(9, 0), 0);
-					final int status = GameHelper.getStatus(34);
+					final int status = Util.readRecordByte(34);
 					BattleController.copyIdTable(BattleController.otherCount);
 					DuelFlowController.requestUrl = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=" + 1 + ServerUtil.buildStatsQuery();
 					DuelFlowController.requestUrl = DuelFlowController.requestUrl + "&bgid=";
@@ -819,7 +822,7 @@ final class ShopState
 					DuelFlowController.requestUrl = DuelFlowController.requestUrl + "&fid=-1";
 					DuelFlowController.requestUrl = DuelFlowController.requestUrl + "&otheruid=";
 					DuelFlowController.requestUrl = DuelFlowController.requestUrl + BattleController.opponentUid;
-					SceneLoader.showScene(62);
+					DialogManager.setScene(62);
 					BattleController.parseBattleData(ServerUtil.buildBattleRequest(DuelFlowController.requestUrl, DuelFlowController.selectedEntry.getData(), 0, 5), 0);
 					step = 3;
 					b = true;
@@ -830,9 +833,9 @@ final class ShopState
 			case 3:
 			case 4:
 			case 5:
-				if (!SceneLoader.isBusy())
+				if (!DialogManager.processState())
 				{
-					SceneLoader.dismiss();
+					DialogManager.releaseButtons();
 					if (BattleController.fidMask == 0)
 					{
 						ActorRegistry.setResult(-1);

@@ -1,22 +1,24 @@
 package com.valvirio.android_googleplay.dqmw;
 
 import java.io.File;
+import com.valvirio.android_googleplay.field.ServerUtil;
 import java.io.FileOutputStream;
 import java.lang.reflect.Array;
 
 import app.game.ByteUtils;
 import app.game.Hud;
-import app.MathUtil;
+import app.game.MathUtil;
 import app.game.NativeStream;
 import app.game.Painter;
-import app.RecordReader;
 import app.game.SoundSwitch;
 import app.game.Sprite;
 import app.cache.AnimatedSprite;
 import com.a.game.Renderer;
+import com.valvirio.android_googleplay.field.BitUtil;
+import com.valvirio.android_googleplay.field.ByteStream;
 import jni.Natives;
 
-final class Util {
+public final class Util {
     public static int leftLabel;
     public static int rightLabel;
     public static int queryId1;
@@ -68,9 +70,9 @@ final class Util {
         queryId1 = familyId;
         queryId2 = speciesId;
         RequestState.query = "";
-        RequestState.query = "uid=" + ServerUtil.getUserId() + "&osver=" + ServerUtil.getOsVersion() + "&modelid="
-                + ServerUtil.getModelId() + "&binid=" + ServerUtil.getBinaryId() + "&appver="
-                + ServerUtil.getAppVersion() + "&gp=1" + ServerUtil.getExtraParams();
+        RequestState.query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid="
+                + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver="
+                + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
         RequestState.query = RequestState.query + "&size=";
         RequestState.query = RequestState.query + "2";
         RequestState.query = RequestState.query + "&id1=";
@@ -356,11 +358,11 @@ final class Util {
             if (frame > 3) {
                 for (int icon = frame - 3; icon < 3; icon++) {
                     // The source x alternates between 0 and 64 every 4 frames to animate the icon.
-                    g.drawRegion(loadingImage, icon * 64 + 592, 356, ActorRegistry.frameCount / 4 % 2 * 64, 0, 64, 64);
+                    g.drawImageRegion(loadingImage, icon * 64 + 592, 356, ActorRegistry.frameCount / 4 % 2 * 64, 0, 64, 64);
                 }
             } else {
                 for (int icon = 0; icon < frame; icon++) {
-                    g.drawRegion(loadingImage, icon * 64 + 592, 356, ActorRegistry.frameCount / 4 % 2 * 64, 0, 64, 64);
+                    g.drawImageRegion(loadingImage, icon * 64 + 592, 356, ActorRegistry.frameCount / 4 % 2 * 64, 0, 64, 64);
                 }
             }
         }
@@ -401,9 +403,9 @@ final class Util {
             // right edge. The first step always uses the 24-px width.
             if (alignRight) {
                 x -= widths[digit == 0 ? 0 : widthIndex];
-                g.drawString(digits[value % 10], x - 1, y);
+                g.drawText(digits[value % 10], x - 1, y);
             } else {
-                g.drawString(digits[value % 10], x - 1, y);
+                g.drawText(digits[value % 10], x - 1, y);
                 x = widths[widthIndex] + x;
             }
             value /= 10;
@@ -413,9 +415,9 @@ final class Util {
         }
     }
 
-    protected static final void drawCentered(Painter g, String text, int x, int y) {
+    public static final void drawCentered(Painter g, String text, int x, int y) {
         // x is the center of the text.
-        g.drawString(text, x - (ActorRegistry.font.stringWidth(text) >> 1) * 1, y);
+        g.drawText(text, x - (ActorRegistry.font.stringWidth(text) >> 1) * 1, y);
     }
 
     public static void drawLines(Painter g, String text, int lineCount, int x, int y) {
@@ -497,8 +499,8 @@ final class Util {
      * A trailing newline yields an empty last line, and unused entries stay "".
      */
     public static void splitLines(String text, String[] lines) {
-        ServerUtil.toBytes(text);
-        byte[] bytes = ServerUtil.toBytes(text);
+        ServerUtil.encodeSjis(text);
+        byte[] bytes = ServerUtil.encodeSjis(text);
         for (int line = 0; line < lines.length; line++) {
             lines[line] = "";
         }
@@ -507,7 +509,7 @@ final class Util {
         int start = 0;
         for (int pos = 0; pos < bytes.length; pos++) {
             if (bytes[pos] == 10) {
-                lines[line] = ServerUtil.decode(bytes, start, length);
+                lines[line] = ServerUtil.decodeSjis(bytes, start, length);
                 start += length + 1;
                 line++;
                 length = 0;
@@ -515,7 +517,7 @@ final class Util {
                 length++;
             }
         }
-        lines[line] = ServerUtil.decode(bytes, start, length);
+        lines[line] = ServerUtil.decodeSjis(bytes, start, length);
     }
 
     public static void setVibrationEnabled(boolean enabled) {
@@ -528,7 +530,7 @@ final class Util {
     }
 
     // Checks the Shift_JIS bytes of the text against the code ranges listed in InvalidChars.dat.
-    protected static final boolean containsInvalidChars(String text) {
+    public static final boolean containsInvalidChars(String text) {
         boolean invalid = false;
         byte[] table = ActorRegistry.loadResource("InvalidChars.dat");
         if (table == null) {
@@ -536,7 +538,7 @@ final class Util {
         } else {
             ByteStream.setBuffer(table);
             int count = ByteStream.readInt();
-            byte[] bytes = ServerUtil.toBytes(text);
+            byte[] bytes = ServerUtil.encodeSjis(text);
             invalid = false;
             // Each code of each range rescans the whole text. The first hit ends the search, and
             // ByteStream.release still runs afterwards.
@@ -641,8 +643,8 @@ final class Util {
     public static boolean readRecord(byte[] buffer, int id, int size) {
         boolean ok;
         try {
-            RecordReader reader = new RecordReader(id, size);
-            reader.readFully(buffer);
+            NativeStream reader = new NativeStream(id, size);
+            reader.read(buffer);
             reader.stream.close();
             ok = true;
         } catch (Exception e) {
@@ -672,7 +674,7 @@ final class Util {
                     sprites[index].recycle();
                 }
                 sprites[index] = loadSpriteWithPalette(image, imagePalette);
-                anim.selectImage(mode, index);
+                anim.setImage(mode, index);
                 anim.images = sprites;
                 palette = imagePalette;
             }
@@ -686,7 +688,7 @@ final class Util {
         return bytes != null ? bytes[0] & 0xff : 0;
     }
 
-    protected static final int randomPercent(int base, int minPercent, int maxPercent) {
+    public static final int randomPercent(int base, int minPercent, int maxPercent) {
         // E.g. base 200 with 50..150 picks from 100..300 inclusive. Both bounds truncate toward
         // zero.
         return randomRange(base * minPercent / 100, base * maxPercent / 100);
@@ -832,9 +834,9 @@ final class Util {
         rightLabel = 0;
         Hud.setLabel(1, ActorRegistry.labelTexts[0]);
         if (ServerUtil.isSpecialCategory(0)) {
-            Hud.setHighlighted(1, true);
+            Hud.setHighlight(1, true);
         } else {
-            Hud.setHighlighted(1, false);
+            Hud.setHighlight(1, false);
         }
     }
 
@@ -855,8 +857,8 @@ final class Util {
         byte[] bytes;
         try {
             bytes = new byte[size];
-            RecordReader reader = new RecordReader(id, size);
-            reader.readFully(bytes);
+            NativeStream reader = new NativeStream(id, size);
+            reader.read(bytes);
             reader.stream.close();
         } catch (Exception e) {
             ActorRegistry.reportError(e.toString());
@@ -872,9 +874,9 @@ final class Util {
         ByteStream.release();
         int days = toDayNumber(date / 10000, date / 100 % 100, date % 100);
         int hours = time / 100 * 60;
-        // The (int) cast keeps only the low 32 bits of currentTime(); the mask leaves them
+        // The (int) cast keeps only the low 32 bits of currentTimeMillis(); the mask leaves them
         // unchanged.
-        return days + (time % 100 + hours) + (int) (ByteUtils.currentTime() & ~0L);
+        return days + (time % 100 + hours) + (int) (ByteUtils.currentTimeMillis() & ~0L);
     }
 
     /**
@@ -924,7 +926,7 @@ final class Util {
      */
     public static byte[] extractBlob(byte[] data) {
         byte[] blob = null;
-        if (data != null && ByteUtils.readSignedByte(data, 2) == 0 && ByteUtils.readSignedByte(data, 3) > 0) {
+        if (data != null && ByteUtils.readByte(data, 2) == 0 && ByteUtils.readByte(data, 3) > 0) {
             int start = ByteUtils.readInt(data, 4);
             int length = ByteUtils.readInt(data, 8) - start;
             blob = new byte[length];
@@ -938,7 +940,7 @@ final class Util {
      */
     public static int getBlobLength(byte[] data) {
         int length = 0;
-        if (data != null && ByteUtils.readSignedByte(data, 2) == 0 && ByteUtils.readSignedByte(data, 3) > 0) {
+        if (data != null && ByteUtils.readByte(data, 2) == 0 && ByteUtils.readByte(data, 3) > 0) {
             int start = ByteUtils.readInt(data, 4);
             length = ByteUtils.readInt(data, 8) - start;
         }
@@ -1020,14 +1022,14 @@ final class Util {
             Hud.setLabel(0, ActorRegistry.labelTexts[left]);
             Hud.setLabel(1, ActorRegistry.labelTexts[right]);
             if (ServerUtil.isSpecialCategory(left)) {
-                Hud.setHighlighted(0, true);
+                Hud.setHighlight(0, true);
             } else {
-                Hud.setHighlighted(0, false);
+                Hud.setHighlight(0, false);
             }
             if (ServerUtil.isSpecialCategory(right)) {
-                Hud.setHighlighted(1, true);
+                Hud.setHighlight(1, true);
             } else {
-                Hud.setHighlighted(1, false);
+                Hud.setHighlight(1, false);
             }
             if (ServerUtil.isCategoryTen(left) && !FieldMap.isRunning()) {
                 if (ActorRegistry.playOptions.count > 0) {
@@ -1142,12 +1144,12 @@ final class Util {
         return digits;
     }
 
-    protected static final int percentOf(int value, int percent) {
+    public static final int percentOf(int value, int percent) {
         // Truncates toward zero; e.g. 250 at 40 gives 100, and 7 at 50 gives 3.
         return value * percent / 100;
     }
 
-    protected static final boolean isDebugMode() {
+    public static final boolean isDebugMode() {
         return false;
     }
 
@@ -1209,9 +1211,9 @@ final class Util {
         Util.leftLabel = left;
         Hud.setLabel(0, ActorRegistry.labelTexts[left]);
         if (ServerUtil.isSpecialCategory(left)) {
-            Hud.setHighlighted(0, true);
+            Hud.setHighlight(0, true);
         } else {
-            Hud.setHighlighted(0, false);
+            Hud.setHighlight(0, false);
         }
         if (ServerUtil.isCategoryTen(left) && !FieldMap.isRunning()) {
             if (ActorRegistry.playOptions.count > 0) {
@@ -1231,7 +1233,7 @@ final class Util {
     public static int random(int bound) {
         // A bound of 0 or less gives 0; otherwise the result is 0..bound-1. The shift and abs keep
         // it non-negative.
-        return bound <= 0 ? 0 : MathUtil.abs((ByteUtils.nextRandom() >> 1) % bound);
+        return bound <= 0 ? 0 : MathUtil.abs((ByteUtils.nextRandomInt() >> 1) % bound);
     }
 
     public static final void decrementCounter() {
@@ -1253,7 +1255,7 @@ final class Util {
     }
 
     protected static void setRandomSeed(int seed) {
-        ByteUtils.setSeed(seed);
+        ByteUtils.setRandomSeed(seed);
     }
 
     /**
@@ -1293,16 +1295,16 @@ final class Util {
         boolean consumed = true;
         // Takes one from (90, 9) when it has any, else from (90, 10). Returns false when their
         // combined count is 0 or less.
-        if (Inventory.getCount(Inventory.indexOf(90, 9)) + 0 + Inventory.getCount(Inventory.indexOf(90, 10)) <= 0) {
+        if (BitUtil.getCount(BitUtil.makeId(90, 9)) + 0 + BitUtil.getCount(BitUtil.makeId(90, 10)) <= 0) {
             consumed = false;
-        } else if (Inventory.getCount(Inventory.indexOf(90, 9)) > 0) {
-            Inventory.addCount(Inventory.indexOf(90, 9), -1);
+        } else if (BitUtil.getCount(BitUtil.makeId(90, 9)) > 0) {
+            BitUtil.addCount(BitUtil.makeId(90, 9), -1);
         } else {
             // Here the first count is 0 or less; it is reset, and the shortfall 1 - count comes
             // off the second, e.g. 1 when the first count is 0.
-            int rest = 1 - Inventory.getCount(Inventory.indexOf(90, 9));
-            Inventory.resetCount(Inventory.indexOf(90, 9));
-            Inventory.addCount(Inventory.indexOf(90, 10), -rest);
+            int rest = 1 - BitUtil.getCount(BitUtil.makeId(90, 9));
+            BitUtil.resetCount(BitUtil.makeId(90, 9));
+            BitUtil.addCount(BitUtil.makeId(90, 10), -rest);
         }
         return consumed;
     }
@@ -1327,7 +1329,7 @@ final class Util {
         return -1;
     }
 
-    protected static boolean rollPercent(int percent) {
+    public static boolean rollPercent(int percent) {
         boolean success = true;
         // 100 and above always succeed; 0 and below always fail.
         if (percent < 100) {
@@ -1612,7 +1614,7 @@ final class Util {
         for (int slot = 0; slot < 5; slot++) {
             if (ActorRegistry.units[index].data.equipment[slot] != -1) {
                 Inventory.setEquipped(ActorRegistry.units[index].data.equipment[slot], -1);
-                Inventory.addCount(ActorRegistry.units[index].data.equipment[slot], 1);
+                BitUtil.addCount(ActorRegistry.units[index].data.equipment[slot], 1);
                 ActorRegistry.units[index].data.equipment[slot] = -1;
             }
         }

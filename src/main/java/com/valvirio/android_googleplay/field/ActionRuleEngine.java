@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
+import com.valvirio.android_googleplay.dqmw.Util;
+
 /**
  * Scores a performer's candidate move from a base weight, a slot bonus and small condition scripts
  * run over selected units. All parser state is static, so only one evaluation may run at a time.
@@ -261,7 +263,7 @@ final class ActionRuleEngine implements ParserTable
 			}
 
 			// random jitter
-			AIScore = y + (baseScore + moveScore) + GameHelper.randomInt(0, 19);
+			AIScore = y + (baseScore + moveScore) + Util.randomRange(0, 19);
 		}
 
 		// 999 is returned only for the two fixed combinations. Otherwise, for example, base 40 +
@@ -274,7 +276,7 @@ final class ActionRuleEngine implements ParserTable
 		int i = 0;
 
 		// читать матрицу данных
-		byte[] tmp = GameHelper.loadData(BattleController.battleBin, 1, 0);
+		byte[] tmp = Util.extractEntry(BattleController.battleBin, 1, 0);
 
 		scoreTable = new int[ItemData.count()];
 		while(i < ItemData.count())
@@ -347,7 +349,7 @@ final class ActionRuleEngine implements ParserTable
 					{
 						BattleActor b = target.backRow.getUnit(i);
 
-						if (b.isAlive() && GameHelper.percent(target.getEffectiveDefense(), 30) < b.getEffectiveDefense())
+						if (b.isAlive() && Util.percentOf(target.getEffectiveDefense(), 30) < b.getEffectiveDefense())
 							break DESC_NA;
 					}
 
@@ -397,7 +399,7 @@ final class ActionRuleEngine implements ParserTable
 							lowest = b.getEffectiveAttack();
 					}
 
-					if (GameHelper.percent(lowest, 50) <= target.strength && target.strength <= GameHelper.percent(lowest, 200))
+					if (Util.percentOf(lowest, 50) <= target.strength && target.strength <= Util.percentOf(lowest, 200))
 						c = true;
 					break;
 				}
@@ -517,14 +519,14 @@ final class ActionRuleEngine implements ParserTable
 				// hp above the given percent of max hp
 				case 0x401:
 					// Strictly above, so hp exactly at the percentage fails.
-					if (GameHelper.percent(target.maxHp, Col) < target.hp)
+					if (Util.percentOf(target.maxHp, Col) < target.hp)
 						c = true;
 					break;
 
 				case 0x402:
 					if (target.isAlive())
 					{
-						int damage = GameHelper.percent(behavior.estimateDamage(target), Col);
+						int damage = Util.percentOf(behavior.estimateDamage(target), Col);
 
 						if (target.hp <= damage)
 							c = true;
@@ -623,7 +625,7 @@ final class ActionRuleEngine implements ParserTable
 
 							if (attacker.isAlive() && defender.isAlive())
 							{
-								int damage = GameHelper.percent(attacker.baseCommands[0].estimateDamage(defender), Col);
+								int damage = Util.percentOf(attacker.baseCommands[0].estimateDamage(defender), Col);
 
 								if (defender.hp <= damage)
 								{
@@ -687,14 +689,14 @@ final class ActionRuleEngine implements ParserTable
 				case 0x411:
 					if (target.isAlive())
 					{
-						int damage = GameHelper.percent(performer.baseCommands[0].estimateDamage(target), Col);
+						int damage = Util.percentOf(performer.baseCommands[0].estimateDamage(target), Col);
 
 						if (target.hp <= damage)
 							c = true;
 					}
 					break;
 				case 0x412:
-					if (target.isAlive() && target.hp <= GameHelper.percent(performer.strength, Col))
+					if (target.isAlive() && target.hp <= Util.percentOf(performer.strength, Col))
 						c = true;
 					break;
 				// no flagged skill is affordable after paying for this action

@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.MathUtil;
+import com.valvirio.android_googleplay.dqmw.Util;
 import app.game.Painter;
 
 /**
@@ -313,7 +314,7 @@ final class AlchemyController {
             recipeUsage[index] = (byte)0;
          }
 
-         ByteStream.open(data);
+         ByteStream.setBuffer(data);
          int size = ByteStream.readShort();
          short count = (short)size;
          recipes = new int[size][15];
@@ -338,7 +339,7 @@ final class AlchemyController {
             recipeUsage[recipes[index][0]]++;
          }
 
-         ByteStream.close();
+         ByteStream.release();
       }
    }
 
@@ -481,7 +482,7 @@ final class AlchemyController {
          BattleCommands.closeWindow(206, 0, 0);
          BattleCommands.closeMessage();
          BattleCommands.refreshWindows();
-         GameHelper.setState(0, 0);
+         Util.setLabels(0, 0);
          return;
       case 207:
          onCommand(command, 1);
@@ -645,7 +646,7 @@ final class AlchemyController {
             busy = false;
             BattleCommands.openWindow(206, 0, 0);
             BattleCommands.openWindow(205, 225, 6);
-            GameHelper.setState(3, 0);
+            Util.setLabels(3, 0);
          }
          break;
       case 205:
@@ -660,7 +661,7 @@ final class AlchemyController {
             // Gold, ingredients and result all scale with multiplier. Price and counts are read
             // for selectedItem in the cursor row, so cursor must not change between the choice and
             // this step.
-            GameHelper.addGold(getPrice(selectedItem, cursor) * multiplier * -1);
+            Util.addGold(getPrice(selectedItem, cursor) * multiplier * -1);
 
             for(int slot = 0; slot < 3; ++slot) {
                if(getIngredient(selectedItem, slot, cursor) != '\uffff') {
@@ -702,7 +703,7 @@ final class AlchemyController {
             busy = false;
             BattleCommands.openWindow(206, 0, 0);
             BattleCommands.openWindow(205, 225, 6);
-            GameHelper.setState(3, 0);
+            Util.setLabels(3, 0);
          }
          break;
       case 213:
@@ -748,10 +749,10 @@ final class AlchemyController {
          int slot = ActorRegistry.partyOrder[value];
          if(ActorRegistry.slots[slot].state == 1) {
             BattleCommands.openWindow(124, 0, 0);
-            GameHelper.setState(0, 0);
+            Util.setLabels(0, 0);
          } else if(ActorRegistry.slots[slot].state == 2) {
             BattleCommands.openWindow(126, 0, 0);
-            GameHelper.setState(0, 0);
+            Util.setLabels(0, 0);
          } else {
             targetIndex = value;
             BattleCommands.openWindow(213, 240, 0);
@@ -782,14 +783,14 @@ final class AlchemyController {
             return loaded;
          }
 
-         ByteStream.open(data);
+         ByteStream.setBuffer(data);
          rankExp = new int[ByteStream.readShort()];
 
          for(int index = 0; index < rankExp.length; ++index) {
             rankExp[index] = ByteStream.readInt();
          }
 
-         ByteStream.close();
+         ByteStream.release();
       }
 
       byte[] messages = ActorRegistry.loadFile("Message/AlchemyMessage.txt");
@@ -950,7 +951,7 @@ final class AlchemyController {
       }
       case 233:
       case 239:
-         GameHelper.setState(35, 0);
+         Util.setLabels(35, 0);
          break;
       case 234:
          CharacterTraits.slotQ = 0;
@@ -964,9 +965,9 @@ final class AlchemyController {
          break;
       case 237:
          if(notified) {
-            GameHelper.setState(35, 0);
+            Util.setLabels(35, 0);
          } else {
-            GameHelper.setState(3, 0);
+            Util.setLabels(3, 0);
          }
          break;
       case 242:

@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.ByteUtils;
+import com.valvirio.android_googleplay.dqmw.Util;
 import app.game.Painter;
 import app.game.Sprite;
 import com.a.game.Renderer;
@@ -63,7 +64,7 @@ final class ArenaBattle {
                 BattleCommands.clearQueue();
                 dimmed = 0;
                 BattleCommands.enqueue(1121, 0, 0);
-                GameHelper.switchScene(3, 2);
+                Util.setLabels(3, 2);
                 break;
             case 1104:
                 BattleCommands.enqueueReplace(1104, 0, 0);
@@ -79,12 +80,12 @@ final class ArenaBattle {
             case 1109:
                 BattleCommands.enqueueReplace(id, 0, 0);
                 BattleCommands.restoreFocus();
-                GameHelper.switchScene(3, 0);
+                Util.setLabels(3, 0);
                 break;
             case 1108:
                 BattleCommands.closeMessage();
                 BattleCommands.restoreFocus();
-                GameHelper.switchScene(0, 0);
+                Util.setLabels(0, 0);
                 break;
             case 1117:
                 BattleCommands.clearQueue();
@@ -100,7 +101,7 @@ final class ArenaBattle {
                 if (id == 1122) {
                     BattleCommands.setArg(1100, 7, 1);
                     BattleCommands.schedule(1100, false);
-                    GameHelper.switchScene(35, 0);
+                    Util.setLabels(35, 0);
                 }
                 break;
             default:
@@ -121,23 +122,23 @@ final class ArenaBattle {
                 // next period's rules (scene 71, phase 4).
                 if (choice == 0) {
                     BattleCommands.clearQueue();
-                    GameHelper.switchScene(3, 2);
-                    query = "uid=" + Platform.userId() + "&osver=" + Platform.osVersion() + "&modelid=" + Platform.modelId() + "&binid=" + Platform.binaryId() + "&appver="
-                            + Platform.appVersion() + "&gp=1" + Platform.extraParams();
+                    Util.setLabels(3, 2);
+                    query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver="
+                            + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
                     query = query + "&arenatype=";
                     query = query + arenaType;
-                    SceneLoader.start(70);
+                    DialogManager.setScene(70);
                     phase = 3;
                     break;
                 }
                 if (choice == 1) {
                     BattleCommands.clearQueue();
-                    GameHelper.switchScene(3, 0);
-                    query = "uid=" + Platform.userId() + "&osver=" + Platform.osVersion() + "&modelid=" + Platform.modelId() + "&binid=" + Platform.binaryId() + "&appver="
-                            + Platform.appVersion() + "&gp=1" + Platform.extraParams();
+                    Util.setLabels(3, 0);
+                    query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver="
+                            + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
                     query = query + "&arenatype=";
                     query = query + arenaType;
-                    SceneLoader.start(71);
+                    DialogManager.setScene(71);
                     phase = 4;
                     break;
                 }
@@ -174,7 +175,7 @@ final class ArenaBattle {
                 BattleCommands.enqueueReplace(1101, 1123, 0);
                 BattleCommands.restoreFocus();
                 dimmed = 0;
-                GameHelper.switchScene(3, 2);
+                Util.setLabels(3, 2);
                 break;
             case 1103:
                 selectedSlot = choice;
@@ -198,8 +199,8 @@ final class ArenaBattle {
                     // playerStats[0][15] before anything is sent.
                     if (check == 0) {
                         BattleCommands.clearQueue();
-                        GameHelper.switchScene(0, 0);
-                        BattleController.playerStats[0][15] = Platform.calcPower(arenaType + 1, -1, equipBanned == 1);
+                        Util.setLabels(0, 0);
+                        BattleController.playerStats[0][15] = ServerUtil.calcPower(arenaType + 1, -1, equipBanned == 1);
                         // When this arena's records already belong to the current host, no new
                         // entry is uploaded and the opponent list opens directly.
                         if (ActorRegistry.hasRecords(arenaType) && ActorRegistry.recordTable2[arenaType].ownerId == BattleController.hostId) {
@@ -213,7 +214,7 @@ final class ArenaBattle {
                 // 255 marks an empty slot in the party row typePtr[arenaType + 1]. Choosing an
                 // empty slot opens the picker.
                 if (CharacterTraits.typePtr[arenaType + 1][choice] == 255) {
-                    currentPower = Platform.calcPower(arenaType + 1, -1, equipBanned == 1);
+                    currentPower = ServerUtil.calcPower(arenaType + 1, -1, equipBanned == 1);
                     ActorRegistry.sortEntries();
                     // Put the cursor on the first free monster that is not already in the party.
                     int index;
@@ -237,7 +238,7 @@ final class ArenaBattle {
                     break;
                 }
                 BattleCommands.enqueue(1107, 0, 0);
-                GameHelper.switchScene(3, 0);
+                Util.setLabels(3, 0);
                 break;
             case 1104:
                 // pickedIndex is a position in sortedIds, not a monster id.
@@ -250,7 +251,7 @@ final class ArenaBattle {
                     BattleCommands.enqueue(1154, 0, 0);
                     break;
                 }
-                if (GameHelper.isAssigned(ActorRegistry.sortedIds[pickedIndex], arenaType + 1)) {
+                if (Util.isInTeam(ActorRegistry.sortedIds[pickedIndex], arenaType + 1)) {
                     BattleCommands.enqueue(1130, 0, 0);
                     break;
                 }
@@ -273,7 +274,7 @@ final class ArenaBattle {
             case 1107:
                 if (choice == 0) {
                     BattleCommands.enqueueReplace(1107, 0, 0);
-                    currentPower = Platform.calcPower(arenaType + 1, -1, equipBanned == 1);
+                    currentPower = ServerUtil.calcPower(arenaType + 1, -1, equipBanned == 1);
                     // The current member is parked in savedMember and its slot emptied, so the
                     // cursor search below does not skip it. Cancelling the picker puts the member
                     // back, and confirming in case 1108 drops it.
@@ -361,12 +362,12 @@ final class ArenaBattle {
             case 1112:
                 if (choice == 0) {
                     BattleCommands.clearQueue();
-                    GameHelper.switchScene(0, 0);
+                    Util.setLabels(0, 0);
                     // The server time is fetched first (phase 2) only when the full allowance of
                     // plays remains, since that is when nextPlayTime is set. Otherwise the
                     // opponent loads at once.
                     if (CharacterTraits.playsLeft == CharacterTraits.maxPlays(1)) {
-                        SceneLoader.start(43);
+                        DialogManager.setScene(43);
                         phase = 2;
                         break;
                     }
@@ -399,25 +400,25 @@ final class ArenaBattle {
             case 1115:
                 BattleCommands.enqueueReplace(1115, 1146, 0);
                 if (choice == 0) {
-                    GameHelper.switchScene(0, 0);
-                    SceneLoader.start(74);
+                    Util.setLabels(0, 0);
+                    DialogManager.setScene(74);
                     phase = 9;
                     break;
                 }
                 BattleCommands.restoreFocus();
-                GameHelper.switchScene(35, 0);
+                Util.setLabels(35, 0);
                 break;
             case 1116:
                 BattleCommands.enqueueReplace(1116, 1147, 0);
                 if (choice == 0) {
                     ActorRegistry.setHelpState(-1);
-                    SceneLoader.openHelp();
+                    DialogManager.openHelpPage();
                     BattleCommands.enqueue(1116, 1147, 0);
                     break;
                 }
                 ActorRegistry.setHelpState(0);
                 BattleCommands.restoreFocus();
-                GameHelper.switchScene(35, 0);
+                Util.setLabels(35, 0);
                 break;
             case 1117:
                 // choice indexes the records of recordTable2[arenaType], and in loadOpponent also
@@ -459,7 +460,7 @@ final class ArenaBattle {
         if (sizeRestrict != -1) {
             // The size is shown as the units digit plus one, in double-byte digits, so
             // sizeRestrict 12 shows 3.
-            String str = "■　×" + GameHelper.toDoubleByte(sizeRestrict % 10 + 1);
+            String str = "■　×" + Util.formatWide(sizeRestrict % 10 + 1);
             paint.drawText(sizeRestrict / 10 == 0 ? str + "の魔物のみ"
                     : sizeRestrict / 10 == 1 ? str + "以下の魔物"
                     : sizeRestrict / 10 == 2 ? str + "以上の魔物" : str, hor, line * 30 + ver);
@@ -507,7 +508,7 @@ final class ArenaBattle {
             paint.fillRectDirect(15, 58, 266, 4);
 
             // Message
-            String str = "■魔物数　" + GameHelper.toStr(monsterCount, 1);
+            String str = "■魔物数　" + Util.formatWidePadded(monsterCount, 1);
             paint.drawText(str + "体", 28, 74);
 
             drawRules(paint, 28, 104);
@@ -554,7 +555,7 @@ final class ArenaBattle {
                 }
 
                 // Message
-                str = "勝利ポイント　　" + GameHelper.toStr(BattleController.playerStats[0][1], 6);
+                str = "勝利ポイント　　" + Util.formatWidePadded(BattleController.playerStats[0][1], 6);
                 paint.drawText(str + "Ｐ", 312 - 12, 164);
             }
 
@@ -582,11 +583,11 @@ final class ArenaBattle {
 
                 // Each record figure is centred under its image, in columns 91 pixels apart from
                 // right to left.
-                paint.drawTextAligned(GameHelper.toDoubleByte(CharacterTraits.slotFlags[0]), 669 + 24, 326, 17);
-                paint.drawTextAligned(GameHelper.toDoubleByte(CharacterTraits.slotFlags[1]), 669 + 24 - 91, 326, 17);
-                paint.drawTextAligned(GameHelper.toDoubleByte(CharacterTraits.slotFlags[2]), 669 + 24 - 182, 326, 17);
-                paint.drawTextAligned(GameHelper.toDoubleByte(CharacterTraits.slotFlags[3]), 669 + 24 - 273, 326, 17);
-                paint.drawTextAligned(GameHelper.toDoubleByte(CharacterTraits.slotFlags[4]), 669 + 24 - 364, 326, 17);
+                paint.drawTextAligned(Util.formatWide(CharacterTraits.slotFlags[0]), 669 + 24, 326, 17);
+                paint.drawTextAligned(Util.formatWide(CharacterTraits.slotFlags[1]), 669 + 24 - 91, 326, 17);
+                paint.drawTextAligned(Util.formatWide(CharacterTraits.slotFlags[2]), 669 + 24 - 182, 326, 17);
+                paint.drawTextAligned(Util.formatWide(CharacterTraits.slotFlags[3]), 669 + 24 - 273, 326, 17);
+                paint.drawTextAligned(Util.formatWide(CharacterTraits.slotFlags[4]), 669 + 24 - 364, 326, 17);
             }
         }
     }
@@ -607,7 +608,7 @@ final class ArenaBattle {
             paint.fillRectDirect(267, 206, 266, 4);
 
             // Message
-            String str = "■魔物数　" + GameHelper.toStr(monsterCount, 1);
+            String str = "■魔物数　" + Util.formatWidePadded(monsterCount, 1);
             paint.drawText(str + "体", 280, 222);
 
             drawRules(paint, 280, 252);
@@ -626,7 +627,7 @@ final class ArenaBattle {
             // These phases are waiting on the loader, so only the loading screen is drawn. Phases
             // 0 and 9 draw the menu.
             if (id == 1 || id == 2 || id == 3 || id == 4 || id == 5 || id == 6 || id == 7 || id == 8 || id == 10) {
-                SceneLoader.drawLoading(paint);
+                DialogManager.drawDialog(paint);
             } else {
                 BattleCommands.drawMenu(paint);
             }
@@ -634,7 +635,7 @@ final class ArenaBattle {
 
         // The loading overlay is also drawn while the menu is not idle.
         if (!BattleCommands.isIdle()) {
-            SceneLoader.drawLoading(paint);
+            DialogManager.drawDialog(paint);
         }
     }
 
@@ -662,11 +663,11 @@ final class ArenaBattle {
             // drawResults.
             bgImages = new Sprite[2];
             bgImages[0] = Sprite.decode(data);
-            bgImages[1] = GameHelper.decodeImage(data);
+            bgImages[1] = Util.loadSprite(data);
         } catch (Exception e) {}
 
         // Phase 1 waits for scene 43, then reads the period record.
-        SceneLoader.start(43);
+        DialogManager.setScene(43);
         phase = 1;
 
         return true;
@@ -685,7 +686,7 @@ final class ArenaBattle {
 
         // When the loader id is 4, parsing is skipped. The monster data stays zeroed and the call
         // still reports success.
-        if (SceneLoader.getId() == 4) {
+        if (DialogManager.getStatusCode() == 4) {
             return true;
         }
 
@@ -694,23 +695,23 @@ final class ArenaBattle {
         ByteStream.setBuffer(data);
         try {
             // The first three bytes are skipped, and the int that follows is read but not kept.
-            ByteStream.index = 3;
+            ByteStream.position = 3;
             ByteStream.readInt();
-            // Strings are prefixed by one length byte and decoded as Latin-1. The stream is then
+            // Strings are prefixed by one length byte and decoded as UTF-8. The stream is then
             // advanced past them by hand.
-            len = ByteStream.next();
-            BattleController.uid = ByteStream.latin1(ByteStream.index, len);
-            ByteStream.advanceBy(len);
+            len = ByteStream.readByte();
+            BattleController.uid = ByteStream.readStringUtf(ByteStream.position, len);
+            ByteStream.skip(len);
             BattleController.playerStats[1][1] = 0;
             BattleController.playerStats[1][8] = 0;
-            BattleController.playerStats[1][ 6] = ByteStream.twoBytes();
-            BattleController.playerStats[1][ 7] = ByteStream.twoBytes();
-            BattleController.playerStats[1][ 0] = ByteStream.twoBytes();
-            BattleController.playerStats[1][13] = ByteStream.twoBytes();
-            BattleController.playerStats[1][12] = ByteStream.twoBytes();
-            BattleController.playerStats[1][11] = ByteStream.twoBytes();
-            BattleController.playerStats[1][10] = ByteStream.twoBytes();
-            BattleController.playerStats[1][ 9] = ByteStream.twoBytes();
+            BattleController.playerStats[1][ 6] = ByteStream.readShort();
+            BattleController.playerStats[1][ 7] = ByteStream.readShort();
+            BattleController.playerStats[1][ 0] = ByteStream.readShort();
+            BattleController.playerStats[1][13] = ByteStream.readShort();
+            BattleController.playerStats[1][12] = ByteStream.readShort();
+            BattleController.playerStats[1][11] = ByteStream.readShort();
+            BattleController.playerStats[1][10] = ByteStream.readShort();
+            BattleController.playerStats[1][ 9] = ByteStream.readShort();
             // Record counts are capped at 99 and the level at 999, the same caps parseArenaInfo
             // and loadOpponent apply.
             if (BattleController.playerStats[1][ 9] > 99) {
@@ -734,23 +735,23 @@ final class ArenaBattle {
             if (BattleController.playerStats[1][0] > 999) {
                 BattleController.playerStats[1][0] = 999;
             }
-            len = ByteStream.next();
-            BattleController.playerName = ByteStream.latin1(ByteStream.index, len);
-            ByteStream.advanceBy(len);
-            len = ByteStream.next();
-            BattleController.playerIcon1 = ByteStream.latin1(ByteStream.index, len);
-            ByteStream.advanceBy(len);
+            len = ByteStream.readByte();
+            BattleController.playerName = ByteStream.readStringUtf(ByteStream.position, len);
+            ByteStream.skip(len);
+            len = ByteStream.readByte();
+            BattleController.playerIcon1 = ByteStream.readStringUtf(ByteStream.position, len);
+            ByteStream.skip(len);
 
             for (int r = 0; r < 3; r++) {
-                len = ByteStream.next();
-                BattleController.monsterNames[r] = ByteStream.latin1(ByteStream.index, len);
-                ByteStream.advanceBy(len);
+                len = ByteStream.readByte();
+                BattleController.monsterNames[r] = ByteStream.readStringUtf(ByteStream.position, len);
+                ByteStream.skip(len);
 
                 int index0;
                 // The first 13 shorts of a monster go straight into entries 0 to 12; index0 ends
                 // at 13 and is the base of the packed block below.
                 for (index0 = 0; index0 < 13; index0++) {
-                    BattleController.monsterData[r][index0] = ByteStream.twoBytes();
+                    BattleController.monsterData[r][index0] = ByteStream.readShort();
                 }
 
                 // 20 two-bit values packed four to an entry.
@@ -758,13 +759,13 @@ final class ArenaBattle {
                     // Only the low two bits of each short are kept. Value k goes to entry 13 +
                     // k/4, shifted left by 2 × (k % 4); k = 6 lands in entry 14, bits 4 and 5. The
                     // |= depends on the zeroing at the top of the method.
-                    BattleController.monsterData[r][index1 / 4 + index0] |= (ByteStream.twoBytes() & 3) << index1 % 4 * 2;
+                    BattleController.monsterData[r][index1 / 4 + index0] |= (ByteStream.readShort() & 3) << index1 % 4 * 2;
                 }
 
                 // The remaining 12 shorts fill entries 18 to 29, so each monster consumes 13 + 20
                 // + 12 = 45 values from the stream.
                 for (int index1 = index0 + 5; index1 < 30; index1++) {
-                    BattleController.monsterData[r][index1] = ByteStream.twoBytes();
+                    BattleController.monsterData[r][index1] = ByteStream.readShort();
                 }
             }
 
@@ -774,15 +775,15 @@ final class ArenaBattle {
             // The map block is optional and is read only when two bytes remain for its size. The
             // table is cleared before this check. With a size of zero or less, layer 1 is not
             // refreshed.
-            if (ByteStream.buffer.length - ByteStream.index >= 2) {
-                short size = ByteStream.twoBytes();
+            if (ByteStream.buffer.length - ByteStream.position >= 2) {
+                short size = ByteStream.readShort();
                 if (size > 0) {
-                    mapTable.readFrom(data, ByteStream.index);
+                    mapTable.readFrom(data, ByteStream.position);
                     MapData.updateLayer(1, mapTable);
                     MapData.updateLayerStats(1);
                 }
 
-                ByteStream.advanceBy(size);
+                ByteStream.skip(size);
             }
         } catch (Exception e) {
             ByteStream.release();
@@ -810,7 +811,7 @@ final class ArenaBattle {
 
         ByteStream.setBuffer(data);
         try {
-            ByteStream.index = 3;
+            ByteStream.position = 3;
 
             if (mode != 2) {
                 BattleController.hostId = ByteStream.readInt();
@@ -820,35 +821,35 @@ final class ArenaBattle {
                 periodId /= 100;
             }
 
-            monsterCount = ByteStream.next();
+            monsterCount = ByteStream.readByte();
             // Rule bytes arrive low byte first. In mode 2 only the low half is filled, which holds
             // a single rule.
-            ruleFlags = ByteStream.next();
-            ruleFlags |= ByteStream.next() << 8;
+            ruleFlags = ByteStream.readByte();
+            ruleFlags |= ByteStream.readByte() << 8;
             if (mode != 2) {
-                ruleFlags |= ByteStream.next() << 16;
-                ruleFlags |= ByteStream.next() << 24;
+                ruleFlags |= ByteStream.readByte() << 16;
+                ruleFlags |= ByteStream.readByte() << 24;
             }
 
             applyRuleFlags(ruleFlags);
 
             for (int i = 0; i < 3; i++) {
-                byte length = ByteStream.next();
-                rankNames[i] = ByteStream.latin1(ByteStream.index, length);
-                ByteStream.advanceBy(length);
+                byte length = ByteStream.readByte();
+                rankNames[i] = ByteStream.readStringUtf(ByteStream.position, length);
+                ByteStream.skip(length);
             }
 
             if (mode == 0) {
                 BattleController.playerStats[0][1] = ByteStream.readInt();
-                BattleController.playerStats[0][8] = ByteStream.twoBytes();
+                BattleController.playerStats[0][8] = ByteStream.readShort();
 
-                BattleController.playerStats[0][6] = ByteStream.twoBytes();
-                BattleController.playerStats[0][7] = ByteStream.twoBytes();
-                BattleController.playerStats[0][13] = ByteStream.twoBytes();
-                BattleController.playerStats[0][12] = ByteStream.twoBytes();
-                BattleController.playerStats[0][11] = ByteStream.twoBytes();
-                BattleController.playerStats[0][10] = ByteStream.twoBytes();
-                BattleController.playerStats[0][9] = ByteStream.twoBytes();
+                BattleController.playerStats[0][6] = ByteStream.readShort();
+                BattleController.playerStats[0][7] = ByteStream.readShort();
+                BattleController.playerStats[0][13] = ByteStream.readShort();
+                BattleController.playerStats[0][12] = ByteStream.readShort();
+                BattleController.playerStats[0][11] = ByteStream.readShort();
+                BattleController.playerStats[0][10] = ByteStream.readShort();
+                BattleController.playerStats[0][9] = ByteStream.readShort();
                 if (BattleController.playerStats[0][9] > 99) {
                     BattleController.playerStats[0][9] = 99;
                 }
@@ -879,7 +880,7 @@ final class ArenaBattle {
                 CharacterTraits.slotFlags[4] = BattleController.playerStats[0][13];
                 // progress is one byte used as a percentage along the results bar, where 100
                 // reaches the right end.
-                progress = ByteStream.next();
+                progress = ByteStream.readByte();
                 BattleController.playerStats[0][2] = 0;
                 BattleController.playerStats[0][14] = ByteStream.readInt();
             }
@@ -941,7 +942,7 @@ final class ArenaBattle {
             case 1155:
                 BattleCommands.closeMessage();
                 BattleCommands.restoreFocus();
-                GameHelper.switchScene(0, 0);
+                Util.setLabels(0, 0);
                 break;
             case 1141:
                 BattleCommands.clearQueue();
@@ -1020,7 +1021,7 @@ final class ArenaBattle {
             case 1156:
                 BattleCommands.closeMessage();
                 BattleCommands.restoreFocus();
-                GameHelper.switchScene(3, 0);
+                Util.setLabels(3, 0);
                 break;
             case 1150:
                 BattleCommands.closeMessage();
@@ -1052,7 +1053,7 @@ final class ArenaBattle {
                     CharacterTraits.lastPeriod = periodId;
                     dimmed = 0;
                     BattleCommands.restoreFocus();
-                    GameHelper.switchScene(3, 2);
+                    Util.setLabels(3, 2);
                 }
                 if (periodType == 1) {
                     BattleController.retryFlag = CharacterTraits.lastPeriod % 100;
@@ -1120,11 +1121,11 @@ final class ArenaBattle {
                 handled = true;
                 break;
             case 1:
-                if (!SceneLoader.isBusy()) {
-                    SceneLoader.finish();
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
                     // Record 18 is read as two ints: the period value with its type digits, and
                     // the server time.
-                    ByteStream.setBuffer(GameHelper.readRecord(18, 8));
+                    ByteStream.setBuffer(Util.readNativeBytes(18, 8));
                     periodType = (periodId = ByteStream.readInt()) % 100;
                     int serverTime = ByteStream.readInt();
                     ByteStream.release();
@@ -1157,15 +1158,15 @@ final class ArenaBattle {
                 handled = true;
                 break;
             case 2:
-                if (!SceneLoader.isBusy()) {
-                    SceneLoader.finish();
-                    ByteStream.setBuffer(GameHelper.readRecord(18, 8));
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
+                    ByteStream.setBuffer(Util.readNativeBytes(18, 8));
                     int first = ByteStream.readInt();
                     int second = ByteStream.readInt();
                     // nextPlayTime is set from the two ints only when the full allowance of plays
                     // remains.
                     if (CharacterTraits.playsLeft == CharacterTraits.maxPlays(1)) {
-                        CharacterTraits.nextPlayTime = GameHelper.calcPlayTime(first, second);
+                        CharacterTraits.nextPlayTime = Util.toMinutes(first, second);
                     }
                     ByteStream.release();
                     if (!loadOpponent(opponentIndex)) {
@@ -1179,12 +1180,12 @@ final class ArenaBattle {
                 break;
             case 3:
             case 4:
-                if (!SceneLoader.isBusy()) {
-                    SceneLoader.finish();
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
                     if (phase == 3) {
                         displayMode = 1;
                         BattleCommands.enqueue(1121, 0, 0);
-                        GameHelper.switchScene(3, 2);
+                        Util.setLabels(3, 2);
                         // A period that differs from the stored one dims the results panel and
                         // queues the period messages after it.
                         if (phase == 3 && periodId != CharacterTraits.lastPeriod) {
@@ -1200,12 +1201,12 @@ final class ArenaBattle {
                 handled = true;
                 break;
             case 5:
-                if (!SceneLoader.isBusy()) {
-                    SceneLoader.finish();
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
                     uploadData = null;
                     // Loader id 4 skips the battle and returns to the main menu through message
                     // 1139.
-                    if (SceneLoader.getId() == 4) {
+                    if (DialogManager.getStatusCode() == 4) {
                         BattleCommands.enqueue(1139, 0, 0);
                         phase = 0;
                         handled = true;
@@ -1218,7 +1219,7 @@ final class ArenaBattle {
                     }
                     BattleController.enemyCount = monsterCount;
                     // The seed is drawn from 0 to 2147483646, one below Integer.MAX_VALUE.
-                    BattleController.seed = GameHelper.randomInt(0, 2147483646);
+                    BattleController.seed = Util.randomRange(0, 2147483646);
                     if (arenaType == 0) {
                         BattleController battle = ActorRegistry.battle;
                         BattleController.setStage(BattleController.loadStage(2, 0), 0);
@@ -1229,10 +1230,10 @@ final class ArenaBattle {
                         BattleController battle = ActorRegistry.battle;
                         BattleController.setStage(BattleController.loadStage(7, 0), 0);
                     }
-                    int background = GameHelper.getSetting(34);
+                    int background = Util.readRecordByte(34);
                     BattleController.prepareTeams(monsterCount);
-                    query = "uid=" + Platform.userId() + "&osver=" + Platform.osVersion() + "&modelid=" + Platform.modelId() + "&binid=" + Platform.binaryId() + "&appver="
-                            + Platform.appVersion() + "&gp=1" + Platform.extraParams();
+                    query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver="
+                            + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
                     query = query + "&bgid=";
                     // Background setting 2 sends bgid -1. Every other value sends 26.
                     if (background != 0 && background == 2) {
@@ -1256,19 +1257,19 @@ final class ArenaBattle {
                     query = query + "&fid=-1";
                     query = query + "&otheruid=";
                     query = query + BattleController.uid;
-                    SceneLoader.start(62);
+                    DialogManager.setScene(62);
                     String request = query;
                     RecordTable2 record = ActorRegistry.recordTable2[arenaType];
                     int index = opponentIndex;
                     RecordTable2Entry opponent = record.records[index];
                     // The opponent's five code fields are sent as raw bytes alongside the query.
                     byte[] codes = new byte[5];
-                    GameHelper.putByte(codes, 0, opponent.code0);
-                    GameHelper.putByte(codes, 1, opponent.code1);
-                    GameHelper.putByte(codes, 2, opponent.code2);
-                    GameHelper.putByte(codes, 3, opponent.code3);
-                    GameHelper.putByte(codes, 4, opponent.code4);
-                    BattleController.sendRequest(Platform.buildRequest(request, codes, 0, 5), 0);
+                    Util.writeByte(codes, 0, opponent.code0);
+                    Util.writeByte(codes, 1, opponent.code1);
+                    Util.writeByte(codes, 2, opponent.code2);
+                    Util.writeByte(codes, 3, opponent.code3);
+                    Util.writeByte(codes, 4, opponent.code4);
+                    BattleController.sendRequest(ServerUtil.buildBattleRequest(request, codes, 0, 5), 0);
                     phase = 6;
                 }
                 handled = true;
@@ -1276,8 +1277,8 @@ final class ArenaBattle {
             case 6:
             case 7:
             case 8:
-                if (!SceneLoader.isBusy()) {
-                    SceneLoader.finish();
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
                     // A resultFlags of 0 ends the arena and changes mode. The low 12 bits retry
                     // with 0 and move to phase 7. Bits 12 to 23 retry with 1 and move to phase 8.
                     if (BattleController.resultFlags == 0) {
@@ -1297,20 +1298,20 @@ final class ArenaBattle {
                 handled = true;
                 break;
             case 9:
-                if (!SceneLoader.isBusy()) {
-                    SceneLoader.finish();
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
                     ActorRegistry.setHelpState(-1);
-                    SceneLoader.openHelp();
+                    DialogManager.openHelpPage();
                     BattleCommands.enqueue(1116, 1147, 0);
                     phase = 0;
                 }
                 handled = true;
                 break;
             case 10:
-                if (!SceneLoader.isBusy()) {
-                    SceneLoader.finish();
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
                     uploadData = null;
-                    if (SceneLoader.getId() == 4) {
+                    if (DialogManager.getStatusCode() == 4) {
                         BattleCommands.enqueue(1139, 0, 0);
                         phase = 0;
                         handled = true;
@@ -1340,16 +1341,16 @@ final class ArenaBattle {
         BattleCommands.clearQueue();
         BattleCommands.resetScreen();
         if (bgImages[1] != null) {
-            bgImages[1].release();
+            bgImages[1].recycle();
             bgImages[1] = null;
         }
         if (bgImages[0] != null) {
-            bgImages[0].release();
+            bgImages[0].recycle();
             bgImages[0] = null;
         }
         bgImages = null;
         displayMode = 0;
-        GameHelper.switchScene(0, 0);
+        Util.setLabels(0, 0);
     }
 
     // Each 16-bit half holds a rule kind in its low byte and the rule's value in its high byte.
@@ -1432,8 +1433,8 @@ final class ArenaBattle {
 
     // Builds the entry packet: the monster names first, then 45 16-bit values per slot.
     private static void sendEntry() {
-        query = "uid=" + Platform.userId() + "&osver=" + Platform.osVersion() + "&modelid=" + Platform.modelId() + "&binid=" + Platform.binaryId() + "&appver=" + Platform.appVersion()
-                + "&gp=1" + Platform.extraParams();
+        query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId()
+                + "&gp=1" + ServerUtil.buildStatsQuery();
         query = query + "&arenatype=";
         query = query + arenaType;
         query = query + "&hostid=";
@@ -1444,7 +1445,7 @@ final class ArenaBattle {
         // party with 6- and 8-byte names needs 287 bytes.
         int size = 273;
         for (int slot = 0; slot < monsterCount; slot++) {
-            size += Platform.toBytes(ActorRegistry.progressTable[CharacterTraits.typePtr[arenaType + 1][slot]].name).length;
+            size += ServerUtil.encodeUtf8(ActorRegistry.progressTable[CharacterTraits.typePtr[arenaType + 1][slot]].name).length;
         }
 
         uploadData = new byte[size];
@@ -1454,15 +1455,15 @@ final class ArenaBattle {
         // get a zero length byte, so the name block always has three entries.
         for (int slot = 0; slot < 3; slot++) {
             if (slot < monsterCount) {
-                byte[] nameBytes = Platform.toBytes(ActorRegistry.progressTable[CharacterTraits.typePtr[arenaType + 1][slot]].name);
-                // This length is a byte count from Platform.toBytes, not a character count, and
+                byte[] nameBytes = ServerUtil.encodeUtf8(ActorRegistry.progressTable[CharacterTraits.typePtr[arenaType + 1][slot]].name);
+                // This length is a byte count from ServerUtil.encodeUtf8, not a character count, and
                 // must fit in one byte.
-                GameHelper.putByte(uploadData, pos, nameBytes.length);
+                Util.writeByte(uploadData, pos, nameBytes.length);
                 pos++;
                 ByteUtils.copyArray(uploadData, pos, nameBytes, 0, nameBytes.length);
                 pos += nameBytes.length;
             } else {
-                GameHelper.putByte(uploadData, pos, 0);
+                Util.writeByte(uploadData, pos, 0);
                 pos++;
             }
         }
@@ -1474,79 +1475,79 @@ final class ArenaBattle {
         for (int slot = 0; slot < 3; slot++) {
             if (slot < monsterCount) {
                 Monster monster = ActorRegistry.progressTable[CharacterTraits.typePtr[arenaType + 1][slot]].characterPtr;
-                GameHelper.putShort(uploadData, pos, monster.family);
+                Util.writeShort(uploadData, pos, monster.family);
                 pos += 2;
-                GameHelper.putShort(uploadData, pos, monster.rank);
+                Util.writeShort(uploadData, pos, monster.rank);
                 pos += 2;
-                GameHelper.putShort(uploadData, pos, monster.level);
+                Util.writeShort(uploadData, pos, monster.level);
                 pos += 2;
                 // The rule decides which stat set is sent: current values normally, base values
                 // when equipment is banned. Abilities and trait below follow the same split.
                 if (equipBanned == 0) {
-                    GameHelper.putShort(uploadData, pos, monster.maxHp);
+                    Util.writeShort(uploadData, pos, monster.maxHp);
                     pos += 2;
-                    GameHelper.putShort(uploadData, pos, monster.maxMp);
+                    Util.writeShort(uploadData, pos, monster.maxMp);
                     pos += 2;
-                    GameHelper.putShort(uploadData, pos, monster.attack);
+                    Util.writeShort(uploadData, pos, monster.attack);
                     pos += 2;
-                    GameHelper.putShort(uploadData, pos, monster.defense);
+                    Util.writeShort(uploadData, pos, monster.defense);
                     pos += 2;
-                    GameHelper.putShort(uploadData, pos, monster.agility);
+                    Util.writeShort(uploadData, pos, monster.agility);
                     pos += 2;
-                    GameHelper.putShort(uploadData, pos, monster.wisdom);
+                    Util.writeShort(uploadData, pos, monster.wisdom);
                     pos += 2;
                 } else if (equipBanned == 1) {
-                    GameHelper.putShort(uploadData, pos, monster.baseHp);
+                    Util.writeShort(uploadData, pos, monster.baseHp);
                     pos += 2;
-                    GameHelper.putShort(uploadData, pos, monster.baseMp);
+                    Util.writeShort(uploadData, pos, monster.baseMp);
                     pos += 2;
-                    GameHelper.putShort(uploadData, pos, monster.baseAttack);
+                    Util.writeShort(uploadData, pos, monster.baseAttack);
                     pos += 2;
-                    GameHelper.putShort(uploadData, pos, monster.baseDefense);
+                    Util.writeShort(uploadData, pos, monster.baseDefense);
                     pos += 2;
-                    GameHelper.putShort(uploadData, pos, monster.baseAgility);
+                    Util.writeShort(uploadData, pos, monster.baseAgility);
                     pos += 2;
-                    GameHelper.putShort(uploadData, pos, monster.baseWisdom);
+                    Util.writeShort(uploadData, pos, monster.baseWisdom);
                     pos += 2;
                 }
                 for (int r = 0; r < 4; r++) {
-                    GameHelper.putShort(uploadData, pos, monster.skillSets[r].id());
+                    Util.writeShort(uploadData, pos, monster.skillSets[r].id());
                     pos += 2;
                 }
 
                 if (equipBanned == 0) {
                     for (int numAbilityFlags = 0; numAbilityFlags < 20; numAbilityFlags++) {
-                        GameHelper.putShort(uploadData, pos, monster.ability(numAbilityFlags));
+                        Util.writeShort(uploadData, pos, monster.ability(numAbilityFlags));
                         pos += 2;
                     }
-                    GameHelper.putShort(uploadData, pos, monster.trait);
+                    Util.writeShort(uploadData, pos, monster.trait);
                     pos += 2;
                 } else if (equipBanned == 1) {
                     for (int numAbilityFlags = 0; numAbilityFlags < 20; numAbilityFlags++) {
-                        GameHelper.putShort(uploadData, pos, monster.baseAbility(numAbilityFlags));
+                        Util.writeShort(uploadData, pos, monster.baseAbility(numAbilityFlags));
                         pos += 2;
                     }
-                    GameHelper.putShort(uploadData, pos, monster.baseTrait);
+                    Util.writeShort(uploadData, pos, monster.baseTrait);
                     pos += 2;
                 }
-                GameHelper.putShort(uploadData, pos, CharacterTraits.colorTable[arenaType + 1][slot]);
+                Util.writeShort(uploadData, pos, CharacterTraits.colorTable[arenaType + 1][slot]);
                 pos += 2;
                 if (equipBanned == 0) {
                     for (int numAbilityFlags = 0; numAbilityFlags < 5; numAbilityFlags++) {
                         // Each pedigree value is sent as two shorts, high byte first, so 0x1234
                         // goes out as 0x12 then 0x34.
-                        GameHelper.putShort(uploadData, pos, monster.pedigree[numAbilityFlags] >> 8 & 0xff);
+                        Util.writeShort(uploadData, pos, monster.pedigree[numAbilityFlags] >> 8 & 0xff);
                         pos += 2;
-                        GameHelper.putShort(uploadData, pos, monster.pedigree[numAbilityFlags] & 0xff);
+                        Util.writeShort(uploadData, pos, monster.pedigree[numAbilityFlags] & 0xff);
                         pos += 2;
                     }
                 } else if (equipBanned == 1) {
                     // With equipment banned the pedigree is replaced by -1 pairs, which keeps the
                     // slot at 45 shorts.
                     for (int numAbilityFlags = 0; numAbilityFlags < 5; numAbilityFlags++) {
-                        GameHelper.putShort(uploadData, pos, -1);
+                        Util.writeShort(uploadData, pos, -1);
                         pos += 2;
-                        GameHelper.putShort(uploadData, pos, -1);
+                        Util.writeShort(uploadData, pos, -1);
                         pos += 2;
                     }
                 }
@@ -1554,49 +1555,49 @@ final class ArenaBattle {
                 // An empty slot still takes 45 shorts to keep the packet length fixed: two -1
                 // markers, seven zeros, four zero skill sets, twenty zero abilities, two zeros,
                 // and ten -1 pedigree halves.
-                GameHelper.putShort(uploadData, pos, -1);
+                Util.writeShort(uploadData, pos, -1);
                 pos += 2;
-                GameHelper.putShort(uploadData, pos, -1);
+                Util.writeShort(uploadData, pos, -1);
                 pos += 2;
-                GameHelper.putShort(uploadData, pos, 0);
+                Util.writeShort(uploadData, pos, 0);
                 pos += 2;
-                GameHelper.putShort(uploadData, pos, 0);
+                Util.writeShort(uploadData, pos, 0);
                 pos += 2;
-                GameHelper.putShort(uploadData, pos, 0);
+                Util.writeShort(uploadData, pos, 0);
                 pos += 2;
-                GameHelper.putShort(uploadData, pos, 0);
+                Util.writeShort(uploadData, pos, 0);
                 pos += 2;
-                GameHelper.putShort(uploadData, pos, 0);
+                Util.writeShort(uploadData, pos, 0);
                 pos += 2;
-                GameHelper.putShort(uploadData, pos, 0);
+                Util.writeShort(uploadData, pos, 0);
                 pos += 2;
-                GameHelper.putShort(uploadData, pos, 0);
+                Util.writeShort(uploadData, pos, 0);
                 pos += 2;
                 for (int r = 0; r < 4; r++) {
-                    GameHelper.putShort(uploadData, pos, 0);
+                    Util.writeShort(uploadData, pos, 0);
                     pos += 2;
                 }
 
                 for (int numAbilityFlags = 0; numAbilityFlags < 20; numAbilityFlags++) {
-                    GameHelper.putShort(uploadData, pos, 0);
+                    Util.writeShort(uploadData, pos, 0);
                     pos += 2;
                 }
 
-                GameHelper.putShort(uploadData, pos, 0);
+                Util.writeShort(uploadData, pos, 0);
                 pos += 2;
-                GameHelper.putShort(uploadData, pos, 0);
+                Util.writeShort(uploadData, pos, 0);
                 pos += 2;
                 for (int numAbilityFlags = 0; numAbilityFlags < 5; numAbilityFlags++) {
-                    GameHelper.putShort(uploadData, pos, -1);
+                    Util.writeShort(uploadData, pos, -1);
                     pos += 2;
-                    GameHelper.putShort(uploadData, pos, -1);
+                    Util.writeShort(uploadData, pos, -1);
                     pos += 2;
                 }
             }
         }
 
         // Phase 10 waits for this upload in update and then opens the opponent list.
-        SceneLoader.start(310);
+        DialogManager.setScene(310);
         phase = 10;
     }
 
@@ -1615,7 +1616,7 @@ final class ArenaBattle {
             }
         }
 
-        if (SceneLoader.getId() == 4) {
+        if (DialogManager.getStatusCode() == 4) {
             return true;
         }
 

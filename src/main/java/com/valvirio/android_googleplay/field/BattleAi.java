@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
+import com.valvirio.android_googleplay.dqmw.Util;
+
 /**
  * Skill-specific overrides keyed on actionId. Ids not listed in a switch defer to BattleBehavior.
  */
@@ -64,7 +66,7 @@ final class BattleAi extends BattleBehavior {
 		// randomBonus.
 		for (int i = 0; i < 2; i++) {
 			if (getActionId() == ranges[i][0]) {
-				randomBonus = Util.randomInt(ranges[i][1], ranges[i][2]);
+				randomBonus = Util.randomRange(ranges[i][1], ranges[i][2]);
 				break;
 			}
 		}
@@ -162,12 +164,12 @@ final class BattleAi extends BattleBehavior {
 							// Integer division: fame 250 gives base 30, rolled with bounds 27 and
 							// 33.
 							int base = ((self.fame / 100) + 1) * 10;
-							int drain = base + Util.randomInt(-(base / 10), base / 10);
+							int drain = base + Util.randomRange(-(base / 10), base / 10);
 							
 							int resistLevel = target.getFlag(attackElement);
 							// resistLevel indexes a four-entry table, so it must be 0 to 3. Level
 							// 3 gives a rate of 0.
-							if (!Util.chance(Util.percentOf(100, new int[] { 100, 80, 45, 0 }[resistLevel])))
+							if (!Util.rollPercent(Util.percentOf(100, new int[] { 100, 80, 45, 0 }[resistLevel])))
 								drain = 0;
 							
 							// The drain is capped at the target's remaining MP.
@@ -489,7 +491,7 @@ final class BattleAi extends BattleBehavior {
 		// is returned without the base check.
 		if ((getActionId() == 66 || getActionId() == 67) && actionIndex == 0) {
 			int outcome;
-			if (Util.chance(50)) {
+			if (Util.rollPercent(50)) {
 				outcome = 3;
 			} else {
 				outcome = 18;
@@ -896,7 +898,7 @@ final class BattleAi extends BattleBehavior {
 				int skill = getActionId();
 				int outcome;
 				
-				if (Util.chance(rate)) {
+				if (Util.rollPercent(rate)) {
 					int amount;
 					
 					// Guard feeds attack changes and speed feeds defense changes. The ids that
@@ -1020,7 +1022,7 @@ final class BattleAi extends BattleBehavior {
 						// Same formula as the drain in executeAction(): fame 250 gives bounds 27
 						// and 33.
 						int base = (user.fame / 100 + 1) * 10;
-						amount = base + Util.randomInt(-(base / 10), base / 10);
+						amount = base + Util.randomRange(-(base / 10), base / 10);
 						break;
 					}
 					case 109:
@@ -1049,7 +1051,7 @@ final class BattleAi extends BattleBehavior {
 				int chance = Util.percentOf(hitRate + bonus[1], bonus[0]);
 				
 				// On a failed roll result stays 0, so no MP moves and 20 is returned.
-				if (Util.chance(MapData.getLayerValueF(user.wasSpawned ? 0 : 1, user.grade, getActionId()) + chance)) {
+				if (Util.rollPercent(MapData.getLayerValueF(user.wasSpawned ? 0 : 1, user.grade, getActionId()) + chance)) {
 					result = amount;
 				}
 
@@ -1095,7 +1097,7 @@ final class BattleAi extends BattleBehavior {
 				
 				// Success is rolled only against a resistant target or on a 30% chance. Otherwise
 				// the result is 20.
-				if (target.isResistant() || Util.chance(30)) {
+				if (target.isResistant() || Util.rollPercent(30)) {
 					result = rollSuccess();
 				}
 				

@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 import java.util.Vector;
+import com.valvirio.android_googleplay.dqmw.Util;
 
 class BattleBehavior extends ItemData {
 
@@ -156,7 +157,7 @@ class BattleBehavior extends ItemData {
          }
       }
 
-      i = GameHelper.randomRange( 0, count - 1 );
+      i = Util.randomRange( 0, count - 1 );
       return candidates[i];
    }
 
@@ -236,13 +237,13 @@ class BattleBehavior extends ItemData {
             String name = target.name;
             BattleController.getDialog().actorName = name;
             int choice;
-            int roll = GameHelper.randomRange( 0, 99 );
+            int roll = Util.randomRange( 0, 99 );
             if ( roll < 20 ) {
                choice = 0;
             } else if ( roll < 40 ) {
                choice = 1;
                if ( target.frontRow.countActive() > 1 ) {
-                  roll = GameHelper.randomRange( 0, target.frontRow.countActive() - 2 );
+                  roll = Util.randomRange( 0, target.frontRow.countActive() - 2 );
                   int j = 0;
 
                   for ( int k = 0; k < 3; ++k ) {
@@ -258,7 +259,7 @@ class BattleBehavior extends ItemData {
                }
             } else {
                choice = 1;
-               roll = GameHelper.randomRange( 0, owner.frontRow.countActive() - 1 );
+               roll = Util.randomRange( 0, owner.frontRow.countActive() - 1 );
                int found = 0;
 
                for ( int j = 0; j < 3; ++j ) {
@@ -306,7 +307,7 @@ class BattleBehavior extends ItemData {
             }
 
             if ( !vector.isEmpty() ) {
-               actor = (BattleActor)vector.elementAt( GameHelper.randomRange( 0, vector.size() - 1 ) );
+               actor = (BattleActor)vector.elementAt( Util.randomRange( 0, vector.size() - 1 ) );
                String name = actor.name;
                BattleController.getDialog().actorName = name;
                BattleController.getDialog().protectedName = target.name;
@@ -324,7 +325,7 @@ class BattleBehavior extends ItemData {
                }
 
                if ( !vector.isEmpty() ) {
-                  actor = (BattleActor)vector.elementAt( GameHelper.randomRange( 0, vector.size() - 1 ) );
+                  actor = (BattleActor)vector.elementAt( Util.randomRange( 0, vector.size() - 1 ) );
                   String name = actor.name;
                   BattleController.getDialog().actorName = name;
                   BattleController.getDialog().protectedName = target.name;
@@ -468,11 +469,11 @@ class BattleBehavior extends ItemData {
       }
 
       if ( chance > 0 ) {
-         if ( GameHelper.rollChance( chance ) ) {
+         if ( Util.rollPercent( chance ) ) {
             queueAction( 117, 1 );
             return true;
          }
-      } else if ( GameHelper.rollChance( 1 ) && GameHelper.isFileReady() ) {
+      } else if ( Util.rollPercent( 1 ) && GameHelper.isFileReady() ) {
          queueAction( 117, 1 );
          return true;
       }
@@ -488,7 +489,7 @@ class BattleBehavior extends ItemData {
       };
       if ( !target.isDead() ) {
          for ( int i = 0; i <= 0; ++i ) {
-            if ( owner.hasStatus( table[0][0] ) && hasFlag( table[0][1] ) && GameHelper.rollChance( table[0][2] ) ) {
+            if ( owner.hasStatus( table[0][0] ) && hasFlag( table[0][1] ) && Util.rollPercent( table[0][2] ) ) {
                queueAction( owner.isPlayerSide ? table[0][3] : table[0][4], 1 );
                return true;
             }
@@ -506,7 +507,7 @@ class BattleBehavior extends ItemData {
       };
       if ( !target.hasMoveStatus() ) {
          for ( int i = 0; i <= 0; ++i ) {
-            if ( target.hasStatus( table[0][0] ) && hasFlag( table[0][1] ) && GameHelper.rollChance( table[0][2] ) ) {
+            if ( target.hasStatus( table[0][0] ) && hasFlag( table[0][1] ) && Util.rollPercent( table[0][2] ) ) {
                queueAction( table[0][3], 1 );
                return true;
             }
@@ -766,7 +767,7 @@ class BattleBehavior extends ItemData {
       for ( int i = 0; i < 4; ++i ) {
          if ( owner.hasStatus( table[i][0] ) ) {
             if ( hasFlag( table[i][1] ) ) {
-               value = GameHelper.applyRatio( value, table[i][2], table[i][flag ? 3 : 2] );
+               value = Util.randomPercent( value, table[i][2], table[i][flag ? 3 : 2] );
                break;
             }
          }
@@ -824,7 +825,7 @@ class BattleBehavior extends ItemData {
       for ( int i = 0; i < 3; ++i ) {
          if ( target.hasStatus( table[i][0] ) ) {
             if ( hasFlag( table[i][1] ) ) {
-               value = GameHelper.scaleValue( value, table[i][2] );
+               value = Util.percentOf( value, table[i][2] );
                break;
             }
          }
@@ -834,8 +835,8 @@ class BattleBehavior extends ItemData {
    }
 
    protected final void setRangeFromAttack() {
-      int low = GameHelper.scaleValue( owner.attack, 95 );
-      int high = GameHelper.scaleValue( owner.attack, 105 );
+      int low = Util.percentOf( owner.attack, 95 );
+      int high = Util.percentOf( owner.attack, 105 );
       // Both bounds are kept at 1 or more, so a zero or negative attack still rolls 1.
       rangeMin = low <= 0 ? 1 : low;
       rangeMax = high > 0 ? high : 1;
@@ -845,8 +846,8 @@ class BattleBehavior extends ItemData {
     * Also derived from owner.attack, with the upper bound at 110 instead of 105.
     */
    protected final void setRangeFromDefense() {
-      int low = GameHelper.scaleValue( owner.attack, 95 );
-      int high = GameHelper.scaleValue( owner.attack, 110 );
+      int low = Util.percentOf( owner.attack, 95 );
+      int high = Util.percentOf( owner.attack, 110 );
       rangeMin = low <= 0 ? 1 : low;
       rangeMax = high > 0 ? high : 1;
    }
@@ -864,7 +865,7 @@ class BattleBehavior extends ItemData {
       if ( hasFlag( 17 ) && ( lastResult == 16 || lastResult == 4 ) && !isFlagSet( 1 ) || isFlagSet( 6 ) ) {
          for ( int i = 0; i < 2; ++i ) {
             if ( target.hasStatus( table[i][0] ) ) {
-               if ( GameHelper.rollChance( 50 ) ) {
+               if ( Util.rollPercent( 50 ) ) {
                   queueAction( table[i][1], 5 );
                   target.clearStatus( table[i][0] );
                   break;
@@ -905,7 +906,7 @@ class BattleBehavior extends ItemData {
          if ( owner.recentIds[i] != -1 ) {
             for ( int j = 0; j < 13; ++j ) {
                if ( BitUtil.testBit( owner.recentIds[i], j ) != 0
-                     && GameHelper.rollChance( BitUtil.getValue( owner.recentIds[i] ) * chances[target.applyStatBonusIndex( j + 7 )] / 100 ) ) {
+                     && Util.rollPercent( BitUtil.getValue( owner.recentIds[i] ) * chances[target.applyStatBonusIndex( j + 7 )] / 100 ) ) {
                   return j;
                }
             }
@@ -966,7 +967,7 @@ class BattleBehavior extends ItemData {
          }
       }
 
-      i = GameHelper.randomRange( 0, count - 1 );
+      i = Util.randomRange( 0, count - 1 );
       return candidates[i];
    }
 
@@ -989,8 +990,8 @@ class BattleBehavior extends ItemData {
     */
    protected final int tryHeal( int chance, int amount ) {
       int result;
-      if ( target.isDead() && GameHelper.rollChance( chance ) ) {
-         int raw = GameHelper.scaleValue( target.maxHp, amount );
+      if ( target.isDead() && Util.rollPercent( chance ) ) {
+         int raw = Util.percentOf( target.maxHp, amount );
          int heal = raw <= 0 ? 1 : raw;
          target.heal( heal );
          target.resetAllStatMods();
@@ -1021,7 +1022,7 @@ class BattleBehavior extends ItemData {
       int result = 20;
       int amount;
       if ( flag && owner.frontRow.countActive() == 1 && owner.backRow.noneActive() ) {
-         amount = GameHelper.scaleValue( target.currentHp, 99 );
+         amount = Util.percentOf( target.currentHp, 99 );
          target.damage( amount );
          if ( target.currentHp <= 0 ) {
             target.currentHp = 1;
@@ -1031,9 +1032,9 @@ class BattleBehavior extends ItemData {
          setCurrentTarget( amount );
          setHasDamage( amount );
          result = flag ? 21 : 9;
-      } else if ( GameHelper.rollChance( rate ) ) {
-         if ( !GameHelper.rollChance( chance ) && target.currentHp > 1 ) {
-            amount = GameHelper.scaleValue( target.currentHp, 99 );
+      } else if ( Util.rollPercent( rate ) ) {
+         if ( !Util.rollPercent( chance ) && target.currentHp > 1 ) {
+            amount = Util.percentOf( target.currentHp, 99 );
             target.damage( amount );
             if ( target.currentHp <= 0 ) {
                target.currentHp = 1;
@@ -1173,7 +1174,7 @@ class BattleBehavior extends ItemData {
 
          // Index 86 counts rangeMin once more on top of the bonus result.
          int value = getIndex() == 86 ? rangeMin + applyItemBonus( rangeMin, false ) : applyItemBonus( rangeMin, false );
-         result = GameHelper.scaleValue( applyStatBonus( value ), computeHitRate() );
+         result = Util.percentOf( applyStatBonus( value ), computeHitRate() );
          int action = getIndex();
          if ( hasFlag( 3 ) && target.hasStatus( 26 ) ) {
             result /= 2;
@@ -1184,16 +1185,16 @@ class BattleBehavior extends ItemData {
          }
 
          if ( canApplyDefense() ) {
-            result = GameHelper.scaleValue( result, owner.computeDamageRangeFor( target.kind )[0] );
+            result = Util.percentOf( result, owner.computeDamageRangeFor( target.kind )[0] );
          }
 
          if ( canApplyBoost() ) {
             result = BattleController.scaleByOwnerAndBehavior( BattleController
-                  .scaleByOwner( result * ( DamageCalc.getLayerValueH( owner.isPlayerSide ? 0 : 1, owner.kind, target.kind ) + 100 ) / 100, owner ), owner, this );
+                  .scaleByOwner( result * ( MapData.getLayerValueH( owner.isPlayerSide ? 0 : 1, owner.kind, target.kind ) + 100 ) / 100, owner ), owner, this );
          }
 
          if ( isCurrentIndex() ) {
-            result = applyStatBonus( GameHelper.applyRatio( accumulated, 100, 100 ) );
+            result = applyStatBonus( Util.randomPercent( accumulated, 100, 100 ) );
          }
 
          target = saved;
@@ -1300,7 +1301,7 @@ class BattleBehavior extends ItemData {
       int weight = computeHitRate();
       boolean ok = true;
       if ( target.hasStatus( status ) ) {
-         if ( GameHelper.rollChance( weight ) ) {
+         if ( Util.rollPercent( weight ) ) {
             target.setStatus( status );
          } else if ( status == 3 ) {
             result = 28;
@@ -1347,7 +1348,7 @@ class BattleBehavior extends ItemData {
 
             return -1;
          } else {
-            if ( GameHelper.rollChance( weight ) ) {
+            if ( Util.rollPercent( weight ) ) {
                // Status 1 on a target that already has 2 still returns 17 instead of 16.
                if ( status != 1 || !target.hasStatus( 2 ) ) {
                   result = 16;
@@ -1439,9 +1440,9 @@ class BattleBehavior extends ItemData {
    }
 
    protected final void adjustRange( int amount ) {
-      rangeMin = GameHelper.scaleValue( rangeMin, amount );
-      rangeMax = GameHelper.scaleValue( rangeMax, amount );
-      baseOffset = GameHelper.scaleValue( baseOffset, amount );
+      rangeMin = Util.percentOf( rangeMin, amount );
+      rangeMax = Util.percentOf( rangeMax, amount );
+      baseOffset = Util.percentOf( baseOffset, amount );
    }
 
    protected void buildTargetsC() {
@@ -1907,7 +1908,7 @@ class BattleBehavior extends ItemData {
                      // Self damage lies between maxHp/20 and maxHp/20 + maxHp/10, and is never
                      // below 1. With maxHp 200 that is 10 to 30.
                      int low = owner.maxHp / 20;
-                     int amount = GameHelper.randomRange( low, owner.maxHp / 10 + low );
+                     int amount = Util.randomRange( low, owner.maxHp / 10 + low );
                      if ( amount <= 0 ) {
                         amount = 1;
                      }
@@ -1958,7 +1959,7 @@ class BattleBehavior extends ItemData {
                                  }
 
                                  if ( !vector.isEmpty() ) {
-                                    followUp = vector.elementAt( GameHelper.randomRange( 0, vector.size() - 1 ) );
+                                    followUp = vector.elementAt( Util.randomRange( 0, vector.size() - 1 ) );
                                  }
                               }
 
@@ -2015,7 +2016,7 @@ class BattleBehavior extends ItemData {
                                  108, 109
                            };
                            if ( hasFlag( 11 ) ) {
-                              int roll = GameHelper.randomRange( 0, 1000 );
+                              int roll = Util.randomRange( 0, 1000 );
                               int tier = owner.tier;
                               if ( new int[] {
                                  0, 5, 10, 20
@@ -2231,24 +2232,24 @@ class BattleBehavior extends ItemData {
    protected final int performAttack() {
       int action = getIndex();
       resetRange();
-      int rolled = GameHelper.randomRange( rangeMin, rangeMax );
+      int rolled = Util.randomRange( rangeMin, rangeMax );
       int hitRate = computeHitRate();
       // When a kind-2 message is queued, the range is taken from owner.attack and this roll
       // replaces the first one.
       if ( isFlagSet( 2 ) ) {
          setRangeFromAttack();
-         rolled = GameHelper.randomRange( rangeMin, rangeMax );
+         rolled = Util.randomRange( rangeMin, rangeMax );
       }
 
       int damage = applyStatBonus( applyItemBonus( rolled, true ) );
       // Slots 0 to 3 hit with full damage or not at all. Other slots scale the damage by the hit
       // rate instead.
       if ( slotIndex >= 0 && slotIndex < 4 ) {
-         if ( !GameHelper.rollChance( hitRate ) ) {
+         if ( !Util.rollPercent( hitRate ) ) {
             damage = 0;
          }
       } else {
-         damage = GameHelper.scaleValue( damage, hitRate );
+         damage = Util.percentOf( damage, hitRate );
       }
 
       if ( hasFlag( 3 ) ) {
@@ -2263,17 +2264,17 @@ class BattleBehavior extends ItemData {
       }
 
       if ( canApplyDefense() ) {
-         damage = GameHelper.scaleValue( damage, owner.computeDamageRangeFor( target.kind )[0] );
+         damage = Util.percentOf( damage, owner.computeDamageRangeFor( target.kind )[0] );
       }
 
       if ( canApplyBoost() ) {
-         damage = damage * ( DamageCalc.getLayerValueH( owner.isPlayerSide ? 0 : 1, owner.kind, target.kind ) + 100 ) / 100;
+         damage = damage * ( MapData.getLayerValueH( owner.isPlayerSide ? 0 : 1, owner.kind, target.kind ) + 100 ) / 100;
          damage = BattleController.scaleByOwner( damage, owner );
          damage = BattleController.scaleByOwnerAndBehavior( damage, owner, this );
       }
 
       if ( isCurrentIndex() ) {
-         damage = applyStatBonus( GameHelper.applyRatio( accumulated, 100, 100 ) );
+         damage = applyStatBonus( Util.randomPercent( accumulated, 100, 100 ) );
       }
 
       target.damage( damage );
@@ -2293,7 +2294,7 @@ class BattleBehavior extends ItemData {
 
    protected final int performHeal() {
       resetRange();
-      int rolled = GameHelper.randomRange( rangeMin, rangeMax );
+      int rolled = Util.randomRange( rangeMin, rangeMax );
       int result;
       if ( target.isAlive() ) {
          target.heal( rolled );
@@ -2378,14 +2379,14 @@ class BattleBehavior extends ItemData {
          if ( slot >= 0 && m >= 0 ) {
             if ( hasFlag( 1 ) ) {
                if ( target.hasStatus( 27 ) ) {
-                  rate = GameHelper.scaleValue( 100, defAdjTable[slot][m] - 20 );
+                  rate = Util.percentOf( 100, defAdjTable[slot][m] - 20 );
                } else if ( target.hasStatus( 14 ) ) {
-                  rate = GameHelper.scaleValue( 100, defAdjTable[slot][m] + 20 );
+                  rate = Util.percentOf( 100, defAdjTable[slot][m] + 20 );
                } else {
-                  rate = GameHelper.scaleValue( 100, defAdjTable[slot][m] );
+                  rate = Util.percentOf( 100, defAdjTable[slot][m] );
                }
             } else {
-               rate = GameHelper.scaleValue( 100, defAdjTable[slot][m] );
+               rate = Util.percentOf( 100, defAdjTable[slot][m] );
             }
          }
 
@@ -2410,8 +2411,8 @@ class BattleBehavior extends ItemData {
 
          int[] pair = owner.computeDamageRange( this );
          // The layer value is added after scaling, so it can push the rate below 0 or past 100.
-         rate = GameHelper.scaleValue( rate + pair[1], pair[0] )
-               + DamageCalc.getLayerValueF( owner.isPlayerSide ? 0 : 1, owner.kind, getIndex() );
+         rate = Util.percentOf( rate + pair[1], pair[0] )
+               + MapData.getLayerValueF( owner.isPlayerSide ? 0 : 1, owner.kind, getIndex() );
          return rate;
       }
    }

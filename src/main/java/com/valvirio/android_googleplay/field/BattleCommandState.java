@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
+import com.valvirio.android_googleplay.dqmw.Util;
+
 /**
  * Modes 2, 3 and 5 replace the base turn logic; every other mode falls through to BattleBehavior.
  */
@@ -35,7 +37,7 @@ final class BattleCommandState extends BattleBehavior
 	      }
 	      break;
 	    case 2: 
-	      if ((actor.hasStatus(6)) && (GameHelper.rollPercent(25)))
+	      if ((actor.hasStatus(6)) && (Util.rollPercent(25)))
 	      {
 	        actor.clearStatusEffect(31);
 	        actor.clearStatusEffect(43);
@@ -107,7 +109,7 @@ final class BattleCommandState extends BattleBehavior
 	      // Roll 0..99 gives sub action 0 for 0-50, 1 for 51-70, 2 for 71-80, 3 for 81-90, and 4
 	      // for 91-99.
 	      int[] thresholds = { 50, 70, 80, 90 };
-	      int roll = GameHelper.randomRange(0, 99);
+	      int roll = Util.randomRange(0, 99);
 	      
 	      // the first threshold not below the roll picks the sub action
 	      int j;
@@ -181,7 +183,7 @@ final class BattleCommandState extends BattleBehavior
 	      BattleActor self = this.owner;
 	      int[] messages = { 27, 28, 29, 30 };
 	      // The roll indexes both the switch and messages, so the four entries must stay aligned.
-	      int roll = GameHelper.randomRange(0, 3);
+	      int roll = Util.randomRange(0, 3);
 	      beginAction();
 	      switch (roll)
 	      {
@@ -233,14 +235,14 @@ final class BattleCommandState extends BattleBehavior
 	      {
 	      case 0:
 	        messageId = 120;
-	        if (GameHelper.rollPercent(75) && getFieldType() == 16) {
+	        if (Util.rollPercent(75) && getFieldType() == 16) {
 	          messageId = 169;
 	          result = 16;
 	        }
 	        break;
 	      case 1:
 	        messageId = 121;
-	        if (GameHelper.rollPercent(25) && getFieldType() == 16) {
+	        if (Util.rollPercent(25) && getFieldType() == 16) {
 	          messageId = 168;
 	          result = 16;
 	        }

@@ -1,7 +1,9 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.ByteUtils;
+import com.valvirio.android_googleplay.dqmw.Util;
 import app.game.Painter;
+import com.valvirio.android_googleplay.dqmw.ResourceLoader;
 
 final class BattleFlow {
     /**
@@ -60,11 +62,11 @@ final class BattleFlow {
                 BattleCommands.replaceCommand(602, 625, 0);
                 BattleCommands.commit();
                 if (mode != 0) {
-                    GameHelper.requestScreen(3, 2);
+                    Util.setLabels(3, 2);
                 } else if (CharacterTraits.battleRank > 9) {
-                    GameHelper.requestScreen(3, 0);
+                    Util.setLabels(3, 0);
                 } else {
-                    GameHelper.requestScreen(35, 0);
+                    Util.setLabels(35, 0);
                 }
                 break;
             case 603:
@@ -83,12 +85,12 @@ final class BattleFlow {
             case 608:
                 BattleCommands.replaceCommand(command, 0, 0);
                 BattleCommands.commit();
-                GameHelper.requestScreen(3, 0);
+                Util.setLabels(3, 0);
                 break;
             case 607:
                 BattleCommands.replaceCommand(607, 0, 0);
                 BattleCommands.commit();
-                GameHelper.requestScreen(0, 0);
+                Util.setLabels(0, 0);
                 break;
             case 610:
             case 616:
@@ -151,7 +153,7 @@ final class BattleFlow {
                         BattleCommands.setArg(611, 7, mode);
                         BattleCommands.push(611, false);
                         BattleCommands.push(645, false);
-                        GameHelper.requestScreen(35, 4);
+                        Util.setLabels(35, 4);
                     } else {
                         resetBattle();
                     }
@@ -205,7 +207,7 @@ final class BattleFlow {
                     BattleCommands.setArg(603, 26, 0);
                 } else {
                     BattleCommands.enqueue(606, 0, 0);
-                    GameHelper.requestScreen(3, 0);
+                    Util.setLabels(3, 0);
                 }
                 break;
             case 603:
@@ -326,7 +328,7 @@ final class BattleFlow {
                         BattleCommands.setArg(611, 7, mode);
                         BattleCommands.push(611, false);
                         BattleCommands.push(645, false);
-                        GameHelper.requestScreen(35, 4);
+                        Util.setLabels(35, 4);
                     } else {
                         BattleCommands.clearQueue();
                         ActorRegistry.refreshCandidates();
@@ -345,9 +347,9 @@ final class BattleFlow {
                         BattleCommands.setArg(600, 10, stage / 1024 + 1);
                         BattleCommands.push(600, false);
                         if (CharacterTraits.battleRank > 9) {
-                            GameHelper.requestScreen(3, 0);
+                            Util.setLabels(3, 0);
                         } else {
-                            GameHelper.requestScreen(35, 0);
+                            Util.setLabels(35, 0);
                         }
                     }
                 } else {
@@ -369,13 +371,13 @@ final class BattleFlow {
                         enterBattle();
                         return;
                     case 1:
-                        GameHelper.requestScreen(0, 0);
-                        ArenaBattle.requestQuery = "uid=" + DeviceInfo.getDeviceKey() + "&osver=" + DeviceInfo.getOsVersion() + "&modelid=" + DeviceInfo.getDeviceModel() + "&binid=" + DeviceInfo.getSecondaryKey() + "&appver=" + DeviceInfo.getSessionId() + "&gp=1" + DeviceInfo.buildStatsQuery();
+                        Util.setLabels(0, 0);
+                        ArenaBattle.requestQuery = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
                         ArenaBattle.requestQuery = ArenaBattle.requestQuery + "&battlerank=";
                         ArenaBattle.requestQuery = ArenaBattle.requestQuery + CharacterTraits.battleRank;
                         // State 7 waits for this dialog, then queues 612 and shows the rank
                         // screen.
-                        SceneLoader.showDialog(262);
+                        DialogManager.setScene(262);
                         state = 7;
                         return;
                     default:
@@ -389,7 +391,7 @@ final class BattleFlow {
                     BattleCommands.setArg(611, 7, mode);
                     BattleCommands.push(611, false);
                     BattleCommands.push(645, false);
-                    GameHelper.requestScreen(35, 4);
+                    Util.setLabels(35, 4);
                 } else if (savedData != null) {
                     // The cache is reused only when it was made for the current rank. A matching
                     // party size and arena key offer it directly (613), while any other mismatch
@@ -433,7 +435,7 @@ final class BattleFlow {
                 } else if (modifier == 1) {
                     BattleCommands.discardAll();
                     BattleCommands.commit();
-                    GameHelper.requestScreen(3, 2);
+                    Util.setLabels(3, 2);
                 }
                 break;
             case 615:
@@ -453,7 +455,7 @@ final class BattleFlow {
                 } else {
                     BattleCommands.discardAll();
                     BattleCommands.commit();
-                    GameHelper.requestScreen(3, 0);
+                    Util.setLabels(3, 0);
                 }
                 break;
             case 617:
@@ -483,7 +485,7 @@ final class BattleFlow {
             case 619:
                 if (modifier == 0) {
                     BattleCommands.clearQueue();
-                    GameHelper.requestScreen(0, 0);
+                    Util.setLabels(0, 0);
                     ActorRegistry.requestScene(15);
                 } else if (modifier == 1) {
                     BattleCommands.clearQueue();
@@ -504,20 +506,20 @@ final class BattleFlow {
                 } else if (modifier == 1) {
                     BattleCommands.commit();
                     if (CharacterTraits.battleRank > 9) {
-                        GameHelper.requestScreen(3, 0);
+                        Util.setLabels(3, 0);
                     } else {
-                        GameHelper.requestScreen(35, 0);
+                        Util.setLabels(35, 0);
                     }
                 }
                 break;
             case 633:
                 if (modifier == 0) {
                     BattleCommands.clearQueue();
-                    GameHelper.requestScreen(0, 0);
+                    Util.setLabels(0, 0);
                     if (CharacterTraits.battleRank == 0) {
                         BattleCommands.enqueue(636, 0, 0);
                     } else if (CharacterTraits.battleTickets == CharacterTraits.getSlotValue(1)) {
-                        SceneLoader.showDialog(43);
+                        DialogManager.setScene(43);
                         state = 2;
                     } else {
                         buildBattleRequest();
@@ -546,12 +548,12 @@ final class BattleFlow {
         // States 1–6 draw the dialog in place of the command queue. A busy queue also gets the
         // dialog drawn over it.
         if (state == 1 || state == 2 || state == 3 || state == 4 || state == 5 || state == 6) {
-            SceneLoader.drawDialog(painter);
+            DialogManager.drawDialog(painter);
         } else {
             BattleCommands.drawQueue(painter);
         }
         if (!BattleCommands.isIdle()) {
-            SceneLoader.drawDialog(painter);
+            DialogManager.drawDialog(painter);
         }
     }
 
@@ -570,13 +572,13 @@ final class BattleFlow {
                 ActorRegistry.requestScene(ActorRegistry.errorCodes[0]);
                 return result;
             }
-            BinaryReader.setBuffer(value0);
+            ByteStream.setBuffer(value0);
             // The file holds a short count followed by that many ints.
-            battleRankExp = new int[BinaryReader.readShort()];
+            battleRankExp = new int[ByteStream.readShort()];
             for (int i = 0; i < battleRankExp.length; ++i) {
-                battleRankExp[i] = BinaryReader.readInt();
+                battleRankExp[i] = ByteStream.readInt();
             }
-            BinaryReader.release();
+            ByteStream.release();
         }
         value0 = ActorRegistry.readAsset("Message/LowArenaMessage.txt");
         if (value0 == null) {
@@ -588,7 +590,7 @@ final class BattleFlow {
             minRank = 1;
             maxRank = 0;
             if (CharacterTraits.battleRank > 0) {
-                SceneLoader.showDialog(43);
+                DialogManager.setScene(43);
                 state = 1;
             } else {
                 enterBattle();
@@ -612,61 +614,61 @@ final class BattleFlow {
                 BattleController.enemyData[unit][index] = 0;
             }
         }
-        BinaryReader.setBuffer(data);
+        ByteStream.setBuffer(data);
         try {
             // Reading starts at offset 3. Variant 0 has one more byte before the first string.
-            BinaryReader.position = 3;
+            ByteStream.position = 3;
             if (variant == 0) {
-                BinaryReader.readByte();
+                ByteStream.readByte();
             }
             // Each string is a one-byte length followed by that many bytes. The skip after each
             // read moves past those bytes.
-            byte value0 = BinaryReader.readByte();
-            BattleController.opponentUid = BinaryReader.readStringUtf(BinaryReader.position, value0);
-            BinaryReader.skip(value0);
-            byte value1 = BinaryReader.readByte();
-            BattleController.playerTitle = BinaryReader.readStringUtf(BinaryReader.position, value1);
-            BinaryReader.skip(value1);
-            byte value2 = BinaryReader.readByte();
-            BattleController.playerName = BinaryReader.readStringUtf(BinaryReader.position, value2);
-            BinaryReader.skip(value2);
+            byte value0 = ByteStream.readByte();
+            BattleController.opponentUid = ByteStream.readStringUtf(ByteStream.position, value0);
+            ByteStream.skip(value0);
+            byte value1 = ByteStream.readByte();
+            BattleController.playerTitle = ByteStream.readStringUtf(ByteStream.position, value1);
+            ByteStream.skip(value1);
+            byte value2 = ByteStream.readByte();
+            BattleController.playerName = ByteStream.readStringUtf(ByteStream.position, value2);
+            ByteStream.skip(value2);
             for (int unit = 0; unit < 3; ++unit) {
-                byte value4 = BinaryReader.readByte();
-                BattleController.enemyNames[unit] = BinaryReader.readStringUtf(BinaryReader.position, value4);
-                BinaryReader.skip(value4);
+                byte value4 = ByteStream.readByte();
+                BattleController.enemyNames[unit] = ByteStream.readStringUtf(ByteStream.position, value4);
+                ByteStream.skip(value4);
                 int i0;
                 for (i0 = 0; i0 < 13; ++i0) {
-                    BattleController.enemyData[unit][i0] = BinaryReader.readShort();
+                    BattleController.enemyData[unit][i0] = ByteStream.readShort();
                 }
                 // Twenty 2-bit values packed four to an entry.
                 for (int i1 = 0; i1 < 20; ++i1) {
                     // Entry 13 + i1 / 4 holds four of these values, at bit offset (i1 % 4) × 2.
                     // For example, i1 = 6 lands in entry 14, bits 4–5. Entries 13–17 are filled
                     // this way, so the next loop starts at 18.
-                    BattleController.enemyData[unit][i1 / 4 + i0] |= (BinaryReader.readShort() & 3) << i1 % 4 * 2;
+                    BattleController.enemyData[unit][i1 / 4 + i0] |= (ByteStream.readShort() & 3) << i1 % 4 * 2;
                 }
                 for (int i2 = i0 + 5; i2 < 30; ++i2) {
-                    BattleController.enemyData[unit][i2] = BinaryReader.readShort();
+                    BattleController.enemyData[unit][i2] = ByteStream.readShort();
                 }
             }
             SparseTable table = ActorRegistry.sparseTable;
             table.clear();
             // The trailing table is optional. It is read only when at least two bytes remain, and
             // its short gives the number of bytes to skip past it.
-            if (BinaryReader.buffer.length - BinaryReader.position >= 2) {
-                short value5 = BinaryReader.readShort();
+            if (ByteStream.buffer.length - ByteStream.position >= 2) {
+                short value5 = ByteStream.readShort();
                 if (value5 > 0) {
-                    table.readFrom(data, BinaryReader.position);
+                    table.readFrom(data, ByteStream.position);
                     MapData.updateLayer(1, table);
                     MapData.updateLayerStats(1);
                 }
-                BinaryReader.skip(value5);
+                ByteStream.skip(value5);
             }
         } catch (Exception e) {
-            BinaryReader.release();
+            ByteStream.release();
             return false;
         }
-        BinaryReader.release();
+        ByteStream.release();
         return result;
     }
 
@@ -684,7 +686,7 @@ final class BattleFlow {
                     BattleCommands.setArg(611, 7, mode);
                     BattleCommands.push(611, false);
                     BattleCommands.push(645, false);
-                    GameHelper.requestScreen(35, 4);
+                    Util.setLabels(35, 4);
                 } else {
                     resetBattle();
                 }
@@ -698,7 +700,7 @@ final class BattleFlow {
                 }
                 break;
             case 626: {
-                int mask = GameHelper.getPartyMask(0);
+                int mask = Util.getTeamSlotMask(0);
                 if (mask != 7) {
                     // Move the cursor down to an occupied slot.
                     while ((1 << slot & mask) == 0) {
@@ -707,7 +709,7 @@ final class BattleFlow {
                 }
                 BattleCommands.replaceCommand(606, 0, 0);
                 BattleCommands.commit();
-                GameHelper.requestScreen(3, 0);
+                Util.setLabels(3, 0);
                 BattleCommands.setArg(602, 7, slot);
                 BattleCommands.push(602, false);
                 break;
@@ -717,14 +719,14 @@ final class BattleFlow {
             case 640:
             case 642:
             case 643:
-                GameHelper.requestScreen(0, 0);
+                Util.setLabels(0, 0);
                 break;
             case 629:
             case 630:
             case 631:
             case 641:
             case 644:
-                GameHelper.requestScreen(3, 0);
+                Util.setLabels(3, 0);
                 break;
             case 635:
                 FieldMap.setScrollMode(0);
@@ -733,7 +735,7 @@ final class BattleFlow {
                     BattleCommands.setArg(611, 7, mode);
                     BattleCommands.push(611, false);
                     BattleCommands.push(645, false);
-                    GameHelper.requestScreen(35, 4);
+                    Util.setLabels(35, 4);
                 } else {
                     enterBattle();
                 }
@@ -755,7 +757,7 @@ final class BattleFlow {
                 BattleController.otherCount = 3;
                 BattleController.randomSeed = 0;
                 BattleController.buildBattleData(BattleController.buildBattleData(1, 0), 0);
-                GameHelper.setValue(34, 0);
+                Util.writeRecordByte(34, 0);
                 // This is a fixed id layout. Tables 0 and 2 share values, as do tables 1 and 3.
                 BattleController.idTable[0][0] = BattleController.idTable[2][0] = 0;
                 BattleController.idTable[1][0] = BattleController.idTable[3][0] = 10;
@@ -770,7 +772,7 @@ final class BattleFlow {
                 break;
             }
             case 639:
-                GameHelper.requestScreen(35, 0);
+                Util.setLabels(35, 0);
                 break;
             case 647:
             case 648:
@@ -784,7 +786,7 @@ final class BattleFlow {
                 checkParty();
                 break;
             case 651:
-                GameHelper.requestScreen(3, 2);
+                Util.setLabels(3, 2);
                 break;
             case 654:
                 // Drop members that break the arena restriction, shifting the rest forward.
@@ -840,7 +842,7 @@ final class BattleFlow {
                 if (CharacterTraits.battleTickets + CharacterTraits.extraTickets >= minRank) {
                     BattleCommands.enqueue(616, 634, 0);
                 } else {
-                    GameHelper.requestScreen(3, 0);
+                    Util.setLabels(3, 0);
                 }
                 break;
             case 658:
@@ -921,7 +923,7 @@ final class BattleFlow {
     }
 
     /**
-     * This advances the state machine by one frame. Dialog states move on only once SceneLoader is
+     * This advances the state machine by one frame. Dialog states move on only once DialogManager is
      * no longer busy.
      */
     public static boolean updateState() {
@@ -931,12 +933,12 @@ final class BattleFlow {
                 result = true;
                 break;
             case 1:
-                if (!SceneLoader.isBusy()) {
-                    SceneLoader.clearDialog();
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
                     // The resource supplies two ints that are passed to setTime.
-                    BinaryReader.setBuffer(GameHelper.readResource(18, 8));
-                    GameHelper.setTime(BinaryReader.readInt(), BinaryReader.readInt());
-                    BinaryReader.release();
+                    ByteStream.setBuffer(Util.readNativeBytes(18, 8));
+                    GameHelper.setTime(ByteStream.readInt(), ByteStream.readInt());
+                    ByteStream.release();
                     if (ActorRegistry.pendingMode != 0) {
                         BattleCommands.enqueue(635, 0, 0);
                     } else if (CharacterTraits.battleRank > 9) {
@@ -947,7 +949,7 @@ final class BattleFlow {
                             BattleCommands.setArg(611, 7, mode);
                             BattleCommands.push(611, false);
                             BattleCommands.push(645, false);
-                            GameHelper.requestScreen(35, 4);
+                            Util.setLabels(35, 4);
                         }
                     } else {
                         enterBattle();
@@ -957,24 +959,24 @@ final class BattleFlow {
                 result = true;
                 break;
             case 2:
-                if (!SceneLoader.isBusy()) {
-                    SceneLoader.clearDialog();
-                    BinaryReader.setBuffer(GameHelper.readResource(18, 8));
-                    int value0 = BinaryReader.readInt();
-                    int value1 = BinaryReader.readInt();
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
+                    ByteStream.setBuffer(Util.readNativeBytes(18, 8));
+                    int value0 = ByteStream.readInt();
+                    int value1 = ByteStream.readInt();
                     // ticketTime is stamped only if the count still equals slot value 1 once the
                     // dialog ends. The request is built either way.
                     if (CharacterTraits.battleTickets == CharacterTraits.getSlotValue(1)) {
-                        CharacterTraits.ticketTime = GameHelper.minuteStamp(value0, value1);
+                        CharacterTraits.ticketTime = Util.toMinutes(value0, value1);
                     }
-                    BinaryReader.release();
+                    ByteStream.release();
                     buildBattleRequest();
                 }
                 result = true;
                 break;
             case 3:
-                if (!SceneLoader.isBusy()) {
-                    SceneLoader.clearDialog();
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
                     payload = null;
                     // Only the first maxUnits party slots are copied into the battle selection.
                     BattleController.selectedCount = ArenaBattle.maxUnits;
@@ -984,11 +986,11 @@ final class BattleFlow {
                     }
                     BattleController.otherCount = ArenaBattle.maxUnits;
                     // The upper bound is Integer.MAX_VALUE - 1.
-                    BattleController.randomSeed = GameHelper.randomInt(0, 2147483646);
+                    BattleController.randomSeed = Util.randomRange(0, 2147483646);
                     BattleController.buildBattleData(BattleController.buildBattleData(1, 0), 0);
-                    int background = GameHelper.queryValue(34);
+                    int background = Util.readRecordByte(34);
                     BattleController.copyIdTable(ArenaBattle.maxUnits);
-                    queryString = "uid=" + DeviceInfo.getDeviceKey() + "&osver=" + DeviceInfo.getOsVersion() + "&modelid=" + DeviceInfo.getDeviceModel() + "&binid=" + DeviceInfo.getSecondaryKey() + "&appver=" + DeviceInfo.getSessionId() + "&gp=1" + DeviceInfo.buildStatsQuery();
+                    queryString = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
                     queryString += "&bgid=";
                     // Only a value of 1 sends -1. Any other value, 0 included, sends 25.
                     if (background != 0 && background == 1) {
@@ -1012,7 +1014,7 @@ final class BattleFlow {
                     queryString += "&fid=-1";
                     queryString += "&otheruid=";
                     queryString += BattleController.opponentUid;
-                    SceneLoader.showDialog(41);
+                    DialogManager.setScene(41);
                     state = 4;
                 }
                 result = true;
@@ -1020,8 +1022,8 @@ final class BattleFlow {
             case 4:
             case 5:
             case 6:
-                if (!SceneLoader.isBusy()) {
-                    SceneLoader.clearDialog();
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
                     // While fidMask is nonzero, one request is sent per pass. Bits 0–11 go first
                     // (state 5), then bits 12–23 (state 6). When it reads 0, the battle scene
                     // opens.
@@ -1042,10 +1044,10 @@ final class BattleFlow {
                 result = true;
                 break;
             case 7:
-                if (!SceneLoader.isBusy()) {
-                    SceneLoader.clearDialog();
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
                     BattleCommands.enqueue(612, 646, 0);
-                    GameHelper.requestScreen(3, 2);
+                    Util.setLabels(3, 2);
                     state = 0;
                 }
                 result = true;
@@ -1100,9 +1102,9 @@ final class BattleFlow {
             BattleCommands.setArg(600, 10, stage / 1024 + 1);
             BattleCommands.push(600, false);
             if (CharacterTraits.battleRank > 9) {
-                GameHelper.requestScreen(3, 0);
+                Util.setLabels(3, 0);
             } else {
-                GameHelper.requestScreen(35, 0);
+                Util.setLabels(35, 0);
             }
         }
     }
@@ -1174,8 +1176,8 @@ final class BattleFlow {
      * hold a real entry, because each is indexed without a 255 check.
      */
     private static void buildBattleRequest() {
-        queryString = "uid=" + DeviceInfo.getDeviceKey() + "&osver=" + DeviceInfo.getOsVersion() + "&modelid=" + DeviceInfo.getDeviceModel() + "&binid=" + DeviceInfo.getSecondaryKey() + "&appver=" + DeviceInfo.getSessionId()
-                + "&gp=1" + DeviceInfo.buildStatsQuery();
+        queryString = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId()
+                + "&gp=1" + ServerUtil.buildStatsQuery();
         if (mode != 0) {
             queryString += "&battlerank=";
             queryString += CharacterTraits.battleRank;
@@ -1199,7 +1201,7 @@ final class BattleFlow {
         // Three name-length bytes plus 45 shorts for each of the three members.
         int value0 = 273;
         for (int i0 = 0; i0 < ArenaBattle.maxUnits; ++i0) {
-            value0 += DeviceInfo.encodeUtf8(ActorRegistry.entries[CharacterTraits.typeTable[0][i0]].textName).length;
+            value0 += ServerUtil.encodeUtf8(ActorRegistry.entries[CharacterTraits.typeTable[0][i0]].textName).length;
         }
         payload = new byte[value0];
         int value1 = 0;
@@ -1207,138 +1209,138 @@ final class BattleFlow {
         // three entries.
         for (int i1 = 0; i1 < 3; ++i1) {
             if (i1 < ArenaBattle.maxUnits) {
-                GameHelper.writeByte(payload, value1, DeviceInfo.encodeUtf8(ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].textName).length);
+                Util.writeByte(payload, value1, ServerUtil.encodeUtf8(ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].textName).length);
                 value1++;
-                ByteUtils.copyArray(payload, value1, DeviceInfo.encodeUtf8(ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].textName), 0, DeviceInfo.encodeUtf8(ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].textName).length);
-                value1 += DeviceInfo.encodeUtf8(ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].textName).length;
+                ByteUtils.copyArray(payload, value1, ServerUtil.encodeUtf8(ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].textName), 0, ServerUtil.encodeUtf8(ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].textName).length);
+                value1 += ServerUtil.encodeUtf8(ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].textName).length;
             } else {
-                GameHelper.writeByte(payload, value1, 0);
+                Util.writeByte(payload, value1, 0);
                 value1++;
             }
         }
         for (int i1 = 0; i1 < 3; ++i1) {
             if (i1 < ArenaBattle.maxUnits) {
-                GameHelper.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.kind);
+                Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.kind);
                 value1 += 2;
-                GameHelper.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.healthSet);
+                Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.healthSet);
                 value1 += 2;
-                GameHelper.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.index);
+                Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.index);
                 value1 += 2;
                 // equipBanned 0 sends the current stats, flags, level and recent ids. 1 sends the
                 // other six fields, the saved flags, lastSeenLevel and -1 pairs in place of the
                 // ids.
                 if (ArenaBattle.equipBanned == 0) {
-                    GameHelper.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.currentHp);
+                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.currentHp);
                     value1 += 2;
-                    GameHelper.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.maxHp);
+                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.maxHp);
                     value1 += 2;
-                    GameHelper.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.attack);
+                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.attack);
                     value1 += 2;
-                    GameHelper.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.guard);
+                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.guard);
                     value1 += 2;
-                    GameHelper.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.speed);
+                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.speed);
                     value1 += 2;
-                    GameHelper.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.fame);
+                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.fame);
                     value1 += 2;
                 } else if (ArenaBattle.equipBanned == 1) {
-                    GameHelper.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.strength);
+                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.strength);
                     value1 += 2;
-                    GameHelper.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.stamina);
+                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.stamina);
                     value1 += 2;
-                    GameHelper.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.agility);
+                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.agility);
                     value1 += 2;
-                    GameHelper.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.intelligence);
+                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.intelligence);
                     value1 += 2;
-                    GameHelper.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.vitality);
+                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.vitality);
                     value1 += 2;
-                    GameHelper.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.spirit);
+                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.spirit);
                     value1 += 2;
                 }
                 for (int i2 = 0; i2 < 4; ++i2) {
-                    GameHelper.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.equipped[i2].getIndex());
+                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.equipped[i2].getIndex());
                     value1 += 2;
                 }
                 if (ArenaBattle.equipBanned == 0) {
                     for (int i2 = 0; i2 < 20; ++i2) {
-                        GameHelper.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.getFlag(i2));
+                        Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.getFlag(i2));
                         value1 += 2;
                     }
-                    GameHelper.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.level);
+                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.level);
                     value1 += 2;
                 } else if (ArenaBattle.equipBanned == 1) {
                     for (int i2 = 0; i2 < 20; ++i2) {
-                        GameHelper.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.getSavedFlag(i2));
+                        Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.getSavedFlag(i2));
                         value1 += 2;
                     }
-                    GameHelper.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.lastSeenLevel);
+                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.lastSeenLevel);
                     value1 += 2;
                 }
-                GameHelper.writeShort(payload, value1, CharacterTraits.colorTable[0][i1]);
+                Util.writeShort(payload, value1, CharacterTraits.colorTable[0][i1]);
                 value1 += 2;
                 if (ArenaBattle.equipBanned == 0) {
                     for (int i2 = 0; i2 < 5; ++i2) {
                         // Only the low 16 bits are sent, split into a high byte and a low byte.
                         // For example, 0x1234 is written as 0x12 then 0x34.
-                        GameHelper.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.recentIds[i2] >> 8 & 0xff);
+                        Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.recentIds[i2] >> 8 & 0xff);
                         value1 += 2;
-                        GameHelper.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.recentIds[i2] & 0xff);
+                        Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.recentIds[i2] & 0xff);
                         value1 += 2;
                     }
                 } else if (ArenaBattle.equipBanned == 1) {
                     for (int i2 = 0; i2 < 5; ++i2) {
-                        GameHelper.writeShort(payload, value1, -1);
+                        Util.writeShort(payload, value1, -1);
                         value1 += 2;
-                        GameHelper.writeShort(payload, value1, -1);
+                        Util.writeShort(payload, value1, -1);
                         value1 += 2;
                     }
                 }
             } else {
                 // A filler member writes -1, -1 and then zeros, keeping the 45-short layout so the
                 // later members stay at their offsets.
-                GameHelper.writeShort(payload, value1, -1);
+                Util.writeShort(payload, value1, -1);
                 value1 += 2;
-                GameHelper.writeShort(payload, value1, -1);
+                Util.writeShort(payload, value1, -1);
                 value1 += 2;
-                GameHelper.writeShort(payload, value1, 0);
+                Util.writeShort(payload, value1, 0);
                 value1 += 2;
-                GameHelper.writeShort(payload, value1, 0);
+                Util.writeShort(payload, value1, 0);
                 value1 += 2;
-                GameHelper.writeShort(payload, value1, 0);
+                Util.writeShort(payload, value1, 0);
                 value1 += 2;
-                GameHelper.writeShort(payload, value1, 0);
+                Util.writeShort(payload, value1, 0);
                 value1 += 2;
-                GameHelper.writeShort(payload, value1, 0);
+                Util.writeShort(payload, value1, 0);
                 value1 += 2;
-                GameHelper.writeShort(payload, value1, 0);
+                Util.writeShort(payload, value1, 0);
                 value1 += 2;
-                GameHelper.writeShort(payload, value1, 0);
+                Util.writeShort(payload, value1, 0);
                 value1 += 2;
 
                 for (int i2 = 0; i2 < 4; ++i2) {
-                    GameHelper.writeShort(payload, value1, 0);
+                    Util.writeShort(payload, value1, 0);
                     value1 += 2;
                 }
                 for (int i2 = 0; i2 < 20; ++i2) {
-                    GameHelper.writeShort(payload, value1, 0);
+                    Util.writeShort(payload, value1, 0);
                     value1 += 2;
                 }
-                GameHelper.writeShort(payload, value1, 0);
+                Util.writeShort(payload, value1, 0);
                 value1 += 2;
-                GameHelper.writeShort(payload, value1, 0);
+                Util.writeShort(payload, value1, 0);
                 value1 += 2;
                 for (int i2 = 0; i2 < 5; ++i2) {
-                    GameHelper.writeShort(payload, value1, -1);
+                    Util.writeShort(payload, value1, -1);
                     value1 += 2;
-                    GameHelper.writeShort(payload, value1, -1);
+                    Util.writeShort(payload, value1, -1);
                     value1 += 2;
                 }
             }
         }
         ActorRegistry.requestScene(11);
         if (mode != 0) {
-            SceneLoader.showDialog(263);
+            DialogManager.setScene(263);
         } else {
-            SceneLoader.showDialog(40);
+            DialogManager.setScene(40);
         }
         // This is set last, so updateState handles the request only after the dialog has been
         // opened.

@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.ByteUtils;
+import com.valvirio.android_googleplay.dqmw.Util;
 import app.game.InputState;
 import app.game.Painter;
 import com.a.game.Renderer;
@@ -139,7 +140,7 @@ final class BattleMessage {
 		int ch = 0;
 		// Fixed at 340 rows of 6 fields; more rows or fields would overrun the array.
 		textLines = (String[][]) Array.newInstance(String.class, 340, 6);
-		byte[] compactData = GameHelper.readSection(BattleController.battleBin, 2, 0);
+		byte[] compactData = Util.extractEntry(BattleController.battleBin, 2, 0);
 		int fieldLength = 0;
 		int fieldStart = 0;
 		while (true) {
@@ -147,7 +148,7 @@ final class BattleMessage {
 				if (compactData[fieldStart + fieldLength] == 44) {
 					byte[] safeLine = new byte[fieldLength];
 					ByteUtils.copyArray(safeLine, 0, compactData, fieldStart, fieldLength);
-					textLines[line][ch] = ServerUtil.toSjisString(safeLine);
+					textLines[line][ch] = ServerUtil.decodeSjis(safeLine, 0, safeLine.length);
 					fieldStart = fieldLength + 1 + fieldStart;
 					fieldLength = 0;
 					++ch;
@@ -160,7 +161,7 @@ final class BattleMessage {
 			if (fieldLength != 0) {
 				byte[] safeLine = new byte[fieldLength];
 				ByteUtils.copyArray(safeLine, 0, compactData, fieldStart, fieldLength);
-				textLines[line][ch] = ServerUtil.toSjisString(safeLine);
+				textLines[line][ch] = ServerUtil.decodeSjis(safeLine, 0, safeLine.length);
 			}
 			++line;
 			fieldStart = fieldLength + 1 + fieldStart;
@@ -176,7 +177,7 @@ final class BattleMessage {
 
 	public static void loadOpcodes() {
 		int i;
-		ByteStream.setBuffer(GameHelper.readSection(BattleController.battleBin, 3, 0));
+		ByteStream.setBuffer(Util.extractEntry(BattleController.battleBin, 3, 0));
 		// A short count, then one byte per page. A byte of 255 becomes -1, meaning the page has no
 		// opcode.
 		opcodes = new int[ByteStream.readShort()];

@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.Painter;
+import com.valvirio.android_googleplay.dqmw.Util;
 import app.game.Sprite;
 import app.game.ByteUtils;
 import app.game.InputState;
@@ -114,7 +115,7 @@ final class BattleSetup
             }
             else if (ActorRegistry.questId == -1)
             {
-                SceneLoader.show(141);
+                DialogManager.setScene(141);
                 if (CharacterTraits.turnDone == 1)
                 {
                     BattleSetup.messageId = 0;
@@ -151,7 +152,7 @@ final class BattleSetup
                 ActorRegistry.units[j].lockIndex = -1;
             }
         }
-        GameHelper.setScreen(0, 0);
+        Util.setLabels(0, 0);
         // Entries 0–11 and 13 of the pack are read as variant 0, and image 12 is entry 0's variant
         // 1. The window sprite and message text are only loaded when every pack before them was
         // found.
@@ -160,22 +161,22 @@ final class BattleSetup
         {
             for (int k = 0; k < 11; ++k)
             {
-                final byte[] file = GameHelper.extractFile(data, k, 0);
-                BattleSetup.images[k] = GameHelper.loadSprite(file);
+                final byte[] file = Util.extractEntry(data, k, 0);
+                BattleSetup.images[k] = Util.loadSprite(file);
             }
-            final byte[] file = GameHelper.extractFile(data, 11, 0);
-            BattleSetup.images[11] = GameHelper.loadSprite(file);
-            final byte[] variantFile = GameHelper.extractFile(data, 0, 1);
-            BattleSetup.images[12] = GameHelper.loadSprite(variantFile);
-            final byte[] backgroundFile = GameHelper.extractFile(data, 13, 0);
-            BattleSetup.images[13] = GameHelper.loadSprite(backgroundFile);
+            final byte[] file = Util.extractEntry(data, 11, 0);
+            BattleSetup.images[11] = Util.loadSprite(file);
+            final byte[] variantFile = Util.extractEntry(data, 0, 1);
+            BattleSetup.images[12] = Util.loadSprite(variantFile);
+            final byte[] backgroundFile = Util.extractEntry(data, 13, 0);
+            BattleSetup.images[13] = Util.loadSprite(backgroundFile);
             final byte[] windowPack = ActorRegistry.loadFile("QuestOrder/winpack.bin");
             if (windowPack != null)
             {
-                final byte[] windowFile = GameHelper.extractFile(windowPack, 0, 0);
+                final byte[] windowFile = Util.extractEntry(windowPack, 0, 0);
                 if (windowFile != null)
                 {
-                    BattleSetup.windowImages[0] = GameHelper.loadSprite(windowFile);
+                    BattleSetup.windowImages[0] = Util.loadSprite(windowFile);
                     if (BattleSetup.windowImages[0] != null)
                     {
                         final byte[] messageData = ActorRegistry.loadFile("Message/WantedQuestMessage.txt");
@@ -207,14 +208,14 @@ final class BattleSetup
             else
             {
                 BattleCommands.clear();
-                GameHelper.setScreen(0, 0);
+                Util.setLabels(0, 0);
             }
         }
         else if (event == 1801)
         {
             if (BattleCommands.pending)
             {
-                GameHelper.setScreen(0, 0);
+                Util.setLabels(0, 0);
                 // When both slotE and slotF are 0 or less, the screen finishes through 1831. When
                 // no unit is available, it finishes through 1830.
                 if (CharacterTraits.slotE <= 0 && CharacterTraits.slotF <= 0)
@@ -310,7 +311,7 @@ final class BattleSetup
                 {
                     BattleSetup.selectedId = CharacterTraits.faceRank[BattleSetup.slotIndex];
                     BattleCommands.enqueue(1805, 0, 0);
-                    GameHelper.setScreen(3, 0);
+                    Util.setLabels(3, 0);
                 }
                 else
                 {
@@ -440,14 +441,14 @@ final class BattleSetup
             // handleResult, which clears it first. That path returns to the slot list.
             if (BattleCommands.pending)
             {
-                GameHelper.setScreen(0, 0);
+                Util.setLabels(0, 0);
                 if (BattleSetup.mode == 0)
                 {
-                    SceneLoader.show(143);
+                    DialogManager.setScene(143);
                 }
                 else
                 {
-                    SceneLoader.show(144);
+                    DialogManager.setScene(144);
                 }
             }
             else
@@ -523,7 +524,7 @@ final class BattleSetup
             final int textX;
             // The two orientations swap which side holds the picture panel (baseX) and which the
             // text (textX).
-            if (GameHelper.getOrientation() == 1)
+            if (Util.getButtonSideX() == 1)
             {
                 baseX = 450;
                 textX = 0;
@@ -598,7 +599,7 @@ final class BattleSetup
             // Each digit adds half its 32 px spacing, which centres the number on baseX + 167. For
             // 123: valueX = baseX + 235, the suffix glyph is at baseX + 195, and digits are drawn
             // at baseX + 155, 123 and 91.
-            final int valueX = baseX + 167 + GameHelper.countDigits(displayValue) * 16 + 20;
+            final int valueX = baseX + 167 + Util.digitCount(displayValue) * 16 + 20;
             painter.drawImageRegion(BattleSetup.images[0], valueX - 40, 318, 200, 40, 40, 40);
             final int digitsRight = valueX - 40;
             int k = 0;
@@ -645,11 +646,11 @@ final class BattleSetup
                 // The displayed count is capped at 9999.
                 if (BattleSetup.repeatCount < 9999)
                 {
-                    repeatNumber = repeatLabel + GameHelper.formatNumber(BattleSetup.repeatCount);
+                    repeatNumber = repeatLabel + Util.formatWide(BattleSetup.repeatCount);
                 }
                 else
                 {
-                    repeatNumber = repeatLabel + GameHelper.formatNumber(9999);
+                    repeatNumber = repeatLabel + Util.formatWide(9999);
                 }
                 repeatLabel = repeatNumber + "\u56de\u76ee\u306e\u6307\u540d\u624b\u914d\uff01";
                 painter.drawImageRegion(BattleSetup.windowImages[0], baseX + 16, 216, 0, 0, 116, 48);
@@ -662,7 +663,7 @@ final class BattleSetup
             if (BattleSetup.active)
             {
                 BattleCommands.drawPanel(painter, 112, 368, 576, 112, Renderer.rgb(255, 255, 255));
-                GameHelper.drawText(painter, "" + BattleCommands.getText(BattleSetup.messageId), 3, 128, 384);
+                Util.drawLines(painter, "" + BattleCommands.getText(BattleSetup.messageId), 3, 128, 384);
                 // The arrow is visible for counter values 7–15 of every 16 frames. It stays hidden
                 // while message 11 is up.
                 if (BattleSetup.messageId != 11 && (BattleSetup.frameCounter & 0xF) >= 7)
@@ -672,7 +673,7 @@ final class BattleSetup
             }
         }
         BattleCommands.drawQueue(painter);
-        SceneLoader.drawOverlay(painter);
+        DialogManager.drawDialog(painter);
     }
 
     /**
@@ -725,7 +726,7 @@ final class BattleSetup
             // status 2 are freed back to 0 before the scene changes.
             if (!pendingQuest)
             {
-                SceneLoader.pendingQuest = ActorRegistry.lastQuestId;
+                DialogManager.pendingQuest = ActorRegistry.lastQuestId;
                 for (int i = 0; i < 29; ++i)
                 {
                     if (ActorRegistry.units[i] != null && ActorRegistry.units[i].status == 2)
@@ -777,14 +778,14 @@ final class BattleSetup
             final short firstParam = ByteUtils.readUnsignedByte(header, 29);
             final short secondIndex = ByteUtils.readUnsignedByte(header, 30);
             final short secondParam = ByteUtils.readUnsignedByte(header, 31);
-            BattleSetup.mapLayers[0] = GameHelper.newAnimatedSprite();
-            BattleSetup.mapLayers[1] = GameHelper.newAnimatedSprite();
+            BattleSetup.mapLayers[0] = new AnimatedSprite();
+            BattleSetup.mapLayers[1] = new AnimatedSprite();
             // Each group holds six entries, laid out as index * 2 plus layer. Group 2 with
             // firstIndex 1 gives entry 14, and secondIndex 0 gives entry 13 for layer 1.
-            files[0] = GameHelper.extractFile(ActorRegistry.spriteData, group * 6 + firstIndex * 2 + 0, 0);
-            files[1] = GameHelper.extractFile(ActorRegistry.spriteData, group * 6 + secondIndex * 2 + 1, 0);
-            GameHelper.bindSprite(BattleSetup.mapLayers[0], BattleSetup.tileSets, 0, files[0], 0, firstParam);
-            GameHelper.bindSprite(BattleSetup.mapLayers[1], BattleSetup.tileSets, 1, files[1], 1, secondParam);
+            files[0] = Util.extractEntry(ActorRegistry.spriteData, group * 6 + firstIndex * 2 + 0, 0);
+            files[1] = Util.extractEntry(ActorRegistry.spriteData, group * 6 + secondIndex * 2 + 1, 0);
+            Util.loadSpriteSet(BattleSetup.mapLayers[0], BattleSetup.tileSets, 0, files[0], 0, firstParam);
+            Util.loadSpriteSet(BattleSetup.mapLayers[1], BattleSetup.tileSets, 1, files[1], 1, secondParam);
             BattleSetup.mapLayers[1].copyFrom(BattleSetup.mapLayers[0]);
             BattleSetup.mapLayers[0].setImage(0, 0);
             BattleSetup.mapLayers[1].setImage(1, 1);
@@ -854,7 +855,7 @@ final class BattleSetup
     public static boolean update()
     {
         boolean keepRunning = true;
-        if (!SceneLoader.isBusy())
+        if (!DialogManager.processState())
         {
             // A state chosen through nextState is applied at the start of the next update, not the
             // one that set it, and the screen reset comes with it.
@@ -862,7 +863,7 @@ final class BattleSetup
             {
                 BattleSetup.state = BattleSetup.nextState;
                 BattleSetup.nextState = -1;
-                GameHelper.setScreen(0, 0);
+                Util.setLabels(0, 0);
             }
             if (BattleCommands.hasEvents())
             {
@@ -884,7 +885,7 @@ final class BattleSetup
                         if (ActorRegistry.questId != -1)
                         {
                             beginQuest(false, false, false);
-                            SceneLoader.show(142);
+                            DialogManager.setScene(142);
                         }
                         else
                         {
@@ -955,7 +956,7 @@ final class BattleSetup
                 }
                 case 3:
                 {
-                    GameHelper.setScreen(0, 0);
+                    Util.setLabels(0, 0);
                     keepRunning = false;
                     break;
                 }
@@ -977,7 +978,7 @@ final class BattleSetup
                     }
                     if (ActorRegistry.questId == -1)
                     {
-                        SceneLoader.show(141);
+                        DialogManager.setScene(141);
                         if (CharacterTraits.turnDone == 1)
                         {
                             BattleSetup.messageId = 0;

@@ -33,7 +33,7 @@ final class BattleState
     }
 
     /**
-     * Reads the current BinaryReader buffer in fixed order: subPhase int, phase byte, then two
+     * Reads the current ByteStream buffer in fixed order: subPhase int, phase byte, then two
      * groups. The slot array is reused and its entries are replaced.
      */
     protected static final void init( int flags )
@@ -41,8 +41,8 @@ final class BattleState
         if ( slots == null ) {
             slots = new MonsterGroup[2];
         }
-        subPhase = BinaryReader.readInt();
-        phase = BinaryReader.readByte();
+        subPhase = ByteStream.readInt();
+        phase = ByteStream.readByte();
         for ( int index = 0; index < 2; index ++ ) {
             slots[index] = new MonsterGroup( flags );
         }

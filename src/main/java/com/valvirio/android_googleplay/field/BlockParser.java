@@ -29,7 +29,7 @@ abstract class BlockParser {
      */
     public final int parse(String text, byte[] data, int offset, int mode) {
         message = text;
-        switch (SceneLoader.readBlockType(data, offset)) {
+        switch (DialogManager.checkPacket(data, offset)) {
             case 1:
                 onEmpty();
                 return offset + 1;
@@ -43,7 +43,7 @@ abstract class BlockParser {
             default:
                 return -1;
         }
-        if (!SceneLoader.verifyChecksum(data, offset)) {
+        if (!DialogManager.verifyChecksum(data, offset)) {
             message += "\nCheck Sum Error";
             return -1;
         }

@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.Painter;
+import com.valvirio.android_googleplay.dqmw.Util;
 
 /**
  * Upgrade-menu state lives in static fields, so there is one shared session. loadBuilding resets
@@ -109,20 +110,20 @@ final class BuildingController {
                     // the skip rule in checkBuildingStatus, or the check and the consumption
                     // disagree.
                     if (GameData.itemIds[slot][level + 1][k] != 0 && GameData.itemCounts[slot][level + 1][k] != -1) {
-                        int packId = ItemStock.packId(GameData.itemIds[slot][level + 1][k], GameData.itemCounts[slot][level + 1][k]);
+                        int packId = BitUtil.pack(GameData.itemIds[slot][level + 1][k], GameData.itemCounts[slot][level + 1][k]);
                         // While toggleFlag is set, material (90, 0) is swapped for (90, 11) and
                         // the gold cost drops to 0, the same as in the check.
-                        if (toggleFlag > 0 && packId == ItemStock.packId(90, 0)) {
-                            packId = ItemStock.packId(90, 11);
+                        if (toggleFlag > 0 && packId == BitUtil.pack(90, 0)) {
+                            packId = BitUtil.pack(90, 11);
                         }
-                        ItemStock.adjust(packId, -1);
+                        BitUtil.addCount(packId, -1);
                     }
                 }
                 int cost = GameData.stepCosts[slot][level + 1];
                 if (toggleFlag > 0) {
                     cost = 0;
                 }
-                Util.adjustGold(cost * -1);
+                Util.addGold(cost * -1);
                 int[] levels = PartyData.statusFlags;
                 // The level goes up only after materials and gold are taken. Phase 1 is what makes
                 // closeBuilding start the scene and change mode.
@@ -193,13 +194,13 @@ final class BuildingController {
         }
         for (int k = 0; k < 3; k++) {
             if (GameData.itemIds[slot][level + LOCAL_CMD_INIT][k] != 0 && GameData.itemCounts[slot][level + LOCAL_CMD_INIT][k] != -1) {
-                int packId = ItemStock.packId(GameData.itemIds[slot][level + LOCAL_CMD_INIT][k], GameData.itemCounts[slot][level + LOCAL_CMD_INIT][k]);
-                if (toggleFlag > 0 && packId == ItemStock.packId(90, 0)) {
-                    packId = ItemStock.packId(90, 11);
+                int packId = BitUtil.pack(GameData.itemIds[slot][level + LOCAL_CMD_INIT][k], GameData.itemCounts[slot][level + LOCAL_CMD_INIT][k]);
+                if (toggleFlag > 0 && packId == BitUtil.pack(90, 0)) {
+                    packId = BitUtil.pack(90, 11);
                 }
                 // Only presence is tested (count 0 fails); the upgrade then removes one of each
                 // listed material.
-                if (ItemStock.getCount(packId) == 0) {
+                if (BitUtil.getCount(packId) == 0) {
                     return LOCAL_SYS_SUSPEND;
                 }
             }
@@ -238,7 +239,7 @@ final class BuildingController {
         CommandQueue.flush();
         if (phase == LOCAL_CMD_INIT) {
             BattleState.startScene();
-            Util.changeMode(0, 0);
+            Util.setLabels(0, 0);
         }
     }
 }

@@ -6,7 +6,7 @@ import app.game.ByteUtils;
  * A single static cursor over one shared buffer. Multi-byte reads are big-endian, so bytes 01 02
  * read as the short 258. setBuffer resets the cursor to 0, and release drops the buffer.
  */
-final class ByteStream {
+public final class ByteStream {
     static byte[] buffer;
     public static int position;
 

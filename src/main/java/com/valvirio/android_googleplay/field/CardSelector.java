@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 import java.util.Vector;
+import com.valvirio.android_googleplay.dqmw.Util;
 
 final class CardSelector
 {
@@ -1405,7 +1406,7 @@ final class CardSelector
 				
 		// If the row is still empty after rebuilding, getCardAt is handed an out-of-range slot and
 		// returns null.
-		return getCardAt(GameHelper.clamp(0, candidates.size() - 1));
+		return getCardAt(Util.randomRange(0, candidates.size() - 1));
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.ByteUtils;
+import com.valvirio.android_googleplay.dqmw.Util;
 
 public class Character
 {
@@ -169,7 +170,7 @@ public class Character
     	this.kind = copy.kind;
     	this.index = copy.index;
     	copyBaseFrom();
-    	this.name = (copy.name != null) ? DeviceInfo.copyString(copy.name) : null;
+    	this.name = (copy.name != null) ? new String(copy.name) : null;
     	this.grade = copy.grade;
     	this.currentHp = copy.currentHp;
     	this.currentMp = copy.currentMp;
@@ -240,39 +241,39 @@ public class Character
     	
 		// Field order must match the data layout exactly, since each read advances the shared
 		// buffer.
-		this.kind = BinaryReader.readByte();
-    	this.index = BinaryReader.readByte();
-		this.name = BinaryReader.readPrefixedString();
-		this.baseLevel = BinaryReader.readByte();
-		this.baseHp = BinaryReader.readByte();
-		this.baseAttack = BinaryReader.readByte();
-		this.baseDefense = BinaryReader.readByte();
-		this.baseSpeed = BinaryReader.readByte();
-		this.baseMagic = BinaryReader.readByte();
-		this.baseLuck = BinaryReader.readByte();
-		this.baseMind = BinaryReader.readByte();
+		this.kind = ByteStream.readByte();
+    	this.index = ByteStream.readByte();
+		this.name = ByteStream.readPrefixedString();
+		this.baseLevel = ByteStream.readByte();
+		this.baseHp = ByteStream.readByte();
+		this.baseAttack = ByteStream.readByte();
+		this.baseDefense = ByteStream.readByte();
+		this.baseSpeed = ByteStream.readByte();
+		this.baseMagic = ByteStream.readByte();
+		this.baseLuck = ByteStream.readByte();
+		this.baseMind = ByteStream.readByte();
 
 		// Only the first two learned slots come from the data; the rest get item 0.
-		setLearnedById(0, BinaryReader.readByte());
-		setLearnedById(1, BinaryReader.readByte());
+		setLearnedById(0, ByteStream.readByte());
+		setLearnedById(1, ByteStream.readByte());
 
 		for (int i = 2; i < learned.length; i++) {
 			setLearnedById(i, 0);
 		}
 
-		this.seed = BinaryReader.readByte();
+		this.seed = ByteStream.readByte();
 
 		for (int i = 0; i < packedSize; i++) {
-			packedFlags[i] = BinaryReader.readByte();
+			packedFlags[i] = ByteStream.readByte();
 		}
 
-		this.level = BinaryReader.readByte();
-		this.rank = BinaryReader.readByte();
-		this.levelBonus = BinaryReader.readByte();
-		this.hpBonus = BinaryReader.readByte();
-		this.mpBonus = BinaryReader.readByte();
-		this.attackBonus = BinaryReader.readByte();
-		this.defenseBonus = BinaryReader.readByte();
+		this.level = ByteStream.readByte();
+		this.rank = ByteStream.readByte();
+		this.levelBonus = ByteStream.readByte();
+		this.hpBonus = ByteStream.readByte();
+		this.mpBonus = ByteStream.readByte();
+		this.attackBonus = ByteStream.readByte();
+		this.defenseBonus = ByteStream.readByte();
 
 		int j = 0;
 
@@ -280,13 +281,13 @@ public class Character
 		for (byte bitbyte = 0; j < 15; j++) {
 			if (j % 8 == 0) {
 				// A new byte is read at entries 0 and 8, so 15 entries take two bytes.
-				bitbyte = BinaryReader.readByte();
+				bitbyte = ByteStream.readByte();
 			}
 			// Bits are taken lowest first, so entry 9 is bit 1 of the second byte.
 			learnBits[j] = (bitbyte >> (j % 8) & 1);
 		}
 
-		this.description = BinaryReader.readPrefixedString();
+		this.description = ByteStream.readPrefixedString();
 		// indexBefore turns these counts into offsets. The data must therefore list templates
 		// grouped by kind in ascending order, with index counting from 0 within each kind.
 		kindCounts[kind]++;
@@ -299,14 +300,14 @@ public class Character
      */
     protected final static void initCharacters(byte[] data)
     {
-      BinaryReader.setBuffer(data);
-      characterCount = BinaryReader.readShort();
+      ByteStream.setBuffer(data);
+      characterCount = ByteStream.readShort();
       ActorRegistry.characters = new Character[(characterCount)];
 
       for(int i = 0; i < ActorRegistry.characters.length; i++){
         ActorRegistry.characters[i] = new Character();
       }
-      BinaryReader.release();
+      ByteStream.release();
     }
     
     public static Character getByKindAndIndex(int kind, int index){
@@ -416,12 +417,12 @@ public class Character
      * its series. Null and id 0 are always stored.
      */
     public final void setLearned(int index, ItemData ItemData) {    	
-    	if (ItemData != null && ItemData.getId() > 0) {
+    	if (ItemData != null && ItemData.getIndex() > 0) {
     		boolean dup = false;
     		
     		if (ItemData != null) {
     			for (int i = 0; i < this.learned.length; ++i) {
-    				if (this.learned[i] != null && this.learned[i].getSeries().equals(ItemData.getSeries())) {
+    				if (this.learned[i] != null && this.learned[i].getRoot().equals(ItemData.getRoot())) {
     					dup = true;
     					break;
     				}
@@ -449,12 +450,12 @@ public class Character
     this.notes = PartyData.nameKey;
     this.extraNotes = PartyData.nameKey;
 
-    this.strength = GameHelper.clampTo(lpc.strength + rpc.strength, 25);
-    this.stamina = GameHelper.clampTo(lpc.stamina + rpc.stamina, 25);
-    this.agility = GameHelper.clampTo(lpc.agility + rpc.agility, 25);
-    this.intelligence = GameHelper.clampTo(lpc.intelligence + rpc.intelligence, 25);
-    this.vitality = GameHelper.clampTo(lpc.vitality + rpc.vitality, 25);
-    this.spirit = GameHelper.clampTo(lpc.spirit + rpc.spirit, 25);
+    this.strength = Util.percentOf(lpc.strength + rpc.strength, 25);
+    this.stamina = Util.percentOf(lpc.stamina + rpc.stamina, 25);
+    this.agility = Util.percentOf(lpc.agility + rpc.agility, 25);
+    this.intelligence = Util.percentOf(lpc.intelligence + rpc.intelligence, 25);
+    this.vitality = Util.percentOf(lpc.vitality + rpc.vitality, 25);
+    this.spirit = Util.percentOf(lpc.spirit + rpc.spirit, 25);
 
     this.serial = 0;
     // grade is reset before refreshGrowth so the experience target matches grade 1.
@@ -486,7 +487,7 @@ public class Character
           rate = 20 * (rateSum - 1);
         }
 
-        if (GameHelper.rollPercent(rate)) {
+        if (Util.rollPercent(rate)) {
             // Adds 1 to flag i, stored in byte i / 4 at bit offset (i % 4) * 2. For example, flag
             // 6 is bits 4-5 of byte 1.
             this.packedFlags[i / 4] += (1 << (i % 4 * 2));
@@ -550,7 +551,7 @@ public class Character
       return false;
     }
 
-    int netCost = cost - ElementTable.getLayerValueG(element, this.kind, ItemData.getId());
+    int netCost = cost - MapData.getLayerValueG(element, this.kind, ItemData.getIndex());
 
     if (netCost < 0) {
       netCost = 0;
@@ -576,7 +577,7 @@ public class Character
       return this.currentMp > 0;
     }
 
-    int netCost = cost - ElementTable.getLayerValueG(element, this.kind, skill.getId());
+    int netCost = cost - MapData.getLayerValueG(element, this.kind, skill.getIndex());
 
     if (netCost < 0) {
       netCost = 0;
@@ -594,7 +595,7 @@ public class Character
     int emptySlot = -1;
 
     for (int i = 0; i < this.equipped.length; i++) {
-  	  if (this.equipped[i] == null || ((this.equipped[i].getId() == 0) || (this.equipped[i].getSeries().equals(ItemData.getSeries())))) {
+  	  if (this.equipped[i] == null || ((this.equipped[i].getIndex() == 0) || (this.equipped[i].getRoot().equals(ItemData.getRoot())))) {
         emptySlot = i; break;
       }
     }
@@ -606,14 +607,14 @@ public class Character
 
     // Advance the learned entry of the same series to its next stage
     for (int i = 0; i < this.learned.length; i++) 
-      if (this.learned[i].getSeries().equals(ItemData.getSeries()))
+      if (this.learned[i].getRoot().equals(ItemData.getRoot()))
       {
         // Takes the first item, scanning ids 1 to count() - 1, that follows this one. Every
         // learned slot must be non-null here.
         for (int j = 1; j <= ItemData.count() - 1; j++) { 
           ItemData equippable = ItemData.get(j);
 
-          if (equippable.follows(ItemData)) {
+          if (equippable.isChildOf(ItemData)) {
     	    this.learned[i] = equippable;
     	    return;
           }
@@ -627,7 +628,7 @@ public class Character
   protected final ItemData findEquipped(ItemData ItemData)
   {
     for (int i = 0; i < this.equipped.length; i++) {
-  	  if (this.equipped[i].getSeries().equals(ItemData.getSeries())) {
+  	  if (this.equipped[i].getRoot().equals(ItemData.getRoot())) {
         return this.equipped[i];
       }
     }
@@ -649,7 +650,7 @@ protected final boolean canEquip(ItemData ItemData)
   // When all slots are taken, only a same-series replacement fits.
   if (this.countEquipped() == this.equipped.length) {
     for (int i = 0; i < this.equipped.length; i++) {
-      if ((this.equipped[i] != null) && (this.equipped[i].getSeries().equals(ItemData.getSeries()))) {
+      if ((this.equipped[i] != null) && (this.equipped[i].getRoot().equals(ItemData.getRoot()))) {
         return true;
       }
     }
@@ -663,7 +664,7 @@ protected final int countEquipped()
   int count = 0;
 
   for (int i = 0; i < this.equipped.length; i++) {
-    if ((this.equipped[i] != null) && (this.equipped[i].getId() != 0)) {
+    if ((this.equipped[i] != null) && (this.equipped[i].getIndex() != 0)) {
       count++;
     }
   }
@@ -703,7 +704,7 @@ protected final int countEquipped()
   {
     for (int i = 0; i < this.learned.length; ++i)
     {
-    	if (this.learned[i] == null || this.learned[i].getId() == 0 || !(this.grade >= this.learned[i].reqLevel && this.strength >= this.learned[i].reqStrength && this.stamina >= this.learned[i].reqStamina && this.agility >= this.learned[i].reqAgility && this.intelligence >= this.learned[i].reqIntelligence && this.vitality >= this.learned[i].reqVitality && this.spirit >= this.learned[i].reqSpirit)) {
+    	if (this.learned[i] == null || this.learned[i].getIndex() == 0 || !(this.grade >= this.learned[i].reqLevel && this.strength >= this.learned[i].reqStrength && this.stamina >= this.learned[i].reqStamina && this.agility >= this.learned[i].reqAgility && this.intelligence >= this.learned[i].reqIntelligence && this.vitality >= this.learned[i].reqVitality && this.spirit >= this.learned[i].reqSpirit)) {
     	 continue;
     	}
     	
@@ -804,7 +805,7 @@ protected final int countEquipped()
      protected final boolean canEvolve() {
        int maxGrade = 0; int classBonus = 0;
 
-       classBonus = getTemplate().levelBonus; int pack = this.generation + classBonus + ElementTable.getLayerValueD(this.kind);
+       classBonus = getTemplate().levelBonus; int pack = this.generation + classBonus + MapData.getLayerValueD(this.kind);
 
        maxGrade = (pack <= 99) ? pack : 99;
 

@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.GameView;
+import com.valvirio.android_googleplay.dqmw.Util;
 import app.game.InputState;
 import app.game.Painter;
 import app.game.Sprite;
@@ -201,9 +202,9 @@ final class CharacterMakeScene
 		pendingData = null;
 		for (int i = 0; i < 24; i++)
 		{
-			actors[i] = GameHelper.createSprite();
+			actors[i] = new AnimatedSprite();
 		}
-		selectedEntry = GameHelper.getLayoutMode();
+		selectedEntry = Util.getButtonSideX();
 		chapterIndex = 0;
 		for (int i = 0; i < 4; i++)
 			selections[i] = 0;
@@ -229,7 +230,7 @@ final class CharacterMakeScene
 		int dx = 0;
 		if (dialogShown)
 		{
-			if (GameHelper.getLayoutMode() == 1)
+			if (Util.getButtonSideX() == 1)
 				dx = CommandQueue.centerOffset(12, 88);
 			else
 				dx = 12;
@@ -239,7 +240,7 @@ final class CharacterMakeScene
 		if (category == 3)
 		{
 			int baseX;
-			if (GameHelper.getLayoutMode() == 1)
+			if (Util.getButtonSideX() == 1)
 				baseX = 0x2B4;
 			else
 				baseX = 12;
@@ -248,7 +249,7 @@ final class CharacterMakeScene
 			{
 				int col = i / 4;
 				int row = i % 4;
-				if (GameHelper.getLayoutMode() == 1)
+				if (Util.getButtonSideX() == 1)
 				{
 					CommandQueue.drawButton(p, baseX - col * 96 + 4, row * 80 + 44 + 4, 80 + 8, 80 - 8, false);
 				}
@@ -260,7 +261,7 @@ final class CharacterMakeScene
 		}
 
 		int bgX = 0;
-		if (GameHelper.getLayoutMode() == 1)
+		if (Util.getButtonSideX() == 1)
 			bgX = 0x294;
 		else
 			bgX = 12;
@@ -327,7 +328,7 @@ final class CharacterMakeScene
 			drawSlotList(p, true);
 			CommandQueue.drawPanel(p, 0x120, 0xC0, 0xE0, 0x60, Renderer.rgb(0xF0, 0xF0, 0xE8));
 			int cellX;
-			if (GameHelper.getLayoutMode() == 1)
+			if (Util.getButtonSideX() == 1)
 				cellX = 0x2B4;
 			else
 				cellX = 12;
@@ -338,7 +339,7 @@ final class CharacterMakeScene
 				int col = i / 4;
 				int row = i % 4;
 				CommandQueue.drawFrame(p);
-				if (GameHelper.getLayoutMode() == 1)
+				if (Util.getButtonSideX() == 1)
 					CommandQueue.drawPanel(p, cellX - col * 96, row * 80 + 44, 96, 80, Renderer.rgb(0xF0, 0xF0, 0xE8));
 				else
 					CommandQueue.drawPanel(p, cellX + col * 96, row * 80 + 44, 96, 80, Renderer.rgb(0xF0, 0xF0, 0xE8));
@@ -346,7 +347,7 @@ final class CharacterMakeScene
 				{
 					if (menuItems[i] == null)
 					{
-						if (GameHelper.getLayoutMode() == 1)
+						if (Util.getButtonSideX() == 1)
 							menuItems[i] = createMenuItem(i, cellX - col * 96, row * 80 + 44, 96, 72);
 						else
 							menuItems[i] = createMenuItem(i, col * 96 + cellX, row * 80 + 44, 96, 72);
@@ -361,7 +362,7 @@ final class CharacterMakeScene
 			{
 				int col = selections[selectedSlot] / 4;
 				int row = selections[selectedSlot] % 4;
-				if (GameHelper.getLayoutMode() == 1)
+				if (Util.getButtonSideX() == 1)
 					p.drawImageRegion(ActorRegistry.cursorSprites[0], cellX - col * 96 + 32 - 24, row * 80 + 44 + 22 + 6, 0, 0, 24, 24);
 				else
 					p.drawImageRegion(ActorRegistry.cursorSprites[0], cellX + col * 96 + 32 - 24, row * 80 + 44 + 22 + 6, 0, 0, 24, 24);
@@ -417,7 +418,7 @@ final class CharacterMakeScene
 			if (nextState == -1 && menuItems == null)
 				menuItems = new TouchSceneHolder[3];
 			int startX = 12;
-			if(GameHelper.getLayoutMode()==1)
+			if(Util.getButtonSideX()==1)
 				startX = 0x27C;
 			int bgCol = Renderer.rgb(96, 96, 92);
 			if (nextState == -1)
@@ -454,7 +455,7 @@ final class CharacterMakeScene
 		case 101:
 		{
 			int startX = 12;
-			if(GameHelper.getLayoutMode()==1)
+			if(Util.getButtonSideX()==1)
 				startX = 0x27C;
 			int bgCol = Renderer.rgb(96, 96, 92);
 			CommandQueue.drawPanel(p, startX, 72, 152, 188, Renderer.rgb(96, 96, 92));
@@ -468,7 +469,7 @@ final class CharacterMakeScene
 		if (dialogShown)
 		{
 			int btnX = 12;
-			if (GameHelper.getLayoutMode() == 1)
+			if (Util.getButtonSideX() == 1)
 				btnX = CommandQueue.centerOffset(12, 88);
 			CommandQueue.drawFrame(p);
 			CommandQueue.drawPanel(p, btnX, 0x118, 88, 88, Renderer.rgb(0xF0, 0xF0, 0xE8));
@@ -500,7 +501,7 @@ final class CharacterMakeScene
 		}
 		for (int i = 0; i < actorCount; i++)
 			actors[i].draw(p);
-		SceneLoader.drawDialog(p);
+		DialogManager.drawDialog(p);
 	}
 
 	private static void drawSlotList(Painter p, boolean disabled)
@@ -508,7 +509,7 @@ final class CharacterMakeScene
 		int labelX = 12;
 		int listCol = 12;
 		int regY = 0;
-		if (GameHelper.getLayoutMode() == 1)
+		if (Util.getButtonSideX() == 1)
 		{
 			labelX = 0x20C;
 			listCol = 0x2A4;
@@ -544,7 +545,7 @@ final class CharacterMakeScene
 			p.setColor(panelColor);
 			p.drawText(CommandQueue.getText(labelIds[regY]), labelX + 32, regY * 60 + 82);
 			tempText = CommandQueue.getText(20);
-			tempValue = GameHelper.formatNumber(selections[regY] + 1);
+			tempValue = Util.formatWide(selections[regY] + 1);
 			tempText = tempText + tempValue;
 			p.drawText(tempText, labelX + 32 + 120, regY * 60 + 82);
 		}
@@ -562,7 +563,7 @@ final class CharacterMakeScene
 
 	private static void startTextInput(String title)
 	{
-		GameHelper.configure(0, 0);
+		Util.setLabels(0, 0);
 		GameView.dialogMessage = "";
 		GameView.pendingDialog1 = true;
 		GameView.touchCount = 2;
@@ -614,13 +615,13 @@ final class CharacterMakeScene
 			switch (nextState)
 			{
 			case 0:
-				GameHelper.configure(0, 0);
+				Util.setLabels(0, 0);
 				actorCount = 0;
 				overlayMode = 0;
 				break;
 			case 1:
 			{
-				GameHelper.clearMenu(0);
+				Util.setLeftLabel(0);
 				FieldMap.setText(CommandQueue.getText(1));
 				overlayMode = 1;
 				int offset = 0;
@@ -630,8 +631,8 @@ final class CharacterMakeScene
 					// Both parts are set up on the even actor of each pair; the odd actor then
 					// copies it. Every odd actor mirrors its even partner and plays the partner's
 					// sequence + 9.
-					GameHelper.setupSprite(actors[offset + 0], sprites, offset + 0, spriteData[offset + 0], 0, slotOffsets[side + 0]);
-					GameHelper.setupSprite(actors[offset + 0], sprites, offset + 1, spriteData[offset + 1], 1, slotOffsets[side + 1]);
+					Util.loadSpriteSet(actors[offset + 0], sprites, offset + 0, spriteData[offset + 0], 0, slotOffsets[side + 0]);
+					Util.loadSpriteSet(actors[offset + 0], sprites, offset + 1, spriteData[offset + 1], 1, slotOffsets[side + 1]);
 					actors[offset + 1].copyFrom(actors[offset + 0]);
 				}
 				layoutSprites();
@@ -646,7 +647,7 @@ final class CharacterMakeScene
 			}
 			case 2:
 			{
-				GameHelper.configure(3, 0);
+				Util.setLabels(3, 0);
 				FieldMap.setText(CommandQueue.getText(2));
 				overlayMode = 1;
 				actorCount = 8;
@@ -664,7 +665,7 @@ final class CharacterMakeScene
 			}
 			case 3:
 			{
-				GameHelper.configure(0, 4);
+				Util.setLabels(0, 4);
 				FieldMap.setText(CommandQueue.getText(3));
 				overlayMode = 1;
 				// Four preview pairs plus one pair per grid item. For slot 1 this is (8 + 4) * 2 =
@@ -677,7 +678,7 @@ final class CharacterMakeScene
 					actors[pos + 0].setPosition(baseX + 0x148, 0x110);
 					actors[pos + 1].setPosition(baseX + 0x148, 0x110);
 				}
-				if (GameHelper.getLayoutMode() == 1)
+				if (Util.getButtonSideX() == 1)
 					baseX = 0x2EE;
 				else
 					baseX = 0x46;
@@ -693,14 +694,14 @@ final class CharacterMakeScene
 						index = chapterIndex * 6 + i * 2 + 0;
 						// Grid item sprites go into sprites[i + 2] because indices 0 and 1 hold
 						// the preview parts. With 8 items the highest index used is 9.
-						GameHelper.setupSprite(actors[pos + 0], sprites, i + 2, spriteData[index], 0, slotOffset);
+						Util.loadSpriteSet(actors[pos + 0], sprites, i + 2, spriteData[index], 0, slotOffset);
 						actors[pos + 0].setImage(1, 1);
 						actors[pos + 0].images = sprites;
 						break;
 					case 1:
 						slotOffset = i;
 						index = chapterIndex * 6 + selections[0] * 2 + 0;
-						GameHelper.setupSprite(actors[pos + 0], sprites, i + 2, spriteData[index], 0, slotOffset);
+						Util.loadSpriteSet(actors[pos + 0], sprites, i + 2, spriteData[index], 0, slotOffset);
 						actors[pos + 0].setImage(1, 1);
 						actors[pos + 0].images = sprites;
 						break;
@@ -708,19 +709,19 @@ final class CharacterMakeScene
 						actors[pos + 0].setImage(0, 0);
 						slotOffset = selections[3];
 						index = chapterIndex * 6 + i * 2 + 1;
-						GameHelper.setupSprite(actors[pos + 0], sprites, i + 2, spriteData[index], 1, slotOffset);
+						Util.loadSpriteSet(actors[pos + 0], sprites, i + 2, spriteData[index], 1, slotOffset);
 						actors[pos + 0].images = sprites;
 						break;
 					case 3:
 						actors[pos + 0].setImage(0, 0);
 						slotOffset = i;
 						index = chapterIndex * 6 + selections[2] * 2 + 1;
-						GameHelper.setupSprite(actors[pos + 0], sprites, i + 2, spriteData[index], 1, slotOffset);
+						Util.loadSpriteSet(actors[pos + 0], sprites, i + 2, spriteData[index], 1, slotOffset);
 						actors[pos + 0].images = sprites;
 						break;
 					}
 					actors[pos + 1].copyFrom(actors[pos + 0]);
-					if (GameHelper.getLayoutMode() == 1)
+					if (Util.getButtonSideX() == 1)
 					{
 						actors[pos + 0].setPosition(baseX - col * 96, row * 80 + 114);
 						actors[pos + 1].setPosition(baseX - col * 96, row * 80 + 114);
@@ -736,14 +737,14 @@ final class CharacterMakeScene
 				break;
 			}
 			case 4:
-				GameHelper.clearMenu(0);
+				Util.setLeftLabel(0);
 				ActorRegistry.setMode(1);
 				FieldMap.setText(CommandQueue.getText(4));
 				selectedSide = 0;
 				dialogShown = true;
 				break;
 			case 5:
-				GameHelper.clearMenu(0);
+				Util.setLeftLabel(0);
 				FieldMap.setText(message);
 				for (int i = 0; i < 4; i++)
 				{
@@ -758,11 +759,11 @@ final class CharacterMakeScene
 				break;
 			case 7:
 				FieldMap.setText(CommandQueue.getText(9));
-				SceneLoader.openDialog(0x6F);
+				DialogManager.setScene(0x6F);
 				overlayMode = 1;
 				break;
 			case 8:
-				GameHelper.clearMenu(0);
+				Util.setLeftLabel(0);
 				ActorRegistry.setMode(1);
 				CommandQueue.queuedStrings[0] = characterName;
 				FieldMap.setText(CommandQueue.getText(7));
@@ -770,7 +771,7 @@ final class CharacterMakeScene
 				dialogShown = true;
 				break;
 			case 9:
-				GameHelper.clearMenu(0);
+				Util.setLeftLabel(0);
 				FieldMap.setText(message);
 				overlayMode = 2;
 				townName = "";
@@ -780,11 +781,11 @@ final class CharacterMakeScene
 				break;
 			case 11:
 				FieldMap.setText(CommandQueue.getText(9));
-				SceneLoader.openDialog(0x70);
+				DialogManager.setScene(0x70);
 				overlayMode = 1;
 				break;
 			case 12:
-				GameHelper.clearMenu(0);
+				Util.setLeftLabel(0);
 				ActorRegistry.setMode(1);
 				CommandQueue.queuedStrings[0] = townName;
 				FieldMap.setText(CommandQueue.getText(7));
@@ -792,7 +793,7 @@ final class CharacterMakeScene
 				dialogShown = true;
 				break;
 			case 13:
-				GameHelper.clearMenu(0);
+				Util.setLeftLabel(0);
 				ActorRegistry.setMode(1);
 				FieldMap.setText(CommandQueue.getText(8));
 				selectedSide = 1;
@@ -800,7 +801,7 @@ final class CharacterMakeScene
 				overlayMode = 1;
 				break;
 			case 14:
-				GameHelper.configure(0, 0);
+				Util.setLabels(0, 0);
 				for (int i = 0; i < 4; i++)
 					FieldMap.flagsBuffer[i] = 0;
 				for (int i = 0; i <= 0; i++)
@@ -839,19 +840,19 @@ final class CharacterMakeScene
 				CharacterTraits.bodyIndex = selections[2];
 				CharacterTraits.bodyColorIndex = selections[3];
 				CharacterTraits.computeTypeScores();
-				SceneLoader.openDialog(0x71);
+				DialogManager.setScene(0x71);
 				break;
 			case 15:
 				ActorRegistry.finishGame();
-				SceneLoader.openDialog(0x3C);
+				DialogManager.setScene(0x3C);
 				break;
 			case 100:
-				GameHelper.clearMenu(0);
+				Util.setLeftLabel(0);
 				FieldMap.setText(CommandQueue.getText(30));
 				overlayMode = 1;
 				break;
 			case 101:
-				GameHelper.clearMenu(0);
+				Util.setLeftLabel(0);
 				ActorRegistry.setMode(1);
 				FieldMap.setText(CommandQueue.getText(4));
 				selectedSide = 0;
@@ -863,7 +864,7 @@ final class CharacterMakeScene
 		}
 		// While a dialog is open, all per-state input, actor animation, overlay updates and the
 		// blink counter are frozen.
-		if (SceneLoader.isDialogActive())
+		if (DialogManager.processState())
 			return;
 		// Every state except 0, 14 and 15 reacts to this held input by flushing and clearing
 		// pending work.
@@ -877,7 +878,7 @@ final class CharacterMakeScene
 		case 0:
 			for (int i = 0; i < 12; i++)
 			{
-				spriteData[i] = GameHelper.loadSpriteData(ActorRegistry.dataCount, i, 0);
+				spriteData[i] = Util.extractEntry(ActorRegistry.dataCount, i, 0);
 			}
 			ActorRegistry.setBackground(0);
 			nextState = 1;
@@ -1003,7 +1004,7 @@ final class CharacterMakeScene
 			break;
 		case 3:
 		{
-			GameHelper.getLayoutMode();
+			Util.getButtonSideX();
 			if (InputState.isHeld(1048608) || InputState.isHeld(4194304))
 			{
 				int sel;
@@ -1118,7 +1119,7 @@ final class CharacterMakeScene
 				// prompt with message 11.
 				if (GameView.dialogMessage != null && !GameView.dialogMessage.equals(""))
 				{
-					if (GameHelper.isRejectedName(GameView.dialogMessage))
+					if (Util.containsInvalidChars(GameView.dialogMessage))
 					{
 						message = CommandQueue.getText(10);
 						nextState = 5;
@@ -1148,7 +1149,7 @@ final class CharacterMakeScene
 			}
 			break;
 		case 7:
-			if (SceneLoader.getDialogResult() == 1)
+			if (DialogManager.getStatusCode() == 1)
 			{
 				message = CommandQueue.getText(10);
 				nextState = 5;
@@ -1187,7 +1188,7 @@ final class CharacterMakeScene
 				InputState.reset();
 				if (GameView.dialogMessage != null && !GameView.dialogMessage.equals(""))
 				{
-					if (GameHelper.isRejectedName(GameView.dialogMessage))
+					if (Util.containsInvalidChars(GameView.dialogMessage))
 					{
 						message = CommandQueue.getText(10);
 						nextState = 9;
@@ -1214,7 +1215,7 @@ final class CharacterMakeScene
 			}
 			break;
 		case 11:
-			if (SceneLoader.getDialogResult() == 1)
+			if (DialogManager.getStatusCode() == 1)
 			{
 				message = CommandQueue.getText(10);
 				nextState = 9;
@@ -1287,8 +1288,8 @@ final class CharacterMakeScene
 				nextState = 101;
 				// The confirmed entry is passed to both setters before the scene restarts at state
 				// 0.
-				GameHelper.setSelectedA(selectedEntry);
-				GameHelper.setSelectedB(selectedEntry);
+				Util.setButtonSideX(selectedEntry);
+				Util.setButtonSideY(selectedEntry);
 				if (menuItems != null)
 				{
 					for (int i = 0; i < menuItems.length; i++)
@@ -1343,8 +1344,8 @@ final class CharacterMakeScene
 		int index2 = chapterIndex * 6 + selections[2] * 2 + 1;
 		// Both preview parts are loaded through actors[0] into sprites[0] and sprites[1]. The loop
 		// then points all four preview pairs at that shared array.
-		GameHelper.setupSprite(actors[0], sprites, 0, spriteData[index], 0, selections[1]);
-		GameHelper.setupSprite(actors[0], sprites, 1, spriteData[index2], 1, selections[3]);
+		Util.loadSpriteSet(actors[0], sprites, 0, spriteData[index], 0, selections[1]);
+		Util.loadSpriteSet(actors[0], sprites, 1, spriteData[index2], 1, selections[3]);
 		int pos = 0;
 		int i = 0;
 		for (; i < 4; i++, pos += 2)

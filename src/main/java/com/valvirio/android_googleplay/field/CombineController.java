@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.GameView;
+import com.valvirio.android_googleplay.dqmw.Util;
 import app.game.InputState;
 import app.game.Painter;
 import java.lang.reflect.Array;
@@ -344,10 +345,10 @@ final class CombineController {
                                             }
                                             break;
                                         case 2:
-                                            if (isInParty(slot) && (GameHelper.isAssigned(getParentIndex(slot), 0)
-                                                    || GameHelper.isAssigned(getParentIndex(slot), 1)
-                                                    || GameHelper.isAssigned(getParentIndex(slot), 2)
-                                                    || GameHelper.isAssigned(getParentIndex(slot), 3))) {
+                                            if (isInParty(slot) && (Util.isInTeam(getParentIndex(slot), 0)
+                                                    || Util.isInTeam(getParentIndex(slot), 1)
+                                                    || Util.isInTeam(getParentIndex(slot), 2)
+                                                    || Util.isInTeam(getParentIndex(slot), 3))) {
                                                 error = 4;
                                                 break check;
                                             }
@@ -506,13 +507,13 @@ final class CombineController {
                 if (choice == 0) {
                     BattleCommands.messageArgs[0] = monsterName;
                     if (isInParty(0) && isInParty(1) && ActorRegistry.storageCount == CharacterTraits.getSlotValue(2)) {
-                        GameHelper.playSound(0, 0);
+                        Util.setLabels(0, 0);
                         BattleCommands.setCommand(346, 0, 0);
                         destination = 0;
                         break;
                     }
                     if (!isInParty(0) && !isInParty(1) && ActorRegistry.partyCount == CharacterTraits.getSlotValue(0)) {
-                        GameHelper.playSound(0, 0);
+                        Util.setLabels(0, 0);
                         BattleCommands.setCommand(348, 0, 0);
                         destination = 1;
                         break;
@@ -532,7 +533,7 @@ final class CombineController {
                 if (choice == 1) {
                     if (isInParty(0) && isInParty(1) && ActorRegistry.partyCount == 2
                             || (isInParty(0) || isInParty(1)) && ActorRegistry.partyCount == 1) {
-                        GameHelper.playSound(0, 0);
+                        Util.setLabels(0, 0);
                         BattleCommands.setCommand(347, 0, 0);
                         destination = 0;
                         break;
@@ -708,7 +709,7 @@ final class CombineController {
     public static void draw(Painter painter) {
         BattleCommands.draw(painter);
         if (!BattleCommands.isDone()) {
-            SceneLoader.drawDialog(painter);
+            DialogManager.drawDialog(painter);
         }
     }
 
@@ -835,13 +836,13 @@ final class CombineController {
                     int owned = BitUtil.getItemCount(rewardItem);
                     BattleCommands.messageArgs[0] = BitUtil.getItemName(rewardItem);
                     if (owned >= 999) {
-                        BattleCommands.messageArgs[1] = GameHelper.formatNumber(rewardCount);
+                        BattleCommands.messageArgs[1] = Util.formatWide(rewardCount);
                         BattleCommands.setCommand(363, 0, 0);
                     } else {
                         if (rewardCount + owned > 999) {
                             rewardCount = 999 - owned;
                         }
-                        BattleCommands.messageArgs[1] = GameHelper.formatNumber(rewardCount);
+                        BattleCommands.messageArgs[1] = Util.formatWide(rewardCount);
                         BattleCommands.setCommand(362, 0, 0);
                     }
                     BitUtil.addItem(rewardItem, rewardCount);
@@ -875,7 +876,7 @@ final class CombineController {
                 BattleCommands.setParam(311, 7, 1);
                 break;
             case 354:
-                GameHelper.playSound(35, 0);
+                Util.setLabels(35, 0);
                 break;
             case 357:
                 if (step != 0) {
@@ -965,7 +966,7 @@ final class CombineController {
                 }
                 BattleCommands.setCommand(304, 411, 408);
                 viewFlags = 0;
-                GameHelper.playSound(3, 30);
+                Util.setLabels(3, 30);
                 break;
             case 304:
                 BattleCommands.removeCommand(304, 411, 408);
@@ -1004,7 +1005,7 @@ final class CombineController {
                         releaseLabel = entry.text;
                         releaseTarget = entry.text;
                     } else {
-                        releaseLabel = GameHelper.formatNumber(ActorRegistry.getSelectedCount());
+                        releaseLabel = Util.formatWide(ActorRegistry.getSelectedCount());
                         releaseLabel = releaseLabel + "\u4f53\u306e\u9b54\u7269";
                         releaseTarget = "\u9b54\u7269\u305f\u3061";
                     }
@@ -1035,8 +1036,8 @@ final class CombineController {
                             break;
                         }
                         int selected = ActorRegistry.getFieldMapSelectedValue(position);
-                        if (GameHelper.isAssigned(selected, 0) || GameHelper.isAssigned(selected, 1)
-                                || GameHelper.isAssigned(selected, 2) || GameHelper.isAssigned(selected, 3)) {
+                        if (Util.isInTeam(selected, 0) || Util.isInTeam(selected, 1)
+                                || Util.isInTeam(selected, 2) || Util.isInTeam(selected, 3)) {
                             BattleCommands.setCommand(333, 0, 0);
                             break;
                         }
@@ -1063,30 +1064,30 @@ final class CombineController {
             case 1:
                 if (GameView.dialogMessage != null && !GameView.dialogMessage.equals("")) {
                     monsterName = GameView.dialogMessage;
-                    if (GameHelper.isInvalidName(monsterName)) {
+                    if (Util.containsInvalidChars(monsterName)) {
                         BattleCommands.setCommand(327, 0, 0);
                         inputState = 0;
                         break;
                     }
-                    GameHelper.prepareNameCheck();
+                    Util.isDebugMode();
                     if (ServerUtil.encodeSjis(monsterName).length > 10) {
                         BattleCommands.setCommand(329, 0, 0);
                         inputState = 0;
                         break;
                     }
-                    SceneLoader.openDialog(30);
+                    DialogManager.setScene(30);
                     inputState = 2;
                     break;
                 }
-                monsterName = GameHelper.defaultName(Character.keyToId(resultKey));
+                monsterName = Util.pickRandomName(Character.keyToId(resultKey));
                 InputState.reset();
                 BattleCommands.setCommand(312, 326, 0);
                 inputState = 0;
                 break;
             case 2:
-                if (!SceneLoader.isDialogOpen()) {
-                    SceneLoader.closeDialog();
-                    if (SceneLoader.getDialogResult() == 1) {
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
+                    if (DialogManager.getStatusCode() == 1) {
                         BattleCommands.setCommand(327, 0, 0);
                         inputState = 0;
                         break;
@@ -1098,8 +1099,8 @@ final class CombineController {
                 break;
             case 3:
             case 4:
-                if (!SceneLoader.isDialogOpen()) {
-                    SceneLoader.closeDialog();
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
                     if (destination == 0) {
                         BattleCommands.setCommand(344, 0, 0);
                     } else if (destination == 1) {
@@ -1169,7 +1170,7 @@ final class CombineController {
                         }
                         searchOrderCount = 0;
                         for (int pick = 0; pick < count; pick++) {
-                            int roll = GameHelper.random(weightSum);
+                            int roll = Util.random(weightSum);
                             int total = 0;
                             int candidate = 0;
                             while (candidate < count) {
@@ -1643,8 +1644,8 @@ final class CombineController {
             ActorRegistry.party[ActorRegistry.partyCount].text = monsterName;
             ActorRegistry.party[ActorRegistry.partyCount].character.refreshGrowth();
             ServerUtil.setFlagFromIndexA(++ActorRegistry.partyCount - 1);
-            GameHelper.playSound(0, 0);
-            SceneLoader.openDialog(31);
+            Util.setLabels(0, 0);
+            DialogManager.setScene(31);
             inputState = 3;
         } else {
             ActorRegistry.storage[ActorRegistry.storageCount] = new MonsterEntry();
@@ -1653,8 +1654,8 @@ final class CombineController {
             ActorRegistry.storage[ActorRegistry.storageCount].text = monsterName;
             ActorRegistry.storage[ActorRegistry.storageCount].character.refreshGrowth();
             ServerUtil.setFlagFromIndexB(++ActorRegistry.storageCount - 1);
-            GameHelper.playSound(0, 0);
-            SceneLoader.openDialog(32);
+            Util.setLabels(0, 0);
+            DialogManager.setScene(32);
             inputState = 4;
         }
     }

@@ -17,28 +17,28 @@ final class DataLoader
     {
         // A first pass counts rows by skipping each record, then the reader rewinds and a second
         // pass fills the table. The first 3 bytes of the buffer are skipped.
-        BinaryReader.setBuffer( rawData );
-        BinaryReader.position = 3;
-        byte rawA = BinaryReader.readByte();
+        ByteStream.setBuffer( rawData );
+        ByteStream.position = 3;
+        byte rawA = ByteStream.readByte();
         int rowB = 0;
         // Record: int, int, three shorts, byte, short, byte, then a short length and that many
         // bytes of UTF text.
         for ( int i = 0; i < rawA; i ++ ) {
-            BinaryReader.readInt();
-            BinaryReader.readInt();
-            BinaryReader.readShort();
-            BinaryReader.readShort();
-            BinaryReader.readShort();
-            BinaryReader.readByte();
-            BinaryReader.readShort();
-            BinaryReader.readByte();
-            short mlen = BinaryReader.readShort();
-            BinaryReader.skip( mlen );
+            ByteStream.readInt();
+            ByteStream.readInt();
+            ByteStream.readShort();
+            ByteStream.readShort();
+            ByteStream.readShort();
+            ByteStream.readByte();
+            ByteStream.readShort();
+            ByteStream.readByte();
+            short mlen = ByteStream.readShort();
+            ByteStream.skip( mlen );
             rowB ++;
         }
-        BinaryReader.setBuffer( rawData );
-        BinaryReader.position = 3;
-        BinaryReader.readByte();
+        ByteStream.setBuffer( rawData );
+        ByteStream.position = 3;
+        ByteStream.readByte();
         MonsterShop.table = new int[rowB][8];
         MonsterShop.labels = new String[rowB];
         MonsterShop.pendingCount = 0;
@@ -46,17 +46,17 @@ final class DataLoader
         int rowC = 0;
         for ( int i = 0; i < rawA; i ++ ) {
             // Table columns in stream order: 5, 6, 0, 1, 7, 2, 3, 4.
-            MonsterShop.table[rowC][5] = BinaryReader.readInt();
-            MonsterShop.table[rowC][6] = BinaryReader.readInt();
-            MonsterShop.table[rowC][0] = BinaryReader.readShort();
-            MonsterShop.table[rowC][1] = BinaryReader.readShort();
-            MonsterShop.table[rowC][7] = BinaryReader.readShort();
-            MonsterShop.table[rowC][2] = BinaryReader.readByte();
-            MonsterShop.table[rowC][3] = BinaryReader.readShort();
-            MonsterShop.table[rowC][4] = BinaryReader.readByte();
-            short mlen = BinaryReader.readShort();
-            MonsterShop.labels[rowC] = BinaryReader.readStringUtf( BinaryReader.position, mlen );
-            BinaryReader.skip( mlen );
+            MonsterShop.table[rowC][5] = ByteStream.readInt();
+            MonsterShop.table[rowC][6] = ByteStream.readInt();
+            MonsterShop.table[rowC][0] = ByteStream.readShort();
+            MonsterShop.table[rowC][1] = ByteStream.readShort();
+            MonsterShop.table[rowC][7] = ByteStream.readShort();
+            MonsterShop.table[rowC][2] = ByteStream.readByte();
+            MonsterShop.table[rowC][3] = ByteStream.readShort();
+            MonsterShop.table[rowC][4] = ByteStream.readByte();
+            short mlen = ByteStream.readShort();
+            MonsterShop.labels[rowC] = ByteStream.readStringUtf( ByteStream.position, mlen );
+            ByteStream.skip( mlen );
             // A zero in column 4 counts toward pendingCount, any other value toward pendingSlot.
             if ( MonsterShop.table[rowC][4] == 0 ) {
                 MonsterShop.pendingCount ++;
@@ -68,38 +68,38 @@ final class DataLoader
                 continue;
             }
             for ( int j = i + 1; j < rawA; j ++ ) {
-                BinaryReader.readInt();
-                BinaryReader.readInt();
-                BinaryReader.readShort();
-                BinaryReader.readShort();
-                BinaryReader.readByte();
-                BinaryReader.readShort();
-                BinaryReader.readByte();
-                mlen = BinaryReader.readShort();
-                BinaryReader.skip( mlen );
+                ByteStream.readInt();
+                ByteStream.readInt();
+                ByteStream.readShort();
+                ByteStream.readShort();
+                ByteStream.readByte();
+                ByteStream.readShort();
+                ByteStream.readByte();
+                mlen = ByteStream.readShort();
+                ByteStream.skip( mlen );
             }
             break;
         }
-        byte rawB = BinaryReader.readByte();
+        byte rawB = ByteStream.readByte();
         MonsterShop.subTable = new int[256][10][3];
         MonsterShop.texts = new String[256];
         // Each text record: an id byte used as the index into both 256-entry tables, a length
         // byte, the text, then ten rows of three shorts.
         for ( int i = 0; i < rawB; i ++ ) {
-            byte rawT1 = BinaryReader.readByte();
-            byte rawT2 = BinaryReader.readByte();
-            MonsterShop.texts[rawT1] = BinaryReader.readStringUtf( BinaryReader.position, rawT2 );
-            BinaryReader.skip( rawT2 );
+            byte rawT1 = ByteStream.readByte();
+            byte rawT2 = ByteStream.readByte();
+            MonsterShop.texts[rawT1] = ByteStream.readStringUtf( ByteStream.position, rawT2 );
+            ByteStream.skip( rawT2 );
             for ( int j = 0; j < 10; j ++ ) {
-                MonsterShop.subTable[rawT1][j][0] = BinaryReader.readShort();
-                MonsterShop.subTable[rawT1][j][1] = BinaryReader.readShort();
-                MonsterShop.subTable[rawT1][j][2] = BinaryReader.readShort();
+                MonsterShop.subTable[rawT1][j][0] = ByteStream.readShort();
+                MonsterShop.subTable[rawT1][j][1] = ByteStream.readShort();
+                MonsterShop.subTable[rawT1][j][2] = ByteStream.readShort();
                 // Stored in hundreds: 15 becomes 1500.
                 MonsterShop.subTable[rawT1][j][2] *= 100;
             }
         }
         MonsterShop.payload = "";
-        BinaryReader.release();
+        ByteStream.release();
         // Always true.
         return true;
     }

@@ -15,13 +15,13 @@ final class DownloadCallback implements DownloadListener {
 			final Exception tr) {
 		// An exception sets state 3 before the result code is read.
 		if (tr != null) {
-			DialogManager.downloadState = 3;
+			DialogManager.connectMode = 3;
 			return;
 		}
 		// Result codes other than 0, 6 and 9 leave downloadState unchanged.
 		switch (DownloadTask.getResultCode(requestHolder)) {
 		case 0: {
-			DialogManager.downloadState = 1;
+			DialogManager.connectMode = 1;
 			// The response bytes are stored hex-encoded under "reskey" before the result list is
 			// scanned.
 			MtxLauncher
@@ -33,15 +33,15 @@ final class DownloadCallback implements DownloadListener {
 					.apply();
 			// With a target key, each matching entry starts a download into common.bin that
 			// reports back to this listener. With no key, the body is parsed as a number instead.
-			if (DialogManager.targetKey != null) {
-				DialogManager.resultList = DownloadTask
+			if (DialogManager.connectUrl != null) {
+				DialogManager.pendingList = DownloadTask
 						.getResultList(requestHolder);
 				boolean requested = false;
 				int i = 0;
-				while (i < DialogManager.resultList.size()) {
-					final NamedValue namedValue = (NamedValue) DialogManager.resultList
+				while (i < DialogManager.pendingList.size()) {
+					final NamedValue namedValue = (NamedValue) DialogManager.pendingList
 							.get(i);
-					if (namedValue.key.equals(DialogManager.targetKey)) {
+					if (namedValue.key.equals(DialogManager.connectUrl)) {
 						final DownloadTask resourceStore = ServerUtil
 								.getResourceStore();
 						final String value = namedValue.value;
@@ -60,19 +60,19 @@ final class DownloadCallback implements DownloadListener {
 
 				// No matching key gives state 3. Otherwise the state stays 1 until onFinished.
 				if (!requested) {
-					DialogManager.downloadState = 3;
+					DialogManager.connectMode = 3;
 					return;
 				}
 			} else {
 				try {
 					// An empty or non-numeric body sets state 3. The parsed value is narrowed to
 					// short.
-					DialogManager.slotCodes[0] = (short) Integer
+					DialogManager.shortBuffer[0] = (short) Integer
 							.parseInt(DownloadTask
 									.getResponse(requestHolder).body);
-					DialogManager.downloadState = 2;
+					DialogManager.connectMode = 2;
 				} catch (Throwable t) {
-					DialogManager.downloadState = 3;
+					DialogManager.connectMode = 3;
 				}
 			}
 			break;
@@ -80,11 +80,11 @@ final class DownloadCallback implements DownloadListener {
 		case 6: {
 			DialogManager.errorMessage = DownloadTask
 					.getErrorMessage(requestHolder);
-			DialogManager.downloadState = -1;
+			DialogManager.connectMode = -1;
 			break;
 		}
 		case 9: {
-			DialogManager.downloadState = -2;
+			DialogManager.connectMode = -2;
 			break;
 		}
 		}
@@ -93,16 +93,16 @@ final class DownloadCallback implements DownloadListener {
 	@Override
 	public final void onFinished(final boolean b, final Exception ex) {
 		if (ex != null) {
-			DialogManager.downloadState = 3;
+			DialogManager.connectMode = 3;
 			return;
 		}
 		if (b) {
 			// Success must not overwrite a failure recorded earlier in onComplete.
-			if (DialogManager.downloadState != 3) {
-				DialogManager.downloadState = 2;
+			if (DialogManager.connectMode != 3) {
+				DialogManager.connectMode = 2;
 			}
 		} else {
-			DialogManager.downloadState = -4;
+			DialogManager.connectMode = -4;
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.Painter;
+import com.valvirio.android_googleplay.dqmw.Util;
 import app.game.Sprite;
 import app.cache.AnimatedSprite;
 import app.cache.Cursor;
@@ -21,13 +22,13 @@ public final class EffectManager {
         byte[] raw = ActorRegistry.loadFile(path);
         try {
             effectHeader = new ResultTable();
-            byte[] chunk = GameHelper.readChunk(raw, 1, 0);
+            byte[] chunk = Util.extractEntry(raw, 1, 0);
             effectHeader.load(chunk);
-            sprites = new Cursor[effectHeader.count];
+            sprites = new Cursor[effectHeader.rowCount];
             for (int i = 0; i < sprites.length; i++) {
                 sprites[i] = new Cursor();
             }
-            effectHeader.cursors = sprites;
+            effectHeader.sprites = sprites;
             layers = new AnimatedSprite[1];
             layers[0] = new AnimatedSprite();
             if (layers[0] == null) {
@@ -35,14 +36,14 @@ public final class EffectManager {
                 return;
             }
 
-            chunk = GameHelper.readChunk(raw, 0, 0);
+            chunk = Util.extractEntry(raw, 0, 0);
             layers[0].load(chunk, 0);
             textures = new Sprite[1];
-            chunk = GameHelper.readChunk(raw, 0, 1);
-            textures[0] = GameHelper.readSprite(chunk);
+            chunk = Util.extractEntry(raw, 0, 1);
+            textures[0] = Util.loadSprite(chunk);
             layers[0].images = textures;
-            effectHeader.setLayers(layers);
-            effectHeader.init();
+            effectHeader.bind(layers);
+            effectHeader.restart();
         } catch (Exception ignored) {
         }
     }
@@ -77,7 +78,7 @@ public final class EffectManager {
     }
 
     protected static void update() {
-        effectHeader.advance();
+        effectHeader.update();
         int mode = effectHeader.getResult();
         if (mode >= 0) {
             BattleBehavior.onEffectDone(mode);
@@ -86,10 +87,10 @@ public final class EffectManager {
 
     protected static void drawAll(Painter painter) {
         ResultTable table = effectHeader;
-        for (int i = 0; i < table.count; i++) {
-            if ((table.flags[i] & 8192) == 0 && !table.cursors[i].active) {
+        for (int i = 0; i < table.rowCount; i++) {
+            if ((table.flags[i] & 8192) == 0 && !table.sprites[i].active) {
                 table.drawCursor(painter, i);
-                table.cursors[i].sprite.draw(painter);
+                table.sprites[i].sprite.draw(painter);
             }
         }
         ResultTable.drawLayers(painter);
@@ -101,7 +102,7 @@ public final class EffectManager {
             if (table.span == 0) {
                 painter.setColor(table.overlayColor);
             } else {
-                int elapsed = (table.total - table.start - 1) * 255 / table.span;
+                int elapsed = (table.stepIndex - table.start - 1) * 255 / table.span;
                 int r = (table.overlayColor >> 16 & 255) + table.overlayR * elapsed / 255;
                 int g = (table.overlayColor >> 8 & 255) + table.overlayG * elapsed / 255;
                 int b = (table.overlayColor >> 0 & 255) + table.overlayB * elapsed / 255;

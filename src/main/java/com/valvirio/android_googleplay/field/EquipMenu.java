@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.MathUtil;
+import com.valvirio.android_googleplay.dqmw.Util;
 
 final class EquipMenu
 {
@@ -49,12 +50,12 @@ final class EquipMenu
       if (ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].state == 1)
       {
         ListMode.open(124, 0, 0);
-        GameHelper.alert(0, 0);
+        Util.setLabels(0, 0);
       }
       else if (ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].state == 2)
       {
         ListMode.open(126, 0, 0);
-        GameHelper.alert(0, 0);
+        Util.setLabels(0, 0);
       }
       else
       {
@@ -544,16 +545,16 @@ final class EquipMenu
       pt[i] = 0;
     int i;
     for (i = 0; i < 6; i++) {
-      pt[i] += MapData.getStatBonus(chara.kind, i);
+      pt[i] += MapData.getLayerA(chara.kind, i);
     }
 
     for (i = 0; i < slotMax; i++) {
       // Each value is kept at 3 or less so it still fits in two bits when repacked. Level is
       // capped at 3 the same way.
-      slotPt[i] = MathUtil.min(slotPt[i] + MapData.getFlagBonus(chara.kind, i), 3);
+      slotPt[i] = MathUtil.min(slotPt[i] + MapData.getLayerB(chara.kind, i), 3);
     }
 
-    chara.level = MathUtil.min(chara.level + MapData.getLevelBonus(chara.kind), 3);
+    chara.level = MathUtil.min(chara.level + MapData.getLayerValueD(chara.kind), 3);
 
     for (i = 0; i < 5; i++) {
       int nowID = chara.recentIds[i];
@@ -891,12 +892,12 @@ final class EquipMenu
       if (ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].state == 1)
       {
         ListMode.open(124, 0, 0);
-        GameHelper.alert(0, 0);
+        Util.setLabels(0, 0);
       }
       else if (ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].state == 2)
       {
         ListMode.open(126, 0, 0);
-        GameHelper.alert(0, 0);
+        Util.setLabels(0, 0);
       }
       else
       {
@@ -949,12 +950,12 @@ final class EquipMenu
       if (ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].state == 1)
       {
         ListMode.open(124, 0, 0);
-        GameHelper.alert(0, 0);
+        Util.setLabels(0, 0);
       }
       else if (ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].state == 2)
       {
         ListMode.open(126, 0, 0);
-        GameHelper.alert(0, 0);
+        Util.setLabels(0, 0);
       }
       else
       {

@@ -14,7 +14,7 @@ final class EventListCallback implements RequestCallback {
 	public final void onError(RequestHolder requestHolder, Exception tr) {
 		// An exception takes priority over the result code.
 		if (tr != null) {
-            DialogManager.detailListState = 3;
+            DialogManager.dialogFlagN = 3;
             return;
         }
         switch (RequestDispatcher.getResultCode(requestHolder)) {
@@ -74,25 +74,25 @@ final class EventListCallback implements RequestCallback {
 					}
 				}
 
-				DialogManager.detailListState = 2;
+				DialogManager.dialogFlagN = 2;
 				break;
 			}
 			case 6: {
 				DialogManager.errorMessage = RequestDispatcher
 						.getErrorMessage(requestHolder);
-				DialogManager.detailListState = -1;
+				DialogManager.dialogFlagN = -1;
 				break;
 			}
 			case 9: {
-				DialogManager.detailListState = -2;
+				DialogManager.dialogFlagN = -2;
 				break;
 			}
 			case 10: {
-				DialogManager.detailListState = -3;
+				DialogManager.dialogFlagN = -3;
 				break;
 			}
 			default: {
-				DialogManager.detailListState = -4;
+				DialogManager.dialogFlagN = -4;
 				break;
 			}
 		}

@@ -94,7 +94,7 @@ final class EventQueue extends Object {
 				{
 					// The full amount is added to stock below, even when state 4 or 5 records that
 					// only part of it, or none, fits.
-					int avail = 999 - ItemStock.reservePoints(type);
+					int avail = 999 - BitUtil.getStoredCount(type);
 					if (avail <= 0)
 					{
 						queue[i].state = 5;
@@ -112,7 +112,7 @@ final class EventQueue extends Object {
 					}
 				}
 				queue[i].extra = MapData.getTileA(r, c);
-				ItemStock.adjustStock(type, amount);
+				BitUtil.store(type, amount);
 			}
 			else
 			{
@@ -122,17 +122,17 @@ final class EventQueue extends Object {
 				if (MapData.getTileB(r, c) > amount)
 				{
 					int type = MapData.getTileAttribute(r, c);
-					int avail = ItemStock.reservePoints(type);
+					int avail = BitUtil.getStoredCount(type);
 					if (MapData.getTileB(r, c) <= amount + avail)
 					{
 						int need = MapData.getTileB(r, c) - amount;
 						amount += need;
-						ItemStock.adjustStock(type, -need);
+						BitUtil.store(type, -need);
 					}
 					else
 					{
 						amount += avail;
-						ItemStock.adjustStock(type, -avail);
+						BitUtil.store(type, -avail);
 					}
 				}
 				if (MapData.getTileB(r, c) <= amount)

@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.ByteUtils;
+import com.valvirio.android_googleplay.dqmw.Util;
 
 final class EventTable
 {
@@ -123,7 +124,7 @@ final class EventTable
 			ptr++;
 			if (textLen > 0)
 			{
-				texts[n] = DeviceInfo.decodeUtf8(data, ptr, textLen);
+				texts[n] = ServerUtil.decodeUtf8(data, ptr, textLen);
 				ptr += textLen;
 			}
 			int blobLen = ByteUtils.readInt(data, ptr);
@@ -131,7 +132,7 @@ final class EventTable
 			if (blobLen > 0)
 			{
 				blobs[n] = new byte[blobLen];
-				ByteUtils.copyBytes(blobs[n], 0, data, ptr, blobLen);
+				ByteUtils.copyArray(blobs[n], 0, data, ptr, blobLen);
 				ptr += blobLen;
 			}
 			byte[] blob = blobs[n];
@@ -140,7 +141,7 @@ final class EventTable
 			switch (types[n])
 			{
 				case 0:
-					label = GameHelper.formatAmount(ByteUtils.readInt(blob, 0)) + "\uff27";
+					label = Util.formatWide(ByteUtils.readInt(blob, 0)) + "\uff27";
 					amount = 1;
 					break;
 				case 10:
@@ -159,15 +160,15 @@ final class EventTable
 					break;
 				}
 				case 20:
-					label = Battler.nameOf(ByteUtils.readUnsignedByte(blob, 0), ByteUtils.readUnsignedByte(blob, 1));
+					label = Character.nameAt(ByteUtils.readUnsignedByte(blob, 0), ByteUtils.readUnsignedByte(blob, 1));
 					amount = 1;
 					break;
 				case 21:
-					label = DeviceInfo.decodeUtf8(blob, 1, ByteUtils.readUnsignedByte(blob, 0));
+					label = ServerUtil.decodeUtf8(blob, 1, ByteUtils.readUnsignedByte(blob, 0));
 					amount = 1;
 					break;
 				case 22:
-					label = DeviceInfo.decodeUtf8(blob, 3, ByteUtils.readUnsignedByte(blob, 2));
+					label = ServerUtil.decodeUtf8(blob, 3, ByteUtils.readUnsignedByte(blob, 2));
 					amount = 1;
 					break;
 				case 30:
@@ -179,7 +180,7 @@ final class EventTable
 					amount = ByteUtils.readShort(blob, 0);
 					break;
 				case 100:
-					label = DeviceInfo.decodeUtf8(blob, 1, ByteUtils.readUnsignedByte(blob, 0));
+					label = ServerUtil.decodeUtf8(blob, 1, ByteUtils.readUnsignedByte(blob, 0));
 					amount = 1;
 					break;
 				default:
@@ -216,17 +217,17 @@ final class EventTable
 		String text;
 		if (left >= 1440)
 		{
-			String value = prefix + GameHelper.formatNumber(left / 1440);
+			String value = prefix + Util.formatWide(left / 1440);
 			text = value + "\u65e5";
 		}
 		else if (left >= 60)
 		{
-			String value = prefix + GameHelper.formatNumber(left / 60);
+			String value = prefix + Util.formatWide(left / 60);
 			text = value + "\u6642\u9593";
 		}
 		else
 		{
-			String value = prefix + GameHelper.formatNumber(left);
+			String value = prefix + Util.formatWide(left);
 			text = value + "\u5206";
 		}
 		return text;

@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
+import com.valvirio.android_googleplay.dqmw.Util;
+
 final class FlagRecord {
 	boolean hasSingleFlags;
 	int singleCount;
@@ -55,11 +57,11 @@ final class FlagRecord {
 	// The group count is always stored at byte 5, and the length is counted from there.
 	public final int write(byte[] dst, int offset) {
 		int i = offset;
-		GameHelper.writeByte(dst, 5, this.groupCount);
+		Util.writeByte(dst, 5, this.groupCount);
 		// The returned length equals getSize only when offset is 5.
 		i++;
 		for (int group = 0; group < this.groupCount; group++) {
-			GameHelper.writeByte(dst, i, this.groupSizes[group]);
+			Util.writeByte(dst, i, this.groupSizes[group]);
 			i++;
 		}
 		int packed = 0;
@@ -69,7 +71,7 @@ final class FlagRecord {
 				// Flags are packed least significant bit first.
 				packed |= this.flags[group][flag] ? 1 << bit : 0;
 				if (++bit >= 8) {
-					GameHelper.writeByte(dst, i, packed);
+					Util.writeByte(dst, i, packed);
 					i++;
 					bit = 0;
 					packed = 0;
@@ -77,22 +79,22 @@ final class FlagRecord {
 			}
 		}
 		// The trailing byte is written even when no bits are left over, so 8 flags take two bytes.
-		GameHelper.writeByte(dst, i, packed);
+		Util.writeByte(dst, i, packed);
 		i++;
-		GameHelper.writeShort(dst, i, this.singleCount);
+		Util.writeShort(dst, i, this.singleCount);
 		i += 2;
 		packed = 0;
 		bit = 0;
 		for (int flag = 0; flag < this.singleCount; flag++) {
 			packed |= this.singleFlags[flag] ? 1 << bit : 0;
 			if (++bit >= 8) {
-				GameHelper.writeByte(dst, i, packed);
+				Util.writeByte(dst, i, packed);
 				i++;
 				bit = 0;
 				packed = 0;
 			}
 		}
-		GameHelper.writeByte(dst, i, packed);
+		Util.writeByte(dst, i, packed);
 		i++;
 		return i - 5;
 	}

@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
+import com.valvirio.android_googleplay.dqmw.Util;
+
 final class HibernationController {
 
     public static int toggleBit;
@@ -29,7 +31,7 @@ final class HibernationController {
                         HibernationController.titleText = idx.text;
                         HibernationController.subtitleText = idx.text;
                     } else {
-                        HibernationController.titleText = Util.formatCount(GameData.getSelectedCount());
+                        HibernationController.titleText = Util.formatWide(GameData.getSelectedCount());
                         HibernationController.titleText += "体の魔物";
                         HibernationController.subtitleText = "魔物たち";
                     }

@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
+import com.valvirio.android_googleplay.dqmw.Util;
+
 /**
  * Growable int list that posts a change event when tracking is on. It serializes as a count byte
  * followed by 2-byte values.
@@ -51,14 +53,14 @@ final class IntList
      */
     public final int writeTo( byte[] buf, int off )
     {
-        GameHelper.writeByte( buf, 5, size );
+        Util.writeByte( buf, 5, size );
         off++;
         
         if( size > 0 )
         {
             for( int i = 0; i < size; i++ )
             {
-                GameHelper.writeShort( buf, off, getValue( i ) );
+                Util.writeShort( buf, off, getValue( i ) );
                 off += 2;
             }
         }

@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.ByteUtils;
+import com.valvirio.android_googleplay.dqmw.Util;
 import app.game.GameView;
 import app.game.InputState;
 import app.game.Sprite;
@@ -59,18 +60,18 @@ final class ItemCommandProcessor {
                         short subKind = ByteUtils.readUnsignedByte(data, 1);
                         int rawAmount = ByteUtils.readShort(data, 2);
                         int amount = rawAmount * 1;
-                        int packId = ItemStock.packId(kind, subKind);
+                        int packId = BitUtil.pack(kind, subKind);
                         // 0xffff means no tile, and the plain amount is checked. Otherwise the
                         // amount is reduced by edgeValue - mapValue, and if nothing remains the
                         // item passes unchecked. For example, amount 5, edge 8, map 5 leaves 2 to
                         // check.
-                        int tileIndex = ElementTable.findTileIndex(kind, subKind);
+                        int tileIndex = MapData.findTileIndex(kind, subKind);
                         int result = 0;
                         if (tileIndex != 0xffff) {
-                            int tileKind = ItemStock.typeOf(tileIndex);
-                            int tileSubKind = ItemStock.subtypeOf(tileIndex);
-                            int itemCount = ElementTable.getItemCount(tileKind, tileSubKind);
-                            int edgeValue = ElementTable.getEdgeValue(tileKind, tileSubKind, itemCount);
+                            int tileKind = BitUtil.categoryOf(tileIndex);
+                            int tileSubKind = BitUtil.getLow(tileIndex);
+                            int itemCount = MapData.getItemCount(tileKind, tileSubKind);
+                            int edgeValue = MapData.getEdgeValue(tileKind, tileSubKind, itemCount);
                             int mapValue = GameData.mapData.findTileIndex(tileKind, tileSubKind);
                             amount -= edgeValue - mapValue;
                             if (amount <= 0)
@@ -80,12 +81,12 @@ final class ItemCommandProcessor {
                         // checked. For kind 30 already held, going over 999 gives 2, while any
                         // other kind going over 999 gives 1.
                         if (kind == 30) {
-                            if (ItemStock.getCount(packId) == 0) {
-                                if (ItemStock.total() >= PartyData.getSlotValue(3))
+                            if (BitUtil.getCount(packId) == 0) {
+                                if (BitUtil.kindCount() >= PartyData.getSlotValue(3))
                                     result = 2;
-                            } else if (amount + (ItemStock.getCount(packId) + ItemStock.getReserved(packId)) > 999)
+                            } else if (amount + (BitUtil.getCount(packId) + BitUtil.getStoredCount(packId)) > 999)
                                 result = 2;
-                        } else if (amount + (ItemStock.getCount(packId) + ItemStock.getReserved(packId)) > 999)
+                        } else if (amount + (BitUtil.getCount(packId) + BitUtil.getStoredCount(packId)) > 999)
                             result = 1;
                         // Result 1 enqueues 1565 and result 2 enqueues 1566.
                         if (result != 0) {
@@ -134,7 +135,7 @@ final class ItemCommandProcessor {
                             amounts[k] = amountValue;
                             offset += 2;
                         }
-                        Util.setRange(1, 10000);
+                        Util.randomRange(1, 10000);
                         boolean full = false;
                         if (GameData.partyCount >= PartyData.getSlotValue(0) && GameData.reserveCount >= PartyData.getSlotValue(2)) {
                             full = true;
@@ -215,7 +216,7 @@ final class ItemCommandProcessor {
                                         short kind = ByteUtils.readUnsignedByte(data, body);
                                         short subKind = ByteUtils.readUnsignedByte(data, body + 1);
                                         short amount = ByteUtils.readShort(data, body + 2);
-                                        int packId = ItemStock.packId(kind, subKind);
+                                        int packId = BitUtil.pack(kind, subKind);
                                         int slot;
                                         // The linear search merges packets with the same packId,
                                         // so duplicates are summed before the 999 check. At most
@@ -224,7 +225,7 @@ final class ItemCommandProcessor {
                                         if (slot == itemCount) {
                                             // A kind-30 item counts as new only the first time it
                                             // appears and only if none is held.
-                                            if (kind == 30 && ItemStock.getCount(packId) == 0)
+                                            if (kind == 30 && BitUtil.getCount(packId) == 0)
                                                 newItemCount++;
                                             packIds[slot] = packId;
                                             amounts[slot] = amount;
@@ -266,11 +267,11 @@ final class ItemCommandProcessor {
                             // both capacities combined.
                             if (goldSum != 0 && goldSum + PartyData.gold > 9999999) {
                                 result = 1;
-                            } else if (newItemCount != 0 && newItemCount + ItemStock.total() > PartyData.getSlotValue(3)) {
+                            } else if (newItemCount != 0 && newItemCount + BitUtil.kindCount() > PartyData.getSlotValue(3)) {
                                 result = 3;
                             } else {
                                 for (int k = 0; k < itemCount; k++) {
-                                    if (amounts[k] != 0 && ItemStock.getCount(packIds[k]) + ItemStock.getReserved(packIds[k]) + amounts[k] > 999) {
+                                    if (amounts[k] != 0 && BitUtil.getCount(packIds[k]) + BitUtil.getStoredCount(packIds[k]) + amounts[k] > 999) {
                                         result = 2;
                                         break scan;
                                     }
@@ -342,12 +343,12 @@ final class ItemCommandProcessor {
                         } catch (Exception e) {
                             // a failed decode keeps the previous image
                         }
-                        DeviceInfo.setFlagFromIndexA(k);
+                        ServerUtil.setFlagFromIndexA(k);
                         MonsterShop.targetIndex = -1;
                         CommandQueue.enqueue(1561, 0, 0);
                     } else if (k >= GameData.partyCount && k < GameData.partyCount + GameData.reserveCount) {
                         GameData.reserveSlots[k - GameData.partyCount].name = MonsterShop.name;
-                        DeviceInfo.setFlagFromIndexB(k - GameData.partyCount);
+                        ServerUtil.setFlagFromIndexB(k - GameData.partyCount);
                         CommandQueue.enqueue(1562, 0, 0);
                     }
                     if (Util.findSelected() < 0)
@@ -376,11 +377,11 @@ final class ItemCommandProcessor {
                 break;
             case 1:
                 // After the dialog closes, the flow restarts from 1480 with item 0.
-                if (!DialogManager.isBusy()) {
-                    DialogManager.close();
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
                     CommandQueue.clear();
                     CommandQueue.enqueue(1480, 0, 0);
-                    Util.changeMode(3, 0);
+                    Util.setLabels(3, 0);
                     state = 0;
                 }
                 break;
@@ -419,21 +420,21 @@ final class ItemCommandProcessor {
                 break;
 
             case 3:
-                if (!DialogManager.isBusy()) {
-                    DialogManager.close();
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
                     // Data is reset before dialog 351 opens; its result drives state 4.
                     GameData.resetData();
 
                     GameData.saveSnapshot.setSlot(0);
-                    Util.changeMode(0, 0);
-                    DialogManager.show(351);
+                    Util.setLabels(0, 0);
+                    DialogManager.setScene(351);
                     state = 4;
                 }
                 break;
 
             case 4:
-                if (!DialogManager.isBusy()) {
-                    DialogManager.close();
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
                     // Results 1 to 6 pick a fixed message. Any other result applies the item by
                     // type, where each ScriptRunner call returns 0 on success and nonzero codes
                     // map to the same messages as the pre-checks.
@@ -456,7 +457,7 @@ final class ItemCommandProcessor {
                             case 0:
                                 if (ScriptRunner.hasRoom(itemData, 0) == 0) {
                                     nextMessage = 1550;
-                                    DialogManager.show(332);
+                                    DialogManager.setScene(332);
                                     state = 5;
                                 } else {
                                     nextMessage = 1564;
@@ -472,7 +473,7 @@ final class ItemCommandProcessor {
                                     nextMessage = 1550;
                                     // Types 10 and 100 also process map data on success.
                                     MapState.process(GameData.mapData);
-                                    DialogManager.show(332);
+                                    DialogManager.setScene(332);
                                     state = 5;
                                 } else {
                                     if (result == 1)
@@ -486,7 +487,7 @@ final class ItemCommandProcessor {
                             case 20:
                                 if (ScriptRunner.checkSlots(itemData, 0) == 0) {
                                     nextMessage = 1550;
-                                    DialogManager.show(332);
+                                    DialogManager.setScene(332);
                                     state = 5;
                                 } else {
                                     nextMessage = 1567;
@@ -497,7 +498,7 @@ final class ItemCommandProcessor {
                             case 21:
                                 if (ScriptRunner.checkRandomDrop(itemData, 0) == 0) {
                                     nextMessage = 1550;
-                                    DialogManager.show(332);
+                                    DialogManager.setScene(332);
                                     state = 5;
                                 } else {
                                     nextMessage = 1567;
@@ -508,7 +509,7 @@ final class ItemCommandProcessor {
                             case 22:
                                 if (ScriptRunner.applyEntry(itemData, 0) == 0) {
                                     nextMessage = 1550;
-                                    DialogManager.show(332);
+                                    DialogManager.setScene(332);
                                     state = 5;
                                 } else {
                                     nextMessage = 1567;
@@ -519,7 +520,7 @@ final class ItemCommandProcessor {
                             case 30:
                                 if (ScriptRunner.checkGold(itemData, 0) == 0) {
                                     nextMessage = 1550;
-                                    DialogManager.show(332);
+                                    DialogManager.setScene(332);
                                     state = 5;
                                 } else {
                                     nextMessage = 1568;
@@ -530,7 +531,7 @@ final class ItemCommandProcessor {
                             case 31:
                                 if (ScriptRunner.checkPoints(itemData, 0) == 0) {
                                     nextMessage = 1550;
-                                    DialogManager.show(332);
+                                    DialogManager.setScene(332);
                                     state = 5;
                                 } else {
                                     nextMessage = 1569;
@@ -544,7 +545,7 @@ final class ItemCommandProcessor {
                                     case 0:
                                         nextMessage = 1550;
                                         MapState.process(GameData.mapData);
-                                        DialogManager.show(332);
+                                        DialogManager.setScene(332);
                                         state = 5;
                                         break;
 
@@ -597,8 +598,8 @@ final class ItemCommandProcessor {
             // Common exit for the redemption flow: once the dialog closes, data is reset and the
             // chosen message is enqueued.
             case 5:
-                if (!DialogManager.isBusy()) {
-                    DialogManager.close();
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
                     GameData.resetData();
                     CommandQueue.enqueue(nextMessage, 0, 0);
                     state = 0;
@@ -608,31 +609,31 @@ final class ItemCommandProcessor {
             // States 6 and 10 differ only in what they wait on. With no selection both cancel the
             // queue and go to mode 3.
             case 6:
-                if (!DialogManager.isBusy()) {
-                    DialogManager.close();
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
                     int selected = Util.findSelected();
                     if (selected < 0) {
                         CommandQueue.cancel();
-                        Util.changeMode(3, 0);
+                        Util.setLabels(3, 0);
                         state = 0;
                     } else {
                         Util.selectSlot(selected);
                         // The hold stays on until state 7 releases it after dialog 352 closes.
                         CommandQueue.setHold(true);
-                        Util.changeMode(0, 0);
-                        DialogManager.show(352);
+                        Util.setLabels(0, 0);
+                        DialogManager.setScene(352);
                         state = 7;
                     }
                 }
                 break;
 
             case 7:
-                if (!DialogManager.isBusy()) {
-                    DialogManager.close();
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
                     CommandQueue.setHold(false);
                     // Packs the two part ids into one target. Type 21 continues with 1563 and the
                     // other types with 1556.
-                    MonsterShop.targetIndex = Battler.packBytes(Util.partIdA, Util.partIdB);
+                    MonsterShop.targetIndex = Character.packBytes(Util.queryId1, Util.queryId2);
                     CommandQueue.enqueue(1006, 0, 0);
                     if (itemType == 21) {
                         CommandQueue.enqueue(1563, 0, 0);
@@ -648,24 +649,24 @@ final class ItemCommandProcessor {
                 // straight to 1481.
                 if (GameView.dialogMessage != null && !GameView.dialogMessage.equals("")) {
                     MonsterShop.name = GameView.dialogMessage;
-                    if (Util.isValidName(MonsterShop.name)) {
+                    if (Util.containsInvalidChars(MonsterShop.name)) {
                         CommandQueue.enqueue(1557, 0, 0);
                         state = 0;
                     } else {
-                        Util.clearInput();
+                        Util.isDebugMode();
                         // An invalid name longer than 10 bytes as encoded by encodeSjis gets 1559.
                         // A shorter one asks through dialog 82 and waits in state 9.
-                        if (DeviceInfo.encodeSjis(MonsterShop.name).length > 10) {
+                        if (ServerUtil.encodeSjis(MonsterShop.name).length > 10) {
                             CommandQueue.enqueue(1559, 0, 0);
                             state = 0;
                         } else {
                             CommandQueue.enqueue(1556, 0, 0);
-                            DialogManager.show(82);
+                            DialogManager.setScene(82);
                             state = 9;
                         }
                     }
                 } else {
-                    MonsterShop.name = Util.defaultName(Util.partIdA);
+                    MonsterShop.name = Util.pickRandomName(Util.queryId1);
                     InputState.reset();
                     CommandQueue.enqueue(1481, 1560, 0);
                     state = 0;
@@ -673,11 +674,11 @@ final class ItemCommandProcessor {
                 break;
 
             case 9:
-                if (!DialogManager.isBusy()) {
-                    DialogManager.close();
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
                     // Choice 1 enqueues 1557, the same as a valid name. Any other choice resets
                     // input and returns to 1481.
-                    if (DialogManager.getChoice() == 1) {
+                    if (DialogManager.getStatusCode() == 1) {
                         CommandQueue.enqueue(1557, 0, 0);
                         state = 0;
                     } else {
@@ -694,13 +695,13 @@ final class ItemCommandProcessor {
                     int selected = Util.findSelected();
                     if (selected < 0) {
                         CommandQueue.cancel();
-                        Util.changeMode(3, 0);
+                        Util.setLabels(3, 0);
                         state = 0;
                     } else {
                         Util.selectSlot(selected);
                         CommandQueue.setHold(true);
-                        Util.changeMode(0, 0);
-                        DialogManager.show(352);
+                        Util.setLabels(0, 0);
+                        DialogManager.setScene(352);
                         state = 7;
                     }
                 }

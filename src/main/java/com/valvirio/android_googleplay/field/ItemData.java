@@ -54,6 +54,8 @@ public class ItemData {
 	public static int VALUE_21 = 20;
 	public static int NO_PARENT = -1;
 	static int count = 0;
+	/** The two-bit flags a character carries, one per value VALUE_1 to VALUE_20. */
+	static final int FLAG_COUNT = 20;
 	
 	static final boolean flagTable[] = {
 		false, true, true, true, false, false, true

@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.ByteUtils;
+import com.valvirio.android_googleplay.dqmw.Util;
 import java.util.ArrayList;
 import java.util.List;
 import net.ixvatro.sqmk.android.lib.api.ItemInfo;
@@ -17,7 +18,7 @@ final class ItemListCallback implements RequestCallback {
 	public final void onError(final RequestHolder requestHolder,
 			final Exception tr) {
 		if (tr != null) {
-			DialogManager.itemListState = 3;
+			DialogManager.dialogFlagM = 3;
 			return;
 		}
 		switch (RequestDispatcher.getResultCode(requestHolder)) {
@@ -51,7 +52,7 @@ final class ItemListCallback implements RequestCallback {
 				// Fewer than 5 bytes cannot hold the kind byte plus the 4-byte length. One bad
 				// item aborts the whole list with state 3, and earlier entries stay filled.
 				if (decode == null || decode.length < 5) {
-					DialogManager.itemListState = 3;
+					DialogManager.dialogFlagM = 3;
 					return;
 				}
 				entry.kind = ByteUtils.readUnsignedByte(decode, 0);
@@ -59,7 +60,7 @@ final class ItemListCallback implements RequestCallback {
 				// The declared length must fit after the 5-byte header; e.g. 12 decoded bytes
 				// allow at most 7.
 				if (int1 > decode.length - 5) {
-					DialogManager.itemListState = 3;
+					DialogManager.dialogFlagM = 3;
 					return;
 				}
 				// For a length of zero or less, nothing is copied and data keeps the fresh entry's
@@ -75,7 +76,7 @@ final class ItemListCallback implements RequestCallback {
 				short n13;
 				switch (entry.kind) {
 				case 0:
-					s = GameHelper.toFullWidth(ByteUtils.readInt(data, 0)) + "Ｇ";
+					s = Util.formatWide(ByteUtils.readInt(data, 0)) + "Ｇ";
 					n13 = 1;
 					break;
 				case 10: {
@@ -130,32 +131,32 @@ final class ItemListCallback implements RequestCallback {
 				// The suffix is added only when the count is above one; e.g. a count of 3 appends
 				// × and the full-width 3.
 				if (n13 > 1) {
-					final String value = GameHelper.toFullWidth(n13);
+					final String value = Util.formatWide(n13);
 					entry.label += "×";
 					entry.label += value;
 				}
 				++i;
 			}
 
-			DialogManager.itemListState = 2;
+			DialogManager.dialogFlagM = 2;
 			break;
 		}
 		case 6: {
 			DialogManager.errorMessage = RequestDispatcher
 					.getErrorMessage(requestHolder);
-			DialogManager.itemListState = -1;
+			DialogManager.dialogFlagM = -1;
 			break;
 		}
 		case 9: {
-			DialogManager.itemListState = -2;
+			DialogManager.dialogFlagM = -2;
 			break;
 		}
 		case 10: {
-			DialogManager.itemListState = -3;
+			DialogManager.dialogFlagM = -3;
 			break;
 		}
 		default: {
-			DialogManager.itemListState = -4;
+			DialogManager.dialogFlagM = -4;
 			break;
 		}
 		}

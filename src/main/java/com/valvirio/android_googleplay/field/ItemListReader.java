@@ -102,7 +102,7 @@ final class ItemListReader extends DataBlock {
                 // Each callback is disposed before its slot is dropped, so no callback outlives
                 // its request.
                 if (ActorRegistry.requests[k].callback != null) {
-                    ActorRegistry.requests[k].callback.dispose();
+                    ActorRegistry.requests[k].callback.recycle();
                     ActorRegistry.requests[k].callback = null;
                 }
 

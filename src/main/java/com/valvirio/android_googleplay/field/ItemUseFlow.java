@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.GameView;
+import com.valvirio.android_googleplay.dqmw.Util;
 import app.game.InputState;
 import app.game.Sprite;
 
@@ -70,7 +71,7 @@ final class ItemUseFlow {
                 if (sel == 0) {
                     if (listIndex < 0) {
                         BattleCommands.setActive(true);
-                        SceneLoader.show(18);
+                        DialogManager.setScene(18);
                         state = 2;
                         return;
                     }
@@ -123,10 +124,10 @@ final class ItemUseFlow {
         boolean more = true;
         switch (state) {
             case 1:
-                // The scene-waiting states do nothing until SceneLoader stops showing, then close
+                // The scene-waiting states do nothing until DialogManager stops showing, then close
                 // the scene before acting.
-                if (!SceneLoader.isShowing()) {
-                    SceneLoader.close();
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
                     StageData.updateSectionStatus(ActorRegistry.flagRecord);
                     StageData.updateItemStatus(ActorRegistry.flagRecord);
                     BattleCommands.reset();
@@ -135,8 +136,8 @@ final class ItemUseFlow {
                 }
                 break;
             case 2:
-                if (!SceneLoader.isShowing()) {
-                    SceneLoader.close();
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
                     if (StageData.isItemVisible(itemSlot)) {
                         BattleCommands.setActive(true);
                         state = 3;
@@ -180,10 +181,10 @@ final class ItemUseFlow {
                     ActorRegistry.setFlag(141);
                     ActorRegistry.setFlag(151);
                     ActorRegistry.setFlag(152);
-                    SceneLoader.reset();
+                    DialogManager.reset();
                     BattleCommands.setActive(true);
-                    GameHelper.startFade(0, 0);
-                    SceneLoader.show(76);
+                    Util.setLabels(0, 0);
+                    DialogManager.setScene(76);
                     state = 4;
                 } else {
                     BattleCommands.setActive(false);
@@ -191,8 +192,8 @@ final class ItemUseFlow {
                 }
                 break;
             case 4:
-                if (!SceneLoader.isShowing()) {
-                    SceneLoader.close();
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
                     BattleCommands.setActive(true);
                     // waitFrames restarts here so state 5 counts its calls from 0.
                     waitFrames = 0;
@@ -274,7 +275,7 @@ final class ItemUseFlow {
                         }
                     }
                     BattleCommands.setActive(true);
-                    SceneLoader.show(332);
+                    DialogManager.setScene(332);
                     state = 6;
                 } else {
                     // The queue is reset only on the first poll.
@@ -294,8 +295,8 @@ final class ItemUseFlow {
                             break;
                         case 1:
                             BattleCommands.setActive(true);
-                            GameHelper.startFade(0, 0);
-                            SceneLoader.show(331);
+                            Util.setLabels(0, 0);
+                            DialogManager.setScene(331);
                             state = 7;
                             break;
                         default:
@@ -306,8 +307,8 @@ final class ItemUseFlow {
                 }
                 break;
             case 6:
-                if (!SceneLoader.isShowing()) {
-                    SceneLoader.close();
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
                     BattleCommands.setActive(false);
                     StageData.updateSectionStatus(ActorRegistry.flagRecord);
                     StageData.updateItemStatus(ActorRegistry.flagRecord);
@@ -327,10 +328,10 @@ final class ItemUseFlow {
                 }
                 break;
             case 7:
-                if (!SceneLoader.isShowing()) {
-                    SceneLoader.close();
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
                     BattleCommands.setActive(false);
-                    MonsterShop.targetIndex = Character.packBytes(GameHelper.partIdA, GameHelper.partIdB);
+                    MonsterShop.targetIndex = Character.packBytes(Util.queryId1, Util.queryId2);
                     BattleCommands.push(1006, 0, 0);
                     BattleCommands.push(1373, 0, 0);
                     state = 0;
@@ -339,17 +340,17 @@ final class ItemUseFlow {
             case 8:
                 // Null or empty input takes a random name and skips validation.
                 if (GameView.dialogMessage == null || GameView.dialogMessage.equals("")) {
-                    MonsterShop.name = GameHelper.pickRandomName(GameHelper.partIdA);
+                    MonsterShop.name = Util.pickRandomName(Util.queryId1);
                     InputState.reset();
                     BattleCommands.push(1357, 1377, 0);
                     state = 0;
                 } else {
                     MonsterShop.name = GameView.dialogMessage;
-                    if (GameHelper.isValidName(MonsterShop.name)) {
+                    if (Util.containsInvalidChars(MonsterShop.name)) {
                         BattleCommands.push(1374, 0, 0);
                         state = 0;
                     } else {
-                        GameHelper.closeNameInput();
+                        Util.isDebugMode();
                         // Invalid names encoding to more than 10 Shift_JIS bytes push 1376.
                         // Shorter ones show scene 82 and wait for the choice in state 9.
                         if (ServerUtil.encodeSjis(MonsterShop.name).length > 10) {
@@ -357,17 +358,17 @@ final class ItemUseFlow {
                             state = 0;
                         } else {
                             BattleCommands.push(1373, 0, 0);
-                            SceneLoader.show(82);
+                            DialogManager.setScene(82);
                             state = 9;
                         }
                     }
                 }
                 break;
             case 9:
-                if (!SceneLoader.isShowing()) {
-                    SceneLoader.close();
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
                     // Choice 1 pushes 1374. Anything else restarts naming through 1357.
-                    if (SceneLoader.getChoice() == 1) {
+                    if (DialogManager.getStatusCode() == 1) {
                         BattleCommands.push(1374, 0, 0);
                         state = 0;
                     } else {

@@ -13,7 +13,7 @@ final class MapData
 	private static int layerCount;
 	private static TileEntry tiles[][];
 	private static ResultTextBuilder tileStats[][][];
-	private static StatTally layerStats[][];
+	private static ResultCounters layerStats[][];
 	static ActionEntry items[];
 	static String names[];
 
@@ -56,8 +56,8 @@ final class MapData
 		// Touches layer 0 only; updateLayer refreshes a whole layer.
 		ResultTextBuilder stats[][] = tileStats[0];
 		int value = resultData.getValue(i, j);
-		stats[i][j].accumulate(tiles[i][j], value);
-		stats[i][j].buildLines(tiles[i][j]);
+		stats[i][j].update(tiles[i][j], value);
+		stats[i][j].makeResultText(tiles[i][j]);
 	}
 
 	public static int getEdgeValue(int x, int y, int edge)
@@ -78,7 +78,7 @@ final class MapData
 		for(int x = 0; x < mapWidth; x++)
 		{
 			for(int y = 0; y < mapHeight; y++)
-				tileIndexTable[(x * 11 + y)] = stats[x][y].entryCount;
+				tileIndexTable[(x * 11 + y)] = stats[x][y].itemCount;
 
 		}
 
@@ -87,7 +87,7 @@ final class MapData
 	public static void updateLayerStats(int layer)
 	{
 		ResultTextBuilder stats[][] = tileStats[layer];
-		StatTally layerSummary[] = layerStats[layer];
+		ResultCounters layerSummary[] = layerStats[layer];
 		// Slots are picked by each tile's minValue, which must be in the range 0..10.
 		for(int minValue = 0; minValue < 11; minValue++)
 			layerSummary[minValue].clear();
@@ -96,34 +96,34 @@ final class MapData
 			for(int y = 0; y < mapHeight; y++)
 			{
 				TileEntry tile = tiles[x][y];
-				StatTally sumWithMin = layerSummary[tile.minValue];
+				ResultCounters sumWithMin = layerSummary[tile.minValue];
 				ResultTextBuilder resultText = stats[x][y];
-				StatTally resultSum = resultText.tally;
+				ResultCounters resultSum = resultText.counters;
 				// Adds every counter of the tile's tally into its slot. The loop bounds of 6, 20,
-				// 1, 1, 20, 256, 256 and 11 must match the StatTally array sizes.
+				// 1, 1, 20, 256, 256 and 11 must match the ResultCounters array sizes.
 				for (int i = 0; i < 6; i++) {
-                    sumWithMin.stats[i] += resultSum.stats[i];
+                    sumWithMin.kind0[i] += resultSum.kind0[i];
                 }
 				for(int i = 0; i < 20; i++)
-					sumWithMin.equipTypeCounts[i] += resultSum.equipTypeCounts[i];
+					sumWithMin.kind2[i] += resultSum.kind2[i];
 
                 for (int i = 0; i < 1; i++)
-					sumWithMin.primarySum[i] += resultSum.primarySum[i];
+					sumWithMin.kind1[i] += resultSum.kind1[i];
 
 				for(int i = 0; i < 1; i++)
-					sumWithMin.secondarySum[i] += resultSum.secondarySum[i];
+					sumWithMin.kind3[i] += resultSum.kind3[i];
 
 				for(int i = 0; i < 20; i++)
-					sumWithMin.equipTypeSums[i] += resultSum.equipTypeSums[i];
+					sumWithMin.kind4[i] += resultSum.kind4[i];
 
 				for(int i = 0; i < 256; i++)
-					sumWithMin.itemCounts[i] += resultSum.itemCounts[i];
+					sumWithMin.kind5[i] += resultSum.kind5[i];
 
 				for(int i = 0; i < 256; i++)
-					sumWithMin.itemSums[i] += resultSum.itemSums[i];
+					sumWithMin.kind6[i] += resultSum.kind6[i];
 
 				for(int i = 0; i < 11; i++)
-					sumWithMin.familyCounts[i] += resultSum.familyCounts[i];
+					sumWithMin.kind7[i] += resultSum.kind7[i];
 
 			}
 
@@ -137,8 +137,8 @@ final class MapData
 			for(int y = 0; y < mapHeight; y++)
 			{
 				int value = resultData.getValue(x, y);
-				stats[x][y].accumulate(tiles[x][y], value);
-				stats[x][y].buildLines(tiles[x][y]);
+				stats[x][y].update(tiles[x][y], value);
+				stats[x][y].makeResultText(tiles[x][y]);
 			}
 
 		}
@@ -160,7 +160,7 @@ final class MapData
 		items = new ActionEntry[layerCount];
 		names = new String[nameCount];
 		tileStats = new ResultTextBuilder[2][][];
-		layerStats = new StatTally[2][];
+		layerStats = new ResultCounters[2][];
 		for(int i = 0; i < mapWidth; i++)
 		{
 			tiles[i] = new TileEntry[mapHeight];
@@ -239,9 +239,9 @@ final class MapData
 
 			}
 
-			layerStats[layer] = new StatTally[11];
+			layerStats[layer] = new ResultCounters[11];
 			for(int slot = 0; slot < 11; slot++)
-				layerStats[layer][slot] = new StatTally();
+				layerStats[layer][slot] = new ResultCounters();
 
 		}
 
@@ -262,7 +262,7 @@ final class MapData
 	 */
 	public static int getLayerValueC(int layer)
 	{
-		return layerStats[0][layer].primarySum[0];
+		return layerStats[0][layer].kind1[0];
 	}
 
 	public static String getTileName(int i, int j)
@@ -282,7 +282,7 @@ final class MapData
 	public static int getLayerValueD(int layer)
 	{
 		// Reads layer 0 only; the argument selects the slot.
-		return layerStats[0][layer].secondarySum[0];
+		return layerStats[0][layer].kind3[0];
 	}
 
 	public static int getTileAttribute(int i, int j)
@@ -294,7 +294,7 @@ final class MapData
 	public static String getTileLabel(int i, int j, int k)
 	{
 		ResultTextBuilder stats[][] = tileStats[0];
-		return stats[i][j].lines[k];
+		return stats[i][j].itemNames[k];
 	}
 
 	private static final int specialIds[] = {
@@ -314,40 +314,40 @@ final class MapData
 
     public static int getLayerValueF(int layer, int slot, int flag)
 	{
-		StatTally layerValue = layerStats[layer][slot];
+		ResultCounters layerValue = layerStats[layer][slot];
 		// A flag outside 0..255 returns 0 instead of indexing past the array.
 		if(flag < 0 || flag > 255)
 			return 0;
 		else
-			return layerValue.itemCounts[flag];
+			return layerValue.kind5[flag];
 	}
 
 	public static int getTileA(int i, int j)
 	{
 		ResultTextBuilder stats[][] = tileStats[0];
-		return stats[i][j].entryCount;
+		return stats[i][j].itemCount;
 	}
 
 	public static int getLayerValueG(int layer, int slot, int flag)
 	{
-		StatTally layerValue = layerStats[layer][slot];
+		ResultCounters layerValue = layerStats[layer][slot];
 		if(flag < 0 || flag > 255)
 			return 0;
 		else
-			return layerValue.itemSums[flag];
+			return layerValue.kind6[flag];
 	}
 
 	public static int getTileB(int i, int j)
 	{
 		ResultTextBuilder stats[][] = tileStats[0];
-		return stats[i][j].pendingWait;
+		return stats[i][j].delay;
 	}
 
 	public static int getLayerValueH(int layer, int slot, int stat)
 	{
-		StatTally layerValue = layerStats[layer][slot];
+		ResultCounters layerValue = layerStats[layer][slot];
 		// stat is not range-checked, so callers must pass a value in 0..10.
-		return layerValue.familyCounts[stat];
+		return layerValue.kind7[stat];
 	}
 
 	public static int getTileC(int i, int j)
@@ -359,69 +359,69 @@ final class MapData
 	public static int getTileStatA(int i, int j)
 	{
 		ResultTextBuilder stats[][] = tileStats[0];
-		StatTally res = stats[i][j].tally;
-		return res.stats[0];
+		ResultCounters res = stats[i][j].counters;
+		return res.kind0[0];
 	}
 	
     public static int getTileStatB(int i, int j)
 	{
 		ResultTextBuilder stats[][] = tileStats[0];
-		StatTally res = stats[i][j].tally;
-		return res.stats[1];
+		ResultCounters res = stats[i][j].counters;
+		return res.kind0[1];
 	}
 
 	public static int getTileStatC(int i, int j)
 	{
 		ResultTextBuilder stats[][] = tileStats[0];
-		StatTally res = stats[i][j].tally;
-		return res.stats[2];
+		ResultCounters res = stats[i][j].counters;
+		return res.kind0[2];
 	}
 
 	public static int getTileStatD(int i, int j)
 	{
 		ResultTextBuilder stats[][] = tileStats[0];
-		StatTally res = stats[i][j].tally;
-		return res.stats[3];
+		ResultCounters res = stats[i][j].counters;
+		return res.kind0[3];
 	}
 
 	public static int getTileStatE(int i, int j)
 	{
 		ResultTextBuilder stats[][] = tileStats[0];
-		StatTally res = stats[i][j].tally;
-		return res.stats[4];
+		ResultCounters res = stats[i][j].counters;
+		return res.kind0[4];
 	}
 
 	public static int getTileStatF(int i, int j)
 	{
 		ResultTextBuilder stats[][] = tileStats[0];
-		StatTally res = stats[i][j].tally;
-		return res.stats[5];
+		ResultCounters res = stats[i][j].counters;
+		return res.kind0[5];
 	}
 
 	
 	public static int getTileD0(int i, int j)
 	{
 		ResultTextBuilder stats[][] = tileStats[0];
-		StatTally res = stats[i][j].tally;
-		return res.secondarySum[0];
+		ResultCounters res = stats[i][j].counters;
+		return res.kind3[0];
 	}
 
     public static int getLayerA(int slot, int index)
 	{
-		StatTally layerValue = layerStats[0][slot];
-		return layerValue.stats[index];
+		ResultCounters layerValue = layerStats[0][slot];
+		return layerValue.kind0[index];
 	}
 
 	public static int getLayerE(int slot, int index)
 	{
-		StatTally layerValue = layerStats[0][slot];
-		return layerValue.equipTypeSums[index];
+		ResultCounters layerValue = layerStats[0][slot];
+		return layerValue.kind4[index];
 	}
    
 	public static int getLayerB(int slot, int index)
 	{
-		StatTally layerValue = layerStats[0][slot];
-		return layerValue.equipTypeCounts[index];
+		ResultCounters layerValue = layerStats[0][slot];
+		return layerValue.kind2[index];
 	}
 
 }

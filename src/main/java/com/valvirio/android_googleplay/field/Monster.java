@@ -5,44 +5,44 @@ final class Monster
     // creator
     protected Monster( int flags )
     {
-        // Reads one record from BinaryReader, so the field order must match the stream.
+        // Reads one record from ByteStream, so the field order must match the stream.
         if ( seedBytes == null ) {
             seedBytes = new byte[4];
         }
         if ( stats == null ) {
             stats = new int[5];
         }
-        name = BinaryReader.readString();
-        packedInfo = BinaryReader.readShort();
-        hp = BinaryReader.readByte();
+        name = ByteStream.readPrefixedString();
+        packedInfo = ByteStream.readShort();
+        hp = ByteStream.readByte();
         // Flag bit 1 widens attack and magic to an int, and bit 2 widens defense and agility.
         // Otherwise a short is read.
-        attack = ( ( flags & 1 ) != 0 ) ? BinaryReader.readInt() : (int)BinaryReader.readShort();
-        defense = ( ( flags & 2 ) != 0 ) ? BinaryReader.readInt() : (int)BinaryReader.readShort();
+        attack = ( ( flags & 1 ) != 0 ) ? ByteStream.readInt() : (int)ByteStream.readShort();
+        defense = ( ( flags & 2 ) != 0 ) ? ByteStream.readInt() : (int)ByteStream.readShort();
         // Without bit 4 the stream holds no magic value and attack is copied. Bit 8 does the same
         // for agility, copying defense.
         if ( ( flags & 4 ) != 0 ) {
-            magic = ( ( flags & 1 ) != 0 ) ? BinaryReader.readInt() : (int)BinaryReader.readShort();
+            magic = ( ( flags & 1 ) != 0 ) ? ByteStream.readInt() : (int)ByteStream.readShort();
         } else {
             magic = attack;
         }
         if ( ( flags & 8 ) != 0 ) {
-            agility = ( ( flags & 2 ) != 0 ) ? BinaryReader.readInt() : (int)BinaryReader.readShort();
+            agility = ( ( flags & 2 ) != 0 ) ? ByteStream.readInt() : (int)ByteStream.readShort();
         }
         else {
             agility = defense;
         }
-        speed = BinaryReader.readShort();
-        luck = BinaryReader.readShort();
-        exp = BinaryReader.readShort();
-        gold = BinaryReader.readShort();
-        seedBytes = BinaryReader.readBytes( 4 );
-        nameBytes = BinaryReader.readBytes( Character.packedSize );
-        count = BinaryReader.readByte();
-        mpCost = BinaryReader.readByte();
+        speed = ByteStream.readShort();
+        luck = ByteStream.readShort();
+        exp = ByteStream.readShort();
+        gold = ByteStream.readShort();
+        seedBytes = ByteStream.readBytes( 4 );
+        nameBytes = ByteStream.readBytes( Character.packedSize );
+        count = ByteStream.readByte();
+        mpCost = ByteStream.readByte();
         for ( int i = 0; i < 5; i ++ ) {
             // Two bytes, high byte first: 1 and 44 give 300.
-            stats[i] = ( BinaryReader.readByte() << 8 ) | BinaryReader.readByte();
+            stats[i] = ( ByteStream.readByte() << 8 ) | ByteStream.readByte();
         }
     }
 

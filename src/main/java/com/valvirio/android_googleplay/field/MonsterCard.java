@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.Painter;
+import com.valvirio.android_googleplay.dqmw.Util;
 import app.game.Sprite;
 import com.a.game.Renderer;
 
@@ -127,10 +128,10 @@ final class MonsterCard
         p.drawText("Ｈ", x + 76, y + 48);
         p.drawText(":", x + 76 + sep, y + 48);
         if (hasStatus(7)) {
-            GameHelper.drawNumber(p, currentHp, x + 76 + 92, y + 48,
+            Util.drawNumber(p, currentHp, x + 76 + 92, y + 48,
                     3, true, false, 75);
         } else  {
-            GameHelper.drawNumber(p, currentHp, x + 76 + 92, y + 48,
+            Util.drawNumber(p, currentHp, x + 76 + 92, y + 48,
                     0, true, false, 75);
         }
         drawGauge(p, x + 76, y + 48 + 24,
@@ -140,10 +141,10 @@ final class MonsterCard
         p.drawText("Ｍ", x + 76, y + 88);
         p.drawText(":", x + 76 + sep, y + 88);
         if (hasStatus(7)) {
-            GameHelper.drawNumber(p, currentMp, x + 76 + 92, y + 88,
+            Util.drawNumber(p, currentMp, x + 76 + 92, y + 88,
                     3, true, false, 75);
         } else {
-            GameHelper.drawNumber(p, currentMp, x + 76 + 92, y + 88,
+            Util.drawNumber(p, currentMp, x + 76 + 92, y + 88,
                     0, true, false, 75);
         }
         drawGauge(p, x + 76, y + 88 + 24,
@@ -211,10 +212,10 @@ final class MonsterCard
                 p.drawText("v", x + 76 + 12, y + 128);
                 p.drawText(":", x + 76 + sep, y + 128);
                 if (hasStatus(7)) {
-                    GameHelper.drawNumber(p, level, x + 76 + 92, y + 128,
+                    Util.drawNumber(p, level, x + 76 + 92, y + 128,
                             3, true, false, 75);
                 } else {
-                    GameHelper.drawNumber(p, level, x + 76 + 92, y + 128,
+                    Util.drawNumber(p, level, x + 76 + 92, y + 128,
                             0, true, false, 75);
                 }
                 break;

@@ -10,10 +10,10 @@ final class MonsterGroup
         if ( members == null ) {
             members = new Monster[3];
         }
-        title = BinaryReader.readString();
-        subtitle = BinaryReader.readString();
+        title = ByteStream.readPrefixedString();
+        subtitle = ByteStream.readPrefixedString();
         // Members beyond memberCount stay null.
-        memberCount = BinaryReader.readByte();
+        memberCount = ByteStream.readByte();
         for ( int i = 0; i < memberCount; i ++ ) {
             members[i] = new Monster( flags );
         }

@@ -1,11 +1,13 @@
 package com.valvirio.android_googleplay.field;
 
 import app.billing.Widget;
+import com.valvirio.android_googleplay.dqmw.Util;
 import app.game.ByteUtils;
 import app.game.GameView;
 import app.game.InputState;
 import app.game.Painter;
 import app.game.Sprite;
+import com.valvirio.android_googleplay.dqmw.ResourceLoader;
 import com.a.game.Renderer;
 
 /**
@@ -94,7 +96,7 @@ final class MonsterSelectScene {
         if (BattleCommands.findWindow(1500) != -1) {
             for (int i = 0; i < 3; i++) {
                 int ox;
-                if (GameHelper.getScreenLayout() == 1) {
+                if (Util.getButtonSideX() == 1) {
                     ox = 524;
                 } else {
                     ox = 104;
@@ -168,9 +170,9 @@ final class MonsterSelectScene {
             }
         }
 
-        // SceneLoader draws only once no window is open.
+        // DialogManager draws only once no window is open.
         if (!BattleCommands.hasWindows()) {
-            SceneLoader.draw(p);
+            DialogManager.drawDialog(p);
         }
     }
 
@@ -181,7 +183,7 @@ final class MonsterSelectScene {
         case 1500:
             BattleCommands.openWindow(1501, 1511, 0);
             BattleCommands.setWindowEnabled(1500, false);
-            GameHelper.setButtonGuide(0, 0);
+            Util.setLabels(0, 0);
             for (i = 0; i < 3; i++) {
                 if (panels[i] != null) {
                     panels[i].scene.setFlag(2, true);
@@ -200,7 +202,7 @@ final class MonsterSelectScene {
                 BattleCommands.closeWindow(1501, 1511, 0);
                 BattleCommands.refreshWindows();
                 BattleCommands.setWindowEnabled(1500, false);
-                GameHelper.setButtonGuide(4, 0);
+                Util.setLabels(4, 0);
                 for (i = 0; i < 3; i++) {
                     if (panels[i] != null) {
                         panels[i].scene.setFlag(2, false);
@@ -232,7 +234,7 @@ final class MonsterSelectScene {
         case 1503:
             if (dir == 0) {
                 try {
-                    byte[] buf = MessageBuffers.getThirdBuffer();
+                    byte[] buf = ResourceLoader.getThirdBuffer();
                     // Header: byte 3 is the entry count, then count+1 big-endian offsets from byte
                     // 4; entry k spans offsets[k] to offsets[k+1]. With count 6 the table fills
                     // bytes 4–31.
@@ -302,7 +304,7 @@ final class MonsterSelectScene {
                 BattleCommands.openWindow(1500, 1510, 0);
                 BattleCommands.setCursor(1500, 7, selectedIndex);
                 BattleCommands.setWindowEnabled(1500, false);
-                GameHelper.setButtonGuide(4, 0);
+                Util.setLabels(4, 0);
                 subIndex = -1;
                 for (i = 0; i < 3; i++) {
                     if (panels[i] != null) {
@@ -316,7 +318,7 @@ final class MonsterSelectScene {
 
     public static boolean loadMonsters() {
         int ox;
-        if (GameHelper.getScreenLayout() == 1) {
+        if (Util.getButtonSideX() == 1) {
             ox = 524;
         } else {
             ox = 104;
@@ -335,7 +337,7 @@ final class MonsterSelectScene {
         monsterImages = new Sprite[12];
 
         try {
-            byte[] zipBuf = MessageBuffers.getThirdBuffer();
+            byte[] zipBuf = ResourceLoader.getThirdBuffer();
             byte count = zipBuf[3];
             int addr = 4;
             int[] offsets = new int[count + 1];
@@ -353,7 +355,7 @@ final class MonsterSelectScene {
                 ByteUtils.copyArray(imgData, 0, zipBuf, offsets[m],
                         offsets[m + 1] - offsets[m]);
                 monsterImages[m] = Sprite.decode(imgData);
-                monsterImages[m + 6] = GameHelper.createGrayImage(imgData);
+                monsterImages[m + 6] = Util.loadDimmedSprite(imgData);
             }
         } catch (Exception e) {
             // Ignore
@@ -364,7 +366,7 @@ final class MonsterSelectScene {
         }
 
         BattleCommands.openWindow(1500, 1510, 0);
-        GameHelper.setButtonGuide(4, 0);
+        Util.setLabels(4, 0);
 
         // Panels persist across calls; only missing ones are built.
         if (panels == null) {
@@ -417,7 +419,7 @@ final class MonsterSelectScene {
             if (GameView.dialogMessage != null && !GameView.dialogMessage.equals("")) {
                 names[subIndex] = GameView.dialogMessage;
 
-                if (GameHelper.isInvalidName(names[subIndex])) {
+                if (Util.containsInvalidChars(names[subIndex])) {
                     BattleCommands.openWindow(1513, 0, 0);
                     stateCount = 0;
                 } else if (ServerUtil.encodeSjis(names[subIndex]).length > 10) {
@@ -426,7 +428,7 @@ final class MonsterSelectScene {
                 } else {
                     BattleCommands.openWindow(1512, 1504, 0);
                     // Loader 121 checks the name; a result of 1 is treated like an invalid name.
-                    SceneLoader.start(121);
+                    DialogManager.setScene(121);
                     stateCount = 2;
                 }
             } else {
@@ -434,7 +436,7 @@ final class MonsterSelectScene {
                 do {
                     // Loops until the two names differ, so it depends on getDefaultName returning
                     // a different name on a later call.
-                    names[subIndex] = GameHelper.getDefaultName(
+                    names[subIndex] = Util.pickRandomName(
                             selectTable[selectedIndex * 2 + subIndex][0]);
                 } while (names[0].equals(names[1]));
                 InputState.reset();
@@ -445,11 +447,11 @@ final class MonsterSelectScene {
             break;
 
         case 2:
-            if (SceneLoader.isBusy()) {
+            if (DialogManager.processState()) {
                 busy = true;
             } else {
-                SceneLoader.finish();
-                if (SceneLoader.getResult() == 1) {
+                DialogManager.releaseButtons();
+                if (DialogManager.getStatusCode() == 1) {
                     BattleCommands.openWindow(1513, 0, 0);
                     stateCount = 0;
                 } else {

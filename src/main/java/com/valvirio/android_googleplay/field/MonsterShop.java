@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.GameView;
+import com.valvirio.android_googleplay.dqmw.Util;
 import app.game.InputState;
 import app.game.Painter;
 import app.game.Sprite;
@@ -65,7 +66,7 @@ final class MonsterShop {
 	 */
 	private static void sendRequest(int id1, int id2, int screen) {
 		query = "";
-		query = query + "uid=" + DeviceInfo.getDeviceKey() + "&osver=" + DeviceInfo.getOsVersion() + "&modelid=" + DeviceInfo.getDeviceModel() + "&binid=" + DeviceInfo.getSecondaryKey() + "&appver=" + DeviceInfo.getSessionId() + "&gp=1" + DeviceInfo.buildStatsQuery();
+		query = query + "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
 		query = query + "&size=";
 		query = query + "2";
 		query = query + "&id1=";
@@ -73,31 +74,31 @@ final class MonsterShop {
 		query = query + "&id2=";
 		query = query + id2;
 		BattleCommands.setConnecting(true);
-		GameHelper.startFade(0,0);
-		SceneLoader.startRequest(screen);
+		Util.setLabels(0,0);
+		DialogManager.setScene(screen);
 		step = 3;
 	}
 
 	/**
-	 * SceneLoader is drawn only while BattleCommands reports nothing running.
+	 * DialogManager is drawn only while BattleCommands reports nothing running.
 	 */
 	public static void draw(Painter p) {
 		BattleCommands.draw(p);
 		if (!BattleCommands.isRunning())
-			SceneLoader.draw(p);
+			DialogManager.drawDialog(p);
 	}
 
 	/**
-	 * Each stat becomes 300 plus four times its base grade plus GameHelper.random(0, 3). For
+	 * Each stat becomes 300 plus four times its base grade plus Util.randomRange(0, 3). For
 	 * example, baseAttack 10 gives strength 340 plus the random part.
 	 */
 	private static void recalcStats(Monster character) {
-		character.strength = 300 + ((character.baseAttack * 4) + GameHelper.random(0, 3));
-		character.stamina = 300 + ((character.baseDefense * 4) + GameHelper.random(0, 3));
-		character.agility = 300 + ((character.baseSpeed * 4) + GameHelper.random(0, 3));
-		character.intelligence = 300 + ((character.baseMagic * 4) + GameHelper.random(0, 3));
-		character.vitality = 300 + ((character.baseLuck * 4) + GameHelper.random(0, 3));
-		character.spirit = 300 + ((character.baseMind * 4) + GameHelper.random(0, 3));
+		character.strength = 300 + ((character.baseAttack * 4) + Util.randomRange(0, 3));
+		character.stamina = 300 + ((character.baseDefense * 4) + Util.randomRange(0, 3));
+		character.agility = 300 + ((character.baseSpeed * 4) + Util.randomRange(0, 3));
+		character.intelligence = 300 + ((character.baseMagic * 4) + Util.randomRange(0, 3));
+		character.vitality = 300 + ((character.baseLuck * 4) + Util.randomRange(0, 3));
+		character.spirit = 300 + ((character.baseMind * 4) + Util.randomRange(0, 3));
 		EquipMenu.recalcStats(character);
 	}
 
@@ -160,35 +161,35 @@ final class MonsterShop {
 			case 1:
 				if (GameView.dialogMessage != null && !GameView.dialogMessage.equals("")) {
 					name = GameView.dialogMessage;
-					if (GameHelper.isInvalidName(name)) {
+					if (Util.containsInvalidChars(name)) {
 						BattleCommands.openWindow(1020, 0, 0);
 						step = 0;
 					}else {
-						GameHelper.isFalse();
+						Util.isDebugMode();
 						// The limit counts bytes from encodeSjis, not characters, so ten one-byte
 						// or five two-byte characters fit.
-						if (DeviceInfo.encodeSjis(name).length > 10) {
+						if (ServerUtil.encodeSjis(name).length > 10) {
 							BattleCommands.openWindow(1022, 0, 0);
 							step = 0;
 						}else {
 							BattleCommands.openWindow(1019, 0, 0);
-							SceneLoader.startRequest(82);
+							DialogManager.setScene(82);
 							step = 2;
 						}
 					}
 				}else {
 					if (mode != 2 && table[selectedIndex][4] == 0)
-						name = GameHelper.defaultName(table[selectedIndex][0]);
+						name = Util.pickRandomName(table[selectedIndex][0]);
 					else if (mode != 2 && table[selectedIndex][4] == 1)
-						name = GameHelper.defaultName(subTable[table[selectedIndex][1]][pickGroup][0]);
+						name = Util.pickRandomName(subTable[table[selectedIndex][1]][pickGroup][0]);
 					else if (mode == 2) {
 						// findEmptySlot uses one combined index: positions below partyCount are
 						// party, and the following ones are storage.
 						int pos = GameHelper.findEmptySlot();
 						if (pickGroup == 0)
-							name = GameHelper.defaultName(ActorRegistry.party[pos].monster.familyId);
+							name = Util.pickRandomName(ActorRegistry.party[pos].monster.familyId);
 						else
-							name = GameHelper.defaultName(ActorRegistry.storage[pos - ActorRegistry.partyCount].monster.familyId);
+							name = Util.pickRandomName(ActorRegistry.storage[pos - ActorRegistry.partyCount].monster.familyId);
 					}					
 					InputState.reset();
 					BattleCommands.openWindow(1005, 1023, 0);
@@ -198,9 +199,9 @@ final class MonsterShop {
 			case 2:
 				// Waits for request 82, started after a valid name. Result 1 rejects the name with
 				// 1020; any other result goes on to the confirm windows.
-				if (!SceneLoader.isBusy()) {
-					SceneLoader.endRequest();
-					if (SceneLoader.getResult() == 1) {
+				if (!DialogManager.processState()) {
+					DialogManager.releaseButtons();
+					if (DialogManager.getStatusCode() == 1) {
 						BattleCommands.openWindow(1020, 0, 0);
 						step = 0;
 					}else {
@@ -212,8 +213,8 @@ final class MonsterShop {
 				}
 				break;
 			case 3:
-				if (!SceneLoader.isBusy()) {
-					SceneLoader.endRequest();
+				if (!DialogManager.processState()) {
+					DialogManager.releaseButtons();
 					BattleCommands.setConnecting(false);
 					// targetIndex records which monster was just fetched, so step 8 can skip
 					// fetching it again.
@@ -236,8 +237,8 @@ final class MonsterShop {
 				break;
 			case 4:
 				// pickGroup 0 shows 1024 for the party and 1 shows 1025 for storage.
-				if (!SceneLoader.isBusy()) {
-					SceneLoader.endRequest();
+				if (!DialogManager.processState()) {
+					DialogManager.releaseButtons();
 					BattleCommands.closeWindow(1005, 1023, 0);
 					BattleCommands.closeWindow(1006, 0, 0);
 					if (pickGroup == 0)
@@ -248,8 +249,8 @@ final class MonsterShop {
 				}
 				break;
 			case 5:
-				if (!SceneLoader.isBusy()) {
-					SceneLoader.endRequest();
+				if (!DialogManager.processState()) {
+					DialogManager.releaseButtons();
 					BattleCommands.closeAll();
 					// Balances are reloaded after the type request. A non-empty payload shows 1028
 					// first, and closing 1028 opens the list.
@@ -262,8 +263,8 @@ final class MonsterShop {
 				}
 				break;
 			case 6:
-				if (!SceneLoader.isBusy()) {
-					SceneLoader.endRequest();
+				if (!DialogManager.processState()) {
+					DialogManager.releaseButtons();
 					BattleCommands.setEnabled(1002, false);
 					BattleCommands.setEnabled(1003, false);
 					BattleCommands.setEnabled(301, false);
@@ -273,8 +274,8 @@ final class MonsterShop {
 			case 7:
 				// Follows a draw: once the purchase request ends, it fetches data for the drawn
 				// row and col and continues through step 3.
-				if (!SceneLoader.isBusy()) {
-					SceneLoader.endRequest();
+				if (!DialogManager.processState()) {
+					DialogManager.releaseButtons();
 					BattleCommands.setEnabled(1002, false);
 					BattleCommands.setEnabled(1003, false);
 					BattleCommands.setEnabled(301, false);
@@ -282,10 +283,10 @@ final class MonsterShop {
 				}
 				break;
 			case 8:
-				if (!SceneLoader.isBusy()) {
-					SceneLoader.endRequest();
+				if (!DialogManager.processState()) {
+					DialogManager.releaseButtons();
 					int selected = selectedIndex;
-					byte[] buffer = GameHelper.loadRecord(18, 8);
+					byte[] buffer = Util.readNativeBytes(18, 8);
 					ByteStream.setBuffer(buffer);
 					// Record 18 holds two shorts compared with columns 5 and 6. Column 6 only
 					// matters when column 5 equals the first short.
@@ -446,7 +447,7 @@ final class MonsterShop {
 			// Only starts request 18; the checks run in step 8 once it ends.
 			case 1002:
 				selectedIndex = askNo;
-				SceneLoader.startRequest(18);
+				DialogManager.setScene(18);
 				step = 8;
 				break;
 
@@ -459,15 +460,15 @@ final class MonsterShop {
 						BattleCommands.openWindow(1019, 0, 0);
 						return;
 					}
-					DeviceInfo.recordPurchase(BitUtil.getCount(BitUtil.offset(90, 2) + table[selectedIndex][2]));
-					SceneLoader.commit();
+					ServerUtil.recordPurchase(BitUtil.getCount(BitUtil.offset(90, 2) + table[selectedIndex][2]));
+					DialogManager.commit();
 					// 重みに従って抽選する
 					int count = 0;
 					// r is compared with running weight totals. For example, weights 6000, 3000,
 					// 1000 and r 7500 give totals 6000 then 9000, so group 1 is picked.
-					int r = GameHelper.random(1, 10000);
+					int r = Util.randomRange(1, 10000);
 					int bossIndex = table[selectedIndex][1];
-					SceneLoader.lastGroupIndex = bossIndex;
+					DialogManager.lastGroupIndex = bossIndex;
 					// If no total reaches r, pickGroup keeps its previous value.
 					for (int i = 0; i < 10; i++) {
 						count += subTable[bossIndex][i][2];
@@ -491,14 +492,14 @@ final class MonsterShop {
 							growStats(ActorRegistry.party[ActorRegistry.partyCount].monster, table[selectedIndex][7]);
 						// The pre-increment gives the new entry's index: count 2 becomes 3 and
 						// index 2 is flagged.
-						DeviceInfo.setFlagFromIndexA(++ActorRegistry.partyCount - 1);
+						ServerUtil.setFlagFromIndexA(++ActorRegistry.partyCount - 1);
 					}else if (ActorRegistry.storageCount < CharacterTraits.getSlotValue(2)) {
 						ActorRegistry.storage[ActorRegistry.storageCount] = ActorRegistry.createEntry("", w, p);
 						if (BitUtil.offset(90, 2) + table[selectedIndex][2] == BitUtil.offset(90, 7))
 							recalcStats(ActorRegistry.storage[ActorRegistry.storageCount].monster);
 						else if (BitUtil.offset(90, 2) + table[selectedIndex][2] == BitUtil.offset(90, 5))
 							growStats(ActorRegistry.storage[ActorRegistry.storageCount].monster, table[selectedIndex][7]);
-						DeviceInfo.setFlagFromIndexB(++ActorRegistry.storageCount - 1);
+						ServerUtil.setFlagFromIndexB(++ActorRegistry.storageCount - 1);
 					}
 					// The price in column 3 is taken only after the entry exists; loadLevels then
 					// refreshes the cache.
@@ -508,8 +509,8 @@ final class MonsterShop {
 					targetIndex = -1;
 					row = w;
 					col = p;
-					GameHelper.startFade(0,0);
-					SceneLoader.startRequest(76);
+					Util.setLabels(0,0);
+					DialogManager.setScene(76);
 					step = 7;
 				}else {
 					BattleCommands.closeWindow(1004, 1018, 1006);
@@ -531,13 +532,13 @@ final class MonsterShop {
 								try {
 									ActorRegistry.party[pos].image = Sprite.decode(data);
 								}catch (Exception ex) {}
-							DeviceInfo.setFlagFromIndexA(pos);
+							ServerUtil.setFlagFromIndexA(pos);
 							targetIndex = -1;
 							pickGroup = 0;
 						}else if (pos >= ActorRegistry.partyCount && pos < ActorRegistry.partyCount + ActorRegistry.storageCount) {
 							int back = pos - ActorRegistry.partyCount;
 							ActorRegistry.storage[back].name = name;
-							DeviceInfo.setFlagFromIndexB(pos - ActorRegistry.partyCount);
+							ServerUtil.setFlagFromIndexB(pos - ActorRegistry.partyCount);
 							pickGroup = 1;
 						}
 						// Checked again after renaming; a negative value means no slot is left.
@@ -546,12 +547,12 @@ final class MonsterShop {
 							FieldMap.checkOption(0, 5, 0);
 						// 解放
 						data = null;
-						GameHelper.startFade(0,0);
-						SceneLoader.startRequest(83);
+						Util.setLabels(0,0);
+						DialogManager.setScene(83);
 						step = 4;
 					}else {
-						DeviceInfo.recordPurchase(BitUtil.getCount(BitUtil.offset(90, 2) + table[selectedIndex][2]));
-						SceneLoader.commit();
+						ServerUtil.recordPurchase(BitUtil.getCount(BitUtil.offset(90, 2) + table[selectedIndex][2]));
+						DialogManager.commit();
 						int w = table[selectedIndex][0];
 						int p = table[selectedIndex][1];
 						if (ActorRegistry.partyCount < CharacterTraits.getSlotValue(0)) {
@@ -559,19 +560,19 @@ final class MonsterShop {
 							try {
 								ActorRegistry.party[ActorRegistry.partyCount].image = Sprite.decode(data);
 							}catch (Exception ex) {}
-							DeviceInfo.setFlagFromIndexA(++ActorRegistry.partyCount - 1);
+							ServerUtil.setFlagFromIndexA(++ActorRegistry.partyCount - 1);
 							targetIndex = -1;
 							BattleCommands.openWindow(1024, 0, 0);
 						}else if (ActorRegistry.storageCount < CharacterTraits.getSlotValue(2)) {
 							ActorRegistry.storage[ActorRegistry.storageCount] = ActorRegistry.createEntry(name, w, p);
-							DeviceInfo.setFlagFromIndexB(++ActorRegistry.storageCount - 1);
+							ServerUtil.setFlagFromIndexB(++ActorRegistry.storageCount - 1);
 							BattleCommands.openWindow(1025, 0, 0);
 						}
 						BitUtil.add(BitUtil.offset(90, 2) + table[selectedIndex][2], -1 * table[selectedIndex][3]);
 						loadLevels();
 						data = null;
-						GameHelper.startFade(0,0);
-						SceneLoader.startRequest(76);
+						Util.setLabels(0,0);
+						DialogManager.setScene(76);
 						step = 6;
 					}
 				}else {
@@ -659,11 +660,11 @@ final class MonsterShop {
 	 */
 	private static void sendTypeRequest() {
 		query = "";
-		query = query + "uid=" + DeviceInfo.getDeviceKey() + "&osver=" + DeviceInfo.getOsVersion() + "&modelid=" + DeviceInfo.getDeviceModel() + "&binid=" + DeviceInfo.getSecondaryKey() + "&appver=" + DeviceInfo.getSessionId() + "&gp=1" + DeviceInfo.buildStatsQuery();
+		query = query + "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
 		query = query + "&type=";
 		query = query + mode;
-		GameHelper.startFade(0,0);
-		SceneLoader.startRequest(84);
+		Util.setLabels(0,0);
+		DialogManager.setScene(84);
 		step = 5;
 	}
 }

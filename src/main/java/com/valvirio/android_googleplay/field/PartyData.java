@@ -1,342 +1,568 @@
 package com.valvirio.android_googleplay.field;
 
-import app.game.ByteUtils;
+import util.ArrayUtil;
+import com.valvirio.android_googleplay.dqmw.Util;
+import util.MathUtil;
 
-/**
- * Party record with four member slots (id -1 = empty) and three party slots (255 = empty). Setters
- * notify ActorRegistry after construction.
- */
 final class PartyData {
-    int playTime;
-    int gold;
-    int[] memberIds;
-    boolean dirty = false;
-    int battles;
-    int saveCount;
-    int[] partyIds;
-    int[] memberHp;
-    int[] partyLevels;
-    int[] memberMp;
-    int steps;
-    int[] memberLevels;
-    String[] memberTitles;
-    String[] memberNames;
-    int[] memberExp;
-    int[] memberJobs;
+    public static boolean finished;
+    public static int lastSlot;
+    public static int maxSlots;
+    public static int phaseCount;
+    public static int selectIndex;
+    public static int turnDone;
+    public static int upperBound;
+    public static int waitTime;
+    public static int spare;
+    public static int traitCount;
+    public static int faceIndex;
+    public static int hairIndex;
+    public static int bodyIndex;
+    public static int bodyColorIndex;
+    public static int queuedCount;
+    public static int selectedKind;
+    public static int pendingSlot;
+    public static int adjustment;
+    public static int accumulator;
+    public static int totalWeight;
+    public static int stepLimit;
+    public static int profileSize;
+    public static int profileSlot;
+    public static int profileTone;
+    public static int profileStyle;
+    public static int profileRecord;
+    public static int profileCycle;
+    public static int profileBonus;
+    public static int profilePhase;
+    public static int lastIndex;
+    public static int profileTier;
+    public static int profileMark;
+    public static int profileStep;
+    public static int profileCount;
+    public static int profileScore;
+    public static int profileLevel;
+    public static int profileRank;
+    public static int profileStage;
+    public static int profileMode;
+    public static int[] statusFlags;
+    public static int[] faceRank;
+    public static int[] hairRank;
+    public static short[] pointTotals;
+    public static short[] pointBonuses;
+    public static int[][] typeTable;
+    public static int[][] colorTable;
+    public static byte[] itemFlags;
+    public static String labelText;
+    public static String nameKey;
+    public static int[] typeScores;
+    public static byte[] chosenTypes;
+    public static byte[] itemFlagsCopy;
+    public static byte[] itemFlagsAux;
+    public static byte[] itemCounts;
+    public static byte[] itemCountsAux;
+    public static int[] slotCounts;
+    public static int[] slotLengths;
+    public static int[][] slotValues;
+    public static byte[][] typeBytes;
+    public static byte[][] colorBytes;
+    public static String[] labels;
+    public static int[] slotTypes;
+    public static int[] slotLevels;
+    public static int[] slotStates;
+    public static int[] slotCosts;
+    public static int[] slotOrder;
+    public static int[] slotFlags;
 
-    /**
-     * dirty is false until the last line. Because of that, the setters called here do not notify.
-     */
-    public PartyData() {
-        setGold(-1);
-        setPlayTime(0);
-        setSteps(0);
-        setBattles(0);
-        setSaveCount(0);
-        this.memberIds = new int[4];
-        this.memberNames = new String[4];
-        this.memberTitles = new String[4];
-        this.memberLevels = new int[4];
-        this.memberHp = new int[4];
-        this.memberMp = new int[4];
-        this.memberExp = new int[4];
-        this.memberJobs = new int[4];
-        for (int i = 0; i < 4; i++) {
-            this.memberIds[i] = -1;
-            this.memberNames[i] = "";
-            this.memberTitles[i] = "";
-        }
-        this.partyIds = new int[3];
-        this.partyLevels = new int[3];
-        for (int i2 = 0; i2 < 3; i2++) {
-            setPartyId(i2, 255);
-            setPartyLevel(i2, 255);
-        }
-        this.dirty = true;
-    }
-
-    /**
-     * Does nothing until the constructor has finished.
-     */
-    private void markDirty() {
-        if (!this.dirty) {
-            return;
-        }
-        ActorRegistry.notifyChange(147);
-    }
-
-    /**
-     * Byte size of writeTo's output: 20 header bytes; per member 11 + name + title SJIS bytes; 2
-     * per party slot. Four 2-byte names with empty titles give 20 + 52 + 6 = 78.
-     */
-    public final int countSlots() {
-        int total = 20;
-        for (int i = 0; i < 4; i++) {
-            total = 4 + total;
-            total = 1 + total + ServerUtil.encodeSjis(this.memberNames[i]).length + 1 + ServerUtil.encodeSjis(this.memberTitles[i]).length + 1 + 1 + 1 + 1 + 1;
-        }
-        for (int i2 = 0; i2 < 3; i2++) {
-            total++;
-            total++;
-        }
-        return total;
-    }
-
-    /**
-     * Header ints go to 5..21, and members start at offset + 20. With offset 5 these meet, and the
-     * result equals countSlots().
-     */
-    public final int writeTo(byte[] buffer, int offset) {
-        int pos = offset;
-        GameHelper.writeInt(buffer, 5, this.gold);
-        GameHelper.writeInt(buffer, 9, this.playTime);
-        GameHelper.writeInt(buffer, 13, this.steps);
-        GameHelper.writeInt(buffer, 17, this.battles);
-        GameHelper.writeInt(buffer, 21, this.saveCount);
-        int pos2 = pos + 4 + 4 + 4 + 4 + 4;
-        for (int i = 0; i < 4; i++) {
-            GameHelper.writeInt(buffer, pos2, this.memberIds[i]);
-            pos2 += 4;
-            // Each string is written as a one-byte length followed by its SJIS bytes.
-            byte[] nameBytes = ServerUtil.encodeSjis(this.memberNames[i]);
-            int nameLen = ServerUtil.encodeSjis(this.memberNames[i]).length;
-            GameHelper.writeByte(buffer, pos2, nameLen);
-            pos2++;
-            ByteUtils.copyArray(buffer, pos2, nameBytes, 0, nameLen);
-            pos2 += nameLen;
-            byte[] titleBytes = ServerUtil.encodeSjis(this.memberTitles[i]);
-            int titleLen = ServerUtil.encodeSjis(this.memberTitles[i]).length;
-            GameHelper.writeByte(buffer, pos2, titleLen);
-            pos2++;
-            ByteUtils.copyArray(buffer, pos2, titleBytes, 0, titleLen);
-            pos2 += titleLen;
-            GameHelper.writeByte(buffer, pos2, this.memberLevels[i]);
-            pos2++;
-            GameHelper.writeByte(buffer, pos2, this.memberHp[i]);
-            pos2++;
-            GameHelper.writeByte(buffer, pos2, this.memberMp[i]);
-            pos2++;
-            GameHelper.writeByte(buffer, pos2, this.memberExp[i]);
-            pos2++;
-            GameHelper.writeByte(buffer, pos2, this.memberJobs[i]);
-            pos2++;
-        }
-        for (int i2 = 0; i2 < 3; i2++) {
-            GameHelper.writeByte(buffer, pos2, this.partyIds[i2]);
-            pos2++;
-            GameHelper.writeByte(buffer, pos2, this.partyLevels[i2]);
-            pos2++;
-        }
-        return pos2 - 5;
-    }
-
-    public final void setGold(int value) {
-        if (this.gold != value) {
-            this.gold = value;
-            markDirty();
-        }
-    }
-
-    public final void setMemberId(int index, int value) {
-        if (this.memberIds[index] != value) {
-            this.memberIds[index] = value;
-            markDirty();
-        }
-    }
-
-    public final int findEmptyPartySlot() {
-        for (int i = 0; i < 3; i++) {
-            if (this.partyIds[i] == 255) {
-                return i;
+    public static int getSlotValue(int slot) {
+        int value = 0;
+        // Returns 0 for a slot outside 0..4, a slot with no values, or a flag outside that slot's
+        // length.
+        if (slot >= 0 && slot < 5 && PartyData.slotValues[slot] != null) {
+            int flag = PartyData.getFlag(slot);
+            if (flag >= 0 && flag < PartyData.slotLengths[slot]) {
+                value = PartyData.slotValues[slot][flag];
             }
         }
-        return -1;
+        return value;
     }
 
-    public final void setPlayTime(int value) {
-        if (this.playTime != value) {
-            this.playTime = value;
-            markDirty();
+    public static void resetState() {
+        int j;
+        int i;
+        PartyData.labelText = "";
+        PartyData.nameKey = "";
+        PartyData.profileMode = 0;
+        PartyData.profileStage = 0;
+        PartyData.profileScore = 0;
+        PartyData.profileCount = 0;
+        PartyData.profileStep = 0;
+        PartyData.profileMark = 0;
+        PartyData.profileSlot = 0;
+        PartyData.profilePhase = 0;
+        PartyData.profileTier = 0;
+        PartyData.profileBonus = 0;
+        PartyData.profileCycle = 0;
+        PartyData.profileRecord = 0;
+        PartyData.faceIndex = 0;
+        PartyData.hairIndex = 0;
+        PartyData.bodyIndex = 0;
+        PartyData.bodyColorIndex = 0;
+        PartyData.profileStyle = 0;
+        PartyData.profileTone = 0;
+        PartyData.profileSize = 0;
+        for (i = 0; i < 5; ++i) {
+            PartyData.statusFlags[i] = 0;
         }
-    }
-
-    public final void setMemberLevel(int index, int value) {
-        if (this.memberLevels[index] != value) {
-            this.memberLevels[index] = value;
-            markDirty();
+        // slotCounts starts as null. It must be allocated with at least entryCount entries before
+        // this runs.
+        for (i = 0; i < ActorRegistry.entryCount; ++i) {
+            PartyData.slotCounts[i] = 0;
         }
-    }
-
-    /**
-     * Returns 2 as soon as any filled slot's actor has a non-zero state, 1 if all three slots are
-     * empty, and 0 otherwise.
-     */
-    public final int countMembers() {
-        int emptySlots = 0;
-        for (int i = 0; i < 3; i++) {
-            int index = this.partyIds[i];
-            if (index == 255) {
-                emptySlots++;
-            } else if (ActorRegistry.actors[index].state != 0) {
-                return 2;
+        for (i = 0; i < 4; ++i) {
+            for (j = 0; j < 3; ++j) {
+                PartyData.typeTable[i][j] = 255;
+                PartyData.colorTable[i][j] = 4;
             }
         }
-        return emptySlots >= 3 ? 1 : 0;
+        for (i = 0; i < 3; ++i) {
+            PartyData.faceRank[i] = 255;
+            PartyData.hairRank[i] = 255;
+        }
+        PartyData.turnDone = 0;
+        PartyData.waitTime = 0;
+        PartyData.phaseCount = 0;
+        PartyData.maxSlots = 3;
+        PartyData.selectIndex = 0;
+        PartyData.lastIndex = -1;
+        // Runs last, so the point and item state is always reset together with the profile.
+        PartyData.clearArrays();
     }
 
-    public final void setSteps(int value) {
-        if (this.steps != value) {
-            this.steps = value;
-            markDirty();
+    /**
+     * Adds one record's gains to the six trait totals, opens item slots and upgrades them by the
+     * trait with the highest bonus. It may roll the bonus item, which finishes the round and
+     * resets the totals.
+     */
+    public static void updatePoints(int slot, byte[] data) {
+        int[][] ranking = new int[6][2];
+        int type = PartyData.chosenTypes[slot];
+        ArrayUtil.copyArray(PartyData.itemFlagsAux, 0, PartyData.itemFlagsCopy, 0, 7);
+        byte[] waterPoints = ActorRegistry.loadBinary("WaterPoint.bin");
+        int sum = 0;
+        for (int i = 0; i < 6; ++i) {
+            // data holds six shorts starting at byte 7, so it needs at least 19 bytes.
+            // WaterPoint.bin holds six bytes per type.
+            int gain = waterPoints[type * 6 + i] + ArrayUtil.readShort(data, 7 + i * 2);
+            // Short arithmetic, so a very large gain wraps instead of saturating.
+            PartyData.pointTotals[i] = (short)(PartyData.pointTotals[i] + (short)gain);
+            PartyData.pointBonuses[i] = (short)(PartyData.pointBonuses[i] + (short)gain);
+            ranking[i][0] = i;
+            ranking[i][1] = PartyData.pointBonuses[i];
+            sum += PartyData.pointTotals[i];
+        }
+        int capped = MathUtil.min(sum, 480);
+        // Every 40 points unlocks one more item slot
+        int unlocked = capped / 40;
+        if (unlocked > 6) {
+            unlocked = 6;
+        }
+        for (int i = 0; i < unlocked; ++i) {
+            if (PartyData.itemFlags[i] != 0) continue;
+            PartyData.itemFlags[i] = 1;
+            PartyData.itemFlagsCopy[i] = 1;
+        }
+        // Below 240 this is zero or negative, e.g. (200 - 240) / 40 = -1, and the loop does not
+        // run. At 320 it reaches its cap of 2.
+        int upgrades = (capped - 240) / 40;
+        if (upgrades > 2) {
+            upgrades = 2;
+        }
+        for (int i = 0; i < upgrades; ++i) {
+            // Only slots at flag 1 (opened, not yet upgraded) are upgraded. Slots 0 and 1 get
+            // first upgrades.
+            if (PartyData.itemFlags[i] != 1) continue;
+            PartyData.sortPairs(ranking);
+            // Stores the trait index plus 2 (values 2..7), so 0 and 1 keep their meaning.
+            PartyData.itemFlagsCopy[i] = PartyData.itemFlags[i] = (byte)(ranking[0][0] + 2);
+            PartyData.pointBonuses[ranking[0][0]] = (short)MathUtil.max(PartyData.pointBonuses[ranking[0][0]] - 60, 0);
+            // Lowers the local score too, so the next sortPairs call can choose another trait.
+            ranking[0][1] = MathUtil.max(ranking[0][1] - 60, 0);
+        }
+        // Ranges from 0 at 320 to 4 at 480 and covers slots 2..5.
+        int extraUpgrades = (capped - 320) / 40;
+        for (int i = 0; i < extraUpgrades; ++i) {
+            if (PartyData.itemFlags[i + 2] != 1) continue;
+            PartyData.sortPairs(ranking);
+            byte value = (byte)(ranking[0][0] + 2);
+            PartyData.itemFlags[i + 2] = value;
+            PartyData.itemFlagsCopy[i + 2] = value;
+            PartyData.pointBonuses[ranking[0][0]] = (short)MathUtil.max(PartyData.pointBonuses[ranking[0][0]] - 60, 0);
+            ranking[0][1] = MathUtil.max(ranking[0][1] - 60, 0);
+            // Each extra upgrade has about a 30% chance to roll the bonus item and stop.
+            if (Util.random(100) >= 30) continue;
+            PartyData.applyItemBonus();
+            break;
+        }
+        // applyItemBonus sets finished, so a bonus already rolled in the loop above is not rolled
+        // twice.
+        if (capped >= 480 && !PartyData.finished) {
+            PartyData.applyItemBonus();
+        }
+        byte[] heartTypes = ActorRegistry.loadBinary("HeartType2.bin");
+        // HeartType2.bin stores two 1-based trait numbers per type. They must be 1..6 to index
+        // pointTotals.
+        int firstTrait = heartTypes[type * 2] - 1;
+        int secondTrait = heartTypes[type * 2 + 1] - 1;
+        PartyData.totalWeight = PartyData.pointTotals[firstTrait];
+        PartyData.totalWeight += PartyData.pointTotals[secondTrait];
+        // totalWeight is read before this reset, so it keeps the weight of the totals that
+        // finished the round. itemFlagsCopy and the item counts are left as they are.
+        if (PartyData.finished) {
+            for (int i = 0; i < 6; ++i) {
+                PartyData.pointTotals[i] = 0;
+                PartyData.pointBonuses[i] = 0;
+            }
+            for (int i = 0; i < 7; ++i) {
+                PartyData.itemFlags[i] = 0;
+            }
+        }
+        ActorRegistry.markDirty(39);
+    }
+
+    // Sorts (index, score) pairs by score, descending, then shuffles the entries tied for first place
+    private static void sortPairs(int[][] pairs) {
+        int i;
+        int j;
+        int swapIndex;
+        for (i = 0; i < 5; ++i) {
+            for (j = 5; j > i; --j) {
+                if (pairs[j - 1][1] >= pairs[j][1]) continue;
+                swapIndex = pairs[j][0];
+                int swapScore = pairs[j][1];
+                pairs[j][0] = pairs[j - 1][0];
+                pairs[j][1] = pairs[j - 1][1];
+                pairs[j - 1][0] = swapIndex;
+                pairs[j - 1][1] = swapScore;
+            }
+        }
+        i = pairs[0][1];
+        j = 0;
+        // The pairs are sorted, so counting stops at the first score below the top. j is how many
+        // entries after index 0 share the top score.
+        for (int k = 1; k < 6 && i == pairs[k][1]; ++k) {
+            ++j;
+        }
+        if (j > 0) {
+            // Ten random swaps within indices 0..j, so any of the tied entries can land first.
+            // Entries below the tie are never moved.
+            for (int k = 0; k < 10; ++k) {
+                int first = Util.random(j + 1);
+                swapIndex = Util.random(j + 1);
+                int index = pairs[first][0];
+                int score = pairs[first][1];
+                pairs[first][0] = pairs[swapIndex][0];
+                pairs[first][1] = pairs[swapIndex][1];
+                pairs[swapIndex][0] = index;
+                pairs[swapIndex][1] = score;
+            }
         }
     }
 
-    public final void setMemberHp(int index, int value) {
-        if (this.memberHp[index] != value) {
-            this.memberHp[index] = value;
-            markDirty();
+    public static int getFlag(int slot) {
+        int flag = 0;
+        if (slot >= 0 && slot < 5) {
+            // Reads the local copy or the current visit's flags. An out-of-range slot gives 0.
+            flag = ActorRegistry.useLocalFlags ? PartyData.statusFlags[slot] : VisitController.current.flags[slot];
+        }
+        return flag;
+    }
+
+    public static void advanceWait() {
+        PartyData.waitTime = MathUtil.min(PartyData.waitTime + 20, 100);
+        // From 80 on the chance to trigger rises with the wait value; at 100 it always triggers
+        if (PartyData.waitTime >= 80) {
+            if (PartyData.waitTime >= 100) {
+                PartyData.turnDone = 1;
+                QuestScene.trigger();
+            } else if ((PartyData.waitTime - 80) * 2 + 12 >= Util.random(100)) {
+                PartyData.turnDone = 1;
+                QuestScene.trigger();
+            }
+        }
+        ActorRegistry.markDirty(39);
+    }
+
+    public static void clearWait() {
+        PartyData.waitTime = 0;
+        PartyData.lastSlot = 0;
+        ActorRegistry.markDirty(39);
+    }
+
+    public static void advanceSlot(int time) {
+        int period = Util.toDays(time);
+        // Only acts more than one period after startPeriod, once per new period, and never after
+        // the wait has triggered.
+        if (period - ActorRegistry.startPeriod > 1 && PartyData.lastSlot != period && PartyData.turnDone == 0) {
+            // A gap of one or two periods takes 7. A larger gap n takes (n - 1) * 7, e.g. a gap of
+            // 4 takes 21. The result never drops below 0.
+            int decrease = period - PartyData.lastSlot == 1 ? 7 : (period - PartyData.lastSlot - 1) * 7;
+            PartyData.waitTime = MathUtil.max(PartyData.waitTime - decrease, 0);
+            PartyData.lastSlot = period;
+            ActorRegistry.markDirty(39);
         }
     }
 
     /**
-     * Returns 4 when every slot is filled, unlike findEmptyPartySlot, which returns -1.
+     * Builds six trait scores from the appearance indexes. It then picks one single type into
+     * chosenTypes[0] and three pair types into chosenTypes[1..3].
      */
-    public final int findFreeMemberSlot() {
-        for (int i = 0; i < 4; i++) {
-            if (this.memberIds[i] >= 0) {
+    public static void computeTypeScores() {
+        for (int i = 0; i < 6; ++i) {
+            PartyData.typeScores[i] = 0;
+        }
+        // Each table holds six signed bytes per index, so an entry can lower a score.
+        byte[] table = ActorRegistry.loadBinary("FaceType.bin");
+        for (int i = 0; i < 6; ++i) {
+            PartyData.typeScores[i] += table[PartyData.faceIndex * 6 + i];
+        }
+        table = ActorRegistry.loadBinary("HairType.bin");
+        for (int i = 0; i < 6; ++i) {
+            PartyData.typeScores[i] += table[PartyData.hairIndex * 6 + i];
+        }
+        table = ActorRegistry.loadBinary("BodyType.bin");
+        for (int i = 0; i < 6; ++i) {
+            PartyData.typeScores[i] += table[PartyData.bodyIndex * 6 + i];
+        }
+        table = ActorRegistry.loadBinary("BodyColType.bin");
+        for (int i = 0; i < 6; ++i) {
+            PartyData.typeScores[i] += table[PartyData.bodyColorIndex * 6 + i];
+        }
+        // Three-byte records: 6 single-trait types (third byte unused), then 15 two-trait types
+        byte[] heartTypes = ActorRegistry.loadBinary("HeartType.bin");
+        DataRecord[] singles = new DataRecord[6];
+        int offset = 0;
+        for (int i = 0; i < 6; ++i) {
+            singles[i] = new DataRecord();
+            singles[i].category = ArrayUtil.readByte(heartTypes, offset);
+            singles[i].subtype = ArrayUtil.readUnsignedByte(heartTypes, offset + 1);
+            // subtype is a 1-based trait number, so it must be 1..6.
+            singles[i].id = PartyData.typeScores[singles[i].subtype - 1];
+            offset += 3;
+        }
+        for (int i = 0; i < 5; ++i) {
+            for (int j = 5; j > i; --j) {
+                if (singles[j - 1].id >= singles[j].id) continue;
+                DataRecord swap = singles[j];
+                singles[j] = singles[j - 1];
+                singles[j - 1] = swap;
+            }
+        }
+        int topScore = singles[0].id;
+        int ties = 0;
+        for (int i = 1; i < 6 && topScore == singles[i].id; ++i) {
+            ++ties;
+        }
+        if (ties == 0) {
+            PartyData.chosenTypes[0] = singles[0].category;
+        } else {
+            // The tied records occupy indices 0..ties after the sort.
+            int pick = Util.randomRange(0, ties);
+            PartyData.chosenTypes[0] = singles[pick].category;
+        }
+        for (int i = 0; i < 6; ++i) {
+            singles[i] = null;
+        }
+        DataRecord[] pairs = new DataRecord[15];
+        for (int i = 0; i < 15; ++i) {
+            pairs[i] = new DataRecord();
+            pairs[i].category = ArrayUtil.readByte(heartTypes, offset++);
+            pairs[i].subtype = ArrayUtil.readUnsignedByte(heartTypes, offset++);
+            pairs[i].id = PartyData.typeScores[pairs[i].subtype - 1];
+            pairs[i].level = ArrayUtil.readUnsignedByte(heartTypes, offset++);
+            pairs[i].count = PartyData.typeScores[pairs[i].level - 1];
+        }
+        int remaining = 15;
+        for (int i = 0; i < 3; ++i) {
+            // Once no record is left, later rounds leave their chosenTypes entry unchanged.
+            if (remaining <= 0) {
+                remaining = 0;
                 continue;
-            } else {
-                return i;
             }
+            for (int j = 0; j < remaining - 1; ++j) {
+                for (int k = remaining - 1; k > j; --k) {
+                    if (pairs[k - 1].id >= pairs[k].id) continue;
+                    DataRecord swap = pairs[k];
+                    pairs[k] = pairs[k - 1];
+                    pairs[k - 1] = swap;
+                }
+            }
+            int topId = pairs[0].id;
+            int topGroup = 1;
+            for (int j = 1; j < remaining && topId == pairs[j].id; ++j) {
+                ++topGroup;
+            }
+            // Within the leading group of equal first scores the order is kept. Only the rest is
+            // re-sorted by second score.
+            for (int j = topGroup; j < remaining - 1; ++j) {
+                for (int k = remaining - 1; k > j; --k) {
+                    if (pairs[k - 1].count >= pairs[k].count) continue;
+                    DataRecord swap = pairs[k];
+                    pairs[k] = pairs[k - 1];
+                    pairs[k - 1] = swap;
+                }
+            }
+            topId = pairs[0].id;
+            int countTies = 0;
+            // Counts records after that group whose second score equals the top first score. They
+            // join the group as candidates for the combined-score sort.
+            for (int j = topGroup; j < remaining && topId == pairs[j].count; ++j) {
+                ++countTies;
+            }
+            int candidates = countTies + topGroup;
+            for (int j = 0; j < candidates - 1; ++j) {
+                for (int k = candidates - 1; k > j; --k) {
+                    if (pairs[k - 1].id + pairs[k - 1].count >= pairs[k].id + pairs[k].count) continue;
+                    DataRecord swap = pairs[k];
+                    pairs[k] = pairs[k - 1];
+                    pairs[k - 1] = swap;
+                }
+            }
+            topId = pairs[0].id;
+            int topCount = pairs[0].count;
+            int bestTies = 0;
+            // A record counts as tied when its two scores equal the top's in either order.
+            for (int j = 1; j < remaining && (topId == pairs[j].id && topCount == pairs[j].count || topCount == pairs[j].id && topId == pairs[j].count); ++j) {
+                ++bestTies;
+            }
+            int pick = bestTies != 0 ? Util.randomRange(0, bestTies) : 0;
+            PartyData.chosenTypes[i + 1] = pairs[pick].category;
+            int pickedSubtype = pairs[pick].subtype;
+            int pickedLevel = pairs[pick].level;
+            // Drop every pair that shares a trait with the chosen one
+            int removed = 0;
+            for (int j = 0; j < remaining; ++j) {
+                if (pickedSubtype != pairs[j].subtype && pickedSubtype != pairs[j].level && pickedLevel != pairs[j].subtype && pickedLevel != pairs[j].level) continue;
+                pairs[j] = null;
+                ++removed;
+            }
+            // Moves the nulls to the end, so the first `remaining` records stay non-null for the
+            // next round. If the 15 records are the distinct pairs of six traits, the rounds
+            // remove 9, 5 and 1 records.
+            for (int j = 0; j < remaining - 1; ++j) {
+                for (int k = remaining - 1; k > j; --k) {
+                    if (pairs[k - 1] != null || pairs[k] == null) continue;
+                    pairs[k - 1] = pairs[k];
+                    pairs[k] = null;
+                }
+            }
+            remaining -= removed;
         }
-        return 4;
+        for (int i = 0; i < 15; ++i) {
+            pairs[i] = null;
+        }
     }
 
-    public final void setBattles(int value) {
-        if (this.battles != value) {
-            this.battles = value;
-            markDirty();
+    public static void clearArrays() {
+        for (int i = 0; i < 6; ++i) {
+            PartyData.pointTotals[i] = 0;
+            PartyData.pointBonuses[i] = 0;
         }
-    }
-
-    public final void setMemberMp(int index, int value) {
-        if (this.memberMp[index] != value) {
-            this.memberMp[index] = value;
-            markDirty();
+        for (int i = 0; i < 7; ++i) {
+            PartyData.itemFlags[i] = 0;
+            PartyData.itemFlagsCopy[i] = 0;
+            PartyData.itemFlagsAux[i] = 0;
         }
+        for (int i = 0; i < 8; ++i) {
+            PartyData.itemCounts[i] = 0;
+            PartyData.itemCountsAux[i] = 0;
+        }
+        PartyData.finished = false;
+        PartyData.totalWeight = 0;
     }
 
     /**
-     * Moves slots 0..2 to 1..3, dropping slot 3, and clears slot 0. It copies from the top down so
-     * no entry is overwritten before it moves. The direct writes send no notification.
+     * Marks the round finished. It may place the bonus item (8 or 9) in slot 6, then counts every
+     * upgraded slot by item.
      */
-    public final void shiftMembersDown() {
-        for (int i = 3; i > 0; i--) {
-            this.memberIds[i + 0] = this.memberIds[i - 1];
-            this.memberNames[i + 0] = this.memberNames[i - 1];
-            this.memberTitles[i + 0] = this.memberTitles[i - 1];
-            this.memberLevels[i + 0] = this.memberLevels[i - 1];
-            this.memberHp[i + 0] = this.memberHp[i - 1];
-            this.memberMp[i + 0] = this.memberMp[i - 1];
-            this.memberExp[i + 0] = this.memberExp[i - 1];
-            this.memberJobs[i + 0] = this.memberJobs[i - 1];
-        }
-        this.memberIds[0] = -1;
-        this.memberNames[0] = "";
-        this.memberTitles[0] = "";
-        this.memberLevels[0] = 0;
-        this.memberHp[0] = 0;
-        this.memberMp[0] = 0;
-        this.memberExp[0] = 0;
-        this.memberJobs[0] = 0;
-    }
-
-    public final void setSaveCount(int value) {
-        if (this.saveCount != value) {
-            this.saveCount = value;
-            markDirty();
-        }
-    }
-
-    public final void setMemberExp(int index, int value) {
-        if (this.memberExp[index] != value) {
-            this.memberExp[index] = value;
-            markDirty();
-        }
-    }
-
-    public final void applyToGameState() {
-        BattleController.playerStats[0][16] = this.battles;
-        BattleController.playerStats[0][6] = this.playTime;
-        BattleController.playerStats[0][7] = this.steps;
-        BattleController.playerStats[0][15] = ServerUtil.getAverageLevel(-1);
-    }
-
-    public final void setMemberJob(int index, int value) {
-        if (this.memberJobs[index] != value) {
-            this.memberJobs[index] = value;
-            markDirty();
-        }
-    }
-
-    public final boolean hasMember(int id) {
-        // Any id at or past actorCount reports false without scanning.
-        if (id >= ActorRegistry.actorCount) {
-            return false;
-        }
-        for (int i = 0; i < 3; i++) {
-            if (this.partyIds[i] == id) {
-                return true;
+    private static void applyItemBonus() {
+        short[] sorted = new short[6];
+        ArrayUtil.copyArray(sorted, 0, PartyData.pointTotals, 0, 6);
+        for (int i = 0; i < 5; ++i) {
+            for (int j = 5; j > i; --j) {
+                if (sorted[j - 1] >= sorted[j]) continue;
+                short swap = sorted[j];
+                sorted[j] = sorted[j - 1];
+                sorted[j - 1] = swap;
             }
         }
-        return false;
-    }
-
-    /**
-     * Moves the entry at index to slot 0 and shifts slots 0..index-1 up by one. Slots after index
-     * are untouched, and index 0 leaves the order unchanged. The direct writes send no
-     * notification.
-     */
-    public final void insertMemberAtFront(int index) {
-        int id = this.memberIds[index];
-        String name = this.memberNames[index];
-        String title = this.memberTitles[index];
-        int level = this.memberLevels[index];
-        int hp = this.memberHp[index];
-        int mp = this.memberMp[index];
-        int exp = this.memberExp[index];
-        int job = this.memberJobs[index];
-        for (int i = index; i > 0; i--) {
-            this.memberIds[i + 0] = this.memberIds[i - 1];
-            this.memberNames[i + 0] = this.memberNames[i - 1];
-            this.memberTitles[i + 0] = this.memberTitles[i - 1];
-            this.memberLevels[i + 0] = this.memberLevels[i - 1];
-            this.memberHp[i + 0] = this.memberHp[i - 1];
-            this.memberMp[i + 0] = this.memberMp[i - 1];
-            this.memberExp[i + 0] = this.memberExp[i - 1];
-            this.memberJobs[i + 0] = this.memberJobs[i - 1];
+        PartyData.finished = true;
+        // Lowest total as a percentage of the highest
+        int ratio = sorted[0] != 0 ? sorted[5] * 100 / sorted[0] : 0;
+        if (ratio > 0) {
+            if (ratio > 0 && ratio <= 9) {
+                // With a ratio of 1..9, slot 6 is filled with that percent chance, and then 9 is
+                // chosen 5% of the time.
+                if (Util.random(100) < ratio) {
+                    if (Util.random(100) < 5) {
+                        PartyData.itemFlags[6] = 9;
+                        PartyData.itemFlagsCopy[6] = 9;
+                    } else {
+                        PartyData.itemFlags[6] = 8;
+                        PartyData.itemFlagsCopy[6] = 8;
+                    }
+                }
+            } else if (Util.random(100) < ratio) {
+                // The chance is the ratio rounded down to tens. A ratio of 25 fills slot 6 with a
+                // 25% chance, and then gives 9 with a 20% chance.
+                if (Util.random(100) < ratio / 10 * 10) {
+                    PartyData.itemFlags[6] = 9;
+                    PartyData.itemFlagsCopy[6] = 9;
+                } else {
+                    PartyData.itemFlags[6] = 8;
+                    PartyData.itemFlagsCopy[6] = 8;
+                }
+            }
         }
-        this.memberIds[0] = id;
-        this.memberNames[0] = name;
-        this.memberTitles[0] = title;
-        this.memberLevels[0] = level;
-        this.memberHp[0] = hp;
-        this.memberMp[0] = mp;
-        this.memberExp[0] = exp;
-        this.memberJobs[0] = job;
-    }
-
-    public final void setPartyId(int index, int value) {
-        if (this.partyIds[index] != value) {
-            this.partyIds[index] = value;
-            markDirty();
+        int baseIndex = ItemStock.getBaseIndex(50);
+        byte[] itemTypes = ActorRegistry.loadBinary("ItemType.bin");
+        for (int i = 0; i < 7; ++i) {
+            if (PartyData.itemFlags[i] < 2) continue;
+            // Flags 2..9 map to indexes 0..7, which matches the eight counters.
+            int itemIndex = PartyData.itemFlags[i] - 2;
+            if (ActorRegistry.itemTable[itemTypes[itemIndex] + baseIndex].getState(1) == 0) {
+                PartyData.itemCounts[itemIndex]++;
+                continue;
+            }
+            PartyData.itemCountsAux[itemIndex]++;
         }
     }
 
-    public final void setPartyLevel(int index, int value) {
-        if (this.partyLevels[index] != value) {
-            this.partyLevels[index] = value;
-            markDirty();
-        }
+    static {
+        PartyData.typeTable = new int[4][3];
+        PartyData.colorTable = new int[4][3];
+        PartyData.faceRank = new int[3];
+        PartyData.hairRank = new int[3];
+        PartyData.statusFlags = new int[5];
+        PartyData.slotCounts = null;
+        PartyData.slotLengths = new int[5];
+        PartyData.slotValues = new int[5][];
+        PartyData.typeBytes = new byte[5][];
+        PartyData.colorBytes = new byte[5][];
+        PartyData.labels = new String[5];
+        PartyData.slotTypes = new int[5];
+        PartyData.slotLevels = new int[5];
+        PartyData.slotStates = new int[5];
+        PartyData.slotCosts = new int[5];
+        PartyData.slotOrder = new int[5];
+        PartyData.slotFlags = new int[5];
+        PartyData.pointTotals = new short[6];
+        PartyData.pointBonuses = new short[6];
+        PartyData.itemFlags = new byte[7];
+        PartyData.itemFlagsCopy = new byte[7];
+        PartyData.itemFlagsAux = new byte[7];
+        PartyData.typeScores = new int[6];
+        PartyData.chosenTypes = new byte[4];
+        PartyData.itemCounts = new byte[8];
+        PartyData.itemCountsAux = new byte[8];
     }
 }

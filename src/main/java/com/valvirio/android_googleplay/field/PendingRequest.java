@@ -7,7 +7,7 @@ import app.game.Sprite;
  */
 final class PendingRequest
 {
-	public GameCharacter source;
+	public Character source;
 	public int index;
 	public String text;
 	public int repeatCount;

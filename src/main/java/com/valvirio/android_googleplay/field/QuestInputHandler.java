@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
+import com.valvirio.android_googleplay.dqmw.Util;
+
 /**
  * Handles list events for the quest screen, with positions split into pages of 1024.
  */
@@ -70,7 +72,7 @@ final class QuestInputHandler
                 }
                 BattleCommands.removeEvent(1203, 1222, 0);
                 BattleCommands.restore();
-                GameHelper.setScreen(35, 0);
+                Util.setLabels(35, 0);
                 break;
             }
         }

@@ -1,10 +1,11 @@
 package com.valvirio.android_googleplay.field;
 
 import android.graphics.Canvas;
+import com.valvirio.android_googleplay.dqmw.Util;
 import app.game.InputState;
 import app.game.Painter;
 import app.game.Sprite;
-import app.SwipeTracker;
+import app.game.Hud;
 import app.cache.AnimatedSprite;
 import app.cache.Cursor;
 import app.cache.ResultTable;
@@ -170,13 +171,13 @@ final class QuestOrderScreen
 
 		for (i = 0; i < closeSprites.length; i += 1)
 		{
-			closeSprites[i].release();
+			closeSprites[i].reset();
 			closeSprites[i] = null;
 		}
 
 		for (i = 0; i < openSprites.length; i += 1)
 		{
-			openSprites[i].release();
+			openSprites[i].reset();
 			openSprites[i] = null;
 		}
 
@@ -211,7 +212,7 @@ final class QuestOrderScreen
 		{
 			if (areaAnims[i] != null)
 			{
-				areaAnims[i].release();
+				areaAnims[i].reset();
 			}
 			areaAnims[i] = null;
 		}
@@ -220,20 +221,20 @@ final class QuestOrderScreen
 		{
 			if (markerAnims[i] != null)
 			{
-				markerAnims[i].release();
+				markerAnims[i].reset();
 			}
 			markerAnims[i] = null;
 		}
 
 		if (areaAnimBase != null)
 		{
-			areaAnimBase.release();
+			areaAnimBase.reset();
 		}
 		areaAnimBase = null;
 
 		if (markerAnimBase != null)
 		{
-			markerAnimBase.release();
+			markerAnimBase.reset();
 		}
 		markerAnimBase = null;
 
@@ -261,7 +262,7 @@ final class QuestOrderScreen
 			if (ActorRegistry.newAreaFlags != 0)
 			{
 				state = 4;
-				GameHelper.playBgm(0, 0);
+				Util.setLabels(0, 0);
 			}
 			else
 			{
@@ -331,66 +332,66 @@ final class QuestOrderScreen
 
 			for (idx = 0; idx < 11; idx += 1)
 			{
-				gifData = GameHelper.extract(data, idx, 0);
+				gifData = Util.extractEntry(data, idx, 0);
 
 				// battleType 1 replaces images 0, 1 and 4 with entries 1, 2 and 3 of bank 1. Entry
 				// 0 of that bank becomes images[12].
 				if ((type == 1) && ((idx == 0) || (idx == 1) || (idx == 4)))
 				{
-					byte[] altData = GameHelper.extract(data, dblIdx + 1, 1);
-					images[idx] = GameHelper.createSprite(altData);
+					byte[] altData = Util.extractEntry(data, dblIdx + 1, 1);
+					images[idx] = Util.loadSprite(altData);
 					dblIdx += 1;
 				}
 				else
 				{
-					images[idx] = GameHelper.createSprite(gifData);
+					images[idx] = Util.loadSprite(gifData);
 				}
 			}
 
-			gifData = GameHelper.extract(data, 11, 0);
-			images[11] = GameHelper.createSprite(gifData);
+			gifData = Util.extractEntry(data, 11, 0);
+			images[11] = Util.loadSprite(gifData);
 
-			gifData = GameHelper.extract(data, 0, 1);
-			images[12] = GameHelper.createSprite(gifData);
+			gifData = Util.extractEntry(data, 0, 1);
+			images[12] = Util.loadSprite(gifData);
 
 			// Only the background for this type is loaded. draw picks images[13] or images[14] by
 			// battleType, so type and battleType must agree.
 			if (type == 0)
 			{
-				gifData = GameHelper.extract(data, 13, 0);
-				images[13] = GameHelper.createSprite(gifData);
+				gifData = Util.extractEntry(data, 13, 0);
+				images[13] = Util.loadSprite(gifData);
 			}
 			else
 			{
-				gifData = GameHelper.extract(data, 14, 0);
-				images[14] = GameHelper.createSprite(gifData);
+				gifData = Util.extractEntry(data, 14, 0);
+				images[14] = Util.loadSprite(gifData);
 			}
 
-			gifData = GameHelper.extract(data, 17, 0);
-			images[17] = GameHelper.createSprite(gifData);
-			gifData = GameHelper.extract(data, 18, 0);
-			images[18] = GameHelper.createSprite(gifData);
-			gifData = GameHelper.extract(data, 19, 0);
-			images[19] = GameHelper.createSprite(gifData);
-			gifData = GameHelper.extract(data, 20, 0);
-			images[20] = GameHelper.createSprite(gifData);
-			gifData = GameHelper.extract(data, 21, 0);
-			images[21] = GameHelper.createSprite(gifData);
-			gifData = GameHelper.extract(data, 22, 0);
-			images[22] = GameHelper.createSprite(gifData);
-			gifData = GameHelper.extract(data, 23, 0);
-			images[23] = GameHelper.createSprite(gifData);
-			gifData = GameHelper.extract(data, 24, 0);
-			images[24] = GameHelper.createSprite(gifData);
-			gifData = GameHelper.extract(data, 25, 0);
-			images[25] = GameHelper.createSprite(gifData);
+			gifData = Util.extractEntry(data, 17, 0);
+			images[17] = Util.loadSprite(gifData);
+			gifData = Util.extractEntry(data, 18, 0);
+			images[18] = Util.loadSprite(gifData);
+			gifData = Util.extractEntry(data, 19, 0);
+			images[19] = Util.loadSprite(gifData);
+			gifData = Util.extractEntry(data, 20, 0);
+			images[20] = Util.loadSprite(gifData);
+			gifData = Util.extractEntry(data, 21, 0);
+			images[21] = Util.loadSprite(gifData);
+			gifData = Util.extractEntry(data, 22, 0);
+			images[22] = Util.loadSprite(gifData);
+			gifData = Util.extractEntry(data, 23, 0);
+			images[23] = Util.loadSprite(gifData);
+			gifData = Util.extractEntry(data, 24, 0);
+			images[24] = Util.loadSprite(gifData);
+			gifData = Util.extractEntry(data, 25, 0);
+			images[25] = Util.loadSprite(gifData);
 
 			byte[] anmPack = ActorRegistry.loadFile("QuestOrder/anmpack.bin");
 			if (anmPack != null)
 			{
 				areaAnimBase = new AnimatedSprite();
 
-				byte[] areaAnimData = GameHelper.extract(anmPack, 0, 0);
+				byte[] areaAnimData = Util.extractEntry(anmPack, 0, 0);
 
 				if (areaAnimData != null)
 				{
@@ -421,7 +422,7 @@ final class QuestOrderScreen
 
 					markerAnimBase = new AnimatedSprite();
 
-					byte[] markerAnimData = GameHelper.extract(anmPack, 1, 0);
+					byte[] markerAnimData = Util.extractEntry(anmPack, 1, 0);
 					if (markerAnimData != null)
 					{
 						markerAnimBase.load(markerAnimData, 0);
@@ -447,31 +448,31 @@ final class QuestOrderScreen
 						byte[] winPack = ActorRegistry.loadFile("QuestOrder/winpack.bin");
 						if (winPack != null)
 						{
-							byte[] windowData = GameHelper.extract(winPack, 0, 0);
+							byte[] windowData = Util.extractEntry(winPack, 0, 0);
 							if (windowData != null)
 							{
-								windowImages[0] = GameHelper.createSprite(windowData);
+								windowImages[0] = Util.loadSprite(windowData);
 								if (windowImages[0] != null)
 								{
-									byte[] altWindowData = GameHelper.extract(winPack, 1, 0);
+									byte[] altWindowData = Util.extractEntry(winPack, 1, 0);
 									if (altWindowData != null)
 									{
-										windowImages[1] = GameHelper.createSprite(altWindowData);
+										windowImages[1] = Util.loadSprite(altWindowData);
 										if (windowImages[1] != null)
 										{
 											byte[] resultPack = ActorRegistry.loadFile("QuestResult/QuestResult.bin");
 											if (resultPack != null)
 											{
-												byte[] closeData = GameHelper.extract(resultPack, 122, 0);
+												byte[] closeData = Util.extractEntry(resultPack, 122, 0);
 												if (closeData != null)
 												{
-													byte[] openData = GameHelper.extract(resultPack, 123, 0);
+													byte[] openData = Util.extractEntry(resultPack, 123, 0);
 													if (openData != null)
 													{
-														byte[] spriteData = GameHelper.extract(resultPack, 124, 0);
+														byte[] spriteData = Util.extractEntry(resultPack, 124, 0);
 														if (spriteData != null)
 														{
-															byte[] imageData = GameHelper.extract(resultPack, 125, 0);
+															byte[] imageData = Util.extractEntry(resultPack, 125, 0);
 															if (imageData != null)
 															{
 																// Both effect tables share one sprite pack and
@@ -483,23 +484,23 @@ final class QuestOrderScreen
 																closeEffect.load(closeData);
 																openEffect.load(openData);
 
-																closeCursors = new Cursor[closeEffect.cursorCount];
+																closeCursors = new Cursor[closeEffect.rowCount];
 
 																for (idx = 0; idx < closeCursors.length; idx += 1)
 																{
 																	closeCursors[idx] = new Cursor();
 																}
 
-																closeEffect.cursors = closeCursors;
+																closeEffect.sprites = closeCursors;
 
-																openCursors = new Cursor[openEffect.cursorCount];
+																openCursors = new Cursor[openEffect.rowCount];
 
 																for (idx = 0; idx < openCursors.length; idx += 1)
 																{
 																	openCursors[idx] = new Cursor();
 																}
 
-																openEffect.cursors = openCursors;
+																openEffect.sprites = openCursors;
 
 																closeSprites[0] = new AnimatedSprite();
 																openSprites[0] = new AnimatedSprite();
@@ -507,24 +508,24 @@ final class QuestOrderScreen
 																closeSprites[0].load(spriteData, 0);
 																openSprites[0].load(spriteData, 0);
 
-																effectImages[0] = GameHelper.createSprite(imageData);
+																effectImages[0] = Util.loadSprite(imageData);
 
 																closeSprites[0].images = effectImages;
 																openSprites[0].images = effectImages;
 
-																closeEffect.setSprites(closeSprites);
-																openEffect.setSprites(openSprites);
+																closeEffect.bind(closeSprites);
+																openEffect.bind(openSprites);
 
-																closeEffect.reset();
-																openEffect.reset();
+																closeEffect.restart();
+																openEffect.restart();
 
 																effectPhase = 0;
 
 																byte[] battlePack = ActorRegistry.loadFile("Battle/Battle.bin");
 																if (battlePack != null)
 																{
-																	byte[] gaugeData = GameHelper.extract(battlePack, 14, 0);
-																	if ((gaugeData != null) && ((gaugeImage = GameHelper.createSprite(gaugeData)) != null))
+																	byte[] gaugeData = Util.extractEntry(battlePack, 14, 0);
+																	if ((gaugeData != null) && ((gaugeImage = Util.loadSprite(gaugeData)) != null))
 																	{
 																		// remember the current party so that it can be restored on release
 																		for (idx = 0; idx < 3; idx += 1)
@@ -606,7 +607,7 @@ final class QuestOrderScreen
 				}
 				else
 				{
-					SceneLoader.begin(6);
+					DialogManager.setScene(6);
 
 					if (selectedArea == 21)
 					{
@@ -622,7 +623,7 @@ final class QuestOrderScreen
 				questIndex = 0;
 				nextQuestIndex = 0;
 
-				SceneLoader.begin(6);
+				DialogManager.setScene(6);
 			}
 			else if (value == 1)
 			{
@@ -868,22 +869,22 @@ final class QuestOrderScreen
 
 				quest = ActorRegistry.quests[questIndex];
 
-				GameHelper.playBgm(0, 0);
+				Util.setLabels(0, 0);
 
 				if (battleType == 0)
 				{
 					if (quest.rarity == 2)
 					{
-						SceneLoader.begin(8);
+						DialogManager.setScene(8);
 					}
 					else
 					{
-						SceneLoader.begin(7);
+						DialogManager.setScene(7);
 					}
 				}
 				else
 				{
-					SceneLoader.begin(17);
+					DialogManager.setScene(17);
 				}
 			}
 			else
@@ -1431,7 +1432,7 @@ final class QuestOrderScreen
 
 		if ((battleType == 0) && (current != 1))
 		{
-			if (GameHelper.getLayout() == 1)
+			if (Util.getButtonSideX() == 1)
 			{
 				// Layout 1 shifts the map and every pin 324 px left.
 				g.drawImage(ActorRegistry.commonImages[2], -324, 0);
@@ -1453,7 +1454,7 @@ final class QuestOrderScreen
 				{
 					if ((areaStatus[area][2] <= 0) && (areaStatus[area][3] <= 0))
 					{
-						if (GameHelper.getLayout() == 1)
+						if (Util.getButtonSideX() == 1)
 						{
 							g.drawImageRegion(images[6], pos[0] - 324, pos[1], 0, 0, 18, 18);
 						}
@@ -1462,7 +1463,7 @@ final class QuestOrderScreen
 							g.drawImageRegion(images[6], pos[0], pos[1], 0, 0, 18, 18);
 						}
 					}
-					else if (GameHelper.getLayout() == 1)
+					else if (Util.getButtonSideX() == 1)
 					{
 						g.drawImageRegion(images[6], pos[0] - 324, pos[1], 18, 0, 18, 18);
 					}
@@ -1481,7 +1482,7 @@ final class QuestOrderScreen
 							sprIdx = 1;
 						}
 
-						if (GameHelper.getLayout() == 1)
+						if (Util.getButtonSideX() == 1)
 						{
 							markerAnims[sprIdx].setPosition(pos[0] - 324, pos[1]);
 						}
@@ -1496,7 +1497,7 @@ final class QuestOrderScreen
 
 			for (int idx = 0; idx < 20; idx += 1)
 			{
-				if (GameHelper.getLayout() == 1)
+				if (Util.getButtonSideX() == 1)
 				{
 					areaAnims[idx].setPosition(0, 0);
 				}
@@ -1539,7 +1540,7 @@ final class QuestOrderScreen
 				// positive.
 				if ((area != 21) && (area != 22) && ((areaStatus[area][1] > 0) || (areaStatus[area][3] > 0)))
 				{
-					if (GameHelper.getLayout() == 1)
+					if (Util.getButtonSideX() == 1)
 					{
 						g.drawImageRegion(images[6], pos[0] - 5 - 324, pos[1] - 28, 116, 0, 28, 28);
 					}
@@ -1563,7 +1564,7 @@ final class QuestOrderScreen
 
 		BattleCommands.draw(g);
 
-		// Effects are drawn over the windows but under SceneLoader.
+		// Effects are drawn over the windows but under DialogManager.
 		switch (effectPhase)
 		{
 			case 2:
@@ -1576,7 +1577,7 @@ final class QuestOrderScreen
 				break;
 		}
 
-		SceneLoader.draw(g);
+		DialogManager.drawDialog(g);
 	}
 
 	private static final void drawGauge(Painter g, int x, int y, int max, int value)
@@ -1670,7 +1671,7 @@ final class QuestOrderScreen
 		// Layout 1 puts the 334 px card on the right (466 + 334 = 800) and the 458 px text panel
 		// at x 0. Layout 0 swaps them: card at 0, text at 342, and 342 + 458 = 800. Offsets and
 		// flips mirror with the layout.
-		if (GameHelper.getLayout() == 1)
+		if (Util.getButtonSideX() == 1)
 		{
 			panelX = 466;
 			frameFlip = 1;
@@ -1693,7 +1694,7 @@ final class QuestOrderScreen
 		// phases keep the 16 px offset.
 		if (sliding)
 		{
-			if (GameHelper.getLayout() == 1)
+			if (Util.getButtonSideX() == 1)
 			{
 				if (slidePhase == 1)
 				{
@@ -1735,7 +1736,7 @@ final class QuestOrderScreen
 		// stacked card behind the current one
 		if ((battleType == 0) && (ActorRegistry.questCount > 1))
 		{
-			if (GameHelper.getLayout() == 1)
+			if (Util.getButtonSideX() == 1)
 			{
 				g.drawImageAligned(images[frameImage], panelX - 16, 16, 20, frameFlip);
 			}
@@ -1856,7 +1857,7 @@ final class QuestOrderScreen
 
 				// Reward digits are drawn from right to left, 32 px apart, with a fixed glyph to
 				// their right at rewardX - 40.
-				int rewardX = backX + 167 + GameHelper.digitCount(reward) * 16 + 20;
+				int rewardX = backX + 167 + Util.digitCount(reward) * 16 + 20;
 
 				g.drawImageRegion(images[numberImage], rewardX - 40, backY + 360 - 40 - 2, 200, 40, 40, 40);
 
@@ -2001,7 +2002,7 @@ final class QuestOrderScreen
 						// From 999 defeats a fixed text replaces the count.
 						g.drawTextAligned(defeatCount[backQuest] >= 999
 								? "９９９回以上討伐！"
-								: GameHelper.formatNumber(defeatCount[backQuest]) + "回討伐！", backX + 52 + 116, backY + 64 + 12 + 200, 17);
+								: Util.formatWide(defeatCount[backQuest]) + "回討伐！", backX + 52 + 116, backY + 64 + 12 + 200, 17);
 					}
 				}
 			}
@@ -2055,7 +2056,7 @@ final class QuestOrderScreen
 		// unset, and the front card body is skipped below.
 		if (sliding)
 		{
-			if (GameHelper.getLayout() == 1)
+			if (Util.getButtonSideX() == 1)
 			{
 				if (slidePhase == 5)
 				{
@@ -2132,7 +2133,7 @@ final class QuestOrderScreen
 
 			if ((battleType == 0) && (ActorRegistry.questCount > 1) && (state != 10))
 			{
-				if (GameHelper.getLayout() == 1)
+				if (Util.getButtonSideX() == 1)
 				{
 					renderer.clipCell(panelX + 0, panelY + 464 - 32);
 				}
@@ -2191,7 +2192,7 @@ final class QuestOrderScreen
 			// The level shown is defeatCount + 1, capped at 99: 0 defeats shows Lv.1, and 150
 			// shows Lv.99.
 			int level = defeatCount[shownQuest] + 1;
-			String levelText = GameHelper.formatNumber(level > 99 ? 99 : level);
+			String levelText = Util.formatWide(level > 99 ? 99 : level);
 			String prefix = title + "Lv.";
 			title = prefix + levelText;
 		}
@@ -2284,7 +2285,7 @@ final class QuestOrderScreen
 
 				g.drawImageRegion(images[lineImage], panelX + 35, panelY + 360, 0, 36, 264, 8);
 
-				int rewardX = panelX + 167 + GameHelper.digitCount(reward) * 16 + 20;
+				int rewardX = panelX + 167 + Util.digitCount(reward) * 16 + 20;
 
 				g.drawImageRegion(images[numberImage], rewardX - 40, panelY + 360 - 40 - 2, 200, 40, 40, 40);
 
@@ -2438,7 +2439,7 @@ final class QuestOrderScreen
 		}
 		else if ((quest.rarity == 2) && (selectedArea == 21))
 		{
-			String count = GameHelper.formatNumber(foodCost[shownQuest]);
+			String count = Util.formatWide(foodCost[shownQuest]);
 			String text = "エサ消費：魔物１体派遣につき<CY>" + count;
 
 			FieldMap.drawText(g, text + "個<CN>", textX + 16, rowY + 24 + 4 + 12, Renderer.rgb(240, 240, 232), 0, 20);
@@ -2522,7 +2523,7 @@ final class QuestOrderScreen
 
 						g.drawTextAligned(defeatCount[shownQuest] >= 999
 								? "９９９回以上討伐！"
-								: GameHelper.formatNumber(defeatCount[shownQuest]) + "回討伐！", panelX + 52 + 116, panelY + 64 + 12 + 200, 17);
+								: Util.formatWide(defeatCount[shownQuest]) + "回討伐！", panelX + 52 + 116, panelY + 64 + 12 + 200, 17);
 					}
 				}
 			}
@@ -2563,7 +2564,7 @@ final class QuestOrderScreen
 			int shiftX;
 			int angle;
 
-			if (GameHelper.getLayout() == 1)
+			if (Util.getButtonSideX() == 1)
 			{
 				shiftX = -shiftY / 4;
 				angle = 25;
@@ -2627,7 +2628,7 @@ final class QuestOrderScreen
 					arrowY = 96 - (arrowY - 160);
 				}
 
-				if (GameHelper.getLayout() == 1)
+				if (Util.getButtonSideX() == 1)
 				{
 					g.drawImageRegionAligned(images[arrowImage], panelX + 0, panelY + 464 - 32, 0, arrowY, 64, 32, 20, 1);
 				}
@@ -2639,7 +2640,7 @@ final class QuestOrderScreen
 
 			g.setColor(battleType == 0 ? Renderer.rgb(0, 0, 0) : Renderer.rgb(240, 240, 232));
 
-			if (GameHelper.getLayout() == 1)
+			if (Util.getButtonSideX() == 1)
 			{
 				g.drawTextAligned(s, panelX + 72, panelY + 464 - 52, 17);
 			}
@@ -2650,7 +2651,7 @@ final class QuestOrderScreen
 
 			BattleCommands.fillFrame(g, textX, 396, 458, 84, Renderer.rgb(255, 255, 255));
 
-			GameHelper.drawMessage(g, ActorRegistry.questCount == 1 ? "" + BattleCommands.getMessage(13) : "" + BattleCommands.getMessage(14), 2, textX + 16, 412);
+			Util.drawLines(g, ActorRegistry.questCount == 1 ? "" + BattleCommands.getMessage(13) : "" + BattleCommands.getMessage(14), 2, textX + 16, 412);
 		}
 		else
 		{
@@ -2658,11 +2659,11 @@ final class QuestOrderScreen
 
 			if (state == 7)
 			{
-				GameHelper.drawMessage(g, "" + BattleCommands.getMessage(19), 2, textX + 16, 412);
+				Util.drawLines(g, "" + BattleCommands.getMessage(19), 2, textX + 16, 412);
 			}
 			else
 			{
-				GameHelper.drawMessage(g, "" + BattleCommands.getMessage(20), 3, textX + 16, 412);
+				Util.drawLines(g, "" + BattleCommands.getMessage(20), 3, textX + 16, 412);
 			}
 		}
 	}
@@ -2798,8 +2799,8 @@ final class QuestOrderScreen
 				iconData = ServerUtil.loadMonsterImage(2, quest.resistances[i], quest.weaknesses[i]);
 				if ((imgData != null) && (iconData != null))
 				{
-					portraits[i] = GameHelper.createSprite(imgData);
-					portraitIcons[i] = GameHelper.createSprite(iconData);
+					portraits[i] = Util.loadSprite(imgData);
+					portraitIcons[i] = Util.loadSprite(iconData);
 				}
 			}
 		}
@@ -3055,7 +3056,7 @@ final class QuestOrderScreen
 		}
 
 		// While a scene load runs nothing else updates, and true is returned.
-		if (SceneLoader.isRunning())
+		if (DialogManager.processState())
 		{
 			result = 1;
 		}
@@ -3064,19 +3065,19 @@ final class QuestOrderScreen
 			switch (effectPhase)
 			{
 				// Effect phases go 1 → 2 (open effect) → 3 (close effect) → 0. They advance only
-				// while no scene load runs, so an effect queued next to SceneLoader.begin waits
+				// while no scene load runs, so an effect queued next to DialogManager.begin waits
 				// for that load to finish.
 				case 1:
-					openEffect.reset();
+					openEffect.restart();
 					openEffect.update();
 
 					effectPhase = 2;
 					break;
 				case 2:
 					openEffect.update();
-					if (openEffect.playing == false)
+					if (openEffect.finished)
 					{
-						closeEffect.reset();
+						closeEffect.restart();
 						closeEffect.update();
 
 						effectPhase = 3;
@@ -3095,7 +3096,7 @@ final class QuestOrderScreen
 				case 3:
 					closeEffect.update();
 
-					if (closeEffect.playing == false)
+					if (closeEffect.finished)
 					{
 						effectPhase = 0;
 
@@ -3134,8 +3135,8 @@ final class QuestOrderScreen
 				}
 
 				int current = state;
-				int swipeAngle = SwipeTracker.getAngle();
-				int swipeDistance = SwipeTracker.getDistance();
+				int swipeAngle = Hud.getStatTwo();
+				int swipeDistance = Hud.getStatThree();
 				int nextKey;
 				int prevKey;
 				int nextAngleFrom;
@@ -3143,7 +3144,7 @@ final class QuestOrderScreen
 				int prevAngleFrom;
 				int prevAngleTo;
 
-				if (GameHelper.getLayout() == 1)
+				if (Util.getButtonSideX() == 1)
 				{
 					nextKey = 262208;
 					prevKey = 65552;
@@ -3181,7 +3182,7 @@ final class QuestOrderScreen
 						// Integer.MIN_VALUE input bit, or a swipe queued during the previous
 						// slide. For layout 1 the key and angle pairs are swapped to follow the
 						// mirrored layout.
-						if (((swipeDistance >= 25) && ServerUtil.isAngleBetween(swipeAngle, prevAngleFrom, prevAngleTo)) || (InputState.isTriggered(prevKey) && InputState.isTriggered(Integer.MIN_VALUE)) || (swipeRequest == 1))
+						if (((swipeDistance >= 25) && GameHelper.isAngleBetween(swipeAngle, prevAngleFrom, prevAngleTo)) || (InputState.isTriggered(prevKey) && InputState.isTriggered(Integer.MIN_VALUE)) || (swipeRequest == 1))
 						{
 							// Adding questCount before % keeps the index non-negative, since
 							// Java's % keeps the sign of the left operand. Example: questIndex 0
@@ -3193,7 +3194,7 @@ final class QuestOrderScreen
 							{
 								ActorRegistry.playSound(27);
 
-								GameHelper.playBgm(0, 0);
+								Util.setLabels(0, 0);
 
 								loadNextPortraits();
 
@@ -3205,7 +3206,7 @@ final class QuestOrderScreen
 								state = 10;
 							}
 						}
-						else if (((swipeDistance >= 25) && ServerUtil.isAngleBetween(swipeAngle, nextAngleFrom, nextAngleTo)) || (InputState.isTriggered(nextKey) && InputState.isTriggered(Integer.MIN_VALUE)) || (swipeRequest == -1))
+						else if (((swipeDistance >= 25) && GameHelper.isAngleBetween(swipeAngle, nextAngleFrom, nextAngleTo)) || (InputState.isTriggered(nextKey) && InputState.isTriggered(Integer.MIN_VALUE)) || (swipeRequest == -1))
 						{
 							nextQuestIndex = (questIndex + 1) % ActorRegistry.questCount;
 
@@ -3213,7 +3214,7 @@ final class QuestOrderScreen
 							{
 								ActorRegistry.playSound(26);
 
-								GameHelper.playBgm(0, 0);
+								Util.setLabels(0, 0);
 
 								loadNextPortraits();
 
@@ -3539,12 +3540,12 @@ final class QuestOrderScreen
 								slidePhase += slideDirection;
 							}
 
-							if (((swipeDistance >= 25) && ServerUtil.isAngleBetween(swipeAngle, prevAngleFrom, prevAngleTo)) || (InputState.isTriggered(prevKey) && InputState.isTriggered(Integer.MIN_VALUE)))
+							if (((swipeDistance >= 25) && GameHelper.isAngleBetween(swipeAngle, prevAngleFrom, prevAngleTo)) || (InputState.isTriggered(prevKey) && InputState.isTriggered(Integer.MIN_VALUE)))
 							{
 								swipeRequest = 1;
 							}
 
-							if (((swipeDistance >= 25) && ServerUtil.isAngleBetween(swipeAngle, nextAngleFrom, nextAngleTo)) || (InputState.isTriggered(nextKey) && InputState.isTriggered(Integer.MIN_VALUE)))
+							if (((swipeDistance >= 25) && GameHelper.isAngleBetween(swipeAngle, nextAngleFrom, nextAngleTo)) || (InputState.isTriggered(nextKey) && InputState.isTriggered(Integer.MIN_VALUE)))
 							{
 								swipeRequest = -1;
 							}
@@ -3576,11 +3577,11 @@ final class QuestOrderScreen
 
 								if ((ActorRegistry.questFlags[selectedArea][quest.level] & 0x80) != 0)
 								{
-									GameHelper.playBgm(3, 0);
+									Util.setLabels(3, 0);
 								}
 								else
 								{
-									GameHelper.playBgm(3, 4);
+									Util.setLabels(3, 4);
 								}
 
 								for (int slot = 0; slot < 3; slot += 1)
@@ -3699,7 +3700,7 @@ final class QuestOrderScreen
 			{
 				if ((current == 3) || (current >= 4))
 				{
-					GameHelper.playBgm(0, 0);
+					Util.setLabels(0, 0);
 				}
 			}
 			else
@@ -3709,11 +3710,11 @@ final class QuestOrderScreen
 				quest = ActorRegistry.quests[questIndex];
 				if ((ActorRegistry.questFlags[selectedArea][quest.level] & 0x80) != 0)
 				{
-					GameHelper.playBgm(3, 0);
+					Util.setLabels(3, 0);
 				}
 				else
 				{
-					GameHelper.playBgm(3, 4);
+					Util.setLabels(3, 4);
 				}
 			}
 		}
@@ -3815,8 +3816,8 @@ final class QuestOrderScreen
 				iconData = ServerUtil.loadMonsterImage(2, quest.resistances[i], quest.weaknesses[i]);
 				if ((imgData != null) && (iconData != null))
 				{
-					nextPortraits[i] = GameHelper.createSprite(imgData);
-					nextPortraitIcons[i] = GameHelper.createSprite(iconData);
+					nextPortraits[i] = Util.loadSprite(imgData);
+					nextPortraitIcons[i] = Util.loadSprite(iconData);
 				}
 			}
 		}

@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
-import app.ByteUtil;
+import app.game.ByteUtils;
+import com.valvirio.android_googleplay.dqmw.Util;
 
 /**
  * Holds 10 rows of three unsigned bytes and three ints, which are copied into the game tables by
@@ -22,13 +23,13 @@ final class RandomEncounter
     }
     
     /**
-     * Returns defaultValue when GameHelper.random(1000) is below chance, otherwise -1.
+     * Returns defaultValue when Util.random(1000) is below chance, otherwise -1.
      */
     public final int rollEncounter()
     {
         int result = (-1);
         
-        if( GameHelper.random( 1000 ) < chance )
+        if( Util.random( 1000 ) < chance )
             result = defaultValue;
         
         return result;
@@ -41,17 +42,17 @@ final class RandomEncounter
     {
         for( int i = 0; i < 10; i++ )
         {
-            slotTable[i * 3 + 0] = ByteUtil.readUnsignedByte( buf, off );
+            slotTable[i * 3 + 0] = ByteUtils.readUnsignedByte( buf, off );
             off += 1;
-            slotTable[i * 3 + 1] = ByteUtil.readUnsignedByte( buf, off );
+            slotTable[i * 3 + 1] = ByteUtils.readUnsignedByte( buf, off );
             off += 1;
-            slotTable[i * 3 + 2] = ByteUtil.readUnsignedByte( buf, off );
+            slotTable[i * 3 + 2] = ByteUtils.readUnsignedByte( buf, off );
             off += 1;
         }
         
         for( int i = 0; i < 3; i++ )
         {
-            extras[i] = ByteUtil.readInt( buf, off );
+            extras[i] = ByteUtils.readInt( buf, off );
             off += 4;
         }
         

@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
+import com.valvirio.android_googleplay.dqmw.Util;
+
 /**
  * Static tables loaded from byte buffers. filterIndex holds indices into records. activeIndex and
  * selectedIndex hold rows of tableRecords and entryRecords whose column 0 is one of those indices.
@@ -480,7 +482,7 @@ final class RecordTable
                 
                 // Also requires the actor to be alive.
                 case 4:
-                    matched = !actor.isDead() && actor.hp <= GameHelper.percent( actor.maxHp, 10 );
+                    matched = !actor.isDead() && actor.hp <= Util.percentOf( actor.maxHp, 10 );
                     break;
                 
                 case 5:

@@ -42,9 +42,9 @@ final class RecordTable2 {
                     // Strings have a one-byte length prefix. asNumber chooses decodeUtf8 over
                     // decodeSjis for every string in the record.
                     if (asNumber) {
-                        record.name = DeviceInfo.decodeUtf8(data, pos, len);
+                        record.name = ServerUtil.decodeUtf8(data, pos, len);
                     } else {
-                        record.name = DeviceInfo.decodeSjis(data, pos, len);
+                        record.name = ServerUtil.decodeSjis(data, pos, len);
                     }
 
                     pos += len;
@@ -68,17 +68,17 @@ final class RecordTable2 {
 
                     short flen = ByteUtils.readUnsignedByte(data, pos++);
                     if (asNumber) {
-                        record.message = DeviceInfo.decodeUtf8(data, pos, flen);
+                        record.message = ServerUtil.decodeUtf8(data, pos, flen);
                     } else {
-                        record.message = DeviceInfo.decodeSjis(data, pos, flen);
+                        record.message = ServerUtil.decodeSjis(data, pos, flen);
                     }
 
                     pos += flen;
                     short slen = ByteUtils.readUnsignedByte(data, pos++);
                     if (asNumber) {
-                        record.teamName = DeviceInfo.decodeUtf8(data, pos, slen);
+                        record.teamName = ServerUtil.decodeUtf8(data, pos, slen);
                     } else {
-                        record.teamName = DeviceInfo.decodeSjis(data, pos, slen);
+                        record.teamName = ServerUtil.decodeSjis(data, pos, slen);
                     }
 
                     pos += slen;
@@ -124,7 +124,7 @@ final class RecordTable2 {
                     if (j != 0) {
                         record.averageLevel /= j;
                         record.averageLevel /= 6;
-                        record.averageLevel = DeviceInfo.expToLevel(record.averageLevel);
+                        record.averageLevel = ServerUtil.expToLevel(record.averageLevel);
                     }
                 }
             }

@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
+import com.valvirio.android_googleplay.dqmw.Util;
+
 final class ResultTextBuilder {
 
     public String[] itemNames;
@@ -148,43 +150,43 @@ final class ResultTextBuilder {
 			s = s + "　：";
 			switch(re.kind) {
 				case 2:
-					s = s + GameHelper.formatNumber(cnt[i]);
+					s = s + Util.formatWide(cnt[i]);
 					s = s + "段階アップ";
                     break;
 				case 3:
 					s = s + "会心確率";
 					s = s + "<CN>@<CY>　　";
-					s = s + GameHelper.formatNumber(cnt[i]);
+					s = s + Util.formatWide(cnt[i]);
 					s = s + "段階アップ";
                     break;
 				case 4:
-					s = s + MapData.stringTableA[re.index];
+					s = s + MapData.EQUIPMENT_TYPE_NAMES[re.index];
 					s = s + "カテゴリ";
 					s = s + "<CN>@<CY>　　";
 					s = s + "装備数＋";
 					// Kinds 4 and 6 show the amount summed in update; the other kinds show how
 					// many entries were merged.
-					s = s + GameHelper.formatNumber(counters.kind4[re.index]);
+					s = s + Util.formatWide(counters.kind4[re.index]);
                     break;
 				case 5:
 					s = s + ItemData.get(re.index).name;
 					s = s + "<CN>@<CY>　　";
 					s = s + "威力";
-					s = s + GameHelper.formatNumber(cnt[i]);
+					s = s + Util.formatWide(cnt[i]);
 					s = s + "段階アップ";
                     break;
 				case 6:
 					s = s + ItemData.get(re.index).name;
 					s = s + "<CN>@<CY>　　";
 					s = s + "消費ＭＰ－";
-					s = s + GameHelper.formatNumber(counters.kind6[re.index]);
+					s = s + Util.formatWide(counters.kind6[re.index]);
                     break;
 				case 7:
-					s = s + MapData.stringTableB[re.index];
+					s = s + MapData.FAMILY_NAMES[re.index];
 					s = s + "への攻撃";
 					s = s + "<CN>@<CY>　　";
 					s = s + "威力";
-					s = s + GameHelper.formatNumber(cnt[i]);
+					s = s + Util.formatWide(cnt[i]);
 					s = s + "段階アップ";
                     break;
             }

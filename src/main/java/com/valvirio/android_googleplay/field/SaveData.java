@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.ByteUtils;
+import com.valvirio.android_googleplay.dqmw.Util;
 
 /**
  * Fixed-order save record. getSize, write and read must all follow the same layout.
@@ -41,7 +42,7 @@ final class SaveData {
 	public final int getSize() {
 		// 20 fixed bytes: three length bytes, two ints, five single bytes and one trailing int.
 		// Empty strings give 20 plus the three slots.
-		int sz = DeviceInfo.encode(name).length + 1 + 4 + 4 + 1 + DeviceInfo.encode(nickname).length + 1 + DeviceInfo.encode(message).length + 1 + 1 + 1 + 1 + 1 + 4;
+		int sz = ServerUtil.encodeUtf8(name).length + 1 + 4 + 4 + 1 + ServerUtil.encodeUtf8(nickname).length + 1 + ServerUtil.encodeUtf8(message).length + 1 + 1 + 1 + 1 + 1 + 4;
 		for(int i = 0; i < 3; i++)
 			sz += slots[i].getSize();
 		return sz;
@@ -53,8 +54,8 @@ final class SaveData {
 	 */
 	public final int write(byte[] dst, int offset) {
 		int start = offset;
-		byte[] nb = DeviceInfo.encode(name);
-		int nl = DeviceInfo.encode(name).length;
+		byte[] nb = ServerUtil.encodeUtf8(name);
+		int nl = ServerUtil.encodeUtf8(name).length;
 		Util.writeByte(dst, offset, nl);
 		offset++;
 		ByteUtils.copyArray(dst, offset, nb, 0, nl);
@@ -63,14 +64,14 @@ final class SaveData {
 		offset += 4;
 		Util.writeInt(dst, offset, playTime);
 		offset += 4;
-		nb = DeviceInfo.encode(nickname);
-		nl = DeviceInfo.encode(nickname).length;
+		nb = ServerUtil.encodeUtf8(nickname);
+		nl = ServerUtil.encodeUtf8(nickname).length;
 		Util.writeByte(dst, offset, nl);
 		offset++;
 		ByteUtils.copyArray(dst, offset, nb, 0, nl);
 		offset += nl;
-		nb = DeviceInfo.encode(message);
-		nl = DeviceInfo.encode(message).length;
+		nb = ServerUtil.encodeUtf8(message);
+		nl = ServerUtil.encodeUtf8(message).length;
 		Util.writeByte(dst, offset, nl);
 		offset++;
 		ByteUtils.copyArray(dst, offset, nb, 0, nl);
@@ -103,9 +104,9 @@ final class SaveData {
 		len = ByteUtils.readUnsignedByte(src, offset);
 		offset++;
 		if(useUtf8)
-			name = DeviceInfo.decodeUtf8(src, offset, len);
+			name = ServerUtil.decodeUtf8(src, offset, len);
 		else
-			name = DeviceInfo.decodeSjis(src, offset, len);
+			name = ServerUtil.decodeSjis(src, offset, len);
 		offset += len;
 		score = ByteUtils.readInt(src, offset);
 		offset += 4;
@@ -114,16 +115,16 @@ final class SaveData {
 		len = ByteUtils.readUnsignedByte(src, offset);
 		offset++;
 		if(useUtf8)
-			nickname = DeviceInfo.decodeUtf8(src, offset, len);
+			nickname = ServerUtil.decodeUtf8(src, offset, len);
 		else
-			nickname = DeviceInfo.decodeSjis(src, offset, len);
+			nickname = ServerUtil.decodeSjis(src, offset, len);
 		offset += len;
 		len = ByteUtils.readUnsignedByte(src, offset);
 		offset++;
 		if(useUtf8)
-			message = DeviceInfo.decodeUtf8(src, offset, len);
+			message = ServerUtil.decodeUtf8(src, offset, len);
 		else
-			message = DeviceInfo.decodeSjis(src, offset, len);
+			message = ServerUtil.decodeSjis(src, offset, len);
 		offset += len;
 		level = ByteUtils.readUnsignedByte(src, offset);
 		offset++;
@@ -160,7 +161,7 @@ final class SaveData {
 		if(slotCount != 0) {
 			averageStat /= slotCount;
 			averageStat /= 6;
-			averageStat = DeviceInfo.expToLevel(averageStat);
+			averageStat = ServerUtil.expToLevel(averageStat);
 		}
 
 		return offset - start;

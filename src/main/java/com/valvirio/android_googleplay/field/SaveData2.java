@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.ByteUtils;
+import com.valvirio.android_googleplay.dqmw.Util;
 
 /**
  * Record parsed by readFrom and readTexts. Version -1 marks "not loaded".
@@ -73,7 +74,7 @@ final class SaveData2 {
      * With useParty false, the result is speed. Otherwise it is magic plus each positive bonus.
      * For example: magic 10, two members with spellCounts1[1]=5, gives 15.
      */
-    public final int computeValue(PartyData partyData, SaveData saveData, boolean useParty) {
+    public final int computeValue(PartyRecord partyData, SaveData saveData, boolean useParty) {
         int maxAttack = 0;
         if (useParty) {
             int baseValue = this.magic;
@@ -224,7 +225,7 @@ final class SaveData2 {
                 // payloadLen below keeps the walk aligned, whatever each type reads.
                 switch (type) {
                     case 0:
-                        text = GameHelper.formatNumber(ByteUtils.readInt(data, cursor + 0)) + "\uff27";
+                        text = Util.formatWide(ByteUtils.readInt(data, cursor + 0)) + "\uff27";
                         amount = 1;
                         code = 1;
                         break;
@@ -234,30 +235,30 @@ final class SaveData2 {
                         // branch below then replaces it with qty.
                         amount = ByteUtils.readUnsignedByte(data, cursor + 1);
                         short qty = ByteUtils.readShort(data, cursor + 2);
-                        int item = ItemStock.itemId(category, amount);
+                        int item = BitUtil.makeId(category, amount);
                         text = ItemStock.itemName(item);
-                        if (item == ItemStock.itemId(90, 2)) {
+                        if (item == BitUtil.makeId(90, 2)) {
                             code = 131078;
                             amount = qty;
-                        } else if (item == ItemStock.itemId(90, 3)) {
+                        } else if (item == BitUtil.makeId(90, 3)) {
                             code = 131079;
                             amount = qty;
-                        } else if (item == ItemStock.itemId(90, 4)) {
+                        } else if (item == BitUtil.makeId(90, 4)) {
                             code = 131080;
                             amount = qty;
-                        } else if (item == ItemStock.itemId(90, 5)) {
+                        } else if (item == BitUtil.makeId(90, 5)) {
                             code = 131081;
                             amount = qty;
-                        } else if (item == ItemStock.itemId(90, 7)) {
+                        } else if (item == BitUtil.makeId(90, 7)) {
                             code = 131088;
                             amount = qty;
-                        } else if (item == ItemStock.itemId(90, 8)) {
+                        } else if (item == BitUtil.makeId(90, 8)) {
                             code = 43;
                             amount = qty;
-                        } else if (item == ItemStock.itemId(90, 9)) {
+                        } else if (item == BitUtil.makeId(90, 9)) {
                             code = 41;
                             amount = qty;
-                        } else if (item == ItemStock.itemId(90, 10)) {
+                        } else if (item == BitUtil.makeId(90, 10)) {
                             code = 42;
                             amount = qty;
                         } else {
@@ -317,12 +318,12 @@ final class SaveData2 {
                     } else {
                         prefix = "<II";
                     }
-                    text = (prefix + GameHelper.formatIconId(65535 & code)) + ">" + text;
+                    text = (prefix + Util.formatAscii(65535 & code)) + ">" + text;
                 }
                 // An amount of 0 or 1 shows no count.
                 if (amount > 1) {
                     text = text + "\u00d7";
-                    text = text + GameHelper.formatNumber(amount);
+                    text = text + Util.formatWide(amount);
                 }
                 this.texts[slot] = text;
                 slot++;
@@ -355,7 +356,7 @@ final class SaveData2 {
         while (start >= 0) {
             String[] remaining = new String[1];
             int[] range = new int[1];
-            GameHelper.nextToken(this.name, start, remaining, range);
+            Util.nextLine(this.name, start, remaining, range);
             start = range[0];
             this.textCount++;
         }
@@ -366,7 +367,7 @@ final class SaveData2 {
         while (sep >= 0) {
             String[] remaining = new String[1];
             int[] range = new int[1];
-            GameHelper.nextToken(this.name, sep, remaining, range);
+            Util.nextLine(this.name, sep, remaining, range);
             String part = remaining[0];
             sep = range[0];
             this.splitTexts[this.textCount] = part;

@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
-import app.ByteUtil;
+import app.game.ByteUtils;
+import com.valvirio.android_googleplay.dqmw.Util;
 
 /**
  * Every field change posts event 201, but only after construction has finished.
@@ -51,10 +52,10 @@ final class SaveRecord
     public final int getByteLength()
     {
         int[] a = {
-            DeviceInfo.encodeSjis( name ).length + 29,
-            DeviceInfo.encodeSjis( caption ).length + 1,
-            DeviceInfo.encodeSjis( detail ).length + 2,
-            DeviceInfo.encodeSjis( note ).length + 2
+            ServerUtil.encodeSjis( name ).length + 29,
+            ServerUtil.encodeSjis( caption ).length + 1,
+            ServerUtil.encodeSjis( detail ).length + 2,
+            ServerUtil.encodeSjis( note ).length + 2
         };
         
         return a[0] + a[1] + a[2] + a[3];
@@ -66,47 +67,47 @@ final class SaveRecord
     public final int writeTo( byte[] buf )
     {
         // Fixed fields start at offset 5, followed by four length-prefixed strings.
-        GameHelper.writeByte( buf, 5, kind );
-        GameHelper.writeInt( buf, 6, rank );
-        GameHelper.writeInt( buf, 10, score );
-        GameHelper.writeInt( buf, 14, count );
+        Util.writeByte( buf, 5, kind );
+        Util.writeInt( buf, 6, rank );
+        Util.writeInt( buf, 10, score );
+        Util.writeInt( buf, 14, count );
         // High 32 bits first, then low.
-        GameHelper.writeInt( buf, 18, (int) (timestamp >> 32) );
-        GameHelper.writeInt( buf, 22, (int) timestamp );
-        GameHelper.writeByte( buf, 26, mode );
-        GameHelper.writeShort( buf, 27, status );
-        GameHelper.writeInt( buf, 29, flags );
+        Util.writeInt( buf, 18, (int) (timestamp >> 32) );
+        Util.writeInt( buf, 22, (int) timestamp );
+        Util.writeByte( buf, 26, mode );
+        Util.writeShort( buf, 27, status );
+        Util.writeInt( buf, 29, flags );
         
-        byte[] str = DeviceInfo.encodeSjis( name );
-        int strLen = DeviceInfo.encodeSjis( name ).length;
+        byte[] str = ServerUtil.encodeSjis( name );
+        int strLen = ServerUtil.encodeSjis( name ).length;
         
         // Name and caption lengths are stored in a single byte; detail and note use two bytes.
-        GameHelper.writeByte( buf, 33, strLen );
-        ByteUtil.copyArray( buf, 34, str, 0, strLen );
+        Util.writeByte( buf, 33, strLen );
+        ByteUtils.copyArray( buf, 34, str, 0, strLen );
         int off = strLen + 34;
         
-        str = DeviceInfo.encodeSjis( caption );
-        strLen = DeviceInfo.encodeSjis( caption ).length;
+        str = ServerUtil.encodeSjis( caption );
+        strLen = ServerUtil.encodeSjis( caption ).length;
         
-        GameHelper.writeByte( buf, off, strLen );
+        Util.writeByte( buf, off, strLen );
         off++;
-        ByteUtil.copyArray( buf, off, str, 0, strLen );
+        ByteUtils.copyArray( buf, off, str, 0, strLen );
         off += strLen;
         
-        str = DeviceInfo.encodeSjis( detail );
-        strLen = DeviceInfo.encodeSjis( detail ).length;
+        str = ServerUtil.encodeSjis( detail );
+        strLen = ServerUtil.encodeSjis( detail ).length;
         
-        GameHelper.writeShort( buf, off, strLen );
+        Util.writeShort( buf, off, strLen );
         off += 2;
-        ByteUtil.copyArray( buf, off, str, 0, strLen );
+        ByteUtils.copyArray( buf, off, str, 0, strLen );
         off += strLen;
         
-        str = DeviceInfo.encodeSjis( note );
-        strLen = DeviceInfo.encodeSjis( note ).length;
+        str = ServerUtil.encodeSjis( note );
+        strLen = ServerUtil.encodeSjis( note ).length;
         
-        GameHelper.writeShort( buf, off, strLen );
+        Util.writeShort( buf, off, strLen );
         off += 2;
-        ByteUtil.copyArray( buf, off, str, 0, strLen );
+        ByteUtils.copyArray( buf, off, str, 0, strLen );
         off += strLen;
         
         off -= 5;

@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
+import com.valvirio.android_googleplay.dqmw.Util;
+
 final class SaveSnapshot {
 
     private boolean initialized = false;
@@ -37,7 +39,7 @@ final class SaveSnapshot {
 
                 int i;
                 // One short per item, so 100 items take 200 bytes.
-                for (i = 0; i < ItemStock.getItemCount(); ++i) {
+                for (i = 0; i < BitUtil.count(); ++i) {
                     Util.writeShort(buf, pos, GameData.itemSlots[i].count);
                     pos += 2;
                 }
@@ -97,7 +99,7 @@ final class SaveSnapshot {
                 break;
         }
 
-        return DeviceInfo.md5Hex(buf, length);
+        return ServerUtil.md5Hex(buf, length);
     }
 
     public final void setSlot(int slot) {

@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.ByteUtils;
+import com.valvirio.android_googleplay.dqmw.Util;
 import app.game.GameView;
 import app.game.InputState;
 import app.game.Sprite;
@@ -103,7 +104,7 @@ final class ScriptRunner {
 							if (checkGold(payload, 0) == 0) {
 								ActorRegistry.eventTable.markDone(index);
 								resultCode = -1;
-								DialogManager.showDialog(322);
+								DialogManager.setScene(322);
 								phase = 2;
 							} else {
 								BattleCommands.queueCommand(787, 0, 0);
@@ -113,7 +114,7 @@ final class ScriptRunner {
 							if (hasRoom(payload, 0) == 0) {
 								ActorRegistry.eventTable.markDone(index);
 								resultCode = -1;
-								DialogManager.showDialog(322);
+								DialogManager.setScene(322);
 								phase = 2;
 							} else {
 								BattleCommands.queueCommand(783, 0, 0);
@@ -123,7 +124,7 @@ final class ScriptRunner {
 							if (checkPoints(payload, 0) == 0) {
 								ActorRegistry.eventTable.markDone(index);
 								resultCode = -1;
-								DialogManager.showDialog(322);
+								DialogManager.setScene(322);
 								phase = 2;
 							} else {
 								BattleCommands.queueCommand(788, 0, 0);
@@ -135,7 +136,7 @@ final class ScriptRunner {
 								ActorRegistry.eventTable.markDone(index);
 								EventQueue.process(ActorRegistry.stockTable);
 								resultCode = -1;
-								DialogManager.showDialog(322);
+								DialogManager.setScene(322);
 								phase = 2;
 							} else if (itemRes == 1) {
 								BattleCommands.queueCommand(784, 0, 0);
@@ -148,7 +149,7 @@ final class ScriptRunner {
 								ActorRegistry.eventTable.markDone(index);
 								EventQueue.process(ActorRegistry.stockTable);
 								resultCode = -1;
-								DialogManager.showDialog(322);
+								DialogManager.setScene(322);
 								phase = 2;
 							} else {
 								BattleCommands.queueCommand(788, 0, 0);
@@ -159,8 +160,8 @@ final class ScriptRunner {
 								ActorRegistry.eventTable.markDone(index);
 								resultCode = -1;
 								BattleCommands.setBlocked(true);
-								GameHelper.setScrollOffset(0, 0);
-								DialogManager.showDialog(323);
+								Util.setLabels(0, 0);
+								DialogManager.setScene(323);
 								phase = 3;
 							} else {
 								BattleCommands.queueCommand(786, 0, 0);
@@ -171,8 +172,8 @@ final class ScriptRunner {
 								ActorRegistry.eventTable.markDone(index);
 								resultCode = -1;
 								BattleCommands.setBlocked(true);
-								GameHelper.setScrollOffset(0, 0);
-								DialogManager.showDialog(323);
+								Util.setLabels(0, 0);
+								DialogManager.setScene(323);
 								phase = 3;
 							} else {
 								BattleCommands.queueCommand(786, 0, 0);
@@ -183,15 +184,15 @@ final class ScriptRunner {
 								ActorRegistry.eventTable.markDone(index);
 								resultCode = -1;
 								BattleCommands.setBlocked(true);
-								GameHelper.setScrollOffset(0, 0);
-								DialogManager.showDialog(323);
+								Util.setLabels(0, 0);
+								DialogManager.setScene(323);
 								phase = 3;
 							} else {
 								BattleCommands.queueCommand(786, 0, 0);
 							}
 							break;
 						default:
-							DialogManager.showDialog(322);
+							DialogManager.setScene(322);
 							phase = 2;
 							break;
 					}
@@ -206,12 +207,12 @@ final class ScriptRunner {
 						try {
 							ActorRegistry.memberSlots[ActorRegistry.memberCount - 1].sprite = Sprite.decode(NamingState.data);
 						} catch (Exception e) {}
-						DeviceInfo.setFlagFromIndexA(ActorRegistry.memberCount - 1);
+						ServerUtil.setFlagFromIndexA(ActorRegistry.memberCount - 1);
 						NamingState.targetIndex = -1;
 						BattleCommands.queueCommand(780, 0, 0);
 					} else if (ActorRegistry.guestSlots[ActorRegistry.guestCount - 1].name.equals("")) {
 						ActorRegistry.guestSlots[ActorRegistry.guestCount - 1].name = NamingState.name;
-						DeviceInfo.setFlagFromIndexB(ActorRegistry.guestCount - 1);
+						ServerUtil.setFlagFromIndexB(ActorRegistry.guestCount - 1);
 						BattleCommands.queueCommand(781, 0, 0);
 					}
 					FieldMap.checkOption(0, 5, 0);
@@ -227,16 +228,16 @@ final class ScriptRunner {
 		boolean idle = true;
 		switch (phase) {
 			case 1:
-				if (!DialogManager.isOpen()) {
-					DialogManager.close();
+				if (!DialogManager.processState()) {
+					DialogManager.releaseButtons();
 					BattleCommands.clearQueue();
 					BattleCommands.queueCommand(760, 761, 770);
 					phase = 0;
 				}
 				break;
 			case 2:
-				if (!DialogManager.isOpen()) {
-					DialogManager.close();
+				if (!DialogManager.processState()) {
+					DialogManager.releaseButtons();
 					BattleCommands.setCommandEnabled(760, false);
 					BattleCommands.setCommandEnabled(761, false);
 					BattleCommands.flush();
@@ -250,10 +251,10 @@ final class ScriptRunner {
 				}
 				break;
 			case 3:
-				if (!DialogManager.isOpen()) {
-					DialogManager.close();
+				if (!DialogManager.processState()) {
+					DialogManager.releaseButtons();
 					BattleCommands.setBlocked(false);
-					NamingState.targetIndex = Battler.packBytes(GameHelper.partIdA, GameHelper.partIdB);
+					NamingState.targetIndex = Character.packBytes(Util.queryId1, Util.queryId2);
 					if (kind == 0x16) {
 						if (ready) {
 							BattleCommands.queueCommand(777, 0, 0);
@@ -283,31 +284,31 @@ final class ScriptRunner {
 			case 4:
 				if (GameView.dialogMessage != null && !GameView.dialogMessage.equals("")) {
 					NamingState.name = GameView.dialogMessage;
-					if (GameHelper.isNameInvalid(NamingState.name)) {
+					if (Util.containsInvalidChars(NamingState.name)) {
 						BattleCommands.queueCommand(776, 0, 0);
 						phase = 0;
 					} else {
-						GameHelper.isFalse();
-						if (DeviceInfo.encodeSjis(NamingState.name).length > 10) {
+						Util.isDebugMode();
+						if (ServerUtil.encodeSjis(NamingState.name).length > 10) {
 							BattleCommands.queueCommand(778, 0, 0);
 							phase = 0;
 						} else {
 							BattleCommands.queueCommand(775, 0, 0);
-							DialogManager.showDialog(0x52);
+							DialogManager.setScene(0x52);
 							phase = 5;
 						}
 					}
 				} else {
-					NamingState.name = GameHelper.defaultNameFor(GameHelper.partIdA);
+					NamingState.name = Util.pickRandomName(Util.queryId1);
 					InputState.reset();
 					BattleCommands.queueCommand(763, 779, 0);
 					phase = 0;
 				}
 				break;
 			case 5:
-				if (!DialogManager.isOpen()) {
-					DialogManager.close();
-					if (DialogManager.getResult() == 1) {
+				if (!DialogManager.processState()) {
+					DialogManager.releaseButtons();
+					if (DialogManager.getStatusCode() == 1) {
 						BattleCommands.queueCommand(776, 0, 0);
 						phase = 0;
 					} else {
@@ -407,7 +408,7 @@ final class ScriptRunner {
 			offset += 2;
 		}
 		// Weighted pick: the rates are compared against a roll in 1..10000.
-		int roll = GameHelper.randomRange(1, 10000);
+		int roll = Util.randomRange(1, 10000);
 		int total = 0;
 		int chosen = 0;
 		for (; chosen < 10; chosen++) {
@@ -441,7 +442,7 @@ final class ScriptRunner {
 
 			short nameLen = ByteUtils.readUnsignedByte(data, offset);
 			offset++;
-			NamingState.name = DeviceInfo.decodeUtf8(data, offset, nameLen);
+			NamingState.name = ServerUtil.decodeUtf8(data, offset, nameLen);
 			offset += nameLen;
 
 			pending.source.grade = ByteUtils.readUnsignedByte(data, offset);
@@ -484,7 +485,7 @@ final class ScriptRunner {
 
 			short parent1NameLen = ByteUtils.readUnsignedByte(data, offset);
 			offset++;
-			pending.source.parent1Name = DeviceInfo.decodeUtf8(data, offset, parent1NameLen);
+			pending.source.parent1Name = ServerUtil.decodeUtf8(data, offset, parent1NameLen);
 			offset += parent1NameLen;
 			pending.source.parent1Id = ByteUtils.readUnsignedByte(data, offset) << 8;
 			offset++;
@@ -493,7 +494,7 @@ final class ScriptRunner {
 
 			short parent2NameLen = ByteUtils.readUnsignedByte(data, offset);
 			offset++;
-			pending.source.parent2Name = DeviceInfo.decodeUtf8(data, offset, parent2NameLen);
+			pending.source.parent2Name = ServerUtil.decodeUtf8(data, offset, parent2NameLen);
 			offset += parent2NameLen;
 			pending.source.parent2Id = ByteUtils.readUnsignedByte(data, offset) << 8;
 			offset++;
@@ -501,7 +502,7 @@ final class ScriptRunner {
 			offset++;
 
 			EquipMenu.recalcStats(pending.source);
-			ready = GameHelper.isFalse();
+			ready = Util.isDebugMode();
 			pending.name = NamingState.name;
 
 			FieldMap.checkOption(0, 5, 0);

@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.Painter;
+import com.valvirio.android_googleplay.dqmw.Util;
 
 final class ShopController {
 
@@ -60,7 +61,7 @@ final class ShopController {
                     // itemTable rows give two values per entry. itemCount must not exceed the 1024
                     // list slots.
                     for (int i = 0; i < itemCount; ++i) {
-                        ItemStock.listItems[ItemStock.listSize++] = ItemStock.makeEntry(itemTable[i][0], itemTable[i][1]);
+                        ItemStock.listItems[ItemStock.listSize++] = BitUtil.makeId(itemTable[i][0], itemTable[i][1]);
                     }
 
                     CommandQueue.open(901, 2, 911);
@@ -92,31 +93,31 @@ final class ShopController {
                             } else {
                                 CommandQueue.open(904, 918, 6);
                             }
-                            Util.playSound(3, 0);
+                            Util.setLabels(3, 0);
                             break;
                         case 1:
                             CommandQueue.open(913, 0, 0);
-                            Util.playSound(0, 0);
+                            Util.setLabels(0, 0);
                             break;
                         case 2:
                             CommandQueue.open(914, 0, 0);
-                            Util.playSound(0, 0);
+                            Util.setLabels(0, 0);
                             break;
                         case 3:
                             CommandQueue.open(915, 0, 0);
-                            Util.playSound(0, 0);
+                            Util.setLabels(0, 0);
                             break;
                         case 4:
                             CommandQueue.open(916, 0, 0);
-                            Util.playSound(0, 0);
+                            Util.setLabels(0, 0);
                             break;
                         case 5:
                             CommandQueue.open(923, 0, 0);
-                            Util.playSound(0, 0);
+                            Util.setLabels(0, 0);
                             break;
                         case 6:
                             CommandQueue.open(924, 0, 0);
-                            Util.playSound(0, 0);
+                            Util.setLabels(0, 0);
                             break;
                         default:
                             break;
@@ -134,15 +135,15 @@ final class ShopController {
                 if (arg == 0) {
                     if (mode == 0) {
                         Util.addGold(selectedIndex * ItemStock.getBuyPrice(ItemStock.getItemId(ItemStock.getPosition())) * -1);
-                        ItemStock.addItem(ItemStock.getItemId(ItemStock.getPosition()), selectedIndex);
+                        BitUtil.addItem(ItemStock.getItemId(ItemStock.getPosition()), selectedIndex);
                         CommandQueue.close(905, 919, 0);
                         CommandQueue.close(904, 917, 6);
                     } else {
                         Util.addGold(selectedIndex * ItemStock.getSellPrice(ItemStock.getItemId(ItemStock.getPosition())));
-                        ItemStock.addItem(ItemStock.getItemId(ItemStock.getPosition()), selectedIndex * -1);
+                        BitUtil.addItem(ItemStock.getItemId(ItemStock.getPosition()), selectedIndex * -1);
                         // When the last copy is sold, the category list is rebuilt and the old
                         // position is kept if it is still in range.
-                        if (ItemStock.getOwnedCount(ItemStock.getItemId(ItemStock.getPosition())) == 0) {
+                        if (BitUtil.getCount(ItemStock.getItemId(ItemStock.getPosition())) == 0) {
                             int position = ItemStock.getPosition();
                             ItemStock.buildCategoryList(cursor + 8 + 1);
                             ItemStock.position = position;
@@ -172,7 +173,7 @@ final class ShopController {
                     }
 
                     CommandQueue.resumeInput();
-                    Util.playSound(3, 0);
+                    Util.setLabels(3, 0);
                 }
                 break;
             default:
@@ -193,12 +194,12 @@ final class ShopController {
                 CommandQueue.open(900, 2, 910);
                 CommandQueue.setValue(900, 7, mode);
                 CommandQueue.setActive(900, false);
-                Util.playSound(35, 0);
+                Util.setLabels(35, 0);
                 break;
             case 904:
                 CommandQueue.closeCurrent();
                 CommandQueue.resumeInput();
-                Util.playSound(0, 0);
+                Util.setLabels(0, 0);
                 break;
             case 905:
                 // Backing out of the confirmation behaves as declining it.
@@ -214,15 +215,15 @@ final class ShopController {
         CommandQueue.draw(painter);
         // Dialogs are drawn only while no command is running.
         if (!CommandQueue.isRunning()) {
-            DialogManager.draw(painter);
+            DialogManager.drawDialog(painter);
         }
 
     }
 
     public static boolean start() {
         CommandQueue.loadMessages(GameData.loadFile("Message/ItemShopMessage.txt"));
-        Util.playSound(0, 0);
-        DialogManager.startLoading(75);
+        Util.setLabels(0, 0);
+        DialogManager.setScene(75);
         pendingState = 1;
         return true;
     }
@@ -235,8 +236,8 @@ final class ShopController {
         boolean result = true;
         switch (pendingState) {
             case 1:
-                if (!DialogManager.isLoading()) {
-                    DialogManager.finishLoading();
+                if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
                     ItemStock.loadStock();
                     if (pendingMessage.length() > 0) {
                         CommandQueue.open(926, 0, 0);
@@ -273,7 +274,7 @@ final class ShopController {
     public static int validateTrade(int itemRef) {
         if (mode == 0) {
             // Equipped copies count toward the 999 limit.
-            if (ItemStock.getOwnedCount(itemRef) + ItemStock.getEquippedCount(itemRef) >= 999) {
+            if (BitUtil.getCount(itemRef) + ItemStock.getEquippedCount(itemRef) >= 999) {
                 return 1;
             }
 
@@ -290,7 +291,7 @@ final class ShopController {
             }
 
             // Refused only when every copy is equipped.
-            if (ItemStock.getOwnedCount(itemRef) == 0 && ItemStock.getEquippedCount(itemRef) != 0) {
+            if (BitUtil.getCount(itemRef) == 0 && ItemStock.getEquippedCount(itemRef) != 0) {
                 return 4;
             }
 

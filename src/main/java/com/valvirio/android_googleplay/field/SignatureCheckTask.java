@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.ByteUtils;
+import net.ixvatro.sqmk.android.lib.api.ApiRequest;
 import app.game.HttpRequestTask;
 import app.billing.PurchaseData;
 import app.billing.PurchaseStateSource;
@@ -32,7 +33,7 @@ final class SignatureCheckTask implements PurchaseStateSource
 				// a request running for 60 seconds, or a clock set back, counts as failed
 				if (now - lastRequestTime >= 60 || now - lastRequestTime < 0)
 				{
-					setResult(2, SceneLoader.messages[0], null);
+					setResult(2, DialogManager.messages[0], null);
 					state = 3;
 				}
 			}
@@ -40,11 +41,11 @@ final class SignatureCheckTask implements PurchaseStateSource
 		
 		if (state == 3)
 		{
-			setResult(2, SceneLoader.messages[0], null);
+			setResult(2, DialogManager.messages[0], null);
 		}
 		else if (state == 4)
 		{
-			setResult(1, SceneLoader.messages[7], null);
+			setResult(1, DialogManager.messages[7], null);
 		}
 		else if (state == 2)
 		{
@@ -53,23 +54,23 @@ final class SignatureCheckTask implements PurchaseStateSource
 			byte status = response[0];
 			if (status == 6)
 			{
-				setResult(1, SceneLoader.messages[35], null);
+				setResult(1, DialogManager.messages[35], null);
 			}
 			else if (status == 7)
 			{
-				setResult(7, SceneLoader.messages[4], ServerUtil.readPayload(response));
+				setResult(7, DialogManager.messages[4], ServerUtil.readPayload(response));
 			}
 			else if (status == 8)
 			{
-				setResult(1, SceneLoader.messages[6], null);
+				setResult(1, DialogManager.messages[6], null);
 			}
 			else if (status == 9)
 			{
-				setResult(2, SceneLoader.messages[11], null);
+				setResult(2, DialogManager.messages[11], null);
 			}
 			else if (status != 0)
 			{
-				setResult(1, SceneLoader.messages[6], ServerUtil.parseRmesMessage(response));
+				setResult(1, DialogManager.messages[6], ServerUtil.parseRmesMessage(response));
 			}
 			else
 			{
@@ -80,7 +81,7 @@ final class SignatureCheckTask implements PurchaseStateSource
 				}
 				else if (verdict == 1)
 				{
-					setResult(2, SceneLoader.messages[0], null);
+					setResult(2, DialogManager.messages[0], null);
 				}
 				else
 				{
@@ -120,12 +121,12 @@ final class SignatureCheckTask implements PurchaseStateSource
 	        return -1;
 	      }
 	    }
-	    String str = "uid=" + ServerUtil.getUserId() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getModelId() + "&binid=" + ServerUtil.getBinaryId() + "&appver=" + ServerUtil.getAppVersion() + "&gp=1" + ServerUtil.getExtraQuery();
+	    String str = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
 	    str = str + "&sig=";
 	    str = str + purchaseData.signature;
 	    str = str + "&json=";
 	    byte[] body = ServerUtil.encodeUtf8(str + purchaseData.json);
-	    String url = SceneLoader.getServerUrl();
+	    String url = DialogManager.getBasePath();
 	    String command = "checksignature";
 	    
 	    // The command holds no ".cgi", so the URL takes the /sp/ form.
@@ -133,15 +134,15 @@ final class SignatureCheckTask implements PurchaseStateSource
 	      url = url + command;
 	    }
 	    else {
-	    	String path = command + "/sqmk/" + ServerUtil.getPlatformPath() + "/" + ServerUtil.getAppPath();
-	    	url = url + "/sp/" + ServerUtil.getPlatformPath() + "/" + path;
+	    	String path = command + "/sqmk/" + ServerUtil.getAppKey() + "/" + ServerUtil.getAppName();
+	    	url = url + "/sp/" + ServerUtil.getAppKey() + "/" + path;
 	    }
 	    // The previous request is dropped first, so getState reports only on this one.
 	    requester = null;
 	    ByteUtils.collectGarbage();
 	    requester=new HttpRequestTask();
 	    requester.setHeader("Content-Type", "application/x-www-form-urlencoded");
-	    requester.setParams(ServerUtil.getRequestParams());
+	    requester.setParams(ApiRequest.createBaseParams());
 	    if (body == null) {
 	      requester.startGet(url);
 	    }

@@ -1,6 +1,6 @@
 package com.valvirio.android_googleplay.field;
 
-import app.ByteUtil;
+import app.game.ByteUtils;
 
 /**
  * Holds one slot id with up to four header/body pairs.
@@ -11,7 +11,7 @@ final class SlotRecordReader
     int slotId;
     int count;
     SaveData[] headers;
-    StreamBuffer[] bodies;
+    SparseTable[] bodies;
     
     public SlotRecordReader()
     {
@@ -21,12 +21,12 @@ final class SlotRecordReader
         
         count = 0;
         headers = new SaveData[4];
-        bodies = new StreamBuffer[4];
+        bodies = new SparseTable[4];
         
         for( int i = 0; i < 4; i++ )
         {
             headers[i] = new SaveData();
-            bodies[i] = new StreamBuffer();
+            bodies[i] = new SparseTable();
             bodies[i].notifyOnChange = false;
         }
         
@@ -40,13 +40,13 @@ final class SlotRecordReader
      */
     public final int parse( byte[] buf, int off )
     {
-        setSlotId( ByteUtil.readInt( buf, 3 ) );
+        setSlotId( ByteUtils.readInt( buf, 3 ) );
         off += 4;
         
         // A negative id consumes only the 4 id bytes and leaves count and the entries unchanged.
         if( slotId >= 0 )
         {
-            count = ByteUtil.readUnsignedByte( buf, 7 );
+            count = ByteUtils.readUnsignedByte( buf, 7 );
             off += 1;
             
             if( count > 0 )
@@ -55,7 +55,7 @@ final class SlotRecordReader
                 {
                     off += headers[i].read( buf, off, true );
                     
-                    short size = ByteUtil.readShort( buf, off );
+                    short size = ByteUtils.readShort( buf, off );
                     off += 2;
                     
                     if( size > 0 )

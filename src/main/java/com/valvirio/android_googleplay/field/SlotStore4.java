@@ -1,6 +1,6 @@
 package com.valvirio.android_googleplay.field;
 
-import app.ByteUtil;
+import app.game.ByteUtils;
 
 /**
  * Four slots of id, header and body, kept with the most recently pushed or moved slot at index 0.
@@ -11,20 +11,20 @@ final class SlotStore4
     private boolean initialized;
     int[] slotIds;
     SaveData[] slotHeaders;
-    StreamBuffer[] slotBodies;
+    SparseTable[] slotBodies;
     
     public SlotStore4()
     {
         initialized = false;
         slotIds = new int [4];
         slotHeaders = new SaveData[4];
-        slotBodies = new StreamBuffer[4];
+        slotBodies = new SparseTable[4];
         
         for( int i = 0; i < 4; i++ )
         {
             slotIds[i] = (-1);
             slotHeaders[i] = new SaveData();
-            slotBodies[i] = new StreamBuffer();
+            slotBodies[i] = new SparseTable();
             // Bodies held in the store are created with change notification turned off.
             slotBodies[i].notifyOnChange = false;
         }
@@ -43,7 +43,7 @@ final class SlotStore4
         
         off += slotHeaders[idx].read( buf, off, true );
         
-        short size = ByteUtil.readShort( buf, off );
+        short size = ByteUtils.readShort( buf, off );
         off += 2;
         
         if( size > 0 )
@@ -73,7 +73,7 @@ final class SlotStore4
         
         slotIds[0] = (-1);
         slotHeaders[0] = new SaveData();
-        slotBodies[0] = new StreamBuffer();
+        slotBodies[0] = new SparseTable();
         slotBodies[0].notifyOnChange = false;
     }
     
@@ -86,7 +86,7 @@ final class SlotStore4
         // Saved first because the shift below overwrites index idx.
         int id = slotIds[idx];
         SaveData header = slotHeaders[idx];
-        StreamBuffer body = slotBodies[idx];
+        SparseTable body = slotBodies[idx];
         
         while( idx > 0 )
         {

@@ -1,6 +1,6 @@
 package com.valvirio.android_googleplay.field;
 
-import app.ByteUtil;
+import app.game.ByteUtils;
 
 /**
  * Five slots of id, header and body. It parses like SlotStore4 but has no push or move operations.
@@ -10,20 +10,20 @@ final class SlotStore5
     private boolean initialized;
     int[] slotIds;
     SaveData[] slotHeaders;
-    StreamBuffer[] slotBodies;
+    SparseTable[] slotBodies;
     
     public SlotStore5()
     {
         initialized = false;
         slotIds = new int [5];
         slotHeaders = new SaveData[5];
-        slotBodies = new StreamBuffer[5];
+        slotBodies = new SparseTable[5];
         
         for( int i = 0; i < 5; i++ )
         {
             slotIds[i] = (-1);
             slotHeaders[i] = new SaveData();
-            slotBodies[i] = new StreamBuffer();
+            slotBodies[i] = new SparseTable();
             slotBodies[i].notifyOnChange = false;
         }
         
@@ -40,7 +40,7 @@ final class SlotStore5
         
         off += slotHeaders[idx].read( buf, off, true );
         
-        short size = ByteUtil.readShort( buf, off );
+        short size = ByteUtils.readShort( buf, off );
         off += 2;
         
         if( size > 0 )

@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.ByteUtils;
+import com.valvirio.android_googleplay.dqmw.Util;
 
 /**
  * 2-dimensional integer matrix with variable row lengths.
@@ -107,13 +108,13 @@ final class SparseTable {
 	public final int writeTo(byte dst[], int dstIdx) {
 		// Writes the matrix data
 		int idx = dstIdx;
-        GameHelper.writeByte(dst, idx++, rowCount);
+        Util.writeByte(dst, idx++, rowCount);
 		for(int i = 0; i < rowCount; i++) {
-            GameHelper.writeByte(dst, idx++, rowLengths[i]);
+            Util.writeByte(dst, idx++, rowLengths[i]);
         }
 		for(int i = 0; i < rowCount; i++) {
 			for(int j = 0; j < rowLengths[i]; j++) {
-                GameHelper.writeShort(dst, idx, data[i][j]); idx += 2;
+                Util.writeShort(dst, idx, data[i][j]); idx += 2;
             }
         }
 		return idx - dstIdx;

@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
+import com.valvirio.android_googleplay.dqmw.Util;
+
 /**
  * Static store for two lists: section entries and a flat list of items. Each record has up to
  * three conditions, three rewards, two category values and flavor lines. Record state is 0 (item
@@ -310,101 +312,101 @@ final class StageData {
                             text += BattleCommands.familyName(def);
                             text += "系";
                             text += "×";
-                            text += GameHelper.formatNumber(mag);
+                            text += Util.formatWide(mag);
                             break;
                         case 2:
                             text += imageTags[Character.highByte(def)];
                             text += Character.nameById(def);
                             text += "×";
-                            text += GameHelper.formatNumber(mag);
+                            text += Util.formatWide(mag);
                             break;
                         case 3:
                             text += "<IE2>";
-                            text += GameHelper.formatNumber(def);
+                            text += Util.formatWide(def);
                             // agi is the comparison code. Codes 0 and 1 add no suffix; 2 and 3 add
                             // the labels for matchesComparison's at-least and at-most tests.
                             text += comparisonLabels[agi];
                             text += "の魔物";
                             text += "×";
-                            text += GameHelper.formatNumber(mag);
+                            text += Util.formatWide(mag);
                             break;
                         case 4:
                             text += "特技";
                             text += ItemData.get(def).name;
                             text += "×";
-                            text += GameHelper.formatNumber(mag);
+                            text += Util.formatWide(mag);
                             break;
                         case 5:
                             text += "ＨＰ";
-                            text += GameHelper.formatNumber(def);
+                            text += Util.formatWide(def);
                             text += comparisonLabels[agi];
                             text += "の魔物";
                             text += "×";
-                            text += GameHelper.formatNumber(mag);
+                            text += Util.formatWide(mag);
                             break;
                         case 6:
                             text += "ＭＰ";
-                            text += GameHelper.formatNumber(def);
+                            text += Util.formatWide(def);
                             text += comparisonLabels[agi];
                             text += "の魔物";
                             text += "×";
-                            text += GameHelper.formatNumber(mag);
+                            text += Util.formatWide(mag);
                             break;
                         case 7:
                             text += "攻撃力";
-                            text += GameHelper.formatNumber(def);
+                            text += Util.formatWide(def);
                             text += comparisonLabels[agi];
                             text += "の魔物";
                             text += "×";
-                            text += GameHelper.formatNumber(mag);
+                            text += Util.formatWide(mag);
                             break;
                         case 8:
                             text += "守備力";
-                            text += GameHelper.formatNumber(def);
+                            text += Util.formatWide(def);
                             text += comparisonLabels[agi];
                             text += "の魔物";
                             text += "×";
-                            text += GameHelper.formatNumber(mag);
+                            text += Util.formatWide(mag);
                             break;
                         case 9:
                             text += "素早さ";
-                            text += GameHelper.formatNumber(def);
+                            text += Util.formatWide(def);
                             text += comparisonLabels[agi];
                             text += "の魔物";
                             text += "×";
-                            text += GameHelper.formatNumber(mag);
+                            text += Util.formatWide(mag);
                             break;
                         case 10:
                             text += "賢さ";
-                            text += GameHelper.formatNumber(def);
+                            text += Util.formatWide(def);
                             text += comparisonLabels[agi];
                             text += "の魔物";
                             text += "×";
-                            text += GameHelper.formatNumber(mag);
+                            text += Util.formatWide(mag);
                             break;
                         case 11:
                             text += "全能力";
-                            text += GameHelper.formatNumber(def);
+                            text += Util.formatWide(def);
                             text += comparisonLabels[agi];
                             text += "の魔物";
                             text += "×";
-                            text += GameHelper.formatNumber(mag);
+                            text += Util.formatWide(mag);
                             break;
                         case 12:
                             text += "レベル";
-                            text += GameHelper.formatNumber(def);
+                            text += Util.formatWide(def);
                             text += comparisonLabels[agi];
                             text += "の魔物";
                             text += "×";
-                            text += GameHelper.formatNumber(mag);
+                            text += Util.formatWide(mag);
                             break;
                         case 13:
                             text += "プラス値";
-                            text += GameHelper.formatNumber(def);
+                            text += Util.formatWide(def);
                             text += comparisonLabels[agi];
                             text += "の魔物";
                             text += "×";
-                            text += GameHelper.formatNumber(mag);
+                            text += Util.formatWide(mag);
                             break;
                         case 14: {
                             // The fixed ids built from category 90 are tested before the general
@@ -439,24 +441,24 @@ final class StageData {
                             }
                             text += BitUtil.itemName(def);
                             text += "×";
-                            text += GameHelper.formatNumber(mag);
+                            text += Util.formatWide(mag);
                             break;
                         }
                         case 15:
                             text += "ハンターランク";
-                            text += GameHelper.formatNumber(mag);
+                            text += Util.formatWide(mag);
                             break;
                         case 16:
                             text += "バトルランク";
-                            text += GameHelper.formatNumber(mag);
+                            text += Util.formatWide(mag);
                             break;
                         case 17:
                             text += "錬金ランク";
-                            text += GameHelper.formatNumber(mag);
+                            text += Util.formatWide(mag);
                             break;
                         case 18:
                             text += "所持金";
-                            text += GameHelper.formatNumber(mag);
+                            text += Util.formatWide(mag);
                             text += "Ｇ";
                             break;
                         case 19:
@@ -468,12 +470,12 @@ final class StageData {
                             text += BattleCommands.familyName(def);
                             text += "系の図鑑";
                             text += "×";
-                            text += GameHelper.formatNumber(mag);
+                            text += Util.formatWide(mag);
                             break;
                         case 21:
                             text += "図鑑";
                             text += "×";
-                            text += GameHelper.formatNumber(mag);
+                            text += Util.formatWide(mag);
                             break;
                     }
                     int hp = entry.hp;
@@ -497,7 +499,7 @@ final class StageData {
                             // Gold always shows its amount. The other reward types add "×" and the
                             // amount only when it is above 1, so a single item shows only its
                             // name.
-                            desc += GameHelper.formatNumber(arg2);
+                            desc += Util.formatWide(arg2);
                             desc += "Ｇ";
                             break;
                         case 2: {
@@ -529,7 +531,7 @@ final class StageData {
                             desc += BitUtil.itemName(arg1);
                             if (arg2 > 1) {
                                 desc += "×";
-                                desc += GameHelper.formatNumber(arg2);
+                                desc += Util.formatWide(arg2);
                             }
                             break;
                         }
@@ -538,7 +540,7 @@ final class StageData {
                             desc += "魔物のエサドリンク";
                             if (arg2 > 1) {
                                 desc += "×";
-                                desc += GameHelper.formatNumber(arg2);
+                                desc += Util.formatWide(arg2);
                             }
                             break;
                         case 4:
@@ -546,7 +548,7 @@ final class StageData {
                             desc += "キメラのつばさ";
                             if (arg2 > 1) {
                                 desc += "×";
-                                desc += GameHelper.formatNumber(arg2);
+                                desc += Util.formatWide(arg2);
                             }
                             break;
                         case 5:
@@ -554,7 +556,7 @@ final class StageData {
                             desc += Character.nameById(arg1);
                             if (arg2 > 1) {
                                 desc += "×";
-                                desc += GameHelper.formatNumber(arg2);
+                                desc += Util.formatWide(arg2);
                             }
                             break;
                     }
@@ -569,7 +571,7 @@ final class StageData {
                 while (lineStart >= 0) {
                     String[] out = new String[1];
                     int[] next = new int[1];
-                    GameHelper.splitLine(entry.flavor, lineStart, out, next);
+                    Util.nextLine(entry.flavor, lineStart, out, next);
                     lineStart = next[0];
                     entry.rank++;
                 }
@@ -582,7 +584,7 @@ final class StageData {
                 while (lineStart2 >= 0) {
                     String[] out2 = new String[1];
                     int[] next2 = new int[1];
-                    GameHelper.splitLine(entry.flavor, lineStart2, out2, next2);
+                    Util.nextLine(entry.flavor, lineStart2, out2, next2);
                     String line = out2[0];
                     lineStart2 = next2[0];
                     entry.skills[entry.rank] = line;
@@ -634,7 +636,7 @@ final class StageData {
             result.set(2, "<IE2>達成！");
             met3 = true;
         } else {
-            String text = "あと" + GameHelper.formatNumber(required - slotCount);
+            String text = "あと" + Util.formatWide(required - slotCount);
             result.set(1, text += "体");
         }
         return met3;
@@ -660,7 +662,7 @@ final class StageData {
             result.set(2, "<IE2>達成！");
             met3 = true;
         } else {
-            String text = "あと" + GameHelper.formatNumber(required - slotCount);
+            String text = "あと" + Util.formatWide(required - slotCount);
             result.set(1, text + "体");
         }
         return met3;
@@ -675,7 +677,7 @@ final class StageData {
         if (CharacterTraits.hunterRank >= required) {
             result.set(2, "<IE2>達成！");
         } else {
-            String text = "あと" + GameHelper.formatNumber(RankTable.hunterPointsToRank(required));
+            String text = "あと" + Util.formatWide(RankTable.hunterPointsToRank(required));
             result.set(1, text + "Ｐ");
             met3 = false;
         }
@@ -920,99 +922,99 @@ final class StageData {
                         text += BattleCommands.familyName(def);
                         text += "系";
                         text += "×";
-                        text += GameHelper.formatNumber(mag);
+                        text += Util.formatWide(mag);
                         break;
                     case 2:
                         text += imageTags[Character.highByte(def)];
                         text += Character.nameById(def);
                         text += "×";
-                        text += GameHelper.formatNumber(mag);
+                        text += Util.formatWide(mag);
                         break;
                     case 3:
                         text += "<IE2>";
-                        text += GameHelper.formatNumber(def);
+                        text += Util.formatWide(def);
                         text += comparisonLabels[agi];
                         text += "の魔物";
                         text += "×";
-                        text += GameHelper.formatNumber(mag);
+                        text += Util.formatWide(mag);
                         break;
                     case 4:
                         text += "特技";
                         text += ItemData.get(def).name;
                         text += "×";
-                        text += GameHelper.formatNumber(mag);
+                        text += Util.formatWide(mag);
                         break;
                     case 5:
                         text += "ＨＰ";
-                        text += GameHelper.formatNumber(def);
+                        text += Util.formatWide(def);
                         text += comparisonLabels[agi];
                         text += "の魔物";
                         text += "×";
-                        text += GameHelper.formatNumber(mag);
+                        text += Util.formatWide(mag);
                         break;
                     case 6:
                         text += "ＭＰ";
-                        text += GameHelper.formatNumber(def);
+                        text += Util.formatWide(def);
                         text += comparisonLabels[agi];
                         text += "の魔物";
                         text += "×";
-                        text += GameHelper.formatNumber(mag);
+                        text += Util.formatWide(mag);
                         break;
                     case 7:
                         text += "攻撃力";
-                        text += GameHelper.formatNumber(def);
+                        text += Util.formatWide(def);
                         text += comparisonLabels[agi];
                         text += "の魔物";
                         text += "×";
-                        text += GameHelper.formatNumber(mag);
+                        text += Util.formatWide(mag);
                         break;
                     case 8:
                         text += "守備力";
-                        text += GameHelper.formatNumber(def);
+                        text += Util.formatWide(def);
                         text += comparisonLabels[agi];
                         text += "の魔物";
                         text += "×";
-                        text += GameHelper.formatNumber(mag);
+                        text += Util.formatWide(mag);
                         break;
                     case 9:
                         text += "素早さ";
-                        text += GameHelper.formatNumber(def);
+                        text += Util.formatWide(def);
                         text += comparisonLabels[agi];
                         text += "の魔物";
                         text += "×";
-                        text += GameHelper.formatNumber(mag);
+                        text += Util.formatWide(mag);
                         break;
                     case 10:
                         text += "賢さ";
-                        text += GameHelper.formatNumber(def);
+                        text += Util.formatWide(def);
                         text += comparisonLabels[agi];
                         text += "の魔物";
                         text += "×";
-                        text += GameHelper.formatNumber(mag);
+                        text += Util.formatWide(mag);
                         break;
                     case 11:
                         text += "全能力";
-                        text += GameHelper.formatNumber(def);
+                        text += Util.formatWide(def);
                         text += comparisonLabels[agi];
                         text += "の魔物";
                         text += "×";
-                        text += GameHelper.formatNumber(mag);
+                        text += Util.formatWide(mag);
                         break;
                     case 12:
                         text += "レベル";
-                        text += GameHelper.formatNumber(def);
+                        text += Util.formatWide(def);
                         text += comparisonLabels[agi];
                         text += "の魔物";
                         text += "×";
-                        text += GameHelper.formatNumber(mag);
+                        text += Util.formatWide(mag);
                         break;
                     case 13:
                         text += "プラス値";
-                        text += GameHelper.formatNumber(def);
+                        text += Util.formatWide(def);
                         text += comparisonLabels[agi];
                         text += "の魔物";
                         text += "×";
-                        text += GameHelper.formatNumber(mag);
+                        text += Util.formatWide(mag);
                         break;
                     case 14: {
                         int kind = BitUtil.categoryOf(def);
@@ -1042,24 +1044,24 @@ final class StageData {
                         }
                         text += BitUtil.itemName(def);
                         text += "×";
-                        text += GameHelper.formatNumber(mag);
+                        text += Util.formatWide(mag);
                         break;
                     }
                     case 15:
                         text += "ハンターランク";
-                        text += GameHelper.formatNumber(mag);
+                        text += Util.formatWide(mag);
                         break;
                     case 16:
                         text += "バトルランク";
-                        text += GameHelper.formatNumber(mag);
+                        text += Util.formatWide(mag);
                         break;
                     case 17:
                         text += "錬金ランク";
-                        text += GameHelper.formatNumber(mag);
+                        text += Util.formatWide(mag);
                         break;
                     case 18:
                         text += "所持金";
-                        text += GameHelper.formatNumber(mag);
+                        text += Util.formatWide(mag);
                         text += "Ｇ";
                         break;
                     case 19:
@@ -1071,12 +1073,12 @@ final class StageData {
                         text += BattleCommands.familyName(def);
                         text += "系の図鑑";
                         text += "×";
-                        text += GameHelper.formatNumber(mag);
+                        text += Util.formatWide(mag);
                         break;
                     case 21:
                         text += "図鑑";
                         text += "×";
-                        text += GameHelper.formatNumber(mag);
+                        text += Util.formatWide(mag);
                         break;
                 }
                 int hp = item.hp;
@@ -1097,7 +1099,7 @@ final class StageData {
                 String desc = "";
                 switch (type) {
                     case 1:
-                        desc += GameHelper.formatNumber(arg2);
+                        desc += Util.formatWide(arg2);
                         desc += "Ｇ";
                         break;
                     case 2: {
@@ -1129,7 +1131,7 @@ final class StageData {
                         desc += BitUtil.itemName(arg1);
                         if (arg2 > 1) {
                             desc += "×";
-                            desc += GameHelper.formatNumber(arg2);
+                            desc += Util.formatWide(arg2);
                         }
                         break;
                     }
@@ -1138,7 +1140,7 @@ final class StageData {
                         desc += "魔物のエサドリンク";
                         if (arg2 > 1) {
                             desc += "×";
-                            desc += GameHelper.formatNumber(arg2);
+                            desc += Util.formatWide(arg2);
                         }
                         break;
                     case 4:
@@ -1146,7 +1148,7 @@ final class StageData {
                         desc += "キメラのつばさ";
                         if (arg2 > 1) {
                             desc += "×";
-                            desc += GameHelper.formatNumber(arg2);
+                            desc += Util.formatWide(arg2);
                         }
                         break;
                     case 5:
@@ -1154,7 +1156,7 @@ final class StageData {
                         desc += Character.nameById(arg1);
                         if (arg2 > 1) {
                             desc += "×";
-                            desc += GameHelper.formatNumber(arg2);
+                            desc += Util.formatWide(arg2);
                         }
                         break;
                 }
@@ -1167,7 +1169,7 @@ final class StageData {
             while (lineStart >= 0) {
                 String[] out = new String[1];
                 int[] next = new int[1];
-                GameHelper.splitLine(item.flavor, lineStart, out, next);
+                Util.nextLine(item.flavor, lineStart, out, next);
                 lineStart = next[0];
                 item.rank++;
             }
@@ -1177,7 +1179,7 @@ final class StageData {
             while (lineStart2 >= 0) {
                 String[] out2 = new String[1];
                 int[] next2 = new int[1];
-                GameHelper.splitLine(item.flavor, lineStart2, out2, next2);
+                Util.nextLine(item.flavor, lineStart2, out2, next2);
                 String line = out2[0];
                 lineStart2 = next2[0];
                 item.skills[item.rank] = line;
@@ -1195,7 +1197,7 @@ final class StageData {
         if (CharacterTraits.battleRank >= required) {
             result.set(2, "<IE2>達成！");
         } else {
-            String text = "あと" + GameHelper.formatNumber(RankTable.battlePointsToRank(required));
+            String text = "あと" + Util.formatWide(RankTable.battlePointsToRank(required));
             result.set(1, text + "Ｐ");
             met3 = false;
         }
@@ -1222,7 +1224,7 @@ final class StageData {
             result.set(2, "<IE2>達成！");
             met3 = true;
         } else {
-            String text = "あと" + GameHelper.formatNumber(required - slotCount);
+            String text = "あと" + Util.formatWide(required - slotCount);
             result.set(1, text + "体");
         }
         return met3;
@@ -1248,7 +1250,7 @@ final class StageData {
             result.set(2, "<IE2>達成！");
             met3 = true;
         } else {
-            String text = "あと" + GameHelper.formatNumber(required - slotCount);
+            String text = "あと" + Util.formatWide(required - slotCount);
             result.set(1, text += "体");
         }
         return met3;
@@ -1291,7 +1293,7 @@ final class StageData {
         if (gold >= required) {
             result.set(2, "<IE2>達成！");
         } else {
-            String text = "あと" + GameHelper.formatNumber(required - gold);
+            String text = "あと" + Util.formatWide(required - gold);
             result.set(1, text + "Ｇ");
             met3 = false;
         }
@@ -1307,7 +1309,7 @@ final class StageData {
         if (coinCount >= required) {
             result.set(2, "<IE2>達成！");
         } else {
-            String text = "あと" + GameHelper.formatNumber(required - coinCount);
+            String text = "あと" + Util.formatWide(required - coinCount);
             result.set(1, text + "個");
             met3 = false;
         }
@@ -1399,7 +1401,7 @@ final class StageData {
         if (CharacterTraits.alchemyRank >= required) {
             result.set(2, "<IE2>達成！");
         } else {
-            String text = "あと" + GameHelper.formatNumber(RankTable.alchemyPointsToRank(required));
+            String text = "あと" + Util.formatWide(RankTable.alchemyPointsToRank(required));
             result.set(1, text + "Ｐ");
             met3 = false;
         }
@@ -1434,7 +1436,7 @@ final class StageData {
             result.set(2, "<IE2>達成！");
             met3 = true;
         } else {
-            String text = "あと" + GameHelper.formatNumber(required - slotCount);
+            String text = "あと" + Util.formatWide(required - slotCount);
             result.set(1, text += "体");
         }
         return met3;
@@ -1534,7 +1536,7 @@ final class StageData {
     public static boolean isItemVisible(int index) {
         // The threshold is reloaded from resource (18, 8) on every call, and this replaces the
         // shared ByteStream buffer. It must not run in the middle of another ByteStream decode.
-        byte[] exd = GameHelper.loadResource(18, 8);
+        byte[] exd = Util.readNativeBytes(18, 8);
         ByteStream.setBuffer(exd);
         int minIndex = ByteStream.readInt();
         int minCount = ByteStream.readInt();
@@ -1613,7 +1615,7 @@ final class StageData {
             errCode = 256;
         }
         if (errCode == 0) {
-            GameHelper.addGold(amount);
+            Util.addGold(amount);
         }
         return errCode;
     }
@@ -1696,7 +1698,7 @@ final class StageData {
                     cur = req;
                 }
                 text = ActorRegistry.discoveryNames[mem] + "　あと";
-                text += GameHelper.formatNumber(req - cur);
+                text += Util.formatWide(req - cur);
                 text += "回";
             }
             // The second prerequisite line follows a newline even when the first was skipped; it
@@ -1710,7 +1712,7 @@ final class StageData {
                 text += "\n";
                 text += ActorRegistry.discoveryNames[mem];
                 text += "　あと";
-                text += GameHelper.formatNumber(req - cur);
+                text += Util.formatWide(req - cur);
                 text += "回";
             }
             result.set(1, text);
@@ -1786,7 +1788,7 @@ final class StageData {
         if (points >= required) {
             result.set(2, "<IE2>達成！");
         } else {
-            String text = "あと" + GameHelper.formatNumber(required - points);
+            String text = "あと" + Util.formatWide(required - points);
             result.set(1, text + "体");
             met3 = false;
         }
@@ -1813,7 +1815,7 @@ final class StageData {
             result.set(2, "<IE2>達成！");
             met3 = true;
         } else {
-            String text = "あと" + GameHelper.formatNumber(required - slotCount);
+            String text = "あと" + Util.formatWide(required - slotCount);
             result.set(1, text += "体");
         }
         return met3;
@@ -1839,7 +1841,7 @@ final class StageData {
             result.set(2, "<IE2>達成！");
             met3 = true;
         } else {
-            String text = "あと" + GameHelper.formatNumber(required - slotCount);
+            String text = "あと" + Util.formatWide(required - slotCount);
             result.set(1, text += "体");
         }
         return met3;
@@ -1865,7 +1867,7 @@ final class StageData {
             result.set(2, "<IE2>達成！");
             met3 = true;
         } else {
-            String text = "あと" + GameHelper.formatNumber(required - slotCount);
+            String text = "あと" + Util.formatWide(required - slotCount);
             result.set(1, text += "体");
         }
         return met3;
@@ -1883,7 +1885,7 @@ final class StageData {
         if (totalBudget >= required) {
             result.set(2, "<IE2>達成！");
         } else {
-            String text = "あと" + GameHelper.formatNumber(required - totalBudget);
+            String text = "あと" + Util.formatWide(required - totalBudget);
             result.set(1, text + "体");
             met3 = false;
         }
@@ -1910,7 +1912,7 @@ final class StageData {
             result.set(2, "<IE2>達成！");
             met3 = true;
         } else {
-            String text = "あと" + GameHelper.formatNumber(required - slotCount);
+            String text = "あと" + Util.formatWide(required - slotCount);
             result.set(1, text += "体");
         }
         return met3;
@@ -1936,7 +1938,7 @@ final class StageData {
             result.set(2, "<IE2>達成！");
             met3 = true;
         } else {
-            String text = "あと" + GameHelper.formatNumber(required - slotCount);
+            String text = "あと" + Util.formatWide(required - slotCount);
             result.set(1, text += "体");
         }
         return met3;
@@ -1991,7 +1993,7 @@ final class StageData {
             result.set(2, "<IE2>達成！");
             met3 = true;
         } else {
-            String text = "あと" + GameHelper.formatNumber(arg - slotCount);
+            String text = "あと" + Util.formatWide(arg - slotCount);
             result.set(1, text += "体");
         }
         return met3;
@@ -2017,7 +2019,7 @@ final class StageData {
             result.set(2, "<IE2>達成！");
             met3 = true;
         } else {
-            String text = "あと" + GameHelper.formatNumber(required - slotCount);
+            String text = "あと" + Util.formatWide(required - slotCount);
             result.set(1, text += "体");
         }
         return met3;
@@ -2047,7 +2049,7 @@ final class StageData {
             result.set(2, "<IE2>達成！");
             met3 = true;
         } else {
-            String text = "あと" + GameHelper.formatNumber(required - slotCount);
+            String text = "あと" + Util.formatWide(required - slotCount);
             result.set(1, text += "体");
         }
         return met3;
@@ -2122,10 +2124,10 @@ final class StageData {
         // Room is the edge value minus what the stock already holds, and only the excess is
         // checked against the carry limits. Example: edge 20, stock 15 and value 8 give room 5 and
         // overflow 3.
-        int value2 = MapData.findTileIndex(BitUtil.categoryOf(item), BitUtil.indexOf(item));
+        int value2 = MapData.findTileIndex(BitUtil.categoryOf(item), BitUtil.getLow(item));
         if (value2 != 65535) {
             int field = BitUtil.categoryOf(value2);
-            int floor = BitUtil.indexOf(value2);
+            int floor = BitUtil.getLow(value2);
             int bb = MapData.getItemCount(field, floor);
             int room = MapData.getEdgeValue(field, floor, bb) - ActorRegistry.itemStock.count(field, floor);
             // everything fits in the linked storage, so no limit applies
@@ -2154,10 +2156,10 @@ final class StageData {
         if (errCode == 0) {
             // The tile lookup is repeated here. When it hits, the whole value goes to the linked
             // stock; the room split above only decided whether the limit checks ran.
-            value2 = MapData.findTileIndex(BitUtil.categoryOf(item), BitUtil.indexOf(item));
+            value2 = MapData.findTileIndex(BitUtil.categoryOf(item), BitUtil.getLow(item));
             if (value2 != 65535) {
                 int field = BitUtil.categoryOf(value2);
-                int floor = BitUtil.indexOf(value2);
+                int floor = BitUtil.getLow(value2);
                 BattleFlow.addStock(field, floor, value);
             } else {
                 BitUtil.addItem(item, value);

@@ -63,7 +63,7 @@ final class StateDecoder
         for (int i = 0; i < 29; ++i) {
             if (this.entries[i] != null) {
                 if (this.entries[i].callback != null) {
-                    this.entries[i].callback.release();
+                    this.entries[i].callback.recycle();
                     this.entries[i].callback = null;
                 }
                 this.entries[i] = null;
@@ -106,7 +106,7 @@ final class StateDecoder
                             pendingRequest.index = ByteUtils.readUnsignedByte(array, n++);
                             // Name field: a length byte, then a fixed 10-byte area, so n always
                             // advances by 11 whatever the length.
-                            pendingRequest.text = DeviceInfo.decodeSjis(array, n + 1, ByteUtils.readUnsignedByte(array, n));
+                            pendingRequest.text = ServerUtil.decodeSjis(array, n + 1, ByteUtils.readUnsignedByte(array, n));
                             n += 11;
                             character.grade = ByteUtils.readUnsignedByte(array, n++);
                             character.strength = ByteUtils.readShort(array, n);
@@ -138,12 +138,12 @@ final class StateDecoder
                                 character.learned[l] = ItemData.get(ByteUtils.readUnsignedByte(array, n++));
                             }
                             character.generation = ByteUtils.readUnsignedByte(array, n++);
-                            character.parent1Name = DeviceInfo.decodeSjis(array, n + 1, ByteUtils.readUnsignedByte(array, n));
+                            character.parent1Name = ServerUtil.decodeSjis(array, n + 1, ByteUtils.readUnsignedByte(array, n));
                             n += 11;
                             // Big-endian 16-bit id: bytes 0x01, 0x2C give 300.
                             character.parent1Id = ByteUtils.readUnsignedByte(array, n++) << 8;
                             character.parent1Id |= ByteUtils.readUnsignedByte(array, n++);
-                            character.parent2Name = DeviceInfo.decodeSjis(array, n + 1, ByteUtils.readUnsignedByte(array, n));
+                            character.parent2Name = ServerUtil.decodeSjis(array, n + 1, ByteUtils.readUnsignedByte(array, n));
                             n += 11;
                             character.parent2Id = ByteUtils.readUnsignedByte(array, n++) << 8;
                             character.parent2Id |= ByteUtils.readUnsignedByte(array, n++);
@@ -215,11 +215,11 @@ final class StateDecoder
                     case 0: {
                         final short titleLength = ByteUtils.readUnsignedByte(array, bodyOffset);
                         int p = bodyOffset + 1;
-                        this.title = DeviceInfo.decodeSjis(array, p, titleLength);
+                        this.title = ServerUtil.decodeSjis(array, p, titleLength);
                         p += 10;
                         final short nameLength = ByteUtils.readUnsignedByte(array, p);
                         ++p;
-                        this.name = DeviceInfo.decodeSjis(array, p, nameLength);
+                        this.name = ServerUtil.decodeSjis(array, p, nameLength);
                         p += 10;
                         this.defense = ByteUtils.readUnsignedByte(array, p++);
                         this.agility = ByteUtils.readUnsignedByte(array, p++);
@@ -549,7 +549,7 @@ final class StateDecoder
         // Unlike parse, this releases callbacks but leaves the records in place.
         for (int i = 0; i < 29; ++i) {
             if (this.entries[i] != null && this.entries[i].callback != null) {
-                this.entries[i].callback.release();
+                this.entries[i].callback.recycle();
                 this.entries[i].callback = null;
             }
         }

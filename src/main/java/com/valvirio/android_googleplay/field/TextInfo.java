@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
+import com.valvirio.android_googleplay.dqmw.Util;
+
 final class TextInfo
 {
 
@@ -39,9 +41,9 @@ final class TextInfo
      */
     public static void load( byte[] data )
     {
-        BinaryReader.setBuffer( data );
-        entryCount = BinaryReader.readShort();
-        stringCount = BinaryReader.readShort();
+        ByteStream.setBuffer( data );
+        entryCount = ByteStream.readShort();
+        stringCount = ByteStream.readShort();
         infoEntries = new ItemData2[entryCount];
         // Sized by BitUtil.count() and indexed by BitUtil.indexOf(itemId). A repeated itemId keeps
         // the later entry.
@@ -49,22 +51,22 @@ final class TextInfo
         strings = new String[stringCount];
         for ( int i = 0; i < entryCount; i ++ ) {
             infoEntries[i] = new ItemData2( (byte)0 );
-            infoEntries[i].itemId = BinaryReader.readShort();
-            infoEntries[i].entryCount = BinaryReader.readByte();
+            infoEntries[i].itemId = ByteStream.readShort();
+            infoEntries[i].entryCount = ByteStream.readByte();
             infoEntries[i].entryTypes = new int[infoEntries[i].entryCount];
             infoEntries[i].entryValues = new int[infoEntries[i].entryCount][];
             for ( int j = 0; j < infoEntries[i].entryCount; j ++ ) {
-                infoEntries[i].entryTypes[j] = BinaryReader.readByte();
+                infoEntries[i].entryTypes[j] = ByteStream.readByte();
                 // Type 0 holds group, name index, value and rarity. Types 1 and 2 read nothing and
                 // keep a single zero, and type 3 holds a name index. Any other type reads nothing
                 // and leaves the value null.
                 switch ( infoEntries[i].entryTypes[j] ) {
                     case 0:
                         infoEntries[i].entryValues[j] = new int[4];
-                        infoEntries[i].entryValues[j][0] = BinaryReader.readByte(); // category
-                        infoEntries[i].entryValues[j][1] = BinaryReader.readShort(); // name index
-                        infoEntries[i].entryValues[j][2] = BinaryReader.readShort();
-                        infoEntries[i].entryValues[j][3] = BinaryReader.readByte();
+                        infoEntries[i].entryValues[j][0] = ByteStream.readByte(); // category
+                        infoEntries[i].entryValues[j][1] = ByteStream.readShort(); // name index
+                        infoEntries[i].entryValues[j][2] = ByteStream.readShort();
+                        infoEntries[i].entryValues[j][3] = ByteStream.readByte();
                         break;
                     case 1:
                         infoEntries[i].entryValues[j] = new int[1];
@@ -74,7 +76,7 @@ final class TextInfo
                         break;
                     case 3:
                         infoEntries[i].entryValues[j] = new int[1];
-                        infoEntries[i].entryValues[j][0] = BinaryReader.readShort(); // name index
+                        infoEntries[i].entryValues[j][0] = ByteStream.readShort(); // name index
                         break;
                 }
             }
@@ -84,9 +86,9 @@ final class TextInfo
             entriesById[idx] = infoEntries[i];
         }
         for ( int i = 0; i < stringCount; i ++ ) {
-            strings[i] = BinaryReader.readPrefixedString(); // name strings
+            strings[i] = ByteStream.readPrefixedString(); // name strings
         }
-        BinaryReader.release();
+        ByteStream.release();
         return;
     }
 
@@ -163,7 +165,7 @@ final class TextInfo
                         int nameIdx = vals[i][j][1];
                         int value = vals[i][j][2];
                         int rarity = vals[i][j][3];
-                        item = GameHelper.formatValue( value );
+                        item = Util.formatWide( value );
                         formatted += "\u3000\u3000<IE2>" + item + strings[nameIdx] + "\uff08" + rarityLabels[rarity] + "\uff09\n";
                     }
                     hasContent = true;
@@ -201,7 +203,7 @@ final class TextInfo
                 while ( ptr >= 0 ) {
                     String segment[] = new String[1];
                     int retPos[] = new int[1];
-                    GameHelper.splitLine( formatted, ptr, segment, retPos );
+                    Util.nextLine( formatted, ptr, segment, retPos );
                     ptr = retPos[0];
                     counts[index] ++;
                 }
@@ -213,7 +215,7 @@ final class TextInfo
                 while ( ptr >= 0 ) {
                     String segment[] = new String[1];
                     int retPos[] = new int[1];
-                    GameHelper.splitLine( formatted, ptr, segment, retPos );
+                    Util.nextLine( formatted, ptr, segment, retPos );
                     String trimmed = segment[0];
                     ptr = retPos[0];
                     texts[index][counts[index]] = trimmed;

@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.Painter;
+import com.valvirio.android_googleplay.dqmw.Util;
 import app.game.Sprite;
 import com.a.game.Renderer;
 
@@ -42,7 +43,7 @@ final class ThumbnailCell extends BattleActor
     	painter.drawImageRegion(sprite, x, y, 0, 0, 160, 160);
       else {
         painter.setColor(Renderer.rgb(255, 255, 255));
-        GameHelper.drawLabel(painter, "NO IMAGE", x + 40, y);
+        Util.drawCentered(painter, "NO IMAGE", x + 40, y);
       }
       // The name is centred under the 160-pixel cell only in these states.
       if ((BattleState.isActive()) || (BattleState.isBusy()) || 
@@ -50,7 +51,7 @@ final class ThumbnailCell extends BattleActor
         (BattleState.isIdle()) && (BattleController.arenaType == 8)))
       {
         painter.setColor(Renderer.rgb(0, 0, 0));
-        GameHelper.drawLabel(painter, this.name, x + 160 / 2 - 1, y + 168 - 1);
+        Util.drawCentered(painter, this.name, x + 160 / 2 - 1, y + 168 - 1);
       }
     }
   }

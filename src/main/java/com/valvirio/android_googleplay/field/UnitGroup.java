@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.Painter;
+import com.valvirio.android_googleplay.dqmw.Util;
 
 final class UnitGroup {
 	MonsterGroup table;
@@ -36,7 +37,7 @@ final class UnitGroup {
 			BattleBehavior behavior = null;
 			if (0 != n2) {
 				final int n3 = n2 - 1;
-				final int randomBetween = GameHelper.randomBetween(0, n3);
+				final int randomBetween = Util.randomRange(0, n3);
 				final int n4 = array2[randomBetween][1];
 				final int n5 = array2[randomBetween][0];
 				final BattleBehavior skill = battleActor.skills[n5];
@@ -55,7 +56,7 @@ final class UnitGroup {
 		if (0 != n) {
 			final BattleBehavior[] array3 = array;
 			final int n6 = n - 1;
-			return array3[GameHelper.randomBetween(0, n6)];
+			return array3[Util.randomRange(0, n6)];
 		}
 		// Reached only when no unit chose a skill, so this is always null.
 		return behavior2;

@@ -2,19 +2,28 @@ package it.dorlatro.sdk.events;
 
 import android.util.Log;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import net.ixvatro.sqmk.android.lib.api.ApiRequest;
+
 /**
- * Queues events as JSON objects and hands them on in processQueue. Nothing in the tree names an
- * endpoint, so for now the queue is drained to the log.
+ * Queues events as JSON objects and hands them on in processQueue, which posts them to the events
+ * path of the server the settings name (the one the platform library talks to).
  */
 public final class EventDispatcher {
     private static final String LOG_TAG = "it.dorlatro.sdk";
+
+    /** Path of the events endpoint on that server; the stand-in server records what reaches it. */
+    public static final String PATH = "/events";
 
     private static final List<JSONObject> queue = new ArrayList<JSONObject>();
 
@@ -64,12 +73,33 @@ public final class EventDispatcher {
     }
 
     /**
-     * Start paths pass true and plain sends false; either way every queued event is handed on.
+     * Start paths pass true and plain sends false; either way every queued event is posted, as one
+     * JSON array. It runs on EventSender's thread, so it may wait for the server. The queue is
+     * cleared either way: events whose post fails are logged and dropped.
      */
     public static synchronized void processQueue(boolean sessionStart) {
-        for (JSONObject json : queue) {
-            Log.i(LOG_TAG, json.toString());
+        if (queue.isEmpty()) {
+            return;
         }
+        JSONArray events = new JSONArray(queue);
         queue.clear();
+        try {
+            // ApiRequest.init has set the server's scheme and host:port from the settings.
+            HttpURLConnection connection = (HttpURLConnection) new URL(ApiRequest.getApiUrl() + PATH).openConnection();
+            connection.setConnectTimeout(30000);
+            connection.setReadTimeout(30000);
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+            OutputStream out = connection.getOutputStream();
+            out.write(events.toString().getBytes("UTF-8"));
+            out.close();
+            int code = connection.getResponseCode();
+            connection.disconnect();
+            if (code != HttpURLConnection.HTTP_OK) {
+                Log.w(LOG_TAG, "events refused (" + code + "): " + events);
+            }
+        } catch (Exception e) {
+            Log.w(LOG_TAG, "events not sent: " + events, e);
+        }
     }
 }

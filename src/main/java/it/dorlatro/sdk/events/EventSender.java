@@ -29,6 +29,13 @@ public final class EventSender extends Thread {
         this.event = event;
     }
 
+    /** An event by name with parameters (mode 5). */
+    public EventSender(String eventName, Map parameters) {
+        this.mode = 5;
+        this.eventName = eventName;
+        this.parameters = parameters;
+    }
+
     public void run() {
         switch (this.mode) {
             case 1:

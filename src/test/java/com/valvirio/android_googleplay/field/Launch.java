@@ -1,18 +1,29 @@
 package com.valvirio.android_googleplay.field;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
 import android.view.KeyEvent;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import standin.billing.StandInBillingService;
+import standin.server.PlatformServer;
 
 /**
  * The README's start command: runs the program on the host phone from its launcher and plays a
  * script of input, saving what the screen shows under target/screens/. The script comes from
  * -Dscript="..." or the file -Dscript.file=...; commands are separated by ';' or new lines:
  * frames N, wait MS, tap X Y, swipe X1 Y1 X2 Y2, key back|menu|CODE, text WORDS, cancel, shot NAME.
+ * The stand-in server runs for the whole run on the address of the settings (-Dserver.files=DIR
+ * serves the files of DIR), and the billing stand-in answers the host's service binds.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +36,21 @@ public class Launch {
         if (file != null) {
             script = new String(Files.readAllBytes(Paths.get(file)), "UTF-8");
         }
+        Application app = RuntimeEnvironment.getApplication();
+        PlatformServer server = PlatformServer.start(app);
+        if (System.getProperty("server.files") != null) {
+            server.load(new File(System.getProperty("server.files")));
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StandInBillingService.class),
+                Robolectric.setupService(StandInBillingService.class).onBind(null));
+        try {
+            play(script);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void play(String script) throws Exception {
         Host host = Host.start();
         for (String line : script.split("[;\n]")) {
             String[] word = line.trim().split("\\s+", 2);

@@ -194,7 +194,7 @@ implements
     /**
      * セッションとロケールを含むヘッダを生成する。
      */
-    public static Map buildSessionHeaders() {
+    public static Map createBaseParams() {
         HashMap headers = new HashMap();
         addSessionParams(headers);
         return headers;
@@ -360,12 +360,16 @@ implements
         String text;
         // URLデコード
         try {
-            // The whole body is URL-decoded before parsing, and carriage returns are removed for
-            // parsing.
-            content = URLDecoder.decode(content, "UTF-8");
+            // A body that is URL-encoded as a whole (it does not start with '{') is decoded before
+            // parsing; plain JSON is kept as sent, so its '%' and '+' stay as they are. Carriage
+            // returns are removed for parsing.
+            if (!content.trim().startsWith("{")) {
+                content = URLDecoder.decode(content, "UTF-8");
+            }
             // 改行
             text = content.replace("\r", "");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+            // A malformed escape is parsed as it came, so the reply is still posted.
             text = content;
         }
 
@@ -385,8 +389,8 @@ implements
         ResponseTask task = new ResponseTask(this);
         task.json = json;
         task.response = response;
-        // The decoded body, with carriage returns kept, is what the reply signature is checked
-        // against.
+        // The body as parsed (decoded if it came encoded), with carriage returns kept, is what the
+        // reply signature is checked against.
         task.body = content;
         handler.post(task);
     }

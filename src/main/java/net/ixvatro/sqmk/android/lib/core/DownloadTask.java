@@ -302,13 +302,19 @@ public final class DownloadTask extends RequestUtil implements StatusCallback {
                         continue;
                     }
                     if (read < 0) {
+                        if (l <= 0 && inputStream instanceof EofSensorInputStream && listener != null) {
+                            // With no length known, the end of the body is the one point that
+                            // gives a percentage.
+                            listener.onProgress(100);
+                        }
                         return true;
                     }
                     total += read;
                     if (inputStream instanceof EofSensorInputStream && listener != null) {
                         // Reports total as a percentage of l; for example, 512 of 2048 bytes
-                        // reports 25.
-                        listener.onProgress((int) ((double) total / l * 100.0));
+                        // reports 25. A length of -1 (not sent) or 0 gives no percentage until
+                        // the end, so 0 is reported meanwhile.
+                        listener.onProgress(l > 0 ? (int) ((double) total / l * 100.0) : 0);
                     }
                     outputStream.write(buffer, 0, read);
                 }

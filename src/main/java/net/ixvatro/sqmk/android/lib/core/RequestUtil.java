@@ -8,7 +8,7 @@ public class RequestUtil {
      * A missing holder or missing request yields 9 and the connection-failed message, so callers
      * never need their own null check.
      */
-    public static int getErrorCode(RequestHolder requestHolder) {
+    public static int getResultCode(RequestHolder requestHolder) {
         if (requestHolder == null || requestHolder.request == null) {
             return 9;
         }

@@ -163,7 +163,8 @@ public final class UrlBuilder {
 
     Uri.Builder uriBuilder = new Uri.Builder();
     uriBuilder.scheme(scheme);
-    uriBuilder.authority(authority);
+    // The authority is host[:port] as it stands; authority() would escape the ':' before a port.
+    uriBuilder.encodedAuthority(authority);
     uriBuilder.path(builtPath);
     if (values != null) {
       // Parameters follow the map's iteration order, which a HashMap does not fix. Keys and values

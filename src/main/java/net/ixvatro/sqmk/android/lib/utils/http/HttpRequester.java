@@ -149,16 +149,21 @@ public final class HttpRequester {
                                              boolean storeCookies, Context context) throws Exception {
 	URL url = new URL(location);
 	try {
-	  // The multi-argument URI constructor quotes illegal characters, for example a space becomes
-	  // %20. It quotes '%' too, so location should hold unescaped text, or "%20" turns into
-	  // "%2520". On URISyntaxException the original string is kept, but a malformed URL above has
-	  // already thrown.
-	  URL escapeCheckUrl = new URI(url.getProtocol(), url.getUserInfo(),
-		                           url.getHost(), url.getPort(),
-		                           url.getPath(), url.getQuery(),
-		                           url.getRef()).toURL();
-	  location = escapeCheckUrl.toString();
-	} catch (URISyntaxException e) {}
+	  // A location that already parses as a URI is kept as it stands: its escapes (buildUri
+	  // percent-encodes query values, a server may hand out escaped URLs) must reach the server once.
+	  new URI(location);
+	} catch (URISyntaxException unescaped) {
+	  try {
+	    // Only a location with characters a URI can't hold goes through the multi-argument URI
+	    // constructor, which quotes them, for example a space becomes %20. It quotes '%' too, which
+	    // is why escaped text must not get here. On URISyntaxException the original string is kept.
+	    URL escapeCheckUrl = new URI(url.getProtocol(), url.getUserInfo(),
+		                             url.getHost(), url.getPort(),
+		                             url.getPath(), url.getQuery(),
+		                             url.getRef()).toURL();
+	    location = escapeCheckUrl.toString();
+	  } catch (URISyntaxException e) {}
+	}
 
 	KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 	trustStore.load(null, null);
@@ -183,13 +188,15 @@ public final class HttpRequester {
     httpContext.setAttribute("http.protocol.expect-continue", false);
     httpContext.setAttribute("http.protocol.content-charset", "UTF-8");
 
+    HttpParams httpParams = httpClient.getParams();
+
+    // Timeouts are 30000 ms, or 30 s, for GET and POST alike, so a stalled server can't hold the
+    // request thread (and the caller waiting for its reply) for ever.
+    HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
+    HttpConnectionParams.setSoTimeout(httpParams, 30000);
+
     if (requestType == 0) {
       // GET request
-      HttpParams httpParams = httpClient.getParams();
-
-      // Timeouts are 30000 ms, or 30 s, and apply only to GET. POST keeps the client defaults.
-      HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
-      HttpConnectionParams.setSoTimeout(httpParams, 30000);
       httpParams.setParameter("http.protocol.cookie-policy", "compatibility");
 
       // For GET, requestData becomes client parameters, not a query string, so any query must
