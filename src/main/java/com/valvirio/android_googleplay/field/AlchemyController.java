@@ -189,7 +189,7 @@ final class AlchemyController {
    }
 
    private static void buildList(int category, int rank) {
-      int specialCount = BitUtil.getSpecialCount();
+      int specialCount = BitUtil.kindCount();
 
       for(int row = 0; row < recipeGrid.length; ++row) {
          for(int index = 0; index < recipeGrid[row].length; ++index) {
@@ -241,8 +241,8 @@ final class AlchemyController {
          for(int index = 0; index < categoryCounts[row]; ++index) {
             // Column 1 set to 1 marks the entry disabled. That happens when held plus stored
             // ingredients fall short, or the gold is below the price. It also happens when the
-            // result is type 30, none is held and getSpecialCount has reached slot value 3.
-            if(!canCraft(index, 1, row, 1) || CharacterTraits.slotI5 < getPrice(index, row) || BitUtil.getType(getItemId(index)) == 30 && BitUtil.getCount(getItemId(index)) == 0 && specialCount >= CharacterTraits.getSlotValue(3)) {
+            // result is type 30, none is held and kindCount has reached slot value 3.
+            if(!canCraft(index, 1, row, 1) || CharacterTraits.slotI5 < getPrice(index, row) || BitUtil.categoryOf(getItemId(index)) == 30 && BitUtil.getCount(getItemId(index)) == 0 && specialCount >= CharacterTraits.getSlotValue(3)) {
                recipeGrid[row][index][1] = 1;
             }
          }
@@ -364,7 +364,7 @@ final class AlchemyController {
    }
 
    private static void sortRecipes(int rank, int mode) {
-      int specialCount = BitUtil.getSpecialCount();
+      int specialCount = BitUtil.kindCount();
 
       for(int row = 0; row < recipeGrid.length; ++row) {
          for(int index = 0; index < recipeGrid[row].length; ++index) {
@@ -413,7 +413,7 @@ final class AlchemyController {
 
       for(int row = 0; row < 5; ++row) {
          for(int index = 0; index < categoryCounts[row]; ++index) {
-            if(!canCraft(index, 1, row, 1) || CharacterTraits.slotI5 < getPrice(index, row) || BitUtil.getType(getItemId(index)) == 30 && BitUtil.getCount(getItemId(index)) == 0 && specialCount >= CharacterTraits.getSlotValue(3)
+            if(!canCraft(index, 1, row, 1) || CharacterTraits.slotI5 < getPrice(index, row) || BitUtil.categoryOf(getItemId(index)) == 30 && BitUtil.getCount(getItemId(index)) == 0 && specialCount >= CharacterTraits.getSlotValue(3)
                   || BitUtil.getCount(getItemId(index)) + BitUtil.getStoredCount(getItemId(index)) >= 999) {
                recipeGrid[row][index][1] = 1;
             }
@@ -614,7 +614,7 @@ final class AlchemyController {
                break;
             }
 
-            if(BitUtil.getType(getItemId(selectedItem)) == 30 && BitUtil.getCount(getItemId(selectedItem)) == 0 && BitUtil.getSpecialCount() >= CharacterTraits.getSlotValue(3)) {
+            if(BitUtil.categoryOf(getItemId(selectedItem)) == 30 && BitUtil.getCount(getItemId(selectedItem)) == 0 && BitUtil.kindCount() >= CharacterTraits.getSlotValue(3)) {
                BattleCommands.openWindow(224, 0, 0);
                break;
             }
@@ -714,7 +714,7 @@ final class AlchemyController {
             int slot = findRecipeSlot(targetItem, targetIndex);
             if(slot >= 0) {
                BitUtil.setOwner(targetItem, -1);
-               ActorRegistry.itemTable[BitUtil.getIndex(targetItem)].adjust(1);
+               ActorRegistry.itemTable[BitUtil.indexOf(targetItem)].adjust(1);
                PartyMember member = ActorRegistry.slots[slot].member;
                int item = targetItem;
 

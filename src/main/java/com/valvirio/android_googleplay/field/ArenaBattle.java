@@ -1659,24 +1659,24 @@ final class ArenaBattle {
 
             for (int r = 0; r < 3; r++) {
                 SkillData currentWeapon = opponent.skills[r];
-                BattleController.monsterNames[r] = currentWeapon.skillName;
+                BattleController.monsterNames[r] = currentWeapon.name;
 
-                // index1 walks skillValues through 45 entries: 13 plain values, 20 packed two-bit
+                // index1 walks values through 45 entries: 13 plain values, 20 packed two-bit
                 // values, then 12 plain values.
                 int index0 = 0;
                 int index1 = 0;
                 for (; index0 < 13; index0++) {
-                    BattleController.monsterData[r][index0] = currentWeapon.skillValues[index1];
+                    BattleController.monsterData[r][index0] = currentWeapon.values[index1];
                     index1++;
                 }
 
                 for (int bit = 0; bit < 20; bit++) {
-                    BattleController.monsterData[r][bit / 4 + index0] |= (currentWeapon.skillValues[index1] & 3) << bit % 4 * 2;
+                    BattleController.monsterData[r][bit / 4 + index0] |= (currentWeapon.values[index1] & 3) << bit % 4 * 2;
                     index1++;
                 }
 
                 for (int rest = index0 + 5; rest < 30; rest++) {
-                    BattleController.monsterData[r][rest] = currentWeapon.skillValues[index1];
+                    BattleController.monsterData[r][rest] = currentWeapon.values[index1];
                     index1++;
                 }
             }

@@ -1079,7 +1079,7 @@ final class CombineController {
                     inputState = 2;
                     break;
                 }
-                monsterName = Util.pickRandomName(Character.keyToId(resultKey));
+                monsterName = Util.pickRandomName(Character.highByte(resultKey));
                 InputState.reset();
                 BattleCommands.setCommand(312, 326, 0);
                 inputState = 0;
@@ -1534,11 +1534,11 @@ final class CombineController {
             for (int slot = 0; slot < 2; slot++) {
                 if (isInParty(slot)) {
                     for (int index = 0; index < ActorRegistry.party[getParentIndex(slot)].character.countEquipped(); index++) {
-                        skills[skillCount++] = ItemData.get(ActorRegistry.party[getParentIndex(slot)].character.skills[index].getIndex()).getRoot().getIndex();
+                        skills[skillCount++] = ItemData.get(ActorRegistry.party[getParentIndex(slot)].character.learned[index].getIndex()).getRoot().getIndex();
                     }
                 } else {
                     for (int index = 0; index < ActorRegistry.storage[getParentIndex(slot)].character.countEquipped(); index++) {
-                        skills[skillCount++] = ItemData.get(ActorRegistry.storage[getParentIndex(slot)].character.skills[index].getIndex()).getRoot().getIndex();
+                        skills[skillCount++] = ItemData.get(ActorRegistry.storage[getParentIndex(slot)].character.learned[index].getIndex()).getRoot().getIndex();
                     }
                 }
             }

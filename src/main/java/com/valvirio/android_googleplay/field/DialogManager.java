@@ -2184,7 +2184,7 @@ public final class DialogManager {
 
         if (step == 1) {
             if (handleResponse() == 2) {
-                ByteStream.fromBytes(response.getResponse());
+                ByteStream.setBuffer(response.getResponse());
                 // Byte 3 is the key length and the key follows from byte 4. The stream is released
                 // before moving to state 190.
                 ByteStream.position = 3;
@@ -2821,7 +2821,7 @@ public final class DialogManager {
                         return;
                     }
                     CharacterTraits.typeBytes[i] = new byte[size];
-                    ByteUtils.copy(CharacterTraits.typeBytes[i], 0, data, offset, size);
+                    ByteUtils.copyArray(CharacterTraits.typeBytes[i], 0, data, offset, size);
                     offset += size;
                 }
                 // At least one byte must follow the records, because it holds the count of the
@@ -2845,7 +2845,7 @@ public final class DialogManager {
                             return;
                         }
                         CharacterTraits.colorBytes[i2] = new byte[size];
-                        ByteUtils.copy(CharacterTraits.colorBytes[i2], 0, data, recordOffset, size);
+                        ByteUtils.copyArray(CharacterTraits.colorBytes[i2], 0, data, recordOffset, size);
                         // Byte 21 of the record holds the name length. The name always starts at
                         // byte 22, whatever that length is.
                         int fieldOffset = recordOffset + 16 + 5;
@@ -2942,7 +2942,7 @@ public final class DialogManager {
                 ActorRegistry.showMessage(ActorRegistry.messageIds[0]);
                 runState(0);
             } else {
-                ByteUtils.copy(VisitController.headers[VisitController.currentSlot], 0, data, 3, 17);
+                ByteUtils.copyArray(VisitController.headers[VisitController.currentSlot], 0, data, 3, 17);
                 // Byte 19 is both the last byte of the 17-byte header copied from bytes 3 to 19
                 // and the count of entries that follow from byte 20.
                 short count = ByteUtils.readUnsignedByte(data, 19);
@@ -2963,7 +2963,7 @@ public final class DialogManager {
                             runState(0);
                             return;
                         }
-                        ByteUtils.copy(VisitController.entries[VisitController.currentSlot][i2], 0, data, i, i3);
+                        ByteUtils.copyArray(VisitController.entries[VisitController.currentSlot][i2], 0, data, i, i3);
                         i += i3;
                     } else {
                         // Unused slots get a one-byte array here, not null.
@@ -3117,11 +3117,11 @@ public final class DialogManager {
             Util.writeByte(record, 21, length);
             // The name goes at byte 22 and the farm name at byte 33, each directly after its
             // length byte.
-            ByteUtils.copy(record, 22, nameBytes, 0, length);
+            ByteUtils.copyArray(record, 22, nameBytes, 0, length);
             byte[] farmNameBytes = ServerUtil.encodeSjis(favorite.farmName);
             int length2 = ServerUtil.encodeSjis(favorite.farmName).length;
             Util.writeByte(record, 32, length2);
-            ByteUtils.copy(record, 33, farmNameBytes, 0, length2);
+            ByteUtils.copyArray(record, 33, farmNameBytes, 0, length2);
             Util.writeByte(record, 43, favorite.sex);
             Util.writeByte(record, 44, favorite.hairType);
             Util.writeByte(record, 45, favorite.hairPalette);
@@ -5082,7 +5082,7 @@ public final class DialogManager {
                             break;
                         case 80:
                             if (step == 0) {
-                                OrbSet orbs = ActorRegistry.orbs;
+                                SparseTable orbs = ActorRegistry.orbs;
                                 byte[] orbBytes = new byte[orbs.size()];
                                 orbs.writeTo(orbBytes, 0);
                                 String query = "" + ArenaParty.partyId;
@@ -5372,7 +5372,7 @@ public final class DialogManager {
                                     runState(0);
                                     break;
                                 }
-                                OrbSet orbs = ActorRegistry.orbs;
+                                SparseTable orbs = ActorRegistry.orbs;
                                 byte[] orbBytes = new byte[orbs.size()];
                                 orbs.writeTo(orbBytes, 0);
                                 String query = "" + ArenaParty.partyId;
@@ -6397,7 +6397,7 @@ public final class DialogManager {
         // end of 124 copies 100 bytes.
         GameState.wantedDataLength = (findDataEnd(decompressed, 24) - 24);
         GameState.wantedData = new byte[GameState.wantedDataLength];
-        ByteUtils.copy(GameState.wantedData, 0, decompressed, 24, GameState.wantedDataLength);
+        ByteUtils.copyArray(GameState.wantedData, 0, decompressed, 24, GameState.wantedDataLength);
         GameState.setMode(39);
       }
       runState(0);
@@ -6428,7 +6428,7 @@ public final class DialogManager {
       GameState.wantedSerial = ByteUtils.readInt(decompressed, 3);
 
       GameState.wantedData = new byte[len - 7];
-      ByteUtils.copy(GameState.wantedData, 0, decompressed, 7, len - 7);
+      ByteUtils.copyArray(GameState.wantedData, 0, decompressed, 7, len - 7);
       GameState.wantedDataLength = (len - 7);
 
       parseHeader(GameState.wantedData, false);
@@ -6996,12 +6996,12 @@ public final class DialogManager {
             Util.readRecord(dataBlock, 0x12, 8);
 
             // copy the current record table out of the save data
-            ByteUtils.copy(header, 0, GameData.saveData, 0, 29);
-            ByteUtils.copy(sizeList, 0, GameData.saveData, 29, 58);
+            ByteUtils.copyArray(header, 0, GameData.saveData, 0, 29);
+            ByteUtils.copyArray(sizeList, 0, GameData.saveData, 29, 58);
 
             int i = 0;
             while (i < 29) {
-                QuestEntry character = GameData.characters[AreaState.currentIndex];
+                MonsterData character = GameData.characters[AreaState.currentIndex];
                 if (header[i] == 0) {
                     if (character.registeredSlot != -1) {
                         // first party slot accepted by the entry, 0 if none
@@ -7152,9 +7152,9 @@ public final class DialogManager {
                     }
 
                     // commit buffers back into the save data and mark dependent flags
-                    ByteUtils.copy(GameData.saveData, 87 + i * 411, dataBlock, 0, 411);
-                    ByteUtils.copy(GameData.saveData, 29, sizeList, 0, 58);
-                    ByteUtils.copy(GameData.saveData, 0, header, 0, 29);
+                    ByteUtils.copyArray(GameData.saveData, 87 + i * 411, dataBlock, 0, 411);
+                    ByteUtils.copyArray(GameData.saveData, 29, sizeList, 0, 58);
+                    ByteUtils.copyArray(GameData.saveData, 0, header, 0, 29);
 
                     // The high bit marks the level here. requestAreaQuestInfo masks it off with
                     // 0x7f.
@@ -7192,7 +7192,7 @@ public final class DialogManager {
             String tgtScene = "" + "&retry=";
             int sceneHeadToSave = 0;
             while (sceneHeadToSave < partySlotsUsed) {
-                QuestEntry character = GameData.characters[sceneHeadToSave];
+                MonsterData character = GameData.characters[sceneHeadToSave];
                 // Only the low seven bits count, so the 0x80 mark set in saveTitleResponse is
                 // ignored.
                 int typeElem = (GameData.flagTable[i][character.level] & 0x7f) == 1 ? 1 : 0;
@@ -7213,7 +7213,7 @@ public final class DialogManager {
                 sceneHeadToSave++;
             }
             // the last entry is appended without a trailing comma
-            QuestEntry lastChar = GameData.characters[sceneHeadToSave];
+            MonsterData lastChar = GameData.characters[sceneHeadToSave];
             int statusB = (GameData.flagTable[i][lastChar.level] & 0x7f) == 1 ? 1 : 0;
             statusA = statusB;
             String strTmp = str_spell_url;
@@ -7342,7 +7342,7 @@ public final class DialogManager {
                 int[][] spare_fields = new int[GameData.areaCount][4];
                 // Bytes 3 to 10 carry the server date and time ints that are used after the area
                 // data.
-                ByteUtils.copy(data, 0, resp, 3, 8);
+                ByteUtils.copyArray(data, 0, resp, 3, 8);
                 // each area holds four counts followed by that many two-byte entries
                 int scene_slot_bits = 12;
                 for (int i2 = 0; i2 < GameData.areaCount; i2++) {
@@ -9248,10 +9248,10 @@ public final class DialogManager {
                         return;
                     }
                 }
-                MessageBuffers.setFifthBuffer(bs1, offsets[0], offsets[1] - offsets[0]);
-                MessageBuffers.setSixthBuffer(bs1, offsets[1], offsets[2] - offsets[1]);
-                MessageBuffers.setSeventhBuffer(bs1, offsets[2], offsets[3] - offsets[2]);
-                MessageBuffers.setEighthBuffer(bs1, offsets[3], offsets[4] - offsets[3]);
+                ResourceLoader.setFifthBuffer(bs1, offsets[0], offsets[1] - offsets[0]);
+                ResourceLoader.setSixthBuffer(bs1, offsets[1], offsets[2] - offsets[1]);
+                ResourceLoader.setSeventhBuffer(bs1, offsets[2], offsets[3] - offsets[2]);
+                ResourceLoader.setEighthBuffer(bs1, offsets[3], offsets[4] - offsets[3]);
                 applyDownloadedFiles();
                 step++;
             }
@@ -9263,7 +9263,7 @@ public final class DialogManager {
             String q5 = q4 + "&id2=6,35";
             step++;
             byte[] bs1 = ServerUtil.buildSizeRequest(q5);
-            MessageBuffers.setFourthBuffer(bs1, bs1.length);
+            ResourceLoader.setFourthBuffer(bs1, bs1.length);
             step++;
         } else if (step == 4) {
             String query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
@@ -9283,7 +9283,7 @@ public final class DialogManager {
             String q7 = q6 + q5;
             step++;
             byte[] bs1 = ServerUtil.buildSizeRequest(q7);
-            MessageBuffers.setThirdBuffer(bs1, bs1.length);
+            ResourceLoader.setThirdBuffer(bs1, bs1.length);
             step++;
         } else if (step == 6) {
             SparseTable sparse = ActorRegistry.sparseTable;
@@ -9311,14 +9311,14 @@ public final class DialogManager {
                     setMessage(2, messages[11], null);
                 } else {
                     byte[] bs1 = response.getResponse();
-                    MessageBuffers.setFirstBuffer(bs1, bs1.length);
+                    ResourceLoader.setFirstBuffer(bs1, bs1.length);
                     step++;
                 }
             }
         } else if (step == 8) {
             int[] ids = new int[3];
             int[] ids1 = new int[3];
-            ByteStream.setBuffer(MessageBuffers.getFirstBuffer());
+            ByteStream.setBuffer(ResourceLoader.getFirstBuffer());
             ByteStream.skip(4);
             byte nameLen = ByteStream.readByte();
             String name = ByteStream.readStringUtf(ByteStream.position, nameLen);
@@ -9374,7 +9374,7 @@ public final class DialogManager {
                     setMessage(2, messages[11], null);
                 } else {
                     byte[] bs1 = ServerUtil.buildBattleRequest(BattleFlow.queryString, response.getResponse(), 3, 5);
-                    MessageBuffers.setSecondBuffer(bs1, bs1.length);
+                    ResourceLoader.setSecondBuffer(bs1, bs1.length);
                     runState(0);
                 }
             }
@@ -9382,7 +9382,7 @@ public final class DialogManager {
     }
 
     private static void applyDownloadedFiles() {
-        byte[] data = MessageBuffers.getFifthBuffer();
+        byte[] data = ResourceLoader.getFifthBuffer();
         for (int i = 0; i < 2; i++) {
             byte[] blob = Util.extractEntry(data, i, 0);
             if (blob == null) {

@@ -199,7 +199,7 @@ final class EquipMenu
         int equipListCount = 6;
         int equipListSize = 5;
 
-        int itemCount = BitUtil.size();
+        int itemCount = BitUtil.count();
 
         int[][] list = new int[6][5];  //装備可能：カテゴリ,順位(降順)
         int[][] listPts = new int[6][5];  //得点
@@ -1022,7 +1022,7 @@ final class EquipMenu
     BitUtil.compact();
 
     // Scans from the last item down, so the list starts in reverse inventory order before sorting.
-    for (int proPtr = BitUtil.size() - 1; proPtr >= 0; proPtr--) {
+    for (int proPtr = BitUtil.count() - 1; proPtr >= 0; proPtr--) {
       // Items with no stock but a nonzero equipped count still appear.
       if (((ActorRegistry.items[proPtr].count != 0) || (ActorRegistry.items[proPtr].equippedCount != 0))
         && BitUtil.isEquipment(ActorRegistry.items[proPtr].getId())

@@ -755,7 +755,7 @@ final class FieldMap {
       if (tileImages[hearts + 56] != null) {
         // Old heart images are released before replacement, so repeated loads do not keep the
         // previous images.
-        tileImages[hearts + 56].release();
+        tileImages[hearts + 56].recycle();
         tileImages[hearts + 56] = null;
       }
       tileImages[hearts + 56] = Util.loadSprite(Util.extractEntry(buf2, hearts, 0));
@@ -2111,7 +2111,7 @@ final class FieldMap {
 				return false;
 			}
 
-			byte[] mapData = ImageLoader.unpack(Game.loadResource("Field/map/pk.dat"), j, 0);
+			byte[] mapData = Util.extractEntry(Game.loadResource("Field/map/pk.dat"), j, 0);
 			mapWidth = ByteUtils.readUnsignedByte(mapData, 5);
 			mapHeight = ByteUtils.readUnsignedByte(mapData, 6);
 			mapWidth2 = mapWidth * 2;
@@ -2135,13 +2135,13 @@ final class FieldMap {
 					if (btmp2 != null) {
 						chipBytes[i + 32] = btmp2;
 						if (tileImages[i + 32] != null) {
-							tileImages[i + 32].release();
+							tileImages[i + 32].recycle();
 							tileImages[i + 32] = null;
 						}
 						ByteUtils.collectGarbage();
-						tileImages[i + 32] = ImageLoader.createImage(chipBytes[i + 32]);
+						tileImages[i + 32] = Util.loadSprite(chipBytes[i + 32]);
 						chipPalettes[i + 32] = null;
-						chipPalettes[i + 32] = ImageLoader.createPalette(chipBytes[i + 32]);
+						chipPalettes[i + 32] = Util.extractPalette(chipBytes[i + 32]);
 					}
 				}
 			}
@@ -2163,12 +2163,12 @@ final class FieldMap {
 						if (btmp2 != null) {
 							chipBytes[i + 34] = btmp2;
 							if (tileImages[i + 34] != null) {
-								tileImages[i + 34].release();
+								tileImages[i + 34].recycle();
 								tileImages[i + 34] = null;
 							}
-							tileImages[i + 34] = ImageLoader.createImage(chipBytes[i + 34]);
+							tileImages[i + 34] = Util.loadSprite(chipBytes[i + 34]);
 							chipPalettes[i + 34] = null;
-							chipPalettes[i + 34] = ImageLoader.createPalette(chipBytes[i + 34]);
+							chipPalettes[i + 34] = Util.extractPalette(chipBytes[i + 34]);
 						}
 					}
 				}
@@ -2586,7 +2586,7 @@ final class FieldMap {
 		cursorSprite.reset();
 		cursorSprite = null;
 		if (tileSprites[0] != null) {
-			tileSprites[0].release();
+			tileSprites[0].recycle();
 			tileSprites[0] = null;
 		}
 		for (i = 0; i < 65; i++) {
@@ -2674,12 +2674,12 @@ final class FieldMap {
 									.loadResource("Field/efe/efe.dat");
 							btmp2 = ba;// efe
 						}
-						chipBytes[tabid] = ImageLoader.unpack(btmp2,
+						chipBytes[tabid] = Util.extractEntry(btmp2,
 								chipSets[cnt].valueA[allocEnd], 0);
-						chipPalettes[tabid] = ImageLoader
-								.createPalette(chipBytes[tabid]);
-						tileImages[tabid] = ImageLoader
-								.createImage(chipBytes[tabid],
+						chipPalettes[tabid] = Util
+								.extractPalette(chipBytes[tabid]);
+						tileImages[tabid] = Util
+								.loadSpriteWithPalette(chipBytes[tabid],
 										chipPalettes[tabid]);
 
 					}
@@ -2702,12 +2702,12 @@ final class FieldMap {
 									.loadResource("Field/efe/efe.dat");
 							btmp2 = ba;// efe
 						}
-						chipBytes[qw] = ImageLoader
-								.unpack(btmp2, cc.imageOrder[d], 0);
-						chipPalettes[qw] = ImageLoader
-								.createPalette(chipBytes[qw]);
+						chipBytes[qw] = Util
+								.extractEntry(btmp2, cc.imageOrder[d], 0);
+						chipPalettes[qw] = Util
+								.extractPalette(chipBytes[qw]);
 
-						tileImages[qw] = ImageLoader.createImage(chipBytes[qw],
+						tileImages[qw] = Util.loadSpriteWithPalette(chipBytes[qw],
 								chipPalettes[qw]);
 
 					}
@@ -2880,7 +2880,7 @@ final class FieldMap {
             String s = getTextLine(delay, offsetX + 1);
             if ((s != null || hasMessage) && (flagBits & 0xf) >= 7) {
                 if (ActorRegistry.systemImages[0] != null) {
-                    painter.drawRegionAnchored(ActorRegistry.systemImages[0], 388, 28 * 16 + 8, 24, 0, 24, 24, 20, 0);
+                    painter.drawImageRegionAligned(ActorRegistry.systemImages[0], 388, 28 * 16 + 8, 24, 0, 24, 24, 20, 0);
                 }
             }
         }
@@ -2896,11 +2896,11 @@ final class FieldMap {
         Sprite img = ActorRegistry.systemImages[10];
         
         if (value == 0) {
-            painter.drawRegion(img, x, y, 4 * 16, 0, 16, 32);
+            painter.drawImageRegion(img, x, y, 4 * 16, 0, 16, 32);
         } else {
             while (value > 0) {
                 int i = value % 10;
-                painter.drawRegion(img, x, y, i * 16 + 4 * 16, 0, 16, 32);
+                painter.drawImageRegion(img, x, y, i * 16 + 4 * 16, 0, 16, 32);
                 x -= 16;
                 value /= 10;
             }
@@ -6028,11 +6028,11 @@ final class FieldMap {
                                 if (!chipSets[param].active) {
                                     break;
                                 }
-                                for (int part = 0; part < chipSets[param].partCount; ++part) {
-                                    AnimatedSprite sprite = chipSets[param].parts[part].sprite;
+                                for (int part = 0; part < chipSets[param].rowCount; ++part) {
+                                    AnimatedSprite sprite = chipSets[param].sprites[part].sprite;
 
                                     for (int frame = 0; frame < sprite.imageCount; ++frame) {
-                                        selected[sprite.imageIndices[frame]] = true;
+                                        selected[sprite.imageIds[frame]] = true;
                                     }
                                 }
                             }
@@ -6649,15 +6649,15 @@ final class FieldMap {
                             String text = "";
 
                             for (int slot = 0; slot < 8; ++slot) {
-                                // Reads 8 pairs from priceTable: the first value goes through
-                                // itemIdFor and the second is added to the result. Only slots with
+                                // Reads 8 pairs from priceTable, each packed into an item id (category,
+                                // number) by BitUtil.makeId. Only slots with
                                 // a positive total gain get a line, with a newline between lines.
                                 if (CharacterTraits.baseGains[slot] + CharacterTraits.bonusGains[slot] > 0) {
                                     if (written != 0) {
                                         text = text + "\n";
                                     }
 
-                                    text = text + buildItemMessage(BitUtil.itemIdFor(priceTable[slot * 2]) + priceTable[slot * 2 + 1],
+                                    text = text + buildItemMessage(BitUtil.makeId(priceTable[slot * 2], priceTable[slot * 2 + 1]),
                                             CharacterTraits.baseGains[slot] + CharacterTraits.bonusGains[slot], CharacterTraits.bonusGains[slot]);
                                     written = 1;
                                 }

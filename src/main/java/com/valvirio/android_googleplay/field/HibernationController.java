@@ -116,13 +116,13 @@ final class HibernationController {
                 flags |= 1;
             }
 
-            if (idx.source.plusLevel > 0) {
+            if (idx.source.generation > 0) {
                 flags |= 2;
             }
 
             // Integer division, so a stat sum of 3000 gives 500 and sets bit 4, but 2999 gives 499
             // and does not.
-            int expRank = idx.source.maxHp + idx.source.maxMp + idx.source.attack + idx.source.defense + idx.source.agility + idx.source.wisdom;
+            int expRank = idx.source.maxHp + idx.source.maxMp + idx.source.attack + idx.source.guard + idx.source.speed + idx.source.fame;
             expRank /= 6;
             if (expRank >= 500) {
                 flags |= 4;

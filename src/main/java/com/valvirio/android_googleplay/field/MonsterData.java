@@ -38,4 +38,51 @@ final class MonsterData
 	public short[] skillIds = new short[10];
 	public short[] skillLevels = new short[10];
 	public byte[] skillFlags = new byte[10];
+	// Quest and mob records (DialogManager reads them; GameData.characters holds quest entries).
+	public int index;
+	public int date;
+	public short code;
+	public int amount;
+	public byte status;
+	public byte state;
+	public byte mode;
+	public byte option;
+	public short primaryParam;
+	public short secondaryParam;
+	public short tertiaryParam;
+	public byte slotType;
+	public int targetValue;
+	public String message = null;
+	/** Three id/value pairs; an id of -1 is unused. */
+	public short[] tuneIds = new short[3];
+	public short[] tuneValues = new short[3];
+	public int tuneCount;
+	public int points;
+	public int bonusPoints;
+	public short requirement;
+	public byte requirementType;
+	public byte difficulty;
+	public short rangeStart;
+	public short rangeEnd;
+	public short rangeStep;
+	/** listType picks the list listCount entries go to: 0 idList, 1 the pairs, 2 byteList. */
+	public int listType;
+	public int listCount;
+	public short[] idList = new short[128];
+	public short[] pairKeys = new short[128];
+	public short[] pairValues = new short[128];
+	public byte[] byteList = new byte[128];
+	public int specialId;
+	public int pid;
+	public int judgeId;
+	public int uniqueId;
+	public int teamId;
+	public int param;
+	public byte attr;
+	public short button_id;
+	public short max_distance;
+	/** Travel minutes; 0 takes the area's travel time instead. */
+	public int duration;
+	/** -1 until a party slot is registered for the entry. */
+	public int registeredSlot = -1;
 }

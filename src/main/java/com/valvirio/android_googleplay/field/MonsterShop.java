@@ -92,7 +92,7 @@ final class MonsterShop {
 	 * Each stat becomes 300 plus four times its base grade plus Util.randomRange(0, 3). For
 	 * example, baseAttack 10 gives strength 340 plus the random part.
 	 */
-	private static void recalcStats(Monster character) {
+	private static void recalcStats(Character character) {
 		character.strength = 300 + ((character.baseAttack * 4) + Util.randomRange(0, 3));
 		character.stamina = 300 + ((character.baseDefense * 4) + Util.randomRange(0, 3));
 		character.agility = 300 + ((character.baseSpeed * 4) + Util.randomRange(0, 3));
@@ -106,7 +106,7 @@ final class MonsterShop {
 	 * Raises grade one level at a time up to targetLv. If grade is already at or above targetLv,
 	 * only the cap and the equip pass run.
 	 */
-	private static void growStats(Monster shopedChar, int targetLv) {
+	private static void growStats(Character shopedChar, int targetLv) {
 		int maxLv = 99;
 		int paramGrade = 32;
 		int[][] grows = new int[paramGrade][maxLv];
@@ -187,9 +187,9 @@ final class MonsterShop {
 						// party, and the following ones are storage.
 						int pos = GameHelper.findEmptySlot();
 						if (pickGroup == 0)
-							name = Util.pickRandomName(ActorRegistry.party[pos].monster.familyId);
+							name = Util.pickRandomName(ActorRegistry.party[pos].character.kind);
 						else
-							name = Util.pickRandomName(ActorRegistry.storage[pos - ActorRegistry.partyCount].monster.familyId);
+							name = Util.pickRandomName(ActorRegistry.storage[pos - ActorRegistry.partyCount].character.kind);
 					}					
 					InputState.reset();
 					BattleCommands.openWindow(1005, 1023, 0);
@@ -220,11 +220,11 @@ final class MonsterShop {
 					// fetching it again.
 					if (mode != 2) {
 						if (table[selectedIndex][4] == 0) {
-							targetIndex = Monster.packBytes(table[selectedIndex][0], table[selectedIndex][1]);
+							targetIndex = Character.packBytes(table[selectedIndex][0], table[selectedIndex][1]);
 							BattleCommands.openWindow(1004, 1018, 1006);
 						}else {
 							int targetBossIndex = table[selectedIndex][1];
-							targetIndex = Monster.packBytes(subTable[targetBossIndex][pickGroup][0], subTable[targetBossIndex][pickGroup][1]);
+							targetIndex = Character.packBytes(subTable[targetBossIndex][pickGroup][0], subTable[targetBossIndex][pickGroup][1]);
 							BattleCommands.openWindow(1006, 0, 0);
 							BattleCommands.openWindow(1026, 0, 0);
 						}
@@ -320,7 +320,7 @@ final class MonsterShop {
 										isNew = true;
 									// Fetches only when targetIndex does not already hold this
 									// monster.
-									if (table[selectedIndex][4] == 0 && (targetIndex == -1 || targetIndex != Monster.packBytes(table[selectedIndex][0], table[selectedIndex][1]))) {
+									if (table[selectedIndex][4] == 0 && (targetIndex == -1 || targetIndex != Character.packBytes(table[selectedIndex][0], table[selectedIndex][1]))) {
 										targetIndex = -1;
 										sendRequest(table[selectedIndex][0], table[selectedIndex][1], 80);
 									}else if (table[selectedIndex][4] == 0) {
@@ -376,14 +376,14 @@ final class MonsterShop {
 				int pos = GameHelper.findEmptySlot();
 				if (pos >= 0 && pos < ActorRegistry.partyCount) {
 					pickGroup = 0;
-					i = ActorRegistry.party[pos].monster.familyId;
-					p = ActorRegistry.party[pos].monster.speciesId;
+					i = ActorRegistry.party[pos].character.kind;
+					p = ActorRegistry.party[pos].character.index;
 				}else if (pos >= ActorRegistry.partyCount && pos < ActorRegistry.partyCount + ActorRegistry.storageCount) {
 					pickGroup = 1;
-					i = ActorRegistry.storage[pos - ActorRegistry.partyCount].monster.familyId;
-					p = ActorRegistry.storage[pos - ActorRegistry.partyCount].monster.speciesId;
+					i = ActorRegistry.storage[pos - ActorRegistry.partyCount].character.kind;
+					p = ActorRegistry.storage[pos - ActorRegistry.partyCount].character.index;
 				}
-				targetIndex = Monster.packBytes(i, p);
+				targetIndex = Character.packBytes(i, p);
 				sendRequest(i, p, 81);
 			} else {
 				sendTypeRequest();
@@ -487,7 +487,7 @@ final class MonsterShop {
 						// The balance used decides extra setup: the one at offset(90, 7) rerolls
 						// stats, and the one at offset(90, 5) grows the monster to column 7.
 						if (BitUtil.offset(90, 2) + table[selectedIndex][2] == BitUtil.offset(90, 7))
-							recalcStats(ActorRegistry.party[ActorRegistry.partyCount].monster);
+							recalcStats(ActorRegistry.party[ActorRegistry.partyCount].character);
 						else if (BitUtil.offset(90, 2) + table[selectedIndex][2] == BitUtil.offset(90, 5))
 							growStats(ActorRegistry.party[ActorRegistry.partyCount].monster, table[selectedIndex][7]);
 						// The pre-increment gives the new entry's index: count 2 becomes 3 and
@@ -496,7 +496,7 @@ final class MonsterShop {
 					}else if (ActorRegistry.storageCount < CharacterTraits.getSlotValue(2)) {
 						ActorRegistry.storage[ActorRegistry.storageCount] = ActorRegistry.createEntry("", w, p);
 						if (BitUtil.offset(90, 2) + table[selectedIndex][2] == BitUtil.offset(90, 7))
-							recalcStats(ActorRegistry.storage[ActorRegistry.storageCount].monster);
+							recalcStats(ActorRegistry.storage[ActorRegistry.storageCount].character);
 						else if (BitUtil.offset(90, 2) + table[selectedIndex][2] == BitUtil.offset(90, 5))
 							growStats(ActorRegistry.storage[ActorRegistry.storageCount].monster, table[selectedIndex][7]);
 						ServerUtil.setFlagFromIndexB(++ActorRegistry.storageCount - 1);
@@ -625,14 +625,14 @@ final class MonsterShop {
 					int i = 0, p = 0;
 					if (pos >= 0 && pos < ActorRegistry.partyCount) {
 						pickGroup = 0;
-						i = ActorRegistry.party[pos].monster.familyId;
-						p = ActorRegistry.party[pos].monster.speciesId;
+						i = ActorRegistry.party[pos].character.kind;
+						p = ActorRegistry.party[pos].character.index;
 					}else if (pos >= ActorRegistry.partyCount && pos < ActorRegistry.partyCount + ActorRegistry.storageCount) {
 						pickGroup = 1;
-						i = ActorRegistry.storage[pos - ActorRegistry.partyCount].monster.familyId;
-						p = ActorRegistry.storage[pos - ActorRegistry.partyCount].monster.speciesId;
+						i = ActorRegistry.storage[pos - ActorRegistry.partyCount].character.kind;
+						p = ActorRegistry.storage[pos - ActorRegistry.partyCount].character.index;
 					}
-					targetIndex = Monster.packBytes(i, p);
+					targetIndex = Character.packBytes(i, p);
 					sendRequest(i, p, 81);
 				}
 				break;

@@ -1,8 +1,8 @@
 package com.valvirio.android_googleplay.field;
 
-import util.ArrayUtil;
+import app.game.ByteUtils;
 import com.valvirio.android_googleplay.dqmw.Util;
-import util.MathUtil;
+import app.game.MathUtil;
 
 final class PartyData {
     public static boolean finished;
@@ -146,13 +146,13 @@ final class PartyData {
     public static void updatePoints(int slot, byte[] data) {
         int[][] ranking = new int[6][2];
         int type = PartyData.chosenTypes[slot];
-        ArrayUtil.copyArray(PartyData.itemFlagsAux, 0, PartyData.itemFlagsCopy, 0, 7);
+        ByteUtils.copyArray(PartyData.itemFlagsAux, 0, PartyData.itemFlagsCopy, 0, 7);
         byte[] waterPoints = ActorRegistry.loadBinary("WaterPoint.bin");
         int sum = 0;
         for (int i = 0; i < 6; ++i) {
             // data holds six shorts starting at byte 7, so it needs at least 19 bytes.
             // WaterPoint.bin holds six bytes per type.
-            int gain = waterPoints[type * 6 + i] + ArrayUtil.readShort(data, 7 + i * 2);
+            int gain = waterPoints[type * 6 + i] + ByteUtils.readShort(data, 7 + i * 2);
             // Short arithmetic, so a very large gain wraps instead of saturating.
             PartyData.pointTotals[i] = (short)(PartyData.pointTotals[i] + (short)gain);
             PartyData.pointBonuses[i] = (short)(PartyData.pointBonuses[i] + (short)gain);
@@ -343,8 +343,8 @@ final class PartyData {
         int offset = 0;
         for (int i = 0; i < 6; ++i) {
             singles[i] = new DataRecord();
-            singles[i].category = ArrayUtil.readByte(heartTypes, offset);
-            singles[i].subtype = ArrayUtil.readUnsignedByte(heartTypes, offset + 1);
+            singles[i].category = ByteUtils.readByte(heartTypes, offset);
+            singles[i].subtype = ByteUtils.readUnsignedByte(heartTypes, offset + 1);
             // subtype is a 1-based trait number, so it must be 1..6.
             singles[i].id = PartyData.typeScores[singles[i].subtype - 1];
             offset += 3;
@@ -375,10 +375,10 @@ final class PartyData {
         DataRecord[] pairs = new DataRecord[15];
         for (int i = 0; i < 15; ++i) {
             pairs[i] = new DataRecord();
-            pairs[i].category = ArrayUtil.readByte(heartTypes, offset++);
-            pairs[i].subtype = ArrayUtil.readUnsignedByte(heartTypes, offset++);
+            pairs[i].category = ByteUtils.readByte(heartTypes, offset++);
+            pairs[i].subtype = ByteUtils.readUnsignedByte(heartTypes, offset++);
             pairs[i].id = PartyData.typeScores[pairs[i].subtype - 1];
-            pairs[i].level = ArrayUtil.readUnsignedByte(heartTypes, offset++);
+            pairs[i].level = ByteUtils.readUnsignedByte(heartTypes, offset++);
             pairs[i].count = PartyData.typeScores[pairs[i].level - 1];
         }
         int remaining = 15;
@@ -486,7 +486,7 @@ final class PartyData {
      */
     private static void applyItemBonus() {
         short[] sorted = new short[6];
-        ArrayUtil.copyArray(sorted, 0, PartyData.pointTotals, 0, 6);
+        ByteUtils.copyArray(sorted, 0, PartyData.pointTotals, 0, 6);
         for (int i = 0; i < 5; ++i) {
             for (int j = 5; j > i; --j) {
                 if (sorted[j - 1] >= sorted[j]) continue;
@@ -523,7 +523,7 @@ final class PartyData {
                 }
             }
         }
-        int baseIndex = ItemStock.getBaseIndex(50);
+        int baseIndex = BitUtil.toBaseIndex(50);
         byte[] itemTypes = ActorRegistry.loadBinary("ItemType.bin");
         for (int i = 0; i < 7; ++i) {
             if (PartyData.itemFlags[i] < 2) continue;

@@ -98,7 +98,7 @@ final class RecordTable2 {
                     for (j = 0; j < 3; ++j) {
                         record.team[j] = new SkillData();
                         // Each team entry has its own size, so pos advances by what parse reports.
-                        pos += record.team[j].parse(data, pos, asNumber);
+                        pos += record.team[j].readFrom(data, pos, asNumber);
                     }
 
                     // Average of the six stats over all valid team entries, converted to a level.
@@ -106,16 +106,16 @@ final class RecordTable2 {
                     j = 0;
 
                     for (int skillAgg = 0; skillAgg < 3; ++skillAgg) {
-                        // An entry with params[0] below 0 counts as empty and is left out of the
+                        // An entry with values[0] below 0 counts as empty and is left out of the
                         // average.
-                        if (record.team[skillAgg].params[0] >= 0) {
+                        if (record.team[skillAgg].values[0] >= 0) {
                             ++j;
-                            record.averageLevel += record.team[skillAgg].params[3];
-                            record.averageLevel += record.team[skillAgg].params[4];
-                            record.averageLevel += record.team[skillAgg].params[5];
-                            record.averageLevel += record.team[skillAgg].params[6];
-                            record.averageLevel += record.team[skillAgg].params[7];
-                            record.averageLevel += record.team[skillAgg].params[8];
+                            record.averageLevel += record.team[skillAgg].values[3];
+                            record.averageLevel += record.team[skillAgg].values[4];
+                            record.averageLevel += record.team[skillAgg].values[5];
+                            record.averageLevel += record.team[skillAgg].values[6];
+                            record.averageLevel += record.team[skillAgg].values[7];
+                            record.averageLevel += record.team[skillAgg].values[8];
                         }
                     }
 

@@ -89,7 +89,7 @@ final class SaveData {
 		Util.writeInt(dst, offset, extra);
 		offset += 4;
 		for(int i = 0; i < 3; i++)
-			offset += slots[i].write(dst, offset);
+			offset += slots[i].writeTo(dst, offset);
 
 		return offset - start;
 	}
@@ -139,20 +139,20 @@ final class SaveData {
 		extra = ByteUtils.readInt(src, offset);
 		offset += 4;
 		for(int i = 0; i < 3; i++)
-			offset += slots[i].read(src, offset, useUtf8);
+			offset += slots[i].readFrom(src, offset, useUtf8);
 
 		averageStat = 0;
 		int slotCount = 0;
 		for(int i = 0; i < 3; i++) {
-			// Only slots with stats[0] >= 0 count; each adds stats[3] to stats[8].
-			if(slots[i].stats[0] >= 0) {
+			// Only slots with values[0] >= 0 count; each adds values[3] to values[8].
+			if(slots[i].values[0] >= 0) {
 				slotCount++;
-				averageStat += slots[i].stats[3];
-				averageStat += slots[i].stats[4];
-				averageStat += slots[i].stats[5];
-				averageStat += slots[i].stats[6];
-				averageStat += slots[i].stats[7];
-				averageStat += slots[i].stats[8];
+				averageStat += slots[i].values[3];
+				averageStat += slots[i].values[4];
+				averageStat += slots[i].values[5];
+				averageStat += slots[i].values[6];
+				averageStat += slots[i].values[7];
+				averageStat += slots[i].values[8];
 			}
 		}
 

@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
+import app.game.ByteUtils;
+
 /**
  * Save slot metadata. toBytes and fromString must write and read the fields in exactly the same
  * order and widths.
@@ -25,7 +27,7 @@ public final class SaveRecord2
         // Each string's length is stored in a single byte, so its encoded form must be short
         // enough to fit.
         SaveCodec.writeByte(array, 0, bytes.length);
-        SaveCodec.copyBytes(array, 1, bytes, 0, bytes.length);
+        ByteUtils.copyArray(array, 1, bytes, 0, bytes.length);
         int n2 = 1 + bytes.length + 0;
         SaveCodec.writeLong(array, n2, this.timestamp);
         n2 += 8 + 0;
@@ -39,30 +41,30 @@ public final class SaveRecord2
         n2 += 2 + 0;
         SaveCodec.writeInt(array, n2, this.slot);
         SaveCodec.writeByte(array, n2 + 4 + 0, bytes2.length);
-        SaveCodec.copyBytes(array, n2 + 4 + 1 + 0, bytes2, 0, bytes2.length);
+        ByteUtils.copyArray(array, n2 + 4 + 1 + 0, bytes2, 0, bytes2.length);
         return SaveCodec.encode(array);
     }
 
     public final void fromString(final String s) {
-        final byte[] decoded = SaveCodec.decode(s);
+        final byte[] decoded = UrlBase64Decoder.decode(s);
         // Uses the default charset, the same one getBytes used when writing.
-        final byte[] array = new byte[SaveCodec.readByte(decoded, 0)];
-        SaveCodec.copyBytes(array, 0, decoded, 1, array.length);
+        final byte[] array = new byte[ByteUtils.readUnsignedByte(decoded, 0)];
+        ByteUtils.copyArray(array, 0, decoded, 1, array.length);
         this.name = new String(array, 0, array.length);
         int n = 0 + 1 + array.length;
         this.timestamp = SaveCodec.readLong(decoded, n);
         n += 8 + 0;
-        this.version = SaveCodec.readInt(decoded, n);
+        this.version = ByteUtils.readInt(decoded, n);
         n += 4 + 0;
-        this.score = SaveCodec.readInt(decoded, n);
+        this.score = ByteUtils.readInt(decoded, n);
         n += 4 + 0;
-        this.rank = SaveCodec.readByte(decoded, n);
+        this.rank = ByteUtils.readUnsignedByte(decoded, n);
         n += 1 + 0;
-        this.flags = SaveCodec.readShort(decoded, n);
+        this.flags = ByteUtils.readShort(decoded, n);
         n += 2 + 0;
-        this.slot = SaveCodec.readInt(decoded, n);
-        final byte[] array2 = new byte[SaveCodec.readByte(decoded, n + 4 + 0)];
-        SaveCodec.copyBytes(array2, 0, decoded, n + 4 + 1 + 0, array2.length);
+        this.slot = ByteUtils.readInt(decoded, n);
+        final byte[] array2 = new byte[ByteUtils.readUnsignedByte(decoded, n + 4 + 0)];
+        ByteUtils.copyArray(array2, 0, decoded, n + 4 + 1 + 0, array2.length);
         this.path = new String(array2, 0, array2.length);
     }
 }

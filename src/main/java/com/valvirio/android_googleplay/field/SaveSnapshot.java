@@ -50,12 +50,12 @@ final class SaveSnapshot {
                 pos++;
 
                 for (i = 0; i < GameData.partyCount; ++i) {
-                    Util.writeShort(buf, pos, GameData.partyMonsters[i].source.getIndex());
+                    Util.writeShort(buf, pos, GameData.partyMonsters[i].source.key());
                     pos += 2;
                 }
 
                 for (i = 0; i < GameData.storedCount; ++i) {
-                    Util.writeShort(buf, pos, GameData.storedMonsters[i].source.getIndex());
+                    Util.writeShort(buf, pos, GameData.storedMonsters[i].source.key());
                     pos += 2;
                 }
 
@@ -70,12 +70,12 @@ final class SaveSnapshot {
                 }
 
                 for (i = 0; i < GameData.partyCount; ++i) {
-                    Util.writeByte(buf, pos, GameData.partyMonsters[i].source.plusLevel);
+                    Util.writeByte(buf, pos, GameData.partyMonsters[i].source.generation);
                     pos++;
                 }
 
                 for (i = 0; i < GameData.storedCount; ++i) {
-                    Util.writeByte(buf, pos, GameData.storedMonsters[i].source.plusLevel);
+                    Util.writeByte(buf, pos, GameData.storedMonsters[i].source.generation);
                     pos++;
                 }
 

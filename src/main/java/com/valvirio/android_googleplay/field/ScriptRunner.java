@@ -348,8 +348,8 @@ final class ScriptRunner {
 		int sub;
 		int overflow;
 		if (usedIdx != 0xFFFF) {
-			desc = BitUtil.getGroup(usedIdx);
-			sub = BitUtil.getSlot(usedIdx);
+			desc = BitUtil.categoryOf(usedIdx);
+			sub = BitUtil.getLow(usedIdx);
 			int maxVal = MapData.getEdgeValue(desc, sub, MapData.getItemCount(desc, sub));
 			overflow = qty - (maxVal - ActorRegistry.stockTable.getStock(desc, sub));
 			if (overflow <= 0) {
@@ -365,10 +365,10 @@ final class ScriptRunner {
 		if (category == 30) {
 			if (BitUtil.getCount(idx) == 0) {
 				if (BitUtil.countSlotsUsed() >= CharacterTraits.getSlotValue(3)) return 2;
-			} else if (BitUtil.getCount(idx) + BitUtil.getReserved(idx) + overflow > 999) {
+			} else if (BitUtil.getCount(idx) + BitUtil.getStoredCount(idx) + overflow > 999) {
 				return 2;
 			}
-		} else if (BitUtil.getCount(idx) + BitUtil.getReserved(idx) + overflow > 999) {
+		} else if (BitUtil.getCount(idx) + BitUtil.getStoredCount(idx) + overflow > 999) {
 			return 1;
 		}
 		if (usedIdx != 0xFFFF) {

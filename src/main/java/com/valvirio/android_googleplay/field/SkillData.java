@@ -1,7 +1,6 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.ByteUtils;
-import com.valvirio.android_googleplay.dqmw.Util;
 
 final class SkillData {
     String name = "";
@@ -24,12 +23,12 @@ final class SkillData {
     public final int writeTo(byte[] buffer, int offset) {
         byte[] encoded = ServerUtil.encodeSjis(name);
         int len = ServerUtil.encodeSjis(name).length;
-        Util.writeByte(buffer, offset, len);
+        SaveCodec.writeByte(buffer, offset, len);
         int pos = offset + 1;
         ByteUtils.copyArray(buffer, pos, encoded, 0, len);
         pos += len;
         for (int i = 0; i < 45; i++) {
-            Util.writeShort(buffer, pos, values[i]);
+            SaveCodec.writeShort(buffer, pos, values[i]);
             pos += 2;
         }
         return pos - offset;

@@ -1,7 +1,6 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.ByteUtils;
-import com.valvirio.android_googleplay.dqmw.Util;
 
 /**
  * 2-dimensional integer matrix with variable row lengths.
@@ -108,13 +107,13 @@ final class SparseTable {
 	public final int writeTo(byte dst[], int dstIdx) {
 		// Writes the matrix data
 		int idx = dstIdx;
-        Util.writeByte(dst, idx++, rowCount);
+        SaveCodec.writeByte(dst, idx++, rowCount);
 		for(int i = 0; i < rowCount; i++) {
-            Util.writeByte(dst, idx++, rowLengths[i]);
+            SaveCodec.writeByte(dst, idx++, rowLengths[i]);
         }
 		for(int i = 0; i < rowCount; i++) {
 			for(int j = 0; j < rowLengths[i]; j++) {
-                Util.writeShort(dst, idx, data[i][j]); idx += 2;
+                SaveCodec.writeShort(dst, idx, data[i][j]); idx += 2;
             }
         }
 		return idx - dstIdx;

@@ -623,12 +623,12 @@ final class StageData {
         boolean met3 = false;
         int slotCount = 0;
         for (int i = 0; i < ActorRegistry.partyCount; i++) {
-            if (matchesComparison(slotType, comparison, ActorRegistry.party[i].monster.baseLevel + 1)) {
+            if (matchesComparison(slotType, comparison, ActorRegistry.party[i].character.baseLevel + 1)) {
                 slotCount++;
             }
         }
         for (int i = 0; i < ActorRegistry.reserveCount; i++) {
-            if (matchesComparison(slotType, comparison, ActorRegistry.reserve[i].monster.baseLevel + 1)) {
+            if (matchesComparison(slotType, comparison, ActorRegistry.reserve[i].character.baseLevel + 1)) {
                 slotCount++;
             }
         }
@@ -649,12 +649,12 @@ final class StageData {
         boolean met3 = false;
         int slotCount = 0;
         for (int i = 0; i < ActorRegistry.partyCount; i++) {
-            if (ActorRegistry.party[i].monster.kind == kind) {
+            if (ActorRegistry.party[i].character.kind == kind) {
                 slotCount++;
             }
         }
         for (int i = 0; i < ActorRegistry.reserveCount; i++) {
-            if (ActorRegistry.reserve[i].monster.kind == kind) {
+            if (ActorRegistry.reserve[i].character.kind == kind) {
                 slotCount++;
             }
         }
@@ -1211,12 +1211,12 @@ final class StageData {
         boolean met3 = false;
         int slotCount = 0;
         for (int i = 0; i < ActorRegistry.partyCount; i++) {
-            if (matchesComparison(value, comparison, ActorRegistry.party[i].monster.maxHp)) {
+            if (matchesComparison(value, comparison, ActorRegistry.party[i].character.maxHp)) {
                 slotCount++;
             }
         }
         for (int i = 0; i < ActorRegistry.reserveCount; i++) {
-            if (matchesComparison(value, comparison, ActorRegistry.reserve[i].monster.maxHp)) {
+            if (matchesComparison(value, comparison, ActorRegistry.reserve[i].character.maxHp)) {
                 slotCount++;
             }
         }
@@ -1237,12 +1237,12 @@ final class StageData {
         boolean met3 = false;
         int slotCount = 0;
         for (int i = 0; i < ActorRegistry.partyCount; i++) {
-            if (ActorRegistry.party[i].monster.speciesId() == speciesId) {
+            if (ActorRegistry.party[i].character.key() == speciesId) {
                 slotCount++;
             }
         }
         for (int i = 0; i < ActorRegistry.reserveCount; i++) {
-            if (ActorRegistry.reserve[i].monster.speciesId() == speciesId) {
+            if (ActorRegistry.reserve[i].character.key() == speciesId) {
                 slotCount++;
             }
         }
@@ -1802,12 +1802,12 @@ final class StageData {
         boolean met3 = false;
         int slotCount = 0;
         for (int i = 0; i < ActorRegistry.partyCount; i++) {
-            if (matchesComparison(value, comparison, ActorRegistry.party[i].monster.maxMp)) {
+            if (matchesComparison(value, comparison, ActorRegistry.party[i].character.maxMp)) {
                 slotCount++;
             }
         }
         for (int i = 0; i < ActorRegistry.reserveCount; i++) {
-            if (matchesComparison(value, comparison, ActorRegistry.reserve[i].monster.maxMp)) {
+            if (matchesComparison(value, comparison, ActorRegistry.reserve[i].character.maxMp)) {
                 slotCount++;
             }
         }
@@ -1828,12 +1828,12 @@ final class StageData {
         boolean met3 = false;
         int slotCount = 0;
         for (int i = 0; i < ActorRegistry.partyCount; i++) {
-            if (matchesComparison(value, comparison, ActorRegistry.party[i].monster.attack)) {
+            if (matchesComparison(value, comparison, ActorRegistry.party[i].character.attack)) {
                 slotCount++;
             }
         }
         for (int i = 0; i < ActorRegistry.reserveCount; i++) {
-            if (matchesComparison(value, comparison, ActorRegistry.reserve[i].monster.attack)) {
+            if (matchesComparison(value, comparison, ActorRegistry.reserve[i].character.attack)) {
                 slotCount++;
             }
         }
@@ -1854,12 +1854,12 @@ final class StageData {
         boolean met3 = false;
         int slotCount = 0;
         for (int i = 0; i < ActorRegistry.partyCount; i++) {
-            if (matchesComparison(value, comparison, ActorRegistry.party[i].monster.guard)) {
+            if (matchesComparison(value, comparison, ActorRegistry.party[i].character.guard)) {
                 slotCount++;
             }
         }
         for (int i = 0; i < ActorRegistry.reserveCount; i++) {
-            if (matchesComparison(value, comparison, ActorRegistry.reserve[i].monster.guard)) {
+            if (matchesComparison(value, comparison, ActorRegistry.reserve[i].character.guard)) {
                 slotCount++;
             }
         }
@@ -1899,12 +1899,12 @@ final class StageData {
         boolean met3 = false;
         int slotCount = 0;
         for (int i = 0; i < ActorRegistry.partyCount; i++) {
-            if (matchesComparison(value, comparison, ActorRegistry.party[i].monster.speed)) {
+            if (matchesComparison(value, comparison, ActorRegistry.party[i].character.speed)) {
                 slotCount++;
             }
         }
         for (int i = 0; i < ActorRegistry.reserveCount; i++) {
-            if (matchesComparison(value, comparison, ActorRegistry.reserve[i].monster.speed)) {
+            if (matchesComparison(value, comparison, ActorRegistry.reserve[i].character.speed)) {
                 slotCount++;
             }
         }
@@ -1925,12 +1925,12 @@ final class StageData {
         boolean met3 = false;
         int slotCount = 0;
         for (int i = 0; i < ActorRegistry.partyCount; i++) {
-            if (matchesComparison(value, comparison, ActorRegistry.party[i].monster.fame)) {
+            if (matchesComparison(value, comparison, ActorRegistry.party[i].character.fame)) {
                 slotCount++;
             }
         }
         for (int i = 0; i < ActorRegistry.reserveCount; i++) {
-            if (matchesComparison(value, comparison, ActorRegistry.reserve[i].monster.fame)) {
+            if (matchesComparison(value, comparison, ActorRegistry.reserve[i].character.fame)) {
                 slotCount++;
             }
         }
@@ -2006,12 +2006,12 @@ final class StageData {
         boolean met3 = false;
         int slotCount = 0;
         for (int i = 0; i < ActorRegistry.partyCount; i++) {
-            if (matchesComparison(value, comparison, ActorRegistry.party[i].monster.grade)) {
+            if (matchesComparison(value, comparison, ActorRegistry.party[i].character.grade)) {
                 slotCount++;
             }
         }
         for (int i = 0; i < ActorRegistry.reserveCount; i++) {
-            if (matchesComparison(value, comparison, ActorRegistry.reserve[i].monster.grade)) {
+            if (matchesComparison(value, comparison, ActorRegistry.reserve[i].character.grade)) {
                 slotCount++;
             }
         }
