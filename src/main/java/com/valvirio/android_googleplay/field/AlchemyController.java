@@ -128,7 +128,7 @@ final class AlchemyController {
       int found = 0;
 
       for(int index = 0; index < ActorRegistry.partyCount; ++index) {
-         if(ActorRegistry.slots[ActorRegistry.partyOrder[index]].state == 0 && ActorRegistry.slots[ActorRegistry.partyOrder[index]].member.hasEquipped(item)) {
+         if(ActorRegistry.slots[ActorRegistry.partyOrder[index]].state == 0 && ActorRegistry.slots[ActorRegistry.partyOrder[index]].member.hasRecent(item)) {
             if(found == nth) {
                return ActorRegistry.partyOrder[index];
             }
@@ -715,14 +715,14 @@ final class AlchemyController {
             if(slot >= 0) {
                BitUtil.setOwner(targetItem, -1);
                ActorRegistry.itemTable[BitUtil.indexOf(targetItem)].adjust(1);
-               PartyMember member = ActorRegistry.slots[slot].member;
+               Character member = ActorRegistry.slots[slot].member;
                int item = targetItem;
 
                // Only the first match from the last equipment slot down is cleared, so one copy is
                // removed when the member holds several.
                for(int index = 4; index >= 0; --index) {
-                  if(member.equipment[index] == item) {
-                     member.equipment[index] = -1;
+                  if(member.recentIds[index] == item) {
+                     member.recentIds[index] = -1;
                      break;
                   }
                }
@@ -738,7 +738,7 @@ final class AlchemyController {
          BattleCommands.refreshWindows();
          if(value == 0) {
             ActorRegistry.listHolders(targetItem);
-            BattleCommands.setSelectedMember((PartyMember)null);
+            BattleCommands.setSelectedMember((Character)null);
             BattleCommands.showMember(ActorRegistry.slots[ActorRegistry.partyOrder[0]].member, 0);
             BattleCommands.openWindow(215, 0, 0);
             BattleCommands.setWindowValue(215, 7, -1);
@@ -879,7 +879,7 @@ final class AlchemyController {
             int holders = 0;
 
             for(int index = 0; index < ActorRegistry.partyCount; ++index) {
-               if(ActorRegistry.slots[ActorRegistry.partyOrder[index]].state == 0 && ActorRegistry.slots[ActorRegistry.partyOrder[index]].member.hasEquipped(equipped)) {
+               if(ActorRegistry.slots[ActorRegistry.partyOrder[index]].state == 0 && ActorRegistry.slots[ActorRegistry.partyOrder[index]].member.hasRecent(equipped)) {
                   ++holders;
                }
             }

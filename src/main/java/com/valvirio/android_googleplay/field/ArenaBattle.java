@@ -1261,7 +1261,7 @@ final class ArenaBattle {
                     String request = query;
                     RecordTable2 record = ActorRegistry.recordTable2[arenaType];
                     int index = opponentIndex;
-                    RecordTable2Entry opponent = record.records[index];
+                    SquadMemberData opponent = record.records[index];
                     // The opponent's five code fields are sent as raw bytes alongside the query.
                     byte[] codes = new byte[5];
                     Util.writeByte(codes, 0, opponent.code0);
@@ -1608,7 +1608,7 @@ final class ArenaBattle {
     private static boolean loadOpponent(int index) {
         boolean success = true;
 
-        RecordTable2Entry opponent = ActorRegistry.recordTable2[arenaType].records[index];
+        SquadMemberData opponent = ActorRegistry.recordTable2[arenaType].records[index];
 
         for (int j = 0; j < 3; j++) {
             for (int i = 0; i < 30; i++) {

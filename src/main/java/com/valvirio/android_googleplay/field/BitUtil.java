@@ -29,6 +29,11 @@ public final class BitUtil
 	private static int[] held = new int[CATEGORIES * 256];
 	private static int[] stored = new int[CATEGORIES * 256];
 
+	/** List state of the item screens: the item whose info is shown (-1 none), the picked row, and whether picks count. */
+	public static int currentItem = -1;
+	public static int selection;
+	public static int enabled;
+
 	int id;
 	public int count;
 	public int equippedCount;

@@ -442,7 +442,7 @@ public class Character
    * Overwrites this character's stats, grade, parents, flags, learned and equipped slots using two
    * party members.
    */
-  public final void fuse(PartyMember left, PartyMember right)
+  public final void fuse(PendingRequest left, PendingRequest right)
   {
     Character lpc = left.source;
     Character rpc = right.source;

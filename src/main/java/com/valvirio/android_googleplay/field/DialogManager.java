@@ -5708,7 +5708,7 @@ public final class DialogManager {
 					QuestOrderScreen.descriptions[i][j] = ServerUtil.decodeUtf8(
 							data, offset, size);
 				else
-					QuestOrderScreen.descriptions[i][j] = DeviceInfo
+					QuestOrderScreen.descriptions[i][j] = ServerUtil
 							.decodeSjis(data, offset, size);
 				offset += size;
 			}
@@ -6043,8 +6043,8 @@ public final class DialogManager {
 								.createMonster(title, high,
 										low);
 						try {
-							GameData.party[GameData.partyCount].image = GameSystem
-									.createImage(
+							GameData.party[GameData.partyCount].image = Util
+									.loadSprite(
 											ServerUtil.loadMonsterImage(
 													2, high,
 													low));
@@ -6291,7 +6291,7 @@ public final class DialogManager {
         // buffer stays zero.
         if (m >= QuestOrderScreen.pickCount)
           continue;
-        PartyMember member = GameState.partyMembers[slots[m]];
+        PendingRequest member = GameState.partyMembers[slots[m]];
 
         Util.writeShort(partyBuffer, k, member.source.speciesId); k += 2;
         Util.writeShort(partyBuffer, k, member.source.maxHp); k += 2;
@@ -6737,9 +6737,9 @@ public final class DialogManager {
         int len = 0;
         for (int i = 0; i < 3; i++) {
             if (i < QuestScene.memberCount) {
-                PartyMember pm = ActorRegistry.members[dVals[i]];
-                int nameLen = ServerUtil.encodeUtf8(pm.name).length;
-                byte[] nameBytes = ServerUtil.encodeUtf8(pm.name);
+                PendingRequest pm = ActorRegistry.members[dVals[i]];
+                int nameLen = ServerUtil.encodeUtf8(pm.text).length;
+                byte[] nameBytes = ServerUtil.encodeUtf8(pm.text);
                 Util.writeByte(buf, len, nameLen); // データを突っ込む
                 len += 1;
                 for (int a = 0; a < nameLen; a++) {
@@ -6753,7 +6753,7 @@ public final class DialogManager {
         }
         for (int j = 0; j < 3; j++) {
             if (j < QuestScene.memberCount) {
-                PartyMember pm = ActorRegistry.members[dVals[j]];
+                PendingRequest pm = ActorRegistry.members[dVals[j]];
                 Util.writeShort(buf, len, pm.status.kind);
                 len += 2;
                 Util.writeShort(buf, len, pm.status.subKind);
@@ -6878,7 +6878,7 @@ public final class DialogManager {
             int offset = 5;
             for (int i = 0; i < 3; i++) {
                 if (i < QuestOrderScreen.pickCount) {
-                    PartyMember pm = ActorRegistry.members[memberIndices[i]];
+                    PendingRequest pm = ActorRegistry.members[memberIndices[i]];
                     Util.writeShort(binary, offset, pm.status.hp);
                     offset += 2;
                     Util.writeShort(binary, offset, pm.status.mp);
@@ -7465,7 +7465,7 @@ public final class DialogManager {
                         spriteArr[i2].callback.release();
                         spriteArr[i2].callback = null;
                     }
-                    spriteArr[i2].callback = GameUtil.parseMember(r);
+                    spriteArr[i2].callback = Util.loadSprite(r);
                     if (spriteArr[i2].callback == null) {
                         runState(/*next*/ 0);
                         return;
@@ -7507,7 +7507,7 @@ public final class DialogManager {
                         runState(/*next*/ 0);
                         return;
                     }
-                    MonsterView.activeTask = GameUtil.parseMember(r3);
+                    MonsterView.activeTask = Util.loadSprite(r3);
                     Dialog.show(491, false);
                 } else {
                     AreaState.reloadPortraits();

@@ -27,7 +27,7 @@ final class HibernationController {
                     // with a suffix.
                     if (GameData.getSelectedCount() == 1) {
                         int monster = GameData.getSelected(0);
-                        PartyMember idx = GameData.storedMonsters[monster];
+                        PendingRequest idx = GameData.storedMonsters[monster];
                         HibernationController.titleText = idx.text;
                         HibernationController.subtitleText = idx.text;
                     } else {
@@ -111,7 +111,7 @@ final class HibernationController {
 
         for (int i = 0; i < GameData.getSelectedCount(); ++i) {
             int monster = GameData.getSelected(i);
-            PartyMember idx = GameData.storedMonsters[monster];
+            PendingRequest idx = GameData.storedMonsters[monster];
             if (idx.source.rank >= 7) {
                 flags |= 1;
             }

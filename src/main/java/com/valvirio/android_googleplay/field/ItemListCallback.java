@@ -88,7 +88,7 @@ final class ItemListCallback implements RequestCallback {
 					break;
 				}
 				case 20:
-					s = CharacterTable
+					s = Character
 							.nameAt(ByteUtils.readUnsignedByte(data,
 									0), ByteUtils.readUnsignedByte(
 									data, 1));

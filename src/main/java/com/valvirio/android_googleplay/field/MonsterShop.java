@@ -489,7 +489,7 @@ final class MonsterShop {
 						if (BitUtil.offset(90, 2) + table[selectedIndex][2] == BitUtil.offset(90, 7))
 							recalcStats(ActorRegistry.party[ActorRegistry.partyCount].character);
 						else if (BitUtil.offset(90, 2) + table[selectedIndex][2] == BitUtil.offset(90, 5))
-							growStats(ActorRegistry.party[ActorRegistry.partyCount].monster, table[selectedIndex][7]);
+							growStats(ActorRegistry.party[ActorRegistry.partyCount].character, table[selectedIndex][7]);
 						// The pre-increment gives the new entry's index: count 2 becomes 3 and
 						// index 2 is flagged.
 						ServerUtil.setFlagFromIndexA(++ActorRegistry.partyCount - 1);
@@ -498,7 +498,7 @@ final class MonsterShop {
 						if (BitUtil.offset(90, 2) + table[selectedIndex][2] == BitUtil.offset(90, 7))
 							recalcStats(ActorRegistry.storage[ActorRegistry.storageCount].character);
 						else if (BitUtil.offset(90, 2) + table[selectedIndex][2] == BitUtil.offset(90, 5))
-							growStats(ActorRegistry.storage[ActorRegistry.storageCount].monster, table[selectedIndex][7]);
+							growStats(ActorRegistry.storage[ActorRegistry.storageCount].character, table[selectedIndex][7]);
 						ServerUtil.setFlagFromIndexB(++ActorRegistry.storageCount - 1);
 					}
 					// The price in column 3 is taken only after the entry exists; loadLevels then
@@ -527,7 +527,7 @@ final class MonsterShop {
 					if (mode == 2 || table[selectedIndex][4] != 0) {
 						int pos = GameHelper.findEmptySlot();
 						if (pos >= 0 && pos < ActorRegistry.partyCount) {
-							ActorRegistry.party[pos].name = name;
+							ActorRegistry.party[pos].text = name;
 							if (ActorRegistry.party[pos].image == null)
 								try {
 									ActorRegistry.party[pos].image = Sprite.decode(data);
@@ -537,7 +537,7 @@ final class MonsterShop {
 							pickGroup = 0;
 						}else if (pos >= ActorRegistry.partyCount && pos < ActorRegistry.partyCount + ActorRegistry.storageCount) {
 							int back = pos - ActorRegistry.partyCount;
-							ActorRegistry.storage[back].name = name;
+							ActorRegistry.storage[back].text = name;
 							ServerUtil.setFlagFromIndexB(pos - ActorRegistry.partyCount);
 							pickGroup = 1;
 						}

@@ -10,7 +10,7 @@ final class ObjectListReader extends DataReader {
         int index = 15;
         int readOffset = offset + 1;
         while (index < count + 15) {
-            PartyMember member = new PartyMember();
+            PendingRequest member = new PendingRequest();
             ActorRegistry.partyMembers[index] = member;
             readOffset = ItemListReader.readItem(data, readOffset, member);
             if (readOffset < 0) {

@@ -5,7 +5,10 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
 import android.os.Build;
+import app.game.Painter;
 import com.a.game.GameActivity;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
@@ -133,6 +136,40 @@ public final class ServerUtil {
      */
     public static DownloadTask getResourceStore() {
         return new DownloadTask(DeviceInfo.resKey);
+    }
+
+    /**
+     * A page of the game's server that the browser opens: the request path of sendRequest
+     * (base/sp/K/page/sqmk/K/N) on the server base of the settings.
+     */
+    private static String pageUrl(String page) {
+        return DeviceInfo.getServerBase() + "sp/" + getAppKey() + "/" + page + "/sqmk/" + getAppKey()
+                + "/" + getAppName();
+    }
+
+    /** The contents page that openHelpPage and the end of scene 130's load open. */
+    public static String getContentsUrl() {
+        return pageUrl("contents");
+    }
+
+    /** The ranking page of one arena (ArenaBattle.arenaType). */
+    public static String getRankingUrl(int arenaType) {
+        return pageUrl("ranking") + "?type=" + arenaType;
+    }
+
+    /**
+     * Draws what follows through a grey filter (the back of a turning page), until a call with
+     * level 0 takes the filter off again. The callers pass 3 to switch it on; any level other than
+     * 0 gives the same grey.
+     */
+    public static void applyGrayFilter(Painter g, int level) {
+        if (level == 0) {
+            g.renderState.colorFilter = null;
+        } else {
+            ColorMatrix grey = new ColorMatrix();
+            grey.setSaturation(0);
+            g.renderState.colorFilter = new ColorMatrixColorFilter(grey);
+        }
     }
 
     /** Start of the text an error dialog hands to the browser; the dialogs add nothing to it. */
