@@ -190,7 +190,7 @@ public final class GestureInput implements InputHandler
                     downPoint.x = -1;
                     downPoint.y = -1;
 
-                    if (hasFlag(0x02))
+                    if (hasFlag(0x02) && pendingButton != DIR_NONE)
                         MtxLauncher.getEngine().handleDeviceButton(KEY_RELEASE, pendingButton);
 
                     // Clearing pendingButton makes the first direction of the next drag count as a
@@ -232,7 +232,7 @@ public final class GestureInput implements InputHandler
                         // press only when the direction changes.
                         if (b != pendingButton)
                         {
-                            if (hasFlag(0x02))
+                            if (hasFlag(0x02) && pendingButton != DIR_NONE)
                                 MtxLauncher.getEngine().handleDeviceButton(KEY_RELEASE, pendingButton);
 
                             pendingButton = b;

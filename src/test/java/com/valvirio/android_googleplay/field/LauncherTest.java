@@ -54,9 +54,12 @@ public class LauncherTest {
         host.engine.paused = true;
         host.idle(50);
         InputState.reset();
+        host.engine.handleDeviceButton(0, 31);
         host.tap(400, 300);
         InputState.update();
         assertTrue(InputState.isHeld(1 << 20));
+        // A tap has no direction to let go of, so the held "any key" stays held.
+        assertTrue(InputState.isPressed(1 << 31));
 
         host.swipe(300, 300, 500, 300);
         InputState.update();
