@@ -347,7 +347,7 @@ public final class Util {
         int frame = ActorRegistry.frameCount / 8 % 6;
         for (int row = 0; row < 8; row++) {
             g.setColor(Renderer.rgb(255 - row * 16, 64, row * 8));
-            g.fillRect(300, row * 3 + 390, percent * 200 / 100, 3);
+            g.fillRectDirect(300, row * 3 + 390, percent * 200 / 100, 3);
         }
         g.setColor(Renderer.rgb(255, 255, 255));
         g.drawRect(300, 390, 200, 24);
@@ -738,7 +738,7 @@ public final class Util {
                 }
             }
             g.setColor(Renderer.rgba(color >> 16 & 0xff, color >> 8 & 0xff, color & 0xff, 255 - level));
-            g.fillRect(0, 0, 800, 480);
+            g.fillRectDirect(0, 0, 800, 480);
         }
     }
 

@@ -1658,7 +1658,7 @@ final class QuestOrderScreen
 			area = ActorRegistry.currentArea;
 			flags = ActorRegistry.currentQuestFlags;
 			g.setColor(Renderer.rgb(0, 0, 0));
-			g.fillRect(0, 0, 800, 480);
+			g.fillRectDirect(0, 0, 800, 480);
 		}
 
 		int frameFlip;
