@@ -33,12 +33,12 @@ final class ArenaBattle {
     public static Sprite[] bgImages = null;
 
     // 0 = allowed, 1 = wrong family, 2 = breaks the size rule.
-    public static int checkMonster(Monster monster) {
+    public static int checkMonster(Character monster) {
         // A typeRestrict of -1 allows any family. For sizeRestrict, the tens digit is the rule
         // kind (0 exact, 1 at most, 2 at least) and the units digit is the size, so 12 rejects a
         // monster of size 3. In Java, -1/10 is 0 and -1%10 is -1, so with no size rule only the
         // guarded first clause could match.
-        return typeRestrict == -1 || typeRestrict == monster.family
+        return typeRestrict == -1 || typeRestrict == monster.kind
                 ? sizeRestrict != -1 && sizeRestrict / 10 == 0 && sizeRestrict % 10 != monster.size || sizeRestrict / 10 == 1 && sizeRestrict % 10 < monster.size
                 || sizeRestrict / 10 == 2 && sizeRestrict % 10 > monster.size ? 2 : 0 : 1;
     }
@@ -1474,8 +1474,8 @@ final class ArenaBattle {
         // per monster.
         for (int slot = 0; slot < 3; slot++) {
             if (slot < monsterCount) {
-                Monster monster = ActorRegistry.progressTable[CharacterTraits.typePtr[arenaType + 1][slot]].characterPtr;
-                Util.writeShort(uploadData, pos, monster.family);
+                Character monster = ActorRegistry.progressTable[CharacterTraits.typePtr[arenaType + 1][slot]].characterPtr;
+                Util.writeShort(uploadData, pos, monster.kind);
                 pos += 2;
                 Util.writeShort(uploadData, pos, monster.rank);
                 pos += 2;
@@ -1490,7 +1490,7 @@ final class ArenaBattle {
                     pos += 2;
                     Util.writeShort(uploadData, pos, monster.attack);
                     pos += 2;
-                    Util.writeShort(uploadData, pos, monster.defense);
+                    Util.writeShort(uploadData, pos, monster.guard);
                     pos += 2;
                     Util.writeShort(uploadData, pos, monster.agility);
                     pos += 2;
@@ -1517,14 +1517,14 @@ final class ArenaBattle {
 
                 if (equipBanned == 0) {
                     for (int numAbilityFlags = 0; numAbilityFlags < 20; numAbilityFlags++) {
-                        Util.writeShort(uploadData, pos, monster.ability(numAbilityFlags));
+                        Util.writeShort(uploadData, pos, monster.getFlag(numAbilityFlags));
                         pos += 2;
                     }
                     Util.writeShort(uploadData, pos, monster.trait);
                     pos += 2;
                 } else if (equipBanned == 1) {
                     for (int numAbilityFlags = 0; numAbilityFlags < 20; numAbilityFlags++) {
-                        Util.writeShort(uploadData, pos, monster.baseAbility(numAbilityFlags));
+                        Util.writeShort(uploadData, pos, monster.getSavedFlag(numAbilityFlags));
                         pos += 2;
                     }
                     Util.writeShort(uploadData, pos, monster.baseTrait);
