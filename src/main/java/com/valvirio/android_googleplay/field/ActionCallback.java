@@ -62,8 +62,8 @@ final class ActionCallback implements ButtonListener
         ActionParams ui = (ActionParams)w0.getOwner();
         ActorRegistry.currentAction = ui.actionId;
         // Sends 0 then 1 for the same target, a full down and up in one press.
-        MtxLauncher.getEngine().sendEvent( 0, ui.targetIndex );
-        MtxLauncher.getEngine().sendEvent( 1, ui.targetIndex );
+        MtxLauncher.getEngine().handleDeviceButton( 0, ui.targetIndex );
+        MtxLauncher.getEngine().handleDeviceButton( 1, ui.targetIndex );
         return false;
     }
 

@@ -39,7 +39,7 @@ final class CommandCallback implements ButtonListener
     {
         TouchParams ui = (TouchParams)w0.getOwner();
         // Down and move send 0, while up and cancel send 1, so each move re-sends the down event.
-        MtxLauncher.getEngine().sendEvent( 0, ui.commandId );
+        MtxLauncher.getEngine().handleDeviceButton( 0, ui.commandId );
         return false;
     }
 
@@ -47,7 +47,7 @@ final class CommandCallback implements ButtonListener
     public final boolean onTouchUp( Widget w0, MotionEvent evt )
     {
         TouchParams ui = (TouchParams)w0.getOwner();
-        MtxLauncher.getEngine().sendEvent( 1, ui.commandId );
+        MtxLauncher.getEngine().handleDeviceButton( 1, ui.commandId );
         return false;
     }
 
@@ -55,7 +55,7 @@ final class CommandCallback implements ButtonListener
     public final boolean onTouchCancel( Widget w0, MotionEvent evt )
     {
         TouchParams ui = (TouchParams)w0.getOwner();
-        MtxLauncher.getEngine().sendEvent( 1, ui.commandId );
+        MtxLauncher.getEngine().handleDeviceButton( 1, ui.commandId );
         return false;
     }
 
@@ -63,7 +63,7 @@ final class CommandCallback implements ButtonListener
     public final boolean onTouchMove( Widget w0, MotionEvent evt )
     {
         TouchParams ui = (TouchParams)w0.getOwner();
-        MtxLauncher.getEngine().sendEvent( 0, ui.commandId );
+        MtxLauncher.getEngine().handleDeviceButton( 0, ui.commandId );
         return false;
     }
 

@@ -18,8 +18,8 @@ final class InputHandler implements ButtonListener
         FieldMap.currentMapId = data.state;
         
         // The same value is set on parameters 0 and 1.
-        MtxLauncher.getEngine().setParameter( 0, data.value );
-        MtxLauncher.getEngine().setParameter( 1, data.value );
+        MtxLauncher.getEngine().handleDeviceButton( 0, data.value );
+        MtxLauncher.getEngine().handleDeviceButton( 1, data.value );
         
         return false;
     }

@@ -17,8 +17,8 @@ final class MenuSceneListener implements ButtonListener {
         // The widget's owner must be a SceneParam. Its option goes to engine options 0 and 1.
         SceneParam menuParam = (SceneParam) widget.getOwner();
         MonsterSelectScene.pendingResult = menuParam.stateId;
-        MtxLauncher.getEngine().setOption(0, menuParam.option);
-        MtxLauncher.getEngine().setOption(1, menuParam.option);
+        MtxLauncher.getEngine().handleDeviceButton(0, menuParam.option);
+        MtxLauncher.getEngine().handleDeviceButton(1, menuParam.option);
         return false;
     }
 

@@ -49,8 +49,8 @@ final class SceneListener implements ButtonListener {
 		LaunchParams object = (LaunchParams) widget.getOwner();
 		DialogManager.stageId = object.stageId;
 		// Engine params 0 and 1 both receive the same slot.
-		MtxLauncher.getEngine().setParam(0, object.slot);
-		MtxLauncher.getEngine().setParam(1, object.slot);
+		MtxLauncher.getEngine().handleDeviceButton(0, object.slot);
+		MtxLauncher.getEngine().handleDeviceButton(1, object.slot);
 		return false;
 	}
 

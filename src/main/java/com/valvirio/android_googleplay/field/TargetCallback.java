@@ -18,8 +18,8 @@ final class TargetCallback implements ButtonListener
         BattleCommands.lastY = ui.startY;
         BattleCommands.lastX = ui.startX;
         BattleCommands.lastStep = ui.dragStep;
-        MtxLauncher.getEngine().sendEvent( 0, ui.commandId );
-        MtxLauncher.getEngine().sendEvent( 1, ui.commandId );
+        MtxLauncher.getEngine().handleDeviceButton( 0, ui.commandId );
+        MtxLauncher.getEngine().handleDeviceButton( 1, ui.commandId );
         // Command 20 sends its events but skips the commit.
         if ( ui.commandId != 20 ) {
             BattleCommands.commit();
@@ -47,8 +47,8 @@ final class TargetCallback implements ButtonListener
             BattleCommands.lastY = ui.startY;
             BattleCommands.lastX = ui.startX;
             BattleCommands.lastStep = ui.dragStep;
-            MtxLauncher.getEngine().sendEvent( 0, ui.commandId );
-            MtxLauncher.getEngine().sendEvent( 1, ui.commandId );
+            MtxLauncher.getEngine().handleDeviceButton( 0, ui.commandId );
+            MtxLauncher.getEngine().handleDeviceButton( 1, ui.commandId );
             if ( ui.commandId != 20 ) {
                 BattleCommands.commit();
             }
@@ -102,8 +102,8 @@ final class TargetCallback implements ButtonListener
                 BattleCommands.lastY = ui.startY;
                 BattleCommands.lastX = ui.startX;
                 BattleCommands.lastStep = ui.dragStep;
-                MtxLauncher.getEngine().sendEvent( 0, ui.commandId );
-                MtxLauncher.getEngine().sendEvent( 1, ui.commandId );
+                MtxLauncher.getEngine().handleDeviceButton( 0, ui.commandId );
+                MtxLauncher.getEngine().handleDeviceButton( 1, ui.commandId );
                 if ( ui.commandId != 20 ) {
                     BattleCommands.commit();
                 }

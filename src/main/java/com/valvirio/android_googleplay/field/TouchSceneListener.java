@@ -17,8 +17,8 @@ final class TouchSceneListener implements ButtonListener {
         CharacterMakeScene.busy = false;
         CharacterMakeScene.cancelRequested = false;
         CharacterMakeScene.pendingSelection = payload.cellIndex;
-        MtxLauncher.getEngine().setParam(0, payload.value);
-        MtxLauncher.getEngine().setParam(1, payload.value);
+        MtxLauncher.getEngine().handleDeviceButton(0, payload.value);
+        MtxLauncher.getEngine().handleDeviceButton(1, payload.value);
         return false;
     }
 
@@ -54,8 +54,8 @@ final class TouchSceneListener implements ButtonListener {
             CharacterMakeScene.busy = true;
             CharacterMakeScene.cancelRequested = true;
             CharacterMakeScene.pendingSelection = payload.cellIndex;
-            MtxLauncher.getEngine().setParam(0, payload.value);
-            MtxLauncher.getEngine().setParam(1, payload.value);
+            MtxLauncher.getEngine().handleDeviceButton(0, payload.value);
+            MtxLauncher.getEngine().handleDeviceButton(1, payload.value);
         }
         return false;
     }
@@ -72,8 +72,8 @@ final class TouchSceneListener implements ButtonListener {
                 CharacterMakeScene.busy = true;
                 CharacterMakeScene.cancelRequested = true;
                 CharacterMakeScene.pendingSelection = payload.cellIndex;
-                MtxLauncher.getEngine().setParam(0, payload.value);
-                MtxLauncher.getEngine().setParam(1, payload.value);
+                MtxLauncher.getEngine().handleDeviceButton(0, payload.value);
+                MtxLauncher.getEngine().handleDeviceButton(1, payload.value);
             }
         return false;
     }
