@@ -251,6 +251,11 @@ public final class BillingConnection implements ServiceConnection {
 		return true;
 	}
 	
+	/** Reloads the purchases as initialize does and hands the response to the check listener. */
+	public final boolean query(CheckListener callback) {
+		return initialize((succeeded, response) -> callback.onCheckResult(response));
+	}
+	
 	public final boolean consumePurchase(CheckListener callback) {
 		checkListener = callback;
 		try {

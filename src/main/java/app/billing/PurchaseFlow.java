@@ -68,6 +68,10 @@ public final class PurchaseFlow {
 		return connection.purchaseHistory.getPurchase(0).consumed;
 	}
 	
+	public final String getPurchasedProductId() {
+		return connection.purchaseHistory.getPurchase(0).sku;
+	}
+	
 	// advance the state machine
 	public final void advance() {
 		switch (state) {

@@ -84,5 +84,11 @@ public class BillingTest {
         assertEquals(1, flow.connection.getPurchaseCount());
         assertEquals(1, checks.asked);
         assertFalse(flow.isPurchaseConsumed());
+
+        // The game's purchase sync queries through CheckCallback and is idle again on the reply.
+        flow.state = PurchaseFlow.BUSY;
+        assertTrue(flow.connection.query(new CheckCallback(flow, (byte) 0)));
+        assertFalse(flow.isBusy());
+        assertEquals(BillingConnection.RESULT_OK, flow.checkResult);
     }
 }

@@ -2635,10 +2635,10 @@ public final class DialogManager {
                 return;
             }
             if (ActorRegistry.purchaseFlow.isBusy()) {
-                ActorRegistry.purchaseFlow.update();
+                ActorRegistry.purchaseFlow.advance();
             } else {
                 if (ActorRegistry.purchaseFlow.connection.getPurchaseCount() > 0) {
-                    if (ActorRegistry.purchaseFlow.hasValidPurchase()) {
+                    if (ActorRegistry.purchaseFlow.isPurchaseConsumed()) {
                         if (ActorRegistry.purchaseFlow.getPurchasedProductId().equals(ActorRegistry.currentItem.productId)) {
                             // enableRetry is set true only when the valid purchase is for a
                             // product other than currentItem, and changeCount counts those cases.
@@ -2661,7 +2661,7 @@ public final class DialogManager {
             setMessage(1, "体験版ではご利用になれません。", null);
         } else {
             ActorRegistry.billingRequest.mode = 1;
-            ActorRegistry.purchaseFlow.start();
+            ActorRegistry.purchaseFlow.loadInventory();
             step++;
         }
     }
@@ -2705,17 +2705,17 @@ public final class DialogManager {
             } else {
                 PurchaseFlow purchase = ActorRegistry.purchaseFlow;
                 purchase.state = 1;
-                purchase.connection.query(new CheckCallback(purchase));
+                purchase.connection.query(new CheckCallback(purchase, (byte) 0));
                 step++;
             }
         } else if (step == 1) {
             if (ActorRegistry.purchaseFlow.isBusy()) {
-                ActorRegistry.purchaseFlow.update();
+                ActorRegistry.purchaseFlow.advance();
             } else if (debugMode) {
                 setMessage(1, messages[35], null);
             } else {
                 if (ActorRegistry.purchaseFlow.connection.getPurchaseCount() > 0) {
-                    if (ActorRegistry.purchaseFlow.hasValidPurchase()) {
+                    if (ActorRegistry.purchaseFlow.isPurchaseConsumed()) {
                         if (ActorRegistry.purchaseFlow.getPurchasedProductId().equals(ActorRegistry.currentItem.productId)) {
                             enable = false;
                         }
