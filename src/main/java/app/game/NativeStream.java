@@ -13,6 +13,10 @@ public final class NativeStream
 {
     public DataInputStream stream;
 
+    /** Where a writer puts the next record: the store (scratchpad 0, as the reader) and position. */
+    public int handle;
+    public int position;
+
     /**
      * A negative length throws NegativeArraySizeException before the native call is made.
      */
@@ -23,6 +27,12 @@ public final class NativeStream
         Natives.a(0, pack, offset, pack.length);
 
         stream = new DataInputStream(new ByteArrayInputStream(pack));
+    }
+
+    /** A writer for the records from offset on; the caller writes with Natives.b. */
+    public NativeStream(int offset)
+    {
+        position = offset;
     }
 
     public final int read(byte[] data) throws IOException
