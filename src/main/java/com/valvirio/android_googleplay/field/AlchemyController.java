@@ -66,7 +66,7 @@ final class AlchemyController {
 
       for(int index = 0; index < count; ++index) {
          int[] recipe = recipes[recipeGrid[category][index][0]];
-         if(!BitUtil.isCollected(BitUtil.toItemId(recipe[3], recipe[4]))) {
+         if(!BitUtil.isCollected(BitUtil.makeId(recipe[3], recipe[4]))) {
             return result;
          }
       }
@@ -176,12 +176,12 @@ final class AlchemyController {
 
    public static int getItemId(int index) {
       int[] recipe = recipes[recipeGrid[cursor][index][0]];
-      return BitUtil.toItemId(recipe[3], recipe[4]);
+      return BitUtil.makeId(recipe[3], recipe[4]);
    }
 
    public static int getResultItem(int recipe) {
       // Indexes at or past the end of recipes give -1.
-      return recipe >= recipes.length ? -1 : BitUtil.toItemId(recipes[recipe][3], recipes[recipe][4]);
+      return recipe >= recipes.length ? -1 : BitUtil.makeId(recipes[recipe][3], recipes[recipe][4]);
    }
 
    public static int getPrice(int index, int category) {
@@ -203,7 +203,7 @@ final class AlchemyController {
 
       for(int recipe = 0; recipe < recipes.length; ++recipe) {
          int code = recipes[recipe][3];
-         int item = BitUtil.toItemId(recipes[recipe][3], recipes[recipe][4]);
+         int item = BitUtil.makeId(recipes[recipe][3], recipes[recipe][4]);
          int row = 0;
          boolean matched = false;
 
@@ -292,7 +292,7 @@ final class AlchemyController {
    }
 
    public static int getIngredient(int index, int slot, int category) {
-      return new int[]{BitUtil.toItemId(recipes[recipeGrid[category][index][0]][5], recipes[recipeGrid[category][index][0]][6]), BitUtil.toItemId(recipes[recipeGrid[category][index][0]][8], recipes[recipeGrid[category][index][0]][9]), BitUtil.toItemId(recipes[recipeGrid[category][index][0]][11], recipes[recipeGrid[category][index][0]][12])}[slot];
+      return new int[]{BitUtil.makeId(recipes[recipeGrid[category][index][0]][5], recipes[recipeGrid[category][index][0]][6]), BitUtil.makeId(recipes[recipeGrid[category][index][0]][8], recipes[recipeGrid[category][index][0]][9]), BitUtil.makeId(recipes[recipeGrid[category][index][0]][11], recipes[recipeGrid[category][index][0]][12])}[slot];
    }
 
    /**
@@ -381,7 +381,7 @@ final class AlchemyController {
       }
 
       for(int recipe = 0; recipe < recipes.length; ++recipe) {
-         int item = BitUtil.toItemId(recipes[recipe][3], recipes[recipe][4]);
+         int item = BitUtil.makeId(recipes[recipe][3], recipes[recipe][4]);
          if(recipes[recipe][14] == 0 && recipes[recipe][0] <= rank || recipes[recipe][14] != 0 && isInHistory(recipe)) {
             // mode 0 sorts by recipe rank, the others by the item's sort value
             switch(mode) {
@@ -803,7 +803,7 @@ final class AlchemyController {
          availableMask = computeAvailableMask();
          // At rank 0, when item (9, 0) is stored but none is held, the party members are updated
          // and window 235 opens instead of the menu.
-         if(CharacterTraits.slotP == 0 && BitUtil.getCount(BitUtil.toItemId(9, 0)) == 0 && BitUtil.getStoredCount(BitUtil.toItemId(9, 0)) != 0) {
+         if(CharacterTraits.slotP == 0 && BitUtil.getCount(BitUtil.makeId(9, 0)) == 0 && BitUtil.getStoredCount(BitUtil.makeId(9, 0)) != 0) {
             for(int index = 0; index < ActorRegistry.partyCount; ++index) {
                GameHelper.updateMember(index);
             }

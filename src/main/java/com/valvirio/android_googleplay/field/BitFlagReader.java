@@ -28,7 +28,7 @@ final class BitFlagReader extends DataBlock {
                 }
             }
 
-            base += BitUtil.groupStride(group);
+            base += BitUtil.groupWidth(group);
         }
 
         // The second section starts one byte after the byte the first section's cursor was on.
@@ -51,7 +51,7 @@ final class BitFlagReader extends DataBlock {
                 }
             }
 
-            base += BitUtil.groupStride(group);
+            base += BitUtil.groupWidth(group);
         }
 
         return offset + 1;

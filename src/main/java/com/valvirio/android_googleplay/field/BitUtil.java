@@ -19,12 +19,10 @@ public final class BitUtil
 	public static int[] groupSizes = new int[CATEGORIES];
 	/**
 	 * Flag bitmaps over the flat item numbers, eight flags to an entry: A marks the items seen
-	 * (register, isDiscovered), B the items collected. flagsA and flagsB are the same bitmaps.
+	 * (register, isDiscovered), B the items collected.
 	 */
 	public static int[] flagBitsA = new int[CATEGORIES * 256 / 8];
 	public static int[] flagBitsB = new int[CATEGORIES * 256 / 8];
-	public static int[] flagsA = flagBitsA;
-	public static int[] flagsB = flagBitsB;
 
 	private static int[] held = new int[CATEGORIES * 256];
 	private static int[] stored = new int[CATEGORIES * 256];
@@ -59,30 +57,10 @@ public final class BitUtil
 		count += amount;
 	}
 
-	public static int pack(int high, int low)
+	/** The id of item index in category; the ids of one category follow each other. */
+	public static int makeId(int high, int low)
 	{
 		return (high & 255) << 8 | low & 255;
-	}
-
-	public static int makeId(int category, int index)
-	{
-		return pack(category, index);
-	}
-
-	public static int toItemId(int category, int index)
-	{
-		return pack(category, index);
-	}
-
-	public static int getItemIndex(int category, int index)
-	{
-		return pack(category, index);
-	}
-
-	/** The id of item index in category; the ids of one category follow each other. */
-	public static int offset(int category, int index)
-	{
-		return pack(category, index);
 	}
 
 	public static int categoryOf(int id)
@@ -90,42 +68,12 @@ public final class BitUtil
 		return id >> 8 & 255;
 	}
 
-	public static int getHigh(int id)
-	{
-		return categoryOf(id);
-	}
-
-	public static int high(int id)
-	{
-		return categoryOf(id);
-	}
-
-	public static int upper(int id)
-	{
-		return categoryOf(id);
-	}
-
 	public static int getLow(int id)
 	{
 		return id & 255;
 	}
 
-	public static int low(int id)
-	{
-		return getLow(id);
-	}
-
-	public static int lower(int id)
-	{
-		return getLow(id);
-	}
-
 	public static int groupWidth(int category)
-	{
-		return groupSizes[category];
-	}
-
-	public static int groupStride(int category)
 	{
 		return groupSizes[category];
 	}
@@ -143,11 +91,6 @@ public final class BitUtil
 	public static int indexOf(int id)
 	{
 		return toBaseIndex(categoryOf(id)) + getLow(id);
-	}
-
-	public static int toIndex(int id)
-	{
-		return indexOf(id);
 	}
 
 	/** Items in all categories, the size of a table indexed by indexOf. */
@@ -184,39 +127,9 @@ public final class BitUtil
 		return held[slot(id)];
 	}
 
-	public static int heldCount(int id)
-	{
-		return getCount(id);
-	}
-
-	public static int getCountA(int id)
-	{
-		return getCount(id);
-	}
-
-	public static int getItemCount(int id)
-	{
-		return getCount(id);
-	}
-
-	public static int get(int id)
-	{
-		return getCount(id);
-	}
-
 	public static int getStoredCount(int id)
 	{
 		return stored[slot(id)];
-	}
-
-	public static int storedCount(int id)
-	{
-		return getStoredCount(id);
-	}
-
-	public static int getCountB(int id)
-	{
-		return getStoredCount(id);
 	}
 
 	/** Adds to the held count; a negative amount takes away. Callers keep counts within 0 to 999. */
@@ -230,16 +143,6 @@ public final class BitUtil
 		held[slot(id)] = 0;
 	}
 
-	public static void add(int id, int amount)
-	{
-		addCount(id, amount);
-	}
-
-	public static void addItem(int id, int amount)
-	{
-		addCount(id, amount);
-	}
-
 	/** Adds to the stored count. */
 	public static void store(int id, int amount)
 	{
@@ -248,16 +151,6 @@ public final class BitUtil
 
 	/** Held item kinds, each taking one bag slot whatever its count. */
 	public static int kindCount()
-	{
-		return kinds(held);
-	}
-
-	public static int countSlotsUsed()
-	{
-		return kinds(held);
-	}
-
-	public static int getTotal()
 	{
 		return kinds(held);
 	}

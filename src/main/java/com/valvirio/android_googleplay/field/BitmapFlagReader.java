@@ -17,9 +17,9 @@ final class BitmapFlagReader extends DataReader {
         for (int group = 0; group < groupCount; group++) {
             for (int entry = 0; entry < counts[group]; entry++) {
                 if ((ByteUtils.readUnsignedByte(data, offset) & 1 << bitIndex) != 0) {
-                    BitUtil.flagsA[(base + entry) / 8] |= 1 << (base + entry) % 8;
+                    BitUtil.flagBitsA[(base + entry) / 8] |= 1 << (base + entry) % 8;
                 } else {
-                    BitUtil.flagsA[(base + entry) / 8] &= ~(1 << (base + entry) % 8);
+                    BitUtil.flagBitsA[(base + entry) / 8] &= ~(1 << (base + entry) % 8);
                 }
 
                 bitIndex++;
@@ -37,9 +37,9 @@ final class BitmapFlagReader extends DataReader {
         for (int group = 0; group < groupCount; group++) {
             for (int entry = 0; entry < counts[group]; entry++) {
                 if ((ByteUtils.readUnsignedByte(data, offset) & 1 << bitIndex) != 0) {
-                    BitUtil.flagsB[(base + entry) / 8] |= 1 << (base + entry) % 8;
+                    BitUtil.flagBitsB[(base + entry) / 8] |= 1 << (base + entry) % 8;
                 } else {
-                    BitUtil.flagsB[(base + entry) / 8] &= ~(1 << (base + entry) % 8);
+                    BitUtil.flagBitsB[(base + entry) / 8] &= ~(1 << (base + entry) % 8);
                 }
 
                 bitIndex++;

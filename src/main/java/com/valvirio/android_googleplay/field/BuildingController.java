@@ -110,11 +110,11 @@ final class BuildingController {
                     // the skip rule in checkBuildingStatus, or the check and the consumption
                     // disagree.
                     if (GameData.itemIds[slot][level + 1][k] != 0 && GameData.itemCounts[slot][level + 1][k] != -1) {
-                        int packId = BitUtil.pack(GameData.itemIds[slot][level + 1][k], GameData.itemCounts[slot][level + 1][k]);
+                        int packId = BitUtil.makeId(GameData.itemIds[slot][level + 1][k], GameData.itemCounts[slot][level + 1][k]);
                         // While toggleFlag is set, material (90, 0) is swapped for (90, 11) and
                         // the gold cost drops to 0, the same as in the check.
-                        if (toggleFlag > 0 && packId == BitUtil.pack(90, 0)) {
-                            packId = BitUtil.pack(90, 11);
+                        if (toggleFlag > 0 && packId == BitUtil.makeId(90, 0)) {
+                            packId = BitUtil.makeId(90, 11);
                         }
                         BitUtil.addCount(packId, -1);
                     }
@@ -194,9 +194,9 @@ final class BuildingController {
         }
         for (int k = 0; k < 3; k++) {
             if (GameData.itemIds[slot][level + LOCAL_CMD_INIT][k] != 0 && GameData.itemCounts[slot][level + LOCAL_CMD_INIT][k] != -1) {
-                int packId = BitUtil.pack(GameData.itemIds[slot][level + LOCAL_CMD_INIT][k], GameData.itemCounts[slot][level + LOCAL_CMD_INIT][k]);
-                if (toggleFlag > 0 && packId == BitUtil.pack(90, 0)) {
-                    packId = BitUtil.pack(90, 11);
+                int packId = BitUtil.makeId(GameData.itemIds[slot][level + LOCAL_CMD_INIT][k], GameData.itemCounts[slot][level + LOCAL_CMD_INIT][k]);
+                if (toggleFlag > 0 && packId == BitUtil.makeId(90, 0)) {
+                    packId = BitUtil.makeId(90, 11);
                 }
                 // Only presence is tested (count 0 fails); the upgrade then removes one of each
                 // listed material.

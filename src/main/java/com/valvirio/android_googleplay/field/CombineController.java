@@ -833,7 +833,7 @@ final class CombineController {
                 break;
             case 339:
                 if (rewardCount > 0) {
-                    int owned = BitUtil.getItemCount(rewardItem);
+                    int owned = BitUtil.getCount(rewardItem);
                     BattleCommands.messageArgs[0] = BitUtil.getItemName(rewardItem);
                     if (owned >= 999) {
                         BattleCommands.messageArgs[1] = Util.formatWide(rewardCount);
@@ -845,7 +845,7 @@ final class CombineController {
                         BattleCommands.messageArgs[1] = Util.formatWide(rewardCount);
                         BattleCommands.setCommand(362, 0, 0);
                     }
-                    BitUtil.addItem(rewardItem, rewardCount);
+                    BitUtil.addCount(rewardItem, rewardCount);
                     break;
                 }
                 BattleCommands.clear();

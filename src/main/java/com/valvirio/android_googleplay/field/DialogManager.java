@@ -1890,7 +1890,7 @@ public final class DialogManager {
                         // A skill id of -1 is written as -1 for both halves, i.e. 0xFFFF twice.
                         if (skillKey != -1) {
                             lo = BitUtil.getLow(skillKey);
-                            hi = BitUtil.getHigh(skillKey);
+                            hi = BitUtil.categoryOf(skillKey);
                         } else {
                             hi = -1;
                             lo = -1;
@@ -6016,12 +6016,12 @@ public final class DialogManager {
 						MenuState.stock[MenuState.areaIndex][MenuState.pageIndex][4]--;
 					}
 					int tile = MapData.findTileIndex(
-							BitUtil.high(code),
-							BitUtil.low(code));
+							BitUtil.categoryOf(code),
+							BitUtil.getLow(code));
 
 					if (tile != 65535) {
 						EventQueue.enqueue(
-								BitUtil.high(tile), BitUtil.low(tile),
+								BitUtil.categoryOf(tile), BitUtil.getLow(tile),
 								amount);
 						EventQueue.process(GameData.eventContext);
 					} else {
@@ -6828,8 +6828,8 @@ public final class DialogManager {
                     int itemId;
                     int itemStatus;
                     if (equip != -1) {
-                        itemId = BitUtil.upper(equip);
-                        itemStatus = BitUtil.lower(equip);
+                        itemId = BitUtil.categoryOf(equip);
+                        itemStatus = BitUtil.getLow(equip);
                     } else {
                         itemStatus = -1;
                         itemId = -1;
@@ -6954,8 +6954,8 @@ public final class DialogManager {
                         int itemId = -1;
                         int sta = -1;
                         if (pm.status.equipment[a] != -1) {
-                            itemId = BitUtil.upper(pm.status.equipment[a]);
-                            sta = BitUtil.lower(pm.status.equipment[a]);
+                            itemId = BitUtil.categoryOf(pm.status.equipment[a]);
+                            sta = BitUtil.getLow(pm.status.equipment[a]);
                         }
                         Util.writeByte(binary, offset, itemId);
                         offset += 1;

@@ -149,10 +149,10 @@ final class EventTable
 					short category = ByteUtils.readUnsignedByte(blob, 0);
 					short itemId = ByteUtils.readUnsignedByte(blob, 1);
 					amount = ByteUtils.readShort(blob, 2);
-					int item = BitUtil.getItemIndex(category, itemId);
+					int item = BitUtil.makeId(category, itemId);
 					label = BitUtil.itemName(item);
-					if (item != BitUtil.getItemIndex(90, 2) && item != BitUtil.getItemIndex(90, 3) && item != BitUtil.getItemIndex(90, 4) && item != BitUtil.getItemIndex(90, 5)
-							&& item != BitUtil.getItemIndex(90, 7) && item != BitUtil.getItemIndex(90, 8) && item != BitUtil.getItemIndex(90, 9) && item != BitUtil.getItemIndex(90, 10)
+					if (item != BitUtil.makeId(90, 2) && item != BitUtil.makeId(90, 3) && item != BitUtil.makeId(90, 4) && item != BitUtil.makeId(90, 5)
+							&& item != BitUtil.makeId(90, 7) && item != BitUtil.makeId(90, 8) && item != BitUtil.makeId(90, 9) && item != BitUtil.makeId(90, 10)
 							&& BitUtil.findInBag(item) < 0 && BitUtil.findInStorage(item) < 0)
 					{
 						BitUtil.markCategory(category);

@@ -17,7 +17,7 @@ final class FlagCountReader extends DataBlock {
                 offset += 1;
             }
 
-            itemBase += BitUtil.groupStride(group);
+            itemBase += BitUtil.groupWidth(group);
         }
 
         BitUtil.refreshCounts();

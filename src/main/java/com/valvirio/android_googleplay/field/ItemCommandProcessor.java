@@ -60,7 +60,7 @@ final class ItemCommandProcessor {
                         short subKind = ByteUtils.readUnsignedByte(data, 1);
                         int rawAmount = ByteUtils.readShort(data, 2);
                         int amount = rawAmount * 1;
-                        int packId = BitUtil.pack(kind, subKind);
+                        int packId = BitUtil.makeId(kind, subKind);
                         // 0xffff means no tile, and the plain amount is checked. Otherwise the
                         // amount is reduced by edgeValue - mapValue, and if nothing remains the
                         // item passes unchecked. For example, amount 5, edge 8, map 5 leaves 2 to
@@ -216,7 +216,7 @@ final class ItemCommandProcessor {
                                         short kind = ByteUtils.readUnsignedByte(data, body);
                                         short subKind = ByteUtils.readUnsignedByte(data, body + 1);
                                         short amount = ByteUtils.readShort(data, body + 2);
-                                        int packId = BitUtil.pack(kind, subKind);
+                                        int packId = BitUtil.makeId(kind, subKind);
                                         int slot;
                                         // The linear search merges packets with the same packId,
                                         // so duplicates are summed before the 999 check. At most

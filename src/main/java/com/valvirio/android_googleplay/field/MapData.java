@@ -43,7 +43,7 @@ final class MapData
 					break;
 				TileEntry mapEntry = tiles[x][y];
 				if(mapEntry.row == i && mapEntry.column == j)
-					return BitUtil.pack(x, y);
+					return BitUtil.makeId(x, y);
 				y++;
 			} while(true);
 		}
@@ -186,7 +186,7 @@ final class MapData
 				}
 
 				// The group id is chosen by the tile's x column, so the width cannot exceed three.
-				ActorRegistry.records[BitUtil.toIndex(BitUtil.pack(tiles[i][j].row, tiles[i][j].column))].groupId = specialIds[i];
+				ActorRegistry.records[BitUtil.indexOf(BitUtil.makeId(tiles[i][j].row, tiles[i][j].column))].groupId = specialIds[i];
 			}
 
 		}
@@ -288,7 +288,7 @@ final class MapData
 	public static int getTileAttribute(int i, int j)
 	{
 		TileEntry mapEntry = tiles[i][j];
-		return BitUtil.pack(mapEntry.row, mapEntry.column);
+		return BitUtil.makeId(mapEntry.row, mapEntry.column);
 	}
 
 	public static String getTileLabel(int i, int j, int k)

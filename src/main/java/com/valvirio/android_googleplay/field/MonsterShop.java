@@ -48,16 +48,16 @@ final class MonsterShop {
 	public static String[] labels = null;
 
 	/**
-	 * levels[k] caches the value at BitUtil.offset(90, 2 + k). Call this again after any
+	 * levels[k] caches the value at BitUtil.makeId(90, 2 + k). Call this again after any
 	 * BitUtil.add on those values so step 8 compares against the new balance.
 	 */
 	private static void loadLevels() {
-		levels[0] = BitUtil.get(BitUtil.offset(90, 2));
-		levels[1] = BitUtil.get(BitUtil.offset(90, 3));
-		levels[2] = BitUtil.get(BitUtil.offset(90, 4));
-		levels[3] = BitUtil.get(BitUtil.offset(90, 5));
-		levels[4] = BitUtil.get(BitUtil.offset(90, 6));
-		levels[5] = BitUtil.get(BitUtil.offset(90, 7)); 
+		levels[0] = BitUtil.getCount(BitUtil.makeId(90, 2));
+		levels[1] = BitUtil.getCount(BitUtil.makeId(90, 3));
+		levels[2] = BitUtil.getCount(BitUtil.makeId(90, 4));
+		levels[3] = BitUtil.getCount(BitUtil.makeId(90, 5));
+		levels[4] = BitUtil.getCount(BitUtil.makeId(90, 6));
+		levels[5] = BitUtil.getCount(BitUtil.makeId(90, 7)); 
 	}
 
 	/**
@@ -460,7 +460,7 @@ final class MonsterShop {
 						BattleCommands.openWindow(1019, 0, 0);
 						return;
 					}
-					ServerUtil.recordPurchase(BitUtil.getCount(BitUtil.offset(90, 2) + table[selectedIndex][2]));
+					ServerUtil.recordPurchase(BitUtil.getCount(BitUtil.makeId(90, 2) + table[selectedIndex][2]));
 					DialogManager.commit();
 					// 重みに従って抽選する
 					int count = 0;
@@ -486,24 +486,24 @@ final class MonsterShop {
 						ActorRegistry.party[ActorRegistry.partyCount] = ActorRegistry.createEntry("", w, p);
 						// The balance used decides extra setup: the one at offset(90, 7) rerolls
 						// stats, and the one at offset(90, 5) grows the monster to column 7.
-						if (BitUtil.offset(90, 2) + table[selectedIndex][2] == BitUtil.offset(90, 7))
+						if (BitUtil.makeId(90, 2) + table[selectedIndex][2] == BitUtil.makeId(90, 7))
 							recalcStats(ActorRegistry.party[ActorRegistry.partyCount].character);
-						else if (BitUtil.offset(90, 2) + table[selectedIndex][2] == BitUtil.offset(90, 5))
+						else if (BitUtil.makeId(90, 2) + table[selectedIndex][2] == BitUtil.makeId(90, 5))
 							growStats(ActorRegistry.party[ActorRegistry.partyCount].character, table[selectedIndex][7]);
 						// The pre-increment gives the new entry's index: count 2 becomes 3 and
 						// index 2 is flagged.
 						ServerUtil.setFlagFromIndexA(++ActorRegistry.partyCount - 1);
 					}else if (ActorRegistry.storageCount < CharacterTraits.getSlotValue(2)) {
 						ActorRegistry.storage[ActorRegistry.storageCount] = ActorRegistry.createEntry("", w, p);
-						if (BitUtil.offset(90, 2) + table[selectedIndex][2] == BitUtil.offset(90, 7))
+						if (BitUtil.makeId(90, 2) + table[selectedIndex][2] == BitUtil.makeId(90, 7))
 							recalcStats(ActorRegistry.storage[ActorRegistry.storageCount].character);
-						else if (BitUtil.offset(90, 2) + table[selectedIndex][2] == BitUtil.offset(90, 5))
+						else if (BitUtil.makeId(90, 2) + table[selectedIndex][2] == BitUtil.makeId(90, 5))
 							growStats(ActorRegistry.storage[ActorRegistry.storageCount].character, table[selectedIndex][7]);
 						ServerUtil.setFlagFromIndexB(++ActorRegistry.storageCount - 1);
 					}
 					// The price in column 3 is taken only after the entry exists; loadLevels then
 					// refreshes the cache.
-					BitUtil.add(BitUtil.offset(90, 2) + table[selectedIndex][2], -1 * table[selectedIndex][3]);
+					BitUtil.addCount(BitUtil.makeId(90, 2) + table[selectedIndex][2], -1 * table[selectedIndex][3]);
 					loadLevels();
 					FieldMap.checkOption(0, 5, 1);
 					targetIndex = -1;
@@ -551,7 +551,7 @@ final class MonsterShop {
 						DialogManager.setScene(83);
 						step = 4;
 					}else {
-						ServerUtil.recordPurchase(BitUtil.getCount(BitUtil.offset(90, 2) + table[selectedIndex][2]));
+						ServerUtil.recordPurchase(BitUtil.getCount(BitUtil.makeId(90, 2) + table[selectedIndex][2]));
 						DialogManager.commit();
 						int w = table[selectedIndex][0];
 						int p = table[selectedIndex][1];
@@ -568,7 +568,7 @@ final class MonsterShop {
 							ServerUtil.setFlagFromIndexB(++ActorRegistry.storageCount - 1);
 							BattleCommands.openWindow(1025, 0, 0);
 						}
-						BitUtil.add(BitUtil.offset(90, 2) + table[selectedIndex][2], -1 * table[selectedIndex][3]);
+						BitUtil.addCount(BitUtil.makeId(90, 2) + table[selectedIndex][2], -1 * table[selectedIndex][3]);
 						loadLevels();
 						data = null;
 						Util.setLabels(0,0);

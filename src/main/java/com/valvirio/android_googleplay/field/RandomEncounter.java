@@ -19,7 +19,7 @@ final class RandomEncounter
         slotTable = new int [30];
         extras = new int [3];
         chance = 50;
-        defaultValue = BitUtil.pack( 90, 5 );
+        defaultValue = BitUtil.makeId( 90, 5 );
     }
     
     /**

@@ -137,11 +137,11 @@ final class RecordTable
         // Columns 10..14 hold the packed pairs in ascending order; column 15 counts those not equal to 65535.
         for( int i = 0; i < count; i++ )
         {
-            records[i][10] = BitUtil.pack( records[i][0], records[i][1] );
-            records[i][11] = BitUtil.pack( records[i][2], records[i][3] );
-            records[i][12] = BitUtil.pack( records[i][4], records[i][5] );
-            records[i][13] = BitUtil.pack( records[i][6], records[i][7] );
-            records[i][14] = BitUtil.pack( records[i][8], records[i][9] );
+            records[i][10] = BitUtil.makeId( records[i][0], records[i][1] );
+            records[i][11] = BitUtil.makeId( records[i][2], records[i][3] );
+            records[i][12] = BitUtil.makeId( records[i][4], records[i][5] );
+            records[i][13] = BitUtil.makeId( records[i][6], records[i][7] );
+            records[i][14] = BitUtil.makeId( records[i][8], records[i][9] );
             
             records[i][15] = 0;
             

@@ -52,7 +52,7 @@ final class RewardTally {
 	}
 
 	public final void addItem(int itemId, int quantity) {
-		int highBits = BitUtil.getHigh(itemId);
+		int highBits = BitUtil.categoryOf(itemId);
 		int lowBits = BitUtil.getLow(itemId);
 		int monsterMapId = MapData.findTileIndex(highBits, lowBits);
 		int high;
@@ -64,7 +64,7 @@ final class RewardTally {
 		// 65535 means the item has no tile index. Otherwise the quantity is limited by the
 		// remaining drop capacity.
 		if (monsterMapId != 65535) {
-			high = BitUtil.getHigh(monsterMapId);
+			high = BitUtil.categoryOf(monsterMapId);
 			low = BitUtil.getLow(monsterMapId);
 			maxDrop = MapData.getEdgeValue(high, low, MapData.getItemCount(high, low));
 			maxDrop -= ActorRegistry.flagRecord.getFlagCount(high, low);
@@ -106,7 +106,7 @@ final class RewardTally {
 		if (totalItemCount == itemSlots) {
 			// Counts new ids with high part 30 and a zero current count. checkLimit compares this
 			// count with slot capacity.
-			if (BitUtil.getHigh(itemId) == 30 && BitUtil.getCountA(itemId) == 0) {
+			if (BitUtil.categoryOf(itemId) == 30 && BitUtil.getCount(itemId) == 0) {
 				itemCount++;
 			}
 			itemIds[itemSlots] = itemId;
@@ -129,12 +129,12 @@ final class RewardTally {
 				result = 256;
 				break;
 			}
-			if (0 != this.itemCount && BitUtil.getTotal() + this.itemCount > CharacterTraits.getSlotValue(3)) {
+			if (0 != this.itemCount && BitUtil.kindCount() + this.itemCount > CharacterTraits.getSlotValue(3)) {
 				result = 258;
 				break;
 			}
 			for (i = 0; i < this.itemSlots; i++)
-				if (0 != this.itemQty[i] && BitUtil.getCountA(this.itemIds[i]) + BitUtil.getCountB(this.itemIds[i])
+				if (0 != this.itemQty[i] && BitUtil.getCount(this.itemIds[i]) + BitUtil.getStoredCount(this.itemIds[i])
 						+ this.itemQty[i] > 999)
 					return 257;
 			if (0 != this.gems && CharacterTraits.gemTotal + this.gems > 9999) {

@@ -342,7 +342,7 @@ final class ScriptRunner {
 		short itemId = ByteUtils.readUnsignedByte(data, ptr);
 		ptr++;
 		int qty = 1 * ByteUtils.readShort(data, ptr);
-		int idx = BitUtil.getItemIndex(category, itemId);
+		int idx = BitUtil.makeId(category, itemId);
 		int usedIdx = MapData.findTileIndex(category, itemId);
 		int desc;
 		int sub;
@@ -364,7 +364,7 @@ final class ScriptRunner {
 		}
 		if (category == 30) {
 			if (BitUtil.getCount(idx) == 0) {
-				if (BitUtil.countSlotsUsed() >= CharacterTraits.getSlotValue(3)) return 2;
+				if (BitUtil.kindCount() >= CharacterTraits.getSlotValue(3)) return 2;
 			} else if (BitUtil.getCount(idx) + BitUtil.getStoredCount(idx) + overflow > 999) {
 				return 2;
 			}

@@ -135,12 +135,12 @@ final class ShopController {
                 if (arg == 0) {
                     if (mode == 0) {
                         Util.addGold(selectedIndex * ItemStock.getBuyPrice(ItemStock.getItemId(ItemStock.getPosition())) * -1);
-                        BitUtil.addItem(ItemStock.getItemId(ItemStock.getPosition()), selectedIndex);
+                        BitUtil.addCount(ItemStock.getItemId(ItemStock.getPosition()), selectedIndex);
                         CommandQueue.close(905, 919, 0);
                         CommandQueue.close(904, 917, 6);
                     } else {
                         Util.addGold(selectedIndex * ItemStock.getSellPrice(ItemStock.getItemId(ItemStock.getPosition())));
-                        BitUtil.addItem(ItemStock.getItemId(ItemStock.getPosition()), selectedIndex * -1);
+                        BitUtil.addCount(ItemStock.getItemId(ItemStock.getPosition()), selectedIndex * -1);
                         // When the last copy is sold, the category list is rebuilt and the old
                         // position is kept if it is still in range.
                         if (BitUtil.getCount(ItemStock.getItemId(ItemStock.getPosition())) == 0) {

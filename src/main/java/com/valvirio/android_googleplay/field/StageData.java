@@ -1305,7 +1305,7 @@ final class StageData {
      */
     private static boolean requireCoinCount(int itemId, int required, IdText result) {
         boolean met3 = true;
-        int coinCount = BitUtil.heldCount(itemId) + BitUtil.storedCount(itemId);
+        int coinCount = BitUtil.getCount(itemId) + BitUtil.getStoredCount(itemId);
         if (coinCount >= required) {
             result.set(2, "<IE2>達成！");
         } else {
@@ -2142,14 +2142,14 @@ final class StageData {
             // capacity(3) whatever the amount. Once one is held, it uses the 999 cap like other
             // items.
             if (BitUtil.categoryOf(item) == 30) {
-                if (BitUtil.heldCount(item) == 0) {
+                if (BitUtil.getCount(item) == 0) {
                     if (BitUtil.kindCount() >= CharacterTraits.capacity(3)) {
                         errCode = 258;
                     }
-                } else if (overflow + (BitUtil.heldCount(item) + BitUtil.storedCount(item)) > 999) {
+                } else if (overflow + (BitUtil.getCount(item) + BitUtil.getStoredCount(item)) > 999) {
                     errCode = 257;
                 }
-            } else if (overflow + (BitUtil.heldCount(item) + BitUtil.storedCount(item)) > 999) {
+            } else if (overflow + (BitUtil.getCount(item) + BitUtil.getStoredCount(item)) > 999) {
                 errCode = 257;
             }
         }
@@ -2162,7 +2162,7 @@ final class StageData {
                 int floor = BitUtil.getLow(value2);
                 BattleFlow.addStock(field, floor, value);
             } else {
-                BitUtil.addItem(item, value);
+                BitUtil.addCount(item, value);
             }
             errCode = 0;
         }

@@ -22,7 +22,7 @@ public class ItemIdTest {
         assertEquals(90, BitUtil.categoryOf(id));
         assertEquals(2, BitUtil.getLow(id));
         // A tile that matches nothing is 65535, category and number 255.
-        assertEquals(65535, BitUtil.pack(255, 255));
+        assertEquals(65535, BitUtil.makeId(255, 255));
     }
 
     @Test
@@ -44,12 +44,12 @@ public class ItemIdTest {
         int potion = BitUtil.makeId(1, 0);
         int herb = BitUtil.makeId(1, 3);
         int kinds = BitUtil.kindCount();
-        BitUtil.addItem(potion, 5);
-        BitUtil.addItem(herb, 2);
+        BitUtil.addCount(potion, 5);
+        BitUtil.addCount(herb, 2);
         BitUtil.store(herb, 7);
         BitUtil.addCount(potion, -5);
         assertEquals(0, BitUtil.getCount(potion));
-        assertEquals(9, BitUtil.heldCount(herb) + BitUtil.storedCount(herb));
+        assertEquals(9, BitUtil.getCount(herb) + BitUtil.getStoredCount(herb));
         // Only herb is still held, so it takes the one bag slot and is the only item to sell.
         assertEquals(kinds + 1, BitUtil.kindCount());
         ItemStock.buildCategoryList(1);
