@@ -3864,7 +3864,7 @@ public final class DialogManager {
 
         DownloadTask dl = ServerUtil.getResourceStore();
 
-        String productName = ServerUtil.getProductName();
+        String productName = ServerUtil.getAppName();
         // The listener is set before execute, so it is in place both when the request runs and
         // when an ApiException from setup is passed to notifyListener with no holder.
         dl.listener = new DownloadCallback();

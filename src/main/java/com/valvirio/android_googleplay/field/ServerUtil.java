@@ -120,15 +120,11 @@ public final class ServerUtil {
         return DeviceInfo.settings.getProperty("channel");
     }
 
-    /** N in the request path: the app's name. */
+    /** N in the request path, and the app id the platform's status request carries: the app's name. */
     public static String getAppName() {
         return DeviceInfo.settings.getProperty("appName");
     }
 
-    /** The app id the platform's status request carries. */
-    public static String getProductName() {
-        return DeviceInfo.settings.getProperty("appName");
-    }
 
     /**
      * The store of downloaded resources: a platform download task keyed with the download key the
