@@ -24,6 +24,7 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.ixvatro.sqmk.android.lib.api.DetailInfo;
@@ -53,8 +54,12 @@ import org.json.JSONObject;
  * Path segments, query, form and JSON keys and header names are the client's hidden constants
  * (EncodedStrings, UrlBuilder) used as they stand: the string-transform stand-in passes them
  * through unchanged, so client and server share them as opaque names. Nothing is decoded.
+ * The game's own requests on the same address go to {@link #game} (GameServer).
  */
 public final class PlatformServer {
+
+    /** The path of the game's requests; group 1 is the endpoint. */
+    private static final Pattern GAME_PATH = Pattern.compile("^/*sp/[^/]+/([^/?]+)/sqmk/");
 
     /** Where files are served; the status reply hands out their full URLs. */
     static final String FILES = "/files/";
@@ -77,6 +82,9 @@ public final class PlatformServer {
     public final List<JSONObject> events = new CopyOnWriteArrayList<JSONObject>();
     /** The query of the last app-status request, each value decoded once. */
     public volatile Map<String, String> statusQuery;
+
+    /** The game's server, answered on the same listener. */
+    public final GameServer game = new GameServer();
 
     private final HttpServer server;
     /** scheme://host:port, for the file URLs. */
@@ -119,6 +127,12 @@ public final class PlatformServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        // The game's own requests (base + "/sp/K/endpoint/sqmk/K/N", the base's own '/' kept).
+        Matcher request = GAME_PATH.matcher(exchange.getRequestURI().toString());
+        if (request.find()) {
+            game.handle(exchange, request.group(1));
+            return;
+        }
         try {
             String path = exchange.getRequestURI().getPath();
             byte[] body = read(exchange.getRequestBody());
@@ -262,7 +276,7 @@ public final class PlatformServer {
         return values;
     }
 
-    private static byte[] read(InputStream in) throws IOException {
+    static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) >= 0; ) {

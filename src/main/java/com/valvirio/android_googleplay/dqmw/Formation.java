@@ -4,7 +4,7 @@ package com.valvirio.android_googleplay.dqmw;
  * The current team: three unit indexes, each with its option, in slot order. 255 marks an empty
  * slot, so a fresh formation is empty.
  */
-final class Formation
+public final class Formation
 {
 	public int[] members = {255, 255, 255};
 	public int[] options = {255, 255, 255};

@@ -2,13 +2,21 @@ package com.valvirio.android_googleplay.dqmw;
 
 import app.game.ByteUtils;
 import com.valvirio.android_googleplay.field.GameHelper;
+import com.valvirio.android_googleplay.field.PartyData;
 import com.valvirio.android_googleplay.field.ServerUtil;
 import app.game.GameView;
 import app.game.InputState;
 import app.game.MathUtil;
 import com.valvirio.android_googleplay.field.DialogManager;
+import com.valvirio.android_googleplay.field.ActorRegistry;
+import com.valvirio.android_googleplay.field.BattleCommands;
+import com.valvirio.android_googleplay.field.BattleController;
+import com.valvirio.android_googleplay.field.BitUtil;
+import com.valvirio.android_googleplay.field.DuelFlowController;
+import com.valvirio.android_googleplay.field.PartyRecord;
+import com.valvirio.android_googleplay.field.StateDecoder;
 
-final class ShopState
+public final class ShopState
 {
 	public static int pendingCode;
 	public static int pendingOption;
@@ -40,10 +48,21 @@ final class ShopState
 	public static int[] optionValues = new int[4];
 	// Up to three ids; -1 marks a free entry
 	public static int[] registeredIds = new int[3];
+	// The visit's own records: the day the visit list was last set, the sprinkle point's key and
+	// stamp, the user the last visit lookup found, the user whose save is fetched, and counts.
+	public static int tempCount;
+	public static int sprinkleKey;
+	public static int sprinkleStamp;
+	public static int visitedNuid;
+	public static String visitedName;
+	public static int currentId;
+	public static int[] counters = new int[2];
+	// Set when the sprinkle points were changed, for the field's flag check.
+	public static boolean pendingRefresh;
 
 	public static void enterVisit()
 	{
-		BattleCommands.clearAll();
+		BattleCommands.closeAll();
 		Util.setLabels(0, 0);
 	}
 
@@ -59,33 +78,33 @@ final class ShopState
 		{
 			ShopState.menuIndex = MathUtil.min(n + 1, 4);
 		}
-		BattleCommands.pushCommand(1906, 0, 0);
+		BattleCommands.openWindow(1906, 0, 0);
 	}
 
 	public static void openMainMenu()
 	{
 		loadVisitMessage();
-		BattleCommands.pushCommand(1900, 0, 0);
+		BattleCommands.openWindow(1900, 0, 0);
 	}
 
 	public static void openCommandMenu()
 	{
 		loadVisitMessage();
-		BattleCommands.pushCommand(1914, 0, 0);
+		BattleCommands.openWindow(1914, 0, 0);
 	}
 
 	public static void openPageMenu()
 	{
 		loadVisitMessage();
 		menuPending = false;
-		BattleCommands.pushCommand(1924, 0, 0);
+		BattleCommands.openWindow(1924, 0, 0);
 	}
 
 	public static void initTrophyNums()
 	{
 		for (int i = 0; i < 5; ++i)
 		{
-			trophyNumList[i] = GameHelper.getValue(3);
+			trophyNumList[i] = PartyData.getSlotValue(3);
 		}
 	}
 
@@ -97,7 +116,7 @@ final class ShopState
 		}
 		if (ActorRegistry.getMode() != 1)
 		{
-			ActorRegistry.requestScene(39);
+			ActorRegistry.markDirty(39);
 		}
 	}
 
@@ -109,32 +128,32 @@ final class ShopState
 				addPositiveOnly = true;
 				break;
 			case 1903:
-				BattleCommands.clearPending();
-				BattleCommands.pushCommand(1900, 0, 0);
-				BattleCommands.scheduleNext(1900, 7, 2);
-				BattleCommands.setActive(1900, false);
+				BattleCommands.closeAll();
+				BattleCommands.openWindow(1900, 0, 0);
+				BattleCommands.setValue(1900, 7, 2);
+				BattleCommands.refresh(1900, false);
 				break;
 			case 1904:
-				BattleCommands.clearPending();
-				BattleCommands.pushCommand(1900, 0, 0);
-				BattleCommands.scheduleNext(1900, 7, 1);
-				BattleCommands.setActive(1900, false);
+				BattleCommands.closeAll();
+				BattleCommands.openWindow(1900, 0, 0);
+				BattleCommands.setValue(1900, 7, 1);
+				BattleCommands.refresh(1900, false);
 				break;
 			case 1906:
 				addPositiveOnly = true;
 				break;
 			case 1907:
-				BattleCommands.clearPending();
-				BattleCommands.pushCommand(1906, 0, 0);
+				BattleCommands.closeAll();
+				BattleCommands.openWindow(1906, 0, 0);
 				break;
 			case 1910:
-				BattleCommands.clearPending();
-				BattleCommands.pushCommand(1906, 0, 0);
-				BattleCommands.scheduleNext(1906, 7, 1);
-				BattleCommands.setActive(1906, false);
+				BattleCommands.closeAll();
+				BattleCommands.openWindow(1906, 0, 0);
+				BattleCommands.setValue(1906, 7, 1);
+				BattleCommands.refresh(1906, false);
 				break;
 			case 1924:
-				BattleCommands.clearPending();
+				BattleCommands.closeAll();
 				break;
 			case 1931:
 				handleEvent(n, 1);
@@ -145,31 +164,31 @@ final class ShopState
 			case 1925:
 			case 1926:
 			case 1927:
-				BattleCommands.busy = false;
+				BattleCommands.confirmed = false;
 				handleEvent(n, 0);
 				break;
 			case 1914:
 				addPositiveOnly = true;
 				break;
 			case 1918:
-				BattleCommands.clearPending();
-				BattleCommands.pushCommand(1914, 0, 0);
-				BattleCommands.scheduleNext(1914, 7, 1);
-				BattleCommands.setActive(1914, false);
+				BattleCommands.closeAll();
+				BattleCommands.openWindow(1914, 0, 0);
+				BattleCommands.setValue(1914, 7, 1);
+				BattleCommands.refresh(1914, false);
 				break;
 			case 1922:
-				BattleCommands.clearPending();
-				BattleCommands.pushCommand(1914, 0, 0);
-				BattleCommands.scheduleNext(1914, 7, 2);
-				BattleCommands.setActive(1914, false);
+				BattleCommands.closeAll();
+				BattleCommands.openWindow(1914, 0, 0);
+				BattleCommands.setValue(1914, 7, 2);
+				BattleCommands.refresh(1914, false);
 				break;
 			case 1915:
-				BattleCommands.clearPending();
-				BattleCommands.pushCommand(1914, 0, 0);
+				BattleCommands.closeAll();
+				BattleCommands.openWindow(1914, 0, 0);
 				break;
 			case 2101:
-				BattleCommands.flush();
-				BattleCommands.reset();
+				BattleCommands.restoreFocus();
+				BattleCommands.closeAll();
 				Util.setLabels(35, 0);
 				break;
 			case 2104:
@@ -185,54 +204,54 @@ final class ShopState
 			case 1900:
 				if (n2 == 0)
 				{
-					if (CharacterTraits.maxSlots <= 0)
+					if (PartyData.maxSlots <= 0)
 					{
-						if (ActorRegistry.items.getCount(1) > 0)
+						if (BitUtil.getCount(1) > 0)
 						{
 							pendingCode = n;
 							pendingOption = n2;
-							BattleCommands.pushCommand(1931, 1966, 0);
+							BattleCommands.openWindow(1931, 1966, 0);
 						}
 						else
 						{
-							BattleCommands.showMessage(BattleCommands.messageId(3));
+							BattleCommands.showMessage(BattleCommands.getMessage(3));
 						}
 					}
 					else
 					{
-						BattleCommands.pushCommand(1926, 1964, 0);
-						BattleCommands.scheduleNext(1926, 7, 1);
+						BattleCommands.openWindow(1926, 1964, 0);
+						BattleCommands.setValue(1926, 7, 1);
 					}
 				}
 				else if (n2 == 1)
 				{
-					BattleCommands.clearPending();
-					BattleCommands.pushCommand(1904, 0, 0);
+					BattleCommands.closeAll();
+					BattleCommands.openWindow(1904, 0, 0);
 				}
 				else if (n2 == 2)
 				{
-					BattleCommands.clearPending();
-					BattleCommands.pushCommand(1903, 0, 0);
+					BattleCommands.closeAll();
+					BattleCommands.openWindow(1903, 0, 0);
 				}
 				else if (n2 == 3)
 				{
-					if (CharacterTraits.maxSlots <= 0)
+					if (PartyData.maxSlots <= 0)
 					{
-						if (ActorRegistry.items.getCount(1) > 0)
+						if (BitUtil.getCount(1) > 0)
 						{
 							pendingCode = n;
 							pendingOption = n2;
-							BattleCommands.pushCommand(1931, 1966, 0);
+							BattleCommands.openWindow(1931, 1966, 0);
 						}
 						else
 						{
-							BattleCommands.showMessage(BattleCommands.messageId(3));
+							BattleCommands.showMessage(BattleCommands.getMessage(3));
 						}
 					}
 					else
 					{
-						BattleCommands.pushCommand(1902, 0, 0);
-						BattleCommands.showMessage(BattleCommands.messageId(5));
+						BattleCommands.openWindow(1902, 0, 0);
+						BattleCommands.showMessage(BattleCommands.getMessage(5));
 					}
 				}
 				else if (n2 == 4)
@@ -241,20 +260,20 @@ final class ShopState
 				}
 				break;
 			case 1926:
-				if (BattleCommands.busy)
+				if (BattleCommands.confirmed)
 				{
 					DialogManager.setScene(242);
 				}
 				else
 				{
-					BattleCommands.flush();
-					BattleCommands.reset();
-					BattleCommands.setActive(1903, false);
-					BattleCommands.setActive(1900, false);
+					BattleCommands.restoreFocus();
+					BattleCommands.closeAll();
+					BattleCommands.refresh(1903, false);
+					BattleCommands.refresh(1900, false);
 				}
 				break;
 			case 1927:
-				if (BattleCommands.busy)
+				if (BattleCommands.confirmed)
 				{
 					if (ActorRegistry.inBattle)
 					{
@@ -263,89 +282,89 @@ final class ShopState
 					else
 					{
 						statusFlag = true;
-						BattleCommands.clearPending();
+						BattleCommands.closeAll();
 					}
 				}
 				else
 				{
-					BattleCommands.flush();
-					BattleCommands.reset();
-					BattleCommands.setActive(1903, false);
-					BattleCommands.setActive(1904, false);
-					BattleCommands.setActive(1900, false);
-					BattleCommands.setActive(1906, false);
+					BattleCommands.restoreFocus();
+					BattleCommands.closeAll();
+					BattleCommands.refresh(1903, false);
+					BattleCommands.refresh(1904, false);
+					BattleCommands.refresh(1900, false);
+					BattleCommands.refresh(1906, false);
 				}
 				break;
 			case 1902:
-				entityId = BattleCommands.getSelection(1902);
-				if (entityId == CharacterTraits.selectedKind)
+				entityId = BattleCommands.getCursor(1902);
+				if (entityId == PartyData.selectedKind)
 				{
 					Util.setLabels(35, 0);
-					BattleCommands.flush();
-					BattleCommands.showMessage(BattleCommands.messageId(7));
+					BattleCommands.restoreFocus();
+					BattleCommands.showMessage(BattleCommands.getMessage(7));
 				}
 				else
 				{
-					BattleCommands.pushCommand(1953, 0, 0);
+					BattleCommands.openWindow(1953, 0, 0);
 					DialogManager.setScene(241);
 				}
 				break;
 			case 1903:
-				if (CharacterTraits.colorCount > 0)
+				if (PartyData.colorCount > 0)
 				{
-					if (CharacterTraits.maxSlots <= 0)
+					if (PartyData.maxSlots <= 0)
 					{
-						if (ActorRegistry.items.getCount(1) > 0)
+						if (BitUtil.getCount(1) > 0)
 						{
 							pendingCode = n;
 							pendingOption = n2;
-							BattleCommands.pushCommand(1931, 1966, 0);
+							BattleCommands.openWindow(1931, 1966, 0);
 						}
 						else
 						{
-							BattleCommands.showMessage(BattleCommands.messageId(3));
+							BattleCommands.showMessage(BattleCommands.getMessage(3));
 						}
 					}
 					else
 					{
 						menuIndex = n2;
-						entityId = ByteUtils.readInt(CharacterTraits.colorBytes[menuIndex], 0);
-						BattleCommands.pushCommand(1905, 1955, 0);
+						entityId = ByteUtils.readInt(PartyData.colorBytes[menuIndex], 0);
+						BattleCommands.openWindow(1905, 1955, 0);
 					}
 				}
 				break;
 			case 1904:
-				if (CharacterTraits.stepLimit > 0)
+				if (PartyData.stepLimit > 0)
 				{
-					if (CharacterTraits.maxSlots <= 0)
+					if (PartyData.maxSlots <= 0)
 					{
-						if (ActorRegistry.items.getCount(1) > 0)
+						if (BitUtil.getCount(1) > 0)
 						{
 							pendingCode = n;
 							pendingOption = n2;
-							BattleCommands.pushCommand(1931, 1966, 0);
+							BattleCommands.openWindow(1931, 1966, 0);
 						}
 						else
 						{
-							BattleCommands.showMessage(BattleCommands.messageId(3));
+							BattleCommands.showMessage(BattleCommands.getMessage(3));
 						}
 					}
 					else
 					{
 						menuIndex = n2;
-						entityId = ByteUtils.readInt(CharacterTraits.typeBytes[n2], 0);
-						BattleCommands.pushCommand(1905, 1952, 0);
+						entityId = ByteUtils.readInt(PartyData.typeBytes[n2], 0);
+						BattleCommands.openWindow(1905, 1952, 0);
 					}
 				}
 				break;
 			case 1905:
-				if (BattleCommands.busy)
+				if (BattleCommands.confirmed)
 				{
 					if (isInSlotList(entityId))
 					{
-						BattleCommands.flush();
-						BattleCommands.pushCommand(1927, 1965, 0);
-						BattleCommands.scheduleNext(1927, 7, 1);
+						BattleCommands.restoreFocus();
+						BattleCommands.openWindow(1927, 1965, 0);
+						BattleCommands.setValue(1927, 7, 1);
 					}
 					else if (ActorRegistry.inBattle)
 					{
@@ -354,83 +373,83 @@ final class ShopState
 					else
 					{
 						statusFlag = true;
-						BattleCommands.clearPending();
+						BattleCommands.closeAll();
 					}
 				}
 				else
 				{
-					BattleCommands.flush();
-					BattleCommands.reset();
-					BattleCommands.setActive(1903, false);
-					BattleCommands.setActive(1904, false);
-					BattleCommands.setActive(1900, false);
-					BattleCommands.setActive(1906, false);
+					BattleCommands.restoreFocus();
+					BattleCommands.closeAll();
+					BattleCommands.refresh(1903, false);
+					BattleCommands.refresh(1904, false);
+					BattleCommands.refresh(1900, false);
+					BattleCommands.refresh(1906, false);
 				}
 				break;
 			case 1906:
 				if (n2 == 0)
 				{
-					entityId = ByteUtils.readInt(CharacterTraits.colorBytes[menuIndex], 0);
+					entityId = ByteUtils.readInt(PartyData.colorBytes[menuIndex], 0);
 					Util.setLabels(3, 0);
 					DialogManager.setScene(230);
 				}
 				else if (n2 == 1)
 				{
-					entityId = ByteUtils.readInt(CharacterTraits.colorBytes[menuIndex], 0);
+					entityId = ByteUtils.readInt(PartyData.colorBytes[menuIndex], 0);
 					Util.setLabels(3, 0);
 					DialogManager.setScene(231);
 				}
 				else if (n2 == 2)
 				{
-					if (CharacterTraits.maxSlots <= 0)
+					if (PartyData.maxSlots <= 0)
 					{
-						if (ActorRegistry.items.getCount(1) > 0)
+						if (BitUtil.getCount(1) > 0)
 						{
 							pendingCode = n;
 							pendingOption = n2;
-							BattleCommands.pushCommand(1931, 1966, 0);
+							BattleCommands.openWindow(1931, 1966, 0);
 						}
 						else
 						{
-							BattleCommands.showMessage(BattleCommands.messageId(3));
+							BattleCommands.showMessage(BattleCommands.getMessage(3));
 						}
 					}
 					else
 					{
-						entityId = ByteUtils.readInt(CharacterTraits.colorBytes[menuIndex], 0);
-						BattleCommands.pushCommand(1905, 1955, 0);
+						entityId = ByteUtils.readInt(PartyData.colorBytes[menuIndex], 0);
+						BattleCommands.openWindow(1905, 1955, 0);
 					}
 				}
 				else if (n2 == 3)
 				{
 					if (ActorRegistry.inBattle)
 					{
-						if (ActorRegistry.party.countMembers() == 1)
+						if (ActorRegistry.partyRecord.countMembers() == 1)
 						{
-							BattleCommands.showMessage(BattleCommands.messageId(40));
+							BattleCommands.showMessage(BattleCommands.getMessage(40));
 						}
-						else if (ActorRegistry.party.countMembers() == 2)
+						else if (ActorRegistry.partyRecord.countMembers() == 2)
 						{
-							BattleCommands.showMessage(BattleCommands.messageId(41));
+							BattleCommands.showMessage(BattleCommands.getMessage(41));
 						}
 						else
 						{
 							DuelFlowController.isDuelMode = false;
 							DuelFlowController.currentIndex = menuIndex;
-							DuelFlowController.playerId = ByteUtils.readInt(CharacterTraits.colorBytes[menuIndex], 0);
-							if (CharacterTraits.selectedKind == DuelFlowController.playerId)
+							DuelFlowController.playerId = ByteUtils.readInt(PartyData.colorBytes[menuIndex], 0);
+							if (PartyData.selectedKind == DuelFlowController.playerId)
 							{
-								BattleCommands.showMessage(BattleCommands.messageId(7));
+								BattleCommands.showMessage(BattleCommands.getMessage(7));
 							}
-							else if (ActorRegistry.slotStore.slotIds[DuelFlowController.currentIndex] == DuelFlowController.playerId)
+							else if (ActorRegistry.slots4.slotIds[DuelFlowController.currentIndex] == DuelFlowController.playerId)
 							{
-								DuelFlowController.selectedEntry = ActorRegistry.slotStore.slotHeaders[DuelFlowController.currentIndex];
-								DuelFlowController.selectedDetail = ActorRegistry.slotStore.slotBodies[DuelFlowController.currentIndex];
-								BattleCommands.pushCommand(2101, 2152, 0);
+								DuelFlowController.selectedEntry = ActorRegistry.slots4.slotHeaders[DuelFlowController.currentIndex];
+								DuelFlowController.selectedDetail = ActorRegistry.slots4.slotBodies[DuelFlowController.currentIndex];
+								BattleCommands.openWindow(2101, 2152, 0);
 							}
 							else
 							{
-								BattleCommands.pushCommand(1953, 0, 0);
+								BattleCommands.openWindow(1953, 0, 0);
 								Util.setLabels(0, 0);
 								DialogManager.setScene(376);
 								step = 1;
@@ -439,109 +458,109 @@ final class ShopState
 					}
 					else
 					{
-						BattleCommands.showMessage(BattleCommands.messageId(42));
+						BattleCommands.showMessage(BattleCommands.getMessage(42));
 					}
 				}
 				else
 				{
-					BattleCommands.clearPending();
+					BattleCommands.closeAll();
 				}
 				break;
 			case 1914:
 				if (n2 == 0)
 				{
-					BattleCommands.clearPending();
-					BattleCommands.pushCommand(1915, 1916, 1917);
+					BattleCommands.closeAll();
+					BattleCommands.openWindow(1915, 1916, 1917);
 					Util.setLabels(3, 0);
 				}
 				else if (n2 == 1)
 				{
-					BattleCommands.clearPending();
-					BattleCommands.pushCommand(1918, 0, 0);
+					BattleCommands.closeAll();
+					BattleCommands.openWindow(1918, 0, 0);
 					Util.setLabels(3, 0);
 				}
 				else if (n2 == 2)
 				{
 					int n3 = 0;
-					while (n3 < CharacterTraits.stepLimit)
+					while (n3 < PartyData.stepLimit)
 					{
-						final byte[] array = CharacterTraits.typeBytes[n3];
-						if (ByteUtils.readInt(array, 0) == CharacterTraits.selectedKind)
+						final byte[] array = PartyData.typeBytes[n3];
+						if (ByteUtils.readInt(array, 0) == PartyData.selectedKind)
 						{
-							BattleCommands.textBuffer[0] = "";
-							BattleCommands.textBuffer[0] = ServerUtil.decodeSjis(array, 22, ByteUtils.readUnsignedByte(array, 21));
-							BattleCommands.showMessage(BattleCommands.messageId(13));
+							BattleCommands.messageArgs[0] = "";
+							BattleCommands.messageArgs[0] = ServerUtil.decodeSjis(array, 22, ByteUtils.readUnsignedByte(array, 21));
+							BattleCommands.showMessage(BattleCommands.getMessage(13));
 							return;
 						}
 						++n3;
 					}
-					if (CharacterTraits.stepLimit < 5)
+					if (PartyData.stepLimit < 5)
 					{
-						BattleCommands.pushCommand(1920, 1956, 0);
+						BattleCommands.openWindow(1920, 1956, 0);
 					}
 					else
 					{
-						BattleCommands.pushCommand(1921, 1959, 0);
+						BattleCommands.openWindow(1921, 1959, 0);
 					}
 				}
 				else
 				{
-					BattleCommands.clearPending();
+					BattleCommands.closeAll();
 				}
 				break;
 			case 1920:
-				if (BattleCommands.busy)
+				if (BattleCommands.confirmed)
 				{
-					itemId = CharacterTraits.selectedKind;
+					itemId = PartyData.selectedKind;
 					registerIndex = -1;
-					BattleCommands.flush();
-					BattleCommands.pushCommand(1958, 0, 0);
+					BattleCommands.restoreFocus();
+					BattleCommands.openWindow(1958, 0, 0);
 					DialogManager.setScene(235);
 				}
 				else
 				{
-					BattleCommands.flush();
-					BattleCommands.reset();
-					BattleCommands.setActive(1914, false);
+					BattleCommands.restoreFocus();
+					BattleCommands.closeAll();
+					BattleCommands.refresh(1914, false);
 				}
 				break;
 			case 1921:
-				if (BattleCommands.busy)
+				if (BattleCommands.confirmed)
 				{
-					BattleCommands.clearPending();
-					BattleCommands.pushCommand(1922, 0, 0);
+					BattleCommands.closeAll();
+					BattleCommands.openWindow(1922, 0, 0);
 				}
 				else
 				{
-					BattleCommands.flush();
-					BattleCommands.reset();
-					BattleCommands.setActive(1914, false);
+					BattleCommands.restoreFocus();
+					BattleCommands.closeAll();
+					BattleCommands.refresh(1914, false);
 				}
 				break;
 			case 1922:
 				pageIndex = n2;
-				BattleCommands.pushCommand(1923, 1960, 0);
-				BattleCommands.scheduleNext(1923, 7, 1);
+				BattleCommands.openWindow(1923, 1960, 0);
+				BattleCommands.setValue(1923, 7, 1);
 				break;
 			case 1923:
-				if (BattleCommands.busy)
+				if (BattleCommands.confirmed)
 				{
-					itemId = CharacterTraits.selectedKind;
-					registerIndex = ByteUtils.readInt(CharacterTraits.typeBytes[pageIndex], 0);
-					BattleCommands.clearPending();
-					BattleCommands.pushCommand(1958, 0, 0);
+					itemId = PartyData.selectedKind;
+					registerIndex = ByteUtils.readInt(PartyData.typeBytes[pageIndex], 0);
+					BattleCommands.closeAll();
+					BattleCommands.openWindow(1958, 0, 0);
 					DialogManager.setScene(236);
 				}
 				else
 				{
-					BattleCommands.flush();
-					BattleCommands.reset();
-					BattleCommands.setActive(1922, false);
+					BattleCommands.restoreFocus();
+					BattleCommands.closeAll();
+					BattleCommands.refresh(1922, false);
 				}
 				break;
 			case 1924:
 				selectedSlot = n2;
-				BattleCommands.clearPending();
+				BattleCommands.closeAll();
 				Util.setLabels(0, 0);
 				if (ActorRegistry.inBattle)
 				{
@@ -553,14 +572,14 @@ final class ShopState
 				}
 				break;
 			case 1925:
-				if (BattleCommands.busy)
+				if (BattleCommands.confirmed)
 				{
 					entityId = inputId;
 					if (isInSlotList(entityId))
 					{
-						BattleCommands.flush();
-						BattleCommands.pushCommand(1927, 1965, 0);
-						BattleCommands.scheduleNext(1927, 7, 1);
+						BattleCommands.restoreFocus();
+						BattleCommands.openWindow(1927, 1965, 0);
+						BattleCommands.setValue(1927, 7, 1);
 					}
 					else
 					{
@@ -569,58 +588,58 @@ final class ShopState
 				}
 				else
 				{
-					BattleCommands.flush();
-					BattleCommands.pushCommand(1902, 0, 0);
-					BattleCommands.scheduleNext(1902, 7, entityId);
-					BattleCommands.showMessage(BattleCommands.messageId(5));
+					BattleCommands.restoreFocus();
+					BattleCommands.openWindow(1902, 0, 0);
+					BattleCommands.setValue(1902, 7, entityId);
+					BattleCommands.showMessage(BattleCommands.getMessage(5));
 				}
 				break;
 			case 1931:
-				BattleCommands.popCommand(1931, 1966, 0);
-				BattleCommands.reset();
+				BattleCommands.closeWindow(1931, 1966, 0);
+				BattleCommands.closeAll();
 				if (n2 == 0)
 				{
-					CharacterTraits.maxSlots = 3;
-					ActorRegistry.requestScene(39);
+					PartyData.maxSlots = 3;
+					ActorRegistry.markDirty(39);
 					GameHelper.update();
 					// Resume the action that was waiting for a free slot
 					switch (pendingCode)
 					{
 						case 1900:
-							BattleCommands.setActive(1901, false);
+							BattleCommands.refresh(1901, false);
 							if (pendingOption == 0)
 							{
-								BattleCommands.pushCommand(1926, 1964, 0);
-								BattleCommands.scheduleNext(1926, 7, 1);
+								BattleCommands.openWindow(1926, 1964, 0);
+								BattleCommands.setValue(1926, 7, 1);
 							}
 							else if (pendingOption == 3)
 							{
-								BattleCommands.pushCommand(1902, 0, 0);
-								BattleCommands.showMessage(BattleCommands.messageId(5));
+								BattleCommands.openWindow(1902, 0, 0);
+								BattleCommands.showMessage(BattleCommands.getMessage(5));
 							}
 							break;
 						case 1903:
-							if (CharacterTraits.colorCount > 0)
+							if (PartyData.colorCount > 0)
 							{
 								menuIndex = pendingOption;
-								entityId = ByteUtils.readInt(CharacterTraits.colorBytes[menuIndex], 0);
-								BattleCommands.pushCommand(1905, 1955, 0);
+								entityId = ByteUtils.readInt(PartyData.colorBytes[menuIndex], 0);
+								BattleCommands.openWindow(1905, 1955, 0);
 							}
 							break;
 						case 1904:
-							if (CharacterTraits.stepLimit > 0)
+							if (PartyData.stepLimit > 0)
 							{
 								menuIndex = pendingOption;
-								entityId = ByteUtils.readInt(CharacterTraits.typeBytes[pendingOption], 0);
-								BattleCommands.pushCommand(1905, 1952, 0);
+								entityId = ByteUtils.readInt(PartyData.typeBytes[pendingOption], 0);
+								BattleCommands.openWindow(1905, 1952, 0);
 							}
 							break;
 						case 1906:
-							BattleCommands.setActive(1901, false);
+							BattleCommands.refresh(1901, false);
 							if (pendingOption == 2)
 							{
-								entityId = ByteUtils.readInt(CharacterTraits.colorBytes[menuIndex], 0);
-								BattleCommands.pushCommand(1905, 1955, 0);
+								entityId = ByteUtils.readInt(PartyData.colorBytes[menuIndex], 0);
+								BattleCommands.openWindow(1905, 1955, 0);
 							}
 							break;
 					}
@@ -653,14 +672,14 @@ final class ShopState
 				{
 					DuelFlowController.autoFlag = false;
 				}
-				BattleCommands.pushCommand(2104, 2102, 2155);
+				BattleCommands.openWindow(2104, 2102, 2155);
 				break;
 			case 2104:
 				if (n2 == 0)
 				{
 					if (!DuelFlowController.tryStart())
 					{
-						ActorRegistry.requestScene(ActorRegistry.errorMessages[0]);
+						ActorRegistry.showError(ActorRegistry.errorMessages[0]);
 					}
 					else
 					{
@@ -669,8 +688,8 @@ final class ShopState
 				}
 				else
 				{
-					BattleCommands.flush();
-					BattleCommands.reset();
+					BattleCommands.restoreFocus();
+					BattleCommands.closeAll();
 				}
 				break;
 		}
@@ -679,7 +698,7 @@ final class ShopState
 	public static boolean updateState()
 	{
 		boolean b = false;
-		final PartyRecord party = ActorRegistry.party;
+		final PartyRecord party = ActorRegistry.partyRecord;
 		if (needRestart)
 		{
 			if (GameView.pendingDialog1)
@@ -689,25 +708,25 @@ final class ShopState
 			InputState.reset();
 			if (GameView.dialogMessage == null || GameView.dialogMessage.equals(""))
 			{
-				BattleCommands.flush();
-				BattleCommands.reset();
+				BattleCommands.restoreFocus();
+				BattleCommands.closeAll();
 				Util.setLabels(35, 0);
 			}
 			else
 			{
 				try
 				{
-					BattleCommands.scheduleNext(1902, 7, Integer.parseInt(GameView.dialogMessage));
+					BattleCommands.setValue(1902, 7, Integer.parseInt(GameView.dialogMessage));
 				}
 				catch (final NumberFormatException ex)
 				{
-					BattleCommands.scheduleNext(1902, 7, 0);
+					BattleCommands.setValue(1902, 7, 0);
 				}
 				handleEvent(1902, 0);
 			}
 			needRestart = false;
 		}
-		if (pendingPrompt && !BattleCommands.hasPending())
+		if (pendingPrompt && !BattleCommands.isActive())
 		{
 			Util.setLabels(0, 0);
 			GameView.dialogMessage = "";
@@ -725,12 +744,12 @@ final class ShopState
 				if (!DialogManager.processState())
 				{
 					DialogManager.releaseButtons();
-					BattleCommands.flush();
-					BattleCommands.reset();
+					BattleCommands.restoreFocus();
+					BattleCommands.closeAll();
 					if (DialogManager.getResult() == 4)
 					{
 						Util.setLabels(35, 0);
-						BattleCommands.showMessage(BattleCommands.messageId(43));
+						BattleCommands.showMessage(BattleCommands.getMessage(43));
 						step = 0;
 						b = true;
 						break;
@@ -738,22 +757,22 @@ final class ShopState
 					if (DuelFlowController.currentIndex < 0)
 					{
 						Util.setLabels(35, 0);
-						BattleCommands.showMessage(BattleCommands.messageId(6));
+						BattleCommands.showMessage(BattleCommands.getMessage(6));
 						step = 0;
 						b = true;
 						break;
 					}
-					if (ActorRegistry.slotStore.slotIds[DuelFlowController.currentIndex] != DuelFlowController.playerId)
+					if (ActorRegistry.slots4.slotIds[DuelFlowController.currentIndex] != DuelFlowController.playerId)
 					{
 						Util.setLabels(35, 0);
-						BattleCommands.showMessage(BattleCommands.messageId(6));
+						BattleCommands.showMessage(BattleCommands.getMessage(6));
 						step = 0;
 						b = true;
 						break;
 					}
-					DuelFlowController.selectedEntry = ActorRegistry.slotStore.slotHeaders[DuelFlowController.currentIndex];
-					DuelFlowController.selectedDetail = ActorRegistry.slotStore.slotBodies[DuelFlowController.currentIndex];
-					BattleCommands.pushCommand(2101, 2152, 0);
+					DuelFlowController.selectedEntry = ActorRegistry.slots4.slotHeaders[DuelFlowController.currentIndex];
+					DuelFlowController.selectedDetail = ActorRegistry.slots4.slotBodies[DuelFlowController.currentIndex];
+					BattleCommands.openWindow(2101, 2152, 0);
 					step = 0;
 					b = true;
 					break;
@@ -777,9 +796,9 @@ final class ShopState
 					}
 					BattleController.randomSeed = Util.randomRange(0, 2147483646);
 					BattleController.maxTurnsA = 0;
-					ActorRegistry.slotStore.setSlotId(DuelFlowController.currentIndex, -1);
-					ActorRegistry.updateAll();
-					party.recalculate();
+					ActorRegistry.slots4.setSlotId(DuelFlowController.currentIndex, -1);
+					ActorRegistry.saveDuelRecord();
+					party.applyToGameState();
 					if (DuelFlowController.autoFlag)
 					{
 						BattleController.specialRate = 1;
@@ -823,7 +842,7 @@ final class ShopState
 					DuelFlowController.requestUrl = DuelFlowController.requestUrl + "&otheruid=";
 					DuelFlowController.requestUrl = DuelFlowController.requestUrl + BattleController.opponentUid;
 					DialogManager.setScene(62);
-					BattleController.parseBattleData(ServerUtil.buildBattleRequest(DuelFlowController.requestUrl, DuelFlowController.selectedEntry.getData(), 0, 5), 0);
+					BattleController.parseBattleData(ServerUtil.buildBattleRequest(DuelFlowController.requestUrl, DuelFlowController.selectedEntry.toBytes(), 0, 5), 0);
 					step = 3;
 					b = true;
 					break;
@@ -839,7 +858,7 @@ final class ShopState
 					if (BattleController.fidMask == 0)
 					{
 						ActorRegistry.setResult(-1);
-						BattleCommands.clearPending();
+						BattleCommands.closeAll();
 						enterVisit();
 						ActorRegistry.changeScene(5);
 						break;
@@ -860,11 +879,11 @@ final class ShopState
 				b = true;
 				break;
 			default:
-				if (BattleCommands.isWaiting())
+				if (BattleCommands.isActive())
 				{
 					if (addPositiveOnly)
 					{
-						BattleCommands.clearPending();
+						BattleCommands.closeAll();
 						break;
 					}
 					b = true;
@@ -886,7 +905,7 @@ final class ShopState
 			if (registeredIds[i] == -1)
 			{
 				registeredIds[i] = n;
-				ActorRegistry.requestScene(39);
+				ActorRegistry.markDirty(39);
 				break;
 			}
 		}
@@ -910,7 +929,7 @@ final class ShopState
 
 	public static void clearItems()
 	{
-		listItemDecoder.release();
+		listItemDecoder.releaseEntries();
 	}
 
 	private static boolean isInSlotList(final int n)
@@ -930,10 +949,10 @@ final class ShopState
 	private static boolean loadVisitMessage()
 	{
 		boolean b = false;
-		final byte[] file = ActorRegistry.readFile("Message/VisitMessage.txt");
+		final byte[] file = ActorRegistry.loadFile("Message/VisitMessage.txt");
 		if (file == null)
 		{
-			ActorRegistry.requestScene(ActorRegistry.errorMessages[0]);
+			ActorRegistry.showError(ActorRegistry.errorMessages[0]);
 		}
 		else
 		{
@@ -945,7 +964,8 @@ final class ShopState
 			step = 0;
 			needRestart = false;
 			pendingPrompt = false;
-			BattleCommands.loadMessage(file);
+			BattleCommands.loadMessages(file);
+			BattleCommands.setListeners(ShopState::handleEvent, ShopState::queueEvent, null, null, null);
 			b = true;
 		}
 		return b;

@@ -2,6 +2,12 @@ package com.valvirio.android_googleplay.dqmw;
 
 import java.io.File;
 import com.valvirio.android_googleplay.field.ServerUtil;
+import com.valvirio.android_googleplay.field.PartyData;
+import com.valvirio.android_googleplay.field.Character;
+import com.valvirio.android_googleplay.field.EquipMenu;
+import com.valvirio.android_googleplay.field.ActorRegistry;
+import com.valvirio.android_googleplay.field.FieldMap;
+import com.valvirio.android_googleplay.field.ItemData;
 import java.io.FileOutputStream;
 import java.lang.reflect.Array;
 
@@ -15,6 +21,8 @@ import app.game.Sprite;
 import app.cache.AnimatedSprite;
 import com.a.game.Renderer;
 import com.valvirio.android_googleplay.field.BitUtil;
+import com.valvirio.android_googleplay.field.MonsterShop;
+import com.valvirio.android_googleplay.field.StateDecoder;
 import com.valvirio.android_googleplay.field.ByteStream;
 import jni.Natives;
 
@@ -44,18 +52,18 @@ public final class Util {
 
     public static final void addGold(int n) {
         // Clamped to 0..99999999, so spending more than is held leaves 0.
-        CharacterTraits.gold = MathUtil.min(MathUtil.max(CharacterTraits.gold + n, 0), 99999999);
+        PartyData.gold = MathUtil.min(MathUtil.max(PartyData.gold + n, 0), 99999999);
         ActorRegistry.markDirty(35);
     }
 
     public static final void addMedals(int n) {
-        CharacterTraits.medals = MathUtil.min(MathUtil.max(CharacterTraits.medals + n, 0), 999);
+        PartyData.medals = MathUtil.min(MathUtil.max(PartyData.medals + n, 0), 999);
         ActorRegistry.markDirty(35);
     }
 
     /**
-     * index counts main units first and then reserves, so index unitCount is reserve 0. status is
-     * reset to -1 before the query is rebuilt.
+     * index counts main units first and then reserves, so index unitCount is reserve 0. The queried
+     * monster id (MonsterShop.targetIndex) is reset to -1 before the query is rebuilt.
      */
     public static final void buildUnitQuery(int index) {
         Unit unit;
@@ -64,27 +72,27 @@ public final class Util {
         } else {
             unit = ActorRegistry.reserves[index - ActorRegistry.unitCount];
         }
-        int familyId = unit.data.familyId;
-        int speciesId = unit.data.speciesId;
-        RequestState.status = -1;
+        int familyId = unit.data.kind;
+        int speciesId = unit.data.index;
+        MonsterShop.targetIndex = -1;
         queryId1 = familyId;
         queryId2 = speciesId;
-        RequestState.query = "";
-        RequestState.query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid="
+        MonsterShop.query = "";
+        MonsterShop.query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid="
                 + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver="
                 + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
-        RequestState.query = RequestState.query + "&size=";
-        RequestState.query = RequestState.query + "2";
-        RequestState.query = RequestState.query + "&id1=";
-        RequestState.query = RequestState.query + queryId1;
-        RequestState.query = RequestState.query + "&id2=";
-        RequestState.query = RequestState.query + queryId2;
+        MonsterShop.query = MonsterShop.query + "&size=";
+        MonsterShop.query = MonsterShop.query + "2";
+        MonsterShop.query = MonsterShop.query + "&id1=";
+        MonsterShop.query = MonsterShop.query + queryId1;
+        MonsterShop.query = MonsterShop.query + "&id2=";
+        MonsterShop.query = MonsterShop.query + queryId2;
     }
 
     public static boolean isInParty(int unit) {
         boolean found = false;
         for (int slot = 0; slot < 3; slot++) {
-            if (unit == CharacterTraits.party[slot]) {
+            if (unit == PartyData.party[slot]) {
                 found = true;
                 break;
             }
@@ -98,7 +106,7 @@ public final class Util {
         int mask = 0;
         int emptyTaken = 0;
         for (int slot = 0; slot < 3; slot++) {
-            int member = CharacterTraits.teams[team][slot];
+            int member = PartyData.typeTable[team][slot];
             if (member != 255) {
                 mask |= 1 << slot;
             } else if (emptyTaken == 0 && member == 255) {
@@ -113,7 +121,7 @@ public final class Util {
         // Ignored while vibration is disabled or when duration is 0 or less.
         if (ActorRegistry.vibrationEnabled && duration > 0) {
             Util.vibrationTimer = duration;
-            SoundSwitch.set(1);
+            SoundSwitch.setSoundState(1);
         }
     }
 
@@ -131,25 +139,26 @@ public final class Util {
         writeRecordByte(38, ActorRegistry.buttonSideX << 0 | ActorRegistry.buttonSideY << 4);
     }
 
+    /** Puts the HUD buttons aside (mode 0) and brings them back in mode n (1: as they were). */
     public static void showHud(int n) {
-        Hud.clear();
-        Hud.show(n);
+        Hud.setMode(0);
+        Hud.setMode(n);
     }
 
     public static void updateDate(int date) {
         // A lastDate of 0 or below means none has been stored yet, so the first call only records
         // the day. After that, any change of day resets dailyCount to 3 and notifies
-        // VisitController.
-        if (CharacterTraits.lastDate <= 0) {
-            CharacterTraits.lastDate = toDays(date);
+        // ShopState (the visit screen).
+        if (PartyData.lastDate <= 0) {
+            PartyData.lastDate = toDays(date);
             ActorRegistry.markDirty(39);
         } else {
-            int previous = CharacterTraits.lastDate;
+            int previous = PartyData.lastDate;
             int days = toDays(date);
             if (previous != days) {
-                CharacterTraits.dailyCount = 3;
-                CharacterTraits.lastDate = days;
-                VisitController.onDateChanged();
+                PartyData.dailyCount = 3;
+                PartyData.lastDate = days;
+                ShopState.clearRegisteredIds();
                 ActorRegistry.markDirty(39);
             }
         }
@@ -158,6 +167,12 @@ public final class Util {
     /**
      * date is packed as decimal yyyymmdd.
      */
+    /** Takes date (yyyymmdd) and time (hhmm), as record 18 holds them, as the game's current clock. */
+    public static void setClock(int date, int time) {
+        ActorRegistry.setCurrentDate(date);
+        ActorRegistry.currentTime = time;
+    }
+
     public static int toDays(int date) {
         return toDayNumber(date / 10000, date / 100 % 100, date % 100);
     }
@@ -190,12 +205,12 @@ public final class Util {
         Sprite sprite = null;
         try {
             if (data == null) {
-                ActorRegistry.reportError(ActorRegistry.errorMessages[0]);
+                ActorRegistry.showError(ActorRegistry.errorMessages[0]);
             } else {
                 sprite = Sprite.decode(data);
             }
         } catch (Exception e) {
-            ActorRegistry.reportError(ActorRegistry.errorMessages[0]);
+            ActorRegistry.showError(ActorRegistry.errorMessages[0]);
         }
         return sprite;
     }
@@ -204,12 +219,12 @@ public final class Util {
         Sprite sprite = null;
         try {
             if (data != null && palette != null) {
-                sprite = Sprite.decode(data, palette);
+                sprite = Sprite.decodeWithPalette(data, palette);
             } else {
-                ActorRegistry.reportError(ActorRegistry.errorMessages[0]);
+                ActorRegistry.showError(ActorRegistry.errorMessages[0]);
             }
         } catch (Exception e) {
-            ActorRegistry.reportError(ActorRegistry.errorMessages[0]);
+            ActorRegistry.showError(ActorRegistry.errorMessages[0]);
         }
         return sprite;
     }
@@ -217,7 +232,7 @@ public final class Util {
     /**
      * Puts item in the first learned slot that is null or has index 0, else in fallbackSlot. A
      * negative fallback, with every slot full, places nothing and returns null. Then learns every
-     * next learnable item that canLearn allows, and returns the last one sharing item's root, or
+     * next learnable item that canEquip allows, and returns the last one sharing item's root, or
      * null.
      */
     public static final ItemData learnItem(Character character, ItemData item, int fallbackSlot) {
@@ -237,11 +252,11 @@ public final class Util {
             character.setLearned(slot, item);
             learned = null;
             while (true) {
-                ItemData next = character.nextLearnable();
-                if (next == null || !character.canLearn(next)) {
+                ItemData next = character.findLearnable();
+                if (next == null || !character.canEquip(next)) {
                     return learned;
                 }
-                character.learn(next);
+                character.equipOne(next);
                 if (next.getRoot().getIndex() == item.getRoot().getIndex()) {
                     learned = next;
                 }
@@ -260,8 +275,8 @@ public final class Util {
             loadingImage.recycle();
             loadingImage = null;
         }
-        titleImage = loadSprite(ActorRegistry.loadResource("title.png"));
-        loadingImage = loadSprite(ActorRegistry.loadResource("sm_0010.png"));
+        titleImage = loadSprite(ActorRegistry.loadFile("title.png"));
+        loadingImage = loadSprite(ActorRegistry.loadFile("sm_0010.png"));
     }
 
     /**
@@ -417,7 +432,7 @@ public final class Util {
 
     public static final void drawCentered(Painter g, String text, int x, int y) {
         // x is the center of the text.
-        g.drawText(text, x - (ActorRegistry.font.stringWidth(text) >> 1) * 1, y);
+        g.drawText(text, x - (ActorRegistry.font.measureText(text) >> 1) * 1, y);
     }
 
     public static void drawLines(Painter g, String text, int lineCount, int x, int y) {
@@ -532,9 +547,9 @@ public final class Util {
     // Checks the Shift_JIS bytes of the text against the code ranges listed in InvalidChars.dat.
     public static final boolean containsInvalidChars(String text) {
         boolean invalid = false;
-        byte[] table = ActorRegistry.loadResource("InvalidChars.dat");
+        byte[] table = ActorRegistry.loadFile("InvalidChars.dat");
         if (table == null) {
-            ActorRegistry.reportError(ActorRegistry.errorMessages[0]);
+            ActorRegistry.showError(ActorRegistry.errorMessages[0]);
         } else {
             ByteStream.setBuffer(table);
             int count = ByteStream.readInt();
@@ -648,7 +663,7 @@ public final class Util {
             reader.stream.close();
             ok = true;
         } catch (Exception e) {
-            ActorRegistry.reportError(e.toString());
+            ActorRegistry.showError(e.toString());
             ok = false;
         }
         return ok;
@@ -724,7 +739,7 @@ public final class Util {
      * fadeLevel; e.g. fadeLevel 128 gives alpha 127. Levels of 239 and up give alpha 0, and level
      * 0 draws nothing.
      */
-    protected static final void drawFade(Painter g) {
+    public static final void drawFade(Painter g) {
         int level = 255;
         if (flashPending || fadeLevel > 0) {
             int color;
@@ -737,7 +752,7 @@ public final class Util {
                     level = fadeLevel;
                 }
             }
-            g.setColor(Renderer.rgba(color >> 16 & 0xff, color >> 8 & 0xff, color & 0xff, 255 - level));
+            g.setColor(Renderer.argb(color >> 16 & 0xff, color >> 8 & 0xff, color & 0xff, 255 - level));
             g.fillRectDirect(0, 0, 800, 480);
         }
     }
@@ -758,7 +773,7 @@ public final class Util {
             stream.position += length;
             ok = true;
         } catch (Exception e) {
-            ActorRegistry.reportError(e.toString());
+            ActorRegistry.showError(e.toString());
             ok = false;
         }
         return ok;
@@ -808,7 +823,7 @@ public final class Util {
         }
         Sprite sprite = null;
         try {
-            sprite = Sprite.decode(png, palette);
+            sprite = Sprite.decodeWithPalette(png, palette);
         } catch (Exception e) {}
         return sprite;
     }
@@ -861,7 +876,7 @@ public final class Util {
             reader.read(bytes);
             reader.stream.close();
         } catch (Exception e) {
-            ActorRegistry.reportError(e.toString());
+            ActorRegistry.showError(e.toString());
             bytes = null;
         }
         return bytes;
@@ -993,7 +1008,7 @@ public final class Util {
      * Moves fadeLevel by 16 per call and sets fadeMode back to 0 at the end. From 255, mode 1
      * reaches 0 on the 16th call; from 0, mode 2 reaches 255 on the 16th call.
      */
-    protected static final void updateFade() {
+    public static final void updateFade() {
         switch (fadeMode) {
             case 1:
                 if ((fadeLevel -= 16) <= 0) {
@@ -1084,9 +1099,17 @@ public final class Util {
                 ByteUtils.copyArray(entry, 0, table, start, length);
             }
         } else {
-            ActorRegistry.reportError(ActorRegistry.errorMessages[0]);
+            ActorRegistry.showError(ActorRegistry.errorMessages[0]);
         }
         return entry;
+    }
+
+    /**
+     * The starting count of a field object's step timer, which steps once the count passes
+     * delay: a random point of the period, so objects of one speed do not step together.
+     */
+    public static int toFrameDelay(int delay) {
+        return randomRange(0, delay);
     }
 
     public static int randomRange(int min, int max) {
@@ -1127,7 +1150,7 @@ public final class Util {
         return text;
     }
 
-    protected static final boolean isFadeDone() {
+    public static final boolean isFadeDone() {
         return fadeMode == 0;
     }
 
@@ -1160,19 +1183,19 @@ public final class Util {
      */
     public static final Unit addNewUnit(int family, int species) {
         Unit unit = ActorRegistry.createUnit("", family, species);
-        RequestState.newEntry = false;
-        if (ActorRegistry.encounterTable[family][species] == 0) {
-            RequestState.newEntry = true;
+        MonsterShop.isNew = false;
+        if (ActorRegistry.flagGrid[family][species] == 0) {
+            MonsterShop.isNew = true;
         }
-        if (ActorRegistry.unitCount < CharacterTraits.getLimit(0)) {
+        if (ActorRegistry.unitCount < PartyData.getSlotValue(0)) {
             ActorRegistry.units[ActorRegistry.unitCount] = unit;
             // Saves and queries the slot just filled. A reserve is queried by its combined index,
             // unitCount + slot.
-            ServerUtil.saveUnit(++ActorRegistry.unitCount - 1);
+            ServerUtil.setFlagFromIndexA(++ActorRegistry.unitCount - 1);
             buildUnitQuery(ActorRegistry.unitCount - 1);
-        } else if (ActorRegistry.reserveCount < CharacterTraits.getLimit(2)) {
+        } else if (ActorRegistry.reserveCount < PartyData.getSlotValue(2)) {
             ActorRegistry.reserves[ActorRegistry.reserveCount] = unit;
-            ServerUtil.saveReserve(++ActorRegistry.reserveCount - 1);
+            ServerUtil.setFlagFromIndexB(++ActorRegistry.reserveCount - 1);
             buildUnitQuery(ActorRegistry.unitCount + ActorRegistry.reserveCount - 1);
         }
         FieldMap.checkOption(0, 5, 1);
@@ -1187,9 +1210,9 @@ public final class Util {
         if (ActorRegistry.names == null) {
             int[] dimensions = {16, 41};
             ActorRegistry.names = (String[][]) Array.newInstance(String.class, dimensions);
-            byte[] data = ActorRegistry.loadResource("Name.bin");
+            byte[] data = ActorRegistry.loadFile("Name.bin");
             if (data == null) {
-                ActorRegistry.reportError(ActorRegistry.errorMessages[0]);
+                ActorRegistry.showError(ActorRegistry.errorMessages[0]);
             } else {
                 ByteStream.setBuffer(data);
                 for (int row = 0; row < 16; row++) {
@@ -1237,7 +1260,7 @@ public final class Util {
     }
 
     public static final void decrementCounter() {
-        ActorRegistry.counters.set(1, MathUtil.min(MathUtil.max(ActorRegistry.counters.get(1) - 1, 0), 9999));
+        ActorRegistry.counters.setValue(1, MathUtil.min(MathUtil.max(ActorRegistry.counters.getValue(1) - 1, 0), 9999));
     }
 
     public static boolean isInTeam(int unit, int team) {
@@ -1245,7 +1268,7 @@ public final class Util {
         // Only main-list indexes can be in a team; any index from unitCount up gives false.
         if (unit < ActorRegistry.unitCount) {
             for (int slot = 0; slot < 3; slot++) {
-                if (unit == CharacterTraits.teams[team][slot]) {
+                if (unit == PartyData.typeTable[team][slot]) {
                     return true;
                 }
             }
@@ -1266,24 +1289,24 @@ public final class Util {
      */
     public static void recoverStamina(int date, int time) {
         if (!FieldMap.isRunning() && !ActorRegistry.isSuspended()
-                && CharacterTraits.stamina < CharacterTraits.getLimit(1)) {
+                && PartyData.stamina < PartyData.getSlotValue(1)) {
             int now = toMinutes(date, time);
-            int interval = ActorRegistry.recoveryTable[1][CharacterTraits.getRank(1)];
-            int counted = CharacterTraits.lastRecover != 0 && CharacterTraits.lastRecover > CharacterTraits.recoverStart
-                    ? (CharacterTraits.lastRecover - CharacterTraits.recoverStart) / interval : 0;
-            int gained = (now - CharacterTraits.recoverStart) / interval - counted;
+            int interval = ActorRegistry.recoveryTable[1][PartyData.getFlag(1)];
+            int counted = PartyData.lastRecover != 0 && PartyData.lastRecover > PartyData.recoverStart
+                    ? (PartyData.lastRecover - PartyData.recoverStart) / interval : 0;
+            int gained = (now - PartyData.recoverStart) / interval - counted;
             if (gained != 0) {
                 // Capped so stamina ends exactly at the limit. A clock set back can make gained
                 // negative, which addStamina clamps at 0.
-                if (CharacterTraits.getLimit(1) < CharacterTraits.stamina + gained) {
-                    gained = CharacterTraits.getLimit(1) - CharacterTraits.stamina;
+                if (PartyData.getSlotValue(1) < PartyData.stamina + gained) {
+                    gained = PartyData.getSlotValue(1) - PartyData.stamina;
                 }
                 addStamina(gained);
-                CharacterTraits.lastRecover = now;
+                PartyData.lastRecover = now;
                 // Reaching the limit clears both timestamps.
-                if (CharacterTraits.stamina >= CharacterTraits.getLimit(1)) {
-                    CharacterTraits.recoverStart = 0;
-                    CharacterTraits.lastRecover = 0;
+                if (PartyData.stamina >= PartyData.getSlotValue(1)) {
+                    PartyData.recoverStart = 0;
+                    PartyData.lastRecover = 0;
                 }
                 ActorRegistry.markDirty(35);
                 ActorRegistry.recoveredCount = gained + ActorRegistry.recoveredCount;
@@ -1346,9 +1369,9 @@ public final class Util {
         AnimatedSprite anim = null;
         try {
             anim = new AnimatedSprite();
-            byte[] data = ActorRegistry.loadResource("Field/data/p_chr.anb");
+            byte[] data = ActorRegistry.loadFile("Field/data/p_chr.anb");
             if (data == null) {
-                ActorRegistry.reportError(ActorRegistry.errorMessages[0]);
+                ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                 anim = null;
             } else {
                 anim.load(data, 0);
@@ -1357,7 +1380,7 @@ public final class Util {
         return anim;
     }
 
-    protected static final void startFade(int mode) {
+    public static final void startFade(int mode) {
         Util.fadeMode = mode;
         // Mode 1 starts fadeLevel at 255 and mode 2 at 0; other modes keep the current level.
         switch (mode) {
@@ -1429,7 +1452,7 @@ public final class Util {
         // The stop is sent once, when the count reaches 0, and the timer then parks at -1. E.g.
         // after vibrate(3) the stop comes on the fourth call.
         if (vibrationTimer == 0) {
-            SoundSwitch.set(0);
+            SoundSwitch.setSoundState(0);
             vibrationTimer = -1;
         }
         if (vibrationTimer > 0) {
@@ -1487,7 +1510,7 @@ public final class Util {
                 }
                 ByteStream.release();
                 // Every occupied slot is saved, whether or not one of its members changed.
-                ServerUtil.saveFacility(slot);
+                ServerUtil.setFlagFromIndexC(slot);
             }
         }
         // The expedition and trade records are walked the same way and patched in place at the
@@ -1515,7 +1538,7 @@ public final class Util {
             ActorRegistry.markDirty(39);
         }
         // Trade members are renumbered only while tradeStatus is 0.
-        if (CharacterTraits.tradeStatus == 0 && ActorRegistry.tradeData != null && ActorRegistry.tradeLength > 0) {
+        if (PartyData.tradeStatus == 0 && ActorRegistry.tradeData != null && ActorRegistry.tradeLength > 0) {
             byte[] record = new byte[411];
             ByteUtils.copyArray(record, 0, ActorRegistry.tradeData, 0, ActorRegistry.tradeLength);
             ByteStream.setBuffer(record);
@@ -1538,8 +1561,8 @@ public final class Util {
         }
         int changed = 0;
         for (int slot = 0; slot < 3; slot++) {
-            if (CharacterTraits.party[slot] != 255 && CharacterTraits.party[slot] >= index) {
-                CharacterTraits.party[slot]--;
+            if (PartyData.party[slot] != 255 && PartyData.party[slot] >= index) {
+                PartyData.party[slot]--;
                 changed = 1;
             }
         }
@@ -1550,8 +1573,8 @@ public final class Util {
         // later units.
         for (int team = 0; team < 4; team++) {
             for (int slot = 0; slot < 3; slot++) {
-                if (CharacterTraits.teams[team][slot] != 255 && CharacterTraits.teams[team][slot] >= index) {
-                    CharacterTraits.teams[team][slot]--;
+                if (PartyData.typeTable[team][slot] != 255 && PartyData.typeTable[team][slot] >= index) {
+                    PartyData.typeTable[team][slot]--;
                 }
             }
         }
@@ -1573,11 +1596,11 @@ public final class Util {
         // empty, and leaves the count at 3.
         for (; index < ActorRegistry.unitCount - 1; index++) {
             ActorRegistry.units[index] = ActorRegistry.units[index + 1];
-            ServerUtil.saveUnit(index);
+            ServerUtil.setFlagFromIndexA(index);
         }
         ActorRegistry.unitCount--;
         ActorRegistry.units[ActorRegistry.unitCount] = null;
-        ServerUtil.saveUnit(ActorRegistry.unitCount);
+        ServerUtil.setFlagFromIndexA(ActorRegistry.unitCount);
         ActorRegistry.markDirty(4);
     }
 
@@ -1597,11 +1620,11 @@ public final class Util {
         ActorRegistry.reserves[index] = null;
         for (; index < ActorRegistry.reserveCount - 1; index++) {
             ActorRegistry.reserves[index] = ActorRegistry.reserves[index + 1];
-            ServerUtil.saveReserve(index);
+            ServerUtil.setFlagFromIndexB(index);
         }
         ActorRegistry.reserveCount--;
         ActorRegistry.reserves[ActorRegistry.reserveCount] = null;
-        ServerUtil.saveReserve(ActorRegistry.reserveCount);
+        ServerUtil.setFlagFromIndexB(ActorRegistry.reserveCount);
     }
 
     public static int getButtonSideY() {
@@ -1612,19 +1635,19 @@ public final class Util {
         // Each of the 5 slots holding an item (not -1) returns it to the inventory count and is
         // cleared. Stats are recalculated and the unit saved afterwards.
         for (int slot = 0; slot < 5; slot++) {
-            if (ActorRegistry.units[index].data.equipment[slot] != -1) {
-                Inventory.setEquipped(ActorRegistry.units[index].data.equipment[slot], -1);
-                BitUtil.addCount(ActorRegistry.units[index].data.equipment[slot], 1);
-                ActorRegistry.units[index].data.equipment[slot] = -1;
+            if (ActorRegistry.units[index].data.recentIds[slot] != -1) {
+                BitUtil.addEquipped(ActorRegistry.units[index].data.recentIds[slot], -1);
+                BitUtil.addCount(ActorRegistry.units[index].data.recentIds[slot], 1);
+                ActorRegistry.units[index].data.recentIds[slot] = -1;
             }
         }
-        StatCalculator.recalculate(ActorRegistry.units[index].data);
-        ServerUtil.saveUnit(index);
+        EquipMenu.recalcStats(ActorRegistry.units[index].data);
+        ServerUtil.setFlagFromIndexA(index);
     }
 
     public static void decrementDailyCount() {
-        if (CharacterTraits.dailyCount > 0) {
-            CharacterTraits.dailyCount--;
+        if (PartyData.dailyCount > 0) {
+            PartyData.dailyCount--;
             ActorRegistry.markDirty(39);
         }
     }
@@ -1634,13 +1657,13 @@ public final class Util {
             for (int slot = 0; slot < 3; slot++) {
                 // Later members and their teamOptions shift left together, so each option stays
                 // with its unit; e.g. [5, 2, 7] without 2 becomes [5, 7, 255].
-                if (CharacterTraits.teams[team][slot] != 255 && CharacterTraits.teams[team][slot] == index) {
+                if (PartyData.typeTable[team][slot] != 255 && PartyData.typeTable[team][slot] == index) {
                     for (; slot < 2; slot++) {
-                        CharacterTraits.teams[team][slot] = CharacterTraits.teams[team][slot + 1];
-                        CharacterTraits.teamOptions[team][slot] = CharacterTraits.teamOptions[team][slot + 1];
+                        PartyData.typeTable[team][slot] = PartyData.typeTable[team][slot + 1];
+                        PartyData.colorTable[team][slot] = PartyData.colorTable[team][slot + 1];
                     }
-                    CharacterTraits.teams[team][2] = 255;
-                    CharacterTraits.teamOptions[team][2] = 255;
+                    PartyData.typeTable[team][2] = 255;
+                    PartyData.colorTable[team][2] = 255;
                     // restart the scan of this team after shifting
                     slot = -1;
                 }
@@ -1677,9 +1700,9 @@ public final class Util {
         int i = 0;
         for (int u = 0; u < ActorRegistry.unitCount; u++) {
             if (ActorRegistry.units[u].state == 2) {
-                ActorRegistry.units[u].data.timer = -3;
+                ActorRegistry.units[u].data.tempCounter = -3;
             } else if (ActorRegistry.units[u].state != 1) {
-                ActorRegistry.units[u].data.timer = -1;
+                ActorRegistry.units[u].data.tempCounter = -1;
             }
         }
         // Record 18 holds the current date (yyyymmdd) and time (hhmm) as two ints. If it can't be
@@ -1712,9 +1735,9 @@ public final class Util {
                             int unit = ByteUtils.readByte(record, third + 123 + m) & 0xff;
                             if (unit != 255) {
                                 if (elapsed - duration >= 0) {
-                                    ActorRegistry.units[unit].data.timer = -2;
+                                    ActorRegistry.units[unit].data.tempCounter = -2;
                                 } else {
-                                    ActorRegistry.units[unit].data.timer = duration;
+                                    ActorRegistry.units[unit].data.tempCounter = duration;
                                 }
                             }
                         }
@@ -1725,9 +1748,9 @@ public final class Util {
                         for (int m = 0; m < count; m++) {
                             int unit = ByteUtils.readByte(record, m * 2 + 26) & 0xff;
                             if (elapsed - duration >= 0) {
-                                ActorRegistry.units[unit].data.timer = -2;
+                                ActorRegistry.units[unit].data.tempCounter = -2;
                             } else {
-                                ActorRegistry.units[unit].data.timer = duration;
+                                ActorRegistry.units[unit].data.tempCounter = duration;
                             }
                         }
                     }
@@ -1747,14 +1770,14 @@ public final class Util {
                     int unit = ByteUtils.readByte(expedition, membersPos + m) & 0xff;
                     if (unit != 255) {
                         if (elapsed - duration >= 0) {
-                            ActorRegistry.units[unit].data.timer = -2;
+                            ActorRegistry.units[unit].data.tempCounter = -2;
                         } else {
-                            ActorRegistry.units[unit].data.timer = duration;
+                            ActorRegistry.units[unit].data.tempCounter = duration;
                         }
                     }
                 }
             }
-            if (CharacterTraits.tradeStatus == 0 && ActorRegistry.tradeData != null) {
+            if (PartyData.tradeStatus == 0 && ActorRegistry.tradeData != null) {
                 byte[] trade = ActorRegistry.tradeData;
                 int pos = ByteUtils.readByte(trade, 0) + 1 + 0;
                 int cursor = pos + (ByteUtils.readByte(trade, pos) + 1);
@@ -1767,65 +1790,65 @@ public final class Util {
                 // Trade members are marked finished at once; no duration is checked.
                 for (; i < count; i++) {
                     int unit = ByteUtils.readByte(trade, i * 2 + listPos) & 0xff;
-                    ActorRegistry.units[unit].data.timer = -2;
+                    ActorRegistry.units[unit].data.tempCounter = -2;
                 }
             }
         }
     }
 
     public static final void addRewards(int n) {
-        CharacterTraits.rewards = MathUtil.min(MathUtil.max(CharacterTraits.rewards + n, 0), 9999999);
+        PartyData.rewards = MathUtil.min(MathUtil.max(PartyData.rewards + n, 0), 9999999);
         ActorRegistry.markDirty(35);
     }
 
     public static int getUnitCount() {
         // battleMode selects the player's own data; otherwise the visit list's data is used.
-        return ActorRegistry.battleMode ? ActorRegistry.unitCount : VisitController.itemList.count;
+        return ActorRegistry.battleMode ? ActorRegistry.unitCount : ShopState.listItemDecoder.entryCount;
     }
 
     public static final void addTurns(int n) {
-        CharacterTraits.turns = MathUtil.min(MathUtil.max(CharacterTraits.turns + n, 0), 400000);
+        PartyData.turns = MathUtil.min(MathUtil.max(PartyData.turns + n, 0), 400000);
         ActorRegistry.markDirty(39);
     }
 
     public static final void addStamina(int n) {
-        CharacterTraits.stamina = MathUtil.min(MathUtil.max(CharacterTraits.stamina + n, 0),
-                CharacterTraits.getLimit(1));
+        PartyData.stamina = MathUtil.min(MathUtil.max(PartyData.stamina + n, 0),
+                PartyData.getSlotValue(1));
         ActorRegistry.markDirty(35);
     }
 
     public static Unit[] getUnits() {
-        return ActorRegistry.battleMode ? ActorRegistry.units : VisitController.itemList.units;
+        return ActorRegistry.battleMode ? ActorRegistry.units : ShopState.listItemDecoder.units;
     }
 
     public static final void addTokens(int n) {
-        CharacterTraits.tokens = MathUtil.min(MathUtil.max(CharacterTraits.tokens + n, 0), 9999);
+        PartyData.extraTickets = MathUtil.min(MathUtil.max(PartyData.extraTickets + n, 0), 9999);
         ActorRegistry.markDirty(35);
     }
 
     public static short[] getShorts() {
-        return ActorRegistry.battleMode ? CharacterTraits.unitSlots : VisitController.itemList.unitSlots;
+        return ActorRegistry.battleMode ? PartyData.unitSlots : ShopState.listItemDecoder.unitSlots;
     }
 
     public static final void addCounter(int n) {
-        ActorRegistry.counters.set(0, MathUtil.min(MathUtil.max(ActorRegistry.counters.get(0) + n, 0), 9999));
+        ActorRegistry.counters.setValue(0, MathUtil.min(MathUtil.max(ActorRegistry.counters.getValue(0) + n, 0), 9999));
     }
 
     public static int[] getIntArray() {
-        return ActorRegistry.battleMode ? CharacterTraits.party : VisitController.itemList.party;
+        return ActorRegistry.battleMode ? PartyData.party : ShopState.listItemDecoder.party;
     }
 
-    public static Roster getRoster() {
-        return ActorRegistry.battleMode ? ActorRegistry.localRoster : ActorRegistry.visitRoster;
+    public static StateDecoder getRoster() {
+        return ActorRegistry.battleMode ? ActorRegistry.localRoster : ShopState.listItemDecoder;
     }
 
     public static final void addLevel(int n) {
-        CharacterTraits.level = MathUtil.min(MathUtil.max(CharacterTraits.level + n, 0), 999);
+        PartyData.level = MathUtil.min(MathUtil.max(PartyData.level + n, 0), 999);
         ActorRegistry.markDirty(35);
     }
 
     public static final void addSteps(int n) {
-        CharacterTraits.steps = MathUtil.min(MathUtil.max(CharacterTraits.steps + n, 0), 99999999);
+        PartyData.steps = MathUtil.min(MathUtil.max(PartyData.steps + n, 0), 99999999);
         ActorRegistry.markDirty(35);
     }
 
@@ -1853,11 +1876,11 @@ public final class Util {
     public static final void addPoints(int n) {
         // onMemberChanged fires only when the clamped value actually changes, and before it is
         // stored. shownPoints is set along with points.
-        if (CharacterTraits.points != MathUtil.min(MathUtil.max(CharacterTraits.points + n, 0), 999)) {
-            ActorRegistry.onMemberChanged();
+        if (PartyData.points != MathUtil.min(MathUtil.max(PartyData.points + n, 0), 999)) {
+            ActorRegistry.refreshData();
         }
-        CharacterTraits.shownPoints = CharacterTraits.points = MathUtil.min(
-                MathUtil.max(CharacterTraits.points + n, 0), 999);
+        PartyData.shownPoints = PartyData.points = MathUtil.min(
+                MathUtil.max(PartyData.points + n, 0), 999);
         ActorRegistry.markDirty(35);
     }
 }

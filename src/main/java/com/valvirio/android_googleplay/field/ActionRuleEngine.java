@@ -227,7 +227,7 @@ final class ActionRuleEngine implements ParserTable
 	{
 		int AIScore = 999;
 
-		int moveId = move.getId();
+		int moveId = move.getIndex();
 
 		performer = actor;
 		behavior = move;
@@ -235,14 +235,14 @@ final class ActionRuleEngine implements ParserTable
 		// these two combinations keep the fixed score
 		if ((!actor.hasStatus(43) || moveId != 140 || !actor.isAlive()) && (!actor.hasStatus(32) || moveId != 91 || !actor.isAlive()))
 		{
-			int baseScore = scoreTable[behavior.getId()];
+			int baseScore = scoreTable[behavior.getIndex()];
 			int pl = performer.spawnSlot;
-			byte actorPostion = behavior.range;
+			byte actorPostion = behavior.rarity;
 			// Slot 3 drops every move except id 0 by 99999 points. spawnSlot must be 0..4 and
 			// range 0..2, because an out-of-range index throws here outside any catch.
-			int moveScore = pl == 3 && behavior.getId() != 0 ? -99999 : priorityTable[pl][actorPostion];
+			int moveScore = pl == 3 && behavior.getIndex() != 0 ? -99999 : priorityTable[pl][actorPostion];
 
-			int[] albScript = table[behavior.getId()];
+			int[] albScript = table[behavior.getIndex()];
 
 			int y = 0;
 
@@ -311,15 +311,15 @@ final class ActionRuleEngine implements ParserTable
 			{
 				// the target cannot use this action
 				case 0x300:
-					c = !target.canUse(behavior, target.wasSpawned ? 0 : 1);
+					c = !target.canUse(behavior, target.isPlayerSide ? 0 : 1);
 					break;
 				// the target has exactly 1 hp
 				case 0x301:
-					c = target.hp == 1;
+					c = target.currentHp == 1;
 					break;
 				// the target has no mp
 				case 0x302:
-					c = target.mp == 0;
+					c = target.currentMp == 0;
 					break;
 				// the target has the lowest defense on both rows
 				case 0x303:
@@ -361,7 +361,7 @@ final class ActionRuleEngine implements ParserTable
 						c = true;
 					break;
 				case 0x306:
-					if (behavior.affects(target))
+					if (behavior.isSpecialMatch(target))
 						c = true;
 					break;
 				// a back row unit can use command 22 with enough mp
@@ -374,7 +374,7 @@ final class ActionRuleEngine implements ParserTable
 						BattleActor b = backRow.getUnit(i);
 						BattleBehavior DESC2 = b.findCommandById(22);
 
-						if (b.isAlive() && DESC2 != null && b.canUse(DESC2, b.wasSpawned ? 0 : 1) && b.mp * 2 + b.mpReserve * 2 >= target.hp)
+						if (b.isAlive() && DESC2 != null && b.canUse(DESC2, b.isPlayerSide ? 0 : 1) && b.wisdom * 2 + b.level * 2 >= target.currentHp)
 						{
 							c = true;
 							break;
@@ -399,7 +399,7 @@ final class ActionRuleEngine implements ParserTable
 							lowest = b.getEffectiveAttack();
 					}
 
-					if (Util.percentOf(lowest, 50) <= target.strength && target.strength <= Util.percentOf(lowest, 200))
+					if (Util.percentOf(lowest, 50) <= target.getEffectiveAttack() && target.getEffectiveAttack() <= Util.percentOf(lowest, 200))
 						c = true;
 					break;
 				}
@@ -410,7 +410,7 @@ final class ActionRuleEngine implements ParserTable
 					{
 						BattleActor b = performer.backRow.getUnit(i);
 
-						if (performer.baseCommands[0].estimateDamage(b) < behavior.estimateDamage(b))
+						if (performer.baseCommands[0].computeDamage(b) < behavior.computeDamage(b))
 						{
 							c = true;
 							break;
@@ -427,7 +427,7 @@ final class ActionRuleEngine implements ParserTable
 					{
 						if (!selection[n].hasStatus(13))
 						{
-							total += selection[n].strength;
+							total += selection[n].getEffectiveAttack();
 							counted++;
 						}
 					}
@@ -449,12 +449,12 @@ final class ActionRuleEngine implements ParserTable
 							highest = selection[n].getEffectiveAttack();
 					}
 
-					if (performer.strength * 2 <= highest)
+					if (performer.getEffectiveAttack() * 2 <= highest)
 						c = true;
 					break;
 				}
 				case 0x30d:
-					if (target.hasStatus(23) && target.strength > performer.frontRow.averageStat(3))
+					if (target.hasStatus(23) && target.getEffectiveAttack() > performer.frontRow.averageStat(3))
 						c = true;
 					break;
 				case 0x30e:
@@ -480,14 +480,14 @@ final class ActionRuleEngine implements ParserTable
 				case 0x313:
 					// Passes when the target has status 28 or 29, or resists the action's element
 					// at level 3 or more.
-					if (!target.hasStatus(28) && !target.hasStatus(29) && target.getResistance(behavior.element) < 3)
+					if (!target.hasStatus(28) && !target.hasStatus(29) && target.getResistance(behavior.typeB) < 3)
 						break;
 					c = true;
 					break;
 				case 0x314:
 					// Passes on status 28 or 29, or on resistance of 3 or more when the
 					// performer's speed lead is at most 140.
-					if (!target.hasStatus(28) && !target.hasStatus(29) && (target.getResistance(behavior.element) < 3 || performer.speed - target.speed > 140))
+					if (!target.hasStatus(28) && !target.hasStatus(29) && (target.getResistance(behavior.typeB) < 3 || performer.speed - target.speed > 140))
 						break;
 					c = true;
 					break;
@@ -496,9 +496,9 @@ final class ActionRuleEngine implements ParserTable
 						c = true;
 					break;
 				case 0x316:
-					if (BattleState.isActive() && BattleFlow.mode != 0 && LimitedBattle.skillBanned != 0)
+					if (BattleState.isActive() && BattleFlow.mode != 0 && ArenaBattle.skillBanned != 0)
 						c = true;
-					else if (BattleState.isBusy() && LimitedBattle.skillBanned != 0)
+					else if (BattleState.isBusy() && ArenaBattle.skillBanned != 0)
 						c = true;
 					break;
 
@@ -507,7 +507,7 @@ final class ActionRuleEngine implements ParserTable
 					// scripts using 0x400,15 never check that status.
 					if (Col == 0x0f)
 					{
-						if (performer.commandSet.enabled[1])
+						if (performer.commandSet.isReadyFlags[1])
 							c = true;
 						break;
 					}
@@ -519,16 +519,16 @@ final class ActionRuleEngine implements ParserTable
 				// hp above the given percent of max hp
 				case 0x401:
 					// Strictly above, so hp exactly at the percentage fails.
-					if (Util.percentOf(target.maxHp, Col) < target.hp)
+					if (Util.percentOf(target.maxHp, Col) < target.currentHp)
 						c = true;
 					break;
 
 				case 0x402:
 					if (target.isAlive())
 					{
-						int damage = Util.percentOf(behavior.estimateDamage(target), Col);
+						int damage = Util.percentOf(behavior.computeDamage(target), Col);
 
-						if (target.hp <= damage)
+						if (target.currentHp <= damage)
 							c = true;
 					}
 					break;
@@ -551,7 +551,7 @@ final class ActionRuleEngine implements ParserTable
 				{
 					BattleBehavior command = target.findCommandById(Col);
 
-					if (command != null && !target.hasStatus(46) && !target.isActionBlocked() && target.canUse(command, target.wasSpawned ? 0 : 1) && !BattleActor.matchesPendingCommand(command))
+					if (command != null && !target.hasStatus(46) && !target.isActionBlocked() && target.canUse(command, target.isPlayerSide ? 0 : 1) && !BattleActor.matchesPendingCommand(command))
 					{
 						// Pairs of {status, command flag}: status 8 or 15 blocks commands with
 						// flag 1, status 9 blocks flag 3, and status 10 blocks flag 2.
@@ -566,7 +566,7 @@ final class ActionRuleEngine implements ParserTable
 					break;
 				}
 				case 0x406:
-					if (target.getResistance(behavior.element) >= Col)
+					if (target.getResistance(behavior.typeB) >= Col)
 						c = true;
 					break;
 				case 0x407:
@@ -592,7 +592,7 @@ final class ActionRuleEngine implements ParserTable
 							{
 								ItemData itemData = b.skills[j];
 								// Skills with a negative element are skipped.
-								byte tt = itemData.element;
+								byte tt = itemData.typeB;
 
 								if (itemData.hasFlag(Col) && tt >= 0 && target.getResistance(tt) < 2)
 								{
@@ -625,9 +625,9 @@ final class ActionRuleEngine implements ParserTable
 
 							if (attacker.isAlive() && defender.isAlive())
 							{
-								int damage = Util.percentOf(attacker.baseCommands[0].estimateDamage(defender), Col);
+								int damage = Util.percentOf(attacker.baseCommands[0].computeDamage(defender), Col);
 
-								if (defender.hp <= damage)
+								if (defender.currentHp <= damage)
 								{
 									c = true;
 									break outer;
@@ -654,7 +654,7 @@ final class ActionRuleEngine implements ParserTable
 					int total = 0;
 
 					for (int n = 0; n < partySize; n++)
-						total += selection[n].getResistance(behavior.element);
+						total += selection[n].getResistance(behavior.typeB);
 
 					// This checks the average resistance without dividing. Three units with Col 1
 					// pass when the total is at most 3. An empty selection passes.
@@ -677,7 +677,7 @@ final class ActionRuleEngine implements ParserTable
 
 						for (int i = 0; i < backRow.count; i++)
 						{
-							if (backRow.getUnit(i).isAlive() && backRow.getUnit(i).getResistance(command.element) <= 1)
+							if (backRow.getUnit(i).isAlive() && backRow.getUnit(i).getResistance(command.typeB) <= 1)
 							{
 								c = true;
 								break;
@@ -689,14 +689,14 @@ final class ActionRuleEngine implements ParserTable
 				case 0x411:
 					if (target.isAlive())
 					{
-						int damage = Util.percentOf(performer.baseCommands[0].estimateDamage(target), Col);
+						int damage = Util.percentOf(performer.baseCommands[0].computeDamage(target), Col);
 
-						if (target.hp <= damage)
+						if (target.currentHp <= damage)
 							c = true;
 					}
 					break;
 				case 0x412:
-					if (target.isAlive() && target.hp <= Util.percentOf(performer.strength, Col))
+					if (target.isAlive() && target.currentHp <= Util.percentOf(performer.getEffectiveAttack(), Col))
 						c = true;
 					break;
 				// no flagged skill is affordable after paying for this action
@@ -704,13 +704,13 @@ final class ActionRuleEngine implements ParserTable
 				{
 					// This is the mp left after paying for this action. The check passes only if
 					// no flagged skill fits within it.
-					int remainingMp = target.mp - behavior.mpCost;
+					int remainingMp = target.currentMp - behavior.price;
 
 					for (int i = 0; i < target.skills.length; i++)
 					{
 						ItemData itemData = target.skills[i];
 
-						if (itemData.getIndex() > 0 && itemData.hasFlag(Col) && itemData.mpCost <= remainingMp)
+						if (itemData.getIndex() > 0 && itemData.hasFlag(Col) && itemData.price <= remainingMp)
 							break DESC_NA;
 					}
 
@@ -731,7 +731,7 @@ final class ActionRuleEngine implements ParserTable
 						{
 							for (int j = 0; j < backRow.count; j++)
 							{
-								if (backRow.getUnit(j).isAlive() && backRow.getUnit(j).getResistance(itemData.element) < 3)
+								if (backRow.getUnit(j).isAlive() && backRow.getUnit(j).getResistance(itemData.typeB) < 3)
 								{
 									found = true;
 									break;
@@ -749,7 +749,7 @@ final class ActionRuleEngine implements ParserTable
 				}
 				case 0x415:
 					// Tests the performer's hp, not the target's.
-					if (performer.hp <= Col)
+					if (performer.currentHp <= Col)
 						c = true;
 					break;
 				// total defense bonus of the selection

@@ -5,7 +5,7 @@ import app.game.ByteUtils;
 final class ActorStateReader extends DataReader {
     @Override
     public final int read(byte[] data, int offset, int mode, int length, int controlMode) {
-        PartyRecord party = ActorRegistry.party;
+        PartyRecord party = ActorRegistry.partyRecord;
         party.dirty = false;
 
         party.setGold(ByteUtils.readInt(data, offset));

@@ -82,7 +82,7 @@ final class AlchemyController {
    public static boolean isCategoryComplete(int category) {
       boolean result = false;
       int length = categoryCodes[category].length;
-      buildList(category, CharacterTraits.slotP);
+      buildList(category, PartyData.slotP);
 
       for(int row = 0; row < length; ++row) {
          if(!allItemsOwned(row)) {
@@ -128,7 +128,7 @@ final class AlchemyController {
       int found = 0;
 
       for(int index = 0; index < ActorRegistry.partyCount; ++index) {
-         if(ActorRegistry.slots[ActorRegistry.partyOrder[index]].state == 0 && ActorRegistry.slots[ActorRegistry.partyOrder[index]].member.hasRecent(item)) {
+         if(ActorRegistry.party[ActorRegistry.partyOrder[index]].state == 0 && ActorRegistry.party[ActorRegistry.partyOrder[index]].character.hasRecent(item)) {
             if(found == nth) {
                return ActorRegistry.partyOrder[index];
             }
@@ -145,7 +145,7 @@ final class AlchemyController {
     * initialize runs again.
     */
    private static void releaseData() {
-      BattleCommands.clearWindows();
+      BattleCommands.closeAll();
 
       for(int category = 0; category < recipeGrid.length; ++category) {
          for(int index = 0; index < recipeGrid[category].length; ++index) {
@@ -242,7 +242,7 @@ final class AlchemyController {
             // Column 1 set to 1 marks the entry disabled. That happens when held plus stored
             // ingredients fall short, or the gold is below the price. It also happens when the
             // result is type 30, none is held and kindCount has reached slot value 3.
-            if(!canCraft(index, 1, row, 1) || CharacterTraits.slotI5 < getPrice(index, row) || BitUtil.categoryOf(getItemId(index)) == 30 && BitUtil.getCount(getItemId(index)) == 0 && specialCount >= CharacterTraits.getSlotValue(3)) {
+            if(!canCraft(index, 1, row, 1) || PartyData.gold < getPrice(index, row) || BitUtil.categoryOf(getItemId(index)) == 30 && BitUtil.getCount(getItemId(index)) == 0 && specialCount >= PartyData.getSlotValue(3)) {
                recipeGrid[row][index][1] = 1;
             }
          }
@@ -252,7 +252,7 @@ final class AlchemyController {
    public static int getPendingRank() {
       // Experience still needed for the next rank, never below 0. With rankExp[2] 500 and slotQ
       // 320 it returns 180. Past the end of rankExp it returns 0.
-      return CharacterTraits.slotP < rankExp.length ? MathUtil.max(rankExp[CharacterTraits.slotP] - CharacterTraits.slotQ, 0) : 0;
+      return PartyData.slotP < rankExp.length ? MathUtil.max(rankExp[PartyData.slotP] - PartyData.slotQ, 0) : 0;
    }
 
    public static int getRecipeId(int recipe) {
@@ -306,7 +306,7 @@ final class AlchemyController {
       byte[] data = ActorRegistry.loadFile("recipe.bin");
       if(data == null) {
          releaseData();
-         ActorRegistry.setMode(ActorRegistry.returnModes[0]);
+         ActorRegistry.showError(ActorRegistry.errorMessages[0]);
       } else {
          recipeUsage = new byte[1000];
 
@@ -348,7 +348,7 @@ final class AlchemyController {
       int mask = 0;
 
       for(int category = 0; category < categoryCodes.length; ++category) {
-         buildList(category, CharacterTraits.slotP);
+         buildList(category, PartyData.slotP);
          int total = 0;
 
          for(int row = 0; row < 5; ++row) {
@@ -413,7 +413,7 @@ final class AlchemyController {
 
       for(int row = 0; row < 5; ++row) {
          for(int index = 0; index < categoryCounts[row]; ++index) {
-            if(!canCraft(index, 1, row, 1) || CharacterTraits.slotI5 < getPrice(index, row) || BitUtil.categoryOf(getItemId(index)) == 30 && BitUtil.getCount(getItemId(index)) == 0 && specialCount >= CharacterTraits.getSlotValue(3)
+            if(!canCraft(index, 1, row, 1) || PartyData.gold < getPrice(index, row) || BitUtil.categoryOf(getItemId(index)) == 30 && BitUtil.getCount(getItemId(index)) == 0 && specialCount >= PartyData.getSlotValue(3)
                   || BitUtil.getCount(getItemId(index)) + BitUtil.getStoredCount(getItemId(index)) >= 999) {
                recipeGrid[row][index][1] = 1;
             }
@@ -468,20 +468,20 @@ final class AlchemyController {
          // In the full list currentCategory is -1, so the menu selection returns to entry 7, the
          // value that opened it.
          if(currentCategory < 0) {
-            BattleCommands.setWindowValue(200, 7, 7);
-            BattleCommands.setWindowValue(200, 10, 1);
+            BattleCommands.setValue(200, 7, 7);
+            BattleCommands.setValue(200, 10, 1);
          } else {
-            BattleCommands.setWindowValue(200, 7, currentCategory % 1024);
-            BattleCommands.setWindowValue(200, 10, currentCategory / 1024 + 1);
+            BattleCommands.setValue(200, 7, currentCategory % 1024);
+            BattleCommands.setValue(200, 10, currentCategory / 1024 + 1);
          }
 
-         BattleCommands.setWindowFlag(200, false);
+         BattleCommands.refresh(200, false);
          return;
       case 205:
          busy = false;
          BattleCommands.closeWindow(206, 0, 0);
-         BattleCommands.closeMessage();
-         BattleCommands.refreshWindows();
+         BattleCommands.closeTop();
+         BattleCommands.restoreFocus();
          Util.setLabels(0, 0);
          return;
       case 207:
@@ -494,12 +494,12 @@ final class AlchemyController {
          onCommand(command, 1);
          return;
       case 215:
-         BattleCommands.closeMessage();
-         BattleCommands.refreshWindows();
+         BattleCommands.closeTop();
+         BattleCommands.restoreFocus();
          return;
       case 216:
-         BattleCommands.closeMessage();
-         BattleCommands.refreshWindows();
+         BattleCommands.closeTop();
+         BattleCommands.restoreFocus();
          return;
       default:
          return;
@@ -511,13 +511,13 @@ final class AlchemyController {
       if(currentCategory < 0) {
          // The increment is overwritten by the assignment, so toggle just flips between 0 and 1.
          toggle = ++toggle % 2;
-         sortRecipes(CharacterTraits.slotP, toggle);
-         BattleCommands.refreshList();
+         sortRecipes(PartyData.slotP, toggle);
+         BattleCommands.commit();
          BitUtil.showInfo(BitUtil.currentItem);
-         BattleCommands.setWindowFlag(201, false);
-         BattleCommands.setWindowFlag(204, false);
-         BattleCommands.setWindowFlag(203, false);
-         BattleCommands.redraw();
+         BattleCommands.refresh(201, false);
+         BattleCommands.refresh(204, false);
+         BattleCommands.refresh(203, false);
+         BattleCommands.commit();
       } else {
          int length = categoryCodes[currentCategory].length;
          if(length > 1) {
@@ -525,14 +525,14 @@ final class AlchemyController {
             // moves to 2.
             cursor = (cursor + step + length) % length;
             BitUtil.showInfo(BitUtil.currentItem);
-            BattleCommands.setWindowState(201, 0);
-            BattleCommands.setWindowValue(201, 28, 0);
-            BattleCommands.setWindowFlag(201, true);
-            BattleCommands.setWindowFlag(204, false);
-            BattleCommands.setWindowFlag(203, false);
-            BattleCommands.setWindowValue(202, 7, cursor);
-            BattleCommands.setWindowFlag(202, false);
-            BattleCommands.redraw();
+            BattleCommands.setCursor(201, 0);
+            BattleCommands.setValue(201, 28, 0);
+            BattleCommands.refresh(201, true);
+            BattleCommands.refresh(204, false);
+            BattleCommands.refresh(203, false);
+            BattleCommands.setValue(202, 7, cursor);
+            BattleCommands.refresh(202, false);
+            BattleCommands.commit();
          }
       }
    }
@@ -543,7 +543,7 @@ final class AlchemyController {
          currentCategory = value;
          // Value 8 leaves the screen; at rank 0 window 233 is shown instead of releasing the data.
          if(value == 8) {
-            if(CharacterTraits.slotP == 0) {
+            if(PartyData.slotP == 0) {
                BattleCommands.openWindow(233, 0, 0);
             } else {
                releaseData();
@@ -554,23 +554,23 @@ final class AlchemyController {
                BattleCommands.openWindow(239, 0, 0);
             } else {
                currentCategory = -1;
-               BattleCommands.clearWindows();
-               sortRecipes(CharacterTraits.slotP, toggle);
-               BattleCommands.refreshList();
+               BattleCommands.closeAll();
+               sortRecipes(PartyData.slotP, toggle);
+               BattleCommands.commit();
                confirmPending = false;
                cursor = 0;
                BattleCommands.openWindow(2, 0, 0);
                BattleCommands.openWindow(201, 203, 204);
             }
          } else if((availableMask & 1 << value) != 0) {
-            BattleCommands.clearWindows();
-            buildList(currentCategory, CharacterTraits.slotP);
+            BattleCommands.closeAll();
+            buildList(currentCategory, PartyData.slotP);
             confirmPending = false;
             cursor = 0;
             BattleCommands.openWindow(2, 0, 0);
             BattleCommands.openWindow(201, 203, 204);
-            BattleCommands.setWindowValue(202, 7, cursor);
-            BattleCommands.setWindowFlag(202, false);
+            BattleCommands.setValue(202, 7, cursor);
+            BattleCommands.refresh(202, false);
          } else {
             notified = true;
             BattleCommands.openWindow(237, 0, 0);
@@ -580,11 +580,11 @@ final class AlchemyController {
          selectedItem = value;
          if(confirmPending && categoryCounts[cursor] != 0) {
             confirmPending = false;
-            BattleCommands.setWindowFlag(201, true);
-            BattleCommands.setWindowFlag(203, false);
-            BattleCommands.setWindowFlag(204, false);
-            BattleCommands.setWindowValue(202, 7, cursor);
-            BattleCommands.setWindowFlag(202, false);
+            BattleCommands.refresh(201, true);
+            BattleCommands.refresh(203, false);
+            BattleCommands.refresh(204, false);
+            BattleCommands.setValue(202, 7, cursor);
+            BattleCommands.refresh(202, false);
             break;
          }
 
@@ -597,7 +597,7 @@ final class AlchemyController {
                break;
             }
 
-            if(CharacterTraits.slotI5 < getPrice(selectedItem, cursor)) {
+            if(PartyData.gold < getPrice(selectedItem, cursor)) {
                BattleCommands.openWindow(223, 0, 0);
                break;
             }
@@ -614,7 +614,7 @@ final class AlchemyController {
                break;
             }
 
-            if(BitUtil.categoryOf(getItemId(selectedItem)) == 30 && BitUtil.getCount(getItemId(selectedItem)) == 0 && BitUtil.kindCount() >= CharacterTraits.getSlotValue(3)) {
+            if(BitUtil.categoryOf(getItemId(selectedItem)) == 30 && BitUtil.getCount(getItemId(selectedItem)) == 0 && BitUtil.kindCount() >= PartyData.getSlotValue(3)) {
                BattleCommands.openWindow(224, 0, 0);
                break;
             }
@@ -625,7 +625,7 @@ final class AlchemyController {
 
             // largest amount that both the ingredients and the gold allow
             for(int amount = 1; amount < 10; ++amount) {
-               if(canCraft(selectedItem, amount, cursor, 0) && CharacterTraits.slotI5 >= getPrice(selectedItem, cursor) * amount) {
+               if(canCraft(selectedItem, amount, cursor, 0) && PartyData.gold >= getPrice(selectedItem, cursor) * amount) {
                   maxCounts[0] = amount;
                }
             }
@@ -670,7 +670,7 @@ final class AlchemyController {
             }
 
             BitUtil.addCount(getItemId(selectedItem), multiplier);
-            CharacterTraits.slotQ += getSkillLevel(selectedItem) * multiplier;
+            PartyData.slotQ += getSkillLevel(selectedItem) * multiplier;
             if(!BitUtil.isDiscovered(getItemId(selectedItem))) {
                BitUtil.register(getItemId(selectedItem));
                BitUtil.showInfo(getItemId(selectedItem));
@@ -680,22 +680,22 @@ final class AlchemyController {
             BattleCommands.closeWindow(207, 206, 226);
             // At rank 0, message 234 follows instead of a list refresh; it clears slotQ and
             // releases the data.
-            if(CharacterTraits.slotP == 0) {
+            if(PartyData.slotP == 0) {
                BattleCommands.openWindow(234, 0, 0);
             } else {
                BattleCommands.openWindow(227, 0, 0);
                if(currentCategory < 0) {
-                  sortRecipes(CharacterTraits.slotP, toggle);
+                  sortRecipes(PartyData.slotP, toggle);
                } else {
-                  buildList(currentCategory, CharacterTraits.slotP);
+                  buildList(currentCategory, PartyData.slotP);
                }
 
-               BattleCommands.setWindowFlag(2, false);
-               BattleCommands.setWindowFlag(201, false);
-               BattleCommands.setWindowFlag(203, false);
-               BattleCommands.setWindowFlag(204, false);
-               BattleCommands.setWindowValue(202, 7, cursor);
-               BattleCommands.setWindowFlag(202, false);
+               BattleCommands.refresh(2, false);
+               BattleCommands.refresh(201, false);
+               BattleCommands.refresh(203, false);
+               BattleCommands.refresh(204, false);
+               BattleCommands.setValue(202, 7, cursor);
+               BattleCommands.refresh(202, false);
             }
          } else {
             busy = false;
@@ -707,15 +707,15 @@ final class AlchemyController {
          }
          break;
       case 213:
-         BattleCommands.closeMessage();
-         BattleCommands.refreshWindows();
+         BattleCommands.closeTop();
+         BattleCommands.restoreFocus();
          if(value == 0) {
             // findRecipeSlot counts only members whose state is 0 and who have the item equipped.
             int slot = findRecipeSlot(targetItem, targetIndex);
             if(slot >= 0) {
-               BitUtil.setOwner(targetItem, -1);
-               ActorRegistry.itemTable[BitUtil.indexOf(targetItem)].adjust(1);
-               Character member = ActorRegistry.slots[slot].member;
+               BitUtil.addEquipped(targetItem, -1);
+               ActorRegistry.items[BitUtil.indexOf(targetItem)].addCount(1);
+               Character member = ActorRegistry.party[slot].character;
                int item = targetItem;
 
                // Only the first match from the last equipment slot down is cleared, so one copy is
@@ -728,29 +728,29 @@ final class AlchemyController {
                }
 
                ServerUtil.setFlagFromIndexA(slot);
-               EquipMenu.recalcStats(ActorRegistry.slots[slot].member);
+               EquipMenu.recalcStats(ActorRegistry.party[slot].character);
                BattleCommands.openWindow(242, 0, 0);
             }
          }
          break;
       case 214:
-         BattleCommands.closeMessage();
-         BattleCommands.refreshWindows();
+         BattleCommands.closeTop();
+         BattleCommands.restoreFocus();
          if(value == 0) {
             ActorRegistry.listHolders(targetItem);
-            BattleCommands.setSelectedMember((Character)null);
-            BattleCommands.showMember(ActorRegistry.slots[ActorRegistry.partyOrder[0]].member, 0);
+            BattleCommands.setActor((Character)null);
+            BattleCommands.setActor(ActorRegistry.party[ActorRegistry.partyOrder[0]].character, 0);
             BattleCommands.openWindow(215, 0, 0);
-            BattleCommands.setWindowValue(215, 7, -1);
-            BattleCommands.setWindowValue(215, 26, 0);
+            BattleCommands.setValue(215, 7, -1);
+            BattleCommands.setValue(215, 26, 0);
          }
          break;
       case 215:
          int slot = ActorRegistry.partyOrder[value];
-         if(ActorRegistry.slots[slot].state == 1) {
+         if(ActorRegistry.party[slot].state == 1) {
             BattleCommands.openWindow(124, 0, 0);
             Util.setLabels(0, 0);
-         } else if(ActorRegistry.slots[slot].state == 2) {
+         } else if(ActorRegistry.party[slot].state == 2) {
             BattleCommands.openWindow(126, 0, 0);
             Util.setLabels(0, 0);
          } else {
@@ -766,7 +766,7 @@ final class AlchemyController {
 
    public static boolean isReady() {
       BattleCommands.update();
-      return BattleCommands.isFinished();
+      return BattleCommands.isActive();
    }
 
    public static boolean initialize() {
@@ -779,7 +779,7 @@ final class AlchemyController {
          byte[] data = ActorRegistry.loadFile("AlchemyRankExp.bin");
          if(data == null) {
             releaseData();
-            ActorRegistry.setMode(ActorRegistry.returnModes[0]);
+            ActorRegistry.showError(ActorRegistry.errorMessages[0]);
             return loaded;
          }
 
@@ -796,14 +796,15 @@ final class AlchemyController {
       byte[] messages = ActorRegistry.loadFile("Message/AlchemyMessage.txt");
       if(messages == null) {
          releaseData();
-         ActorRegistry.setMode(ActorRegistry.returnModes[0]);
+         ActorRegistry.showError(ActorRegistry.errorMessages[0]);
       } else {
          BattleCommands.loadMessages(messages);
+         BattleCommands.setListeners(AlchemyController::onCommand, AlchemyController::updateScreen, AlchemyController::handleAction, AlchemyController::onSlotSelected, AlchemyController::switchTab);
          BitUtil.prepare();
          availableMask = computeAvailableMask();
          // At rank 0, when item (9, 0) is stored but none is held, the party members are updated
          // and window 235 opens instead of the menu.
-         if(CharacterTraits.slotP == 0 && BitUtil.getCount(BitUtil.makeId(9, 0)) == 0 && BitUtil.getStoredCount(BitUtil.makeId(9, 0)) != 0) {
+         if(PartyData.slotP == 0 && BitUtil.getCount(BitUtil.makeId(9, 0)) == 0 && BitUtil.getStoredCount(BitUtil.makeId(9, 0)) != 0) {
             for(int index = 0; index < ActorRegistry.partyCount; ++index) {
                GameHelper.updateMember(index);
             }
@@ -825,12 +826,12 @@ final class AlchemyController {
       if(command == 201) {
          if(currentCategory < 0) {
             toggle = ++toggle % 2;
-            sortRecipes(CharacterTraits.slotP, toggle);
-            BattleCommands.refreshList();
+            sortRecipes(PartyData.slotP, toggle);
+            BattleCommands.commit();
             BitUtil.showInfo(BitUtil.currentItem);
-            BattleCommands.setWindowFlag(201, false);
-            BattleCommands.setWindowFlag(204, false);
-            BattleCommands.setWindowFlag(203, false);
+            BattleCommands.refresh(201, false);
+            BattleCommands.refresh(204, false);
+            BattleCommands.refresh(203, false);
          } else {
             for(int slot = 0; slot < 3; ++slot) {
                int item = getIngredient(index, slot, cursor);
@@ -850,8 +851,8 @@ final class AlchemyController {
    }
 
    public static void handleAction(int message) {
-      BattleCommands.closeMessage();
-      BattleCommands.refreshWindows();
+      BattleCommands.closeTop();
+      BattleCommands.restoreFocus();
       switch(message) {
       case 222: {
          int recipe = selectedItem;
@@ -871,7 +872,7 @@ final class AlchemyController {
          }
 
          targetItem = item;
-         ActorRegistry.refreshParty();
+         ActorRegistry.refreshOrder();
          // 65535 means no ingredient qualified. With no holder nothing opens; two or more holders
          // are offered through window 214.
          if(targetItem != 65535) {
@@ -879,7 +880,7 @@ final class AlchemyController {
             int holders = 0;
 
             for(int index = 0; index < ActorRegistry.partyCount; ++index) {
-               if(ActorRegistry.slots[ActorRegistry.partyOrder[index]].state == 0 && ActorRegistry.slots[ActorRegistry.partyOrder[index]].member.hasRecent(equipped)) {
+               if(ActorRegistry.party[ActorRegistry.partyOrder[index]].state == 0 && ActorRegistry.party[ActorRegistry.partyOrder[index]].character.hasRecent(equipped)) {
                   ++holders;
                }
             }
@@ -896,44 +897,44 @@ final class AlchemyController {
       case 227:
          // Ranks stop at 999. lastRank keeps the rank before the gain so message 229 can check the
          // range that opened.
-         if(CharacterTraits.slotP < 999 && getPendingRank() <= 0) {
-            lastRank = CharacterTraits.slotP;
+         if(PartyData.slotP < 999 && getPendingRank() <= 0) {
+            lastRank = PartyData.slotP;
 
             // A large gain can pass several ranks at once. With slotP 1, slotQ 260, rankExp[1] 100
             // and rankExp[2] 150, the loop leaves slotQ at 10 and slotP at 3.
             do {
-               CharacterTraits.slotQ -= rankExp[CharacterTraits.slotP];
-            } while(++CharacterTraits.slotP < 999 && getPendingRank() <= 0);
+               PartyData.slotQ -= rankExp[PartyData.slotP];
+            } while(++PartyData.slotP < 999 && getPendingRank() <= 0);
 
             // computeAvailableMask rebuilds recipeGrid for every category in turn, so the list on
             // screen has to be built again right after it.
             availableMask = computeAvailableMask();
             if(currentCategory < 0) {
-               sortRecipes(CharacterTraits.slotP, toggle);
+               sortRecipes(PartyData.slotP, toggle);
             } else {
-               buildList(currentCategory, CharacterTraits.slotP);
+               buildList(currentCategory, PartyData.slotP);
             }
 
-            int row = BattleCommands.getWindowValue(201, 7);
-            int page = BattleCommands.getWindowValue(201, 10);
-            BattleCommands.setWindowFlag(2, false);
+            int row = BattleCommands.getValue(201, 7);
+            int page = BattleCommands.getValue(201, 10);
+            BattleCommands.refresh(2, false);
             // The page read before the refresh is kept, unless it was 0 and the window now reports
             // another page.
-            int newPage = page == 0 && page != BattleCommands.getWindowValue(201, 10) ? BattleCommands.getWindowValue(201, 10) : page;
-            BattleCommands.setWindowFlag(201, true);
-            BattleCommands.setWindowValue(201, 7, row);
-            BattleCommands.setWindowValue(201, 10, newPage);
-            BattleCommands.setWindowFlag(201, false);
-            BattleCommands.setWindowFlag(203, false);
-            BattleCommands.setWindowFlag(204, false);
-            BattleCommands.setWindowValue(202, 7, cursor);
-            BattleCommands.setWindowFlag(202, false);
+            int newPage = page == 0 && page != BattleCommands.getValue(201, 10) ? BattleCommands.getValue(201, 10) : page;
+            BattleCommands.refresh(201, true);
+            BattleCommands.setValue(201, 7, row);
+            BattleCommands.setValue(201, 10, newPage);
+            BattleCommands.refresh(201, false);
+            BattleCommands.refresh(203, false);
+            BattleCommands.refresh(204, false);
+            BattleCommands.setValue(202, 7, cursor);
+            BattleCommands.refresh(202, false);
             BattleCommands.openWindow(229, 0, 0);
          }
          break;
       case 229: {
          int from = lastRank + 1;
-         int to = CharacterTraits.slotP;
+         int to = PartyData.slotP;
          boolean unlocked = false;
 
          // a normal recipe became available with the new rank
@@ -954,7 +955,7 @@ final class AlchemyController {
          Util.setLabels(35, 0);
          break;
       case 234:
-         CharacterTraits.slotQ = 0;
+         PartyData.slotQ = 0;
          releaseData();
          break;
       case 235:
@@ -972,7 +973,7 @@ final class AlchemyController {
          break;
       case 242:
          BattleCommands.closeWindow(215, 0, 0);
-         BattleCommands.refreshWindows();
+         BattleCommands.restoreFocus();
          break;
       default:
          break;
@@ -1008,6 +1009,6 @@ final class AlchemyController {
          }
       }
 
-      ActorRegistry.setMode(12);
+      ActorRegistry.markDirty(12);
    }
 }

@@ -35,12 +35,12 @@ final class ArenaBattle {
     // 0 = allowed, 1 = wrong family, 2 = breaks the size rule.
     public static int checkMonster(Character monster) {
         // A typeRestrict of -1 allows any family. For sizeRestrict, the tens digit is the rule
-        // kind (0 exact, 1 at most, 2 at least) and the units digit is the size, so 12 rejects a
-        // monster of size 3. In Java, -1/10 is 0 and -1%10 is -1, so with no size rule only the
+        // kind (0 exact, 1 at most, 2 at least) and the units digit is the size (the template's
+        // baseLevel, as BattleFlow reads the same rule), so 12 rejects a monster of size 3. In Java, -1/10 is 0 and -1%10 is -1, so with no size rule only the
         // guarded first clause could match.
         return typeRestrict == -1 || typeRestrict == monster.kind
-                ? sizeRestrict != -1 && sizeRestrict / 10 == 0 && sizeRestrict % 10 != monster.size || sizeRestrict / 10 == 1 && sizeRestrict % 10 < monster.size
-                || sizeRestrict / 10 == 2 && sizeRestrict % 10 > monster.size ? 2 : 0 : 1;
+                ? sizeRestrict != -1 && sizeRestrict / 10 == 0 && sizeRestrict % 10 != monster.baseLevel || sizeRestrict / 10 == 1 && sizeRestrict % 10 < monster.baseLevel
+                || sizeRestrict / 10 == 2 && sizeRestrict % 10 > monster.baseLevel ? 2 : 0 : 1;
     }
 
     public static void onCancel(int id) {
@@ -61,46 +61,46 @@ final class ArenaBattle {
                 onSelect(id, 1);
                 break;
             case 1103:
-                BattleCommands.clearQueue();
+                BattleCommands.closeAll();
                 dimmed = 0;
-                BattleCommands.enqueue(1121, 0, 0);
+                BattleCommands.openWindow(1121, 0, 0);
                 Util.setLabels(3, 2);
                 break;
             case 1104:
-                BattleCommands.enqueueReplace(1104, 0, 0);
+                BattleCommands.replaceCommand(1104, 0, 0);
                 if (savedMember != 255) {
-                    CharacterTraits.typePtr[arenaType + 1][selectedSlot] = savedMember;
+                    PartyData.typeTable[arenaType + 1][selectedSlot] = savedMember;
                     savedMember = 255;
                 }
                 BattleCommands.restoreFocus();
-                BattleCommands.setArg(1103, 7, selectedSlot);
-                BattleCommands.schedule(1103, false);
+                BattleCommands.setValue(1103, 7, selectedSlot);
+                BattleCommands.refresh(1103, false);
                 break;
             case 1107:
             case 1109:
-                BattleCommands.enqueueReplace(id, 0, 0);
+                BattleCommands.replaceCommand(id, 0, 0);
                 BattleCommands.restoreFocus();
                 Util.setLabels(3, 0);
                 break;
             case 1108:
-                BattleCommands.closeMessage();
+                BattleCommands.closeTop();
                 BattleCommands.restoreFocus();
                 Util.setLabels(0, 0);
                 break;
             case 1117:
-                BattleCommands.clearQueue();
-                BattleCommands.enqueue(1103, 1127, 0);
-                BattleCommands.enqueueSlot(1103, arenaType + 1);
+                BattleCommands.closeAll();
+                BattleCommands.openWindow(1103, 1127, 0);
+                BattleCommands.setCursor(1103, arenaType + 1);
                 break;
             case 1121:
             case 1122:
-                BattleCommands.clearQueue();
+                BattleCommands.closeAll();
                 displayMode = 0;
                 dimmed = 0;
-                BattleCommands.enqueue(1100, 1120, 0);
+                BattleCommands.openWindow(1100, 1120, 0);
                 if (id == 1122) {
-                    BattleCommands.setArg(1100, 7, 1);
-                    BattleCommands.schedule(1100, false);
+                    BattleCommands.setValue(1100, 7, 1);
+                    BattleCommands.refresh(1100, false);
                     Util.setLabels(35, 0);
                 }
                 break;
@@ -121,7 +121,7 @@ final class ArenaBattle {
                 // Choice 0 fetches this period's results (scene 70, phase 3). Choice 1 fetches the
                 // next period's rules (scene 71, phase 4).
                 if (choice == 0) {
-                    BattleCommands.clearQueue();
+                    BattleCommands.closeAll();
                     Util.setLabels(3, 2);
                     query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver="
                             + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
@@ -132,7 +132,7 @@ final class ArenaBattle {
                     break;
                 }
                 if (choice == 1) {
-                    BattleCommands.clearQueue();
+                    BattleCommands.closeAll();
                     Util.setLabels(3, 0);
                     query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver="
                             + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
@@ -143,7 +143,7 @@ final class ArenaBattle {
                     break;
                 }
                 if (choice == 2) {
-                    BattleCommands.enqueue(1145, 0, 0);
+                    BattleCommands.openWindow(1145, 0, 0);
                     break;
                 }
                 if (choice == 3) {
@@ -152,27 +152,27 @@ final class ArenaBattle {
                 break;
             case 1101:
                 if (choice == 0) {
-                    BattleCommands.clearQueue();
+                    BattleCommands.closeAll();
                     // The order of checks is owned count, plays left, then rules. A rule break
                     // goes through message 1142, which strips the party before the party menu
                     // opens.
                     if (ActorRegistry.ownedCount < monsterCount) {
-                        BattleCommands.enqueue(1124, 0, 0);
+                        BattleCommands.openWindow(1124, 0, 0);
                         break;
                     }
-                    if (CharacterTraits.playsLeft <= 0) {
-                        BattleCommands.enqueue(1125, 0, 0);
+                    if (PartyData.stamina <= 0) {
+                        BattleCommands.openWindow(1125, 0, 0);
                         break;
                     }
                     if ((checkParty() & 4) != 0) {
-                        BattleCommands.enqueue(1142, 0, 0);
+                        BattleCommands.openWindow(1142, 0, 0);
                         break;
                     }
-                    BattleCommands.enqueue(1103, 1127, 0);
-                    BattleCommands.enqueueSlot(1103, arenaType + 1);
+                    BattleCommands.openWindow(1103, 1127, 0);
+                    BattleCommands.setCursor(1103, arenaType + 1);
                     break;
                 }
-                BattleCommands.enqueueReplace(1101, 1123, 0);
+                BattleCommands.replaceCommand(1101, 1123, 0);
                 BattleCommands.restoreFocus();
                 dimmed = 0;
                 Util.setLabels(3, 2);
@@ -184,27 +184,27 @@ final class ArenaBattle {
                     // Order matters. An empty slot is reported first, then bit 2 or 4. Bit 2 is
                     // also part of 0x12, so message 1137 is only reached for a repeated species.
                     if ((check & 1) != 0) {
-                        BattleCommands.enqueue(1135, 0, 0);
+                        BattleCommands.openWindow(1135, 0, 0);
                         break;
                     }
                     if ((check & 6) != 0) {
-                        BattleCommands.enqueue(1136, 0, 0);
+                        BattleCommands.openWindow(1136, 0, 0);
                         break;
                     }
                     if ((check & 0x12) != 0) {
-                        BattleCommands.enqueue(1137, 0, 0);
+                        BattleCommands.openWindow(1137, 0, 0);
                         break;
                     }
                     // Only a party with no flags set is entered. Its power is stored in
                     // playerStats[0][15] before anything is sent.
                     if (check == 0) {
-                        BattleCommands.clearQueue();
+                        BattleCommands.closeAll();
                         Util.setLabels(0, 0);
                         BattleController.playerStats[0][15] = ServerUtil.calcPower(arenaType + 1, -1, equipBanned == 1);
                         // When this arena's records already belong to the current host, no new
                         // entry is uploaded and the opponent list opens directly.
-                        if (ActorRegistry.hasRecords(arenaType) && ActorRegistry.recordTable2[arenaType].ownerId == BattleController.hostId) {
-                            BattleCommands.enqueue(1117, 0, 0);
+                        if (ActorRegistry.hasRecords(arenaType) && ActorRegistry.recordTable2[arenaType].version == BattleController.hostPlayerId) {
+                            BattleCommands.openWindow(1117, 0, 0);
                             break;
                         }
                         sendEntry();
@@ -213,192 +213,193 @@ final class ArenaBattle {
                 }
                 // 255 marks an empty slot in the party row typePtr[arenaType + 1]. Choosing an
                 // empty slot opens the picker.
-                if (CharacterTraits.typePtr[arenaType + 1][choice] == 255) {
+                if (PartyData.typeTable[arenaType + 1][choice] == 255) {
                     currentPower = ServerUtil.calcPower(arenaType + 1, -1, equipBanned == 1);
                     ActorRegistry.sortEntries();
                     // Put the cursor on the first free monster that is not already in the party.
                     int index;
-                    for (index = 0; index < ActorRegistry.ownedCount && (ActorRegistry.progressTable[ActorRegistry.sortedIds[index]].roamingStatus != 0
-                            || CharacterTraits.typePtr[arenaType + 1][0] == ActorRegistry.sortedIds[index]
-                            || CharacterTraits.typePtr[arenaType + 1][1] == ActorRegistry.sortedIds[index]
-                            || CharacterTraits.typePtr[arenaType + 1][2] == ActorRegistry.sortedIds[index]); index++) {}
+                    for (index = 0; index < ActorRegistry.ownedCount && (ActorRegistry.party[ActorRegistry.sortedIds[index]].state != 0
+                            || PartyData.typeTable[arenaType + 1][0] == ActorRegistry.sortedIds[index]
+                            || PartyData.typeTable[arenaType + 1][1] == ActorRegistry.sortedIds[index]
+                            || PartyData.typeTable[arenaType + 1][2] == ActorRegistry.sortedIds[index]); index++) {}
                     // If every owned monster has a nonzero roaming status or is already in the
                     // party, the cursor falls back to the first sorted entry. Case 1104 checks the
                     // pick again.
                     if (index >= ActorRegistry.ownedCount) {
                         index = 0;
                     }
-                    BattleCommands.setMonster(null);
-                    BattleCommands.setMonsterCursor(ActorRegistry.progressTable[ActorRegistry.sortedIds[index]].characterPtr, index);
-                    BattleCommands.enqueue(1104, 0, 0);
-                    BattleCommands.setArg(1104, 7, -1);
-                    BattleCommands.setArg(1104, 26, 0);
-                    BattleCommands.schedule(1104, false);
-                    BattleCommands.schedule(439, false);
+                    BattleCommands.setActor(null);
+                    BattleCommands.setActor(ActorRegistry.party[ActorRegistry.sortedIds[index]].character, index);
+                    BattleCommands.openWindow(1104, 0, 0);
+                    BattleCommands.setValue(1104, 7, -1);
+                    BattleCommands.setValue(1104, 26, 0);
+                    BattleCommands.refresh(1104, false);
+                    BattleCommands.refresh(439, false);
                     break;
                 }
-                BattleCommands.enqueue(1107, 0, 0);
+                BattleCommands.openWindow(1107, 0, 0);
                 Util.setLabels(3, 0);
                 break;
             case 1104:
                 // pickedIndex is a position in sortedIds, not a monster id.
                 pickedIndex = choice;
-                if (ActorRegistry.progressTable[ActorRegistry.sortedIds[pickedIndex]].roamingStatus == 1) {
-                    BattleCommands.enqueue(1129, 0, 0);
+                if (ActorRegistry.party[ActorRegistry.sortedIds[pickedIndex]].state == 1) {
+                    BattleCommands.openWindow(1129, 0, 0);
                     break;
                 }
-                if (ActorRegistry.progressTable[ActorRegistry.sortedIds[pickedIndex]].roamingStatus == 2) {
-                    BattleCommands.enqueue(1154, 0, 0);
+                if (ActorRegistry.party[ActorRegistry.sortedIds[pickedIndex]].state == 2) {
+                    BattleCommands.openWindow(1154, 0, 0);
                     break;
                 }
                 if (Util.isInTeam(ActorRegistry.sortedIds[pickedIndex], arenaType + 1)) {
-                    BattleCommands.enqueue(1130, 0, 0);
+                    BattleCommands.openWindow(1130, 0, 0);
                     break;
                 }
                 // Roaming status values other than 0, 1 and 2 fall through and queue nothing.
-                if (ActorRegistry.progressTable[ActorRegistry.sortedIds[pickedIndex]].roamingStatus == 0) {
-                    int result = checkMonster(ActorRegistry.progressTable[ActorRegistry.sortedIds[pickedIndex]].characterPtr);
+                if (ActorRegistry.party[ActorRegistry.sortedIds[pickedIndex]].state == 0) {
+                    int result = checkMonster(ActorRegistry.party[ActorRegistry.sortedIds[pickedIndex]].character);
                     if (result == 0) {
-                        BattleCommands.enqueue(1108, 0, 0);
+                        BattleCommands.openWindow(1108, 0, 0);
                         break;
                     }
                     if (result == 1) {
-                        BattleCommands.enqueue(1131, 0, 0);
+                        BattleCommands.openWindow(1131, 0, 0);
                         break;
                     }
                     if (result == 2) {
-                        BattleCommands.enqueue(1132, 0, 0);
+                        BattleCommands.openWindow(1132, 0, 0);
                     }
                 }
                 break;
             case 1107:
                 if (choice == 0) {
-                    BattleCommands.enqueueReplace(1107, 0, 0);
+                    BattleCommands.replaceCommand(1107, 0, 0);
                     currentPower = ServerUtil.calcPower(arenaType + 1, -1, equipBanned == 1);
                     // The current member is parked in savedMember and its slot emptied, so the
                     // cursor search below does not skip it. Cancelling the picker puts the member
                     // back, and confirming in case 1108 drops it.
-                    savedMember = CharacterTraits.typePtr[arenaType + 1][selectedSlot];
-                    CharacterTraits.typePtr[arenaType + 1][selectedSlot] = 255;
+                    savedMember = PartyData.typeTable[arenaType + 1][selectedSlot];
+                    PartyData.typeTable[arenaType + 1][selectedSlot] = 255;
                     ActorRegistry.sortEntries();
                     int index;
-                    for (index = 0; index < ActorRegistry.ownedCount && (ActorRegistry.progressTable[ActorRegistry.sortedIds[index]].roamingStatus != 0
-                            || CharacterTraits.typePtr[arenaType + 1][0] == ActorRegistry.sortedIds[index]
-                            || CharacterTraits.typePtr[arenaType + 1][1] == ActorRegistry.sortedIds[index]
-                            || CharacterTraits.typePtr[arenaType + 1][2] == ActorRegistry.sortedIds[index]); index++) {}
+                    for (index = 0; index < ActorRegistry.ownedCount && (ActorRegistry.party[ActorRegistry.sortedIds[index]].state != 0
+                            || PartyData.typeTable[arenaType + 1][0] == ActorRegistry.sortedIds[index]
+                            || PartyData.typeTable[arenaType + 1][1] == ActorRegistry.sortedIds[index]
+                            || PartyData.typeTable[arenaType + 1][2] == ActorRegistry.sortedIds[index]); index++) {}
                     if (index >= ActorRegistry.ownedCount) {
                         index = 0;
                     }
-                    BattleCommands.setMonster(null);
-                    BattleCommands.setMonsterCursor(ActorRegistry.progressTable[ActorRegistry.sortedIds[index]].characterPtr, index);
-                    BattleCommands.enqueue(1104, 0, 0);
-                    BattleCommands.setArg(1104, 7, -1);
-                    BattleCommands.setArg(1104, 26, 0);
+                    BattleCommands.setActor(null);
+                    BattleCommands.setActor(ActorRegistry.party[ActorRegistry.sortedIds[index]].character, index);
+                    BattleCommands.openWindow(1104, 0, 0);
+                    BattleCommands.setValue(1104, 7, -1);
+                    BattleCommands.setValue(1104, 26, 0);
                 } else if (choice == 1) {
-                    BattleCommands.enqueueReplace(1107, 0, 0);
-                    BattleCommands.enqueue(1109, 0, 0);
-                    BattleCommands.setArg(1109, 7, CharacterTraits.colorTable[arenaType + 1][selectedSlot]);
-                    BattleCommands.schedule(1109, false);
-                } else if (choice == 2 && CharacterTraits.equipUnlocked != 0 && equipBanned == 0) {
-                    int status = ActorRegistry.progressTable[CharacterTraits.typePtr[arenaType + 1][selectedSlot]].roamingStatus;
+                    BattleCommands.replaceCommand(1107, 0, 0);
+                    BattleCommands.openWindow(1109, 0, 0);
+                    BattleCommands.setValue(1109, 7, PartyData.colorTable[arenaType + 1][selectedSlot]);
+                    BattleCommands.refresh(1109, false);
+                } else if (choice == 2 && PartyData.equipUnlocked != 0 && equipBanned == 0) {
+                    int status = ActorRegistry.party[PartyData.typeTable[arenaType + 1][selectedSlot]].state;
                     if (status != 1 && status != 2) {
-                        BattleCommands.clearQueue();
-                        BattleCommands.resetScreen();
+                        BattleCommands.closeAll();
+                        BattleCommands.clearMessages();
                         byte[] messages = ActorRegistry.loadFile("Message/EquipMessage.txt");
                         if (messages == null) {
-                            ActorRegistry.post(ActorRegistry.errorCodes[0]);
+                            ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                             break;
                         }
-                        BattleCommands.setMessage(messages);
-                        ActorRegistry.restoreOrder();
-                        EquipMenu.selectMonster(CharacterTraits.typePtr[arenaType + 1][selectedSlot]);
-                        EquipMenu.mode = 5;
+                        BattleCommands.loadMessages(messages);
+                        BattleCommands.setSubListeners(EquipMenu::handleCommand, EquipMenu::updateMenu, EquipMenu::handleAfterEquip, EquipMenu::handleSlotTap, EquipMenu::scrollSelection);
+                        ActorRegistry.refreshOrder();
+                        EquipMenu.setPartyIndex(PartyData.typeTable[arenaType + 1][selectedSlot]);
+                        EquipMenu.menuType = 5;
                         EquipMenu.cursor = 0;
-                        BattleCommands.setMonster(ActorRegistry.progressTable[EquipMenu.currentMonster()].characterPtr);
-                        BattleCommands.enqueue(104, 0, 0);
-                        BattleCommands.schedule(104, false);
-                        BattleCommands.schedule(106, false);
+                        BattleCommands.setActor(ActorRegistry.party[EquipMenu.getCharacterId()].character);
+                        BattleCommands.openWindow(104, 0, 0);
+                        BattleCommands.refresh(104, false);
+                        BattleCommands.refresh(106, false);
                     } else if (status == 1) {
-                        BattleCommands.enqueue(1149, 0, 0);
+                        BattleCommands.openWindow(1149, 0, 0);
                     } else {
-                        BattleCommands.enqueue(1156, 0, 0);
+                        BattleCommands.openWindow(1156, 0, 0);
                     }
                 }
                 // Slot 3 is the confirm entry and cannot be cleared. An already empty slot is left
                 // as is.
-                if (choice == 3 && selectedSlot != 3 && CharacterTraits.typePtr[arenaType + 1][selectedSlot] != 255) {
-                    BattleCommands.enqueue(1128, 0, 0);
-                    CharacterTraits.typePtr[arenaType + 1][selectedSlot] = 255;
-                    ActorRegistry.post(4);
+                if (choice == 3 && selectedSlot != 3 && PartyData.typeTable[arenaType + 1][selectedSlot] != 255) {
+                    BattleCommands.openWindow(1128, 0, 0);
+                    PartyData.typeTable[arenaType + 1][selectedSlot] = 255;
+                    ActorRegistry.markDirty(4);
                 }
                 break;
             case 1108:
                 // choice is the color picked for the new member.
-                CharacterTraits.typePtr[arenaType + 1][selectedSlot] = ActorRegistry.sortedIds[pickedIndex];
-                CharacterTraits.colorTable[arenaType + 1][selectedSlot] = choice;
-                ActorRegistry.post(4);
-                BattleCommands.enqueueReplace(1108, 0, 0);
-                BattleCommands.enqueueReplace(1104, 0, 0);
+                PartyData.typeTable[arenaType + 1][selectedSlot] = ActorRegistry.sortedIds[pickedIndex];
+                PartyData.colorTable[arenaType + 1][selectedSlot] = choice;
+                ActorRegistry.markDirty(4);
+                BattleCommands.replaceCommand(1108, 0, 0);
+                BattleCommands.replaceCommand(1104, 0, 0);
                 BattleCommands.restoreFocus();
                 // If savedMember is still set, this was a replacement from menu 1107, so that menu
                 // is closed as well and the parked id is dropped.
                 if (savedMember == 255) {
-                    BattleCommands.enqueueSlot(1103, arenaType + 1);
+                    BattleCommands.setCursor(1103, arenaType + 1);
                 } else {
-                    BattleCommands.enqueueReplace(1107, 0, 0);
+                    BattleCommands.replaceCommand(1107, 0, 0);
                     BattleCommands.restoreFocus();
                     savedMember = 255;
                 }
-                BattleCommands.schedule(1103, false);
+                BattleCommands.refresh(1103, false);
                 break;
             case 1109:
-                CharacterTraits.colorTable[arenaType + 1][selectedSlot] = choice;
-                ActorRegistry.post(4);
-                BattleCommands.enqueueReplace(1109, 0, 0);
-                BattleCommands.enqueue(1103, 1127, 0);
-                BattleCommands.setArg(1103, 7, selectedSlot);
-                BattleCommands.schedule(1103, false);
+                PartyData.colorTable[arenaType + 1][selectedSlot] = choice;
+                ActorRegistry.markDirty(4);
+                BattleCommands.replaceCommand(1109, 0, 0);
+                BattleCommands.openWindow(1103, 1127, 0);
+                BattleCommands.setValue(1103, 7, selectedSlot);
+                BattleCommands.refresh(1103, false);
                 break;
             case 1112:
                 if (choice == 0) {
-                    BattleCommands.clearQueue();
+                    BattleCommands.closeAll();
                     Util.setLabels(0, 0);
                     // The server time is fetched first (phase 2) only when the full allowance of
-                    // plays remains, since that is when nextPlayTime is set. Otherwise the
+                    // plays remains, since that is when recoverStart is set. Otherwise the
                     // opponent loads at once.
-                    if (CharacterTraits.playsLeft == CharacterTraits.maxPlays(1)) {
+                    if (PartyData.stamina == PartyData.getSlotValue(1)) {
                         DialogManager.setScene(43);
                         phase = 2;
                         break;
                     }
                     if (!loadOpponent(opponentIndex)) {
-                        ActorRegistry.post(ActorRegistry.errorCodes[0]);
+                        ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                         break;
                     }
                     phase = 5;
                     break;
                 }
-                BattleCommands.clearQueue();
-                BattleCommands.enqueue(1117, 0, 0);
+                BattleCommands.closeAll();
+                BattleCommands.openWindow(1117, 0, 0);
                 break;
             case 1113:
-                BattleCommands.clearQueue();
+                BattleCommands.closeAll();
                 if (choice == 0) {
                     if ((checkParty() & 4) != 0) {
-                        BattleCommands.enqueue(1142, 0, 0);
+                        BattleCommands.openWindow(1142, 0, 0);
                         break;
                     }
-                    BattleCommands.enqueue(1103, 1127, 0);
-                    BattleCommands.enqueueSlot(1103, arenaType + 1);
+                    BattleCommands.openWindow(1103, 1127, 0);
+                    BattleCommands.setCursor(1103, arenaType + 1);
                     break;
                 }
-                BattleCommands.clearQueue();
+                BattleCommands.closeAll();
                 displayMode = 0;
                 dimmed = 0;
-                BattleCommands.enqueue(1100, 1120, 0);
+                BattleCommands.openWindow(1100, 1120, 0);
                 break;
             case 1115:
-                BattleCommands.enqueueReplace(1115, 1146, 0);
+                BattleCommands.replaceCommand(1115, 1146, 0);
                 if (choice == 0) {
                     Util.setLabels(0, 0);
                     DialogManager.setScene(74);
@@ -409,11 +410,11 @@ final class ArenaBattle {
                 Util.setLabels(35, 0);
                 break;
             case 1116:
-                BattleCommands.enqueueReplace(1116, 1147, 0);
+                BattleCommands.replaceCommand(1116, 1147, 0);
                 if (choice == 0) {
                     ActorRegistry.setHelpState(-1);
                     DialogManager.openHelpPage();
-                    BattleCommands.enqueue(1116, 1147, 0);
+                    BattleCommands.openWindow(1116, 1147, 0);
                     break;
                 }
                 ActorRegistry.setHelpState(0);
@@ -424,21 +425,21 @@ final class ArenaBattle {
                 // choice indexes the records of recordTable2[arenaType], and in loadOpponent also
                 // savedTables.
                 opponentIndex = choice;
-                BattleCommands.clearQueue();
-                BattleCommands.enqueue(1112, 1110, 1138);
+                BattleCommands.closeAll();
+                BattleCommands.openWindow(1112, 1110, 1138);
                 break;
             case 1121:
                 dimmed = 1;
-                BattleCommands.enqueue(1101, 1123, 0);
+                BattleCommands.openWindow(1101, 1123, 0);
                 break;
             case 1122:
-                BattleCommands.clearQueue();
+                BattleCommands.closeAll();
                 displayMode = 0;
                 dimmed = 0;
-                BattleCommands.enqueue(1100, 1120, 0);
+                BattleCommands.openWindow(1100, 1120, 0);
                 if (id == 1122) {
-                    BattleCommands.setArg(1100, 7, 1);
-                    BattleCommands.schedule(1100, false);
+                    BattleCommands.setValue(1100, 7, 1);
+                    BattleCommands.refresh(1100, false);
                 }
                 break;
             default:
@@ -450,7 +451,7 @@ final class ArenaBattle {
         int line;
         // Each rule present takes one 30-pixel line. Absent rules leave no gap.
         if (typeRestrict != -1) {
-            String str = "■" + BattleCommands.getRestrictionLabel(typeRestrict);
+            String str = "■" + MapData.familyName(typeRestrict);
             paint.drawText(str + "系統のみ", hor, ver + 0);
             line = 1;
         } else {
@@ -493,9 +494,9 @@ final class ArenaBattle {
 
         paint.setColor(panelColor);
 
-        BattleCommands.drawHeader(paint);
+        BattleCommands.drawFrame(paint);
         {
-            BattleCommands.drawPanel(paint, 12, 12, 272, 160, panelColor);
+            BattleCommands.drawWindow(paint, 12, 12, 272, 160, panelColor);
 
             // Title
             paint.drawTextAligned("今回のルール", 148, 28, 17);
@@ -513,9 +514,9 @@ final class ArenaBattle {
 
             drawRules(paint, 28, 104);
 
-            BattleCommands.drawHeader(paint);
+            BattleCommands.drawFrame(paint);
             {
-                BattleCommands.drawPanel(paint, 284, 12, 456, 192, panelColor);
+                BattleCommands.drawWindow(paint, 284, 12, 456, 192, panelColor);
 
                 // Title
                 paint.drawTextAligned("今回の成績", 512, 28, 17);
@@ -559,9 +560,9 @@ final class ArenaBattle {
                 paint.drawText(str + "Ｐ", 312 - 12, 164);
             }
 
-            BattleCommands.drawHeader(paint);
+            BattleCommands.drawFrame(paint);
             {
-                BattleCommands.drawPanel(paint, 284, 204, 456, 152, panelColor);
+                BattleCommands.drawWindow(paint, 284, 204, 456, 152, panelColor);
 
                 // Title
                 paint.drawTextAligned("これまでの成績", 512, 220, 17);
@@ -583,19 +584,19 @@ final class ArenaBattle {
 
                 // Each record figure is centred under its image, in columns 91 pixels apart from
                 // right to left.
-                paint.drawTextAligned(Util.formatWide(CharacterTraits.slotFlags[0]), 669 + 24, 326, 17);
-                paint.drawTextAligned(Util.formatWide(CharacterTraits.slotFlags[1]), 669 + 24 - 91, 326, 17);
-                paint.drawTextAligned(Util.formatWide(CharacterTraits.slotFlags[2]), 669 + 24 - 182, 326, 17);
-                paint.drawTextAligned(Util.formatWide(CharacterTraits.slotFlags[3]), 669 + 24 - 273, 326, 17);
-                paint.drawTextAligned(Util.formatWide(CharacterTraits.slotFlags[4]), 669 + 24 - 364, 326, 17);
+                paint.drawTextAligned(Util.formatWide(PartyData.slotFlags[0]), 669 + 24, 326, 17);
+                paint.drawTextAligned(Util.formatWide(PartyData.slotFlags[1]), 669 + 24 - 91, 326, 17);
+                paint.drawTextAligned(Util.formatWide(PartyData.slotFlags[2]), 669 + 24 - 182, 326, 17);
+                paint.drawTextAligned(Util.formatWide(PartyData.slotFlags[3]), 669 + 24 - 273, 326, 17);
+                paint.drawTextAligned(Util.formatWide(PartyData.slotFlags[4]), 669 + 24 - 364, 326, 17);
             }
         }
     }
 
     private static void drawNextRules(Painter paint) {
-        BattleCommands.drawHeader(paint);
+        BattleCommands.drawFrame(paint);
         {
-            BattleCommands.drawPanel(paint, 264, 160, 272, 160, Renderer.rgb(240, 240, 232));
+            BattleCommands.drawWindow(paint, 264, 160, 272, 160, Renderer.rgb(240, 240, 232));
 
             // Title
             paint.drawTextAligned("次回のルール", 400, 176, 17);
@@ -629,12 +630,12 @@ final class ArenaBattle {
             if (id == 1 || id == 2 || id == 3 || id == 4 || id == 5 || id == 6 || id == 7 || id == 8 || id == 10) {
                 DialogManager.drawDialog(paint);
             } else {
-                BattleCommands.drawMenu(paint);
+                BattleCommands.draw(paint);
             }
         }
 
         // The loading overlay is also drawn while the menu is not idle.
-        if (!BattleCommands.isIdle()) {
+        if (!BattleCommands.isActive()) {
             DialogManager.drawDialog(paint);
         }
     }
@@ -642,11 +643,12 @@ final class ArenaBattle {
     public static boolean loadMessage() {
         byte[] data = ActorRegistry.loadFile("Message/HighArenaMessage.txt");
         if (data == null) {
-            ActorRegistry.post(ActorRegistry.errorCodes[0]);
+            ActorRegistry.showError(ActorRegistry.errorMessages[0]);
             return false;
         }
 
-        BattleCommands.setMessage(data);
+        BattleCommands.loadMessages(data);
+        BattleCommands.setListeners(ArenaBattle::onSelect, ArenaBattle::onCancel, ArenaBattle::onMessageClosed, ArenaBattle::onSubAction, null);
         displayMode = 0;
         dimmed = 0;
         // 255 means no member is parked by the replace flow.
@@ -655,7 +657,7 @@ final class ArenaBattle {
         try {
             data = ActorRegistry.loadFile("Battle/decoration_00.png");
             if (data == null) {
-                ActorRegistry.post(ActorRegistry.errorCodes[0]);
+                ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                 return false;
             }
 
@@ -675,12 +677,12 @@ final class ArenaBattle {
 
     /**
      * Reads one opponent's profile and team from a server reply into the second player's stats. It
-     * returns false if reading throws. monsterData is zeroed first in every case.
+     * returns false if reading throws. enemyData is zeroed first in every case.
      */
     public static boolean parseOpponent(byte[] data) {
         for (int r = 0; r < 3; r++) {
             for (int i = 0; i < 30; i++) {
-                BattleController.monsterData[r][i] = 0;
+                BattleController.enemyData[r][i] = 0;
             }
         }
 
@@ -700,7 +702,7 @@ final class ArenaBattle {
             // Strings are prefixed by one length byte and decoded as UTF-8. The stream is then
             // advanced past them by hand.
             len = ByteStream.readByte();
-            BattleController.uid = ByteStream.readStringUtf(ByteStream.position, len);
+            BattleController.opponentUid = ByteStream.readStringUtf(ByteStream.position, len);
             ByteStream.skip(len);
             BattleController.playerStats[1][1] = 0;
             BattleController.playerStats[1][8] = 0;
@@ -739,19 +741,19 @@ final class ArenaBattle {
             BattleController.playerName = ByteStream.readStringUtf(ByteStream.position, len);
             ByteStream.skip(len);
             len = ByteStream.readByte();
-            BattleController.playerIcon1 = ByteStream.readStringUtf(ByteStream.position, len);
+            BattleController.playerTitle = ByteStream.readStringUtf(ByteStream.position, len);
             ByteStream.skip(len);
 
             for (int r = 0; r < 3; r++) {
                 len = ByteStream.readByte();
-                BattleController.monsterNames[r] = ByteStream.readStringUtf(ByteStream.position, len);
+                BattleController.enemyNames[r] = ByteStream.readStringUtf(ByteStream.position, len);
                 ByteStream.skip(len);
 
                 int index0;
                 // The first 13 shorts of a monster go straight into entries 0 to 12; index0 ends
                 // at 13 and is the base of the packed block below.
                 for (index0 = 0; index0 < 13; index0++) {
-                    BattleController.monsterData[r][index0] = ByteStream.readShort();
+                    BattleController.enemyData[r][index0] = ByteStream.readShort();
                 }
 
                 // 20 two-bit values packed four to an entry.
@@ -759,13 +761,13 @@ final class ArenaBattle {
                     // Only the low two bits of each short are kept. Value k goes to entry 13 +
                     // k/4, shifted left by 2 × (k % 4); k = 6 lands in entry 14, bits 4 and 5. The
                     // |= depends on the zeroing at the top of the method.
-                    BattleController.monsterData[r][index1 / 4 + index0] |= (ByteStream.readShort() & 3) << index1 % 4 * 2;
+                    BattleController.enemyData[r][index1 / 4 + index0] |= (ByteStream.readShort() & 3) << index1 % 4 * 2;
                 }
 
                 // The remaining 12 shorts fill entries 18 to 29, so each monster consumes 13 + 20
                 // + 12 = 45 values from the stream.
                 for (int index1 = index0 + 5; index1 < 30; index1++) {
-                    BattleController.monsterData[r][index1] = ByteStream.readShort();
+                    BattleController.enemyData[r][index1] = ByteStream.readShort();
                 }
             }
 
@@ -814,7 +816,7 @@ final class ArenaBattle {
             ByteStream.position = 3;
 
             if (mode != 2) {
-                BattleController.hostId = ByteStream.readInt();
+                BattleController.hostPlayerId = ByteStream.readInt();
                 // The int packs a period number with a two-digit type. For example, 1234501 gives
                 // periodType 1 and periodId 12345.
                 periodType = (periodId = ByteStream.readInt()) % 100;
@@ -870,14 +872,14 @@ final class ArenaBattle {
                     BattleController.playerStats[0][0] = 999;
                 }
 
-                CharacterTraits.savedEquipFlag = CharacterTraits.equipUnlocked;
+                PartyData.savedEquipFlag = PartyData.equipUnlocked;
 
                 // These copies are the five record figures drawn in the lower results panel.
-                CharacterTraits.slotFlags[0] = BattleController.playerStats[0][9];
-                CharacterTraits.slotFlags[1] = BattleController.playerStats[0][10];
-                CharacterTraits.slotFlags[2] = BattleController.playerStats[0][11];
-                CharacterTraits.slotFlags[3] = BattleController.playerStats[0][12];
-                CharacterTraits.slotFlags[4] = BattleController.playerStats[0][13];
+                PartyData.slotFlags[0] = BattleController.playerStats[0][9];
+                PartyData.slotFlags[1] = BattleController.playerStats[0][10];
+                PartyData.slotFlags[2] = BattleController.playerStats[0][11];
+                PartyData.slotFlags[3] = BattleController.playerStats[0][12];
+                PartyData.slotFlags[4] = BattleController.playerStats[0][13];
                 // progress is one byte used as a percentage along the results bar, where 100
                 // reaches the right end.
                 progress = ByteStream.readByte();
@@ -897,40 +899,40 @@ final class ArenaBattle {
         switch (id) {
             case 1124:
             case 1139:
-                BattleCommands.clearQueue();
+                BattleCommands.closeAll();
                 displayMode = 0;
                 dimmed = 0;
-                BattleCommands.enqueue(1100, 1120, 0);
+                BattleCommands.openWindow(1100, 1120, 0);
                 break;
             case 1125:
-                BattleCommands.clearQueue();
-                if (CharacterTraits.extraPlays > 0) {
-                    BattleCommands.enqueue(1113, 1140, 0);
+                BattleCommands.closeAll();
+                if (PartyData.extraTickets > 0) {
+                    BattleCommands.openWindow(1113, 1140, 0);
                     break;
                 }
                 displayMode = 0;
                 dimmed = 0;
-                BattleCommands.enqueue(1100, 1120, 0);
+                BattleCommands.openWindow(1100, 1120, 0);
                 break;
             case 1128:
             case 1135:
             case 1136:
             case 1137:
                 {
-                    BattleCommands.closeMessage();
-                    BattleCommands.enqueueReplace(1107, 0, 0);
+                    BattleCommands.closeTop();
+                    BattleCommands.replaceCommand(1107, 0, 0);
                     BattleCommands.restoreFocus();
-                    // filledSlots gives one bit per filled slot, with 7 meaning all three.
+                    // getTeamSlotMask gives one bit per filled slot, with 7 meaning all three.
                     // Otherwise the cursor steps down to the nearest filled slot at or below the
                     // current one.
-                    int availableTeams = GameHelper.filledSlots(arenaType + 1);
+                    int availableTeams = Util.getTeamSlotMask(arenaType + 1);
                     if (availableTeams != 7) {
                         while ((1 << selectedSlot & availableTeams) == 0) {
                             selectedSlot--;
                         }
                     }
-                    BattleCommands.setArg(1103, 7, selectedSlot);
-                    BattleCommands.schedule(1103, false);
+                    BattleCommands.setValue(1103, 7, selectedSlot);
+                    BattleCommands.refresh(1103, false);
                     break;
                 }
             case 1129:
@@ -940,34 +942,34 @@ final class ArenaBattle {
             case 1148:
             case 1154:
             case 1155:
-                BattleCommands.closeMessage();
+                BattleCommands.closeTop();
                 BattleCommands.restoreFocus();
                 Util.setLabels(0, 0);
                 break;
             case 1141:
-                BattleCommands.clearQueue();
-                Notice.dismiss(0);
+                BattleCommands.closeAll();
+                BattleCommands.closeTop();
                 // After the notice, a new period shows messages 1150, 1151 and 1157 before the
                 // main menu.
-                if (periodId / 100 != CharacterTraits.lastPeriod) {
-                    BattleCommands.enqueue(1150, 0, 0);
+                if (periodId / 100 != PartyData.lastPeriod) {
+                    BattleCommands.openWindow(1150, 0, 0);
                     break;
                 }
-                BattleCommands.enqueue(1100, 1120, 0);
+                BattleCommands.openWindow(1100, 1120, 0);
                 break;
             case 1142:
-                BattleCommands.closeMessage();
+                BattleCommands.closeTop();
                 // Drop members that break the rules, shifting the rest forward.
                 for (int slot = 2; slot >= 0; slot--) {
-                    if (CharacterTraits.typePtr[arenaType + 1][slot] != 255) {
-                        int entry = CharacterTraits.typePtr[arenaType + 1][slot];
-                        if (checkMonster(ActorRegistry.progressTable[entry].characterPtr) != 0) {
+                    if (PartyData.typeTable[arenaType + 1][slot] != 255) {
+                        int entry = PartyData.typeTable[arenaType + 1][slot];
+                        if (checkMonster(ActorRegistry.party[entry].character) != 0) {
                             for (; slot < 2; slot++) {
-                                CharacterTraits.typePtr[arenaType + 1][slot] = CharacterTraits.typePtr[arenaType + 1][slot + 1];
-                                CharacterTraits.colorTable[arenaType + 1][slot] = CharacterTraits.colorTable[arenaType + 1][slot + 1];
+                                PartyData.typeTable[arenaType + 1][slot] = PartyData.typeTable[arenaType + 1][slot + 1];
+                                PartyData.colorTable[arenaType + 1][slot] = PartyData.colorTable[arenaType + 1][slot + 1];
                             }
-                            CharacterTraits.typePtr[arenaType + 1][2] = 255;
-                            CharacterTraits.colorTable[arenaType + 1][2] = 255;
+                            PartyData.typeTable[arenaType + 1][2] = 255;
+                            PartyData.colorTable[arenaType + 1][2] = 255;
                             // Setting slot to 3 makes the loop's decrement restart the scan at
                             // slot 2, because members have just moved.
                             slot = 3;
@@ -978,7 +980,7 @@ final class ArenaBattle {
                 while (true) {
                     int count = 0;
                     for (int slot = 0; slot < 3; slot++) {
-                        if (CharacterTraits.typePtr[arenaType + 1][slot] != 255) {
+                        if (PartyData.typeTable[arenaType + 1][slot] != 255) {
                             count++;
                         }
                     }
@@ -988,76 +990,76 @@ final class ArenaBattle {
                     // The highest filled slot is emptied. Shifting from it only moves empty
                     // entries, so the net effect is dropping the last member.
                     for (int slot = 2; slot >= 0; slot--) {
-                        if (CharacterTraits.typePtr[arenaType + 1][slot] != 255) {
+                        if (PartyData.typeTable[arenaType + 1][slot] != 255) {
                             for (; slot < 2; slot++) {
-                                CharacterTraits.typePtr[arenaType + 1][slot] = CharacterTraits.typePtr[arenaType + 1][slot + 1];
-                                CharacterTraits.colorTable[arenaType + 1][slot] = CharacterTraits.colorTable[arenaType + 1][slot + 1];
+                                PartyData.typeTable[arenaType + 1][slot] = PartyData.typeTable[arenaType + 1][slot + 1];
+                                PartyData.colorTable[arenaType + 1][slot] = PartyData.colorTable[arenaType + 1][slot + 1];
                             }
-                            CharacterTraits.typePtr[arenaType + 1][2] = 255;
-                            CharacterTraits.colorTable[arenaType + 1][2] = 255;
+                            PartyData.typeTable[arenaType + 1][2] = 255;
+                            PartyData.colorTable[arenaType + 1][2] = 255;
                             break;
                         }
                     }
                 }
-                ActorRegistry.post(4);
-                BattleCommands.enqueue(1144, 0, 0);
+                ActorRegistry.markDirty(4);
+                BattleCommands.openWindow(1144, 0, 0);
                 break;
             case 1144:
-                BattleCommands.closeMessage();
+                BattleCommands.closeTop();
                 BattleCommands.restoreFocus();
-                BattleCommands.enqueue(1103, 1127, 0);
-                BattleCommands.enqueueSlot(1103, arenaType + 1);
+                BattleCommands.openWindow(1103, 1127, 0);
+                BattleCommands.setCursor(1103, arenaType + 1);
                 break;
             case 1145:
-                BattleCommands.closeMessage();
+                BattleCommands.closeTop();
                 if (ActorRegistry.isHelpSeen()) {
-                    BattleCommands.enqueue(1115, 1146, 0);
+                    BattleCommands.openWindow(1115, 1146, 0);
                 } else {
-                    BattleCommands.enqueue(1116, 1147, 0);
+                    BattleCommands.openWindow(1116, 1147, 0);
                 }
                 ActorRegistry.setHelpState(1);
                 break;
             case 1149:
             case 1156:
-                BattleCommands.closeMessage();
+                BattleCommands.closeTop();
                 BattleCommands.restoreFocus();
                 Util.setLabels(3, 0);
                 break;
             case 1150:
-                BattleCommands.closeMessage();
-                BattleCommands.enqueue(1151, 0, 0);
+                BattleCommands.closeTop();
+                BattleCommands.openWindow(1151, 0, 0);
                 break;
             case 1151:
-                BattleCommands.closeMessage();
-                BattleCommands.enqueue(1157, 0, 0);
+                BattleCommands.closeTop();
+                BattleCommands.openWindow(1157, 0, 0);
                 break;
             case 1152:
-                BattleCommands.closeMessage();
-                BattleCommands.enqueue(1153, 0, 0);
+                BattleCommands.closeTop();
+                BattleCommands.openWindow(1153, 0, 0);
                 break;
             case 1153:
-                BattleCommands.closeMessage();
-                BattleCommands.enqueue(1158, 0, 0);
+                BattleCommands.closeTop();
+                BattleCommands.openWindow(1158, 0, 0);
                 break;
             case 1157:
             case 1158:
-                BattleCommands.closeMessage();
-                ActorRegistry.post(35);
+                BattleCommands.closeTop();
+                ActorRegistry.markDirty(35);
                 // 1157 ends the chain that starts from the notice or period check and returns to
                 // the main menu. 1158 ends the chain queued with the results screen and leaves the
                 // arena scene.
                 if (id == 1157) {
-                    CharacterTraits.lastPeriod = periodId / 100;
-                    BattleCommands.enqueue(1100, 1120, 0);
+                    PartyData.lastPeriod = periodId / 100;
+                    BattleCommands.openWindow(1100, 1120, 0);
                 } else if (id == 1158) {
-                    CharacterTraits.lastPeriod = periodId;
+                    PartyData.lastPeriod = periodId;
                     dimmed = 0;
                     BattleCommands.restoreFocus();
                     Util.setLabels(3, 2);
                 }
                 if (periodType == 1) {
-                    BattleController.retryFlag = CharacterTraits.lastPeriod % 100;
-                    ActorRegistry.post(19);
+                    BattleController.retryFlag = PartyData.lastPeriod % 100;
+                    ActorRegistry.markDirty(19);
                 }
                 break;
             default:
@@ -1069,37 +1071,38 @@ final class ArenaBattle {
         switch (id) {
             case 1103:
                 // Slot 3 is the confirm entry and is never cleared here.
-                if (index != 3 && CharacterTraits.typePtr[arenaType + 1][index] != 255) {
+                if (index != 3 && PartyData.typeTable[arenaType + 1][index] != 255) {
                     selectedSlot = index;
-                    BattleCommands.enqueue(1128, 0, 0);
-                    CharacterTraits.typePtr[arenaType + 1][index] = 255;
-                    ActorRegistry.post(4);
+                    BattleCommands.openWindow(1128, 0, 0);
+                    PartyData.typeTable[arenaType + 1][index] = 255;
+                    ActorRegistry.markDirty(4);
                 }
                 break;
             case 1104:
-                if (CharacterTraits.equipUnlocked != 0 && equipBanned == 0) {
-                    int status = ActorRegistry.progressTable[ActorRegistry.sortedIds[index]].roamingStatus;
+                if (PartyData.equipUnlocked != 0 && equipBanned == 0) {
+                    int status = ActorRegistry.party[ActorRegistry.sortedIds[index]].state;
                     if (status != 1 && status != 2) {
-                        BattleCommands.clearQueue();
-                        BattleCommands.resetScreen();
+                        BattleCommands.closeAll();
+                        BattleCommands.clearMessages();
                         byte[] messages = ActorRegistry.loadFile("Message/EquipMessage.txt");
                         if (messages == null) {
-                            ActorRegistry.post(ActorRegistry.errorCodes[0]);
+                            ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                             break;
                         }
-                        BattleCommands.setMessage(messages);
-                        EquipMenu.selectMonster(index);
-                        EquipMenu.mode = 4;
+                        BattleCommands.loadMessages(messages);
+                        BattleCommands.setSubListeners(EquipMenu::handleCommand, EquipMenu::updateMenu, EquipMenu::handleAfterEquip, EquipMenu::handleSlotTap, EquipMenu::scrollSelection);
+                        EquipMenu.setPartyIndex(index);
+                        EquipMenu.menuType = 4;
                         EquipMenu.cursor = 0;
-                        BattleCommands.enqueue(104, 0, 0);
-                        BattleCommands.schedule(104, false);
+                        BattleCommands.openWindow(104, 0, 0);
+                        BattleCommands.refresh(104, false);
                         break;
                     }
                     if (status == 1) {
-                        BattleCommands.enqueue(1148, 0, 0);
+                        BattleCommands.openWindow(1148, 0, 0);
                         break;
                     }
-                    BattleCommands.enqueue(1155, 0, 0);
+                    BattleCommands.openWindow(1155, 0, 0);
                 }
                 break;
             case 1121:
@@ -1112,7 +1115,7 @@ final class ArenaBattle {
 
     /**
      * Drives the phase machine. It returns true in every loading phase, and in phase 0 it returns
-     * BattleCommands.isIdle().
+     * BattleCommands.isActive().
      */
     public static boolean update() {
         boolean handled = false;
@@ -1129,29 +1132,29 @@ final class ArenaBattle {
                     periodType = (periodId = ByteStream.readInt()) % 100;
                     int serverTime = ByteStream.readInt();
                     ByteStream.release();
-                    GameHelper.setServerTime(periodId, serverTime);
+                    Util.recoverStamina(periodId, serverTime);
                     if (BattleController.retryFlag != 0 && periodType != 1) {
                         BattleController.retryFlag = 0;
-                        ActorRegistry.post(19);
+                        ActorRegistry.markDirty(19);
                     }
                     // A lastPeriod of 0 means none is stored yet. The current period is adopted
                     // without queuing the new-period messages.
-                    if (CharacterTraits.lastPeriod == 0) {
-                        CharacterTraits.lastPeriod = periodId / 100;
-                        ActorRegistry.post(35);
+                    if (PartyData.lastPeriod == 0) {
+                        PartyData.lastPeriod = periodId / 100;
+                        ActorRegistry.markDirty(35);
                         if (periodType == 1) {
-                            BattleController.retryFlag = CharacterTraits.lastPeriod % 100;
-                            ActorRegistry.post(19);
+                            BattleController.retryFlag = PartyData.lastPeriod % 100;
+                            ActorRegistry.markDirty(19);
                         }
                     }
                     // A pending notice takes precedence. Message 1141 then runs the period check
                     // itself.
                     if (ActorRegistry.noticePending != 0) {
-                        BattleCommands.enqueue(1141, 0, 0);
-                    } else if (periodId / 100 != CharacterTraits.lastPeriod) {
-                        BattleCommands.enqueue(1150, 0, 0);
+                        BattleCommands.openWindow(1141, 0, 0);
+                    } else if (periodId / 100 != PartyData.lastPeriod) {
+                        BattleCommands.openWindow(1150, 0, 0);
                     } else {
-                        BattleCommands.enqueue(1100, 1120, 0);
+                        BattleCommands.openWindow(1100, 1120, 0);
                     }
                     phase = 0;
                 }
@@ -1163,14 +1166,14 @@ final class ArenaBattle {
                     ByteStream.setBuffer(Util.readNativeBytes(18, 8));
                     int first = ByteStream.readInt();
                     int second = ByteStream.readInt();
-                    // nextPlayTime is set from the two ints only when the full allowance of plays
+                    // recoverStart is set from the two ints only when the full allowance of plays
                     // remains.
-                    if (CharacterTraits.playsLeft == CharacterTraits.maxPlays(1)) {
-                        CharacterTraits.nextPlayTime = Util.toMinutes(first, second);
+                    if (PartyData.stamina == PartyData.getSlotValue(1)) {
+                        PartyData.recoverStart = Util.toMinutes(first, second);
                     }
                     ByteStream.release();
                     if (!loadOpponent(opponentIndex)) {
-                        ActorRegistry.post(ActorRegistry.errorCodes[0]);
+                        ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                         handled = true;
                         break;
                     }
@@ -1184,17 +1187,17 @@ final class ArenaBattle {
                     DialogManager.releaseButtons();
                     if (phase == 3) {
                         displayMode = 1;
-                        BattleCommands.enqueue(1121, 0, 0);
+                        BattleCommands.openWindow(1121, 0, 0);
                         Util.setLabels(3, 2);
                         // A period that differs from the stored one dims the results panel and
                         // queues the period messages after it.
-                        if (phase == 3 && periodId != CharacterTraits.lastPeriod) {
+                        if (phase == 3 && periodId != PartyData.lastPeriod) {
                             dimmed = 1;
-                            BattleCommands.enqueue(1152, 0, 0);
+                            BattleCommands.openWindow(1152, 0, 0);
                         }
                     } else if (phase == 4) {
                         displayMode = 2;
-                        BattleCommands.enqueue(1122, 0, 0);
+                        BattleCommands.openWindow(1122, 0, 0);
                     }
                     phase = 0;
                 }
@@ -1207,31 +1210,31 @@ final class ArenaBattle {
                     // Loader id 4 skips the battle and returns to the main menu through message
                     // 1139.
                     if (DialogManager.getStatusCode() == 4) {
-                        BattleCommands.enqueue(1139, 0, 0);
+                        BattleCommands.openWindow(1139, 0, 0);
                         phase = 0;
                         handled = true;
                         break;
                     }
-                    BattleController.partySize = monsterCount;
-                    for (int i = 0; i < BattleController.partySize; i++) {
-                        BattleController.partyIds[i] = CharacterTraits.typePtr[arenaType + 1][i];
-                        BattleController.partyColors[i] = CharacterTraits.colorTable[arenaType + 1][i];
+                    BattleController.selectedCount = monsterCount;
+                    for (int i = 0; i < BattleController.selectedCount; i++) {
+                        BattleController.selectedCardIds[i] = PartyData.typeTable[arenaType + 1][i];
+                        BattleController.selectedCardSlots[i] = PartyData.colorTable[arenaType + 1][i];
                     }
-                    BattleController.enemyCount = monsterCount;
+                    BattleController.otherCount = monsterCount;
                     // The seed is drawn from 0 to 2147483646, one below Integer.MAX_VALUE.
-                    BattleController.seed = Util.randomRange(0, 2147483646);
+                    BattleController.randomSeed = Util.randomRange(0, 2147483646);
                     if (arenaType == 0) {
                         BattleController battle = ActorRegistry.battle;
-                        BattleController.setStage(BattleController.loadStage(2, 0), 0);
+                        BattleController.startBattle(BattleController.buildBattleData(2, 0), 0);
                     } else if (arenaType == 1) {
                         BattleController battle = ActorRegistry.battle;
-                        BattleController.setStage(BattleController.loadStage(6, 0), 0);
+                        BattleController.startBattle(BattleController.buildBattleData(6, 0), 0);
                     } else if (arenaType == 2) {
                         BattleController battle = ActorRegistry.battle;
-                        BattleController.setStage(BattleController.loadStage(7, 0), 0);
+                        BattleController.startBattle(BattleController.buildBattleData(7, 0), 0);
                     }
                     int background = Util.readRecordByte(34);
-                    BattleController.prepareTeams(monsterCount);
+                    BattleController.copyIdTable(monsterCount);
                     query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver="
                             + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
                     query = query + "&bgid=";
@@ -1247,7 +1250,7 @@ final class ArenaBattle {
                         String key = "&id" + (i + 1);
                         String part = key + "=";
                         for (int j = 0; j < monsterCount; j++) {
-                            part = part + BattleController.monsterIds[i][j];
+                            part = part + BattleController.idTable[i][j];
                             if (j != monsterCount - 1) {
                                 part = part + ",";
                             }
@@ -1256,7 +1259,7 @@ final class ArenaBattle {
                     }
                     query = query + "&fid=-1";
                     query = query + "&otheruid=";
-                    query = query + BattleController.uid;
+                    query = query + BattleController.opponentUid;
                     DialogManager.setScene(62);
                     String request = query;
                     RecordTable2 record = ActorRegistry.recordTable2[arenaType];
@@ -1264,12 +1267,12 @@ final class ArenaBattle {
                     SquadMemberData opponent = record.records[index];
                     // The opponent's five code fields are sent as raw bytes alongside the query.
                     byte[] codes = new byte[5];
-                    Util.writeByte(codes, 0, opponent.code0);
-                    Util.writeByte(codes, 1, opponent.code1);
-                    Util.writeByte(codes, 2, opponent.code2);
-                    Util.writeByte(codes, 3, opponent.code3);
-                    Util.writeByte(codes, 4, opponent.code4);
-                    BattleController.sendRequest(ServerUtil.buildBattleRequest(request, codes, 0, 5), 0);
+                    Util.writeByte(codes, 0, opponent.level);
+                    Util.writeByte(codes, 1, opponent.gender);
+                    Util.writeByte(codes, 2, opponent.hairStyle);
+                    Util.writeByte(codes, 3, opponent.faceType);
+                    Util.writeByte(codes, 4, opponent.colorType);
+                    BattleController.parseBattleData(ServerUtil.buildBattleRequest(request, codes, 0, 5), 0);
                     phase = 6;
                 }
                 handled = true;
@@ -1279,19 +1282,20 @@ final class ArenaBattle {
             case 8:
                 if (!DialogManager.processState()) {
                     DialogManager.releaseButtons();
-                    // A resultFlags of 0 ends the arena and changes mode. The low 12 bits retry
-                    // with 0 and move to phase 7. Bits 12 to 23 retry with 1 and move to phase 8.
-                    if (BattleController.resultFlags == 0) {
+                    // A fidMask of 0 ends the arena and changes mode. The low 12 bits send the
+                    // fid request for side 0 and move to phase 7, bits 12 to 23 for side 1 and
+                    // phase 8.
+                    if (BattleController.fidMask == 0) {
                         ActorRegistry.setResult(-1);
                         close();
-                        ActorRegistry.changeMode(5);
+                        ActorRegistry.changeScene(5);
                         break;
                     }
-                    if ((BattleController.resultFlags & 0xfff) != 0) {
-                        BattleController.retry(0);
+                    if ((BattleController.fidMask & 0xfff) != 0) {
+                        BattleController.sendFidRequest(0);
                         phase = 7;
-                    } else if ((BattleController.resultFlags & 0xfff000) != 0) {
-                        BattleController.retry(1);
+                    } else if ((BattleController.fidMask & 0xfff000) != 0) {
+                        BattleController.sendFidRequest(1);
                         phase = 8;
                     }
                 }
@@ -1302,7 +1306,7 @@ final class ArenaBattle {
                     DialogManager.releaseButtons();
                     ActorRegistry.setHelpState(-1);
                     DialogManager.openHelpPage();
-                    BattleCommands.enqueue(1116, 1147, 0);
+                    BattleCommands.openWindow(1116, 1147, 0);
                     phase = 0;
                 }
                 handled = true;
@@ -1312,22 +1316,22 @@ final class ArenaBattle {
                     DialogManager.releaseButtons();
                     uploadData = null;
                     if (DialogManager.getStatusCode() == 4) {
-                        BattleCommands.enqueue(1139, 0, 0);
+                        BattleCommands.openWindow(1139, 0, 0);
                         phase = 0;
                         handled = true;
                         break;
                     }
-                    BattleCommands.enqueue(1117, 0, 0);
+                    BattleCommands.openWindow(1117, 0, 0);
                     phase = 0;
                 }
                 handled = true;
                 break;
             default:
                 {
-                    BattleCommands.tick();
+                    BattleCommands.update();
                     // Phase 0 reports the menu's idle state. Any other phase reaching here claims
                     // the update.
-                    handled = phase == 0 ? BattleCommands.isIdle() : true;
+                    handled = phase == 0 ? BattleCommands.isActive() : true;
                     break;
                 }
         }
@@ -1338,8 +1342,8 @@ final class ArenaBattle {
      * displayMode is reset along with the images because drawResults indexes bgImages.
      */
     private static void close() {
-        BattleCommands.clearQueue();
-        BattleCommands.resetScreen();
+        BattleCommands.closeAll();
+        BattleCommands.clearMessages();
         if (bgImages[1] != null) {
             bgImages[1].recycle();
             bgImages[1] = null;
@@ -1389,12 +1393,12 @@ final class ArenaBattle {
 
         for (int mask = 0; mask < 3; mask++) {
             for (int tp = 0; tp < monsterCount; tp++) {
-                int unidx = CharacterTraits.typePtr[arenaType + 1][tp];
+                int unidx = PartyData.typeTable[arenaType + 1][tp];
                 if (mask == 0 && unidx == 255) {
                     un |= 1;
-                } else if (mask == 1 && unidx != 255 && ActorRegistry.progressTable[unidx].roamingStatus != 0) {
+                } else if (mask == 1 && unidx != 255 && ActorRegistry.party[unidx].state != 0) {
                     un |= 2;
-                } else if (mask == 2 && unidx != 255 && checkMonster(ActorRegistry.progressTable[unidx].characterPtr) != 0) {
+                } else if (mask == 2 && unidx != 255 && checkMonster(ActorRegistry.party[unidx].character) != 0) {
                     un |= 4;
                 }
             }
@@ -1404,7 +1408,7 @@ final class ArenaBattle {
         // in a two-monster arena.
         int maxAllowed = 0;
         for (int iterator = 0; iterator < 3; iterator++)
-            if (CharacterTraits.typePtr[arenaType + 1][iterator] != 255)
+            if (PartyData.typeTable[arenaType + 1][iterator] != 255)
                 maxAllowed++;
 
         if (maxAllowed > monsterCount)
@@ -1415,9 +1419,9 @@ final class ArenaBattle {
         for (int outter = 0; outter < monsterCount; outter++)
             for (int inner = 0; inner < monsterCount; inner++)
                 if (outter != inner) {
-                    int outterTeam = CharacterTraits.typePtr[arenaType + 1][outter];
-                    int innerTeam = CharacterTraits.typePtr[arenaType + 1][inner];
-                    if (outterTeam != 255 && innerTeam != 255 && ActorRegistry.progressTable[outterTeam].characterPtr.speciesId() == ActorRegistry.progressTable[innerTeam].characterPtr.speciesId())
+                    int outterTeam = PartyData.typeTable[arenaType + 1][outter];
+                    int innerTeam = PartyData.typeTable[arenaType + 1][inner];
+                    if (outterTeam != 255 && innerTeam != 255 && ActorRegistry.party[outterTeam].character.key() == ActorRegistry.party[innerTeam].character.key())
                         un |= 0x10;
                 }
 
@@ -1428,7 +1432,7 @@ final class ArenaBattle {
      * The same test the picker applies: roaming status 0 and within the current rules.
      */
     public static boolean isEligible(int id) {
-        return ActorRegistry.progressTable[id].roamingStatus == 0 && checkMonster(ActorRegistry.progressTable[id].characterPtr) == 0;
+        return ActorRegistry.party[id].state == 0 && checkMonster(ActorRegistry.party[id].character) == 0;
     }
 
     // Builds the entry packet: the monster names first, then 45 16-bit values per slot.
@@ -1438,14 +1442,14 @@ final class ArenaBattle {
         query = query + "&arenatype=";
         query = query + arenaType;
         query = query + "&hostid=";
-        query = query + BattleController.hostId;
+        query = query + BattleController.hostPlayerId;
 
         // The fixed part is 273 bytes: three one-byte name lengths plus 3 slots × 45 shorts × 2
         // bytes (3 + 270). Each present member then adds its name's byte length, so a two-member
         // party with 6- and 8-byte names needs 287 bytes.
         int size = 273;
         for (int slot = 0; slot < monsterCount; slot++) {
-            size += ServerUtil.encodeUtf8(ActorRegistry.progressTable[CharacterTraits.typePtr[arenaType + 1][slot]].name).length;
+            size += ServerUtil.encodeUtf8(ActorRegistry.party[PartyData.typeTable[arenaType + 1][slot]].text).length;
         }
 
         uploadData = new byte[size];
@@ -1455,7 +1459,7 @@ final class ArenaBattle {
         // get a zero length byte, so the name block always has three entries.
         for (int slot = 0; slot < 3; slot++) {
             if (slot < monsterCount) {
-                byte[] nameBytes = ServerUtil.encodeUtf8(ActorRegistry.progressTable[CharacterTraits.typePtr[arenaType + 1][slot]].name);
+                byte[] nameBytes = ServerUtil.encodeUtf8(ActorRegistry.party[PartyData.typeTable[arenaType + 1][slot]].text);
                 // This length is a byte count from ServerUtil.encodeUtf8, not a character count, and
                 // must fit in one byte.
                 Util.writeByte(uploadData, pos, nameBytes.length);
@@ -1474,7 +1478,7 @@ final class ArenaBattle {
         // per monster.
         for (int slot = 0; slot < 3; slot++) {
             if (slot < monsterCount) {
-                Character monster = ActorRegistry.progressTable[CharacterTraits.typePtr[arenaType + 1][slot]].characterPtr;
+                Character monster = ActorRegistry.party[PartyData.typeTable[arenaType + 1][slot]].character;
                 Util.writeShort(uploadData, pos, monster.kind);
                 pos += 2;
                 Util.writeShort(uploadData, pos, monster.rank);
@@ -1494,24 +1498,24 @@ final class ArenaBattle {
                     pos += 2;
                     Util.writeShort(uploadData, pos, monster.agility);
                     pos += 2;
-                    Util.writeShort(uploadData, pos, monster.wisdom);
+                    Util.writeShort(uploadData, pos, monster.intelligence);
                     pos += 2;
                 } else if (equipBanned == 1) {
                     Util.writeShort(uploadData, pos, monster.baseHp);
                     pos += 2;
-                    Util.writeShort(uploadData, pos, monster.baseMp);
+                    Util.writeShort(uploadData, pos, monster.baseMagic);
                     pos += 2;
                     Util.writeShort(uploadData, pos, monster.baseAttack);
                     pos += 2;
                     Util.writeShort(uploadData, pos, monster.baseDefense);
                     pos += 2;
-                    Util.writeShort(uploadData, pos, monster.baseAgility);
+                    Util.writeShort(uploadData, pos, monster.baseSpeed);
                     pos += 2;
-                    Util.writeShort(uploadData, pos, monster.baseWisdom);
+                    Util.writeShort(uploadData, pos, monster.baseMind);
                     pos += 2;
                 }
                 for (int r = 0; r < 4; r++) {
-                    Util.writeShort(uploadData, pos, monster.skillSets[r].id());
+                    Util.writeShort(uploadData, pos, monster.equipped[r].getIndex());
                     pos += 2;
                 }
 
@@ -1520,25 +1524,25 @@ final class ArenaBattle {
                         Util.writeShort(uploadData, pos, monster.getFlag(numAbilityFlags));
                         pos += 2;
                     }
-                    Util.writeShort(uploadData, pos, monster.trait);
+                    Util.writeShort(uploadData, pos, monster.seed);
                     pos += 2;
                 } else if (equipBanned == 1) {
                     for (int numAbilityFlags = 0; numAbilityFlags < 20; numAbilityFlags++) {
                         Util.writeShort(uploadData, pos, monster.getSavedFlag(numAbilityFlags));
                         pos += 2;
                     }
-                    Util.writeShort(uploadData, pos, monster.baseTrait);
+                    Util.writeShort(uploadData, pos, monster.getTemplate().seed);
                     pos += 2;
                 }
-                Util.writeShort(uploadData, pos, CharacterTraits.colorTable[arenaType + 1][slot]);
+                Util.writeShort(uploadData, pos, PartyData.colorTable[arenaType + 1][slot]);
                 pos += 2;
                 if (equipBanned == 0) {
                     for (int numAbilityFlags = 0; numAbilityFlags < 5; numAbilityFlags++) {
                         // Each pedigree value is sent as two shorts, high byte first, so 0x1234
                         // goes out as 0x12 then 0x34.
-                        Util.writeShort(uploadData, pos, monster.pedigree[numAbilityFlags] >> 8 & 0xff);
+                        Util.writeShort(uploadData, pos, monster.recentIds[numAbilityFlags] >> 8 & 0xff);
                         pos += 2;
-                        Util.writeShort(uploadData, pos, monster.pedigree[numAbilityFlags] & 0xff);
+                        Util.writeShort(uploadData, pos, monster.recentIds[numAbilityFlags] & 0xff);
                         pos += 2;
                     }
                 } else if (equipBanned == 1) {
@@ -1612,7 +1616,7 @@ final class ArenaBattle {
 
         for (int j = 0; j < 3; j++) {
             for (int i = 0; i < 30; i++) {
-                BattleController.monsterData[j][i] = 0;
+                BattleController.enemyData[j][i] = 0;
             }
         }
 
@@ -1621,17 +1625,17 @@ final class ArenaBattle {
         }
 
         try {
-            BattleController.uid = opponent.userId;
+            BattleController.opponentUid = opponent.name;
             BattleController.playerStats[1][1] = 0;
             BattleController.playerStats[1][8] = 0;
             BattleController.playerStats[1][ 6] = opponent.iconId;
-            BattleController.playerStats[1][ 7] = opponent.colorId;
-            BattleController.playerStats[1][ 0] = opponent.level;
-            BattleController.playerStats[1][13] = opponent.record4;
-            BattleController.playerStats[1][12] = opponent.record3;
-            BattleController.playerStats[1][11] = opponent.record2;
-            BattleController.playerStats[1][10] = opponent.record1;
-            BattleController.playerStats[1][ 9] = opponent.record0;
+            BattleController.playerStats[1][ 7] = opponent.titleId;
+            BattleController.playerStats[1][ 0] = opponent.winCount;
+            BattleController.playerStats[1][13] = opponent.loseCount;
+            BattleController.playerStats[1][12] = opponent.battleCount;
+            BattleController.playerStats[1][11] = opponent.rating;
+            BattleController.playerStats[1][10] = opponent.bestRating;
+            BattleController.playerStats[1][ 9] = opponent.areaId;
             if (BattleController.playerStats[1][ 9] > 99) {
                 BattleController.playerStats[1][ 9] = 99;
             }
@@ -1648,35 +1652,35 @@ final class ArenaBattle {
                 BattleController.playerStats[1][13] = 99;
             }
             BattleController.playerStats[1][2] = 0;
-            BattleController.playerStats[1][14] = opponent.points;
-            BattleController.playerStats[1][15] = opponent.power;
+            BattleController.playerStats[1][14] = opponent.score;
+            BattleController.playerStats[1][15] = opponent.averageLevel;
             if (BattleController.playerStats[1][0] > 999) {
                 BattleController.playerStats[1][0] = 999;
             }
 
-            BattleController.playerName = opponent.playerName;
-            BattleController.playerIcon1 = opponent.playerIcon;
+            BattleController.playerName = opponent.message;
+            BattleController.playerTitle = opponent.teamName;
 
             for (int r = 0; r < 3; r++) {
-                SkillData currentWeapon = opponent.skills[r];
-                BattleController.monsterNames[r] = currentWeapon.name;
+                SkillData currentWeapon = opponent.team[r];
+                BattleController.enemyNames[r] = currentWeapon.name;
 
                 // index1 walks values through 45 entries: 13 plain values, 20 packed two-bit
                 // values, then 12 plain values.
                 int index0 = 0;
                 int index1 = 0;
                 for (; index0 < 13; index0++) {
-                    BattleController.monsterData[r][index0] = currentWeapon.values[index1];
+                    BattleController.enemyData[r][index0] = currentWeapon.values[index1];
                     index1++;
                 }
 
                 for (int bit = 0; bit < 20; bit++) {
-                    BattleController.monsterData[r][bit / 4 + index0] |= (currentWeapon.values[index1] & 3) << bit % 4 * 2;
+                    BattleController.enemyData[r][bit / 4 + index0] |= (currentWeapon.values[index1] & 3) << bit % 4 * 2;
                     index1++;
                 }
 
                 for (int rest = index0 + 5; rest < 30; rest++) {
-                    BattleController.monsterData[r][rest] = currentWeapon.values[index1];
+                    BattleController.enemyData[r][rest] = currentWeapon.values[index1];
                     index1++;
                 }
             }

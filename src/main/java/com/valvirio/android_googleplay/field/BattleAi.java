@@ -7,14 +7,17 @@ import com.valvirio.android_googleplay.dqmw.Util;
  */
 final class BattleAi extends BattleBehavior {
 	
-	// Per-skill damage formula settings used by computeRange().
+	// Per-skill damage formula settings used by resetRange().
 	private int statMultiplier = 0;
 	private int statBase = 0;
 	private int statSpread = 0;
 	private int randomBonus = 0;
 	
+	// Gates the result message in tryCounterMove; set by chooseAction on a hit.
+	private boolean hasPriority = false;
+
 	// Action ID of this skill.
-	private final int actionId = getActionId();
+	private final int actionId = getIndex();
 	
 	/**
 	 * Field initializers run after super(itemData), so actionId is already set when the switch
@@ -44,7 +47,7 @@ final class BattleAi extends BattleBehavior {
 				
 				// Ids 60 to 62 always match a row. Other ids keep the zero defaults.
 				for (int i = 0; i < 3; i++) {
-					if (getActionId() == settings[i][0]) {
+					if (getIndex() == settings[i][0]) {
 						statMultiplier = settings[i][1];
 						statBase = settings[i][2];
 						statSpread = settings[i][3];
@@ -65,7 +68,7 @@ final class BattleAi extends BattleBehavior {
 		// Only 66 and 67 roll, with bounds 1 and 4, and 1 and 8. Other ids keep the previous
 		// randomBonus.
 		for (int i = 0; i < 2; i++) {
-			if (getActionId() == ranges[i][0]) {
+			if (getIndex() == ranges[i][0]) {
 				randomBonus = Util.randomRange(ranges[i][1], ranges[i][2]);
 				break;
 			}
@@ -74,59 +77,59 @@ final class BattleAi extends BattleBehavior {
 	
 	// Damage range from the user's attack power against the target's defense.
 	private void applyBaseDamage() {
-		BattleActor self = this.self;
+		BattleActor owner = this.owner;
 		int targetGrade = target.grade;
-		setRangeFromStats(self.attackPower, target.getDefensePower());
+		setLayout(owner.getEffectiveAttack(), target.getEffectiveDefense());
 	}
 	
 	// Same as applyBaseDamage(), with both inputs scaled by the given percentages.
 	private void applyScaledDamage(int selfPercent, int targetPercent) {
-		BattleActor self = this.self;
+		BattleActor owner = this.owner;
 		int targetGrade = target.grade;
-		setRangeFromStats(Util.percentOf(self.attackPower, selfPercent), Util.percentOf(target.getDefensePower(), targetPercent));
+		setLayout(Util.percentOf(owner.getEffectiveAttack(), selfPercent), Util.percentOf(target.getEffectiveDefense(), targetPercent));
 	}
 	
 	@Override
-	protected final void executeAction() {
+	protected final void tryCounterMove() {
 		switch (actionId) {
 			case 82:
 			case 83:
 			case 84:
-				super.executeAction();
+				super.tryCounterMove();
 				
-				isSkipped = false;
+				skipFlag = false;
 				
-				if (hasPriority && !isDisabled()) {
-					int result = getDefaultResult();
+				if (hasPriority && !isCurrentIndex()) {
+					int result = performStatusRoll();
 
 					if (result == 16 || result == 17) {
 						// Result 16, or any result for 83, uses code 15. Otherwise 17 is passed
 						// through.
-						int messageId = pickActionCode(result == 16 || actionId == 83 ? 15 : result, self.wasSpawned);
-						showMessage(messageId, 5);
+						int messageId = getActionCode(result == 16 || actionId == 83 ? 15 : result, owner.isPlayerSide);
+						queueAction(messageId, 5);
 					}
 				}
 				
 				break;
 			case 0:
-				int actionType = super.readAction();
+				int actionType = super.pickElementSlot();
 				
 				// The base action is skipped when type 2 finds status 3 already on the target, or
 				// type 7 finds status 4.
 				if ((actionType != 2 || !target.hasStatus(3)) && (actionType != 7 || !target.hasStatus(4)))
-					super.executeAction();
+					super.tryCounterMove();
 
-				isSkipped = false;
+				skipFlag = false;
 				
 				// MP drain is still attempted while blocked.
 				if (actionType != 5) {
-					if (isBlocked())
+					if (isImmuneStatus())
 						actionType = -1;
 				}
 				
 				// actionType -1 marks a blocked action and skips every effect below.
-				if (hasPriority && !isDisabled() && actionType != -1) {
-					boolean spawned = self.wasSpawned;
+				if (hasPriority && !isCurrentIndex() && actionType != -1) {
+					boolean spawned = owner.isPlayerSide;
 					
 					switch (actionType) {
 						case 3: {
@@ -139,9 +142,9 @@ final class BattleAi extends BattleBehavior {
 							
 							// A zero change shows nothing and applies no status.
 							if (change != 0) {
-								showDamage(change);
-								target.indexBefore(11);
-								showMessage(spawned ? 174 : 175, 5);
+								setCurrentTarget(change);
+								target.setStatus(11);
+								queueAction(spawned ? 174 : 175, 5);
 							}
 							
 							break;
@@ -153,9 +156,9 @@ final class BattleAi extends BattleBehavior {
 							int change = target.changeDefense(-amount);
 							
 							if (change != 0) {
-								showDamage(change);
-								target.indexBefore(12);
-								showMessage(spawned ? 177 : 178, 5);
+								setCurrentTarget(change);
+								target.setStatus(12);
+								queueAction(spawned ? 177 : 178, 5);
 							}
 							
 							break;
@@ -163,10 +166,10 @@ final class BattleAi extends BattleBehavior {
 						case 5: {
 							// Integer division: fame 250 gives base 30, rolled with bounds 27 and
 							// 33.
-							int base = ((self.fame / 100) + 1) * 10;
+							int base = ((owner.fame / 100) + 1) * 10;
 							int drain = base + Util.randomRange(-(base / 10), base / 10);
 							
-							int resistLevel = target.getFlag(attackElement);
+							int resistLevel = target.getResistance(typeB);
 							// resistLevel indexes a four-entry table, so it must be 0 to 3. Level
 							// 3 gives a rate of 0.
 							if (!Util.rollPercent(Util.percentOf(100, new int[] { 100, 80, 45, 0 }[resistLevel])))
@@ -178,22 +181,22 @@ final class BattleAi extends BattleBehavior {
 
 							if (drain != 0) {
 								// The caster cannot gain more than its max MP.
-								int gain = self.currentMp + drain > self.maxMp ? self.maxMp - self.currentMp : drain;
+								int gain = owner.currentMp + drain > owner.maxMp ? owner.maxMp - owner.currentMp : drain;
 
 								// The target loses the full drain even when the caster's gain is
 								// capped.
 								target.currentMp -= drain;
-								self.currentMp = gain + self.currentMp;
+								owner.currentMp = gain + owner.currentMp;
 								
-								showDamage(drain);
-								showMessage(spawned ? 181 : 182, 5);
+								setCurrentTarget(drain);
+								queueAction(spawned ? 181 : 182, 5);
 							}
 							
 							break;
 						}
 						case 11:
-							target.indexBefore(45);
-							showMessage(103, 5);
+							target.setStatus(45);
+							queueAction(103, 5);
 							break;
 						case 12:
 							break;
@@ -202,28 +205,28 @@ final class BattleAi extends BattleBehavior {
 							
 							switch (actionType) {
 								case 0:
-									statusResult = applyStatus(7);
+									statusResult = tryApplyStatus(7);
 									break;
 								case 1:
-									statusResult = applyStatus(13);
+									statusResult = tryApplyStatus(13);
 									break;
 								case 2:
-									statusResult = applyStatus(3);
+									statusResult = tryApplyStatus(3);
 									break;
 								case 6:
-									statusResult = applyStatus(8);
+									statusResult = tryApplyStatus(8);
 									break;
 								case 7:
-									statusResult = applyStatus(4);
+									statusResult = tryApplyStatus(4);
 									break;
 								case 8:
-									statusResult = applyStatus(1);
+									statusResult = tryApplyStatus(1);
 									break;
 								case 9:
-									statusResult = applyStatus(5);
+									statusResult = tryApplyStatus(5);
 									break;
 								case 10:
-									statusResult = applyStatus(6);
+									statusResult = tryApplyStatus(6);
 									break;
 								default:
 									break;
@@ -266,7 +269,7 @@ final class BattleAi extends BattleBehavior {
 									break;
 							}
 							
-							showMessage(messageId, 5);
+							queueAction(messageId, 5);
 							break;
 						}
 					}
@@ -274,13 +277,13 @@ final class BattleAi extends BattleBehavior {
 				
 				break;
 			default:
-				super.executeAction();
+				super.tryCounterMove();
 				break;
 		}
 	}
 	
 	@Override
-	protected final boolean canTarget(BattleActor actor) {
+	protected final boolean isUnavailable(BattleActor actor) {
 		switch (actionId) {
 			case 30:
 			case 31:	
@@ -289,29 +292,29 @@ final class BattleAi extends BattleBehavior {
 			case 32:
 			case 110:
 				// Only the user itself is a valid target.
-				return actor.equals(self);
+				return actor.equals(owner);
 			case 140:
 				return false;
 			default:
-				return super.canTarget(actor);
+				return super.isUnavailable(actor);
 		}
 	}
 	
 	@Override
-	protected final void endTurnEffect() {
+	protected final void onBegin() {
 		switch (actionId) {
 			case 158:
 			case 95:
-				self.indexBefore(33);
+				owner.setStatus(33);
 				break;
 			default:
-				super.endTurnEffect();
+				super.onBegin();
 				break;
 		}
 	}
 	
 	@Override
-	protected final int computeThreshold(int gauge) {
+	protected final int adjustBonus(int gauge) {
 		switch (actionId) {
 			case 154:
 			case 90:
@@ -321,77 +324,77 @@ final class BattleAi extends BattleBehavior {
 			case 151:
 				return gauge + 3000;
 			default:
-				return super.computeThreshold(gauge);
+				return super.adjustBonus(gauge);
 		}
 	}
 	
 	@Override
-	protected final void startAction() {
+	protected final void buildTargetsA() {
 		switch (actionId) {
-			// The same five ids share this body in finishAction() and queueAction(), so keep the
+			// The same five ids share this body in buildTargetsB() and queueAction(), so keep the
 			// three in step.
 			case 87:
 			case 152:
 			case 160:
 			case 66:
 			case 67:
-				BattleActor user = self;
-				prepareTarget();
+				BattleActor user = owner;
+				clearQueue();
 				
-				setPendingAction(getAction(user.backRowIndex));
+				addCommand(pickAliveUnit(user.backRow));
 				break;
 			default:
-				super.startAction();
+				super.buildTargetsA();
 				break;
 		}
 	}
 	
 	@Override
-	protected final void finishAction() {
+	protected final void buildTargetsB() {
 		switch (actionId) {
 			case 87:
 			case 152:
 			case 160:
 			case 66:
 			case 67:
-				BattleActor user = self;
-				prepareTarget();
+				BattleActor user = owner;
+				clearQueue();
 				
-				setPendingAction(getAction(user.backRowIndex));
+				addCommand(pickAliveUnit(user.backRow));
 				break;
 			default:
-				super.finishAction();
+				super.buildTargetsB();
 				break;
 		}
 	}
 	
 	@Override
-	protected final void queueAction() {
+	protected final void buildTargetsC() {
 		switch (actionId) {
 			case 87:
 			case 152:
 			case 160:	
 			case 66:
 			case 67:
-				BattleActor user = self;
-				prepareTarget();
+				BattleActor user = owner;
+				clearQueue();
 				
-				setPendingAction(getAction(user.backRowIndex));
+				addCommand(pickAliveUnit(user.backRow));
 				break;
 			default:
-				super.queueAction();
+				super.buildTargetsC();
 				break;
 		}
 	}
 
 	@Override
-	protected final BattleActor selectTarget() {
+	protected final BattleActor nextCommand() {
 		BattleActor selected = null;
 		
 		// Once selections reach this actor's slot after the first action, targeting defers to the
 		// base class.
-		if (selectedCount == actorIndex + 1 && !isFirstAction()) {
-			selected = super.selectTarget();
+		if (targetIndex == queueCursor + 1 && !isCurrentIndex()) {
+			selected = super.nextCommand();
 		} else {
 			// Skill-specific targeting.
 			switch (actionId) {
@@ -404,18 +407,18 @@ final class BattleAi extends BattleBehavior {
 				case 66:
 				case 67:
 					// Extra hits on random targets, up to the rolled count.
-					if (actionIndex < randomBonus) {
-						selected = getAction(self.backRowIndex);
-						addTarget(selected);
+					if (actCount < randomBonus) {
+						selected = pickAliveUnit(owner.backRow);
+						addCommand(selected);
 					}
 					
 					return selected;
 				case 86: {
-					BattleActor first = getTargetAt(0);
+					BattleActor first = getCommand(0);
 					
-					// Hits the first target only while it is alive, on actionIndex 0 and 1.
-					if (first != null && first.isAlive() && actionIndex < 2) {
-						addTarget(first);
+					// Hits the first target only while it is alive, on actCount 0 and 1.
+					if (first != null && first.isAlive() && actCount < 2) {
+						addCommand(first);
 						selected = first;
 					}
 					
@@ -423,10 +426,10 @@ final class BattleAi extends BattleBehavior {
 				}
 				case 87:
 				case 152:
-					// Up to five hits (actionIndex 0 to 4). 160 below allows three.
-					if (actionIndex < 5) {
-						selected = getAction(self.backRowIndex);
-						addTarget(selected);
+					// Up to five hits (actCount 0 to 4). 160 below allows three.
+					if (actCount < 5) {
+						selected = pickAliveUnit(owner.backRow);
+						addCommand(selected);
 					}
 					
 					return selected;
@@ -434,50 +437,50 @@ final class BattleAi extends BattleBehavior {
 				case 157:
 					// When flag 1 is set no target is returned. Otherwise the shared path below
 					// runs.
-					if (!checkTargetFlag(1)) {
+					if (!isFlagSet(1)) {
 						break;
 					}
 					
 					return selected;
 				case 160:
-					if (actionIndex < 3) {
-						selected = getAction(self.backRowIndex);
-						addTarget(selected);
+					if (actCount < 3) {
+						selected = pickAliveUnit(owner.backRow);
+						addCommand(selected);
 					}
 					
 					return selected;
 				default:
-					return super.selectTarget();
+					return super.nextCommand();
 			}
 			
-			BattleActor chosen = super.selectTarget();
-			BattleActor user = self;
+			BattleActor chosen = super.nextCommand();
+			BattleActor user = owner;
 			
-			// turnState moves from 0 to 1 only when 21 picks the user or the user becomes the
+			// stance moves from 0 to 1 only when 21 picks the user or the user becomes the
 			// fallback target. From 1 it moves to 2. The onSelect, onConfirm and onCancel hooks
 			// reset it to 0.
-			if (turnState == 0) {
-				if (getActionId() == 21) {
+			if (stance == 0) {
+				if (getIndex() == 21) {
 					if (chosen == user) {
-						turnState = 1;
+						stance = 1;
 					}
 				} else if (chosen == null) {
 					// Fall back to the user itself.
-					addTarget(user);
+					addCommand(user);
 					
-					turnState = 1;
+					stance = 1;
 					
 					chosen = user;
 				}
-			} else if (turnState == 1) {
-				turnState++;
+			} else if (stance == 1) {
+				stance++;
 			}
 			
 			// On the first action of 94, 157, 96 or 97, choosing the living user when only one
 			// card remains yields no target.
-			selected = isFirstAction()
-					&& (getActionId() == 94 || getActionId() == 157 || getActionId() == 96 || getActionId() == 97)
-					&& chosen == user && controller.countTotalCards() == 1 && user.isAlive()
+			selected = isCurrentIndex()
+					&& (getIndex() == 94 || getIndex() == 157 || getIndex() == 96 || getIndex() == 97)
+					&& chosen == user && user.frontRow.countActive() == 1 && user.isAlive()
 					? null : chosen;
 		}
 		
@@ -485,11 +488,11 @@ final class BattleAi extends BattleBehavior {
 	}
 	
 	@Override
-	protected final boolean isReady() {
+	protected final boolean tryForcedAction() {
 		// Checked only on the first hit. Half the time the effect plays and the normal readiness
 		// check follows. Otherwise randomBonus is cleared, so no extra hits are selected, and true
 		// is returned without the base check.
-		if ((getActionId() == 66 || getActionId() == 67) && actionIndex == 0) {
+		if ((getIndex() == 66 || getIndex() == 67) && actCount == 0) {
 			int outcome;
 			if (Util.rollPercent(50)) {
 				outcome = 3;
@@ -498,43 +501,43 @@ final class BattleAi extends BattleBehavior {
 				randomBonus = 0;
 			}
 			
-			int messageId = pickActionCode(outcome, self.wasSpawned);
+			int messageId = getActionCode(outcome, owner.isPlayerSide);
 			if (outcome != 3) {
-				showMessage(messageId, 1);
+				queueAction(messageId, 1);
 				return true;
 			}
 			
-			showEffect(messageId);
+			sendRequest(messageId);
 		}
 		
-		return super.isReady();
+		return super.tryForcedAction();
 	}
 
 	@Override
-	protected final void onSelect() {
+	protected final void prepareTurn() {
 		switch (actionId) {
 			case 82:
 			case 83:
 			case 84:
-				super.onSelect();
+				super.prepareTurn();
 				
-				// isSkipped is set here and cleared again in executeAction(). hasPriority stays
+				// skipFlag is set here and cleared again in tryCounterMove(). hasPriority stays
 				// false until chooseAction() rolls 16.
-				isSkipped = true;
+				skipFlag = true;
 				hasPriority = false;
 				break;
 			case 66:
 			case 67:
-				super.onSelect();
+				super.prepareTurn();
 				// The bonus is rerolled by each of onSelect, onConfirm and onCancel.
 				rollRandomBonus();
 				break;
 			case 22:
-				super.onSelect();
+				super.prepareTurn();
 				break;
 			case 21:
-				// Falls through, so 21 also resets turnState and calls the base hook.
-				setPendingAction(self);
+				// Falls through, so 21 also resets stance and calls the base hook.
+				addCommand(owner);
 				// fall through
 			case 32:
 			case 94:
@@ -542,35 +545,35 @@ final class BattleAi extends BattleBehavior {
 			case 97:
 			case 110:
 			case 157:
-				turnState = 0;
+				stance = 0;
 				// fall through
 			default:
-				super.onSelect();
+				super.prepareTurn();
 				break;
 		}
 	}
 	
 	@Override
-	protected final void onConfirm() {
+	protected final void prepareRetry() {
 		switch (actionId) {
 			case 82:
 			case 83:
 			case 84:
-				super.onConfirm();
+				super.prepareRetry();
 				
-				isSkipped = true;
+				skipFlag = true;
 				hasPriority = false;
 				break;
 			case 66:
 			case 67:
-				super.onConfirm();
+				super.prepareRetry();
 				rollRandomBonus();
 				break;
 			case 22:
-				super.onConfirm();
+				super.prepareRetry();
 				break;
 			case 21:
-				setPendingAction(self);
+				addCommand(owner);
 				// fall through
 			case 32:
 			case 94:
@@ -578,35 +581,35 @@ final class BattleAi extends BattleBehavior {
 			case 97:
 			case 110:
 			case 157:
-				turnState = 0;
+				stance = 0;
 				// fall through
 			default:
-				super.onConfirm();
+				super.prepareRetry();
 				break;
 		}
 	}
 	
 	@Override
-	protected final void onCancel() {
+	protected final void prepareSkip() {
 		switch (actionId) {
 		case 82:
 		case 83:
 		case 84:
-			super.onCancel();
+			super.prepareSkip();
 			
-			isSkipped = true;
+			skipFlag = true;
 			hasPriority = false;
 			break;
 		case 66:
 		case 67:
-			super.onCancel();
+			super.prepareSkip();
 			rollRandomBonus();
 			break;
 		case 22:
-			super.onCancel();
+			super.prepareSkip();
 			break;
 		case 21:
-			setPendingAction(self);
+			addCommand(owner);
 			// fall through
 		case 32:
 		case 94:
@@ -614,10 +617,10 @@ final class BattleAi extends BattleBehavior {
 		case 97:
 		case 110:
 		case 157:
-			turnState = 0;
+			stance = 0;
 			// fall through
 		default:
-			super.onCancel();
+			super.prepareSkip();
 			break;
 	}
 	}
@@ -632,9 +635,9 @@ final class BattleAi extends BattleBehavior {
 			case 82:
 			case 83:
 			case 84: {
-				int roll = rollSuccess();
+				int roll = performAttack();
 				
-				// hasPriority gates the result message in executeAction().
+				// hasPriority gates the result message in tryCounterMove().
 				hasPriority = roll == 16;
 				result = roll;
 				break;
@@ -716,7 +719,7 @@ final class BattleAi extends BattleBehavior {
 			case 158:
 			case 160:
 			case 161:
-				result = rollSuccess();
+				result = performAttack();
 				break;
 			case 19:
 			case 20:
@@ -762,77 +765,77 @@ final class BattleAi extends BattleBehavior {
 			case 137:
 			case 138:
 			case 159: {
-				BattleActor user = self;
+				BattleActor user = owner;
 				BattleActor foe = target;
 				// Ids in this group succeed with 16 unless a case below changes it. 133 and 134
 				// give 0.
 				int outcome = 16;
 				
-				switch (getActionId()) {
+				switch (getIndex()) {
 					case 116:
 						// Upper bounds are exclusive: statuses 1 to 6 and 8 to 14 are cleared, and
 						// 7 is kept.
 						for (int i = 1; i < 7; i++) {
-							foe.clearStatusEffect(i);
+							foe.clearStatus(i);
 						}
 						for (int i = 8; i < 15; i++) {
-							foe.clearStatusEffect(i);
+							foe.clearStatus(i);
 						}
 						foe.resetStat(1);
 						foe.resetStat(3);
 						break;
 					case 118:
 						// Clears 3, 4, 8 to 16 and 22 to 30.
-						foe.clearStatusEffect(3);
-						foe.clearStatusEffect(4);
+						foe.clearStatus(3);
+						foe.clearStatus(4);
 						for (int i = 8; i < 17; i++) {
-							foe.clearStatusEffect(i);
+							foe.clearStatus(i);
 						}
 						for (int i = 22; i < 31; i++) {
-							foe.clearStatusEffect(i);
+							foe.clearStatus(i);
 						}
 						foe.resetBuffs();
 						break;
 					case 119:
 						// Same cleanup as 118, applied to everyone on both sides.
-						prepareTarget();
+						clearQueue();
 						// Unlike 118, this also empties each actor's statusEffects.
-						for (int i = 0; i < user.frontRow.size; i++) {
-							user.frontRow.get(i).clearStatusEffect(3);
-							user.frontRow.get(i).clearStatusEffect(4);
+						for (int i = 0; i < user.frontRow.count; i++) {
+							user.frontRow.getUnit(i).clearStatus(3);
+							user.frontRow.getUnit(i).clearStatus(4);
 							for (int j = 8; j < 17; j++) {
-								user.frontRow.get(i).clearStatusEffect(j);
+								user.frontRow.getUnit(i).clearStatus(j);
 							}
 							for (int j = 22; j < 31; j++) {
-								user.frontRow.get(i).clearStatusEffect(j);
+								user.frontRow.getUnit(i).clearStatus(j);
 							}
-							user.frontRow.get(i).resetBuffs();
-							user.frontRow.get(i).statusEffects.clear();
+							user.frontRow.getUnit(i).resetBuffs();
+							user.frontRow.getUnit(i).resetStatuses();
 						}
-						for (int i = 0; i < user.backRowIndex.size; i++) {
-							user.backRowIndex.get(i).clearStatusEffect(3);
-							user.backRowIndex.get(i).clearStatusEffect(4);
+						for (int i = 0; i < user.backRow.count; i++) {
+							user.backRow.getUnit(i).clearStatus(3);
+							user.backRow.getUnit(i).clearStatus(4);
 							for (int j = 8; j < 17; j++) {
-								user.backRowIndex.get(i).clearStatusEffect(j);
+								user.backRow.getUnit(i).clearStatus(j);
 							}
 							for (int j = 22; j < 31; j++) {
-								user.backRowIndex.get(i).clearStatusEffect(j);
+								user.backRow.getUnit(i).clearStatus(j);
 							}
-							user.backRowIndex.get(i).resetBuffs();
-							user.backRowIndex.get(i).statusEffects.clear();
+							user.backRow.getUnit(i).resetBuffs();
+							user.backRow.getUnit(i).resetStatuses();
 						}
 						break;
 					case 133:
-						user.markedTarget = foe;
-						user.indexBefore(40);
+						user.partnerActor = foe;
+						user.setStatus(40);
 						outcome = 0;
 						break;
 					case 134:
-						user.indexBefore(41);
+						user.setStatus(41);
 						outcome = 0;
 						break;
 					default:
-						outcome = getDefaultResult();
+						outcome = performStatusRoll();
 						break;
 				}
 				
@@ -840,7 +843,7 @@ final class BattleAi extends BattleBehavior {
 				break;
 			}
 			case 21:
-				result = rollOutcome(50, isFirstAction());
+				result = tryRecover(50, isCurrentIndex());
 				break;
 			case 25:
 			case 26:
@@ -849,7 +852,7 @@ final class BattleAi extends BattleBehavior {
 			case 29:
 			case 111:
 			case 139:
-				result = resolveSkill();
+				result = performHeal();
 				break;
 			case 30:
 			case 31: {
@@ -860,8 +863,8 @@ final class BattleAi extends BattleBehavior {
 				
 				// 30 uses 50/50 and 31 uses 100/100. Both return directly, bypassing result.
 				for (int i = 0; i < 2; i++) {
-					if (getActionId() == chances[i][0])
-						return rollChance(chances[i][1], chances[i][2]);
+					if (getIndex() == chances[i][0])
+						return tryHeal(chances[i][1], chances[i][2]);
 				}
 				
 				return 20;
@@ -870,19 +873,19 @@ final class BattleAi extends BattleBehavior {
 			case 110:
 				// After the first action, a dead target gives 7, and a living one is resolved and
 				// gives 6.
-				if (!isFirstAction()) {
+				if (!isCurrentIndex()) {
 					if (target.isDead()) {
-						rollChance(100, 100);
+						tryHeal(100, 100);
 						result = 7;
 						break;
 					}
 					
-					resolveSkill();
+					performHeal();
 					result = 6;
 					break;
 				}
 				
-				result = rollOutcome(50, isFirstAction());
+				result = tryRecover(50, isCurrentIndex());
 				break;
 			case 36:
 			case 37:
@@ -893,9 +896,9 @@ final class BattleAi extends BattleBehavior {
 			case 42:
 			case 43:
 			case 117: {
-				int rate = getStatValue();
+				int rate = computeHitRate();
 				BattleActor foe = target;
-				int skill = getActionId();
+				int skill = getIndex();
 				int outcome;
 				
 				if (Util.rollPercent(rate)) {
@@ -921,26 +924,26 @@ final class BattleAi extends BattleBehavior {
 							amount = foe.speed / 3;
 							break;
 						case 117: {
-							BattleActor user = self;
+							BattleActor user = owner;
 							
 							int attackChange = foe.changeAttack(-(foe.guard / 3));
-							showDamage(attackChange);
+							setCurrentTarget(attackChange);
 							
 							if (attackChange != 0) {
-								foe.indexBefore(11);
-								showEffect(pickActionCode(3, user.wasSpawned));
+								foe.setStatus(11);
+								sendRequest(getActionCode(3, user.isPlayerSide));
 							}
 							
 							int defenseChange = foe.changeDefense(-(foe.speed / 3));
-							showDamage(defenseChange);
+							setCurrentTarget(defenseChange);
 							
 							if (defenseChange != 0) {
-								foe.indexBefore(12);
-								showEffect(pickActionCode(4, user.wasSpawned));
+								foe.setStatus(12);
+								sendRequest(getActionCode(4, user.isPlayerSide));
 							}
 							
-							foe.indexBefore(13);
-							showEffect(232);
+							foe.setStatus(13);
+							sendRequest(232);
 							
 							// Leaves the outer switch with result 0, skipping showDamage below.
 							break choose;
@@ -985,14 +988,14 @@ final class BattleAi extends BattleBehavior {
 					}
 					
 					if (result != 0) {
-						foe.indexBefore(statusId);
+						foe.setStatus(statusId);
 						outcome = 16;
 					} else {
 						outcome = 20;
 					}
 				} else {
 					if (skill == 117) {
-						showEffect(pickActionCode(20, self.wasSpawned));
+						sendRequest(getActionCode(20, owner.isPlayerSide));
 						// This break exits the outer switch too, so a failed 117 returns 0 without
 						// showDamage.
 						break;
@@ -1001,32 +1004,32 @@ final class BattleAi extends BattleBehavior {
 					outcome = 20;
 				}
 				
-				showDamage(result);
+				setCurrentTarget(result);
 				result = outcome;
 				break;
 			}
 			case 49:
 			case 109: {
-				BattleActor user = self;
+				BattleActor user = owner;
 				BattleActor foe = target;
 				int amount;
 				
-				switch (getActionId()) {
+				switch (getIndex()) {
 					case 49: {
 						// A successful rollEffect leaves the outer switch with result 0, so no MP
 						// moves.
-						if (user.hasStatus(8) && rollEffect(1)) {
+						if (user.hasStatus(8) && hasFlag(1)) {
 							break choose;
 						}
 						
-						// Same formula as the drain in executeAction(): fame 250 gives bounds 27
+						// Same formula as the drain in tryCounterMove(): fame 250 gives bounds 27
 						// and 33.
 						int base = (user.fame / 100 + 1) * 10;
 						amount = base + Util.randomRange(-(base / 10), base / 10);
 						break;
 					}
 					case 109:
-						if (user.hasStatus(10) && rollEffect(2)) {
+						if (user.hasStatus(10) && hasFlag(2)) {
 							break choose;
 						}
 						
@@ -1038,7 +1041,7 @@ final class BattleAi extends BattleBehavior {
 				}
 				
 				int[] resistRates = { 100, 80, 45, 0 };
-				int resistLevel = foe.getFlag(skillElement);
+				int resistLevel = foe.getResistance(typeB);
 				// Only 49 shifts the rate. Status 27 lowers it by 20 and status 14 raises it by
 				// 20.
 				int hitRate = actionId == 49
@@ -1051,7 +1054,7 @@ final class BattleAi extends BattleBehavior {
 				int chance = Util.percentOf(hitRate + bonus[1], bonus[0]);
 				
 				// On a failed roll result stays 0, so no MP moves and 20 is returned.
-				if (Util.rollPercent(MapData.getLayerValueF(user.wasSpawned ? 0 : 1, user.grade, getActionId()) + chance)) {
+				if (Util.rollPercent(MapData.getLayerValueF(user.isPlayerSide ? 0 : 1, user.grade, getIndex()) + chance)) {
 					result = amount;
 				}
 
@@ -1064,7 +1067,7 @@ final class BattleAi extends BattleBehavior {
 				// When the caster drains itself, gain equals result, so its MP ends unchanged.
 				foe.currentMp -= result;
 				user.currentMp = gain + user.currentMp;
-				showDamage(result);
+				setCurrentTarget(result);
 				
 				if (result > 0) {
 					result = 16;
@@ -1076,7 +1079,7 @@ final class BattleAi extends BattleBehavior {
 			}
 			case 66:
 			case 67:
-				result = rollSuccess();
+				result = performAttack();
 				
 				// 66 and 67 map success 16 to 4 and failure 20 to 19.
 				switch (result) {
@@ -1098,23 +1101,23 @@ final class BattleAi extends BattleBehavior {
 				// Success is rolled only against a resistant target or on a 30% chance. Otherwise
 				// the result is 20.
 				if (target.isResistant() || Util.rollPercent(30)) {
-					result = rollSuccess();
+					result = performAttack();
 				}
 				
 				break;
 			case 94:
 			case 157:
-				result = rollSuccess();
+				result = performAttack();
 				
 				// On the second action a success becomes 12.
-				if (1 == actionIndex && result == 16)
+				if (1 == actCount && result == 16)
 					result = 12;
 				
 				break;
 			case 96:
-				result = rollSuccess();
+				result = performAttack();
 				
-				if (isFirstAction() && result == 16)
+				if (isCurrentIndex() && result == 16)
 					result = 12;
 				
 				break;
@@ -1122,15 +1125,15 @@ final class BattleAi extends BattleBehavior {
 				BattleActor foe = target;
 				
 				// A first action on a target at 1 HP or less gives 11.
-				if (isFirstAction() && foe.currentHp <= 1) {
-					rollOutcome(100, isFirstAction());
+				if (isCurrentIndex() && foe.currentHp <= 1) {
+					tryRecover(100, isCurrentIndex());
 					result = 11;
 					break;
 				}
 				
-				result = rollSuccess();
+				result = performAttack();
 				
-				if (isFirstAction())
+				if (isCurrentIndex())
 					result = 12;
 				
 				break;
@@ -1140,38 +1143,38 @@ final class BattleAi extends BattleBehavior {
 			case 102:
 			case 103:
 			case 104:
-				result = getDefaultResult();
+				result = performStatusRoll();
 				
 				// Failure becomes 26 against a resistant target, or outside a follow-up while a
 				// follow-up target exists.
-				if (result == 20 && (target.isResistant() || (!isFollowUp && followUpTarget != null)))
+				if (result == 20 && (target.isResistant() || (!followUpPending && followUp != null)))
 					result = 26;
 				
 				break;
 			case 140: {
-				BattleActor user = self;
+				BattleActor user = owner;
 				BattleActor foe = target;
 
 				// Two-step skill. The first use sets status 43 and returns -1. A later use with 43
 				// resolves, and computeRange makes its damage the target's max HP.
 				if (user.hasStatus(43)) {
 					if (foe.isDead()) {
-						rollChance(100, 100);
+						tryHeal(100, 100);
 						result = 7;
 					} else {
-						resolveSkill();
+						performHeal();
 						result = 6;
 					}
 					
 					// Clear the charge once no further slot follows.
-					if ((actorIndex < slots.length - 1 ? slots[actorIndex + 1] : null) == null)
-						user.clearStatusEffect(43);
+					if ((queueCursor < commandQueue.length - 1 ? commandQueue[queueCursor + 1] : null) == null)
+						user.clearStatus(43);
 					
 					break;
 				}
 				
-				prepareTarget();
-				user.indexBefore(43);
+				clearQueue();
+				user.setStatus(43);
 				result = -1;
 				break;
 			}
@@ -1184,19 +1187,19 @@ final class BattleAi extends BattleBehavior {
 	}
 	
 	@Override
-	protected final int getSpeedValue() {
+	protected final int defaultRange() {
 		switch (actionId) {
 			default:
-				return super.getSpeedValue();
+				return super.defaultRange();
 		}
 	}
 
 	@Override
-	protected final void computeRange() {
-		if (isDisabled()) {
-			// A disabled action deals exactly maxDamageBase.
-			minDamage = maxDamageBase;
-			maxDamage = maxDamageBase;
+	protected final void resetRange() {
+		if (isCurrentIndex()) {
+			// A disabled action deals exactly accumulated.
+			rangeMin = accumulated;
+			rangeMax = accumulated;
 
 			return;
 		}
@@ -1215,15 +1218,15 @@ final class BattleAi extends BattleBehavior {
 				break;
 			case 22: {
 				// Wisdom 20 and level 10 give base 60, with a range of 90% to 110% of it.
-				int base = (self.wisdom << 1) + (self.level << 1);
-				minDamage = Util.percentOf(base, 90);
-				maxDamage = Util.percentOf(base, 110);
+				int base = (owner.wisdom << 1) + (owner.level << 1);
+				rangeMin = Util.percentOf(base, 90);
+				rangeMax = Util.percentOf(base, 110);
 				break;
 			}
 			case 32:
 			case 110:
-				minDamage = 999;
-				maxDamage = 999;
+				rangeMin = 999;
+				rangeMax = 999;
 				break;
 			case 60:
 			case 61:
@@ -1231,9 +1234,9 @@ final class BattleAi extends BattleBehavior {
 			case 66:
 			case 67: {
 				// Id 60 at level 10 gives base 3*10 + 10 = 40, with a range of 85% to 115% of 40.
-				int base = self.level * statMultiplier + statBase;
-				minDamage = Util.percentOf(base, 100 - statSpread);
-				maxDamage = Util.percentOf(base, statSpread + 100);
+				int base = owner.level * statMultiplier + statBase;
+				rangeMin = Util.percentOf(base, 100 - statSpread);
+				rangeMax = Util.percentOf(base, statSpread + 100);
 				break;
 			}
 			case 72:
@@ -1247,7 +1250,7 @@ final class BattleAi extends BattleBehavior {
 			case 80:
 			case 81:
 				// Special targets count at 50% defense.
-				if (isSpecialTarget(target)) {
+				if (isSpecialMatch(target)) {
 					applyScaledDamage(100, 50);
 					break;
 				}
@@ -1256,7 +1259,7 @@ final class BattleAi extends BattleBehavior {
 				break;
 			case 85:
 				applyBaseDamage();
-				setHitRate(80);
+				adjustRange(80);
 				break;
 			case 86:
 				applyScaledDamage(75, 100);
@@ -1266,47 +1269,47 @@ final class BattleAi extends BattleBehavior {
 				break;
 			case 88:
 				applyBaseDamage();
-				// actionIndex must be 0 to 2 to index this table. 153 below has the same rule.
-				setHitRate(new int[] { 56, 42, 28 }[actionIndex]);
+				// actCount must be 0 to 2 to index this table. 153 below has the same rule.
+				adjustRange(new int[] { 56, 42, 28 }[actCount]);
 				break;
 			case 90:
 				applyBaseDamage();
-				setHitRate(150);
+				adjustRange(150);
 				break;
 			case 92:
-				updateCountdown();
+				setRangeFromAttack();
 				break;
 			case 93:
-				updateCountdown();
+				setRangeFromAttack();
 				break;
 			case 94: {
-				if (actionIndex == 0) {
-					isSkipped = false;
+				if (actCount == 0) {
+					skipFlag = false;
 					applyBaseDamage();
-					setHitRate(200);
+					adjustRange(200);
 					break;
 				}
 				
 				// Later hits deal 25% of lastTarget, at least 1, so 200 gives 50.
-				int amount = Util.percentOf(BattleBehavior.lastTarget, 25);
+				int amount = Util.percentOf(BattleBehavior.currentTarget, 25);
 				if (amount <= 0) amount = 1;
 				
-				isSkipped = true;
-				minDamage = amount;
-				maxDamage = amount;
+				skipFlag = true;
+				rangeMin = amount;
+				rangeMax = amount;
 				break;
 			}
 			case 95:
 				applyBaseDamage();
-				setHitRate(200);
+				adjustRange(200);
 				break;
 			case 96: {
 				// 80% of current HP plus 1, so a target at 100 HP takes 81.
 				int amount = Util.percentOf(target.currentHp, 80) + 1;
 				
-				isSkipped = isFirstAction();
-				minDamage = amount;
-				maxDamage = amount;
+				skipFlag = isCurrentIndex();
+				rangeMin = amount;
+				rangeMax = amount;
 				break;
 			}
 			case 97: {
@@ -1316,23 +1319,23 @@ final class BattleAi extends BattleBehavior {
 				if (amount == 0)
 					amount = 1;
 
-				isSkipped = isFirstAction();
-				minDamage = amount;
-				maxDamage = amount;
+				skipFlag = isCurrentIndex();
+				rangeMin = amount;
+				rangeMax = amount;
 				break;
 			}
 			case 98: {
 				// Grade 7 targets get a 150 hit rate on top of the base range.
 				int rate = target.grade == 7 ? 150 : 100;
 				
-				super.computeRange();
-				setHitRate(rate);
+				super.resetRange();
+				adjustRange(rate);
 				break;
 			}
 			case 140: {
 				BattleActor foe = target;
-				minDamage = foe.maxHp;
-				maxDamage = foe.maxHp;
+				rangeMin = foe.maxHp;
+				rangeMax = foe.maxHp;
 				break;
 			}
 			case 141:
@@ -1345,7 +1348,7 @@ final class BattleAi extends BattleBehavior {
 			case 148:
 			case 149:
 			case 150:
-				if (isSpecialTarget(target)) {
+				if (isSpecialMatch(target)) {
 					// Special targets count at 45% defense here.
 					applyScaledDamage(100, 45);
 					break;
@@ -1355,50 +1358,50 @@ final class BattleAi extends BattleBehavior {
 				break;
 			case 151:
 				applyBaseDamage();
-				setHitRate(85);
+				adjustRange(85);
 				break;
 			case 152:
 				applyScaledDamage(55, 100);
 				break;
 			case 153:
 				applyBaseDamage();
-				setHitRate(new int[] { 60, 45, 30 }[actionIndex]);
+				adjustRange(new int[] { 60, 45, 30 }[actCount]);
 				break;
 			case 154:
 				applyBaseDamage();
-				setHitRate(160);
+				adjustRange(160);
 				break;
 			case 155:
-				updateBuffCountdown();
+				setRangeFromDefense();
 				break;
 			case 156:
-				updateBuffCountdown();
+				setRangeFromDefense();
 				break;
 			case 157: {
-				if (actionIndex == 0) {
-					isSkipped = false;
+				if (actCount == 0) {
+					skipFlag = false;
 					applyBaseDamage();
-					setHitRate(210);
+					adjustRange(210);
 					break;
 				}
 				
-				int amount = Util.percentOf(BattleBehavior.lastTarget, 25);
+				int amount = Util.percentOf(BattleBehavior.currentTarget, 25);
 				if (amount <= 0) amount = 1;
 				
-				isSkipped = true;
-				minDamage = amount;
-				maxDamage = amount;
+				skipFlag = true;
+				rangeMin = amount;
+				rangeMax = amount;
 				break;
 			}
 			case 158:
 				applyBaseDamage();
-				setHitRate(210);
+				adjustRange(210);
 				break;
 			case 160:
 				applyScaledDamage(80, 100);
 				break;
 			default:
-				super.computeRange();
+				super.resetRange();
 				break;
 		}
 	}

@@ -6,6 +6,8 @@ import com.valvirio.android_googleplay.dqmw.Util;
 class BattleBehavior extends ItemData {
 
    private static BattleController battleSink = null;
+   // typeB of a skill without an element
+   protected static final int noneAttribute = -1;
    private static int lastResult = 0;
    static int currentTarget = 0;
 
@@ -199,7 +201,7 @@ class BattleBehavior extends ItemData {
                      pendingActor = target;
                      if ( i == 2 ) {
                         String name = pendingActor.name;
-                        BattleController.getDialog().playerName = name;
+                        BattleController.getDialog().executor = name;
                      }
 
                      setTargetActor( owner );
@@ -235,7 +237,7 @@ class BattleBehavior extends ItemData {
       for ( int i = 0; i <= 0; ++i ) {
          if ( target.hasStatus( table[0][0] ) && hasFlag( table[0][1] ) ) {
             String name = target.name;
-            BattleController.getDialog().actorName = name;
+            BattleController.getDialog().interrupter = name;
             int choice;
             int roll = Util.randomRange( 0, 99 );
             if ( roll < 20 ) {
@@ -275,7 +277,7 @@ class BattleBehavior extends ItemData {
             }
 
             String name2 = target.name;
-            BattleController.getDialog().targetName = name2;
+            BattleController.getDialog().target = name2;
             queueAction( choice == 1 ? table[0][2] : table[0][3], 3 );
             return true;
          }
@@ -309,8 +311,8 @@ class BattleBehavior extends ItemData {
             if ( !vector.isEmpty() ) {
                actor = (BattleActor)vector.elementAt( Util.randomRange( 0, vector.size() - 1 ) );
                String name = actor.name;
-               BattleController.getDialog().actorName = name;
-               BattleController.getDialog().protectedName = target.name;
+               BattleController.getDialog().interrupter = name;
+               BattleController.getDialog().target = target.name;
                setTargetActor( actor );
                queueAction( 116, 4 );
                return true;
@@ -327,8 +329,8 @@ class BattleBehavior extends ItemData {
                if ( !vector.isEmpty() ) {
                   actor = (BattleActor)vector.elementAt( Util.randomRange( 0, vector.size() - 1 ) );
                   String name = actor.name;
-                  BattleController.getDialog().actorName = name;
-                  BattleController.getDialog().protectedName = target.name;
+                  BattleController.getDialog().interrupter = name;
+                  BattleController.getDialog().target = target.name;
                   setTargetActor( actor );
                   queueAction( 116, 4 );
                   return true;
@@ -344,14 +346,14 @@ class BattleBehavior extends ItemData {
 
    private final boolean tryResetMods() {
       if ( getIndex() == 118 ) {
-         if ( owner.commandSet.flags[1] ) {
+         if ( owner.commandSet.isReadyFlags[1] ) {
             for ( int i = 0; i < owner.frontRow.count; ++i ) {
-               owner.frontRow.getUnit( i ).commandSet.flags[1] = false;
+               owner.frontRow.getUnit( i ).commandSet.isReadyFlags[1] = false;
                owner.frontRow.getUnit( i ).commandSet.values[1] = 0;
             }
 
             for ( int j = 0; j < owner.backRow.count; ++j ) {
-               owner.backRow.getUnit( j ).commandSet.flags[1] = false;
+               owner.backRow.getUnit( j ).commandSet.isReadyFlags[1] = false;
                owner.backRow.getUnit( j ).commandSet.values[1] = 0;
             }
 
@@ -544,7 +546,7 @@ class BattleBehavior extends ItemData {
    }
 
    private boolean canApplyDefense() {
-      return hasFlag( 8 ) && lastValue != noneAttribute && !isCurrentIndex()
+      return hasFlag( 8 ) && typeB != noneAttribute && !isCurrentIndex()
             && ( getIndex() != 94 && getIndex() != 157 || owner != target );
    }
 
@@ -565,9 +567,9 @@ class BattleBehavior extends ItemData {
    protected static final void init( BattleController sink ) {
       battleSink = sink;
       behaviors = new BattleBehavior[6];
-      byte[] data = ActorRegistry.loadBytes( "Battle/Behavior.dat" );
+      byte[] data = ActorRegistry.loadFile( "Battle/Behavior.dat" );
       if ( data == null ) {
-         ActorRegistry.reportError( ActorRegistry.errorTexts[0] );
+         ActorRegistry.showError(ActorRegistry.errorMessages[0]);
       } else {
          int pos = 0;
          // Each item takes 30 bytes: six one-byte keys, then six player-side and six other-side
@@ -589,9 +591,9 @@ class BattleBehavior extends ItemData {
          }
       }
 
-      byte[] flagData = ActorRegistry.loadBytes( "Battle/NoneEffectFlag.dat" );
+      byte[] flagData = ActorRegistry.loadFile( "Battle/NoneEffectFlag.dat" );
       if ( flagData == null ) {
-         ActorRegistry.reportError( ActorRegistry.errorTexts[0] );
+         ActorRegistry.showError(ActorRegistry.errorMessages[0]);
       } else {
          noneEffectFlags = new boolean[ItemData.count];
 
@@ -604,9 +606,9 @@ class BattleBehavior extends ItemData {
          }
       }
 
-      byte[] statusData = ActorRegistry.loadBytes( "Battle/AbilityBadStatusFlag.dat" );
+      byte[] statusData = ActorRegistry.loadFile( "Battle/AbilityBadStatusFlag.dat" );
       if ( statusData == null ) {
-         ActorRegistry.reportError( ActorRegistry.errorTexts[0] );
+         ActorRegistry.showError(ActorRegistry.errorMessages[0]);
       } else {
          badStatusFlags = new int[ItemData.count];
 
@@ -615,9 +617,9 @@ class BattleBehavior extends ItemData {
          }
       }
 
-      byte[] seData = ActorRegistry.loadBytes( "Battle/AbilitySETable.dat" );
+      byte[] seData = ActorRegistry.loadFile( "Battle/AbilitySETable.dat" );
       if ( seData == null ) {
-         ActorRegistry.reportError( ActorRegistry.errorTexts[0] );
+         ActorRegistry.showError(ActorRegistry.errorMessages[0]);
       } else {
          seTable = new int[ItemData.count][4];
 
@@ -632,9 +634,9 @@ class BattleBehavior extends ItemData {
          }
       }
 
-      byte[] adjData = ActorRegistry.loadBytes( "Battle/defAdjTbl.bin" );
+      byte[] adjData = ActorRegistry.loadFile( "Battle/defAdjTbl.bin" );
       if ( adjData == null ) {
-         ActorRegistry.reportError( ActorRegistry.errorTexts[0] );
+         ActorRegistry.showError(ActorRegistry.errorMessages[0]);
       } else {
          // Byte 1 holds the row count, so at most 255 rows. Rows of four bytes start at offset 2.
          defAdjCount = adjData[1] & 255;
@@ -657,7 +659,7 @@ class BattleBehavior extends ItemData {
    }
 
    protected static final void setActorName( String name ) {
-      BattleController.getDialog().actorName = name;
+      BattleController.getDialog().interrupter = name;
    }
 
    /**
@@ -693,7 +695,7 @@ class BattleBehavior extends ItemData {
    }
 
    private boolean canApplyBoost() {
-      return lastValue != noneAttribute && !isCurrentIndex() && ( getIndex() != 94 && getIndex() != 157 || owner != target );
+      return typeB != noneAttribute && !isCurrentIndex() && ( getIndex() != 94 && getIndex() != 157 || owner != target );
    }
 
    private void queueAfterEffect() {
@@ -718,7 +720,7 @@ class BattleBehavior extends ItemData {
       }
    }
 
-   private boolean isImmuneStatus() {
+   protected final boolean isImmuneStatus() {
       return owner != null && hasEffectFlag( getIndex(), owner.isPlayerSide );
    }
 
@@ -739,7 +741,7 @@ class BattleBehavior extends ItemData {
    protected static final boolean hasEffectFlag( int id, boolean flag ) {
       if ( id >= 0 && id <= ItemData.count - 1 ? noneEffectFlags[id] : false ) {
          ItemData item = ItemData.get( id );
-         if ( flag == ItemData.flagTable[item.kindId] ) {
+         if ( flag == ItemData.flagTable[item.typeA] ) {
             return true;
          }
       }
@@ -790,18 +792,18 @@ class BattleBehavior extends ItemData {
    }
 
    protected static final void sendRequest( int id ) {
-      BattleController.getDialog().sendFidRequest( id );
+      BattleController.getDialog().setPage( id );
    }
 
    protected static final void setCurrentTarget( int value ) {
-      BattleController.getDialog().copyIdTable( value );
+      BattleController.getDialog().setFullWidthValue( value );
       currentTarget = value;
    }
 
    public static void playSe( int channel ) {
       // Channels outside 0..3 are ignored. seIds holds -1 where no sound was started.
       if ( channel >= 0 && channel < 4 ) {
-         ActorRegistry.selectChannel( seIds[channel] );
+         ActorRegistry.playSound( seIds[channel] );
          // Integer math: level 1024 gives 102400 / 1024 = 100, then 100 / 67 = 1. Any level below
          // 687 gives a delay of 0.
          BattleController.setDelay( ActorRegistry.getChannelLevel( seIds[channel] ) * 100 / 1024 / 67 );
@@ -906,7 +908,7 @@ class BattleBehavior extends ItemData {
          if ( owner.recentIds[i] != -1 ) {
             for ( int j = 0; j < 13; ++j ) {
                if ( BitUtil.testBit( owner.recentIds[i], j ) != 0
-                     && Util.rollPercent( BitUtil.getValue( owner.recentIds[i] ) * chances[target.applyStatBonusIndex( j + 7 )] / 100 ) ) {
+                     && Util.rollPercent( BitUtil.getValue( owner.recentIds[i] ) * chances[target.getResistance( j + 7 )] / 100 ) ) {
                   return j;
                }
             }
@@ -998,7 +1000,7 @@ class BattleBehavior extends ItemData {
          target.resetStatuses();
          target.setStatus( 46 );
          if ( BattleState.isResult() && target.isPlayerSide ) {
-            if ( BattleController.phaseMap[QuestState.getFrameIndex()] == 7 && target.learnBits[QuestState.getFrameIndex()] == 0 ) {
+            if ( BattleController.phaseMap[BattleState.getSubPhase()] == 7 && target.learnBits[BattleState.getSubPhase()] == 0 ) {
                target.setStatus( 51 );
             }
          }
@@ -1106,6 +1108,18 @@ class BattleBehavior extends ItemData {
       addCommand( actor );
    }
 
+   /**
+    * Starts an action that picks its own target (the command states): phase 0 with no queued
+    * messages and a cleared window, the owner named as the one acting.
+    */
+   protected final void beginAction() {
+      phase = 0;
+      resetFlags();
+      BattleMessage.clearLines();
+      actCount = 0;
+      BattleController.getDialog().executor = owner.name;
+   }
+
    protected final boolean isIdleAction() {
       return getIndex() == 0;
    }
@@ -1125,7 +1139,7 @@ class BattleBehavior extends ItemData {
       target = actor;
       if ( actor != null ) {
          String name = target.name;
-         BattleController.getDialog().targetName = name;
+         BattleController.getDialog().target = name;
       }
 
    }
@@ -1343,7 +1357,7 @@ class BattleBehavior extends ItemData {
 
          if ( !ok ) {
             if ( !hasFlag( 0 ) ) {
-               BattleController.getDialog().sendFidRequest( 123 );
+               BattleController.getDialog().setPage( 123 );
             }
 
             return -1;
@@ -1380,7 +1394,7 @@ class BattleBehavior extends ItemData {
       UnitGroup front = owner.frontRow;
       UnitGroup back = owner.backRow;
       clearQueue();
-      switch ( kindId ) {
+      switch ( typeA ) {
          case 0:
             addCommand( owner );
             break;
@@ -1413,7 +1427,7 @@ class BattleBehavior extends ItemData {
       // would wipe the entry.
       BattleActor first = owner.commands[0].commandQueue[0];
       clearQueue();
-      switch ( kindId ) {
+      switch ( typeA ) {
          case 0:
             addCommand( owner );
             break;
@@ -1449,7 +1463,7 @@ class BattleBehavior extends ItemData {
       UnitGroup front = owner.frontRow;
       UnitGroup back = owner.backRow;
       clearQueue();
-      switch ( kindId ) {
+      switch ( typeA ) {
          case 0:
             addCommand( owner );
             break;
@@ -1457,7 +1471,7 @@ class BattleBehavior extends ItemData {
             addCommand( pickSpecialTarget() );
             break;
          case 2:
-            addCommand( CardSelector.selectForAction( owner, this ) );
+            addCommand( CardSelector.selectWith( owner, this ) );
             break;
          case 3:
             addAllCommands( back );
@@ -1517,9 +1531,9 @@ class BattleBehavior extends ItemData {
       }
 
       String name = owner.name;
-      BattleController.getDialog().playerName = name;
-      String commandName = owner.currentCommand.itemName;
-      BattleController.getDialog().itemName = commandName;
+      BattleController.getDialog().executor = name;
+      String commandName = owner.currentCommand.name;
+      BattleController.getDialog().ability = commandName;
       if ( forceNext ) {
          tryForcedAction();
          phase = 3;
@@ -1613,10 +1627,10 @@ class BattleBehavior extends ItemData {
 
                   for ( int k = 0; k < 4; ++k ) {
                      int status = statuses[k][0];
-                     // This row reads commandSet.flags[1] instead of a status. tryResetMods clears
+                     // This row reads commandSet.isReadyFlags[1] instead of a status. tryResetMods clears
                      // that flag for both rows.
                      if ( status == 15 ) {
-                        if ( owner.commandSet.flags[1] ) {
+                        if ( owner.commandSet.isReadyFlags[1] ) {
                            if ( hasFlag( statuses[k][1] ) ) {
                               queueAction( statuses[k][2], 0 );
                               queued = true;
@@ -1704,13 +1718,13 @@ class BattleBehavior extends ItemData {
       }
 
       String name = owner.name;
-      BattleController.getDialog().playerName = name;
-      String commandName = owner.currentCommand.itemName;
-      BattleController.getDialog().itemName = commandName;
+      BattleController.getDialog().executor = name;
+      String commandName = owner.currentCommand.name;
+      BattleController.getDialog().ability = commandName;
       if ( pendingRequest >= 0 ) {
          BattleMessage.setFast( owner.isPlayerSide );
          int request = pendingRequest;
-         BattleController.getDialog().sendFidRequest( request );
+         BattleController.getDialog().setPage( request );
       }
 
       if ( checkNoTarget() ) {
@@ -1742,13 +1756,13 @@ class BattleBehavior extends ItemData {
       }
 
       String name = owner.name;
-      BattleController.getDialog().playerName = name;
-      String commandName = itemName;
-      BattleController.getDialog().itemName = commandName;
+      BattleController.getDialog().executor = name;
+      String commandName = name;
+      BattleController.getDialog().ability = commandName;
       if ( pendingRequest >= 0 ) {
          BattleMessage.setFast( owner.isPlayerSide );
          int request = pendingRequest;
-         BattleController.getDialog().sendFidRequest( request );
+         BattleController.getDialog().setPage( request );
       }
 
       if ( checkNoTarget() ) {
@@ -1766,7 +1780,7 @@ class BattleBehavior extends ItemData {
       if ( queueIndex < queueCount ) {
          // queued messages are shown first; a message of a stop kind ends the action afterwards
          int value = queuedValues[queueIndex];
-         BattleController.getDialog().sendFidRequest( value );
+         BattleController.getDialog().setPage( value );
 
          // stopCodes holds only kind 0. prepareTurn uses kind 0 for the status messages that
          // replace the action, so those turns end at phase 5.
@@ -1811,7 +1825,7 @@ class BattleBehavior extends ItemData {
                   next = checkNoTarget() ? 1 : 5;
                } else {
                   BattleMessage.setFast( owner.isPlayerSide );
-                  BattleController.getDialog().sendFidRequest( code );
+                  BattleController.getDialog().setPage( code );
                   if ( checkNoTarget() ) {
                      next = 1;
                   } else {
@@ -1867,7 +1881,7 @@ class BattleBehavior extends ItemData {
                      // se is an item index here, so it must lie below ItemData.count for the
                      // seTable row.
                      if ( se != -1 && seTable[se][0] != -1 ) {
-                        ActorRegistry.selectChannel( seTable[se][0] );
+                        ActorRegistry.playSound( seTable[se][0] );
                         BattleController.setDelay( ActorRegistry.getChannelLevel( seTable[se][0] ) * 100 / 1024 / 67 );
                      }
 
@@ -1893,7 +1907,7 @@ class BattleBehavior extends ItemData {
             case 2: {
                if ( target != null ) {
                   String name = target.name;
-                  BattleController.getDialog().targetName = name;
+                  BattleController.getDialog().target = name;
                }
 
                pendingActor = null;
@@ -1944,7 +1958,7 @@ class BattleBehavior extends ItemData {
                            if ( followUpPending ) {
                               queueAction( table3[0][3], 3 );
                               String name2 = followUp.name;
-                              BattleController.getDialog().actorName = name2;
+                              BattleController.getDialog().interrupter = name2;
                               handled = true;
                            } else {
                               if ( followUp == null ) {
@@ -1979,7 +1993,7 @@ class BattleBehavior extends ItemData {
                            boolean retargeted;
                            if ( hasSavedTarget() && isCurrentIndex() ) {
                               String name4 = savedTarget.name;
-                              BattleController.getDialog().playerName = name4;
+                              BattleController.getDialog().executor = name4;
                               queueAction( 164, 3 );
                               savedTarget = null;
                               --actCount;
@@ -2017,7 +2031,7 @@ class BattleBehavior extends ItemData {
                            };
                            if ( hasFlag( 11 ) ) {
                               int roll = Util.randomRange( 0, 1000 );
-                              int tier = owner.tier;
+                              int tier = owner.getTier();
                               if ( new int[] {
                                  0, 5, 10, 20
                               }[tier] > roll ) {
@@ -2048,10 +2062,10 @@ class BattleBehavior extends ItemData {
                   lastResult = chosen;
                   if ( target.hasStatus( 41 ) || target.hasStatus( 40 ) ) {
                      String name3 = target.name;
-                     BattleController.getDialog().targetName = name3;
+                     BattleController.getDialog().target = name3;
                   }
 
-                  BattleController.getDialog().sendFidRequest( action );
+                  BattleController.getDialog().setPage( action );
                   if ( hasDamage ) {
                      BattleController.setActiveCard( target );
                      hasDamage = false;
@@ -2244,7 +2258,7 @@ class BattleBehavior extends ItemData {
       int damage = applyStatBonus( applyItemBonus( rolled, true ) );
       // Slots 0 to 3 hit with full damage or not at all. Other slots scale the damage by the hit
       // rate instead.
-      if ( slotIndex >= 0 && slotIndex < 4 ) {
+      if ( typeC >= 0 && typeC < 4 ) {
          if ( !Util.rollPercent( hitRate ) ) {
             damage = 0;
          }
@@ -2371,8 +2385,8 @@ class BattleBehavior extends ItemData {
                      9999, 600
                }
          };
-         byte slot = slotIndex;
-         int m = target.applyStatBonusIndex( lastValue );
+         byte slot = typeC;
+         int m = target.getResistance( typeB );
          int diff = owner.level - target.level;
          // defAdjTable is read only when both the slot and the stat index are 0 or more. The slot
          // must also be below defAdjCount. Otherwise the base rate stays 100.
@@ -2390,7 +2404,7 @@ class BattleBehavior extends ItemData {
             }
          }
 
-         boolean inSlotRange = slotIndex >= 0 && slotIndex < 4 ? true : false;
+         boolean inSlotRange = typeC >= 0 && typeC < 4 ? true : false;
          // The level bias applies only to slots 4 and up, with flag 1. The bias is in tenths. For
          // example, rate 100 and diff -50 hit the -21 step, bias -25, giving (1000 - 25) / 10 =
          // 97. A diff above 9999 leaves the rate unchanged.
@@ -2430,7 +2444,7 @@ class BattleBehavior extends ItemData {
     */
    protected int defaultRange() {
       int result = 400;
-      switch ( kindId ) {
+      switch ( typeA ) {
          case 0:
          case 1:
          case 2:
@@ -2447,7 +2461,7 @@ class BattleBehavior extends ItemData {
    }
 
    protected void resetRange() {
-      rangeMin = baseRangeMin;
-      rangeMax = baseRangeMax;
+      rangeMin = valueA;
+      rangeMax = valueB;
    }
 }

@@ -72,8 +72,8 @@ final class BattleBlock extends BlockParser {
             // each short holds two byte-sized values, high byte first
             for (int j = 0; j < 5; j++) {
                 int packed = ByteUtils.readShort(data, pos13);
-                BattleController.enemyData[i][(j * 2) + 20] = (int) ((packed >> 8) & 255);
-                BattleController.enemyData[i][(j * 2) + 21] = (int) (packed & 255);
+                BattleController.enemyData[i][(j * 2) + 20] = (short) ((packed >> 8) & 255);
+                BattleController.enemyData[i][(j * 2) + 21] = (short) (packed & 255);
                 pos13 += 2;
             }
             i++;
@@ -95,17 +95,17 @@ final class BattleBlock extends BlockParser {
             int pos = s2 + 1;
             BattleController.hostPlayerId = ByteUtils.readInt(data, pos);
             int s3 = pos + 4;
-            ArenaBattle.packedInfo = ByteUtils.readUnsignedByte(data, s3);
+            ArenaBattle.ruleFlags = ByteUtils.readUnsignedByte(data, s3);
             int s4 = s3 + 1;
-            // packedInfo is built from four bytes, lowest first. For example, bytes 01 02 03 04
+            // ruleFlags is built from four bytes, lowest first. For example, bytes 01 02 03 04
             // give 0x04030201.
-            ArenaBattle.packedInfo |= ByteUtils.readUnsignedByte(data, s4) << 8;
+            ArenaBattle.ruleFlags |= ByteUtils.readUnsignedByte(data, s4) << 8;
             int s5 = s4 + 1;
-            ArenaBattle.packedInfo |= ByteUtils.readUnsignedByte(data, s5) << 16;
+            ArenaBattle.ruleFlags |= ByteUtils.readUnsignedByte(data, s5) << 16;
             int s6 = s5 + 1;
-            ArenaBattle.packedInfo |= ByteUtils.readUnsignedByte(data, s6) << 24;
+            ArenaBattle.ruleFlags |= ByteUtils.readUnsignedByte(data, s6) << 24;
             int pos2 = s6 + 1;
-            ArenaBattle.decodeRestrictions(ArenaBattle.packedInfo);
+            ArenaBattle.applyRuleFlags(ArenaBattle.ruleFlags);
             BattleController.selectedCount = ByteUtils.readUnsignedByte(data, pos2);
             int s7 = pos2 + 1;
             BattleController.playerStats[0][8] = ByteUtils.readByte(data, s7);

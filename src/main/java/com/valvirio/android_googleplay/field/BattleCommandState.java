@@ -39,8 +39,8 @@ final class BattleCommandState extends BattleBehavior
 	    case 2: 
 	      if ((actor.hasStatus(6)) && (Util.rollPercent(25)))
 	      {
-	        actor.clearStatusEffect(31);
-	        actor.clearStatusEffect(43);
+	        actor.clearStatus(31);
+	        actor.clearStatus(43);
 	        return success;
 	      }
 	      break;
@@ -49,7 +49,7 @@ final class BattleCommandState extends BattleBehavior
 	  }
 	  
 	  @Override
-	  protected final int getIndex()
+	  public final int getIndex()
 	  {
 	    // The three special modes report no index.
 	    switch (this.mode)
@@ -64,47 +64,48 @@ final class BattleCommandState extends BattleBehavior
 	  }
 	  
 	  @Override
-	  protected final boolean prepareTurn()
+	  protected final void prepareTurn()
 	  {
 	    BattleActor actor = this.owner;
-	    this.targetCount = 0;
+	    this.actCount = 0;
 	    switch (this.mode)
 	    {
 	    default: 
-	      return super.prepareTurn();
+	      super.prepareTurn();
+	      return;
 	    // Every path returns false; only the message changes. Statuses are checked in the order 2,
 	    // 1, 51, and the first match wins.
 	    case 5: 
 	      beginAction();
-	      setTarget(actor);
+	      setTargetActor(actor);
 	      if (actor.hasStatus(2))
 	      {
-	        showMessage(219);
-	        return false;
+	        sendRequest(219);
+	        return;
 	      }
 	      if (actor.hasStatus(1))
 	      {
-	        showMessage(218);
-	        return false;
+	        sendRequest(218);
+	        return;
 	      }
 	      if (actor.hasStatus(51))
 	      {
-	        showMessage(220);
-	        return false;
+	        sendRequest(220);
+	        return;
 	      }
-	      return false;
+	      return;
 	    case 2: 
 	      beginAction();
-	      setTarget(actor);
-	      this.targetCount = 1;
-	      showMessage(35);
-	      return false;
+	      setTargetActor(actor);
+	      this.actCount = 1;
+	      sendRequest(35);
+	      return;
 	    case 3: 
-	      if (isBlocked()) {
-	        return false;
+	      if (isImmuneStatus()) {
+	        return;
 	      }
 	      beginAction();
-	      showMessage(18);
+	      sendRequest(18);
 	      
 	      // Roll 0..99 gives sub action 0 for 0-50, 1 for 51-70, 2 for 71-80, 3 for 81-90, and 4
 	      // for 91-99.
@@ -115,32 +116,32 @@ final class BattleCommandState extends BattleBehavior
 	      int j;
 	      for (j = 0; (j < 4) && (roll > thresholds[j]); j++) {
 	      }
-	      this.subAction = j;
+	      this.subMode = j;
 	      // Sub action 0 targets the front-row actor and 1 the back-row actor. Sub actions 2 to 4
 	      // target the owner, and 4 also names the back-row actor in the message.
 	      switch (j)
 	      {
 	      case 1:
-	        setTarget(findActor(actor.backRow));
-	        return false;
+	        setTargetActor(pickAliveUnit(actor.backRow));
+	        return;
 	      case 2:
 	      case 3:
 	        break;
 	      case 4:
-	        setMessageSubject(findActor(actor.backRow).name);
+	        setActorName(pickAliveUnit(actor.backRow).name);
 	        break;
 	      default:
-	        setTarget(findActor(actor.frontRow));
-	        return false;
+	        setTargetActor(pickAliveUnit(actor.frontRow));
+	        return;
 	      }
-	      setTarget(actor);
-	      this.targetCount = 1;
-	      return false;
+	      setTargetActor(actor);
+	      this.actCount = 1;
+	      return;
 	    }
 	  }
 	  
 	  @Override
-	  protected final int resolveAction()
+	  protected final int chooseAction()
 	  {
 	    int result = -1;
 	    int i = 1;
@@ -148,9 +149,9 @@ final class BattleCommandState extends BattleBehavior
 	    switch (this.mode)
 	    {
 	    default: 
-	      return super.resolveAction();
+	      return super.chooseAction();
 	    case 5: 
-	      setTarget(actor);
+	      setTargetActor(actor);
 	      int m;
 	      // The damage is maxHp/10 under status 2, maxHp/20 under status 1 or 51, and otherwise 1.
 	      // A zero quotient falls back to 1, and it is capped at current HP. Example: maxHp 15
@@ -175,9 +176,9 @@ final class BattleCommandState extends BattleBehavior
 	        i = n;
 	      }
 	      actor.damage(i);
-	      recordDamage(i);
-	      setAmount(i);
-	      showMessage(221);
+	      setHasDamage(i);
+	      setCurrentTarget(i);
+	      sendRequest(221);
 	      return -1;
 	    case 2: 
 	      BattleActor self = this.owner;
@@ -188,13 +189,13 @@ final class BattleCommandState extends BattleBehavior
 	      switch (roll)
 	      {
 	      case 0:
-	        self.indexBefore(5);
+	        self.setStatus(5);
 	        break;
 	      case 1:
-	        self.indexBefore(4);
+	        self.setStatus(4);
 	        break;
 	      case 2:
-	        setTarget(self);
+	        setTargetActor(self);
 	        // The MP loss is a fifth of max MP, at least 1 while any MP remains, and capped at
 	        // current MP. Example: maxMp 4 with 3 MP left loses 1.
 	        int mpLoss = self.maxMp / 5;
@@ -205,10 +206,10 @@ final class BattleCommandState extends BattleBehavior
 	          mpLoss = self.currentMp;
 	        }
 	        self.currentMp -= mpLoss;
-	        setAmount(mpLoss);
+	        setCurrentTarget(mpLoss);
 	        break;
 	      case 3:
-	        setTarget(self);
+	        setTargetActor(self);
 	        // The HP loss is a fifth of max HP, falling back to 1, and capped at current HP.
 	        int k = self.maxHp / 5;
 	        if (k != 0) {
@@ -218,45 +219,45 @@ final class BattleCommandState extends BattleBehavior
 	          i = self.currentHp;
 	        }
 	        self.damage(i);
-	        recordDamage(i);
-	        setAmount(i);
+	        setHasDamage(i);
+	        setCurrentTarget(i);
 	        break;
 	      default:
 	        break;
 	      }
-	      showMessage(messages[roll]);
+	      sendRequest(messages[roll]);
 	      return -1;
 	    case 3: 
 	      this.handled = true;
 	      int messageId;
 	      // The result is 16 only on field type 16. Sub action 0 gets it 75% of the time, 1 gets
 	      // it 25% of the time, and 2 always gets it; otherwise the result is -1.
-	      switch (this.subAction)
+	      switch (this.subMode)
 	      {
 	      case 0:
 	        messageId = 120;
-	        if (Util.rollPercent(75) && getFieldType() == 16) {
+	        if (Util.rollPercent(75) && performAttack() == 16) {
 	          messageId = 169;
 	          result = 16;
 	        }
 	        break;
 	      case 1:
 	        messageId = 121;
-	        if (Util.rollPercent(25) && getFieldType() == 16) {
+	        if (Util.rollPercent(25) && performAttack() == 16) {
 	          messageId = 168;
 	          result = 16;
 	        }
 	        break;
 	      case 2:
 	        int effect;
-	        if (getFieldType() == 16) {
+	        if (performAttack() == 16) {
 	          effect = 168;
 	          result = 16;
 	        } else {
 	          effect = 120;
 	          result = -1;
 	        }
-	        setEffect(effect, 7);
+	        queueAction(effect, 7);
 	        messageId = 154;
 	        break;
 	      case 3:
@@ -269,28 +270,30 @@ final class BattleCommandState extends BattleBehavior
 	        messageId = 0;
 	        break;
 	      }
-	      showMessage(messageId);
+	      sendRequest(messageId);
 	      return result;
 	    }
 	  }
 	  
 	  @Override
-	  protected final void applyResult()
+	  protected final void tryCounterMove()
 	  {
 	    switch (this.mode)
 	    {
 	    case 3: 
 	      BattleActor actor = this.owner;
-	      int state = battle.state;
 	      // Mode 3 deals the owner's attack to the active actor instead of the base result.
-	      dealDamage(actor.attack, battle.getActive());
+	      int state = BattleState.phase;
+	      BattleController.getActive().damage(actor.attack);
 	      return;
 	    default: 
-	      super.applyResult();
+	      super.tryCounterMove();
 	      return;
 	    }
 	  }
 	  
 	  private final int mode;
+	  private int commandId;
+	  private boolean handled;
 
 }

@@ -33,14 +33,14 @@ final class BattleFlow {
 
     // 0 when allowed, 1 when the kind does not match, 2 when the level rule fails.
     private static int checkRestriction(Character character) {
-        // restrictRule packs a comparison in the tens digit and a level in the ones digit. 0 means
+        // sizeRestrict packs a comparison in the tens digit and a level in the ones digit. 0 means
         // baseLevel must equal the level, 1 means it must not exceed it, and 2 means it must not
         // fall below it. For example, rule 13 rejects baseLevel 4. In Java -1 / 10 is 0, so the -1
         // test is needed only on the first branch.
-        return ArenaBattle.restrictType == -1 || ArenaBattle.restrictType == character.kind
-                ? ArenaBattle.restrictRule != -1 && ArenaBattle.restrictRule / 10 == 0 && ArenaBattle.restrictRule % 10 != character.baseLevel
-                        || ArenaBattle.restrictRule / 10 == 1 && ArenaBattle.restrictRule % 10 < character.baseLevel
-                        || ArenaBattle.restrictRule / 10 == 2 && ArenaBattle.restrictRule % 10 > character.baseLevel ? 2 : 0
+        return ArenaBattle.typeRestrict == -1 || ArenaBattle.typeRestrict == character.kind
+                ? ArenaBattle.sizeRestrict != -1 && ArenaBattle.sizeRestrict / 10 == 0 && ArenaBattle.sizeRestrict % 10 != character.baseLevel
+                        || ArenaBattle.sizeRestrict / 10 == 1 && ArenaBattle.sizeRestrict % 10 < character.baseLevel
+                        || ArenaBattle.sizeRestrict / 10 == 2 && ArenaBattle.sizeRestrict % 10 > character.baseLevel ? 2 : 0
                 : 1;
     }
 
@@ -56,14 +56,14 @@ final class BattleFlow {
         int choice = 1;
         switch (command) {
             case 600:
-                handleRequest(command, CharacterTraits.battleRank != 0 ? 9 : choice);
+                handleRequest(command, PartyData.battleRank != 0 ? 9 : choice);
                 break;
             case 602:
                 BattleCommands.replaceCommand(602, 625, 0);
                 BattleCommands.commit();
                 if (mode != 0) {
                     Util.setLabels(3, 2);
-                } else if (CharacterTraits.battleRank > 9) {
+                } else if (PartyData.battleRank > 9) {
                     Util.setLabels(3, 0);
                 } else {
                     Util.setLabels(35, 0);
@@ -74,12 +74,12 @@ final class BattleFlow {
                 // A cancel after a replacement has started restores the member removed in
                 // handleRequest 606.
                 if (pendingEquip != 255) {
-                    CharacterTraits.typeTable[0][slot] = pendingEquip;
+                    PartyData.typeTable[0][slot] = pendingEquip;
                     pendingEquip = 255;
                 }
                 BattleCommands.commit();
-                BattleCommands.setArg(602, 7, slot);
-                BattleCommands.push(602, false);
+                BattleCommands.setValue(602, 7, slot);
+                BattleCommands.refresh(602, false);
                 break;
             case 606:
             case 608:
@@ -110,7 +110,7 @@ final class BattleFlow {
                 handleRequest(command, 1);
                 break;
             case 615:
-                BattleCommands.discardAll();
+                BattleCommands.closeAll();
                 BattleCommands.commit();
                 break;
             case 618:
@@ -134,37 +134,37 @@ final class BattleFlow {
     public static void handleRequest(final int command, final int modifier) {
         switch (command) {
             case 600:
-                if (CharacterTraits.battleRank == 0) {
+                if (PartyData.battleRank == 0) {
                     if (modifier == 0) {
-                        BattleCommands.enqueue(602, 625, 0);
-                        BattleCommands.scheduleAt(602, 0);
+                        BattleCommands.openWindow(602, 625, 0);
+                        BattleCommands.setCursor(602, 0);
                     } else if (modifier == 1) {
-                        if (CharacterTraits.battleRank == 0) {
-                            BattleCommands.enqueue(639, 0, 0);
+                        if (PartyData.battleRank == 0) {
+                            BattleCommands.openWindow(639, 0, 0);
                         } else {
                             resetBattle();
                         }
                     }
                 } else if (modifier == 9) {
-                    if (CharacterTraits.battleRank > 9) {
-                        BattleCommands.discardAll();
+                    if (PartyData.battleRank > 9) {
+                        BattleCommands.closeAll();
                         BattleCommands.commit();
-                        BattleCommands.enqueue(611, 0, 0);
-                        BattleCommands.setArg(611, 7, mode);
-                        BattleCommands.push(611, false);
-                        BattleCommands.push(645, false);
+                        BattleCommands.openWindow(611, 0, 0);
+                        BattleCommands.setValue(611, 7, mode);
+                        BattleCommands.refresh(611, false);
+                        BattleCommands.refresh(645, false);
                         Util.setLabels(35, 4);
                     } else {
                         resetBattle();
                     }
-                } else if (modifier < CharacterTraits.battleRank) {
+                } else if (modifier < PartyData.battleRank) {
                     stage = modifier;
                     // At rank 999 this always takes the else branch and opens the slot screen.
-                    if (modifier + 1 < CharacterTraits.battleRank && CharacterTraits.battleRank != 999) {
-                        BattleCommands.enqueue(623, 622, 0);
+                    if (modifier + 1 < PartyData.battleRank && PartyData.battleRank != 999) {
+                        BattleCommands.openWindow(623, 622, 0);
                     } else {
-                        BattleCommands.enqueue(602, 625, 0);
-                        BattleCommands.scheduleAt(602, 0);
+                        BattleCommands.openWindow(602, 625, 0);
+                        BattleCommands.setCursor(602, 0);
                     }
                 }
                 break;
@@ -175,23 +175,23 @@ final class BattleFlow {
                 if (modifier == 3) {
                     int flags = computePartyFlags();
                     if ((flags & 1) != 0) {
-                        BattleCommands.enqueue(629, 0, 0);
+                        BattleCommands.openWindow(629, 0, 0);
                     } else if ((flags & 6) != 0) {
-                        BattleCommands.enqueue(630, 0, 0);
+                        BattleCommands.openWindow(630, 0, 0);
                     } else if ((flags & 0x12) != 0) {
-                        BattleCommands.enqueue(631, 0, 0);
+                        BattleCommands.openWindow(631, 0, 0);
                     } else if (flags == 0) {
-                        BattleCommands.clearQueue();
-                        BattleCommands.enqueue(633, 609, 632);
+                        BattleCommands.closeAll();
+                        BattleCommands.openWindow(633, 609, 632);
                     }
-                } else if (CharacterTraits.typeTable[0][modifier] == 255) {
+                } else if (PartyData.typeTable[0][modifier] == 255) {
                     ActorRegistry.refreshCandidates();
                     int index;
                     // First free candidate that is not already in the party.
                     for (index = 0; index < ActorRegistry.candidateCount; index++) {
                         // This picks the first candidate with status 0 that is not already in one
                         // of the three slots.
-                        if (ActorRegistry.entries[ActorRegistry.candidateIndices[index]].status != 0 || CharacterTraits.typeTable[0][0] == ActorRegistry.candidateIndices[index] || CharacterTraits.typeTable[0][1] == ActorRegistry.candidateIndices[index] || CharacterTraits.typeTable[0][2] == ActorRegistry.candidateIndices[index]) {
+                        if (ActorRegistry.party[ActorRegistry.candidateIndices[index]].state != 0 || PartyData.typeTable[0][0] == ActorRegistry.candidateIndices[index] || PartyData.typeTable[0][1] == ActorRegistry.candidateIndices[index] || PartyData.typeTable[0][2] == ActorRegistry.candidateIndices[index]) {
                             continue;
                         }
                         break;
@@ -201,31 +201,31 @@ final class BattleFlow {
                         index = 0;
                     }
                     BattleCommands.setActor(null);
-                    BattleCommands.setActorAt(ActorRegistry.entries[ActorRegistry.candidateIndices[index]].character, index);
-                    BattleCommands.enqueue(603, 0, 0);
-                    BattleCommands.setArg(603, 7, -1);
-                    BattleCommands.setArg(603, 26, 0);
+                    BattleCommands.setActor(ActorRegistry.party[ActorRegistry.candidateIndices[index]].character, index);
+                    BattleCommands.openWindow(603, 0, 0);
+                    BattleCommands.setValue(603, 7, -1);
+                    BattleCommands.setValue(603, 26, 0);
                 } else {
-                    BattleCommands.enqueue(606, 0, 0);
+                    BattleCommands.openWindow(606, 0, 0);
                     Util.setLabels(3, 0);
                 }
                 break;
             case 603:
                 selectedIndex = modifier;
-                if (ActorRegistry.entries[ActorRegistry.candidateIndices[selectedIndex]].status == 1) {
-                    BattleCommands.enqueue(627, 0, 0);
-                } else if (ActorRegistry.entries[ActorRegistry.candidateIndices[selectedIndex]].status == 2) {
-                    BattleCommands.enqueue(642, 0, 0);
-                } else if (GameHelper.checkSlot(ActorRegistry.candidateIndices[selectedIndex], 0)) {
-                    BattleCommands.enqueue(628, 0, 0);
-                } else if (ActorRegistry.entries[ActorRegistry.candidateIndices[selectedIndex]].status == 0) {
-                    int restriction = ArenaBattle.checkRestriction(ActorRegistry.entries[ActorRegistry.candidateIndices[selectedIndex]].character);
+                if (ActorRegistry.party[ActorRegistry.candidateIndices[selectedIndex]].state == 1) {
+                    BattleCommands.openWindow(627, 0, 0);
+                } else if (ActorRegistry.party[ActorRegistry.candidateIndices[selectedIndex]].state == 2) {
+                    BattleCommands.openWindow(642, 0, 0);
+                } else if (Util.isInTeam(ActorRegistry.candidateIndices[selectedIndex], 0)) {
+                    BattleCommands.openWindow(628, 0, 0);
+                } else if (ActorRegistry.party[ActorRegistry.candidateIndices[selectedIndex]].state == 0) {
+                    int restriction = checkRestriction(ActorRegistry.party[ActorRegistry.candidateIndices[selectedIndex]].character);
                     if (restriction == 0) {
-                        BattleCommands.enqueue(607, 0, 0);
+                        BattleCommands.openWindow(607, 0, 0);
                     } else if (restriction == 1) {
-                        BattleCommands.enqueue(652, 0, 0);
+                        BattleCommands.openWindow(652, 0, 0);
                     } else if (restriction == 2) {
-                        BattleCommands.enqueue(653, 0, 0);
+                        BattleCommands.openWindow(653, 0, 0);
                     }
                 }
                 break;
@@ -235,12 +235,12 @@ final class BattleFlow {
                     // The member is taken out and kept in pendingEquip. Cancelling (603 in
                     // dispatchRequest) puts it back, and confirming (607) clears pendingEquip
                     // instead.
-                    pendingEquip = CharacterTraits.typeTable[0][slot];
-                    CharacterTraits.typeTable[0][slot] = 255;
+                    pendingEquip = PartyData.typeTable[0][slot];
+                    PartyData.typeTable[0][slot] = 255;
                     ActorRegistry.refreshCandidates();
                     int index;
                     for (index = 0; index < ActorRegistry.candidateCount; index++) {
-                        if (ActorRegistry.entries[ActorRegistry.candidateIndices[index]].status != 0 || CharacterTraits.typeTable[0][0] == ActorRegistry.candidateIndices[index] || CharacterTraits.typeTable[0][1] == ActorRegistry.candidateIndices[index] || CharacterTraits.typeTable[0][2] == ActorRegistry.candidateIndices[index]) {
+                        if (ActorRegistry.party[ActorRegistry.candidateIndices[index]].state != 0 || PartyData.typeTable[0][0] == ActorRegistry.candidateIndices[index] || PartyData.typeTable[0][1] == ActorRegistry.candidateIndices[index] || PartyData.typeTable[0][2] == ActorRegistry.candidateIndices[index]) {
                             continue;
                         }
                         break;
@@ -249,104 +249,105 @@ final class BattleFlow {
                         index = 0;
                     }
                     BattleCommands.setActor(null);
-                    BattleCommands.setActorAt(ActorRegistry.entries[ActorRegistry.candidateIndices[index]].character, index);
-                    BattleCommands.enqueue(603, 0, 0);
-                    BattleCommands.setArg(603, 7, -1);
-                    BattleCommands.setArg(603, 26, 0);
+                    BattleCommands.setActor(ActorRegistry.party[ActorRegistry.candidateIndices[index]].character, index);
+                    BattleCommands.openWindow(603, 0, 0);
+                    BattleCommands.setValue(603, 7, -1);
+                    BattleCommands.setValue(603, 26, 0);
                 } else if (modifier == 1) {
                     BattleCommands.replaceCommand(606, 0, 0);
-                    BattleCommands.enqueue(608, 0, 0);
-                    BattleCommands.setArg(608, 7, CharacterTraits.colorTable[0][slot]);
-                    BattleCommands.push(608, false);
+                    BattleCommands.openWindow(608, 0, 0);
+                    BattleCommands.setValue(608, 7, PartyData.colorTable[0][slot]);
+                    BattleCommands.refresh(608, false);
                 } else if (modifier == 2) {
                     // The equip menu opens only at a nonzero rank and when the arena allows
                     // equipment. Status 1 and 2 get their own messages instead.
-                    if (CharacterTraits.battleRank != 0 && ArenaBattle.equipBanned == 0) {
-                        int status = ActorRegistry.entries[CharacterTraits.typeTable[0][slot]].status;
+                    if (PartyData.battleRank != 0 && ArenaBattle.equipBanned == 0) {
+                        int status = ActorRegistry.party[PartyData.typeTable[0][slot]].state;
                         if (status != 1 && status != 2) {
-                            BattleCommands.clearQueue();
+                            BattleCommands.closeAll();
                             BattleCommands.clearMessages();
-                            byte[] message = ActorRegistry.readAsset("Message/EquipMessage.txt");
+                            byte[] message = ActorRegistry.loadFile("Message/EquipMessage.txt");
                             if (message == null) {
                                 resetBattle();
-                                ActorRegistry.requestScene(ActorRegistry.errorCodes[0]);
+                                ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                             } else {
-                                BattleCommands.loadMessageFile(message);
-                                ActorRegistry.refreshEquipData();
-                                EquipMenu.setPartyIndex(CharacterTraits.typeTable[0][slot]);
+                                BattleCommands.loadMessages(message);
+                                BattleCommands.setSubListeners(EquipMenu::handleCommand, EquipMenu::updateMenu, EquipMenu::handleAfterEquip, EquipMenu::handleSlotTap, EquipMenu::scrollSelection);
+                                ActorRegistry.refreshOrder();
+                                EquipMenu.setPartyIndex(PartyData.typeTable[0][slot]);
                                 EquipMenu.menuType = 2;
                                 EquipMenu.selectedSlot = 0;
-                                BattleCommands.setActor(ActorRegistry.entries[EquipMenu.getCharacterId()].character);
-                                BattleCommands.enqueue(104, 0, 0);
-                                BattleCommands.push(104, false);
-                                BattleCommands.push(106, false);
+                                BattleCommands.setActor(ActorRegistry.party[EquipMenu.getCharacterId()].character);
+                                BattleCommands.openWindow(104, 0, 0);
+                                BattleCommands.refresh(104, false);
+                                BattleCommands.refresh(106, false);
                             }
                         } else if (status == 1) {
-                            BattleCommands.enqueue(641, 0, 0);
+                            BattleCommands.openWindow(641, 0, 0);
                         } else {
-                            BattleCommands.enqueue(644, 0, 0);
+                            BattleCommands.openWindow(644, 0, 0);
                         }
                     }
-                } else if (modifier == 3 && slot != 3 && CharacterTraits.typeTable[0][slot] != 255) {
-                    BattleCommands.enqueue(626, 0, 0);
-                    CharacterTraits.typeTable[0][slot] = 255;
-                    ActorRegistry.requestScene(4);
+                } else if (modifier == 3 && slot != 3 && PartyData.typeTable[0][slot] != 255) {
+                    BattleCommands.openWindow(626, 0, 0);
+                    PartyData.typeTable[0][slot] = 255;
+                    ActorRegistry.markDirty(4);
                 }
                 break;
             case 607:
-                CharacterTraits.typeTable[0][slot] = ActorRegistry.candidateIndices[selectedIndex];
-                CharacterTraits.colorTable[0][slot] = modifier;
-                ActorRegistry.requestScene(4);
+                PartyData.typeTable[0][slot] = ActorRegistry.candidateIndices[selectedIndex];
+                PartyData.colorTable[0][slot] = modifier;
+                ActorRegistry.markDirty(4);
                 BattleCommands.replaceCommand(607, 0, 0);
                 BattleCommands.replaceCommand(603, 604, 605);
                 BattleCommands.commit();
                 // 255 means an empty slot was being filled. Otherwise this was a replacement, so
                 // the 606 menu entry is cleared too.
                 if (pendingEquip == 255) {
-                    BattleCommands.scheduleAt(602, 0);
+                    BattleCommands.setCursor(602, 0);
                 } else {
                     BattleCommands.replaceCommand(606, 0, 0);
                     BattleCommands.commit();
                     pendingEquip = 255;
                 }
-                BattleCommands.push(602, false);
+                BattleCommands.refresh(602, false);
                 break;
             case 608:
-                CharacterTraits.colorTable[0][slot] = modifier;
-                ActorRegistry.requestScene(4);
+                PartyData.colorTable[0][slot] = modifier;
+                ActorRegistry.markDirty(4);
                 BattleCommands.replaceCommand(608, 0, 0);
-                BattleCommands.enqueue(602, 625, 0);
-                BattleCommands.setArg(602, 7, slot);
-                BattleCommands.push(602, false);
+                BattleCommands.openWindow(602, 625, 0);
+                BattleCommands.setValue(602, 7, slot);
+                BattleCommands.refresh(602, false);
                 break;
             case 610:
                 if (modifier == 0) {
-                    if (CharacterTraits.battleRank > 9) {
-                        BattleCommands.discardAll();
+                    if (PartyData.battleRank > 9) {
+                        BattleCommands.closeAll();
                         BattleCommands.commit();
-                        BattleCommands.enqueue(611, 0, 0);
-                        BattleCommands.setArg(611, 7, mode);
-                        BattleCommands.push(611, false);
-                        BattleCommands.push(645, false);
+                        BattleCommands.openWindow(611, 0, 0);
+                        BattleCommands.setValue(611, 7, mode);
+                        BattleCommands.refresh(611, false);
+                        BattleCommands.refresh(645, false);
                         Util.setLabels(35, 4);
                     } else {
-                        BattleCommands.clearQueue();
+                        BattleCommands.closeAll();
                         ActorRegistry.refreshCandidates();
                         BattleCommands.setActor(null);
-                        BattleCommands.setActorAt(ActorRegistry.entries[ActorRegistry.candidateIndices[0]].character, 0);
-                        ArenaBattle.maxUnits = 3;
-                        ArenaBattle.restrictType = -1;
-                        ArenaBattle.restrictRule = -1;
+                        BattleCommands.setActor(ActorRegistry.party[ActorRegistry.candidateIndices[0]].character, 0);
+                        ArenaBattle.monsterCount = 3;
+                        ArenaBattle.typeRestrict = -1;
+                        ArenaBattle.sizeRestrict = -1;
                         ArenaBattle.equipBanned = 0;
                         ArenaBattle.skillBanned = 0;
-                        ArenaBattle.bonusBanned = 0;
-                        BattleCommands.enqueue(600, 624, 0);
+                        ArenaBattle.survivalBattle = 0;
+                        BattleCommands.openWindow(600, 624, 0);
                         // The low ten bits of stage go in arg 7, and the rest plus one go in arg
                         // 10. For example, stage 1030 gives 6 and 2.
-                        BattleCommands.setArg(600, 7, stage % 1024);
-                        BattleCommands.setArg(600, 10, stage / 1024 + 1);
-                        BattleCommands.push(600, false);
-                        if (CharacterTraits.battleRank > 9) {
+                        BattleCommands.setValue(600, 7, stage % 1024);
+                        BattleCommands.setValue(600, 10, stage / 1024 + 1);
+                        BattleCommands.refresh(600, false);
+                        if (PartyData.battleRank > 9) {
                             Util.setLabels(3, 0);
                         } else {
                             Util.setLabels(35, 0);
@@ -357,7 +358,7 @@ final class BattleFlow {
                 }
                 break;
             case 611:
-                BattleCommands.discardAll();
+                BattleCommands.closeAll();
                 BattleCommands.commit();
                 if (modifier == 2) {
                     resetBattle();
@@ -372,9 +373,9 @@ final class BattleFlow {
                         return;
                     case 1:
                         Util.setLabels(0, 0);
-                        ArenaBattle.requestQuery = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
-                        ArenaBattle.requestQuery = ArenaBattle.requestQuery + "&battlerank=";
-                        ArenaBattle.requestQuery = ArenaBattle.requestQuery + CharacterTraits.battleRank;
+                        ArenaBattle.query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
+                        ArenaBattle.query = ArenaBattle.query + "&battlerank=";
+                        ArenaBattle.query = ArenaBattle.query + PartyData.battleRank;
                         // State 7 waits for this dialog, then queues 612 and shows the rank
                         // screen.
                         DialogManager.setScene(262);
@@ -385,23 +386,23 @@ final class BattleFlow {
                 }
             case 612:
                 if (modifier == 1) {
-                    BattleCommands.discardAll();
+                    BattleCommands.closeAll();
                     BattleCommands.commit();
-                    BattleCommands.enqueue(611, 0, 0);
-                    BattleCommands.setArg(611, 7, mode);
-                    BattleCommands.push(611, false);
-                    BattleCommands.push(645, false);
+                    BattleCommands.openWindow(611, 0, 0);
+                    BattleCommands.setValue(611, 7, mode);
+                    BattleCommands.refresh(611, false);
+                    BattleCommands.refresh(645, false);
                     Util.setLabels(35, 4);
                 } else if (savedData != null) {
                     // The cache is reused only when it was made for the current rank. A matching
                     // party size and arena key offer it directly (613), while any other mismatch
                     // goes to 648.
-                    if (savedRank != CharacterTraits.battleRank) {
-                        BattleCommands.enqueue(647, 0, 0);
-                    } else if (savedCount == ArenaBattle.maxUnits && savedKey == ArenaBattle.packedInfo) {
-                        BattleCommands.enqueue(613, 649, 0);
+                    if (savedRank != PartyData.battleRank) {
+                        BattleCommands.openWindow(647, 0, 0);
+                    } else if (savedCount == ArenaBattle.monsterCount && savedKey == ArenaBattle.ruleFlags) {
+                        BattleCommands.openWindow(613, 649, 0);
                     } else {
-                        BattleCommands.enqueue(648, 0, 0);
+                        BattleCommands.openWindow(648, 0, 0);
                     }
                 } else {
                     checkParty();
@@ -409,18 +410,18 @@ final class BattleFlow {
                 break;
             case 613:
                 if (modifier == 0) {
-                    BattleCommands.discardAll();
+                    BattleCommands.closeAll();
                     BattleCommands.commit();
                     checkParty();
                 } else if (modifier == 1) {
-                    BattleCommands.discardAll();
+                    BattleCommands.closeAll();
                     BattleCommands.commit();
-                    BattleCommands.enqueue(614, 650, 0);
+                    BattleCommands.openWindow(614, 650, 0);
                 }
                 break;
             case 614:
                 if (modifier == 0) {
-                    BattleCommands.discardAll();
+                    BattleCommands.closeAll();
                     BattleCommands.commit();
                     if (savedData != null) {
                         // The cache fields are reset to their initial values, and scene 15 is
@@ -429,11 +430,11 @@ final class BattleFlow {
                         savedCount = 0;
                         savedKey = -1;
                         savedData = null;
-                        ActorRegistry.requestScene(15);
+                        ActorRegistry.markDirty(15);
                     }
                     checkParty();
                 } else if (modifier == 1) {
-                    BattleCommands.discardAll();
+                    BattleCommands.closeAll();
                     BattleCommands.commit();
                     Util.setLabels(3, 2);
                 }
@@ -441,71 +442,71 @@ final class BattleFlow {
             case 615:
                 // The choice is zero-based, so option 0 needs one ticket.
                 minRank = modifier + 1;
-                if (CharacterTraits.battleTickets < minRank) {
-                    BattleCommands.enqueue(657, 0, 0);
+                if (PartyData.stamina < minRank) {
+                    BattleCommands.openWindow(657, 0, 0);
                 } else {
-                    BattleCommands.clearQueue();
-                    BattleCommands.enqueue(633, 609, 632);
+                    BattleCommands.closeAll();
+                    BattleCommands.openWindow(633, 609, 632);
                 }
                 break;
             case 616:
                 if (modifier == 0) {
-                    BattleCommands.clearQueue();
-                    BattleCommands.enqueue(633, 609, 632);
+                    BattleCommands.closeAll();
+                    BattleCommands.openWindow(633, 609, 632);
                 } else {
-                    BattleCommands.discardAll();
+                    BattleCommands.closeAll();
                     BattleCommands.commit();
                     Util.setLabels(3, 0);
                 }
                 break;
             case 617:
                 if (modifier == 0) {
-                    BattleCommands.clearQueue();
+                    BattleCommands.closeAll();
                     minRank = 5;
                 } else {
-                    BattleCommands.clearQueue();
+                    BattleCommands.closeAll();
                     minRank = maxRank;
                 }
                 break;
             case 618:
                 if (modifier == 0) {
-                    if (CharacterTraits.battleTickets < minRank) {
-                        BattleCommands.discardAll();
+                    if (PartyData.stamina < minRank) {
+                        BattleCommands.closeAll();
                         BattleCommands.commit();
-                        BattleCommands.enqueue(658, 0, 0);
+                        BattleCommands.openWindow(658, 0, 0);
                     } else {
-                        BattleCommands.clearQueue();
+                        BattleCommands.closeAll();
                         minRank = 5;
                     }
                 } else if (modifier == 1) {
-                    BattleCommands.clearQueue();
+                    BattleCommands.closeAll();
                     minRank = maxRank;
                 }
                 break;
             case 619:
                 if (modifier == 0) {
-                    BattleCommands.clearQueue();
+                    BattleCommands.closeAll();
                     Util.setLabels(0, 0);
-                    ActorRegistry.requestScene(15);
+                    ActorRegistry.markDirty(15);
                 } else if (modifier == 1) {
-                    BattleCommands.clearQueue();
+                    BattleCommands.closeAll();
                     if (savedData != null) {
                         savedRank = 0;
                         savedCount = 0;
                         savedKey = -1;
                         savedData = null;
-                        ActorRegistry.requestScene(15);
+                        ActorRegistry.markDirty(15);
                     }
                 }
                 break;
             case 623:
                 BattleCommands.replaceCommand(622, 623, 0);
                 if (modifier == 0) {
-                    BattleCommands.enqueue(602, 625, 0);
-                    BattleCommands.scheduleAt(602, 0);
+                    BattleCommands.openWindow(602, 625, 0);
+                    BattleCommands.setCursor(602, 0);
                 } else if (modifier == 1) {
                     BattleCommands.commit();
-                    if (CharacterTraits.battleRank > 9) {
+                    if (PartyData.battleRank > 9) {
                         Util.setLabels(3, 0);
                     } else {
                         Util.setLabels(35, 0);
@@ -514,29 +515,29 @@ final class BattleFlow {
                 break;
             case 633:
                 if (modifier == 0) {
-                    BattleCommands.clearQueue();
+                    BattleCommands.closeAll();
                     Util.setLabels(0, 0);
-                    if (CharacterTraits.battleRank == 0) {
-                        BattleCommands.enqueue(636, 0, 0);
-                    } else if (CharacterTraits.battleTickets == CharacterTraits.getSlotValue(1)) {
+                    if (PartyData.battleRank == 0) {
+                        BattleCommands.openWindow(636, 0, 0);
+                    } else if (PartyData.stamina == PartyData.getSlotValue(1)) {
                         DialogManager.setScene(43);
                         state = 2;
                     } else {
                         buildBattleRequest();
                     }
                 } else if (modifier == 1) {
-                    BattleCommands.clearQueue();
+                    BattleCommands.closeAll();
                     if (mode == 0) {
-                        BattleCommands.enqueue(600, 624, 0);
-                        BattleCommands.setArg(600, 7, stage % 1024);
-                        BattleCommands.setArg(600, 10, stage / 1024 + 1);
-                        BattleCommands.push(600, false);
+                        BattleCommands.openWindow(600, 624, 0);
+                        BattleCommands.setValue(600, 7, stage % 1024);
+                        BattleCommands.setValue(600, 10, stage / 1024 + 1);
+                        BattleCommands.refresh(600, false);
                     } else {
-                        BattleCommands.enqueue(612, 646, 0);
+                        BattleCommands.openWindow(612, 646, 0);
                     }
-                    BattleCommands.enqueue(602, 625, 0);
-                    BattleCommands.setArg(602, 7, slot);
-                    BattleCommands.push(602, false);
+                    BattleCommands.openWindow(602, 625, 0);
+                    BattleCommands.setValue(602, 7, slot);
+                    BattleCommands.refresh(602, false);
                 }
                 break;
             default:
@@ -550,9 +551,9 @@ final class BattleFlow {
         if (state == 1 || state == 2 || state == 3 || state == 4 || state == 5 || state == 6) {
             DialogManager.drawDialog(painter);
         } else {
-            BattleCommands.drawQueue(painter);
+            BattleCommands.draw(painter);
         }
-        if (!BattleCommands.isIdle()) {
+        if (!BattleCommands.isActive()) {
             DialogManager.drawDialog(painter);
         }
     }
@@ -566,10 +567,10 @@ final class BattleFlow {
         result = false;
         byte[] value0;
         if (battleRankExp == null) {
-            value0 = ActorRegistry.readAsset("BattleRankExp.bin");
+            value0 = ActorRegistry.loadFile("BattleRankExp.bin");
             if (value0 == null) {
                 resetBattle();
-                ActorRegistry.requestScene(ActorRegistry.errorCodes[0]);
+                ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                 return result;
             }
             ByteStream.setBuffer(value0);
@@ -580,16 +581,17 @@ final class BattleFlow {
             }
             ByteStream.release();
         }
-        value0 = ActorRegistry.readAsset("Message/LowArenaMessage.txt");
+        value0 = ActorRegistry.loadFile("Message/LowArenaMessage.txt");
         if (value0 == null) {
-            ActorRegistry.requestScene(ActorRegistry.errorCodes[0]);
+            ActorRegistry.showError(ActorRegistry.errorMessages[0]);
         } else {
-            BattleCommands.loadMessageFile(value0);
+            BattleCommands.loadMessages(value0);
+            BattleCommands.setListeners(BattleFlow::handleRequest, BattleFlow::dispatchRequest, BattleFlow::handleAction, BattleFlow::handleSelection, null);
             // Each entry starts with no member set aside and with minRank 1 above maxRank 0.
             pendingEquip = 255;
             minRank = 1;
             maxRank = 0;
-            if (CharacterTraits.battleRank > 0) {
+            if (PartyData.battleRank > 0) {
                 DialogManager.setScene(43);
                 state = 1;
             } else {
@@ -677,15 +679,15 @@ final class BattleFlow {
      * empty queue.
      */
     public static void handleAction(int command) {
-        BattleCommands.discardAll();
+        BattleCommands.closeAll();
         BattleCommands.commit();
         switch (command) {
             case 620:
-                if (CharacterTraits.battleRank > 9) {
-                    BattleCommands.enqueue(611, 0, 0);
-                    BattleCommands.setArg(611, 7, mode);
-                    BattleCommands.push(611, false);
-                    BattleCommands.push(645, false);
+                if (PartyData.battleRank > 9) {
+                    BattleCommands.openWindow(611, 0, 0);
+                    BattleCommands.setValue(611, 7, mode);
+                    BattleCommands.refresh(611, false);
+                    BattleCommands.refresh(645, false);
                     Util.setLabels(35, 4);
                 } else {
                     resetBattle();
@@ -693,8 +695,8 @@ final class BattleFlow {
                 break;
             case 621:
                 // Only extraTickets are counted here, while 657 and 658 add both pools.
-                if (CharacterTraits.extraTickets >= minRank) {
-                    BattleCommands.enqueue(610, 634, 0);
+                if (PartyData.extraTickets >= minRank) {
+                    BattleCommands.openWindow(610, 634, 0);
                 } else {
                     resetBattle();
                 }
@@ -710,8 +712,8 @@ final class BattleFlow {
                 BattleCommands.replaceCommand(606, 0, 0);
                 BattleCommands.commit();
                 Util.setLabels(3, 0);
-                BattleCommands.setArg(602, 7, slot);
-                BattleCommands.push(602, false);
+                BattleCommands.setValue(602, 7, slot);
+                BattleCommands.refresh(602, false);
                 break;
             }
             case 627:
@@ -730,11 +732,11 @@ final class BattleFlow {
                 break;
             case 635:
                 FieldMap.setScrollMode(0);
-                if (CharacterTraits.battleRank > 9) {
-                    BattleCommands.enqueue(611, 0, 0);
-                    BattleCommands.setArg(611, 7, mode);
-                    BattleCommands.push(611, false);
-                    BattleCommands.push(645, false);
+                if (PartyData.battleRank > 9) {
+                    BattleCommands.openWindow(611, 0, 0);
+                    BattleCommands.setValue(611, 7, mode);
+                    BattleCommands.refresh(611, false);
+                    BattleCommands.refresh(645, false);
                     Util.setLabels(35, 4);
                 } else {
                     enterBattle();
@@ -743,20 +745,20 @@ final class BattleFlow {
             case 636:
             case 637:
                 // Each of these queues the next id, so 636 leads to 637 and then 638.
-                BattleCommands.enqueue(command + 1, 0, 0);
+                BattleCommands.openWindow(command + 1, 0, 0);
                 break;
             case 638: {
                 parseSetup(ResourceLoader.getFirstBuffer(), 0);
                 // The battle uses a fixed size of 3 and seed 0, unlike the state 3 path, which
-                // uses maxUnits and a random seed.
+                // uses monsterCount and a random seed.
                 BattleController.selectedCount = 3;
                 for (int i = 0; i < BattleController.selectedCount; ++i) {
-                    BattleController.selectedCardIds[i] = CharacterTraits.typeTable[0][i];
-                    BattleController.selectedCardSlots[i] = CharacterTraits.colorTable[0][i];
+                    BattleController.selectedCardIds[i] = PartyData.typeTable[0][i];
+                    BattleController.selectedCardSlots[i] = PartyData.colorTable[0][i];
                 }
                 BattleController.otherCount = 3;
                 BattleController.randomSeed = 0;
-                BattleController.buildBattleData(BattleController.buildBattleData(1, 0), 0);
+                BattleController.startBattle(BattleController.buildBattleData(1, 0), 0);
                 Util.writeRecordByte(34, 0);
                 // This is a fixed id layout. Tables 0 and 2 share values, as do tables 1 and 3.
                 BattleController.idTable[0][0] = BattleController.idTable[2][0] = 0;
@@ -781,7 +783,7 @@ final class BattleFlow {
                     savedCount = 0;
                     savedKey = -1;
                     savedData = null;
-                    ActorRegistry.requestScene(15);
+                    ActorRegistry.markDirty(15);
                 }
                 checkParty();
                 break;
@@ -791,70 +793,70 @@ final class BattleFlow {
             case 654:
                 // Drop members that break the arena restriction, shifting the rest forward.
                 for (int value0 = 2; value0 >= 0; --value0) {
-                    if (CharacterTraits.typeTable[0][value0] != 255) {
-                        int entry = CharacterTraits.typeTable[0][value0];
-                        if (checkRestriction(ActorRegistry.entries[entry].character) != 0) {
+                    if (PartyData.typeTable[0][value0] != 255) {
+                        int entry = PartyData.typeTable[0][value0];
+                        if (checkRestriction(ActorRegistry.party[entry].character) != 0) {
                             for (; value0 < 2; ++value0) {
-                                CharacterTraits.typeTable[0][value0] = CharacterTraits.typeTable[0][value0 + 1];
-                                CharacterTraits.colorTable[0][value0] = CharacterTraits.colorTable[0][value0 + 1];
+                                PartyData.typeTable[0][value0] = PartyData.typeTable[0][value0 + 1];
+                                PartyData.colorTable[0][value0] = PartyData.colorTable[0][value0 + 1];
                             }
-                            CharacterTraits.typeTable[0][2] = 255;
-                            CharacterTraits.colorTable[0][2] = 255;
+                            PartyData.typeTable[0][2] = 255;
+                            PartyData.colorTable[0][2] = 255;
                             value0 = 3;
                         }
                     }
                 }
                 // Remove members until the party fits the arena size.
                 while (true) {
-                    // The count covers all three slots, not just the first maxUnits, so members
+                    // The count covers all three slots, not just the first monsterCount, so members
                     // beyond the arena size also count.
                     int count = 0;
                     for (int value1 = 0; value1 < 3; ++value1) {
-                        if (CharacterTraits.typeTable[0][value1] != 255) {
+                        if (PartyData.typeTable[0][value1] != 255) {
                             count++;
                         }
                     }
-                    if (count <= ArenaBattle.maxUnits) {
+                    if (count <= ArenaBattle.monsterCount) {
                         break;
                     }
                     // This finds the highest occupied slot. Shifting from there copies in the
                     // empty slot above it, so each pass removes exactly the last member.
                     for (int value1 = 2; value1 >= 0; --value1) {
-                        if (CharacterTraits.typeTable[0][value1] != 255) {
+                        if (PartyData.typeTable[0][value1] != 255) {
                             for (; value1 < 2; ++value1) {
-                                CharacterTraits.typeTable[0][value1] = CharacterTraits.typeTable[0][value1 + 1];
-                                CharacterTraits.colorTable[0][value1] = CharacterTraits.colorTable[0][value1 + 1];
+                                PartyData.typeTable[0][value1] = PartyData.typeTable[0][value1 + 1];
+                                PartyData.colorTable[0][value1] = PartyData.colorTable[0][value1 + 1];
                             }
-                            CharacterTraits.typeTable[0][2] = 255;
-                            CharacterTraits.colorTable[0][2] = 255;
+                            PartyData.typeTable[0][2] = 255;
+                            PartyData.colorTable[0][2] = 255;
                             break;
                         }
                     }
                 }
-                ActorRegistry.requestScene(4);
-                BattleCommands.enqueue(655, 0, 0);
+                ActorRegistry.markDirty(4);
+                BattleCommands.openWindow(655, 0, 0);
                 break;
             case 655:
-                BattleCommands.enqueue(602, 625, 0);
-                BattleCommands.scheduleAt(602, 0);
+                BattleCommands.openWindow(602, 625, 0);
+                BattleCommands.setCursor(602, 0);
                 break;
             case 657:
-                if (CharacterTraits.battleTickets + CharacterTraits.extraTickets >= minRank) {
-                    BattleCommands.enqueue(616, 634, 0);
+                if (PartyData.stamina + PartyData.extraTickets >= minRank) {
+                    BattleCommands.openWindow(616, 634, 0);
                 } else {
                     Util.setLabels(3, 0);
                 }
                 break;
             case 658:
-                if (CharacterTraits.battleTickets + CharacterTraits.extraTickets >= minRank) {
-                    BattleCommands.enqueue(617, 659, 0);
+                if (PartyData.stamina + PartyData.extraTickets >= minRank) {
+                    BattleCommands.openWindow(617, 659, 0);
                 } else {
-                    BattleCommands.clearQueue();
+                    BattleCommands.closeAll();
                     minRank = maxRank;
                 }
                 break;
             case 660:
-                BattleCommands.enqueue(618, 661, 0);
+                BattleCommands.openWindow(618, 661, 0);
                 break;
             case 663:
                 if (savedData != null) {
@@ -862,7 +864,7 @@ final class BattleFlow {
                     savedCount = 0;
                     savedKey = -1;
                     savedData = null;
-                    ActorRegistry.requestScene(15);
+                    ActorRegistry.markDirty(15);
                 }
                 break;
             default:
@@ -878,35 +880,36 @@ final class BattleFlow {
         switch (command) {
             case 602:
                 // Row 3 is not a party slot, and an empty slot has nothing to remove.
-                if (choice != 3 && CharacterTraits.typeTable[0][choice] != 255) {
+                if (choice != 3 && PartyData.typeTable[0][choice] != 255) {
                     slot = choice;
-                    BattleCommands.enqueue(626, 0, 0);
-                    CharacterTraits.typeTable[0][choice] = 255;
-                    ActorRegistry.requestScene(4);
+                    BattleCommands.openWindow(626, 0, 0);
+                    PartyData.typeTable[0][choice] = 255;
+                    ActorRegistry.markDirty(4);
                 }
                 break;
             case 603: {
-                int status = ActorRegistry.entries[ActorRegistry.candidateIndices[choice]].status;
-                if (CharacterTraits.battleRank != 0) {
+                int status = ActorRegistry.party[ActorRegistry.candidateIndices[choice]].state;
+                if (PartyData.battleRank != 0) {
                     if (status != 1 && status != 2) {
-                        BattleCommands.clearQueue();
+                        BattleCommands.closeAll();
                         BattleCommands.clearMessages();
-                        byte[] value0 = ActorRegistry.readAsset("Message/EquipMessage.txt");
+                        byte[] value0 = ActorRegistry.loadFile("Message/EquipMessage.txt");
                         if (value0 == null) {
                             resetBattle();
-                            ActorRegistry.requestScene(ActorRegistry.errorCodes[0]);
+                            ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                         } else {
-                            BattleCommands.loadMessageFile(value0);
+                            BattleCommands.loadMessages(value0);
+                            BattleCommands.setSubListeners(EquipMenu::handleCommand, EquipMenu::updateMenu, EquipMenu::handleAfterEquip, EquipMenu::handleSlotTap, EquipMenu::scrollSelection);
                             EquipMenu.setPartyIndex(choice);
                             EquipMenu.menuType = 1;
                             EquipMenu.selectedSlot = 0;
-                            BattleCommands.enqueue(104, 0, 0);
-                            BattleCommands.push(104, false);
+                            BattleCommands.openWindow(104, 0, 0);
+                            BattleCommands.refresh(104, false);
                         }
                     } else if (status == 1) {
-                        BattleCommands.enqueue(640, 0, 0);
+                        BattleCommands.openWindow(640, 0, 0);
                     } else {
-                        BattleCommands.enqueue(643, 0, 0);
+                        BattleCommands.openWindow(643, 0, 0);
                     }
                 }
                 break;
@@ -935,20 +938,20 @@ final class BattleFlow {
             case 1:
                 if (!DialogManager.processState()) {
                     DialogManager.releaseButtons();
-                    // The resource supplies two ints that are passed to setTime.
+                    // The resource supplies two ints that are passed to Util.recoverStamina.
                     ByteStream.setBuffer(Util.readNativeBytes(18, 8));
-                    GameHelper.setTime(ByteStream.readInt(), ByteStream.readInt());
+                    Util.recoverStamina(ByteStream.readInt(), ByteStream.readInt());
                     ByteStream.release();
                     if (ActorRegistry.pendingMode != 0) {
-                        BattleCommands.enqueue(635, 0, 0);
-                    } else if (CharacterTraits.battleRank > 9) {
-                        if (CharacterTraits.battleTickets < minRank) {
-                            BattleCommands.enqueue(621, 0, 0);
+                        BattleCommands.openWindow(635, 0, 0);
+                    } else if (PartyData.battleRank > 9) {
+                        if (PartyData.stamina < minRank) {
+                            BattleCommands.openWindow(621, 0, 0);
                         } else {
-                            BattleCommands.enqueue(611, 0, 0);
-                            BattleCommands.setArg(611, 7, mode);
-                            BattleCommands.push(611, false);
-                            BattleCommands.push(645, false);
+                            BattleCommands.openWindow(611, 0, 0);
+                            BattleCommands.setValue(611, 7, mode);
+                            BattleCommands.refresh(611, false);
+                            BattleCommands.refresh(645, false);
                             Util.setLabels(35, 4);
                         }
                     } else {
@@ -964,10 +967,10 @@ final class BattleFlow {
                     ByteStream.setBuffer(Util.readNativeBytes(18, 8));
                     int value0 = ByteStream.readInt();
                     int value1 = ByteStream.readInt();
-                    // ticketTime is stamped only if the count still equals slot value 1 once the
+                    // recoverStart is stamped only if the count still equals slot value 1 once the
                     // dialog ends. The request is built either way.
-                    if (CharacterTraits.battleTickets == CharacterTraits.getSlotValue(1)) {
-                        CharacterTraits.ticketTime = Util.toMinutes(value0, value1);
+                    if (PartyData.stamina == PartyData.getSlotValue(1)) {
+                        PartyData.recoverStart = Util.toMinutes(value0, value1);
                     }
                     ByteStream.release();
                     buildBattleRequest();
@@ -978,18 +981,18 @@ final class BattleFlow {
                 if (!DialogManager.processState()) {
                     DialogManager.releaseButtons();
                     payload = null;
-                    // Only the first maxUnits party slots are copied into the battle selection.
-                    BattleController.selectedCount = ArenaBattle.maxUnits;
+                    // Only the first monsterCount party slots are copied into the battle selection.
+                    BattleController.selectedCount = ArenaBattle.monsterCount;
                     for (int i = 0; i < BattleController.selectedCount; ++i) {
-                        BattleController.selectedCardIds[i] = CharacterTraits.typeTable[0][i];
-                        BattleController.selectedCardSlots[i] = CharacterTraits.colorTable[0][i];
+                        BattleController.selectedCardIds[i] = PartyData.typeTable[0][i];
+                        BattleController.selectedCardSlots[i] = PartyData.colorTable[0][i];
                     }
-                    BattleController.otherCount = ArenaBattle.maxUnits;
+                    BattleController.otherCount = ArenaBattle.monsterCount;
                     // The upper bound is Integer.MAX_VALUE - 1.
                     BattleController.randomSeed = Util.randomRange(0, 2147483646);
-                    BattleController.buildBattleData(BattleController.buildBattleData(1, 0), 0);
+                    BattleController.startBattle(BattleController.buildBattleData(1, 0), 0);
                     int background = Util.readRecordByte(34);
-                    BattleController.copyIdTable(ArenaBattle.maxUnits);
+                    BattleController.copyIdTable(ArenaBattle.monsterCount);
                     queryString = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
                     queryString += "&bgid=";
                     // Only a value of 1 sends -1. Any other value, 0 included, sends 25.
@@ -998,14 +1001,14 @@ final class BattleFlow {
                     } else {
                         queryString += "25";
                     }
-                    // This adds &id1 to &id4, each a comma list of maxUnits values. For example,
-                    // maxUnits 3 gives "&id1=a,b,c".
+                    // This adds &id1 to &id4, each a comma list of monsterCount values. For example,
+                    // monsterCount 3 gives "&id1=a,b,c".
                     for (int table = 0; table < 4; ++table) {
                         String key = "&id" + (table + 1);
                         String value2 = key + "=";
-                        for (int unit = 0; unit < ArenaBattle.maxUnits; ++unit) {
+                        for (int unit = 0; unit < ArenaBattle.monsterCount; ++unit) {
                             value2 += BattleController.idTable[table][unit];
-                            if (unit != ArenaBattle.maxUnits - 1) {
+                            if (unit != ArenaBattle.monsterCount - 1) {
                                 value2 += ",";
                             }
                         }
@@ -1046,7 +1049,7 @@ final class BattleFlow {
             case 7:
                 if (!DialogManager.processState()) {
                     DialogManager.releaseButtons();
-                    BattleCommands.enqueue(612, 646, 0);
+                    BattleCommands.openWindow(612, 646, 0);
                     Util.setLabels(3, 2);
                     state = 0;
                 }
@@ -1056,14 +1059,14 @@ final class BattleFlow {
                 BattleCommands.update();
                 // In state 0 the result follows the command queue. Any other state not listed
                 // reports true.
-                result = state == 0 ? BattleCommands.isIdle() : true;
+                result = state == 0 ? BattleCommands.isActive() : true;
                 break;
         }
         return result;
     }
 
     private static void resetBattle() {
-        BattleCommands.clearQueue();
+        BattleCommands.closeAll();
         // Clearing the table makes the next loadLowArena read it again.
         battleRankExp = null;
         BattleCommands.clearMessages();
@@ -1073,7 +1076,7 @@ final class BattleFlow {
      * A candidate is selectable only with status 0 and when it passes the arena restriction.
      */
     public static boolean isSelectable(int index) {
-        return ActorRegistry.entries[index].status == 0 && checkRestriction(ActorRegistry.entries[index].character) == 0;
+        return ActorRegistry.party[index].state == 0 && checkRestriction(ActorRegistry.party[index].character) == 0;
     }
 
     private static void enterBattle() {
@@ -1082,26 +1085,26 @@ final class BattleFlow {
         maxRank = 0;
         // Fewer than three candidates stops entry with 620.
         if (ActorRegistry.candidateCount < 3) {
-            BattleCommands.enqueue(620, 0, 0);
-        } else if (CharacterTraits.battleTickets < minRank && CharacterTraits.battleRank > 0 && CharacterTraits.battleRank <= 9) {
-            BattleCommands.enqueue(621, 0, 0);
+            BattleCommands.openWindow(620, 0, 0);
+        } else if (PartyData.stamina < minRank && PartyData.battleRank > 0 && PartyData.battleRank <= 9) {
+            BattleCommands.openWindow(621, 0, 0);
         } else {
             ActorRegistry.refreshCandidates();
             BattleCommands.setActor(null);
-            BattleCommands.setActorAt(ActorRegistry.entries[ActorRegistry.candidateIndices[0]].character, 0);
+            BattleCommands.setActor(ActorRegistry.party[ActorRegistry.candidateIndices[0]].character, 0);
             // These defaults give a three-member arena with no type, level, equipment, skill or
             // bonus limits.
-            ArenaBattle.maxUnits = 3;
-            ArenaBattle.restrictType = -1;
-            ArenaBattle.restrictRule = -1;
+            ArenaBattle.monsterCount = 3;
+            ArenaBattle.typeRestrict = -1;
+            ArenaBattle.sizeRestrict = -1;
             ArenaBattle.equipBanned = 0;
             ArenaBattle.skillBanned = 0;
-            ArenaBattle.bonusBanned = 0;
-            BattleCommands.enqueue(600, 624, 0);
-            BattleCommands.setArg(600, 7, stage % 1024);
-            BattleCommands.setArg(600, 10, stage / 1024 + 1);
-            BattleCommands.push(600, false);
-            if (CharacterTraits.battleRank > 9) {
+            ArenaBattle.survivalBattle = 0;
+            BattleCommands.openWindow(600, 624, 0);
+            BattleCommands.setValue(600, 7, stage % 1024);
+            BattleCommands.setValue(600, 10, stage / 1024 + 1);
+            BattleCommands.refresh(600, false);
+            if (PartyData.battleRank > 9) {
                 Util.setLabels(3, 0);
             } else {
                 Util.setLabels(35, 0);
@@ -1112,19 +1115,19 @@ final class BattleFlow {
     private static void checkParty() {
         // When there are fewer candidates than the arena size, message 651 is queued and the party
         // is not checked.
-        if (ActorRegistry.candidateCount < ArenaBattle.maxUnits) {
-            BattleCommands.enqueue(651, 0, 0);
+        if (ActorRegistry.candidateCount < ArenaBattle.monsterCount) {
+            BattleCommands.openWindow(651, 0, 0);
         } else {
             ActorRegistry.refreshCandidates();
             BattleCommands.setActor(null);
-            BattleCommands.setActorAt(ActorRegistry.entries[ActorRegistry.candidateIndices[0]].character, 0);
+            BattleCommands.setActor(ActorRegistry.party[ActorRegistry.candidateIndices[0]].character, 0);
             // A broken restriction or an oversized party is trimmed first (654), and 655 then
             // opens the slot screen.
             if ((computePartyFlags() & 4) != 0) {
-                BattleCommands.enqueue(654, 0, 0);
+                BattleCommands.openWindow(654, 0, 0);
             } else {
-                BattleCommands.enqueue(602, 625, 0);
-                BattleCommands.scheduleAt(602, 0);
+                BattleCommands.openWindow(602, 625, 0);
+                BattleCommands.setCursor(602, 0);
             }
         }
     }
@@ -1132,37 +1135,37 @@ final class BattleFlow {
     // Bit 1: empty slot, 2: unavailable member, 4: restriction or size broken, 0x10: duplicate.
     private static int computePartyFlags() {
         int value0 = 0;
-        // The first three checks look only at the first maxUnits slots. The size check below
+        // The first three checks look only at the first monsterCount slots. The size check below
         // counts all three.
         for (int value1 = 0; value1 < 3; ++value1) {
-            for (int value2 = 0; value2 < ArenaBattle.maxUnits; ++value2) {
-                int value3 = CharacterTraits.typeTable[0][value2];
+            for (int value2 = 0; value2 < ArenaBattle.monsterCount; ++value2) {
+                int value3 = PartyData.typeTable[0][value2];
                 if (value1 == 0 && value3 == 255) {
                     value0 |= 1;
-                } else if (value1 == 1 && value3 != 255 && ActorRegistry.entries[value3].status != 0) {
+                } else if (value1 == 1 && value3 != 255 && ActorRegistry.party[value3].state != 0) {
                     value0 |= 2;
-                } else if (value1 == 2 && value3 != 255 && checkRestriction(ActorRegistry.entries[value3].character) != 0) {
+                } else if (value1 == 2 && value3 != 255 && checkRestriction(ActorRegistry.party[value3].character) != 0) {
                     value0 |= 4;
                 }
             }
         }
         int value1 = 0;
         for (int value2 = 0; value2 < 3; ++value2) {
-            if (CharacterTraits.typeTable[0][value2] != 255) {
+            if (PartyData.typeTable[0][value2] != 255) {
                 value1++;
             }
         }
-        if (value1 > ArenaBattle.maxUnits) {
+        if (value1 > ArenaBattle.monsterCount) {
             value0 |= 4;
         }
-        for (int value2 = 0; value2 < ArenaBattle.maxUnits; ++value2) {
-            for (int value3 = 0; value3 < ArenaBattle.maxUnits; ++value3) {
+        for (int value2 = 0; value2 < ArenaBattle.monsterCount; ++value2) {
+            for (int value3 = 0; value3 < ArenaBattle.monsterCount; ++value3) {
                 if (value2 != value3) {
-                    int value4 = CharacterTraits.typeTable[0][value2];
-                    int value5 = CharacterTraits.typeTable[0][value3];
+                    int value4 = PartyData.typeTable[0][value2];
+                    int value5 = PartyData.typeTable[0][value3];
                     // Duplicates are compared by character key, so two different entries with the
                     // same key still count.
-                    if (value4 != 255 && value5 != 255 && ActorRegistry.entries[value4].character.key() == ActorRegistry.entries[value5].character.key()) {
+                    if (value4 != 255 && value5 != 255 && ActorRegistry.party[value4].character.key() == ActorRegistry.party[value5].character.key()) {
                         value0 |= 0x10;
                     }
                 }
@@ -1172,7 +1175,7 @@ final class BattleFlow {
     }
 
     /**
-     * This builds the query and the member payload. Every one of the first maxUnits slots must
+     * This builds the query and the member payload. Every one of the first monsterCount slots must
      * hold a real entry, because each is indexed without a 255 check.
      */
     private static void buildBattleRequest() {
@@ -1180,110 +1183,110 @@ final class BattleFlow {
                 + "&gp=1" + ServerUtil.buildStatsQuery();
         if (mode != 0) {
             queryString += "&battlerank=";
-            queryString += CharacterTraits.battleRank;
+            queryString += PartyData.battleRank;
         } else {
             queryString += "&battlerank=";
-            queryString += CharacterTraits.battleRank;
+            queryString += PartyData.battleRank;
             queryString += "&tryrank=";
             // The rank sent is one-based, so stage 0 is sent as 1.
             queryString += stage + 1;
             queryString += "&battlepoint=";
-            queryString += CharacterTraits.battlePoint;
+            queryString += PartyData.battlePoint;
             queryString += "&needbattlepoint=";
             // This reads battleRankExp, so it must already be loaded by loadLowArena (resetBattle
             // clears it). A rank past the end of the table sends 0.
-            if (CharacterTraits.battleRank < battleRankExp.length) {
-                queryString += battleRankExp[CharacterTraits.battleRank];
+            if (PartyData.battleRank < battleRankExp.length) {
+                queryString += battleRankExp[PartyData.battleRank];
             } else {
                 queryString += "0";
             }
         }
         // Three name-length bytes plus 45 shorts for each of the three members.
         int value0 = 273;
-        for (int i0 = 0; i0 < ArenaBattle.maxUnits; ++i0) {
-            value0 += ServerUtil.encodeUtf8(ActorRegistry.entries[CharacterTraits.typeTable[0][i0]].textName).length;
+        for (int i0 = 0; i0 < ArenaBattle.monsterCount; ++i0) {
+            value0 += ServerUtil.encodeUtf8(ActorRegistry.party[PartyData.typeTable[0][i0]].text).length;
         }
         payload = new byte[value0];
         int value1 = 0;
-        // A slot beyond maxUnits still writes a name length of 0, so the names block always has
+        // A slot beyond monsterCount still writes a name length of 0, so the names block always has
         // three entries.
         for (int i1 = 0; i1 < 3; ++i1) {
-            if (i1 < ArenaBattle.maxUnits) {
-                Util.writeByte(payload, value1, ServerUtil.encodeUtf8(ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].textName).length);
+            if (i1 < ArenaBattle.monsterCount) {
+                Util.writeByte(payload, value1, ServerUtil.encodeUtf8(ActorRegistry.party[PartyData.typeTable[0][i1]].text).length);
                 value1++;
-                ByteUtils.copyArray(payload, value1, ServerUtil.encodeUtf8(ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].textName), 0, ServerUtil.encodeUtf8(ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].textName).length);
-                value1 += ServerUtil.encodeUtf8(ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].textName).length;
+                ByteUtils.copyArray(payload, value1, ServerUtil.encodeUtf8(ActorRegistry.party[PartyData.typeTable[0][i1]].text), 0, ServerUtil.encodeUtf8(ActorRegistry.party[PartyData.typeTable[0][i1]].text).length);
+                value1 += ServerUtil.encodeUtf8(ActorRegistry.party[PartyData.typeTable[0][i1]].text).length;
             } else {
                 Util.writeByte(payload, value1, 0);
                 value1++;
             }
         }
         for (int i1 = 0; i1 < 3; ++i1) {
-            if (i1 < ArenaBattle.maxUnits) {
-                Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.kind);
+            if (i1 < ArenaBattle.monsterCount) {
+                Util.writeShort(payload, value1, ActorRegistry.party[PartyData.typeTable[0][i1]].character.kind);
                 value1 += 2;
-                Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.healthSet);
+                Util.writeShort(payload, value1, ActorRegistry.party[PartyData.typeTable[0][i1]].character.rank);
                 value1 += 2;
-                Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.index);
+                Util.writeShort(payload, value1, ActorRegistry.party[PartyData.typeTable[0][i1]].character.index);
                 value1 += 2;
                 // equipBanned 0 sends the current stats, flags, level and recent ids. 1 sends the
                 // other six fields, the saved flags, lastSeenLevel and -1 pairs in place of the
                 // ids.
                 if (ArenaBattle.equipBanned == 0) {
-                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.currentHp);
+                    Util.writeShort(payload, value1, ActorRegistry.party[PartyData.typeTable[0][i1]].character.currentHp);
                     value1 += 2;
-                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.maxHp);
+                    Util.writeShort(payload, value1, ActorRegistry.party[PartyData.typeTable[0][i1]].character.maxHp);
                     value1 += 2;
-                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.attack);
+                    Util.writeShort(payload, value1, ActorRegistry.party[PartyData.typeTable[0][i1]].character.attack);
                     value1 += 2;
-                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.guard);
+                    Util.writeShort(payload, value1, ActorRegistry.party[PartyData.typeTable[0][i1]].character.guard);
                     value1 += 2;
-                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.speed);
+                    Util.writeShort(payload, value1, ActorRegistry.party[PartyData.typeTable[0][i1]].character.speed);
                     value1 += 2;
-                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.fame);
+                    Util.writeShort(payload, value1, ActorRegistry.party[PartyData.typeTable[0][i1]].character.fame);
                     value1 += 2;
                 } else if (ArenaBattle.equipBanned == 1) {
-                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.strength);
+                    Util.writeShort(payload, value1, ActorRegistry.party[PartyData.typeTable[0][i1]].character.strength);
                     value1 += 2;
-                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.stamina);
+                    Util.writeShort(payload, value1, ActorRegistry.party[PartyData.typeTable[0][i1]].character.stamina);
                     value1 += 2;
-                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.agility);
+                    Util.writeShort(payload, value1, ActorRegistry.party[PartyData.typeTable[0][i1]].character.agility);
                     value1 += 2;
-                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.intelligence);
+                    Util.writeShort(payload, value1, ActorRegistry.party[PartyData.typeTable[0][i1]].character.intelligence);
                     value1 += 2;
-                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.vitality);
+                    Util.writeShort(payload, value1, ActorRegistry.party[PartyData.typeTable[0][i1]].character.vitality);
                     value1 += 2;
-                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.spirit);
+                    Util.writeShort(payload, value1, ActorRegistry.party[PartyData.typeTable[0][i1]].character.spirit);
                     value1 += 2;
                 }
                 for (int i2 = 0; i2 < 4; ++i2) {
-                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.equipped[i2].getIndex());
+                    Util.writeShort(payload, value1, ActorRegistry.party[PartyData.typeTable[0][i1]].character.equipped[i2].getIndex());
                     value1 += 2;
                 }
                 if (ArenaBattle.equipBanned == 0) {
                     for (int i2 = 0; i2 < 20; ++i2) {
-                        Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.getFlag(i2));
+                        Util.writeShort(payload, value1, ActorRegistry.party[PartyData.typeTable[0][i1]].character.getFlag(i2));
                         value1 += 2;
                     }
-                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.level);
+                    Util.writeShort(payload, value1, ActorRegistry.party[PartyData.typeTable[0][i1]].character.level);
                     value1 += 2;
                 } else if (ArenaBattle.equipBanned == 1) {
                     for (int i2 = 0; i2 < 20; ++i2) {
-                        Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.getSavedFlag(i2));
+                        Util.writeShort(payload, value1, ActorRegistry.party[PartyData.typeTable[0][i1]].character.getSavedFlag(i2));
                         value1 += 2;
                     }
-                    Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.lastSeenLevel);
+                    Util.writeShort(payload, value1, ActorRegistry.party[PartyData.typeTable[0][i1]].character.lastSeenLevel);
                     value1 += 2;
                 }
-                Util.writeShort(payload, value1, CharacterTraits.colorTable[0][i1]);
+                Util.writeShort(payload, value1, PartyData.colorTable[0][i1]);
                 value1 += 2;
                 if (ArenaBattle.equipBanned == 0) {
                     for (int i2 = 0; i2 < 5; ++i2) {
                         // Only the low 16 bits are sent, split into a high byte and a low byte.
                         // For example, 0x1234 is written as 0x12 then 0x34.
-                        Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.recentIds[i2] >> 8 & 0xff);
+                        Util.writeShort(payload, value1, ActorRegistry.party[PartyData.typeTable[0][i1]].character.recentIds[i2] >> 8 & 0xff);
                         value1 += 2;
-                        Util.writeShort(payload, value1, ActorRegistry.entries[CharacterTraits.typeTable[0][i1]].character.recentIds[i2] & 0xff);
+                        Util.writeShort(payload, value1, ActorRegistry.party[PartyData.typeTable[0][i1]].character.recentIds[i2] & 0xff);
                         value1 += 2;
                     }
                 } else if (ArenaBattle.equipBanned == 1) {
@@ -1336,7 +1339,7 @@ final class BattleFlow {
                 }
             }
         }
-        ActorRegistry.requestScene(11);
+        ActorRegistry.markDirty(11);
         if (mode != 0) {
             DialogManager.setScene(263);
         } else {

@@ -130,6 +130,10 @@ final class BattleMessage {
 		delayIndex = (delay >= 0 && frameDelays.length > delay) ? delay : 0;
 	}
 
+	protected static int getDelay() {
+		return delayIndex;
+	}
+
 	protected static boolean hasDelay() {
 		return frameDelays[delayIndex] >= 0;
 	}

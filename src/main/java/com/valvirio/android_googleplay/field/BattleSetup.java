@@ -61,15 +61,15 @@ final class BattleSetup
                 BattleSetup.windowImages[i] = null;
             }
         }
-        BattleCommands.clear();
+        BattleCommands.closeAll();
         // Equivalent to mode != 0 || turnDone == 3. In mode 0 before turn 3, the slot choices
         // survive the release.
-        if (BattleSetup.mode != 0 || (BattleSetup.mode == 0 && CharacterTraits.turnDone == 3))
+        if (BattleSetup.mode != 0 || (BattleSetup.mode == 0 && PartyData.turnDone == 3))
         {
             for (int i = 0; i < 3; ++i)
             {
-                CharacterTraits.faceRank[i] = 255;
-                CharacterTraits.hairRank[i] = 255;
+                PartyData.faceRank[i] = 255;
+                PartyData.hairRank[i] = 255;
             }
         }
         // The layer sprites are only dropped here. The images they draw from are recycled through
@@ -86,12 +86,12 @@ final class BattleSetup
             BattleSetup.tileSets[1].recycle();
             BattleSetup.tileSets[1] = null;
         }
-        BattleCommands.reset();
+        BattleCommands.closeAll();
     }
 
     public static void enterMode(final int mode)
     {
-        AreaState.areaIndex = 0;
+        QuestOrderScreen.selectedArea = 0;
         BattleSetup.mode = mode;
         // Starting at 7 makes (frameCounter & 0xF) >= 7 true on the very first frame, so the
         // prompt arrow shows at once.
@@ -103,7 +103,7 @@ final class BattleSetup
         // both quest buffers, otherwise they exit through state 3.
         if (mode == 0)
         {
-            if (CharacterTraits.turnDone == 3)
+            if (PartyData.turnDone == 3)
             {
                 BattleSetup.subState = 0;
                 ActorRegistry.startNewBattle();
@@ -116,7 +116,7 @@ final class BattleSetup
             else if (ActorRegistry.questId == -1)
             {
                 DialogManager.setScene(141);
-                if (CharacterTraits.turnDone == 1)
+                if (PartyData.turnDone == 1)
                 {
                     BattleSetup.messageId = 0;
                 }
@@ -182,7 +182,8 @@ final class BattleSetup
                         final byte[] messageData = ActorRegistry.loadFile("Message/WantedQuestMessage.txt");
                         if (messageData != null)
                         {
-                            BattleCommands.loadText(messageData);
+                            BattleCommands.loadMessages(messageData);
+                            BattleCommands.setListeners(BattleSetup::handleEvent, BattleSetup::handleResult, BattleSetup::handleFinish, BattleSetup::handleAction, null);
                         }
                     }
                 }
@@ -194,51 +195,51 @@ final class BattleSetup
     {
         if (event == 1800)
         {
-            if (BattleCommands.pending)
+            if (BattleCommands.confirmed)
             {
-                BattleCommands.clear();
+                BattleCommands.closeAll();
                 BattleSetup.state = 3;
             }
             else if (BattleSetup.state == 2)
             {
-                BattleCommands.discard();
-                BattleCommands.restore();
-                BattleCommands.enqueue(1802, false);
+                BattleCommands.closeTop();
+                BattleCommands.restoreFocus();
+                BattleCommands.refresh(1802, false);
             }
             else
             {
-                BattleCommands.clear();
+                BattleCommands.closeAll();
                 Util.setLabels(0, 0);
             }
         }
         else if (event == 1801)
         {
-            if (BattleCommands.pending)
+            if (BattleCommands.confirmed)
             {
                 Util.setLabels(0, 0);
-                // When both slotE and slotF are 0 or less, the screen finishes through 1831. When
-                // no unit is available, it finishes through 1830.
-                if (CharacterTraits.slotE <= 0 && CharacterTraits.slotF <= 0)
+                // When both stamina and extraTickets are 0 or less, the screen finishes through
+                // 1831. When no unit is available, it finishes through 1830.
+                if (PartyData.stamina <= 0 && PartyData.extraTickets <= 0)
                 {
                     BattleSetup.active = false;
-                    BattleCommands.clear();
-                    BattleCommands.enqueue(1831, 0, 0);
+                    BattleCommands.closeAll();
+                    BattleCommands.openWindow(1831, 0, 0);
                 }
                 else if (ActorRegistry.countAvailable() > 0)
                 {
                     resetToSelect();
-                    BattleCommands.enqueue(1802, 1826, 0);
+                    BattleCommands.openWindow(1802, 1826, 0);
                 }
                 else
                 {
                     BattleSetup.active = false;
-                    BattleCommands.clear();
-                    BattleCommands.enqueue(1830, 0, 0);
+                    BattleCommands.closeAll();
+                    BattleCommands.openWindow(1830, 0, 0);
                 }
             }
             else
             {
-                BattleCommands.clear();
+                BattleCommands.closeAll();
                 BattleSetup.state = 3;
             }
         }
@@ -251,7 +252,7 @@ final class BattleSetup
                 int selectedCount = 0;
                 for (int i = 0; i < 3; ++i)
                 {
-                    if (CharacterTraits.faceRank[i] != 255)
+                    if (PartyData.faceRank[i] != 255)
                     {
                         ++selectedCount;
                     }
@@ -262,70 +263,70 @@ final class BattleSetup
                 {
                     if (BattleSetup.mode == 0)
                     {
-                        BattleCommands.showText(BattleCommands.getText(5));
+                        BattleCommands.showMessage(BattleCommands.getMessage(5));
                     }
                     else
                     {
-                        BattleCommands.showText(BattleCommands.getText(18));
+                        BattleCommands.showMessage(BattleCommands.getMessage(18));
                     }
                 }
                 else
                 {
                     if (BattleSetup.mode != 0)
                     {
-                        // With slotE 1 and slotF 1, one filled slot goes straight on, two ask for
-                        // confirmation through 1810, and three are refused with text 14.
-                        if (selectedCount > CharacterTraits.slotE + CharacterTraits.slotF || selectedCount <= CharacterTraits.slotE)
+                        // With stamina 1 and extraTickets 1, one filled slot goes straight on, two
+                        // ask for confirmation through 1810, and three are refused with text 14.
+                        if (selectedCount > PartyData.stamina + PartyData.extraTickets || selectedCount <= PartyData.stamina)
                         {
-                            if (selectedCount > CharacterTraits.slotE)
+                            if (selectedCount > PartyData.stamina)
                             {
-                                BattleCommands.showText(BattleCommands.getText(14));
+                                BattleCommands.showMessage(BattleCommands.getMessage(14));
                                 return;
                             }
                         }
                         else
                         {
-                            BattleCommands.enqueue(1810, 1829, 0);
+                            BattleCommands.openWindow(1810, 1829, 0);
                             return;
                         }
                     }
                     BattleSetup.selectedCount = selectedCount;
-                    sortSlots(CharacterTraits.faceRank, CharacterTraits.hairRank);
-                    BattleCommands.clear();
+                    sortSlots(PartyData.faceRank, PartyData.hairRank);
+                    BattleCommands.closeAll();
                     if (BattleSetup.mode == 0)
                     {
-                        BattleCommands.enqueue(1806, 0, 0);
-                        BattleCommands.enqueue(1809, 1822, 0);
+                        BattleCommands.openWindow(1806, 0, 0);
+                        BattleCommands.openWindow(1809, 1822, 0);
                     }
                     else
                     {
-                        BattleCommands.enqueue(1807, 0, 0);
-                        BattleCommands.enqueue(1809, 1828, 0);
+                        BattleCommands.openWindow(1807, 0, 0);
+                        BattleCommands.openWindow(1809, 1828, 0);
                     }
                 }
             }
             else
             {
                 BattleSetup.slotIndex = value;
-                if (CharacterTraits.faceRank[BattleSetup.slotIndex] != 255)
+                if (PartyData.faceRank[BattleSetup.slotIndex] != 255)
                 {
-                    BattleSetup.selectedId = CharacterTraits.faceRank[BattleSetup.slotIndex];
-                    BattleCommands.enqueue(1805, 0, 0);
+                    BattleSetup.selectedId = PartyData.faceRank[BattleSetup.slotIndex];
+                    BattleCommands.openWindow(1805, 0, 0);
                     Util.setLabels(3, 0);
                 }
                 else
                 {
                     // The slots are snapshotted before the list opens so that cancelling (1803 in
                     // handleResult) can restore them. Only faceRank is snapshotted.
-                    BattleSetup.savedSlots[0] = CharacterTraits.faceRank[0];
-                    BattleSetup.savedSlots[1] = CharacterTraits.faceRank[1];
-                    BattleSetup.savedSlots[2] = CharacterTraits.faceRank[2];
-                    BattleCommands.clear();
-                    BattleCommands.enqueue(1803, 0, 0);
+                    BattleSetup.savedSlots[0] = PartyData.faceRank[0];
+                    BattleSetup.savedSlots[1] = PartyData.faceRank[1];
+                    BattleSetup.savedSlots[2] = PartyData.faceRank[2];
+                    BattleCommands.closeAll();
+                    BattleCommands.openWindow(1803, 0, 0);
                     refreshSlots();
-                    BattleCommands.enqueue(1803, false);
-                    BattleCommands.enqueue(406, false);
-                    BattleCommands.enqueue(414, false);
+                    BattleCommands.refresh(1803, false);
+                    BattleCommands.refresh(406, false);
+                    BattleCommands.refresh(414, false);
                 }
             }
         }
@@ -337,40 +338,40 @@ final class BattleSetup
                 {
                     // The slot being edited is skipped, so picking the unit it already holds is
                     // accepted. The same unit in another slot is refused with text 4.
-                    if (BattleSetup.slotIndex != j && CharacterTraits.faceRank[j] == ActorRegistry.slotOrder[value])
+                    if (BattleSetup.slotIndex != j && PartyData.faceRank[j] == ActorRegistry.slotOrder[value])
                     {
-                        BattleCommands.showText(BattleCommands.getText(4));
+                        BattleCommands.showMessage(BattleCommands.getMessage(4));
                         return;
                     }
                 }
                 BattleSetup.selectedId = ActorRegistry.slotOrder[value];
-                BattleCommands.enqueue(1804, 0, 0);
+                BattleCommands.openWindow(1804, 0, 0);
             }
             else
             {
-                BattleCommands.showText(BattleCommands.getText(3));
+                BattleCommands.showMessage(BattleCommands.getMessage(3));
             }
         }
         else if (event == 1804)
         {
-            CharacterTraits.faceRank[BattleSetup.slotIndex] = BattleSetup.selectedId;
-            CharacterTraits.hairRank[BattleSetup.slotIndex] = value;
-            BattleCommands.clear();
+            PartyData.faceRank[BattleSetup.slotIndex] = BattleSetup.selectedId;
+            PartyData.hairRank[BattleSetup.slotIndex] = value;
+            BattleCommands.closeAll();
             refreshSlots();
             if (BattleSetup.mode == 0)
             {
-                BattleCommands.enqueue(1802, 1821, 0);
+                BattleCommands.openWindow(1802, 1821, 0);
             }
             else
             {
-                BattleCommands.enqueue(1802, 1826, 0);
+                BattleCommands.openWindow(1802, 1826, 0);
             }
             int l;
             // Moves the cursor to the first empty slot, or to entry 3 (the confirm entry) once all
             // three are filled.
             for (l = 0; l < 3; ++l)
             {
-                if (CharacterTraits.faceRank[l] == 255)
+                if (PartyData.faceRank[l] == 255)
                 {
                     BattleCommands.setValue(1802, 7, l);
                     break;
@@ -380,7 +381,7 @@ final class BattleSetup
             {
                 BattleCommands.setValue(1802, 7, 3);
             }
-            BattleCommands.enqueue(1802, false);
+            BattleCommands.refresh(1802, false);
         }
         else if (event == 1805)
         {
@@ -388,58 +389,58 @@ final class BattleSetup
             {
                 // The snapshot is taken before the slot is emptied, so cancelling the replacement
                 // list puts the previous unit back.
-                BattleSetup.savedSlots[0] = CharacterTraits.faceRank[0];
-                BattleSetup.savedSlots[1] = CharacterTraits.faceRank[1];
-                BattleSetup.savedSlots[2] = CharacterTraits.faceRank[2];
-                if (CharacterTraits.faceRank[BattleSetup.slotIndex] != 255)
+                BattleSetup.savedSlots[0] = PartyData.faceRank[0];
+                BattleSetup.savedSlots[1] = PartyData.faceRank[1];
+                BattleSetup.savedSlots[2] = PartyData.faceRank[2];
+                if (PartyData.faceRank[BattleSetup.slotIndex] != 255)
                 {
-                    CharacterTraits.faceRank[BattleSetup.slotIndex] = 255;
+                    PartyData.faceRank[BattleSetup.slotIndex] = 255;
                 }
-                BattleCommands.clear();
-                BattleCommands.enqueue(1803, 0, 0);
+                BattleCommands.closeAll();
+                BattleCommands.openWindow(1803, 0, 0);
                 refreshSlots();
-                BattleCommands.enqueue(1803, false);
-                BattleCommands.enqueue(406, false);
-                BattleCommands.enqueue(414, false);
+                BattleCommands.refresh(1803, false);
+                BattleCommands.refresh(406, false);
+                BattleCommands.refresh(414, false);
             }
             else if (value == 1)
             {
-                BattleCommands.removeEvent(event, 0, 0);
-                BattleCommands.enqueue(1804, 0, 0);
-                BattleCommands.setValue(1804, 7, CharacterTraits.hairRank[BattleSetup.slotIndex]);
-                BattleCommands.enqueue(1804, false);
+                BattleCommands.closeWindow(event, 0, 0);
+                BattleCommands.openWindow(1804, 0, 0);
+                BattleCommands.setValue(1804, 7, PartyData.hairRank[BattleSetup.slotIndex]);
+                BattleCommands.refresh(1804, false);
             }
             else if (value == 2)
             {
-                if (CharacterTraits.slotM != 0)
+                if (PartyData.slotM != 0)
                 {
                     openEquipMessage(BattleSetup.selectedId, 8);
                 }
             }
             else if (value == 3)
             {
-                CharacterTraits.faceRank[BattleSetup.slotIndex] = 255;
+                PartyData.faceRank[BattleSetup.slotIndex] = 255;
                 // An emptied slot gets hairRank 4, the same default resetToSelect uses, and is
                 // then compacted behind the filled slots.
-                CharacterTraits.hairRank[BattleSetup.slotIndex] = 4;
-                sortSlots(CharacterTraits.faceRank, CharacterTraits.hairRank);
-                BattleCommands.discard();
-                BattleCommands.restore();
+                PartyData.hairRank[BattleSetup.slotIndex] = 4;
+                sortSlots(PartyData.faceRank, PartyData.hairRank);
+                BattleCommands.closeTop();
+                BattleCommands.restoreFocus();
                 refreshSlots();
-                BattleCommands.enqueue(1802, false);
+                BattleCommands.refresh(1802, false);
             }
         }
         else if (event == 1807)
         {
-            BattleCommands.removeEvent(1827, 0, 0);
-            BattleCommands.enqueue(1809, 1828, 0);
+            BattleCommands.closeWindow(1827, 0, 0);
+            BattleCommands.openWindow(1809, 1828, 0);
         }
         else if (event == 1809)
         {
-            BattleCommands.clear();
+            BattleCommands.closeAll();
             // Within this class, pending is false here only when the event arrives via
             // handleResult, which clears it first. That path returns to the slot list.
-            if (BattleCommands.pending)
+            if (BattleCommands.confirmed)
             {
                 Util.setLabels(0, 0);
                 if (BattleSetup.mode == 0)
@@ -453,41 +454,41 @@ final class BattleSetup
             }
             else
             {
-                BattleCommands.setTarget((Character)null);
-                BattleCommands.selectItem(ActorRegistry.units[ActorRegistry.slotOrder[0]].id, 0);
+                BattleCommands.setActor((Character)null);
+                BattleCommands.setActor(ActorRegistry.units[ActorRegistry.slotOrder[0]].id, 0);
                 if (BattleSetup.mode == 0)
                 {
-                    BattleCommands.enqueue(1802, 1821, 0);
+                    BattleCommands.openWindow(1802, 1821, 0);
                 }
                 else
                 {
-                    BattleCommands.enqueue(1802, 1826, 0);
+                    BattleCommands.openWindow(1802, 1826, 0);
                 }
             }
         }
         else if (event == 1810)
         {
-            BattleCommands.clear();
-            if (BattleCommands.pending)
+            BattleCommands.closeAll();
+            if (BattleCommands.confirmed)
             {
                 int count = 0;
                 for (int k = 0; k < 3; ++k)
                 {
-                    if (CharacterTraits.faceRank[k] != 255)
+                    if (PartyData.faceRank[k] != 255)
                     {
                         ++count;
                     }
                 }
                 BattleSetup.selectedCount = count;
-                sortSlots(CharacterTraits.faceRank, CharacterTraits.hairRank);
-                BattleCommands.enqueue(1807, 0, 0);
-                BattleCommands.enqueue(1809, 1828, 0);
+                sortSlots(PartyData.faceRank, PartyData.hairRank);
+                BattleCommands.openWindow(1807, 0, 0);
+                BattleCommands.openWindow(1809, 1828, 0);
             }
             else
             {
-                BattleCommands.enqueue(1802, 1826, 0);
+                BattleCommands.openWindow(1802, 1826, 0);
                 BattleCommands.setValue(1802, 7, BattleSetup.slotIndex);
-                BattleCommands.enqueue(1802, false);
+                BattleCommands.refresh(1802, false);
             }
         }
         else if (event == 1812)
@@ -501,16 +502,16 @@ final class BattleSetup
                 ActorRegistry.selectedFloor = selectedFloor;
                 ActorRegistry.rebuildSlots();
                 refreshSlots();
-                BattleCommands.resetList(1803, 0);
+                BattleCommands.setCursor(1803, 0);
                 BattleCommands.setValue(1803, 28, 0);
-                BattleCommands.enqueue(1803, false);
-                BattleCommands.enqueue(406, false);
-                BattleCommands.enqueue(414, false);
+                BattleCommands.refresh(1803, false);
+                BattleCommands.refresh(406, false);
+                BattleCommands.refresh(414, false);
             }
             // The overlay is dismissed whether or not the floor changed. The slot list is rebuilt
             // only when the floor actually differs.
-            BattleCommands.discard();
-            BattleCommands.restore();
+            BattleCommands.closeTop();
+            BattleCommands.restoreFocus();
         }
     }
 
@@ -537,20 +538,20 @@ final class BattleSetup
             painter.drawImage(BattleSetup.images[13], 0, 0);
             painter.drawImage(BattleSetup.images[4], baseX, 0);
             painter.drawImageRegion(BattleSetup.images[0], baseX + 167 - 120, 8, 0, 80, 240, 48);
-            final String townLabel = ((BattleSetup.mode == 0) ? ("" + CharacterTraits.labelText) : ("" + BattleSetup.targetName)) + "\u30bf\u30a6\u30f3";
+            final String townLabel = ((BattleSetup.mode == 0) ? ("" + PartyData.labelText) : ("" + BattleSetup.targetName)) + "\u30bf\u30a6\u30f3";
             painter.drawImageRegion(BattleSetup.windowImages[0], 16 + textX, 4, 0, 0, 116, 48);
             painter.drawImageRegionAligned(BattleSetup.windowImages[0], 16 + textX + 116, 4, 0, 0, 116, 48, 20, 1);
-            painter.setFont(ActorRegistry.fonts.getFont(12));
+            painter.setFont(ActorRegistry.font.selectFont(12));
             painter.setColor(Renderer.rgb(240, 240, 232));
             painter.drawTextAligned(townLabel, 16 + textX + 116, 16, 17);
             String wantedLabel = "" + "\u6307\u540d\u624b\u914d\uff1a";
-            wantedLabel = ((BattleSetup.mode == 0) ? (wantedLabel + CharacterTraits.nameKey) : (wantedLabel + BattleSetup.wantedName));
+            wantedLabel = ((BattleSetup.mode == 0) ? (wantedLabel + PartyData.nameKey) : (wantedLabel + BattleSetup.wantedName));
             painter.setColor(Renderer.rgb(240, 240, 232));
             painter.drawText(wantedLabel, textX + 16, 72);
             int count;
             if (BattleSetup.mode == 0)
             {
-                count = CharacterTraits.slotK;
+                count = PartyData.points;
             }
             else
             {
@@ -656,14 +657,14 @@ final class BattleSetup
                 painter.drawImageRegion(BattleSetup.windowImages[0], baseX + 16, 216, 0, 0, 116, 48);
                 painter.drawImageRegion(BattleSetup.windowImages[0], baseX + 16 + 116, 216, 44, 0, 72, 48);
                 painter.drawImageRegionAligned(BattleSetup.windowImages[0], baseX + 16 + 116 + 72, 216, 0, 0, 116, 48, 20, 1);
-                painter.setFont(ActorRegistry.fonts.getFont(12));
+                painter.setFont(ActorRegistry.font.selectFont(12));
                 painter.setColor(Renderer.rgb(240, 240, 232));
                 painter.drawTextAligned(repeatLabel, baseX + 16 + 152, 228, 17);
             }
             if (BattleSetup.active)
             {
-                BattleCommands.drawPanel(painter, 112, 368, 576, 112, Renderer.rgb(255, 255, 255));
-                Util.drawLines(painter, "" + BattleCommands.getText(BattleSetup.messageId), 3, 128, 384);
+                BattleCommands.drawWindow(painter, 112, 368, 576, 112, Renderer.rgb(255, 255, 255));
+                Util.drawLines(painter, "" + BattleCommands.getMessage(BattleSetup.messageId), 3, 128, 384);
                 // The arrow is visible for counter values 7–15 of every 16 frames. It stays hidden
                 // while message 11 is up.
                 if (BattleSetup.messageId != 11 && (BattleSetup.frameCounter & 0xF) >= 7)
@@ -672,7 +673,7 @@ final class BattleSetup
                 }
             }
         }
-        BattleCommands.drawQueue(painter);
+        BattleCommands.draw(painter);
         DialogManager.drawDialog(painter);
     }
 
@@ -695,11 +696,11 @@ final class BattleSetup
                     BattleSetup.subState = 11;
                 }
             }
-            else if (CharacterTraits.phaseCount > 0)
+            else if (PartyData.phaseCount > 0)
             {
                 BattleSetup.subState = 201;
             }
-            else if (ActorRegistry.battleMode == 3)
+            else if (ActorRegistry.questMode == 3)
             {
                 BattleSetup.subState = 111;
             }
@@ -737,12 +738,12 @@ final class BattleSetup
                 }
                 for (int j = 0; j < 3; ++j)
                 {
-                    CharacterTraits.faceRank[j] = 255;
-                    CharacterTraits.hairRank[j] = 255;
+                    PartyData.faceRank[j] = 255;
+                    PartyData.hairRank[j] = 255;
                 }
                 ActorRegistry.mainSlot = -1;
                 ActorRegistry.subSlot = -1;
-                ActorRegistry.battleMode = 0;
+                ActorRegistry.questMode = 0;
                 ActorRegistry.turnBase = 1;
                 ActorRegistry.turnStep = 1;
                 ActorRegistry.lastQuestId = -1;
@@ -751,9 +752,9 @@ final class BattleSetup
                 ActorRegistry.pendingBuffer = null;
                 ActorRegistry.pendingLength = 0;
                 ActorRegistry.questId = -1;
-                CharacterTraits.clearWait();
-                CharacterTraits.turnDone = 0;
-                ActorRegistry.changeScene(39);
+                PartyData.clearWait();
+                PartyData.turnDone = 0;
+                ActorRegistry.markDirty(39);
             }
             else
             {
@@ -761,7 +762,7 @@ final class BattleSetup
                 // quest state is kept.
                 ActorRegistry.pendingBuffer = null;
                 ActorRegistry.pendingLength = 0;
-                ActorRegistry.changeScene(39);
+                ActorRegistry.markDirty(39);
             }
         }
     }
@@ -820,7 +821,7 @@ final class BattleSetup
     {
         if (event == 1803)
         {
-            BattleCommands.enqueue(1812, 0, 0);
+            BattleCommands.openWindow(1812, 0, 0);
         }
     }
 
@@ -830,18 +831,18 @@ final class BattleSetup
         {
             if (value < 3)
             {
-                CharacterTraits.faceRank[value] = 255;
-                CharacterTraits.hairRank[value] = 4;
-                sortSlots(CharacterTraits.faceRank, CharacterTraits.hairRank);
+                PartyData.faceRank[value] = 255;
+                PartyData.hairRank[value] = 4;
+                sortSlots(PartyData.faceRank, PartyData.hairRank);
             }
             refreshSlots();
-            BattleCommands.enqueue(1802, false);
+            BattleCommands.refresh(1802, false);
         }
         else if (event == 1803)
         {
             if (ActorRegistry.units[ActorRegistry.slotOrder[value]].status != 0)
             {
-                BattleCommands.showText(BattleCommands.getText(3));
+                BattleCommands.showMessage(BattleCommands.getMessage(3));
             }
             else
             {
@@ -865,13 +866,13 @@ final class BattleSetup
                 BattleSetup.nextState = -1;
                 Util.setLabels(0, 0);
             }
-            if (BattleCommands.hasEvents())
+            if (BattleCommands.isActive())
             {
-                BattleCommands.advance();
+                BattleCommands.update();
                 // This is equivalent to isBusy() || state != 3. Pending events hold the switch
                 // back, except that an idle queue in state 3 still falls through so the screen can
                 // exit.
-                if (BattleCommands.isBusy() || (!BattleCommands.isBusy() && BattleSetup.state != 3))
+                if (BattleCommands.isActive() || (!BattleCommands.isActive() && BattleSetup.state != 3))
                 {
                     return keepRunning;
                 }
@@ -880,7 +881,7 @@ final class BattleSetup
             {
                 case 0:
                 {
-                    if (CharacterTraits.turnDone == 3)
+                    if (PartyData.turnDone == 3)
                     {
                         if (ActorRegistry.questId != -1)
                         {
@@ -938,10 +939,10 @@ final class BattleSetup
                         if (BattleSetup.mode == 0)
                         {
                             resetToSelect();
-                            BattleCommands.enqueue(1802, 1821, 0);
+                            BattleCommands.openWindow(1802, 1821, 0);
                             break;
                         }
-                        BattleCommands.enqueue(1801, 0, 0);
+                        BattleCommands.openWindow(1801, 0, 0);
                         BattleSetup.messageId = 11;
                         break;
                     }
@@ -964,7 +965,7 @@ final class BattleSetup
                 {
                     // These are the same checks enterMode makes for mode 0. An active quest here
                     // leads to state 3, not back to 4, so this state cannot repeat.
-                    if (CharacterTraits.turnDone == 3)
+                    if (PartyData.turnDone == 3)
                     {
                         BattleSetup.subState = 0;
                         ActorRegistry.startNewBattle();
@@ -979,7 +980,7 @@ final class BattleSetup
                     if (ActorRegistry.questId == -1)
                     {
                         DialogManager.setScene(141);
-                        if (CharacterTraits.turnDone == 1)
+                        if (PartyData.turnDone == 1)
                         {
                             BattleSetup.messageId = 0;
                         }
@@ -1044,7 +1045,7 @@ final class BattleSetup
                 ++BattleController.otherCount;
             }
         }
-        MapData.updateLayer(1, ActorRegistry.mapLayerData);
+        MapData.updateLayer(1, ActorRegistry.mapTable);
         MapData.updateLayerStats(1);
     }
 
@@ -1054,83 +1055,84 @@ final class BattleSetup
         // branches.
         if (event == 1800 || event == 1809 || event == 1801 || event == 1810)
         {
-            BattleCommands.pending = false;
+            BattleCommands.confirmed = false;
             handleEvent(event, 0);
         }
         else if (event == 1802)
         {
             if (BattleSetup.mode == 0)
             {
-                BattleCommands.enqueue(1800, 1820, 0);
+                BattleCommands.openWindow(1800, 1820, 0);
             }
             else
             {
-                BattleCommands.enqueue(1800, 1825, 0);
+                BattleCommands.openWindow(1800, 1825, 0);
             }
         }
         else if (event == 1803)
         {
             // Only faceRank is restored. hairRank keeps whatever the list left there.
-            CharacterTraits.faceRank[0] = BattleSetup.savedSlots[0];
-            CharacterTraits.faceRank[1] = BattleSetup.savedSlots[1];
-            CharacterTraits.faceRank[2] = BattleSetup.savedSlots[2];
-            BattleCommands.clear();
+            PartyData.faceRank[0] = BattleSetup.savedSlots[0];
+            PartyData.faceRank[1] = BattleSetup.savedSlots[1];
+            PartyData.faceRank[2] = BattleSetup.savedSlots[2];
+            BattleCommands.closeAll();
             if (BattleSetup.mode == 0)
             {
-                BattleCommands.enqueue(1802, 1821, 0);
+                BattleCommands.openWindow(1802, 1821, 0);
             }
             else
             {
-                BattleCommands.enqueue(1802, 1826, 0);
+                BattleCommands.openWindow(1802, 1826, 0);
             }
             BattleCommands.setValue(1802, 7, BattleSetup.slotIndex);
             refreshSlots();
-            BattleCommands.enqueue(1802, false);
+            BattleCommands.refresh(1802, false);
         }
         else if (event == 1804)
         {
-            BattleCommands.removeEvent(1804, 0, 0);
-            BattleCommands.restore();
-            BattleCommands.enqueue(1803, false);
-            BattleCommands.enqueue(1802, false);
+            BattleCommands.closeWindow(1804, 0, 0);
+            BattleCommands.restoreFocus();
+            BattleCommands.refresh(1803, false);
+            BattleCommands.refresh(1802, false);
         }
         else if (event == 1805)
         {
-            BattleCommands.discard();
-            BattleCommands.restore();
-            BattleCommands.enqueue(1802, false);
+            BattleCommands.closeTop();
+            BattleCommands.restoreFocus();
+            BattleCommands.refresh(1802, false);
         }
         else if (event == 1812)
         {
-            BattleCommands.discard();
-            BattleCommands.restore();
+            BattleCommands.closeTop();
+            BattleCommands.restoreFocus();
         }
     }
 
     private static void openEquipMessage(final int index, final int menuType)
     {
-        BattleCommands.reset();
+        BattleCommands.closeAll();
         final byte[] data = ActorRegistry.loadFile("Message/EquipMessage.txt");
         if (data == null)
         {
             // A missing message file leaves this screen for the first scene in sceneIds.
-            ActorRegistry.changeScene(ActorRegistry.sceneIds[0]);
+            ActorRegistry.showError(ActorRegistry.errorMessages[0]);
         }
         else
         {
-            BattleCommands.loadText(data);
+            BattleCommands.loadMessages(data);
+            BattleCommands.setSubListeners(EquipMenu::handleCommand, EquipMenu::updateMenu, EquipMenu::handleAfterEquip, EquipMenu::handleSlotTap, EquipMenu::scrollSelection);
             EquipMenu.menuType = menuType;
             EquipMenu.setPartyIndex(index);
             EquipMenu.selectedSlot = 0;
-            BattleCommands.clear();
-            BattleCommands.enqueue(104, 0, 0);
+            BattleCommands.closeAll();
+            BattleCommands.openWindow(104, 0, 0);
             if (menuType == 8)
             {
-                ActorRegistry.rebuildUnits();
+                ActorRegistry.rebuildSlots();
                 // With menuType 8, the unit is taken from selectedId, not from the index argument.
-                BattleCommands.selectUnit(ActorRegistry.units[BattleSetup.selectedId].id);
-                BattleCommands.enqueue(104, false);
-                BattleCommands.enqueue(106, false);
+                BattleCommands.setActor(ActorRegistry.units[BattleSetup.selectedId].id);
+                BattleCommands.refresh(104, false);
+                BattleCommands.refresh(106, false);
             }
         }
     }
@@ -1151,13 +1153,13 @@ final class BattleSetup
         {
             case 1830:
             {
-                BattleCommands.clear();
+                BattleCommands.closeAll();
                 BattleSetup.state = 3;
                 break;
             }
             case 1831:
             {
-                BattleCommands.clear();
+                BattleCommands.closeAll();
                 BattleSetup.state = 3;
                 break;
             }
@@ -1179,13 +1181,13 @@ final class BattleSetup
         BattleSetup.savedSlots[2] = 255;
         for (int i = 0; i < 3; ++i)
         {
-            CharacterTraits.faceRank[i] = 255;
-            CharacterTraits.hairRank[i] = 4;
+            PartyData.faceRank[i] = 255;
+            PartyData.hairRank[i] = 4;
         }
-        BattleCommands.clear();
+        BattleCommands.closeAll();
         ActorRegistry.rebuildSlots();
-        BattleCommands.setTarget((Character)null);
-        BattleCommands.selectItem(ActorRegistry.units[ActorRegistry.slotOrder[0]].id, 0);
+        BattleCommands.setActor((Character)null);
+        BattleCommands.setActor(ActorRegistry.units[ActorRegistry.slotOrder[0]].id, 0);
     }
 
     // Selects the first free unit on the current page that is not already in a slot
@@ -1193,10 +1195,10 @@ final class BattleSetup
     {
         BattleCommands.setValue(1803, 7, -1);
         BattleCommands.setValue(1803, 26, 0);
-        BattleCommands.setTarget((Character)null);
+        BattleCommands.setActor((Character)null);
         // slotOrder must hold at least one entry here.
-        BattleCommands.selectItem(ActorRegistry.units[ActorRegistry.slotOrder[0]].id, 0);
-        final int page = BattleCommands.queryValue(1803, 10);
+        BattleCommands.setActor(ActorRegistry.units[ActorRegistry.slotOrder[0]].id, 0);
+        final int page = BattleCommands.getValue(1803, 10);
         int start = 0;
         if (page > 0)
         {
@@ -1211,11 +1213,11 @@ final class BattleSetup
             unit = ActorRegistry.slotOrder[index];
             if (ActorRegistry.units[unit].status == 0)
             {
-                if (CharacterTraits.faceRank[0] != unit)
+                if (PartyData.faceRank[0] != unit)
                 {
-                    if (CharacterTraits.faceRank[1] != unit)
+                    if (PartyData.faceRank[1] != unit)
                     {
-                        if (CharacterTraits.faceRank[2] != unit)
+                        if (PartyData.faceRank[2] != unit)
                         {
                             break;
                         }
@@ -1228,8 +1230,8 @@ final class BattleSetup
         {
             BattleCommands.setValue(1803, 7, -1);
             BattleCommands.setValue(1803, 26, 0);
-            BattleCommands.setTarget((Character)null);
-            BattleCommands.selectItem(ActorRegistry.units[unit].id, index % 1024);
+            BattleCommands.setActor((Character)null);
+            BattleCommands.setActor(ActorRegistry.units[unit].id, index % 1024);
         }
     }
 

@@ -6,7 +6,7 @@ import app.game.ByteUtils;
  * Reads two bit sections with the same group layout, one into each flag array. Each saved bit
  * explicitly sets or clears its slot, so a cleared flag in the data always clears the stored bit.
  */
-final class BitFlagReader extends DataBlock {
+final class BitFlagReader extends DataReader {
     @Override
     public final int read(byte[] data, int offset, int version, int size, int index) {
         // Flags are packed eight to a byte, lowest bit first.

@@ -26,6 +26,8 @@ public final class BitUtil
 
 	private static int[] held = new int[CATEGORIES * 256];
 	private static int[] stored = new int[CATEGORIES * 256];
+	/** Per id, how many are worn by units (out of the bag, so getCount leaves them out). */
+	private static int[] equipped = new int[CATEGORIES * 256];
 
 	/** List state of the item screens: the item whose info is shown (-1 none), the picked row, and whether picks count. */
 	public static int currentItem = -1;
@@ -46,6 +48,13 @@ public final class BitUtil
 	public int intelligence;
 	public int vitality;
 	public int spirit;
+	/** The rest of the item table's record: shop price, sort value, own icon (-1 none), what it adds to a wearer's level and to each of the 20 two-bit flags, and the statuses (bits 0 to 12) it may inflict and its chance. */
+	public int price;
+	public int icon = -1;
+	public int levelBonus;
+	public int[] flagBonus = new int[20];
+	public int effectBits;
+	public int effectChance;
 
 	public final int getId()
 	{
@@ -55,6 +64,13 @@ public final class BitUtil
 	public final void addCount(int amount)
 	{
 		count += amount;
+	}
+
+	/** 0: whether the item was seen; 1: whether the bag holds the most it can (999 with the worn ones). */
+	public final int getState(int which)
+	{
+		boolean state = which == 0 ? isDiscovered(id) : count + equippedCount >= 999;
+		return state ? 1 : 0;
 	}
 
 	/** The id of item index in category; the ids of one category follow each other. */
@@ -143,6 +159,17 @@ public final class BitUtil
 		held[slot(id)] = 0;
 	}
 
+	public static int getEquippedCount(int id)
+	{
+		return equipped[slot(id)];
+	}
+
+	/** Adds to the worn count; unequipping takes one away. */
+	public static void addEquipped(int id, int amount)
+	{
+		equipped[slot(id)] += amount;
+	}
+
 	/** Adds to the stored count. */
 	public static void store(int id, int amount)
 	{
@@ -181,5 +208,214 @@ public final class BitUtil
 			}
 		}
 		return n;
+	}
+
+	// The item table: ActorRegistry.items, one record per flat item number.
+
+	private static BitUtil item(int id)
+	{
+		return ActorRegistry.items[indexOf(id)];
+	}
+
+	public static String itemName(int id)
+	{
+		return item(id).name;
+	}
+
+	/** The equipment type of the item (kind % 100 is one of MapData's 20 types); -1 for other items. */
+	public static int kindOf(int id)
+	{
+		return item(id).kind;
+	}
+
+	public static int codeOf(int id)
+	{
+		return item(id).typeCode;
+	}
+
+	public static boolean isEquipment(int id)
+	{
+		return kindOf(id) >= 0;
+	}
+
+	/** The picture of a weapon (the first 11 equipment types have one), else -1. */
+	public static int iconIndex(int id)
+	{
+		int kind = kindOf(id);
+		return kind >= 0 && kind % 100 < 11 ? kind % 100 : -1;
+	}
+
+	/** Stat 0 to 5 the item gives: strength, stamina, agility, intelligence, vitality, spirit. */
+	public static int statOf(int id, int stat)
+	{
+		BitUtil item = item(id);
+		switch (stat) {
+			case 0:
+				return item.strength;
+			case 1:
+				return item.stamina;
+			case 2:
+				return item.agility;
+			case 3:
+				return item.intelligence;
+			case 4:
+				return item.vitality;
+			case 5:
+				return item.spirit;
+		}
+		return 0;
+	}
+
+	public static int flagBonus(int id, int flag)
+	{
+		return item(id).flagBonus[flag];
+	}
+
+	public static int levelBonus(int id)
+	{
+		return item(id).levelBonus;
+	}
+
+	public static int testBit(int id, int status)
+	{
+		return item(id).effectBits >> status & 1;
+	}
+
+	public static int getValue(int id)
+	{
+		return item(id).effectChance;
+	}
+
+	/** The alchemy list's sort value, 0 to 255: the item's rank. */
+	public static int getSortValue(int id)
+	{
+		return item(id).rank;
+	}
+
+	/** Whether a monster may wear the item beside what it wears already (EquipMenu's limits). */
+	public static boolean canEquip(int id, Character c)
+	{
+		return EquipMenu.canEquipSlot(c, -1, categoryOf(id), codeOf(id));
+	}
+
+	/** The held counts of the item records (as the save readers and the menus leave them) become the bag's. */
+	public static void refresh()
+	{
+		for (int i = 0; i < count(); i++) {
+			BitUtil item = ActorRegistry.items[i];
+			if (item != null) {
+				held[slot(item.id)] = item.count;
+			}
+		}
+	}
+
+	/**
+	 * Brings the item records and the bag in line: each record's worn count is counted again
+	 * from the party's equipment, and the held counts become the bag's.
+	 */
+	public static void compact()
+	{
+		for (int i = 0; i < count(); i++) {
+			if (ActorRegistry.items[i] != null) {
+				ActorRegistry.items[i].equippedCount = 0;
+			}
+		}
+		for (int i = 0; i < ActorRegistry.partyCount; i++) {
+			if (ActorRegistry.party[i] == null) {
+				continue;
+			}
+			int[] worn = ActorRegistry.party[i].character.recentIds;
+			for (int j = 0; j < worn.length; j++) {
+				if (worn[j] != -1) {
+					item(worn[j]).equippedCount++;
+				}
+			}
+		}
+		for (int i = 0; i < count(); i++) {
+			BitUtil item = ActorRegistry.items[i];
+			if (item != null) {
+				equipped[slot(item.id)] = item.equippedCount;
+			}
+		}
+		refresh();
+	}
+
+	/** Categories an arrived item was new in, for the menus' new-item mark. */
+	public static boolean[] newInCategory = new boolean[CATEGORIES];
+
+	public static void markCategory(int category)
+	{
+		newInCategory[category] = true;
+	}
+
+	// The item screens' state.
+
+	/** A screen opens: no item info shown, the first row picked, picks counted. */
+	public static void prepare()
+	{
+		currentItem = -1;
+		selection = 0;
+		enabled = 1;
+	}
+
+	/** Builds the info texts of item id (none for -1) for the info window. */
+	public static void showInfo(int id)
+	{
+		currentItem = id;
+		if (id != -1) {
+			TextInfo.buildInfo(0, id);
+		}
+	}
+
+	/** The list a list screen shows; the one mode there is, 6 (the warehouse), lists the stored items in id order. */
+	private static int[] listIds = new int[0];
+
+	public static void setMode(int mode)
+	{
+		int n = 0;
+		int[] ids = new int[CATEGORIES * 256];
+		for (int c = 0; c < CATEGORIES; c++) {
+			for (int i = 0; i < groupSizes[c]; i++) {
+				int id = makeId(c, i);
+				if (getStoredCount(id) > 0) {
+					ids[n++] = id;
+				}
+			}
+		}
+		listIds = new int[n];
+		System.arraycopy(ids, 0, listIds, 0, n);
+		enabled = 1;
+	}
+
+	/** The picked row, pages of 1024 included. */
+	public static int getCursor()
+	{
+		return selection;
+	}
+
+	public static int getCount()
+	{
+		return listIds.length;
+	}
+
+	public static int idOf(int row)
+	{
+		return listIds[row];
+	}
+
+	/** A stored item may go into the bag while the bag holds fewer than 999 (with the worn ones). */
+	public static boolean canPlace(int id)
+	{
+		return getCount(id) + getEquippedCount(id) < 999;
+	}
+
+	/** Takes one of the item out of storage into the bag; the held counts are saved in blocks 151 and 152. */
+	public static void removeId(int id)
+	{
+		store(id, -1);
+		addCount(id, 1);
+		ActorRegistry.items[indexOf(id)].count = getCount(id);
+		ActorRegistry.markDirty(151);
+		ActorRegistry.markDirty(152);
 	}
 }

@@ -9,6 +9,11 @@ import app.game.ByteUtils;
 abstract class BlockParser {
     static boolean compressed = false;
     static String message;
+    /**
+     * Set while the player's own save is read: each section's bytes are then kept as its block's
+     * (ActorRegistry.putSlotData), so a block the game has no writer for goes back as it was read.
+     */
+    static boolean keepBlocks;
 
     public abstract int readBody(byte[] data, int offset, int compressFlag, int size, int mode);
 
@@ -32,6 +37,7 @@ abstract class BlockParser {
         switch (DialogManager.checkPacket(data, offset)) {
             case 1:
                 onEmpty();
+                keep(text, data, offset, offset + 1);
                 return offset + 1;
             case 2:
                 return -1;
@@ -71,7 +77,15 @@ abstract class BlockParser {
             return -1;
         } else {
             onSuccess();
+            keep(text, data, offset, pos3 + size + 1);
             return pos3 + size + 1;
+        }
+    }
+
+    private static void keep(String text, byte[] data, int start, int end) {
+        // The label starts with the block id: "[141]:..." is block 141.
+        if (keepBlocks) {
+            ActorRegistry.putSlotData(Integer.parseInt(text.substring(1, text.indexOf(']'))), data, start, end);
         }
     }
 }

@@ -58,8 +58,8 @@ final class BuildingController {
                 if (arg == 0) {
                     buildingIndex = 0;
                     toggleFlag = 0;
-                    CommandQueue.replace(LOCAL_CMD_OPEN, 1320, 0);
-                    CommandQueue.enqueue(LOCAL_CMD_CLOSE, 1321, 1302);
+                    BattleCommands.replaceCommand(LOCAL_CMD_OPEN, 1320, 0);
+                    BattleCommands.openWindow(LOCAL_CMD_CLOSE, 1321, 1302);
                     return;
                 } else if (arg == 1) {
                     closeBuilding();
@@ -73,30 +73,30 @@ final class BuildingController {
                 buildingIndex = arg;
                 int status = checkBuildingStatus(arg);
                 if (status == 0) {
-                    CommandQueue.enqueue(LOCAL_CMD_ENTER, 1326, 0);
+                    BattleCommands.openWindow(LOCAL_CMD_ENTER, 1326, 0);
                     return;
                 }
                 if (status == LOCAL_CMD_INIT) {
-                    CommandQueue.enqueue(1322, 0, 0);
+                    BattleCommands.openWindow(1322, 0, 0);
                     return;
                 }
                 if (status == LOCAL_SYS_SUSPEND) {
-                    CommandQueue.enqueue(1323, 0, 0);
+                    BattleCommands.openWindow(1323, 0, 0);
                     return;
                 } else if (status == 3) {
-                    CommandQueue.enqueue(1324, 0, 0);
+                    BattleCommands.openWindow(1324, 0, 0);
                     return;
                 } else {
                     if (status == 4) {
-                        CommandQueue.enqueue(1325, 0, 0);
+                        BattleCommands.openWindow(1325, 0, 0);
                         return;
                     }
                     return;
                 }
             case LOCAL_CMD_ENTER: /* 1303 */
                 if (arg != 0) {
-                    CommandQueue.replace(LOCAL_CMD_ENTER, 1326, 0);
-                    CommandQueue.cancel();
+                    BattleCommands.replaceCommand(LOCAL_CMD_ENTER, 1326, 0);
+                    BattleCommands.closeTop();
                     return;
                 }
                 // Level and slot are re-read from buildingIndex. This relies on
@@ -109,8 +109,8 @@ final class BuildingController {
                     // An id of 0 or a count of -1 marks an empty material entry. This must match
                     // the skip rule in checkBuildingStatus, or the check and the consumption
                     // disagree.
-                    if (GameData.itemIds[slot][level + 1][k] != 0 && GameData.itemCounts[slot][level + 1][k] != -1) {
-                        int packId = BitUtil.makeId(GameData.itemIds[slot][level + 1][k], GameData.itemCounts[slot][level + 1][k]);
+                    if (ActorRegistry.itemIds[slot][level + 1][k] != 0 && ActorRegistry.itemCounts[slot][level + 1][k] != -1) {
+                        int packId = BitUtil.makeId(ActorRegistry.itemIds[slot][level + 1][k], ActorRegistry.itemCounts[slot][level + 1][k]);
                         // While toggleFlag is set, material (90, 0) is swapped for (90, 11) and
                         // the gold cost drops to 0, the same as in the check.
                         if (toggleFlag > 0 && packId == BitUtil.makeId(90, 0)) {
@@ -119,7 +119,7 @@ final class BuildingController {
                         BitUtil.addCount(packId, -1);
                     }
                 }
-                int cost = GameData.stepCosts[slot][level + 1];
+                int cost = ActorRegistry.stepCosts[slot][level + 1];
                 if (toggleFlag > 0) {
                     cost = 0;
                 }
@@ -129,12 +129,12 @@ final class BuildingController {
                 // closeBuilding start the scene and change mode.
                 levels[slot] = levels[slot] + 1;
                 phase = LOCAL_CMD_INIT;
-                CommandQueue.replace(LOCAL_CMD_ENTER, 1326, 0);
-                CommandQueue.setActive(LOCAL_CMD_CLOSE, false);
-                CommandQueue.setActive(LOCAL_SYS_SUSPEND, false);
-                CommandQueue.setActive(1321, false);
-                CommandQueue.setActive(1302, false);
-                CommandQueue.enqueue(1327, 0, 0);
+                BattleCommands.replaceCommand(LOCAL_CMD_ENTER, 1326, 0);
+                BattleCommands.refresh(LOCAL_CMD_CLOSE, false);
+                BattleCommands.refresh(LOCAL_SYS_SUSPEND, false);
+                BattleCommands.refresh(1321, false);
+                BattleCommands.refresh(1302, false);
+                BattleCommands.openWindow(1327, 0, 0);
                 return;
             case LOCAL_CMD_TOGGLE: /* 1304 */
                 // LOCAL_CMD_INIT is 1, so toggleFlag cycles 0, 1, 0, ...
@@ -142,9 +142,9 @@ final class BuildingController {
                 if (toggleFlag > LOCAL_CMD_INIT) {
                     toggleFlag = 0;
                 }
-                CommandQueue.setActive(LOCAL_CMD_CLOSE, false);
-                CommandQueue.setActive(1304, false);
-                CommandQueue.setActive(1302, false);
+                BattleCommands.refresh(LOCAL_CMD_CLOSE, false);
+                BattleCommands.refresh(1304, false);
+                BattleCommands.refresh(1302, false);
                 return;
             default:
                 return;
@@ -152,30 +152,31 @@ final class BuildingController {
     }
 
     public static void dispatchPacket(Painter painter) {
-        CommandQueue.dispatch(painter);
+        BattleCommands.draw(painter);
     }
 
     public static boolean loadBuilding() {
         // A missing file shows the first error message and returns false before any state is
         // reset.
-        byte[] data = GameData.readFile("Message/BuildingMessage.txt");
+        byte[] data = ActorRegistry.loadFile("Message/BuildingMessage.txt");
         if (data == null) {
-            GameData.showError(GameData.errorMessages[0]);
+            ActorRegistry.showError(ActorRegistry.errorMessages[0]);
             return false;
         }
-        CommandQueue.load(data);
+        BattleCommands.loadMessages(data);
+        BattleCommands.setListeners(BuildingController::handleCommand, BuildingController::onCommand, null, null, null);
         phase = 0;
         buildingIndex = 0;
         // fastMode is the inverse of the option check. When it is on, the lower caps in
         // localBuildingFloorCaps also apply.
-        if (BattleState.checkOption(0, 60, 3)) {
+        if (FieldMap.checkOption(0, 60, 3)) {
             fastMode = false;
         } else {
             fastMode = true;
         }
         toggleFlag = 0;
-        CommandQueue.enqueue(LOCAL_SYS_SUSPEND, 0, 0);
-        CommandQueue.enqueue(LOCAL_CMD_CLOSE, 1321, 1302);
+        BattleCommands.openWindow(LOCAL_SYS_SUSPEND, 0, 0);
+        BattleCommands.openWindow(LOCAL_CMD_CLOSE, 1321, 1302);
         return true;
     }
 
@@ -193,8 +194,8 @@ final class BuildingController {
             return LOCAL_CMD_INIT;
         }
         for (int k = 0; k < 3; k++) {
-            if (GameData.itemIds[slot][level + LOCAL_CMD_INIT][k] != 0 && GameData.itemCounts[slot][level + LOCAL_CMD_INIT][k] != -1) {
-                int packId = BitUtil.makeId(GameData.itemIds[slot][level + LOCAL_CMD_INIT][k], GameData.itemCounts[slot][level + LOCAL_CMD_INIT][k]);
+            if (ActorRegistry.itemIds[slot][level + LOCAL_CMD_INIT][k] != 0 && ActorRegistry.itemCounts[slot][level + LOCAL_CMD_INIT][k] != -1) {
+                int packId = BitUtil.makeId(ActorRegistry.itemIds[slot][level + LOCAL_CMD_INIT][k], ActorRegistry.itemCounts[slot][level + LOCAL_CMD_INIT][k]);
                 if (toggleFlag > 0 && packId == BitUtil.makeId(90, 0)) {
                     packId = BitUtil.makeId(90, 11);
                 }
@@ -205,7 +206,7 @@ final class BuildingController {
                 }
             }
         }
-        int cost = GameData.stepCosts[slot][level + LOCAL_CMD_INIT];
+        int cost = ActorRegistry.stepCosts[slot][level + LOCAL_CMD_INIT];
         if (toggleFlag > 0) {
             cost = 0;
         }
@@ -221,13 +222,13 @@ final class BuildingController {
      * Advances the queue one step per call and reports true once it is idle.
      */
     public static boolean isFinished() {
-        CommandQueue.update();
-        return CommandQueue.isIdle();
+        BattleCommands.update();
+        return BattleCommands.isActive();
     }
 
     public static void restart() {
-        CommandQueue.reset();
-        CommandQueue.cancel();
+        BattleCommands.closeAll();
+        BattleCommands.closeTop();
     }
 
     /**
@@ -235,10 +236,10 @@ final class BuildingController {
      * an upgrade has set phase to 1.
      */
     private static void closeBuilding() {
-        CommandQueue.clear();
-        CommandQueue.flush();
+        BattleCommands.closeAll();
+        BattleCommands.restoreFocus();
         if (phase == LOCAL_CMD_INIT) {
-            BattleState.startScene();
+            FieldMap.startScene();
             Util.setLabels(0, 0);
         }
     }

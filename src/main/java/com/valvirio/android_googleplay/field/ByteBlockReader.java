@@ -5,7 +5,7 @@ import app.game.ByteUtils;
 final class ByteBlockReader extends DataReader {
     @Override
     public final int read(byte[] data, int offset, int mode, int length, int controlMode) {
-        ByteUtils.copyArray(ActorRegistry.buffer, 0, data, offset, 12);
+        ByteUtils.copyArray(ActorRegistry.facilityData, 0, data, offset, 12);
         return offset + 12;
     }
 }

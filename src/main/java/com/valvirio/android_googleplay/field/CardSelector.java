@@ -101,7 +101,7 @@ final class CardSelector
 	// fills the candidates with every unit of the targeted row that the behavior does not exclude
 	private static final void rebuildCandidates()
 	{
-		switch (appliedBehavior.rowType)
+		switch (appliedBehavior.typeA)
 		{
 			case 2:
 			{
@@ -133,7 +133,7 @@ final class CardSelector
 		{
 			BattleActor card = battlefield.getUnit(i);
 			
-			if (!appliedBehavior.isExcluded(card))
+			if (!appliedBehavior.isUnavailable(card))
 			{
 				candidates.addElement(card);
 			}
@@ -169,11 +169,11 @@ final class CardSelector
 			
 			if (card != null)
 			{
-				int healThreshold = appliedBehavior.getThreshold(card);
+				int healThreshold = appliedBehavior.computeDamage(card);
 				
 				// A negative threshold means the card never counts as urgent. With threshold 30, a
 				// living card at exactly 30 hp counts.
-				if (healThreshold >= 0 && card.isAlive() && card.hp <= healThreshold)
+				if (healThreshold >= 0 && card.isAlive() && card.currentHp <= healThreshold)
 				{
 					isEmergency = true;
 					
@@ -230,7 +230,7 @@ final class CardSelector
 		{
 			BattleActor card = getCardAt(i);
 			
-			if (card != null && card.getCountFor(appliedBehavior.statKey) >= 3)
+			if (card != null && card.getResistance(appliedBehavior.typeB) >= 3)
 			{
 				candidates.removeElementAt(i);
 				
@@ -265,7 +265,7 @@ final class CardSelector
 			
 			// Keeps only candidates at or below their threshold; unlike hasUrgentCard, this check
 			// ignores whether the card is alive and whether the threshold is negative.
-			if (card != null && card.hp > appliedBehavior.getThreshold(card))
+			if (card != null && card.currentHp > appliedBehavior.computeDamage(card))
 			{
 				candidates.removeElementAt(i);
 				
@@ -283,8 +283,8 @@ final class CardSelector
 		
 		if (card != null)
 		{
-			byte statKey = appliedBehavior.statKey;
-			int curRank = card.getCountFor(statKey);
+			byte statKey = appliedBehavior.typeB;
+			int curRank = card.getResistance(statKey);
 			
 			for (int i = 1; i < candidates.size(); i++)
 			{
@@ -292,11 +292,11 @@ final class CardSelector
 				
 				if (card != null)
 				{
-					int newRank = card.getCountFor(statKey);
+					int newRank = card.getResistance(statKey);
 					
 					if (newRank < curRank)
 					{
-						curRank = card.getCountFor(statKey);
+						curRank = card.getResistance(statKey);
 						
 						// When a lower rank turns up at index i, every entry before it holds the
 						// previous lowest rank, because higher ones were already removed. Dropping
@@ -322,7 +322,7 @@ final class CardSelector
 		
 		if (card != null)
 		{
-			int HP = card.hp;
+			int HP = card.currentHp;
 			
 			for (int i = 1; i < candidates.size(); i++)
 			{
@@ -330,11 +330,11 @@ final class CardSelector
 				
 				if (card != null)
 				{
-					int newHP = card.hp;
+					int newHP = card.currentHp;
 					
 					if (newHP < HP)
 					{
-						HP = card.hp;
+						HP = card.currentHp;
 						
 						i = removeLeading(i);
 					}
@@ -355,7 +355,7 @@ final class CardSelector
 		
 		if (card != null)
 		{
-			int effectiveHP = card.hp - appliedBehavior.getThreshold(card);
+			int effectiveHP = card.currentHp - appliedBehavior.computeDamage(card);
 			
 			for (int i = 1; i < candidates.size(); i++)
 			{
@@ -363,7 +363,7 @@ final class CardSelector
 				
 				if (card != null)
 				{
-					int newEffectiveHP = card.hp - appliedBehavior.getThreshold(card);
+					int newEffectiveHP = card.currentHp - appliedBehavior.computeDamage(card);
 					
 					if (newEffectiveHP < effectiveHP)
 					{
@@ -388,7 +388,7 @@ final class CardSelector
 		
 		if (card != null)
 		{
-			int totalPower = card.hp + card.getEffectiveAttack();
+			int totalPower = card.currentHp + card.getEffectiveAttack();
 			
 			for (int i = 1; i < candidates.size(); i++)
 			{
@@ -396,7 +396,7 @@ final class CardSelector
 				
 				if (card != null)
 				{
-					int newTotalPower = card.hp + card.getEffectiveAttack();
+					int newTotalPower = card.currentHp + card.getEffectiveAttack();
 					
 					if (newTotalPower < totalPower)
 					{
@@ -421,7 +421,7 @@ final class CardSelector
 		
 		if (card != null)
 		{
-			int HP = card.hp;
+			int HP = card.currentHp;
 			
 			for (int i = 1; i < candidates.size(); i++)
 			{
@@ -429,11 +429,11 @@ final class CardSelector
 				
 				if (card != null)
 				{
-					int newHP = card.hp;
+					int newHP = card.currentHp;
 					
 					if (newHP > HP)
 					{
-						HP = card.hp;
+						HP = card.currentHp;
 						
 						i = removeLeading(i);
 					}
@@ -487,7 +487,7 @@ final class CardSelector
 		
 		if (card != null)
 		{
-			int totalPower = card.hp + card.tempo + card.getEffectiveAttack();
+			int totalPower = card.currentHp + card.currentMp + card.getEffectiveAttack();
 			
 			for (int i = 1; i < candidates.size(); i++)
 			{
@@ -495,7 +495,7 @@ final class CardSelector
 				
 				if (card != null)
 				{
-					int newTotalPower = card.hp + card.tempo + card.getEffectiveAttack();
+					int newTotalPower = card.currentHp + card.currentMp + card.getEffectiveAttack();
 					
 					if (newTotalPower > totalPower)
 					{
@@ -516,7 +516,7 @@ final class CardSelector
 	
 	private static final BattleActor pickCard()
 	{
-		int commandId = appliedBehavior.currentId();
+		int commandId = appliedBehavior.getIndex();
 		CardSelector.rebuildCandidates();
 		
 		int groupNo = -1;
@@ -598,7 +598,7 @@ final class CardSelector
 					// A card at count 3 or more is dropped only when its power is at most 140
 					// below the actor's. With actor power 300, a card at 200 (gap 100) goes and a
 					// card at 100 (gap 200) stays.
-					if (card != null && card.getCountFor(appliedBehavior.statKey) >= 3 && selectedActor.power - card.power <= 140)
+					if (card != null && card.getResistance(appliedBehavior.typeB) >= 3 && selectedActor.speed - card.speed <= 140)
 					{
 						candidates.removeElementAt(i);
 						
@@ -611,7 +611,7 @@ final class CardSelector
 				
 				if (card != null)
 				{
-					int threshold = appliedBehavior.getThreshold(card);
+					int threshold = appliedBehavior.computeDamage(card);
 					
 					for (int i = 1; i < candidates.size(); i++)
 					{
@@ -619,7 +619,7 @@ final class CardSelector
 						
 						if (card != null)
 						{
-							int newThreshold = appliedBehavior.getThreshold(card);
+							int newThreshold = appliedBehavior.computeDamage(card);
 							
 							if (newThreshold > threshold)
 							{
@@ -857,7 +857,7 @@ final class CardSelector
 				{
 					BattleActor card = getCardAt(i);
 					
-					if (card != null && appliedBehavior.isAllowed(card) == false)
+					if (card != null && appliedBehavior.isSpecialMatch(card) == false)
 					{
 						candidates.removeElementAt(i);
 						
@@ -904,7 +904,7 @@ final class CardSelector
 				{
 					// Integer arithmetic: hp 50, attack 20 and max hp 100 give 50 * 20 * 10 / 100
 					// = 100. A max hp of zero throws ArithmeticException.
-					int value = card.hp * card.getEffectiveAttack() * 10 / card.maxHp;
+					int value = card.currentHp * card.getEffectiveAttack() * 10 / card.maxHp;
 					
 					for (int i = 1; i < candidates.size(); i++)
 					{
@@ -912,7 +912,7 @@ final class CardSelector
 						
 						if (card != null)
 						{
-							int newValue = card.hp * card.getEffectiveAttack() * 10 / card.maxHp;
+							int newValue = card.currentHp * card.getEffectiveAttack() * 10 / card.maxHp;
 							
 							if (newValue < value)
 							{
@@ -1232,7 +1232,7 @@ final class CardSelector
 					
 					// Zero-tempo cards go before the highest-tempo pick. If every card has zero
 					// tempo the list empties and the final fallback returns the full row.
-					if (card != null && card.tempo == 0)
+					if (card != null && card.currentMp == 0)
 					{
 						candidates.removeElementAt(i);
 						
@@ -1247,7 +1247,7 @@ final class CardSelector
 				
 				if (card != null)
 				{
-					int tempo = card.tempo;
+					int tempo = card.currentMp;
 					
 					for (int i = 1; i < candidates.size(); i++)
 					{
@@ -1255,7 +1255,7 @@ final class CardSelector
 						
 						if (card != null)
 						{
-							int newTempo = card.tempo;
+							int newTempo = card.currentMp;
 							
 							if (newTempo > tempo)
 							{
@@ -1448,7 +1448,7 @@ final class CardSelector
 		
 		if (card != null)
 		{
-			int totalPower = card.hp + card.baseAttack;
+			int totalPower = card.currentHp + card.baseAttack;
 			
 			for (int i = 1; i < candidates.size(); i++)
 			{
@@ -1456,7 +1456,7 @@ final class CardSelector
 				
 				if (card != null)
 				{
-					int newTotalPower = card.hp + card.baseAttack;
+					int newTotalPower = card.currentHp + card.baseAttack;
 					
 					if (newTotalPower > totalPower)
 					{

@@ -60,10 +60,11 @@ public class Character
     protected int parent2Id;
     protected String parent2Name;
     public ItemData[] equipped;
-    protected ItemData[] learned;
+    public ItemData[] learned;
     protected String notes;
     protected String extraNotes;
     public int lastSeenLevel;
+    /** The unit's job timer, as Util.updateUnitTimers sets it. */
     public int tempCounter;
     public static int characterCount;
     
@@ -442,10 +443,10 @@ public class Character
    * Overwrites this character's stats, grade, parents, flags, learned and equipped slots using two
    * party members.
    */
-  public final void fuse(PendingRequest left, PendingRequest right)
+  public final void fuse(MonsterEntry left, MonsterEntry right)
   {
-    Character lpc = left.source;
-    Character rpc = right.source;
+    Character lpc = left.character;
+    Character rpc = right.character;
 
     this.notes = PartyData.nameKey;
     this.extraNotes = PartyData.nameKey;
@@ -505,8 +506,8 @@ public class Character
     this.setLearned(1, this.getTemplate().learned[1]);
 
     // Slots 2 and up come from CombineController. With four slots, at most two may be used.
-    for (int i = 0; i < CombineController.getUsedCount(); ++i) {
-    	this.setLearnedById(2 + i, CombineController.getTakenSlot(i));
+    for (int i = 0; i < CombineController.getSelectedSkillCount(); ++i) {
+    	this.setLearnedById(2 + i, CombineController.getSelectedSkill(i));
     }
 
     ItemData ItemData;
@@ -539,7 +540,7 @@ public class Character
    */
   public final boolean spendMp(ItemData ItemData, int element)
   {
-    short cost = ItemData.cost;
+    short cost = ItemData.price;
 
     if (cost < 0) {
       if (this.currentMp > 0) {
@@ -571,7 +572,7 @@ public class Character
    */
   public final boolean canSpendMp(ItemData skill, int element)
   {
-    short cost = skill.cost;
+    short cost = skill.price;
 
     if (cost < 0) {
       return this.currentMp > 0;
@@ -590,7 +591,7 @@ public class Character
    * Uses the first slot that is empty (null or id 0) or holds the same series, so a same-series
    * item replaces the old one. If no such slot exists, nothing changes.
    */
-  protected final void equipOne(ItemData ItemData)
+  public final void equipOne(ItemData ItemData)
   {
     int emptySlot = -1;
 
@@ -645,7 +646,7 @@ public final void setEquipped(int index, ItemData ItemData)
   this.equipped[index] = ItemData;
 }
 
-protected final boolean canEquip(ItemData ItemData)
+public final boolean canEquip(ItemData ItemData)
 {
   // When all slots are taken, only a same-series replacement fits.
   if (this.countEquipped() == this.equipped.length) {
@@ -700,11 +701,11 @@ protected final int countEquipped()
    * Returns the first learned entry, in slot order, whose grade and six stat requirements are all
    * met and that is not already equipped. Returns null when none qualifies.
    */
-  protected final ItemData findLearnable()
+  public final ItemData findLearnable()
   {
     for (int i = 0; i < this.learned.length; ++i)
     {
-    	if (this.learned[i] == null || this.learned[i].getIndex() == 0 || !(this.grade >= this.learned[i].reqLevel && this.strength >= this.learned[i].reqStrength && this.stamina >= this.learned[i].reqStamina && this.agility >= this.learned[i].reqAgility && this.intelligence >= this.learned[i].reqIntelligence && this.vitality >= this.learned[i].reqVitality && this.spirit >= this.learned[i].reqSpirit)) {
+    	if (this.learned[i] == null || this.learned[i].getIndex() == 0 || !(this.grade >= this.learned[i].rarity && this.strength >= this.learned[i].attrA && this.stamina >= this.learned[i].attrB && this.agility >= this.learned[i].attrC && this.intelligence >= this.learned[i].attrD && this.vitality >= this.learned[i].attrE && this.spirit >= this.learned[i].attrF)) {
     	 continue;
     	}
     	

@@ -193,7 +193,7 @@ final class CharacterMakeScene
 		panel.setFlag(4, true);
 		panel.setFlag(32, false);
 		panel.setListener(new TouchSceneListener());
-		panel.setPayload(payload);
+		panel.setOwner(payload);
 		return holder;
 	}
 
@@ -215,10 +215,10 @@ final class CharacterMakeScene
 		// state machine is not started.
 		if (data == null)
 		{
-			ActorRegistry.setErrorMessage(ActorRegistry.errorMessages[0]);
+			ActorRegistry.showError(ActorRegistry.errorMessages[0]);
 			return;
 		}
-		CommandQueue.loadCommands(data);
+		BattleCommands.loadMessages(data);
 		blinkTimer = 7;
 		actorCount = 0;
 		dialogShown = false;
@@ -231,11 +231,11 @@ final class CharacterMakeScene
 		if (dialogShown)
 		{
 			if (Util.getButtonSideX() == 1)
-				dx = CommandQueue.centerOffset(12, 88);
+				dx = BattleCommands.mirrorX(12, 88);
 			else
 				dx = 12;
-			CommandQueue.drawButton(p, dx + 4, 0x180, 0x50, 0x50, false);
-			CommandQueue.drawButton(p, dx + 4, 0x11C, 0x50, 0x50, false);
+			BattleCommands.drawButton(p, dx + 4, 0x180, 0x50, 0x50, false);
+			BattleCommands.drawButton(p, dx + 4, 0x11C, 0x50, 0x50, false);
 		}
 		if (category == 3)
 		{
@@ -251,11 +251,11 @@ final class CharacterMakeScene
 				int row = i % 4;
 				if (Util.getButtonSideX() == 1)
 				{
-					CommandQueue.drawButton(p, baseX - col * 96 + 4, row * 80 + 44 + 4, 80 + 8, 80 - 8, false);
+					BattleCommands.drawButton(p, baseX - col * 96 + 4, row * 80 + 44 + 4, 80 + 8, 80 - 8, false);
 				}
 				else
 				{
-					CommandQueue.drawButton(p, col * 96 + baseX + 4, row * 80 + 44 + 4, 80 + 8, 80 - 8, false);
+					BattleCommands.drawButton(p, col * 96 + baseX + 4, row * 80 + 44 + 4, 80 + 8, 80 - 8, false);
 				}
 			}
 		}
@@ -271,12 +271,12 @@ final class CharacterMakeScene
 
 		if (category != 0)
 		{
-			CommandQueue.drawPanel(p, 0x100, 0xC, 0x120, 0x30, Renderer.rgb(0xF0, 0xF0, 0xE8));
+			BattleCommands.drawWindow(p, 0x100, 0xC, 0x120, 0x30, Renderer.rgb(0xF0, 0xF0, 0xE8));
 			p.setColor(Renderer.rgb(0xF0, 0xF0, 0xE8));
 			if (category >= 100)
-				p.drawTextAligned(CommandQueue.getText(29), 400, 24, 17);
+				p.drawTextAligned(BattleCommands.getMessage(29), 400, 24, 17);
 			else
-				p.drawTextAligned(CommandQueue.getText(0), 400, 24, 17);
+				p.drawTextAligned(BattleCommands.getMessage(0), 400, 24, 17);
 		}
 
 		switch (category)
@@ -288,9 +288,9 @@ final class CharacterMakeScene
 			if (nextState == -1 && menuItems == null)
 				menuItems = new TouchSceneHolder[2];
 			int cellColor = Renderer.rgb(0xF0, 0xF0, 0xE8);
-			CommandQueue.drawPanel(p, 0x90, 0x78, 0xD8, 0xA8, cellColor);
-			CommandQueue.drawPanel(p, 0x1B0, 0x78, 0xD8, 0xA8, cellColor);
-			CommandQueue.drawPanel(p, bgX, 0xE4, 0x80, 0x80, cellColor);
+			BattleCommands.drawWindow(p, 0x90, 0x78, 0xD8, 0xA8, cellColor);
+			BattleCommands.drawWindow(p, 0x1B0, 0x78, 0xD8, 0xA8, cellColor);
+			BattleCommands.drawWindow(p, bgX, 0xE4, 0x80, 0x80, cellColor);
 			p.setColor(cellColor);
 			p.fillRectDirect(0x93, 0xA6, 0xD2, 4);
 			p.fillRectDirect(0x1B3, 0xA6, 0xD2, 4);
@@ -309,16 +309,16 @@ final class CharacterMakeScene
 				p.fillRectDirect(bgX + 6, 0x123, 0x74, 2);
 				menuItems[1].handleEvent(p, false);
 				p.setColor(Renderer.rgb(240, 240, 232));
-				p.drawText(CommandQueue.getText(13), bgX + 32, 250);
-				p.drawText(CommandQueue.getText(14), bgX + 32, 310);
+				p.drawText(BattleCommands.getMessage(13), bgX + 32, 250);
+				p.drawText(BattleCommands.getMessage(14), bgX + 32, 310);
 			}
 			p.setColor(Renderer.rgb(240, 240, 232));
-			p.drawTextAligned(CommandQueue.getText(13), 252, 136, 17);
-			p.drawTextAligned(CommandQueue.getText(14), 540, 136, 17);
+			p.drawTextAligned(BattleCommands.getMessage(13), 252, 136, 17);
+			p.drawTextAligned(BattleCommands.getMessage(14), 540, 136, 17);
 			break;
 		}
 		case 2:
-			CommandQueue.drawPanel(p, 0x120, 0xC0, 0xE0, 0x60, Renderer.rgb(0xF0, 0xF0, 0xE8));
+			BattleCommands.drawWindow(p, 0x120, 0xC0, 0xE0, 0x60, Renderer.rgb(0xF0, 0xF0, 0xE8));
 			drawSlotList(p, false);
 			break;
 		case 3:
@@ -326,7 +326,7 @@ final class CharacterMakeScene
 			if (nextState == -1 && menuItems == null)
 				menuItems = new TouchSceneHolder[itemCounts[selectedSlot]];
 			drawSlotList(p, true);
-			CommandQueue.drawPanel(p, 0x120, 0xC0, 0xE0, 0x60, Renderer.rgb(0xF0, 0xF0, 0xE8));
+			BattleCommands.drawWindow(p, 0x120, 0xC0, 0xE0, 0x60, Renderer.rgb(0xF0, 0xF0, 0xE8));
 			int cellX;
 			if (Util.getButtonSideX() == 1)
 				cellX = 0x2B4;
@@ -338,11 +338,11 @@ final class CharacterMakeScene
 				// extend leftward from the right side instead of rightward.
 				int col = i / 4;
 				int row = i % 4;
-				CommandQueue.drawFrame(p);
+				BattleCommands.drawFrame(p);
 				if (Util.getButtonSideX() == 1)
-					CommandQueue.drawPanel(p, cellX - col * 96, row * 80 + 44, 96, 80, Renderer.rgb(0xF0, 0xF0, 0xE8));
+					BattleCommands.drawWindow(p, cellX - col * 96, row * 80 + 44, 96, 80, Renderer.rgb(0xF0, 0xF0, 0xE8));
 				else
-					CommandQueue.drawPanel(p, cellX + col * 96, row * 80 + 44, 96, 80, Renderer.rgb(0xF0, 0xF0, 0xE8));
+					BattleCommands.drawWindow(p, cellX + col * 96, row * 80 + 44, 96, 80, Renderer.rgb(0xF0, 0xF0, 0xE8));
 				if (nextState == -1)
 				{
 					if (menuItems[i] == null)
@@ -371,7 +371,7 @@ final class CharacterMakeScene
 		}
 		case 4:
 			drawSlotList(p, true);
-			CommandQueue.drawPanel(p, 0x120, 0xC0, 0xE0, 0x60, Renderer.rgb(0xF0, 0xF0, 0xE8));
+			BattleCommands.drawWindow(p, 0x120, 0xC0, 0xE0, 0x60, Renderer.rgb(0xF0, 0xF0, 0xE8));
 			break;
 		case 5:
 		case 6:
@@ -384,32 +384,32 @@ final class CharacterMakeScene
 		case 13:
 		case 14:
 		case 15:
-			CommandQueue.drawPanel(p, 0x120, 0x60, 0xE0, 0x60, Renderer.rgb(0xF0, 0xF0, 0xE8));
-			CommandQueue.drawPanel(p, 0xFE, 0xF4, 0x124, 0x58, Renderer.rgb(0xF0, 0xF0, 0xE8));
+			BattleCommands.drawWindow(p, 0x120, 0x60, 0xE0, 0x60, Renderer.rgb(0xF0, 0xF0, 0xE8));
+			BattleCommands.drawWindow(p, 0xFE, 0xF4, 0x124, 0x58, Renderer.rgb(0xF0, 0xF0, 0xE8));
 			p.setColor(Renderer.rgb(0xF0, 0xF0, 0xE8));
-			p.drawText(CommandQueue.getText(21), 0x10E, 0x104);
-			p.drawText(CommandQueue.getText(24), 0x10E, 0x122);
+			p.drawText(BattleCommands.getMessage(21), 0x10E, 0x104);
+			p.drawText(BattleCommands.getMessage(24), 0x10E, 0x122);
 			if (!characterName.equals(""))
 			{
 				p.drawText(characterName, 0x156, 0x104);
 				// The suffix is placed 12 px per encoded byte after the name. For example, a
 				// 5-byte name puts it at 0x156 + 60.
 				int loc = ServerUtil.encodeSjis(characterName).length * 12 + 0x156;
-				p.drawText(CommandQueue.getText(23), loc, 0x104);
+				p.drawText(BattleCommands.getMessage(23), loc, 0x104);
 			}
 			else
 			{
-				p.drawText(CommandQueue.getText(22), 0x156, 0x104);
+				p.drawText(BattleCommands.getMessage(22), 0x156, 0x104);
 			}
 			if (!townName.equals(""))
 			{
 				p.drawText(townName, 0x156, 0x122);
 				int loc = ServerUtil.encodeSjis(townName).length * 12 + 0x156;
-				p.drawText(CommandQueue.getText(26), loc, 0x122);
+				p.drawText(BattleCommands.getMessage(26), loc, 0x122);
 			}
 			else
 			{
-				p.drawText(CommandQueue.getText(25), 0x156, 0x122);
+				p.drawText(BattleCommands.getMessage(25), 0x156, 0x122);
 			}
 			break;
 		
@@ -423,7 +423,7 @@ final class CharacterMakeScene
 			int bgCol = Renderer.rgb(96, 96, 92);
 			if (nextState == -1)
 			{
-				CommandQueue.drawPanel(p, startX, 72, 152, 188, Renderer.rgb(240, 240, 232));
+				BattleCommands.drawWindow(p, startX, 72, 152, 188, Renderer.rgb(240, 240, 232));
 				if (menuItems[0] == null)
 					menuItems[0] = createMenuItem(0, startX, 72, 152, 60);
 				if (menuItems[1] == null)
@@ -438,17 +438,17 @@ final class CharacterMakeScene
 				p.fillRectDirect(startX + 6, 132 + 63, 140, 2);
 				menuItems[2].handleEvent(p, false);
 				p.setColor(Renderer.rgb(240, 240, 232));
-				p.drawText(CommandQueue.getText(31), startX + 32, 94);
-				p.drawText(CommandQueue.getText(32), startX + 32, 154);
-				p.drawText(CommandQueue.getText(33), startX + 32, 214);
+				p.drawText(BattleCommands.getMessage(31), startX + 32, 94);
+				p.drawText(BattleCommands.getMessage(32), startX + 32, 154);
+				p.drawText(BattleCommands.getMessage(33), startX + 32, 214);
 			}
 			else
 			{
-				CommandQueue.drawPanel(p, startX, 72, 152, 188, Renderer.rgb(96, 96, 92));
+				BattleCommands.drawWindow(p, startX, 72, 152, 188, Renderer.rgb(96, 96, 92));
 				p.setColor(bgCol);
-				p.drawText(CommandQueue.getText(31), startX + 32, 94);
-				p.drawText(CommandQueue.getText(32), startX + 32, 154);
-				p.drawText(CommandQueue.getText(33), startX + 32, 214);
+				p.drawText(BattleCommands.getMessage(31), startX + 32, 94);
+				p.drawText(BattleCommands.getMessage(32), startX + 32, 154);
+				p.drawText(BattleCommands.getMessage(33), startX + 32, 214);
 			}
 			break;
 		}
@@ -458,11 +458,11 @@ final class CharacterMakeScene
 			if(Util.getButtonSideX()==1)
 				startX = 0x27C;
 			int bgCol = Renderer.rgb(96, 96, 92);
-			CommandQueue.drawPanel(p, startX, 72, 152, 188, Renderer.rgb(96, 96, 92));
+			BattleCommands.drawWindow(p, startX, 72, 152, 188, Renderer.rgb(96, 96, 92));
 			p.setColor(bgCol);
-			p.drawText(CommandQueue.getText(31), startX + 32, 94);
-			p.drawText(CommandQueue.getText(32), startX + 32, 154);
-			p.drawText(CommandQueue.getText(33), startX + 32, 214);
+			p.drawText(BattleCommands.getMessage(31), startX + 32, 94);
+			p.drawText(BattleCommands.getMessage(32), startX + 32, 154);
+			p.drawText(BattleCommands.getMessage(33), startX + 32, 214);
 			break;
 		}
 		}
@@ -470,11 +470,11 @@ final class CharacterMakeScene
 		{
 			int btnX = 12;
 			if (Util.getButtonSideX() == 1)
-				btnX = CommandQueue.centerOffset(12, 88);
-			CommandQueue.drawFrame(p);
-			CommandQueue.drawPanel(p, btnX, 0x118, 88, 88, Renderer.rgb(0xF0, 0xF0, 0xE8));
-			CommandQueue.drawFrame(p);
-			CommandQueue.drawPanel(p, btnX, 0x17C, 88, 88, Renderer.rgb(0xF0, 0xF0, 0xE8));
+				btnX = BattleCommands.mirrorX(12, 88);
+			BattleCommands.drawFrame(p);
+			BattleCommands.drawWindow(p, btnX, 0x118, 88, 88, Renderer.rgb(0xF0, 0xF0, 0xE8));
+			BattleCommands.drawFrame(p);
+			BattleCommands.drawWindow(p, btnX, 0x17C, 88, 88, Renderer.rgb(0xF0, 0xF0, 0xE8));
 			p.setColor(Renderer.rgb(0xF0, 0xF0, 0xE8));
 			if (nextState == -1 && menuItems == null)
 				menuItems = new TouchSceneHolder[2];
@@ -490,7 +490,7 @@ final class CharacterMakeScene
 				// This centres the two labels differently inside the 88-px button: x offset 20 for
 				// the first, 8 for the second.
 				int loc = 44 - (i == 0 ? 24 : 36);
-				p.drawText(CommandQueue.getText(buttonLabelIds[i]), btnX + loc, by + 44 - 12);
+				p.drawText(BattleCommands.getMessage(buttonLabelIds[i]), btnX + loc, by + 44 - 12);
 			}
 		}
 		if (overlayMode > 0)
@@ -527,8 +527,8 @@ final class CharacterMakeScene
 		// The array has five entries: four part rows and the extra entry drawn after the loop.
 		if (!disabled && nextState == -1 && menuItems == null)
 			menuItems = new TouchSceneHolder[5];
-		CommandQueue.drawPanel(p, labelX, 60, 0x108, 248, panelColor);
-		CommandQueue.drawPanel(p, listCol, 0x134, 0x70, 60, panelColor);
+		BattleCommands.drawWindow(p, labelX, 60, 0x108, 248, panelColor);
+		BattleCommands.drawWindow(p, listCol, 0x134, 0x70, 60, panelColor);
 		for (regY = 0; regY < 4; regY++)
 		{
 			if (nextState == -1 && !disabled)
@@ -543,8 +543,8 @@ final class CharacterMakeScene
 				menuItems[regY].handleEvent(p, false);
 			}
 			p.setColor(panelColor);
-			p.drawText(CommandQueue.getText(labelIds[regY]), labelX + 32, regY * 60 + 82);
-			tempText = CommandQueue.getText(20);
+			p.drawText(BattleCommands.getMessage(labelIds[regY]), labelX + 32, regY * 60 + 82);
+			tempText = BattleCommands.getMessage(20);
 			tempValue = Util.formatWide(selections[regY] + 1);
 			tempText = tempText + tempValue;
 			p.drawText(tempText, labelX + 32 + 120, regY * 60 + 82);
@@ -558,7 +558,7 @@ final class CharacterMakeScene
 			menuItems[regY].handleEvent(p, false);
 		}
 		p.setColor(panelColor);
-		p.drawText(CommandQueue.getText(19), listCol + 32, regY * 60 + 82 + 4);
+		p.drawText(BattleCommands.getMessage(19), listCol + 32, regY * 60 + 82 + 4);
 	}
 
 	private static void startTextInput(String title)
@@ -588,7 +588,7 @@ final class CharacterMakeScene
 		for (int i = 0; i < 24; i++)
 			actors[i] = null;
 		ActorRegistry.setBackground(-1);
-		CommandQueue.reset();
+		BattleCommands.closeAll();
 		if (menuItems != null)
 		{
 			for (int i = 0; i < menuItems.length; i++)
@@ -622,7 +622,7 @@ final class CharacterMakeScene
 			case 1:
 			{
 				Util.setLeftLabel(0);
-				FieldMap.setText(CommandQueue.getText(1));
+				FieldMap.setText(BattleCommands.getMessage(1));
 				overlayMode = 1;
 				int offset = 0;
 				int side = 0;
@@ -648,7 +648,7 @@ final class CharacterMakeScene
 			case 2:
 			{
 				Util.setLabels(3, 0);
-				FieldMap.setText(CommandQueue.getText(2));
+				FieldMap.setText(BattleCommands.getMessage(2));
 				overlayMode = 1;
 				actorCount = 8;
 				updateCharacterPreview();
@@ -666,7 +666,7 @@ final class CharacterMakeScene
 			case 3:
 			{
 				Util.setLabels(0, 4);
-				FieldMap.setText(CommandQueue.getText(3));
+				FieldMap.setText(BattleCommands.getMessage(3));
 				overlayMode = 1;
 				// Four preview pairs plus one pair per grid item. For slot 1 this is (8 + 4) * 2 =
 				// 24, exactly the length of actors, so no slot may have more than 8 items.
@@ -739,7 +739,7 @@ final class CharacterMakeScene
 			case 4:
 				Util.setLeftLabel(0);
 				ActorRegistry.setMode(1);
-				FieldMap.setText(CommandQueue.getText(4));
+				FieldMap.setText(BattleCommands.getMessage(4));
 				selectedSide = 0;
 				dialogShown = true;
 				break;
@@ -758,15 +758,15 @@ final class CharacterMakeScene
 				startTextInput("名前入力");
 				break;
 			case 7:
-				FieldMap.setText(CommandQueue.getText(9));
+				FieldMap.setText(BattleCommands.getMessage(9));
 				DialogManager.setScene(0x6F);
 				overlayMode = 1;
 				break;
 			case 8:
 				Util.setLeftLabel(0);
 				ActorRegistry.setMode(1);
-				CommandQueue.queuedStrings[0] = characterName;
-				FieldMap.setText(CommandQueue.getText(7));
+				BattleCommands.messageArgs[0] = characterName;
+				FieldMap.setText(BattleCommands.getMessage(7));
 				selectedSide = 0;
 				dialogShown = true;
 				break;
@@ -780,22 +780,22 @@ final class CharacterMakeScene
 				startTextInput("タウン名入力");
 				break;
 			case 11:
-				FieldMap.setText(CommandQueue.getText(9));
+				FieldMap.setText(BattleCommands.getMessage(9));
 				DialogManager.setScene(0x70);
 				overlayMode = 1;
 				break;
 			case 12:
 				Util.setLeftLabel(0);
 				ActorRegistry.setMode(1);
-				CommandQueue.queuedStrings[0] = townName;
-				FieldMap.setText(CommandQueue.getText(7));
+				BattleCommands.messageArgs[0] = townName;
+				FieldMap.setText(BattleCommands.getMessage(7));
 				selectedSide = 0;
 				dialogShown = true;
 				break;
 			case 13:
 				Util.setLeftLabel(0);
 				ActorRegistry.setMode(1);
-				FieldMap.setText(CommandQueue.getText(8));
+				FieldMap.setText(BattleCommands.getMessage(8));
 				selectedSide = 1;
 				dialogShown = true;
 				overlayMode = 1;
@@ -814,14 +814,14 @@ final class CharacterMakeScene
 					{
 						// 255 and -1 are written over the whole tables, so no values from an
 						// earlier character survive.
-						CharacterTraits.typeTable[i][j] = 255;
-						CharacterTraits.colorTable[i][j] = 255;
+						PartyData.typeTable[i][j] = 255;
+						PartyData.colorTable[i][j] = 255;
 					}
 				}
 				for (int i = 0; i < 3; i++)
 				{
-					CharacterTraits.faceRank[i] = 255;
-					CharacterTraits.hairRank[i] = 255;
+					PartyData.faceRank[i] = 255;
+					PartyData.hairRank[i] = 255;
 				}
 				for (int i = 0; i < ActorRegistry.actorTotal; i++)
 				{
@@ -830,31 +830,31 @@ final class CharacterMakeScene
 						ActorRegistry.idTable[i][j] = -1;
 					}
 				}
-				// The chosen values are copied into CharacterTraits before computeTypeScores runs,
+				// The chosen values are copied into PartyData before computeTypeScores runs,
 				// so the scores use this character's choices and not leftovers.
-				CharacterTraits.nameKey = characterName;
-				CharacterTraits.labelText = townName;
-				CharacterTraits.chapterIndex = chapterIndex;
-				CharacterTraits.faceIndex = selections[0];
-				CharacterTraits.hairIndex = selections[1];
-				CharacterTraits.bodyIndex = selections[2];
-				CharacterTraits.bodyColorIndex = selections[3];
-				CharacterTraits.computeTypeScores();
+				PartyData.nameKey = characterName;
+				PartyData.labelText = townName;
+				PartyData.sex = chapterIndex;
+				PartyData.faceIndex = selections[0];
+				PartyData.hairIndex = selections[1];
+				PartyData.bodyIndex = selections[2];
+				PartyData.bodyColorIndex = selections[3];
+				PartyData.computeTypeScores();
 				DialogManager.setScene(0x71);
 				break;
 			case 15:
-				ActorRegistry.finishGame();
+				ActorRegistry.markSaveBlocks();
 				DialogManager.setScene(0x3C);
 				break;
 			case 100:
 				Util.setLeftLabel(0);
-				FieldMap.setText(CommandQueue.getText(30));
+				FieldMap.setText(BattleCommands.getMessage(30));
 				overlayMode = 1;
 				break;
 			case 101:
 				Util.setLeftLabel(0);
 				ActorRegistry.setMode(1);
-				FieldMap.setText(CommandQueue.getText(4));
+				FieldMap.setText(BattleCommands.getMessage(4));
 				selectedSide = 0;
 				dialogShown = true;
 				break;
@@ -1090,7 +1090,7 @@ final class CharacterMakeScene
 			int sel = handleSelection(true);
 			if (sel == 0)
 			{
-				message = CommandQueue.getText(5);
+				message = BattleCommands.getMessage(5);
 				characterName = "";
 				townName = "";
 				// Both names are cleared here, so a restart from the confirmation always asks for
@@ -1121,7 +1121,7 @@ final class CharacterMakeScene
 				{
 					if (Util.containsInvalidChars(GameView.dialogMessage))
 					{
-						message = CommandQueue.getText(10);
+						message = BattleCommands.getMessage(10);
 						nextState = 5;
 					}
 					else
@@ -1131,7 +1131,7 @@ final class CharacterMakeScene
 						// most 5 of them.
 						if (ServerUtil.encodeSjis(GameView.dialogMessage).length > 10)
 						{
-							message = CommandQueue.getText(12);
+							message = BattleCommands.getMessage(12);
 							nextState = 5;
 						}
 						else
@@ -1143,7 +1143,7 @@ final class CharacterMakeScene
 				}
 				else
 				{
-					message = CommandQueue.getText(11);
+					message = BattleCommands.getMessage(11);
 					nextState = 5;
 				}
 			}
@@ -1151,7 +1151,7 @@ final class CharacterMakeScene
 		case 7:
 			if (DialogManager.getStatusCode() == 1)
 			{
-				message = CommandQueue.getText(10);
+				message = BattleCommands.getMessage(10);
 				nextState = 5;
 			}
 			else
@@ -1164,12 +1164,12 @@ final class CharacterMakeScene
 			int sel = handleSelection(false);
 			if (sel == 0)
 			{
-				message = CommandQueue.getText(6);
+				message = BattleCommands.getMessage(6);
 				nextState = 9;
 			}
 			else if (sel == 1)
 			{
-				message = CommandQueue.getText(5);
+				message = BattleCommands.getMessage(5);
 				nextState = 5;
 			}
 			break;
@@ -1190,14 +1190,14 @@ final class CharacterMakeScene
 				{
 					if (Util.containsInvalidChars(GameView.dialogMessage))
 					{
-						message = CommandQueue.getText(10);
+						message = BattleCommands.getMessage(10);
 						nextState = 9;
 					}
 					else
 					{
 						if (ServerUtil.encodeSjis(GameView.dialogMessage).length > 10)
 						{
-							message = CommandQueue.getText(12);
+							message = BattleCommands.getMessage(12);
 							nextState = 9;
 						}
 						else
@@ -1209,7 +1209,7 @@ final class CharacterMakeScene
 				}
 				else
 				{
-					message = CommandQueue.getText(11);
+					message = BattleCommands.getMessage(11);
 					nextState = 9;
 				}
 			}
@@ -1217,7 +1217,7 @@ final class CharacterMakeScene
 		case 11:
 			if (DialogManager.getStatusCode() == 1)
 			{
-				message = CommandQueue.getText(10);
+				message = BattleCommands.getMessage(10);
 				nextState = 9;
 			}
 			else
@@ -1234,7 +1234,7 @@ final class CharacterMakeScene
 			}
 			else if (sel == 1)
 			{
-				message = CommandQueue.getText(6);
+				message = BattleCommands.getMessage(6);
 				nextState = 9;
 			}
 			break;
@@ -1258,7 +1258,8 @@ final class CharacterMakeScene
 			nextState = 15;
 			break;
 		case 15:
-			ActorRegistry.saveGame();
+			// The first save is on the server: the game goes on in the field.
+			ActorRegistry.changeScene(2);
 			break;
 		case 100:
 			if (InputState.isHeld(1048608))
@@ -1324,7 +1325,7 @@ final class CharacterMakeScene
 		}
 		if (overlayMode > 0)
 		{
-			FieldMap.update();
+			FieldMap.updateState();
 			FieldMap.tick();
 		}
 		// Wrapping to 0 at the maximum keeps the counter from overflowing into negative values.

@@ -37,7 +37,7 @@ class CombatantData {
         this();
     }
 
-    private CombatantData() {
+    CombatantData() {
         super();
     }
 }

@@ -11,7 +11,7 @@ final class CombatantSlot extends CombatantData {
 		this();
 	}
 
-	private CombatantSlot() {
+	CombatantSlot() {
 		super((byte) 0);
 	}
 }

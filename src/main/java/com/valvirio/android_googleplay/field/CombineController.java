@@ -98,36 +98,36 @@ final class CombineController {
                 break;
             case 302:
                 if (step == 0) {
-                    BattleCommands.clear();
+                    BattleCommands.closeAll();
                     if (!suggestionMode) {
-                        BattleCommands.setCommand(300, 321, 0);
+                        BattleCommands.openWindow(300, 321, 0);
                         break;
                     }
-                    BattleCommands.setCommand(356, 0, 0);
+                    BattleCommands.openWindow(356, 0, 0);
                     BattleCommands.moveCursor(356, suggestionIndex, suggestionIndex * -48);
                     break;
                 }
                 if (step == 1) {
                     step--;
                     BattleCommands.moveCursor(302, pair[step], pair[step] * -48);
-                    BattleCommands.queueCommand(303, false);
+                    BattleCommands.refresh(303, false);
                 }
                 break;
             case 303:
                 if (suggestionMode) {
-                    BattleCommands.clear();
-                    BattleCommands.setCommand(356, 0, 0);
+                    BattleCommands.closeAll();
+                    BattleCommands.openWindow(356, 0, 0);
                 }
                 break;
             case 304:
             case 305:
-                BattleCommands.clear();
-                BattleCommands.setCommand(302, 0, 0);
+                BattleCommands.closeAll();
+                BattleCommands.openWindow(302, 0, 0);
                 BattleCommands.moveCursor(302, cursor, BattleCommands.getParam(302));
-                BattleCommands.queueCommand(303, false);
+                BattleCommands.refresh(303, false);
                 break;
             case 306:
-                BattleCommands.reset();
+                BattleCommands.closeAll();
                 BattleCommands.commit();
                 break;
             case 308:
@@ -135,10 +135,10 @@ final class CombineController {
                     undoSkill();
                     break;
                 }
-                BattleCommands.clear();
+                BattleCommands.closeAll();
                 ActorRegistry.resetParty();
                 step--;
-                BattleCommands.setCommand(302, 0, 0);
+                BattleCommands.openWindow(302, 0, 0);
                 BattleCommands.moveCursor(302, pair[1], pair[1] * -48);
                 break;
             case 311:
@@ -153,24 +153,24 @@ final class CombineController {
             case 315:
             case 316:
             case 317:
-                BattleCommands.clear();
-                BattleCommands.setCommand(300, 321, 0);
+                BattleCommands.closeAll();
+                BattleCommands.openWindow(300, 321, 0);
                 if (id != 314 && id != 315) {
                     if (id == 316 || id == 317) {
-                        BattleCommands.setParam(300, 7, 2);
+                        BattleCommands.setValue(300, 7, 2);
                     }
                 } else {
-                    BattleCommands.setParam(300, 7, 1);
+                    BattleCommands.setValue(300, 7, 1);
                 }
-                BattleCommands.queueCommand(300, false);
+                BattleCommands.refresh(300, false);
                 break;
             case 355:
                 onSelect(id, 21);
                 break;
             case 356:
                 step = 0;
-                BattleCommands.clear();
-                BattleCommands.setCommand(300, 321, 0);
+                BattleCommands.closeAll();
+                BattleCommands.openWindow(300, 321, 0);
                 break;
             default:
                 break;
@@ -182,133 +182,133 @@ final class CombineController {
         switch (id) {
             case 300:
                 if (choice == 0) {
-                    if (HibernationController.messagesSwapped) {
-                        HibernationController.messagesSwapped = false;
+                    if (HibernationController.messageLoaded) {
+                        HibernationController.messageLoaded = false;
                         reloadMessages();
                     }
                     if (ActorRegistry.partyCount + ActorRegistry.storageCount <= 1) {
-                        BattleCommands.setCommand(354, 0, 0);
+                        BattleCommands.openWindow(354, 0, 0);
                         break;
                     }
-                    BattleCommands.clear();
+                    BattleCommands.closeAll();
                     ActorRegistry.resetParty();
                     BattleCommands.setActor(ActorRegistry.party[ActorRegistry.partyOrder[0]].character);
                     step = 1;
                     searchProgress = 0;
                     searchPhase = 1;
-                    BattleCommands.setCommand(356, 0, 0);
+                    BattleCommands.openWindow(356, 0, 0);
                     filterIndex = choice;
                     suggestionMode = true;
                     partnerIndex = -1;
                     break;
                 }
                 if (choice == 1) {
-                    if (HibernationController.messagesSwapped) {
-                        HibernationController.messagesSwapped = false;
+                    if (HibernationController.messageLoaded) {
+                        HibernationController.messageLoaded = false;
                         reloadMessages();
                     }
                     partnerIndex = -1;
                     if (ActorRegistry.partyCount + ActorRegistry.storageCount <= 1) {
-                        BattleCommands.setCommand(354, 0, 0);
+                        BattleCommands.openWindow(354, 0, 0);
                         break;
                     }
-                    BattleCommands.clear();
+                    BattleCommands.closeAll();
                     ActorRegistry.resetParty();
                     BattleCommands.setActor(ActorRegistry.party[ActorRegistry.partyOrder[0]].character);
                     step = 0;
-                    BattleCommands.setCommand(302, 0, 0);
+                    BattleCommands.openWindow(302, 0, 0);
                     suggestionMode = false;
                     break;
                 }
                 if (choice == 3) {
-                    if (HibernationController.messagesSwapped) {
-                        HibernationController.messagesSwapped = false;
+                    if (HibernationController.messageLoaded) {
+                        HibernationController.messageLoaded = false;
                         reloadMessages();
                     }
-                    BattleCommands.clear();
+                    BattleCommands.closeAll();
                     ActorRegistry.resetParty();
                     BattleCommands.setActor((Character) null);
                     BattleCommands.setActor(ActorRegistry.party[ActorRegistry.partyOrder[0]].character, 0);
-                    BattleCommands.setCommand(314, 0, 0);
-                    BattleCommands.setParam(314, 7, -1);
-                    BattleCommands.setParam(314, 26, 0);
+                    BattleCommands.openWindow(314, 0, 0);
+                    BattleCommands.setValue(314, 7, -1);
+                    BattleCommands.setValue(314, 26, 0);
                     break;
                 }
                 if (choice == 5) {
-                    if (HibernationController.messagesSwapped) {
-                        HibernationController.messagesSwapped = false;
+                    if (HibernationController.messageLoaded) {
+                        HibernationController.messageLoaded = false;
                         reloadMessages();
                     }
-                    BattleCommands.clear();
+                    BattleCommands.closeAll();
                     ActorRegistry.resetParty();
                     ActorRegistry.refreshOrder();
                     BattleCommands.setActor((Character) null);
                     BattleCommands.setActor(ActorRegistry.party[ActorRegistry.partyOrder[0]].character, 0);
                     step = 0;
-                    BattleCommands.setCommand(316, 0, 0);
-                    BattleCommands.setParam(316, 7, -1);
-                    BattleCommands.setParam(316, 26, 0);
+                    BattleCommands.openWindow(316, 0, 0);
+                    BattleCommands.setValue(316, 7, -1);
+                    BattleCommands.setValue(316, 26, 0);
                     break;
                 }
                 if (choice == 2) {
                     HibernationController.loadHibernationMessage();
-                    BattleCommands.clear();
+                    BattleCommands.closeAll();
                     if (ActorRegistry.partyCount <= 1) {
-                        BattleCommands.setCommand(300, 551, 501);
-                        BattleCommands.setCommand(570, 0, 0);
+                        BattleCommands.openWindow(300, 551, 501);
+                        BattleCommands.openWindow(570, 0, 0);
                         break;
                     }
-                    if (ActorRegistry.storageCount >= CharacterTraits.getSlotValue(2)) {
-                        BattleCommands.setCommand(300, 551, 501);
-                        BattleCommands.setCommand(571, 0, 0);
+                    if (ActorRegistry.storageCount >= PartyData.getSlotValue(2)) {
+                        BattleCommands.openWindow(300, 551, 501);
+                        BattleCommands.openWindow(571, 0, 0);
                         break;
                     }
                     ActorRegistry.resetParty();
                     BattleCommands.setActor((Character) null);
                     BattleCommands.setActor(ActorRegistry.party[ActorRegistry.partyOrder[0]].character, 0);
-                    BattleCommands.setCommand(502, 0, 0);
-                    BattleCommands.setParam(502, 7, -1);
-                    BattleCommands.setParam(502, 26, 0);
+                    BattleCommands.openWindow(502, 0, 0);
+                    BattleCommands.setValue(502, 7, -1);
+                    BattleCommands.setValue(502, 26, 0);
                     break;
                 }
                 if (choice == 4) {
                     HibernationController.loadHibernationMessage();
-                    BattleCommands.clear();
+                    BattleCommands.closeAll();
                     if (ActorRegistry.storageCount == 0) {
-                        BattleCommands.setCommand(300, 551, 501);
-                        BattleCommands.setParam(300, 7, 1);
-                        BattleCommands.setCommand(572, 0, 0);
+                        BattleCommands.openWindow(300, 551, 501);
+                        BattleCommands.setValue(300, 7, 1);
+                        BattleCommands.openWindow(572, 0, 0);
                         break;
                     }
-                    if (ActorRegistry.partyCount >= CharacterTraits.getSlotValue(0)) {
-                        BattleCommands.setCommand(300, 551, 501);
-                        BattleCommands.setParam(300, 7, 1);
-                        BattleCommands.setCommand(573, 0, 0);
+                    if (ActorRegistry.partyCount >= PartyData.getSlotValue(0)) {
+                        BattleCommands.openWindow(300, 551, 501);
+                        BattleCommands.setValue(300, 7, 1);
+                        BattleCommands.openWindow(573, 0, 0);
                         break;
                     }
                     ActorRegistry.resetParty();
                     BattleCommands.setActor((Character) null);
                     BattleCommands.setActor(ActorRegistry.storage[ActorRegistry.storageOrder[0]].character, 0);
-                    BattleCommands.setCommand(503, 0, 0);
-                    BattleCommands.setParam(503, 7, -1);
-                    BattleCommands.setParam(503, 26, 0);
+                    BattleCommands.openWindow(503, 0, 0);
+                    BattleCommands.setValue(503, 7, -1);
+                    BattleCommands.setValue(503, 26, 0);
                     break;
                 }
                 if (choice == 6) {
                     HibernationController.loadHibernationMessage();
-                    BattleCommands.clear();
+                    BattleCommands.closeAll();
                     if (ActorRegistry.storageCount == 0) {
-                        BattleCommands.setCommand(300, 551, 501);
-                        BattleCommands.setParam(300, 7, 2);
-                        BattleCommands.setCommand(572, 0, 0);
+                        BattleCommands.openWindow(300, 551, 501);
+                        BattleCommands.setValue(300, 7, 2);
+                        BattleCommands.openWindow(572, 0, 0);
                         break;
                     }
                     ActorRegistry.resetParty();
                     BattleCommands.setActor((Character) null);
                     BattleCommands.setActor(ActorRegistry.party[ActorRegistry.partyOrder[0]].character, 0);
-                    BattleCommands.setCommand(508, 0, 0);
-                    BattleCommands.setParam(508, 7, -1);
-                    BattleCommands.setParam(508, 26, 0);
+                    BattleCommands.openWindow(508, 0, 0);
+                    BattleCommands.setValue(508, 7, -1);
+                    BattleCommands.setValue(508, 26, 0);
                     break;
                 }
                 if (choice == 7) {
@@ -352,7 +352,7 @@ final class CombineController {
                                                 error = 4;
                                                 break check;
                                             }
-                                            if (isInParty(slot) && ActorRegistry.lockTable.isLocked(getParentIndex(slot))) {
+                                            if (isInParty(slot) && ActorRegistry.isLocked(getParentIndex(slot))) {
                                                 error = 6;
                                                 break check;
                                             }
@@ -369,27 +369,27 @@ final class CombineController {
                     }
                 }
                 if (error == 1) {
-                    BattleCommands.setCommand(331, 0, 0);
+                    BattleCommands.openWindow(331, 0, 0);
                     break;
                 }
                 if (error == 2) {
-                    BattleCommands.setCommand(330, 0, 0);
+                    BattleCommands.openWindow(330, 0, 0);
                     break;
                 }
                 if (error == 3) {
-                    BattleCommands.setCommand(332, 0, 0);
+                    BattleCommands.openWindow(332, 0, 0);
                     break;
                 }
                 if (error == 4) {
-                    BattleCommands.setCommand(333, 0, 0);
+                    BattleCommands.openWindow(333, 0, 0);
                     break;
                 }
                 if (error == 5) {
-                    BattleCommands.setCommand(352, 0, 0);
+                    BattleCommands.openWindow(352, 0, 0);
                     break;
                 }
                 if (error == 6) {
-                    BattleCommands.setCommand(357, 0, 0);
+                    BattleCommands.openWindow(357, 0, 0);
                     break;
                 }
                 advanceStep();
@@ -398,18 +398,18 @@ final class CombineController {
             case 303:
                 if (suggestionMode) {
                     if ((suggestions[suggestionIndex][3] & 0xc0) != 0) {
-                        BattleCommands.setCommand(332, 0, 0);
+                        BattleCommands.openWindow(332, 0, 0);
                         break;
                     }
                     if ((suggestions[suggestionIndex][3] & 0x300) != 0) {
-                        BattleCommands.setCommand(330, 0, 0);
+                        BattleCommands.openWindow(330, 0, 0);
                         break;
                     }
                     if ((suggestions[suggestionIndex][3] & 0xc00) != 0) {
-                        BattleCommands.setCommand(352, 0, 0);
+                        BattleCommands.openWindow(352, 0, 0);
                         break;
                     }
-                    BattleCommands.clear();
+                    BattleCommands.closeAll();
                     step = 2;
                     advanceStep();
                 }
@@ -422,7 +422,7 @@ final class CombineController {
                         ? ActorRegistry.party[ActorRegistry.partyOrder[cursor]].character.countEquipped()
                         : ActorRegistry.storage[ActorRegistry.storageOrder[cursor - ActorRegistry.partyCount]].character.countEquipped();
                 if ((viewFlags & 0xf) == 1 && equipped != 0) {
-                    BattleCommands.setCommand(306, 0, 0);
+                    BattleCommands.openWindow(306, 0, 0);
                     break;
                 }
                 onCancel(305);
@@ -456,25 +456,25 @@ final class CombineController {
                         selectedSkills[selectedSkillCount] = choice;
                         skillMask |= 1 << selectedSkills[selectedSkillCount];
                         selectedSkillCount++;
-                        BattleCommands.queueCommand(308, false);
-                        BattleCommands.queueCommand(310, false);
+                        BattleCommands.refresh(308, false);
+                        BattleCommands.refresh(310, false);
                     } else {
                         BattleCommands.commandTable[BattleCommands.indexOf(310)][23] &= ~0x100;
-                        BattleCommands.setCommand(349, 0, 0);
+                        BattleCommands.openWindow(349, 0, 0);
                     }
                 } else {
-                    BattleCommands.setCommand(351, 0, 0);
+                    BattleCommands.openWindow(351, 0, 0);
                 }
                 if (skillCount - learned == 1 && selectedSkillCount == 1 || selectedSkillCount >= 2) {
-                    BattleCommands.setCommand(311, 324, 0);
-                    BattleCommands.setParam(311, 7, 1);
-                    BattleCommands.setParam(310, 2, 248);
+                    BattleCommands.openWindow(311, 324, 0);
+                    BattleCommands.setValue(311, 7, 1);
+                    BattleCommands.setValue(310, 2, 248);
                 }
                 break;
             }
             case 311:
                 if (choice == 0) {
-                    BattleCommands.clear();
+                    BattleCommands.closeAll();
                     Character result = createResult(getParent(0), getParent(1));
                     int index = 0;
                     while (true) {
@@ -482,49 +482,49 @@ final class CombineController {
                             found = 0;
                             break;
                         }
-                        if (skills[selectedSkills[index]] == result.rootSkill) {
-                            BattleCommands.messageArgs[0] = result.speciesName;
-                            BattleCommands.messageArgs[1] = ItemData.get(result.rootSkill).name;
+                        if (skills[selectedSkills[index]] == result.learned[0].getIndex()) {
+                            BattleCommands.messageArgs[0] = Character.nameAt(result.kind, result.index);
+                            BattleCommands.messageArgs[1] = result.learned[0].name;
                             break;
                         }
                         index++;
                     }
                     if (found != 0) {
-                        BattleCommands.setCommand(342, 0, 0);
+                        BattleCommands.openWindow(342, 0, 0);
                     } else {
-                        BattleCommands.setCommand(325, 0, 0);
+                        BattleCommands.openWindow(325, 0, 0);
                     }
                     inputState = 0;
                     break;
                 }
-                BattleCommands.setParam(310, 2, 472);
-                BattleCommands.reset();
+                BattleCommands.setValue(310, 2, 472);
+                BattleCommands.closeAll();
                 BattleCommands.commit();
                 undoSkill();
                 break;
             case 312:
-                BattleCommands.removeCommand(312, 326, 0);
+                BattleCommands.closeWindow(312, 326, 0);
                 if (choice == 0) {
                     BattleCommands.messageArgs[0] = monsterName;
-                    if (isInParty(0) && isInParty(1) && ActorRegistry.storageCount == CharacterTraits.getSlotValue(2)) {
+                    if (isInParty(0) && isInParty(1) && ActorRegistry.storageCount == PartyData.getSlotValue(2)) {
                         Util.setLabels(0, 0);
-                        BattleCommands.setCommand(346, 0, 0);
+                        BattleCommands.openWindow(346, 0, 0);
                         destination = 0;
                         break;
                     }
-                    if (!isInParty(0) && !isInParty(1) && ActorRegistry.partyCount == CharacterTraits.getSlotValue(0)) {
+                    if (!isInParty(0) && !isInParty(1) && ActorRegistry.partyCount == PartyData.getSlotValue(0)) {
                         Util.setLabels(0, 0);
-                        BattleCommands.setCommand(348, 0, 0);
+                        BattleCommands.openWindow(348, 0, 0);
                         destination = 1;
                         break;
                     }
-                    BattleCommands.setCommand(313, 343, 0);
+                    BattleCommands.openWindow(313, 343, 0);
                     break;
                 }
-                BattleCommands.setCommand(325, 0, 0);
+                BattleCommands.openWindow(325, 0, 0);
                 break;
             case 313:
-                BattleCommands.removeCommand(313, 343, 0);
+                BattleCommands.closeWindow(313, 343, 0);
                 if (choice == 0) {
                     destination = 0;
                     combine();
@@ -534,7 +534,7 @@ final class CombineController {
                     if (isInParty(0) && isInParty(1) && ActorRegistry.partyCount == 2
                             || (isInParty(0) || isInParty(1)) && ActorRegistry.partyCount == 1) {
                         Util.setLabels(0, 0);
-                        BattleCommands.setCommand(347, 0, 0);
+                        BattleCommands.openWindow(347, 0, 0);
                         destination = 0;
                         break;
                     }
@@ -551,11 +551,11 @@ final class CombineController {
                 if (choice < ActorRegistry.partyCount) {
                     cursor = choice;
                     if (ActorRegistry.party[ActorRegistry.partyOrder[choice]].state == 1) {
-                        BattleCommands.setCommand(340, 0, 0);
+                        BattleCommands.openWindow(340, 0, 0);
                         break;
                     }
                     if (ActorRegistry.party[ActorRegistry.partyOrder[choice]].state == 2) {
-                        BattleCommands.setCommand(353, 0, 0);
+                        BattleCommands.openWindow(353, 0, 0);
                         break;
                     }
                     if (ActorRegistry.getStatus(choice) == 0) {
@@ -566,39 +566,39 @@ final class CombineController {
                             }
                         }
                         if (remaining <= 1) {
-                            BattleCommands.setCommand(341, 0, 0);
+                            BattleCommands.openWindow(341, 0, 0);
                             break;
                         }
                     }
                 }
                 ActorRegistry.toggleStatus(choice);
-                BattleCommands.queueCommand(id, false);
+                BattleCommands.refresh(id, false);
                 break;
             case 318:
                 if (choice == 0) {
-                    BattleCommands.removeCommand(318, 337, 0);
-                    BattleCommands.setCommand(319, 338, 0);
-                    BattleCommands.setParam(319, 7, 1);
+                    BattleCommands.closeWindow(318, 337, 0);
+                    BattleCommands.openWindow(319, 338, 0);
+                    BattleCommands.setValue(319, 7, 1);
                     break;
                 }
-                BattleCommands.removeCommand(318, 337, 0);
+                BattleCommands.closeWindow(318, 337, 0);
                 BattleCommands.commit();
                 break;
             case 319:
                 if (choice == 0) {
-                    BattleCommands.removeCommand(319, 338, 0);
-                    BattleCommands.setCommand(339, 0, 0);
+                    BattleCommands.closeWindow(319, 338, 0);
+                    BattleCommands.openWindow(339, 0, 0);
                     rewardItem = -1;
                     rewardCount = 0;
                     for (int index = ActorRegistry.getSelectedCount() - 1; index >= 0; index--) {
-                        int selected = ActorRegistry.getFieldMapSelectedValue(index);
+                        int selected = ActorRegistry.getSelected(index);
                         int item;
                         if (selected < ActorRegistry.partyCount) {
                             item = ActorRegistry.rewardTable.pickItem();
-                            GameHelper.removePartyMember(selected);
+                            Util.removeUnit(selected);
                         } else {
                             item = ActorRegistry.rewardTable.pickItem();
-                            GameHelper.removeStorageMember(selected - ActorRegistry.partyCount);
+                            Util.removeReserve(selected - ActorRegistry.partyCount);
                         }
                         if (item >= 0) {
                             rewardItem = item;
@@ -607,32 +607,32 @@ final class CombineController {
                     }
                     break;
                 }
-                BattleCommands.removeCommand(319, 338, 0);
+                BattleCommands.closeWindow(319, 338, 0);
                 BattleCommands.commit();
                 break;
             case 330:
             case 331:
             case 332:
             case 352:
-                BattleCommands.removeCommand(id, 0, 0);
+                BattleCommands.closeWindow(id, 0, 0);
                 BattleCommands.commit();
                 break;
             case 355:
                 if (choice < 21) {
-                    BattleCommands.clear();
+                    BattleCommands.closeAll();
                     searchPhase = 1;
-                    BattleCommands.setCommand(356, 0, 0);
+                    BattleCommands.openWindow(356, 0, 0);
                     filterIndex = choice;
                     break;
                 }
-                BattleCommands.clear();
-                BattleCommands.setCommand(300, 321, 0);
+                BattleCommands.closeAll();
+                BattleCommands.openWindow(300, 321, 0);
                 filterIndex = 0;
                 break;
             case 356:
                 if (searchPhase == 0) {
                     suggestionIndex = choice;
-                    BattleCommands.clear();
+                    BattleCommands.closeAll();
                     step = 1;
                     if (suggestions[choice][1] < ActorRegistry.partyCount) {
                         for (int index = 0; index < ActorRegistry.partyCount; index++) {
@@ -671,34 +671,34 @@ final class CombineController {
                     } else {
                         BattleCommands.setActor(ActorRegistry.storage[ActorRegistry.storageOrder[pair[0] - ActorRegistry.partyCount]].character);
                     }
-                    BattleCommands.setCommand(302, 0, 0);
+                    BattleCommands.openWindow(302, 0, 0);
                     BattleCommands.moveCursor(302, pair[1], pair[1] * -48);
                 }
                 break;
             case 364:
-                BattleCommands.reset();
+                BattleCommands.closeAll();
                 BattleCommands.commit();
                 if (choice == 0) {
                     if ((warningFlags & 1) != 0) {
                         warningFlags &= ~1;
-                        BattleCommands.setCommand(364, 359, 0);
-                        BattleCommands.setParam(364, 7, 1);
+                        BattleCommands.openWindow(364, 359, 0);
+                        BattleCommands.setValue(364, 7, 1);
                         break;
                     }
                     if ((warningFlags & 2) != 0) {
                         warningFlags &= ~2;
-                        BattleCommands.setCommand(364, 360, 0);
-                        BattleCommands.setParam(364, 7, 1);
+                        BattleCommands.openWindow(364, 360, 0);
+                        BattleCommands.setValue(364, 7, 1);
                         break;
                     }
                     if ((warningFlags & 4) != 0) {
                         warningFlags &= ~4;
-                        BattleCommands.setCommand(364, 361, 0);
-                        BattleCommands.setParam(364, 7, 1);
+                        BattleCommands.openWindow(364, 361, 0);
+                        BattleCommands.setValue(364, 7, 1);
                         break;
                     }
-                    BattleCommands.setCommand(318, 337, 0);
-                    BattleCommands.setParam(318, 7, 1);
+                    BattleCommands.openWindow(318, 337, 0);
+                    BattleCommands.setValue(318, 7, 1);
                 }
                 break;
             default:
@@ -708,7 +708,7 @@ final class CombineController {
 
     public static void draw(Painter painter) {
         BattleCommands.draw(painter);
-        if (!BattleCommands.isDone()) {
+        if (!BattleCommands.isActive()) {
             DialogManager.drawDialog(painter);
         }
     }
@@ -717,7 +717,7 @@ final class CombineController {
         pair[1] = 0;
         pair[0] = 0;
         step = 0;
-        byte[] readFile = ActorRegistry.readFile("Combine.bin");
+        byte[] readFile = ActorRegistry.loadFile("Combine.bin");
         if (readFile == null) {
             ActorRegistry.showError(ActorRegistry.errorMessages[0]);
         } else {
@@ -750,14 +750,15 @@ final class CombineController {
         }
         skillMask = 0;
         selectedSkillCount = 0;
-        byte[] readFile2 = ActorRegistry.readFile("Message/CombineMessage.txt");
+        byte[] readFile2 = ActorRegistry.loadFile("Message/CombineMessage.txt");
         boolean loaded;
         if (readFile2 == null) {
             ActorRegistry.showError(ActorRegistry.errorMessages[0]);
             loaded = false;
         } else {
-            BattleCommands.loadMessageData(readFile2);
-            BattleCommands.setCommand(300, 320, 0);
+            BattleCommands.loadMessages(readFile2);
+            BattleCommands.setListeners(CombineController::onSelect, CombineController::onCancel, CombineController::onMessageClosed, CombineController::onAction, null);
+            BattleCommands.openWindow(300, 320, 0);
             inputState = 0;
             suggestions = (short[][]) Array.newInstance(short.class, new int[]{870, 4});
             displayMode = 0;
@@ -781,11 +782,11 @@ final class CombineController {
     }
 
     public static void onMessageClosed(int id) {
-        BattleCommands.reset();
+        BattleCommands.closeAll();
         BattleCommands.commit();
         switch (id) {
             case 325:
-                BattleCommands.removeCommand(id, 0, 0);
+                BattleCommands.closeWindow(id, 0, 0);
                 BattleCommands.commit();
                 GameView.dialogMessage = "";
                 monsterName = "";
@@ -800,58 +801,58 @@ final class CombineController {
             case 328:
             case 329:
             case 342:
-                BattleCommands.setCommand(325, 0, 0);
+                BattleCommands.openWindow(325, 0, 0);
                 break;
             case 333:
                 if (step != 0) {
-                    BattleCommands.removeCommand(333, 0, 0);
+                    BattleCommands.closeWindow(333, 0, 0);
                     advanceStep();
-                    BattleCommands.queueCommand(302, false);
+                    BattleCommands.refresh(302, false);
                     break;
                 }
                 warningFlags = checkWarnings();
                 if ((warningFlags & 1) != 0) {
                     warningFlags &= ~1;
-                    BattleCommands.setCommand(364, 359, 0);
-                    BattleCommands.setParam(364, 7, 1);
+                    BattleCommands.openWindow(364, 359, 0);
+                    BattleCommands.setValue(364, 7, 1);
                     break;
                 }
                 if ((warningFlags & 2) != 0) {
                     warningFlags &= ~2;
-                    BattleCommands.setCommand(364, 360, 0);
-                    BattleCommands.setParam(364, 7, 1);
+                    BattleCommands.openWindow(364, 360, 0);
+                    BattleCommands.setValue(364, 7, 1);
                     break;
                 }
                 if ((warningFlags & 4) != 0) {
                     warningFlags &= ~4;
-                    BattleCommands.setCommand(364, 361, 0);
-                    BattleCommands.setParam(364, 7, 1);
+                    BattleCommands.openWindow(364, 361, 0);
+                    BattleCommands.setValue(364, 7, 1);
                     break;
                 }
-                BattleCommands.setCommand(318, 337, 0);
-                BattleCommands.setParam(318, 7, 1);
+                BattleCommands.openWindow(318, 337, 0);
+                BattleCommands.setValue(318, 7, 1);
                 break;
             case 339:
                 if (rewardCount > 0) {
                     int owned = BitUtil.getCount(rewardItem);
-                    BattleCommands.messageArgs[0] = BitUtil.getItemName(rewardItem);
+                    BattleCommands.messageArgs[0] = BitUtil.itemName(rewardItem);
                     if (owned >= 999) {
                         BattleCommands.messageArgs[1] = Util.formatWide(rewardCount);
-                        BattleCommands.setCommand(363, 0, 0);
+                        BattleCommands.openWindow(363, 0, 0);
                     } else {
                         if (rewardCount + owned > 999) {
                             rewardCount = 999 - owned;
                         }
                         BattleCommands.messageArgs[1] = Util.formatWide(rewardCount);
-                        BattleCommands.setCommand(362, 0, 0);
+                        BattleCommands.openWindow(362, 0, 0);
                     }
                     BitUtil.addCount(rewardItem, rewardCount);
                     break;
                 }
-                BattleCommands.clear();
-                BattleCommands.setCommand(300, 321, 0);
-                BattleCommands.setParam(300, 7, 2);
-                BattleCommands.queueCommand(300, false);
+                BattleCommands.closeAll();
+                BattleCommands.openWindow(300, 321, 0);
+                BattleCommands.setValue(300, 7, 2);
+                BattleCommands.refresh(300, false);
                 break;
             case 344:
             case 345:
@@ -860,8 +861,8 @@ final class CombineController {
                     unload();
                     break;
                 }
-                BattleCommands.clear();
-                BattleCommands.setCommand(300, 321, 0);
+                BattleCommands.closeAll();
+                BattleCommands.openWindow(300, 321, 0);
                 break;
             case 346:
             case 347:
@@ -872,47 +873,47 @@ final class CombineController {
                 BattleCommands.commandTable[BattleCommands.indexOf(310)][23] |= 0x100;
                 break;
             case 350:
-                BattleCommands.setCommand(311, 324, 0);
-                BattleCommands.setParam(311, 7, 1);
+                BattleCommands.openWindow(311, 324, 0);
+                BattleCommands.setValue(311, 7, 1);
                 break;
             case 354:
                 Util.setLabels(35, 0);
                 break;
             case 357:
                 if (step != 0) {
-                    BattleCommands.removeCommand(357, 0, 0);
+                    BattleCommands.closeWindow(357, 0, 0);
                     advanceStep();
-                    BattleCommands.queueCommand(302, false);
+                    BattleCommands.refresh(302, false);
                     break;
                 }
                 warningFlags = checkWarnings();
                 if ((warningFlags & 1) != 0) {
                     warningFlags &= ~1;
-                    BattleCommands.setCommand(364, 359, 0);
-                    BattleCommands.setParam(364, 7, 1);
+                    BattleCommands.openWindow(364, 359, 0);
+                    BattleCommands.setValue(364, 7, 1);
                     break;
                 }
                 if ((warningFlags & 2) != 0) {
                     warningFlags &= ~2;
-                    BattleCommands.setCommand(364, 360, 0);
-                    BattleCommands.setParam(364, 7, 1);
+                    BattleCommands.openWindow(364, 360, 0);
+                    BattleCommands.setValue(364, 7, 1);
                     break;
                 }
                 if ((warningFlags & 4) != 0) {
                     warningFlags &= ~4;
-                    BattleCommands.setCommand(364, 361, 0);
-                    BattleCommands.setParam(364, 7, 1);
+                    BattleCommands.openWindow(364, 361, 0);
+                    BattleCommands.setValue(364, 7, 1);
                     break;
                 }
-                BattleCommands.setCommand(318, 337, 0);
-                BattleCommands.setParam(318, 7, 1);
+                BattleCommands.openWindow(318, 337, 0);
+                BattleCommands.setValue(318, 7, 1);
                 break;
             case 362:
             case 363:
-                BattleCommands.clear();
-                BattleCommands.setCommand(300, 321, 0);
-                BattleCommands.setParam(300, 7, 2);
-                BattleCommands.queueCommand(300, false);
+                BattleCommands.closeAll();
+                BattleCommands.openWindow(300, 321, 0);
+                BattleCommands.setValue(300, 7, 2);
+                BattleCommands.refresh(300, false);
                 break;
             default:
                 break;
@@ -923,14 +924,14 @@ final class CombineController {
         switch (id) {
             case 316:
                 cursor = index;
-                BattleCommands.clear();
-                BattleCommands.setCommand(317, 0, 0);
+                BattleCommands.closeAll();
+                BattleCommands.openWindow(317, 0, 0);
                 BattleCommands.moveCursor(317, cursor, BattleCommands.getParam(316));
                 break;
             case 317:
                 cursor = index;
-                BattleCommands.clear();
-                BattleCommands.setCommand(316, 0, 0);
+                BattleCommands.closeAll();
+                BattleCommands.openWindow(316, 0, 0);
                 BattleCommands.moveCursor(316, cursor, BattleCommands.getParam(317));
                 break;
             default:
@@ -940,11 +941,12 @@ final class CombineController {
 
     public static boolean reloadMessages() {
         boolean loaded = false;
-        byte[] readFile = ActorRegistry.readFile("Message/CombineMessage.txt");
+        byte[] readFile = ActorRegistry.loadFile("Message/CombineMessage.txt");
         if (readFile == null) {
             ActorRegistry.showError(ActorRegistry.errorMessages[0]);
         } else {
-            BattleCommands.loadMessageData(readFile);
+            BattleCommands.loadMessages(readFile);
+            BattleCommands.setListeners(CombineController::onSelect, CombineController::onCancel, CombineController::onMessageClosed, CombineController::onAction, null);
             loaded = true;
         }
         return loaded;
@@ -958,36 +960,36 @@ final class CombineController {
         switch (id) {
             case 302:
                 cursor = index;
-                BattleCommands.removeCommand(303, 0, 0);
+                BattleCommands.closeWindow(303, 0, 0);
                 if (cursor < ActorRegistry.partyCount) {
                     BattleCommands.setActor(ActorRegistry.party[ActorRegistry.partyOrder[index]].character);
                 } else {
                     BattleCommands.setActor(ActorRegistry.storage[ActorRegistry.storageOrder[index - ActorRegistry.partyCount]].character);
                 }
-                BattleCommands.setCommand(304, 411, 408);
+                BattleCommands.openWindow(304, 411, 408);
                 viewFlags = 0;
                 Util.setLabels(3, 30);
                 break;
             case 304:
-                BattleCommands.removeCommand(304, 411, 408);
-                BattleCommands.setCommand(305, 103, 0);
+                BattleCommands.closeWindow(304, 411, 408);
+                BattleCommands.openWindow(305, 103, 0);
                 viewFlags ^= 1;
                 break;
             case 305:
-                BattleCommands.removeCommand(305, 103, 0);
-                BattleCommands.setCommand(304, 411, 408);
+                BattleCommands.closeWindow(305, 103, 0);
+                BattleCommands.openWindow(304, 411, 408);
                 viewFlags ^= 1;
                 break;
             case 314:
                 cursor = index;
-                BattleCommands.clear();
-                BattleCommands.setCommand(315, 0, 0);
+                BattleCommands.closeAll();
+                BattleCommands.openWindow(315, 0, 0);
                 BattleCommands.moveCursor(315, cursor, BattleCommands.getParam(314));
                 break;
             case 315:
                 cursor = index;
-                BattleCommands.clear();
-                BattleCommands.setCommand(314, 0, 0);
+                BattleCommands.closeAll();
+                BattleCommands.openWindow(314, 0, 0);
                 BattleCommands.moveCursor(314, cursor, BattleCommands.getParam(315));
                 break;
             case 316:
@@ -995,7 +997,7 @@ final class CombineController {
                 ActorRegistry.applySelection();
                 if (ActorRegistry.getSelectedCount() > 0) {
                     if (ActorRegistry.getSelectedCount() == 1) {
-                        int selected = ActorRegistry.getFieldMapSelectedValue(0);
+                        int selected = ActorRegistry.getSelected(0);
                         MonsterEntry entry;
                         if (selected < ActorRegistry.partyCount) {
                             entry = ActorRegistry.party[selected];
@@ -1015,34 +1017,34 @@ final class CombineController {
                             warningFlags = checkWarnings();
                             if ((warningFlags & 1) != 0) {
                                 warningFlags &= ~1;
-                                BattleCommands.setCommand(364, 359, 0);
-                                BattleCommands.setParam(364, 7, 1);
+                                BattleCommands.openWindow(364, 359, 0);
+                                BattleCommands.setValue(364, 7, 1);
                                 break;
                             }
                             if ((warningFlags & 2) != 0) {
                                 warningFlags &= ~2;
-                                BattleCommands.setCommand(364, 360, 0);
-                                BattleCommands.setParam(364, 7, 1);
+                                BattleCommands.openWindow(364, 360, 0);
+                                BattleCommands.setValue(364, 7, 1);
                                 break;
                             }
                             if ((warningFlags & 4) != 0) {
                                 warningFlags &= ~4;
-                                BattleCommands.setCommand(364, 361, 0);
-                                BattleCommands.setParam(364, 7, 1);
+                                BattleCommands.openWindow(364, 361, 0);
+                                BattleCommands.setValue(364, 7, 1);
                                 break;
                             }
-                            BattleCommands.setCommand(318, 337, 0);
-                            BattleCommands.setParam(318, 7, 1);
+                            BattleCommands.openWindow(318, 337, 0);
+                            BattleCommands.setValue(318, 7, 1);
                             break;
                         }
-                        int selected = ActorRegistry.getFieldMapSelectedValue(position);
+                        int selected = ActorRegistry.getSelected(position);
                         if (Util.isInTeam(selected, 0) || Util.isInTeam(selected, 1)
                                 || Util.isInTeam(selected, 2) || Util.isInTeam(selected, 3)) {
-                            BattleCommands.setCommand(333, 0, 0);
+                            BattleCommands.openWindow(333, 0, 0);
                             break;
                         }
-                        if (ActorRegistry.lockTable.isLocked(selected)) {
-                            BattleCommands.setCommand(357, 0, 0);
+                        if (ActorRegistry.isLocked(selected)) {
+                            BattleCommands.openWindow(357, 0, 0);
                             break;
                         }
                         position++;
@@ -1051,7 +1053,7 @@ final class CombineController {
                 break;
             case 356:
                 displayMode ^= 1;
-                BattleCommands.queueCommand(356, false);
+                BattleCommands.refresh(356, false);
                 break;
             default:
                 break;
@@ -1065,13 +1067,13 @@ final class CombineController {
                 if (GameView.dialogMessage != null && !GameView.dialogMessage.equals("")) {
                     monsterName = GameView.dialogMessage;
                     if (Util.containsInvalidChars(monsterName)) {
-                        BattleCommands.setCommand(327, 0, 0);
+                        BattleCommands.openWindow(327, 0, 0);
                         inputState = 0;
                         break;
                     }
                     Util.isDebugMode();
                     if (ServerUtil.encodeSjis(monsterName).length > 10) {
-                        BattleCommands.setCommand(329, 0, 0);
+                        BattleCommands.openWindow(329, 0, 0);
                         inputState = 0;
                         break;
                     }
@@ -1081,19 +1083,19 @@ final class CombineController {
                 }
                 monsterName = Util.pickRandomName(Character.highByte(resultKey));
                 InputState.reset();
-                BattleCommands.setCommand(312, 326, 0);
+                BattleCommands.openWindow(312, 326, 0);
                 inputState = 0;
                 break;
             case 2:
                 if (!DialogManager.processState()) {
                     DialogManager.releaseButtons();
                     if (DialogManager.getStatusCode() == 1) {
-                        BattleCommands.setCommand(327, 0, 0);
+                        BattleCommands.openWindow(327, 0, 0);
                         inputState = 0;
                         break;
                     }
                     InputState.reset();
-                    BattleCommands.setCommand(312, 326, 0);
+                    BattleCommands.openWindow(312, 326, 0);
                     inputState = 0;
                 }
                 break;
@@ -1102,9 +1104,9 @@ final class CombineController {
                 if (!DialogManager.processState()) {
                     DialogManager.releaseButtons();
                     if (destination == 0) {
-                        BattleCommands.setCommand(344, 0, 0);
+                        BattleCommands.openWindow(344, 0, 0);
                     } else if (destination == 1) {
-                        BattleCommands.setCommand(345, 0, 0);
+                        BattleCommands.openWindow(345, 0, 0);
                     }
                     inputState = 0;
                 }
@@ -1415,11 +1417,11 @@ final class CombineController {
                     }
                 }
                 if (previousPhase != 0 && searchPhase == 0 || searchPhase > 0) {
-                    BattleCommands.queueCommand(356, false);
+                    BattleCommands.refresh(356, false);
                 }
-                BattleCommands.flush();
+                BattleCommands.restoreFocus();
                 if (inputState == 0) {
-                    done = BattleCommands.isDone();
+                    done = BattleCommands.isActive();
                 }
                 break;
             }
@@ -1514,7 +1516,7 @@ final class CombineController {
     }
 
     private static void unload() {
-        BattleCommands.clear();
+        BattleCommands.closeAll();
         combineTable = null;
         BattleCommands.release();
         suggestions = null;
@@ -1523,10 +1525,10 @@ final class CombineController {
 
     private static void advanceStep() {
         if (++step == 1) {
-            BattleCommands.queueCommand(302, false);
-            BattleCommands.queueCommand(303, false);
+            BattleCommands.refresh(302, false);
+            BattleCommands.refresh(303, false);
         } else if (step == 2) {
-            BattleCommands.clear();
+            BattleCommands.closeAll();
         }
         if (step == 2) {
             partnerIndex = pair[1];
@@ -1558,10 +1560,10 @@ final class CombineController {
             selectedSkills[1] = 0;
             skillMask = 0;
             selectedSkillCount = 0;
-            BattleCommands.setCommand(308, 323, 0);
+            BattleCommands.openWindow(308, 323, 0);
             if (!hasLearnableSkills()) {
-                BattleCommands.setParam(310, 2, 248);
-                BattleCommands.setCommand(350, 0, 0);
+                BattleCommands.setValue(310, 2, 248);
+                BattleCommands.openWindow(350, 0, 0);
             }
         }
     }
@@ -1572,8 +1574,8 @@ final class CombineController {
             skillMask &= ~(1 << selectedSkills[selectedSkillCount]);
         }
         if (selectedSkillCount == 0 && hasLearnableSkills()) {
-            BattleCommands.queueCommand(308, false);
-            BattleCommands.queueCommand(310, false);
+            BattleCommands.refresh(308, false);
+            BattleCommands.refresh(310, false);
         } else {
             onCancel(308);
         }
@@ -1583,12 +1585,12 @@ final class CombineController {
         Character result = createResult(getParent(0), getParent(1));
         for (int slot = 0; slot < 2; slot++) {
             if (isInParty(slot)) {
-                GameHelper.clearEquipment(getParentIndex(slot));
+                Util.unequipUnit(getParentIndex(slot));
             }
         }
         for (int slot = 0; slot < 2; slot++) {
             if (isInParty(slot)) {
-                GameHelper.clearLinks(getParentIndex(slot));
+                Util.removeFromTeams(getParentIndex(slot));
             }
         }
         // 0: both parents in the party, 1: both in storage, 2: mixed
@@ -1617,14 +1619,14 @@ final class CombineController {
                 removed = secondIndex;
             }
             if (origin == 0) {
-                GameHelper.removePartyMember(removed);
+                Util.removeUnit(removed);
             } else {
                 if (origin != 1) {
                     if (origin != 2) {
                         continue;
                     }
                     if (isInParty(slot)) {
-                        GameHelper.removePartyMember(slot == 0 ? firstIndex : secondIndex);
+                        Util.removeUnit(slot == 0 ? firstIndex : secondIndex);
                         continue;
                     }
                     if (slot == 0) {
@@ -1633,7 +1635,7 @@ final class CombineController {
                         removed = secondIndex;
                     }
                 }
-                GameHelper.removeStorageMember(removed);
+                Util.removeReserve(removed);
             }
         }
         ActorRegistry.addCharacter(result.kind, result.index);
@@ -1664,7 +1666,7 @@ final class CombineController {
     private static int checkWarnings() {
         int flags = 0;
         for (int index = 0; index < ActorRegistry.getSelectedCount(); index++) {
-            int selected = ActorRegistry.getFieldMapSelectedValue(index);
+            int selected = ActorRegistry.getSelected(index);
             MonsterEntry entry;
             if (selected < ActorRegistry.partyCount) {
                 entry = ActorRegistry.party[selected];

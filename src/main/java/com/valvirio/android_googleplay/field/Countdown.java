@@ -39,12 +39,12 @@ public final class Countdown
         if (!isOverflow)
           continue;
         // Clears slot 1's ready flag on every actor in both rows.
-        for (int j = 0; j < BattleActor.actorQueue.frontRow.size; j++) {
-          BattleActor.actorQueue.frontRow.get(j).commandSet.isReadyFlags[checks[i][0]] = false;
+        for (int j = 0; j < BattleActor.actorQueue.frontRow.count; j++) {
+          BattleActor.actorQueue.frontRow.getUnit(j).commandSet.isReadyFlags[checks[i][0]] = false;
         }
 
-        for (int j = 0; j < BattleActor.actorQueue.backRow.size; j++) {
-          BattleActor.actorQueue.backRow.get(j).commandSet.isReadyFlags[checks[i][0]] = false;
+        for (int j = 0; j < BattleActor.actorQueue.backRow.count; j++) {
+          BattleActor.actorQueue.backRow.getUnit(j).commandSet.isReadyFlags[checks[i][0]] = false;
         }
 
         this.values[checks[i][0]] = checks[i][1]; 

@@ -1,4 +1,5 @@
 package com.valvirio.android_googleplay.field;
+import com.valvirio.android_googleplay.dqmw.ShopState;
 import app.game.ByteUtils;
 import net.ixvatro.sqmk.android.lib.api.ApiRequest;
 import app.game.HttpRequestTask;
@@ -16,8 +17,7 @@ import com.a.game.Renderer;
 import net.ixvatro.sqmk.android.lib.api.ApiStatusRequest;
 import net.ixvatro.sqmk.android.lib.core.DownloadTask;
 import app.game.InputState;
-import app.Settings;
-import com.app.core.Service;
+import it.dorlatro.sdk.events.EventDispatcher;
 import java.util.List;
 import app.billing.Widget;
 import java.io.ByteArrayOutputStream;
@@ -138,9 +138,15 @@ public final class DialogManager {
     private static int lastFlag;
     private static int frameCounter;
     /**
-     * -1 means no selection is pending.
+     * The id of the dialog button last pressed (SceneListener); -1 means no selection is pending.
      */
-    public static int activeIndex = -1;
+    public static int stageId = -1;
+    /** The quest id BattleSetup keeps when a finished quest leaves nothing pending. */
+    public static int pendingQuest;
+    /** The group MonsterShop drew its monster from. */
+    public static int lastGroupIndex;
+    /** Raised (1) by the field script when a reload is due before the day count changes. */
+    public static int refreshFlag;
 	private static int flagByte;
 	private static int pendingResult = 0;
 	private static int pendingIndex = 0;
@@ -190,7 +196,6 @@ public final class DialogManager {
     private static int dialogState;
     public static int selectedEntry;
     public static int version;
-    public static MessageBox messageBox1;
     public static boolean All_synch_flag;
     public static int currentEntryId;
     public static int entryIndex;
@@ -212,7 +217,7 @@ public final class DialogManager {
     public static short[] timeParts = new short[2];
     public static int[] entryIds = new int[2];
     public static String[] urls = null;
-    private static EntryRecord[] entries = null;
+    private static PendingRequest[] entries = null;
     public static int selectedSlot = -1;
     private static boolean errorFlag = false;
     private static String lastText;
@@ -355,7 +360,7 @@ public final class DialogManager {
 				if(busy) {
 					req += "&vuflag=1";
 					if(formatVersion < 3) {
-						ActorRegistry.syncSaveState();
+						ActorRegistry.markSaveBlocks();
 					}
 				} else {
 					req += "&vuflag=0";
@@ -415,7 +420,7 @@ public final class DialogManager {
 										byte[] scTrg = new byte[4];
 										Util.readRecord(scTrg, 18, 4);
 										int trg = ByteUtils.readInt(scTrg, 0);
-										CharacterTraits.advanceSlot(trg);
+										PartyData.advanceSlot(trg);
 										runState(161);
 									}
 									else{
@@ -475,7 +480,7 @@ public final class DialogManager {
 				
 				// Called on every revival request, before msg is appended. runSaveSync calls it
 				// only when busy and formatVersion is below 3.
-				ActorRegistry.syncSaveState();
+				ActorRegistry.markSaveBlocks();
 				req += "&msg=";
 				req += ActorRegistry.revivalMessage;
 				
@@ -555,7 +560,7 @@ public final class DialogManager {
 		}
 		else if(step == 1) {
 			if(handleResponse() == 2) {
-				ActorRegistry.commitVerifiedSave();
+				ActorRegistry.finishLoad();
 				// binaryQuery is consumed by one verification.
 				binaryQuery = null;
 				if(cursorY >= 0) {
@@ -687,14 +692,14 @@ public final class DialogManager {
 	}
 	private static void fetchCharaPack() {
         if(step == 0) {
-            byte[] send = ServerUtil.encodeUtf8(ServerUtil.filterQueryParams(ArenaBattle.requestUrl));
+            byte[] send = ServerUtil.encodeUtf8(ServerUtil.filterQueryParams(ArenaBattle.query));
             sendRequest("getcharapack", send);
             step++;
         }
         else if(step == 1) {
             if(handleResponse() == 2) {
                 byte[] responseBody = response.getResponse();
-                byte[] battleBytes = ServerUtil.buildBattleRequest(ArenaBattle.requestUrl, responseBody, 3, 5);
+                byte[] battleBytes = ServerUtil.buildBattleRequest(ArenaBattle.query, responseBody, 3, 5);
                 BattleController.parseBattleData(battleBytes, 0);
                 runState(0);
             }
@@ -706,7 +711,7 @@ public final class DialogManager {
 	 */
 	private static void sendHighArenaResult() {
 		if(step == 0) {
-			if(ActorRegistry.isTrialVersion()) {
+			if(ActorRegistry.isTrial()) {
 				setMessage(1, "体験版ではご利用になれません。", null);
 				
 			} else {
@@ -733,9 +738,9 @@ public final class DialogManager {
 		
 	}
 	private static void loadItemShopBin() {
-		byte[] ld = ActorRegistry.loadBinary("ItemShop.bin");
+		byte[] ld = ActorRegistry.loadFile("ItemShop.bin");
 		if(ld == null) {
-			ActorRegistry.reportFailure(ActorRegistry.failureMessages[0]);
+			ActorRegistry.showError(ActorRegistry.errorMessages[0]);
 		} else {
 			ByteStream.setBuffer(ld);
 			
@@ -777,12 +782,12 @@ public final class DialogManager {
 					// leaves sprite null. Only the last chunk decoded remains, in both sprite and
 					// data.
 					try	{
-						if(BattleCommands.sprite != null)
+						if(BattleCommands.portrait != null)
 						{
-							BattleCommands.sprite.release();							
-							BattleCommands.sprite = null;
+							BattleCommands.portrait.recycle();							
+							BattleCommands.portrait = null;
 						}
-						BattleCommands.sprite = Sprite.decode(MonsterShop.data);
+						BattleCommands.portrait = Sprite.decode(MonsterShop.data);
 					} catch( Exception ex){	
 						// an image that fails to decode is skipped
 					}
@@ -897,7 +902,7 @@ public final class DialogManager {
 						MenuState.bonusNames[0] = null;
 						MenuState.itemParams[0] = null;
 						runState(0);
-						ActorRegistry.reportFailure(ActorRegistry.failureMessages[0]);
+						ActorRegistry.showError(ActorRegistry.errorMessages[0]);
 						return;
 					}
 					
@@ -1055,14 +1060,14 @@ public final class DialogManager {
 					
 					// If this load fails, list 1 is cleared except for itemNames, and
 					// ChimeraWing.bin is never read.
-					byte[] bytevar = ActorRegistry.loadBinary("MonsterDrink.bin");
+					byte[] bytevar = ActorRegistry.loadFile("MonsterDrink.bin");
 					if(bytevar == null) {
 						MenuState.itemLabels[1] = null;
 						MenuState.itemDescriptions[1] = null;
 						MenuState.bonusNames[1] = null;
 						MenuState.itemParams[1] = null;
 						runState(0);
-						ActorRegistry.reportFailure(ActorRegistry.failureMessages[0]);
+						ActorRegistry.showError(ActorRegistry.errorMessages[0]);
 						return;
 					}
 					
@@ -1098,14 +1103,14 @@ public final class DialogManager {
 						
 					}
 					
-					bytevar = ActorRegistry.loadBinary("ChimeraWing.bin");
+					bytevar = ActorRegistry.loadFile("ChimeraWing.bin");
 					if(bytevar == null) {
 						MenuState.itemLabels[2] = null;
 						MenuState.itemDescriptions[2] = null;
 						MenuState.bonusNames[2] = null;
 						MenuState.itemParams[2] = null;
 						runState(0);
-						ActorRegistry.reportFailure(ActorRegistry.failureMessages[0]);
+						ActorRegistry.showError(ActorRegistry.errorMessages[0]);
 						return;
 					}
 					
@@ -1153,33 +1158,33 @@ public final class DialogManager {
     private static void buildSingleEntryPacket(byte[] srcBuffer, int totalLen, int spell) {
         byte[] battleTime = new byte[8];
         byte[] uniqueSlots = new byte[411];
-        MonsterData md = GameData.characters[0];
+        MonsterData md = ActorRegistry.quests[0];
         int marker = ByteUtils.readInt(srcBuffer, 3);
         int startTime = ByteUtils.readInt(srcBuffer, 7);
         int sec = startTime / 100;
         int min = startTime % 100;
-        if (CharacterTraits.slotE == CharacterTraits.slotValue(1)) {
-            CharacterTraits.slotG = Util.toMinutes(marker, startTime);
+        if (PartyData.stamina == PartyData.getSlotValue(1)) {
+            PartyData.recoverStart = Util.toMinutes(marker, startTime);
         }
         ByteUtils.copyArray(battleTime, 0, srcBuffer, 3, 8);
         Util.storeServerDate(battleTime);
         checksumValid = shouldUpdate(battleTime);
         int bufIndex = Util.toDayNumber(marker / 10000, marker / 100 % 100, marker % 100);
         int day = sec * 60 + min;
-        GameData.currentDay = bufIndex;
-        CharacterTraits.lastSlot = bufIndex;
+        ActorRegistry.currentDay = bufIndex;
+        PartyData.lastSlot = bufIndex;
         int expMult;
         if (md.exp != 0) {
             expMult = md.exp;
         } else {
-            expMult = GameData.baseExp[spell];
+            expMult = ActorRegistry.baseExp[spell];
         }
-        if (AreaData.pageIndex == 1) {
+        if (QuestOrderScreen.pageIndex == 1) {
             expMult /= 2;
-            GameHelper.setMode(-1);
-        } else if (AreaData.pageIndex == 2) {
+            GameHelper.addDrinks(-1);
+        } else if (QuestOrderScreen.pageIndex == 2) {
             expMult = 0;
-            GameHelper.setMode(-2);
+            GameHelper.addDrinks(-2);
         }
         day += expMult;
         bufIndex = bufIndex + (day / 1440);
@@ -1222,31 +1227,31 @@ public final class DialogManager {
         Util.writeShort(uniqueSlots, endPos, md.baseAttack);
         endPos += 4;
         for (int i = 0; i < 3; i++) {
-            if (i >= AreaData.pickCount) {
+            if (i >= QuestOrderScreen.memberCount) {
                 Util.writeByte(uniqueSlots, endPos, 255);
             } else {
-                int comp = CharacterTraits.typeTable[0][i];
-                GameData.itemStates[comp].status = 1;
-                GameData.itemStates[comp].sequence = AreaData.pendingCount;
+                int comp = PartyData.typeTable[0][i];
+                ActorRegistry.itemStates[comp].status = 1;
+                ActorRegistry.itemStates[comp].sequence = QuestOrderScreen.pendingChanges;
                 Util.writeByte(uniqueSlots, endPos, comp);
                 ServerUtil.setFlagFromIndexA(comp);
             }
             endPos++;
         }
-        AreaData.pendingCount++;
-        if (CharacterTraits.slotE >= AreaData.requiredPower) {
-            GameHelper.adjustX(-AreaData.requiredPower);
+        QuestOrderScreen.pendingChanges++;
+        if (PartyData.stamina >= QuestOrderScreen.totalCost) {
+            Util.addStamina(-QuestOrderScreen.totalCost);
         } else {
-            int osl = AreaData.requiredPower - CharacterTraits.slotE;
-            GameHelper.adjustX(CharacterTraits.slotE * -1);
-            GameHelper.adjustY(osl * -1);
+            int osl = QuestOrderScreen.totalCost - PartyData.stamina;
+            Util.addStamina(PartyData.stamina * -1);
+            Util.addTokens(osl * -1);
         }
-        GameData.pendingPacket = null;
-        GameData.pendingPacket = uniqueSlots;
-        GameData.pendingLength = endPos;
-        GameData.statusFlags |= 0x80;
-        GameData.sendEvent(39);
-        GameData.sendEvent(35);
+        ActorRegistry.pendingPacket = null;
+        ActorRegistry.pendingPacket = uniqueSlots;
+        ActorRegistry.pendingLength = endPos;
+        ActorRegistry.statusFlags |= 0x80;
+        ActorRegistry.markDirty(39);
+        ActorRegistry.markDirty(35);
     }
 
     // Rebuilds a received entry with three names and stores it in the first free one of the
@@ -1260,9 +1265,9 @@ public final class DialogManager {
         for (int i = 0; i < 32; i++) {
             tail[i] = srcBuffer[tailStart + i];
         }
-        MonsterData md = GameData.characters[dialogMode];
-        ByteUtils.copyArray(uniqueCode, 0, GameData.savedBuffer, 0, 29);
-        ByteUtils.copyArray(compressSlots, 0, GameData.savedBuffer, 29, 58);
+        MonsterData md = ActorRegistry.quests[dialogMode];
+        ByteUtils.copyArray(uniqueCode, 0, ActorRegistry.facilityData, 0, 29);
+        ByteUtils.copyArray(compressSlots, 0, ActorRegistry.facilityData, 29, 58);
         for (int n = 0; n < 29; ++n) {
             if (uniqueCode[n] != 0) continue;
             uniqueCode[n] = 1;
@@ -1270,18 +1275,18 @@ public final class DialogManager {
             int startTime = ByteUtils.readInt(srcBuffer, 7);
             int sec = startTime / 100;
             int min = startTime % 100;
-            if (CharacterTraits.slotE == CharacterTraits.slotValue(1)) {
-                CharacterTraits.slotG = Util.toMinutes(marker, startTime);
+            if (PartyData.stamina == PartyData.getSlotValue(1)) {
+                PartyData.recoverStart = Util.toMinutes(marker, startTime);
             }
             int bufIndex = Util.toDayNumber(marker / 10000, marker / 100 % 100, marker % 100);
             int day = sec * 60 + min;
-            int dayV = (md.exp != 0) ? md.exp : GameData.baseExp[selectedIndex];
-            if (AreaData.pageIndex == 1) {
+            int dayV = (md.exp != 0) ? md.exp : ActorRegistry.baseExp[selectedIndex];
+            if (QuestOrderScreen.pageIndex == 1) {
                 dayV /= 2;
-                GameHelper.setMode(-1);
-            } else if (AreaData.pageIndex == 2) {
+                GameHelper.addDrinks(-1);
+            } else if (QuestOrderScreen.pageIndex == 2) {
                 dayV = 0;
-                GameHelper.setMode(-2);
+                GameHelper.addDrinks(-2);
             }
             day += dayV;
             bufIndex += day / 1440;
@@ -1394,12 +1399,12 @@ public final class DialogManager {
             Util.writeShort(uniqueSlots, outPos, md.baseAttack);
             outPos += 4;
             for (int i = 0; i < 3; i++) {
-                if (i >= AreaData.pickCount) {
+                if (i >= QuestOrderScreen.memberCount) {
                     Util.writeByte(uniqueSlots, outPos, 255);
                 } else {
-                    int comp = CharacterTraits.typeTable[0][i];
-                    GameData.itemStates[comp].status = 1;
-                    GameData.itemStates[comp].sequence = AreaData.pendingCount;
+                    int comp = PartyData.typeTable[0][i];
+                    ActorRegistry.itemStates[comp].status = 1;
+                    ActorRegistry.itemStates[comp].sequence = QuestOrderScreen.pendingChanges;
                     Util.writeByte(uniqueSlots, outPos, comp);
                     ServerUtil.setFlagFromIndexA(comp);
                 }
@@ -1410,24 +1415,24 @@ public final class DialogManager {
                 outPos++;
             }
             Util.writeShort(compressSlots, n * 2, outPos2);
-            AreaData.pendingCount++;
-            if (CharacterTraits.slotE >= AreaData.requiredPower) {
-                GameHelper.adjustX(-AreaData.requiredPower);
+            QuestOrderScreen.pendingChanges++;
+            if (PartyData.stamina >= QuestOrderScreen.totalCost) {
+                Util.addStamina(-QuestOrderScreen.totalCost);
             } else {
-                int osl = AreaData.requiredPower - CharacterTraits.slotE;
-                GameHelper.adjustX(CharacterTraits.slotE * -1);
-                GameHelper.adjustY(osl * -1);
+                int osl = QuestOrderScreen.totalCost - PartyData.stamina;
+                Util.addStamina(PartyData.stamina * -1);
+                Util.addTokens(osl * -1);
             }
-            ByteUtils.copyArray(GameData.savedBuffer, n * 411 + 87, uniqueSlots, 0, 411);
-            ByteUtils.copyArray(GameData.savedBuffer, 29, compressSlots, 0, 58);
-            ByteUtils.copyArray(GameData.savedBuffer, 0, uniqueCode, 0, 29);
-            GameData.slotMasks[selectedIndex][md.level] |= 0x80;
-            if (GameData.actionIndices[selectedIndex] >= 0) {
-                GameData.sendEvent(GameData.actionIndices[selectedIndex]);
+            ByteUtils.copyArray(ActorRegistry.facilityData, n * 411 + 87, uniqueSlots, 0, 411);
+            ByteUtils.copyArray(ActorRegistry.facilityData, 29, compressSlots, 0, 58);
+            ByteUtils.copyArray(ActorRegistry.facilityData, 0, uniqueCode, 0, 29);
+            ActorRegistry.questFlags[selectedIndex][md.level] |= 0x80;
+            if (ActorRegistry.actionIndices[selectedIndex] >= 0) {
+                ActorRegistry.markDirty(ActorRegistry.actionIndices[selectedIndex]);
             }
-            GameData.sendEvent(37);
+            ActorRegistry.markDirty(37);
             ServerUtil.setFlagFromIndexC(n);
-            GameData.sendEvent(35);
+            ActorRegistry.markDirty(35);
             break;
         }
     }
@@ -1436,14 +1441,14 @@ public final class DialogManager {
     public static boolean showStartDialogIfReady(Painter g) {
         int code = DialogManager.requestCode;
         int type = DialogManager.dialogType;
-        if ((code == 0 && type == 0) || type != 0 || GameData.hasFlag(1)
-                || (((currentScene == 233) || (currentScene == 240) || (currentScene == 242)) && !GameHelper.isSoundOn())
-                || (code == 90 && GameData.isTrial())
-                || (((currentScene == 60) || (currentScene == 113)) && GameData.isTrial())
+        if ((code == 0 && type == 0) || type != 0 || ActorRegistry.slotUsed[1]
+                || (((currentScene == 233) || (currentScene == 240) || (currentScene == 242)) && !Util.isFadeDone())
+                || (code == 90 && ActorRegistry.isTrial())
+                || (((currentScene == 60) || (currentScene == 113)) && ActorRegistry.isTrial())
                 || (response == null && (gState != 1) && (dialogFlagM != 1) && (dialogFlagN != 1))) {
             return false;
         }
-        BattleCommands.drawWindow(g, 652, 16, 132, 48, false);
+        BattleCommands.drawButton(g, 652, 16, 132, 48, false);
         initialized = true;
         return true;
     }
@@ -1474,50 +1479,50 @@ public final class DialogManager {
 
     // Replaces the character list with the single entry parsed from the packet.
     private static boolean loadDeckData(byte[] bytes, boolean suppressEvent) {
-        for (int idx = 0; idx < GameData.characterCount; ++idx) {
-            GameData.characters[idx] = null;
+        for (int idx = 0; idx < ActorRegistry.questCount; ++idx) {
+            ActorRegistry.quests[idx] = null;
         }
 
-        GameData.startDay = Util.toDays(ByteUtils.readInt(bytes, 3));
-        GameData.startTime = ByteUtils.readInt(bytes, 11);
-        GameData.loadedFlag = 0;
-        GameData.stepCount = 0;
-        GameData.maxSlots = 1;
-        GameData.lastCount = 0;
-        GameData.characterCount = 1;
-        GameData.characters = null;
+        ActorRegistry.startDay = Util.toDays(ByteUtils.readInt(bytes, 3));
+        ActorRegistry.startTime = ByteUtils.readInt(bytes, 11);
+        ActorRegistry.loadedFlag = 0;
+        ActorRegistry.stepCount = 0;
+        ActorRegistry.maxSlots = 1;
+        ActorRegistry.lastCount = 0;
+        ActorRegistry.questCount = 1;
+        ActorRegistry.quests = null;
         MonsterData[] cd = new MonsterData[1];
-        GameData.characters = cd;
+        ActorRegistry.quests = cd;
         cd[0] = new MonsterData();
         boolean res = true;
         if (cd[0] == null) {
             res = false;
-            GameData.sendEvent(GameData.errorIds[0]);
+            ActorRegistry.showError(ActorRegistry.errorMessages[0]);
             return res;
         }
-        cd[0].id = GameData.startTime;
+        cd[0].id = ActorRegistry.startTime;
         cd[0].level = 0;
         cd[0].baseAttack = ByteUtils.readInt(bytes, 15);
         short len = ByteUtils.readUnsignedByte(bytes, 19);
         cd[0].text = ServerUtil.decodeSjis(bytes, 20, len);
         int pos = 20 + len;
-        cd[0].maxHp = GameData.defaultMaxHp;
+        cd[0].maxHp = ActorRegistry.defaultMaxHp;
         cd[0].maxMp = -1;
         cd[0].flags = 0;
         cd[0].speed = 0;
         cd[0].defense = 0;
-        cd[0].grade = (byte) ServerUtil.lookupTable(CharacterTraits.slotM, 2);
+        cd[0].grade = (byte) ServerUtil.lookupTable(PartyData.slotM, 2);
         cd[0].rarity = 0;
         cd[0].price = 0;
-        GameData.statA = ByteUtils.readByte(bytes, pos);
-        GameData.statB = ByteUtils.readByte(bytes, pos + 1);
-        AreaData.actionFlags[0] = 0;
+        ActorRegistry.statA = ByteUtils.readByte(bytes, pos);
+        ActorRegistry.statB = ByteUtils.readByte(bytes, pos + 1);
+        QuestOrderScreen.rewardKind[0] = 0;
         pos += 2;
         for (int i = 0; i < 4; ++i) {
             short sz = ByteUtils.readUnsignedByte(bytes, pos);
             ++pos;
-            AreaData.descriptions[0][i] = "";
-            AreaData.descriptions[0][i] = ServerUtil.decodeSjis(bytes, pos, sz);
+            QuestOrderScreen.questTexts[0][i] = "";
+            QuestOrderScreen.questTexts[0][i] = ServerUtil.decodeSjis(bytes, pos, sz);
             pos += sz;
         }
         short dlen2 = ByteUtils.readUnsignedByte(bytes, pos);
@@ -1529,18 +1534,18 @@ public final class DialogManager {
             int line = 0;
             int[] next;
             for (int offset = 0; line < 3 && offset != -1; offset = next[0], line++) {
-                AreaData.descriptions[0][line + 4] = "";
+                QuestOrderScreen.questTexts[0][line + 4] = "";
                 String[] rv = new String[1];
                 next = new int[1];
                 Util.nextLine(src, offset, rv, next);
-                AreaData.descriptions[0][line + 4] = rv[0];
+                QuestOrderScreen.questTexts[0][line + 4] = rv[0];
             }
             for (; line < 3; line++) {
-                AreaData.descriptions[0][line + 4] = "";
+                QuestOrderScreen.questTexts[0][line + 4] = "";
             }
         } else {
             for (int line = 0; line < 3; line++) {
-                AreaData.descriptions[0][line + 4] = "";
+                QuestOrderScreen.questTexts[0][line + 4] = "";
             }
         }
 
@@ -1560,7 +1565,7 @@ public final class DialogManager {
             statPos += 2;
             if (cd[0].resistances[i] != -1) {
                 ++cd[0].price;
-                GameData.rankTable.register(cd[0].resistances[i], cd[0].weaknesses[i]);
+                ActorRegistry.rankTable.add(cd[0].resistances[i], cd[0].weaknesses[i]);
             }
         }
         cd[0].exp = 0;
@@ -1569,7 +1574,7 @@ public final class DialogManager {
         cd[0].race = 0;
         cd[0].sex = 0;
         if (!suppressEvent) {
-            GameData.sendEvent(39);
+            ActorRegistry.markDirty(39);
         }
         return res;
     }
@@ -1577,7 +1582,7 @@ public final class DialogManager {
     // Sends the reward request, then saves once the response has arrived.
     private static void stepSetReward() {
         if (step == 0) {
-            if (GameData.isTrial()) {
+            if (ActorRegistry.isTrial()) {
                 setMessage(1, "体験版ではご利用になれません。", null);
                 return;
             }
@@ -1595,7 +1600,7 @@ public final class DialogManager {
         }
         if (step == 1 && handleResponse() == 2) {
             response.getResponse();
-            GameData.saveCurrent();
+            ActorRegistry.finishLoad();
             runState(0);
         }
     }
@@ -1603,7 +1608,7 @@ public final class DialogManager {
     // Sends the egg exchange request for the selected egg, then clears the selection and saves.
     private static void stepExchangeEgg() {
         if (step == 0) {
-            if (GameData.isTrial()) {
+            if (ActorRegistry.isTrial()) {
                 setMessage(1, "体験版ではご利用になれません。", null);
                 return;
             }
@@ -1624,7 +1629,7 @@ public final class DialogManager {
         if (step == 1 && handleResponse() == 2) {
             response.getResponse();
             cursorY = -1;
-            GameData.saveCurrent();
+            ActorRegistry.finishLoad();
             runState(0);
         }
     }
@@ -1738,12 +1743,12 @@ public final class DialogManager {
         if (step == 1 && handleResponse() == 2) {
             int flag = ByteUtils.readByte(response.getResponse(), 2);
             if (flag != 4) {
-                SaveData2 saveData = GameData.saveData;
+                SaveData2 saveData = ActorRegistry.saveData;
                 byte[] responseBytes = response.getResponse();
                 response.getResponseLength();
                 int startIndex = 3;
                 saveData.readFrom(responseBytes, startIndex);
-                GameData.onDuelDataLoaded();
+                ActorRegistry.saveDuelRecord();
             }
             runState(0);
         }
@@ -1752,8 +1757,8 @@ public final class DialogManager {
     // Sends the duel team with its orb table, then saves once the response has arrived.
     private static void stepSetDuelTeam() {
         if (step == 0) {
-            SparseTable table = GameData.sparseData;
-            byte[] table2 = new byte[table.byteSize()];
+            SparseTable table = ActorRegistry.orbTable;
+            byte[] table2 = new byte[table.size()];
             table.writeTo(table2, 0);
 
             String req = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
@@ -1768,7 +1773,7 @@ public final class DialogManager {
         }
         if (step == 1 && handleResponse() == 2) {
 
-            GameData.saveCurrent();
+            ActorRegistry.finishLoad();
             runState(0);
         }
     }
@@ -1780,7 +1785,7 @@ public final class DialogManager {
         // length bytes and the name bytes, so the three UTF-8 names together fit in 144 bytes.
         byte[] data = new byte[417];
         int offset = 0;
-        PartyRecord party = ActorRegistry.party;
+        PartyRecord party = ActorRegistry.partyRecord;
 
         // Members are packed in party order, so an empty id of 255 between two members leaves no
         // gap. All zero-length entries come after the present members.
@@ -1788,7 +1793,7 @@ public final class DialogManager {
         for (int i = 0; i < 3; i++) {
             if (party.partyIds[i] != 255) {
                 if (i < 3) {
-                    PendingRequest member = ActorRegistry.members[party.partyIds[i]];
+                    PendingRequest member = ActorRegistry.partyMembers[party.partyIds[i]];
                     int nameLen = ServerUtil.encodeUtf8(member.text).length;
                     byte[] nameBytes = ServerUtil.encodeUtf8(member.text);
                     // Each name is written as a one-byte length followed by its UTF-8 bytes.
@@ -1814,77 +1819,77 @@ public final class DialogManager {
         for (int i = 0; i < 3; i++) {
             if (party.partyIds[i] != 255) {
                 if (i < 3) {
-                    PendingRequest member = ActorRegistry.members[party.partyIds[i]];
-                    Util.writeShort(data, offset, member.source.valueG);
+                    PendingRequest member = ActorRegistry.partyMembers[party.partyIds[i]];
+                    Util.writeShort(data, offset, member.source.kind);
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.valueH);
+                    Util.writeShort(data, offset, member.source.index);
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.valueI);
+                    Util.writeShort(data, offset, member.source.grade);
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.valueJ);
+                    Util.writeShort(data, offset, member.source.maxHp);
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.valueL);
+                    Util.writeShort(data, offset, member.source.maxMp);
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.valueN);
+                    Util.writeShort(data, offset, member.source.attack);
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.valueO);
+                    Util.writeShort(data, offset, member.source.guard);
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.valueP);
+                    Util.writeShort(data, offset, member.source.agility);
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.valueQ);
+                    Util.writeShort(data, offset, member.source.intelligence);
                     offset += 2;
                     for (int j = 0; j < 4; j++) {
-                        Util.writeShort(data, offset, member.source.skillSlots[j].getId());
+                        Util.writeShort(data, offset, member.source.equipped[j].getIndex());
                         offset += 2;
                     }
-                    Util.writeShort(data, offset, member.source.getStat(ItemData.VALUE_1));
+                    Util.writeShort(data, offset, member.source.getFlag(ItemData.VALUE_1));
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.getStat(ItemData.VALUE_2));
+                    Util.writeShort(data, offset, member.source.getFlag(ItemData.VALUE_2));
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.getStat(ItemData.VALUE_3));
+                    Util.writeShort(data, offset, member.source.getFlag(ItemData.VALUE_3));
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.getStat(ItemData.VALUE_4));
+                    Util.writeShort(data, offset, member.source.getFlag(ItemData.VALUE_4));
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.getStat(ItemData.VALUE_5));
+                    Util.writeShort(data, offset, member.source.getFlag(ItemData.VALUE_5));
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.getStat(ItemData.VALUE_6));
+                    Util.writeShort(data, offset, member.source.getFlag(ItemData.VALUE_6));
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.getStat(ItemData.VALUE_7));
+                    Util.writeShort(data, offset, member.source.getFlag(ItemData.VALUE_7));
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.getStat(ItemData.VALUE_8));
+                    Util.writeShort(data, offset, member.source.getFlag(ItemData.VALUE_8));
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.getStat(ItemData.VALUE_9));
+                    Util.writeShort(data, offset, member.source.getFlag(ItemData.VALUE_9));
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.getStat(ItemData.VALUE_10));
+                    Util.writeShort(data, offset, member.source.getFlag(ItemData.VALUE_10));
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.getStat(ItemData.VALUE_11));
+                    Util.writeShort(data, offset, member.source.getFlag(ItemData.VALUE_11));
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.getStat(ItemData.VALUE_12));
+                    Util.writeShort(data, offset, member.source.getFlag(ItemData.VALUE_12));
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.getStat(ItemData.VALUE_13));
+                    Util.writeShort(data, offset, member.source.getFlag(ItemData.VALUE_13));
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.getStat(ItemData.VALUE_14));
+                    Util.writeShort(data, offset, member.source.getFlag(ItemData.VALUE_14));
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.getStat(ItemData.VALUE_15));
+                    Util.writeShort(data, offset, member.source.getFlag(ItemData.VALUE_15));
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.getStat(ItemData.VALUE_16));
+                    Util.writeShort(data, offset, member.source.getFlag(ItemData.VALUE_16));
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.getStat(ItemData.VALUE_17));
+                    Util.writeShort(data, offset, member.source.getFlag(ItemData.VALUE_17));
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.getStat(ItemData.VALUE_18));
+                    Util.writeShort(data, offset, member.source.getFlag(ItemData.VALUE_18));
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.getStat(ItemData.VALUE_19));
+                    Util.writeShort(data, offset, member.source.getFlag(ItemData.VALUE_19));
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.getStat(ItemData.VALUE_20));
+                    Util.writeShort(data, offset, member.source.getFlag(ItemData.VALUE_20));
                     offset += 2;
-                    Util.writeShort(data, offset, member.source.valueY);
+                    Util.writeShort(data, offset, member.source.seed);
                     offset += 2;
                     // The level is taken from partyLevels by the slot index i, not by the packed
                     // position.
                     Util.writeShort(data, offset, party.partyLevels[i]);
                     offset += 2;
                     for (int j = 0; j < 5; j++) {
-                        int skillKey = member.source.skillIds[j];
+                        int skillKey = member.source.recentIds[j];
                         int hi;
                         int lo;
                         // A skill id of -1 is written as -1 for both halves, i.e. 0xFFFF twice.
@@ -1934,7 +1939,7 @@ public final class DialogManager {
                     + ServerUtil.buildStatsQuery() + "&hostid=";
             req = req + DuelFlowController.groupId;
             req = req + "&duelpoint=";
-            req = req + ActorRegistry.party.battles;
+            req = req + ActorRegistry.partyRecord.battles;
             sendRequest("getduelreward", ServerUtil.encodeUtf8(req));
             step++;
         } else if (step == 1) {
@@ -1942,7 +1947,7 @@ public final class DialogManager {
                 var data = response.getResponse();
                 byte type = (byte) ByteUtils.readByte(data, 2);
                 if (type != 4) {
-                    ActorRegistry.saveData.setMapId(ActorRegistry.party.battles);
+                    ActorRegistry.saveData.setMapId(ActorRegistry.partyRecord.battles);
                     var saveData = ActorRegistry.saveData;
                     byte[] body = response.getResponse();
                     response.getResponseLength();
@@ -1961,7 +1966,7 @@ public final class DialogManager {
      */
     private static void requestDuelUserData() {
         if (step == 0) {
-            var slot = ActorRegistry.table;
+            var slot = ActorRegistry.orbTable;
             var buffer = new byte[slot.size()];
             slot.writeTo(buffer, 0);
             String req = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion()
@@ -1985,7 +1990,7 @@ public final class DialogManager {
                     response.getResponseLength();
                     slotReader.parse(body, 3);
                     ActorRegistry.slotReader.setSlotId(DuelFlowController.groupId);
-                    ActorRegistry.saveItems();
+                    ActorRegistry.saveDuelRecord();
                 }
                 runState(0);
             }
@@ -2014,30 +2019,30 @@ public final class DialogManager {
                 } else if (type == 4) {
                     // This skips the length-prefixed field at byte 3 and two 4-byte fields, then
                     // one more length-prefixed string. The string stored in
-                    // BattleCommands.values[0] therefore sits where the success branch reads the
+                    // BattleCommands.messageArgs[0] therefore sits where the success branch reads the
                     // title. For example, if byte 3 is 5, the skipped string's length byte is at
                     // 17.
                     int offset = 3 + ByteUtils.readUnsignedByte(data, 3) + 1 + 4 + 4;
                     offset = offset + ByteUtils.readUnsignedByte(data, offset) + 1;
                     short nameLen = (short) ByteUtils.readUnsignedByte(data, offset);
                     offset++;
-                    BattleCommands.values[0] = ServerUtil.decodeUtf8(data, offset, nameLen);
+                    BattleCommands.messageArgs[0] = ServerUtil.decodeUtf8(data, offset, nameLen);
                     DuelFlowController.currentIndex = -1;
                 } else {
                     // With no current index, the party slots are cleared and a new slot is pushed.
                     // Otherwise the existing member is moved to the front. Either way the data
                     // lands at index 0.
                     if (DuelFlowController.currentIndex < 0) {
-                        ActorRegistry.party.clearSlots();
+                        ActorRegistry.partyRecord.shiftMembersDown();
                         ActorRegistry.slots4.pushSlot();
                         DuelFlowController.currentIndex = 0;
                     } else {
-                        ActorRegistry.party.insertMemberAtFront(DuelFlowController.currentIndex);
+                        ActorRegistry.partyRecord.insertMemberAtFront(DuelFlowController.currentIndex);
                         ActorRegistry.slots4.moveToFront(DuelFlowController.currentIndex);
                         DuelFlowController.currentIndex = 0;
                     }
 
-                    PartyRecord party = ActorRegistry.party;
+                    PartyRecord party = ActorRegistry.partyRecord;
                     int idx = DuelFlowController.currentIndex;
                     response.getResponseLength();
                     // This is the same layout as above. The name length is at 4 + byte 3 + 8,
@@ -2070,9 +2075,9 @@ public final class DialogManager {
                     slots.parseSlot(slotIndex, data);
                     // The party entry and the slots4 entry at the same index both get playerId, so
                     // the two stay paired.
-                    ActorRegistry.party.setMemberId(DuelFlowController.currentIndex, DuelFlowController.playerId);
+                    ActorRegistry.partyRecord.setMemberId(DuelFlowController.currentIndex, DuelFlowController.playerId);
                     ActorRegistry.slots4.setSlotId(DuelFlowController.currentIndex, DuelFlowController.playerId);
-                    ActorRegistry.checkMembers();
+                    ActorRegistry.saveDuelRecord();
                 }
                 runState(0);
             }
@@ -2081,7 +2086,7 @@ public final class DialogManager {
 
     /**
      * This is the same request as requestUserDataByNuid, but the result goes into slots5 and the
-     * party is left unchanged. A negative index appends at SaveSlot.count.
+     * party is left unchanged. A negative index appends at ActorRegistry.slotCount.
      */
     private static void requestUserDataNuidSimple() {
         if (step == 0) {
@@ -2102,18 +2107,18 @@ public final class DialogManager {
                     offset = offset + ByteUtils.readUnsignedByte(data, offset) + 1;
                     short nameLen = (short) ByteUtils.readUnsignedByte(data, offset);
                     offset++;
-                    BattleCommands.values[0] = ServerUtil.decodeUtf8(data, offset, nameLen);
+                    BattleCommands.messageArgs[0] = ServerUtil.decodeUtf8(data, offset, nameLen);
                     DuelFlowController.currentIndex = -1;
                 } else {
                     if (DuelFlowController.currentIndex < 0) {
-                        DuelFlowController.currentIndex = SaveSlot.count;
+                        DuelFlowController.currentIndex = ActorRegistry.slotCount;
                     }
                     var slots = ActorRegistry.slots5;
                     int slotIndex = DuelFlowController.currentIndex;
                     response.getResponseLength();
                     slots.parseSlot(slotIndex, data);
                     ActorRegistry.slots5.setSlotId(DuelFlowController.currentIndex, DuelFlowController.playerId);
-                    ActorRegistry.saveTexts();
+                    ActorRegistry.saveDuelRecord();
                 }
                 runState(0);
             }
@@ -2158,7 +2163,7 @@ public final class DialogManager {
                         offset += length;
                     }
                 }
-                ActorRegistry.saveStats();
+                ActorRegistry.saveDuelRecord();
                 runState(0);
             }
         }
@@ -2205,9 +2210,8 @@ public final class DialogManager {
                     + ServerUtil.buildStatsQuery() + "&flag=";
             req = req + (bonusFlag ? 1 : 0);
             req = req + "&id=";
-            // There must be at least one product in the list, because get(0) throws on an empty
-            // list.
-            req = req + ActorRegistry.billing.products.list.get(0).id;
+            // There must be at least one purchase, because the first one's product id is read.
+            req = req + ActorRegistry.purchaseFlow.getPurchasedProductId();
             sendRequest("applylicensebonus", ServerUtil.encodeUtf8(req));
             step++;
             return;
@@ -2223,7 +2227,7 @@ public final class DialogManager {
                 // otherwise the packet from byte 8 is checked.
                 if (state != 0) {
                     if (state == 2) {
-                        ActorRegistry.saveStats();
+                        ActorRegistry.saveDuelRecord();
                         runState(0);
                     } else {
                         setMessage(2, messages[11], null);
@@ -2247,31 +2251,31 @@ public final class DialogManager {
                             // The offsets are fixed. Shorts are at 13, 20, 34 and 41; ints at 15,
                             // 22, 26, 30, 36 and 43; single bytes at 19 and 40; then five flag
                             // bytes and a final int.
-                            DialogState.slotK = ByteUtils.readShort(data, 13);
-                            DialogState.slotL = ByteUtils.readInt(data, 15);
-                            DialogState.slotE = ByteUtils.readUnsignedByte(data, 19);
-                            DialogState.slotF = ByteUtils.readShort(data, 20);
-                            DialogState.slotG = ByteUtils.readInt(data, 22);
-                            DialogState.slotH = ByteUtils.readInt(data, 26);
-                            DialogState.slotI = ByteUtils.readInt(data, 30);
-                            DialogState.slotM = ByteUtils.readShort(data, 34);
-                            DialogState.slotZ = DialogState.slotM;
-                            DialogState.slotO = ByteUtils.readInt(data, 36);
-                            DialogState.slotN = ByteUtils.readUnsignedByte(data, 40);
+                            PartyData.points = ByteUtils.readShort(data, 13);
+                            PartyData.rankPoints = ByteUtils.readInt(data, 15);
+                            PartyData.stamina = ByteUtils.readUnsignedByte(data, 19);
+                            PartyData.extraTickets = ByteUtils.readShort(data, 20);
+                            PartyData.recoverStart = ByteUtils.readInt(data, 22);
+                            PartyData.lastRecover = ByteUtils.readInt(data, 26);
+                            PartyData.gold = ByteUtils.readInt(data, 30);
+                            PartyData.slotM = ByteUtils.readShort(data, 34);
+                            PartyData.slotZ = PartyData.slotM;
+                            PartyData.slotO = ByteUtils.readInt(data, 36);
+                            PartyData.slotN = ByteUtils.readUnsignedByte(data, 40);
                             // Byte 40 is read unsigned and turned negative only for 129–255, so
                             // 200 becomes -56. Values up to 128 are kept as read.
-                            if (DialogState.slotN > 128) {
-                                DialogState.slotN -= 256;
+                            if (PartyData.slotN > 128) {
+                                PartyData.slotN -= 256;
                             }
-                            DialogState.slotP = ByteUtils.readShort(data, 41);
-                            DialogState.slotQ = ByteUtils.readInt(data, 43);
+                            PartyData.slotP = ByteUtils.readShort(data, 41);
+                            PartyData.slotQ = ByteUtils.readInt(data, 43);
                             // The five status flags occupy bytes 47–51, so slotY is read at 52.
                             int offset = 47;
                             for (int i = 0; i < 5; i++) {
-                                DialogState.statusFlags[i] = ByteUtils.readUnsignedByte(data, offset);
+                                PartyData.statusFlags[i] = ByteUtils.readUnsignedByte(data, offset);
                                 offset++;
                             }
-                            DialogState.slotY = ByteUtils.readInt(data, offset);
+                            PartyData.slotY = ByteUtils.readInt(data, offset);
                             break;
                         case 2:
                             setMessage(2, messages[12], null);
@@ -2279,7 +2283,7 @@ public final class DialogManager {
                         default:
                             break;
                     }
-                    ActorRegistry.saveStats();
+                    ActorRegistry.saveDuelRecord();
                     runState(0);
                 }
             }
@@ -2299,10 +2303,10 @@ public final class DialogManager {
             if (retryCount >= 2) {
                 setMessage(2, messages[0], null);
             } else {
-                // Requests 166 and 167 also record indexB in DialogState.retryIndex before the
+                // Requests 166 and 167 also record indexB in PartyData.retryIndex before the
                 // resend.
                 if (requestCode == 166 || requestCode == 167) {
-                    DialogState.retryIndex = indexB;
+                    PartyData.retryIndex = indexB;
                 }
                 // resultCode is cleared so the resend does not carry the previous reply's code.
                 resultCode = 0;
@@ -2360,7 +2364,7 @@ public final class DialogManager {
                             }
                             break;
                         case 20:
-                            if (QuestState.getRank() == 2 && resultCode == 2) {
+                            if (PartyRoster.getBattleMode() == 2 && resultCode == 2) {
                                 step = 0;
                                 setMessage(8, messages[15], null);
                                 return 1;
@@ -2410,12 +2414,12 @@ public final class DialogManager {
                             // rebuilt, the selected slots are kept in savedSlotA and savedSlotB,
                             // and the flow returns to state 0 from here.
                             if (resultCode == 4) {
-                                BattleCommands.clear();
-                                BattleCommands.setCommands(1902, 1954, 1953);
+                                BattleCommands.closeAll();
+                                BattleCommands.openWindow(1902, 1954, 1953);
                                 Util.setLabels(35, 0);
                                 savedSlotA = Util.leftLabel;
                                 savedSlotB = Util.rightLabel;
-                                BattleCommands.setCommand(BattleCommands.getCommand(6));
+                                BattleCommands.showMessage(BattleCommands.getMessage(6));
                                 runState(0);
                                 return 1;
                             }
@@ -2429,12 +2433,12 @@ public final class DialogManager {
                             // Request 173 with result 2 gets the same scene change as request 169
                             // with result 4.
                             if (resultCode == 2) {
-                                BattleCommands.clear();
-                                BattleCommands.setCommands(1902, 1954, 1953);
+                                BattleCommands.closeAll();
+                                BattleCommands.openWindow(1902, 1954, 1953);
                                 Util.setLabels(35, 0);
                                 savedSlotA = Util.leftLabel;
                                 savedSlotB = Util.rightLabel;
-                                BattleCommands.setCommand(BattleCommands.getCommand(6));
+                                BattleCommands.showMessage(BattleCommands.getMessage(6));
                                 runState(0);
                                 return 1;
                             }
@@ -2530,7 +2534,7 @@ public final class DialogManager {
      * This replaces the request task. The old one is cleaned up, then a 10 ms pause and a garbage
      * collection run before a new task is created. An interrupted sleep is ignored.
      */
-    private static void resetConnection() {
+    static void resetConnection() {
         if (response != null) {
             response.cleanup();
         }
@@ -2567,39 +2571,39 @@ public final class DialogManager {
             beatHost.flags = ActorRegistry.profile.flags;
             beatHost.slot = ActorRegistry.profile.slot;
             beatHost.path = ActorRegistry.profile.path;
-            ActorRegistry.billingConfig.mode = 1;
+            ActorRegistry.billingMode = 1;
             if (attempts != 0) {
-                ActorRegistry.billing.requestPurchase(GameActivity.getInstance(), "9E10066677", ActorRegistry.profile.purchaseKey, beatHost.toBytes());
+                ActorRegistry.purchaseFlow.launchPurchase(GameActivity.getInstance(), "9E10066677", ActorRegistry.profile.purchaseKey, beatHost.toBytes());
             } else {
-                ActorRegistry.billing.requestPurchase(GameActivity.getInstance(), "9E10066677", ActorRegistry.profile.purchaseKey, beatHost.toBytes());
+                ActorRegistry.purchaseFlow.launchPurchase(GameActivity.getInstance(), "9E10066677", ActorRegistry.profile.purchaseKey, beatHost.toBytes());
             }
             step++;
         } else {
-            // This is polled while step is 1. Billing state 6 is a failure: step returns to 0, an
-            // errorCode of 0 shows messages[0], and any other code shows the billing error text.
-            // attempts counts each failure.
+            // This is polled while step is 1. Billing response 6 (error) is a failure: step returns
+            // to 0, an errorCode of 0 shows messages[0], and any other code shows the billing error
+            // text. attempts counts each failure. Response 7 (already owned) goes to 505.
             if (step == 1) {
-                if (ActorRegistry.billing.isConnecting()) {
-                    ActorRegistry.billing.disconnect();
-                } else if (ActorRegistry.billing.state == 6) {
+                if (ActorRegistry.purchaseFlow.isBusy()) {
+                    ActorRegistry.purchaseFlow.advance();
+                } else if (ActorRegistry.purchaseFlow.resultCode == 6) {
                     step = 0;
-                    if (ActorRegistry.billing.errorCode == 0) {
+                    if (ActorRegistry.purchaseFlow.errorCode == 0) {
                         setMessage(2, messages[0], null);
                     } else {
-                        setMessage(ActorRegistry.billing.errorCode, ActorRegistry.billing.errorText, null);
+                        setMessage(ActorRegistry.purchaseFlow.errorCode, ActorRegistry.purchaseFlow.errorMessage, null);
                     }
                     attempts++;
-                } else if (ActorRegistry.billing.state == 7) {
+                } else if (ActorRegistry.purchaseFlow.resultCode == 7) {
                     deviceChanged = false;
                     runState(505);
                 } else {
-                    // With products, a pending purchase goes to state 503, and deviceChanged is
-                    // set when its id differs from profile.purchaseId. With none pending, the flow
-                    // goes to 504. With no products, as with state 7, it goes to 505 with
+                    // With purchases, a verified one goes to state 503, and deviceChanged is set
+                    // when its id differs from profile.purchaseKey. With none verified, the flow
+                    // goes to 504. With no purchases, as with response 7, it goes to 505 with
                     // deviceChanged false.
-                    if (ActorRegistry.billing.products.size() > 0) {
-                        if (ActorRegistry.billing.hasPending()) {
-                            deviceChanged = !ActorRegistry.billing.getPendingId().equals(ActorRegistry.profile.purchaseId);
+                    if (ActorRegistry.purchaseFlow.connection.getPurchaseCount() > 0) {
+                        if (ActorRegistry.purchaseFlow.isPurchaseConsumed()) {
+                            deviceChanged = !ActorRegistry.purchaseFlow.getPurchasedProductId().equals(ActorRegistry.profile.purchaseKey);
                             runState(503);
                         } else {
                             runState(504);
@@ -2657,10 +2661,10 @@ public final class DialogManager {
                     changeCount++;
                 }
             }
-        } else if (ActorRegistry.isTrialVersion()) {
+        } else if (ActorRegistry.isTrial()) {
             setMessage(1, "体験版ではご利用になれません。", null);
         } else {
-            ActorRegistry.billingRequest.mode = 1;
+            ActorRegistry.billingMode = 1;
             ActorRegistry.purchaseFlow.loadInventory();
             step++;
         }
@@ -2668,7 +2672,7 @@ public final class DialogManager {
 
     private static void buyItem() {
         if (step == 0) {
-            if (ActorRegistry.isTrialVersion()) {
+            if (ActorRegistry.isTrial()) {
                 setMessage(1, "体験版ではご利用になれません。", null);
                 return;
             }
@@ -2682,7 +2686,7 @@ public final class DialogManager {
             step++;
         } else if (step == 1 && handleResponse() == 2) {
             response.getResponse();
-            ActorRegistry.refreshSaveData();
+            ActorRegistry.finishLoad();
             runState(504);
             SaveRecord saveRecord2 = ActorRegistry.currentItem;
             int flags = saveRecord2.price;
@@ -2700,7 +2704,7 @@ public final class DialogManager {
     private static void syncBilling() {
         boolean enable = true;
         if (step == 0) {
-            if (ActorRegistry.isTrialVersion()) {
+            if (ActorRegistry.isTrial()) {
                 setMessage(1, "体験版ではご利用になれません。", null);
             } else {
                 PurchaseFlow purchase = ActorRegistry.purchaseFlow;
@@ -2739,17 +2743,17 @@ public final class DialogManager {
         if (step == 0) {
             // In the trial version no request is sent, yet step still advances. Step 1 then
             // continues without calling handleResponse.
-            if (!ActorRegistry.isTrialVersion()) {
+            if (!ActorRegistry.isTrial()) {
                 String query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey()
                         + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery()
-                        + "&username=" + CharacterTraits.userName + "&farmname=" + CharacterTraits.farmName
-                        + "&sex=" + CharacterTraits.sex + "&hairtype=" + CharacterTraits.hairType
-                        + "&hairpalette=" + CharacterTraits.hairPalette + "&clothestype=" + CharacterTraits.clothesType
+                        + "&username=" + PartyData.nameKey + "&farmname=" + PartyData.labelText
+                        + "&sex=" + PartyData.sex + "&hairtype=" + PartyData.faceIndex
+                        + "&hairpalette=" + PartyData.hairIndex + "&clothestype=" + PartyData.bodyIndex
                         + "&clothespalette=";
-                sendRequest("makecharacter", ServerUtil.encodeUtf8(query + CharacterTraits.clothesPalette));
+                sendRequest("makecharacter", ServerUtil.encodeUtf8(query + PartyData.bodyColorIndex));
             }
             step++;
-        } else if (step == 1 && (ActorRegistry.isTrialVersion() || handleResponse() == 2)) {
+        } else if (step == 1 && (ActorRegistry.isTrial() || handleResponse() == 2)) {
             // After a response, scene 115 continues to state 161 and every other scene returns to
             // state 0.
             if (currentScene == 115) {
@@ -2762,7 +2766,7 @@ public final class DialogManager {
 
     private static void getMyVisitInfo() {
         if (step == 0) {
-            if (!ActorRegistry.isTrialVersion()) {
+            if (!ActorRegistry.isTrial()) {
                 String query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey()
                         + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
                 sendRequest("getmyvisitinfo", ServerUtil.encodeUtf8(query));
@@ -2772,16 +2776,16 @@ public final class DialogManager {
         } else {
             // The trial version has no server data, so the counters are zeroed and lastIndex is
             // set to -1, just as the response path does.
-            if (ActorRegistry.isTrialVersion()) {
-                CharacterTraits.lastIndex = -1;
-                CharacterTraits.selectedKind = 0;
-                CharacterTraits.traitCount = 0;
-                CharacterTraits.pendingSlot = 0;
-                CharacterTraits.queuedCount = 0;
-                CharacterTraits.visitTotal = 0;
-                CharacterTraits.stepLimit = 0;
-                CharacterTraits.accumulator = 0;
-                CharacterTraits.upperBound = 0;
+            if (ActorRegistry.isTrial()) {
+                PartyData.lastIndex = -1;
+                PartyData.selectedKind = 0;
+                PartyData.traitCount = 0;
+                PartyData.pendingSlot = 0;
+                PartyData.queuedCount = 0;
+                PartyData.visitTotal = 0;
+                PartyData.stepLimit = 0;
+                PartyData.accumulator = 0;
+                PartyData.upperBound = 0;
                 if (currentScene == 237) {
                     runState(8);
                 } else if (FieldMap.isReady()) {
@@ -2791,80 +2795,80 @@ public final class DialogManager {
                 }
             } else if (handleResponse() == 2) {
                 byte[] data = response.getResponse();
-                CharacterTraits.lastIndex = -1;
-                CharacterTraits.selectedKind = ByteUtils.readInt(data, 3);
-                CharacterTraits.traitCount = ByteUtils.readInt(data, 7);
-                CharacterTraits.pendingSlot = ByteUtils.readInt(data, 11);
-                CharacterTraits.queuedCount = ByteUtils.readInt(data, 15);
-                CharacterTraits.visitTotal = ByteUtils.readInt(data, 19);
+                PartyData.lastIndex = -1;
+                PartyData.selectedKind = ByteUtils.readInt(data, 3);
+                PartyData.traitCount = ByteUtils.readInt(data, 7);
+                PartyData.pendingSlot = ByteUtils.readInt(data, 11);
+                PartyData.queuedCount = ByteUtils.readInt(data, 15);
+                PartyData.visitTotal = ByteUtils.readInt(data, 19);
                 short recordCount = ByteUtils.readUnsignedByte(data, 23);
                 // The count comes straight from the response and is rejected before any record is
                 // copied if typeBytes cannot hold it.
-                if (recordCount > CharacterTraits.typeBytes.length) {
-                    CharacterTraits.stepLimit = 0;
-                    ActorRegistry.showMessage(ActorRegistry.messageIds[0]);
+                if (recordCount > PartyData.typeBytes.length) {
+                    PartyData.stepLimit = 0;
+                    ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                     runState(0);
                     return;
                 }
-                CharacterTraits.stepLimit = recordCount;
+                PartyData.stepLimit = recordCount;
                 // Each record is copied whole, header included, into its own array.
                 int offset = 24;
                 // each record is a 16-byte header followed by the body size stored at +12
-                for (int i = 0; i < CharacterTraits.stepLimit; i++) {
+                for (int i = 0; i < PartyData.stepLimit; i++) {
                     int size = recordSize(data, offset, 16, 12);
                     if (size < 0) {
                         // Only the records fully copied so far stay counted. The failing record
                         // and any after it are dropped.
-                        CharacterTraits.stepLimit = i;
-                        ActorRegistry.showMessage(ActorRegistry.messageIds[0]);
+                        PartyData.stepLimit = i;
+                        ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                         runState(0);
                         return;
                     }
-                    CharacterTraits.typeBytes[i] = new byte[size];
-                    ByteUtils.copyArray(CharacterTraits.typeBytes[i], 0, data, offset, size);
+                    PartyData.typeBytes[i] = new byte[size];
+                    ByteUtils.copyArray(PartyData.typeBytes[i], 0, data, offset, size);
                     offset += size;
                 }
                 // At least one byte must follow the records, because it holds the count of the
                 // next group.
                 if (offset >= data.length) {
-                    ActorRegistry.showMessage(ActorRegistry.messageIds[0]);
+                    ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                     runState(0);
                     return;
                 }
-                CharacterTraits.upperBound = CharacterTraits.accumulator = ByteUtils.readUnsignedByte(data, offset);
+                PartyData.upperBound = PartyData.accumulator = ByteUtils.readUnsignedByte(data, offset);
                 int recordOffset = offset + 1;
                 // All five slots are visited, so slots at or past the count are left null rather
                 // than keeping older data.
                 for (int i2 = 0; i2 < 5; i2++) {
-                    CharacterTraits.colorBytes[i2] = null;
-                    if (i2 < CharacterTraits.upperBound) {
+                    PartyData.colorBytes[i2] = null;
+                    if (i2 < PartyData.upperBound) {
                         int size = recordSize(data, recordOffset, 16, 12);
                         if (size < 0) {
-                            ActorRegistry.showMessage(ActorRegistry.messageIds[0]);
+                            ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                             runState(0);
                             return;
                         }
-                        CharacterTraits.colorBytes[i2] = new byte[size];
-                        ByteUtils.copyArray(CharacterTraits.colorBytes[i2], 0, data, recordOffset, size);
+                        PartyData.colorBytes[i2] = new byte[size];
+                        ByteUtils.copyArray(PartyData.colorBytes[i2], 0, data, recordOffset, size);
                         // Byte 21 of the record holds the name length. The name always starts at
                         // byte 22, whatever that length is.
                         int fieldOffset = recordOffset + 16 + 5;
                         recordOffset += size;
                         short nameLength = ByteUtils.readUnsignedByte(data, fieldOffset);
                         fieldOffset++;
-                        CharacterTraits.labels[i2] = ServerUtil.decodeSjis(data, fieldOffset, nameLength);
+                        PartyData.labels[i2] = ServerUtil.decodeSjis(data, fieldOffset, nameLength);
                         // Skips the 10-byte name slot, then the farm-name length byte and its
                         // 10-byte slot, landing on byte 43. Bytes 43 to 47 are where addFavorite
                         // writes sex, hair type, hair palette, clothes type and clothes palette.
                         fieldOffset += 10 + 11;
-                        CharacterTraits.slotX2[i2] = ByteUtils.readUnsignedByte(data, fieldOffset);
+                        PartyData.slotX2[i2] = ByteUtils.readUnsignedByte(data, fieldOffset);
                         fieldOffset++;
-                        CharacterTraits.slotY2[i2] = ByteUtils.readUnsignedByte(data, fieldOffset);
+                        PartyData.slotY2[i2] = ByteUtils.readUnsignedByte(data, fieldOffset);
                         fieldOffset++;
-                        CharacterTraits.slotZ2[i2] = ByteUtils.readUnsignedByte(data, fieldOffset);
+                        PartyData.slotZ2[i2] = ByteUtils.readUnsignedByte(data, fieldOffset);
                         fieldOffset++;
-                        CharacterTraits.slotAA[i2] = ByteUtils.readUnsignedByte(data, fieldOffset);
-                        CharacterTraits.slotAB[i2] = ByteUtils.readUnsignedByte(data, fieldOffset + 1);
+                        PartyData.slotAA[i2] = ByteUtils.readUnsignedByte(data, fieldOffset);
+                        PartyData.slotAB[i2] = ByteUtils.readUnsignedByte(data, fieldOffset + 1);
                     }
                 }
                 if (currentScene == 237) {
@@ -2875,7 +2879,7 @@ public final class DialogManager {
                     if (FieldMap.isReady()) {
                         applyDownloadedFiles();
                     }
-                    ActorRegistry.prepareScene();
+                    ActorRegistry.markSaveBlocks();
                     runState(90);
                 } else if (FieldMap.isReady()) {
                     runState(6);
@@ -2890,40 +2894,40 @@ public final class DialogManager {
         if (step == 0) {
             String query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey()
                     + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
-            sendRequest("getanothersaveblock", ServerUtil.encodeUtf8(query + "&nuid=" + VisitController.targetNuid + "&block=0,2,35,5,16,6,13,65,66,67,68,69,210,211,212,213,214,215,216,217,218,219,220,221,222,223,224,225,226,227,228,229,230,231,232,233,234,235,236,237,238,239,240,241,242,243,244,245,246,247,248,249,7,17,150,151,8,18,9"));
+            sendRequest("getanothersaveblock", ServerUtil.encodeUtf8(query + "&nuid=" + ShopState.entityId + "&block=0,2,35,5,16,6,13,65,66,67,68,69,210,211,212,213,214,215,216,217,218,219,220,221,222,223,224,225,226,227,228,229,230,231,232,233,234,235,236,237,238,239,240,241,242,243,244,245,246,247,248,249,7,17,150,151,8,18,9"));
             step++;
         } else if (step == 1 && handleResponse() == 2) {
             byte[] data = response.getResponse();
             // The five shorts at offsets 3, 5, 7, 9 and 11 go into indexes 4 down to 0, in reverse
             // order.
-            VisitController.levels[VisitController.currentSlot][4] = ByteUtils.readShort(data, 3);
-            VisitController.levels[VisitController.currentSlot][3] = ByteUtils.readShort(data, 5);
-            VisitController.levels[VisitController.currentSlot][2] = ByteUtils.readShort(data, 7);
-            VisitController.levels[VisitController.currentSlot][1] = ByteUtils.readShort(data, 9);
-            VisitController.levels[VisitController.currentSlot][0] = ByteUtils.readShort(data, 11);
+            ShopState.trophyItemNumList[ShopState.menuIndex][4] = ByteUtils.readShort(data, 3);
+            ShopState.trophyItemNumList[ShopState.menuIndex][3] = ByteUtils.readShort(data, 5);
+            ShopState.trophyItemNumList[ShopState.menuIndex][2] = ByteUtils.readShort(data, 7);
+            ShopState.trophyItemNumList[ShopState.menuIndex][1] = ByteUtils.readShort(data, 9);
+            ShopState.trophyItemNumList[ShopState.menuIndex][0] = ByteUtils.readShort(data, 11);
             // Each of the five values is capped at 99.
-            if (VisitController.levels[VisitController.currentSlot][0] > 99) {
-                VisitController.levels[VisitController.currentSlot][0] = 99;
+            if (ShopState.trophyItemNumList[ShopState.menuIndex][0] > 99) {
+                ShopState.trophyItemNumList[ShopState.menuIndex][0] = 99;
             }
-            if (VisitController.levels[VisitController.currentSlot][1] > 99) {
-                VisitController.levels[VisitController.currentSlot][1] = 99;
+            if (ShopState.trophyItemNumList[ShopState.menuIndex][1] > 99) {
+                ShopState.trophyItemNumList[ShopState.menuIndex][1] = 99;
             }
-            if (VisitController.levels[VisitController.currentSlot][2] > 99) {
-                VisitController.levels[VisitController.currentSlot][2] = 99;
+            if (ShopState.trophyItemNumList[ShopState.menuIndex][2] > 99) {
+                ShopState.trophyItemNumList[ShopState.menuIndex][2] = 99;
             }
-            if (VisitController.levels[VisitController.currentSlot][3] > 99) {
-                VisitController.levels[VisitController.currentSlot][3] = 99;
+            if (ShopState.trophyItemNumList[ShopState.menuIndex][3] > 99) {
+                ShopState.trophyItemNumList[ShopState.menuIndex][3] = 99;
             }
-            if (VisitController.levels[VisitController.currentSlot][4] > 99) {
-                VisitController.levels[VisitController.currentSlot][4] = 99;
+            if (ShopState.trophyItemNumList[ShopState.menuIndex][4] > 99) {
+                ShopState.trophyItemNumList[ShopState.menuIndex][4] = 99;
             }
-            VisitController.records[VisitController.currentSlot] = null;
-            VisitController.records[VisitController.currentSlot] = new StateDecoder();
+            ShopState.entityEventDecoders[ShopState.menuIndex] = null;
+            ShopState.entityEventDecoders[ShopState.menuIndex] = new StateDecoder();
             // The remaining data starts at byte 13, directly after the five two-byte values.
-            VisitController.records[VisitController.currentSlot].parseAt(data, 13);
+            ShopState.entityEventDecoders[ShopState.menuIndex].parseAt(data, 13);
             runState(0);
             BattleCommands.clearMessages();
-            BattleCommands.showMessages(1907, 1908, 1909);
+            BattleCommands.openWindow(1907, 1908, 1909);
         }
     }
 
@@ -2931,51 +2935,51 @@ public final class DialogManager {
         if (step == 0) {
             String query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey()
                     + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
-            sendRequest("getnuidvisitinfo", ServerUtil.encodeUtf8((query + "&nuid=") + VisitController.targetNuid));
+            sendRequest("getnuidvisitinfo", ServerUtil.encodeUtf8((query + "&nuid=") + ShopState.entityId));
             step++;
         } else if (step != 1 || handleResponse() != 2) {
         } else {
             byte[] data = response.getResponse();
-            VisitController.headers[VisitController.currentSlot] = null;
-            VisitController.headers[VisitController.currentSlot] = new byte[17];
-            if (VisitController.headers[VisitController.currentSlot] == null) {
-                ActorRegistry.showMessage(ActorRegistry.messageIds[0]);
+            ShopState.trophyDataList[ShopState.menuIndex] = null;
+            ShopState.trophyDataList[ShopState.menuIndex] = new byte[17];
+            if (ShopState.trophyDataList[ShopState.menuIndex] == null) {
+                ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                 runState(0);
             } else {
-                ByteUtils.copyArray(VisitController.headers[VisitController.currentSlot], 0, data, 3, 17);
+                ByteUtils.copyArray(ShopState.trophyDataList[ShopState.menuIndex], 0, data, 3, 17);
                 // Byte 19 is both the last byte of the 17-byte header copied from bytes 3 to 19
                 // and the count of entries that follow from byte 20.
                 short count = ByteUtils.readUnsignedByte(data, 19);
                 int i = 20;
                 for (int i2 = 0; i2 < 5; i2++) {
-                    VisitController.entries[VisitController.currentSlot][i2] = null;
+                    ShopState.trophyItemLists[ShopState.menuIndex][i2] = null;
                     if (i2 < count) {
                         // These entries use a 12-byte header with the body length at +8.
                         int i3 = recordSize(data, i, 12, 8);
                         if (i3 < 0) {
-                            ActorRegistry.showMessage(ActorRegistry.messageIds[0]);
+                            ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                             runState(0);
                             return;
                         }
-                        VisitController.entries[VisitController.currentSlot][i2] = new byte[i3];
-                        if (VisitController.entries[VisitController.currentSlot][i2] == null) {
-                            ActorRegistry.showMessage(ActorRegistry.messageIds[0]);
+                        ShopState.trophyItemLists[ShopState.menuIndex][i2] = new byte[i3];
+                        if (ShopState.trophyItemLists[ShopState.menuIndex][i2] == null) {
+                            ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                             runState(0);
                             return;
                         }
-                        ByteUtils.copyArray(VisitController.entries[VisitController.currentSlot][i2], 0, data, i, i3);
+                        ByteUtils.copyArray(ShopState.trophyItemLists[ShopState.menuIndex][i2], 0, data, i, i3);
                         i += i3;
                     } else {
                         // Unused slots get a one-byte array here, not null.
-                        VisitController.entries[VisitController.currentSlot][i2] = new byte[1];
+                        ShopState.trophyItemLists[ShopState.menuIndex][i2] = new byte[1];
                     }
                 }
                 BattleCommands.clearMessages();
                 // The message shown depends on whether requestCode is 163.
                 if (requestCode == 163) {
-                    BattleCommands.showMessages(1910, 0, 0);
+                    BattleCommands.openWindow(1910, 0, 0);
                 } else {
-                    BattleCommands.showMessages(1912, 0, 0);
+                    BattleCommands.openWindow(1912, 0, 0);
                 }
                 runState(0);
             }
@@ -3005,25 +3009,25 @@ public final class DialogManager {
                     + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
             // The nuid is the first int of the stored record, which is where addFavorite writes
             // it.
-            int nuid = ByteUtils.readInt(CharacterTraits.typeBytes[MenuState.pendingIndex], 0);
+            int nuid = ByteUtils.readInt(PartyData.typeBytes[MenuState.pendingIndex], 0);
             sendRequest("deletefavorite", ServerUtil.encodeUtf8((query + "&nuid=") + nuid));
             step++;
         } else if (step != 1 || handleResponse() != 2) {
         } else {
-            CharacterTraits.typeBytes[MenuState.pendingIndex] = null;
-            CharacterTraits.stepLimit--;
+            PartyData.typeBytes[MenuState.pendingIndex] = null;
+            PartyData.stepLimit--;
             // Closes the gap by shifting later entries down one. For pendingIndex 1, entries 2, 3
             // and 4 move to 1, 2 and 3, and index 4 ends null.
             for (int i = MenuState.pendingIndex; i < 4; i++) {
-                CharacterTraits.typeBytes[i] = CharacterTraits.typeBytes[i + 1];
-                CharacterTraits.typeBytes[i + 1] = null;
+                PartyData.typeBytes[i] = PartyData.typeBytes[i + 1];
+                PartyData.typeBytes[i + 1] = null;
             }
             runState(0);
-            BattleCommands.closeList();
-            BattleCommands.resetWindows();
-            BattleCommands.openWindow(442, false);
-            BattleCommands.setCursor(442, 7, 0);
-            BattleCommands.playSoundEffect(BattleCommands.getSoundEffect(34));
+            BattleCommands.closeTop();
+            BattleCommands.closeAll();
+            BattleCommands.refresh(442, false);
+            BattleCommands.setValue(442, 7, 0);
+            ActorRegistry.playSound(34);
         }
     }
 
@@ -3032,19 +3036,19 @@ public final class DialogManager {
             GameHelper.updateConnection();
             // When not connected nothing is sent and step stays 0, so the next call tries again.
             if (GameHelper.isConnected()) {
-                if (ActorRegistry.isTrialVersion()) {
+                if (ActorRegistry.isTrial()) {
                     setMessage(1, "体験版ではご利用になれません。", null);
                 } else {
                     // The visit flag and the save are backed up before sending. flag2 is sent with
                     // the request and cleared only after a response arrives.
-                    savedVisitFlag = CharacterTraits.pendingVisitFlag;
+                    savedVisitFlag = PartyData.pendingVisitFlag;
                     GameHelper.backupSave();
                     // The target is marked visited before the request goes out, so the mark is in
                     // place even if no response ever arrives.
-                    VisitController.markVisited(VisitController.targetNuid);
+                    ShopState.addRegisteredId(ShopState.entityId);
                     String query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey()
                             + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
-                    String str = query + "&nuid=" + VisitController.targetNuid + "&visitct=" + CharacterTraits.queuedCount
+                    String str = query + "&nuid=" + ShopState.entityId + "&visitct=" + PartyData.queuedCount
                             + "&anblock=0,2,35,5,16,6,13,65,66,67,68,69,210,211,212,213,214,215,216,217,218,219,220,221,222,223,224,225,226,227,228,229,230,231,232,233,234,235,236,237,238,239,240,241,242,243,244,245,246,247,248,249,7,17,150,151,8,18,9,34,39"
                             + "&block=" + buildBinaryQuery() + "&flag2=";
                     sendRequest("uservisit", ServerUtil.encodeUtf8(str + flag2));
@@ -3054,7 +3058,7 @@ public final class DialogManager {
         } else if (step == 1 && handleResponse() == 2) {
             byte[] data = response.getResponse();
             flag2 = 0;
-            ActorRegistry.refreshSaveData();
+            ActorRegistry.finishLoad();
             parseConfigBlock(data);
             runState(0);
         }
@@ -3068,14 +3072,14 @@ public final class DialogManager {
         if (step == 0) {
             GameHelper.updateConnection();
             if (GameHelper.isConnected()) {
-                if (ActorRegistry.isTrialVersion()) {
+                if (ActorRegistry.isTrial()) {
                     setMessage(1, "体験版ではご利用になれません。", null);
                 } else {
-                    savedVisitFlag = CharacterTraits.pendingVisitFlag;
+                    savedVisitFlag = PartyData.pendingVisitFlag;
                     GameHelper.backupSave();
                     String query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey()
                             + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
-                    String str = query + "&nuid=" + VisitController.targetNuid + "&visitct=" + CharacterTraits.queuedCount
+                    String str = query + "&nuid=" + ShopState.entityId + "&visitct=" + PartyData.queuedCount
                             + "&anblock=0,2,35,5,16,6,13,65,66,67,68,69,210,211,212,213,214,215,216,217,218,219,220,221,222,223,224,225,226,227,228,229,230,231,232,233,234,235,236,237,238,239,240,241,242,243,244,245,246,247,248,249,7,17,150,151,8,18,9,34,39"
                             + "&block=" + buildBinaryQuery() + "&flag2=";
                     sendRequest("uservisit", ServerUtil.encodeUtf8(str + flag2));
@@ -3085,7 +3089,7 @@ public final class DialogManager {
         } else if (step == 1 && handleResponse() == 2) {
             byte[] data = response.getResponse();
             flag2 = 0;
-            ActorRegistry.refreshSaveData();
+            ActorRegistry.finishLoad();
             parseConfigBlock(data);
             runState(0);
         }
@@ -3095,15 +3099,15 @@ public final class DialogManager {
         if (step == 0) {
             String query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey()
                     + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
-            sendRequest("addfavorite", ServerUtil.encodeUtf8(query + "&nuid=" + VisitController.favoriteNuid + "&nuid2=" + VisitController.favoriteNuid2));
+            sendRequest("addfavorite", ServerUtil.encodeUtf8(query + "&nuid=" + ShopState.itemId + "&nuid2=" + ShopState.registerIndex));
             step++;
         } else if (step != 1 || handleResponse() != 2) {
         } else {
-            StateDecoder stateDecoder = VisitController.favoriteRecord;
+            StateDecoder stateDecoder = ShopState.listItemDecoder;
             byte[] record = new byte[51];
-            StateDecoder favorite = VisitController.favoriteRecord;
+            StateDecoder favorite = ShopState.listItemDecoder;
             // favorite entry layout: nuid, two empty ids, header fields, name, farm name and looks
-            Util.writeInt(record, 0, VisitController.favoriteNuid);
+            Util.writeInt(record, 0, ShopState.itemId);
             Util.writeInt(record, 4, -1);
             Util.writeInt(record, 8, -1);
             // Offset 12 is where recordSize reads the body length. 35 body bytes plus the 16-byte
@@ -3118,8 +3122,8 @@ public final class DialogManager {
             // The name goes at byte 22 and the farm name at byte 33, each directly after its
             // length byte.
             ByteUtils.copyArray(record, 22, nameBytes, 0, length);
-            byte[] farmNameBytes = ServerUtil.encodeSjis(favorite.farmName);
-            int length2 = ServerUtil.encodeSjis(favorite.farmName).length;
+            byte[] farmNameBytes = ServerUtil.encodeSjis(favorite.title);
+            int length2 = ServerUtil.encodeSjis(favorite.title).length;
             Util.writeByte(record, 32, length2);
             ByteUtils.copyArray(record, 33, farmNameBytes, 0, length2);
             Util.writeByte(record, 43, favorite.sex);
@@ -3133,23 +3137,23 @@ public final class DialogManager {
             if (currentScene == 235) {
                 // In scene 235 the record is appended at stepLimit and the count grows. Otherwise
                 // it overwrites the entry at replaceIndex and the count stays the same.
-                CharacterTraits.typeBytes[CharacterTraits.stepLimit] = record;
-                CharacterTraits.stepLimit++;
-                BattleCommands.showMessagesWithArgs(1958, 0, 0);
+                PartyData.typeBytes[PartyData.stepLimit] = record;
+                PartyData.stepLimit++;
+                BattleCommands.openWindow(1958, 0, 0);
                 BattleCommands.messageArgs[0] = "";
-                BattleCommands.messageArgs[0] = VisitController.favoriteRecord.name;
+                BattleCommands.messageArgs[0] = ShopState.listItemDecoder.name;
                 runState(0);
                 Util.setLabels(35, 0);
             } else {
-                CharacterTraits.typeBytes[VisitController.replaceIndex] = null;
-                CharacterTraits.typeBytes[VisitController.replaceIndex] = record;
-                BattleCommands.showMessagesWithArgs(1958, 1922, 0);
+                PartyData.typeBytes[ShopState.pageIndex] = null;
+                PartyData.typeBytes[ShopState.pageIndex] = record;
+                BattleCommands.openWindow(1958, 1922, 0);
                 BattleCommands.messageArgs[0] = "";
-                BattleCommands.messageArgs[0] = VisitController.favoriteRecord.name;
+                BattleCommands.messageArgs[0] = ShopState.listItemDecoder.name;
                 runState(0);
                 Util.setLabels(0, 0);
             }
-            BattleCommands.playSoundEffect(BattleCommands.getSoundEffect(9));
+            ActorRegistry.playSound(9);
         }
     }
 
@@ -3163,28 +3167,28 @@ public final class DialogManager {
             byte[] data = response.getResponse();
             byte[] stamp = new byte[4];
             // This key is later sent as deluniquekey by deleteSprinkLept.
-            VisitController.sprinkleKey = ByteUtils.readInt(data, 3);
-            CharacterTraits.readSprinkle(VisitController.sprinkleSlot, data);
+            ShopState.sprinkleKey = ByteUtils.readInt(data, 3);
+            PartyData.updatePoints(ShopState.selectedSlot, data);
             Util.readRecord(stamp, 12 + 6, 4);
-            CharacterTraits.adjustment = Util.toDays(ByteUtils.readInt(stamp, 0));
+            PartyData.adjustment = Util.toDays(ByteUtils.readInt(stamp, 0));
             runState(171);
         }
     }
 
     private static void deleteSprinkLept() {
         if (step == 0) {
-            if (ActorRegistry.isTrialVersion()) {
+            if (ActorRegistry.isTrial()) {
                 setMessage(1, "体験版ではご利用になれません。", null);
             } else {
-                ActorRegistry.showMessage(39);
+                ActorRegistry.markDirty(39);
                 String query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey()
                         + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
-                sendRequest("deletesprinklept", ServerUtil.encodeUtf8(query + "&deluniquekey=" + VisitController.sprinkleKey + "&block=" + buildBinaryQuery()));
+                sendRequest("deletesprinklept", ServerUtil.encodeUtf8(query + "&deluniquekey=" + ShopState.sprinkleKey + "&block=" + buildBinaryQuery()));
                 step++;
             }
         } else if (step == 1 && handleResponse() == 2) {
-            ActorRegistry.refreshSaveData();
-            VisitController.sprinkleUpdated = true;
+            ActorRegistry.finishLoad();
+            ShopState.pendingRefresh = true;
             runState(0);
         }
     }
@@ -3192,15 +3196,15 @@ public final class DialogManager {
     private static void setSprinkLept() {
         if (step == 0) {
             byte[] stamp = new byte[4];
-            byte heartType = CharacterTraits.chosenTypes[VisitController.sprinkleSlot];
+            byte heartType = PartyData.chosenTypes[ShopState.selectedSlot];
             // Reads 4 bytes of the save block at offset 18 (12 + 6) as an int and passes it
             // through convertTime, the same way getSprinkLept does.
             Util.readRecord(stamp, 12 + 6, 4);
-            VisitController.sprinkleStamp = Util.toDays(ByteUtils.readInt(stamp, 0));
+            ShopState.sprinkleStamp = Util.toDays(ByteUtils.readInt(stamp, 0));
             byte[] heartTable = ActorRegistry.loadFile("HeartType2.bin");
             // Without the table the exchange ends before any request is sent.
             if (heartTable == null) {
-                ActorRegistry.showMessage(ActorRegistry.messageIds[0]);
+                ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                 runState(0);
                 return;
             }
@@ -3208,7 +3212,7 @@ public final class DialogManager {
                     + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
             // HeartType2.bin holds two bytes per heart type, read as signed Java bytes. For
             // example, heart type 3 uses bytes 6 and 7.
-            String request = query + "&nuid=" + CharacterTraits.selectedKind
+            String request = query + "&nuid=" + PartyData.selectedKind
                     + "&param1=" + ((int) heartTable[heartType * 2]) + "&value1=4"
                     + "&param2=" + ((int) heartTable[(heartType * 2) + 1]) + "&value2=4";
             // the heart type raises two parameters; keep their combined bonus
@@ -3216,14 +3220,14 @@ public final class DialogManager {
             int secondParam = heartTable[(heartType * 2) + 1] - 1;
             // The table bytes are sent unchanged but used minus one as indexes into the param
             // table. paramBonus ends as the sum of both table values.
-            short firstBonus = (short) (CharacterTraits.paramBonus = GameHelper.getParamTable()[firstParam]);
-            CharacterTraits.paramBonus = GameHelper.getParamTable()[secondParam] + firstBonus;
+            short firstBonus = (short) (PartyData.paramBonus = PartyData.pointTotals[firstParam]);
+            PartyData.paramBonus = PartyData.pointTotals[secondParam] + firstBonus;
             sendRequest("setsprinklept", ServerUtil.encodeUtf8(request));
             step++;
         } else if (step == 1 && handleResponse() == 2) {
-            VisitController.sprinkleUpdated = true;
+            ShopState.pendingRefresh = true;
             // The success counter stops at 999999.
-            VisitController.counters[1] = MathUtil.min(VisitController.counters[1] + 1, 999999);
+            ShopState.counters[1] = MathUtil.min(ShopState.counters[1] + 1, 999999);
             runState(0);
         }
     }
@@ -3234,27 +3238,27 @@ public final class DialogManager {
             if (GameHelper.isConnected()) {
                 String query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey()
                         + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
-                String str = (query + "&nuid=") + VisitController.targetNuid;
+                String str = (query + "&nuid=") + ShopState.entityId;
                 String str2 = str + "&nuid2=";
                 // Builds nuid2 as three comma-separated ids. The first two get a trailing comma
                 // and the third is appended without one, so the ids 7, 8 and 9 give "7,8,9".
                 for (int i = 0; i < 2; i++) {
-                    str2 = str2 + VisitController.visitNuids[i] + ",";
+                    str2 = str2 + ShopState.registeredIds[i] + ",";
                 }
-                sendRequest("getvisitinfo", ServerUtil.encodeUtf8(str2 + VisitController.visitNuids[2]));
+                sendRequest("getvisitinfo", ServerUtil.encodeUtf8(str2 + ShopState.registeredIds[2]));
                 step++;
             }
         } else if (step == 1 && handleResponse() == 2) {
             byte[] data = response.getResponse();
-            VisitController.visitedNuid = ByteUtils.readInt(data, 3);
+            ShopState.visitedNuid = ByteUtils.readInt(data, 3);
             // Response layout: visited nuid at byte 3, name length at byte 7, name bytes from byte
             // 8.
             short nameLength = ByteUtils.readUnsignedByte(data, 7);
-            VisitController.visitedName = "";
-            VisitController.visitedName = ServerUtil.decodeSjis(data, 8, nameLength);
+            ShopState.visitedName = "";
+            ShopState.visitedName = ServerUtil.decodeSjis(data, 8, nameLength);
             // In scene 242 the visited user becomes the next target.
             if (currentScene == 242) {
-                VisitController.targetNuid = VisitController.visitedNuid;
+                ShopState.entityId = ShopState.visitedNuid;
                 runState(174);
             } else {
                 runState(0);
@@ -3276,16 +3280,16 @@ public final class DialogManager {
             if (Util.isFadeDone()) {
                 String params = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
                 String r = params + "&nuid=";
-                r = r + VisitController.currentId;
+                r = r + ShopState.currentId;
                 r = r + "&block=" + 5 + "," + 16 + "," + 144;
                 DialogManager.sendRequest("getanothersaveblock", ServerUtil.encodeUtf8(r));
                 step++;
             }
         } else if (step == 1 && DialogManager.handleResponse() == 2) {
             byte[] data = DialogManager.response.getResponse();
-            VisitController.clearItems();
-            VisitController.itemList.load(data);
-            int num = VisitController.itemList.count;
+            ShopState.clearItems();
+            ShopState.listItemDecoder.parse(data);
+            int num = ShopState.listItemDecoder.entryCount;
             if (num <= 0) {
                 DialogManager.runState(166);
             } else {
@@ -3301,13 +3305,13 @@ public final class DialogManager {
                 // or less went to state 166.
                 num--;
                 for (; j < num; j++) {
-                    extraParams[1] = extraParams[1] + VisitController.itemList.entries[j].info.nameText;
+                    extraParams[1] = extraParams[1] + ShopState.listItemDecoder.entries[j].source.kind;
                     extraParams[1] = extraParams[1] + ",";
-                    extraParams[2] = extraParams[2] + VisitController.itemList.entries[j].info.idText;
+                    extraParams[2] = extraParams[2] + ShopState.listItemDecoder.entries[j].source.index;
                     extraParams[2] = extraParams[2] + ",";
                 }
-                extraParams[1] = extraParams[1] + VisitController.itemList.entries[j].info.nameText;
-                extraParams[2] = extraParams[2] + VisitController.itemList.entries[j].info.idText;
+                extraParams[1] = extraParams[1] + ShopState.listItemDecoder.entries[j].source.kind;
+                extraParams[2] = extraParams[2] + ShopState.listItemDecoder.entries[j].source.index;
                 DialogManager.runState(168);
             }
         }
@@ -3318,7 +3322,7 @@ public final class DialogManager {
         if (step == 0) {
             String params = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
             params = params + "&battlerank=";
-            params = params + CharacterTraits.slotM;
+            params = params + PartyData.slotM;
             DialogManager.sendRequest("setbattlerank", ServerUtil.encodeUtf8(params));
             step++;
         } else if (step == 1 && DialogManager.handleResponse() == 2) {
@@ -3332,14 +3336,14 @@ public final class DialogManager {
 
     private static void loadMedals() {
         if (step == 0) {
-            if (!ActorRegistry.isBusy() && ActorRegistry.hasMedal) {
+            if (!ActorRegistry.isTrial() && ActorRegistry.hasMedal) {
                 DialogManager.sendRequest("getmedal", ServerUtil.encodeUtf8("uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery()));
             }
             // step advances even when no request was sent. Step 1 then re-checks the same
             // condition and, if it fails, zeroes the medal values instead of waiting.
             step++;
         } else if (step == 1) {
-            if (!ActorRegistry.isBusy() && ActorRegistry.hasMedal) {
+            if (!ActorRegistry.isTrial() && ActorRegistry.hasMedal) {
                 int pollResult = DialogManager.pollRequestState();
                 if (pollResult == 3) {
                     // Resetting step makes the next call send getmedal again if the condition
@@ -3376,11 +3380,11 @@ public final class DialogManager {
                     }
                     // slotFlags[0..4] mirror stats 9..13 in ascending order, so slotFlags[0] comes
                     // from offset 11.
-                    CharacterTraits.slotFlags[0] = BattleController.playerStats[0][9];
-                    CharacterTraits.slotFlags[1] = BattleController.playerStats[0][10];
-                    CharacterTraits.slotFlags[2] = BattleController.playerStats[0][11];
-                    CharacterTraits.slotFlags[3] = BattleController.playerStats[0][12];
-                    CharacterTraits.slotFlags[4] = BattleController.playerStats[0][13];
+                    PartyData.slotFlags[0] = BattleController.playerStats[0][9];
+                    PartyData.slotFlags[1] = BattleController.playerStats[0][10];
+                    PartyData.slotFlags[2] = BattleController.playerStats[0][11];
+                    PartyData.slotFlags[3] = BattleController.playerStats[0][12];
+                    PartyData.slotFlags[4] = BattleController.playerStats[0][13];
 
                     if (currentScene == 261) {
                         DialogManager.runState(83);
@@ -3391,19 +3395,19 @@ public final class DialogManager {
             } else {
                 // With no request in flight, all five stats and flags are cleared, and the next
                 // state is chosen the same way as on success.
-                int[] flags = CharacterTraits.slotFlags;
+                int[] flags = PartyData.slotFlags;
                 BattleController.playerStats[0][9] = 0;
                 flags[0] = 0;
-                flags = CharacterTraits.slotFlags;
+                flags = PartyData.slotFlags;
                 BattleController.playerStats[0][10] = 0;
                 flags[1] = 0;
-                flags = CharacterTraits.slotFlags;
+                flags = PartyData.slotFlags;
                 BattleController.playerStats[0][11] = 0;
                 flags[2] = 0;
-                flags = CharacterTraits.slotFlags;
+                flags = PartyData.slotFlags;
                 BattleController.playerStats[0][12] = 0;
                 flags[3] = 0;
-                flags = CharacterTraits.slotFlags;
+                flags = PartyData.slotFlags;
                 BattleController.playerStats[0][13] = 0;
                 flags[4] = 0;
 
@@ -3421,10 +3425,10 @@ public final class DialogManager {
      */
     private static void loadRankUpRule() {
         if (step == 0) {
-            DialogManager.sendRequest("getrankuparenarule", ServerUtil.encodeUtf8(ArenaBattle.requestUrl));
+            DialogManager.sendRequest("getrankuparenarule", ServerUtil.encodeUtf8(ArenaBattle.query));
             step++;
         } else if (step == 1 && DialogManager.handleResponse() == 2) {
-            ArenaBattle.readHeader(DialogManager.response.getResponse(), 2);
+            ArenaBattle.parseArenaInfo(DialogManager.response.getResponse(), 2);
             DialogManager.runState(0);
         }
     }
@@ -3438,9 +3442,9 @@ public final class DialogManager {
             byte[] bArr = new byte[table.size()];
             table.writeTo(bArr, 0);
 
-            String d = "" + ArenaBattle.requestUrl;
+            String d = "" + ArenaBattle.query;
             d = d + "&binary=";
-            d = d + DialogManager.encodeUrlSafe(ArenaBattle.requestBody);
+            d = d + DialogManager.encodeUrlSafe(ArenaBattle.uploadData);
             d = d + "&orb=";
 
             DialogManager.sendRequest("gethigharenamatchlist", ServerUtil.encodeUtf8(d + DialogManager.encodeUrlSafe(bArr)));
@@ -3454,7 +3458,7 @@ public final class DialogManager {
                 byte[] data = DialogManager.response.getResponse();
                 // The header starts at offset 3. The value parse returns, plus 3, is taken as the
                 // start of the row data.
-                int pos = ActorRegistry.arenaHeaders[ArenaBattle.arenaType].parse(DialogManager.response.getResponse(), 3, true) + 3;
+                int pos = ActorRegistry.recordTable2[ArenaBattle.arenaType].parseRecords(DialogManager.response.getResponse(), 3, true) + 3;
                 ActorRegistry.resetArena(ArenaBattle.arenaType);
                 // Each arena type owns four consecutive rows, arenaRows[type*4] to [type*4+3], so
                 // type 1 uses rows 4-7. Each row is a 2-byte length followed by that many bytes. A
@@ -3519,7 +3523,7 @@ public final class DialogManager {
             params2 = params2 + PresentSelection.bonusNo;
             // The block parameter is added only when online and sendBlock is set. Otherwise the
             // request omits it.
-            if (ActorRegistry.isOnline() && ActorRegistry.sendBlock) {
+            if (!ActorRegistry.isSyncing() && ActorRegistry.sendBlock) {
                 String withBlock = params2 + "&block=";
                 params2 = withBlock + buildBinaryQuery();
             }
@@ -3527,7 +3531,7 @@ public final class DialogManager {
             step++;
         } else if (step == 1 && DialogManager.handleResponse() == 2) {
             DialogManager.response.getResponse();
-            ActorRegistry.clearPresent();
+            ActorRegistry.finishLoad();
             DialogManager.runState(0);
         }
     }
@@ -3572,13 +3576,13 @@ public final class DialogManager {
                     try {
                         // Each decoded sprite replaces the previous one, which is recycled first,
                         // so after the loop only the last block's sprite remains in
-                        // BattleCommands.current. A decode failure is swallowed and leaves current
+                        // BattleCommands.portrait. A decode failure is swallowed and leaves current
                         // null.
-                        if (BattleCommands.current != null) {
-                            BattleCommands.current.recycle();
-                            BattleCommands.current = null;
+                        if (BattleCommands.portrait != null) {
+                            BattleCommands.portrait.recycle();
+                            BattleCommands.portrait = null;
                         }
-                        BattleCommands.current = Sprite.decode(MonsterShop.data);
+                        BattleCommands.portrait = Sprite.decode(MonsterShop.data);
                     } catch (Exception e) {}
                 }
             }
@@ -3703,7 +3707,7 @@ public final class DialogManager {
             }
         }
         if (dialogType == 0) {
-            if (!ActorRegistry.isFlagSet(1)) {
+            if (!ActorRegistry.slotUsed[1]) {
                 // In scenes 233, 240 and 242 nothing else is drawn until the fade is idle. After
                 // that, autoplay is stopped and the screen is blanked.
                 if (currentScene == 233 || currentScene == 240 || currentScene == 242) {
@@ -3717,9 +3721,9 @@ public final class DialogManager {
                 }
                 // The indicator is hidden while ActorRegistry is busy during request 90 or in
                 // scenes 60 and 113.
-                if ((requestCode != 90 || !ActorRegistry.isBusy()) && ((currentScene != 60 && currentScene != 113) || !ActorRegistry.isBusy())) {
+                if ((requestCode != 90 || !ActorRegistry.isTrial()) && ((currentScene != 60 && currentScene != 113) || !ActorRegistry.isTrial())) {
                     if (initialized || response != null || gState == 1 || dialogFlagM == 1 || dialogFlagN == 1) {
-                        BattleCommands.drawPanel(g, 648, 12, 140, 56, Renderer.rgb(240, 240, 232));
+                        BattleCommands.drawWindow(g, 648, 12, 140, 56, Renderer.rgb(240, 240, 232));
                         // The dots cycle through 0-3 and change every 2 ticks: animTick 5 gives
                         // (5/2) % 4 = 2 dots.
                         int dots = (animTick / 2) % 4;
@@ -3758,13 +3762,13 @@ public final class DialogManager {
 
             int boxY = (480 - boxHeight - titleHeight) / 2;
             if (titleHeight != 0) {
-                BattleCommands.drawPanel(g, 0, boxY, 800, 56, Renderer.rgb(240, 240, 232));
+                BattleCommands.drawWindow(g, 0, boxY, 800, 56, Renderer.rgb(240, 240, 232));
 
                 g.drawTextAligned("", 400, boxY + 16, 17);
             }
 
 
-            BattleCommands.drawPanel(g, 0, boxY + titleHeight, 800, boxHeight, Renderer.rgb(240, 240, 232));
+            BattleCommands.drawWindow(g, 0, boxY + titleHeight, 800, boxHeight, Renderer.rgb(240, 240, 232));
 
             g.setColor(Renderer.rgb(240, 240, 232));
             int line = 0;
@@ -3803,7 +3807,7 @@ public final class DialogManager {
                 if (buttons[0] == null) {
                     buttons[0] = createButton(0, 0, boxY + titleHeight + 16 + (line * 30) + 8, 400);
                 }
-                BattleCommands.drawPanel(g, 0, boxY + titleHeight + 16 + (line * 30) + 8, 400, 60, Renderer.rgb(240, 240, 232));
+                BattleCommands.drawWindow(g, 0, boxY + titleHeight + 16 + (line * 30) + 8, 400, 60, Renderer.rgb(240, 240, 232));
 
                 buttons[0].onTouch(g);
                 g.setColor(Renderer.rgb(240, 240, 232));
@@ -3813,7 +3817,7 @@ public final class DialogManager {
                         buttons[1] = createButton(1, 400, boxY + titleHeight + 16 + (line * 30) + 8, 400);
                     }
 
-                    BattleCommands.drawPanel(g, 400, boxY + titleHeight + 16 + (line * 30) + 8, 400, 60, Renderer.rgb(240, 240, 232));
+                    BattleCommands.drawWindow(g, 400, boxY + titleHeight + 16 + (line * 30) + 8, 400, 60, Renderer.rgb(240, 240, 232));
                     buttons[1].onTouch(g);
                     g.setColor(Renderer.rgb(240, 240, 232));
                     g.drawTextAligned("いいえ（終了）", 600, line * 30 + (boxY + titleHeight + 16) + 22 + 4, 17);
@@ -3822,7 +3826,7 @@ public final class DialogManager {
                         buttons[1] = createButton(1, 400, boxY + titleHeight + 16 + (line * 30) + 8, 400);
                     }
 
-                    BattleCommands.drawPanel(g, 400, boxY + titleHeight + 16 + (line * 30) + 8, 400, 60, Renderer.rgb(240, 240, 232));
+                    BattleCommands.drawWindow(g, 400, boxY + titleHeight + 16 + (line * 30) + 8, 400, 60, Renderer.rgb(240, 240, 232));
                     buttons[1].onTouch(g);
                     g.setColor(Renderer.rgb(240, 240, 232));
                     g.drawTextAligned("いいえ", 600, line * 30 + (boxY + titleHeight + 16) + 22 + 4, 17);
@@ -3834,7 +3838,7 @@ public final class DialogManager {
                 if (buttons[0] == null) {
                     buttons[0] = createButton(0, 0, boxY + titleHeight + 16 + (line * 30) + 8, 800);
                 }
-                BattleCommands.drawPanel(g, 0, boxY + titleHeight + 16 + (line * 30) + 8, 800, 60, Renderer.rgb(240, 240, 232));
+                BattleCommands.drawWindow(g, 0, boxY + titleHeight + 16 + (line * 30) + 8, 800, 60, Renderer.rgb(240, 240, 232));
 
                 buttons[0].onTouch(g);
                 g.setColor(Renderer.rgb(240, 240, 232));
@@ -3846,7 +3850,7 @@ public final class DialogManager {
                 if (buttons[0] == null) {
                     buttons[0] = createButton(0, 0, boxY + titleHeight + 16 + (line * 30) + 8, 800);
                 }
-                BattleCommands.drawPanel(g, 0, boxY + titleHeight + 16 + (line * 30) + 8, 800, 60, Renderer.rgb(240, 240, 232));
+                BattleCommands.drawWindow(g, 0, boxY + titleHeight + 16 + (line * 30) + 8, 800, 60, Renderer.rgb(240, 240, 232));
 
                 buttons[0].onTouch(g);
                 g.setColor(Renderer.rgb(240, 240, 232));
@@ -3885,21 +3889,21 @@ public final class DialogManager {
      * 7-11, and the next length byte is at 12.
      */
     private static void parseHeader(byte[] data, boolean flag) {
-        QuestScene.repeatCount = ByteUtils.readShort(data, 0);
-        QuestScene.displayValue = ByteUtils.readInt(data, 2);
+        BattleSetup.repeatCount = ByteUtils.readShort(data, 0);
+        BattleSetup.displayValue = ByteUtils.readInt(data, 2);
         int pos = 6;
 
         for (int i = 0; i < 6; i++) {
             short next = ByteUtils.readUnsignedByte(data, pos);
             pos++;
-            QuestScene.messages[i] = "";
-            QuestScene.messages[i] = ServerUtil.decodeSjis(data, pos, next);
+            BattleSetup.messages[i] = "";
+            BattleSetup.messages[i] = ServerUtil.decodeSjis(data, pos, next);
             pos += next;
         }
         // With flag false, the header also sets turnDone to 2 and opens scene 39.
         if (!flag) {
-            CharacterTraits.turnDone = 2;
-            ActorRegistry.openScene(39);
+            PartyData.turnDone = 2;
+            ActorRegistry.markDirty(39);
         }
     }
 
@@ -3908,7 +3912,7 @@ public final class DialogManager {
      * and the data reached expectedLen.
      */
     private static boolean loadRecords(byte[] data, int expectedLen, int mode) {
-        LoadState.modified = false;
+        ActorRegistry.modified = false;
         SaveFields saveFields = new SaveFields();
         // The checksum is checked from offset 8. The header fields below sit at fixed offsets,
         // whatever the name lengths.
@@ -3939,24 +3943,31 @@ public final class DialogManager {
         if (pos < 0) {
             return false;
         }
+        // The player's own save (mode 0) keeps every block's bytes, the header (block 0) too.
+        BlockParser.keepBlocks = mode == 0;
+        if (mode == 0) {
+            ActorRegistry.putSlotData(0, data, 8, 43);
+        }
 
         // These are assigned before any section below is read, so they keep the new values even
         // when a later section returns false.
-        CharacterTraits.primaryName = saveFields.primaryName;
-        CharacterTraits.secondaryName = saveFields.secondaryName;
-        CharacterTraits.value35 = saveFields.value35;
-        CharacterTraits.value36 = saveFields.value36;
-        CharacterTraits.value37 = saveFields.value37;
-        CharacterTraits.value38 = saveFields.value38;
-        CharacterTraits.value39 = saveFields.value39;
-        CharacterTraits.value40 = saveFields.value40;
-        CharacterTraits.value41 = saveFields.value41;
+        // The header holds the town name, the player's name and the looks bytes (sex, hair type
+        // and palette, clothes type and palette, then two more).
+        PartyData.labelText = saveFields.primaryName;
+        PartyData.nameKey = saveFields.secondaryName;
+        PartyData.sex = saveFields.value35;
+        PartyData.faceIndex = saveFields.value36;
+        PartyData.hairIndex = saveFields.value37;
+        PartyData.bodyIndex = saveFields.value38;
+        PartyData.bodyColorIndex = saveFields.value39;
+        PartyData.value40 = saveFields.value40;
+        PartyData.value41 = saveFields.value41;
 
-        SystemBlockReader systemReader = new SystemBlockReader();
+        HeaderBlock systemReader = new HeaderBlock();
         // Every reader takes the offset where the previous section ended and returns the next one,
         // or a negative value on failure. The calls must stay in this order because nothing in the
         // data marks where a section starts.
-        int nextPos = systemReader.read("[1]:システム", data, pos, mode);
+        int nextPos = systemReader.parse("[1]:システム", data, pos, mode);
         if (nextPos < 0) {
             return false;
         }
@@ -4019,21 +4030,21 @@ public final class DialogManager {
         // Section 10 uses the same gate as the others, but mode 1 always skips it. So mode 1 data
         // carries no section 10 bytes between sections 9 and 11.
         if (((busy && formatVersion < 3) || mode != 0) && mode != 1) {
-            BattleInterruptReader interruptReader = new BattleInterruptReader();
-            nextPos = interruptReader.read("[10]:バトル中断データ", data, nextPos);
+            BattleBlock interruptReader = new BattleBlock();
+            nextPos = interruptReader.parse("[10]:バトル中断データ", data, nextPos);
             if (nextPos < 0) {
                 return false;
             }
         }
 
-        FieldFlagReader fieldFlagReader = new FieldFlagReader();
-        nextPos = fieldFlagReader.read("[11]:フィールドフラグ（イベント進行）", data, nextPos);
+        BattleStateBlock fieldFlagReader = new BattleStateBlock();
+        nextPos = fieldFlagReader.parse("[11]:フィールドフラグ（イベント進行）", data, nextPos);
         if (nextPos < 0) {
             return false;
         }
 
-        SeedMedalIdReader seedMedalReader = new SeedMedalIdReader();
-        nextPos = seedMedalReader.read("[12]:獲得した幻の錬金レシピID", data, nextPos);
+        AlchemyBlock seedMedalReader = new AlchemyBlock();
+        nextPos = seedMedalReader.parse("[12]:獲得した幻の錬金レシピID", data, nextPos);
         if (nextPos < 0) {
             return false;
         }
@@ -4137,10 +4148,10 @@ public final class DialogManager {
         int i2 = 0;
         // With a non-zero mode, at most 20 areas are read. An area whose section id is negative
         // has no data, so it is passed over without moving nextPos.
-        while (i2 < GameData.areaCount && (mode == 0 || i2 < 20)) {
-            if (GameData.areaSectionIds[i2] >= 0) {
+        while (i2 < ActorRegistry.areaCount && (mode == 0 || i2 < 20)) {
+            if (ActorRegistry.areaSectionIds[i2] >= 0) {
                 TableReader2 table2Reader = new TableReader2();
-                nextPos = table2Reader.read("[" + ((int) GameData.areaSectionIds[i2]) + "]:エリア" + (i2 + 1) + "クエストデータ", data, nextPos, i2);
+                nextPos = table2Reader.read("[" + ((int) ActorRegistry.areaSectionIds[i2]) + "]:エリア" + (i2 + 1) + "クエストデータ", data, nextPos, i2);
                 if (nextPos < 0) {
                     return false;
                 }
@@ -4175,20 +4186,20 @@ public final class DialogManager {
         }
 
         if (mode == 0) {
-            ExtendedItemDataReader extendedItemDataReader = new ExtendedItemDataReader();
-            nextPos = extendedItemDataReader.read("[141]:拡張アイテムデータ", data, nextPos);
+            IdTextBlock extendedItemDataReader = new IdTextBlock();
+            nextPos = extendedItemDataReader.parse("[141]:拡張アイテムデータ", data, nextPos);
             if (nextPos < 0) {
                 return false;
             }
 
-            MissionDataReader missionDataReader = new MissionDataReader();
-            nextPos = missionDataReader.read("[142]:ミッションデータ", data, nextPos);
+            FlagBlock missionDataReader = new FlagBlock();
+            nextPos = missionDataReader.parse("[142]:ミッションデータ", data, nextPos);
             if (nextPos < 0) {
                 return false;
             }
 
-            TreasureDataReader treasureDataReader = new TreasureDataReader();
-            nextPos = treasureDataReader.read("[144]:宝珠データ", data, nextPos);
+            MapBlock treasureDataReader = new MapBlock();
+            nextPos = treasureDataReader.parse("[144]:宝珠データ", data, nextPos);
             if (nextPos < 0) {
                 return false;
             }
@@ -4246,14 +4257,14 @@ public final class DialogManager {
             }
         }
 
-        LoadState.sectionName = "";
+        ActorRegistry.sectionName = "";
         // Even if every section parsed, the result is false when fewer than expectedLen bytes were
         // consumed. handleModified and finish run only on success.
         if (nextPos >= expectedLen) {
-            if (LoadState.modified) {
-                GameData.handleModified();
+            if (ActorRegistry.modified) {
+                ActorRegistry.handleModified();
             }
-            LoadFinisher.finish();
+            ActorRegistry.finishParse();
             return true;
         }
         return false;
@@ -4277,6 +4288,27 @@ public final class DialogManager {
         }
 
         return nameLen;
+    }
+
+    /**
+     * Walks the records after the 4-byte head (count at byte 3) as rebuildRecords lays them out:
+     * 35 fixed bytes, eight texts behind a length byte each, then a 4-byte length and that many
+     * bytes. Returns the offset after the record that holds from.
+     */
+    private static int findDataEnd(byte[] data, int from) {
+        int end = 4;
+        short count = ByteUtils.readUnsignedByte(data, 3);
+        for (int i = 0; i < count; i++) {
+            end += 35;
+            for (int j = 0; j < 8; j++) {
+                end += ByteUtils.readUnsignedByte(data, end) + 1;
+            }
+            end += ByteUtils.readInt(data, end) + 4;
+            if (end > from) {
+                break;
+            }
+        }
+        return end;
     }
 
     /**
@@ -4395,10 +4427,10 @@ public final class DialogManager {
         int result = 0;
         int request = DialogManager.requestCode;
         int dialog = DialogManager.dialogType;
-        int selected = DialogManager.activeIndex;
+        int selected = DialogManager.stageId;
         // The selection is consumed here, so a pick counts for one call only; -1 means nothing was
         // picked.
-        DialogManager.activeIndex = -1;
+        DialogManager.stageId = -1;
         if (request != 0 || dialog != 0) {
             outer: switch (dialog) {
                 case 1:
@@ -4458,7 +4490,7 @@ public final class DialogManager {
                             }
                             // Requests 166 and 167 restore maxSlots from indexB before the retry.
                             if (request == 166 || request == 167) {
-                                CharacterTraits.maxSlots = indexB;
+                                PartyData.maxSlots = indexB;
                             }
                             setMessage(0, null, null);
                         }
@@ -4542,9 +4574,9 @@ public final class DialogManager {
                             lastFlag = selected;
                         }
                         // A failure here is ignored, so the dialog still closes or quits.
+                        // The closing event goes to the analytics queue (event id 2, no parameters).
                         try {
-                            Service.reset();
-                            Service.send(2, null);
+                            EventDispatcher.sendEvent(2, null);
                         } catch (Exception exception) {}
                         // Dialog 7 quits after the send; dialog 6 returns to the game.
                         if (dialog == 7) {
@@ -4649,14 +4681,14 @@ public final class DialogManager {
                                 waitPhase++;
                             }
                         } else if (waitPhase == 1) {
-                            if (ActorRegistry.syncTask.isRunning()) {
-                                ActorRegistry.syncTask.update();
+                            if (ActorRegistry.purchaseFlow.isBusy()) {
+                                ActorRegistry.purchaseFlow.advance();
                             } else {
                                 frameCounter = 0;
                                 waitPhase = -1;
                                 // On failure loadStep becomes 2 and dialog 1 shows messages[33];
                                 // errorText is rebuilt first so dialog 5 can send it.
-                                if (ActorRegistry.syncTask.succeeded) {
+                                if (ActorRegistry.purchaseFlow.setupSucceeded) {
                                     loadStep = 1;
                                 } else {
                                     loadStep = 2;
@@ -4683,20 +4715,20 @@ public final class DialogManager {
                                     arenaState = -1;
                                 } else {
                                     // Mode 2 is set before start so the task runs in that mode.
-                                    ActorRegistry.syncConfig.mode = 2;
-                                    ActorRegistry.syncTask.start();
+                                    ActorRegistry.billingMode = 2;
+                                    ActorRegistry.purchaseFlow.loadInventory();
                                     arenaState++;
                                 }
                             } else if (arenaState == 1) {
-                                if (ActorRegistry.syncTask.isRunning()) {
-                                    ActorRegistry.syncTask.update();
+                                if (ActorRegistry.purchaseFlow.isBusy()) {
+                                    ActorRegistry.purchaseFlow.advance();
                                 } else {
                                     frameCounter = 0;
                                     arenaState = -1;
                                     // An empty result list is handled the same as an invalid first
                                     // entry.
-                                    if (ActorRegistry.syncTask.results.size() > 0) {
-                                        if (ActorRegistry.syncTask.results.entries.entryAt(0).valid) {
+                                    if (ActorRegistry.purchaseFlow.connection.getPurchaseCount() > 0) {
+                                        if (ActorRegistry.purchaseFlow.isPurchaseConsumed()) {
                                             cursorIndex = 1;
                                             // bonusFlag is only set on this path, never cleared;
                                             // it keeps its prior value when battleState.index is
@@ -4758,12 +4790,14 @@ public final class DialogManager {
                                 // The flag is written before refresh, so refresh runs with it
                                 // already set.
                                 Util.writeRecordByte(36, 1);
-                                ActorRegistry.refresh();
+                                ActorRegistry.refreshData();
                                 runState(0);
                                 break;
                             }
                         case 6:
-                            processRequest6();
+                            // Follows a load or the visit info once the field is ready, or a missing save; the
+                            // scene-115 branch of getMyVisitInfo applies the downloaded files directly instead.
+                            runArenaSync();
                             break;
                         case 7:
                             if (step == 0) {
@@ -4819,7 +4853,7 @@ public final class DialogManager {
                                                 // runs.
                                                 if (ActorRegistry.pendingSave != null) {
                                                     ActorRegistry.saveTransaction.begin();
-                                                    applySaveData(ActorRegistry.pendingSave, true);
+                                                    loadDeckData(ActorRegistry.pendingSave, true);
                                                     ActorRegistry.saveTransaction.end();
                                                     runState(36);
                                                     break;
@@ -4879,7 +4913,9 @@ public final class DialogManager {
                             requestQuestResult();
                             break;
                         case 13:
-                            processRequest13();
+                            // Follows gettime (result 8); the dispatch record starts from the date gettime stored at
+                            // record offset 18.
+                            saveTitleResponse();
                             break;
                         case 14:
                         case 17:
@@ -4916,7 +4952,7 @@ public final class DialogManager {
                             if (step == 1) {
                                 if (ActorRegistry.isTrial()) {
                                     PartyData.values[0][0] = 0;
-                                    CharacterTraits.displayedRank = 0;
+                                    PartyData.displayedRank = 0;
                                     runState(0);
                                     break;
                                 }
@@ -4940,20 +4976,22 @@ public final class DialogManager {
                                         PartyData.values[0][0] = 999;
                                     }
                                     GameHelper.setBattleRank(ByteUtils.readUnsignedShort(data, 3));
-                                    CharacterTraits.displayedRank = CharacterTraits.currentRank;
+                                    PartyData.displayedRank = PartyData.battleRank;
                                     // Result 49 fetches game parameters (request 83) instead of
                                     // going to nextState.
                                     if (resultCode == 49) {
                                         runState(83);
                                         break;
                                     }
-                                    ActorRegistry.refreshRank();
+                                    ActorRegistry.refreshData();
                                     runState(nextState);
                                 }
                             }
                             break;
                         case 20:
-                            processRequest20();
+                            // Flow 9; request 21 (setbossquestresult) follows, and handleResponse checks the quest
+                            // rank for this code.
+                            fetchBossTeam();
                             break;
                         case 21:
                             if (step == 0) {
@@ -4993,10 +5031,12 @@ public final class DialogManager {
                             }
                             break;
                         case 31:
-                            processRequest31();
-                            break;
                         case 32:
-                            processRequest32();
+                            // Flows 51 and 52, which nothing in the tree opens. No request, reply or flow ties either
+                            // code to a handler (unpackResources and sendRevivalEnd are left over, both unreached), so
+                            // they end on the failure path the loaders use.
+                            runState(0);
+                            ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                             break;
                         case 35:
                             // cursor is reset before request 501 starts.
@@ -5007,7 +5047,8 @@ public final class DialogManager {
                             requestDarkQuestInfo();
                             break;
                         case 38:
-                            processRequest38();
+                            // Follows requestDarkQuestInfo (37): gettime result 210 leads to 37, result 17 to 38.
+                            requestDarkQuestResult();
                             break;
                         case 40:
                             requestWantedInfo();
@@ -5031,7 +5072,7 @@ public final class DialogManager {
                                 if (PartyData.packId.equals("-1")) {
                                     step++;
                                 } else {
-                                    sendRequest("getcharapack", ServerUtil.encodeUtf8(ServerUtil.buildPackQuery(PartyData.partyId)));
+                                    sendRequest("getcharapack", ServerUtil.encodeUtf8(ServerUtil.filterQueryParams(PartyData.partyId)));
                                 }
                                 step++;
                                 break;
@@ -5061,7 +5102,7 @@ public final class DialogManager {
                                 String fullQuery = sizedQuery + firstIdPart;
                                 // Synchronous call: the reply is used in this same call, and step
                                 // never reaches 1.
-                                byte[] data = ServerUtil.requestSync(fullQuery + secondIdPart);
+                                byte[] data = ServerUtil.buildSizeRequest(fullQuery + secondIdPart);
                                 // The reply starts with a table of big-endian offsets, one per entry plus the end.
                                 int[] offsets = new int[data[3] + 1];
                                 for (int entry = 0; entry < data[3] + 1; entry++) {
@@ -5075,21 +5116,21 @@ public final class DialogManager {
                                 ByteUtils.copyArray(imageBytes, 0, data, offsets[0], offsets[1] - offsets[0]);
                                 // A decode failure is ignored, and the slot image stays as it was.
                                 try {
-                                    ActorRegistry.slots[ActorRegistry.slotCount - 1].image = Util.loadSprite(imageBytes);
+                                    ActorRegistry.party[ActorRegistry.partyCount - 1].image = Util.loadSprite(imageBytes);
                                 } catch (Exception exception) {}
                                 runState(0);
                             }
                             break;
                         case 80:
                             if (step == 0) {
-                                SparseTable orbs = ActorRegistry.orbs;
+                                SparseTable orbs = ActorRegistry.orbTable;
                                 byte[] orbBytes = new byte[orbs.size()];
                                 orbs.writeTo(orbBytes, 0);
-                                String query = "" + ArenaParty.partyId;
+                                String query = "" + BattleFlow.queryString;
                                 // Trial builds send flag=1, others flag=0. The order is party id,
                                 // flag, binary, then orb.
                                 String binaryKey = (ActorRegistry.isTrial() ? query + "&flag=1" : query + "&flag=0") + "&binary=";
-                                String withBinary = binaryKey + encodeUrlSafe(ArenaParty.partyBinary);
+                                String withBinary = binaryKey + encodeUrlSafe(BattleFlow.payload);
                                 String orbKey = withBinary + "&orb=";
                                 sendRequest("getlowarenaparty", ServerUtil.encodeUtf8(orbKey + encodeUrlSafe(orbBytes)));
                                 step++;
@@ -5099,9 +5140,9 @@ public final class DialogManager {
                                 // A failed load resets the request and shows notices[0]. It then
                                 // breaks out of the outer switch, which skips the result
                                 // assignment, so this call returns false.
-                                if (!ArenaParty.load(response.getResponse(), 0)) {
+                                if (!BattleFlow.parseSetup(response.getResponse(), 0)) {
                                     runState(0);
-                                    ActorRegistry.showNotice(ActorRegistry.notices[0]);
+                                    ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                                     break outer;
                                 }
                                 runState(0);
@@ -5109,12 +5150,12 @@ public final class DialogManager {
                             break;
                         case 81:
                             if (step == 0) {
-                                sendRequest("getcharapack", ServerUtil.encodeUtf8(ServerUtil.buildPackQuery(ArenaParty.partyId)));
+                                sendRequest("getcharapack", ServerUtil.encodeUtf8(ServerUtil.filterQueryParams(BattleFlow.queryString)));
                                 step++;
                                 break;
                             }
                             if (step == 1 && handleResponse() == 2) {
-                                PartyData.load(ServerUtil.buildPack(ArenaParty.partyId, response.getResponse(), 3, 5), 0);
+                                PartyData.load(ServerUtil.buildPack(BattleFlow.queryString, response.getResponse(), 3, 5), 0);
                                 runState(0);
                             }
                             break;
@@ -5124,8 +5165,8 @@ public final class DialogManager {
                                 // Level and experience are read only when the pack exists and its
                                 // byte 2 is 0.
                                 if (pack != null && pack[2] == 0) {
-                                    ProfileInfo.level = GameHelper.readLevel(pack);
-                                    ProfileInfo.experience = GameHelper.readExperience(pack);
+                                    PartyData.level = GameHelper.readLevel(pack);
+                                    PartyData.experience = GameHelper.readExperience(pack);
                                 }
                                 runState(0);
                             }
@@ -5186,13 +5227,17 @@ public final class DialogManager {
                             sendRevivalMessage();
                             break;
                         case 94:
-                            processRequest94();
+                            // Flow 65 (every block reset); between 93 and 95 in the save-request group, and
+                            // handleResponse passes its result 4 on.
+                            verifySaveBlock();
                             break;
                         case 95:
                             fetchSaveBlock();
                             break;
                         case 96:
-                            processRequest96();
+                            // Flow 67; after 95 in the save-request group, with the same download (16) and
+                            // server-scene (220) detour as uploadSaveBlock.
+                            routeAfterLoad();
                             break;
                         case 100:
                             // Requests 100/101, 130/131 and 140/142 share a handler and differ
@@ -5204,34 +5249,40 @@ public final class DialogManager {
                             break;
                         case 102:
                             if (step == 0) {
-                                String query = "" + HighArena.partyId;
+                                String query = "" + ArenaBattle.query;
                                 String binaryKey = query + "&binary=";
-                                sendRequest("gethigharenaparty", ServerUtil.encodeUtf8(binaryKey + encodeUrlSafe(HighArena.partyBinary)));
+                                sendRequest("gethigharenaparty", ServerUtil.encodeUtf8(binaryKey + encodeUrlSafe(ArenaBattle.uploadData)));
                                 step++;
                                 break;
                             }
                             if (step == 1 && handleResponse() == 2) {
                                 // Unlike requests 80 and 223, this path uses a plain break, so the
                                 // call still returns true.
-                                if (!HighArena.load(response.getResponse())) {
+                                if (!ArenaBattle.parseOpponent(response.getResponse())) {
                                     runState(0);
-                                    ActorRegistry.showNotice(ActorRegistry.notices[0]);
+                                    ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                                     break;
                                 }
                                 runState(0);
                             }
                             break;
                         case 103:
-                            processRequest103();
+                            // Flow 73 of the arena group 70..73 (102 gethigharenaparty): the arena
+                            // opponent pack for ArenaBattle.requestUrl.
+                            fetchCharaPack();
                             break;
                         case 105:
                             loadItemShopBin();
                             break;
                         case 110:
-                            processRequest110();
+                            // Flows 80/81: MonsterShop.sendRequest builds MonsterShop.query (size, id1, id2),
+                            // which this size request sends.
+                            loadBinaryTables();
                             break;
                         case 112:
-                            processRequest112();
+                            // Follows gettime result 84 (monster shop flow 84) when the slot limits are short: the
+                            // shop list is fetched again and stamped with the stored date.
+                            fetchShopList();
                             break;
                         case 130:
                             fetchSaveData(true);
@@ -5363,21 +5414,21 @@ public final class DialogManager {
                             if (step == 0) {
                                 // A party cached from an earlier fetch is loaded without a network
                                 // request.
-                                if (ArenaParty.cachedParty != null) {
-                                    if (!ArenaParty.load(ArenaParty.cachedParty, 1)) {
+                                if (BattleFlow.savedData != null) {
+                                    if (!BattleFlow.parseSetup(BattleFlow.savedData, 1)) {
                                         runState(0);
-                                        ActorRegistry.showNotice(ActorRegistry.notices[0]);
+                                        ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                                         break outer;
                                     }
                                     runState(0);
                                     break;
                                 }
-                                SparseTable orbs = ActorRegistry.orbs;
+                                SparseTable orbs = ActorRegistry.orbTable;
                                 byte[] orbBytes = new byte[orbs.size()];
                                 orbs.writeTo(orbBytes, 0);
-                                String query = "" + ArenaParty.partyId;
+                                String query = "" + BattleFlow.queryString;
                                 String binaryKey = query + "&binary=";
-                                String withBinary = binaryKey + encodeUrlSafe(ArenaParty.partyBinary);
+                                String withBinary = binaryKey + encodeUrlSafe(BattleFlow.payload);
                                 String orbKey = withBinary + "&orb=";
                                 sendRequest("getrankuparenaparty", ServerUtil.encodeUtf8(orbKey + encodeUrlSafe(orbBytes)));
                                 step++;
@@ -5385,22 +5436,22 @@ public final class DialogManager {
                             }
                             if (step == 1 && handleResponse() == 2) {
                                 byte[] data = response.getResponse();
-                                if (ArenaParty.cachedParty != null) {
-                                    data = ArenaParty.cachedParty;
+                                if (BattleFlow.savedData != null) {
+                                    data = BattleFlow.savedData;
                                 } else {
                                     // Rank, score and level are recorded together with the first
                                     // reply, and a copy of the reply becomes the cache for later
                                     // calls.
-                                    ArenaParty.savedRank = CharacterTraits.currentRank;
-                                    ArenaParty.savedScore = HighArena.score;
-                                    ArenaParty.savedLevel = HighArena.level;
-                                    ByteUtils.copyArray(ArenaParty.cachedParty = new byte[data.length], 0, data, 0, data.length);
+                                    BattleFlow.savedRank = PartyData.battleRank;
+                                    BattleFlow.savedCount = ArenaBattle.monsterCount;
+                                    BattleFlow.savedKey = ArenaBattle.ruleFlags;
+                                    ByteUtils.copyArray(BattleFlow.savedData = new byte[data.length], 0, data, 0, data.length);
                                 }
                                 // This is the same failure path as request 80: break outer leaves
                                 // result at 0, so the call returns false.
-                                if (!ArenaParty.load(data, 1)) {
+                                if (!BattleFlow.parseSetup(data, 1)) {
                                     runState(0);
-                                    ActorRegistry.showNotice(ActorRegistry.notices[0]);
+                                    ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                                     break outer;
                                 }
                                 runState(0);
@@ -5466,10 +5517,13 @@ public final class DialogManager {
                             runTimeSync();
                             break;
                         case 501:
-                            processRequest501();
+                            // Flow 54 through request 35, and uploads of kind 1. The billing handlers stand in the
+                            // order 501, 502, 503 (buyItem), 521, and each ends at 503, 504 or 505.
+                            checkLicense();
                             break;
                         case 502:
-                            processRequest502();
+                            // Follows a save load that left an overlap slot: the owned purchases are checked.
+                            checkPurchase();
                             break;
                         case 503:
                             // Without needsConfirm, the confirmation step is skipped and request
@@ -5481,7 +5535,8 @@ public final class DialogManager {
                             runState(504);
                             break;
                         case 504:
-                            processRequest504();
+                            // Follows buyItem (503) and the purchase checks: the item shop lists are read again.
+                            fetchItemShopList();
                             break;
                         case 505:
                             // Result 63 restores a value from 4 save bytes at offset 18, then
@@ -5489,7 +5544,7 @@ public final class DialogManager {
                             if (resultCode == 63) {
                                 byte[] saved = new byte[4];
                                 Util.readRecord(saved, 18, 4);
-                                CharacterTraits.setSaveValue(ByteUtils.readInt(saved, 0));
+                                PartyData.setSaveValue(ByteUtils.readInt(saved, 0));
                                 runState(161);
                                 break;
                             }
@@ -5506,12 +5561,14 @@ public final class DialogManager {
                             requestLicenseBonus();
                             break;
                         case 520:
-                            // runState(0) comes before the setting load.
+                            // runState(0) comes before the settings are read again from
+                            // settings.properties.
                             runState(0);
-                            Settings.current = ServerUtil.loadSetting();
+                            DeviceInfo.prepareSettings();
                             break;
                         case 521:
-                            processRequest521();
+                            // Flow 76, after a shop purchase or an item use.
+                            syncBilling();
                             break;
                         default:
                             break;
@@ -5643,42 +5700,42 @@ public final class DialogManager {
 	private static int parseHeader(byte[] data, int offset) {
 		int pointer;
 		short textLength;
-		QuestScene.repeatCount = ByteUtils.readShort(data, offset);
+		BattleSetup.repeatCount = ByteUtils.readShort(data, offset);
 		offset += 2;
-		QuestScene.amount = ByteUtils.readShort(data, offset);
+		BattleSetup.amount = ByteUtils.readShort(data, offset);
 		offset += 2;
-		QuestScene.level = ByteUtils.readUnsignedByte(data, offset);
+		BattleSetup.level = ByteUtils.readUnsignedByte(data, offset);
 		offset++;
-		QuestScene.extra = ByteUtils.readInt(data, offset);
+		BattleSetup.extra = ByteUtils.readInt(data, offset);
 		offset += 4;
-		QuestScene.displayValue = ByteUtils.readInt(data, offset);
+		BattleSetup.displayValue = ByteUtils.readInt(data, offset);
 		offset += 4;
-		QuestScene.flag = ByteUtils.readShort(data, offset);
+		BattleSetup.flag = ByteUtils.readShort(data, offset);
 		offset += 2;
 		textLength = ByteUtils.readUnsignedByte(data, offset);
 		offset++;
-		QuestScene.targetName = "";
-		QuestScene.targetName = ServerUtil.decodeSjis(data, offset, textLength);
+		BattleSetup.targetName = "";
+		BattleSetup.targetName = ServerUtil.decodeSjis(data, offset, textLength);
 		offset += textLength;
 		textLength = ByteUtils.readUnsignedByte(data, offset);
 		offset++;
-		QuestScene.wantedName = "";
-		QuestScene.wantedName = ServerUtil.decodeSjis(data, offset, textLength);
+		BattleSetup.wantedName = "";
+		BattleSetup.wantedName = ServerUtil.decodeSjis(data, offset, textLength);
 		offset += textLength;
 		pointer = offset;
 		for (int i = 0; i < 6; i++) {
 			textLength = ByteUtils.readUnsignedByte(data, pointer++);
-			QuestScene.messages[i] = "";
-			QuestScene.messages[i] = ServerUtil.decodeSjis(data, pointer, textLength);
+			BattleSetup.messages[i] = "";
+			BattleSetup.messages[i] = ServerUtil.decodeSjis(data, pointer, textLength);
 			pointer += textLength;
 		}
 		int binaryLength = ByteUtils.readInt(data, pointer);
 		pointer += 4;
 		if (binaryLength > 0) {
-			QuestScene.questData = new byte[35];
-			int copyLength = Math.min(binaryLength, QuestScene.questData.length);
+			BattleSetup.questData = new byte[35];
+			int copyLength = Math.min(binaryLength, BattleSetup.questData.length);
 			copyLength = Math.min(copyLength, Math.max(0, data.length - pointer));
-			ByteUtils.copyArray(QuestScene.questData, 0, data, pointer, copyLength);
+			ByteUtils.copyArray(BattleSetup.questData, 0, data, pointer, copyLength);
 			pointer += binaryLength;
 		}
 		return pointer;
@@ -5698,17 +5755,17 @@ public final class DialogManager {
 		// Process Entries
 		for (int i = 0; i < count; i++) {
 			offset += 4;
-			QuestOrderScreen.actionFlags[i] = ByteUtils.readByte(data, offset);
+			QuestOrderScreen.rewardKind[i] = ByteUtils.readByte(data, offset);
 			offset++;
 			for (int j = 0; j < 4; j++) {
 				short size = ByteUtils.readUnsignedByte(data, offset);
 				offset++;
-				QuestOrderScreen.descriptions[i][j] = "";
+				QuestOrderScreen.questTexts[i][j] = "";
 				if (!FieldMap.isRunning())
-					QuestOrderScreen.descriptions[i][j] = ServerUtil.decodeUtf8(
+					QuestOrderScreen.questTexts[i][j] = ServerUtil.decodeUtf8(
 							data, offset, size);
 				else
-					QuestOrderScreen.descriptions[i][j] = ServerUtil
+					QuestOrderScreen.questTexts[i][j] = ServerUtil
 							.decodeSjis(data, offset, size);
 				offset += size;
 			}
@@ -5726,11 +5783,11 @@ public final class DialogManager {
 				int line = 0;
 
 				// Special Handling Action Type
-				if (QuestOrderScreen.actionFlags[i] == 1) {
-					QuestOrderScreen.descriptions[i][4] = "";
-					QuestOrderScreen.descriptions[i][4] += "この　";
-					QuestOrderScreen.descriptions[i][4] += GameData.actors[i].name;
-					QuestOrderScreen.descriptions[i][4] += "には";
+				if (QuestOrderScreen.rewardKind[i] == 1) {
+					QuestOrderScreen.questTexts[i][4] = "";
+					QuestOrderScreen.questTexts[i][4] += "この　";
+					QuestOrderScreen.questTexts[i][4] += ActorRegistry.actors[i].name;
+					QuestOrderScreen.questTexts[i][4] += "には";
 					idx = 0;
 					line = 1;
 				}
@@ -5738,20 +5795,20 @@ public final class DialogManager {
 				// Process Splitting
 				int k2;
 				for (k2 = line; k2 < 3 && idx != -1; k2++) {
-					QuestOrderScreen.descriptions[i][k2 + 4] = "";
+					QuestOrderScreen.questTexts[i][k2 + 4] = "";
 					String linePart[] = new String[1];
 					int nextIdx[] = new int[1];
 					Util.nextLine(rawText, idx, linePart, nextIdx);
-					QuestOrderScreen.descriptions[i][k2 + 4] = linePart[0];
+					QuestOrderScreen.questTexts[i][k2 + 4] = linePart[0];
 					idx = nextIdx[0];
 				}
 				// Clear the lines left over
 				for (; k2 < 3; k2++) {
-					QuestOrderScreen.descriptions[i][k2 + 4] = "";
+					QuestOrderScreen.questTexts[i][k2 + 4] = "";
 				}
 			} else {
 				for (int k = 0; k < 3; k++) {
-					QuestOrderScreen.descriptions[i][k + 4] = "";
+					QuestOrderScreen.questTexts[i][k + 4] = "";
 				}
 			}
 		}
@@ -5790,7 +5847,7 @@ public final class DialogManager {
 						Util.readRecord(tmp,
 								18, 4);
 						int tutoAddNum_val = ByteUtils.readInt(tmp, 0);
-						CharacterTraits.advanceSlot(tutoAddNum_val);
+						PartyData.advanceSlot(tutoAddNum_val);
 					}
 
 					// Only the scenes not listed below reset the busy flag and check the pending state
@@ -5807,10 +5864,10 @@ public final class DialogManager {
 								currentScene == 6 && isBusy) {
 					} else {
 						if (busy) {
-							GameData.reset(0);
+							ActorRegistry.reset(0);
 							busy = false;
 						}
-						if (GameData.isPending() && GameData.debugFlag) {
+						if (ActorRegistry.isPending() && ActorRegistry.debugFlag) {
 							requestCode = 90;
 							break;
 						}
@@ -5826,7 +5883,7 @@ public final class DialogManager {
 
 				ByteUtils.collectGarbage();
 				Util.setLabels(lastHttpCode, flagByte);
-				GameSystem.setView(1);
+				Util.showHud(1);
 
 				switch (currentScene) {
 				case 6:
@@ -5834,41 +5891,41 @@ public final class DialogManager {
 				case 8:
 				case 17:
 
-					if (GameData.renameMode == 0 && currentScene == 6) {
-						BattleCommands.args[0] = "";
-						BattleCommands.args[0] += GameData.names[QuestOrderScreen.selectedChar];
-						BattleCommands.show(BattleCommands.getMessage(15));
+					if (ActorRegistry.renameMode == 0 && currentScene == 6) {
+						BattleCommands.messageArgs[0] = "";
+						BattleCommands.messageArgs[0] += ActorRegistry.names[QuestOrderScreen.selectedArea];
+						BattleCommands.showMessage(BattleCommands.getMessage(15));
 					} else {
-						BattleCommands.clear();
+						BattleCommands.closeAll();
 						if (QuestOrderScreen.battleType == 0
 								&& currentScene != 6) {
-							BattleCommands.show(BattleCommands.getMessage(11));
+							BattleCommands.showMessage(BattleCommands.getMessage(11));
 						}
-						if (currentScene == 17 && GameData.noticePending) {
-							GameData.noticePending = false;
+						if (currentScene == 17 && ActorRegistry.noticePending != 0) {
+							ActorRegistry.noticePending = 0;
 							FieldMap.checkOption(0, 52, 1);
 						}
 					}
-					GameData.redraw = true;
+					ActorRegistry.redraw = true;
 					break;
 
 				case 3:
-					BattleCommands.clear();
-					BattleCommands.showMessage(565, 0, 0);
+					BattleCommands.closeAll();
+					BattleCommands.openWindow(565, 0, 0);
 					break;
 
 				case 4:
-					BattleCommands.clear();
-					BattleCommands.showMessage(566, 0, 0);
+					BattleCommands.closeAll();
+					BattleCommands.openWindow(566, 0, 0);
 					break;
 
 				case 241:
 					if (arenaState == 0) {
-						BattleCommands.setOptions(1902, 1954, 1953);
-						BattleCommands.showMessage(1925, 1963, 0);
+						BattleCommands.openWindow(1902, 1954, 1953);
+						BattleCommands.openWindow(1925, 1963, 0);
 					} else if (arenaState == 2) {
-						BattleCommands.reset();
-						BattleCommands.show(BattleCommands.getMessage(6));
+						BattleCommands.closeAll();
+						BattleCommands.showMessage(BattleCommands.getMessage(6));
 					}
 					break;
 
@@ -5877,18 +5934,18 @@ public final class DialogManager {
 				case 240:
 				case 242:
 					if (arenaState == 0) {
-						boolean tempDebug = GameData.debugFlag;
+						boolean tempDebug = ActorRegistry.debugFlag;
 						if (currentScene == 237) {
-							GameData.debugFlag = true;
-							VisitController.clearItems();
-							VisitController.clearSlots();
-							ByteUtils.copyArray(CharacterTraits.itemFlagsCopy, 0, CharacterTraits.itemFlags, 0, 7);
+							ActorRegistry.debugFlag = true;
+							ShopState.clearItems();
+							ShopState.clearSlots();
+							ByteUtils.copyArray(PartyData.itemFlagsCopy, 0, PartyData.itemFlags, 0, 7);
 						} else {
-							GameData.debugFlag = false;
+							ActorRegistry.debugFlag = false;
 							FieldMap.resetState(tempDebug);
 							Util.setLabels(0, 0);
 						}
-						GameData.redraw = true;
+						ActorRegistry.redraw = true;
 					}
 					break;
 
@@ -5903,7 +5960,7 @@ public final class DialogManager {
 			}
 
 			if (mode == 8) {
-				if (GameData.partyCount == 0) {
+				if (ActorRegistry.partyCount == 0) {
 					mode = 0;
 					continue;
 				} else {
@@ -5913,19 +5970,19 @@ public final class DialogManager {
 					extraParams[0] += "&size=2";
 					extraParams[1] += "&id1=";
 					extraParams[2] += "&id2=";
-					int last = GameData.partyCount - 1;
+					int last = ActorRegistry.partyCount - 1;
 					for (int i = 0; i < last; i++) {
-						extraParams[1] += GameData.party[i].record.id1;
+						extraParams[1] += ActorRegistry.party[i].character.kind;
 						extraParams[1] += ",";
-						extraParams[2] += GameData.party[i].record.id2;
+						extraParams[2] += ActorRegistry.party[i].character.index;
 						extraParams[2] += ",";
 					}
-					extraParams[1] += GameData.party[last].record.id1;
-					extraParams[2] += GameData.party[last].record.id2;
+					extraParams[1] += ActorRegistry.party[last].character.kind;
+					extraParams[2] += ActorRegistry.party[last].character.index;
 				}
 			} else if (mode == 30) {
-				GameData.idList.refresh();
-				if (GameData.idList.count <= 0) {
+				ActorRegistry.pairTable.compact();
+				if (ActorRegistry.pairTable.size <= 0) {
 					mode = 0;
 					continue;
 				} else {
@@ -5935,22 +5992,22 @@ public final class DialogManager {
 					extraParams[0] += "&size=1";
 					extraParams[1] += "&id1=";
 					extraParams[2] += "&id2=";
-					int last = GameData.idList.count - 1;
+					int last = ActorRegistry.pairTable.size - 1;
 					for (int i = 0; i < last; i++) {
-						extraParams[1] += GameData.idList.entries[i][0];
+						extraParams[1] += ActorRegistry.pairTable.entries[i][0];
 						extraParams[1] += ",";
-						extraParams[2] += GameData.idList.entries[i][1];
+						extraParams[2] += ActorRegistry.pairTable.entries[i][1];
 						extraParams[2] += ",";
 					}
-					extraParams[1] += GameData.idList.entries[last][0];
-					extraParams[2] += GameData.idList.entries[last][1];
+					extraParams[1] += ActorRegistry.pairTable.entries[last][0];
+					extraParams[2] += ActorRegistry.pairTable.entries[last][1];
 				}
 			} else if (mode == 36) {
 				QuestOrderScreen.selectNextCharacter();
-				if (GameData.idList.count <= 0) {
+				if (ActorRegistry.pairTable.size <= 0) {
 					QuestOrderScreen.reloadPortraits();
-					if (GameData.savedStat2 != QuestOrderScreen.stats[QuestOrderScreen.selectedChar][2]
-							|| GameData.savedStat3 != QuestOrderScreen.stats[QuestOrderScreen.selectedChar][3]) {
+					if (ActorRegistry.savedStat2 != QuestOrderScreen.areaStatus[QuestOrderScreen.selectedArea][2]
+							|| ActorRegistry.savedStat3 != QuestOrderScreen.areaStatus[QuestOrderScreen.selectedArea][3]) {
 						if (currentScene == 210) {
 							mode = 0;
 						} else {
@@ -5967,15 +6024,15 @@ public final class DialogManager {
 					extraParams[0] += "&size=1";
 					extraParams[1] += "&id1=";
 					extraParams[2] += "&id2=";
-					int last = GameData.idList.count - 1;
+					int last = ActorRegistry.pairTable.size - 1;
 					for (int i = 0; i < last; i++) {
-						extraParams[1] += GameData.idList.entries[i][0];
+						extraParams[1] += ActorRegistry.pairTable.entries[i][0];
 						extraParams[1] += ",";
-						extraParams[2] += GameData.idList.entries[i][1];
+						extraParams[2] += ActorRegistry.pairTable.entries[i][1];
 						extraParams[2] += ",";
 					}
-					extraParams[1] += GameData.idList.entries[last][0];
-					extraParams[2] += GameData.idList.entries[last][1];
+					extraParams[1] += ActorRegistry.pairTable.entries[last][0];
+					extraParams[2] += ActorRegistry.pairTable.entries[last][1];
 					isBusy = false;
 					Util.setLabels(
 							0, 0);
@@ -5984,32 +6041,32 @@ public final class DialogManager {
 				pendingResult = 0;
 				pendingIndex = 0;
 			} else if (mode == 503 && enableRetry) {
-				SaveRecord bH = GameData.saveRecord;
+				SaveRecord bH = ActorRegistry.saveRecord;
 				SaveRecord2 record = new SaveRecord2();
 				try {
-					record.parse(GameData.server.getBody());
-					bH.setValue(record.kind);
-					bH.setCode(record.code);
-					bH.setCount(record.count);
+					record.fromString(ActorRegistry.purchaseFlow.getToken());
+					bH.setKind(record.rank);
+					bH.setFlags(record.flags);
+					bH.setCount(record.score);
 					bH.setName(record.name);
-					bH.setMessage(record.message);
-					bH.setDate(record.date);
-					bH.setValue(record.extra);
+					bH.setCaption(record.path);
+					bH.setTimestamp(record.timestamp);
+					bH.setStatus(record.slot);
 				} catch (Exception e) {
 				}
 
-				String text = GameData.server.getBody();
-				if (bH.lastText.compareTo(text) != 0) {
-					bH.lastText = text;
-					bH.save();
+				String text = ActorRegistry.purchaseFlow.getToken();
+				if (bH.detail.compareTo(text) != 0) {
+					bH.detail = text;
+					bH.notifyChanged();
 				}
 
-				bH.setValue(0);
+				bH.setStatus(0);
 
 				int kind = bH.kind;
-				int code = bH.code;
-				int amount = bH.amount;
-				String title = bH.title;
+				int code = bH.flags;
+				int amount = bH.count;
+				String title = bH.name;
 				EventQueue.reset();
 				if (kind == 0) {
 					if (currentScene == 54) {
@@ -6023,27 +6080,27 @@ public final class DialogManager {
 						EventQueue.enqueue(
 								BitUtil.categoryOf(tile), BitUtil.getLow(tile),
 								amount);
-						EventQueue.process(GameData.eventContext);
+						EventQueue.process(ActorRegistry.tableA);
 					} else {
 						BitUtil.store(code, amount);
 					}
 				} else if (kind == 2) {
 					Util.addRewards(amount);
 				} else if (kind == 3) {
-					GameSystem.addBonus(amount);
+					Util.addTokens(amount);
 				} else {
 					if (currentScene == 54) {
 						MenuState.stock[MenuState.areaIndex][MenuState.pageIndex][4]--;
 					}
 					int high = CharacterCode.highByte(code);
 					int low = CharacterCode.lowByte(code);
-					if (GameData.partyCount < CharacterTraits
+					if (ActorRegistry.partyCount < PartyData
 							.getSlotValue(0)) {
-						GameData.party[GameData.partyCount] = GameData
-								.createMonster(title, high,
+						ActorRegistry.party[ActorRegistry.partyCount] = ActorRegistry
+								.createEntry(title, high,
 										low);
 						try {
-							GameData.party[GameData.partyCount].image = Util
+							ActorRegistry.party[ActorRegistry.partyCount].image = Util
 									.loadSprite(
 											ServerUtil.loadMonsterImage(
 													2, high,
@@ -6051,14 +6108,14 @@ public final class DialogManager {
 						} catch (Exception e2) {
 						}
 
-						ServerUtil.setFlagFromIndexA(((GameData.partyCount += 1)) - 1);
+						ServerUtil.setFlagFromIndexA(((ActorRegistry.partyCount += 1)) - 1);
 						MenuState.cursor = -1;
-					} else if (GameData.storageCount < CharacterTraits
+					} else if (ActorRegistry.storageCount < PartyData
 							.getSlotValue(2)) {
-						GameData.storage[GameData.storageCount] = GameData
-								.createMonster(title, high,
+						ActorRegistry.storage[ActorRegistry.storageCount] = ActorRegistry
+								.createEntry(title, high,
 										low);
-						ServerUtil.setFlagFromIndexB(((GameData.storageCount += 1)) - 1);
+						ServerUtil.setFlagFromIndexB(((ActorRegistry.storageCount += 1)) - 1);
 						MenuState.cursor = -2;
 					}
 				}
@@ -6071,7 +6128,7 @@ public final class DialogManager {
 	// Parse slot stats + descriptions
 	private static void parseSlotStats(byte[] data) {
 
-		int slot = GameData.slotOffset;
+		int slot = ActorRegistry.slotOffset;
 		int offset = 4;
 		byte count = ByteUtils.readByte(data, 3);
 		offset += count + 1 << 2;
@@ -6084,38 +6141,38 @@ public final class DialogManager {
 			offset += 1;
 			converted = ServerUtil.decodeUtf8(data, offset, textLength);
 			offset += textLength;
-			QuestOrderScreen.killCounts[slot] = ByteUtils.readShort(data, offset) & 0xffff;
+			QuestOrderScreen.defeatCount[slot] = ByteUtils.readShort(data, offset) & 0xffff;
 			offset += 2;
-			QuestOrderScreen.levelPower[slot] = ByteUtils.readShort(data, offset) & 0xffff;
+			QuestOrderScreen.foodCost[slot] = ByteUtils.readShort(data, offset) & 0xffff;
 			offset += 2;
-			QuestOrderScreen.maxHp[slot] = 0;
-			QuestOrderScreen.currentHp[slot] = 0;
+			QuestOrderScreen.gaugeMax[slot] = 0;
+			QuestOrderScreen.gaugeValue[slot] = 0;
 			for (int j = 0; j < 3; j++) {
 				tmpMaxHp = ByteUtils.readInt(data, offset);
 				offset += 4;
 				tmpHp = ByteUtils.readInt(data, offset);
 				offset += 4;
 				if (tmpMaxHp > 0) {
-					QuestOrderScreen.maxHp[slot] += tmpMaxHp;
+					QuestOrderScreen.gaugeMax[slot] += tmpMaxHp;
 				}
 				if (tmpHp > 0) {
-					QuestOrderScreen.currentHp[slot] += tmpHp;
+					QuestOrderScreen.gaugeValue[slot] += tmpHp;
 				}
 			}
 			int k = 0;
 			for (int idx = 0; k < 8 && idx != -1; k++) {
-				QuestOrderScreen.descriptions[slot][k] = "";
+				QuestOrderScreen.questTexts[slot][k] = "";
 				String tmp[] = new String[1];
 				int tmpIdx[] = new int[1];
 				Util.nextLine(converted, idx, tmp, tmpIdx);
-				QuestOrderScreen.descriptions[slot][k] = tmp[0];
+				QuestOrderScreen.questTexts[slot][k] = tmp[0];
 				idx = tmpIdx[0];
 			}
 			// Clear the lines left over
 			for (; k < 8; k++) {
-				QuestOrderScreen.descriptions[slot][k] = "";
+				QuestOrderScreen.questTexts[slot][k] = "";
 			}
-			QuestOrderScreen.actionFlags[slot] = 2;
+			QuestOrderScreen.rewardKind[slot] = 2;
 			slot++;
 		}
 	}
@@ -6173,18 +6230,18 @@ public final class DialogManager {
 		String query = "";
 		int count = 0;
 		for (int i = 0; i < 250; i++) {
-			if (GameData.slotUsed[i])
+			if (ActorRegistry.slotUsed[i])
 				indices[count++] = i;
 		}
 		int j;
 		for (j = 0; j < count - 1; j++) {
 			query += indices[j];
 			query += ",";
-			blocks[j] = GameData.getSlotData(indices[j]);
+			blocks[j] = ActorRegistry.getSlotData(indices[j]);
 		}
 
 		query += indices[j];
-		blocks[j] = GameData.getSlotData(indices[j]);
+		blocks[j] = ActorRegistry.getSlotData(indices[j]);
 
 		for (int k = 0; k < count; k++) {
 			query += "&binary" + (k + 1);
@@ -6201,15 +6258,15 @@ public final class DialogManager {
 		if (step == 0) {
 			if (mode == 0) {
 				sendRequest("gethigharenarule",
-						ServerUtil.encodeUtf8(ArenaBattle.requestUrl));
+						ServerUtil.encodeUtf8(ArenaBattle.query));
 			} else if (mode == 1) {
 				sendRequest("getnexthigharenarule",
-						ServerUtil.encodeUtf8(ArenaBattle.requestUrl));
+						ServerUtil.encodeUtf8(ArenaBattle.query));
 			}
 			step++;
 		} else if (step == 1) {
 			if (handleResponse() == 2) {
-				ArenaBattle.readHeader(response.getResponse(), mode);
+				ArenaBattle.parseArenaInfo(response.getResponse(), mode);
 				runState(0);
 			}
 		}
@@ -6221,34 +6278,34 @@ public final class DialogManager {
   {
     if (step == STEP_REQUEST)
     {
-      GameState.progressTracker.begin();
+      ActorRegistry.progressTracker.begin();
 
-      int[] list = new int[GameState.questCount];
+      int[] list = new int[ActorRegistry.questCount];
       int k = 0;
-      for (int i = 0; i < GameState.questCount; i++)
+      for (int i = 0; i < ActorRegistry.questCount; i++)
       {
-        if (GameState.questFlags[i] != 0)
+        if (ActorRegistry.darkQuestFlags[i] != 0)
           list[(k++)] = i;
       }
       // pick one of the available quests at random (16.16 fixed point)
       k = Util.random(k << 16) / 65536;
 
-      GameState.selectedQuestId = list[k];
+      ActorRegistry.selectedQuestId = list[k];
 
-      String ps = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=" + 1 + ServerUtil.buildStatsQuery() + "&seed=-1" + "&hr=" + CharacterTraits.rank;
+      String ps = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=" + 1 + ServerUtil.buildStatsQuery() + "&seed=-1" + "&hr=" + PartyData.points;
       // The rank pair is saved at send time so that requestDarkQuestResult reports the same values
-      // that went with this request, even if CharacterTraits changes in between.
-      GameState.savedRank = CharacterTraits.rank;
-      ps = ps + "&battlerank=" + CharacterTraits.battleRank;
-      GameState.savedBattleRank = CharacterTraits.battleRank;
+      // that went with this request, even if PartyData changes in between.
+      ActorRegistry.savedRank = PartyData.points;
+      ps = ps + "&battlerank=" + PartyData.battleRank;
+      ActorRegistry.savedBattleRank = PartyData.battleRank;
       sendRequest("getdarkquestinfo", ServerUtil.encodeUtf8(ps));
 
       isBusy = false;
       step += 1;
     }
     else if ((step == STEP_WAIT) && (handleResponse() == 2)) {
-      // len comes from the rewritten array, not from response.getLength().
-      byte[] decompressed = rewriteStrings(response.getData(), response.getLength());
+      // len comes from the rewritten array, not from response.getResponseLength().
+      byte[] decompressed = rewriteStrings(response.getResponse(), response.getResponseLength());
       int len = decompressed.length;
       // When loadDeckData rejects the reply, the stored dark quest data is left as it was and the
       // progress tracker is not ended.
@@ -6256,10 +6313,10 @@ public final class DialogManager {
         runState(0);
       }
       else {
-        GameState.darkQuestData = null;
-        GameState.darkQuestData = decompressed;
-        GameState.darkQuestDataLength = len;
-        GameState.progressTracker.end();
+        ActorRegistry.darkQuestData = null;
+        ActorRegistry.darkQuestData = decompressed;
+        ActorRegistry.darkQuestDataLength = len;
+        ActorRegistry.progressTracker.end();
         runState(36);
       }
     }
@@ -6268,12 +6325,12 @@ public final class DialogManager {
   private static void requestDarkQuestResult()
   {
     if (step == STEP_REQUEST) {
-      MonsterData monster = GameState.monsters[0];
+      MonsterData monster = ActorRegistry.monsterData[0];
 
-      String ps = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=" + 1 + ServerUtil.buildStatsQuery() + "&aid=" + GameState.selectedQuestId + "&judgetype=" + (int) monster.magicPower + "&no1=" + (int) GameState.monsters[0].stats[0] + "&no2=" + (int) GameState.monsters[0].stats[1] + "&no3=" + (int) GameState.monsters[0].stats[2] + "&cid=" + (int) GameState.questCharacterIds[GameState.selectedQuestId] + "&hr=" + GameState.savedRank + "&battlerank=" + GameState.savedBattleRank;
+      String ps = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=" + 1 + ServerUtil.buildStatsQuery() + "&aid=" + ActorRegistry.selectedQuestId + "&judgetype=" + (int) monster.magicPower + "&no1=" + (int) ActorRegistry.monsterData[0].stats[0] + "&no2=" + (int) ActorRegistry.monsterData[0].stats[1] + "&no3=" + (int) ActorRegistry.monsterData[0].stats[2] + "&cid=" + (int) ActorRegistry.questCharacterIds[ActorRegistry.selectedQuestId] + "&hr=" + ActorRegistry.savedRank + "&battlerank=" + ActorRegistry.savedBattleRank;
 
-      byte[] orbData = new byte[GameState.orbs.size()];
-      GameState.orbs.writeTo(orbData, 0);
+      byte[] orbData = new byte[ActorRegistry.orbTable.size()];
+      ActorRegistry.orbTable.writeTo(orbData, 0);
 
       // 221 bytes is 5 header bytes (a 4-byte id and a 1-byte pick count) plus 3 members of 72
       // bytes each: 26 stat and resistance shorts (52), the level (2), 4 single bytes, 4 skill
@@ -6281,19 +6338,19 @@ public final class DialogManager {
       byte[] partyBuffer = new byte[221];
       Util.writeInt(partyBuffer, 0, monster.id);
 
-      Util.writeByte(partyBuffer, 4, QuestOrderScreen.pickCount);
+      Util.writeByte(partyBuffer, 4, QuestOrderScreen.memberCount);
       int k = 5;
       for (int m = 0; m < 3; ++m)
       {
-        int[] slots = CharacterTraits.partySlots[0];
+        int[] slots = PartyData.typeTable[0];
 
-        // Slots at or past pickCount are skipped without advancing k, so the unused tail of the
+        // Slots at or past memberCount are skipped without advancing k, so the unused tail of the
         // buffer stays zero.
-        if (m >= QuestOrderScreen.pickCount)
+        if (m >= QuestOrderScreen.memberCount)
           continue;
-        PendingRequest member = GameState.partyMembers[slots[m]];
+        PendingRequest member = ActorRegistry.partyMembers[slots[m]];
 
-        Util.writeShort(partyBuffer, k, member.source.speciesId); k += 2;
+        Util.writeShort(partyBuffer, k, member.source.key()); k += 2;
         Util.writeShort(partyBuffer, k, member.source.maxHp); k += 2;
         Util.writeShort(partyBuffer, k, member.source.maxMp); k += 2;
         Util.writeShort(partyBuffer, k, member.source.attack); k += 2;
@@ -6323,16 +6380,16 @@ public final class DialogManager {
 
         Util.writeShort(partyBuffer, k, member.source.level); k += 2;
         Util.writeByte(partyBuffer, k, member.source.rank); k++;
-        Util.writeByte(partyBuffer, k, member.source.gender); k++;
-        Util.writeByte(partyBuffer, k, member.source.plusValue); k++;
-        Util.writeByte(partyBuffer, k, member.source.growth); k++;
+        Util.writeByte(partyBuffer, k, member.source.seed); k++;
+        Util.writeByte(partyBuffer, k, member.source.generation); k++;
+        Util.writeByte(partyBuffer, k, member.source.grade); k++;
         for (int n = 0; n < 4; ++n) {
-          Util.writeByte(partyBuffer, k, member.source.skills[n].id()); k++;
+          Util.writeByte(partyBuffer, k, member.source.equipped[n].getIndex()); k++;
         }
         for (int n = 0; n < 5; ++n) {
           int category = -1;
           int index = -1;
-          int encoded = member.source.traits[n];
+          int encoded = member.source.recentIds[n];
 
           // An empty trait slot (-1) is sent as category -1 and index -1.
           if (encoded != -1) {
@@ -6356,7 +6413,7 @@ public final class DialogManager {
     }
     else if ((step == STEP_WAIT) && (handleResponse() == 2))
     {
-      buildSingleEntryPacket(response.getData(), response.getLength(), GameState.selectedQuestId);
+      buildSingleEntryPacket(response.getResponse(), response.getResponseLength(), ActorRegistry.selectedQuestId);
 
       runState(0);
     }
@@ -6375,30 +6432,30 @@ public final class DialogManager {
       return;
     }
     if ((step == STEP_WAIT) && (handleResponse() == 2)) {
-      byte[] decompressed = response.getData();
-      response.getLength();
+      byte[] decompressed = response.getResponse();
+      response.getResponseLength();
 
       // The wanted cursor is reset before the count is read, whether or not any entries arrive.
-      CharacterTraits.wantedIndex = 0;
+      PartyData.wantedIndex = 0;
 
-      GameState.wantedData = null;
+      ActorRegistry.wantedData = null;
       // The record count is a short at byte 3 of the raw reply. When it is 0 or less, wantedData
       // stays null and the mode is not changed.
-      GameState.wantedCount = ByteUtils.readShort(decompressed, 3);
+      ActorRegistry.wantedCount = ByteUtils.readShort(decompressed, 3);
 
-      if (GameState.wantedCount > 0) {
+      if (ActorRegistry.wantedCount > 0) {
         decompressed = rebuildRecords(decompressed, 0);
         // These offsets apply to the buffer returned by rebuildRecords, not to the raw reply:
         // begin time at 12, end time at 16, serial at 20, and record data from 24.
-        GameState.wantedBeginTime = ByteUtils.readInt(decompressed, 12);
-        GameState.wantedEndTime = ByteUtils.readInt(decompressed, 16);
-        GameState.wantedSerial = ByteUtils.readInt(decompressed, 20);
+        ActorRegistry.wantedBeginTime = ByteUtils.readInt(decompressed, 12);
+        ActorRegistry.wantedEndTime = ByteUtils.readInt(decompressed, 16);
+        ActorRegistry.wantedSerial = ByteUtils.readInt(decompressed, 20);
         // findDataEnd returns an end offset, so 24 is subtracted to get a length. For example, an
         // end of 124 copies 100 bytes.
-        GameState.wantedDataLength = (findDataEnd(decompressed, 24) - 24);
-        GameState.wantedData = new byte[GameState.wantedDataLength];
-        ByteUtils.copyArray(GameState.wantedData, 0, decompressed, 24, GameState.wantedDataLength);
-        GameState.setMode(39);
+        ActorRegistry.wantedDataLength = (findDataEnd(decompressed, 24) - 24);
+        ActorRegistry.wantedData = new byte[ActorRegistry.wantedDataLength];
+        ByteUtils.copyArray(ActorRegistry.wantedData, 0, decompressed, 24, ActorRegistry.wantedDataLength);
+        ActorRegistry.markDirty(39);
       }
       runState(0);
     }
@@ -6407,7 +6464,7 @@ public final class DialogManager {
   private static void requestWantedMyInfo()
   {
     if (step == STEP_REQUEST) {
-      String ps = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=" + 1 + ServerUtil.buildStatsQuery() + "&hr=" + CharacterTraits.rank + "&type=" + (int) GameState.wantedType + "&no=" + (int) GameState.wantedNo;
+      String ps = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=" + 1 + ServerUtil.buildStatsQuery() + "&hr=" + PartyData.points + "&type=" + (int) ActorRegistry.wantedType + "&no=" + (int) ActorRegistry.wantedNo;
 
       sendRequest("getwantedmyinfo", ServerUtil.encodeUtf8(ps));
 
@@ -6415,8 +6472,8 @@ public final class DialogManager {
       step += 1;
     }
     else if ((step == STEP_WAIT) && (handleResponse() == 2)) {
-      byte[] decompressed = response.getData();
-      response.getLength();
+      byte[] decompressed = response.getResponse();
+      response.getResponseLength();
 
       // After rebuildHeader, the serial is a 4-byte int at offset 3 and the payload starts at 7.
       // For example, a 50-byte buffer leaves 43 bytes of wanted data.
@@ -6424,14 +6481,14 @@ public final class DialogManager {
 
       int len = decompressed.length;
       // wantedCount is cleared here even though wantedData is filled below.
-      GameState.wantedCount = 0;
-      GameState.wantedSerial = ByteUtils.readInt(decompressed, 3);
+      ActorRegistry.wantedCount = 0;
+      ActorRegistry.wantedSerial = ByteUtils.readInt(decompressed, 3);
 
-      GameState.wantedData = new byte[len - 7];
-      ByteUtils.copyArray(GameState.wantedData, 0, decompressed, 7, len - 7);
-      GameState.wantedDataLength = (len - 7);
+      ActorRegistry.wantedData = new byte[len - 7];
+      ByteUtils.copyArray(ActorRegistry.wantedData, 0, decompressed, 7, len - 7);
+      ActorRegistry.wantedDataLength = (len - 7);
 
-      parseHeader(GameState.wantedData, false);
+      parseHeader(ActorRegistry.wantedData, false);
 
       runState(0);
     }
@@ -6443,18 +6500,23 @@ public final class DialogManager {
         configModeFlag = false;
         selectedEntry = -1;
         version = -1;
-        messageBox1 = new MessageBox();
+        battleState = new SlotBuffer();
         intentFlag = 0;
         All_synch_flag = false;
         receivedData = null;
         itemCount = 0;
         lastEntryId = -1;
         currentEntryId = -1;
+        // No sync phase runs until a flow arms one (request 510 sets waitPhase and arenaState to
+        // 0); while one is not -1, processState advances no request.
+        waitPhase = -1;
+        bodyOffset = -1;
+        arenaState = -1;
     }
 
     private static void requestWantedQuestResult() {
         if (step == 0) {
-            if (ActorRegistry.isTrialVersion()) {
+            if (ActorRegistry.isTrial()) {
                 setMessage(1, "体験版ではご利用になれません。", null);
                 return;
             }
@@ -6466,7 +6528,7 @@ public final class DialogManager {
                             + "&appver=" + ServerUtil.getSessionId()
                             + "&gp=1"
                             + ServerUtil.buildStatsQuery();
-            if (Party.entryState != 3 && currentEntryId != -1) {
+            if (PartyData.entryState != 3 && currentEntryId != -1) {
                 query += "&no=" + 4;
                 long entryId = (long)currentEntryId;
                 if (entryId < 0L) {
@@ -6488,16 +6550,16 @@ public final class DialogManager {
             if (handleResponse() == 2) {
                 byte[] resp = response.getResponse();
                 response.getResponseLength();
-                ActorRegistry.closeConnection();
+                ActorRegistry.finishLoad();
                 if (resp[2] == 10) {
                     ActorRegistry.currentFB = currentEntryId;
                     currentEntryId = -1;
-                    ActorRegistry.setEventFlag(39);
-                    ActorRegistry.setEventFlag(5);
-                    ActorRegistry.setEventFlag(16);
+                    ActorRegistry.markDirty(39);
+                    ActorRegistry.markDirty(5);
+                    ActorRegistry.markDirty(16);
                 } else if (resp[2] != 11) {
                     if (resp[3] == 2) {
-                        QuestScene.beginQuest(false, true, true);
+                        BattleSetup.beginQuest(false, true, true);
                     } else if (resp[3] == 4) {
                         ActorRegistry.currentFB = ActorRegistry.currentEntityId;
                     } else {
@@ -6518,7 +6580,7 @@ public final class DialogManager {
                                     savedSparse.readFrom(resp, dataEnd);
                                 }
                             }
-                            ActorRegistry.setEventFlag(39);
+                            ActorRegistry.markDirty(39);
                         }
                     }
                 }
@@ -6626,7 +6688,7 @@ public final class DialogManager {
                             + "&gp=1"
                             + ServerUtil.buildStatsQuery();
             teamData += "&hr=";
-            teamData += Party.hunterRank;
+            teamData += PartyData.points;
             teamData += "&type=";
             teamData += (int)ActorRegistry.wantedType;
             teamData += "&no=";
@@ -6636,15 +6698,15 @@ public final class DialogManager {
             byte[] binaryTeam = buildTeamPayload();
             teamData += "&binary=";
             teamData += encodeUrlSafe(binaryTeam);
-            for (int i = 0; i < QuestScene.memberCount; i++) {
-                int memberIndex = Party.memberIndices[i];
-                ActorRegistry.members[memberIndex].state = 2;
+            for (int i = 0; i < BattleSetup.selectedCount; i++) {
+                int memberIndex = PartyData.typeTable[0][i];
+                ActorRegistry.party[memberIndex].state = 2;
                 ServerUtil.setFlagFromIndexA(memberIndex);
             }
-            ActorRegistry.entryRank = Party.hunterRank;
-            ActorRegistry.entryPoints = Party.rankPoints;
-            Party.entryState = 3;
-            ActorRegistry.setEventFlag(39);
+            ActorRegistry.entryRank = PartyData.points;
+            ActorRegistry.entryPoints = PartyData.rankPoints;
+            PartyData.entryState = 3;
+            ActorRegistry.markDirty(39);
             teamData += "&block=";
             teamData += buildBinaryQuery();
             teamData += "&orb=";
@@ -6653,7 +6715,7 @@ public final class DialogManager {
             step++;
         } else if (step == 1) {
             if (handleResponse() == 2) {
-                ActorRegistry.closeConnection();
+                ActorRegistry.finishLoad();
                 runState(0);
             }
         }
@@ -6678,10 +6740,10 @@ public final class DialogManager {
             entryData += "&entryid=";
             entryData += entryId;
             entryData += "&hr=";
-            entryData += Party.hunterRank;
-            QuestScene.pageIndex = Util.randomRange(0, 2147483646);
+            entryData += PartyData.points;
+            BattleSetup.pageIndex = Util.randomRange(0, 2147483646);
             entryData += "&seed=";
-            entryData += QuestScene.pageIndex;
+            entryData += BattleSetup.pageIndex;
             byte[] binaryTeam = buildTeamPayload();
             entryData += "&binary=";
             entryData += encodeUrlSafe(binaryTeam);
@@ -6696,8 +6758,8 @@ public final class DialogManager {
                 int respLength = response.getResponseLength();
                 int entryTimeH = ByteUtils.readInt(resp, 3);
                 int entryTimeL = ByteUtils.readInt(resp, 7);
-                if (Party.slotE == Party.getSlotValue(1)) {
-                    Party.slotG = Util.toMinutes(entryTimeH, entryTimeL);
+                if (PartyData.stamina == PartyData.getSlotValue(1)) {
+                    PartyData.recoverStart = Util.toMinutes(entryTimeH, entryTimeL);
                 }
                 ByteUtils.copyArray(tempBuf, 0, resp, 3, 8);
                 GameHelper.decodeBlock(tempBuf);
@@ -6718,11 +6780,11 @@ public final class DialogManager {
                         }
                     }
                 } else {
-                    QuestScene.resetSelection();
-                    ActorRegistry.setEventFlag(39);
-                    FieldMap.spoolFlags |= 0x01;
+                    BattleSetup.resetSelection();
+                    ActorRegistry.markDirty(39);
+                    FieldMap.flagBits |= 0x01;
                     FieldMap.checkOption(0, 52, 1);
-                    FieldMap.spoolFlags &= 0x00;
+                    FieldMap.flagBits &= 0x00;
                 }
                 runState(0);
             }
@@ -6732,12 +6794,12 @@ public final class DialogManager {
     // 参加チームの名前と能力値をバイナリに詰める
     private static byte[] buildTeamPayload() {
         byte[] buf = new byte[417];
-        int[] dVals = Party.memberIndices;
-        int[] eVals = Party.memberSlots;
+        int[] dVals = PartyData.typeTable[0];
+        int[] eVals = PartyData.colorTable[0];
         int len = 0;
         for (int i = 0; i < 3; i++) {
-            if (i < QuestScene.memberCount) {
-                PendingRequest pm = ActorRegistry.members[dVals[i]];
+            if (i < BattleSetup.selectedCount) {
+                PendingRequest pm = ActorRegistry.partyMembers[dVals[i]];
                 int nameLen = ServerUtil.encodeUtf8(pm.text).length;
                 byte[] nameBytes = ServerUtil.encodeUtf8(pm.text);
                 Util.writeByte(buf, len, nameLen); // データを突っ込む
@@ -6752,79 +6814,79 @@ public final class DialogManager {
             len += 1;
         }
         for (int j = 0; j < 3; j++) {
-            if (j < QuestScene.memberCount) {
-                PendingRequest pm = ActorRegistry.members[dVals[j]];
-                Util.writeShort(buf, len, pm.status.kind);
+            if (j < BattleSetup.selectedCount) {
+                PendingRequest pm = ActorRegistry.partyMembers[dVals[j]];
+                Util.writeShort(buf, len, pm.source.kind);
                 len += 2;
-                Util.writeShort(buf, len, pm.status.subKind);
+                Util.writeShort(buf, len, pm.source.index);
                 len += 2;
-                Util.writeShort(buf, len, pm.status.level);
+                Util.writeShort(buf, len, pm.source.level);
                 len += 2;
-                Util.writeShort(buf, len, pm.status.experience);
+                Util.writeShort(buf, len, pm.source.expGained);
                 len += 2;
-                Util.writeShort(buf, len, pm.status.maxHp);
+                Util.writeShort(buf, len, pm.source.maxHp);
                 len += 2;
-                Util.writeShort(buf, len, pm.status.attack);
+                Util.writeShort(buf, len, pm.source.attack);
 
                 len += 2;
-                Util.writeShort(buf, len, pm.status.defense);
+                Util.writeShort(buf, len, pm.source.guard);
                 len += 2;
-                Util.writeShort(buf, len, pm.status.agility);
+                Util.writeShort(buf, len, pm.source.agility);
                 len += 2;
-                Util.writeShort(buf, len, pm.status.wisdom);
+                Util.writeShort(buf, len, pm.source.intelligence);
                 len += 2;
                 for (int a = 0; a < 4; a++) {
-                    Util.writeShort(buf, len, pm.status.skills[a].getId());
+                    Util.writeShort(buf, len, pm.source.equipped[a].getIndex());
                     len += 2;
                 }
-                Util.writeShort(buf, len, pm.status.getResistance(Resist.FIRE));
+                Util.writeShort(buf, len, pm.source.getFlag(Resist.FIRE));
                 len += 2;
-                Util.writeShort(buf, len, pm.status.getResistance(Resist.ICE));
+                Util.writeShort(buf, len, pm.source.getFlag(Resist.ICE));
                 len += 2;
-                Util.writeShort(buf, len, pm.status.getResistance(Resist.WIND));
+                Util.writeShort(buf, len, pm.source.getFlag(Resist.WIND));
                 len += 2;
-                Util.writeShort(buf, len, pm.status.getResistance(Resist.EXPLOSION));
+                Util.writeShort(buf, len, pm.source.getFlag(Resist.EXPLOSION));
                 len += 2;
-                Util.writeShort(buf, len, pm.status.getResistance(Resist.LIGHTNING));
+                Util.writeShort(buf, len, pm.source.getFlag(Resist.LIGHTNING));
                 len += 2;
-                Util.writeShort(buf, len, pm.status.getResistance(Resist.DARKNESS));
+                Util.writeShort(buf, len, pm.source.getFlag(Resist.DARKNESS));
                 len += 2;
-                Util.writeShort(buf, len, pm.status.getResistance(Resist.DEATH));
+                Util.writeShort(buf, len, pm.source.getFlag(Resist.DEATH));
                 len += 2;
-                Util.writeShort(buf, len, pm.status.getResistance(Resist.POISON));
+                Util.writeShort(buf, len, pm.source.getFlag(Resist.POISON));
                 len += 2;
-                Util.writeShort(buf, len, pm.status.getResistance(Resist.PARALYSIS));
+                Util.writeShort(buf, len, pm.source.getFlag(Resist.PARALYSIS));
                 len += 2;
-                Util.writeShort(buf, len, pm.status.getResistance(Resist.SLEEP));
-                len += 2;
-
-                Util.writeShort(buf, len, pm.status.getResistance(Resist.CONFUSION));
-                len += 2;
-                Util.writeShort(buf, len, pm.status.getResistance(Resist.CURSE));
-                len += 2;
-                Util.writeShort(buf, len, pm.status.getResistance(Resist.SEAL));
-                len += 2;
-                Util.writeShort(buf, len, pm.status.getResistance(Resist.DRAIN));
-                len += 2;
-                Util.writeShort(buf, len, pm.status.getResistance(Resist.BLIND));
-                len += 2;
-                Util.writeShort(buf, len, pm.status.getResistance(Resist.STUN));
-                len += 2;
-                Util.writeShort(buf, len, pm.status.getResistance(Resist.FREEZE));
-                len += 2;
-                Util.writeShort(buf, len, pm.status.getResistance(Resist.BURN));
-                len += 2;
-                Util.writeShort(buf, len, pm.status.getResistance(Resist.FALL));
-                len += 2;
-                Util.writeShort(buf, len, pm.status.getResistance(Resist.DAZE));
+                Util.writeShort(buf, len, pm.source.getFlag(Resist.SLEEP));
                 len += 2;
 
-                Util.writeShort(buf, len, pm.status.growth);
+                Util.writeShort(buf, len, pm.source.getFlag(Resist.CONFUSION));
+                len += 2;
+                Util.writeShort(buf, len, pm.source.getFlag(Resist.CURSE));
+                len += 2;
+                Util.writeShort(buf, len, pm.source.getFlag(Resist.SEAL));
+                len += 2;
+                Util.writeShort(buf, len, pm.source.getFlag(Resist.DRAIN));
+                len += 2;
+                Util.writeShort(buf, len, pm.source.getFlag(Resist.BLIND));
+                len += 2;
+                Util.writeShort(buf, len, pm.source.getFlag(Resist.STUN));
+                len += 2;
+                Util.writeShort(buf, len, pm.source.getFlag(Resist.FREEZE));
+                len += 2;
+                Util.writeShort(buf, len, pm.source.getFlag(Resist.BURN));
+                len += 2;
+                Util.writeShort(buf, len, pm.source.getFlag(Resist.FALL));
+                len += 2;
+                Util.writeShort(buf, len, pm.source.getFlag(Resist.DAZE));
+                len += 2;
+
+                Util.writeShort(buf, len, pm.source.grade);
                 len += 2;
                 Util.writeShort(buf, len, eVals[j]);
                 len += 2;
                 for (int a = 0; a < 5; a++) {
-                    int equip = pm.status.equipment[a];
+                    int equip = pm.source.recentIds[a];
                     int itemId;
                     int itemStatus;
                     if (equip != -1) {
@@ -6851,7 +6913,7 @@ public final class DialogManager {
 
     private static void requestQuestResult() {
         if (step == 0) {
-            MonsterData md = ActorRegistry.monsterData[QuestOrderScreen.currentIndex];
+            MonsterData md = ActorRegistry.monsterData[QuestOrderScreen.questIndex];
             String query = "uid=" + ServerUtil.getDeviceKey()
                     + "&osver=" + ServerUtil.getOsVersion()
                     + "&modelid=" + ServerUtil.getDeviceModel()
@@ -6860,102 +6922,102 @@ public final class DialogManager {
                     + "&gp=1"
                     + ServerUtil.buildStatsQuery();
             query += "&aid=";
-            query += QuestOrderScreen.selectedChar;
+            query += QuestOrderScreen.selectedArea;
             query += "&pid=";
             query += (int)md.pid;
             query += "&judgeid=";
             query += (int)md.judgeId;
             query += "&cid=";
-            query += (int)ActorRegistry.characterIds[QuestOrderScreen.selectedChar];
+            query += (int)ActorRegistry.characterIds[QuestOrderScreen.selectedArea];
 
             byte[] binary = new byte[221];
             SparseTable actorSparse = ActorRegistry.orbTable;
             byte[] sparseData = new byte[actorSparse.size()];
             actorSparse.writeTo(sparseData, 0);
             Util.writeInt(binary, 0, md.uniqueId);
-            Util.writeByte(binary, 4, QuestOrderScreen.pickCount);
-            int[] memberIndices = Party.parties[0];
+            Util.writeByte(binary, 4, QuestOrderScreen.memberCount);
+            int[] memberIndices = PartyData.typeTable[0];
             int offset = 5;
             for (int i = 0; i < 3; i++) {
-                if (i < QuestOrderScreen.pickCount) {
-                    PendingRequest pm = ActorRegistry.members[memberIndices[i]];
-                    Util.writeShort(binary, offset, pm.status.hp);
+                if (i < QuestOrderScreen.memberCount) {
+                    PendingRequest pm = ActorRegistry.partyMembers[memberIndices[i]];
+                    Util.writeShort(binary, offset, pm.source.maxHp);
                     offset += 2;
-                    Util.writeShort(binary, offset, pm.status.mp);
+                    Util.writeShort(binary, offset, pm.source.maxMp);
                     offset += 2;
-                    Util.writeShort(binary, offset, pm.status.attack);
+                    Util.writeShort(binary, offset, pm.source.attack);
                     offset += 2;
-                    Util.writeShort(binary, offset, pm.status.defense);
+                    Util.writeShort(binary, offset, pm.source.guard);
                     offset += 2;
-                    Util.writeShort(binary, offset, pm.status.agility);
+                    Util.writeShort(binary, offset, pm.source.agility);
                     offset += 2;
-                    Util.writeShort(binary, offset, pm.status.wisdom);
-                    offset += 2;
-
-                    Util.writeShort(binary, offset, pm.status.getResistance(Resist.FIRE));
-                    offset += 2;
-                    Util.writeShort(binary, offset, pm.status.getResistance(Resist.ICE));
-                    offset += 2;
-                    Util.writeShort(binary, offset, pm.status.getResistance(Resist.WIND));
-                    offset += 2;
-                    Util.writeShort(binary, offset, pm.status.getResistance(Resist.EXPLOSION));
-                    offset += 2;
-                    Util.writeShort(binary, offset, pm.status.getResistance(Resist.LIGHTNING));
-                    offset += 2;
-                    Util.writeShort(binary, offset, pm.status.getResistance(Resist.DARKNESS));
+                    Util.writeShort(binary, offset, pm.source.intelligence);
                     offset += 2;
 
-                    Util.writeShort(binary, offset, pm.status.getResistance(Resist.DEATH));
+                    Util.writeShort(binary, offset, pm.source.getFlag(Resist.FIRE));
                     offset += 2;
-                    Util.writeShort(binary, offset, pm.status.getResistance(Resist.POISON));
+                    Util.writeShort(binary, offset, pm.source.getFlag(Resist.ICE));
                     offset += 2;
-                    Util.writeShort(binary, offset, pm.status.getResistance(Resist.PARALYSIS));
+                    Util.writeShort(binary, offset, pm.source.getFlag(Resist.WIND));
                     offset += 2;
-                    Util.writeShort(binary, offset, pm.status.getResistance(Resist.SLEEP));
+                    Util.writeShort(binary, offset, pm.source.getFlag(Resist.EXPLOSION));
                     offset += 2;
-                    Util.writeShort(binary, offset, pm.status.getResistance(Resist.CONFUSION));
+                    Util.writeShort(binary, offset, pm.source.getFlag(Resist.LIGHTNING));
                     offset += 2;
-                    Util.writeShort(binary, offset, pm.status.getResistance(Resist.CURSE));
-                    offset += 2;
-
-                    Util.writeShort(binary, offset, pm.status.getResistance(Resist.SEAL));
-                    offset += 2;
-                    Util.writeShort(binary, offset, pm.status.getResistance(Resist.DRAIN));
-                    offset += 2;
-                    Util.writeShort(binary, offset, pm.status.getResistance(Resist.BLIND));
-                    offset += 2;
-                    Util.writeShort(binary, offset, pm.status.getResistance(Resist.STUN));
-                    offset += 2;
-                    Util.writeShort(binary, offset, pm.status.getResistance(Resist.FREEZE));
-                    offset += 2;
-                    Util.writeShort(binary, offset, pm.status.getResistance(Resist.BURN));
+                    Util.writeShort(binary, offset, pm.source.getFlag(Resist.DARKNESS));
                     offset += 2;
 
-                    Util.writeShort(binary, offset, pm.status.getResistance(Resist.FALL));
+                    Util.writeShort(binary, offset, pm.source.getFlag(Resist.DEATH));
                     offset += 2;
-                    Util.writeShort(binary, offset, pm.status.getResistance(Resist.DAZE));
+                    Util.writeShort(binary, offset, pm.source.getFlag(Resist.POISON));
                     offset += 2;
-                    Util.writeShort(binary, offset, pm.status.growth);
+                    Util.writeShort(binary, offset, pm.source.getFlag(Resist.PARALYSIS));
                     offset += 2;
-                    Util.writeByte(binary, offset, pm.status.rankValue);
+                    Util.writeShort(binary, offset, pm.source.getFlag(Resist.SLEEP));
+                    offset += 2;
+                    Util.writeShort(binary, offset, pm.source.getFlag(Resist.CONFUSION));
+                    offset += 2;
+                    Util.writeShort(binary, offset, pm.source.getFlag(Resist.CURSE));
+                    offset += 2;
+
+                    Util.writeShort(binary, offset, pm.source.getFlag(Resist.SEAL));
+                    offset += 2;
+                    Util.writeShort(binary, offset, pm.source.getFlag(Resist.DRAIN));
+                    offset += 2;
+                    Util.writeShort(binary, offset, pm.source.getFlag(Resist.BLIND));
+                    offset += 2;
+                    Util.writeShort(binary, offset, pm.source.getFlag(Resist.STUN));
+                    offset += 2;
+                    Util.writeShort(binary, offset, pm.source.getFlag(Resist.FREEZE));
+                    offset += 2;
+                    Util.writeShort(binary, offset, pm.source.getFlag(Resist.BURN));
+                    offset += 2;
+
+                    Util.writeShort(binary, offset, pm.source.getFlag(Resist.FALL));
+                    offset += 2;
+                    Util.writeShort(binary, offset, pm.source.getFlag(Resist.DAZE));
+                    offset += 2;
+                    Util.writeShort(binary, offset, pm.source.grade);
+                    offset += 2;
+                    Util.writeByte(binary, offset, pm.source.rank);
                     offset += 1;
-                    Util.writeByte(binary, offset, pm.status.personality);
+                    Util.writeByte(binary, offset, pm.source.seed);
                     offset += 1;
-                    Util.writeByte(binary, offset, pm.status.kind);
+                    Util.writeByte(binary, offset, pm.source.kind);
                     offset += 1;
-                    Util.writeByte(binary, offset, pm.status.subKind);
+                    Util.writeByte(binary, offset, pm.source.index);
                     offset += 1;
 
                     for (int a = 0; a < 4; a++) {
-                        Util.writeByte(binary, offset, pm.status.skills[a].getId());
+                        Util.writeByte(binary, offset, pm.source.equipped[a].getIndex());
                         offset += 1;
                     }
                     for (int a = 0; a < 5; a++) {
                         int itemId = -1;
                         int sta = -1;
-                        if (pm.status.equipment[a] != -1) {
-                            itemId = BitUtil.categoryOf(pm.status.equipment[a]);
-                            sta = BitUtil.getLow(pm.status.equipment[a]);
+                        if (pm.source.recentIds[a] != -1) {
+                            itemId = BitUtil.categoryOf(pm.source.recentIds[a]);
+                            sta = BitUtil.getLow(pm.source.recentIds[a]);
                         }
                         Util.writeByte(binary, offset, itemId);
                         offset += 1;
@@ -6973,7 +7035,7 @@ public final class DialogManager {
             step++;
         } else if (step == 1) {
             if (handleResponse() == 2) {
-                buildMultiEntryPacket(response.getResponse(), response.getResponseLength(), QuestOrderScreen.selectedChar, QuestOrderScreen.currentIndex);
+                buildMultiEntryPacket(response.getResponse(), response.getResponseLength(), QuestOrderScreen.selectedArea, QuestOrderScreen.questIndex);
                 runState(0);
             }
         }
@@ -6996,60 +7058,60 @@ public final class DialogManager {
             Util.readRecord(dataBlock, 0x12, 8);
 
             // copy the current record table out of the save data
-            ByteUtils.copyArray(header, 0, GameData.saveData, 0, 29);
-            ByteUtils.copyArray(sizeList, 0, GameData.saveData, 29, 58);
+            ByteUtils.copyArray(header, 0, ActorRegistry.facilityData, 0, 29);
+            ByteUtils.copyArray(sizeList, 0, ActorRegistry.facilityData, 29, 58);
 
             int i = 0;
             while (i < 29) {
-                MonsterData character = GameData.characters[AreaState.currentIndex];
+                MonsterData character = ActorRegistry.quests[QuestOrderScreen.questIndex];
                 if (header[i] == 0) {
                     if (character.registeredSlot != -1) {
                         // first party slot accepted by the entry, 0 if none
                         int selectedIndex = 0;
                         int j = 0;
-                        while (j < AreaState.pickCount) {
+                        while (j < QuestOrderScreen.memberCount) {
                             // selectedIndex stays 0 both when member 0 matches and when none does.
-                            if (AreaState.load(GameData.partyMembers[indices[j]].source)) {
+                            if (QuestOrderScreen.canEquip(ActorRegistry.partyMembers[indices[j]].source)) {
                                 selectedIndex = j;
                                 break;
                             }
                             j++;
                         }
                         // update persistent per-character slot record
-                        Util.writeShort(GameData.slotBuffer, i * 7 + 0, character.agility);
-                        Util.writeShort(GameData.slotBuffer, i * 7 + 2, character.intellect);
-                        Util.writeShort(GameData.slotBuffer, i * 7 + 4, character.luck);
+                        Util.writeShort(ActorRegistry.slotBuffer, i * 7 + 0, character.agility);
+                        Util.writeShort(ActorRegistry.slotBuffer, i * 7 + 2, character.intellect);
+                        Util.writeShort(ActorRegistry.slotBuffer, i * 7 + 4, character.luck);
                         // party slot index
-                        Util.writeByte(GameData.slotBuffer, i * 7 + 6, selectedIndex);
+                        Util.writeByte(ActorRegistry.slotBuffer, i * 7 + 6, selectedIndex);
 
-                        GameData.setFlag(39);
+                        ActorRegistry.markDirty(39);
                         header[i] = 5;
                     } else {
                         // sync the stored slot record with the entry where it changed
-                        short itemType = ByteUtils.readShort(GameData.slotBuffer, i * 7 + 0);
-                        short gold = ByteUtils.readShort(GameData.slotBuffer, i * 7 + 2);
-                        short partySlot = ByteUtils.readShort(GameData.slotBuffer, i * 7 + 4);
+                        short itemType = ByteUtils.readShort(ActorRegistry.slotBuffer, i * 7 + 0);
+                        short gold = ByteUtils.readShort(ActorRegistry.slotBuffer, i * 7 + 2);
+                        short partySlot = ByteUtils.readShort(ActorRegistry.slotBuffer, i * 7 + 4);
 
                         boolean changed = false;
                         if (itemType != character.agility) {
-                            Util.writeShort(GameData.slotBuffer, i * 7 + 0, character.agility);
+                            Util.writeShort(ActorRegistry.slotBuffer, i * 7 + 0, character.agility);
                             changed = true;
                         }
                         if (gold != character.intellect) {
-                            Util.writeShort(GameData.slotBuffer, i * 7 + 2, character.intellect);
+                            Util.writeShort(ActorRegistry.slotBuffer, i * 7 + 2, character.intellect);
                             changed = true;
                         }
 
                         // luck is replaced by this area's kill count before the stored value is
                         // compared.
-                        character.luck = (short) AreaState.killCounts[AreaState.currentIndex];
+                        character.luck = (short) QuestOrderScreen.defeatCount[QuestOrderScreen.questIndex];
                         if (partySlot != character.luck) {
-                            Util.writeShort(GameData.slotBuffer, i * 7 + 4, character.luck);
+                            Util.writeShort(ActorRegistry.slotBuffer, i * 7 + 4, character.luck);
                             changed = true;
                         }
 
                         if (changed) {
-                            GameData.setFlag(39);
+                            ActorRegistry.markDirty(39);
                         }
                         header[i] = 2;
                     }
@@ -7062,8 +7124,8 @@ public final class DialogManager {
                     int hours = slotExtra / 100;
                     int minutes = slotExtra % 100;
 
-                    if (PartyData.slotE == PartyData.getSlotValue(1)) {
-                        PartyData.slotG = Util.toMinutes(eventTime, slotExtra);
+                    if (PartyData.stamina == PartyData.getSlotValue(1)) {
+                        PartyData.recoverStart = Util.toMinutes(eventTime, slotExtra);
                     }
 
                     // advance in-game date/time then write scene block
@@ -7074,15 +7136,15 @@ public final class DialogManager {
                     if (character.duration != 0) {
                         durationMinutes = character.duration;
                     } else {
-                        durationMinutes = GameData.areaTravelTimes[AreaState.selectedChar];
+                        durationMinutes = ActorRegistry.areaTravelTimes[QuestOrderScreen.selectedArea];
                     }
                     // Page 1 halves the travel time and page 2 makes it zero. Both happen before
                     // the current time is added.
-                    if (AreaState.pageIndex == 1) {
+                    if (QuestOrderScreen.pageIndex == 1) {
                         durationMinutes /= 2;
-                        GameUtil.setMode(-1);
-                    } else if (AreaState.pageIndex == 2) {
-                        GameUtil.setMode(-2);
+                        GameHelper.addDrinks(-1);
+                    } else if (QuestOrderScreen.pageIndex == 2) {
+                        GameHelper.addDrinks(-2);
                         durationMinutes = 0;
                     }
                     durationMinutes += totalMinutes;
@@ -7102,14 +7164,14 @@ public final class DialogManager {
                     Util.writeByte(dataBlock, 20, character.attr);
                     Util.writeShort(dataBlock, 21, character.button_id);
                     Util.writeShort(dataBlock, 23, character.max_distance);
-                    Util.writeByte(dataBlock, 25, AreaState.pickCount);
+                    Util.writeByte(dataBlock, 25, QuestOrderScreen.memberCount);
 
                     // write the selected party entries and release them from the party table
                     int writePos = 26;
-                    for (int t = 0; t < AreaState.pickCount; t++) {
+                    for (int t = 0; t < QuestOrderScreen.memberCount; t++) {
                         int partyIndex = PartyData.typeTable[0][t];
-                        GameData.partyMembers[partyIndex].index = 1;
-                        GameData.partyMembers[partyIndex].repeatCount = AreaState.pendingCount;
+                        ActorRegistry.partyMembers[partyIndex].index = 1;
+                        ActorRegistry.partyMembers[partyIndex].repeatCount = QuestOrderScreen.pendingChanges;
                         Util.writeByte(dataBlock, writePos++, partyIndex);
                         Util.writeByte(dataBlock, writePos++, PartyData.colorTable[0][t]);
                         // mark entry as consumed
@@ -7119,7 +7181,7 @@ public final class DialogManager {
                     }
 
                     // write area id, entry level and the length-prefixed name padded to 18 bytes
-                    Util.writeByte(dataBlock, writePos++, AreaState.selectedChar);
+                    Util.writeByte(dataBlock, writePos++, QuestOrderScreen.selectedArea);
                     Util.writeShort(dataBlock, writePos, character.level);
                     writePos += 2;
 
@@ -7139,33 +7201,33 @@ public final class DialogManager {
                     // store the record length for this slot
                     Util.writeShort(sizeList, i * 2, writePos + 2);
 
-                    AreaState.pendingCount++;
-                    // When slotE covers the cost, all of it is taken through setEventA. Otherwise
-                    // slotE is taken in full and the rest through setEventB, so 30 against 50
+                    QuestOrderScreen.pendingChanges++;
+                    // When stamina covers the cost, all of it is taken through Util.addStamina. Otherwise
+                    // stamina is taken in full and the rest through Util.addTokens, so 30 against 50
                     // gives -30 and -20.
-                    if (PartyData.slotE >= AreaState.requiredPower) {
-                        GameUtil.setEventA(-AreaState.requiredPower);
+                    if (PartyData.stamina >= QuestOrderScreen.totalCost) {
+                        Util.addStamina(-QuestOrderScreen.totalCost);
                     } else {
-                        int diff = AreaState.requiredPower - PartyData.slotE;
-                        GameUtil.setEventA(-1 * PartyData.slotE);
-                        GameUtil.setEventB(-1 * diff);
+                        int diff = QuestOrderScreen.totalCost - PartyData.stamina;
+                        Util.addStamina(-1 * PartyData.stamina);
+                        Util.addTokens(-1 * diff);
                     }
 
                     // commit buffers back into the save data and mark dependent flags
-                    ByteUtils.copyArray(GameData.saveData, 87 + i * 411, dataBlock, 0, 411);
-                    ByteUtils.copyArray(GameData.saveData, 29, sizeList, 0, 58);
-                    ByteUtils.copyArray(GameData.saveData, 0, header, 0, 29);
+                    ByteUtils.copyArray(ActorRegistry.facilityData, 87 + i * 411, dataBlock, 0, 411);
+                    ByteUtils.copyArray(ActorRegistry.facilityData, 29, sizeList, 0, 58);
+                    ByteUtils.copyArray(ActorRegistry.facilityData, 0, header, 0, 29);
 
                     // The high bit marks the level here. requestAreaQuestInfo masks it off with
                     // 0x7f.
-                    GameData.flagTable[AreaState.selectedChar][character.level] |= 0x80;
+                    ActorRegistry.questFlags[QuestOrderScreen.selectedArea][character.level] |= 0x80;
 
-                    if (GameData.pendingActions[AreaState.selectedChar] >= 0) {
-                        GameData.setFlag(GameData.pendingActions[AreaState.selectedChar]);
+                    if (ActorRegistry.pendingActions[QuestOrderScreen.selectedArea] >= 0) {
+                        ActorRegistry.markDirty(ActorRegistry.pendingActions[QuestOrderScreen.selectedArea]);
                     }
-                    GameData.setFlag(37);
+                    ActorRegistry.markDirty(37);
                     ServerUtil.setFlagFromIndexC(i);
-                    GameData.setFlag(35);
+                    ActorRegistry.markDirty(35);
                     // Only the first free slot is written. When all 29 are in use nothing is
                     // stored and the state still moves on.
                     break;
@@ -7178,10 +7240,10 @@ public final class DialogManager {
     }
 
     private static void requestAreaQuestInfo() {
-        int i = AreaState.selectedChar;
+        int i = QuestOrderScreen.selectedArea;
         int statusA;
         if (/*current*/ step == 0) {
-            int partySlotsUsed = GameData.firstIndex - 1;
+            int partySlotsUsed = ActorRegistry.firstIndex - 1;
             String url_scene_save_cm = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
             String draft = url_scene_save_cm + "&aid=";
             String x = draft + i;
@@ -7192,10 +7254,10 @@ public final class DialogManager {
             String tgtScene = "" + "&retry=";
             int sceneHeadToSave = 0;
             while (sceneHeadToSave < partySlotsUsed) {
-                MonsterData character = GameData.characters[sceneHeadToSave];
+                MonsterData character = ActorRegistry.quests[sceneHeadToSave];
                 // Only the low seven bits count, so the 0x80 mark set in saveTitleResponse is
                 // ignored.
-                int typeElem = (GameData.flagTable[i][character.level] & 0x7f) == 1 ? 1 : 0;
+                int typeElem = (ActorRegistry.questFlags[i][character.level] & 0x7f) == 1 ? 1 : 0;
 
                 String strTmp = str_spell_url;
                 str_spell_url = strTmp + (int) character.level;
@@ -7213,8 +7275,8 @@ public final class DialogManager {
                 sceneHeadToSave++;
             }
             // the last entry is appended without a trailing comma
-            MonsterData lastChar = GameData.characters[sceneHeadToSave];
-            int statusB = (GameData.flagTable[i][lastChar.level] & 0x7f) == 1 ? 1 : 0;
+            MonsterData lastChar = ActorRegistry.quests[sceneHeadToSave];
+            int statusB = (ActorRegistry.questFlags[i][lastChar.level] & 0x7f) == 1 ? 1 : 0;
             statusA = statusB;
             String strTmp = str_spell_url;
             str_spell_url = strTmp + (int) lastChar.level;
@@ -7233,15 +7295,15 @@ public final class DialogManager {
         } else if (step == 1) {
             if (handleResponse() == 2) {
                 byte[] resp = response.getResponse();
-                GameData.questData[AreaState.selectedChar].areaInfo = resp;
+                ActorRegistry.questData[QuestOrderScreen.selectedArea].areaInfo = resp;
                 parseSlotNames(resp);
                 // When bosses are present, state 11 fetches their info, and the area is marked
                 // loaded only once that reply arrives.
-                if (GameData.bossCount > 0) {
+                if (ActorRegistry.bossCount > 0) {
                     runState(11);
                 } else {
-                    GameData.questData[i].loaded = true;
-                    GameData.pairTable.update();
+                    ActorRegistry.questData[i].loaded = true;
+                    ActorRegistry.pairTable.compact();
                     runState(/*next*/ 36);
                 }
             }
@@ -7253,20 +7315,20 @@ public final class DialogManager {
         if (step == 0) {
             String url_scene_save_cm = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
             String url_scene_save = url_scene_save_cm + "&aid=";
-            String url_scene_save2 = url_scene_save + AreaState.selectedChar;
+            String url_scene_save2 = url_scene_save + QuestOrderScreen.selectedArea;
             String str_spell_url = url_scene_save2 + "&pid=";
-            for (int i2 = 0; i2 < GameData.bossCount; i2++) {
+            for (int i2 = 0; i2 < ActorRegistry.bossCount; i2++) {
                 // Boss entries follow the party entries, starting at firstIndex. Commas go only
                 // between items, so a bossCount of 0 sends empty lists.
-                str_spell_url = str_spell_url + (int) GameData.characters[GameData.firstIndex + i2].level;
-                if (i2 + 1 != GameData.bossCount) {
+                str_spell_url = str_spell_url + (int) ActorRegistry.quests[ActorRegistry.firstIndex + i2].level;
+                if (i2 + 1 != ActorRegistry.bossCount) {
                     str_spell_url = str_spell_url + ",";
                 }
             }
             String str_spell_url2 = str_spell_url + "&bossteamid=";
-            while (i < GameData.bossCount) {
-                str_spell_url2 = str_spell_url2 + GameData.characters[GameData.firstIndex + i].teamId;
-                if (i + 1 != GameData.bossCount) {
+            while (i < ActorRegistry.bossCount) {
+                str_spell_url2 = str_spell_url2 + ActorRegistry.quests[ActorRegistry.firstIndex + i].teamId;
+                if (i + 1 != ActorRegistry.bossCount) {
                     str_spell_url2 = str_spell_url2 + ",";
                 }
                 i++;
@@ -7274,12 +7336,12 @@ public final class DialogManager {
             sendRequest("getbossquestinfo", ServerUtil.encodeUtf8(str_spell_url2));
             step++;
         } else if (step == 1 && handleResponse() == 2) {
-            int i3 = AreaState.selectedChar;
+            int i3 = QuestOrderScreen.selectedArea;
             byte[] resp = response.getResponse();
             parseSlotStats(resp);
-            GameData.questData[i3].bossInfo = resp;
-            GameData.questData[i3].loaded = true;
-            GameData.pairTable.update();
+            ActorRegistry.questData[i3].bossInfo = resp;
+            ActorRegistry.questData[i3].loaded = true;
+            ActorRegistry.pairTable.compact();
             runState(/*next*/ 36);
         }
     }
@@ -7291,17 +7353,17 @@ public final class DialogManager {
             String url_scene_save_aid_qstate = "" + "&aid=";
             String url_scene_save_qt = "" + "&areaattainment=";
             int target = 0;
-            for (int i2 = 0; i2 < GameData.areaCount; i2++) {
-                if (GameData.areaFlags[i2] != 0) {
+            for (int i2 = 0; i2 < ActorRegistry.areaCount; i2++) {
+                if (ActorRegistry.areaFlags[i2] != 0) {
                     target++;
                 }
-                if ((GameData.areaBits & (1 << i2)) != 0) {
+                if ((ActorRegistry.areaBits & (1 << i2)) != 0) {
                     target++;
                 }
             }
             int current = 0;
-            while (i < GameData.areaCount) {
-                if (GameData.areaFlags[i] != 0 || (GameData.areaBits & (1 << i)) != 0) {
+            while (i < ActorRegistry.areaCount) {
+                if (ActorRegistry.areaFlags[i] != 0 || (ActorRegistry.areaBits & (1 << i)) != 0) {
                     current++;
                     url_scene_save_aid_qstate += i;
                     url_scene_save_qt += PartyData.slotCounts[i];
@@ -7314,39 +7376,39 @@ public final class DialogManager {
                 i++;
             }
             // Areas 20, 21 and 22 are each added with a leading comma while no event is running.
-            if (!EventFlags.isRunning()) {
+            if (!FieldMap.isRunning()) {
                 url_scene_save_aid_qstate += ",";
                 url_scene_save_qt += ",";
                 url_scene_save_aid_qstate += "20";
                 url_scene_save_qt += PartyData.slotCounts[20];
             }
-            if (!EventFlags.isRunning()) {
+            if (!FieldMap.isRunning()) {
                 url_scene_save_aid_qstate += ",";
                 url_scene_save_qt += ",";
                 url_scene_save_aid_qstate += "21";
                 url_scene_save_qt += PartyData.slotCounts[21];
             }
-            if (!EventFlags.isRunning()) {
+            if (!FieldMap.isRunning()) {
                 url_scene_save_aid_qstate += ",";
                 url_scene_save_qt += ",";
                 url_scene_save_aid_qstate += "22";
                 url_scene_save_qt += PartyData.slotCounts[22];
             }
             String url_scene_save_cm2 = url_scene_save_cm + url_scene_save_aid_qstate;
-            sendRequest("getquestnum", ServerUtil.encodeUtf8((url_scene_save_cm2 + url_scene_save_qt + "&hr=") + PartyData.slotK));
+            sendRequest("getquestnum", ServerUtil.encodeUtf8((url_scene_save_cm2 + url_scene_save_qt + "&hr=") + PartyData.points));
             step++;
         } else if (step == 1) {
             if (handleResponse() == 2) {
                 byte[] resp = response.getResponse();
                 byte[] data = new byte[8];
-                int[][] spare_fields = new int[GameData.areaCount][4];
+                int[][] spare_fields = new int[ActorRegistry.areaCount][4];
                 // Bytes 3 to 10 carry the server date and time ints that are used after the area
                 // data.
                 ByteUtils.copyArray(data, 0, resp, 3, 8);
                 // each area holds four counts followed by that many two-byte entries
                 int scene_slot_bits = 12;
-                for (int i2 = 0; i2 < GameData.areaCount; i2++) {
-                    if (GameData.areaFlags[i2] != 0 || (GameData.areaBits & (1 << i2)) != 0) {
+                for (int i2 = 0; i2 < ActorRegistry.areaCount; i2++) {
+                    if (ActorRegistry.areaFlags[i2] != 0 || (ActorRegistry.areaBits & (1 << i2)) != 0) {
                         spare_fields[i2][0] = ByteUtils.readByte(resp, ++scene_slot_bits);
                         spare_fields[i2][1] = ByteUtils.readByte(resp, ++scene_slot_bits);
                         spare_fields[i2][2] = ByteUtils.readByte(resp, ++scene_slot_bits);
@@ -7357,71 +7419,71 @@ public final class DialogManager {
                         scene_slot_bits = scene_slot_bits + 1 + (spare_fields[i2][0] * 2) + (spare_fields[i2][1] * 2) + (spare_fields[i2][2] * 2) + (spare_fields[i2][3] * 2);
                         // Request code 17 refreshes the counts without marking areas changed.
                         // Otherwise a change in the third or fourth count marks the area.
-                        if (requestCode != 17 && (spare_fields[i2][2] != AreaState.stats[i2][2] || spare_fields[i2][3] != AreaState.stats[i2][3])) {
-                            GameData.markChanged(i2);
+                        if (requestCode != 17 && (spare_fields[i2][2] != QuestOrderScreen.areaStatus[i2][2] || spare_fields[i2][3] != QuestOrderScreen.areaStatus[i2][3])) {
+                            ActorRegistry.markDirty(i2);
                         }
-                        AreaState.stats[i2][0] = spare_fields[i2][0];
-                        AreaState.stats[i2][1] = spare_fields[i2][1];
-                        AreaState.stats[i2][2] = spare_fields[i2][2];
-                        AreaState.stats[i2][3] = spare_fields[i2][3];
+                        QuestOrderScreen.areaStatus[i2][0] = spare_fields[i2][0];
+                        QuestOrderScreen.areaStatus[i2][1] = spare_fields[i2][1];
+                        QuestOrderScreen.areaStatus[i2][2] = spare_fields[i2][2];
+                        QuestOrderScreen.areaStatus[i2][3] = spare_fields[i2][3];
                     }
                 }
                 // Areas 20, 21 and 22 must be read in the same order and under the same event
                 // check as they were added to the request.
-                if (!EventFlags.isRunning()) {
+                if (!FieldMap.isRunning()) {
                     byte b1 = ByteUtils.readByte(resp, ++scene_slot_bits);
                     byte b2 = ByteUtils.readByte(resp, ++scene_slot_bits);
                     byte b3 = ByteUtils.readByte(resp, ++scene_slot_bits);
                     byte b4 = ByteUtils.readByte(resp, ++scene_slot_bits);
                     scene_slot_bits = scene_slot_bits + 1 + (b1 * 2) + (b2 * 2) + (b3 * 2) + (b4 * 2);
-                    if (requestCode != 17 && (b3 != AreaState.stats[20][2] || b4 != AreaState.stats[20][3])) {
-                        GameData.markChanged(20);
+                    if (requestCode != 17 && (b3 != QuestOrderScreen.areaStatus[20][2] || b4 != QuestOrderScreen.areaStatus[20][3])) {
+                        ActorRegistry.markDirty(20);
                     }
-                    AreaState.stats[20][0] = b1;
-                    AreaState.stats[20][1] = b2;
-                    AreaState.stats[20][2] = b3;
-                    AreaState.stats[20][3] = b4;
+                    QuestOrderScreen.areaStatus[20][0] = b1;
+                    QuestOrderScreen.areaStatus[20][1] = b2;
+                    QuestOrderScreen.areaStatus[20][2] = b3;
+                    QuestOrderScreen.areaStatus[20][3] = b4;
                 }
-                if (!EventFlags.isRunning()) {
+                if (!FieldMap.isRunning()) {
                     byte b1 = ByteUtils.readByte(resp, ++scene_slot_bits);
                     byte b2 = ByteUtils.readByte(resp, ++scene_slot_bits);
                     byte b3 = ByteUtils.readByte(resp, ++scene_slot_bits);
                     byte b4 = ByteUtils.readByte(resp, ++scene_slot_bits);
                     scene_slot_bits = scene_slot_bits + 1 + (b1 * 2) + (b2 * 2) + (b3 * 2) + (b4 * 2);
-                    if (requestCode != 17 && (b3 != AreaState.stats[21][2] || b4 != AreaState.stats[21][3])) {
-                        GameData.markChanged(21);
+                    if (requestCode != 17 && (b3 != QuestOrderScreen.areaStatus[21][2] || b4 != QuestOrderScreen.areaStatus[21][3])) {
+                        ActorRegistry.markDirty(21);
                     }
-                    AreaState.stats[21][0] = b1;
-                    AreaState.stats[21][1] = b2;
-                    AreaState.stats[21][2] = b3;
-                    AreaState.stats[21][3] = b4;
+                    QuestOrderScreen.areaStatus[21][0] = b1;
+                    QuestOrderScreen.areaStatus[21][1] = b2;
+                    QuestOrderScreen.areaStatus[21][2] = b3;
+                    QuestOrderScreen.areaStatus[21][3] = b4;
                 }
                 // Area 22 is the last block, so the offset is not moved past its entries.
-                if (!EventFlags.isRunning()) {
+                if (!FieldMap.isRunning()) {
                     byte b1 = ByteUtils.readByte(resp, ++scene_slot_bits);
                     byte b2 = ByteUtils.readByte(resp, ++scene_slot_bits);
                     byte b3 = ByteUtils.readByte(resp, ++scene_slot_bits);
                     byte b4 = ByteUtils.readByte(resp, ++scene_slot_bits);
-                    if (requestCode != 17 && (b3 != AreaState.stats[22][2] || b4 != AreaState.stats[22][3])) {
-                        GameData.markChanged(22);
+                    if (requestCode != 17 && (b3 != QuestOrderScreen.areaStatus[22][2] || b4 != QuestOrderScreen.areaStatus[22][3])) {
+                        ActorRegistry.markDirty(22);
                     }
-                    AreaState.stats[22][0] = b1;
-                    AreaState.stats[22][1] = b2;
-                    AreaState.stats[22][2] = b3;
-                    AreaState.stats[22][3] = b4;
+                    QuestOrderScreen.areaStatus[22][0] = b1;
+                    QuestOrderScreen.areaStatus[22][1] = b2;
+                    QuestOrderScreen.areaStatus[22][2] = b3;
+                    QuestOrderScreen.areaStatus[22][3] = b4;
                 }
 
                 Util.storeServerDate(data);
                 checksumValid = shouldUpdate(data);
-                GameData.setChannel(ByteUtils.readInt(data, 0));
+                ActorRegistry.setCurrentDate(ByteUtils.readInt(data, 0));
                 // When currentScene is 2, while syncing, or before nextCheck, the state returns to
                 // 0 instead of going to 160.
-                if (currentScene == 2 || GameData.isSyncing() || Util.toMinutes(ByteUtils.readInt(data, 0), ByteUtils.readInt(data, 4)) - GameData.nextCheck < 0) {
+                if (currentScene == 2 || ActorRegistry.isSyncing() || Util.toMinutes(ByteUtils.readInt(data, 0), ByteUtils.readInt(data, 4)) - ActorRegistry.nextCheck < 0) {
                     runState(/*next*/ 0);
                     return;
                 }
                 // The next check is built from the following date value with 500 as the time part.
-                GameData.nextCheck = Util.toMinutes(ByteUtils.readInt(data, 0) + 1, 500);
+                ActorRegistry.nextCheck = Util.toMinutes(ByteUtils.readInt(data, 0) + 1, 500);
                 runState(160);
             }
         }
@@ -7429,15 +7491,15 @@ public final class DialogManager {
 
     private static void syncPartyData() {
         if (/*current*/ step == 0) {
-            GameUtil.prepareSync();
-            if (GameUtil.isSyncReady()) {
+            GameHelper.prepareSync();
+            if (GameHelper.isSyncReady()) {
                 // Code 168 releases all 29 party callbacks before the sync. Step 0 repeats until
                 // isSyncReady.
                 if (requestCode == 168) {
                     for (int i = 0; i < 29; i++) {
-                        if (GameData.partyMembers[i] != null && GameData.partyMembers[i].callback != null) {
-                            GameData.partyMembers[i].callback.release();
-                            GameData.partyMembers[i].callback = null;
+                        if (ActorRegistry.partyMembers[i] != null && ActorRegistry.partyMembers[i].callback != null) {
+                            ActorRegistry.partyMembers[i].callback.recycle();
+                            ActorRegistry.partyMembers[i].callback = null;
                         }
                     }
                 }
@@ -7452,7 +7514,7 @@ public final class DialogManager {
             // many members.
             short charId = ByteUtils.readUnsignedByte(resp, 3);
             if (requestCode == 8 || requestCode == 168) {
-                Monster[] spriteArr = requestCode == 168 ? TeamView.itemList.members : GameData.partyMembers;
+                PendingRequest[] spriteArr = requestCode == 168 ? ShopState.listItemDecoder.entries : ActorRegistry.partyMembers;
                 for (int i2 = 0; i2 < charId; i2++) {
                     byte[] r = extractEntry(resp, i2);
                     if (r == null) {
@@ -7462,7 +7524,7 @@ public final class DialogManager {
                     // The old callback is released before it is replaced. A failed extract or
                     // parse goes to state 0 and leaves the later entries as they were.
                     if (spriteArr[i2].callback != null) {
-                        spriteArr[i2].callback.release();
+                        spriteArr[i2].callback.recycle();
                         spriteArr[i2].callback = null;
                     }
                     spriteArr[i2].callback = Util.loadSprite(r);
@@ -7485,7 +7547,7 @@ public final class DialogManager {
             } else if (requestCode != 36 && requestCode != 30) {
                 return;
             } else {
-                PairTable table = GameData.pairTable;
+                PairTable table = ActorRegistry.pairTable;
                 for (int i3 = 0; i3 < charId; i3++) {
                     if (extractEntry(resp, i3) == null) {
                         runState(/*next*/ 0);
@@ -7495,25 +7557,25 @@ public final class DialogManager {
                         ByteUtils.readInt(resp, (i3 * 4) + 4);
                     }
                 }
-                GameData.pairTable.reset();
+                ActorRegistry.pairTable.clear();
                 if (requestCode == 30) {
-                    if (MonsterView.activeTask != null) {
-                        MonsterView.activeTask.release();
-                        MonsterView.activeTask = null;
+                    if (MenuState.activeTask != null) {
+                        MenuState.activeTask.recycle();
+                        MenuState.activeTask = null;
                     }
-                    PairTable table2 = GameData.pairTable;
-                    byte[] r3 = ServerUtil.loadMonsterImage(1, MonsterView.selectedMonster, MonsterView.selectedStep);
+                    PairTable table2 = ActorRegistry.pairTable;
+                    byte[] r3 = ServerUtil.loadMonsterImage(1, MenuState.selectedMonster, MenuState.selectedStep);
                     if (r3 == null) {
                         runState(/*next*/ 0);
                         return;
                     }
-                    MonsterView.activeTask = Util.loadSprite(r3);
-                    Dialog.show(491, false);
+                    MenuState.activeTask = Util.loadSprite(r3);
+                    BattleCommands.refresh(491, false);
                 } else {
-                    AreaState.reloadPortraits();
+                    QuestOrderScreen.reloadPortraits();
                     // Code 36 goes to 17 when the selected area's third or fourth count differs
                     // from statusA or statusB, except when currentScene is 210.
-                    if (currentScene != 210 && (GameData.statusA != AreaState.stats[AreaState.selectedChar][2] || GameData.statusB != AreaState.stats[AreaState.selectedChar][3])) {
+                    if (currentScene != 210 && (ActorRegistry.statusA != QuestOrderScreen.areaStatus[QuestOrderScreen.selectedArea][2] || ActorRegistry.statusB != QuestOrderScreen.areaStatus[QuestOrderScreen.selectedArea][3])) {
                         runState(17);
                         return;
                     }
@@ -7528,17 +7590,17 @@ public final class DialogManager {
         if (/*current*/ step == 0) {
             // A held quest or visit runs state 16 or 220 first, and nextState keeps the request
             // code to return to.
-            if (GameData.holdQuest) {
+            if (ActorRegistry.holdQuest) {
                 nextState = requestCode;
                 runState(16);
-            } else if (GameData.holdVisit) {
+            } else if (ActorRegistry.holdVisit) {
                 nextState = requestCode;
                 runState(220);
             } else {
                 // While syncing nothing is sent: resetSync is called, and step 1 then accepts
                 // isSyncing in place of a reply.
-                if (GameData.isSyncing()) {
-                    GameData.resetSync();
+                if (ActorRegistry.isSyncing()) {
+                    ActorRegistry.resetSync();
                 } else {
                     String url_scene_save_cm = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
                     String url_scene_save2 = url_scene_save_cm + "&block=";
@@ -7550,34 +7612,34 @@ public final class DialogManager {
                 }
                 step++;
             }
-        } else if (step == 1 && (GameData.isSyncing() || handleResponse() == 2)) {
+        } else if (step == 1 && (ActorRegistry.isSyncing() || handleResponse() == 2)) {
             // blockFlag is sent as flag2 and cleared only after the upload is answered.
             blockFlag = 0;
-            GameData.sceneReady = true;
-            GameData.finishLoad();
+            ActorRegistry.sceneReady = true;
+            ActorRegistry.finishLoad();
             byte[] scene_save_flags = new byte[4];
             // Writes 28 at block offset 4. loadSaveBlock treats save versions below 28 as legacy.
             Util.writeInt(scene_save_flags, 0, 28);
             Util.writeRecord(scene_save_flags, 4, 4);
             if (currentScene == 61) {
-                MonsterView.dialogOpen = false;
-                Dialog.clear();
-                Dialog.enqueue(449, 451, 0);
+                MenuState.dialogOpen = false;
+                BattleCommands.closeAll();
+                BattleCommands.openWindow(449, 451, 0);
             } else if (currentScene == 130) {
-                Dialog.clear();
-                Dialog.enqueue(454, 453, 0);
+                BattleCommands.closeAll();
+                BattleCommands.openWindow(454, 453, 0);
                 GameData.setPhase(-1);
                 MtxLauncher.sendEvent(ServerUtil.getContentsUrl());
             } else if (currentScene == 115) {
                 Util.writeRecordByte(37, 0);
-                GameData.skipIntro = true;
+                ActorRegistry.skipIntro = true;
             }
             if (currentScene == 60) {
                 runState(161);
             } else if (currentScene == 237) {
                 runState(161);
             } else if (currentScene == 54) {
-                switch (GameData.sceneRef.kind) {
+                switch (ActorRegistry.sceneRef.kind) {
                     case 0:
                         runState(/*next*/ 0);
                         break;
@@ -7589,7 +7651,7 @@ public final class DialogManager {
                         break;
                 }
             } else if (currentScene == 63) {
-                switch (GameData.sceneRef.kind) {
+                switch (ActorRegistry.sceneRef.kind) {
                     case 0:
                         byte[] time_bytes = new byte[4];
                         // Offset 18 is the same stored date that saveTitleResponse reads at 0x12.
@@ -7613,20 +7675,20 @@ public final class DialogManager {
 
     private static void sendRevivalEnd() {
         if (/*current*/ step == 0) {
-            if (GameData.isSyncing()) {
-                GameData.resetSync();
+            if (ActorRegistry.isSyncing()) {
+                ActorRegistry.resetSync();
             } else {
                 String url_scene_save_cm = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
                 String url_scene_save = url_scene_save_cm + "&block=";
                 String url_scene_save22 = url_scene_save + buildBinaryQuery();
                 String url_scene_save3 = url_scene_save22 + "&msg=";
-                sendRequest("endrevivalmsg", ServerUtil.encodeUtf8(url_scene_save3 + GameData.message));
+                sendRequest("endrevivalmsg", ServerUtil.encodeUtf8(url_scene_save3 + ActorRegistry.message));
             }
             step++;
         } else if (step == 1) {
-            if (GameData.isSyncing() || handleResponse() == 2) {
-                GameData.sceneReady = true;
-                GameData.finishLoad();
+            if (ActorRegistry.isSyncing() || handleResponse() == 2) {
+                ActorRegistry.sceneReady = true;
+                ActorRegistry.finishLoad();
                 byte[] scene_save_flags = new byte[4];
                 Util.writeInt(scene_save_flags, 0, 28);
                 Util.writeRecord(scene_save_flags, 4, 4);
@@ -7657,7 +7719,7 @@ public final class DialogManager {
             byte result = ByteUtils.readByte(resp, 2);
             if (result != 0) {
                 if (result == 3) {
-                    GameData.skipIntro = false;
+                    ActorRegistry.skipIntro = false;
                     runState(6);
                 } else {
                     setMessage(2, messages[11], null);
@@ -7671,57 +7733,57 @@ public final class DialogManager {
                 // again next time.
                 cachedSaveBlock = resp;
                 // saves older than version 28 get the affected blocks flagged
-                if ((saveVersion = ByteUtils.readUnsignedByte(resp, 8)) < 28) {
-                    legacySave = true;
-                    GameData.setFlag(0);
+                if ((formatVersion = ByteUtils.readUnsignedByte(resp, 8)) < 28) {
+                    busy = true;
+                    ActorRegistry.markDirty(0);
                     // The checks are cumulative. A version 10 save also gets the flags for below
                     // 13, 23 and 26, while versions 26 and 27 get only flag 0.
-                    if (saveVersion < 3) {
-                        GameData.setFlag(16);
-                        GameData.setFlag(17);
-                        GameData.setFlag(18);
-                        GameData.setFlag(35);
-                        GameData.setFlag(36);
-                        GameData.setFlag(37);
-                        GameData.setFlag(39);
-                        GameData.setFlag(65);
-                        GameData.setFlag(66);
-                        GameData.setFlag(67);
-                        GameData.setFlag(68);
-                        GameData.setFlag(69);
+                    if (formatVersion < 3) {
+                        ActorRegistry.markDirty(16);
+                        ActorRegistry.markDirty(17);
+                        ActorRegistry.markDirty(18);
+                        ActorRegistry.markDirty(35);
+                        ActorRegistry.markDirty(36);
+                        ActorRegistry.markDirty(37);
+                        ActorRegistry.markDirty(39);
+                        ActorRegistry.markDirty(65);
+                        ActorRegistry.markDirty(66);
+                        ActorRegistry.markDirty(67);
+                        ActorRegistry.markDirty(68);
+                        ActorRegistry.markDirty(69);
                         // scene_save_flag is sent as the flag parameter of setsaveblock.
                         scene_save_flag = 1;
-                        GameData.resetLegacyData();
+                        ActorRegistry.reset();
                     }
-                    if (saveVersion < 13) {
-                        GameData.setFlag(150);
-                        GameData.setFlag(151);
-                        GameData.setFlag(152);
-                        GameData.setFlag(201);
+                    if (formatVersion < 13) {
+                        ActorRegistry.markDirty(150);
+                        ActorRegistry.markDirty(151);
+                        ActorRegistry.markDirty(152);
+                        ActorRegistry.markDirty(201);
                         scene_save_flag = 1;
                     }
-                    if (saveVersion < 23) {
-                        GameData.setFlag(210);
-                        GameData.setFlag(211);
-                        GameData.setFlag(212);
-                        GameData.setFlag(213);
-                        GameData.setFlag(214);
-                        GameData.setFlag(215);
-                        GameData.setFlag(216);
-                        GameData.setFlag(217);
-                        GameData.setFlag(218);
-                        GameData.setFlag(219);
-                        GameData.setFlag(220);
-                        GameData.setFlag(221);
-                        GameData.setFlag(222);
-                        GameData.setFlag(223);
+                    if (formatVersion < 23) {
+                        ActorRegistry.markDirty(210);
+                        ActorRegistry.markDirty(211);
+                        ActorRegistry.markDirty(212);
+                        ActorRegistry.markDirty(213);
+                        ActorRegistry.markDirty(214);
+                        ActorRegistry.markDirty(215);
+                        ActorRegistry.markDirty(216);
+                        ActorRegistry.markDirty(217);
+                        ActorRegistry.markDirty(218);
+                        ActorRegistry.markDirty(219);
+                        ActorRegistry.markDirty(220);
+                        ActorRegistry.markDirty(221);
+                        ActorRegistry.markDirty(222);
+                        ActorRegistry.markDirty(223);
                         scene_save_flag = 1;
                     }
-                    if (saveVersion < 26) {
-                        GameData.setFlag(62);
+                    if (formatVersion < 26) {
+                        ActorRegistry.markDirty(62);
                     }
                 } else {
-                    legacySave = false;
+                    busy = false;
                 }
                 runState(91);
             }
@@ -7729,12 +7791,12 @@ public final class DialogManager {
     }
 
     /**
-     * Does work only when step is 0. It fetches a size reply for MenuState.queryString and unpacks
+     * Does work only when step is 0. It fetches a size reply for MonsterShop.query and unpacks
      * an offset-indexed list of image segments from it.
      */
     private static void unpackResources() {
             if (step == 0) {
-                byte[] response = ServerUtil.buildSizeRequest(MenuState.queryString);
+                byte[] response = ServerUtil.buildSizeRequest(MonsterShop.query);
 
                 // The reply's byte 2 must be 0 and byte 3 is a signed count, so 0 to 127 segments
                 // are accepted. Byte 4 starts a table of count+1 four-byte offsets. For example, a
@@ -7766,21 +7828,21 @@ public final class DialogManager {
                         // Each valid segment overwrites cachedData and the sprite, so only the
                         // last valid segment is kept once the loop ends.
                         MonsterShop.previewImage = null;
-                        MenuState.cachedData = new byte[offsets[i + 1] - offsets[i]];
-                        ByteUtils.copyArray(MenuState.cachedData, 0, response,
+                        MonsterShop.data = new byte[offsets[i + 1] - offsets[i]];
+                        ByteUtils.copyArray(MonsterShop.data, 0, response,
                                 offsets[i], offsets[i + 1] - offsets[i]);
 
                         try {
                             // The old sprite is disposed and cleared before decoding. If decode
                             // throws, the exception is swallowed and loadedSprite is left null,
                             // not set to the previous image.
-                            if (BattleCommands.loadedSprite != null) {
-                                BattleCommands.loadedSprite.dispose();
-                                BattleCommands.loadedSprite = null;
+                            if (BattleCommands.portrait != null) {
+                                BattleCommands.portrait.recycle();
+                                BattleCommands.portrait = null;
                             }
 
-                            BattleCommands.loadedSprite = Sprite
-                                    .decode(MenuState.cachedData);
+                            BattleCommands.portrait = Sprite
+                                    .decode(MonsterShop.data);
                         } catch (Exception localException) {
                         }
                     }
@@ -7797,7 +7859,7 @@ public final class DialogManager {
         launchParams.slot = 20;
         
         SceneSession widget = new SceneSession();
-        Widget bar = widget.panel;
+        Widget bar = widget.session;
         
         // Bounds and hit area match: a 4 px inset on each side and a fixed height of 52. For
         // example, x=0 and width=200 give a panel 192 wide at x=4.
@@ -7900,9 +7962,9 @@ public final class DialogManager {
                 buttons = null;
             }
 
-            // The active index is reset even when there were no buttons, so the call can be
-            // repeated.
-            activeIndex = -1;
+            // The pressed button's id is cleared even when there were no buttons, so the call can
+            // be repeated.
+            stageId = -1;
         }
 
     /**
@@ -7943,25 +8005,25 @@ public final class DialogManager {
             int i;
 
             if (scene == 6) {
-                i = QuestOrderScreen.selectedChar;
+                i = QuestOrderScreen.selectedArea;
                 isBusy = true;
 
                 // Names and stats are parsed only when their counts are positive. All parsing
                 // happens between pairTable.begin and end.
-                if (ActorRegistry.entries[i].loaded) {
-                    ActorRegistry.pairTable.begin();
-                    parseEntries(ActorRegistry.entries[i].entryData);
+                if (ActorRegistry.questData[i].loaded) {
+                    ActorRegistry.pairTable.clear();
+                    parseEntries(ActorRegistry.questData[i].areaInfo);
 
                     if (ActorRegistry.nameCount > 0) {
-                        parseSlotNames(ActorRegistry.entries[i].nameData);
+                        parseSlotNames(ActorRegistry.questData[i].nameData);
                     }
 
                     if (ActorRegistry.statCount > 0) {
-                        parseSlotStats(ActorRegistry.entries[i].statData);
+                        parseSlotStats(ActorRegistry.questData[i].statData);
                     }
 
                     QuestOrderScreen.setMode(1);
-                    ActorRegistry.pairTable.end();
+                    ActorRegistry.pairTable.compact();
                     runState(36);
                 } else {
                     Util.setLabels(0, 0);
@@ -7971,9 +8033,9 @@ public final class DialogManager {
                 if (FieldMap.isRunning()) {
                     // Character 23 reads the sixth buffer, and every other character reads the
                     // seventh.
-                    byte[] localData = QuestOrderScreen.selectedChar == 23 ? ResourceLoader.getSixthBuffer() : ResourceLoader.getSeventhBuffer();
+                    byte[] localData = QuestOrderScreen.selectedArea == 23 ? ResourceLoader.getSixthBuffer() : ResourceLoader.getSeventhBuffer();
                     buildMultiEntryPacket(localData,
-                            localData.length, QuestOrderScreen.selectedChar, 0);
+                            localData.length, QuestOrderScreen.selectedArea, 0);
                     runState(0);
                 } else {
                     runState(12);
@@ -7995,7 +8057,7 @@ public final class DialogManager {
                 runState(50);
             } else if (scene == 30) {
                 runState(15);
-                cachedHeader = Strings.caption;
+                cachedHeader = CombineController.monsterName;
             } else if (scene == 14) {
                 runState(36);
             } else if (scene == 31) {
@@ -8011,7 +8073,7 @@ public final class DialogManager {
             } else if (scene == 48) {
                 runState(82);
             } else if (scene == 43) {
-                if (ActorRegistry.hasData()) {
+                if (ActorRegistry.isSyncing()) {
                     runState(0);
                 } else {
                     runState(7);
@@ -8037,7 +8099,7 @@ public final class DialogManager {
                 if (imageData != null) {
                     // The previous task is disposed before it is replaced.
                     if (MenuState.activeTask != null) {
-                        MenuState.activeTask.dispose();
+                        MenuState.activeTask.recycle();
                         MenuState.activeTask = null;
                     }
 
@@ -8045,7 +8107,7 @@ public final class DialogManager {
 
                     if (MenuState.activeTask != null) {
                         runState(0);
-                        BattleCommands.showMessage(491, false);
+                        BattleCommands.refresh(491, false);
                         return;
                     }
                 }
@@ -8092,17 +8154,17 @@ public final class DialogManager {
                 runState(142);
             } else if (scene == 111) {
                 runState(15);
-                cachedHeader = Labels.primary;
+                cachedHeader = CharacterMakeScene.characterName;
             } else if (scene == 112) {
                 runState(15);
-                cachedHeader = Labels.secondary;
+                cachedHeader = CharacterMakeScene.townName;
             } else if (scene == 113) {
                 runState(141);
             } else if (scene == 115) {
                 runState(141);
             } else if (scene == 121) {
                 runState(15);
-                cachedHeader = WorldMapScene.names[WorldMapScene.subIndex];
+                cachedHeader = MonsterSelectScene.names[MonsterSelectScene.subIndex];
             } else if (scene == 121) {
                 runState(151);
             } else if (scene == 60) {
@@ -8114,68 +8176,69 @@ public final class DialogManager {
                     runState(93);
                 } else if (scene == 65) {
                     for (i = 0; i < 14; i++) {
-                        ActorRegistry.resetEntry(i);
+                        ActorRegistry.markDirty(i);
                     }
 
-                    ActorRegistry.resetEntry(15);
-                    ActorRegistry.resetEntry(16);
-                    ActorRegistry.resetEntry(17);
-                    ActorRegistry.resetEntry(18);
-                    ActorRegistry.resetEntry(19);
+                    ActorRegistry.markDirty(15);
+                    ActorRegistry.markDirty(16);
+                    ActorRegistry.markDirty(17);
+                    ActorRegistry.markDirty(18);
+                    ActorRegistry.markDirty(19);
 
                     for (i = 0; i < 13; i++) {
-                        ActorRegistry.resetEntry(20 + i);
+                        ActorRegistry.markDirty(20 + i);
                     }
 
-                    ActorRegistry.resetEntry(34);
-                    ActorRegistry.resetEntry(35);
-                    ActorRegistry.resetEntry(36);
-                    ActorRegistry.resetEntry(37);
-                    ActorRegistry.resetEntry(39);
+                    ActorRegistry.markDirty(34);
+                    ActorRegistry.markDirty(35);
+                    ActorRegistry.markDirty(36);
+                    ActorRegistry.markDirty(37);
+                    ActorRegistry.markDirty(39);
 
                     // Besides the fixed ids, every non-negative id listed in entryIds is reset as
                     // well.
                     for (i = 0; i < ActorRegistry.entryCount; i++) {
                         if (ActorRegistry.entryIds[i] >= 0) {
-                            ActorRegistry.resetEntry(ActorRegistry.entryIds[i]);
+                            ActorRegistry.markDirty(ActorRegistry.entryIds[i]);
                         }
                     }
 
                     for (i = 65; i <= 69; i++) {
-                        ActorRegistry.resetEntry(i);
+                        ActorRegistry.markDirty(i);
                     }
 
                     for (i = 70; i <= 86; i++) {
-                        ActorRegistry.resetEntry(i);
+                        ActorRegistry.markDirty(i);
                     }
 
-                    ActorRegistry.resetEntry(141);
-                    ActorRegistry.resetEntry(142);
-                    ActorRegistry.resetEntry(144);
-                    ActorRegistry.resetEntry(147);
-                    ActorRegistry.resetEntry(150);
+                    ActorRegistry.markDirty(141);
+                    ActorRegistry.markDirty(142);
+                    ActorRegistry.markDirty(144);
+                    ActorRegistry.markDirty(147);
+                    ActorRegistry.markDirty(150);
 
                     for (i = 151; i < 153; i++) {
-                        ActorRegistry.resetEntry(i);
+                        ActorRegistry.markDirty(i);
                     }
 
-                    ActorRegistry.resetEntry(200);
-                    ActorRegistry.resetEntry(201);
+                    ActorRegistry.markDirty(200);
+                    ActorRegistry.markDirty(201);
 
                     for (i = 210; i <= 223; i++) {
-                        ActorRegistry.resetEntry(i);
+                        ActorRegistry.markDirty(i);
                     }
 
-                    ActorRegistry.enabledFlags[2] = false;
-                    ActorRegistry.enabledFlags[7] = false;
-                    ActorRegistry.enabledFlags[8] = false;
-                    ActorRegistry.enabledFlags[10] = false;
-                    ActorRegistry.enabledFlags[20] = false;
-                    ActorRegistry.enabledFlags[34] = false;
-                    ActorRegistry.enabledFlags[17] = false;
-                    ActorRegistry.enabledFlags[200] = false;
-                    // Commit runs only after all resets and flag changes, just before state 94.
-                    ActorRegistry.commit();
+                    ActorRegistry.slotUsed[2] = false;
+                    ActorRegistry.slotUsed[7] = false;
+                    ActorRegistry.slotUsed[8] = false;
+                    ActorRegistry.slotUsed[10] = false;
+                    ActorRegistry.slotUsed[20] = false;
+                    ActorRegistry.slotUsed[34] = false;
+                    ActorRegistry.slotUsed[17] = false;
+                    ActorRegistry.slotUsed[200] = false;
+                    // The reset blocks are put in binaryQuery only after all resets and flag changes,
+                    // just before state 94 sends them.
+                    buildBinaryQuery2();
                     runState(94);
                 } else if (scene == 66) {
                     runState(95);
@@ -8198,7 +8261,7 @@ public final class DialogManager {
                 } else if (scene == 17) {
                     runState(7);
                 } else if (scene == 140) {
-                    if (ActorRegistry.receiveMode > 0 && CharacterTraits.turnDone == 0 && ActorRegistry.pendingData != null) {
+                    if (ActorRegistry.receiveMode > 0 && PartyData.turnDone == 0 && ActorRegistry.pendingData != null) {
                         byte[] currencyData = new byte[8];
                         Util.readRecord(currencyData, 18, 8);
 
@@ -8213,13 +8276,13 @@ public final class DialogManager {
                             return;
                         }
 
-                        QuestScene.resetSelection();
-                        ActorRegistry.resetEntry(39);
+                        BattleSetup.resetSelection();
+                        ActorRegistry.markDirty(39);
                     }
 
                     runState(40);
                 } else if (scene == 141) {
-                    if (CharacterTraits.turnDone == 2 && ActorRegistry.receiveMode == 0 && ActorRegistry.pendingData != null) {
+                    if (PartyData.turnDone == 2 && ActorRegistry.receiveMode == 0 && ActorRegistry.pendingData != null) {
                         parseHeader(ActorRegistry.pendingData, true);
                         runState(0);
                     } else {
@@ -8235,39 +8298,39 @@ public final class DialogManager {
                 } else if (scene == 230) {
                     // If the item is already cached, the dialog opens directly and the scene ends
                     // at state 0 instead of fetching.
-                    if (VisitController.slotItems[VisitController.selectedIndex] != null) {
+                    if (ShopState.entityEventDecoders[ShopState.menuIndex] != null) {
                         runState(0);
-                        BattleCommands.closeDialog();
-                        BattleCommands.openDialog(1907, 1908, 1909);
+                        BattleCommands.closeAll();
+                        BattleCommands.openWindow(1907, 1908, 1909);
                     } else {
                         runState(162);
                     }
                 } else if (scene == 231) {
-                    if (VisitController.cachedBlobs[VisitController.selectedIndex] != null && VisitController.cachedPages[VisitController.selectedIndex][0] != null) {
+                    if (ShopState.trophyDataList[ShopState.menuIndex] != null && ShopState.trophyItemLists[ShopState.menuIndex][0] != null) {
                         runState(0);
-                        BattleCommands.closeDialog();
-                        BattleCommands.openDialog(1910, 0, 0);
+                        BattleCommands.closeAll();
+                        BattleCommands.openWindow(1910, 0, 0);
                     } else {
                         runState(163);
                     }
                 } else if (scene == 232) {
                     runState(165);
                 } else if (scene == 233) {
-                    GameHelper.changeMode(1);
-                    BattleCommands.closeDialog();
+                    ActorRegistry.changeMode(1);
+                    BattleCommands.closeAll();
                     runState(174);
                 } else if (scene == 234) {
                     runState(167);
                 } else if (scene != 235 && scene != 236) {
                     if (scene == 237) {
-                        ActorRegistry.resetEntry(35);
+                        ActorRegistry.markDirty(35);
 
                         for (i = 151; i < 153; i++) {
-                            ActorRegistry.resetEntry(i);
+                            ActorRegistry.markDirty(i);
                         }
 
-                        VisitController.itemList.clear();
-                        MapData.updateLayer(0, ActorRegistry.mapInfo);
+                        ShopState.listItemDecoder.releaseEntries();
+                        MapData.updateLayer(0, ActorRegistry.tableA);
                         MapData.updateLayerStats(0);
                         MapData.rebuildTileIndex();
                         runState(90);
@@ -8278,15 +8341,15 @@ public final class DialogManager {
                     } else if (scene == 239) {
                         runState(172);
                     } else if (scene == 240) {
-                        GameHelper.changeMode(1);
-                        BattleCommands.closeDialog();
+                        ActorRegistry.changeMode(1);
+                        BattleCommands.closeAll();
                         runState(174);
                     } else if (scene == 241) {
                         runState(173);
                     } else if (scene == 242) {
-                        VisitController.currentId = -1;
-                        GameHelper.changeMode(1);
-                        BattleCommands.closeDialog();
+                        ShopState.currentId = -1;
+                        ActorRegistry.changeMode(1);
+                        BattleCommands.closeAll();
                         runState(173);
                     } else if (scene == 243) {
                         runState(161);
@@ -8296,10 +8359,10 @@ public final class DialogManager {
                     } else if (scene == 251) {
                         // The result of delete is ignored, so a missing common.bin does not stop
                         // the resets that follow.
-                        new File(ActorRegistry.getDataDir(), "common.bin").delete();
-                        ActorRegistry.resetCommon();
-                        ActorRegistry.resetFlags();
-                        ActorRegistry.resetSettings();
+                        new File(ActorRegistry.getStoragePath(), "common.bin").delete();
+                        ActorRegistry.clearCaches();
+                        ActorRegistry.resetDownloads();
+                        ActorRegistry.resetDownloads();
                         Util.writeRecordByte(9, 0);
                         extraStep = 0;
                         lastMode = 0;
@@ -8399,7 +8462,7 @@ public final class DialogManager {
                 while (home < len && lineIndex < 12) {
                     int tabPos = mainLine.indexOf('\t', home);
                     // 792 is the pixel width passed to the font for each line.
-                    int wrapPos = ActorRegistry.font.findBreak(mainLine, home, len - home, 792);
+                    int wrapPos = ActorRegistry.font.breakTextIndex(mainLine, home, len - home, 792);
                     // A line ends at the font's wrap point if that comes first or there is no tab.
                     // Otherwise it ends at the tab, and the tab itself is skipped. For example,
                     // "AB\tCD" on a wide line gives the labels "AB" and "CD".
@@ -8467,7 +8530,7 @@ public final class DialogManager {
      */
     private static void fetchSaveData(boolean use_new_file) {
         if (step == 0) {
-            int slot = CharacterTraits.getFlag(1);
+            int slot = PartyData.getFlag(1);
 
             // The flag is clamped only from above, to chipCounts[1] - 1, and is then offset by
             // 410. For example, a flag of 5 with chipCounts[1] = 3 gives fid 412.
@@ -8488,7 +8551,7 @@ public final class DialogManager {
                     // save value 31. Otherwise the payload and its reported size are stored on
                     // FieldMap.
                     if (use_new_file) {
-                        Util.writeRecordByte(31, CharacterTraits.getFlag(1) + 1);
+                        Util.writeRecordByte(31, PartyData.getFlag(1) + 1);
                     } else {
                         FieldMap.savedData = d;
                         FieldMap.lastIndex = flash_size;
@@ -8520,7 +8583,7 @@ public final class DialogManager {
         ActorRegistry.usedScoutCounter = scoutCount;
         byte mobCount = ByteUtils.readByte(buf, 9);
         if (scoutCount < 0 || mobCount < 0) {
-            ActorRegistry.setError(ActorRegistry.errorCodes[0]);
+            ActorRegistry.showError(ActorRegistry.errorMessages[0]);
             return false;
         }
         ActorRegistry.usedMobNum = mobCount;
@@ -8531,11 +8594,11 @@ public final class DialogManager {
         // An empty list leaves mobs null and returns false without setting an error, so false can
         // mean either empty or failed.
         if (ActorRegistry.monsterMax == 0) {
-            int charIndex = QuestOrderScreen.selectedChar;
-            QuestOrderScreen.areaStats[charIndex][0] = 0;
-            QuestOrderScreen.areaStats[charIndex][1] = 0;
-            QuestOrderScreen.areaStats[charIndex][2] = 0;
-            QuestOrderScreen.areaStats[charIndex][3] = 0;
+            int charIndex = QuestOrderScreen.selectedArea;
+            QuestOrderScreen.areaStatus[charIndex][0] = 0;
+            QuestOrderScreen.areaStatus[charIndex][1] = 0;
+            QuestOrderScreen.areaStatus[charIndex][2] = 0;
+            QuestOrderScreen.areaStatus[charIndex][3] = 0;
             return false;
         }
         MonsterData[] mobArr = new MonsterData[scoutCount + mobCount];
@@ -8546,7 +8609,7 @@ public final class DialogManager {
         for (int i = 0; i < scoutCount; i++) {
             mobArr[i] = new MonsterData();
             if (mobArr[i] == null) {
-                ActorRegistry.setError(ActorRegistry.errorCodes[0]);
+                ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                 return false;
             }
             mobArr[i].id = ByteUtils.readInt(buf, offset);
@@ -8554,14 +8617,14 @@ public final class DialogManager {
             mobArr[i].index = ByteUtils.readShort(buf, offset2);
             int offset3 = offset2 + 2;
             int[][] allMTable = ActorRegistry.allM;
-            int charIndex = QuestOrderScreen.selectedChar;
+            int charIndex = QuestOrderScreen.selectedArea;
             // The index is checked against all three per-character tables before any write. On
             // failure, writes from earlier entries stay in place.
             if (mobArr[i].index < 0
                     || mobArr[i].index >= allMTable[charIndex].length
                     || mobArr[i].index >= ActorRegistry.allMs_ofTime[charIndex].length
                     || mobArr[i].index >= ActorRegistry.monDateMStatus[charIndex].length) {
-                ActorRegistry.setError(ActorRegistry.errorCodes[0]);
+                ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                 return false;
             }
             if (allMTable[charIndex][mobArr[i].index] != mobArr[i].id) {
@@ -8592,7 +8655,7 @@ public final class DialogManager {
                 ActorRegistry.determineNum1++;
                 mobArr[i].date = Util.toDayNumber(mobArr[i].date / 10000, (mobArr[i].date / 100) % 100, mobArr[i].date % 100);
             }
-            ActorRegistry.monDateMStatus[QuestOrderScreen.selectedChar][mobArr[i].index] = mobArr[i].date;
+            ActorRegistry.monDateMStatus[QuestOrderScreen.selectedArea][mobArr[i].index] = mobArr[i].date;
             mobArr[i].amount = ByteUtils.readInt(buf, offset5);
             int offset6 = offset5 + 4;
             mobArr[i].status = ByteUtils.readByte(buf, offset6);
@@ -8602,7 +8665,7 @@ public final class DialogManager {
             mobArr[i].secondaryParam = ByteUtils.readShort(buf, offset8);
             int offset9 = offset8 + 2;
             // Comes from a table lookup and reads no bytes from the buffer.
-            mobArr[i].slotType = (byte) ServerUtil.lookupTable(CharacterTraits.slotM, 2);
+            mobArr[i].slotType = (byte) ServerUtil.lookupTable(PartyData.slotM, 2);
             mobArr[i].tertiaryParam = ByteUtils.readShort(buf, offset9);
             int offset10 = offset9 + 2;
             // Any nonzero byte gives category 1. Mob records always get category 2.
@@ -8655,7 +8718,7 @@ public final class DialogManager {
             int entry = scoutCount + j;
             mobArr[entry] = new MonsterData();
             if (mobArr[entry] == null) {
-                ActorRegistry.setError(ActorRegistry.errorCodes[0]);
+                ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                 return false;
             }
             mobArr[entry].id = ByteUtils.readInt(buf, offset);
@@ -8663,12 +8726,12 @@ public final class DialogManager {
             mobArr[entry].index = ByteUtils.readShort(buf, offset17);
             int offset18 = offset17 + 2;
             int[][] allMTable2 = ActorRegistry.allM;
-            int charIndex2 = QuestOrderScreen.selectedChar;
+            int charIndex2 = QuestOrderScreen.selectedArea;
             // Mob entries do not write monDateMStatus, so that table is not part of this check.
             if (mobArr[entry].index < 0
                     || mobArr[entry].index >= allMTable2[charIndex2].length
                     || mobArr[entry].index >= ActorRegistry.allMs_ofTime[charIndex2].length) {
-                ActorRegistry.setError(ActorRegistry.errorCodes[0]);
+                ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                 return false;
             }
             allMTable2[charIndex2][mobArr[entry].index] = mobArr[entry].id;
@@ -8705,7 +8768,7 @@ public final class DialogManager {
             int offset25 = offset24 + 2;
             mobArr[entry].secondaryParam = ByteUtils.readShort(buf, offset25);
             int offset26 = offset25 + 2;
-            mobArr[entry].slotType = (byte) ServerUtil.lookupTable(CharacterTraits.slotM, 2);
+            mobArr[entry].slotType = (byte) ServerUtil.lookupTable(PartyData.slotM, 2);
             // These 4 bytes take the place of the scout record's tertiaryParam and category byte.
             mobArr[entry].targetValue = ByteUtils.readInt(buf, offset26);
             int offset29 = offset26 + 4;
@@ -8782,89 +8845,89 @@ public final class DialogManager {
         }
         // Reported through setError only when some table id changed and the character's viewM
         // value is not negative.
-        if (changed && ActorRegistry.viewM[QuestOrderScreen.selectedChar] >= 0) {
-            ActorRegistry.setError(ActorRegistry.viewM[QuestOrderScreen.selectedChar]);
+        if (changed && ActorRegistry.viewM[QuestOrderScreen.selectedArea] >= 0) {
+            ActorRegistry.markDirty(ActorRegistry.viewM[QuestOrderScreen.selectedArea]);
         }
         // True only when at least one entry was parsed.
         return true;
     }
 
     private static void parseConfigBlock(byte[] data) {
-        if (CharacterTraits.lastIndex == -1) {
-            CharacterTraits.lastIndex = CharacterTraits.selectedKind;
+        if (PartyData.lastIndex == -1) {
+            PartyData.lastIndex = PartyData.selectedKind;
         }
-        CharacterTraits.selectedKind = ByteUtils.readInt(data, 3);
-        VisitController.counts[4] = ByteUtils.readShort(data, 7);
-        VisitController.counts[3] = ByteUtils.readShort(data, 9);
-        VisitController.counts[2] = ByteUtils.readShort(data, 11);
-        VisitController.counts[1] = ByteUtils.readShort(data, 13);
-        VisitController.counts[0] = ByteUtils.readShort(data, 15);
-        if (VisitController.counts[0] > 99) {
-            VisitController.counts[0] = 99;
+        PartyData.selectedKind = ByteUtils.readInt(data, 3);
+        ShopState.trophyItemCnt[4] = ByteUtils.readShort(data, 7);
+        ShopState.trophyItemCnt[3] = ByteUtils.readShort(data, 9);
+        ShopState.trophyItemCnt[2] = ByteUtils.readShort(data, 11);
+        ShopState.trophyItemCnt[1] = ByteUtils.readShort(data, 13);
+        ShopState.trophyItemCnt[0] = ByteUtils.readShort(data, 15);
+        if (ShopState.trophyItemCnt[0] > 99) {
+            ShopState.trophyItemCnt[0] = 99;
         }
-        if (VisitController.counts[1] > 99) {
-            VisitController.counts[1] = 99;
+        if (ShopState.trophyItemCnt[1] > 99) {
+            ShopState.trophyItemCnt[1] = 99;
         }
-        if (VisitController.counts[2] > 99) {
-            VisitController.counts[2] = 99;
+        if (ShopState.trophyItemCnt[2] > 99) {
+            ShopState.trophyItemCnt[2] = 99;
         }
-        if (VisitController.counts[3] > 99) {
-            VisitController.counts[3] = 99;
+        if (ShopState.trophyItemCnt[3] > 99) {
+            ShopState.trophyItemCnt[3] = 99;
         }
-        if (VisitController.counts[4] > 99) {
-            VisitController.counts[4] = 99;
+        if (ShopState.trophyItemCnt[4] > 99) {
+            ShopState.trophyItemCnt[4] = 99;
         }
-        VisitController.tempCount = Util.toDays(ByteUtils.readInt(data, 17));
+        ShopState.tempCount = Util.toDays(ByteUtils.readInt(data, 17));
         int offset = 21;
         for (int i = 0; i < 4; i++) {
-            VisitController.choiceIds[i] = ByteUtils.readInt(data, offset);
+            ShopState.optionValues[i] = ByteUtils.readInt(data, offset);
             offset += 4;
         }
-        CharacterTraits.upperBound = ByteUtils.readUnsignedByte(data, 37);
+        PartyData.upperBound = ByteUtils.readUnsignedByte(data, 37);
         offset++;
         int validCount = 0;
         for (int i = 0; i < 5; i++) {
-            CharacterTraits.colorBytes[i] = null;
-            if (i < CharacterTraits.upperBound) {
+            PartyData.colorBytes[i] = null;
+            if (i < PartyData.upperBound) {
                 if (offset < 0 || data.length - offset < 16) {
-                    ActorRegistry.queueError(ActorRegistry.errorCodes[0]);
+                    ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                     return;
                 }
                 int e1 = ByteUtils.readInt(data, offset);
                 int bodyLength = ByteUtils.readInt(data, offset + 12);
                 if (bodyLength < 0 || bodyLength > data.length - offset - 16) {
-                    ActorRegistry.queueError(ActorRegistry.errorCodes[0]);
+                    ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                     return;
                 }
                 int length = bodyLength + 16;
-                CharacterTraits.colorBytes[i] = new byte[length];
-                Util.writeInt(CharacterTraits.colorBytes[i], 0, ByteUtils.readInt(data, offset));
-                ByteUtils.copyArray(CharacterTraits.colorBytes[i], 4, data, offset + 4, length - 4);
+                PartyData.colorBytes[i] = new byte[length];
+                Util.writeInt(PartyData.colorBytes[i], 0, ByteUtils.readInt(data, offset));
+                ByteUtils.copyArray(PartyData.colorBytes[i], 4, data, offset + 4, length - 4);
                 int labelPos = offset + 16 + 5;
                 offset += length;
-                if (e1 != CharacterTraits.lastIndex) {
+                if (e1 != PartyData.lastIndex) {
                     short labelLen = ByteUtils.readUnsignedByte(data, labelPos);
                     labelPos++;
-                    CharacterTraits.labels[validCount] = ServerUtil.decodeSjis(data, labelPos, labelLen);
+                    PartyData.labels[validCount] = ServerUtil.decodeSjis(data, labelPos, labelLen);
                     labelPos += 10;
                     labelPos += 11;
-                    CharacterTraits.slotX2[validCount] = ByteUtils.readUnsignedByte(data, labelPos);
+                    PartyData.slotX2[validCount] = ByteUtils.readUnsignedByte(data, labelPos);
                     labelPos++;
-                    CharacterTraits.slotY2[validCount] = ByteUtils.readUnsignedByte(data, labelPos);
+                    PartyData.slotY2[validCount] = ByteUtils.readUnsignedByte(data, labelPos);
                     labelPos++;
-                    CharacterTraits.slotZ2[validCount] = ByteUtils.readUnsignedByte(data, labelPos);
+                    PartyData.slotZ2[validCount] = ByteUtils.readUnsignedByte(data, labelPos);
                     labelPos++;
-                    CharacterTraits.slotAA[validCount] = ByteUtils.readUnsignedByte(data, labelPos);
-                    CharacterTraits.slotAB[validCount] = ByteUtils.readUnsignedByte(data, labelPos + 1);
+                    PartyData.slotAA[validCount] = ByteUtils.readUnsignedByte(data, labelPos);
+                    PartyData.slotAB[validCount] = ByteUtils.readUnsignedByte(data, labelPos + 1);
                     validCount++;
                 }
             }
         }
-        CharacterTraits.accumulator = validCount;
-        VisitController.itemList.readFrom(data, offset);
-        VisitController.clearSlots();
-        VisitController.loadSlotValues();
-        CharacterTraits.queuedCount = MathUtil.min(CharacterTraits.queuedCount + 1, 999999);
+        PartyData.accumulator = validCount;
+        ShopState.listItemDecoder.parseAt(data, offset);
+        ShopState.clearSlots();
+        ShopState.initTrophyNums();
+        PartyData.queuedCount = MathUtil.min(PartyData.queuedCount + 1, 999999);
     }
 
     private static void packSaveData(byte[] data, int size) {
@@ -8949,34 +9012,34 @@ public final class DialogManager {
         outPos += 4;
         Util.writeShort(out, outPos, PendingPrompt.kind);
         outPos += 2;
-        Util.writeByte(out, outPos, PendingPrompt.unitCount);
+        Util.writeByte(out, outPos, BattleSetup.selectedCount);
         outPos++;
-        for (; i < PendingPrompt.unitCount; i++) {
-            int unit = CharacterTraits.faceRank[i];
+        for (; i < BattleSetup.selectedCount; i++) {
+            int unit = PartyData.faceRank[i];
             ActorRegistry.actorList[unit].status = 1;
-            ActorRegistry.actorList[unit].orderNumber = QuestOrderScreen.pendingCount;
+            ActorRegistry.actorList[unit].orderNumber = QuestOrderScreen.pendingChanges;
             Util.writeByte(out, outPos, unit);
             outPos++;
-            Util.writeByte(out, outPos, CharacterTraits.hairRank[i]);
+            Util.writeByte(out, outPos, PartyData.hairRank[i]);
             outPos++;
-            CharacterTraits.faceRank[i] = 255;
-            CharacterTraits.hairRank[i] = 255;
+            PartyData.faceRank[i] = 255;
+            PartyData.hairRank[i] = 255;
             ServerUtil.setFlagFromIndexA(unit);
         }
         ActorRegistry.pendingBlob = null;
         ActorRegistry.pendingBlob = out;
         ActorRegistry.pendingLength = outPos;
         PendingPrompt.reset();
-        QuestOrderScreen.pendingCount++;
-        if (CharacterTraits.availableCount >= PendingPrompt.unitCount) {
-            GameHelper.adjustSlots(-PendingPrompt.unitCount);
+        QuestOrderScreen.pendingChanges++;
+        if (PartyData.stamina >= BattleSetup.selectedCount) {
+            Util.addStamina(-BattleSetup.selectedCount);
         } else {
-            int remaining = PendingPrompt.unitCount - CharacterTraits.availableCount;
-            GameHelper.adjustSlots(CharacterTraits.availableCount * -1);
-            GameHelper.adjustShorts(remaining * -1);
+            int remaining = BattleSetup.selectedCount - PartyData.stamina;
+            Util.addStamina(PartyData.stamina * -1);
+            Util.addTokens(remaining * -1);
         }
-        ActorRegistry.queueError(39);
-        ActorRegistry.queueError(35);
+        ActorRegistry.markDirty(39);
+        ActorRegistry.markDirty(35);
     }
 
     public static void buildBinaryQuery2() {
@@ -8985,7 +9048,7 @@ public final class DialogManager {
         String query = "";
         int idCount = 0;
         for (int i = 0; i < 250; i++) {
-            if (ActorRegistry.slotEnabled[i]) {
+            if (ActorRegistry.slotUsed[i]) {
                 cellOrder[idCount] = i;
                 idCount++;
             }
@@ -8994,10 +9057,10 @@ public final class DialogManager {
         for (i = 0; i < idCount - 1; i++) {
             String part = query + cellOrder[i];
             query = part + ",";
-            cellCache[i] = ActorRegistry.loadCellBytes(cellOrder[i]);
+            cellCache[i] = ActorRegistry.getSlotData(cellOrder[i]);
         }
         String last = query + cellOrder[i];
-        cellCache[i] = ActorRegistry.loadCellBytes(cellOrder[i]);
+        cellCache[i] = ActorRegistry.getSlotData(cellOrder[i]);
         for (int j = 0; j < idCount; j++) {
             String p3 = last + "&binary" + (j + 1);
             String p4 = p3 + "=";
@@ -9026,7 +9089,7 @@ public final class DialogManager {
 
     private static boolean shouldUpdate(byte[] data) {
         boolean result = true;
-        if (!ActorRegistry.isOffline() && (ActorRegistry.flagA || ActorRegistry.flagB)) {
+        if (!ActorRegistry.isSyncing() && (ActorRegistry.flagA || ActorRegistry.flagB)) {
             int e1 = ByteUtils.readInt(data, 0);
             int e2 = ByteUtils.readInt(data, 4);
             EventTable events = ActorRegistry.eventTable;
@@ -9062,6 +9125,14 @@ public final class DialogManager {
 
     public static int getStatusCode() {
         return retryCount;
+    }
+
+    /**
+     * The last request's result: byte 2 of its reply, or the detail category of the platform's
+     * detail list (request 351).
+     */
+    public static int getResult() {
+        return resultCode;
     }
 
     public static int getErrorCode() {
@@ -9112,7 +9183,7 @@ public final class DialogManager {
                     ActorRegistry.errorFlag = true;
                     ActorRegistry.errorCode = 1997;
                     runState(0);
-                } else if (!ActorRegistry.isConfigValid()) {
+                } else if (!ActorRegistry.hasVersionFile()) {
                     ActorRegistry.errorFlag = true;
                     ActorRegistry.errorCode = 1998;
                     runState(0);
@@ -9125,10 +9196,10 @@ public final class DialogManager {
                     isPaused = true;
                 } else {
                     if (ActorRegistry.hasVersionFile()) {
-                        byte[] verText = ActorRegistry.readFile("ver.txt");
-                        byte[] verBin = ActorRegistry.readFile("ver.bin");
+                        byte[] verText = ActorRegistry.loadFile("ver.txt");
+                        byte[] verBin = ActorRegistry.loadFile("ver.bin");
                         if (verText == null) {
-                            ActorRegistry.queueError(ActorRegistry.errorCodes[0]);
+                            ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                             return;
                         }
                         int verValue = verBin != null ? ByteUtils.readInt(verBin, 0) : verText[0] - 48;
@@ -9148,7 +9219,7 @@ public final class DialogManager {
     private static void runCommonDownload() {
         int localExtraStep = extraStep;
         if (step == 0) {
-            new File(ActorRegistry.getStorageDir(), "common.bin").delete();
+            new File(ActorRegistry.getStoragePath(), "common.bin").delete();
             ActorRegistry.clearCaches();
             ActorRegistry.resetDownloads();
             startConnection("common.bin");
@@ -9171,7 +9242,7 @@ public final class DialogManager {
                     ActorRegistry.errorFlag = true;
                     ActorRegistry.errorCode = 1997;
                     runState(0);
-                } else if (!ActorRegistry.isConfigValid()) {
+                } else if (!ActorRegistry.hasVersionFile()) {
                     ActorRegistry.errorFlag = true;
                     ActorRegistry.errorCode = 1998;
                     runState(0);
@@ -9185,7 +9256,7 @@ public final class DialogManager {
                 extraStep = localExtraStep;
                 lastMode = 100;
                 Util.writeRecordByte(9, 255);
-                byte[] data = ServerUtil.buildCompressedNames();
+                byte[] data = ActorRegistry.getSlotData(0);
                 if (data == null) {
                     runState(0);
                 } else if (!GameHelper.verifyBlock(data, data.length)) {
@@ -9234,7 +9305,7 @@ public final class DialogManager {
                 String query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
                 byte[] bs1 = ServerUtil.buildFidRequest(query + "&fid=30,31,32,250", false);
                 if (bs1 == null || bs1.length < 4 || (bs1[3] & 0xff) < 4 || bs1.length < (bs1[3] & 0xff) * 4 + 8) {
-                    ActorRegistry.queueError(ActorRegistry.errorCodes[0]);
+                    ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                     return;
                 }
                 int count = bs1[3] & 0xff;
@@ -9244,7 +9315,7 @@ public final class DialogManager {
                 }
                 for (int i = 0; i < 4; i++) {
                     if (offsets[i] < 0 || offsets[i + 1] < offsets[i] || offsets[i + 1] > bs1.length) {
-                        ActorRegistry.queueError(ActorRegistry.errorCodes[0]);
+                        ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                         return;
                     }
                 }
@@ -9298,7 +9369,7 @@ public final class DialogManager {
             String q3 = q2 + "&tryrank=0";
             String q4 = q3 + "&battlepoint=0";
             String q5 = q4 + "&needbattlepoint=0";
-            String q6 = ActorRegistry.isOffline() ? q5 + "&flag=1" : q5 + "&flag=0";
+            String q6 = ActorRegistry.isSyncing() ? q5 + "&flag=1" : q5 + "&flag=0";
             String q7 = q6 + "&flag=0";
             String q8 = q7 + "&binary=";
             String q9 = q8 + encodeUrlSafe(bs2);
@@ -9386,20 +9457,20 @@ public final class DialogManager {
         for (int i = 0; i < 2; i++) {
             byte[] blob = Util.extractEntry(data, i, 0);
             if (blob == null) {
-                ActorRegistry.queueError(ActorRegistry.errorCodes[0]);
+                ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                 return;
             }
             ActorRegistry.slotEntries[i + 23].data = blob;
             ActorRegistry.slotEntries[i + 23].dataLength = Util.entryLength(data, i, 0);
-            QuestOrderScreen.stats[i + 23][0] = 1;
-            QuestOrderScreen.stats[i + 23][1] = 0;
-            QuestOrderScreen.stats[i + 23][2] = 0;
-            QuestOrderScreen.stats[i + 23][3] = 0;
+            QuestOrderScreen.areaStatus[i + 23][0] = 1;
+            QuestOrderScreen.areaStatus[i + 23][1] = 0;
+            QuestOrderScreen.areaStatus[i + 23][2] = 0;
+            QuestOrderScreen.areaStatus[i + 23][3] = 0;
         }
         for (int i = 0; i < 2; i++) {
             byte[] blob = Util.extractEntry(data, i, 1);
             if (blob == null) {
-                ActorRegistry.queueError(ActorRegistry.errorCodes[0]);
+                ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                 return;
             }
             ActorRegistry.slotEntries[i + 23].subData = blob;
@@ -9410,15 +9481,15 @@ public final class DialogManager {
     private static void runQuestSync() {
         if (step == 0) {
             byte[] data = new byte[100];
-            int area = QuestOrderScreen.selectedChar;
-            ActorRegistry.dataCache.reset();
+            int area = QuestOrderScreen.selectedArea;
+            ActorRegistry.pairTable.clear();
             String query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
             String q2 = query + "&aid=";
             String q3 = q2 + area;
             String q4 = q3 + "&hr=";
-            String q5 = q4 + CharacterTraits.slotK;
+            String q5 = q4 + PartyData.points;
             String q6 = q5 + "&areaattainment=";
-            String q7 = q6 + CharacterTraits.slotCounts[area];
+            String q7 = q6 + PartyData.slotCounts[area];
             int offset = 0;
             for (int i = 0; i < 25; i++) {
                 Util.writeInt(data, offset, ActorRegistry.cellValues[area][i]);
@@ -9434,7 +9505,7 @@ public final class DialogManager {
             if (!parseEntries(data)) {
                 runState(0);
             } else {
-                int idx = QuestOrderScreen.selectedChar;
+                int idx = QuestOrderScreen.selectedArea;
                 ActorRegistry.slotEntries[idx].data = data;
                 ActorRegistry.slotEntries[idx].dataLength = length;
                 QuestOrderScreen.setMode(1);

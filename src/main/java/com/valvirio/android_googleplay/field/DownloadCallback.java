@@ -32,7 +32,7 @@ final class DownloadCallback implements DownloadListener {
 							DownloadTask.toHex(array))
 					.apply();
 			// With a target key, each matching entry starts a download into common.bin that
-			// reports back to this listener. With no key, the body is parsed as a number instead.
+			// reports back to this listener. With no key, the message is parsed as a number instead.
 			if (DialogManager.connectUrl != null) {
 				DialogManager.pendingList = DownloadTask
 						.getResultList(requestHolder);
@@ -45,7 +45,7 @@ final class DownloadCallback implements DownloadListener {
 						final DownloadTask resourceStore = ServerUtil
 								.getResourceStore();
 						final String value = namedValue.value;
-						final String basePath = ActorRegistry.getBasePath();
+						final String basePath = ActorRegistry.getStoragePath();
 						HttpRequester
 								.get(value,
 										ApiRequest
@@ -65,11 +65,11 @@ final class DownloadCallback implements DownloadListener {
 				}
 			} else {
 				try {
-					// An empty or non-numeric body sets state 3. The parsed value is narrowed to
-					// short.
+					// The reply's message is the version number. An empty or non-numeric one sets
+					// state 3. The parsed value is narrowed to short.
 					DialogManager.shortBuffer[0] = (short) Integer
 							.parseInt(DownloadTask
-									.getResponse(requestHolder).body);
+									.getResponse(requestHolder).message);
 					DialogManager.connectMode = 2;
 				} catch (Throwable t) {
 					DialogManager.connectMode = 3;
@@ -108,6 +108,6 @@ final class DownloadCallback implements DownloadListener {
 
 	@Override
 	public final void onProgress(final int downloadProgress) {
-		DialogManager.downloadProgress = downloadProgress;
+		DialogManager.lastMode = downloadProgress;
 	}
 }

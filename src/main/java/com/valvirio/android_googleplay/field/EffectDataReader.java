@@ -121,7 +121,7 @@ final class EffectDataReader extends FullSnapshot {
 
     @Override
     public final void finish() {
-        CharacterTraits.computeTypeScores();
-        ActorRegistry.queueEvent(39);
+        PartyData.computeTypeScores();
+        ActorRegistry.markDirty(39);
     }
 }

@@ -32,7 +32,7 @@ public final class EffectManager {
             layers = new AnimatedSprite[1];
             layers[0] = new AnimatedSprite();
             if (layers[0] == null) {
-                ActorRegistry.queueEvent(ActorRegistry.errorCodes[0]);
+                ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                 return;
             }
 
@@ -81,7 +81,7 @@ public final class EffectManager {
         effectHeader.update();
         int mode = effectHeader.getResult();
         if (mode >= 0) {
-            BattleBehavior.onEffectDone(mode);
+            BattleBehavior.playSe(mode);
         }
     }
 
@@ -114,6 +114,6 @@ public final class EffectManager {
     }
 
     protected static boolean isFinished() {
-        return !effectHeader.finished;
+        return effectHeader.finished;
     }
 }

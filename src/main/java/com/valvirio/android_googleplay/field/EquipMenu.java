@@ -3,7 +3,7 @@ package com.valvirio.android_googleplay.field;
 import app.game.MathUtil;
 import com.valvirio.android_googleplay.dqmw.Util;
 
-final class EquipMenu
+public final class EquipMenu
 {
   public static int menuType;
   public static int partyIndex;
@@ -17,7 +17,7 @@ final class EquipMenu
 
   public static void scrollSelection(int direction)
   {
-    int length = AlchemyController.codeTable[category].length;
+    int length = AlchemyController.categoryCodes[category].length;
 
     // With one entry or none there is nothing to move to.
     if (length > 1)
@@ -28,15 +28,15 @@ final class EquipMenu
 
       buildSortedList(category, AlchemyController.cursor);
 
-      ListMode.setScroll(108, 0);
-      ListMode.setValue(108, 28, 0);
-      ListMode.refresh(108, true);
-      ListMode.refresh(111, false);
-      ListMode.refresh(110, false);
-      ListMode.setValue(109, 7, AlchemyController.cursor);
-      ListMode.refresh(109, false);
+      BattleCommands.setCursor(108, 0);
+      BattleCommands.setValue(108, 28, 0);
+      BattleCommands.refresh(108, true);
+      BattleCommands.refresh(111, false);
+      BattleCommands.refresh(110, false);
+      BattleCommands.setValue(109, 7, AlchemyController.cursor);
+      BattleCommands.refresh(109, false);
 
-      ListMode.applyChanges();
+      BattleCommands.commit();
     }
   }
 
@@ -47,36 +47,36 @@ final class EquipMenu
     case 100:
       partyIndex = arg;
 
-      if (ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].state == 1)
+      if (ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].state == 1)
       {
-        ListMode.open(124, 0, 0);
+        BattleCommands.openWindow(124, 0, 0);
         Util.setLabels(0, 0);
       }
-      else if (ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].state == 2)
+      else if (ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].state == 2)
       {
-        ListMode.open(126, 0, 0);
+        BattleCommands.openWindow(126, 0, 0);
         Util.setLabels(0, 0);
       }
       else
       {
-        ListMode.closeAll();
+        BattleCommands.closeAll();
         selectedSlot = 0;
-        ListMode.open(104, 0, 0);
+        BattleCommands.openWindow(104, 0, 0);
       }
       break;
     case 104:
       // The same table value bounds the slot loops elsewhere. When it is zero, slot selection is
       // ignored.
-      if ( ServerUtil.lookupTable(CharacterTraits.slotMode, 0) != 0)
+      if ( ServerUtil.lookupTable(PartyData.slotM, 0) != 0)
       {
         selectedSlot = arg;
         cursor = 0;
         AlchemyController.cursor = 0;
 
-        ListMode.closeAll();
+        BattleCommands.closeAll();
         awaitingConfirm = true;
 
-        ListMode.open(113, 0, 0);
+        BattleCommands.openWindow(113, 0, 0);
       }
       break;
     case 108:
@@ -91,28 +91,28 @@ final class EquipMenu
       {
         awaitingConfirm = false;
 
-        ListMode.refresh(108, true);
-        ListMode.refresh(110, false);
-        ListMode.setValue(109, 7, AlchemyController.cursor);
-        ListMode.refresh(109, false);
+        BattleCommands.refresh(108, true);
+        BattleCommands.refresh(110, false);
+        BattleCommands.setValue(109, 7, AlchemyController.cursor);
+        BattleCommands.refresh(109, false);
       }
       else
       {
         // Read before the slot is overwritten, so the old item can be put back in stock below.
-        int preEquipID = ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].chara.recentIds[selectedSlot];
+        int preEquipID = ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character.recentIds[selectedSlot];
 
         if (
           !BitUtil.canEquip(
             ActorRegistry.items[sortedIndices[arg]].getId(), 
-            ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].chara))
+            ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character))
         {
-          ListMode.open(127, 0, 0);
+          BattleCommands.openWindow(127, 0, 0);
         }
         else
         {
-          if (!canEquipSlot(ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].chara, selectedSlot, ActorRegistry.items[sortedIndices[arg]].category, ActorRegistry.items[sortedIndices[arg]].typeCode))
+          if (!canEquipSlot(ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character, selectedSlot, ActorRegistry.items[sortedIndices[arg]].category, ActorRegistry.items[sortedIndices[arg]].typeCode))
           {
-            ListMode.open(120, 0, 0);
+            BattleCommands.openWindow(120, 0, 0);
           }
           else
           {
@@ -120,19 +120,19 @@ final class EquipMenu
             // but cannot be chosen.
             if (ActorRegistry.items[sortedIndices[arg]].count == 0)
             {
-              ListMode.open(125, 0, 0);
+              BattleCommands.openWindow(125, 0, 0);
             }
             else
             {
-              ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].chara.recentIds[selectedSlot] = ActorRegistry.items[sortedIndices[arg]].getId();
+              ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character.recentIds[selectedSlot] = ActorRegistry.items[sortedIndices[arg]].getId();
 
-              ServerUtil.markChanged(ActorRegistry.partyOrder[partyIndex]);
+              ServerUtil.setFlagFromIndexA(ActorRegistry.partyOrder[partyIndex]);
 
               ActorRegistry.items[sortedIndices[arg]].addCount(-1);
 
               ActorRegistry.items[sortedIndices[arg]].refresh();
 
-              recalcStats(ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].chara);
+              recalcStats(ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character);
 
               // Compacting comes before indexOf, so the old item's index is looked up in the
               // compacted item list.
@@ -143,9 +143,9 @@ final class EquipMenu
                 ActorRegistry.items[BitUtil.indexOf(preEquipID)].addCount(1);
               }
 
-              ListMode.refresh(110, false);
-              ListMode.refresh(111, false);
-              ListMode.open(122, 0, 0);
+              BattleCommands.refresh(110, false);
+              BattleCommands.refresh(111, false);
+              BattleCommands.openWindow(122, 0, 0);
             }
           }
         }
@@ -157,20 +157,20 @@ final class EquipMenu
 
       buildSortedList(category, AlchemyController.cursor);
       // value -1 skips the type match and checks only the count for this category.
-      if (canEquipSlot(ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].chara, selectedSlot, arg, -1))
+      if (canEquipSlot(ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character, selectedSlot, arg, -1))
       {
-        ListMode.closeAll();
+        BattleCommands.closeAll();
 
         awaitingConfirm = false;
 
-        ListMode.open(108, 0, 0);
+        BattleCommands.openWindow(108, 0, 0);
 
-        ListMode.setValue(109, 7, AlchemyController.cursor);
-        ListMode.refresh(109, false);
+        BattleCommands.setValue(109, 7, AlchemyController.cursor);
+        BattleCommands.refresh(109, false);
       }
       else
       {
-        ListMode.open(120, 0, 0);
+        BattleCommands.openWindow(120, 0, 0);
       }
       break;
     case 114:
@@ -180,21 +180,21 @@ final class EquipMenu
 
         buildSortedList(category, AlchemyController.cursor);
 
-        ListMode.setScroll(108, 0);
-        ListMode.setValue(108, 28, 0);
-        ListMode.refresh(108, true);
-        ListMode.refresh(111, false);
-        ListMode.refresh(110, false);
-        ListMode.setValue(109, 7, AlchemyController.cursor);
-        ListMode.refresh(109, false);
+        BattleCommands.setCursor(108, 0);
+        BattleCommands.setValue(108, 28, 0);
+        BattleCommands.refresh(108, true);
+        BattleCommands.refresh(111, false);
+        BattleCommands.refresh(110, false);
+        BattleCommands.setValue(109, 7, AlchemyController.cursor);
+        BattleCommands.refresh(109, false);
       }
-      ListMode.popMessage();
-      ListMode.resume();
+      BattleCommands.closeTop();
+      BattleCommands.restoreFocus();
       break;
     case 115:
       if (arg == 0)
       {
-        Character chara = ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].chara;
+        Character chara = ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character;
 
         int equipListCount = 6;
         int equipListSize = 5;
@@ -329,7 +329,7 @@ final class EquipMenu
 
           // equipMax keeps the per-category limit for the assignment step. The candidate count is
           // cut to it after sorting, so only the best remain.
-          int max = ServerUtil.lookupTable(chara.kind, CharacterTraits.slotMode, i, -1);
+          int max = ServerUtil.lookupTable(chara.kind, PartyData.slotM, i, -1);
           equipMax[i] = max;
           if (counts[i] > max)
           {
@@ -341,7 +341,7 @@ final class EquipMenu
         // lastList has five places, so movMax must not exceed five.
         int[] lastList = new int[equipListSize];
         int[] lastPts = new int[equipListSize];
-        int movMax = ServerUtil.lookupTable(CharacterTraits.slotMode, 0);
+        int movMax = ServerUtil.lookupTable(PartyData.slotM, 0);
         for (int row = 0; row < equipListCount; row++)
         {
           for (int col = 0; col < counts[row]; col++) {
@@ -460,15 +460,15 @@ final class EquipMenu
         }
 
         BitUtil.compact();
-        ServerUtil.markChanged(ActorRegistry.partyOrder[partyIndex]);
-        recalcStats(ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].chara);
+        ServerUtil.setFlagFromIndexA(ActorRegistry.partyOrder[partyIndex]);
+        recalcStats(ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character);
 
         BitUtil.compact();
-        ListMode.refresh(102, false);
-        ListMode.refresh(112, false);
+        BattleCommands.refresh(102, false);
+        BattleCommands.refresh(112, false);
       }
-      ListMode.popMessage();
-      ListMode.resume();
+      BattleCommands.closeTop();
+      BattleCommands.restoreFocus();
       break;
     case 116:
       if (arg == 0)
@@ -477,26 +477,26 @@ final class EquipMenu
         // removal.
         for (int i = 0; i < 5; i++)
         {
-          int eqID = ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].chara.recentIds[i];
+          int eqID = ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character.recentIds[i];
 
           if (eqID != -1)
           {
-            BitUtil.release(eqID, -1);
+            BitUtil.addEquipped(eqID, -1);
 
             ActorRegistry.items[BitUtil.indexOf(eqID)].addCount(1);
 
-            ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].chara.recentIds[i] = -1;
+            ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character.recentIds[i] = -1;
 
-            ServerUtil.markChanged(ActorRegistry.partyOrder[partyIndex]);
-            recalcStats(ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].chara);
+            ServerUtil.setFlagFromIndexA(ActorRegistry.partyOrder[partyIndex]);
+            recalcStats(ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character);
           }
         }
         BitUtil.compact();
-        ListMode.refresh(102, false);
-        ListMode.refresh(112, false);
+        BattleCommands.refresh(102, false);
+        BattleCommands.refresh(112, false);
       }
-      ListMode.popMessage();
-      ListMode.resume();
+      BattleCommands.closeTop();
+      BattleCommands.restoreFocus();
       break;
     case 120:
     case 121:
@@ -506,8 +506,8 @@ final class EquipMenu
     case 125:
     case 126:
     case 127:
-      ListMode.popMessage();
-      ListMode.resume();
+      BattleCommands.closeTop();
+      BattleCommands.restoreFocus();
       break;
     default:
       break;
@@ -562,7 +562,7 @@ final class EquipMenu
       if (nowID != -1)
       {
         for (int j = 0; j < 6; j++) {
-          pt[j] += BitUtil.statBonus(nowID, j);
+          pt[j] += BitUtil.statOf(nowID, j);
         }
         for (int j = 0; j < slotMax; j++)
         {
@@ -641,17 +641,18 @@ final class EquipMenu
     // A missing file goes to the fatal error path, and the method returns false.
     if (data == null)
     {
-      ActorRegistry.fatalError(ActorRegistry.errorMessages[0]);
+      ActorRegistry.showError(ActorRegistry.errorMessages[0]);
     }
     else
     {
-      ListMode.loadMessages(data);
-      ActorRegistry.prepareMenu();
-      ListMode.showCharacter((Character) null);
-      ListMode.showCharacter(ActorRegistry.members[ActorRegistry.partyOrder[0]].chara, 0);
-      ListMode.open(100, 0, 0);
-      ListMode.setValue(100, 7, -1);
-      ListMode.setValue(100, 26, 0);
+      BattleCommands.loadMessages(data);
+      BattleCommands.setSubListeners(EquipMenu::handleCommand, EquipMenu::updateMenu, EquipMenu::handleAfterEquip, EquipMenu::handleSlotTap, EquipMenu::scrollSelection);
+      ActorRegistry.refreshOrder();
+      BattleCommands.setActor((Character) null);
+      BattleCommands.setActor(ActorRegistry.party[ActorRegistry.partyOrder[0]].character, 0);
+      BattleCommands.openWindow(100, 0, 0);
+      BattleCommands.setValue(100, 7, -1);
+      BattleCommands.setValue(100, 26, 0);
 
       success = true;
     }
@@ -666,7 +667,7 @@ final class EquipMenu
     int same_count = 0;
     int same_type = -1;
 
-    int slotMax = ServerUtil.lookupTable(CharacterTraits.slotMode, 0);
+    int slotMax = ServerUtil.lookupTable(PartyData.slotM, 0);
     for (int i = 0; i < slotMax; i++) {
       if ((i != slot) && (c.recentIds[i] != -1))
       {
@@ -687,7 +688,7 @@ final class EquipMenu
       can_equip = true;
     }
     else if (((value < 0) || (same_type == value % 100))) {
-      can_equip = same_count < ServerUtil.lookupTable(c.kind, CharacterTraits.slotMode, category, same_type);
+      can_equip = same_count < ServerUtil.lookupTable(c.kind, PartyData.slotM, category, same_type);
     }
 
     return can_equip;
@@ -700,16 +701,16 @@ final class EquipMenu
       loadMessageForMode();
       break;
     case 104:
-      ListMode.closeAll();
+      BattleCommands.closeAll();
       if (menuType == 0)
       {
-        ListMode.open(100, 0, 0);
+        BattleCommands.openWindow(100, 0, 0);
         // The value is split into a remainder and a quotient plus one, so partyIndex 1030 gives 6
         // and 2. The second field is set only from 1024 upward.
-        ListMode.setValue(100, 7, partyIndex % 1024);
+        BattleCommands.setValue(100, 7, partyIndex % 1024);
         if (partyIndex >= 1024)
-          ListMode.setValue(100, 10, partyIndex / 1024 + 1);
-        ListMode.refresh(100, false);
+          BattleCommands.setValue(100, 10, partyIndex / 1024 + 1);
+        BattleCommands.refresh(100, false);
       }
       else if (menuType == 1)
       {
@@ -717,25 +718,25 @@ final class EquipMenu
 
         if (BattleFlow.mode == 0)
         {
-          ListMode.open(600, 624, 0);
-          ListMode.setValue(600, 7, BattleFlow.stage % 1024);
-          ListMode.setValue(600, 10, BattleFlow.stage / 1024 + 1);
-          ListMode.refresh(600, false);
+          BattleCommands.openWindow(600, 624, 0);
+          BattleCommands.setValue(600, 7, BattleFlow.stage % 1024);
+          BattleCommands.setValue(600, 10, BattleFlow.stage / 1024 + 1);
+          BattleCommands.refresh(600, false);
         }
         else
         {
-          ListMode.open(612, 646, 0);
+          BattleCommands.openWindow(612, 646, 0);
         }
-        ListMode.open(602, 625, 0);
-        ListMode.setValue(602, 7, BattleFlow.slot);
-        ListMode.refresh(602, false);
+        BattleCommands.openWindow(602, 625, 0);
+        BattleCommands.setValue(602, 7, BattleFlow.slot);
+        BattleCommands.refresh(602, false);
 
-        ListMode.showCharacter(ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].chara);
+        BattleCommands.setActor(ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character);
 
-        ListMode.open(603, 0, 0);
-        ListMode.setValue(603, 7, partyIndex % 1024);
-        ListMode.setValue(603, 10, partyIndex / 1024 + 1);
-        ListMode.refresh(603, false);
+        BattleCommands.openWindow(603, 0, 0);
+        BattleCommands.setValue(603, 7, partyIndex % 1024);
+        BattleCommands.setValue(603, 10, partyIndex / 1024 + 1);
+        BattleCommands.refresh(603, false);
       }
       else if (menuType == 2)
       {
@@ -743,136 +744,136 @@ final class EquipMenu
 
         if (BattleFlow.mode == 0)
         {
-          ListMode.open(600, 624, 0);
-          ListMode.setValue(600, 7, BattleFlow.stage % 1024);
-          ListMode.setValue(600, 10, BattleFlow.stage / 1024 + 1);
-          ListMode.refresh(600, false);
+          BattleCommands.openWindow(600, 624, 0);
+          BattleCommands.setValue(600, 7, BattleFlow.stage % 1024);
+          BattleCommands.setValue(600, 10, BattleFlow.stage / 1024 + 1);
+          BattleCommands.refresh(600, false);
         }
         else
         {
-          ListMode.open(612, 646, 0);
+          BattleCommands.openWindow(612, 646, 0);
         }
-        ListMode.open(602, 625, 0);
-        ListMode.setValue(602, 7, BattleFlow.slot);
+        BattleCommands.openWindow(602, 625, 0);
+        BattleCommands.setValue(602, 7, BattleFlow.slot);
 
-        ListMode.refresh(602, false);
+        BattleCommands.refresh(602, false);
       }
       else if (menuType == 3)
       {
         loadMessageForMode();
 
-        ListMode.showCharacter(ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].chara);
+        BattleCommands.setActor(ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character);
 
-        ListMode.open(15, 0, 0);
-        ListMode.setValue(15, 7, partyIndex % 1024);
-        ListMode.setValue(15, 10, partyIndex / 1024 + 1);
-        ListMode.refresh(15, false);
+        BattleCommands.openWindow(15, 0, 0);
+        BattleCommands.setValue(15, 7, partyIndex % 1024);
+        BattleCommands.setValue(15, 10, partyIndex / 1024 + 1);
+        BattleCommands.refresh(15, false);
       }
       else if (menuType == 6)
       {
         loadMessageForMode();
 
-        ActorRegistry.prepareMenu();
+        ActorRegistry.refreshOrder();
 
-        ListMode.open(15, 36, 0);
+        BattleCommands.openWindow(15, 36, 0);
 
         QuestOrderScreen.equipNextMember();
 
-        ListMode.open(14, 0, 0);
-        ListMode.setValue(14, 7, QuestOrderScreen.cursorSlot);
+        BattleCommands.openWindow(14, 0, 0);
+        BattleCommands.setValue(14, 7, QuestOrderScreen.slotIndex);
       }
       else if (menuType == 4)
       {
         loadMessageForMode();
 
-        ListMode.open(1103, 1127, 0);
-        ListMode.setValue(1103, 7, ArenaBattle.slotIndex);
-        ListMode.refresh(1103, false);
+        BattleCommands.openWindow(1103, 1127, 0);
+        BattleCommands.setValue(1103, 7, ArenaBattle.selectedSlot);
+        BattleCommands.refresh(1103, false);
 
-        ListMode.showCharacter(ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].chara);
-        ListMode.open(1104, 0, 0);
-        ListMode.setValue(1104, 7, partyIndex % 1024);
-        ListMode.setValue(1104, 10, partyIndex / 1024 + 1);
-        ListMode.refresh(1104, false);
-        ListMode.refresh(439, false);
+        BattleCommands.setActor(ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character);
+        BattleCommands.openWindow(1104, 0, 0);
+        BattleCommands.setValue(1104, 7, partyIndex % 1024);
+        BattleCommands.setValue(1104, 10, partyIndex / 1024 + 1);
+        BattleCommands.refresh(1104, false);
+        BattleCommands.refresh(439, false);
       }
       else if (menuType == 5)
       {
         loadMessageForMode();
 
-        ListMode.open(1103, 1127, 0);
-        ListMode.setValue(1103, 7, ArenaBattle.slotIndex);
+        BattleCommands.openWindow(1103, 1127, 0);
+        BattleCommands.setValue(1103, 7, ArenaBattle.selectedSlot);
 
-        ListMode.refresh(1103, false);
+        BattleCommands.refresh(1103, false);
       }
       else if (menuType == 7)
       {
         loadMessageForMode();
 
-        ListMode.showCharacter(ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].chara);
-        ListMode.open(1803, 0, 0);
-        ListMode.setValue(1803, 7, partyIndex % 1024);
-        ListMode.setValue(1803, 10, partyIndex / 1024 + 1);
-        ListMode.refresh(1803, false);
+        BattleCommands.setActor(ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character);
+        BattleCommands.openWindow(1803, 0, 0);
+        BattleCommands.setValue(1803, 7, partyIndex % 1024);
+        BattleCommands.setValue(1803, 10, partyIndex / 1024 + 1);
+        BattleCommands.refresh(1803, false);
       }
       else if (menuType == 8)
       {
         loadMessageForMode();
 
-        ActorRegistry.prepareMenu();
+        ActorRegistry.refreshOrder();
 
-        ListMode.open(1802, 1821, 0);
-        ListMode.setValue(1802, 7, QuestScene.slotIndex);
+        BattleCommands.openWindow(1802, 1821, 0);
+        BattleCommands.setValue(1802, 7, BattleSetup.slotIndex);
 
-        ListMode.refresh(1802, false);
+        BattleCommands.refresh(1802, false);
       }
       else if (menuType == 9)
       {
         loadMessageForMode();
 
-        ListMode.open(2002, 2059, 0);
-        ListMode.setValue(2002, 7, DuelFlowController.slotIndex);
-        ListMode.refresh(2002, false);
+        BattleCommands.openWindow(2002, 2059, 0);
+        BattleCommands.setValue(2002, 7, DuelFlowController.slotIndex);
+        BattleCommands.refresh(2002, false);
 
-        ListMode.showCharacter(ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].chara);
+        BattleCommands.setActor(ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character);
 
-        ListMode.open(2003, 0, 0);
-        ListMode.setValue(2003, 7, partyIndex % 1024);
-        ListMode.setValue(2003, 10, partyIndex / 1024 + 1);
-        ListMode.refresh(2003, false);
-        ListMode.refresh(439, false);
+        BattleCommands.openWindow(2003, 0, 0);
+        BattleCommands.setValue(2003, 7, partyIndex % 1024);
+        BattleCommands.setValue(2003, 10, partyIndex / 1024 + 1);
+        BattleCommands.refresh(2003, false);
+        BattleCommands.refresh(439, false);
       }
       else if (menuType == 10)
       {
         loadMessageForMode();
 
-        ListMode.open(2002, 2059, 0);
-        ListMode.setValue(2002, 7, DuelFlowController.slotIndex);
-        ListMode.refresh(2002, false);
+        BattleCommands.openWindow(2002, 2059, 0);
+        BattleCommands.setValue(2002, 7, DuelFlowController.slotIndex);
+        BattleCommands.refresh(2002, false);
       }
       break;
     case 108:
-      ListMode.closeAll();
+      BattleCommands.closeAll();
       awaitingConfirm = true;
-      ListMode.open(113, 0, 0);
-      ListMode.setValue(113, 7, category % 1024);
-      ListMode.setValue(113, 10, category / 1024 + 1);
-      ListMode.refresh(113, false);
-      ListMode.refresh(106, false);
-      ListMode.refresh(107, false);
+      BattleCommands.openWindow(113, 0, 0);
+      BattleCommands.setValue(113, 7, category % 1024);
+      BattleCommands.setValue(113, 10, category / 1024 + 1);
+      BattleCommands.refresh(113, false);
+      BattleCommands.refresh(106, false);
+      BattleCommands.refresh(107, false);
       break;
     case 113:
-      ListMode.closeAll();
+      BattleCommands.closeAll();
 
-      ListMode.open(104, 0, 0);
-      ListMode.setValue(104, 7, selectedSlot);
-      ListMode.refresh(104, false);
-      ListMode.refresh(106, false);
-      ListMode.refresh(107, false);
+      BattleCommands.openWindow(104, 0, 0);
+      BattleCommands.setValue(104, 7, selectedSlot);
+      BattleCommands.refresh(104, false);
+      BattleCommands.refresh(106, false);
+      BattleCommands.refresh(107, false);
       break;
     case 114:
-      ListMode.popMessage();
-      ListMode.resume();
+      BattleCommands.closeTop();
+      BattleCommands.restoreFocus();
       break;
     case 115:
     case 116:
@@ -889,26 +890,26 @@ final class EquipMenu
     {
       partyIndex = arg;
 
-      if (ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].state == 1)
+      if (ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].state == 1)
       {
-        ListMode.open(124, 0, 0);
+        BattleCommands.openWindow(124, 0, 0);
         Util.setLabels(0, 0);
       }
-      else if (ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].state == 2)
+      else if (ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].state == 2)
       {
-        ListMode.open(126, 0, 0);
+        BattleCommands.openWindow(126, 0, 0);
         Util.setLabels(0, 0);
       }
       else
       {
-        ListMode.open(116, 132, 0);
+        BattleCommands.openWindow(116, 132, 0);
       }
     }
   }
 
   public static boolean checkReady() {
-    ListMode.update();
-    return ListMode.isFinished();
+    BattleCommands.update();
+    return BattleCommands.isActive();
   }
 
   public static int getCharacterId() {
@@ -916,22 +917,22 @@ final class EquipMenu
   }
 
   public static void handleAfterEquip(int key) {
-    ListMode.popMessage();
-    ListMode.resume();
+    BattleCommands.closeTop();
+    BattleCommands.restoreFocus();
     switch (key) {
     case 122:
       updateMenu(113);
       // move the cursor to the first empty slot
-      for (int i = 0; i < ServerUtil.lookupTable(CharacterTraits.slotMode, 0); i++) {
+      for (int i = 0; i < ServerUtil.lookupTable(PartyData.slotM, 0); i++) {
         // If no slot is empty, selectedSlot keeps its value.
-        if (ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].chara.recentIds[i] == -1)
+        if (ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character.recentIds[i] == -1)
         {
           selectedSlot = i;
-          ListMode.setValue(104, 7, selectedSlot);
+          BattleCommands.setValue(104, 7, selectedSlot);
 
-          ListMode.refresh(104, false);
-          ListMode.refresh(106, false);
-          ListMode.refresh(107, false);
+          BattleCommands.refresh(104, false);
+          BattleCommands.refresh(106, false);
+          BattleCommands.refresh(107, false);
           break;
         }
       }
@@ -947,52 +948,52 @@ final class EquipMenu
     {
     case 100:
       partyIndex = arg;
-      if (ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].state == 1)
+      if (ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].state == 1)
       {
-        ListMode.open(124, 0, 0);
+        BattleCommands.openWindow(124, 0, 0);
         Util.setLabels(0, 0);
       }
-      else if (ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].state == 2)
+      else if (ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].state == 2)
       {
-        ListMode.open(126, 0, 0);
+        BattleCommands.openWindow(126, 0, 0);
         Util.setLabels(0, 0);
       }
       else
       {
-        ListMode.open(115, 131, 0);
+        BattleCommands.openWindow(115, 131, 0);
       }
       break;
     case 104:
       selectedSlot = arg;
-      int equipID = ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].chara.recentIds[selectedSlot];
+      int equipID = ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character.recentIds[selectedSlot];
       // Only a filled slot reacts. The item is released, returned to stock and the slot cleared
       // before stats are recalculated.
       if (equipID != -1)
       {
-        ListMode.closeAll();
-        ListMode.open(104, 123, 0);
+        BattleCommands.closeAll();
+        BattleCommands.openWindow(104, 123, 0);
 
-        BitUtil.release(equipID, -1);
+        BitUtil.addEquipped(equipID, -1);
 
         ActorRegistry.items[BitUtil.indexOf(equipID)].addCount(1);
-        ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].chara.recentIds[selectedSlot] = -1;
+        ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character.recentIds[selectedSlot] = -1;
 
-        ServerUtil.markChanged(ActorRegistry.partyOrder[partyIndex]);
-        recalcStats(ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].chara);
+        ServerUtil.setFlagFromIndexA(ActorRegistry.partyOrder[partyIndex]);
+        recalcStats(ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character);
 
-        ListMode.setValue(104, 7, selectedSlot);
+        BattleCommands.setValue(104, 7, selectedSlot);
 
-        ListMode.refresh(104, false);
-        ListMode.refresh(106, false);
-        ListMode.refresh(107, false);
+        BattleCommands.refresh(104, false);
+        BattleCommands.refresh(106, false);
+        BattleCommands.refresh(107, false);
       }
       break;
     case 108:
-      ListMode.open(114, 0, 0);
+      BattleCommands.openWindow(114, 0, 0);
       break;
     case 116:
-      ListMode.close(116, 0, 0);
-      ListMode.open(100, 0, 0);
+      BattleCommands.closeWindow(116, 0, 0);
+      BattleCommands.openWindow(100, 0, 0);
       break;
     default:
       break;
@@ -1009,7 +1010,7 @@ final class EquipMenu
   }
 
   public static void buildSortedList(int category, int lineNo) {
-    int targetCategory = AlchemyController.codeTable[EquipMenu.category][lineNo];
+    int targetCategory = AlchemyController.categoryCodes[EquipMenu.category][lineNo];
 
     sortedIndices = null;
     // Holds at most 1024 matching items, and listCount indexes into it.
@@ -1136,13 +1137,13 @@ final class EquipMenu
   {
     int count = 0;
 
-    for (int i = 0; i < ServerUtil.lookupTable(CharacterTraits.slotMode, 0); i++) {
-      if (ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].chara.recentIds[i] != -1)
+    for (int i = 0; i < ServerUtil.lookupTable(PartyData.slotM, 0); i++) {
+      if (ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character.recentIds[i] != -1)
       {
-        if (BitUtil.categoryOf(ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].chara.recentIds[i]) == 5)
+        if (BitUtil.categoryOf(ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character.recentIds[i]) == 5)
         {
           // Counts slots whose item is in category 5 with a code of 19 mod 100.
-          if (19 == BitUtil.codeOf(ActorRegistry.members[ActorRegistry.partyOrder[partyIndex]].chara.recentIds[i]) % 100)
+          if (19 == BitUtil.codeOf(ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character.recentIds[i]) % 100)
             count++;
         }
       }
@@ -1155,8 +1156,8 @@ final class EquipMenu
     // Cleared so getSortedIndex returns -1 until the list is rebuilt.
     sortedIndices = null;
 
-    ListMode.closeAll();
-    ListMode.clearMessages();
+    BattleCommands.closeAll();
+    BattleCommands.clearMessages();
 
     switch (menuType)
     {
@@ -1190,9 +1191,12 @@ final class EquipMenu
     // A menuType outside 0..10 loads nothing and ends in the fatal error path.
     if (data == null)
     {
-      ActorRegistry.fatalError(ActorRegistry.errorMessages[0]);
+      ActorRegistry.showError(ActorRegistry.errorMessages[0]);
     }
     else
-      ListMode.loadMessages(data);
+    {
+      BattleCommands.loadMessages(data);
+      BattleCommands.restoreListeners();
+    }
   }
 }

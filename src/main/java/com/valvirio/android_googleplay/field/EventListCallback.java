@@ -31,7 +31,7 @@ final class EventListCallback implements RequestCallback {
 				}
 				// Starts at 6 so an empty list leaves 6. Each item overwrites it, so only the last
 				// item's category survives.
-				DialogManager.detailCategory = 6;
+				DialogManager.resultCode = 6;
 
 				Iterator<DetailInfo> iterator = list.iterator();
 
@@ -40,35 +40,35 @@ final class EventListCallback implements RequestCallback {
 					// other value map to 6.
 					switch (iterator.next().category) {
 						case 9: {
-							DialogManager.detailCategory = 6;
+							DialogManager.resultCode = 6;
 							continue;
 						}
 						case 1: {
-							DialogManager.detailCategory = 0;
+							DialogManager.resultCode = 0;
 							continue;
 						}
 						case 2: {
-							DialogManager.detailCategory = 1;
+							DialogManager.resultCode = 1;
 							continue;
 						}
 						case 5: {
-							DialogManager.detailCategory = 4;
+							DialogManager.resultCode = 4;
 							continue;
 						}
 						case 4: {
-							DialogManager.detailCategory = 3;
+							DialogManager.resultCode = 3;
 							continue;
 						}
 						case 3: {
-							DialogManager.detailCategory = 2;
+							DialogManager.resultCode = 2;
 							continue;
 						}
 						case 10: {
-							DialogManager.detailCategory = 5;
+							DialogManager.resultCode = 5;
 							continue;
 						}
 						default: {
-							DialogManager.detailCategory = 6;
+							DialogManager.resultCode = 6;
 							continue;
 						}
 					}

@@ -1,4 +1,5 @@
 package com.valvirio.android_googleplay.field;
+import com.valvirio.android_googleplay.dqmw.ShopState;
 import android.graphics.Rect;
 import app.game.ByteUtils;
 import app.game.Sprite;
@@ -20,7 +21,7 @@ import com.valvirio.android_googleplay.dqmw.Util;
  * Field-map state lives entirely in static fields, so every instance and every call shares one
  * map, one message buffer and one set of actor slots.
  */
-final class FieldMap {
+public final class FieldMap {
   private static int activeEvent;
   private static int focusIndex;
   private static int fadeCounter;
@@ -269,14 +270,14 @@ final class FieldMap {
       case 0:
         switch (key) {
           case 0:
-            count = CharacterTraits.slotI;
+            count = PartyData.gold;
             break;
           case 1:
-            count = CharacterTraits.slotK;
+            count = PartyData.points;
             break;
           case 2:
-            for (int idx = 0; idx < Util.getSlotCount(); idx++) {
-              if (Util.getSlots()[idx].status == 0)
+            for (int idx = 0; idx < Util.getUnitCount(); idx++) {
+              if (Util.getUnits()[idx].status == 0)
                 count++;
             }
             break;
@@ -284,13 +285,13 @@ final class FieldMap {
             count = passedCount;
             break;
           case 4:
-            count = AreaData.pendingCount;
+            count = QuestOrderScreen.pendingChanges;
             break;
           case 5:
-            count = CharacterTraits.slotE;
+            count = PartyData.stamina;
             break;
           case 6:
-            count = GameData.clearCount;
+            count = ActorRegistry.clearCount;
             break;
           case 7:
           case 8:
@@ -298,80 +299,80 @@ final class FieldMap {
           case 10:
           case 11:
             // Keys 7..11 map to flags 0..4.
-            count = CharacterTraits.getFlag(key - 7 + 0);
+            count = PartyData.getFlag(key - 7 + 0);
             break;
           case 12:
-            count = CharacterTraits.slotM;
+            count = PartyData.slotM;
             break;
           case 13:
-            count = CharacterTraits.slotP;
+            count = PartyData.slotP;
             break;
           // The loop below reuses count as its index into the stored slots, and then count is
           // replaced by the tally in idx.
           case 14: {
             int idx = 0;
-            for (int other = 0; other < Util.getSlotCount(); other++) {
-              if (((Util.getSlots()[other]).data).level >= 10)
+            for (int other = 0; other < Util.getUnitCount(); other++) {
+              if (((Util.getUnits()[other]).data).level >= 10)
                 idx++;
             }
-            for (; count < GameData.storedCount; count++) {
-              if (GameData.storedSlots[count] != null &&
-                  (GameData.storedSlots[count]).data.level >= 10)
+            for (; count < ActorRegistry.reserveCount; count++) {
+              if (ActorRegistry.reserves[count] != null &&
+                  (ActorRegistry.reserves[count]).data.level >= 10)
                 idx++;
             }
             count = idx;
             break;
           }
           case 15:
-            count = GameData.dayCount;
+            count = ActorRegistry.dayCount;
             break;
           case 16:
-            for (int idx = 0; idx < GameData.areaCount; idx++)
-              count += (AreaData.stats[idx][1] + AreaData.stats[idx][3]);
+            for (int idx = 0; idx < ActorRegistry.areaCount; idx++)
+              count += (QuestOrderScreen.areaStatus[idx][1] + QuestOrderScreen.areaStatus[idx][3]);
             break;
           case 17:
             count = eventCount;
             break;
           case 18:
-            for (int idx = 0; idx < Util.getSlotCount(); idx++) {
-              if ((Util.getSlots()[idx].data).isMarked())
+            for (int idx = 0; idx < Util.getUnitCount(); idx++) {
+              if (Util.getUnits()[idx].data.isActive)
                 count++;
             }
             break;
           case 19:
-            count = CharacterTraits.slotF;
+            count = PartyData.extraTickets;
             break;
           case 20:
-            count = CharacterTraits.slotZ;
+            count = PartyData.slotZ;
             break;
           case 21:
-            count = CharacterTraits.phaseCount;
+            count = PartyData.phaseCount;
             break;
           case 22:
-            count = CharacterTraits.turnDone;
+            count = PartyData.turnDone;
             break;
           case 23:
             for (int idx = 0; idx < 3; idx++) {
               // An entry of 255 marks an empty party position and is skipped.
               if ((Util.getIntArray())[idx] != 255 &&
-                  (Util.getSlots())[(Util.getIntArray())[idx]] != null && ((Util.getSlots())[Util.getIntArray()[idx]]).status == 2)
+                  (Util.getUnits())[(Util.getIntArray())[idx]] != null && ((Util.getUnits())[Util.getIntArray()[idx]]).status == 2)
                 count++;
             }
             break;
           case 24:
-            count = GameData.scoreTotal;
+            count = ActorRegistry.scoreTotal;
             break;
           case 25:
-            count = CharacterTraits.accumulator;
+            count = PartyData.accumulator;
             break;
           case 26:
-            count = CharacterTraits.waitTime;
+            count = PartyData.waitTime;
             break;
           case 27:
             count = BattleSetup.subState;
             break;
           case 28:
-            count = CharacterTraits.totalWeight;
+            count = PartyData.totalWeight;
             break;
         }
         break;
@@ -379,15 +380,15 @@ final class FieldMap {
         count = partyCounts[key];
         break;
       case 2:
-        for (int idx = 0; idx < Util.getSlotCount(); idx++) {
+        for (int idx = 0; idx < Util.getUnitCount(); idx++) {
           // Key 29 counts every slot that has any group; other keys count slots in exactly that
           // group.
           if (key == 29) {
-            if ((Util.getSlots())[idx].group != -1)
+            if ((Util.getUnits())[idx].group != -1)
               count++;
             continue;
           }
-          if ((Util.getSlots())[idx].group == key)
+          if ((Util.getUnits())[idx].group == key)
             count++;
         }
         break;
@@ -520,7 +521,7 @@ final class FieldMap {
           battleState[1] = data[2];
           battleState[4] = 0;
           for (int k = 0; k < 7; k++) {
-            queuedKinds[k] = CharacterTraits.itemFlagsCopy[k];
+            queuedKinds[k] = PartyData.itemFlagsCopy[k];
             gaugeValues[k] = 0;
           }
         }
@@ -553,7 +554,7 @@ final class FieldMap {
       char ch = text.charAt(pos);
       if (ch == '<' && inTag == 0) {
         int value = counts[count];
-        counts[count] = value + GameData.font.stringWidth(text.substring(start, pos));
+        counts[count] = value + ActorRegistry.font.measureText(text.substring(start, pos));
         inTag = 1;
         // start points at '<', so the tag letters are at start + 1 and start + 2, and a tag needs
         // at least two letters to be read.
@@ -596,7 +597,7 @@ final class FieldMap {
                 amount = 0;
                 break;
             }
-            if (type != -1 && GameData.icons[type] != null) {
+            if (type != -1 && ActorRegistry.icons[type] != null) {
               counts[count] = counts[count] + amount;
             }
           } else if (c1 == 'N') {
@@ -610,7 +611,7 @@ final class FieldMap {
             String expanded = buildInfoText(c2, id);
             if (expanded.compareTo("") != 0) {
               int prev = counts[count];
-              counts[count] = prev + GameData.font.stringWidth(expanded);
+              counts[count] = prev + ActorRegistry.font.measureText(expanded);
             }
           }
         }
@@ -623,7 +624,7 @@ final class FieldMap {
             text.charAt(pos - 1) == '\r') ? (pos - 1) : pos;
         int next = count + 1;
         int prev = counts[count];
-        counts[count] = prev + GameData.font.stringWidth(text.substring(start, end));
+        counts[count] = prev + ActorRegistry.font.measureText(text.substring(start, end));
         start = pos + 1;
         count = next;
       }
@@ -632,7 +633,7 @@ final class FieldMap {
     // measured as plain characters.
     if (count < maxCount) {
       int value = counts[count];
-      counts[count] = value + GameData.font.stringWidth(text.substring(start, pos));
+      counts[count] = value + ActorRegistry.font.measureText(text.substring(start, pos));
       count++;
     }
     return count;
@@ -688,7 +689,7 @@ final class FieldMap {
         objectDepthRow == null ||
         npcDepthRow == null ||
         eventDepthRow == null) {
-      GameData.showError("メモリ不足で初期化に失敗しました。");
+      ActorRegistry.showError("メモリ不足で初期化に失敗しました。");
       return;
     }
     shopTimer = -1;
@@ -698,13 +699,13 @@ final class FieldMap {
       slotSprites[i + 32] = new AnimatedSprite();
     }
     byte[] buf2;
-    if ((buf2 = GameData.loadResource("Field/data/rank.png")) == null)
+    if ((buf2 = ActorRegistry.loadFile("Field/data/rank.png")) == null)
       return;
     tileSprites[0] = Util.loadSprite(buf2);
     if (tileSprites[0] == null)
       return;
     cursorSprite = new AnimatedSprite();
-    if ((buf2 = GameData.loadResource("Field/data/rank.anb")) == null)
+    if ((buf2 = ActorRegistry.loadFile("Field/data/rank.anb")) == null)
       return;
     cursorSprite.load(buf2, 0);
     cursorSprite.setImage(0, 0);
@@ -726,7 +727,7 @@ final class FieldMap {
       }
       try {
         byte[] buf1;
-        buf1 = GameData.loadResource("Field/efe/efe.dat");
+        buf1 = ActorRegistry.loadFile("Field/efe/efe.dat");
         short u2 = ByteUtils.readShort(buf1, 4);
         layerSprites = new AnimatedSprite[u2];
         for (i = 0; i < u2; i++) {
@@ -745,10 +746,10 @@ final class FieldMap {
           layerSourceBlocks[i].prepare();
         }
       } catch (Exception exception) {
-        GameData.showError("エフェクト読み込みエラー");
+        ActorRegistry.showError("エフェクト読み込みエラー");
       }
     }
-    if ((buf2 = GameData.loadResource("Field/heart.dat")) == null)
+    if ((buf2 = ActorRegistry.loadFile("Field/heart.dat")) == null)
       return;
     int hearts;
     for (hearts = 0; hearts < 9; hearts++) {
@@ -760,7 +761,7 @@ final class FieldMap {
       }
       tileImages[hearts + 56] = Util.loadSprite(Util.extractEntry(buf2, hearts, 0));
     }
-    if ((buf2 = GameData.loadResource("Field/data/tree_pos.bin")) == null)
+    if ((buf2 = ActorRegistry.loadFile("Field/data/tree_pos.bin")) == null)
       return;
     // The file holds 7 signed x bytes and then 7 y bytes. They are doubled to the same scale as
     // object positions.
@@ -770,14 +771,14 @@ final class FieldMap {
       stepOffX[i] = stepOffX[i] * 2;
       stepOffY[i] = stepOffY[i] * 2;
     }
-    if ((buf2 = GameData.loadResource("Field/data/treasure_gold.bin")) == null)
+    if ((buf2 = ActorRegistry.loadFile("Field/data/treasure_gold.bin")) == null)
       return;
     priceRates[0] = ByteUtils.readShort(buf2, 0);
     priceRates[1] = ByteUtils.readShort(buf2, 2);
     // After two shorts, 999 ints start at offset 4, so the file must be at least 4000 bytes long.
     for (i = 0; i < 999; i++)
       priceBase[i] = ByteUtils.readInt(buf2, i * 4 + 4);
-    if ((buf2 = GameData.loadResource("Field/data/treasure_item.bin")) == null)
+    if ((buf2 = ActorRegistry.loadFile("Field/data/treasure_item.bin")) == null)
       return;
     itemIndex = ByteUtils.readShort(buf2, 0);
     itemTable = new int[itemIndex];
@@ -957,7 +958,7 @@ final class FieldMap {
 						// Two entries per index, six per category, plus the layer; index 1,
 						// category 2, layer 0 gives 1*2 + 2*6 + 0 = 14.
 						pos = pos * 2 + category * 6 + layer;
-						byte[] animData = Util.extractEntry(GameData.spriteArchive, pos, 0);
+						byte[] animData = Util.extractEntry(ActorRegistry.spriteArchive, pos, 0);
 						if (animData == null) {
 							return;
 						}
@@ -1086,7 +1087,7 @@ final class FieldMap {
 				}
 				for (int i = 0; i < 32; ++i) {
 					eventDepthRow[i] = -1;
-					if (i < GameHelper.getSlotCount()) {
+					if (i < Util.getUnitCount()) {
 						int[] obj = effectSlots[i];
 						if ((obj[6] & 1) != 0) {
 							// Bit 1 of an event marks it visible; bit 2 means it is between tiles,
@@ -1218,9 +1219,9 @@ final class FieldMap {
 							painter.setColor(Renderer.rgb(0, 0, 0));
 							// The name is drawn twice, black 1 pixel lower right, then white, as a
 							// shadow.
-							painter.drawTextAligned(CharacterTraits.labels[obj[23]], spriteX + 1, spriteY + 1, 17);
+							painter.drawTextAligned(PartyData.labels[obj[23]], spriteX + 1, spriteY + 1, 17);
 							painter.setColor(Renderer.rgb(255, 255, 255));
-							painter.drawTextAligned(CharacterTraits.labels[obj[23]], spriteX, spriteY, 17);
+							painter.drawTextAligned(PartyData.labels[obj[23]], spriteX, spriteY, 17);
 						} else if (obj[23] != 0) {
 							int spriteX = slotSprites[i].x + 3;
 							int spriteY = slotSprites[i].y - 92;
@@ -1383,13 +1384,13 @@ final class FieldMap {
 				if (chapter == 0) {
 					drawPartyStatus(painter, false);
 					if (musicOn) {
-						BattleCommands.drawDialog(painter);
+						BattleCommands.draw(painter);
 					}
 				}
-				if (chapter == 0 && !GameData.townLabelHidden) {
-					String number = "" + VisitController.itemList.number;
+				if (chapter == 0 && !ActorRegistry.townLabelHidden) {
+					String number = "" + ShopState.listItemDecoder.title;
 					String text = number + "\u30bf\u30a6\u30f3";
-					BattleCommands.drawWindow(painter, 12, 12, GameData.font.stringWidth(text) + 32, 56, Renderer.rgb(240, 240, 232));
+					BattleCommands.drawWindow(painter, 12, 12, ActorRegistry.font.measureText(text) + 32, 56, Renderer.rgb(240, 240, 232));
 					painter.drawTextAligned(text, 28, 28, 20);
 				}
 				int fadeAlpha = 255;
@@ -1425,7 +1426,7 @@ final class FieldMap {
 					AlchemyController.postEvent(painter);
 					break;
 				case 6:
-					CombineController.showPrompt(painter);
+					CombineController.draw(painter);
 					break;
 				case 7:
 					BattleFlow.dispatchPacket(painter);
@@ -1434,19 +1435,19 @@ final class FieldMap {
 					ArenaBattle.draw(painter);
 					break;
 				case 9:
-					MonsterShop.handleResult(painter);
+					MonsterShop.draw(painter);
 					break;
 				case 10:
 					ShopController.dispatchEvent(painter);
 					break;
 				case 11:
-					BattleCommands.drawDialog(painter);
+					BattleCommands.draw(painter);
 					break;
 				case 12:
-					BattleCommands.drawDialog(painter);
+					BattleCommands.draw(painter);
 					break;
 				case 13:
-					BattleCommands.drawDialog(painter);
+					BattleCommands.draw(painter);
 					break;
 				case 14:
 					BuildingController.dispatchPacket(painter);
@@ -1455,27 +1456,27 @@ final class FieldMap {
 					MonsterSelectScene.draw(painter);
 					break;
 				case 17:
-					MonsterShop.handleResult(painter);
+					MonsterShop.draw(painter);
 					break;
 				case 20:
 					QuestOrderScreen.draw(painter);
 					break;
 				case 22:
-					QuestScene.render(painter);
+					BattleSetup.render(painter);
 					break;
 				case 23:
 				case 24:
-					BattleCommands.drawDialog(painter);
+					BattleCommands.draw(painter);
 					DialogManager.drawDialog(painter);
 					break;
 				case 29:
-					BattleCommands.drawDialog(painter);
+					BattleCommands.draw(painter);
 					if (!BattleCommands.isActive()) {
 						DialogManager.drawDialog(painter);
 					}
 					break;
 				case 30:
-					BattleCommands.drawDialog(painter);
+					BattleCommands.draw(painter);
 					break;
 				case 31:
 					ArenaBattle.draw(painter);
@@ -1512,13 +1513,13 @@ final class FieldMap {
 		int frameX = 128;
 		// Indexes from 29 on go through the lookup table; 255 there means nothing to draw.
 		if (idx >= 29) {
-			if (GameHelper.getSpriteIndexTable()[idx - 29] == 255) {
+			if (Util.getIntArray()[idx - 29] == 255) {
 				return;
 			}
-			idx = GameHelper.getSpriteIndexTable()[idx - 29];
+			idx = Util.getIntArray()[idx - 29];
 		}
 		// Anything entirely outside the 800x480 screen is skipped, taking sprites as 64x64.
-		if (GameHelper.getSpriteEntries()[idx].image != null && x + 64 >= 0 && x < 800 && y + 64 >= 0 && y < 480) {
+		if (Util.getUnits()[idx].portrait != null && x + 64 >= 0 && x < 800 && y + 64 >= 0 && y < 480) {
 			int flip;
 			switch (dir) {
 			case 0:
@@ -1542,7 +1543,7 @@ final class FieldMap {
 			}
 			// Direction picks the frame column: 0 at 0, 1 at 256, 2 and 3 at 128 with 3 mirrored;
 			// frameCounter switches between two frames every 4 ticks.
-			painter.drawImageRegionAligned(GameHelper.getSpriteEntries()[idx].image, x, y, frameX + frameCounter / 4 % 2 * 64, 0, 64, 64, 20, flip);
+			painter.drawImageRegionAligned(Util.getUnits()[idx].portrait, x, y, frameX + frameCounter / 4 % 2 * 64, 0, 64, 64, 20, flip);
 		}
 	}
 
@@ -1582,7 +1583,7 @@ final class FieldMap {
                     String seg = text.substring(segStart, i);
                     painter.setColor(curColor);
                     painter.drawText(seg, curX, curY);
-                    curX += GameData.font.stringWidth(seg);
+                    curX += ActorRegistry.font.measureText(seg);
                 }
                 inTag = true;
                 segStart = i;
@@ -1669,8 +1670,8 @@ final class FieldMap {
                         }
                         // flag selects the image one slot after idx; a missing image skips both
                         // drawing and the advance.
-                        if (idx != -1 && GameData.images[idx + (flag ? 1 : 0)] != null) {
-                            painter.drawImageRegion(GameData.images[idx + (flag ? 1 : 0)], curX, curY, srcX, srcY, srcW, 24);
+                        if (idx != -1 && ActorRegistry.images[idx + (flag ? 1 : 0)] != null) {
+                            painter.drawImageRegion(ActorRegistry.images[idx + (flag ? 1 : 0)], curX, curY, srcX, srcY, srcW, 24);
                             curX += srcW;
                         }
                     } else if (type == 'N') {
@@ -1683,7 +1684,7 @@ final class FieldMap {
                         if (info.compareTo("") != 0) {
                             painter.setColor(curColor);
                             painter.drawText(info, curX, curY);
-                            curX += GameData.font.stringWidth(info);
+                            curX += ActorRegistry.font.measureText(info);
                         }
                     }
                 }
@@ -1725,22 +1726,22 @@ final class FieldMap {
         // own width.
         int curX = 768;
         int curY = 6;
-        Sprite sprite = GameData.images[10];
-        if (Util.getMode() == 1) {
+        Sprite sprite = ActorRegistry.images[10];
+        if (Util.getButtonSideX() == 1) {
             // Mode 1 puts the right edge at the panel's total width, so it starts at the left: a
             // 3-digit stat and 2-digit primary give 48+16+16+32+16 = 128. These sums must match
             // the drawing order below.
-            curX = countDigits(PartyData.getStat(1)) * 16 + 16 + 16 + countDigits(PartyData.primaryValue) * 16 + 16;
-            int secondary = PartyData.secondaryValue;
+            curX = countDigits(PartyData.getSlotValue(1)) * 16 + 16 + 16 + countDigits(PartyData.stamina) * 16 + 16;
+            int secondary = PartyData.extraTickets;
             if (secondary != 0) {
                 curX += 16;
                 curX += countDigits(secondary) * 16 + 32 + 16 + 16;
             }
-            int value0 = GameData.counters.getValue(0);
+            int value0 = ActorRegistry.counters.getValue(0);
             if (value0 != 0) {
                 curX += countDigits(value0) * 16 + 32 + 16;
             }
-            int value1 = GameData.counters.getValue(1);
+            int value1 = ActorRegistry.counters.getValue(1);
             if (value1 != 0)
                 curX += countDigits(value1) * 16 + 32 + 16;
         }
@@ -1748,22 +1749,22 @@ final class FieldMap {
             curY = 224;
             // Runs after the mode-1 layout and replaces it: half-width sums offset from 400, at y
             // 224.
-            curX = countDigits(PartyData.getStat(1)) * 16 / 2 + 400 + 8 + countDigits(PartyData.primaryValue) * 16 / 2;
-            int secondary = PartyData.secondaryValue;
+            curX = countDigits(PartyData.getSlotValue(1)) * 16 / 2 + 400 + 8 + countDigits(PartyData.stamina) * 16 / 2;
+            int secondary = PartyData.extraTickets;
             if (secondary != 0) {
                 curX += 8;
                 curX += countDigits(secondary) * 16 / 2 + 16 + 8 + 8;
             }
-            int value0 = GameData.counters.getValue(0);
+            int value0 = ActorRegistry.counters.getValue(0);
             if (value0 != 0) {
                 curX += countDigits(value0) * 16 / 2 + 16 + 8;
             }
-            int value1 = GameData.counters.getValue(1);
+            int value1 = ActorRegistry.counters.getValue(1);
             if (value1 != 0)
                 curX += countDigits(value1) * 16 / 2 + 16 + 8;
         }
         // the highlighted value blinks
-        int value1 = GameData.counters.getValue(1);
+        int value1 = ActorRegistry.counters.getValue(1);
         if (value1 != 0) {
             // Blinking: the highlighted value is hidden while (level & 0xf) is below 7, so it
             // shows for 9 of every 16 level values. Slots are 1 primary, 2 secondary, 3 value0, 4
@@ -1777,7 +1778,7 @@ final class FieldMap {
             painter.drawImageRegion(sprite, curX, curY, 320, 0, 32, 32);
             curX -= 16;
         }
-        int value0 = GameData.counters.getValue(0);
+        int value0 = ActorRegistry.counters.getValue(0);
         if (value0 != 0) {
             if (highlight != 3 || (level & 0xf) >= 7) {
                 drawNumber(painter, curX, curY, value0);
@@ -1788,7 +1789,7 @@ final class FieldMap {
             painter.drawImageRegion(sprite, curX, curY, 288, 0, 32, 32);
             curX -= 16;
         }
-        int secondary = PartyData.secondaryValue;
+        int secondary = PartyData.extraTickets;
         if (secondary != 0) {
             painter.drawImageRegion(sprite, curX, curY, 256, 0, 16, 32);
             curX -= 16;
@@ -1804,12 +1805,12 @@ final class FieldMap {
             curX -= 16;
         }
         // The stat and primary groups are always drawn; the others are omitted when zero.
-        int hmp = PartyData.getStat(1);
+        int hmp = PartyData.getSlotValue(1);
         drawNumber(painter, curX, curY, hmp);
         curX -= countDigits(hmp) * 16;
         painter.drawImageRegion(sprite, curX, curY, 272, 0, 16, 32);
         curX -= 16;
-        int primary = PartyData.primaryValue;
+        int primary = PartyData.stamina;
         if (highlight != 1 || (level & 0xf) >= 7) {
             drawNumber(painter, curX, curY, primary);
         }
@@ -1899,13 +1900,13 @@ final class FieldMap {
                 // Writes to types 0 and 2 mark change 11 unless bit 0 of flagBits is set, even
                 // when argIdx is later out of range; types 1 and 5 never mark it.
                 if (cond != 3 && (flagBits & 1) == 0)
-                    GameData.markChanged(11);
+                    ActorRegistry.markDirty(11);
                 break;
 
             case 2:
                 bitArray = switchBits;
                 if (cond != 3 && (flagBits & 1) == 0)
-                    GameData.markChanged(11);
+                    ActorRegistry.markDirty(11);
                 break;
 
             case 5:
@@ -1916,11 +1917,11 @@ final class FieldMap {
 
                     case 2:
                         // Read-only: returned for every cond.
-                        return ShopState.enabled;
+                        return ShopState.statusFlag;
 
                     case 0:
                         if (cond == 3)
-                            return !GameData.guestMode;
+                            return !ActorRegistry.guestMode;
                         return false;
                 }
                 // Here bitArray is null for argIdx other than 1, but sizes[5] is 3, so only 1
@@ -1929,7 +1930,7 @@ final class FieldMap {
 
             case 7:
                 if (cond == 3 && argIdx == 0) {
-                    return GameData.isConditionMet();
+                    return ActorRegistry.isTrial();
                 }
                 return false;
 
@@ -1950,7 +1951,7 @@ final class FieldMap {
                             return false;
                         int today = Util.toDays(ByteUtils.readInt(data, 0));
                         // A limit of 0 or less never matches.
-                        int taskLimit = (!GameData.guestMode ? ShopState.tempCount : PartyData.adjustment);
+                        int taskLimit = (!ActorRegistry.guestMode ? ShopState.tempCount : PartyData.adjustment);
                         if (taskLimit <= 0)
                             return false;
                         return taskLimit == today;
@@ -1968,16 +1969,16 @@ final class FieldMap {
                 if (cond == 3)
                     switch (argIdx) {
                         case 2:
-                            return GameData.pendingCount > 0;
+                            return ActorRegistry.pendingCount > 0;
 
                         case 1:
-                            return (GameData.modeFlags & 0x7f) == 1;
+                            return (ActorRegistry.modeFlags & 0x7f) == 1;
 
                         case 0:
-                            return (GameData.modeFlags & 0x7f) == 2;
+                            return (ActorRegistry.modeFlags & 0x7f) == 2;
 
                         case 3:
-                            return Util.isSupported();
+                            return Util.isVibrationEnabled();
                     }
                 return false;
 
@@ -1985,26 +1986,26 @@ final class FieldMap {
                 switch (cond) {
                     case 1:
                         // argIdx indexes toggles directly; sizes is not consulted on this path.
-                        GameData.toggles[argIdx] = 1;
-                        GameData.markChanged(3);
+                        ActorRegistry.toggles[argIdx] = 1;
+                        ActorRegistry.markDirty(3);
                         break;
 
                     case 0:
-                        GameData.toggles[argIdx] = 0;
-                        GameData.markChanged(3);
+                        ActorRegistry.toggles[argIdx] = 0;
+                        ActorRegistry.markDirty(3);
                         break;
 
                     case 2:
-                        GameData.toggles[argIdx] ^= 1;
-                        GameData.markChanged(3);
+                        ActorRegistry.toggles[argIdx] ^= 1;
+                        ActorRegistry.markDirty(3);
                         break;
 
                     case 3:
-                        return (GameData.toggles[argIdx] & 1) != 0;
+                        return (ActorRegistry.toggles[argIdx] & 1) != 0;
 
                     default:
                         // A cond outside 0..3 still marks change 3 without writing.
-                        GameData.markChanged(3);
+                        ActorRegistry.markDirty(3);
                         break;
                 }
                 return false;
@@ -2053,9 +2054,9 @@ final class FieldMap {
 		}
 
 		if(eventId == 10 || eventId == 30){
-			Game.setLoadMode(1);
+			ActorRegistry.setLoadMode(1);
 		}else{
-			Game.setLoadMode(0);
+			ActorRegistry.setLoadMode(0);
 		}
 		
 		try {
@@ -2093,7 +2094,7 @@ final class FieldMap {
 			}
 			ByteUtils.collectGarbage();
 
-			byte[] idx = Game.loadResource("Field/map/idx.dat");// 맵들의 idx가 들어있음 mapping idx
+			byte[] idx = ActorRegistry.loadFile("Field/map/idx.dat");// 맵들의 idx가 들어있음 mapping idx
 			int mapCount = ByteUtils.readShort(idx, 0) & 0xFFFF;
 
 			boolean mapMissing = true;
@@ -2107,11 +2108,11 @@ final class FieldMap {
 				}
 			}
 			if (mapMissing) {
-				Game.showError("マップの読み込みに失敗しました。");
+				ActorRegistry.showError("マップの読み込みに失敗しました。");
 				return false;
 			}
 
-			byte[] mapData = Util.extractEntry(Game.loadResource("Field/map/pk.dat"), j, 0);
+			byte[] mapData = Util.extractEntry(ActorRegistry.loadFile("Field/map/pk.dat"), j, 0);
 			mapWidth = ByteUtils.readUnsignedByte(mapData, 5);
 			mapHeight = ByteUtils.readUnsignedByte(mapData, 6);
 			mapWidth2 = mapWidth * 2;
@@ -2128,10 +2129,10 @@ final class FieldMap {
 					continue;
 				} else {
 					// An id outside the label table falls back to chip 0.
-					if (tileIds[i] >= mainLoopCount) {
+					if (tileIds[i] >= labelCount) {
 						tileIds[i] = 0;
 					}
-					btmp2 = Game.loadResource("Field/chip/" + labels[tileIds[i]]);
+					btmp2 = ActorRegistry.loadFile("Field/chip/" + labels[tileIds[i]]);
 					if (btmp2 != null) {
 						chipBytes[i + 32] = btmp2;
 						if (tileImages[i + 32] != null) {
@@ -2151,14 +2152,14 @@ final class FieldMap {
 					- 1;
 			if (dx > 0) {
 				for (i = 0; i < dx; i++) {
-					if (PlayerData.getFlag(animFrames2[i]) != 0) {
+					if (PartyData.getFlag(animFrames2[i]) != 0) {
 						// The flag is one-based, with 0 meaning unset. The value is clamped to the
 						// last name in the group, so flag 9 in a group of 4 loads the fourth name.
-						int flagValue = PlayerData.getFlag(animFrames2[i]) - 1;
+						int flagValue = PartyData.getFlag(animFrames2[i]) - 1;
 						if (flagValue >= chipCounts[animFrames2[i]]) {
 							flagValue = chipCounts[animFrames2[i]] - 1;
 						}
-						btmp2 = Game.loadResource("Field/chip/"
+						btmp2 = ActorRegistry.loadFile("Field/chip/"
 								+ chipNameGroups[animFrames2[i]][flagValue]);
 						if (btmp2 != null) {
 							chipBytes[i + 34] = btmp2;
@@ -2249,8 +2250,8 @@ final class FieldMap {
 				}
 			}
 
-			if (lastMode != Game.currentMapMode) {
-				Game.changeMapMode(lastMode);
+			if (lastMode != ActorRegistry.currentMode) {
+				ActorRegistry.changeMode(lastMode);
 			}
 
 			// This is set after the optional reset, so the player gets bit 24 on every load.
@@ -2258,8 +2259,8 @@ final class FieldMap {
 
 			// 플레이어를 설정한다.
 			drawMenuFrame(0, 222,
-					PlayerData.slotR, PlayerData.faceIndex, PlayerData.hairIndex,
-					PlayerData.bodyIndex, PlayerData.bodyColorIndex);
+					PartyData.sex, PartyData.faceIndex, PartyData.hairIndex,
+					PartyData.bodyIndex, PartyData.bodyColorIndex);
 			placeSlot(0);
 			npcCount = 0;
 			battleState[4] = -1;
@@ -2363,7 +2364,7 @@ final class FieldMap {
 			fadeState = 7;
 			return true;
 		} catch (Exception e) {
-			Game.showError("マップの読み込みに失敗しました。");
+			ActorRegistry.showError("マップの読み込みに失敗しました。");
 			return false;
 		}
 	}
@@ -2437,8 +2438,8 @@ final class FieldMap {
 				break;
 			case 2:
 				// This is true only when base plus bonus is strictly greater than arg2.
-				int maxHp = Game.partyMembers[arg1].baseValue;
-				result = (Game.partyMembers[arg1].bonusValue + maxHp > arg2);
+				int maxHp = ActorRegistry.party[arg1].character.baseHp;
+				result = (ActorRegistry.party[arg1].character.hpBonus + maxHp > arg2);
 				break;
 			case 3:
 				// Both actors must be present, otherwise the condition fails.
@@ -2670,8 +2671,8 @@ final class FieldMap {
 						// efe.dat is loaded at most once per call, and only when some image is
 						// missing.
 						if (btmp2 == null) {
-							byte[] ba = Game
-									.loadResource("Field/efe/efe.dat");
+							byte[] ba = ActorRegistry
+									.loadFile("Field/efe/efe.dat");
 							btmp2 = ba;// efe
 						}
 						chipBytes[tabid] = Util.extractEntry(btmp2,
@@ -2698,8 +2699,8 @@ final class FieldMap {
 
 					if (tileImages[qw] == null) {
 						if (btmp2 == null) {
-							byte[] ba = Game
-									.loadResource("Field/efe/efe.dat");
+							byte[] ba = ActorRegistry
+									.loadFile("Field/efe/efe.dat");
 							btmp2 = ba;// efe
 						}
 						chipBytes[qw] = Util
@@ -2769,7 +2770,7 @@ final class FieldMap {
                             // 添付データを読み込み
                             if (cachedBuffer == null) {
                                 // pk.dat is read once and kept for later calls.
-                                cachedBuffer = ActorRegistry.loadResource("Field/char/pk.dat");
+                                cachedBuffer = ActorRegistry.loadFile("Field/char/pk.dat");
                             }
                             
                             byte[] data1 = null;
@@ -2878,7 +2879,7 @@ final class FieldMap {
         // 選択肢の「次へ」表示
         if (active == 3 && menuDelay == 0) {
             String s = getTextLine(delay, offsetX + 1);
-            if ((s != null || hasMessage) && (flagBits & 0xf) >= 7) {
+            if ((s != null || hasMessage) && (fadeState & 0xf) >= 7) {
                 if (ActorRegistry.systemImages[0] != null) {
                     painter.drawImageRegionAligned(ActorRegistry.systemImages[0], 388, 28 * 16 + 8, 24, 0, 24, 24, 20, 0);
                 }
@@ -3137,7 +3138,7 @@ final class FieldMap {
                 if (i >= chipCounts[1]) {
                     i = chipCounts[1] - 1;
                 }
-                data = ActorRegistry.loadResource("data/expand/" + chipNameGroups[1][i]);
+                data = ActorRegistry.loadFile("data/expand/" + chipNameGroups[1][i]);
             }
 
             if (data != null) {
@@ -3215,19 +3216,19 @@ final class FieldMap {
         // Unknown tags give an empty string.
         switch(tag) {
         case 0x4d: // 'M'
-            if (value < GameHelper.listCount()) {
-                result = GameHelper.listEntries()[value].name;
+            if (value < Util.getUnitCount()) {
+                result = Util.getUnits()[value].name;
             }
             break;
 
         case 0x47: // 'G'
-            if (value >= 0 && value < CharacterTraits.accumulator) {
-                result = CharacterTraits.labels[value];
+            if (value >= 0 && value < PartyData.accumulator) {
+                result = PartyData.labels[value];
             }
             break;
 
         case 0x50: // 'P'
-            result = CharacterTraits.nameKey;
+            result = PartyData.nameKey;
             break;
 
         case 0x4c: // 'L'
@@ -3669,16 +3670,16 @@ final class FieldMap {
 					++battleState[3];
 					if (battleState[3] == 5) {
 						int k = battleState[2];
-						if (queuedKinds[k] == 0 && CharacterTraits.itemFlagsCopy[k] != 1) {
+						if (queuedKinds[k] == 0 && PartyData.itemFlagsCopy[k] != 1) {
 							queuedKinds[k] = 1;
 						} else {
-							queuedKinds[k] = CharacterTraits.itemFlagsCopy[k];
+							queuedKinds[k] = PartyData.itemFlagsCopy[k];
 						}
 					}
 					cursorSprite.advance();
 					if (!cursorSprite.isDirty() && !tryStartQueued()) {
 						for (int i = 0; i < 8; ++i) {
-							if (CharacterTraits.itemCounts[i] + CharacterTraits.itemCountsAux[i] > 0) {
+							if (PartyData.itemCounts[i] + PartyData.itemCountsAux[i] > 0) {
 								for (int j = 0; j < 6; ++j) {
 									if (queuedKinds[j] == 1) {
 										battleState[2] = j;
@@ -3686,7 +3687,7 @@ final class FieldMap {
 										break battle;
 									}
 								}
-								if (CharacterTraits.itemFlagsCopy[6] != 0) {
+								if (PartyData.itemFlagsCopy[6] != 0) {
 									setCursorPos(6);
 									battleState[4] = 4;
 									break battle;
@@ -3708,7 +3709,7 @@ final class FieldMap {
 						int j = battleState[2] + 1;
 						while (true) {
 							if (j >= 6) {
-								if (CharacterTraits.itemFlagsCopy[6] != 0) {
+								if (PartyData.itemFlagsCopy[6] != 0) {
 									setCursorPos(6);
 									battleState[4] = 4;
 									break;
@@ -3730,7 +3731,7 @@ final class FieldMap {
 				case 4:
 					++battleState[3];
 					if (battleState[3] == 5) {
-						queuedKinds[battleState[2]] = CharacterTraits.itemFlagsCopy[battleState[2]];
+						queuedKinds[battleState[2]] = PartyData.itemFlagsCopy[battleState[2]];
 					}
 					cursorSprite.advance();
 					if (!cursorSprite.isDirty()) {
@@ -3985,8 +3986,8 @@ final class FieldMap {
 										}
 									}
 								}
-								Hud.setVisible(0, true);
-								Hud.setVisible(1, true);
+								Hud.refreshButton(0, true);
+								Hud.refreshButton(1, true);
 								stateFlags &= ~1;
 								if (t[17] != 0 || t[6] == t[5] || t[14] != 0 && t[14] != 3) {
 									continue;
@@ -4313,7 +4314,7 @@ final class FieldMap {
 						shopTimer = Util.rightLabel;
 						break;
 					case 6:
-						if (!CombineController.updateState()) {
+						if (!CombineController.update()) {
 							setScene(0);
 							ActorRegistry.needsRedraw = true;
 						}
@@ -4329,7 +4330,7 @@ final class FieldMap {
 						shopTimer = Util.rightLabel;
 						break;
 					case 8:
-						if (!ArenaBattle.updatePhase()) {
+						if (!ArenaBattle.update()) {
 							setScene(0);
 							ActorRegistry.needsRedraw = true;
 						}
@@ -4459,14 +4460,14 @@ final class FieldMap {
 						if (scrollPos == 3) {
 							byte[] objRec = new byte[4];
 							Util.readRecord(objRec, 18, 4);
-							ActorRegistry.applyRecordValue(ByteUtils.readInt(objRec, 0));
+							ActorRegistry.setCurrentDate(ByteUtils.readInt(objRec, 0));
 							DialogManager.releaseButtons();
 							setScene(0);
 						}
 						break;
 					case 20:
-						if (!NoticeScene.update()) {
-							NoticeScene.release();
+						if (!QuestOrderScreen.update()) {
+							QuestOrderScreen.releaseAll();
 							setScene(0);
 							ActorRegistry.needsRedraw = true;
 						}
@@ -4494,16 +4495,16 @@ final class FieldMap {
 						}
 						break;
 					case 22:
-						if (!QuestScene.update()) {
-							QuestScene.release();
+						if (!BattleSetup.update()) {
+							BattleSetup.release();
 							setScene(0);
 							ActorRegistry.needsRedraw = true;
 						}
 						break;
 					case 23:
 						if (!DialogManager.processState()) {
-							if (!VisitController.updateState()) {
-								VisitController.enterVisit();
+							if (!ShopState.updateState()) {
+								ShopState.enterVisit();
 								setScene(0);
 								ActorRegistry.needsRedraw = true;
 							}
@@ -4513,10 +4514,10 @@ final class FieldMap {
 						break;
 					case 24:
 						if (!DialogManager.processState()) {
-							if (!VisitController.updateState()) {
-								VisitController.enterVisit();
+							if (!ShopState.updateState()) {
+								ShopState.enterVisit();
 								setScene(0);
-								if (VisitController.rewardPending) {
+								if (ShopState.statusFlag) {
 									needsReload = true;
 									battleState[4] = 1;
 								}
@@ -4536,7 +4537,7 @@ final class FieldMap {
 								cursorY = 6;
 								// The popup and data restore run only when the stat differs from
 								// the saved checksum; otherwise two steps are skipped.
-								if (CharacterTraits.getStat(1) != savedChecksum) {
+								if (PartyData.getSlotValue(1) != savedChecksum) {
 									DialogManager.setScene(100);
 									++scrollPos;
 									break;
@@ -4546,7 +4547,7 @@ final class FieldMap {
 							case 1:
 								if (!DialogManager.processState()) {
 									loadExpandMap(savedData);
-									savedChecksum = CharacterTraits.getStat(1);
+									savedChecksum = PartyData.getSlotValue(1);
 									++scrollPos;
 								}
 								break;
@@ -4601,7 +4602,7 @@ final class FieldMap {
 						}
 						break;
 					case 29:
-						if (!OptionScene.update()) {
+						if (!ItemUseFlow.update()) {
 							setScene(0);
 							ActorRegistry.needsRedraw = true;
 						}
@@ -4615,7 +4616,7 @@ final class FieldMap {
 						}
 						break;
 					case 31:
-						if (!ArenaBattle.updatePhase()) {
+						if (!ArenaBattle.update()) {
 							setScene(0);
 							ActorRegistry.needsRedraw = true;
 						}
@@ -4623,7 +4624,7 @@ final class FieldMap {
 						shopTimer = Util.rightLabel;
 						break;
 					case 32:
-						if (!ArenaBattle.updatePhase()) {
+						if (!ArenaBattle.update()) {
 							setScene(0);
 							ActorRegistry.needsRedraw = true;
 						}
@@ -4705,7 +4706,15 @@ final class FieldMap {
 				break;
 			}
 		}
-		// Counts calls, not passes, and wraps to 0 at Integer.MAX_VALUE.
+		tick();
+	}
+
+	/**
+	 * Advances the blink counter the message arrow reads. refreshStatus runs it once per call, not
+	 * per pass; scenes that borrow the message window without the field run it themselves.
+	 */
+	public static void tick() {
+		// Wraps to 0 at Integer.MAX_VALUE. Setting it to 7 shows the arrow at once.
 		if (fadeState == Integer.MAX_VALUE) {
 			fadeState = 0;
 		} else {
@@ -4737,8 +4746,8 @@ final class FieldMap {
 			final int now = (savedTime / 100 * 60 + savedTime % 100) + day * 1440;
 			byte[] slotFlags = new byte[29];
 			byte[] extra = new byte[58];
-			ByteUtils.copyArray(slotFlags, 0, GameData.eventData, 0, 29);
-			ByteUtils.copyArray(extra, 0, GameData.eventData, 29, 58);
+			ByteUtils.copyArray(slotFlags, 0, ActorRegistry.facilityData, 0, 29);
+			ByteUtils.copyArray(extra, 0, ActorRegistry.facilityData, 29, 58);
 			// This caps the wait at 5940 minutes. Any due entry forces it to 0, and later future
 			// entries cannot raise it again.
 			FieldMap.nextTimeDiff = 4140 + 1800;
@@ -4749,7 +4758,7 @@ final class FieldMap {
 			for (int slot = 0; slot < 29; ++slot) {
 				if (slotFlags[slot] != 0) {
 					byte[] entry = new byte[411];
-					ByteUtils.copyArray(entry, 0, GameData.eventData, slot * 411 + 87, 411);
+					ByteUtils.copyArray(entry, 0, ActorRegistry.facilityData, slot * 411 + 87, 411);
 					int entryDay = ByteUtils.readInt(entry, 0);
 					int entryTime = ByteUtils.readInt(entry, 4) + entryDay * 1440;
 					++FieldMap.eventCount;
@@ -4763,9 +4772,9 @@ final class FieldMap {
 					}
 				}
 			}
-			if (GameData.pendingCount > 0) {
+			if (ActorRegistry.pendingCount > 0) {
 				byte[] pending = new byte[8];
-				ByteUtils.copyArray(pending, 0, GameData.pendingData, 0, 8);
+				ByteUtils.copyArray(pending, 0, ActorRegistry.pendingData, 0, 8);
 				int pendingDay = ByteUtils.readInt(pending, 0);
 				int pendingTime = ByteUtils.readInt(pending, 4) + pendingDay * 1440;
 				if (pendingTime > now) {
@@ -4779,7 +4788,7 @@ final class FieldMap {
 			}
 			// A pending entry with PartyData.turnDone 0 adds one passed event even when
 			// pendingCount is 0.
-			if (PartyData.turnDone == 0 && GameData.pendingEntry != null) {
+			if (PartyData.turnDone == 0 && ActorRegistry.pendingEntry != null) {
 				++FieldMap.passedCount;
 			}
 		}
@@ -4790,13 +4799,13 @@ final class FieldMap {
 		if (screenId == 32 || screenId == 33) {
 			if (screenId == 32) {
 				int left;
-				if (Util.getSoundVolume() == 1) {
-					left = CommandQueue.mirrorX(12, 88);
+				if (Util.getButtonSideX() == 1) {
+					left = BattleCommands.mirrorX(12, 88);
 				} else {
 					left = 12;
 				}
-				CommandQueue.drawWindow(painter, left, 280, 88, 88, Renderer.rgb(240, 240, 232));
-				CommandQueue.drawWindow(painter, left, 380, 88, 88, Renderer.rgb(240, 240, 232));
+				BattleCommands.drawWindow(painter, left, 280, 88, 88, Renderer.rgb(240, 240, 232));
+				BattleCommands.drawWindow(painter, left, 380, 88, 88, Renderer.rgb(240, 240, 232));
 				painter.setColor(Renderer.rgb(240, 240, 232));
 				// Buttons are built on first draw and cached. The array is sized once, so it must
 				// be reset to null before choiceCount grows.
@@ -4819,19 +4828,19 @@ final class FieldMap {
 			} else {
 				int width = 0;
 				for (int j = 0; j < FieldMap.choiceCount; ++j) {
-					width = MathUtil.max(width, GameData.font.stringWidth(FieldMap.mapMessages[FieldMap.animFrames[j][0]]));
+					width = MathUtil.max(width, ActorRegistry.font.measureText(FieldMap.mapMessages[FieldMap.animFrames[j][0]]));
 				}
 				// Widest label 120 gives a 168 px box, and 3 choices give 3*60 + 12 = 192 px.
 				width += 24;
 				final int boxWidth = width + 24;
 				final int boxHeight = FieldMap.choiceCount * 60 + 12;
 				int left;
-				if (Util.getSoundVolume() == 1) {
-					left = CommandQueue.mirrorX(12, boxWidth);
+				if (Util.getButtonSideX() == 1) {
+					left = BattleCommands.mirrorX(12, boxWidth);
 				} else {
 					left = 12;
 				}
-				CommandQueue.drawWindow(painter, left, 12, boxWidth, boxHeight, Renderer.rgb(240, 240, 232));
+				BattleCommands.drawWindow(painter, left, 12, boxWidth, boxHeight, Renderer.rgb(240, 240, 232));
 				painter.setColor(Renderer.rgb(240, 240, 232));
 				final int textX = left + 32;
 				int textY = 12 + 22;
@@ -5137,16 +5146,16 @@ final class FieldMap {
 			// A value of 255 in byte 26 or 28 means none. Modes 0..4 go to changeMode and are kept
 			// in lastMode for endScene; 5 and above go to changeSubMode minus 5.
 			if (ByteUtils.readUnsignedByte(objectData[index], 26) != 255) {
-				GameData.playSound(ByteUtils.readUnsignedByte(objectData[index], 26));
+				ActorRegistry.playSound(ByteUtils.readUnsignedByte(objectData[index], 26));
 			}
 			if (ByteUtils.readUnsignedByte(objectData[index], 28) != 255) {
 				int mode = ByteUtils.readUnsignedByte(objectData[index], 28);
 				if (mode < 5) {
 					lastMode = mode;
-					GameData.changeMode(mode);
+					ActorRegistry.changeMode(mode);
 				} else {
 					mode -= 5;
-					GameData.changeSubMode(mode);
+					ActorRegistry.changeSubMode(mode);
 				}
 			}
 			final int actor = findActorIndex(objectData[index][0]);
@@ -5191,7 +5200,7 @@ final class FieldMap {
 
 	private static void drawChoices(Painter painter) {
 		if (FieldMap.activeNpc != -1) {
-			CommandQueue.drawWindow(painter, 268, 12, 264, 120, Renderer.rgb(240, 240, 232));
+			BattleCommands.drawWindow(painter, 268, 12, 264, 120, Renderer.rgb(240, 240, 232));
 			int top = 28;
 			// There are two animMode steps per rank. With activeNpc 0, mode 3 makes rank 2 blink,
 			// and mode 4 fades it in, with alpha reaching 255 at animCounter 10.
@@ -5219,7 +5228,7 @@ final class FieldMap {
 					str += "：";
 					str += "１";
 					painter.setColor(Renderer.rgb(255, 255, 0));
-					painter.drawImageRegionAlpha(GameData.images[8], 284, top, 48, 0, 24, 24, 20, 0, alpha);
+					painter.drawImageRegionAlpha(ActorRegistry.images[8], 284, top, 48, 0, 24, 24, 20, 0, alpha);
 				} else {
 					painter.setColor(Renderer.rgb(240, 240, 232));
 				}
@@ -5292,7 +5301,7 @@ final class FieldMap {
 				pressed = true;
 			}
 			if (FieldMap.active == 3 && pressed && FieldMap.menuDelay == 0) {
-				GameData.playSound(0);
+				ActorRegistry.playSound(0);
 				FieldMap.active = 1;
 				FieldMap.minDistance = 0;
 				++FieldMap.offsetX;
@@ -5360,6 +5369,14 @@ final class FieldMap {
 		return !checkOption(0, 22, 3);
 	}
 
+	/**
+	 * True once loadMap has finished loading a map. The network flows ask this to decide whether
+	 * the field has to be brought up to date after a request.
+	 */
+	public static boolean isReady() {
+		return loaded;
+	}
+
 	private static void startMessage(int messageId) {
 		FieldMap.active = 1;
 		FieldMap.menuDelay = 0;
@@ -5380,7 +5397,7 @@ final class FieldMap {
 	private static boolean loadMessages() {
 		boolean loaded = false;
 		try {
-			final byte[] data = GameData.loadResource("Field/data/map_message.bin");
+			final byte[] data = ActorRegistry.loadFile("Field/data/map_message.bin");
 			final int count = ByteUtils.readShort(data, 0) & 0xFFFF;
 			int offset = 2;
 			// Data is a u16 count followed by u16-length Shift_JIS strings. Entries past index 999
@@ -5394,7 +5411,7 @@ final class FieldMap {
 				}
 				offset += length;
 			}
-			final byte[] data2 = GameData.loadResource("Field/data/guest_message.bin");
+			final byte[] data2 = ActorRegistry.loadFile("Field/data/guest_message.bin");
 			int offset2 = 0;
 			int line = 0;
 			// The guest file has no count; it is exactly 2 x 18 = 36 entries.
@@ -5411,7 +5428,7 @@ final class FieldMap {
 			}
 			loaded = true;
 		} catch (Exception e) {
-			GameData.showError("メッセージの読み込みに失敗しました。");
+			ActorRegistry.showError("メッセージの読み込みに失敗しました。");
 		}
 		return loaded;
 	}
@@ -5441,8 +5458,8 @@ final class FieldMap {
 			} while (FieldMap.screenId == -1);
 			activeEntity = -1;
 		}
-		if (lastMode != GameData.currentMode) {
-			GameData.changeMode(lastMode);
+		if (lastMode != ActorRegistry.currentMode) {
+			ActorRegistry.changeMode(lastMode);
 		}
 		setScene(0);
 		stateFlags = ((stateFlags | 0x40) & 0xFFFFFFFE);
@@ -5615,7 +5632,7 @@ final class FieldMap {
                                             ActorRegistry.progress = value;
                                             break;
                                         case 12:
-                                            GameHelper.addTickets(value - current);
+                                            Util.addStamina(value - current);
                                             break;
                                         case 13:
                                             Util.addTokens(value - current);
@@ -5633,18 +5650,18 @@ final class FieldMap {
                                             GameHelper.addDays(value - current);
                                             break;
                                         case 20:
-                                            CharacterTraits.townLevel = value;
+                                            PartyData.townLevel = value;
                                             break;
                                         case 21:
-                                            CharacterTraits.eventStage = value;
+                                            PartyData.eventStage = value;
                                             break;
                                         case 22:
                                             // Clamped to 0..3. Reputation below is clamped to
                                             // 0..100.
-                                            CharacterTraits.towerState = MathUtil.max(MathUtil.min(value, 3), 0);
+                                            PartyData.towerState = MathUtil.max(MathUtil.min(value, 3), 0);
                                             break;
                                         case 26:
-                                            CharacterTraits.reputation = MathUtil.max(MathUtil.min(value, 100), 0);
+                                            PartyData.reputation = MathUtil.max(MathUtil.min(value, 100), 0);
                                             break;
                                         default:
                                             break;
@@ -5655,7 +5672,7 @@ final class FieldMap {
                                     if ((flagBits & 2) == 0) {
                                         // Bit 2 of flagBits holds back the refresh (see opcode
                                         // 53).
-                                        ActorRegistry.refresh(11);
+                                        ActorRegistry.markDirty(11);
                                     }
                                     break;
                                 default:
@@ -5686,11 +5703,11 @@ final class FieldMap {
                             if (actor != -1) {
                                 if (ByteUtils.readByte(command, 2) == 0) {
                                     byte member = ByteUtils.readByte(command, 4);
-                                    if (member < CharacterTraits.caravanCount) {
+                                    if (member < PartyData.caravanCount) {
                                         // Only the upper bound is checked before member indexes
                                         // the caravan arrays.
-                                        drawMenuFrame(actor, member + 222, CharacterTraits.kinds[member], CharacterTraits.grades[member],
-                                                CharacterTraits.colors[member], CharacterTraits.faces[member], CharacterTraits.outfits[member]);
+                                        drawMenuFrame(actor, member + 222, PartyData.kinds[member], PartyData.grades[member],
+                                                PartyData.colors[member], PartyData.faces[member], PartyData.outfits[member]);
                                         actorStates[actor][21] |= 32;
                                         actorStates[actor][23] = member;
                                     }
@@ -5912,9 +5929,9 @@ final class FieldMap {
                             // Members are lined up in group order, each 4 units further along the
                             // direction: direction 2 from x puts them at x, x+4, x+8. The
                             // direction must be 0..3 because it indexes dirDx and dirDy.
-                            for (int group = 0; group < GroupData.groupCount; ++group) {
-                                for (int member = 0; member < GameHelper.memberCount(); ++member) {
-                                    if (GameHelper.members()[member].group == group) {
+                            for (int group = 0; group < QuestOrderScreen.pendingChanges; ++group) {
+                                for (int member = 0; member < Util.getUnitCount(); ++member) {
+                                    if (Util.getUnits()[member].group == group) {
                                         int[] slot = effectSlots[member];
                                         slot[0] = posX;
                                         slot[1] = posY;
@@ -5952,23 +5969,23 @@ final class FieldMap {
                                     : countMatching((byte) 2, countMatching(ByteUtils.readByte(command, 7), ByteUtils.readByte(command, 8))) * 4;
                             short speed = ByteUtils.readUnsignedByte(command, 9);
 
-                            for (int member = 0; member < GameHelper.memberCount(); ++member) {
+                            for (int member = 0; member < Util.getUnitCount(); ++member) {
                                 // Mode 0 picks every member with a group, mode 1 picks every
                                 // member of the given group, and mode 2 picks only the first
                                 // member of that group.
                                 switch (mode) {
                                     case 0:
-                                        if (GameHelper.members()[member].group == -1) {
+                                        if (Util.getUnits()[member].group == -1) {
                                             continue;
                                         }
                                         break;
                                     case 1:
-                                        if (GameHelper.members()[member].group != group) {
+                                        if (Util.getUnits()[member].group != group) {
                                             continue;
                                         }
                                         break;
                                     case 2:
-                                        if (GameHelper.members()[member].group == group) {
+                                        if (Util.getUnits()[member].group == group) {
                                             // Setting group to -2 keeps later members from
                                             // matching, so mode 2 moves at most one member.
                                             group = -2;
@@ -6133,11 +6150,11 @@ final class FieldMap {
                             // up open sub-window value-5 and leave lastMode as it is.
                             if (window < 5) {
                                 lastMode = window;
-                                ActorRegistry.openWindow(window);
+                                ActorRegistry.changeMode(window);
                                 break;
                             }
                             window -= 5;
-                            ActorRegistry.openSubWindow(window);
+                            ActorRegistry.changeSubMode(window);
                             break;
                         }
                         case 29:
@@ -6147,7 +6164,7 @@ final class FieldMap {
                             break;
                         case 30:
                             lastMode = -1;
-                            ActorRegistry.openWindow(-1);
+                            ActorRegistry.changeMode(-1);
                             break;
                         case 31:
                             ActorRegistry.setPartyWindow(-1);
@@ -6252,44 +6269,44 @@ final class FieldMap {
                             stateFlags &= -13;
                             break;
                         case 44:
-                            // Music is stopped before any of the scenes below is entered.
+                            // The field widget's messages are unloaded before any of the scenes below is entered.
                             if (musicOn) {
-                                MessageLoader.stop();
+                                MessageLoader.unloadMessages();
                                 musicOn = false;
                             }
 
                             stateFlags &= -13;
                             switch (ByteUtils.readUnsignedByte(command, 1)) {
                                 case 0:
-                                    AlchemyController.init();
+                                    AlchemyController.initialize();
                                     setScene(5);
                                     break;
                                 case 1:
-                                    CombineController.init();
+                                    CombineController.initialize();
                                     setScene(6);
                                     break;
                                 case 2:
-                                    ShopController.init();
+                                    ShopController.start();
                                     setScene(10);
                                     break;
                                 case 3:
-                                    BuildingController.init();
+                                    BuildingController.loadBuilding();
                                     setScene(14);
                                     break;
                                 case 4:
                                     stateFlags |= 128;
-                                    BattleFlow.init();
+                                    BattleFlow.loadLowArena();
                                     setScene(7);
                                     break;
                                 case 5:
                                     stateFlags |= 128;
                                     ArenaBattle.arenaType = 0;
-                                    ArenaBattle.init();
+                                    ArenaBattle.loadMessage();
                                     setScene(8);
                                     break;
                                 case 6:
                                 case 7:
-                                    MonsterShop.init(ByteUtils.readUnsignedByte(command, 1) - 6);
+                                    MonsterShop.openShop(ByteUtils.readUnsignedByte(command, 1) - 6);
                                     setScene(9);
                                     break;
                                 case 8: {
@@ -6301,7 +6318,8 @@ final class FieldMap {
                                         ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                                     } else {
                                         BattleCommands.loadMessages(data);
-                                        BattleCommands.setRange(500, 550, 501);
+                                        BattleCommands.setListeners(HibernationController::handleCommand, null, null, null, null);
+                                        BattleCommands.openWindow(500, 550, 501);
                                         HibernationController.messageLoaded = false;
                                     }
 
@@ -6315,7 +6333,8 @@ final class FieldMap {
                                         ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                                     } else {
                                         BattleCommands.loadMessages(data);
-                                        BattleCommands.setRange(1202, 1221, 1201);
+                                        BattleCommands.setListeners(QuestInputHandler::handleQuestEvent, null, null, null, null);
+                                        BattleCommands.openWindow(1202, 1221, 1201);
                                         Util.setLabels(35, 0);
                                     }
 
@@ -6326,21 +6345,22 @@ final class FieldMap {
                                     frameCounter = 0;
                                     // Field 21 of the running object's data is used as the party
                                     // member index.
-                                    BattleCommands.loadMessages(GameHelper.members()[objectData[activeEntity][21]].messageData);
-                                    BattleCommands.params[0] = GameHelper.members()[objectData[activeEntity][21]].nameIndex;
-                                    BattleCommands.setRange(950, 0, 0);
+                                    BattleCommands.loadMessages(Util.getUnits()[objectData[activeEntity][21]].messageData);
+                                    BattleCommands.params[0] = Util.getUnits()[objectData[activeEntity][21]].nameIndex;
+                                    BattleCommands.setListeners(null, null, null, null, null);
+                                    BattleCommands.openWindow(950, 0, 0);
                                     setScene(11);
                                     break;
                                 case 12:
-                                    MonsterSelectScene.init();
+                                    MonsterSelectScene.loadMonsters();
                                     setScene(16);
                                     break;
                                 case 13:
-                                    MonsterShop.init(2);
+                                    MonsterShop.openShop(2);
                                     setScene(17);
                                     break;
                                 case 14:
-                                    VisitController.initVisit();
+                                    ShopState.openMainMenu();
                                     setScene(23);
                                     break;
                                 case 15:
@@ -6348,11 +6368,11 @@ final class FieldMap {
                                     setScene(26);
                                     break;
                                 case 16:
-                                    VisitController.initRevisit();
+                                    ShopState.openCommandMenu();
                                     setScene(23);
                                     break;
                                 case 17:
-                                    VisitController.initLeave();
+                                    ShopState.openPageMenu();
                                     setScene(24);
                                     break;
                                 case 18:
@@ -6367,7 +6387,7 @@ final class FieldMap {
                                         BattleCommands.loadMessages(data);
                                         Util.setLabels(0, 0);
                                         DialogManager.setScene(330);
-                                        RequestBoard.mode = 1;
+                                        ItemUseFlow.state = 1;
                                     }
 
                                     setScene(29);
@@ -6376,13 +6396,13 @@ final class FieldMap {
                                 case 20:
                                     stateFlags |= 128;
                                     ArenaBattle.arenaType = 1;
-                                    ArenaBattle.init();
+                                    ArenaBattle.loadMessage();
                                     setScene(8);
                                     break;
                                 case 21:
                                     stateFlags |= 128;
                                     ArenaBattle.arenaType = 2;
-                                    ArenaBattle.init();
+                                    ArenaBattle.loadMessage();
                                     setScene(8);
                                     break;
                                 case 22:
@@ -6476,7 +6496,7 @@ final class FieldMap {
                             if (savedData != null) {
                                 // Runs only when saved data is present, and resets lastIndex
                                 // afterwards.
-                                Util.writeRecordByte(31, CharacterTraits.getLevel(1) + 1);
+                                Util.writeRecordByte(31, PartyData.getFlag(1) + 1);
                                 loadExpandMap(savedData);
                                 lastIndex = 0;
                             }
@@ -6505,7 +6525,7 @@ final class FieldMap {
                             flagBits |= 2;
                             break;
                         case 54:
-                            AlchemyController.open(ByteUtils.readShort(command, 1));
+                            AlchemyController.addToHistory(ByteUtils.readShort(command, 1));
                             break;
                         case 55:
                             actionArg = ByteUtils.readUnsignedByte(command, 1);
@@ -6571,25 +6591,25 @@ final class FieldMap {
                             return;
                         case 58:
                             if (musicOn) {
-                                MessageLoader.stop();
+                                MessageLoader.unloadMessages();
                                 musicOn = false;
                             }
 
                             shopTimer = 0;
                             shopCount = 0;
                             stateFlags &= -13;
-                            GroupData.setup(1);
+                            QuestOrderScreen.load(1);
                             setScene(20);
                             ++activeSubIndex;
                             return;
                         case 59:
                             if (musicOn) {
-                                MessageLoader.stop();
+                                MessageLoader.unloadMessages();
                                 musicOn = false;
                             }
 
                             stateFlags |= 128;
-                            BattleSetup.init(0);
+                            BattleSetup.enterMode(0);
                             setScene(22);
                             ++activeSubIndex;
                             ActorRegistry.redrawRequested = true;
@@ -6600,7 +6620,7 @@ final class FieldMap {
                             stateFlags &= -13;
                             // The scene starts only when towerState is 0 and no dialog is pending.
                             // The script advances and suspends either way.
-                            if (CharacterTraits.towerState == 0 && ActorRegistry.pendingDialog == null) {
+                            if (PartyData.towerState == 0 && ActorRegistry.pendingDialog == null) {
                                 setScene(21);
                             }
 
@@ -6608,36 +6628,36 @@ final class FieldMap {
                             return;
                         case 61:
                             if (musicOn) {
-                                MessageLoader.stop();
+                                MessageLoader.unloadMessages();
                                 musicOn = false;
                             }
 
                             shopTimer = 0;
                             shopCount = 0;
                             stateFlags |= 128;
-                            BattleSetup.init(1);
+                            BattleSetup.enterMode(1);
                             setScene(22);
                             ++activeSubIndex;
                             return;
                         case 62:
-                            VisitController.finished = false;
+                            ShopState.statusFlag = false;
                             stateFlags |= 128;
-                            VisitController.init(ByteUtils.readByte(command, 1));
+                            ShopState.openVisitMenu(ByteUtils.readByte(command, 1));
                             setScene(23);
                             ++activeSubIndex;
                             ActorRegistry.redrawRequested = true;
                             return;
                         case 63: {
                             byte member = ByteUtils.readByte(command, 1);
-                            if (member < 0 || member >= CharacterTraits.caravanCount) {
+                            if (member < 0 || member >= PartyData.caravanCount) {
                                 break;
                             }
 
                             // Each kind has 3 grades and each grade 3 lines: kind 1, grade 2 gives
                             // (3+2)*3 = 15. Adding 18 picks the other text set when primaryText is
                             // false.
-                            int base = (CharacterTraits.kinds[member] * 3 + CharacterTraits.grades[member]) * 3;
-                            int line = VisitController.offsets[member] + base;
+                            int base = (PartyData.kinds[member] * 3 + PartyData.grades[member]) * 3;
+                            int line = ShopState.trophyNumList[member] + base;
                             int textIndex = !ActorRegistry.primaryText ? line + 18 : line;
                             setText(dialogTable[textIndex]);
                             screenId = 0;
@@ -6652,13 +6672,13 @@ final class FieldMap {
                                 // Reads 8 pairs from priceTable, each packed into an item id (category,
                                 // number) by BitUtil.makeId. Only slots with
                                 // a positive total gain get a line, with a newline between lines.
-                                if (CharacterTraits.baseGains[slot] + CharacterTraits.bonusGains[slot] > 0) {
+                                if (PartyData.itemCounts[slot] + PartyData.itemCountsAux[slot] > 0) {
                                     if (written != 0) {
                                         text = text + "\n";
                                     }
 
                                     text = text + buildItemMessage(BitUtil.makeId(priceTable[slot * 2], priceTable[slot * 2 + 1]),
-                                            CharacterTraits.baseGains[slot] + CharacterTraits.bonusGains[slot], CharacterTraits.bonusGains[slot]);
+                                            PartyData.itemCounts[slot] + PartyData.itemCountsAux[slot], PartyData.itemCountsAux[slot]);
                                     written = 1;
                                 }
                             }
@@ -6666,9 +6686,9 @@ final class FieldMap {
                             // With no gains, nothing is shown and the script goes on without
                             // waiting.
                             if (text.compareTo("") != 0) {
-                                CharacterTraits.commitResults();
+                                PartyData.commitResults();
                                 for (int kind = 0; kind < 7; ++kind) {
-                                    queuedKinds[kind] = CharacterTraits.resultKinds[kind];
+                                    queuedKinds[kind] = PartyData.itemFlagsCopy[kind];
                                     gaugeValues[kind] = 0;
                                 }
                                 setText(text);
@@ -6685,7 +6705,7 @@ final class FieldMap {
                                 battleState[2] = -1;
 
                                 for (int kind = 0; kind < 7; ++kind) {
-                                    queuedKinds[kind] = CharacterTraits.pendingKinds[kind];
+                                    queuedKinds[kind] = PartyData.itemFlagsAux[kind];
                                 }
 
                                 if (tryStartQueued()) {
@@ -6707,9 +6727,9 @@ final class FieldMap {
                                 // The reward is a percentage of the rank's base: base 500 at rate
                                 // 150 gives 750. Rank must be at least 1, since it is used minus
                                 // one as an index. Byte 1 picks rate index 1 over 0.
-                                reward = priceBase[CharacterTraits.rank - 1] * priceRates[1] / 100;
+                                reward = priceBase[PartyData.points - 1] * priceRates[1] / 100;
                             } else {
-                                reward = priceBase[CharacterTraits.rank - 1] * priceRates[0] / 100;
+                                reward = priceBase[PartyData.points - 1] * priceRates[0] / 100;
                             }
 
                             Util.addGold(reward);
@@ -6731,7 +6751,7 @@ final class FieldMap {
                             // is at capacity. The script still advances and shows the refusal
                             // text.
                             if (ActorRegistry.items[item].kind == 30 && ActorRegistry.items[item].count == 0
-                                    && BitUtil.storedCount() >= CharacterTraits.capacities[3][CharacterTraits.capacityLevels[3]]) {
+                                    && BitUtil.storedCount() >= PartyData.slotValues[3][PartyData.statusFlags[3]]) {
                                 String text = "";
                                 text = text + "倉庫が満杯なので\n";
                                 text = text + "<CY>";
@@ -6807,12 +6827,12 @@ final class FieldMap {
 	{
 		boolean usable = true;
 		if (index >= 29) {
-			int member = Util.getReserveIndices()[index - 29];
-			if (member == 255 || Util.getParty()[member] == null || Util.getParty()[member].state != 2) {
+			int member = Util.getIntArray()[index - 29];
+			if (member == 255 || Util.getUnits()[member] == null || Util.getUnits()[member].state != 2) {
 				usable = false;
 			}
-		} else if (index >= 0 && index < Util.getPartySize()) {
-			if (Util.getParty()[index] != null && Util.getParty()[index].state != 0) {
+		} else if (index >= 0 && index < Util.getUnitCount()) {
+			if (Util.getUnits()[index] != null && Util.getUnits()[index].state != 0) {
 				usable = false;
 			}
 		} else {
@@ -6898,7 +6918,7 @@ final class FieldMap {
 		}
 
 		// If the read returns null, tile 38 stays null.
-		byte[] iconData = ActorRegistry.readAsset("Field/data/emo_icon_00.png");
+		byte[] iconData = ActorRegistry.loadFile("Field/data/emo_icon_00.png");
 		if (iconData != null) {
 			tileImages[38] = Util.loadSprite(iconData);
 		}
@@ -6962,14 +6982,14 @@ final class FieldMap {
 
 		int kind;
 		for (kind = 0; kind < 6; ++kind) {
-			if (queuedKinds[kind] == 0 && CharacterTraits.itemFlagsCopy[kind] > 0) {
+			if (queuedKinds[kind] == 0 && PartyData.itemFlagsCopy[kind] > 0) {
 				setCursorPos(kind);
 				return started;
 			}
 		}
 
 		for (kind = 0; kind < 6; ++kind) {
-			if (queuedKinds[kind] == 1 && CharacterTraits.itemFlagsCopy[kind] > 1) {
+			if (queuedKinds[kind] == 1 && PartyData.itemFlagsCopy[kind] > 1) {
 				setCursorPos(kind);
 				return started;
 			}

@@ -7,8 +7,8 @@ final class FlagBlock extends BlockParser {
     public final int readBody(byte[] data, int offset, int compressFlag, int size, int mode) {
         int pos = offset;
         FlagRecord flags = ActorRegistry.flagRecord;
-        // modified stays false during the load and is set true only after every flag is read.
-        flags.modified = false;
+        // Change reports stay off during the load and come back on only after every flag is read.
+        flags.hasSingleFlags = false;
         flags.groupCount = ByteUtils.readUnsignedByte(data, pos);
         int pos2 = pos + 1;
         // With zero groups the previous arrays are kept.
@@ -55,7 +55,7 @@ final class FlagBlock extends BlockParser {
                 singleBit = 0;
             }
         }
-        flags.modified = true;
+        flags.hasSingleFlags = true;
         return offset + (pos5 - offset);
     }
 }

@@ -7,20 +7,20 @@ import app.game.ByteUtils;
  * after the previous one, so slots between a group's size and its stride are left untouched.
  * refreshCounts runs once all counts are in.
  */
-final class FlagCountReader extends DataBlock {
+final class FlagCountReader extends DataReader {
     @Override
     public final int read(byte[] data, int offset, int version, int size, int index) {
         int itemBase = 0;
         for (int group = 0; group < 100; group++) {
             for (int member = 0; member < BitUtil.groupSizes[group]; member++) {
-                ActorRegistry.itemTable[itemBase + member].count = ByteUtils.readUnsignedByte(data, offset);
+                ActorRegistry.items[itemBase + member].count = ByteUtils.readUnsignedByte(data, offset);
                 offset += 1;
             }
 
             itemBase += BitUtil.groupWidth(group);
         }
 
-        BitUtil.refreshCounts();
+        BitUtil.refresh();
         return offset;
     }
 }

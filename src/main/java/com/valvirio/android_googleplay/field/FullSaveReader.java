@@ -157,8 +157,8 @@ final class FullSaveReader extends FullSnapshot {
      * cleared.
      */
     @Override
-    public final void onLoaded() {
-        CharacterTraits.computeTypeScores();
+    public final void finish() {
+        PartyData.computeTypeScores();
         ActorRegistry.clearEntries(39);
     }
 }

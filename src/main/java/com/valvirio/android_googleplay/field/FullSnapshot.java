@@ -1,5 +1,6 @@
 package com.valvirio.android_googleplay.field;
 
+import com.valvirio.android_googleplay.dqmw.ShopState;
 import app.game.ByteUtils;
 
 /**
@@ -58,31 +59,31 @@ abstract class FullSnapshot extends DataBlock {
 
     @Override
     public final void apply() {
-        CharacterTraits.maxSlots = gameMode;
-        CharacterTraits.selectIndex = mapId;
+        PartyData.maxSlots = gameMode;
+        PartyData.selectIndex = mapId;
         if (state != 1) {
             for (int k = 0; k < 3; k++) {
-                VisitController.activeIds[k] = lookA[k];
+                ShopState.registeredIds[k] = lookA[k];
             }
         }
 
         for (int k = 0; k < 4; k++) {
-            CharacterTraits.chosenTypes[k] = (byte)lookB[k];
+            PartyData.chosenTypes[k] = (byte)lookB[k];
         }
 
-        CharacterTraits.adjustment = direction;
+        PartyData.adjustment = direction;
 
         for (int k = 0; k < 6; k++) {
-            CharacterTraits.pointTotals[k] = (short)statsA[k];
-        }
-
-        for (int k = 0; k < 6; k++) {
-            CharacterTraits.pointBonuses[k] = (short)statsB[k];
+            PartyData.pointTotals[k] = (short)statsA[k];
         }
 
         for (int k = 0; k < 6; k++) {
-            CharacterTraits.itemFlags[k] = (byte)statsC[k];
-            CharacterTraits.itemFlagsCopy[k] = CharacterTraits.itemFlags[k];
+            PartyData.pointBonuses[k] = (short)statsB[k];
+        }
+
+        for (int k = 0; k < 6; k++) {
+            PartyData.itemFlags[k] = (byte)statsC[k];
+            PartyData.itemFlagsCopy[k] = PartyData.itemFlags[k];
         }
 
         ActorRegistry.windowColor = windowColor;
@@ -94,18 +95,18 @@ abstract class FullSnapshot extends DataBlock {
         ActorRegistry.partyA = (byte)partyA;
         ActorRegistry.partyB = (byte)partyB;
         if (state != 1) {
-            CharacterTraits.turnDone = flagMode;
+            PartyData.turnDone = flagMode;
         }
 
         // waitTime is restored when flagMode is 0 or state is not 1. lastSlot is restored only
         // when flagMode is 0.
         if (flagMode == 0 || state != 1) {
-            CharacterTraits.waitTime = flagData;
+            PartyData.waitTime = flagData;
         }
 
-        CharacterTraits.phaseCount = timeOfDay;
+        PartyData.phaseCount = timeOfDay;
         if (flagMode == 0) {
-            CharacterTraits.lastSlot = playTime;
+            PartyData.lastSlot = playTime;
         }
 
         // The sizes are always updated, but an empty script or battle block leaves the previous
@@ -122,8 +123,8 @@ abstract class FullSnapshot extends DataBlock {
 
         if (state != 1) {
             for (int k = 0; k < 3; k++) {
-                CharacterTraits.faceRank[k] = itemsA[k];
-                CharacterTraits.hairRank[k] = itemsB[k];
+                PartyData.faceRank[k] = itemsA[k];
+                PartyData.hairRank[k] = itemsB[k];
             }
 
             ActorRegistry.slot = (byte)slot;

@@ -16,6 +16,8 @@ public class GameData extends GameHost
 {
 	/** The game-side drawing API, bound to the engine's Renderer on each frame. */
 	public static Painter painter;
+	/** The top-level mode; the game's modes join it as their parts come into the build. */
+	static int phase;
 
 	public GameData()
 	{
@@ -65,6 +67,12 @@ public class GameData extends GameHost
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		return false;
+	}
+
+	/** Flow 130 sets -1 once it has handed the save over. */
+	public static void setPhase(int next)
+	{
+		phase = next;
 	}
 
 	// The launcher's lifecycle calls; the game's state saves and frees itself here once it joins.

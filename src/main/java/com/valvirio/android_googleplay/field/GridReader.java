@@ -7,7 +7,7 @@ import app.game.ByteUtils;
  * example, size 100 gives 9 columns and 99 bytes read. rebuildIndex runs only after all counts are
  * complete.
  */
-final class GridReader extends DataBlock {
+final class GridReader extends DataReader {
     @Override
     public final int read(byte[] data, int offset, int version, int size, int index) {
         ActorRegistry.totalFlags = 0;

@@ -11,7 +11,7 @@ final class HeaderBlock extends BlockParser {
         // applied.
         ActorRegistry.reset();
         int pos = s + 1;
-        ActorRegistry.headerFlag = ByteUtils.readUnsignedByte(data, pos) != 0;
+        ActorRegistry.vibrationEnabled = ByteUtils.readUnsignedByte(data, pos) != 0;
         int next = pos + 1;
         if (mode == 0) {
             BattleState.pendingPhase = ByteUtils.readUnsignedByte(data, next);

@@ -21,17 +21,17 @@ final class HibernationController {
         switch (cmd) {
             // Does nothing when no monster is selected.
             case 514:
-                GameData.updateSelection();
-                if (GameData.getSelectedCount() > 0) {
+                ActorRegistry.applySelection();
+                if (ActorRegistry.getSelectedCount() > 0) {
                     // The title names a single monster; for several monsters it shows the count
                     // with a suffix.
-                    if (GameData.getSelectedCount() == 1) {
-                        int monster = GameData.getSelected(0);
-                        PendingRequest idx = GameData.storedMonsters[monster];
+                    if (ActorRegistry.getSelectedCount() == 1) {
+                        int monster = ActorRegistry.getSelected(0);
+                        PendingRequest idx = ActorRegistry.storedMonsters[monster];
                         HibernationController.titleText = idx.text;
                         HibernationController.subtitleText = idx.text;
                     } else {
-                        HibernationController.titleText = Util.formatWide(GameData.getSelectedCount());
+                        HibernationController.titleText = Util.formatWide(ActorRegistry.getSelectedCount());
                         HibernationController.titleText += "体の魔物";
                         HibernationController.subtitleText = "魔物たち";
                     }
@@ -43,59 +43,59 @@ final class HibernationController {
                     // confirmation opens only when no flag is set.
                     if ((flags & 1) != 0) {
                         pendingFlags &= ~1;
-                        CommandQueue.open(584, 579, 0);
-                        CommandQueue.setValue(584, 7, 1);
+                        BattleCommands.openWindow(584, 579, 0);
+                        BattleCommands.setValue(584, 7, 1);
                     } else if ((pendingFlags & 2) != 0) {
                         pendingFlags &= ~2;
-                        CommandQueue.open(584, 580, 0);
-                        CommandQueue.setValue(584, 7, 1);
+                        BattleCommands.openWindow(584, 580, 0);
+                        BattleCommands.setValue(584, 7, 1);
                     } else if ((pendingFlags & 4) != 0) {
                         pendingFlags &= ~4;
-                        CommandQueue.open(584, 581, 0);
-                        CommandQueue.setValue(584, 7, 1);
+                        BattleCommands.openWindow(584, 581, 0);
+                        BattleCommands.setValue(584, 7, 1);
                     } else {
-                        CommandQueue.open(515, 560, 0);
-                        CommandQueue.setValue(515, 7, 1);
+                        BattleCommands.openWindow(515, 560, 0);
+                        BattleCommands.setValue(515, 7, 1);
                     }
                 }
                 break;
             case 502:
                 // Flips on every detail open, so consecutive opens alternate between 0 and 1.
                 toggleBit ^= 1;
-                CommandQueue.reset();
-                CommandQueue.setSubject(GameData.partyMonsters[GameData.partyOrder[slot]].source);
-                CommandQueue.open(502, 0, 0);
-                CommandQueue.attach(502, slot, CommandQueue.getHandle(502));
+                BattleCommands.closeAll();
+                BattleCommands.setActor(ActorRegistry.partyMonsters[ActorRegistry.partyOrder[slot]].source);
+                BattleCommands.openWindow(502, 0, 0);
+                BattleCommands.subjectSlot = slot;
                 break;
             case 503:
                 toggleBit ^= 1;
-                CommandQueue.reset();
-                CommandQueue.setSubject(GameData.storedMonsters[GameData.storedOrder[slot]].source);
-                CommandQueue.open(503, 0, 0);
-                CommandQueue.attach(503, slot, CommandQueue.getHandle(503));
+                BattleCommands.closeAll();
+                BattleCommands.setActor(ActorRegistry.storedMonsters[ActorRegistry.storedOrder[slot]].source);
+                BattleCommands.openWindow(503, 0, 0);
+                BattleCommands.subjectSlot = slot;
                 break;
             case 508:
                 toggleBit ^= 1;
-                CommandQueue.reset();
-                CommandQueue.setSubject(GameData.partyMonsters[GameData.partyOrder[slot]].source);
-                CommandQueue.open(508, 0, 0);
-                CommandQueue.attach(508, slot, CommandQueue.getHandle(508));
+                BattleCommands.closeAll();
+                BattleCommands.setActor(ActorRegistry.partyMonsters[ActorRegistry.partyOrder[slot]].source);
+                BattleCommands.openWindow(508, 0, 0);
+                BattleCommands.subjectSlot = slot;
                 break;
             case 509:
                 toggleBit ^= 1;
                 // Unlike the other cases, this one closes only command 509 instead of calling
                 // reset.
-                CommandQueue.close(509, 0, 0);
-                CommandQueue.setSubject(GameData.storedMonsters[GameData.storedOrder[slot]].source);
-                CommandQueue.open(509, 0, 0);
-                CommandQueue.attach(509, slot, CommandQueue.getHandle(509));
+                BattleCommands.closeWindow(509, 0, 0);
+                BattleCommands.setActor(ActorRegistry.storedMonsters[ActorRegistry.storedOrder[slot]].source);
+                BattleCommands.openWindow(509, 0, 0);
+                BattleCommands.subjectSlot = slot;
                 break;
             case 510:
                 toggleBit ^= 1;
-                CommandQueue.reset();
-                CommandQueue.setSubject(GameData.storedMonsters[GameData.storedOrder[slot]].source);
-                CommandQueue.open(510, 0, 0);
-                CommandQueue.attach(510, slot, CommandQueue.getHandle(510));
+                BattleCommands.closeAll();
+                BattleCommands.setActor(ActorRegistry.storedMonsters[ActorRegistry.storedOrder[slot]].source);
+                BattleCommands.openWindow(510, 0, 0);
+                BattleCommands.subjectSlot = slot;
                 break;
             default:
                 break;
@@ -109,9 +109,9 @@ final class HibernationController {
         // inside the loop.
         int flags = 0;
 
-        for (int i = 0; i < GameData.getSelectedCount(); ++i) {
-            int monster = GameData.getSelected(i);
-            PendingRequest idx = GameData.storedMonsters[monster];
+        for (int i = 0; i < ActorRegistry.getSelectedCount(); ++i) {
+            int monster = ActorRegistry.getSelected(i);
+            PendingRequest idx = ActorRegistry.storedMonsters[monster];
             if (idx.source.rank >= 7) {
                 flags |= 1;
             }
@@ -139,11 +139,12 @@ final class HibernationController {
     public static boolean loadHibernationMessage() {
         boolean result = false;
         toggleBit = 0;
-        byte[] data = GameData.loadFile("Message/HibernationMessage.txt");
+        byte[] data = ActorRegistry.loadFile("Message/HibernationMessage.txt");
         if (data == null) {
-            GameData.showError(GameData.errorMessages[0]);
+            ActorRegistry.showError(ActorRegistry.errorMessages[0]);
         } else {
-            CommandQueue.loadMessages(data);
+            BattleCommands.loadMessages(data);
+            BattleCommands.setListeners(HibernationController::handleCommand, null, null, null, null);
             messageLoaded = true;
             result = true;
         }

@@ -11,7 +11,7 @@ final class IdText {
 		this();
 	}
 
-	private IdText() {
+	IdText() {
 		super();
 	}
 

@@ -6,7 +6,7 @@ final class IdTextBlock extends BlockParser {
     @Override
     public final int readBody(byte[] data, int offset, int compressFlag, int size, int mode) {
         int pos = offset;
-        IntList list = ActorRegistry.intList;
+        IntList list = ActorRegistry.counters;
         // Change tracking is off while loading so setValue does not report each value. A size of 0
         // keeps the previous values array. The body is 1 + 2 × size bytes.
         list.trackChanges = false;

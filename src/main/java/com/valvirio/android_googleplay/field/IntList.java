@@ -6,7 +6,7 @@ import com.valvirio.android_googleplay.dqmw.Util;
  * Growable int list that posts a change event when tracking is on. It serializes as a count byte
  * followed by 2-byte values.
  */
-final class IntList
+public final class IntList
 {
     boolean trackChanges;
     int size;
@@ -24,7 +24,7 @@ final class IntList
     private void notifyChanged()
     {
         if( trackChanges )
-            ActorRegistry.postEvent( 141 );
+            ActorRegistry.markDirty( 141 );
     }
     
     /**

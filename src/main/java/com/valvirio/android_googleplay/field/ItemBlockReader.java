@@ -6,7 +6,7 @@ import app.game.ByteUtils;
  * Appends one block of entries starting at slot index. Index 0 begins a new sequence and clears
  * all 300 slots. Returns -1 if the block would run past the array.
  */
-final class ItemBlockReader extends DataBlock {
+final class ItemBlockReader extends DataReader {
     @Override
     public final int read(byte[] data, int offset, int version, int size, int index) {
         if (index == 0) {

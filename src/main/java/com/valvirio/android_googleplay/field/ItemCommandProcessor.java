@@ -34,12 +34,12 @@ final class ItemCommandProcessor {
             case 1480:
                 ItemCommandProcessor.itemIndex = arg;
                 // arg must be a valid index into itemList.entries.
-                ItemCommandProcessor.itemName = GameData.itemList.entries[ItemCommandProcessor.itemIndex].name;
-                ItemCommandProcessor.itemDetail = GameData.itemList.getLabel(ItemCommandProcessor.itemIndex);
-                ItemCommandProcessor.itemGroup = GameData.itemList.entries[ItemCommandProcessor.itemIndex].group;
-                ItemCommandProcessor.itemType = GameData.itemList.entries[ItemCommandProcessor.itemIndex].type;
-                ItemCommandProcessor.itemData = GameData.itemList.entries[ItemCommandProcessor.itemIndex].data;
-                ItemCommandProcessor.itemExtra = GameData.itemList.entries[ItemCommandProcessor.itemIndex].extra;
+                ItemCommandProcessor.itemName = ActorRegistry.entryList.entries[ItemCommandProcessor.itemIndex].name;
+                ItemCommandProcessor.itemDetail = ActorRegistry.entryList.getLabel(ItemCommandProcessor.itemIndex);
+                ItemCommandProcessor.itemGroup = ActorRegistry.entryList.entries[ItemCommandProcessor.itemIndex].title;
+                ItemCommandProcessor.itemType = ActorRegistry.entryList.entries[ItemCommandProcessor.itemIndex].kind;
+                ItemCommandProcessor.itemData = ActorRegistry.entryList.entries[ItemCommandProcessor.itemIndex].data;
+                ItemCommandProcessor.itemExtra = ActorRegistry.entryList.entries[ItemCommandProcessor.itemIndex].text;
                 // Any failed check enqueues its message and leaves through label0, which skips
                 // opening the input dialog. Unknown types also leave that way.
                 switch (ItemCommandProcessor.itemType) {
@@ -47,7 +47,7 @@ final class ItemCommandProcessor {
                         // The gold cap is 9,999,999. For example, gold 9,999,000 plus 1,000 gives
                         // 10,000,000, which is refused.
                         if (ByteUtils.readInt(itemData, 0) + PartyData.gold > 9999999) {
-                            CommandQueue.enqueue(1564, 0, 0);
+                            BattleCommands.openWindow(1564, 0, 0);
                             break label0;
                         }
                         break;
@@ -72,7 +72,7 @@ final class ItemCommandProcessor {
                             int tileSubKind = BitUtil.getLow(tileIndex);
                             int itemCount = MapData.getItemCount(tileKind, tileSubKind);
                             int edgeValue = MapData.getEdgeValue(tileKind, tileSubKind, itemCount);
-                            int mapValue = GameData.mapData.findTileIndex(tileKind, tileSubKind);
+                            int mapValue = MapData.findTileIndex(tileKind, tileSubKind);
                             amount -= edgeValue - mapValue;
                             if (amount <= 0)
                                 break;
@@ -91,10 +91,10 @@ final class ItemCommandProcessor {
                         // Result 1 enqueues 1565 and result 2 enqueues 1566.
                         if (result != 0) {
                             if (result == 1) {
-                                CommandQueue.enqueue(1565, 0, 0);
+                                BattleCommands.openWindow(1565, 0, 0);
                                 break label0;
                             }
-                            CommandQueue.enqueue(1566, 0, 0);
+                            BattleCommands.openWindow(1566, 0, 0);
                             break label0;
                         }
                         break;
@@ -104,11 +104,11 @@ final class ItemCommandProcessor {
                         boolean full = false;
                         // Types 20 to 22 are refused only when party and reserve are both at
                         // capacity.
-                        if (GameData.partyCount >= PartyData.getSlotValue(0) && GameData.reserveCount >= PartyData.getSlotValue(2)) {
+                        if (ActorRegistry.partyCount >= PartyData.getSlotValue(0) && ActorRegistry.storageCount >= PartyData.getSlotValue(2)) {
                             full = true;
                         }
                         if (full) {
-                            CommandQueue.enqueue(1567, 0, 0);
+                            BattleCommands.openWindow(1567, 0, 0);
                             break label0;
                         }
                         break;
@@ -137,11 +137,11 @@ final class ItemCommandProcessor {
                         }
                         Util.randomRange(1, 10000);
                         boolean full = false;
-                        if (GameData.partyCount >= PartyData.getSlotValue(0) && GameData.reserveCount >= PartyData.getSlotValue(2)) {
+                        if (ActorRegistry.partyCount >= PartyData.getSlotValue(0) && ActorRegistry.storageCount >= PartyData.getSlotValue(2)) {
                             full = true;
                         }
                         if (full) {
-                            CommandQueue.enqueue(1567, 0, 0);
+                            BattleCommands.openWindow(1567, 0, 0);
                             break label0;
                         }
                         break;
@@ -149,11 +149,11 @@ final class ItemCommandProcessor {
 
                     case 22: {
                         boolean full = false;
-                        if (GameData.partyCount >= PartyData.getSlotValue(0) && GameData.reserveCount >= PartyData.getSlotValue(2)) {
+                        if (ActorRegistry.partyCount >= PartyData.getSlotValue(0) && ActorRegistry.storageCount >= PartyData.getSlotValue(2)) {
                             full = true;
                         }
                         if (full) {
-                            CommandQueue.enqueue(1567, 0, 0);
+                            BattleCommands.openWindow(1567, 0, 0);
                             break label0;
                         }
                         break;
@@ -163,7 +163,7 @@ final class ItemCommandProcessor {
                         byte data[] = itemData;
                         int amount = ByteUtils.readShort(data, 0);
                         if (amount * 1 + PartyData.points > 9999) {
-                            CommandQueue.enqueue(1568, 0, 0);
+                            BattleCommands.openWindow(1568, 0, 0);
                             break label0;
                         }
                         break;
@@ -173,8 +173,8 @@ final class ItemCommandProcessor {
                         byte data[] = itemData;
                         short amount = ByteUtils.readShort(data, 0);
                         // Balance 0 of the wallet is capped at 9999.
-                        if (amount * 1 + GameData.wallet.balance(0) > 9999) {
-                            CommandQueue.enqueue(1569, 0, 0);
+                        if (amount * 1 + ActorRegistry.counters.getValue(0) > 9999) {
+                            BattleCommands.openWindow(1569, 0, 0);
                             break label0;
                         }
                         break;
@@ -277,8 +277,8 @@ final class ItemCommandProcessor {
                                     }
                                 }
                                 result = pointSum != 0 && PartyData.points + pointSum > 9999 ? 5
-                                        : walletSum != 0 && GameData.wallet.balance(0) + walletSum > 9999 ? 6
-                                        : monsterCount != 0 && GameData.partyCount + GameData.reserveCount + monsterCount > PartyData.getSlotValue(0) + PartyData.getSlotValue(2) ? 4 : 0;
+                                        : walletSum != 0 && ActorRegistry.counters.getValue(0) + walletSum > 9999 ? 6
+                                        : monsterCount != 0 && ActorRegistry.partyCount + ActorRegistry.storageCount + monsterCount > PartyData.getSlotValue(0) + PartyData.getSlotValue(2) ? 4 : 0;
                             }
                         }
                         // Result codes map to the same messages the single-type checks use.
@@ -286,22 +286,22 @@ final class ItemCommandProcessor {
                             case 0:
                                 break;
                             case 1:
-                                CommandQueue.enqueue(1564, 0, 0);
+                                BattleCommands.openWindow(1564, 0, 0);
                                 break label0;
                             case 2:
-                                CommandQueue.enqueue(1565, 0, 0);
+                                BattleCommands.openWindow(1565, 0, 0);
                                 break label0;
                             case 3:
-                                CommandQueue.enqueue(1566, 0, 0);
+                                BattleCommands.openWindow(1566, 0, 0);
                                 break label0;
                             case 4:
-                                CommandQueue.enqueue(1567, 0, 0);
+                                BattleCommands.openWindow(1567, 0, 0);
                                 break label0;
                             case 5:
-                                CommandQueue.enqueue(1568, 0, 0);
+                                BattleCommands.openWindow(1568, 0, 0);
                                 break label0;
                             case 6:
-                                CommandQueue.enqueue(1569, 0, 0);
+                                BattleCommands.openWindow(1569, 0, 0);
                                 break label0;
                             default:
                                 break label0;
@@ -316,7 +316,7 @@ final class ItemCommandProcessor {
                 // off to updateState state 2.
                 GameView.dialogMessage = "";
                 inputCode = "";
-                GameData.inputActive = true;
+                ActorRegistry.inputActive = true;
                 GameView.pendingDialog4 = true;
                 GameView.soundMuted = true;
                 GameView.dialogTitle = "アイテムコード入力";
@@ -326,33 +326,33 @@ final class ItemCommandProcessor {
             case 1481:
                 // A nonzero arg only enqueues 1556. Zero writes MonsterShop.name into the selected
                 // slot.
-                CommandQueue.replace(1481, 1560, 0);
+                BattleCommands.replaceCommand(1481, 1560, 0);
                 if (arg != 0) {
-                    CommandQueue.enqueue(1556, 0, 0);
+                    BattleCommands.openWindow(1556, 0, 0);
                 } else {
-                    CommandQueue.replace(1006, 0, 0);
+                    BattleCommands.replaceCommand(1006, 0, 0);
                     // Selection indexes run over party slots first, then reserve. For example,
                     // with partyCount 3, k = 4 is reserveSlots[1].
-                    int k = Util.findSelected();
-                    if (k >= 0 && k < GameData.partyCount) {
-                        GameData.partySlots[k].name = MonsterShop.name;
+                    int k = Util.findUnnamedUnit();
+                    if (k >= 0 && k < ActorRegistry.partyCount) {
+                        ActorRegistry.party[k].text = MonsterShop.name;
                         try {
                             // Only party slots get a decoded image; reserve slots get the name
                             // only.
-                            GameData.partySlots[k].image = Sprite.decode(MonsterShop.data);
+                            ActorRegistry.party[k].image = Sprite.decode(MonsterShop.data);
                         } catch (Exception e) {
                             // a failed decode keeps the previous image
                         }
                         ServerUtil.setFlagFromIndexA(k);
                         MonsterShop.targetIndex = -1;
-                        CommandQueue.enqueue(1561, 0, 0);
-                    } else if (k >= GameData.partyCount && k < GameData.partyCount + GameData.reserveCount) {
-                        GameData.reserveSlots[k - GameData.partyCount].name = MonsterShop.name;
-                        ServerUtil.setFlagFromIndexB(k - GameData.partyCount);
-                        CommandQueue.enqueue(1562, 0, 0);
+                        BattleCommands.openWindow(1561, 0, 0);
+                    } else if (k >= ActorRegistry.partyCount && k < ActorRegistry.partyCount + ActorRegistry.storageCount) {
+                        ActorRegistry.storage[k - ActorRegistry.partyCount].text = MonsterShop.name;
+                        ServerUtil.setFlagFromIndexB(k - ActorRegistry.partyCount);
+                        BattleCommands.openWindow(1562, 0, 0);
                     }
-                    if (Util.findSelected() < 0)
-                        BattleState.checkOption(0, 5, 0);
+                    if (Util.findUnnamedUnit() < 0)
+                        FieldMap.checkOption(0, 5, 0);
                     // Cleared even when k fell in neither range.
                     MonsterShop.data = null;
                 }
@@ -371,16 +371,16 @@ final class ItemCommandProcessor {
         boolean flag = true;
         switch (state) {
             default:
-                CommandQueue.update();
+                BattleCommands.update();
                 if (state == 0)
-                    flag = CommandQueue.isIdle();
+                    flag = BattleCommands.isActive();
                 break;
             case 1:
                 // After the dialog closes, the flow restarts from 1480 with item 0.
                 if (!DialogManager.processState()) {
                     DialogManager.releaseButtons();
-                    CommandQueue.clear();
-                    CommandQueue.enqueue(1480, 0, 0);
+                    BattleCommands.closeAll();
+                    BattleCommands.openWindow(1480, 0, 0);
                     Util.setLabels(3, 0);
                     state = 0;
                 }
@@ -393,21 +393,21 @@ final class ItemCommandProcessor {
                     // Slot 1 is active while the fields are written, and state 3 sets it back to
                     // 0. Each field is assigned only when it differs: name to subText, code to
                     // detailText, group to footerText, and encodeSnapshot(0) to nameText.
-                    GameData.saveSnapshot.setSlot(1);
-                    SaveSnapshot savesnapshot = GameData.saveSnapshot;
+                    ActorRegistry.saveSnapshot.setSlot(1);
+                    SaveSnapshot savesnapshot = ActorRegistry.saveSnapshot;
                     String name = ItemCommandProcessor.itemName;
                     if (savesnapshot.subText.compareTo(name) != 0)
                         savesnapshot.subText = name;
-                    SaveSnapshot savesnapshot1 = GameData.saveSnapshot;
+                    SaveSnapshot savesnapshot1 = ActorRegistry.saveSnapshot;
                     String input = ItemCommandProcessor.inputCode;
                     if (savesnapshot1.detailText.compareTo(input) != 0)
                         savesnapshot1.detailText = input;
-                    SaveSnapshot savesnapshot11 = GameData.saveSnapshot;
+                    SaveSnapshot savesnapshot11 = ActorRegistry.saveSnapshot;
                     String group = ItemCommandProcessor.itemGroup;
                     if (savesnapshot11.footerText.compareTo(group) != 0)
                         savesnapshot11.footerText = group;
-                    GameData.saveSnapshot.setStep(0);
-                    SaveSnapshot savesnapshot2 = GameData.saveSnapshot;
+                    ActorRegistry.saveSnapshot.setStep(0);
+                    SaveSnapshot savesnapshot2 = ActorRegistry.saveSnapshot;
                     String text = SaveSnapshot.encodeSnapshot(0);
                     if (savesnapshot2.nameText.compareTo(text) != 0)
                         savesnapshot2.nameText = text;
@@ -423,9 +423,9 @@ final class ItemCommandProcessor {
                 if (!DialogManager.processState()) {
                     DialogManager.releaseButtons();
                     // Data is reset before dialog 351 opens; its result drives state 4.
-                    GameData.resetData();
+                    ActorRegistry.resetData();
 
-                    GameData.saveSnapshot.setSlot(0);
+                    ActorRegistry.saveSnapshot.setSlot(0);
                     Util.setLabels(0, 0);
                     DialogManager.setScene(351);
                     state = 4;
@@ -452,7 +452,7 @@ final class ItemCommandProcessor {
                         state = 5;
                     } else {
                         InputState.reset();
-                        MapState.reset();
+                        EventQueue.reset();
                         switch (itemType) {
                             case 0:
                                 if (ScriptRunner.hasRoom(itemData, 0) == 0) {
@@ -472,7 +472,7 @@ final class ItemCommandProcessor {
                                 if (result == 0) {
                                     nextMessage = 1550;
                                     // Types 10 and 100 also process map data on success.
-                                    MapState.process(GameData.mapData);
+                                    EventQueue.process(ActorRegistry.tableA);
                                     DialogManager.setScene(332);
                                     state = 5;
                                 } else {
@@ -544,7 +544,7 @@ final class ItemCommandProcessor {
                                 switch (conditionResult) {
                                     case 0:
                                         nextMessage = 1550;
-                                        MapState.process(GameData.mapData);
+                                        EventQueue.process(ActorRegistry.tableA);
                                         DialogManager.setScene(332);
                                         state = 5;
                                         break;
@@ -600,8 +600,8 @@ final class ItemCommandProcessor {
             case 5:
                 if (!DialogManager.processState()) {
                     DialogManager.releaseButtons();
-                    GameData.resetData();
-                    CommandQueue.enqueue(nextMessage, 0, 0);
+                    ActorRegistry.resetData();
+                    BattleCommands.openWindow(nextMessage, 0, 0);
                     state = 0;
                 }
                 break;
@@ -611,15 +611,15 @@ final class ItemCommandProcessor {
             case 6:
                 if (!DialogManager.processState()) {
                     DialogManager.releaseButtons();
-                    int selected = Util.findSelected();
+                    int selected = Util.findUnnamedUnit();
                     if (selected < 0) {
-                        CommandQueue.cancel();
+                        BattleCommands.closeTop();
                         Util.setLabels(3, 0);
                         state = 0;
                     } else {
-                        Util.selectSlot(selected);
+                        Util.buildUnitQuery(selected);
                         // The hold stays on until state 7 releases it after dialog 352 closes.
-                        CommandQueue.setHold(true);
+                        BattleCommands.setHold(true);
                         Util.setLabels(0, 0);
                         DialogManager.setScene(352);
                         state = 7;
@@ -630,15 +630,15 @@ final class ItemCommandProcessor {
             case 7:
                 if (!DialogManager.processState()) {
                     DialogManager.releaseButtons();
-                    CommandQueue.setHold(false);
+                    BattleCommands.setHold(false);
                     // Packs the two part ids into one target. Type 21 continues with 1563 and the
                     // other types with 1556.
                     MonsterShop.targetIndex = Character.packBytes(Util.queryId1, Util.queryId2);
-                    CommandQueue.enqueue(1006, 0, 0);
+                    BattleCommands.openWindow(1006, 0, 0);
                     if (itemType == 21) {
-                        CommandQueue.enqueue(1563, 0, 0);
+                        BattleCommands.openWindow(1563, 0, 0);
                     } else {
-                        CommandQueue.enqueue(1556, 0, 0);
+                        BattleCommands.openWindow(1556, 0, 0);
                     }
                     state = 0;
                 }
@@ -650,17 +650,17 @@ final class ItemCommandProcessor {
                 if (GameView.dialogMessage != null && !GameView.dialogMessage.equals("")) {
                     MonsterShop.name = GameView.dialogMessage;
                     if (Util.containsInvalidChars(MonsterShop.name)) {
-                        CommandQueue.enqueue(1557, 0, 0);
+                        BattleCommands.openWindow(1557, 0, 0);
                         state = 0;
                     } else {
                         Util.isDebugMode();
                         // An invalid name longer than 10 bytes as encoded by encodeSjis gets 1559.
                         // A shorter one asks through dialog 82 and waits in state 9.
                         if (ServerUtil.encodeSjis(MonsterShop.name).length > 10) {
-                            CommandQueue.enqueue(1559, 0, 0);
+                            BattleCommands.openWindow(1559, 0, 0);
                             state = 0;
                         } else {
-                            CommandQueue.enqueue(1556, 0, 0);
+                            BattleCommands.openWindow(1556, 0, 0);
                             DialogManager.setScene(82);
                             state = 9;
                         }
@@ -668,7 +668,7 @@ final class ItemCommandProcessor {
                 } else {
                     MonsterShop.name = Util.pickRandomName(Util.queryId1);
                     InputState.reset();
-                    CommandQueue.enqueue(1481, 1560, 0);
+                    BattleCommands.openWindow(1481, 1560, 0);
                     state = 0;
                 }
                 break;
@@ -679,27 +679,27 @@ final class ItemCommandProcessor {
                     // Choice 1 enqueues 1557, the same as a valid name. Any other choice resets
                     // input and returns to 1481.
                     if (DialogManager.getStatusCode() == 1) {
-                        CommandQueue.enqueue(1557, 0, 0);
+                        BattleCommands.openWindow(1557, 0, 0);
                         state = 0;
                     } else {
                         InputState.reset();
-                        CommandQueue.replace(1556, 0, 0);
-                        CommandQueue.enqueue(1481, 1560, 0);
+                        BattleCommands.replaceCommand(1556, 0, 0);
+                        BattleCommands.openWindow(1481, 1560, 0);
                         state = 0;
                     }
                 }
                 break;
 
             case 10:
-                if (!Transition.isReady()) {
-                    int selected = Util.findSelected();
+                if (!DialogManager.processState()) {
+                    int selected = Util.findUnnamedUnit();
                     if (selected < 0) {
-                        CommandQueue.cancel();
+                        BattleCommands.closeTop();
                         Util.setLabels(3, 0);
                         state = 0;
                     } else {
-                        Util.selectSlot(selected);
-                        CommandQueue.setHold(true);
+                        Util.buildUnitQuery(selected);
+                        BattleCommands.setHold(true);
                         Util.setLabels(0, 0);
                         DialogManager.setScene(352);
                         state = 7;

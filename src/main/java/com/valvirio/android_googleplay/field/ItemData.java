@@ -157,7 +157,7 @@ public class ItemData {
 		return count;
 	}
 
-	protected static final ItemData get(int index) {
+	public static final ItemData get(int index) {
 		// Out-of-range or negative indexes wrap into one byte, and 255 maps to entry 0. For
 		// example, -1 returns items[0], and 300 returns items[44].
 		index = index & 0xff;
@@ -184,7 +184,7 @@ public class ItemData {
 		ByteStream.release();
 	}
 
-	protected int getIndex() {
+	public int getIndex() {
 		return index;
 	}
 
@@ -204,7 +204,7 @@ public class ItemData {
 	/**
 	 * Follows parent links until an item has none. The chain must end, or the loop never returns.
 	 */
-	protected final ItemData getRoot() {
+	public final ItemData getRoot() {
 		ItemData item = this;
 		while (item.parentIndex != -1) {
 			item = items[item.parentIndex];

@@ -84,7 +84,7 @@ final class ItemListCallback implements RequestCallback {
 					final short uByte = ByteUtils.readUnsignedByte(data, 0);
 					final short uByte2 = ByteUtils.readUnsignedByte(data, 1);
 					n13 = ByteUtils.readShort(data, 2);
-					s = BitUtil.describe(BitUtil.makeId(uByte, uByte2));
+					s = BitUtil.itemName(BitUtil.makeId(uByte, uByte2));
 					break;
 				}
 				case 20:

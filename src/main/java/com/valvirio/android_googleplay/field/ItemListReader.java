@@ -2,7 +2,7 @@ package com.valvirio.android_googleplay.field;
 
 import app.game.ByteUtils;
 
-final class ItemListReader extends DataBlock {
+final class ItemListReader extends DataReader {
     /**
      * Reads one fixed 85-byte entry into item and returns the offset just after it. Each name has
      * a length byte and a 10-byte field. Only the first textLen bytes are decoded, but all 10 are

@@ -45,4 +45,45 @@ final class ItemStock
 			}
 		}
 	}
+
+	/** The buy list of the shop ItemShop.bin names (ShopController.itemTable). */
+	public static void loadStock()
+	{
+		listItems = new int[1024];
+		listSize = 0;
+		position = 0;
+		for (int i = 0; i < ShopController.itemCount && listSize < listItems.length; i++) {
+			listItems[listSize++] = BitUtil.makeId(ShopController.itemTable[i][0], ShopController.itemTable[i][1]);
+		}
+	}
+
+	/** The item table's price. */
+	public static int getBuyPrice(int id)
+	{
+		return ActorRegistry.items[BitUtil.indexOf(id)].price;
+	}
+
+	/** Items sell for half their price; one without a price cannot be sold. */
+	public static int getSellPrice(int id)
+	{
+		return getBuyPrice(id) / 2;
+	}
+
+	public static boolean isSellable(int id)
+	{
+		return getBuyPrice(id) > 0;
+	}
+
+	/** The item's own icon (an <II> number), or -1. */
+	public static int itemIcon(int id)
+	{
+		return ActorRegistry.items[BitUtil.indexOf(id)].icon;
+	}
+
+	/** The icon of the category, as StageData's category tags give it (<IIn> is n), or -1 for none. */
+	public static int categoryIcon(int category)
+	{
+		String tag = StageData.iconTags[category % 100];
+		return tag.length() == 0 ? -1 : Integer.parseInt(tag.substring(3, tag.length() - 1));
+	}
 }

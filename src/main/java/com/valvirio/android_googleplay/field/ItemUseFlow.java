@@ -20,7 +20,7 @@ final class ItemUseFlow {
             case 1350:
                 // With active items present, selection 0 stands for the item list. Shifting sel
                 // down turns it into -1, so sections start at 0.
-                if (StageData.getActiveItemCount() > 0) {
+                if (StageData.getItemCount() > 0) {
                     sel--;
                 }
                 // Sections are listed counting back from the current one. For example, current
@@ -34,7 +34,7 @@ final class ItemUseFlow {
                     StageData.evaluateSection(ActorRegistry.flagRecord, listIndex);
                     StageData.sortSections(listIndex);
                 }
-                BattleCommands.push(1351, 1371, 0);
+                BattleCommands.openWindow(1351, 1371, 0);
                 return;
             case 1351:
                 int status;
@@ -48,59 +48,59 @@ final class ItemUseFlow {
                 // Status 2 goes to the 1356 prompt. Any other status pushes 1353, which swaps with
                 // 1354 on each of their events.
                 if (status == 2) {
-                    BattleCommands.push(1356, 1355, 1372);
+                    BattleCommands.openWindow(1356, 1355, 1372);
                     return;
                 } else {
-                    BattleCommands.push(1353, 0, 0);
+                    BattleCommands.openWindow(1353, 0, 0);
                     return;
                 }
             case 1353:
-                BattleCommands.remove(1353, 0, 0);
-                BattleCommands.push(1354, 0, 0);
+                BattleCommands.closeWindow(1353, 0, 0);
+                BattleCommands.openWindow(1354, 0, 0);
                 return;
             case 1354:
-                BattleCommands.remove(1354, 0, 0);
-                BattleCommands.push(1353, 0, 0);
+                BattleCommands.closeWindow(1354, 0, 0);
+                BattleCommands.openWindow(1353, 0, 0);
                 return;
             case 1356:
-                BattleCommands.remove(1356, 1355, 1372);
-                BattleCommands.clear();
+                BattleCommands.closeWindow(1356, 1355, 1372);
+                BattleCommands.closeAll();
                 // Only sel 0 continues. Item-list use first shows scene 18 and checks visibility
                 // in state 2, while section entries go straight to state 3. Any other sel leaves
                 // with the commands cleared.
                 if (sel == 0) {
                     if (listIndex < 0) {
-                        BattleCommands.setActive(true);
+                        BattleCommands.setHold(true);
                         DialogManager.setScene(18);
                         state = 2;
                         return;
                     }
-                    BattleCommands.setActive(true);
+                    BattleCommands.setHold(true);
                     state = 3;
                     return;
                 }
                 return;
             case 1357:
-                BattleCommands.remove(1357, 1377, 0);
+                BattleCommands.closeWindow(1357, 1377, 0);
                 if (sel == 0) {
-                    BattleCommands.remove(1006, 0, 0);
+                    BattleCommands.closeWindow(1006, 0, 0);
                     // Names the last main slot if its nickname is empty, otherwise the last second
                     // slot. Both need their count to be at least 1.
-                    if (ActorRegistry.saveSlots[ActorRegistry.slotCount - 1].nickname.equals("")) {
-                        ActorRegistry.saveSlots[ActorRegistry.slotCount - 1].nickname = MonsterShop.name;
+                    if (ActorRegistry.party[ActorRegistry.partyCount - 1].text.equals("")) {
+                        ActorRegistry.party[ActorRegistry.partyCount - 1].text = MonsterShop.name;
                         // If decoding throws, the sprite keeps its previous value and the nickname
                         // and flag are still set.
                         try {
-                            ActorRegistry.saveSlots[ActorRegistry.slotCount - 1].sprite = Sprite.decode(MonsterShop.data);
+                            ActorRegistry.party[ActorRegistry.partyCount - 1].image = Sprite.decode(MonsterShop.data);
                         } catch (Exception e) {
                         }
-                        ServerUtil.setFlagFromIndexA(ActorRegistry.slotCount - 1);
+                        ServerUtil.setFlagFromIndexA(ActorRegistry.partyCount - 1);
                         MonsterShop.targetIndex = -1;
-                        BattleCommands.push(1378, 0, 0);
-                    } else if (ActorRegistry.secondSlots[ActorRegistry.secondSlotCount - 1].nickname.equals("")) {
-                        ActorRegistry.secondSlots[ActorRegistry.secondSlotCount - 1].nickname = MonsterShop.name;
-                        ServerUtil.setFlagFromIndexB(ActorRegistry.secondSlotCount - 1);
-                        BattleCommands.push(1379, 0, 0);
+                        BattleCommands.openWindow(1378, 0, 0);
+                    } else if (ActorRegistry.storage[ActorRegistry.storageCount - 1].text.equals("")) {
+                        ActorRegistry.storage[ActorRegistry.storageCount - 1].text = MonsterShop.name;
+                        ServerUtil.setFlagFromIndexB(ActorRegistry.storageCount - 1);
+                        BattleCommands.openWindow(1379, 0, 0);
                     }
                     FieldMap.checkOption(0, 5, 0);
                     // data is cleared even when neither slot had an empty nickname.
@@ -108,7 +108,7 @@ final class ItemUseFlow {
                     return;
                 }
                 // Any choice other than 0 pushes 1373 again.
-                BattleCommands.push(1373, 0, 0);
+                BattleCommands.openWindow(1373, 0, 0);
                 return;
             default:
                 return;
@@ -117,7 +117,7 @@ final class ItemUseFlow {
 
     /**
      * Runs one step of the current state. Returns false when state 5 hands off to runEvent,
-     * BattleCommands.isIdle() when state is 0 after the tick, and true otherwise.
+     * BattleCommands.isActive() when state is 0 after the tick, and true otherwise.
      */
     public static boolean update() {
         int effectResult;
@@ -130,8 +130,8 @@ final class ItemUseFlow {
                     DialogManager.releaseButtons();
                     StageData.updateSectionStatus(ActorRegistry.flagRecord);
                     StageData.updateItemStatus(ActorRegistry.flagRecord);
-                    BattleCommands.reset();
-                    BattleCommands.push(1350, 1370, 0);
+                    BattleCommands.closeAll();
+                    BattleCommands.openWindow(1350, 1370, 0);
                     state = 0;
                 }
                 break;
@@ -139,11 +139,11 @@ final class ItemUseFlow {
                 if (!DialogManager.processState()) {
                     DialogManager.releaseButtons();
                     if (StageData.isItemVisible(itemSlot)) {
-                        BattleCommands.setActive(true);
+                        BattleCommands.setHold(true);
                         state = 3;
                     } else {
-                        BattleCommands.setActive(false);
-                        BattleCommands.push(1386, 0, 0);
+                        BattleCommands.setHold(false);
+                        BattleCommands.openWindow(1386, 0, 0);
                         state = 0;
                     }
                 }
@@ -158,43 +158,43 @@ final class ItemUseFlow {
                 // scene; every other value, listed or not, ends in state 0.
                 switch (effectResult) {
                     case 256:
-                        BattleCommands.push(1380, 0, 0);
+                        BattleCommands.openWindow(1380, 0, 0);
                         break;
                     case 257:
-                        BattleCommands.push(1381, 0, 0);
+                        BattleCommands.openWindow(1381, 0, 0);
                         break;
                     case 258:
-                        BattleCommands.push(1382, 0, 0);
+                        BattleCommands.openWindow(1382, 0, 0);
                         break;
                     case 259:
-                        BattleCommands.push(1384, 0, 0);
+                        BattleCommands.openWindow(1384, 0, 0);
                         break;
                     case 260:
-                        BattleCommands.push(1385, 0, 0);
+                        BattleCommands.openWindow(1385, 0, 0);
                         break;
                     case 261:
-                        BattleCommands.push(1383, 0, 0);
+                        BattleCommands.openWindow(1383, 0, 0);
                         break;
                 }
                 if (effectResult == 0) {
-                    ActorRegistry.setFlag(35);
-                    ActorRegistry.setFlag(141);
-                    ActorRegistry.setFlag(151);
-                    ActorRegistry.setFlag(152);
-                    DialogManager.reset();
-                    BattleCommands.setActive(true);
+                    ActorRegistry.markDirty(35);
+                    ActorRegistry.markDirty(141);
+                    ActorRegistry.markDirty(151);
+                    ActorRegistry.markDirty(152);
+                    DialogManager.resetConnection();
+                    BattleCommands.setHold(true);
                     Util.setLabels(0, 0);
                     DialogManager.setScene(76);
                     state = 4;
                 } else {
-                    BattleCommands.setActive(false);
+                    BattleCommands.setHold(false);
                     state = 0;
                 }
                 break;
             case 4:
                 if (!DialogManager.processState()) {
                     DialogManager.releaseButtons();
-                    BattleCommands.setActive(true);
+                    BattleCommands.setHold(true);
                     // waitFrames restarts here so state 5 counts its calls from 0.
                     waitFrames = 0;
                     state = 5;
@@ -274,7 +274,7 @@ final class ItemUseFlow {
                             flags2.notifyChanged();
                         }
                     }
-                    BattleCommands.setActive(true);
+                    BattleCommands.setHold(true);
                     DialogManager.setScene(332);
                     state = 6;
                 } else {
@@ -294,13 +294,13 @@ final class ItemUseFlow {
                         case 0:
                             break;
                         case 1:
-                            BattleCommands.setActive(true);
+                            BattleCommands.setHold(true);
                             Util.setLabels(0, 0);
                             DialogManager.setScene(331);
                             state = 7;
                             break;
                         default:
-                            ActorRegistry.runEvent(ActorRegistry.pendingList[0]);
+                            ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                             return false;
                     }
                     waitFrames++;
@@ -309,17 +309,17 @@ final class ItemUseFlow {
             case 6:
                 if (!DialogManager.processState()) {
                     DialogManager.releaseButtons();
-                    BattleCommands.setActive(false);
+                    BattleCommands.setHold(false);
                     StageData.updateSectionStatus(ActorRegistry.flagRecord);
                     StageData.updateItemStatus(ActorRegistry.flagRecord);
-                    BattleCommands.push(1350, false);
-                    BattleCommands.push(1351, false);
-                    BattleCommands.remove(1356, 1355, 1372);
-                    BattleCommands.clear();
+                    BattleCommands.refresh(1350, false);
+                    BattleCommands.refresh(1351, false);
+                    BattleCommands.closeWindow(1356, 1355, 1372);
+                    BattleCommands.closeAll();
                     // With events queued, state 10 holds until MessageLoader2.isReady() returns
                     // false.
                     if (EventQueue.queueSize > 0) {
-                        MessageLoader2.messageType = 5;
+                        MessageLoader2.pendingRequest = 5;
                         MessageLoader2.loadOrbMessage();
                         state = 10;
                     } else {
@@ -330,10 +330,10 @@ final class ItemUseFlow {
             case 7:
                 if (!DialogManager.processState()) {
                     DialogManager.releaseButtons();
-                    BattleCommands.setActive(false);
+                    BattleCommands.setHold(false);
                     MonsterShop.targetIndex = Character.packBytes(Util.queryId1, Util.queryId2);
-                    BattleCommands.push(1006, 0, 0);
-                    BattleCommands.push(1373, 0, 0);
+                    BattleCommands.openWindow(1006, 0, 0);
+                    BattleCommands.openWindow(1373, 0, 0);
                     state = 0;
                 }
                 break;
@@ -342,22 +342,22 @@ final class ItemUseFlow {
                 if (GameView.dialogMessage == null || GameView.dialogMessage.equals("")) {
                     MonsterShop.name = Util.pickRandomName(Util.queryId1);
                     InputState.reset();
-                    BattleCommands.push(1357, 1377, 0);
+                    BattleCommands.openWindow(1357, 1377, 0);
                     state = 0;
                 } else {
                     MonsterShop.name = GameView.dialogMessage;
                     if (Util.containsInvalidChars(MonsterShop.name)) {
-                        BattleCommands.push(1374, 0, 0);
+                        BattleCommands.openWindow(1374, 0, 0);
                         state = 0;
                     } else {
                         Util.isDebugMode();
                         // Invalid names encoding to more than 10 Shift_JIS bytes push 1376.
                         // Shorter ones show scene 82 and wait for the choice in state 9.
                         if (ServerUtil.encodeSjis(MonsterShop.name).length > 10) {
-                            BattleCommands.push(1376, 0, 0);
+                            BattleCommands.openWindow(1376, 0, 0);
                             state = 0;
                         } else {
-                            BattleCommands.push(1373, 0, 0);
+                            BattleCommands.openWindow(1373, 0, 0);
                             DialogManager.setScene(82);
                             state = 9;
                         }
@@ -369,12 +369,12 @@ final class ItemUseFlow {
                     DialogManager.releaseButtons();
                     // Choice 1 pushes 1374. Anything else restarts naming through 1357.
                     if (DialogManager.getStatusCode() == 1) {
-                        BattleCommands.push(1374, 0, 0);
+                        BattleCommands.openWindow(1374, 0, 0);
                         state = 0;
                     } else {
                         InputState.reset();
-                        BattleCommands.remove(1373, 0, 0);
-                        BattleCommands.push(1357, 1377, 0);
+                        BattleCommands.closeWindow(1373, 0, 0);
+                        BattleCommands.openWindow(1357, 1377, 0);
                         state = 0;
                     }
                 }
@@ -385,10 +385,10 @@ final class ItemUseFlow {
                 }
                 break;
             default:
-                BattleCommands.tick();
+                BattleCommands.update();
                 // Only state 0 reports idleness. Other unhandled states return true.
                 if (state == 0) {
-                    more = BattleCommands.isIdle();
+                    more = BattleCommands.isActive();
                 }
                 break;
         }

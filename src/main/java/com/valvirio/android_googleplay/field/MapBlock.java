@@ -24,13 +24,13 @@ final class MapBlock extends BlockParser {
             pos4 += ActorRegistry.tableD[i].readFrom(data, pos4);
             ActorRegistry.tableD[i].notifyOnChange = true;
         }
-        // The layer and tile index are rebuilt only after every table has been read. Names are
-        // registered for the first slotCount save slots.
+        // The layer and tile index are rebuilt only after every table has been read. The party
+        // monsters' stats take the layer bonuses, so they are recalculated from the new layers.
         MapData.updateLayer(0, ActorRegistry.tableA);
         MapData.updateLayerStats(0);
         MapData.rebuildTileIndex();
-        for (int slot = 0; slot < ActorRegistry.slotCount; slot++) {
-            EquipMenu.registerName(ActorRegistry.saveSlots[slot].id);
+        for (int slot = 0; slot < ActorRegistry.partyCount; slot++) {
+            EquipMenu.recalcStats(ActorRegistry.party[slot].character);
         }
         return pos4;
     }

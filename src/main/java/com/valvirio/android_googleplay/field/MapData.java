@@ -26,6 +26,13 @@ final class MapData
 	static final String[] FAMILY_NAMES = {"\u30b9\u30e9\u30a4\u30e0\u7cfb", "\u30c9\u30e9\u30b4\u30f3\u7cfb", "\u7363\u7cfb",
 			"\u9ce5\u7cfb", "\u690d\u7269\u7cfb", "\u866b\u7cfb", "\u60aa\u9b54\u7cfb", "\u30be\u30f3\u30d3\u7cfb",
 			"\u7269\u8cea\u7cfb", "\u6c34\u7cfb", "\uff1f\uff1f\uff1f\u7cfb"};
+
+	/** A family's name without its family suffix, for texts that add their own. */
+	static String familyName(int family)
+	{
+		String name = FAMILY_NAMES[family];
+		return name.substring(0, name.length() - 1);
+	}
 	
 	/**
 	 * Linear search for the tile at the given row and column. It returns its grid coordinates
@@ -172,7 +179,7 @@ final class MapData
 				tiles[i][j].maxValue = ByteStream.readByte();
 				tiles[i][j].row = ByteStream.readByte();
 				tiles[i][j].column = ByteStream.readByte();
-				tiles[i][j].itemTable = new ActionSequence((byte) 0);
+				tiles[i][j].itemTable = new ActionSequence();
 				tiles[i][j].itemTable.length = ByteStream.readShort();
 				tiles[i][j].itemTable.delays = new int[tiles[i][j].itemTable.length];
 				tiles[i][j].itemTable.indices = new int[tiles[i][j].itemTable.length];
@@ -193,7 +200,7 @@ final class MapData
 
 		for(int k = 0; k < layerCount; k++)
 		{
-			items[k] = new ActionEntry((byte) 0);
+			items[k] = new ActionEntry();
 			items[k].group = ByteStream.readShort();
 			items[k].kind = ByteStream.readByte() & 0xff;
 			items[k].index = ByteStream.readByte() & 0xff;

@@ -18,16 +18,16 @@ final class MessageLoader
         
         if( buf == null )
         {
-            ActorRegistry.postEvent( ActorRegistry.eventCodes[0] );
+            ActorRegistry.showError(ActorRegistry.errorMessages[0]);
         }
         else
         {
-            BattleCommands.load( buf );
+            BattleCommands.loadMessages( buf );
             StageData.loadSections( ActorRegistry.sharedBuffer );
             StageData.loadItems( ActorRegistry.sharedBuffer );
             
             if( FieldMap.checkOption( 0, 94, 3 ) )
-                BattleCommands.open( 1450, 0, 0 );
+                BattleCommands.openWindow( 1450, 0, 0 );
             
             loaded = false;
             flag = true;
@@ -41,7 +41,7 @@ final class MessageLoader
      */
     public static void unloadMessages()
     {
-        BattleCommands.close();
+        BattleCommands.closeAll();
         BattleCommands.release();
         loaded = false;
     }
@@ -57,7 +57,7 @@ final class MessageLoader
         BattleCommands.update();
         
         if( messageStage == 0 )
-            flag = BattleCommands.isFinished();
+            flag = BattleCommands.isActive();
         
         return flag;
     }

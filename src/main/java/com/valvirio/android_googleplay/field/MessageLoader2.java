@@ -13,12 +13,12 @@ final class MessageLoader2 {
 	{
 		boolean bRet = false;
 
-		byte[] data = ActorRegistry.readFile(File_OrbProcMessage);
+		byte[] data = ActorRegistry.loadFile(File_OrbProcMessage);
 		if (data == null){
-			ActorRegistry.reportError(ActorRegistry.errorCodes[0]);
+			ActorRegistry.showError(ActorRegistry.errorMessages[0]);
 		}else{
 			// 指定ファイルのテキスト取得
-			CommandQueue.setText(data);
+			BattleCommands.loadMessages(data);
 			fromOrb = true;
 			checkProcMessage = 0;
 			// キューイベントが無い場合
@@ -34,7 +34,7 @@ final class MessageLoader2 {
 
 	public static void loadMessageByType() {
 		// 前回のメッセージクリア
-		CommandQueue.clearText();
+		BattleCommands.clearMessages();
 
 		byte[] data = null;
 
@@ -44,29 +44,29 @@ final class MessageLoader2 {
 		// file here leaves data null and reports an error.
 		if (type == 0) {
 			// メニュー
-			data = ActorRegistry.readFile(File_MenuMessage);
+			data = ActorRegistry.loadFile(File_MenuMessage);
 		} else if (type == 1) {
 			// 読み込むメッセージなし
 			return;
 		} else if (type == 4) {
 			// プレゼントボックス
-			data = ActorRegistry.readFile(File_PresentBoxMessage);
+			data = ActorRegistry.loadFile(File_PresentBoxMessage);
 		} else if (type == 5) {
 			// リクエストボード
-			data = ActorRegistry.readFile(File_RequestBoardMessage);
+			data = ActorRegistry.loadFile(File_RequestBoardMessage);
 		} else if (type == 6) {
 			// キャンペーン
-			data = ActorRegistry.readFile(File_CampainMessage);
+			data = ActorRegistry.loadFile(File_CampainMessage);
 		} else if (type == 7) {
 			// クエスト結果
-			data = ActorRegistry.readFile(File_QuestResultMessage);
+			data = ActorRegistry.loadFile(File_QuestResultMessage);
 		}
 
 
 		if (data == null){
-			ActorRegistry.reportError(ActorRegistry.errorCodes[0]);
+			ActorRegistry.showError(ActorRegistry.errorMessages[0]);
 		}else{
-			CommandQueue.setText(data);
+			BattleCommands.loadMessages(data);
 			fromOrb = false;
 		}
 	}
@@ -79,7 +79,7 @@ final class MessageLoader2 {
 	public static boolean isReady() {
 		// Advances the command queue on every call. While checkProcMessage is 0, readiness follows
 		// whether the loaded text is the orb message.
-		CommandQueue.update();
+		BattleCommands.update();
 		return (checkProcMessage == 0 ? fromOrb : true);
 	}
 
@@ -100,19 +100,19 @@ final class MessageLoader2 {
 			case 0:
 				return isEvent;
 			case 1:
-				CommandQueue.add(1680, 0, 0);
+				BattleCommands.openWindow(1680, 0, 0);
 				break;
 			case 2:
-				CommandQueue.add(1681, 0, 0);
+				BattleCommands.openWindow(1681, 0, 0);
 				break;
 			case 3:
-				CommandQueue.add(1682, 0, 0);
+				BattleCommands.openWindow(1682, 0, 0);
 				break;
 			case 4:
-				CommandQueue.add(1683, 0, 0);
+				BattleCommands.openWindow(1683, 0, 0);
 				break;
 			case 5:
-				CommandQueue.add(1684, 0, 0);
+				BattleCommands.openWindow(1684, 0, 0);
 				break;
 			}
 			isEvent = true;

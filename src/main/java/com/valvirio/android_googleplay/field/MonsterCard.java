@@ -24,7 +24,7 @@ final class MonsterCard
     protected final void prepareActions() {
         // Spaces cards 180 px apart in rows of three: column 0 gives 130, 1 gives 310, 2 gives
         // 490, and column 3 wraps back to 130.
-        setLearnedById(column % 3 * 0xb4 + 130, 0);
+        setPosition(column % 3 * 0xb4 + 130, 0);
     }
 
     @Override
@@ -75,7 +75,7 @@ final class MonsterCard
             // Only phase 6 queues the delay, so it fires once per shake rather than on every
             // frame.
             if (jumpFrame == 6) {
-                GameHelper.setPendingDelay(6);
+                BattleController.setDelay(6);
             }
         }
 
@@ -91,7 +91,7 @@ final class MonsterCard
         } else {
             borderColor = Renderer.rgb(240, 240, 232);
         }
-        BattleCommands.drawFrame(p, x, y, 180, 160, borderColor);
+        BattleCommands.drawWindow(p, x, y, 180, 160, borderColor);
 
         p.fillRect(x + 3, y + 38, x + 180 - 3, y + 38);
 

@@ -38,7 +38,7 @@ final class MonsterData
 	public short[] skillIds = new short[10];
 	public short[] skillLevels = new short[10];
 	public byte[] skillFlags = new byte[10];
-	// Quest and mob records (DialogManager reads them; GameData.characters holds quest entries).
+	// Quest and mob records (DialogManager reads them; ActorRegistry.characters holds quest entries).
 	public int index;
 	public int date;
 	public short code;

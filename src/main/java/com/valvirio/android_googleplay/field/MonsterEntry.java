@@ -12,4 +12,6 @@ final class MonsterEntry
 	public int state;
 	public String text;
 	public Sprite image;
+	/** The quest result slot the monster is out on; the quest order screen clears it to -1. */
+	public int questSlot = -1;
 }

@@ -69,8 +69,8 @@ final class MonsterSelectScene {
         case 1513:
         case 1514:
         case 1515:
-            BattleCommands.closeMessage();
-            BattleCommands.refreshWindows();
+            BattleCommands.closeTop();
+            BattleCommands.restoreFocus();
             BattleCommands.openWindow(1512, 1504, 0);
             break;
         }
@@ -104,7 +104,7 @@ final class MonsterSelectScene {
 
                 if (i == selectedIndex) {
                     int panelH = 88;
-                    BattleCommands.drawFrame(p, ox, i * panelH + 48, 172, panelH,
+                    BattleCommands.drawWindow(p, ox, i * panelH + 48, 172, panelH,
                             Renderer.rgb(240, 240, 232));
                     panels[i].processInput(p, true);
 
@@ -141,7 +141,7 @@ final class MonsterSelectScene {
                     }
 
                     int panelH = 88;
-                    BattleCommands.drawFrame(p, ox, i * panelH + 48, 172, panelH,
+                    BattleCommands.drawWindow(p, ox, i * panelH + 48, 172, panelH,
                             borderColor);
                     panels[i].processInput(p, false);
 
@@ -156,11 +156,11 @@ final class MonsterSelectScene {
             }
         }
 
-        BattleCommands.drawWindows(p);
+        BattleCommands.draw(p);
 
         // Confirmation view: both portraits, with their names centred at x 320 and 480.
         if (subIndex == -2) {
-            BattleCommands.drawFrame(p, 240, 166, 320, 148, Renderer.rgb(240, 240, 232));
+            BattleCommands.drawWindow(p, 240, 166, 320, 148, Renderer.rgb(240, 240, 232));
             for (int col = 0; col < 2; col++) {
                 p.drawImageRegion(monsterImages[selectedIndex * 2 + col],
                         col * 160 + (320 - 32),
@@ -171,7 +171,7 @@ final class MonsterSelectScene {
         }
 
         // DialogManager draws only once no window is open.
-        if (!BattleCommands.hasWindows()) {
+        if (!BattleCommands.isActive()) {
             DialogManager.drawDialog(p);
         }
     }
@@ -182,7 +182,7 @@ final class MonsterSelectScene {
         // Locks all three panels with flag 2 while window 1501 is up.
         case 1500:
             BattleCommands.openWindow(1501, 1511, 0);
-            BattleCommands.setWindowEnabled(1500, false);
+            BattleCommands.refresh(1500, false);
             Util.setLabels(0, 0);
             for (i = 0; i < 3; i++) {
                 if (panels[i] != null) {
@@ -200,8 +200,8 @@ final class MonsterSelectScene {
             } else {
                 // Backing out unlocks the panels and returns to row selection.
                 BattleCommands.closeWindow(1501, 1511, 0);
-                BattleCommands.refreshWindows();
-                BattleCommands.setWindowEnabled(1500, false);
+                BattleCommands.restoreFocus();
+                BattleCommands.refresh(1500, false);
                 Util.setLabels(4, 0);
                 for (i = 0; i < 3; i++) {
                     if (panels[i] != null) {
@@ -250,7 +250,7 @@ final class MonsterSelectScene {
 
                     for (int s = 0; s < 2; s++) {
                         int monIdx = selectedIndex * 2 + s;
-                        ActorRegistry.portraits[s] = ActorRegistry.createMonster(
+                        ActorRegistry.portraits[s] = ActorRegistry.createEntry(
                                 names[s], selectTable[monIdx][0], selectTable[monIdx][1]);
 
                         int imgLen = offsets[monIdx + 1] - offsets[monIdx];
@@ -302,8 +302,8 @@ final class MonsterSelectScene {
                 names[1] = "";
                 BattleCommands.closeTop();
                 BattleCommands.openWindow(1500, 1510, 0);
-                BattleCommands.setCursor(1500, 7, selectedIndex);
-                BattleCommands.setWindowEnabled(1500, false);
+                BattleCommands.setValue(1500, 7, selectedIndex);
+                BattleCommands.refresh(1500, false);
                 Util.setLabels(4, 0);
                 subIndex = -1;
                 for (i = 0; i < 3; i++) {
@@ -332,6 +332,7 @@ final class MonsterSelectScene {
         }
 
         BattleCommands.loadMessages(tmBuf);
+        BattleCommands.setListeners(MonsterSelectScene::handleEvent, MonsterSelectScene::dispatchEvent, (id) -> MonsterSelectScene.handleEvent(id, 0), null, null);
         selectedIndex = 0;
         subIndex = -1;
         monsterImages = new Sprite[12];
@@ -467,7 +468,7 @@ final class MonsterSelectScene {
         default: {
             BattleCommands.update();
             // Busy while any window remains open; states 1 and 2 always report busy.
-            busy = BattleCommands.hasWindows();
+            busy = BattleCommands.isActive();
             break;
         }
         }

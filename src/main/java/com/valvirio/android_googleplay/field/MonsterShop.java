@@ -11,7 +11,7 @@ import app.game.Sprite;
  * 1. Column 2 picks one of the six balances, 3 is the price, 5 and 6 are checked in step 8, and 7
  * is the level passed to growStats. subTable rows are {id, id, weight}.
  */
-final class MonsterShop {
+public final class MonsterShop {
 	/** 處理を分岐する用 */
 	public static int mode;
 	/** ショップの情報データ */
@@ -40,6 +40,8 @@ final class MonsterShop {
 	public static int pendingCount;
 	/** 返送されたデータ */
 	public static byte[] data;
+	/** 表示中の魔物画像(新しい画像を読む前に外す) */
+	public static Sprite previewImage;
 	/** 未捕獲の魔物表示フラグ */
 	public static boolean isNew;
 	/** 更新処理の状態 */
@@ -73,7 +75,7 @@ final class MonsterShop {
 		query = query + id1;
 		query = query + "&id2=";
 		query = query + id2;
-		BattleCommands.setConnecting(true);
+		BattleCommands.setHold(true);
 		Util.setLabels(0,0);
 		DialogManager.setScene(screen);
 		step = 3;
@@ -84,7 +86,7 @@ final class MonsterShop {
 	 */
 	public static void draw(Painter p) {
 		BattleCommands.draw(p);
-		if (!BattleCommands.isRunning())
+		if (!BattleCommands.isActive())
 			DialogManager.drawDialog(p);
 	}
 
@@ -183,9 +185,9 @@ final class MonsterShop {
 					else if (mode != 2 && table[selectedIndex][4] == 1)
 						name = Util.pickRandomName(subTable[table[selectedIndex][1]][pickGroup][0]);
 					else if (mode == 2) {
-						// findEmptySlot uses one combined index: positions below partyCount are
+						// findUnnamedUnit uses one combined index: positions below partyCount are
 						// party, and the following ones are storage.
-						int pos = GameHelper.findEmptySlot();
+						int pos = Util.findUnnamedUnit();
 						if (pickGroup == 0)
 							name = Util.pickRandomName(ActorRegistry.party[pos].character.kind);
 						else
@@ -215,7 +217,7 @@ final class MonsterShop {
 			case 3:
 				if (!DialogManager.processState()) {
 					DialogManager.releaseButtons();
-					BattleCommands.setConnecting(false);
+					BattleCommands.setHold(false);
 					// targetIndex records which monster was just fetched, so step 8 can skip
 					// fetching it again.
 					if (mode != 2) {
@@ -265,9 +267,9 @@ final class MonsterShop {
 			case 6:
 				if (!DialogManager.processState()) {
 					DialogManager.releaseButtons();
-					BattleCommands.setEnabled(1002, false);
-					BattleCommands.setEnabled(1003, false);
-					BattleCommands.setEnabled(301, false);
+					BattleCommands.refresh(1002, false);
+					BattleCommands.refresh(1003, false);
+					BattleCommands.refresh(301, false);
 					step = 0;
 				}
 				break;
@@ -276,9 +278,9 @@ final class MonsterShop {
 				// row and col and continues through step 3.
 				if (!DialogManager.processState()) {
 					DialogManager.releaseButtons();
-					BattleCommands.setEnabled(1002, false);
-					BattleCommands.setEnabled(1003, false);
-					BattleCommands.setEnabled(301, false);
+					BattleCommands.refresh(1002, false);
+					BattleCommands.refresh(1003, false);
+					BattleCommands.refresh(301, false);
 					sendRequest(row, col, 81);
 				}
 				break;
@@ -312,11 +314,11 @@ final class MonsterShop {
 						if (id > 10)
 							id = 1;
 						isNew = false;
-						if ((mode == 0 && id <= CharacterTraits.rankLimit) || mode == 1)
+						if ((mode == 0 && id <= PartyData.rankLimit) || mode == 1)
 							if (levels[table[selectedIndex][2]] >= table[selectedIndex][3]) {
 								// Needs room in the party or in storage.
-								if (ActorRegistry.partyCount < CharacterTraits.getSlotValue(0) || ActorRegistry.storageCount < CharacterTraits.getSlotValue(2)) {
-									if (table[selectedIndex][4] == 0 && ActorRegistry.captureFlags[table[selectedIndex][0]][table[selectedIndex][1]] == 0)
+								if (ActorRegistry.partyCount < PartyData.getSlotValue(0) || ActorRegistry.storageCount < PartyData.getSlotValue(2)) {
+									if (table[selectedIndex][4] == 0 && ActorRegistry.flagGrid[table[selectedIndex][0]][table[selectedIndex][1]] == 0)
 										isNew = true;
 									// Fetches only when targetIndex does not already hold this
 									// monster.
@@ -351,7 +353,7 @@ final class MonsterShop {
 			default:
 				BattleCommands.update();
 				if (step == 0)
-					result = BattleCommands.isRunning();
+					result = BattleCommands.isActive();
 				break;
 		}
 		return result;
@@ -367,13 +369,14 @@ final class MonsterShop {
 			result = false;
 		} else {
 			BattleCommands.loadMessages(by);
+			BattleCommands.setListeners(MonsterShop::handleEvent, MonsterShop::onCancel, MonsterShop::onMessageClosed, null, null);
 			// Cleared so the first selection always fetches monster data.
 			targetIndex = -1;
-			// The target is the slot from findEmptySlot. For example, with partyCount 3, pos 5 is
+			// The target is the slot from findUnnamedUnit. For example, with partyCount 3, pos 5 is
 			// storage[2].
 			if (mode == 2) {
 				int i = 0, p = 0;
-				int pos = GameHelper.findEmptySlot();
+				int pos = Util.findUnnamedUnit();
 				if (pos >= 0 && pos < ActorRegistry.partyCount) {
 					pickGroup = 0;
 					i = ActorRegistry.party[pos].character.kind;
@@ -401,12 +404,12 @@ final class MonsterShop {
 		subTable = null;
 		labels = null;
 		payload = null;
-		if (BattleCommands.subWindow != null) {
-			BattleCommands.subWindow.dispose();
-			BattleCommands.subWindow = null;
+		if (BattleCommands.portrait != null) {
+			BattleCommands.portrait.recycle();
+			BattleCommands.portrait = null;
 		}
 		data = null;
-		BattleCommands.finish();
+		BattleCommands.closeAll();
 	}
 
 	/**
@@ -434,7 +437,7 @@ final class MonsterShop {
 
 			case 1000:
 				if (askNo == 0) {
-					if (ActorRegistry.partyCount >= CharacterTraits.getSlotValue(0) && ActorRegistry.storageCount >= CharacterTraits.getSlotValue(2))
+					if (ActorRegistry.partyCount >= PartyData.getSlotValue(0) && ActorRegistry.storageCount >= PartyData.getSlotValue(2))
 						BattleCommands.openWindow(1012, 0, 0);
 					else {
 						BattleCommands.closeWindow(1000, 1010, 0);
@@ -461,7 +464,7 @@ final class MonsterShop {
 						return;
 					}
 					ServerUtil.recordPurchase(BitUtil.getCount(BitUtil.makeId(90, 2) + table[selectedIndex][2]));
-					DialogManager.commit();
+					DialogManager.buildBinaryQuery2();
 					// 重みに従って抽選する
 					int count = 0;
 					// r is compared with running weight totals. For example, weights 6000, 3000,
@@ -480,9 +483,9 @@ final class MonsterShop {
 					int w = subTable[bossIndex][pickGroup][0];
 					int p = subTable[bossIndex][pickGroup][1];
 					isNew = false;
-					if (ActorRegistry.captureFlags[w][p] == 0)
+					if (ActorRegistry.flagGrid[w][p] == 0)
 						isNew = true;
-					if (ActorRegistry.partyCount < CharacterTraits.getSlotValue(0)) {
+					if (ActorRegistry.partyCount < PartyData.getSlotValue(0)) {
 						ActorRegistry.party[ActorRegistry.partyCount] = ActorRegistry.createEntry("", w, p);
 						// The balance used decides extra setup: the one at offset(90, 7) rerolls
 						// stats, and the one at offset(90, 5) grows the monster to column 7.
@@ -493,7 +496,7 @@ final class MonsterShop {
 						// The pre-increment gives the new entry's index: count 2 becomes 3 and
 						// index 2 is flagged.
 						ServerUtil.setFlagFromIndexA(++ActorRegistry.partyCount - 1);
-					}else if (ActorRegistry.storageCount < CharacterTraits.getSlotValue(2)) {
+					}else if (ActorRegistry.storageCount < PartyData.getSlotValue(2)) {
 						ActorRegistry.storage[ActorRegistry.storageCount] = ActorRegistry.createEntry("", w, p);
 						if (BitUtil.makeId(90, 2) + table[selectedIndex][2] == BitUtil.makeId(90, 7))
 							recalcStats(ActorRegistry.storage[ActorRegistry.storageCount].character);
@@ -514,7 +517,7 @@ final class MonsterShop {
 					step = 7;
 				}else {
 					BattleCommands.closeWindow(1004, 1018, 1006);
-					BattleCommands.resetCursor();
+					BattleCommands.restoreFocus();
 				}
 				break;
 
@@ -523,9 +526,9 @@ final class MonsterShop {
 				if (askNo == 0) {
 					BattleCommands.closeWindow(1006, 0, 0);
 					// In mode 2, or for a draw, the entry already exists, so confirming only
-					// renames the entry at findEmptySlot.
+					// renames the entry at findUnnamedUnit.
 					if (mode == 2 || table[selectedIndex][4] != 0) {
-						int pos = GameHelper.findEmptySlot();
+						int pos = Util.findUnnamedUnit();
 						if (pos >= 0 && pos < ActorRegistry.partyCount) {
 							ActorRegistry.party[pos].text = name;
 							if (ActorRegistry.party[pos].image == null)
@@ -542,7 +545,7 @@ final class MonsterShop {
 							pickGroup = 1;
 						}
 						// Checked again after renaming; a negative value means no slot is left.
-						pos = GameHelper.findEmptySlot();
+						pos = Util.findUnnamedUnit();
 						if (pos < 0)
 							FieldMap.checkOption(0, 5, 0);
 						// 解放
@@ -552,10 +555,10 @@ final class MonsterShop {
 						step = 4;
 					}else {
 						ServerUtil.recordPurchase(BitUtil.getCount(BitUtil.makeId(90, 2) + table[selectedIndex][2]));
-						DialogManager.commit();
+						DialogManager.buildBinaryQuery2();
 						int w = table[selectedIndex][0];
 						int p = table[selectedIndex][1];
-						if (ActorRegistry.partyCount < CharacterTraits.getSlotValue(0)) {
+						if (ActorRegistry.partyCount < PartyData.getSlotValue(0)) {
 							ActorRegistry.party[ActorRegistry.partyCount] = ActorRegistry.createEntry(name, w, p);
 							try {
 								ActorRegistry.party[ActorRegistry.partyCount].image = Sprite.decode(data);
@@ -563,7 +566,7 @@ final class MonsterShop {
 							ServerUtil.setFlagFromIndexA(++ActorRegistry.partyCount - 1);
 							targetIndex = -1;
 							BattleCommands.openWindow(1024, 0, 0);
-						}else if (ActorRegistry.storageCount < CharacterTraits.getSlotValue(2)) {
+						}else if (ActorRegistry.storageCount < PartyData.getSlotValue(2)) {
 							ActorRegistry.storage[ActorRegistry.storageCount] = ActorRegistry.createEntry(name, w, p);
 							ServerUtil.setFlagFromIndexB(++ActorRegistry.storageCount - 1);
 							BattleCommands.openWindow(1025, 0, 0);
@@ -585,8 +588,8 @@ final class MonsterShop {
 	}
 
 	public static void onMessageClosed(int id) {
-		BattleCommands.clearMessage();
-		BattleCommands.resetCursor();
+		BattleCommands.closeTop();
+		BattleCommands.restoreFocus();
 		switch (id) {
 			case 1019:
 				// Cleared first so step 1 waits for new input instead of reading the previous
@@ -612,12 +615,12 @@ final class MonsterShop {
 				// Outside mode 2, the list is reopened only when both party and storage are full.
 				// Mode 2 moves to the next slot, or resets when none is left.
 				if (mode != 2) {
-					if (ActorRegistry.partyCount >= CharacterTraits.getSlotValue(0) && ActorRegistry.storageCount >= CharacterTraits.getSlotValue(2)) {
+					if (ActorRegistry.partyCount >= PartyData.getSlotValue(0) && ActorRegistry.storageCount >= PartyData.getSlotValue(2)) {
 						BattleCommands.closeAll();
 						BattleCommands.openWindow(1002, 1003, 301);
 					}
 				}else {
-					int pos = GameHelper.findEmptySlot();
+					int pos = Util.findUnnamedUnit();
 					if (pos < 0) {
 						reset();
 						break;

@@ -1,10 +1,11 @@
 package com.valvirio.android_googleplay.field;
 
+import com.valvirio.android_googleplay.dqmw.ShopState;
 import app.game.ByteUtils;
 import com.valvirio.android_googleplay.dqmw.Util;
 import app.game.MathUtil;
 
-final class PartyData {
+public final class PartyData {
     public static boolean finished;
     public static int lastSlot;
     public static int maxSlots;
@@ -72,6 +73,84 @@ final class PartyData {
     public static int[] slotCosts;
     public static int[] slotOrder;
     public static int[] slotFlags;
+    // Player totals; Util's add* methods keep each within its limit.
+    public static int gold;
+    public static int medals;
+    public static int points;
+    public static int shownPoints;
+    public static int rewards;
+    public static int turns;
+    public static int steps;
+    public static int level;
+    public static int experience;
+    public static int rankPoints;
+    public static int battleRank;
+    public static int battlePoint;
+    public static int displayedRank;
+    public static int rankLimit;
+    public static int maxLevel;
+    public static int drinkCount;
+    public static int playTime;
+    public static int totalExp;
+    public static int battleWins;
+    public static int scoutCount;
+    public static int fusionCount;
+    public static int stage;
+    /**
+     * Plays left: refilled by Util.recoverStamina up to getSlotValue(1), one per interval minutes
+     * counted from recoverStart. extraTickets is the second pool, used once stamina runs short.
+     */
+    public static int stamina;
+    public static int extraTickets;
+    public static int recoverStart;
+    public static int lastRecover;
+    public static int lastDate;
+    public static int dailyCount;
+    public static int lastPeriod;
+    public static int tradeStatus;
+    public static int colorCount;
+    public static int equipUnlocked;
+    public static int savedEquipFlag;
+    public static int entryState;
+    public static int retryIndex;
+    public static int wantedIndex;
+    public static int visitTotal;
+    public static int pendingVisitFlag;
+    public static int paramBonus;
+    public static int sex;
+    public static int eventStage;
+    public static int townLevel;
+    public static int towerState;
+    public static int reputation;
+    public static int caravanCount;
+    public static int[] kinds;
+    public static int[] grades;
+    public static int[] colors;
+    public static int[] faces;
+    public static int[] outfits;
+    // The field state block (map, position, music, battle background...)
+    public static int slotM;
+    public static int slotN;
+    public static int slotO;
+    public static int slotP;
+    public static int slotQ;
+    public static int slotY;
+    public static int slotZ;
+    // Save header bytes 40 and 41 (the last two looks bytes)
+    public static byte value40;
+    public static byte value41;
+    // Per label slot: the appearance bytes (sex, hair type and palette, clothes type and palette)
+    public static int[] slotX2;
+    public static int[] slotY2;
+    public static int[] slotZ2;
+    public static int[] slotAA;
+    public static int[] slotAB;
+    public static int[][] values;
+    // Party member indexes, 255 = empty
+    public static int[] party;
+    public static short[] unitSlots;
+    public static String packId;
+    public static String partyId;
 
     public static int getSlotValue(int slot) {
         int value = 0;
@@ -147,7 +226,7 @@ final class PartyData {
         int[][] ranking = new int[6][2];
         int type = PartyData.chosenTypes[slot];
         ByteUtils.copyArray(PartyData.itemFlagsAux, 0, PartyData.itemFlagsCopy, 0, 7);
-        byte[] waterPoints = ActorRegistry.loadBinary("WaterPoint.bin");
+        byte[] waterPoints = ActorRegistry.loadFile("WaterPoint.bin");
         int sum = 0;
         for (int i = 0; i < 6; ++i) {
             // data holds six shorts starting at byte 7, so it needs at least 19 bytes.
@@ -208,7 +287,7 @@ final class PartyData {
         if (capped >= 480 && !PartyData.finished) {
             PartyData.applyItemBonus();
         }
-        byte[] heartTypes = ActorRegistry.loadBinary("HeartType2.bin");
+        byte[] heartTypes = ActorRegistry.loadFile("HeartType2.bin");
         // HeartType2.bin stores two 1-based trait numbers per type. They must be 1..6 to index
         // pointTotals.
         int firstTrait = heartTypes[type * 2] - 1;
@@ -272,7 +351,7 @@ final class PartyData {
         int flag = 0;
         if (slot >= 0 && slot < 5) {
             // Reads the local copy or the current visit's flags. An out-of-range slot gives 0.
-            flag = ActorRegistry.useLocalFlags ? PartyData.statusFlags[slot] : VisitController.current.flags[slot];
+            flag = ActorRegistry.useLocalFlags ? PartyData.statusFlags[slot] : ShopState.trophyItemCnt[slot];
         }
         return flag;
     }
@@ -283,10 +362,10 @@ final class PartyData {
         if (PartyData.waitTime >= 80) {
             if (PartyData.waitTime >= 100) {
                 PartyData.turnDone = 1;
-                QuestScene.trigger();
+                BattleSetup.resetSelection();
             } else if ((PartyData.waitTime - 80) * 2 + 12 >= Util.random(100)) {
                 PartyData.turnDone = 1;
-                QuestScene.trigger();
+                BattleSetup.resetSelection();
             }
         }
         ActorRegistry.markDirty(39);
@@ -321,24 +400,24 @@ final class PartyData {
             PartyData.typeScores[i] = 0;
         }
         // Each table holds six signed bytes per index, so an entry can lower a score.
-        byte[] table = ActorRegistry.loadBinary("FaceType.bin");
+        byte[] table = ActorRegistry.loadFile("FaceType.bin");
         for (int i = 0; i < 6; ++i) {
             PartyData.typeScores[i] += table[PartyData.faceIndex * 6 + i];
         }
-        table = ActorRegistry.loadBinary("HairType.bin");
+        table = ActorRegistry.loadFile("HairType.bin");
         for (int i = 0; i < 6; ++i) {
             PartyData.typeScores[i] += table[PartyData.hairIndex * 6 + i];
         }
-        table = ActorRegistry.loadBinary("BodyType.bin");
+        table = ActorRegistry.loadFile("BodyType.bin");
         for (int i = 0; i < 6; ++i) {
             PartyData.typeScores[i] += table[PartyData.bodyIndex * 6 + i];
         }
-        table = ActorRegistry.loadBinary("BodyColType.bin");
+        table = ActorRegistry.loadFile("BodyColType.bin");
         for (int i = 0; i < 6; ++i) {
             PartyData.typeScores[i] += table[PartyData.bodyColorIndex * 6 + i];
         }
         // Three-byte records: 6 single-trait types (third byte unused), then 15 two-trait types
-        byte[] heartTypes = ActorRegistry.loadBinary("HeartType.bin");
+        byte[] heartTypes = ActorRegistry.loadFile("HeartType.bin");
         DataRecord[] singles = new DataRecord[6];
         int offset = 0;
         for (int i = 0; i < 6; ++i) {
@@ -462,6 +541,22 @@ final class PartyData {
         }
     }
 
+    /**
+     * A character pack (ServerUtil.buildPack) into label slot index: its five look bytes after
+     * the reply header (sex, hair type and palette, clothes type and palette). A missing or
+     * refused pack leaves the slot as it was.
+     */
+    public static void load(byte[] pack, int index) {
+        if (pack == null || pack.length < 8 || pack[2] != 0) {
+            return;
+        }
+        PartyData.slotX2[index] = ByteUtils.readUnsignedByte(pack, 3);
+        PartyData.slotY2[index] = ByteUtils.readUnsignedByte(pack, 4);
+        PartyData.slotZ2[index] = ByteUtils.readUnsignedByte(pack, 5);
+        PartyData.slotAA[index] = ByteUtils.readUnsignedByte(pack, 6);
+        PartyData.slotAB[index] = ByteUtils.readUnsignedByte(pack, 7);
+    }
+
     public static void clearArrays() {
         for (int i = 0; i < 6; ++i) {
             PartyData.pointTotals[i] = 0;
@@ -478,6 +573,29 @@ final class PartyData {
         }
         PartyData.finished = false;
         PartyData.totalWeight = 0;
+    }
+
+    /**
+     * Hands over a finished round's items: the counted ones go into the bag, the ones over the
+     * limit (itemCountsAux) are dropped, and the shown flags catch up with itemFlags.
+     */
+    public static void commitResults() {
+        byte[] itemTypes = ActorRegistry.loadFile("ItemType.bin");
+        for (int i = 0; i < 8; ++i) {
+            if (PartyData.itemCounts[i] > 0) {
+                BitUtil.addCount(BitUtil.makeId(50, itemTypes[i]), PartyData.itemCounts[i]);
+            }
+            PartyData.itemCounts[i] = 0;
+            PartyData.itemCountsAux[i] = 0;
+        }
+        ByteUtils.copyArray(PartyData.itemFlagsCopy, 0, PartyData.itemFlags, 0, 7);
+        ByteUtils.copyArray(PartyData.itemFlagsAux, 0, PartyData.itemFlags, 0, 7);
+        ActorRegistry.markDirty(39);
+    }
+
+    // The saved date (yyyymmdd) of the last sprinkle, as a day number
+    public static void setSaveValue(int date) {
+        PartyData.adjustment = Util.toDays(date);
     }
 
     /**
@@ -524,12 +642,12 @@ final class PartyData {
             }
         }
         int baseIndex = BitUtil.toBaseIndex(50);
-        byte[] itemTypes = ActorRegistry.loadBinary("ItemType.bin");
+        byte[] itemTypes = ActorRegistry.loadFile("ItemType.bin");
         for (int i = 0; i < 7; ++i) {
             if (PartyData.itemFlags[i] < 2) continue;
             // Flags 2..9 map to indexes 0..7, which matches the eight counters.
             int itemIndex = PartyData.itemFlags[i] - 2;
-            if (ActorRegistry.itemTable[itemTypes[itemIndex] + baseIndex].getState(1) == 0) {
+            if (ActorRegistry.items[itemTypes[itemIndex] + baseIndex].getState(1) == 0) {
                 PartyData.itemCounts[itemIndex]++;
                 continue;
             }
@@ -564,5 +682,15 @@ final class PartyData {
         PartyData.chosenTypes = new byte[4];
         PartyData.itemCounts = new byte[8];
         PartyData.itemCountsAux = new byte[8];
+        PartyData.slotX2 = new int[5];
+        PartyData.slotY2 = new int[5];
+        PartyData.slotZ2 = new int[5];
+        PartyData.slotAA = new int[5];
+        PartyData.slotAB = new int[5];
+        PartyData.values = new int[1][1];
+        PartyData.party = new int[] {255, 255, 255};
+        PartyData.nameKey = "";
+        PartyData.labelText = "";
+        PartyData.packId = "-1";
     }
 }

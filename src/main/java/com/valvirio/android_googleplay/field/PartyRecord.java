@@ -7,16 +7,16 @@ import com.valvirio.android_googleplay.dqmw.Util;
  * Party record with four member slots (id -1 = empty) and three party slots (255 = empty). Setters
  * notify ActorRegistry after construction.
  */
-final class PartyRecord {
+public final class PartyRecord {
     int playTime;
     int gold;
     int[] memberIds;
     boolean dirty = false;
     int battles;
     int saveCount;
-    int[] partyIds;
+    public int[] partyIds;
     int[] memberHp;
-    int[] partyLevels;
+    public int[] partyLevels;
     int[] memberMp;
     int steps;
     int[] memberLevels;
@@ -63,7 +63,7 @@ final class PartyRecord {
         if (!this.dirty) {
             return;
         }
-        ActorRegistry.notifyChange(147);
+        ActorRegistry.markDirty(147);
     }
 
     /**
@@ -178,7 +178,7 @@ final class PartyRecord {
             int index = this.partyIds[i];
             if (index == 255) {
                 emptySlots++;
-            } else if (ActorRegistry.actors[index].state != 0) {
+            } else if (ActorRegistry.party[index].state != 0) {
                 return 2;
             }
         }
@@ -282,7 +282,7 @@ final class PartyRecord {
 
     public final boolean hasMember(int id) {
         // Any id at or past actorCount reports false without scanning.
-        if (id >= ActorRegistry.actorCount) {
+        if (id >= ActorRegistry.partyCount) {
             return false;
         }
         for (int i = 0; i < 3; i++) {

@@ -2,6 +2,7 @@ package com.valvirio.android_googleplay.field;
 
 import android.graphics.Canvas;
 import com.valvirio.android_googleplay.dqmw.Util;
+import com.valvirio.android_googleplay.dqmw.ResourceLoader;
 import app.game.InputState;
 import app.game.Painter;
 import app.game.Sprite;
@@ -238,7 +239,7 @@ final class QuestOrderScreen
 		}
 		markerAnimBase = null;
 
-		BattleCommands.releaseMessages();
+		BattleCommands.clearMessages();
 		ResourceLoader loader = ActorRegistry.resourceLoader;
 		ActorRegistry.setSceneState(0);
 	}
@@ -316,9 +317,9 @@ final class QuestOrderScreen
 
 		for (idx = 0; idx < 29; idx += 1)
 		{
-			if (ActorRegistry.monsters[idx] != null)
+			if (ActorRegistry.party[idx] != null)
 			{
-				ActorRegistry.monsters[idx].questSlot = -1;
+				ActorRegistry.party[idx].questSlot = -1;
 			}
 		}
 
@@ -406,7 +407,7 @@ final class QuestOrderScreen
 
 						if (areaAnims[idx] == null)
 						{
-							ActorRegistry.abort(ActorRegistry.errorTexts[0]);
+							ActorRegistry.showError(ActorRegistry.errorMessages[0]);
 
 							return;
 						}
@@ -435,7 +436,7 @@ final class QuestOrderScreen
 
 							if (markerAnims[idx] == null)
 							{
-								ActorRegistry.abort(ActorRegistry.errorTexts[0]);
+								ActorRegistry.showError(ActorRegistry.errorMessages[0]);
 
 								return;
 							}
@@ -538,10 +539,11 @@ final class QuestOrderScreen
 																		if (messages != null)
 																		{
 																			BattleCommands.loadMessages(messages);
-																			StageData.loadProgress(ActorRegistry.progress);
-																			StageData.applyProgress(ActorRegistry.progress);
+																			BattleCommands.setListeners(QuestOrderScreen::handleEvent, QuestOrderScreen::handleMessage, (id) -> { BattleCommands.closeTop(); QuestOrderScreen.onMessage(id); }, null, null);
+																			StageData.updateSectionStatus(ActorRegistry.flagRecord);
+																			StageData.updateItemStatus(ActorRegistry.flagRecord);
 
-																			StageData.refresh();
+																			StageData.sortItems();
 
 																			// Only the area map opens its window here.
 																			if (state == 0)
@@ -627,7 +629,7 @@ final class QuestOrderScreen
 			}
 			else if (value == 1)
 			{
-				BattleCommands.popWindow();
+				BattleCommands.closeTop();
 				BattleCommands.restoreFocus();
 			}
 		}
@@ -639,13 +641,13 @@ final class QuestOrderScreen
 
 			// Only status 0 is selectable. Status 2 gets message 33; others get 7 or 23 by
 			// battleType.
-			if (ActorRegistry.monsters[ActorRegistry.monsterOrder[value]].status != 0)
+			if (ActorRegistry.party[ActorRegistry.monsterOrder[value]].state != 0)
 			{
 				int i = battleType == 0 ? 7 : 23;
 
-				BattleCommands.showMessage(BattleCommands.getMessage(ActorRegistry.monsters[ActorRegistry.monsterOrder[value]].status == 2 ? 33 : i));
+				BattleCommands.showMessage(BattleCommands.getMessage(ActorRegistry.party[ActorRegistry.monsterOrder[value]].state == 2 ? 33 : i));
 			}
-			else if ((quest.rarity == 2) && (quest.trait != -1) && (quest.trait == 2) && !canEquip(ActorRegistry.monsters[ActorRegistry.monsterOrder[value]].character))
+			else if ((quest.rarity == 2) && (quest.trait != -1) && (quest.trait == 2) && !canEquip(ActorRegistry.party[ActorRegistry.monsterOrder[value]].character))
 			{
 				BattleCommands.showMessage(BattleCommands.getMessage(30));
 			}
@@ -688,7 +690,7 @@ final class QuestOrderScreen
 						}
 
 						BattleCommands.openWindow(14, 0, 0);
-						BattleCommands.setWindowValue(14, 7, slotIndex);
+						BattleCommands.setValue(14, 7, slotIndex);
 
 						BattleCommands.openWindow(19, 0, 0);
 
@@ -711,17 +713,17 @@ final class QuestOrderScreen
 
 					if (ActorRegistry.getAvailableCount() - filled > 0)
 					{
-						BattleCommands.setWindowValue(14, 7, filled);
+						BattleCommands.setValue(14, 7, filled);
 					}
 					else
 					{
-						BattleCommands.setWindowValue(14, 7, 3);
+						BattleCommands.setValue(14, 7, 3);
 					}
 
 					equipNextMember();
 
-					BattleCommands.setWindowFlag(15, false);
-					BattleCommands.setWindowFlag(14, false);
+					BattleCommands.refresh(15, false);
+					BattleCommands.refresh(14, false);
 
 					return;
 				}
@@ -731,17 +733,18 @@ final class QuestOrderScreen
 
 				if (FieldMap.isRunning() == false)
 				{
-					// MP rule, also applied for id 14. A cost within maxMp + extraMp but above
-					// maxMp opens window 21; a cost above that sum is refused. With maxMp 100 and
-					// extraMp 50, cost 120 opens the window, 160 is refused and 90 passes.
-					if ((totalCost <= (PartyData.maxMp + PartyData.extraMp)) && (totalCost > PartyData.maxMp))
+					// Stamina rule, also applied for id 14. A cost within stamina + extraTickets but
+					// above stamina opens window 21; a cost above that sum is refused. With stamina
+					// 100 and extraTickets 50, cost 120 opens the window, 160 is refused and 90
+					// passes.
+					if ((totalCost <= (PartyData.stamina + PartyData.extraTickets)) && (totalCost > PartyData.stamina))
 					{
 						BattleCommands.openWindow(21, 37, 0);
 
 						return;
 					}
 
-					if (totalCost > PartyData.maxMp)
+					if (totalCost > PartyData.stamina)
 					{
 						BattleCommands.showMessage(BattleCommands.getMessage(10));
 
@@ -770,7 +773,7 @@ final class QuestOrderScreen
 					}
 
 					BattleCommands.openWindow(14, 0, 0);
-					BattleCommands.setWindowValue(14, 7, slotIndex);
+					BattleCommands.setValue(14, 7, slotIndex);
 
 					BattleCommands.openWindow(19, 0, 0);
 				}
@@ -832,24 +835,24 @@ final class QuestOrderScreen
 
 				ActorRegistry.refreshMonsterList();
 
-				BattleCommands.setActiveCharacter(null);
+				BattleCommands.setActor(null);
 
-				BattleCommands.setListCharacter(ActorRegistry.monsters[ActorRegistry.monsterOrder[0]].character, 0);
+				BattleCommands.setActor(ActorRegistry.party[ActorRegistry.monsterOrder[0]].character, 0);
 				BattleCommands.closeAll();
 
 				if (quest.grade > 1)
 				{
 					BattleCommands.openWindow(15, 36, 0);
 					BattleCommands.openWindow(14, 0, 0);
-					BattleCommands.setWindowValue(15, 7, -1);
-					BattleCommands.setWindowValue(15, 26, 0);
+					BattleCommands.setValue(15, 7, -1);
+					BattleCommands.setValue(15, 26, 0);
 				}
 				else
 				{
 					BattleCommands.openWindow(16, 0, 0);
-					BattleCommands.setPrompt(BattleCommands.getMessage(6));
-					BattleCommands.setWindowValue(16, 7, -1);
-					BattleCommands.setWindowValue(16, 26, 0);
+					BattleCommands.showMessage(BattleCommands.getMessage(6));
+					BattleCommands.setValue(16, 7, -1);
+					BattleCommands.setValue(16, 26, 0);
 				}
 			}
 			else if (battleType == 0)
@@ -903,24 +906,24 @@ final class QuestOrderScreen
 				}
 
 				BattleCommands.closeAll();
-				BattleCommands.setActiveCharacter(null);
+				BattleCommands.setActor(null);
 
-				BattleCommands.setListCharacter(ActorRegistry.monsters[ActorRegistry.monsterOrder[0]].character, 0);
+				BattleCommands.setActor(ActorRegistry.party[ActorRegistry.monsterOrder[0]].character, 0);
 
 				if (quest.grade == 1)
 				{
 					PartyData.typeTable[0][0] = 255;
 
 					BattleCommands.openWindow(15, 0, 0);
-					BattleCommands.setWindowValue(15, 7, -1);
-					BattleCommands.setWindowValue(15, 26, 0);
+					BattleCommands.setValue(15, 7, -1);
+					BattleCommands.setValue(15, 26, 0);
 				}
 				else
 				{
 					BattleCommands.openWindow(15, 36, 0);
 					BattleCommands.openWindow(14, 0, 0);
-					BattleCommands.setWindowValue(15, 7, -1);
-					BattleCommands.setWindowValue(15, 26, 0);
+					BattleCommands.setValue(15, 7, -1);
+					BattleCommands.setValue(15, 26, 0);
 				}
 			}
 		}
@@ -969,7 +972,7 @@ final class QuestOrderScreen
 
 							for (int idx = 0; idx < count; idx += 1)
 							{
-								if (canEquip(ActorRegistry.monsters[types[idx]].character))
+								if (canEquip(ActorRegistry.party[types[idx]].character))
 								{
 									flag = true;
 
@@ -984,7 +987,7 @@ final class QuestOrderScreen
 
 							for (int idx = 0; idx < count; idx += 1)
 							{
-								if (canEquip(ActorRegistry.monsters[types[idx]].character))
+								if (canEquip(ActorRegistry.party[types[idx]].character))
 								{
 									matches += 1;
 								}
@@ -1009,14 +1012,14 @@ final class QuestOrderScreen
 					// member was picked.
 					if (quest.grade != 1)
 					{
-						if ((totalCost <= (PartyData.maxMp + PartyData.extraMp)) && (totalCost > PartyData.maxMp))
+						if ((totalCost <= (PartyData.stamina + PartyData.extraTickets)) && (totalCost > PartyData.stamina))
 						{
 							BattleCommands.openWindow(21, battleType == 0 ? 37 : 1730, 0);
 
 							return;
 						}
 
-						if (totalCost > PartyData.maxMp)
+						if (totalCost > PartyData.stamina)
 						{
 							BattleCommands.showMessage(BattleCommands.getMessage(battleType == 0 ? 10 : 25));
 
@@ -1062,9 +1065,9 @@ final class QuestOrderScreen
 
 					equipNextMember();
 
-					BattleCommands.setWindowFlag(15, false);
-					BattleCommands.setWindowFlag(406, false);
-					BattleCommands.setWindowFlag(412, false);
+					BattleCommands.refresh(15, false);
+					BattleCommands.refresh(406, false);
+					BattleCommands.refresh(412, false);
 				}
 			}
 		}
@@ -1131,7 +1134,7 @@ final class QuestOrderScreen
 				{
 					if (PartyData.typeTable[0][idx] == 255)
 					{
-						BattleCommands.setWindowValue(14, 7, idx);
+						BattleCommands.setValue(14, 7, idx);
 
 						break;
 					}
@@ -1139,10 +1142,10 @@ final class QuestOrderScreen
 
 				if (idx == 3)
 				{
-					BattleCommands.setWindowValue(14, 7, 3);
+					BattleCommands.setValue(14, 7, 3);
 				}
 
-				BattleCommands.setWindowFlag(14, false);
+				BattleCommands.refresh(14, false);
 
 				return;
 			}
@@ -1189,7 +1192,7 @@ final class QuestOrderScreen
 						}
 
 						BattleCommands.openWindow(14, 0, 0);
-						BattleCommands.setWindowValue(14, 7, slotIndex);
+						BattleCommands.setValue(14, 7, slotIndex);
 
 						BattleCommands.openWindow(19, 0, 0);
 					}
@@ -1239,8 +1242,8 @@ final class QuestOrderScreen
 				if (quest.grade != 1)
 				{
 					BattleCommands.openWindow(14, 0, 0);
-					BattleCommands.setWindowValue(14, 7, 3);
-					BattleCommands.setWindowFlag(14, false);
+					BattleCommands.setValue(14, 7, 3);
+					BattleCommands.refresh(14, false);
 				}
 			}
 		}
@@ -1279,11 +1282,11 @@ final class QuestOrderScreen
 
 				equipNextMember();
 
-				BattleCommands.setWindowFlag(15, false);
-				BattleCommands.setWindowFlag(26, false);
-				BattleCommands.setWindowFlag(415, false);
-				BattleCommands.setWindowFlag(23, false);
-				BattleCommands.setWindowFlag(112, false);
+				BattleCommands.refresh(15, false);
+				BattleCommands.refresh(26, false);
+				BattleCommands.refresh(415, false);
+				BattleCommands.refresh(23, false);
+				BattleCommands.refresh(112, false);
 			}
 			else if (action == 1)
 			{
@@ -1291,20 +1294,21 @@ final class QuestOrderScreen
 				// choice does nothing.
 				if (PartyData.equipUnlocked != 0)
 				{
-					ActorRegistry.prepareEquip();
+					ActorRegistry.refreshOrder();
 
-					BattleCommands.setActiveCharacter(ActorRegistry.monsters[selectedMonster].character);
+					BattleCommands.setActor(ActorRegistry.party[selectedMonster].character);
 
-					BattleCommands.releaseMessages();
+					BattleCommands.clearMessages();
 
 					byte[] data = ActorRegistry.loadFile("Message/EquipMessage.txt");
 					if (data == null)
 					{
-						ActorRegistry.abort(ActorRegistry.errorTexts[0]);
+						ActorRegistry.showError(ActorRegistry.errorMessages[0]);
 					}
 					else
 					{
 						BattleCommands.loadMessages(data);
+						BattleCommands.setSubListeners(EquipMenu::handleCommand, EquipMenu::updateMenu, EquipMenu::handleAfterEquip, EquipMenu::handleSlotTap, EquipMenu::scrollSelection);
 
 						EquipMenu.menuType = 6;
 
@@ -1313,8 +1317,8 @@ final class QuestOrderScreen
 
 						BattleCommands.closeAll();
 						BattleCommands.openWindow(104, 0, 0);
-						BattleCommands.setWindowFlag(104, false);
-						BattleCommands.setWindowFlag(106, false);
+						BattleCommands.refresh(104, false);
+						BattleCommands.refresh(106, false);
 					}
 				}
 			}
@@ -1325,14 +1329,14 @@ final class QuestOrderScreen
 
 				compactSlots(PartyData.typeTable[0], PartyData.colorTable[0]);
 
-				BattleCommands.popWindow();
+				BattleCommands.closeTop();
 				BattleCommands.restoreFocus();
 
 				equipNextMember();
 
-				BattleCommands.setWindowFlag(15, false);
-				BattleCommands.setWindowFlag(14, false);
-				BattleCommands.setWindowFlag(29, false);
+				BattleCommands.refresh(15, false);
+				BattleCommands.refresh(14, false);
+				BattleCommands.refresh(29, false);
 			}
 			else if (action == 3)
 			{
@@ -1342,9 +1346,9 @@ final class QuestOrderScreen
 				equipNextMember();
 
 				BattleCommands.openWindow(14, 0, 0);
-				BattleCommands.setWindowValue(14, 7, slotIndex);
+				BattleCommands.setValue(14, 7, slotIndex);
 
-				BattleCommands.setWindowFlag(14, false);
+				BattleCommands.refresh(14, false);
 
 				if (selectedArea != 21)
 				{
@@ -1363,9 +1367,9 @@ final class QuestOrderScreen
 				}
 
 				BattleCommands.openWindow(19, 0, 0);
-				BattleCommands.setWindowValue(19, 7, PartyData.colorTable[0][slotIndex]);
+				BattleCommands.setValue(19, 7, PartyData.colorTable[0][slotIndex]);
 
-				BattleCommands.setWindowFlag(19, false);
+				BattleCommands.refresh(19, false);
 			}
 		}
 		else if (id == 1700)
@@ -1376,11 +1380,11 @@ final class QuestOrderScreen
 			}
 			else
 			{
-				BattleCommands.popWindow();
+				BattleCommands.closeTop();
 				BattleCommands.restoreFocus();
 
-				BattleCommands.setWindowFlag(15, false);
-				BattleCommands.setWindowFlag(14, false);
+				BattleCommands.refresh(15, false);
+				BattleCommands.refresh(14, false);
 			}
 		}
 		else if (id == 27)
@@ -1400,16 +1404,16 @@ final class QuestOrderScreen
 				equipNextMember();
 
 				BattleCommands.setCursor(15, 0);
-				BattleCommands.setWindowValue(15, 28, 0);
+				BattleCommands.setValue(15, 28, 0);
 
-				BattleCommands.setWindowFlag(15, false);
-				BattleCommands.setWindowFlag(26, false);
-				BattleCommands.setWindowFlag(415, false);
-				BattleCommands.setWindowFlag(23, false);
-				BattleCommands.setWindowFlag(112, false);
+				BattleCommands.refresh(15, false);
+				BattleCommands.refresh(26, false);
+				BattleCommands.refresh(415, false);
+				BattleCommands.refresh(23, false);
+				BattleCommands.refresh(112, false);
 			}
 
-			BattleCommands.popWindow();
+			BattleCommands.closeTop();
 			BattleCommands.restoreFocus();
 		}
 		else if (id == 28)
@@ -1420,7 +1424,7 @@ final class QuestOrderScreen
 			{
 				pageIndex = 0;
 			}
-			BattleCommands.setWindowFlag(28, false);
+			BattleCommands.refresh(28, false);
 		}
 	}
 
@@ -1757,7 +1761,7 @@ final class QuestOrderScreen
 			int backY = offsetY + 0;
 			int backQuest;
 			Sprite[] backPortraits;
-			byte backFlags;
+			int backFlags;
 			MonsterData backEntry;
 
 			if (slideDirection > 0)
@@ -1978,7 +1982,7 @@ final class QuestOrderScreen
 
 					g.drawImageRegion(ActorRegistry.commonImages[8], backX + 52 + 6, backY + 64 + 12, 408, 0, 24, 24);
 
-					g.setFont(ActorRegistry.fonts.getFont(12));
+					g.setFont(ActorRegistry.font.selectFont(12));
 
 					g.setColor(Renderer.rgb(255, 255, 0));
 
@@ -1995,7 +1999,7 @@ final class QuestOrderScreen
 						g.drawImageRegion(windowImages[windowStyle], backX + 52, backY + 64 + 200, 0, 0, 116, 48);
 						g.drawImageRegionAligned(windowImages[windowStyle], backX + 52 + 116, backY + 64 + 200, 0, 0, 116, 48, 20, 1);
 
-						g.setFont(ActorRegistry.fonts.getFont(12));
+						g.setFont(ActorRegistry.font.selectFont(12));
 
 						g.setColor(Renderer.rgb(255, 255, 255));
 
@@ -2013,14 +2017,14 @@ final class QuestOrderScreen
 
 				g.drawImageRegion(ActorRegistry.commonImages[8], backX + 52 + 6, backY + 64 + 12, 408, 0, 24, 24);
 
-				g.setFont(ActorRegistry.fonts.getFont(12));
+				g.setFont(ActorRegistry.font.selectFont(12));
 
 				g.setColor(Renderer.rgb(255, 255, 0));
 
 				g.drawTextAligned("依頼関連クエスト", backX + 52 + 12 + 116, backY + 64 + 12, 17);
 			}
 
-			byte frontFlags;
+			int frontFlags;
 
 			if (slideDirection > 0)
 			{
@@ -2156,7 +2160,7 @@ final class QuestOrderScreen
 		g.drawImageRegion(windowImages[windowStyle], textX + 16, 4, 0, 0, 116, 48);
 		g.drawImageRegionAligned(windowImages[windowStyle], textX + 16 + 116, 4, 0, 0, 116, 48, 20, 1);
 
-		g.setFont(ActorRegistry.fonts.getFont(12));
+		g.setFont(ActorRegistry.font.selectFont(12));
 
 		g.setColor(Renderer.rgb(240, 240, 232));
 
@@ -2500,7 +2504,7 @@ final class QuestOrderScreen
 
 					g.drawImageRegion(ActorRegistry.commonImages[8], panelX + 52 + 6, panelY + 64 + 12, 408, 0, 24, 24);
 
-					g.setFont(ActorRegistry.fonts.getFont(12));
+					g.setFont(ActorRegistry.font.selectFont(12));
 
 					g.setColor(Renderer.rgb(255, 255, 0));
 
@@ -2517,7 +2521,7 @@ final class QuestOrderScreen
 						g.drawImageRegion(windowImages[windowStyle], panelX + 52, panelY + 64 + 200, 0, 0, 116, 48);
 						g.drawImageRegionAligned(windowImages[windowStyle], panelX + 52 + 116, panelY + 64 + 200, 0, 0, 116, 48, 20, 1);
 
-						g.setFont(ActorRegistry.fonts.getFont(12));
+						g.setFont(ActorRegistry.font.selectFont(12));
 
 						g.setColor(Renderer.rgb(255, 255, 255));
 
@@ -2534,7 +2538,7 @@ final class QuestOrderScreen
 
 				g.drawImageRegion(ActorRegistry.commonImages[8], panelX + 52 + 6, panelY + 64 + 12, 408, 0, 24, 24);
 
-				g.setFont(ActorRegistry.fonts.getFont(12));
+				g.setFont(ActorRegistry.font.selectFont(12));
 
 				g.setColor(Renderer.rgb(255, 255, 0));
 
@@ -2649,13 +2653,13 @@ final class QuestOrderScreen
 				g.drawTextAligned(s, panelX + 334 - 72, panelY + 464 - 52, 17);
 			}
 
-			BattleCommands.fillFrame(g, textX, 396, 458, 84, Renderer.rgb(255, 255, 255));
+			BattleCommands.drawWindow(g, textX, 396, 458, 84, Renderer.rgb(255, 255, 255));
 
 			Util.drawLines(g, ActorRegistry.questCount == 1 ? "" + BattleCommands.getMessage(13) : "" + BattleCommands.getMessage(14), 2, textX + 16, 412);
 		}
 		else
 		{
-			BattleCommands.fillFrame(g, textX, 396, 458, 84, Renderer.rgb(255, 255, 255));
+			BattleCommands.drawWindow(g, textX, 396, 458, 84, Renderer.rgb(255, 255, 255));
 
 			if (state == 7)
 			{
@@ -2849,26 +2853,27 @@ final class QuestOrderScreen
 		{
 			if (PartyData.equipUnlocked != 0)
 			{
-				if (ActorRegistry.monsters[ActorRegistry.monsterOrder[value]].status != 0)
+				if (ActorRegistry.party[ActorRegistry.monsterOrder[value]].state != 0)
 				{
 					int i = battleType == 0 ? 7 : 23;
 
-					BattleCommands.showMessage(BattleCommands.getMessage(ActorRegistry.monsters[ActorRegistry.monsterOrder[value]].status == 2 ? 33 : i));
+					BattleCommands.showMessage(BattleCommands.getMessage(ActorRegistry.party[ActorRegistry.monsterOrder[value]].state == 2 ? 33 : i));
 				}
 				else
 				{
-					BattleCommands.releaseMessages();
+					BattleCommands.clearMessages();
 
 					byte[] data;
 
 					data = ActorRegistry.loadFile("Message/EquipMessage.txt");
 					if (data == null)
 					{
-						ActorRegistry.abort(ActorRegistry.errorTexts[0]);
+						ActorRegistry.showError(ActorRegistry.errorMessages[0]);
 					}
 					else
 					{
 						BattleCommands.loadMessages(data);
+						BattleCommands.setSubListeners(EquipMenu::handleCommand, EquipMenu::updateMenu, EquipMenu::handleAfterEquip, EquipMenu::handleSlotTap, EquipMenu::scrollSelection);
 
 						EquipMenu.menuType = 3;
 
@@ -2893,8 +2898,8 @@ final class QuestOrderScreen
 
 			equipNextMember();
 
-			BattleCommands.setWindowFlag(15, false);
-			BattleCommands.setWindowFlag(14, false);
+			BattleCommands.refresh(15, false);
+			BattleCommands.refresh(14, false);
 		}
 	}
 
@@ -2988,11 +2993,11 @@ final class QuestOrderScreen
 					BattleCommands.closeAll();
 					BattleCommands.openWindow(15, 36, 0);
 					BattleCommands.openWindow(14, 0, 0);
-					BattleCommands.setWindowValue(14, 7, slotIndex);
+					BattleCommands.setValue(14, 7, slotIndex);
 
 					equipNextMember();
 
-					BattleCommands.setWindowFlag(14, false);
+					BattleCommands.refresh(14, false);
 				}
 				else if (PartyData.typeTable[0][0] != 255)
 				{
@@ -3012,7 +3017,7 @@ final class QuestOrderScreen
 			{
 				BattleCommands.closeWindow(19, 0, 0);
 
-				BattleCommands.setWindowFlag(14, false);
+				BattleCommands.refresh(14, false);
 
 				BattleCommands.restoreFocus();
 			}
@@ -3023,10 +3028,10 @@ final class QuestOrderScreen
 			}
 			else if ((msgId == 24) || (msgId == 25))
 			{
-				BattleCommands.popWindow();
+				BattleCommands.closeTop();
 				BattleCommands.restoreFocus();
 
-				BattleCommands.setWindowFlag(14, false);
+				BattleCommands.refresh(14, false);
 			}
 			else if (msgId == 1700)
 			{
@@ -3035,7 +3040,7 @@ final class QuestOrderScreen
 			}
 			else if (msgId == 27)
 			{
-				BattleCommands.popWindow();
+				BattleCommands.closeTop();
 				BattleCommands.restoreFocus();
 			}
 		}
@@ -3128,7 +3133,7 @@ final class QuestOrderScreen
 
 					// This is equivalent to isBusy() || state != 3. While windows are active, the
 					// state machine below runs only when they are idle and state is 3.
-					if (BattleCommands.isBusy() || !BattleCommands.isBusy() && (state != 3))
+					if (BattleCommands.isActive() || !BattleCommands.isActive() && (state != 3))
 					{
 						return true;
 					}
@@ -3234,7 +3239,7 @@ final class QuestOrderScreen
 						{
 							// Dispatch needs bit 0x80 of the quest flags clear. Rarity 2 quests
 							// are also refused while isDispatchLocked() holds.
-							if (ActorRegistry.isDispatchLocked() && (quest.rarity == 2))
+							if (ActorRegistry.isTrial() && (quest.rarity == 2))
 							{
 								BattleCommands.showMessage(BattleCommands.getMessage(35));
 							}
@@ -3284,24 +3289,24 @@ final class QuestOrderScreen
 
 								ActorRegistry.refreshMonsterList();
 
-								BattleCommands.setActiveCharacter(null);
+								BattleCommands.setActor(null);
 
-								BattleCommands.setListCharacter(ActorRegistry.monsters[ActorRegistry.monsterOrder[0]].character, 0);
+								BattleCommands.setActor(ActorRegistry.party[ActorRegistry.monsterOrder[0]].character, 0);
 								BattleCommands.closeAll();
 
 								if (entry.grade > 1)
 								{
 									BattleCommands.openWindow(15, 36, 0);
 									BattleCommands.openWindow(14, 0, 0);
-									BattleCommands.setWindowValue(15, 7, -1);
-									BattleCommands.setWindowValue(15, 26, 0);
+									BattleCommands.setValue(15, 7, -1);
+									BattleCommands.setValue(15, 26, 0);
 								}
 								else
 								{
 									BattleCommands.openWindow(16, 0, 0);
-									BattleCommands.setPrompt(BattleCommands.getMessage(6));
-									BattleCommands.setWindowValue(16, 7, -1);
-									BattleCommands.setWindowValue(16, 26, 0);
+									BattleCommands.showMessage(BattleCommands.getMessage(6));
+									BattleCommands.setValue(16, 7, -1);
+									BattleCommands.setValue(16, 26, 0);
 								}
 							}
 
@@ -3311,7 +3316,7 @@ final class QuestOrderScreen
 							{
 								BattleCommands.update();
 
-								if (BattleCommands.isBusy() || !BattleCommands.isBusy() && (state != 3))
+								if (BattleCommands.isActive() || !BattleCommands.isActive() && (state != 3))
 								{
 									return true;
 								}
@@ -3327,7 +3332,7 @@ final class QuestOrderScreen
 						// Leaving member selection asks for confirmation (window 18) only when the
 						// field map is not running, some monster is available and there is any MP.
 						// Otherwise it exits straight to scene 2.
-						if (!FieldMap.isRunning() && (ActorRegistry.getAvailableCount() > 0) && ((PartyData.maxMp > 0) || (PartyData.extraMp > 0)))
+						if (!FieldMap.isRunning() && (ActorRegistry.getAvailableCount() > 0) && ((PartyData.stamina > 0) || (PartyData.extraTickets > 0)))
 						{
 							BattleCommands.openWindow(18, 35, 0);
 
@@ -3335,7 +3340,7 @@ final class QuestOrderScreen
 						}
 
 						ActorRegistry.exitRequested = true;
-						FieldMap.shutdown();
+						FieldMap.resetScreen();
 						ActorRegistry.changeScene(2);
 					}
 					else if (current == 4)
@@ -3394,7 +3399,7 @@ final class QuestOrderScreen
 								// newAreaFlags is cleared before saving; load checks these flags
 								// to choose state 4, so the reveal would otherwise run again.
 								ActorRegistry.newAreaFlags = 0;
-								ActorRegistry.saveData(3);
+								ActorRegistry.markDirty(3);
 
 								fadeLevel = 0;
 								state = 0;
@@ -3479,24 +3484,24 @@ final class QuestOrderScreen
 
 							ActorRegistry.refreshMonsterList();
 
-							BattleCommands.setActiveCharacter(null);
+							BattleCommands.setActor(null);
 
-							BattleCommands.setListCharacter(ActorRegistry.monsters[ActorRegistry.monsterOrder[0]].character, 0);
+							BattleCommands.setActor(ActorRegistry.party[ActorRegistry.monsterOrder[0]].character, 0);
 							BattleCommands.closeAll();
 
 							if (entry.grade > 1)
 							{
 								BattleCommands.openWindow(15, 36, 0);
 								BattleCommands.openWindow(14, 0, 0);
-								BattleCommands.setWindowValue(15, 7, -1);
-								BattleCommands.setWindowValue(15, 26, 0);
+								BattleCommands.setValue(15, 7, -1);
+								BattleCommands.setValue(15, 26, 0);
 							}
 							else
 							{
 								BattleCommands.openWindow(16, 0, 0);
-								BattleCommands.setPrompt(BattleCommands.getMessage(6));
-								BattleCommands.setWindowValue(16, 7, -1);
-								BattleCommands.setWindowValue(16, 26, 0);
+								BattleCommands.showMessage(BattleCommands.getMessage(6));
+								BattleCommands.setValue(16, 7, -1);
+								BattleCommands.setValue(16, 26, 0);
 							}
 
 							InputState.reset();
@@ -3505,7 +3510,7 @@ final class QuestOrderScreen
 							{
 								BattleCommands.update();
 
-								if (BattleCommands.isBusy() || !BattleCommands.isBusy() && (state != 8))
+								if (BattleCommands.isActive() || !BattleCommands.isActive() && (state != 8))
 								{
 									return true;
 								}
@@ -3626,18 +3631,18 @@ final class QuestOrderScreen
 	 */
 	public static void equipNextMember()
 	{
-		BattleCommands.setWindowValue(15, 7, -1);
-		BattleCommands.setWindowValue(15, 26, 0);
+		BattleCommands.setValue(15, 7, -1);
+		BattleCommands.setValue(15, 26, 0);
 
-		BattleCommands.setActiveCharacter(null);
+		BattleCommands.setActor(null);
 
-		BattleCommands.setListCharacter(ActorRegistry.monsters[ActorRegistry.monsterOrder[0]].character, 0);
+		BattleCommands.setActor(ActorRegistry.party[ActorRegistry.monsterOrder[0]].character, 0);
 
 		int page;
 		int start;
 		int idx;
 
-		page = BattleCommands.getWindowValue(15, 10);
+		page = BattleCommands.getValue(15, 10);
 		if (page > 0)
 		{
 			page -= 1;
@@ -3654,7 +3659,7 @@ final class QuestOrderScreen
 		{
 			idx = ActorRegistry.monsterOrder[start];
 
-			if ((ActorRegistry.monsters[idx].status == 0) && (PartyData.typeTable[0][0] != idx) && (PartyData.typeTable[0][1] != idx) && (PartyData.typeTable[0][2] != idx))
+			if ((ActorRegistry.party[idx].state == 0) && (PartyData.typeTable[0][0] != idx) && (PartyData.typeTable[0][1] != idx) && (PartyData.typeTable[0][2] != idx))
 			{
 				break;
 			}
@@ -3662,12 +3667,12 @@ final class QuestOrderScreen
 
 		if (start < ActorRegistry.monsterCount)
 		{
-			BattleCommands.setWindowValue(15, 7, -1);
-			BattleCommands.setWindowValue(15, 26, 0);
+			BattleCommands.setValue(15, 7, -1);
+			BattleCommands.setValue(15, 26, 0);
 
-			BattleCommands.setActiveCharacter(null);
+			BattleCommands.setActor(null);
 
-			BattleCommands.setListCharacter(ActorRegistry.monsters[idx].character, start % 1024);
+			BattleCommands.setActor(ActorRegistry.party[idx].character, start % 1024);
 		}
 	}
 
@@ -3731,11 +3736,11 @@ final class QuestOrderScreen
 
 		BattleCommands.openWindow(10, 0, 0);
 		// Same page encoding as equipNextMember: cursor 1030 is page 2, row 6.
-		BattleCommands.setWindowValue(10, 10, areaCursor / 1024 + 1);
-		BattleCommands.setWindowValue(10, 7, areaCursor % 1024);
+		BattleCommands.setValue(10, 10, areaCursor / 1024 + 1);
+		BattleCommands.setValue(10, 7, areaCursor % 1024);
 
-		BattleCommands.setWindowFlag(10, false);
-		BattleCommands.setWindowFlag(22, false);
+		BattleCommands.refresh(10, false);
+		BattleCommands.refresh(22, false);
 
 		state = 0;
 	}
@@ -3747,7 +3752,7 @@ final class QuestOrderScreen
 	{
 		state = -1;
 
-		FieldMap.shutdown();
+		FieldMap.resetScreen();
 		ActorRegistry.changeScene(2);
 
 		ActorRegistry.exitRequested = true;

@@ -482,7 +482,7 @@ final class RecordTable
                 
                 // Also requires the actor to be alive.
                 case 4:
-                    matched = !actor.isDead() && actor.hp <= Util.percentOf( actor.maxHp, 10 );
+                    matched = !actor.isDead() && actor.currentHp <= Util.percentOf( actor.maxHp, 10 );
                     break;
                 
                 case 5:
@@ -516,7 +516,7 @@ final class RecordTable
         
         if( entry[1] == 1 && GameHelper.checkFlag( entry[3] ) )
         {
-            if( behavior.getAction().getId() == entry[4] )
+            if( behavior.getIndex() == entry[4] )
             {
                 result[0] = entry[5];
                 result[1] = entry[6];

@@ -21,7 +21,7 @@ final class RewardTally {
 		this();
 	}
 
-	private RewardTally() {
+	RewardTally() {
 		super();
 		this.itemIds = new int[3];
 		this.itemQty = new int[3];
@@ -67,7 +67,8 @@ final class RewardTally {
 			high = BitUtil.categoryOf(monsterMapId);
 			low = BitUtil.getLow(monsterMapId);
 			maxDrop = MapData.getEdgeValue(high, low, MapData.getItemCount(high, low));
-			maxDrop -= ActorRegistry.flagRecord.getFlagCount(high, low);
+			// What the tile has already taken in stands on the board EventQueue fills.
+			maxDrop -= ActorRegistry.tableA.getValue(high, low);
 			alreadyPending = 0;
 			for (int i = 0; i < monsterSlots; i++) {
 				if (slotIds[i] == monsterMapId) {
@@ -125,11 +126,11 @@ final class RewardTally {
 		int i = 0;
 		int result;
 		while (true) {
-			if (0 != this.gold && CharacterTraits.goldTotal + this.gold > 9999999) {
+			if (0 != this.gold && PartyData.gold + this.gold > 9999999) {
 				result = 256;
 				break;
 			}
-			if (0 != this.itemCount && BitUtil.kindCount() + this.itemCount > CharacterTraits.getSlotValue(3)) {
+			if (0 != this.itemCount && BitUtil.kindCount() + this.itemCount > PartyData.getSlotValue(3)) {
 				result = 258;
 				break;
 			}
@@ -137,19 +138,19 @@ final class RewardTally {
 				if (0 != this.itemQty[i] && BitUtil.getCount(this.itemIds[i]) + BitUtil.getStoredCount(this.itemIds[i])
 						+ this.itemQty[i] > 999)
 					return 257;
-			if (0 != this.gems && CharacterTraits.gemTotal + this.gems > 9999) {
+			if (0 != this.gems && PartyData.drinkCount + this.gems > 9999) {
 				result = 259;
 				break;
 			}
 			if (0 != this.medals
-					&& ActorRegistry.rewardCounter.getCount(0) + this.medals > 9999) {
+					&& ActorRegistry.counters.getValue(0) + this.medals > 9999) {
 				result = 260;
 				break;
 			}
 			if (0 != this.extra
 					&& ActorRegistry.pendingA + ActorRegistry.pendingB + this.extra
-							> CharacterTraits.getSlotValue(0) +
-							CharacterTraits.getSlotValue(2))
+							> PartyData.getSlotValue(0) +
+							PartyData.getSlotValue(2))
 				result = 261;
 			else
 				result = 0;

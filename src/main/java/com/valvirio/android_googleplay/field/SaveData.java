@@ -6,7 +6,7 @@ import com.valvirio.android_googleplay.dqmw.Util;
 /**
  * Fixed-order save record. getSize, write and read must all follow the same layout.
  */
-final class SaveData {
+public final class SaveData {
 	String name;
 	int score;
 	int playTime;

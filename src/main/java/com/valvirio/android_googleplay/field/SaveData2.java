@@ -94,7 +94,7 @@ final class SaveData2 {
                 if (memberId != 255) {
                     // The highest rank among members is used as the starting index for
                     // findFirstPositive.
-                    int attackValue = ActorRegistry.actors[memberId].profile.rank;
+                    int attackValue = ActorRegistry.party[memberId].character.rank;
                     if (maxAttack < attackValue) {
                         maxAttack = attackValue;
                     }
@@ -236,7 +236,7 @@ final class SaveData2 {
                         amount = ByteUtils.readUnsignedByte(data, cursor + 1);
                         short qty = ByteUtils.readShort(data, cursor + 2);
                         int item = BitUtil.makeId(category, amount);
-                        text = ItemStock.itemName(item);
+                        text = BitUtil.itemName(item);
                         if (item == BitUtil.makeId(90, 2)) {
                             code = 131078;
                             amount = qty;
@@ -264,7 +264,7 @@ final class SaveData2 {
                         } else {
                             code = ItemStock.itemIcon(item);
                             if (code < 0) {
-                                int equipId = ItemStock.secondaryIcon(item);
+                                int equipId = BitUtil.iconIndex(item);
                                 if (equipId >= 0) {
                                     // Bit 65536 selects the "<IM" prefix below.
                                     code = equipId | 65536;

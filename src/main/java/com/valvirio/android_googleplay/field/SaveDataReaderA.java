@@ -7,7 +7,7 @@ import app.game.ByteUtils;
  * depends on the phase byte that comes first. Any change to field order or width here must match
  * the writer byte for byte.
  */
-final class SaveDataReaderA extends DataBlock {
+final class SaveDataReaderA extends DataReader {
     @Override
     public final int read(byte[] data, int offset, int version, int size, int index) {
         // This is stored before the state checks below, which decide how much more to read. If the
@@ -88,20 +88,20 @@ final class SaveDataReaderA extends DataBlock {
                 BattleController.hostPlayerId = ByteUtils.readInt(data, offset);
                 offset += 4;
                 // Four bytes are assembled little-endian, so bytes 01 02 03 04 give 0x04030201.
-                // The whole value must be built before decodeRestrictions reads it.
-                ArenaBattle.packedInfo = ByteUtils.readUnsignedByte(data, offset);
+                // The whole value must be built before applyRuleFlags reads it.
+                ArenaBattle.ruleFlags = ByteUtils.readUnsignedByte(data, offset);
                 offset += 1;
-                ArenaBattle.packedInfo |= ByteUtils.readUnsignedByte(data, offset) << 8;
+                ArenaBattle.ruleFlags |= ByteUtils.readUnsignedByte(data, offset) << 8;
                 offset += 1;
-                ArenaBattle.packedInfo |= ByteUtils.readUnsignedByte(data, offset) << 16;
+                ArenaBattle.ruleFlags |= ByteUtils.readUnsignedByte(data, offset) << 16;
                 offset += 1;
-                ArenaBattle.packedInfo |= ByteUtils.readUnsignedByte(data, offset) << 24;
+                ArenaBattle.ruleFlags |= ByteUtils.readUnsignedByte(data, offset) << 24;
                 offset += 1;
-                ArenaBattle.decodeRestrictions(ArenaBattle.packedInfo);
+                ArenaBattle.applyRuleFlags(ArenaBattle.ruleFlags);
                 BattleController.selectedCount = ByteUtils.readUnsignedByte(data, offset);
                 offset += 1;
                 // The unit limit always mirrors the selected count just read.
-                ArenaBattle.maxUnits = BattleController.selectedCount;
+                ArenaBattle.monsterCount = BattleController.selectedCount;
                 BattleController.playerStats[0][8] = ByteUtils.readByte(data, offset);
                 offset += 1;
 
@@ -129,7 +129,7 @@ final class SaveDataReaderA extends DataBlock {
 
             // This shared trailer is read in both layouts, and the offset it returns continues the
             // stream.
-            offset = BattleInfoReader.readInfo(data, offset);
+            offset = BattleBlock.readSection(data, offset);
             // This 17-byte tail is read only outside the wait phase: 1+2+1+1 bytes, then 4 bytes
             // for each of three slots.
             if (!BattleState.isWait()) {
@@ -139,7 +139,7 @@ final class SaveDataReaderA extends DataBlock {
                 offset += 2;
                 BattleFlow.mode = ByteUtils.readUnsignedByte(data, offset);
                 offset += 1;
-                BattleFlow.baseRank = ByteUtils.readUnsignedByte(data, offset);
+                BattleFlow.maxRank = ByteUtils.readUnsignedByte(data, offset);
                 offset += 1;
 
                 for (int k = 0; k < 3; k++) {

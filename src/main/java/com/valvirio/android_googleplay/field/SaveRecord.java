@@ -21,6 +21,17 @@ final class SaveRecord
     String caption;
     String detail;
     String note;
+    /**
+     * The item-shop product this record stands for while it is bought (ActorRegistry.currentItem):
+     * the store's product id, the ids and unique key buyitem sends, and the price and name the
+     * purchase event reports. They are not part of the saved block.
+     */
+    String productId = "";
+    int id1;
+    int id3;
+    String uniqueKey = "";
+    int price;
+    String itemName = "";
     
     public SaveRecord()
     {
@@ -202,9 +213,21 @@ final class SaveRecord
         }
     }
     
+    /**
+     * value must not be null: String.compareTo throws on null.
+     */
+    public final void setName( String value )
+    {
+        if( name.compareTo( value ) != 0 )
+        {
+            name = value;
+            notifyChanged();
+        }
+    }
+    
     final void notifyChanged()
     {
         if( initialized )
-            ActorRegistry.postEvent( 201 );
+            ActorRegistry.markDirty( 201 );
     }
 }

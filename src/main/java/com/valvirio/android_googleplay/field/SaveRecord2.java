@@ -16,6 +16,8 @@ public final class SaveRecord2
     int flags;
     int slot;
     String path;
+    /** The store's product id of the purchase: the one launched and the one a bought item must carry. */
+    String purchaseKey;
 
     public final String toBytes() {
         final byte[] bytes = this.name.getBytes();

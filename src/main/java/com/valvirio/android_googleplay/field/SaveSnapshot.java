@@ -34,48 +34,48 @@ final class SaveSnapshot {
                 Util.writeInt(buf, 0, PartyData.gold);
                 Util.writeByte(buf, 4, PartyData.stage);
                 Util.writeShort(buf, 5, PartyData.medals);
-                Util.writeShort(buf, 7, GameData.progress.get(0));
+                Util.writeShort(buf, 7, ActorRegistry.counters.getValue(0));
                 int pos = 9;
 
                 int i;
                 // One short per item, so 100 items take 200 bytes.
                 for (i = 0; i < BitUtil.count(); ++i) {
-                    Util.writeShort(buf, pos, GameData.itemSlots[i].count);
+                    Util.writeShort(buf, pos, ActorRegistry.items[i].count);
                     pos += 2;
                 }
 
-                Util.writeByte(buf, pos, GameData.partyCount);
+                Util.writeByte(buf, pos, ActorRegistry.partyCount);
                 pos++;
-                Util.writeByte(buf, pos, GameData.storedCount);
+                Util.writeByte(buf, pos, ActorRegistry.storedCount);
                 pos++;
 
-                for (i = 0; i < GameData.partyCount; ++i) {
-                    Util.writeShort(buf, pos, GameData.partyMonsters[i].source.key());
+                for (i = 0; i < ActorRegistry.partyCount; ++i) {
+                    Util.writeShort(buf, pos, ActorRegistry.partyMonsters[i].source.key());
                     pos += 2;
                 }
 
-                for (i = 0; i < GameData.storedCount; ++i) {
-                    Util.writeShort(buf, pos, GameData.storedMonsters[i].source.key());
+                for (i = 0; i < ActorRegistry.storedCount; ++i) {
+                    Util.writeShort(buf, pos, ActorRegistry.storedMonsters[i].source.key());
                     pos += 2;
                 }
 
-                for (i = 0; i < GameData.partyCount; ++i) {
-                    Util.writeByte(buf, pos, GameData.partyMonsters[i].index);
+                for (i = 0; i < ActorRegistry.partyCount; ++i) {
+                    Util.writeByte(buf, pos, ActorRegistry.partyMonsters[i].index);
                     pos++;
                 }
 
-                for (i = 0; i < GameData.storedCount; ++i) {
-                    Util.writeByte(buf, pos, GameData.storedMonsters[i].index);
+                for (i = 0; i < ActorRegistry.storedCount; ++i) {
+                    Util.writeByte(buf, pos, ActorRegistry.storedMonsters[i].index);
                     pos++;
                 }
 
-                for (i = 0; i < GameData.partyCount; ++i) {
-                    Util.writeByte(buf, pos, GameData.partyMonsters[i].source.generation);
+                for (i = 0; i < ActorRegistry.partyCount; ++i) {
+                    Util.writeByte(buf, pos, ActorRegistry.partyMonsters[i].source.generation);
                     pos++;
                 }
 
-                for (i = 0; i < GameData.storedCount; ++i) {
-                    Util.writeByte(buf, pos, GameData.storedMonsters[i].source.generation);
+                for (i = 0; i < ActorRegistry.storedCount; ++i) {
+                    Util.writeByte(buf, pos, ActorRegistry.storedMonsters[i].source.generation);
                     pos++;
                 }
 

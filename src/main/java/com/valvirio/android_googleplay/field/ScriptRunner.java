@@ -69,8 +69,8 @@ final class ScriptRunner {
 
 	public static int hasRoom(byte[] data, int offset) {
 		int capacity = ByteUtils.readInt(data, offset);
-		if (CharacterTraits.slotI + capacity > 9999999) return 1;
-		GameHelper.addSlotI(capacity);
+		if (PartyData.gold + capacity > 9999999) return 1;
+		Util.addGold(capacity);
 		return 0;
 	}
 
@@ -89,14 +89,14 @@ final class ScriptRunner {
 				label = ActorRegistry.eventTable.names[index];
 				slot = ActorRegistry.eventTable.sizes[index];
 				if (ActorRegistry.eventTable.done[arg1]) {
-					BattleCommands.queueCommand(774, 0, 0);
+					BattleCommands.openWindow(774, 0, 0);
 				} else if (ActorRegistry.eventTable.count != 0) {
-					BattleCommands.queueCommand(762, 771, 0);
+					BattleCommands.openWindow(762, 771, 0);
 				}
 				break;
 			case 0x2FA: // entry accepted
-				BattleCommands.cancelCommand(762, 771, 0);
-				BattleCommands.flush();
+				BattleCommands.closeWindow(762, 771, 0);
+				BattleCommands.restoreFocus();
 				if (arg1 == 0) {
 					EventQueue.reset();
 					switch (kind) {
@@ -107,7 +107,7 @@ final class ScriptRunner {
 								DialogManager.setScene(322);
 								phase = 2;
 							} else {
-								BattleCommands.queueCommand(787, 0, 0);
+								BattleCommands.openWindow(787, 0, 0);
 							}
 							break;
 						case 0:
@@ -117,7 +117,7 @@ final class ScriptRunner {
 								DialogManager.setScene(322);
 								phase = 2;
 							} else {
-								BattleCommands.queueCommand(783, 0, 0);
+								BattleCommands.openWindow(783, 0, 0);
 							}
 							break;
 						case 31:
@@ -127,68 +127,68 @@ final class ScriptRunner {
 								DialogManager.setScene(322);
 								phase = 2;
 							} else {
-								BattleCommands.queueCommand(788, 0, 0);
+								BattleCommands.openWindow(788, 0, 0);
 							}
 							break;
 						case 10:
 							int itemRes = checkItems(payload, 0);
 							if (itemRes == 0) {
 								ActorRegistry.eventTable.markDone(index);
-								EventQueue.process(ActorRegistry.stockTable);
+								EventQueue.process(ActorRegistry.tableA);
 								resultCode = -1;
 								DialogManager.setScene(322);
 								phase = 2;
 							} else if (itemRes == 1) {
-								BattleCommands.queueCommand(784, 0, 0);
+								BattleCommands.openWindow(784, 0, 0);
 							} else {
-								BattleCommands.queueCommand(785, 0, 0);
+								BattleCommands.openWindow(785, 0, 0);
 							}
 							break;
 						case 100:
 							if (checkConditions(payload) == 0) {
 								ActorRegistry.eventTable.markDone(index);
-								EventQueue.process(ActorRegistry.stockTable);
+								EventQueue.process(ActorRegistry.tableA);
 								resultCode = -1;
 								DialogManager.setScene(322);
 								phase = 2;
 							} else {
-								BattleCommands.queueCommand(788, 0, 0);
+								BattleCommands.openWindow(788, 0, 0);
 							}
 							break;
 						case 20:
 							if (checkSlots(payload, 0) == 0) {
 								ActorRegistry.eventTable.markDone(index);
 								resultCode = -1;
-								BattleCommands.setBlocked(true);
+								BattleCommands.setHold(true);
 								Util.setLabels(0, 0);
 								DialogManager.setScene(323);
 								phase = 3;
 							} else {
-								BattleCommands.queueCommand(786, 0, 0);
+								BattleCommands.openWindow(786, 0, 0);
 							}
 							break;
 						case 22:
 							if (applyEntry(payload, 0) == 0) {
 								ActorRegistry.eventTable.markDone(index);
 								resultCode = -1;
-								BattleCommands.setBlocked(true);
+								BattleCommands.setHold(true);
 								Util.setLabels(0, 0);
 								DialogManager.setScene(323);
 								phase = 3;
 							} else {
-								BattleCommands.queueCommand(786, 0, 0);
+								BattleCommands.openWindow(786, 0, 0);
 							}
 							break;
 						case 21:
 							if (checkRandomDrop(payload, 0) == 0) {
 								ActorRegistry.eventTable.markDone(index);
 								resultCode = -1;
-								BattleCommands.setBlocked(true);
+								BattleCommands.setHold(true);
 								Util.setLabels(0, 0);
 								DialogManager.setScene(323);
 								phase = 3;
 							} else {
-								BattleCommands.queueCommand(786, 0, 0);
+								BattleCommands.openWindow(786, 0, 0);
 							}
 							break;
 						default:
@@ -199,26 +199,26 @@ final class ScriptRunner {
 				}
 				break;
 			case 0x2FB: // naming finished
-				BattleCommands.cancelCommand(763, 779, 0);
+				BattleCommands.closeWindow(763, 779, 0);
 				if (arg1 == 0) {
-					BattleCommands.cancelCommand(1006, 0, 0);
-					if (ActorRegistry.memberSlots[ActorRegistry.memberCount - 1].name.equals("")) {
-						ActorRegistry.memberSlots[ActorRegistry.memberCount - 1].name = NamingState.name;
+					BattleCommands.closeWindow(1006, 0, 0);
+					if (ActorRegistry.party[ActorRegistry.partyCount - 1].text.equals("")) {
+						ActorRegistry.party[ActorRegistry.partyCount - 1].text = MonsterShop.name;
 						try {
-							ActorRegistry.memberSlots[ActorRegistry.memberCount - 1].sprite = Sprite.decode(NamingState.data);
+							ActorRegistry.party[ActorRegistry.partyCount - 1].image = Sprite.decode(MonsterShop.data);
 						} catch (Exception e) {}
-						ServerUtil.setFlagFromIndexA(ActorRegistry.memberCount - 1);
-						NamingState.targetIndex = -1;
-						BattleCommands.queueCommand(780, 0, 0);
-					} else if (ActorRegistry.guestSlots[ActorRegistry.guestCount - 1].name.equals("")) {
-						ActorRegistry.guestSlots[ActorRegistry.guestCount - 1].name = NamingState.name;
-						ServerUtil.setFlagFromIndexB(ActorRegistry.guestCount - 1);
-						BattleCommands.queueCommand(781, 0, 0);
+						ServerUtil.setFlagFromIndexA(ActorRegistry.partyCount - 1);
+						MonsterShop.targetIndex = -1;
+						BattleCommands.openWindow(780, 0, 0);
+					} else if (ActorRegistry.storage[ActorRegistry.storageCount - 1].text.equals("")) {
+						ActorRegistry.storage[ActorRegistry.storageCount - 1].text = MonsterShop.name;
+						ServerUtil.setFlagFromIndexB(ActorRegistry.storageCount - 1);
+						BattleCommands.openWindow(781, 0, 0);
 					}
 					FieldMap.checkOption(0, 5, 0);
-					NamingState.data = null;
+					MonsterShop.data = null;
 				} else {
-					BattleCommands.queueCommand(775, 0, 0);
+					BattleCommands.openWindow(775, 0, 0);
 				}
 				break;
 		}
@@ -230,19 +230,19 @@ final class ScriptRunner {
 			case 1:
 				if (!DialogManager.processState()) {
 					DialogManager.releaseButtons();
-					BattleCommands.clearQueue();
-					BattleCommands.queueCommand(760, 761, 770);
+					BattleCommands.closeAll();
+					BattleCommands.openWindow(760, 761, 770);
 					phase = 0;
 				}
 				break;
 			case 2:
 				if (!DialogManager.processState()) {
 					DialogManager.releaseButtons();
-					BattleCommands.setCommandEnabled(760, false);
-					BattleCommands.setCommandEnabled(761, false);
-					BattleCommands.flush();
+					BattleCommands.refresh(760, false);
+					BattleCommands.refresh(761, false);
+					BattleCommands.restoreFocus();
 					if (EventQueue.queueSize > 0) {
-						MessageLoader2.messageType = 4;
+						MessageLoader2.pendingRequest = 4;
 						MessageLoader2.loadOrbMessage();
 						phase = 6;
 					} else {
@@ -253,29 +253,29 @@ final class ScriptRunner {
 			case 3:
 				if (!DialogManager.processState()) {
 					DialogManager.releaseButtons();
-					BattleCommands.setBlocked(false);
-					NamingState.targetIndex = Character.packBytes(Util.queryId1, Util.queryId2);
+					BattleCommands.setHold(false);
+					MonsterShop.targetIndex = Character.packBytes(Util.queryId1, Util.queryId2);
 					if (kind == 0x16) {
 						if (ready) {
-							BattleCommands.queueCommand(777, 0, 0);
+							BattleCommands.openWindow(777, 0, 0);
 						} else {
 							if (usePrimary) {
 								try {
-									pending.sprite = Sprite.decode(NamingState.data);
+									pending.callback = Sprite.decode(MonsterShop.data);
 								} catch (Exception e) {}
-								NamingState.targetIndex = -1;
-								BattleCommands.queueCommand(780, 0, 0);
+								MonsterShop.targetIndex = -1;
+								BattleCommands.openWindow(780, 0, 0);
 							} else {
-								BattleCommands.queueCommand(781, 0, 0);
+								BattleCommands.openWindow(781, 0, 0);
 							}
-							NamingState.data = null;
+							MonsterShop.data = null;
 						}
 					} else {
-						BattleCommands.queueCommand(1006, 0, 0);
+						BattleCommands.openWindow(1006, 0, 0);
 						if (kind == 0x15) {
-							BattleCommands.queueCommand(782, 0, 0);
+							BattleCommands.openWindow(782, 0, 0);
 						} else {
-							BattleCommands.queueCommand(775, 0, 0);
+							BattleCommands.openWindow(775, 0, 0);
 						}
 					}
 					phase = 0;
@@ -283,25 +283,25 @@ final class ScriptRunner {
 				break;
 			case 4:
 				if (GameView.dialogMessage != null && !GameView.dialogMessage.equals("")) {
-					NamingState.name = GameView.dialogMessage;
-					if (Util.containsInvalidChars(NamingState.name)) {
-						BattleCommands.queueCommand(776, 0, 0);
+					MonsterShop.name = GameView.dialogMessage;
+					if (Util.containsInvalidChars(MonsterShop.name)) {
+						BattleCommands.openWindow(776, 0, 0);
 						phase = 0;
 					} else {
 						Util.isDebugMode();
-						if (ServerUtil.encodeSjis(NamingState.name).length > 10) {
-							BattleCommands.queueCommand(778, 0, 0);
+						if (ServerUtil.encodeSjis(MonsterShop.name).length > 10) {
+							BattleCommands.openWindow(778, 0, 0);
 							phase = 0;
 						} else {
-							BattleCommands.queueCommand(775, 0, 0);
+							BattleCommands.openWindow(775, 0, 0);
 							DialogManager.setScene(0x52);
 							phase = 5;
 						}
 					}
 				} else {
-					NamingState.name = Util.pickRandomName(Util.queryId1);
+					MonsterShop.name = Util.pickRandomName(Util.queryId1);
 					InputState.reset();
-					BattleCommands.queueCommand(763, 779, 0);
+					BattleCommands.openWindow(763, 779, 0);
 					phase = 0;
 				}
 				break;
@@ -309,12 +309,12 @@ final class ScriptRunner {
 				if (!DialogManager.processState()) {
 					DialogManager.releaseButtons();
 					if (DialogManager.getStatusCode() == 1) {
-						BattleCommands.queueCommand(776, 0, 0);
+						BattleCommands.openWindow(776, 0, 0);
 						phase = 0;
 					} else {
 						InputState.reset();
-						BattleCommands.cancelCommand(775, 0, 0);
-						BattleCommands.queueCommand(763, 779, 0);
+						BattleCommands.closeWindow(775, 0, 0);
+						BattleCommands.openWindow(763, 779, 0);
 						phase = 0;
 					}
 				}
@@ -327,7 +327,7 @@ final class ScriptRunner {
 			default:
 				BattleCommands.update();
 				if (phase == 0) {
-					idle = BattleCommands.isIdle();
+					idle = BattleCommands.isActive();
 				}
 				break;
 		}
@@ -351,7 +351,7 @@ final class ScriptRunner {
 			desc = BitUtil.categoryOf(usedIdx);
 			sub = BitUtil.getLow(usedIdx);
 			int maxVal = MapData.getEdgeValue(desc, sub, MapData.getItemCount(desc, sub));
-			overflow = qty - (maxVal - ActorRegistry.stockTable.getStock(desc, sub));
+			overflow = qty - (maxVal - ActorRegistry.tableA.getValue(desc, sub));
 			if (overflow <= 0) {
 				EventQueue.enqueue(desc, sub, qty);
 				return 0;
@@ -364,7 +364,7 @@ final class ScriptRunner {
 		}
 		if (category == 30) {
 			if (BitUtil.getCount(idx) == 0) {
-				if (BitUtil.kindCount() >= CharacterTraits.getSlotValue(3)) return 2;
+				if (BitUtil.kindCount() >= PartyData.getSlotValue(3)) return 2;
 			} else if (BitUtil.getCount(idx) + BitUtil.getStoredCount(idx) + overflow > 999) {
 				return 2;
 			}
@@ -384,7 +384,7 @@ final class ScriptRunner {
 		short wave = ByteUtils.readUnsignedByte(data, offset);
 		offset++;
 		short tableIdx = ByteUtils.readUnsignedByte(data, offset);
-		if (ActorRegistry.memberCount >= CharacterTraits.getSlotValue(0) && ActorRegistry.guestCount >= CharacterTraits.getSlotValue(2)) {
+		if (ActorRegistry.partyCount >= PartyData.getSlotValue(0) && ActorRegistry.storageCount >= PartyData.getSlotValue(2)) {
 			ret = 1;
 		} else {
 			GameHelper.createRequest(wave, tableIdx);
@@ -419,7 +419,7 @@ final class ScriptRunner {
 		}
 		int finalWave = waves[chosen];
 		int finalIdx = tableIndices[chosen];
-		if (ActorRegistry.memberCount < CharacterTraits.getSlotValue(0) || ActorRegistry.guestCount < CharacterTraits.getSlotValue(2)) {
+		if (ActorRegistry.partyCount < PartyData.getSlotValue(0) || ActorRegistry.storageCount < PartyData.getSlotValue(2)) {
 			GameHelper.createRequest(finalWave, finalIdx);
 			ret = 0;
 		}
@@ -432,8 +432,8 @@ final class ScriptRunner {
 		offset++;
 		short slot = ByteUtils.readUnsignedByte(data, offset);
 		offset++;
-		if (ActorRegistry.memberCount < CharacterTraits.getSlotValue(0) || ActorRegistry.guestCount < CharacterTraits.getSlotValue(2)) {
-			if (ActorRegistry.memberCount < CharacterTraits.getSlotValue(0)) {
+		if (ActorRegistry.partyCount < PartyData.getSlotValue(0) || ActorRegistry.storageCount < PartyData.getSlotValue(2)) {
+			if (ActorRegistry.partyCount < PartyData.getSlotValue(0)) {
 				usePrimary = true;
 			} else {
 				usePrimary = false;
@@ -442,7 +442,7 @@ final class ScriptRunner {
 
 			short nameLen = ByteUtils.readUnsignedByte(data, offset);
 			offset++;
-			NamingState.name = ServerUtil.decodeUtf8(data, offset, nameLen);
+			MonsterShop.name = ServerUtil.decodeUtf8(data, offset, nameLen);
 			offset += nameLen;
 
 			pending.source.grade = ByteUtils.readUnsignedByte(data, offset);
@@ -503,7 +503,7 @@ final class ScriptRunner {
 
 			EquipMenu.recalcStats(pending.source);
 			ready = Util.isDebugMode();
-			pending.name = NamingState.name;
+			pending.text = MonsterShop.name;
 
 			FieldMap.checkOption(0, 5, 0);
 			ret = 0;
@@ -513,18 +513,18 @@ final class ScriptRunner {
 
 	public static int checkGold(byte[] data, int offset) {
 		int val = 1 * ByteUtils.readShort(data, offset);
-		if (CharacterTraits.slotF + val > 9999) return 1;
-		GameHelper.addSlotF(val);
+		if (PartyData.extraTickets + val > 9999) return 1;
+		Util.addTokens(val);
 		return 0;
 	}
 
 	public static int checkPoints(byte[] data, int offset) {
 		int ret = 0;
 		int val = 1 * ByteUtils.readShort(data, offset);
-		if (ActorRegistry.balances.getBalance(0) + val > 9999) {
+		if (ActorRegistry.counters.getValue(0) + val > 9999) {
 			ret = 1;
 		} else {
-			GameHelper.addBalance(val);
+			Util.addCounter(val);
 		}
 		return ret;
 	}

@@ -24,9 +24,9 @@ final class ScriptTableReader extends DataReader {
         }
 
         if (queued) {
-            ActorRegistry.queueEvent(150);
+            ActorRegistry.markDirty(150);
             for (int i = 151; i < 153; i++) {
-                ActorRegistry.queueEvent(i);
+                ActorRegistry.markDirty(i);
             }
         }
 

@@ -29,13 +29,13 @@ final class ShopController {
                 ItemStock.position = 0;
                 // Sell categories are numbered cursor + 9, and the list restarts at position 0.
                 ItemStock.buildCategoryList(cursor + 8 + 1);
-                CommandQueue.select(901, 0);
-                CommandQueue.setValue(901, 28, 0);
-                CommandQueue.setActive(901, true);
-                CommandQueue.setActive(903, false);
-                CommandQueue.setValue(902, 7, cursor);
-                CommandQueue.setActive(902, false);
-                CommandQueue.refresh();
+                BattleCommands.setCursor(901, 0);
+                BattleCommands.setValue(901, 28, 0);
+                BattleCommands.refresh(901, true);
+                BattleCommands.refresh(903, false);
+                BattleCommands.setValue(902, 7, cursor);
+                BattleCommands.refresh(902, false);
+                BattleCommands.commit();
             }
         }
     }
@@ -48,7 +48,7 @@ final class ShopController {
         switch (eventId) {
             case 900:
                 mode = arg;
-                CommandQueue.reset();
+                BattleCommands.closeAll();
                 if (mode == 0) {
                     cursor = 0;
                     ItemStock.clearList();
@@ -64,21 +64,21 @@ final class ShopController {
                         ItemStock.listItems[ItemStock.listSize++] = BitUtil.makeId(itemTable[i][0], itemTable[i][1]);
                     }
 
-                    CommandQueue.open(901, 2, 911);
-                    CommandQueue.setValue(902, 7, cursor);
-                    CommandQueue.setActive(902, false);
+                    BattleCommands.openWindow(901, 2, 911);
+                    BattleCommands.setValue(902, 7, cursor);
+                    BattleCommands.refresh(902, false);
                 } else if (mode == 1) {
                     cursor = 0;
                     ItemStock.buildCategoryList(cursor + 8 + 1);
-                    CommandQueue.open(901, 2, 912);
-                    CommandQueue.setValue(902, 7, cursor);
-                    CommandQueue.setActive(902, false);
+                    BattleCommands.openWindow(901, 2, 912);
+                    BattleCommands.setValue(902, 7, cursor);
+                    BattleCommands.refresh(902, false);
                 } else if (mode == 2) {
-                    CommandQueue.reset();
+                    BattleCommands.closeAll();
                     itemTable = null;
                     pendingMessage = null;
                     ItemStock.clearList();
-                    CommandQueue.finish();
+                    BattleCommands.closeAll();
                 }
                 break;
             case 901:
@@ -89,34 +89,34 @@ final class ShopController {
                             // the price on commit.
                             selectedIndex = 1;
                             if (mode == 0) {
-                                CommandQueue.open(904, 917, 6);
+                                BattleCommands.openWindow(904, 917, 6);
                             } else {
-                                CommandQueue.open(904, 918, 6);
+                                BattleCommands.openWindow(904, 918, 6);
                             }
                             Util.setLabels(3, 0);
                             break;
                         case 1:
-                            CommandQueue.open(913, 0, 0);
+                            BattleCommands.openWindow(913, 0, 0);
                             Util.setLabels(0, 0);
                             break;
                         case 2:
-                            CommandQueue.open(914, 0, 0);
+                            BattleCommands.openWindow(914, 0, 0);
                             Util.setLabels(0, 0);
                             break;
                         case 3:
-                            CommandQueue.open(915, 0, 0);
+                            BattleCommands.openWindow(915, 0, 0);
                             Util.setLabels(0, 0);
                             break;
                         case 4:
-                            CommandQueue.open(916, 0, 0);
+                            BattleCommands.openWindow(916, 0, 0);
                             Util.setLabels(0, 0);
                             break;
                         case 5:
-                            CommandQueue.open(923, 0, 0);
+                            BattleCommands.openWindow(923, 0, 0);
                             Util.setLabels(0, 0);
                             break;
                         case 6:
-                            CommandQueue.open(924, 0, 0);
+                            BattleCommands.openWindow(924, 0, 0);
                             Util.setLabels(0, 0);
                             break;
                         default:
@@ -126,9 +126,9 @@ final class ShopController {
                 break;
             case 904:
                 if (mode == 0) {
-                    CommandQueue.open(905, 919, 0);
+                    BattleCommands.openWindow(905, 919, 0);
                 } else {
-                    CommandQueue.open(905, 920, 0);
+                    BattleCommands.openWindow(905, 920, 0);
                 }
                 break;
             case 905:
@@ -136,8 +136,8 @@ final class ShopController {
                     if (mode == 0) {
                         Util.addGold(selectedIndex * ItemStock.getBuyPrice(ItemStock.getItemId(ItemStock.getPosition())) * -1);
                         BitUtil.addCount(ItemStock.getItemId(ItemStock.getPosition()), selectedIndex);
-                        CommandQueue.close(905, 919, 0);
-                        CommandQueue.close(904, 917, 6);
+                        BattleCommands.closeWindow(905, 919, 0);
+                        BattleCommands.closeWindow(904, 917, 6);
                     } else {
                         Util.addGold(selectedIndex * ItemStock.getSellPrice(ItemStock.getItemId(ItemStock.getPosition())));
                         BitUtil.addCount(ItemStock.getItemId(ItemStock.getPosition()), selectedIndex * -1);
@@ -150,29 +150,29 @@ final class ShopController {
                             if (ItemStock.getListSize() <= ItemStock.getPosition()) {
                                 // Clamps to the last entry in 1024-entry pages numbered from 1. A
                                 // list of 5 gives entry 4 on page 1, so position 4.
-                                CommandQueue.setValue(901, 7, (ItemStock.getListSize() - 1) % 1024);
-                                CommandQueue.setValue(901, 10, (ItemStock.getListSize() - 1) / 1024 + 1);
-                                ItemStock.position = CommandQueue.getValue(901, 7) + (CommandQueue.getValue(901, 10) - 1) * 1024;
+                                BattleCommands.setValue(901, 7, (ItemStock.getListSize() - 1) % 1024);
+                                BattleCommands.setValue(901, 10, (ItemStock.getListSize() - 1) / 1024 + 1);
+                                ItemStock.position = BattleCommands.getValue(901, 7) + (BattleCommands.getValue(901, 10) - 1) * 1024;
                             }
                         }
 
-                        CommandQueue.close(905, 920, 0);
-                        CommandQueue.close(904, 918, 6);
+                        BattleCommands.closeWindow(905, 920, 0);
+                        BattleCommands.closeWindow(904, 918, 6);
                     }
 
-                    CommandQueue.open(921, 0, 0);
-                    CommandQueue.setActive(901, false);
-                    CommandQueue.setActive(2, false);
-                    CommandQueue.setValue(902, 7, cursor);
-                    CommandQueue.setActive(902, false);
+                    BattleCommands.openWindow(921, 0, 0);
+                    BattleCommands.refresh(901, false);
+                    BattleCommands.refresh(2, false);
+                    BattleCommands.setValue(902, 7, cursor);
+                    BattleCommands.refresh(902, false);
                 } else {
                     if (mode == 0) {
-                        CommandQueue.close(905, 919, 0);
+                        BattleCommands.closeWindow(905, 919, 0);
                     } else {
-                        CommandQueue.close(905, 920, 0);
+                        BattleCommands.closeWindow(905, 920, 0);
                     }
 
-                    CommandQueue.resumeInput();
+                    BattleCommands.restoreFocus();
                     Util.setLabels(3, 0);
                 }
                 break;
@@ -189,16 +189,16 @@ final class ShopController {
                 handleEvent(eventId, 2);
                 break;
             case 901:
-                CommandQueue.reset();
+                BattleCommands.closeAll();
                 // Returns to the mode menu with the current mode preselected.
-                CommandQueue.open(900, 2, 910);
-                CommandQueue.setValue(900, 7, mode);
-                CommandQueue.setActive(900, false);
+                BattleCommands.openWindow(900, 2, 910);
+                BattleCommands.setValue(900, 7, mode);
+                BattleCommands.refresh(900, false);
                 Util.setLabels(35, 0);
                 break;
             case 904:
-                CommandQueue.closeCurrent();
-                CommandQueue.resumeInput();
+                BattleCommands.closeTop();
+                BattleCommands.restoreFocus();
                 Util.setLabels(0, 0);
                 break;
             case 905:
@@ -212,16 +212,17 @@ final class ShopController {
     }
 
     public static void dispatchEvent(Painter painter) {
-        CommandQueue.draw(painter);
+        BattleCommands.draw(painter);
         // Dialogs are drawn only while no command is running.
-        if (!CommandQueue.isRunning()) {
+        if (!BattleCommands.isActive()) {
             DialogManager.drawDialog(painter);
         }
 
     }
 
     public static boolean start() {
-        CommandQueue.loadMessages(GameData.loadFile("Message/ItemShopMessage.txt"));
+        BattleCommands.loadMessages(ActorRegistry.loadFile("Message/ItemShopMessage.txt"));
+        BattleCommands.setListeners(ShopController::handleEvent, ShopController::onEventRequest, ShopController::finishScene, null, ShopController::shiftCategory);
         Util.setLabels(0, 0);
         DialogManager.setScene(75);
         pendingState = 1;
@@ -240,30 +241,30 @@ final class ShopController {
                     DialogManager.releaseButtons();
                     ItemStock.loadStock();
                     if (pendingMessage.length() > 0) {
-                        CommandQueue.open(926, 0, 0);
+                        BattleCommands.openWindow(926, 0, 0);
                     } else {
-                        CommandQueue.open(900, 2, 910);
+                        BattleCommands.openWindow(900, 2, 910);
                     }
 
                     pendingState = 0;
                 }
                 break;
             default:
-                CommandQueue.update();
-                result = CommandQueue.isRunning();
+                BattleCommands.update();
+                result = BattleCommands.isActive();
         }
 
         return result;
     }
 
     public static void finishScene(int eventId) {
-        CommandQueue.closeCurrent();
-        CommandQueue.resumeInput();
+        BattleCommands.closeTop();
+        BattleCommands.restoreFocus();
         switch (eventId) {
             case 926:
                 // After the opening message closes, the mode menu opens; other ids only close and
                 // resume input.
-                CommandQueue.open(900, 2, 910);
+                BattleCommands.openWindow(900, 2, 910);
                 break;
             default:
         }
@@ -274,7 +275,7 @@ final class ShopController {
     public static int validateTrade(int itemRef) {
         if (mode == 0) {
             // Equipped copies count toward the 999 limit.
-            if (BitUtil.getCount(itemRef) + ItemStock.getEquippedCount(itemRef) >= 999) {
+            if (BitUtil.getCount(itemRef) + BitUtil.getEquippedCount(itemRef) >= 999) {
                 return 1;
             }
 
@@ -291,7 +292,7 @@ final class ShopController {
             }
 
             // Refused only when every copy is equipped.
-            if (BitUtil.getCount(itemRef) == 0 && ItemStock.getEquippedCount(itemRef) != 0) {
+            if (BitUtil.getCount(itemRef) == 0 && BitUtil.getEquippedCount(itemRef) != 0) {
                 return 4;
             }
 

@@ -117,7 +117,7 @@ final class SignatureCheckTask implements PurchaseStateSource
 	    {
 	      // An unparsable token is rejected unless the item is the second type above or the token
 	      // equals the player's id as text.
-	      if ((!purchaseData.itemType.equals("35237767")) && (!purchaseData.purchaseToken.equals(String.valueOf(ActorRegistry.player.id)))) {
+	      if ((!purchaseData.itemType.equals("35237767")) && (!purchaseData.purchaseToken.equals(String.valueOf(ActorRegistry.playerId)))) {
 	        return -1;
 	      }
 	    }

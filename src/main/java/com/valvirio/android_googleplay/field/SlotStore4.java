@@ -6,12 +6,12 @@ import app.game.ByteUtils;
  * Four slots of id, header and body, kept with the most recently pushed or moved slot at index 0.
  * A fresh slot has id -1.
  */
-final class SlotStore4
+public final class SlotStore4
 {
     private boolean initialized;
-    int[] slotIds;
-    SaveData[] slotHeaders;
-    SparseTable[] slotBodies;
+    public int[] slotIds;
+    public SaveData[] slotHeaders;
+    public SparseTable[] slotBodies;
     
     public SlotStore4()
     {

@@ -202,7 +202,7 @@ final class SparseTable {
 	final void notifyChanged() {
         // The constructor sets notifyOnChange, so every size or content change reports code 144.
         if (notifyOnChange)
-			ActorRegistry.reportError(144);
+			ActorRegistry.markDirty(144);
 	}
 
 }

@@ -17,7 +17,7 @@ final class SpriteIndexReader extends DataReader {
         int remaining = length / 2;
         while (tableIndex < ScriptTableReader.scriptIds.length) {
             while (entryIndex < ScriptTableReader.scriptIds[tableIndex] && remaining > 0) {
-                ActorRegistry.actors[baseOffset + entryIndex].value = ByteUtils.readShort(data, offset);
+                ActorRegistry.items[baseOffset + entryIndex].count = ByteUtils.readShort(data, offset);
                 offset += 2;
                 remaining--;
                 entryIndex++;

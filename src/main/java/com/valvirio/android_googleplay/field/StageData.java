@@ -42,7 +42,18 @@ final class StageData {
      */
     private static final String[] comparisonLabels;
     private static final String[] imageTags;
-    private static final String[] iconTags;
+    static final String[] iconTags;
+
+    /**
+     * Tests flag index of group in the flag record; indexes beyond its bounds are not set, as in
+     * evaluateSection.
+     */
+    public static boolean isFlagSet(int group, int index) {
+        FlagRecord flags = ActorRegistry.flagRecord;
+        return group < flags.groupCount
+                && index < flags.groupSizes[group]
+                && flags.flags[group][index];
+    }
 
     public static int getCurrentSection() {
         return currentSection;
@@ -309,7 +320,7 @@ final class StageData {
                             // tags. The same range applies in case 20 and to the high byte used in
                             // case 2.
                             text += imageTags[def];
-                            text += BattleCommands.familyName(def);
+                            text += MapData.familyName(def);
                             text += "系";
                             text += "×";
                             text += Util.formatWide(mag);
@@ -467,7 +478,7 @@ final class StageData {
                             break;
                         case 20:
                             text += imageTags[def];
-                            text += BattleCommands.familyName(def);
+                            text += MapData.familyName(def);
                             text += "系の図鑑";
                             text += "×";
                             text += Util.formatWide(mag);
@@ -627,8 +638,8 @@ final class StageData {
                 slotCount++;
             }
         }
-        for (int i = 0; i < ActorRegistry.reserveCount; i++) {
-            if (matchesComparison(slotType, comparison, ActorRegistry.reserve[i].character.baseLevel + 1)) {
+        for (int i = 0; i < ActorRegistry.storageCount; i++) {
+            if (matchesComparison(slotType, comparison, ActorRegistry.storage[i].character.baseLevel + 1)) {
                 slotCount++;
             }
         }
@@ -653,8 +664,8 @@ final class StageData {
                 slotCount++;
             }
         }
-        for (int i = 0; i < ActorRegistry.reserveCount; i++) {
-            if (ActorRegistry.reserve[i].character.kind == kind) {
+        for (int i = 0; i < ActorRegistry.storageCount; i++) {
+            if (ActorRegistry.storage[i].character.kind == kind) {
                 slotCount++;
             }
         }
@@ -670,11 +681,11 @@ final class StageData {
 
     /**
      * Compares the hunter rank directly. The shortfall figure comes from RankTable for the
-     * required rank, not from subtracting the current rank.
+     * required rank.
      */
     private static boolean requireKeyCount(int required, IdText result) {
         boolean met3 = true;
-        if (CharacterTraits.hunterRank >= required) {
+        if (PartyData.points >= required) {
             result.set(2, "<IE2>達成！");
         } else {
             String text = "あと" + Util.formatWide(RankTable.hunterPointsToRank(required));
@@ -919,7 +930,7 @@ final class StageData {
                 switch (atk) {
                     case 1:
                         text += imageTags[def];
-                        text += BattleCommands.familyName(def);
+                        text += MapData.familyName(def);
                         text += "系";
                         text += "×";
                         text += Util.formatWide(mag);
@@ -1070,7 +1081,7 @@ final class StageData {
                         break;
                     case 20:
                         text += imageTags[def];
-                        text += BattleCommands.familyName(def);
+                        text += MapData.familyName(def);
                         text += "系の図鑑";
                         text += "×";
                         text += Util.formatWide(mag);
@@ -1194,7 +1205,7 @@ final class StageData {
      */
     private static boolean requireCrystalCount(int required, IdText result) {
         boolean met3 = true;
-        if (CharacterTraits.battleRank >= required) {
+        if (PartyData.battleRank >= required) {
             result.set(2, "<IE2>達成！");
         } else {
             String text = "あと" + Util.formatWide(RankTable.battlePointsToRank(required));
@@ -1215,8 +1226,8 @@ final class StageData {
                 slotCount++;
             }
         }
-        for (int i = 0; i < ActorRegistry.reserveCount; i++) {
-            if (matchesComparison(value, comparison, ActorRegistry.reserve[i].character.maxHp)) {
+        for (int i = 0; i < ActorRegistry.storageCount; i++) {
+            if (matchesComparison(value, comparison, ActorRegistry.storage[i].character.maxHp)) {
                 slotCount++;
             }
         }
@@ -1241,8 +1252,8 @@ final class StageData {
                 slotCount++;
             }
         }
-        for (int i = 0; i < ActorRegistry.reserveCount; i++) {
-            if (ActorRegistry.reserve[i].character.key() == speciesId) {
+        for (int i = 0; i < ActorRegistry.storageCount; i++) {
+            if (ActorRegistry.storage[i].character.key() == speciesId) {
                 slotCount++;
             }
         }
@@ -1289,7 +1300,7 @@ final class StageData {
      */
     private static boolean requireGemCount(int required, IdText result) {
         boolean met3 = true;
-        int gold = CharacterTraits.gold;
+        int gold = PartyData.gold;
         if (gold >= required) {
             result.set(2, "<IE2>達成！");
         } else {
@@ -1398,7 +1409,7 @@ final class StageData {
      */
     private static boolean requireMedalCount(int required, IdText result) {
         boolean met3 = true;
-        if (CharacterTraits.alchemyRank >= required) {
+        if (PartyData.slotP >= required) {
             result.set(2, "<IE2>達成！");
         } else {
             String text = "あと" + Util.formatWide(RankTable.alchemyPointsToRank(required));
@@ -1415,7 +1426,7 @@ final class StageData {
         boolean met3 = false;
         int slotCount = 0;
         for (int i = 0; i < ActorRegistry.partyCount; i++) {
-            Character monster = ActorRegistry.party[i].monster;
+            Character monster = ActorRegistry.party[i].character;
             for (int s = 0; s < 4; s++) {
                 if (monster.equipped[s].getIndex() == unitId) {
                     slotCount++;
@@ -1423,8 +1434,8 @@ final class StageData {
                 }
             }
         }
-        for (int i = 0; i < ActorRegistry.reserveCount; i++) {
-            Character monster = ActorRegistry.reserve[i].monster;
+        for (int i = 0; i < ActorRegistry.storageCount; i++) {
+            Character monster = ActorRegistry.storage[i].character;
             for (int s = 0; s < 4; s++) {
                 if (monster.equipped[s].getIndex() == unitId) {
                     slotCount++;
@@ -1611,7 +1622,7 @@ final class StageData {
      */
     private static int reserveFunds(int amount) {
         int errCode = 0;
-        if (CharacterTraits.gold + amount > 9999999) {
+        if (PartyData.gold + amount > 9999999) {
             errCode = 256;
         }
         if (errCode == 0) {
@@ -1691,7 +1702,7 @@ final class StageData {
             short mem = ActorRegistry.discoveryReqIds[resultId][0];
             if (mem >= 0) {
                 short req = ActorRegistry.discoveryReqCounts[resultId][0];
-                int cur = CharacterTraits.slotCounts[mem];
+                int cur = PartyData.slotCounts[mem];
                 // Progress beyond the requirement is clamped so the remaining count never goes
                 // below 0. Example: need 5 with 7 done shows 0.
                 if (cur > req) {
@@ -1705,7 +1716,7 @@ final class StageData {
             // then comes after the placeholder text.
             if ((mem = ActorRegistry.discoveryReqIds[resultId][1]) >= 0) {
                 short req = ActorRegistry.discoveryReqCounts[resultId][1];
-                int cur = CharacterTraits.slotCounts[mem];
+                int cur = PartyData.slotCounts[mem];
                 if (cur > req) {
                     cur = req;
                 }
@@ -1806,8 +1817,8 @@ final class StageData {
                 slotCount++;
             }
         }
-        for (int i = 0; i < ActorRegistry.reserveCount; i++) {
-            if (matchesComparison(value, comparison, ActorRegistry.reserve[i].character.maxMp)) {
+        for (int i = 0; i < ActorRegistry.storageCount; i++) {
+            if (matchesComparison(value, comparison, ActorRegistry.storage[i].character.maxMp)) {
                 slotCount++;
             }
         }
@@ -1832,8 +1843,8 @@ final class StageData {
                 slotCount++;
             }
         }
-        for (int i = 0; i < ActorRegistry.reserveCount; i++) {
-            if (matchesComparison(value, comparison, ActorRegistry.reserve[i].character.attack)) {
+        for (int i = 0; i < ActorRegistry.storageCount; i++) {
+            if (matchesComparison(value, comparison, ActorRegistry.storage[i].character.attack)) {
                 slotCount++;
             }
         }
@@ -1858,8 +1869,8 @@ final class StageData {
                 slotCount++;
             }
         }
-        for (int i = 0; i < ActorRegistry.reserveCount; i++) {
-            if (matchesComparison(value, comparison, ActorRegistry.reserve[i].character.guard)) {
+        for (int i = 0; i < ActorRegistry.storageCount; i++) {
+            if (matchesComparison(value, comparison, ActorRegistry.storage[i].character.guard)) {
                 slotCount++;
             }
         }
@@ -1903,8 +1914,8 @@ final class StageData {
                 slotCount++;
             }
         }
-        for (int i = 0; i < ActorRegistry.reserveCount; i++) {
-            if (matchesComparison(value, comparison, ActorRegistry.reserve[i].character.speed)) {
+        for (int i = 0; i < ActorRegistry.storageCount; i++) {
+            if (matchesComparison(value, comparison, ActorRegistry.storage[i].character.speed)) {
                 slotCount++;
             }
         }
@@ -1929,8 +1940,8 @@ final class StageData {
                 slotCount++;
             }
         }
-        for (int i = 0; i < ActorRegistry.reserveCount; i++) {
-            if (matchesComparison(value, comparison, ActorRegistry.reserve[i].character.fame)) {
+        for (int i = 0; i < ActorRegistry.storageCount; i++) {
+            if (matchesComparison(value, comparison, ActorRegistry.storage[i].character.fame)) {
                 slotCount++;
             }
         }
@@ -1978,13 +1989,13 @@ final class StageData {
         boolean met3 = false;
         int slotCount = 0;
         for (int i = 0; i < ActorRegistry.partyCount; i++) {
-            Character monster = ActorRegistry.party[i].monster;
+            Character monster = ActorRegistry.party[i].character;
             if (matchesComparison(type, slot, monster.maxHp) && matchesComparison(type, slot, monster.maxMp) && matchesComparison(type, slot, monster.attack) && matchesComparison(type, slot, monster.guard) && matchesComparison(type, slot, monster.speed) && matchesComparison(type, slot, monster.fame)) {
                 slotCount++;
             }
         }
-        for (int i = 0; i < ActorRegistry.reserveCount; i++) {
-            Character monster = ActorRegistry.reserve[i].monster;
+        for (int i = 0; i < ActorRegistry.storageCount; i++) {
+            Character monster = ActorRegistry.storage[i].character;
             if (matchesComparison(type, slot, monster.maxHp) && matchesComparison(type, slot, monster.maxMp) && matchesComparison(type, slot, monster.attack) && matchesComparison(type, slot, monster.guard) && matchesComparison(type, slot, monster.speed) && matchesComparison(type, slot, monster.fame)) {
                 slotCount++;
             }
@@ -2010,8 +2021,8 @@ final class StageData {
                 slotCount++;
             }
         }
-        for (int i = 0; i < ActorRegistry.reserveCount; i++) {
-            if (matchesComparison(value, comparison, ActorRegistry.reserve[i].character.grade)) {
+        for (int i = 0; i < ActorRegistry.storageCount; i++) {
+            if (matchesComparison(value, comparison, ActorRegistry.storage[i].character.grade)) {
                 slotCount++;
             }
         }
@@ -2032,14 +2043,14 @@ final class StageData {
         boolean met3 = false;
         int slotCount = 0;
         for (int i = 0; i < ActorRegistry.partyCount; i++) {
-            Character monster = ActorRegistry.party[i].monster;
+            Character monster = ActorRegistry.party[i].character;
             int genM = monster.generation;
             if (matchesComparison(value, comparison, MapData.getLayerValueD(monster.kind) + genM)) {
                 slotCount++;
             }
         }
-        for (int i = 0; i < ActorRegistry.reserveCount; i++) {
-            Character monster = ActorRegistry.reserve[i].monster;
+        for (int i = 0; i < ActorRegistry.storageCount; i++) {
+            Character monster = ActorRegistry.storage[i].character;
             int genM = monster.generation;
             if (matchesComparison(value, comparison, MapData.getLayerValueD(monster.kind) + genM)) {
                 slotCount++;
@@ -2075,11 +2086,11 @@ final class StageData {
         int errCode = 0;
         // The add is refused with 261 only when both the party and the reserve are at their
         // capacities. Room in either one lets it go through.
-        if (ActorRegistry.partyCount >= CharacterTraits.capacity(0) && ActorRegistry.reserveCount >= CharacterTraits.capacity(2)) {
+        if (ActorRegistry.partyCount >= PartyData.getSlotValue(0) && ActorRegistry.storageCount >= PartyData.getSlotValue(2)) {
             errCode = 261;
         }
         if (errCode == 0) {
-            GameHelper.addMonster(Character.highByte(parameter), Character.lowByte(parameter));
+            Util.addNewUnit(Character.highByte(parameter), Character.lowByte(parameter));
             // This path returns 1, not 0, after adding the monster. Callers of evaluateEntryEffect
             // and evaluateItemEffect therefore see 1 for a granted type 5 reward and 0 for the
             // other granted types.
@@ -2093,7 +2104,7 @@ final class StageData {
      */
     private static int reserveGems(int amount) {
         int errCode = 0;
-        if (CharacterTraits.drinkCount + amount > 9999) {
+        if (PartyData.drinkCount + amount > 9999) {
             errCode = 259;
         }
         if (errCode == 0) {
@@ -2107,11 +2118,11 @@ final class StageData {
      */
     private static int reservePoints(int amount) {
         int errCode = 0;
-        if (ActorRegistry.consumables.count(0) + amount > 9999) {
+        if (ActorRegistry.counters.getValue(0) + amount > 9999) {
             errCode = 260;
         }
         if (errCode == 0) {
-            GameHelper.addWings(amount);
+            Util.addCounter(amount);
         }
         return errCode;
     }
@@ -2129,7 +2140,7 @@ final class StageData {
             int field = BitUtil.categoryOf(value2);
             int floor = BitUtil.getLow(value2);
             int bb = MapData.getItemCount(field, floor);
-            int room = MapData.getEdgeValue(field, floor, bb) - ActorRegistry.itemStock.count(field, floor);
+            int room = MapData.getEdgeValue(field, floor, bb) - ActorRegistry.tableA.getValue(field, floor);
             // everything fits in the linked storage, so no limit applies
             if (value - room <= 0) {
                 checkLimits = false;
@@ -2143,7 +2154,7 @@ final class StageData {
             // items.
             if (BitUtil.categoryOf(item) == 30) {
                 if (BitUtil.getCount(item) == 0) {
-                    if (BitUtil.kindCount() >= CharacterTraits.capacity(3)) {
+                    if (BitUtil.kindCount() >= PartyData.getSlotValue(3)) {
                         errCode = 258;
                     }
                 } else if (overflow + (BitUtil.getCount(item) + BitUtil.getStoredCount(item)) > 999) {
@@ -2160,7 +2171,7 @@ final class StageData {
             if (value2 != 65535) {
                 int field = BitUtil.categoryOf(value2);
                 int floor = BitUtil.getLow(value2);
-                BattleFlow.addStock(field, floor, value);
+                EventQueue.enqueue(field, floor, value);
             } else {
                 BitUtil.addCount(item, value);
             }

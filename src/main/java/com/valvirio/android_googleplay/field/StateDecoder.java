@@ -1,12 +1,13 @@
 package com.valvirio.android_googleplay.field;
 
 import app.game.ByteUtils;
+import com.valvirio.android_googleplay.dqmw.Unit;
 
 /**
  * Reads save-block sections into this object. parse loads party records and the shared actor
  * table; parseAt fills only summary fields and counts.
  */
-final class StateDecoder
+public final class StateDecoder
 {
     String title;
     String name;
@@ -16,20 +17,20 @@ final class StateDecoder
     int hp;
     int mp;
     int attack;
-    int defense;
-    int agility;
-    int intelligence;
-    int luck;
-    int speed;
-    int stamina;
-    int charm;
+    int sex;
+    int hairType;
+    int hairPalette;
+    int clothesType;
+    int clothesPalette;
+    int faceType;
+    int facePalette;
     int[] stats = new int[5];
     /**
      * Holds at most 29 records, matching the loop bounds in parse and releaseEntries; both section
      * types 5 and 16 fill this one array.
      */
     PendingRequest[] entries = new PendingRequest[29];
-    int entryCount;
+    public int entryCount;
     /**
      * Summed over every section type handled by the large case group in parseAt.
      */
@@ -44,6 +45,14 @@ final class StateDecoder
      */
     int zeroCount;
     int bitCount;
+    /**
+     * The other save's monsters as the field shows them (Util.getUnits outside battle mode), one
+     * unit per entry, and its party: three indexes into units, 255 for an empty place.
+     */
+    public Unit[] units = new Unit[29];
+    public int[] party = {255, 255, 255};
+    /** Util.getShorts' counterpart of PartyData.unitSlots. */
+    public short[] unitSlots = new short[6];
 
     public StateDecoder() {
     }
@@ -181,6 +190,19 @@ final class StateDecoder
             }
             EquipMenu.recalcStats(this.entries[i].source);
         }
+        for (int i = 0; i < this.units.length; ++i) {
+            this.units[i] = null;
+            if (i < this.entryCount) {
+                this.units[i] = new Unit();
+                this.units[i].name = this.entries[i].text;
+                this.units[i].data = this.entries[i].source;
+                this.units[i].id = this.entries[i].source.serial;
+            }
+        }
+        // The first monsters of the list walk as the party, as block 5 of the own save keeps them.
+        for (int i = 0; i < 3; ++i) {
+            this.party[i] = i < this.entryCount ? i : 255;
+        }
         // Returns the bytes used from the count byte at 13. Example: 2 sections, both version 0,
         // ends at 22, giving 9.
         return dataOffset - 13;
@@ -210,8 +232,9 @@ final class StateDecoder
                 final int bodySize = ByteUtils.readInt(array, dataOffset);
                 final int bodyOffset = dataOffset + 4;
                 switch (sectionType) {
-                    // Title and name each use a length byte plus a fixed 10-byte area, so each
-                    // takes 11 bytes.
+                    // The town name (title), the player's name and the seven looks bytes, as in
+                    // the save's header. Title and name each use a length byte plus a fixed
+                    // 10-byte area, so each takes 11 bytes.
                     case 0: {
                         final short titleLength = ByteUtils.readUnsignedByte(array, bodyOffset);
                         int p = bodyOffset + 1;
@@ -221,13 +244,13 @@ final class StateDecoder
                         ++p;
                         this.name = ServerUtil.decodeSjis(array, p, nameLength);
                         p += 10;
-                        this.defense = ByteUtils.readUnsignedByte(array, p++);
-                        this.agility = ByteUtils.readUnsignedByte(array, p++);
-                        this.intelligence = ByteUtils.readUnsignedByte(array, p++);
-                        this.luck = ByteUtils.readUnsignedByte(array, p++);
-                        this.speed = ByteUtils.readUnsignedByte(array, p++);
-                        this.stamina = ByteUtils.readUnsignedByte(array, p);
-                        this.charm = ByteUtils.readUnsignedByte(array, p + 1);
+                        this.sex = ByteUtils.readUnsignedByte(array, p++);
+                        this.hairType = ByteUtils.readUnsignedByte(array, p++);
+                        this.hairPalette = ByteUtils.readUnsignedByte(array, p++);
+                        this.clothesType = ByteUtils.readUnsignedByte(array, p++);
+                        this.clothesPalette = ByteUtils.readUnsignedByte(array, p++);
+                        this.faceType = ByteUtils.readUnsignedByte(array, p);
+                        this.facePalette = ByteUtils.readUnsignedByte(array, p + 1);
                         break;
                     }
                     case 2: {
@@ -424,9 +447,9 @@ final class StateDecoder
                         for (int k = 0; k < 6; ++k) {
                             this.byteValues[k] = ByteUtils.readByte(array, p);
                             ++p;
-                            // Each value is also copied into the shared CharacterTraits table as
+                            // Each value is also copied into the shared PartyData table as
                             // it is read.
-                            CharacterTraits.itemFlagsCopy[k] = this.byteValues[k];
+                            PartyData.itemFlagsCopy[k] = this.byteValues[k];
                         }
                         ++p;
                         p = p + 1 + 1 + 4 + 4 + 1 + 1 + 1 + 1 + 4 + 4 + 4;
@@ -484,7 +507,7 @@ final class StateDecoder
                         for (int k = 0; k < 6; ++k) {
                             this.byteValues[k] = ByteUtils.readByte(array, p);
                             ++p;
-                            CharacterTraits.itemFlagsCopy[k] = this.byteValues[k];
+                            PartyData.itemFlagsCopy[k] = this.byteValues[k];
                         }
                         p += 2;
                         p = p + 2 + 1 + 4 + 4 + 1 + 1 + 1 + 1 + 4 + 4 + 4;

@@ -1,7 +1,7 @@
 package com.valvirio.android_googleplay.field;
 
 /**
- * Holds saved field state until apply copies it into CharacterTraits.
+ * Holds saved field state until apply copies it into PartyData.
  */
 abstract class StateSnapshot extends DataBlock {
     public int state;
@@ -26,30 +26,30 @@ abstract class StateSnapshot extends DataBlock {
 
     @Override
     public final void apply() {
-        CharacterTraits.slotK = state;
-        CharacterTraits.slotL = gameMode;
-        CharacterTraits.slotE = mapId;
-        CharacterTraits.slotF = posX;
-        CharacterTraits.slotG = posY;
-        CharacterTraits.slotH = direction;
-        CharacterTraits.slotI = encounterRate;
+        PartyData.points = state;
+        PartyData.rankPoints = gameMode;
+        PartyData.stamina = mapId;
+        PartyData.extraTickets = posX;
+        PartyData.recoverStart = posY;
+        PartyData.lastRecover = direction;
+        PartyData.gold = encounterRate;
         // The music value is written to both slots.
-        CharacterTraits.slotZ = CharacterTraits.slotM = music;
-        CharacterTraits.slotO = weather;
-        CharacterTraits.slotN = windowColor;
+        PartyData.slotZ = PartyData.slotM = music;
+        PartyData.slotO = weather;
+        PartyData.slotN = windowColor;
         // Stored as an unsigned byte; values above 128 are mapped back to negatives, so 200
         // becomes -56.
-        if (CharacterTraits.slotN > 128) {
-            CharacterTraits.slotN -= 256;
+        if (PartyData.slotN > 128) {
+            PartyData.slotN -= 256;
         }
 
-        CharacterTraits.slotP = battleBg;
-        CharacterTraits.slotQ = battleMusic;
+        PartyData.slotP = battleBg;
+        PartyData.slotQ = battleMusic;
 
         for (int k = 0; k < 5; k++) {
-            CharacterTraits.statusFlags[k] = partyIds[k];
+            PartyData.statusFlags[k] = partyIds[k];
         }
 
-        CharacterTraits.slotY = flags;
+        PartyData.slotY = flags;
     }
 }

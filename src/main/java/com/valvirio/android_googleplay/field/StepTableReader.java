@@ -15,7 +15,7 @@ final class StepTableReader extends DataReader {
         int base = 0;
         for (int group = 0; group < groupCount; group++) {
             for (int entry = 0; entry < counts[group]; entry++) {
-                ActorRegistry.actors[base + entry].value = ByteUtils.readUnsignedByte(data, offset++);
+                ActorRegistry.items[base + entry].count = ByteUtils.readUnsignedByte(data, offset++);
             }
             base += BitUtil.groupWidth(group);
         }

@@ -7,7 +7,7 @@ final class TableReader extends DataReader {
     public final int read(byte[] data, int offset, int mode, int length, int controlMode) {
         int count = mode < 2 ? 25 : ByteUtils.readUnsignedByte(data, offset++);
         for (int i = 0; i < count; i++) {
-            CharacterTraits.slotCounts[i] = ByteUtils.readUnsignedByte(data, offset++);
+            PartyData.slotCounts[i] = ByteUtils.readUnsignedByte(data, offset++);
         }
         for (int i = 0; i < count; i++) {
             ActorRegistry.slotBytes[i] = (byte) ByteUtils.readUnsignedByte(data, offset++);

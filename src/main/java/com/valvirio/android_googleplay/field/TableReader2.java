@@ -6,7 +6,7 @@ import app.game.ByteUtils;
  * Fills row index of four parallel tables. There are 25 entries of 13 bytes each (int, int, byte,
  * int), so each call reads 325 bytes.
  */
-final class TableReader2 extends DataBlock {
+final class TableReader2 extends DataReader {
     @Override
     public final int read(byte[] data, int offset, int version, int size, int index) {
         for (int k = 0; k < 25; k++) {

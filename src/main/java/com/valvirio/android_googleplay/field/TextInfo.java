@@ -118,7 +118,7 @@ final class TextInfo
         if ( data == null ) {
             setUnknownInfo( index, itemId );
         } else {
-            item = "<CY>\u25a0" + BitUtil.nameOf( data.itemId );
+            item = "<CY>\u25a0" + BitUtil.itemName( data.itemId );
             formatted = item + "<CN>\n";
 
             for ( int i = 0; i < ActorRegistry.groupCount; i ++ ) {
@@ -131,10 +131,10 @@ final class TextInfo
                     case 0:
                         int groupId = entry[0];
                         // Entries for inactive groups are dropped, as are those whose value
-                        // exceeds CharacterTraits.maxLevel.
+                        // exceeds PartyData.maxLevel.
                         if ( ActorRegistry.groupActive[groupId] == 0 ) {
                             break;
-                        } else if ( entry[2] <= CharacterTraits.maxLevel ) {
+                        } else if ( entry[2] <= PartyData.maxLevel ) {
                             vals[groupId][groupCount[groupId]] = entry;
                             groupCount[groupId] ++;
                         }
@@ -231,7 +231,7 @@ final class TextInfo
         texts[index] = null;
         texts[index] = new String[3];
         // Three lines: header, unknown label, and an empty line.
-        String header = "<CY>\u25a0" + BitUtil.nameOf( itemId ) + "<CN>";
+        String header = "<CY>\u25a0" + BitUtil.itemName( itemId ) + "<CN>";
         String unknown = "\u30fb\u4e0d\u660e";
         texts[index][0] = header;
         texts[index][1] = unknown;

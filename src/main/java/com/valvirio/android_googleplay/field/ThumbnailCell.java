@@ -17,7 +17,7 @@ final class ThumbnailCell extends BattleActor
     // Shift binds looser than minus, so 160-wide cells are centred in 480 as (480 - n * 160) / 2 +
     // (slot % n) * 160. For example, n = 2 and slot 1 give 240. An empty front row divides by
     // zero.
-    int offset = (480 - frontRow.size * 160 >> 1) + slotIndex % frontRow.size * 160;
+    int offset = (480 - frontRow.count * 160 >> 1) + slotIndex % frontRow.count * 160;
     setPosition(160 + offset, 163);
   }
 

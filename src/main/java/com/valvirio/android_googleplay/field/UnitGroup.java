@@ -21,7 +21,7 @@ final class UnitGroup {
 			final int[][] array2 = new int[battleActor.commandCount][2];
 			int n2 = 0;
 			for (int j = 0; j < battleActor.commandCount; ++j) {
-				if (battleActor.skills[j] != null && 0 < battleActor.skills[j].uses) {
+				if (battleActor.skills[j] != null && 0 < battleActor.skills[j].initialFlag) {
 					final int[] resolveCondition = RecordTable
 							.resolveCondition(battleActor.commandDefs[j],
 									battleActor,
@@ -43,7 +43,7 @@ final class UnitGroup {
 				final BattleBehavior skill = battleActor.skills[n5];
 				// The value is written onto the actor's own skill object, so it remains there
 				// after this call.
-				skill.score = n4;
+				skill.priority = n4;
 				behavior = skill;
 			}
 			behavior2 = behavior;
@@ -126,14 +126,14 @@ final class UnitGroup {
 	protected final void reinitUnits() {
 		for (int i = 0; i < this.count; ++i) {
 			this.units[i].isCharging = false;
-			this.units[i].clearStatusEffect(42);
-			this.units[i].clearStatusEffect(38);
-			this.units[i].clearStatusEffect(37);
-			this.units[i].clearStatusEffect(39);
-			this.units[i].clearStatusEffect(40);
-			this.units[i].clearStatusEffect(41);
+			this.units[i].clearStatus(42);
+			this.units[i].clearStatus(38);
+			this.units[i].clearStatus(37);
+			this.units[i].clearStatus(39);
+			this.units[i].clearStatus(40);
+			this.units[i].clearStatus(41);
 			this.units[i].updateStatusTimers();
-			this.units[i].clearStatusEffect(33);
+			this.units[i].clearStatus(33);
 		}
 	}
 

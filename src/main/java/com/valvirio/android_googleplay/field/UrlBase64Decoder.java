@@ -13,6 +13,7 @@ final class UrlBase64Decoder {
     String label;
     String text;
     int count;
+    int kind;
 
     public static byte[] decode(String input) {
         byte[] result = null;

@@ -38,7 +38,7 @@ extends
     public String errorTitle;
     public String errorDetail;
 
-    private String message;
+    public String message;
     private String requestUrl;
 
     private String appId;

@@ -1,0 +1,142 @@
+package com.valvirio.android_googleplay.field;
+
+import app.game.Painter;
+import app.game.Sprite;
+import com.valvirio.android_googleplay.dqmw.Util;
+
+/**
+ * The main menu the menu key opens on the field (chapter 4), and the menu's own records: the
+ * three shop lists (their item parameters, names, labels, descriptions and bonus names), the shop
+ * stock and cursor, the monster whose picture is shown, and the name typed for the name check.
+ * Opening plays the orb messages still pending (MessageLoader2, type 0 is the menu) and then shows
+ * the menu window: the party list of menu type 0 (EquipMenu opens each member's screens from it)
+ * and the item codes (ItemCommandProcessor).
+ */
+final class MenuState
+{
+    // itemParams[list][entry]: 0 id, 1 kind, 2 price, 3 count, 4 flag, 5 value, 6 bonus id, 7-10
+    // bonus values
+    public static int[][][] itemParams = new int[3][][];
+    public static int[] itemCounts = new int[3];
+    public static String[][] itemNames = new String[3][];
+    public static String[][] itemLabels = new String[3][];
+    public static String[][] itemDescriptions = new String[3][];
+    public static String[][] bonusNames = new String[3][];
+    public static int shopVersion;
+    // stock[area][page][4] is the count left, lowered by each purchase of scene 54
+    public static int[][][] stock;
+    public static int areaIndex;
+    public static int pageIndex;
+    // -1 or -2 after a bought monster went to the party or to storage
+    public static int cursor;
+    // The favourite entry removed by the delete request
+    public static int pendingIndex;
+    public static int selectedMonster;
+    public static int selectedStep;
+    public static Sprite activeTask;
+    public static boolean dialogOpen;
+    public static String inputName;
+
+    // The menu's own command window (MenuMessage.txt): 0 the party and its equipment, 1 the item
+    // codes, 2 close.
+    private static final int MENU = 1000;
+
+    // 1 while the orb messages play, 0 on the menu window, 2 in the party list, 3 in the item
+    // codes, -1 when opening failed
+    private static int state;
+
+    public static void open()
+    {
+        EquipMenu.menuType = 0;
+        EquipMenu.partyIndex = 0;
+        MessageLoader2.pendingRequest = 0;
+        state = MessageLoader2.loadOrbMessage() ? 1 : -1;
+    }
+
+    /**
+     * Returns false once the menu has closed.
+     */
+    public static boolean updateState()
+    {
+        switch (state)
+        {
+            case 1:
+                if (!MessageLoader2.isReady())
+                {
+                    openMenu();
+                }
+                return true;
+            case 0:
+                BattleCommands.update();
+                return BattleCommands.isActive();
+            case 2:
+                if (!EquipMenu.checkReady())
+                {
+                    openMenu();
+                }
+                return true;
+            case 3:
+                if (!ItemCommandProcessor.updateState())
+                {
+                    openMenu();
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private static void openMenu()
+    {
+        BattleCommands.setListeners(MenuState::onPick, MenuState::onCancel, null, null, null);
+        BattleCommands.closeAll();
+        BattleCommands.openWindow(MENU, 0, 0);
+        state = 0;
+    }
+
+    private static void onPick(int id, int value)
+    {
+        if (id != MENU)
+        {
+            return;
+        }
+        if (value == 0)
+        {
+            // updateMenu(104) opens the party list of menu type 0 with partyIndex selected;
+            // EquipMenu handles its windows from there.
+            BattleCommands.setListeners(EquipMenu::handleCommand, EquipMenu::updateMenu, EquipMenu::handleAfterEquip, EquipMenu::handleSlotTap, EquipMenu::scrollSelection);
+            ActorRegistry.refreshOrder();
+            EquipMenu.updateMenu(104);
+            state = 2;
+        }
+        else if (value == 1)
+        {
+            // The item list comes from request 350; state 1 then opens its window 1480.
+            BattleCommands.setListeners(ItemCommandProcessor::processCommand, null, null, null, null);
+            BattleCommands.closeAll();
+            Util.setLabels(0, 0);
+            DialogManager.setScene(350);
+            ItemCommandProcessor.state = 1;
+            state = 3;
+        }
+        else
+        {
+            BattleCommands.closeAll();
+        }
+    }
+
+    private static void onCancel(int id)
+    {
+        BattleCommands.closeAll();
+    }
+
+    public static void queueMessage(Painter painter)
+    {
+        BattleCommands.draw(painter);
+        // Dialogs are drawn only while no window is running.
+        if (!BattleCommands.isActive())
+        {
+            DialogManager.drawDialog(painter);
+        }
+    }
+}
