@@ -62,7 +62,7 @@ public final class ShopState
 
 	public static void enterVisit()
 	{
-		BattleCommands.closeAll();
+		BattleCommands.clearAll();
 		Util.setLabels(0, 0);
 	}
 
@@ -78,26 +78,26 @@ public final class ShopState
 		{
 			ShopState.menuIndex = MathUtil.min(n + 1, 4);
 		}
-		BattleCommands.openWindow(1906, 0, 0);
+		BattleCommands.pushCommand(1906, 0, 0);
 	}
 
 	public static void openMainMenu()
 	{
 		loadVisitMessage();
-		BattleCommands.openWindow(1900, 0, 0);
+		BattleCommands.pushCommand(1900, 0, 0);
 	}
 
 	public static void openCommandMenu()
 	{
 		loadVisitMessage();
-		BattleCommands.openWindow(1914, 0, 0);
+		BattleCommands.pushCommand(1914, 0, 0);
 	}
 
 	public static void openPageMenu()
 	{
 		loadVisitMessage();
 		menuPending = false;
-		BattleCommands.openWindow(1924, 0, 0);
+		BattleCommands.pushCommand(1924, 0, 0);
 	}
 
 	public static void initTrophyNums()
@@ -128,32 +128,32 @@ public final class ShopState
 				addPositiveOnly = true;
 				break;
 			case 1903:
-				BattleCommands.closeAll();
-				BattleCommands.openWindow(1900, 0, 0);
-				BattleCommands.setValue(1900, 7, 2);
-				BattleCommands.refresh(1900, false);
+				BattleCommands.clearPending();
+				BattleCommands.pushCommand(1900, 0, 0);
+				BattleCommands.scheduleNext(1900, 7, 2);
+				BattleCommands.setActive(1900, false);
 				break;
 			case 1904:
-				BattleCommands.closeAll();
-				BattleCommands.openWindow(1900, 0, 0);
-				BattleCommands.setValue(1900, 7, 1);
-				BattleCommands.refresh(1900, false);
+				BattleCommands.clearPending();
+				BattleCommands.pushCommand(1900, 0, 0);
+				BattleCommands.scheduleNext(1900, 7, 1);
+				BattleCommands.setActive(1900, false);
 				break;
 			case 1906:
 				addPositiveOnly = true;
 				break;
 			case 1907:
-				BattleCommands.closeAll();
-				BattleCommands.openWindow(1906, 0, 0);
+				BattleCommands.clearPending();
+				BattleCommands.pushCommand(1906, 0, 0);
 				break;
 			case 1910:
-				BattleCommands.closeAll();
-				BattleCommands.openWindow(1906, 0, 0);
-				BattleCommands.setValue(1906, 7, 1);
-				BattleCommands.refresh(1906, false);
+				BattleCommands.clearPending();
+				BattleCommands.pushCommand(1906, 0, 0);
+				BattleCommands.scheduleNext(1906, 7, 1);
+				BattleCommands.setActive(1906, false);
 				break;
 			case 1924:
-				BattleCommands.closeAll();
+				BattleCommands.clearPending();
 				break;
 			case 1931:
 				handleEvent(n, 1);
@@ -171,24 +171,24 @@ public final class ShopState
 				addPositiveOnly = true;
 				break;
 			case 1918:
-				BattleCommands.closeAll();
-				BattleCommands.openWindow(1914, 0, 0);
-				BattleCommands.setValue(1914, 7, 1);
-				BattleCommands.refresh(1914, false);
+				BattleCommands.clearPending();
+				BattleCommands.pushCommand(1914, 0, 0);
+				BattleCommands.scheduleNext(1914, 7, 1);
+				BattleCommands.setActive(1914, false);
 				break;
 			case 1922:
-				BattleCommands.closeAll();
-				BattleCommands.openWindow(1914, 0, 0);
-				BattleCommands.setValue(1914, 7, 2);
-				BattleCommands.refresh(1914, false);
+				BattleCommands.clearPending();
+				BattleCommands.pushCommand(1914, 0, 0);
+				BattleCommands.scheduleNext(1914, 7, 2);
+				BattleCommands.setActive(1914, false);
 				break;
 			case 1915:
-				BattleCommands.closeAll();
-				BattleCommands.openWindow(1914, 0, 0);
+				BattleCommands.clearPending();
+				BattleCommands.pushCommand(1914, 0, 0);
 				break;
 			case 2101:
-				BattleCommands.restoreFocus();
-				BattleCommands.closeAll();
+				BattleCommands.flush();
+				BattleCommands.reset();
 				Util.setLabels(35, 0);
 				break;
 			case 2104:
@@ -210,28 +210,28 @@ public final class ShopState
 						{
 							pendingCode = n;
 							pendingOption = n2;
-							BattleCommands.openWindow(1931, 1966, 0);
+							BattleCommands.pushCommand(1931, 1966, 0);
 						}
 						else
 						{
-							BattleCommands.showMessage(BattleCommands.getMessage(3));
+							BattleCommands.showMessage(BattleCommands.messageId(3));
 						}
 					}
 					else
 					{
-						BattleCommands.openWindow(1926, 1964, 0);
-						BattleCommands.setValue(1926, 7, 1);
+						BattleCommands.pushCommand(1926, 1964, 0);
+						BattleCommands.scheduleNext(1926, 7, 1);
 					}
 				}
 				else if (n2 == 1)
 				{
-					BattleCommands.closeAll();
-					BattleCommands.openWindow(1904, 0, 0);
+					BattleCommands.clearPending();
+					BattleCommands.pushCommand(1904, 0, 0);
 				}
 				else if (n2 == 2)
 				{
-					BattleCommands.closeAll();
-					BattleCommands.openWindow(1903, 0, 0);
+					BattleCommands.clearPending();
+					BattleCommands.pushCommand(1903, 0, 0);
 				}
 				else if (n2 == 3)
 				{
@@ -241,17 +241,17 @@ public final class ShopState
 						{
 							pendingCode = n;
 							pendingOption = n2;
-							BattleCommands.openWindow(1931, 1966, 0);
+							BattleCommands.pushCommand(1931, 1966, 0);
 						}
 						else
 						{
-							BattleCommands.showMessage(BattleCommands.getMessage(3));
+							BattleCommands.showMessage(BattleCommands.messageId(3));
 						}
 					}
 					else
 					{
-						BattleCommands.openWindow(1902, 0, 0);
-						BattleCommands.showMessage(BattleCommands.getMessage(5));
+						BattleCommands.pushCommand(1902, 0, 0);
+						BattleCommands.showMessage(BattleCommands.messageId(5));
 					}
 				}
 				else if (n2 == 4)
@@ -266,10 +266,10 @@ public final class ShopState
 				}
 				else
 				{
-					BattleCommands.restoreFocus();
-					BattleCommands.closeAll();
-					BattleCommands.refresh(1903, false);
-					BattleCommands.refresh(1900, false);
+					BattleCommands.flush();
+					BattleCommands.reset();
+					BattleCommands.setActive(1903, false);
+					BattleCommands.setActive(1900, false);
 				}
 				break;
 			case 1927:
@@ -282,30 +282,30 @@ public final class ShopState
 					else
 					{
 						statusFlag = true;
-						BattleCommands.closeAll();
+						BattleCommands.clearPending();
 					}
 				}
 				else
 				{
-					BattleCommands.restoreFocus();
-					BattleCommands.closeAll();
-					BattleCommands.refresh(1903, false);
-					BattleCommands.refresh(1904, false);
-					BattleCommands.refresh(1900, false);
-					BattleCommands.refresh(1906, false);
+					BattleCommands.flush();
+					BattleCommands.reset();
+					BattleCommands.setActive(1903, false);
+					BattleCommands.setActive(1904, false);
+					BattleCommands.setActive(1900, false);
+					BattleCommands.setActive(1906, false);
 				}
 				break;
 			case 1902:
-				entityId = BattleCommands.getCursor(1902);
+				entityId = BattleCommands.getSelection(1902);
 				if (entityId == PartyData.selectedKind)
 				{
 					Util.setLabels(35, 0);
-					BattleCommands.restoreFocus();
-					BattleCommands.showMessage(BattleCommands.getMessage(7));
+					BattleCommands.flush();
+					BattleCommands.showMessage(BattleCommands.messageId(7));
 				}
 				else
 				{
-					BattleCommands.openWindow(1953, 0, 0);
+					BattleCommands.pushCommand(1953, 0, 0);
 					DialogManager.setScene(241);
 				}
 				break;
@@ -318,18 +318,18 @@ public final class ShopState
 						{
 							pendingCode = n;
 							pendingOption = n2;
-							BattleCommands.openWindow(1931, 1966, 0);
+							BattleCommands.pushCommand(1931, 1966, 0);
 						}
 						else
 						{
-							BattleCommands.showMessage(BattleCommands.getMessage(3));
+							BattleCommands.showMessage(BattleCommands.messageId(3));
 						}
 					}
 					else
 					{
 						menuIndex = n2;
 						entityId = ByteUtils.readInt(PartyData.colorBytes[menuIndex], 0);
-						BattleCommands.openWindow(1905, 1955, 0);
+						BattleCommands.pushCommand(1905, 1955, 0);
 					}
 				}
 				break;
@@ -342,18 +342,18 @@ public final class ShopState
 						{
 							pendingCode = n;
 							pendingOption = n2;
-							BattleCommands.openWindow(1931, 1966, 0);
+							BattleCommands.pushCommand(1931, 1966, 0);
 						}
 						else
 						{
-							BattleCommands.showMessage(BattleCommands.getMessage(3));
+							BattleCommands.showMessage(BattleCommands.messageId(3));
 						}
 					}
 					else
 					{
 						menuIndex = n2;
 						entityId = ByteUtils.readInt(PartyData.typeBytes[n2], 0);
-						BattleCommands.openWindow(1905, 1952, 0);
+						BattleCommands.pushCommand(1905, 1952, 0);
 					}
 				}
 				break;
@@ -362,9 +362,9 @@ public final class ShopState
 				{
 					if (isInSlotList(entityId))
 					{
-						BattleCommands.restoreFocus();
-						BattleCommands.openWindow(1927, 1965, 0);
-						BattleCommands.setValue(1927, 7, 1);
+						BattleCommands.flush();
+						BattleCommands.pushCommand(1927, 1965, 0);
+						BattleCommands.scheduleNext(1927, 7, 1);
 					}
 					else if (ActorRegistry.inBattle)
 					{
@@ -373,17 +373,17 @@ public final class ShopState
 					else
 					{
 						statusFlag = true;
-						BattleCommands.closeAll();
+						BattleCommands.clearPending();
 					}
 				}
 				else
 				{
-					BattleCommands.restoreFocus();
-					BattleCommands.closeAll();
-					BattleCommands.refresh(1903, false);
-					BattleCommands.refresh(1904, false);
-					BattleCommands.refresh(1900, false);
-					BattleCommands.refresh(1906, false);
+					BattleCommands.flush();
+					BattleCommands.reset();
+					BattleCommands.setActive(1903, false);
+					BattleCommands.setActive(1904, false);
+					BattleCommands.setActive(1900, false);
+					BattleCommands.setActive(1906, false);
 				}
 				break;
 			case 1906:
@@ -407,17 +407,17 @@ public final class ShopState
 						{
 							pendingCode = n;
 							pendingOption = n2;
-							BattleCommands.openWindow(1931, 1966, 0);
+							BattleCommands.pushCommand(1931, 1966, 0);
 						}
 						else
 						{
-							BattleCommands.showMessage(BattleCommands.getMessage(3));
+							BattleCommands.showMessage(BattleCommands.messageId(3));
 						}
 					}
 					else
 					{
 						entityId = ByteUtils.readInt(PartyData.colorBytes[menuIndex], 0);
-						BattleCommands.openWindow(1905, 1955, 0);
+						BattleCommands.pushCommand(1905, 1955, 0);
 					}
 				}
 				else if (n2 == 3)
@@ -426,11 +426,11 @@ public final class ShopState
 					{
 						if (ActorRegistry.partyRecord.countMembers() == 1)
 						{
-							BattleCommands.showMessage(BattleCommands.getMessage(40));
+							BattleCommands.showMessage(BattleCommands.messageId(40));
 						}
 						else if (ActorRegistry.partyRecord.countMembers() == 2)
 						{
-							BattleCommands.showMessage(BattleCommands.getMessage(41));
+							BattleCommands.showMessage(BattleCommands.messageId(41));
 						}
 						else
 						{
@@ -439,17 +439,17 @@ public final class ShopState
 							DuelFlowController.playerId = ByteUtils.readInt(PartyData.colorBytes[menuIndex], 0);
 							if (PartyData.selectedKind == DuelFlowController.playerId)
 							{
-								BattleCommands.showMessage(BattleCommands.getMessage(7));
+								BattleCommands.showMessage(BattleCommands.messageId(7));
 							}
 							else if (ActorRegistry.slots4.slotIds[DuelFlowController.currentIndex] == DuelFlowController.playerId)
 							{
 								DuelFlowController.selectedEntry = ActorRegistry.slots4.slotHeaders[DuelFlowController.currentIndex];
 								DuelFlowController.selectedDetail = ActorRegistry.slots4.slotBodies[DuelFlowController.currentIndex];
-								BattleCommands.openWindow(2101, 2152, 0);
+								BattleCommands.pushCommand(2101, 2152, 0);
 							}
 							else
 							{
-								BattleCommands.openWindow(1953, 0, 0);
+								BattleCommands.pushCommand(1953, 0, 0);
 								Util.setLabels(0, 0);
 								DialogManager.setScene(376);
 								step = 1;
@@ -458,25 +458,25 @@ public final class ShopState
 					}
 					else
 					{
-						BattleCommands.showMessage(BattleCommands.getMessage(42));
+						BattleCommands.showMessage(BattleCommands.messageId(42));
 					}
 				}
 				else
 				{
-					BattleCommands.closeAll();
+					BattleCommands.clearPending();
 				}
 				break;
 			case 1914:
 				if (n2 == 0)
 				{
-					BattleCommands.closeAll();
-					BattleCommands.openWindow(1915, 1916, 1917);
+					BattleCommands.clearPending();
+					BattleCommands.pushCommand(1915, 1916, 1917);
 					Util.setLabels(3, 0);
 				}
 				else if (n2 == 1)
 				{
-					BattleCommands.closeAll();
-					BattleCommands.openWindow(1918, 0, 0);
+					BattleCommands.clearPending();
+					BattleCommands.pushCommand(1918, 0, 0);
 					Util.setLabels(3, 0);
 				}
 				else if (n2 == 2)
@@ -489,23 +489,23 @@ public final class ShopState
 						{
 							BattleCommands.messageArgs[0] = "";
 							BattleCommands.messageArgs[0] = ServerUtil.decodeSjis(array, 22, ByteUtils.readUnsignedByte(array, 21));
-							BattleCommands.showMessage(BattleCommands.getMessage(13));
+							BattleCommands.showMessage(BattleCommands.messageId(13));
 							return;
 						}
 						++n3;
 					}
 					if (PartyData.stepLimit < 5)
 					{
-						BattleCommands.openWindow(1920, 1956, 0);
+						BattleCommands.pushCommand(1920, 1956, 0);
 					}
 					else
 					{
-						BattleCommands.openWindow(1921, 1959, 0);
+						BattleCommands.pushCommand(1921, 1959, 0);
 					}
 				}
 				else
 				{
-					BattleCommands.closeAll();
+					BattleCommands.clearPending();
 				}
 				break;
 			case 1920:
@@ -513,54 +513,54 @@ public final class ShopState
 				{
 					itemId = PartyData.selectedKind;
 					registerIndex = -1;
-					BattleCommands.restoreFocus();
-					BattleCommands.openWindow(1958, 0, 0);
+					BattleCommands.flush();
+					BattleCommands.pushCommand(1958, 0, 0);
 					DialogManager.setScene(235);
 				}
 				else
 				{
-					BattleCommands.restoreFocus();
-					BattleCommands.closeAll();
-					BattleCommands.refresh(1914, false);
+					BattleCommands.flush();
+					BattleCommands.reset();
+					BattleCommands.setActive(1914, false);
 				}
 				break;
 			case 1921:
 				if (BattleCommands.confirmed)
 				{
-					BattleCommands.closeAll();
-					BattleCommands.openWindow(1922, 0, 0);
+					BattleCommands.clearPending();
+					BattleCommands.pushCommand(1922, 0, 0);
 				}
 				else
 				{
-					BattleCommands.restoreFocus();
-					BattleCommands.closeAll();
-					BattleCommands.refresh(1914, false);
+					BattleCommands.flush();
+					BattleCommands.reset();
+					BattleCommands.setActive(1914, false);
 				}
 				break;
 			case 1922:
 				pageIndex = n2;
-				BattleCommands.openWindow(1923, 1960, 0);
-				BattleCommands.setValue(1923, 7, 1);
+				BattleCommands.pushCommand(1923, 1960, 0);
+				BattleCommands.scheduleNext(1923, 7, 1);
 				break;
 			case 1923:
 				if (BattleCommands.confirmed)
 				{
 					itemId = PartyData.selectedKind;
 					registerIndex = ByteUtils.readInt(PartyData.typeBytes[pageIndex], 0);
-					BattleCommands.closeAll();
-					BattleCommands.openWindow(1958, 0, 0);
+					BattleCommands.clearPending();
+					BattleCommands.pushCommand(1958, 0, 0);
 					DialogManager.setScene(236);
 				}
 				else
 				{
-					BattleCommands.restoreFocus();
-					BattleCommands.closeAll();
-					BattleCommands.refresh(1922, false);
+					BattleCommands.flush();
+					BattleCommands.reset();
+					BattleCommands.setActive(1922, false);
 				}
 				break;
 			case 1924:
 				selectedSlot = n2;
-				BattleCommands.closeAll();
+				BattleCommands.clearPending();
 				Util.setLabels(0, 0);
 				if (ActorRegistry.inBattle)
 				{
@@ -577,9 +577,9 @@ public final class ShopState
 					entityId = inputId;
 					if (isInSlotList(entityId))
 					{
-						BattleCommands.restoreFocus();
-						BattleCommands.openWindow(1927, 1965, 0);
-						BattleCommands.setValue(1927, 7, 1);
+						BattleCommands.flush();
+						BattleCommands.pushCommand(1927, 1965, 0);
+						BattleCommands.scheduleNext(1927, 7, 1);
 					}
 					else
 					{
@@ -588,15 +588,15 @@ public final class ShopState
 				}
 				else
 				{
-					BattleCommands.restoreFocus();
-					BattleCommands.openWindow(1902, 0, 0);
-					BattleCommands.setValue(1902, 7, entityId);
-					BattleCommands.showMessage(BattleCommands.getMessage(5));
+					BattleCommands.flush();
+					BattleCommands.pushCommand(1902, 0, 0);
+					BattleCommands.scheduleNext(1902, 7, entityId);
+					BattleCommands.showMessage(BattleCommands.messageId(5));
 				}
 				break;
 			case 1931:
-				BattleCommands.closeWindow(1931, 1966, 0);
-				BattleCommands.closeAll();
+				BattleCommands.popCommand(1931, 1966, 0);
+				BattleCommands.reset();
 				if (n2 == 0)
 				{
 					PartyData.maxSlots = 3;
@@ -606,16 +606,16 @@ public final class ShopState
 					switch (pendingCode)
 					{
 						case 1900:
-							BattleCommands.refresh(1901, false);
+							BattleCommands.setActive(1901, false);
 							if (pendingOption == 0)
 							{
-								BattleCommands.openWindow(1926, 1964, 0);
-								BattleCommands.setValue(1926, 7, 1);
+								BattleCommands.pushCommand(1926, 1964, 0);
+								BattleCommands.scheduleNext(1926, 7, 1);
 							}
 							else if (pendingOption == 3)
 							{
-								BattleCommands.openWindow(1902, 0, 0);
-								BattleCommands.showMessage(BattleCommands.getMessage(5));
+								BattleCommands.pushCommand(1902, 0, 0);
+								BattleCommands.showMessage(BattleCommands.messageId(5));
 							}
 							break;
 						case 1903:
@@ -623,7 +623,7 @@ public final class ShopState
 							{
 								menuIndex = pendingOption;
 								entityId = ByteUtils.readInt(PartyData.colorBytes[menuIndex], 0);
-								BattleCommands.openWindow(1905, 1955, 0);
+								BattleCommands.pushCommand(1905, 1955, 0);
 							}
 							break;
 						case 1904:
@@ -631,15 +631,15 @@ public final class ShopState
 							{
 								menuIndex = pendingOption;
 								entityId = ByteUtils.readInt(PartyData.typeBytes[pendingOption], 0);
-								BattleCommands.openWindow(1905, 1952, 0);
+								BattleCommands.pushCommand(1905, 1952, 0);
 							}
 							break;
 						case 1906:
-							BattleCommands.refresh(1901, false);
+							BattleCommands.setActive(1901, false);
 							if (pendingOption == 2)
 							{
 								entityId = ByteUtils.readInt(PartyData.colorBytes[menuIndex], 0);
-								BattleCommands.openWindow(1905, 1955, 0);
+								BattleCommands.pushCommand(1905, 1955, 0);
 							}
 							break;
 					}
@@ -672,7 +672,7 @@ public final class ShopState
 				{
 					DuelFlowController.autoFlag = false;
 				}
-				BattleCommands.openWindow(2104, 2102, 2155);
+				BattleCommands.pushCommand(2104, 2102, 2155);
 				break;
 			case 2104:
 				if (n2 == 0)
@@ -688,8 +688,8 @@ public final class ShopState
 				}
 				else
 				{
-					BattleCommands.restoreFocus();
-					BattleCommands.closeAll();
+					BattleCommands.flush();
+					BattleCommands.reset();
 				}
 				break;
 		}
@@ -708,25 +708,25 @@ public final class ShopState
 			InputState.reset();
 			if (GameView.dialogMessage == null || GameView.dialogMessage.equals(""))
 			{
-				BattleCommands.restoreFocus();
-				BattleCommands.closeAll();
+				BattleCommands.flush();
+				BattleCommands.reset();
 				Util.setLabels(35, 0);
 			}
 			else
 			{
 				try
 				{
-					BattleCommands.setValue(1902, 7, Integer.parseInt(GameView.dialogMessage));
+					BattleCommands.scheduleNext(1902, 7, Integer.parseInt(GameView.dialogMessage));
 				}
 				catch (final NumberFormatException ex)
 				{
-					BattleCommands.setValue(1902, 7, 0);
+					BattleCommands.scheduleNext(1902, 7, 0);
 				}
 				handleEvent(1902, 0);
 			}
 			needRestart = false;
 		}
-		if (pendingPrompt && !BattleCommands.isActive())
+		if (pendingPrompt && !BattleCommands.hasPending())
 		{
 			Util.setLabels(0, 0);
 			GameView.dialogMessage = "";
@@ -744,12 +744,12 @@ public final class ShopState
 				if (!DialogManager.processState())
 				{
 					DialogManager.releaseButtons();
-					BattleCommands.restoreFocus();
-					BattleCommands.closeAll();
+					BattleCommands.flush();
+					BattleCommands.reset();
 					if (DialogManager.getResult() == 4)
 					{
 						Util.setLabels(35, 0);
-						BattleCommands.showMessage(BattleCommands.getMessage(43));
+						BattleCommands.showMessage(BattleCommands.messageId(43));
 						step = 0;
 						b = true;
 						break;
@@ -757,7 +757,7 @@ public final class ShopState
 					if (DuelFlowController.currentIndex < 0)
 					{
 						Util.setLabels(35, 0);
-						BattleCommands.showMessage(BattleCommands.getMessage(6));
+						BattleCommands.showMessage(BattleCommands.messageId(6));
 						step = 0;
 						b = true;
 						break;
@@ -765,14 +765,14 @@ public final class ShopState
 					if (ActorRegistry.slots4.slotIds[DuelFlowController.currentIndex] != DuelFlowController.playerId)
 					{
 						Util.setLabels(35, 0);
-						BattleCommands.showMessage(BattleCommands.getMessage(6));
+						BattleCommands.showMessage(BattleCommands.messageId(6));
 						step = 0;
 						b = true;
 						break;
 					}
 					DuelFlowController.selectedEntry = ActorRegistry.slots4.slotHeaders[DuelFlowController.currentIndex];
 					DuelFlowController.selectedDetail = ActorRegistry.slots4.slotBodies[DuelFlowController.currentIndex];
-					BattleCommands.openWindow(2101, 2152, 0);
+					BattleCommands.pushCommand(2101, 2152, 0);
 					step = 0;
 					b = true;
 					break;
@@ -858,7 +858,7 @@ public final class ShopState
 					if (BattleController.fidMask == 0)
 					{
 						ActorRegistry.setResult(-1);
-						BattleCommands.closeAll();
+						BattleCommands.clearPending();
 						enterVisit();
 						ActorRegistry.changeScene(5);
 						break;
@@ -879,11 +879,11 @@ public final class ShopState
 				b = true;
 				break;
 			default:
-				if (BattleCommands.isActive())
+				if (BattleCommands.isWaiting())
 				{
 					if (addPositiveOnly)
 					{
-						BattleCommands.closeAll();
+						BattleCommands.clearPending();
 						break;
 					}
 					b = true;
@@ -964,7 +964,7 @@ public final class ShopState
 			step = 0;
 			needRestart = false;
 			pendingPrompt = false;
-			BattleCommands.loadMessages(file);
+			BattleCommands.loadMessage(file);
 			BattleCommands.setListeners(ShopState::handleEvent, ShopState::queueEvent, null, null, null);
 			b = true;
 		}

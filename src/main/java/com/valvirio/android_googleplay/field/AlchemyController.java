@@ -145,7 +145,7 @@ final class AlchemyController {
     * initialize runs again.
     */
    private static void releaseData() {
-      BattleCommands.closeAll();
+      BattleCommands.clearWindows();
 
       for(int category = 0; category < recipeGrid.length; ++category) {
          for(int index = 0; index < recipeGrid[category].length; ++index) {
@@ -468,20 +468,20 @@ final class AlchemyController {
          // In the full list currentCategory is -1, so the menu selection returns to entry 7, the
          // value that opened it.
          if(currentCategory < 0) {
-            BattleCommands.setValue(200, 7, 7);
-            BattleCommands.setValue(200, 10, 1);
+            BattleCommands.setWindowValue(200, 7, 7);
+            BattleCommands.setWindowValue(200, 10, 1);
          } else {
-            BattleCommands.setValue(200, 7, currentCategory % 1024);
-            BattleCommands.setValue(200, 10, currentCategory / 1024 + 1);
+            BattleCommands.setWindowValue(200, 7, currentCategory % 1024);
+            BattleCommands.setWindowValue(200, 10, currentCategory / 1024 + 1);
          }
 
-         BattleCommands.refresh(200, false);
+         BattleCommands.setWindowFlag(200, false);
          return;
       case 205:
          busy = false;
          BattleCommands.closeWindow(206, 0, 0);
-         BattleCommands.closeTop();
-         BattleCommands.restoreFocus();
+         BattleCommands.closeMessage();
+         BattleCommands.refreshWindows();
          Util.setLabels(0, 0);
          return;
       case 207:
@@ -494,12 +494,12 @@ final class AlchemyController {
          onCommand(command, 1);
          return;
       case 215:
-         BattleCommands.closeTop();
-         BattleCommands.restoreFocus();
+         BattleCommands.closeMessage();
+         BattleCommands.refreshWindows();
          return;
       case 216:
-         BattleCommands.closeTop();
-         BattleCommands.restoreFocus();
+         BattleCommands.closeMessage();
+         BattleCommands.refreshWindows();
          return;
       default:
          return;
@@ -512,12 +512,12 @@ final class AlchemyController {
          // The increment is overwritten by the assignment, so toggle just flips between 0 and 1.
          toggle = ++toggle % 2;
          sortRecipes(PartyData.slotP, toggle);
-         BattleCommands.commit();
+         BattleCommands.refreshList();
          BitUtil.showInfo(BitUtil.currentItem);
-         BattleCommands.refresh(201, false);
-         BattleCommands.refresh(204, false);
-         BattleCommands.refresh(203, false);
-         BattleCommands.commit();
+         BattleCommands.setWindowFlag(201, false);
+         BattleCommands.setWindowFlag(204, false);
+         BattleCommands.setWindowFlag(203, false);
+         BattleCommands.redraw();
       } else {
          int length = categoryCodes[currentCategory].length;
          if(length > 1) {
@@ -525,14 +525,14 @@ final class AlchemyController {
             // moves to 2.
             cursor = (cursor + step + length) % length;
             BitUtil.showInfo(BitUtil.currentItem);
-            BattleCommands.setCursor(201, 0);
-            BattleCommands.setValue(201, 28, 0);
-            BattleCommands.refresh(201, true);
-            BattleCommands.refresh(204, false);
-            BattleCommands.refresh(203, false);
-            BattleCommands.setValue(202, 7, cursor);
-            BattleCommands.refresh(202, false);
-            BattleCommands.commit();
+            BattleCommands.setWindowState(201, 0);
+            BattleCommands.setWindowValue(201, 28, 0);
+            BattleCommands.setWindowFlag(201, true);
+            BattleCommands.setWindowFlag(204, false);
+            BattleCommands.setWindowFlag(203, false);
+            BattleCommands.setWindowValue(202, 7, cursor);
+            BattleCommands.setWindowFlag(202, false);
+            BattleCommands.redraw();
          }
       }
    }
@@ -554,23 +554,23 @@ final class AlchemyController {
                BattleCommands.openWindow(239, 0, 0);
             } else {
                currentCategory = -1;
-               BattleCommands.closeAll();
+               BattleCommands.clearWindows();
                sortRecipes(PartyData.slotP, toggle);
-               BattleCommands.commit();
+               BattleCommands.refreshList();
                confirmPending = false;
                cursor = 0;
                BattleCommands.openWindow(2, 0, 0);
                BattleCommands.openWindow(201, 203, 204);
             }
          } else if((availableMask & 1 << value) != 0) {
-            BattleCommands.closeAll();
+            BattleCommands.clearWindows();
             buildList(currentCategory, PartyData.slotP);
             confirmPending = false;
             cursor = 0;
             BattleCommands.openWindow(2, 0, 0);
             BattleCommands.openWindow(201, 203, 204);
-            BattleCommands.setValue(202, 7, cursor);
-            BattleCommands.refresh(202, false);
+            BattleCommands.setWindowValue(202, 7, cursor);
+            BattleCommands.setWindowFlag(202, false);
          } else {
             notified = true;
             BattleCommands.openWindow(237, 0, 0);
@@ -580,11 +580,11 @@ final class AlchemyController {
          selectedItem = value;
          if(confirmPending && categoryCounts[cursor] != 0) {
             confirmPending = false;
-            BattleCommands.refresh(201, true);
-            BattleCommands.refresh(203, false);
-            BattleCommands.refresh(204, false);
-            BattleCommands.setValue(202, 7, cursor);
-            BattleCommands.refresh(202, false);
+            BattleCommands.setWindowFlag(201, true);
+            BattleCommands.setWindowFlag(203, false);
+            BattleCommands.setWindowFlag(204, false);
+            BattleCommands.setWindowValue(202, 7, cursor);
+            BattleCommands.setWindowFlag(202, false);
             break;
          }
 
@@ -690,12 +690,12 @@ final class AlchemyController {
                   buildList(currentCategory, PartyData.slotP);
                }
 
-               BattleCommands.refresh(2, false);
-               BattleCommands.refresh(201, false);
-               BattleCommands.refresh(203, false);
-               BattleCommands.refresh(204, false);
-               BattleCommands.setValue(202, 7, cursor);
-               BattleCommands.refresh(202, false);
+               BattleCommands.setWindowFlag(2, false);
+               BattleCommands.setWindowFlag(201, false);
+               BattleCommands.setWindowFlag(203, false);
+               BattleCommands.setWindowFlag(204, false);
+               BattleCommands.setWindowValue(202, 7, cursor);
+               BattleCommands.setWindowFlag(202, false);
             }
          } else {
             busy = false;
@@ -707,8 +707,8 @@ final class AlchemyController {
          }
          break;
       case 213:
-         BattleCommands.closeTop();
-         BattleCommands.restoreFocus();
+         BattleCommands.closeMessage();
+         BattleCommands.refreshWindows();
          if(value == 0) {
             // findRecipeSlot counts only members whose state is 0 and who have the item equipped.
             int slot = findRecipeSlot(targetItem, targetIndex);
@@ -734,15 +734,15 @@ final class AlchemyController {
          }
          break;
       case 214:
-         BattleCommands.closeTop();
-         BattleCommands.restoreFocus();
+         BattleCommands.closeMessage();
+         BattleCommands.refreshWindows();
          if(value == 0) {
             ActorRegistry.listHolders(targetItem);
-            BattleCommands.setActor((Character)null);
+            BattleCommands.setSelectedMember((Character)null);
             BattleCommands.setActor(ActorRegistry.party[ActorRegistry.partyOrder[0]].character, 0);
             BattleCommands.openWindow(215, 0, 0);
-            BattleCommands.setValue(215, 7, -1);
-            BattleCommands.setValue(215, 26, 0);
+            BattleCommands.setWindowValue(215, 7, -1);
+            BattleCommands.setWindowValue(215, 26, 0);
          }
          break;
       case 215:
@@ -766,7 +766,7 @@ final class AlchemyController {
 
    public static boolean isReady() {
       BattleCommands.update();
-      return BattleCommands.isActive();
+      return BattleCommands.isFinished();
    }
 
    public static boolean initialize() {
@@ -827,11 +827,11 @@ final class AlchemyController {
          if(currentCategory < 0) {
             toggle = ++toggle % 2;
             sortRecipes(PartyData.slotP, toggle);
-            BattleCommands.commit();
+            BattleCommands.refreshList();
             BitUtil.showInfo(BitUtil.currentItem);
-            BattleCommands.refresh(201, false);
-            BattleCommands.refresh(204, false);
-            BattleCommands.refresh(203, false);
+            BattleCommands.setWindowFlag(201, false);
+            BattleCommands.setWindowFlag(204, false);
+            BattleCommands.setWindowFlag(203, false);
          } else {
             for(int slot = 0; slot < 3; ++slot) {
                int item = getIngredient(index, slot, cursor);
@@ -851,8 +851,8 @@ final class AlchemyController {
    }
 
    public static void handleAction(int message) {
-      BattleCommands.closeTop();
-      BattleCommands.restoreFocus();
+      BattleCommands.closeMessage();
+      BattleCommands.refreshWindows();
       switch(message) {
       case 222: {
          int recipe = selectedItem;
@@ -915,20 +915,20 @@ final class AlchemyController {
                buildList(currentCategory, PartyData.slotP);
             }
 
-            int row = BattleCommands.getValue(201, 7);
-            int page = BattleCommands.getValue(201, 10);
-            BattleCommands.refresh(2, false);
+            int row = BattleCommands.getWindowValue(201, 7);
+            int page = BattleCommands.getWindowValue(201, 10);
+            BattleCommands.setWindowFlag(2, false);
             // The page read before the refresh is kept, unless it was 0 and the window now reports
             // another page.
-            int newPage = page == 0 && page != BattleCommands.getValue(201, 10) ? BattleCommands.getValue(201, 10) : page;
-            BattleCommands.refresh(201, true);
-            BattleCommands.setValue(201, 7, row);
-            BattleCommands.setValue(201, 10, newPage);
-            BattleCommands.refresh(201, false);
-            BattleCommands.refresh(203, false);
-            BattleCommands.refresh(204, false);
-            BattleCommands.setValue(202, 7, cursor);
-            BattleCommands.refresh(202, false);
+            int newPage = page == 0 && page != BattleCommands.getWindowValue(201, 10) ? BattleCommands.getWindowValue(201, 10) : page;
+            BattleCommands.setWindowFlag(201, true);
+            BattleCommands.setWindowValue(201, 7, row);
+            BattleCommands.setWindowValue(201, 10, newPage);
+            BattleCommands.setWindowFlag(201, false);
+            BattleCommands.setWindowFlag(203, false);
+            BattleCommands.setWindowFlag(204, false);
+            BattleCommands.setWindowValue(202, 7, cursor);
+            BattleCommands.setWindowFlag(202, false);
             BattleCommands.openWindow(229, 0, 0);
          }
          break;
@@ -973,7 +973,7 @@ final class AlchemyController {
          break;
       case 242:
          BattleCommands.closeWindow(215, 0, 0);
-         BattleCommands.restoreFocus();
+         BattleCommands.refreshWindows();
          break;
       default:
          break;

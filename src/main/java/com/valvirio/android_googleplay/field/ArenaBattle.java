@@ -61,46 +61,46 @@ final class ArenaBattle {
                 onSelect(id, 1);
                 break;
             case 1103:
-                BattleCommands.closeAll();
+                BattleCommands.clearQueue();
                 dimmed = 0;
-                BattleCommands.openWindow(1121, 0, 0);
+                BattleCommands.enqueue(1121, 0, 0);
                 Util.setLabels(3, 2);
                 break;
             case 1104:
-                BattleCommands.replaceCommand(1104, 0, 0);
+                BattleCommands.enqueueReplace(1104, 0, 0);
                 if (savedMember != 255) {
                     PartyData.typeTable[arenaType + 1][selectedSlot] = savedMember;
                     savedMember = 255;
                 }
                 BattleCommands.restoreFocus();
-                BattleCommands.setValue(1103, 7, selectedSlot);
-                BattleCommands.refresh(1103, false);
+                BattleCommands.setArg(1103, 7, selectedSlot);
+                BattleCommands.schedule(1103, false);
                 break;
             case 1107:
             case 1109:
-                BattleCommands.replaceCommand(id, 0, 0);
+                BattleCommands.enqueueReplace(id, 0, 0);
                 BattleCommands.restoreFocus();
                 Util.setLabels(3, 0);
                 break;
             case 1108:
-                BattleCommands.closeTop();
+                BattleCommands.closeMessage();
                 BattleCommands.restoreFocus();
                 Util.setLabels(0, 0);
                 break;
             case 1117:
-                BattleCommands.closeAll();
-                BattleCommands.openWindow(1103, 1127, 0);
-                BattleCommands.setCursor(1103, arenaType + 1);
+                BattleCommands.clearQueue();
+                BattleCommands.enqueue(1103, 1127, 0);
+                BattleCommands.enqueueSlot(1103, arenaType + 1);
                 break;
             case 1121:
             case 1122:
-                BattleCommands.closeAll();
+                BattleCommands.clearQueue();
                 displayMode = 0;
                 dimmed = 0;
-                BattleCommands.openWindow(1100, 1120, 0);
+                BattleCommands.enqueue(1100, 1120, 0);
                 if (id == 1122) {
-                    BattleCommands.setValue(1100, 7, 1);
-                    BattleCommands.refresh(1100, false);
+                    BattleCommands.setArg(1100, 7, 1);
+                    BattleCommands.schedule(1100, false);
                     Util.setLabels(35, 0);
                 }
                 break;
@@ -121,7 +121,7 @@ final class ArenaBattle {
                 // Choice 0 fetches this period's results (scene 70, phase 3). Choice 1 fetches the
                 // next period's rules (scene 71, phase 4).
                 if (choice == 0) {
-                    BattleCommands.closeAll();
+                    BattleCommands.clearQueue();
                     Util.setLabels(3, 2);
                     query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver="
                             + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
@@ -132,7 +132,7 @@ final class ArenaBattle {
                     break;
                 }
                 if (choice == 1) {
-                    BattleCommands.closeAll();
+                    BattleCommands.clearQueue();
                     Util.setLabels(3, 0);
                     query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver="
                             + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
@@ -143,7 +143,7 @@ final class ArenaBattle {
                     break;
                 }
                 if (choice == 2) {
-                    BattleCommands.openWindow(1145, 0, 0);
+                    BattleCommands.enqueue(1145, 0, 0);
                     break;
                 }
                 if (choice == 3) {
@@ -152,27 +152,27 @@ final class ArenaBattle {
                 break;
             case 1101:
                 if (choice == 0) {
-                    BattleCommands.closeAll();
+                    BattleCommands.clearQueue();
                     // The order of checks is owned count, plays left, then rules. A rule break
                     // goes through message 1142, which strips the party before the party menu
                     // opens.
                     if (ActorRegistry.ownedCount < monsterCount) {
-                        BattleCommands.openWindow(1124, 0, 0);
+                        BattleCommands.enqueue(1124, 0, 0);
                         break;
                     }
                     if (PartyData.stamina <= 0) {
-                        BattleCommands.openWindow(1125, 0, 0);
+                        BattleCommands.enqueue(1125, 0, 0);
                         break;
                     }
                     if ((checkParty() & 4) != 0) {
-                        BattleCommands.openWindow(1142, 0, 0);
+                        BattleCommands.enqueue(1142, 0, 0);
                         break;
                     }
-                    BattleCommands.openWindow(1103, 1127, 0);
-                    BattleCommands.setCursor(1103, arenaType + 1);
+                    BattleCommands.enqueue(1103, 1127, 0);
+                    BattleCommands.enqueueSlot(1103, arenaType + 1);
                     break;
                 }
-                BattleCommands.replaceCommand(1101, 1123, 0);
+                BattleCommands.enqueueReplace(1101, 1123, 0);
                 BattleCommands.restoreFocus();
                 dimmed = 0;
                 Util.setLabels(3, 2);
@@ -184,27 +184,27 @@ final class ArenaBattle {
                     // Order matters. An empty slot is reported first, then bit 2 or 4. Bit 2 is
                     // also part of 0x12, so message 1137 is only reached for a repeated species.
                     if ((check & 1) != 0) {
-                        BattleCommands.openWindow(1135, 0, 0);
+                        BattleCommands.enqueue(1135, 0, 0);
                         break;
                     }
                     if ((check & 6) != 0) {
-                        BattleCommands.openWindow(1136, 0, 0);
+                        BattleCommands.enqueue(1136, 0, 0);
                         break;
                     }
                     if ((check & 0x12) != 0) {
-                        BattleCommands.openWindow(1137, 0, 0);
+                        BattleCommands.enqueue(1137, 0, 0);
                         break;
                     }
                     // Only a party with no flags set is entered. Its power is stored in
                     // playerStats[0][15] before anything is sent.
                     if (check == 0) {
-                        BattleCommands.closeAll();
+                        BattleCommands.clearQueue();
                         Util.setLabels(0, 0);
                         BattleController.playerStats[0][15] = ServerUtil.calcPower(arenaType + 1, -1, equipBanned == 1);
                         // When this arena's records already belong to the current host, no new
                         // entry is uploaded and the opponent list opens directly.
                         if (ActorRegistry.hasRecords(arenaType) && ActorRegistry.recordTable2[arenaType].version == BattleController.hostPlayerId) {
-                            BattleCommands.openWindow(1117, 0, 0);
+                            BattleCommands.enqueue(1117, 0, 0);
                             break;
                         }
                         sendEntry();
@@ -228,52 +228,52 @@ final class ArenaBattle {
                     if (index >= ActorRegistry.ownedCount) {
                         index = 0;
                     }
-                    BattleCommands.setActor(null);
+                    BattleCommands.setMonster(null);
                     BattleCommands.setActor(ActorRegistry.party[ActorRegistry.sortedIds[index]].character, index);
-                    BattleCommands.openWindow(1104, 0, 0);
-                    BattleCommands.setValue(1104, 7, -1);
-                    BattleCommands.setValue(1104, 26, 0);
-                    BattleCommands.refresh(1104, false);
-                    BattleCommands.refresh(439, false);
+                    BattleCommands.enqueue(1104, 0, 0);
+                    BattleCommands.setArg(1104, 7, -1);
+                    BattleCommands.setArg(1104, 26, 0);
+                    BattleCommands.schedule(1104, false);
+                    BattleCommands.schedule(439, false);
                     break;
                 }
-                BattleCommands.openWindow(1107, 0, 0);
+                BattleCommands.enqueue(1107, 0, 0);
                 Util.setLabels(3, 0);
                 break;
             case 1104:
                 // pickedIndex is a position in sortedIds, not a monster id.
                 pickedIndex = choice;
                 if (ActorRegistry.party[ActorRegistry.sortedIds[pickedIndex]].state == 1) {
-                    BattleCommands.openWindow(1129, 0, 0);
+                    BattleCommands.enqueue(1129, 0, 0);
                     break;
                 }
                 if (ActorRegistry.party[ActorRegistry.sortedIds[pickedIndex]].state == 2) {
-                    BattleCommands.openWindow(1154, 0, 0);
+                    BattleCommands.enqueue(1154, 0, 0);
                     break;
                 }
                 if (Util.isInTeam(ActorRegistry.sortedIds[pickedIndex], arenaType + 1)) {
-                    BattleCommands.openWindow(1130, 0, 0);
+                    BattleCommands.enqueue(1130, 0, 0);
                     break;
                 }
                 // Roaming status values other than 0, 1 and 2 fall through and queue nothing.
                 if (ActorRegistry.party[ActorRegistry.sortedIds[pickedIndex]].state == 0) {
                     int result = checkMonster(ActorRegistry.party[ActorRegistry.sortedIds[pickedIndex]].character);
                     if (result == 0) {
-                        BattleCommands.openWindow(1108, 0, 0);
+                        BattleCommands.enqueue(1108, 0, 0);
                         break;
                     }
                     if (result == 1) {
-                        BattleCommands.openWindow(1131, 0, 0);
+                        BattleCommands.enqueue(1131, 0, 0);
                         break;
                     }
                     if (result == 2) {
-                        BattleCommands.openWindow(1132, 0, 0);
+                        BattleCommands.enqueue(1132, 0, 0);
                     }
                 }
                 break;
             case 1107:
                 if (choice == 0) {
-                    BattleCommands.replaceCommand(1107, 0, 0);
+                    BattleCommands.enqueueReplace(1107, 0, 0);
                     currentPower = ServerUtil.calcPower(arenaType + 1, -1, equipBanned == 1);
                     // The current member is parked in savedMember and its slot emptied, so the
                     // cursor search below does not skip it. Cancelling the picker puts the member
@@ -289,46 +289,46 @@ final class ArenaBattle {
                     if (index >= ActorRegistry.ownedCount) {
                         index = 0;
                     }
-                    BattleCommands.setActor(null);
+                    BattleCommands.setMonster(null);
                     BattleCommands.setActor(ActorRegistry.party[ActorRegistry.sortedIds[index]].character, index);
-                    BattleCommands.openWindow(1104, 0, 0);
-                    BattleCommands.setValue(1104, 7, -1);
-                    BattleCommands.setValue(1104, 26, 0);
+                    BattleCommands.enqueue(1104, 0, 0);
+                    BattleCommands.setArg(1104, 7, -1);
+                    BattleCommands.setArg(1104, 26, 0);
                 } else if (choice == 1) {
-                    BattleCommands.replaceCommand(1107, 0, 0);
-                    BattleCommands.openWindow(1109, 0, 0);
+                    BattleCommands.enqueueReplace(1107, 0, 0);
+                    BattleCommands.enqueue(1109, 0, 0);
                     BattleCommands.setValue(1109, 7, PartyData.colorTable[arenaType + 1][selectedSlot]);
-                    BattleCommands.refresh(1109, false);
+                    BattleCommands.schedule(1109, false);
                 } else if (choice == 2 && PartyData.equipUnlocked != 0 && equipBanned == 0) {
                     int status = ActorRegistry.party[PartyData.typeTable[arenaType + 1][selectedSlot]].state;
                     if (status != 1 && status != 2) {
-                        BattleCommands.closeAll();
-                        BattleCommands.clearMessages();
+                        BattleCommands.clearQueue();
+                        BattleCommands.resetScreen();
                         byte[] messages = ActorRegistry.loadFile("Message/EquipMessage.txt");
                         if (messages == null) {
                             ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                             break;
                         }
-                        BattleCommands.loadMessages(messages);
+                        BattleCommands.setMessage(messages);
                         BattleCommands.setSubListeners(EquipMenu::handleCommand, EquipMenu::updateMenu, EquipMenu::handleAfterEquip, EquipMenu::handleSlotTap, EquipMenu::scrollSelection);
                         ActorRegistry.refreshOrder();
                         EquipMenu.setPartyIndex(PartyData.typeTable[arenaType + 1][selectedSlot]);
                         EquipMenu.menuType = 5;
                         EquipMenu.cursor = 0;
                         BattleCommands.setActor(ActorRegistry.party[EquipMenu.getCharacterId()].character);
-                        BattleCommands.openWindow(104, 0, 0);
-                        BattleCommands.refresh(104, false);
-                        BattleCommands.refresh(106, false);
+                        BattleCommands.enqueue(104, 0, 0);
+                        BattleCommands.schedule(104, false);
+                        BattleCommands.schedule(106, false);
                     } else if (status == 1) {
-                        BattleCommands.openWindow(1149, 0, 0);
+                        BattleCommands.enqueue(1149, 0, 0);
                     } else {
-                        BattleCommands.openWindow(1156, 0, 0);
+                        BattleCommands.enqueue(1156, 0, 0);
                     }
                 }
                 // Slot 3 is the confirm entry and cannot be cleared. An already empty slot is left
                 // as is.
                 if (choice == 3 && selectedSlot != 3 && PartyData.typeTable[arenaType + 1][selectedSlot] != 255) {
-                    BattleCommands.openWindow(1128, 0, 0);
+                    BattleCommands.enqueue(1128, 0, 0);
                     PartyData.typeTable[arenaType + 1][selectedSlot] = 255;
                     ActorRegistry.markDirty(4);
                 }
@@ -338,31 +338,31 @@ final class ArenaBattle {
                 PartyData.typeTable[arenaType + 1][selectedSlot] = ActorRegistry.sortedIds[pickedIndex];
                 PartyData.colorTable[arenaType + 1][selectedSlot] = choice;
                 ActorRegistry.markDirty(4);
-                BattleCommands.replaceCommand(1108, 0, 0);
-                BattleCommands.replaceCommand(1104, 0, 0);
+                BattleCommands.enqueueReplace(1108, 0, 0);
+                BattleCommands.enqueueReplace(1104, 0, 0);
                 BattleCommands.restoreFocus();
                 // If savedMember is still set, this was a replacement from menu 1107, so that menu
                 // is closed as well and the parked id is dropped.
                 if (savedMember == 255) {
-                    BattleCommands.setCursor(1103, arenaType + 1);
+                    BattleCommands.enqueueSlot(1103, arenaType + 1);
                 } else {
-                    BattleCommands.replaceCommand(1107, 0, 0);
+                    BattleCommands.enqueueReplace(1107, 0, 0);
                     BattleCommands.restoreFocus();
                     savedMember = 255;
                 }
-                BattleCommands.refresh(1103, false);
+                BattleCommands.schedule(1103, false);
                 break;
             case 1109:
                 PartyData.colorTable[arenaType + 1][selectedSlot] = choice;
                 ActorRegistry.markDirty(4);
-                BattleCommands.replaceCommand(1109, 0, 0);
-                BattleCommands.openWindow(1103, 1127, 0);
-                BattleCommands.setValue(1103, 7, selectedSlot);
-                BattleCommands.refresh(1103, false);
+                BattleCommands.enqueueReplace(1109, 0, 0);
+                BattleCommands.enqueue(1103, 1127, 0);
+                BattleCommands.setArg(1103, 7, selectedSlot);
+                BattleCommands.schedule(1103, false);
                 break;
             case 1112:
                 if (choice == 0) {
-                    BattleCommands.closeAll();
+                    BattleCommands.clearQueue();
                     Util.setLabels(0, 0);
                     // The server time is fetched first (phase 2) only when the full allowance of
                     // plays remains, since that is when recoverStart is set. Otherwise the
@@ -379,27 +379,27 @@ final class ArenaBattle {
                     phase = 5;
                     break;
                 }
-                BattleCommands.closeAll();
-                BattleCommands.openWindow(1117, 0, 0);
+                BattleCommands.clearQueue();
+                BattleCommands.enqueue(1117, 0, 0);
                 break;
             case 1113:
-                BattleCommands.closeAll();
+                BattleCommands.clearQueue();
                 if (choice == 0) {
                     if ((checkParty() & 4) != 0) {
-                        BattleCommands.openWindow(1142, 0, 0);
+                        BattleCommands.enqueue(1142, 0, 0);
                         break;
                     }
-                    BattleCommands.openWindow(1103, 1127, 0);
-                    BattleCommands.setCursor(1103, arenaType + 1);
+                    BattleCommands.enqueue(1103, 1127, 0);
+                    BattleCommands.enqueueSlot(1103, arenaType + 1);
                     break;
                 }
-                BattleCommands.closeAll();
+                BattleCommands.clearQueue();
                 displayMode = 0;
                 dimmed = 0;
-                BattleCommands.openWindow(1100, 1120, 0);
+                BattleCommands.enqueue(1100, 1120, 0);
                 break;
             case 1115:
-                BattleCommands.replaceCommand(1115, 1146, 0);
+                BattleCommands.enqueueReplace(1115, 1146, 0);
                 if (choice == 0) {
                     Util.setLabels(0, 0);
                     DialogManager.setScene(74);
@@ -410,11 +410,11 @@ final class ArenaBattle {
                 Util.setLabels(35, 0);
                 break;
             case 1116:
-                BattleCommands.replaceCommand(1116, 1147, 0);
+                BattleCommands.enqueueReplace(1116, 1147, 0);
                 if (choice == 0) {
                     ActorRegistry.setHelpState(-1);
                     DialogManager.openHelpPage();
-                    BattleCommands.openWindow(1116, 1147, 0);
+                    BattleCommands.enqueue(1116, 1147, 0);
                     break;
                 }
                 ActorRegistry.setHelpState(0);
@@ -425,21 +425,21 @@ final class ArenaBattle {
                 // choice indexes the records of recordTable2[arenaType], and in loadOpponent also
                 // savedTables.
                 opponentIndex = choice;
-                BattleCommands.closeAll();
-                BattleCommands.openWindow(1112, 1110, 1138);
+                BattleCommands.clearQueue();
+                BattleCommands.enqueue(1112, 1110, 1138);
                 break;
             case 1121:
                 dimmed = 1;
-                BattleCommands.openWindow(1101, 1123, 0);
+                BattleCommands.enqueue(1101, 1123, 0);
                 break;
             case 1122:
-                BattleCommands.closeAll();
+                BattleCommands.clearQueue();
                 displayMode = 0;
                 dimmed = 0;
-                BattleCommands.openWindow(1100, 1120, 0);
+                BattleCommands.enqueue(1100, 1120, 0);
                 if (id == 1122) {
-                    BattleCommands.setValue(1100, 7, 1);
-                    BattleCommands.refresh(1100, false);
+                    BattleCommands.setArg(1100, 7, 1);
+                    BattleCommands.schedule(1100, false);
                 }
                 break;
             default:
@@ -494,9 +494,9 @@ final class ArenaBattle {
 
         paint.setColor(panelColor);
 
-        BattleCommands.drawFrame(paint);
+        BattleCommands.drawHeader(paint);
         {
-            BattleCommands.drawWindow(paint, 12, 12, 272, 160, panelColor);
+            BattleCommands.drawPanel(paint, 12, 12, 272, 160, panelColor);
 
             // Title
             paint.drawTextAligned("今回のルール", 148, 28, 17);
@@ -514,9 +514,9 @@ final class ArenaBattle {
 
             drawRules(paint, 28, 104);
 
-            BattleCommands.drawFrame(paint);
+            BattleCommands.drawHeader(paint);
             {
-                BattleCommands.drawWindow(paint, 284, 12, 456, 192, panelColor);
+                BattleCommands.drawPanel(paint, 284, 12, 456, 192, panelColor);
 
                 // Title
                 paint.drawTextAligned("今回の成績", 512, 28, 17);
@@ -560,9 +560,9 @@ final class ArenaBattle {
                 paint.drawText(str + "Ｐ", 312 - 12, 164);
             }
 
-            BattleCommands.drawFrame(paint);
+            BattleCommands.drawHeader(paint);
             {
-                BattleCommands.drawWindow(paint, 284, 204, 456, 152, panelColor);
+                BattleCommands.drawPanel(paint, 284, 204, 456, 152, panelColor);
 
                 // Title
                 paint.drawTextAligned("これまでの成績", 512, 220, 17);
@@ -594,9 +594,9 @@ final class ArenaBattle {
     }
 
     private static void drawNextRules(Painter paint) {
-        BattleCommands.drawFrame(paint);
+        BattleCommands.drawHeader(paint);
         {
-            BattleCommands.drawWindow(paint, 264, 160, 272, 160, Renderer.rgb(240, 240, 232));
+            BattleCommands.drawPanel(paint, 264, 160, 272, 160, Renderer.rgb(240, 240, 232));
 
             // Title
             paint.drawTextAligned("次回のルール", 400, 176, 17);
@@ -630,12 +630,12 @@ final class ArenaBattle {
             if (id == 1 || id == 2 || id == 3 || id == 4 || id == 5 || id == 6 || id == 7 || id == 8 || id == 10) {
                 DialogManager.drawDialog(paint);
             } else {
-                BattleCommands.draw(paint);
+                BattleCommands.drawMenu(paint);
             }
         }
 
         // The loading overlay is also drawn while the menu is not idle.
-        if (!BattleCommands.isActive()) {
+        if (!BattleCommands.isIdle()) {
             DialogManager.drawDialog(paint);
         }
     }
@@ -647,7 +647,7 @@ final class ArenaBattle {
             return false;
         }
 
-        BattleCommands.loadMessages(data);
+        BattleCommands.setMessage(data);
         BattleCommands.setListeners(ArenaBattle::onSelect, ArenaBattle::onCancel, ArenaBattle::onMessageClosed, ArenaBattle::onSubAction, null);
         displayMode = 0;
         dimmed = 0;
@@ -899,28 +899,28 @@ final class ArenaBattle {
         switch (id) {
             case 1124:
             case 1139:
-                BattleCommands.closeAll();
+                BattleCommands.clearQueue();
                 displayMode = 0;
                 dimmed = 0;
-                BattleCommands.openWindow(1100, 1120, 0);
+                BattleCommands.enqueue(1100, 1120, 0);
                 break;
             case 1125:
-                BattleCommands.closeAll();
+                BattleCommands.clearQueue();
                 if (PartyData.extraTickets > 0) {
-                    BattleCommands.openWindow(1113, 1140, 0);
+                    BattleCommands.enqueue(1113, 1140, 0);
                     break;
                 }
                 displayMode = 0;
                 dimmed = 0;
-                BattleCommands.openWindow(1100, 1120, 0);
+                BattleCommands.enqueue(1100, 1120, 0);
                 break;
             case 1128:
             case 1135:
             case 1136:
             case 1137:
                 {
-                    BattleCommands.closeTop();
-                    BattleCommands.replaceCommand(1107, 0, 0);
+                    BattleCommands.closeMessage();
+                    BattleCommands.enqueueReplace(1107, 0, 0);
                     BattleCommands.restoreFocus();
                     // getTeamSlotMask gives one bit per filled slot, with 7 meaning all three.
                     // Otherwise the cursor steps down to the nearest filled slot at or below the
@@ -931,8 +931,8 @@ final class ArenaBattle {
                             selectedSlot--;
                         }
                     }
-                    BattleCommands.setValue(1103, 7, selectedSlot);
-                    BattleCommands.refresh(1103, false);
+                    BattleCommands.setArg(1103, 7, selectedSlot);
+                    BattleCommands.schedule(1103, false);
                     break;
                 }
             case 1129:
@@ -942,23 +942,23 @@ final class ArenaBattle {
             case 1148:
             case 1154:
             case 1155:
-                BattleCommands.closeTop();
+                BattleCommands.closeMessage();
                 BattleCommands.restoreFocus();
                 Util.setLabels(0, 0);
                 break;
             case 1141:
-                BattleCommands.closeAll();
+                BattleCommands.clearQueue();
                 BattleCommands.closeTop();
                 // After the notice, a new period shows messages 1150, 1151 and 1157 before the
                 // main menu.
                 if (periodId / 100 != PartyData.lastPeriod) {
-                    BattleCommands.openWindow(1150, 0, 0);
+                    BattleCommands.enqueue(1150, 0, 0);
                     break;
                 }
-                BattleCommands.openWindow(1100, 1120, 0);
+                BattleCommands.enqueue(1100, 1120, 0);
                 break;
             case 1142:
-                BattleCommands.closeTop();
+                BattleCommands.closeMessage();
                 // Drop members that break the rules, shifting the rest forward.
                 for (int slot = 2; slot >= 0; slot--) {
                     if (PartyData.typeTable[arenaType + 1][slot] != 255) {
@@ -1002,55 +1002,55 @@ final class ArenaBattle {
                     }
                 }
                 ActorRegistry.markDirty(4);
-                BattleCommands.openWindow(1144, 0, 0);
+                BattleCommands.enqueue(1144, 0, 0);
                 break;
             case 1144:
-                BattleCommands.closeTop();
+                BattleCommands.closeMessage();
                 BattleCommands.restoreFocus();
-                BattleCommands.openWindow(1103, 1127, 0);
-                BattleCommands.setCursor(1103, arenaType + 1);
+                BattleCommands.enqueue(1103, 1127, 0);
+                BattleCommands.enqueueSlot(1103, arenaType + 1);
                 break;
             case 1145:
-                BattleCommands.closeTop();
+                BattleCommands.closeMessage();
                 if (ActorRegistry.isHelpSeen()) {
-                    BattleCommands.openWindow(1115, 1146, 0);
+                    BattleCommands.enqueue(1115, 1146, 0);
                 } else {
-                    BattleCommands.openWindow(1116, 1147, 0);
+                    BattleCommands.enqueue(1116, 1147, 0);
                 }
                 ActorRegistry.setHelpState(1);
                 break;
             case 1149:
             case 1156:
-                BattleCommands.closeTop();
+                BattleCommands.closeMessage();
                 BattleCommands.restoreFocus();
                 Util.setLabels(3, 0);
                 break;
             case 1150:
-                BattleCommands.closeTop();
-                BattleCommands.openWindow(1151, 0, 0);
+                BattleCommands.closeMessage();
+                BattleCommands.enqueue(1151, 0, 0);
                 break;
             case 1151:
-                BattleCommands.closeTop();
-                BattleCommands.openWindow(1157, 0, 0);
+                BattleCommands.closeMessage();
+                BattleCommands.enqueue(1157, 0, 0);
                 break;
             case 1152:
-                BattleCommands.closeTop();
-                BattleCommands.openWindow(1153, 0, 0);
+                BattleCommands.closeMessage();
+                BattleCommands.enqueue(1153, 0, 0);
                 break;
             case 1153:
-                BattleCommands.closeTop();
-                BattleCommands.openWindow(1158, 0, 0);
+                BattleCommands.closeMessage();
+                BattleCommands.enqueue(1158, 0, 0);
                 break;
             case 1157:
             case 1158:
-                BattleCommands.closeTop();
+                BattleCommands.closeMessage();
                 ActorRegistry.markDirty(35);
                 // 1157 ends the chain that starts from the notice or period check and returns to
                 // the main menu. 1158 ends the chain queued with the results screen and leaves the
                 // arena scene.
                 if (id == 1157) {
                     PartyData.lastPeriod = periodId / 100;
-                    BattleCommands.openWindow(1100, 1120, 0);
+                    BattleCommands.enqueue(1100, 1120, 0);
                 } else if (id == 1158) {
                     PartyData.lastPeriod = periodId;
                     dimmed = 0;
@@ -1073,7 +1073,7 @@ final class ArenaBattle {
                 // Slot 3 is the confirm entry and is never cleared here.
                 if (index != 3 && PartyData.typeTable[arenaType + 1][index] != 255) {
                     selectedSlot = index;
-                    BattleCommands.openWindow(1128, 0, 0);
+                    BattleCommands.enqueue(1128, 0, 0);
                     PartyData.typeTable[arenaType + 1][index] = 255;
                     ActorRegistry.markDirty(4);
                 }
@@ -1082,27 +1082,27 @@ final class ArenaBattle {
                 if (PartyData.equipUnlocked != 0 && equipBanned == 0) {
                     int status = ActorRegistry.party[ActorRegistry.sortedIds[index]].state;
                     if (status != 1 && status != 2) {
-                        BattleCommands.closeAll();
-                        BattleCommands.clearMessages();
+                        BattleCommands.clearQueue();
+                        BattleCommands.resetScreen();
                         byte[] messages = ActorRegistry.loadFile("Message/EquipMessage.txt");
                         if (messages == null) {
                             ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                             break;
                         }
-                        BattleCommands.loadMessages(messages);
+                        BattleCommands.setMessage(messages);
                         BattleCommands.setSubListeners(EquipMenu::handleCommand, EquipMenu::updateMenu, EquipMenu::handleAfterEquip, EquipMenu::handleSlotTap, EquipMenu::scrollSelection);
                         EquipMenu.setPartyIndex(index);
                         EquipMenu.menuType = 4;
                         EquipMenu.cursor = 0;
-                        BattleCommands.openWindow(104, 0, 0);
-                        BattleCommands.refresh(104, false);
+                        BattleCommands.enqueue(104, 0, 0);
+                        BattleCommands.schedule(104, false);
                         break;
                     }
                     if (status == 1) {
-                        BattleCommands.openWindow(1148, 0, 0);
+                        BattleCommands.enqueue(1148, 0, 0);
                         break;
                     }
-                    BattleCommands.openWindow(1155, 0, 0);
+                    BattleCommands.enqueue(1155, 0, 0);
                 }
                 break;
             case 1121:
@@ -1115,7 +1115,7 @@ final class ArenaBattle {
 
     /**
      * Drives the phase machine. It returns true in every loading phase, and in phase 0 it returns
-     * BattleCommands.isActive().
+     * BattleCommands.isIdle().
      */
     public static boolean update() {
         boolean handled = false;
@@ -1150,11 +1150,11 @@ final class ArenaBattle {
                     // A pending notice takes precedence. Message 1141 then runs the period check
                     // itself.
                     if (ActorRegistry.noticePending != 0) {
-                        BattleCommands.openWindow(1141, 0, 0);
+                        BattleCommands.enqueue(1141, 0, 0);
                     } else if (periodId / 100 != PartyData.lastPeriod) {
-                        BattleCommands.openWindow(1150, 0, 0);
+                        BattleCommands.enqueue(1150, 0, 0);
                     } else {
-                        BattleCommands.openWindow(1100, 1120, 0);
+                        BattleCommands.enqueue(1100, 1120, 0);
                     }
                     phase = 0;
                 }
@@ -1187,17 +1187,17 @@ final class ArenaBattle {
                     DialogManager.releaseButtons();
                     if (phase == 3) {
                         displayMode = 1;
-                        BattleCommands.openWindow(1121, 0, 0);
+                        BattleCommands.enqueue(1121, 0, 0);
                         Util.setLabels(3, 2);
                         // A period that differs from the stored one dims the results panel and
                         // queues the period messages after it.
                         if (phase == 3 && periodId != PartyData.lastPeriod) {
                             dimmed = 1;
-                            BattleCommands.openWindow(1152, 0, 0);
+                            BattleCommands.enqueue(1152, 0, 0);
                         }
                     } else if (phase == 4) {
                         displayMode = 2;
-                        BattleCommands.openWindow(1122, 0, 0);
+                        BattleCommands.enqueue(1122, 0, 0);
                     }
                     phase = 0;
                 }
@@ -1210,7 +1210,7 @@ final class ArenaBattle {
                     // Loader id 4 skips the battle and returns to the main menu through message
                     // 1139.
                     if (DialogManager.getStatusCode() == 4) {
-                        BattleCommands.openWindow(1139, 0, 0);
+                        BattleCommands.enqueue(1139, 0, 0);
                         phase = 0;
                         handled = true;
                         break;
@@ -1306,7 +1306,7 @@ final class ArenaBattle {
                     DialogManager.releaseButtons();
                     ActorRegistry.setHelpState(-1);
                     DialogManager.openHelpPage();
-                    BattleCommands.openWindow(1116, 1147, 0);
+                    BattleCommands.enqueue(1116, 1147, 0);
                     phase = 0;
                 }
                 handled = true;
@@ -1316,22 +1316,22 @@ final class ArenaBattle {
                     DialogManager.releaseButtons();
                     uploadData = null;
                     if (DialogManager.getStatusCode() == 4) {
-                        BattleCommands.openWindow(1139, 0, 0);
+                        BattleCommands.enqueue(1139, 0, 0);
                         phase = 0;
                         handled = true;
                         break;
                     }
-                    BattleCommands.openWindow(1117, 0, 0);
+                    BattleCommands.enqueue(1117, 0, 0);
                     phase = 0;
                 }
                 handled = true;
                 break;
             default:
                 {
-                    BattleCommands.update();
+                    BattleCommands.tick();
                     // Phase 0 reports the menu's idle state. Any other phase reaching here claims
                     // the update.
-                    handled = phase == 0 ? BattleCommands.isActive() : true;
+                    handled = phase == 0 ? BattleCommands.isIdle() : true;
                     break;
                 }
         }
@@ -1342,8 +1342,8 @@ final class ArenaBattle {
      * displayMode is reset along with the images because drawResults indexes bgImages.
      */
     private static void close() {
-        BattleCommands.closeAll();
-        BattleCommands.clearMessages();
+        BattleCommands.clearQueue();
+        BattleCommands.resetScreen();
         if (bgImages[1] != null) {
             bgImages[1].recycle();
             bgImages[1] = null;

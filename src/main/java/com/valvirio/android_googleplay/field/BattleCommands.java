@@ -733,4 +733,112 @@ public final class BattleCommands {
             windowRows[index] = null;
         }
     }
+
+    // The screens call the same jobs by the names of the versions they come from.
+    public static void advance() { update(); }
+    public static void cancelCommand(int a, int b, int c) { closeWindow(a, b, c); }
+    public static void clear() { closeAll(); }
+    public static void clearAll() { closeAll(); }
+    public static void clearMessage() { closeTop(); }
+    public static void clearPending() { closeAll(); }
+    public static void clearQueue() { closeAll(); }
+    public static void clearWindows() { closeAll(); }
+    public static void close() { closeAll(); }
+    public static void closeDialog() { closeAll(); }
+    public static void closeList() { closeTop(); }
+    public static void closeMessage() { closeTop(); }
+    public static void discard() { closeTop(); }
+    public static void discardAll() { closeAll(); }
+    public static void drawDialog(Painter p) { draw(p); }
+    public static void drawHeader(Painter p) { drawFrame(p); }
+    public static void drawMenu(Painter p) { draw(p); }
+    public static void drawPanel(Painter p, int b, int c, int d, int e, int f) { drawWindow(p, b, c, d, e, f); }
+    public static void drawQueue(Painter p) { draw(p); }
+    public static void drawWindow(Painter p, int b, int c, int d, int e, boolean f) { drawButton(p, b, c, d, e, f); }
+    public static void drawWindows(Painter p) { draw(p); }
+    public static void enqueue(int a, boolean b) { refresh(a, b); }
+    public static void enqueue(int a, int b, int c) { openWindow(a, b, c); }
+    public static void enqueueReplace(int a, int b, int c) { replaceCommand(a, b, c); }
+    public static void enqueueSlot(int a, int b) { setCursor(a, b); }
+    public static void fillFrame(Painter p, int b, int c, int d, int e, int f) { drawWindow(p, b, c, d, e, f); }
+    public static void finish() { closeAll(); }
+    public static void flush() { restoreFocus(); }
+    public static String getCommand(int a) { return getMessage(a); }
+    public static int getSelection(int a) { return getCursor(a); }
+    public static String getText(int a) { return getMessage(a); }
+    public static int getWindowValue(int a, int b) { return getValue(a, b); }
+    public static boolean hasEvents() { return isActive(); }
+    public static boolean hasPending() { return isActive(); }
+    public static boolean hasWindows() { return isActive(); }
+    public static boolean isBusy() { return isActive(); }
+    public static boolean isDone() { return isActive(); }
+    public static boolean isFinished() { return isActive(); }
+    public static boolean isIdle() { return isActive(); }
+    public static boolean isRunning() { return isActive(); }
+    public static boolean isWaiting() { return isActive(); }
+    public static void load(byte[] a) { loadMessages(a); }
+    public static void loadMessage(byte[] a) { loadMessages(a); }
+    public static void loadMessageData(byte[] a) { loadMessages(a); }
+    public static void loadMessageFile(byte[] a) { loadMessages(a); }
+    public static void loadText(byte[] a) { loadMessages(a); }
+    public static String messageId(int a) { return getMessage(a); }
+    public static void open(int a, int b, int c) { openWindow(a, b, c); }
+    public static void openDialog(int a, int b, int c) { openWindow(a, b, c); }
+    public static void openWindow(int a, boolean b) { refresh(a, b); }
+    public static void popCommand(int a, int b, int c) { closeWindow(a, b, c); }
+    public static void popWindow() { closeTop(); }
+    public static void push(int a, boolean b) { refresh(a, b); }
+    public static void push(int a, int b, int c) { openWindow(a, b, c); }
+    public static void pushCommand(int a, int b, int c) { openWindow(a, b, c); }
+    public static int queryValue(int a, int b) { return getValue(a, b); }
+    public static void queueCommand(int a, boolean b) { refresh(a, b); }
+    public static void queueCommand(int a, int b, int c) { openWindow(a, b, c); }
+    public static void redraw() { commit(); }
+    public static void refreshList() { commit(); }
+    public static void refreshWindows() { restoreFocus(); }
+    public static void releaseMessages() { clearMessages(); }
+    public static void remove(int a, int b, int c) { closeWindow(a, b, c); }
+    public static void removeCommand(int a, int b, int c) { closeWindow(a, b, c); }
+    public static void removeEvent(int a, int b, int c) { closeWindow(a, b, c); }
+    public static void reset() { closeAll(); }
+    public static void resetCursor() { restoreFocus(); }
+    public static void resetList(int a, int b) { setCursor(a, b); }
+    public static void resetScreen() { clearMessages(); }
+    public static void resetWindows() { closeAll(); }
+    public static void restore() { restoreFocus(); }
+    public static void schedule(int a, boolean b) { refresh(a, b); }
+    public static void scheduleAt(int a, int b) { setCursor(a, b); }
+    public static void scheduleNext(int a, int b, int c) { setValue(a, b, c); }
+    public static void selectItem(int a, int b) { setActor(a, b); }
+    public static void selectUnit(int a) { setActor(a); }
+    public static void setActive(boolean a) { setHold(a); }
+    public static void setActive(int a, boolean b) { refresh(a, b); }
+    public static void setActiveCharacter(Object a) { setActor(a); }
+    public static void setArg(int a, int b, int c) { setValue(a, b, c); }
+    public static void setBlocked(boolean a) { setHold(a); }
+    public static void setCommand(int a, int b, int c) { openWindow(a, b, c); }
+    public static void setCommandEnabled(int a, boolean b) { refresh(a, b); }
+    public static void setCommands(int a, int b, int c) { openWindow(a, b, c); }
+    public static void setConnecting(boolean a) { setHold(a); }
+    public static void setEnabled(int a, boolean b) { refresh(a, b); }
+    public static void setMessage(byte[] a) { loadMessages(a); }
+    public static void setMonster(Object a) { setActor(a); }
+    public static void setOptions(int a, int b, int c) { openWindow(a, b, c); }
+    public static void setParam(int a, int b, int c) { setValue(a, b, c); }
+    public static void setPrompt(String a) { showMessage(a); }
+    public static void setRange(int a, int b, int c) { openWindow(a, b, c); }
+    public static void setSelectedMember(Character a) { setActor(a); }
+    public static void setTarget(Character a) { setActor(a); }
+    public static void setWindowEnabled(int a, boolean b) { refresh(a, b); }
+    public static void setWindowFlag(int a, boolean b) { refresh(a, b); }
+    public static void setWindowState(int a, int b) { setCursor(a, b); }
+    public static void setWindowValue(int a, int b, int c) { setValue(a, b, c); }
+    public static void show(String a) { showMessage(a); }
+    public static void showText(String a) { showMessage(a); }
+    public static void setCommand(String a) { showMessage(a); }
+    public static void showMessage(int a, boolean b) { refresh(a, b); }
+    public static void showMessage(int a, int b, int c) { openWindow(a, b, c); }
+    public static void showMessages(int a, int b, int c) { openWindow(a, b, c); }
+    public static void showMessagesWithArgs(int a, int b, int c) { openWindow(a, b, c); }
+    public static void tick() { update(); }
 }

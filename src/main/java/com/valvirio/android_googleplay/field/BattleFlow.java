@@ -78,8 +78,8 @@ final class BattleFlow {
                     pendingEquip = 255;
                 }
                 BattleCommands.commit();
-                BattleCommands.setValue(602, 7, slot);
-                BattleCommands.refresh(602, false);
+                BattleCommands.setArg(602, 7, slot);
+                BattleCommands.push(602, false);
                 break;
             case 606:
             case 608:
@@ -110,7 +110,7 @@ final class BattleFlow {
                 handleRequest(command, 1);
                 break;
             case 615:
-                BattleCommands.closeAll();
+                BattleCommands.discardAll();
                 BattleCommands.commit();
                 break;
             case 618:
@@ -136,23 +136,23 @@ final class BattleFlow {
             case 600:
                 if (PartyData.battleRank == 0) {
                     if (modifier == 0) {
-                        BattleCommands.openWindow(602, 625, 0);
-                        BattleCommands.setCursor(602, 0);
+                        BattleCommands.enqueue(602, 625, 0);
+                        BattleCommands.scheduleAt(602, 0);
                     } else if (modifier == 1) {
                         if (PartyData.battleRank == 0) {
-                            BattleCommands.openWindow(639, 0, 0);
+                            BattleCommands.enqueue(639, 0, 0);
                         } else {
                             resetBattle();
                         }
                     }
                 } else if (modifier == 9) {
                     if (PartyData.battleRank > 9) {
-                        BattleCommands.closeAll();
+                        BattleCommands.discardAll();
                         BattleCommands.commit();
-                        BattleCommands.openWindow(611, 0, 0);
-                        BattleCommands.setValue(611, 7, mode);
-                        BattleCommands.refresh(611, false);
-                        BattleCommands.refresh(645, false);
+                        BattleCommands.enqueue(611, 0, 0);
+                        BattleCommands.setArg(611, 7, mode);
+                        BattleCommands.push(611, false);
+                        BattleCommands.push(645, false);
                         Util.setLabels(35, 4);
                     } else {
                         resetBattle();
@@ -161,10 +161,10 @@ final class BattleFlow {
                     stage = modifier;
                     // At rank 999 this always takes the else branch and opens the slot screen.
                     if (modifier + 1 < PartyData.battleRank && PartyData.battleRank != 999) {
-                        BattleCommands.openWindow(623, 622, 0);
+                        BattleCommands.enqueue(623, 622, 0);
                     } else {
-                        BattleCommands.openWindow(602, 625, 0);
-                        BattleCommands.setCursor(602, 0);
+                        BattleCommands.enqueue(602, 625, 0);
+                        BattleCommands.scheduleAt(602, 0);
                     }
                 }
                 break;
@@ -175,14 +175,14 @@ final class BattleFlow {
                 if (modifier == 3) {
                     int flags = computePartyFlags();
                     if ((flags & 1) != 0) {
-                        BattleCommands.openWindow(629, 0, 0);
+                        BattleCommands.enqueue(629, 0, 0);
                     } else if ((flags & 6) != 0) {
-                        BattleCommands.openWindow(630, 0, 0);
+                        BattleCommands.enqueue(630, 0, 0);
                     } else if ((flags & 0x12) != 0) {
-                        BattleCommands.openWindow(631, 0, 0);
+                        BattleCommands.enqueue(631, 0, 0);
                     } else if (flags == 0) {
-                        BattleCommands.closeAll();
-                        BattleCommands.openWindow(633, 609, 632);
+                        BattleCommands.clearQueue();
+                        BattleCommands.enqueue(633, 609, 632);
                     }
                 } else if (PartyData.typeTable[0][modifier] == 255) {
                     ActorRegistry.refreshCandidates();
@@ -202,30 +202,30 @@ final class BattleFlow {
                     }
                     BattleCommands.setActor(null);
                     BattleCommands.setActor(ActorRegistry.party[ActorRegistry.candidateIndices[index]].character, index);
-                    BattleCommands.openWindow(603, 0, 0);
-                    BattleCommands.setValue(603, 7, -1);
-                    BattleCommands.setValue(603, 26, 0);
+                    BattleCommands.enqueue(603, 0, 0);
+                    BattleCommands.setArg(603, 7, -1);
+                    BattleCommands.setArg(603, 26, 0);
                 } else {
-                    BattleCommands.openWindow(606, 0, 0);
+                    BattleCommands.enqueue(606, 0, 0);
                     Util.setLabels(3, 0);
                 }
                 break;
             case 603:
                 selectedIndex = modifier;
                 if (ActorRegistry.party[ActorRegistry.candidateIndices[selectedIndex]].state == 1) {
-                    BattleCommands.openWindow(627, 0, 0);
+                    BattleCommands.enqueue(627, 0, 0);
                 } else if (ActorRegistry.party[ActorRegistry.candidateIndices[selectedIndex]].state == 2) {
-                    BattleCommands.openWindow(642, 0, 0);
+                    BattleCommands.enqueue(642, 0, 0);
                 } else if (Util.isInTeam(ActorRegistry.candidateIndices[selectedIndex], 0)) {
-                    BattleCommands.openWindow(628, 0, 0);
+                    BattleCommands.enqueue(628, 0, 0);
                 } else if (ActorRegistry.party[ActorRegistry.candidateIndices[selectedIndex]].state == 0) {
                     int restriction = checkRestriction(ActorRegistry.party[ActorRegistry.candidateIndices[selectedIndex]].character);
                     if (restriction == 0) {
-                        BattleCommands.openWindow(607, 0, 0);
+                        BattleCommands.enqueue(607, 0, 0);
                     } else if (restriction == 1) {
-                        BattleCommands.openWindow(652, 0, 0);
+                        BattleCommands.enqueue(652, 0, 0);
                     } else if (restriction == 2) {
-                        BattleCommands.openWindow(653, 0, 0);
+                        BattleCommands.enqueue(653, 0, 0);
                     }
                 }
                 break;
@@ -250,46 +250,46 @@ final class BattleFlow {
                     }
                     BattleCommands.setActor(null);
                     BattleCommands.setActor(ActorRegistry.party[ActorRegistry.candidateIndices[index]].character, index);
-                    BattleCommands.openWindow(603, 0, 0);
-                    BattleCommands.setValue(603, 7, -1);
-                    BattleCommands.setValue(603, 26, 0);
+                    BattleCommands.enqueue(603, 0, 0);
+                    BattleCommands.setArg(603, 7, -1);
+                    BattleCommands.setArg(603, 26, 0);
                 } else if (modifier == 1) {
                     BattleCommands.replaceCommand(606, 0, 0);
-                    BattleCommands.openWindow(608, 0, 0);
+                    BattleCommands.enqueue(608, 0, 0);
                     BattleCommands.setValue(608, 7, PartyData.colorTable[0][slot]);
-                    BattleCommands.refresh(608, false);
+                    BattleCommands.push(608, false);
                 } else if (modifier == 2) {
                     // The equip menu opens only at a nonzero rank and when the arena allows
                     // equipment. Status 1 and 2 get their own messages instead.
                     if (PartyData.battleRank != 0 && ArenaBattle.equipBanned == 0) {
                         int status = ActorRegistry.party[PartyData.typeTable[0][slot]].state;
                         if (status != 1 && status != 2) {
-                            BattleCommands.closeAll();
+                            BattleCommands.clearQueue();
                             BattleCommands.clearMessages();
                             byte[] message = ActorRegistry.loadFile("Message/EquipMessage.txt");
                             if (message == null) {
                                 resetBattle();
                                 ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                             } else {
-                                BattleCommands.loadMessages(message);
+                                BattleCommands.loadMessageFile(message);
                                 BattleCommands.setSubListeners(EquipMenu::handleCommand, EquipMenu::updateMenu, EquipMenu::handleAfterEquip, EquipMenu::handleSlotTap, EquipMenu::scrollSelection);
                                 ActorRegistry.refreshOrder();
                                 EquipMenu.setPartyIndex(PartyData.typeTable[0][slot]);
                                 EquipMenu.menuType = 2;
                                 EquipMenu.selectedSlot = 0;
                                 BattleCommands.setActor(ActorRegistry.party[EquipMenu.getCharacterId()].character);
-                                BattleCommands.openWindow(104, 0, 0);
-                                BattleCommands.refresh(104, false);
-                                BattleCommands.refresh(106, false);
+                                BattleCommands.enqueue(104, 0, 0);
+                                BattleCommands.push(104, false);
+                                BattleCommands.push(106, false);
                             }
                         } else if (status == 1) {
-                            BattleCommands.openWindow(641, 0, 0);
+                            BattleCommands.enqueue(641, 0, 0);
                         } else {
-                            BattleCommands.openWindow(644, 0, 0);
+                            BattleCommands.enqueue(644, 0, 0);
                         }
                     }
                 } else if (modifier == 3 && slot != 3 && PartyData.typeTable[0][slot] != 255) {
-                    BattleCommands.openWindow(626, 0, 0);
+                    BattleCommands.enqueue(626, 0, 0);
                     PartyData.typeTable[0][slot] = 255;
                     ActorRegistry.markDirty(4);
                 }
@@ -304,34 +304,34 @@ final class BattleFlow {
                 // 255 means an empty slot was being filled. Otherwise this was a replacement, so
                 // the 606 menu entry is cleared too.
                 if (pendingEquip == 255) {
-                    BattleCommands.setCursor(602, 0);
+                    BattleCommands.scheduleAt(602, 0);
                 } else {
                     BattleCommands.replaceCommand(606, 0, 0);
                     BattleCommands.commit();
                     pendingEquip = 255;
                 }
-                BattleCommands.refresh(602, false);
+                BattleCommands.push(602, false);
                 break;
             case 608:
                 PartyData.colorTable[0][slot] = modifier;
                 ActorRegistry.markDirty(4);
                 BattleCommands.replaceCommand(608, 0, 0);
-                BattleCommands.openWindow(602, 625, 0);
-                BattleCommands.setValue(602, 7, slot);
-                BattleCommands.refresh(602, false);
+                BattleCommands.enqueue(602, 625, 0);
+                BattleCommands.setArg(602, 7, slot);
+                BattleCommands.push(602, false);
                 break;
             case 610:
                 if (modifier == 0) {
                     if (PartyData.battleRank > 9) {
-                        BattleCommands.closeAll();
+                        BattleCommands.discardAll();
                         BattleCommands.commit();
-                        BattleCommands.openWindow(611, 0, 0);
-                        BattleCommands.setValue(611, 7, mode);
-                        BattleCommands.refresh(611, false);
-                        BattleCommands.refresh(645, false);
+                        BattleCommands.enqueue(611, 0, 0);
+                        BattleCommands.setArg(611, 7, mode);
+                        BattleCommands.push(611, false);
+                        BattleCommands.push(645, false);
                         Util.setLabels(35, 4);
                     } else {
-                        BattleCommands.closeAll();
+                        BattleCommands.clearQueue();
                         ActorRegistry.refreshCandidates();
                         BattleCommands.setActor(null);
                         BattleCommands.setActor(ActorRegistry.party[ActorRegistry.candidateIndices[0]].character, 0);
@@ -341,12 +341,12 @@ final class BattleFlow {
                         ArenaBattle.equipBanned = 0;
                         ArenaBattle.skillBanned = 0;
                         ArenaBattle.survivalBattle = 0;
-                        BattleCommands.openWindow(600, 624, 0);
+                        BattleCommands.enqueue(600, 624, 0);
                         // The low ten bits of stage go in arg 7, and the rest plus one go in arg
                         // 10. For example, stage 1030 gives 6 and 2.
-                        BattleCommands.setValue(600, 7, stage % 1024);
-                        BattleCommands.setValue(600, 10, stage / 1024 + 1);
-                        BattleCommands.refresh(600, false);
+                        BattleCommands.setArg(600, 7, stage % 1024);
+                        BattleCommands.setArg(600, 10, stage / 1024 + 1);
+                        BattleCommands.push(600, false);
                         if (PartyData.battleRank > 9) {
                             Util.setLabels(3, 0);
                         } else {
@@ -358,7 +358,7 @@ final class BattleFlow {
                 }
                 break;
             case 611:
-                BattleCommands.closeAll();
+                BattleCommands.discardAll();
                 BattleCommands.commit();
                 if (modifier == 2) {
                     resetBattle();
@@ -386,23 +386,23 @@ final class BattleFlow {
                 }
             case 612:
                 if (modifier == 1) {
-                    BattleCommands.closeAll();
+                    BattleCommands.discardAll();
                     BattleCommands.commit();
-                    BattleCommands.openWindow(611, 0, 0);
-                    BattleCommands.setValue(611, 7, mode);
-                    BattleCommands.refresh(611, false);
-                    BattleCommands.refresh(645, false);
+                    BattleCommands.enqueue(611, 0, 0);
+                    BattleCommands.setArg(611, 7, mode);
+                    BattleCommands.push(611, false);
+                    BattleCommands.push(645, false);
                     Util.setLabels(35, 4);
                 } else if (savedData != null) {
                     // The cache is reused only when it was made for the current rank. A matching
                     // party size and arena key offer it directly (613), while any other mismatch
                     // goes to 648.
                     if (savedRank != PartyData.battleRank) {
-                        BattleCommands.openWindow(647, 0, 0);
+                        BattleCommands.enqueue(647, 0, 0);
                     } else if (savedCount == ArenaBattle.monsterCount && savedKey == ArenaBattle.ruleFlags) {
-                        BattleCommands.openWindow(613, 649, 0);
+                        BattleCommands.enqueue(613, 649, 0);
                     } else {
-                        BattleCommands.openWindow(648, 0, 0);
+                        BattleCommands.enqueue(648, 0, 0);
                     }
                 } else {
                     checkParty();
@@ -410,18 +410,18 @@ final class BattleFlow {
                 break;
             case 613:
                 if (modifier == 0) {
-                    BattleCommands.closeAll();
+                    BattleCommands.discardAll();
                     BattleCommands.commit();
                     checkParty();
                 } else if (modifier == 1) {
-                    BattleCommands.closeAll();
+                    BattleCommands.discardAll();
                     BattleCommands.commit();
-                    BattleCommands.openWindow(614, 650, 0);
+                    BattleCommands.enqueue(614, 650, 0);
                 }
                 break;
             case 614:
                 if (modifier == 0) {
-                    BattleCommands.closeAll();
+                    BattleCommands.discardAll();
                     BattleCommands.commit();
                     if (savedData != null) {
                         // The cache fields are reset to their initial values, and scene 15 is
@@ -434,7 +434,7 @@ final class BattleFlow {
                     }
                     checkParty();
                 } else if (modifier == 1) {
-                    BattleCommands.closeAll();
+                    BattleCommands.discardAll();
                     BattleCommands.commit();
                     Util.setLabels(3, 2);
                 }
@@ -443,53 +443,53 @@ final class BattleFlow {
                 // The choice is zero-based, so option 0 needs one ticket.
                 minRank = modifier + 1;
                 if (PartyData.stamina < minRank) {
-                    BattleCommands.openWindow(657, 0, 0);
+                    BattleCommands.enqueue(657, 0, 0);
                 } else {
-                    BattleCommands.closeAll();
-                    BattleCommands.openWindow(633, 609, 632);
+                    BattleCommands.clearQueue();
+                    BattleCommands.enqueue(633, 609, 632);
                 }
                 break;
             case 616:
                 if (modifier == 0) {
-                    BattleCommands.closeAll();
-                    BattleCommands.openWindow(633, 609, 632);
+                    BattleCommands.clearQueue();
+                    BattleCommands.enqueue(633, 609, 632);
                 } else {
-                    BattleCommands.closeAll();
+                    BattleCommands.discardAll();
                     BattleCommands.commit();
                     Util.setLabels(3, 0);
                 }
                 break;
             case 617:
                 if (modifier == 0) {
-                    BattleCommands.closeAll();
+                    BattleCommands.clearQueue();
                     minRank = 5;
                 } else {
-                    BattleCommands.closeAll();
+                    BattleCommands.clearQueue();
                     minRank = maxRank;
                 }
                 break;
             case 618:
                 if (modifier == 0) {
                     if (PartyData.stamina < minRank) {
-                        BattleCommands.closeAll();
+                        BattleCommands.discardAll();
                         BattleCommands.commit();
-                        BattleCommands.openWindow(658, 0, 0);
+                        BattleCommands.enqueue(658, 0, 0);
                     } else {
-                        BattleCommands.closeAll();
+                        BattleCommands.clearQueue();
                         minRank = 5;
                     }
                 } else if (modifier == 1) {
-                    BattleCommands.closeAll();
+                    BattleCommands.clearQueue();
                     minRank = maxRank;
                 }
                 break;
             case 619:
                 if (modifier == 0) {
-                    BattleCommands.closeAll();
+                    BattleCommands.clearQueue();
                     Util.setLabels(0, 0);
                     ActorRegistry.markDirty(15);
                 } else if (modifier == 1) {
-                    BattleCommands.closeAll();
+                    BattleCommands.clearQueue();
                     if (savedData != null) {
                         savedRank = 0;
                         savedCount = 0;
@@ -502,8 +502,8 @@ final class BattleFlow {
             case 623:
                 BattleCommands.replaceCommand(622, 623, 0);
                 if (modifier == 0) {
-                    BattleCommands.openWindow(602, 625, 0);
-                    BattleCommands.setCursor(602, 0);
+                    BattleCommands.enqueue(602, 625, 0);
+                    BattleCommands.scheduleAt(602, 0);
                 } else if (modifier == 1) {
                     BattleCommands.commit();
                     if (PartyData.battleRank > 9) {
@@ -515,10 +515,10 @@ final class BattleFlow {
                 break;
             case 633:
                 if (modifier == 0) {
-                    BattleCommands.closeAll();
+                    BattleCommands.clearQueue();
                     Util.setLabels(0, 0);
                     if (PartyData.battleRank == 0) {
-                        BattleCommands.openWindow(636, 0, 0);
+                        BattleCommands.enqueue(636, 0, 0);
                     } else if (PartyData.stamina == PartyData.getSlotValue(1)) {
                         DialogManager.setScene(43);
                         state = 2;
@@ -526,18 +526,18 @@ final class BattleFlow {
                         buildBattleRequest();
                     }
                 } else if (modifier == 1) {
-                    BattleCommands.closeAll();
+                    BattleCommands.clearQueue();
                     if (mode == 0) {
-                        BattleCommands.openWindow(600, 624, 0);
-                        BattleCommands.setValue(600, 7, stage % 1024);
-                        BattleCommands.setValue(600, 10, stage / 1024 + 1);
-                        BattleCommands.refresh(600, false);
+                        BattleCommands.enqueue(600, 624, 0);
+                        BattleCommands.setArg(600, 7, stage % 1024);
+                        BattleCommands.setArg(600, 10, stage / 1024 + 1);
+                        BattleCommands.push(600, false);
                     } else {
-                        BattleCommands.openWindow(612, 646, 0);
+                        BattleCommands.enqueue(612, 646, 0);
                     }
-                    BattleCommands.openWindow(602, 625, 0);
-                    BattleCommands.setValue(602, 7, slot);
-                    BattleCommands.refresh(602, false);
+                    BattleCommands.enqueue(602, 625, 0);
+                    BattleCommands.setArg(602, 7, slot);
+                    BattleCommands.push(602, false);
                 }
                 break;
             default:
@@ -551,9 +551,9 @@ final class BattleFlow {
         if (state == 1 || state == 2 || state == 3 || state == 4 || state == 5 || state == 6) {
             DialogManager.drawDialog(painter);
         } else {
-            BattleCommands.draw(painter);
+            BattleCommands.drawQueue(painter);
         }
-        if (!BattleCommands.isActive()) {
+        if (!BattleCommands.isIdle()) {
             DialogManager.drawDialog(painter);
         }
     }
@@ -585,7 +585,7 @@ final class BattleFlow {
         if (value0 == null) {
             ActorRegistry.showError(ActorRegistry.errorMessages[0]);
         } else {
-            BattleCommands.loadMessages(value0);
+            BattleCommands.loadMessageFile(value0);
             BattleCommands.setListeners(BattleFlow::handleRequest, BattleFlow::dispatchRequest, BattleFlow::handleAction, BattleFlow::handleSelection, null);
             // Each entry starts with no member set aside and with minRank 1 above maxRank 0.
             pendingEquip = 255;
@@ -679,15 +679,15 @@ final class BattleFlow {
      * empty queue.
      */
     public static void handleAction(int command) {
-        BattleCommands.closeAll();
+        BattleCommands.discardAll();
         BattleCommands.commit();
         switch (command) {
             case 620:
                 if (PartyData.battleRank > 9) {
-                    BattleCommands.openWindow(611, 0, 0);
-                    BattleCommands.setValue(611, 7, mode);
-                    BattleCommands.refresh(611, false);
-                    BattleCommands.refresh(645, false);
+                    BattleCommands.enqueue(611, 0, 0);
+                    BattleCommands.setArg(611, 7, mode);
+                    BattleCommands.push(611, false);
+                    BattleCommands.push(645, false);
                     Util.setLabels(35, 4);
                 } else {
                     resetBattle();
@@ -696,7 +696,7 @@ final class BattleFlow {
             case 621:
                 // Only extraTickets are counted here, while 657 and 658 add both pools.
                 if (PartyData.extraTickets >= minRank) {
-                    BattleCommands.openWindow(610, 634, 0);
+                    BattleCommands.enqueue(610, 634, 0);
                 } else {
                     resetBattle();
                 }
@@ -712,8 +712,8 @@ final class BattleFlow {
                 BattleCommands.replaceCommand(606, 0, 0);
                 BattleCommands.commit();
                 Util.setLabels(3, 0);
-                BattleCommands.setValue(602, 7, slot);
-                BattleCommands.refresh(602, false);
+                BattleCommands.setArg(602, 7, slot);
+                BattleCommands.push(602, false);
                 break;
             }
             case 627:
@@ -733,10 +733,10 @@ final class BattleFlow {
             case 635:
                 FieldMap.setScrollMode(0);
                 if (PartyData.battleRank > 9) {
-                    BattleCommands.openWindow(611, 0, 0);
-                    BattleCommands.setValue(611, 7, mode);
-                    BattleCommands.refresh(611, false);
-                    BattleCommands.refresh(645, false);
+                    BattleCommands.enqueue(611, 0, 0);
+                    BattleCommands.setArg(611, 7, mode);
+                    BattleCommands.push(611, false);
+                    BattleCommands.push(645, false);
                     Util.setLabels(35, 4);
                 } else {
                     enterBattle();
@@ -745,7 +745,7 @@ final class BattleFlow {
             case 636:
             case 637:
                 // Each of these queues the next id, so 636 leads to 637 and then 638.
-                BattleCommands.openWindow(command + 1, 0, 0);
+                BattleCommands.enqueue(command + 1, 0, 0);
                 break;
             case 638: {
                 parseSetup(ResourceLoader.getFirstBuffer(), 0);
@@ -834,29 +834,29 @@ final class BattleFlow {
                     }
                 }
                 ActorRegistry.markDirty(4);
-                BattleCommands.openWindow(655, 0, 0);
+                BattleCommands.enqueue(655, 0, 0);
                 break;
             case 655:
-                BattleCommands.openWindow(602, 625, 0);
-                BattleCommands.setCursor(602, 0);
+                BattleCommands.enqueue(602, 625, 0);
+                BattleCommands.scheduleAt(602, 0);
                 break;
             case 657:
                 if (PartyData.stamina + PartyData.extraTickets >= minRank) {
-                    BattleCommands.openWindow(616, 634, 0);
+                    BattleCommands.enqueue(616, 634, 0);
                 } else {
                     Util.setLabels(3, 0);
                 }
                 break;
             case 658:
                 if (PartyData.stamina + PartyData.extraTickets >= minRank) {
-                    BattleCommands.openWindow(617, 659, 0);
+                    BattleCommands.enqueue(617, 659, 0);
                 } else {
-                    BattleCommands.closeAll();
+                    BattleCommands.clearQueue();
                     minRank = maxRank;
                 }
                 break;
             case 660:
-                BattleCommands.openWindow(618, 661, 0);
+                BattleCommands.enqueue(618, 661, 0);
                 break;
             case 663:
                 if (savedData != null) {
@@ -882,7 +882,7 @@ final class BattleFlow {
                 // Row 3 is not a party slot, and an empty slot has nothing to remove.
                 if (choice != 3 && PartyData.typeTable[0][choice] != 255) {
                     slot = choice;
-                    BattleCommands.openWindow(626, 0, 0);
+                    BattleCommands.enqueue(626, 0, 0);
                     PartyData.typeTable[0][choice] = 255;
                     ActorRegistry.markDirty(4);
                 }
@@ -891,25 +891,25 @@ final class BattleFlow {
                 int status = ActorRegistry.party[ActorRegistry.candidateIndices[choice]].state;
                 if (PartyData.battleRank != 0) {
                     if (status != 1 && status != 2) {
-                        BattleCommands.closeAll();
+                        BattleCommands.clearQueue();
                         BattleCommands.clearMessages();
                         byte[] value0 = ActorRegistry.loadFile("Message/EquipMessage.txt");
                         if (value0 == null) {
                             resetBattle();
                             ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                         } else {
-                            BattleCommands.loadMessages(value0);
+                            BattleCommands.loadMessageFile(value0);
                             BattleCommands.setSubListeners(EquipMenu::handleCommand, EquipMenu::updateMenu, EquipMenu::handleAfterEquip, EquipMenu::handleSlotTap, EquipMenu::scrollSelection);
                             EquipMenu.setPartyIndex(choice);
                             EquipMenu.menuType = 1;
                             EquipMenu.selectedSlot = 0;
-                            BattleCommands.openWindow(104, 0, 0);
-                            BattleCommands.refresh(104, false);
+                            BattleCommands.enqueue(104, 0, 0);
+                            BattleCommands.push(104, false);
                         }
                     } else if (status == 1) {
-                        BattleCommands.openWindow(640, 0, 0);
+                        BattleCommands.enqueue(640, 0, 0);
                     } else {
-                        BattleCommands.openWindow(643, 0, 0);
+                        BattleCommands.enqueue(643, 0, 0);
                     }
                 }
                 break;
@@ -943,15 +943,15 @@ final class BattleFlow {
                     Util.recoverStamina(ByteStream.readInt(), ByteStream.readInt());
                     ByteStream.release();
                     if (ActorRegistry.pendingMode != 0) {
-                        BattleCommands.openWindow(635, 0, 0);
+                        BattleCommands.enqueue(635, 0, 0);
                     } else if (PartyData.battleRank > 9) {
                         if (PartyData.stamina < minRank) {
-                            BattleCommands.openWindow(621, 0, 0);
+                            BattleCommands.enqueue(621, 0, 0);
                         } else {
-                            BattleCommands.openWindow(611, 0, 0);
-                            BattleCommands.setValue(611, 7, mode);
-                            BattleCommands.refresh(611, false);
-                            BattleCommands.refresh(645, false);
+                            BattleCommands.enqueue(611, 0, 0);
+                            BattleCommands.setArg(611, 7, mode);
+                            BattleCommands.push(611, false);
+                            BattleCommands.push(645, false);
                             Util.setLabels(35, 4);
                         }
                     } else {
@@ -1049,7 +1049,7 @@ final class BattleFlow {
             case 7:
                 if (!DialogManager.processState()) {
                     DialogManager.releaseButtons();
-                    BattleCommands.openWindow(612, 646, 0);
+                    BattleCommands.enqueue(612, 646, 0);
                     Util.setLabels(3, 2);
                     state = 0;
                 }
@@ -1059,14 +1059,14 @@ final class BattleFlow {
                 BattleCommands.update();
                 // In state 0 the result follows the command queue. Any other state not listed
                 // reports true.
-                result = state == 0 ? BattleCommands.isActive() : true;
+                result = state == 0 ? BattleCommands.isIdle() : true;
                 break;
         }
         return result;
     }
 
     private static void resetBattle() {
-        BattleCommands.closeAll();
+        BattleCommands.clearQueue();
         // Clearing the table makes the next loadLowArena read it again.
         battleRankExp = null;
         BattleCommands.clearMessages();
@@ -1085,9 +1085,9 @@ final class BattleFlow {
         maxRank = 0;
         // Fewer than three candidates stops entry with 620.
         if (ActorRegistry.candidateCount < 3) {
-            BattleCommands.openWindow(620, 0, 0);
+            BattleCommands.enqueue(620, 0, 0);
         } else if (PartyData.stamina < minRank && PartyData.battleRank > 0 && PartyData.battleRank <= 9) {
-            BattleCommands.openWindow(621, 0, 0);
+            BattleCommands.enqueue(621, 0, 0);
         } else {
             ActorRegistry.refreshCandidates();
             BattleCommands.setActor(null);
@@ -1100,10 +1100,10 @@ final class BattleFlow {
             ArenaBattle.equipBanned = 0;
             ArenaBattle.skillBanned = 0;
             ArenaBattle.survivalBattle = 0;
-            BattleCommands.openWindow(600, 624, 0);
-            BattleCommands.setValue(600, 7, stage % 1024);
-            BattleCommands.setValue(600, 10, stage / 1024 + 1);
-            BattleCommands.refresh(600, false);
+            BattleCommands.enqueue(600, 624, 0);
+            BattleCommands.setArg(600, 7, stage % 1024);
+            BattleCommands.setArg(600, 10, stage / 1024 + 1);
+            BattleCommands.push(600, false);
             if (PartyData.battleRank > 9) {
                 Util.setLabels(3, 0);
             } else {
@@ -1116,7 +1116,7 @@ final class BattleFlow {
         // When there are fewer candidates than the arena size, message 651 is queued and the party
         // is not checked.
         if (ActorRegistry.candidateCount < ArenaBattle.monsterCount) {
-            BattleCommands.openWindow(651, 0, 0);
+            BattleCommands.enqueue(651, 0, 0);
         } else {
             ActorRegistry.refreshCandidates();
             BattleCommands.setActor(null);
@@ -1124,10 +1124,10 @@ final class BattleFlow {
             // A broken restriction or an oversized party is trimmed first (654), and 655 then
             // opens the slot screen.
             if ((computePartyFlags() & 4) != 0) {
-                BattleCommands.openWindow(654, 0, 0);
+                BattleCommands.enqueue(654, 0, 0);
             } else {
-                BattleCommands.openWindow(602, 625, 0);
-                BattleCommands.setCursor(602, 0);
+                BattleCommands.enqueue(602, 625, 0);
+                BattleCommands.scheduleAt(602, 0);
             }
         }
     }

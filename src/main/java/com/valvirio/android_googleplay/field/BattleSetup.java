@@ -61,7 +61,7 @@ final class BattleSetup
                 BattleSetup.windowImages[i] = null;
             }
         }
-        BattleCommands.closeAll();
+        BattleCommands.clear();
         // Equivalent to mode != 0 || turnDone == 3. In mode 0 before turn 3, the slot choices
         // survive the release.
         if (BattleSetup.mode != 0 || (BattleSetup.mode == 0 && PartyData.turnDone == 3))
@@ -86,7 +86,7 @@ final class BattleSetup
             BattleSetup.tileSets[1].recycle();
             BattleSetup.tileSets[1] = null;
         }
-        BattleCommands.closeAll();
+        BattleCommands.reset();
     }
 
     public static void enterMode(final int mode)
@@ -182,7 +182,7 @@ final class BattleSetup
                         final byte[] messageData = ActorRegistry.loadFile("Message/WantedQuestMessage.txt");
                         if (messageData != null)
                         {
-                            BattleCommands.loadMessages(messageData);
+                            BattleCommands.loadText(messageData);
                             BattleCommands.setListeners(BattleSetup::handleEvent, BattleSetup::handleResult, BattleSetup::handleFinish, BattleSetup::handleAction, null);
                         }
                     }
@@ -197,18 +197,18 @@ final class BattleSetup
         {
             if (BattleCommands.confirmed)
             {
-                BattleCommands.closeAll();
+                BattleCommands.clear();
                 BattleSetup.state = 3;
             }
             else if (BattleSetup.state == 2)
             {
-                BattleCommands.closeTop();
-                BattleCommands.restoreFocus();
-                BattleCommands.refresh(1802, false);
+                BattleCommands.discard();
+                BattleCommands.restore();
+                BattleCommands.enqueue(1802, false);
             }
             else
             {
-                BattleCommands.closeAll();
+                BattleCommands.clear();
                 Util.setLabels(0, 0);
             }
         }
@@ -222,24 +222,24 @@ final class BattleSetup
                 if (PartyData.stamina <= 0 && PartyData.extraTickets <= 0)
                 {
                     BattleSetup.active = false;
-                    BattleCommands.closeAll();
-                    BattleCommands.openWindow(1831, 0, 0);
+                    BattleCommands.clear();
+                    BattleCommands.enqueue(1831, 0, 0);
                 }
                 else if (ActorRegistry.countAvailable() > 0)
                 {
                     resetToSelect();
-                    BattleCommands.openWindow(1802, 1826, 0);
+                    BattleCommands.enqueue(1802, 1826, 0);
                 }
                 else
                 {
                     BattleSetup.active = false;
-                    BattleCommands.closeAll();
-                    BattleCommands.openWindow(1830, 0, 0);
+                    BattleCommands.clear();
+                    BattleCommands.enqueue(1830, 0, 0);
                 }
             }
             else
             {
-                BattleCommands.closeAll();
+                BattleCommands.clear();
                 BattleSetup.state = 3;
             }
         }
@@ -263,11 +263,11 @@ final class BattleSetup
                 {
                     if (BattleSetup.mode == 0)
                     {
-                        BattleCommands.showMessage(BattleCommands.getMessage(5));
+                        BattleCommands.showText(BattleCommands.getText(5));
                     }
                     else
                     {
-                        BattleCommands.showMessage(BattleCommands.getMessage(18));
+                        BattleCommands.showText(BattleCommands.getText(18));
                     }
                 }
                 else
@@ -280,28 +280,28 @@ final class BattleSetup
                         {
                             if (selectedCount > PartyData.stamina)
                             {
-                                BattleCommands.showMessage(BattleCommands.getMessage(14));
+                                BattleCommands.showText(BattleCommands.getText(14));
                                 return;
                             }
                         }
                         else
                         {
-                            BattleCommands.openWindow(1810, 1829, 0);
+                            BattleCommands.enqueue(1810, 1829, 0);
                             return;
                         }
                     }
                     BattleSetup.selectedCount = selectedCount;
                     sortSlots(PartyData.faceRank, PartyData.hairRank);
-                    BattleCommands.closeAll();
+                    BattleCommands.clear();
                     if (BattleSetup.mode == 0)
                     {
-                        BattleCommands.openWindow(1806, 0, 0);
-                        BattleCommands.openWindow(1809, 1822, 0);
+                        BattleCommands.enqueue(1806, 0, 0);
+                        BattleCommands.enqueue(1809, 1822, 0);
                     }
                     else
                     {
-                        BattleCommands.openWindow(1807, 0, 0);
-                        BattleCommands.openWindow(1809, 1828, 0);
+                        BattleCommands.enqueue(1807, 0, 0);
+                        BattleCommands.enqueue(1809, 1828, 0);
                     }
                 }
             }
@@ -311,7 +311,7 @@ final class BattleSetup
                 if (PartyData.faceRank[BattleSetup.slotIndex] != 255)
                 {
                     BattleSetup.selectedId = PartyData.faceRank[BattleSetup.slotIndex];
-                    BattleCommands.openWindow(1805, 0, 0);
+                    BattleCommands.enqueue(1805, 0, 0);
                     Util.setLabels(3, 0);
                 }
                 else
@@ -321,12 +321,12 @@ final class BattleSetup
                     BattleSetup.savedSlots[0] = PartyData.faceRank[0];
                     BattleSetup.savedSlots[1] = PartyData.faceRank[1];
                     BattleSetup.savedSlots[2] = PartyData.faceRank[2];
-                    BattleCommands.closeAll();
-                    BattleCommands.openWindow(1803, 0, 0);
+                    BattleCommands.clear();
+                    BattleCommands.enqueue(1803, 0, 0);
                     refreshSlots();
-                    BattleCommands.refresh(1803, false);
-                    BattleCommands.refresh(406, false);
-                    BattleCommands.refresh(414, false);
+                    BattleCommands.enqueue(1803, false);
+                    BattleCommands.enqueue(406, false);
+                    BattleCommands.enqueue(414, false);
                 }
             }
         }
@@ -340,31 +340,31 @@ final class BattleSetup
                     // accepted. The same unit in another slot is refused with text 4.
                     if (BattleSetup.slotIndex != j && PartyData.faceRank[j] == ActorRegistry.slotOrder[value])
                     {
-                        BattleCommands.showMessage(BattleCommands.getMessage(4));
+                        BattleCommands.showText(BattleCommands.getText(4));
                         return;
                     }
                 }
                 BattleSetup.selectedId = ActorRegistry.slotOrder[value];
-                BattleCommands.openWindow(1804, 0, 0);
+                BattleCommands.enqueue(1804, 0, 0);
             }
             else
             {
-                BattleCommands.showMessage(BattleCommands.getMessage(3));
+                BattleCommands.showText(BattleCommands.getText(3));
             }
         }
         else if (event == 1804)
         {
             PartyData.faceRank[BattleSetup.slotIndex] = BattleSetup.selectedId;
             PartyData.hairRank[BattleSetup.slotIndex] = value;
-            BattleCommands.closeAll();
+            BattleCommands.clear();
             refreshSlots();
             if (BattleSetup.mode == 0)
             {
-                BattleCommands.openWindow(1802, 1821, 0);
+                BattleCommands.enqueue(1802, 1821, 0);
             }
             else
             {
-                BattleCommands.openWindow(1802, 1826, 0);
+                BattleCommands.enqueue(1802, 1826, 0);
             }
             int l;
             // Moves the cursor to the first empty slot, or to entry 3 (the confirm entry) once all
@@ -381,7 +381,7 @@ final class BattleSetup
             {
                 BattleCommands.setValue(1802, 7, 3);
             }
-            BattleCommands.refresh(1802, false);
+            BattleCommands.enqueue(1802, false);
         }
         else if (event == 1805)
         {
@@ -396,19 +396,19 @@ final class BattleSetup
                 {
                     PartyData.faceRank[BattleSetup.slotIndex] = 255;
                 }
-                BattleCommands.closeAll();
-                BattleCommands.openWindow(1803, 0, 0);
+                BattleCommands.clear();
+                BattleCommands.enqueue(1803, 0, 0);
                 refreshSlots();
-                BattleCommands.refresh(1803, false);
-                BattleCommands.refresh(406, false);
-                BattleCommands.refresh(414, false);
+                BattleCommands.enqueue(1803, false);
+                BattleCommands.enqueue(406, false);
+                BattleCommands.enqueue(414, false);
             }
             else if (value == 1)
             {
-                BattleCommands.closeWindow(event, 0, 0);
-                BattleCommands.openWindow(1804, 0, 0);
+                BattleCommands.removeEvent(event, 0, 0);
+                BattleCommands.enqueue(1804, 0, 0);
                 BattleCommands.setValue(1804, 7, PartyData.hairRank[BattleSetup.slotIndex]);
-                BattleCommands.refresh(1804, false);
+                BattleCommands.enqueue(1804, false);
             }
             else if (value == 2)
             {
@@ -424,20 +424,20 @@ final class BattleSetup
                 // then compacted behind the filled slots.
                 PartyData.hairRank[BattleSetup.slotIndex] = 4;
                 sortSlots(PartyData.faceRank, PartyData.hairRank);
-                BattleCommands.closeTop();
-                BattleCommands.restoreFocus();
+                BattleCommands.discard();
+                BattleCommands.restore();
                 refreshSlots();
-                BattleCommands.refresh(1802, false);
+                BattleCommands.enqueue(1802, false);
             }
         }
         else if (event == 1807)
         {
-            BattleCommands.closeWindow(1827, 0, 0);
-            BattleCommands.openWindow(1809, 1828, 0);
+            BattleCommands.removeEvent(1827, 0, 0);
+            BattleCommands.enqueue(1809, 1828, 0);
         }
         else if (event == 1809)
         {
-            BattleCommands.closeAll();
+            BattleCommands.clear();
             // Within this class, pending is false here only when the event arrives via
             // handleResult, which clears it first. That path returns to the slot list.
             if (BattleCommands.confirmed)
@@ -454,21 +454,21 @@ final class BattleSetup
             }
             else
             {
-                BattleCommands.setActor((Character)null);
-                BattleCommands.setActor(ActorRegistry.units[ActorRegistry.slotOrder[0]].id, 0);
+                BattleCommands.setTarget((Character)null);
+                BattleCommands.selectItem(ActorRegistry.units[ActorRegistry.slotOrder[0]].id, 0);
                 if (BattleSetup.mode == 0)
                 {
-                    BattleCommands.openWindow(1802, 1821, 0);
+                    BattleCommands.enqueue(1802, 1821, 0);
                 }
                 else
                 {
-                    BattleCommands.openWindow(1802, 1826, 0);
+                    BattleCommands.enqueue(1802, 1826, 0);
                 }
             }
         }
         else if (event == 1810)
         {
-            BattleCommands.closeAll();
+            BattleCommands.clear();
             if (BattleCommands.confirmed)
             {
                 int count = 0;
@@ -481,14 +481,14 @@ final class BattleSetup
                 }
                 BattleSetup.selectedCount = count;
                 sortSlots(PartyData.faceRank, PartyData.hairRank);
-                BattleCommands.openWindow(1807, 0, 0);
-                BattleCommands.openWindow(1809, 1828, 0);
+                BattleCommands.enqueue(1807, 0, 0);
+                BattleCommands.enqueue(1809, 1828, 0);
             }
             else
             {
-                BattleCommands.openWindow(1802, 1826, 0);
+                BattleCommands.enqueue(1802, 1826, 0);
                 BattleCommands.setValue(1802, 7, BattleSetup.slotIndex);
-                BattleCommands.refresh(1802, false);
+                BattleCommands.enqueue(1802, false);
             }
         }
         else if (event == 1812)
@@ -502,16 +502,16 @@ final class BattleSetup
                 ActorRegistry.selectedFloor = selectedFloor;
                 ActorRegistry.rebuildSlots();
                 refreshSlots();
-                BattleCommands.setCursor(1803, 0);
+                BattleCommands.resetList(1803, 0);
                 BattleCommands.setValue(1803, 28, 0);
-                BattleCommands.refresh(1803, false);
-                BattleCommands.refresh(406, false);
-                BattleCommands.refresh(414, false);
+                BattleCommands.enqueue(1803, false);
+                BattleCommands.enqueue(406, false);
+                BattleCommands.enqueue(414, false);
             }
             // The overlay is dismissed whether or not the floor changed. The slot list is rebuilt
             // only when the floor actually differs.
-            BattleCommands.closeTop();
-            BattleCommands.restoreFocus();
+            BattleCommands.discard();
+            BattleCommands.restore();
         }
     }
 
@@ -663,8 +663,8 @@ final class BattleSetup
             }
             if (BattleSetup.active)
             {
-                BattleCommands.drawWindow(painter, 112, 368, 576, 112, Renderer.rgb(255, 255, 255));
-                Util.drawLines(painter, "" + BattleCommands.getMessage(BattleSetup.messageId), 3, 128, 384);
+                BattleCommands.drawPanel(painter, 112, 368, 576, 112, Renderer.rgb(255, 255, 255));
+                Util.drawLines(painter, "" + BattleCommands.getText(BattleSetup.messageId), 3, 128, 384);
                 // The arrow is visible for counter values 7–15 of every 16 frames. It stays hidden
                 // while message 11 is up.
                 if (BattleSetup.messageId != 11 && (BattleSetup.frameCounter & 0xF) >= 7)
@@ -673,7 +673,7 @@ final class BattleSetup
                 }
             }
         }
-        BattleCommands.draw(painter);
+        BattleCommands.drawQueue(painter);
         DialogManager.drawDialog(painter);
     }
 
@@ -821,7 +821,7 @@ final class BattleSetup
     {
         if (event == 1803)
         {
-            BattleCommands.openWindow(1812, 0, 0);
+            BattleCommands.enqueue(1812, 0, 0);
         }
     }
 
@@ -836,13 +836,13 @@ final class BattleSetup
                 sortSlots(PartyData.faceRank, PartyData.hairRank);
             }
             refreshSlots();
-            BattleCommands.refresh(1802, false);
+            BattleCommands.enqueue(1802, false);
         }
         else if (event == 1803)
         {
             if (ActorRegistry.units[ActorRegistry.slotOrder[value]].status != 0)
             {
-                BattleCommands.showMessage(BattleCommands.getMessage(3));
+                BattleCommands.showText(BattleCommands.getText(3));
             }
             else
             {
@@ -866,13 +866,13 @@ final class BattleSetup
                 BattleSetup.nextState = -1;
                 Util.setLabels(0, 0);
             }
-            if (BattleCommands.isActive())
+            if (BattleCommands.hasEvents())
             {
-                BattleCommands.update();
+                BattleCommands.advance();
                 // This is equivalent to isBusy() || state != 3. Pending events hold the switch
                 // back, except that an idle queue in state 3 still falls through so the screen can
                 // exit.
-                if (BattleCommands.isActive() || (!BattleCommands.isActive() && BattleSetup.state != 3))
+                if (BattleCommands.isBusy() || (!BattleCommands.isBusy() && BattleSetup.state != 3))
                 {
                     return keepRunning;
                 }
@@ -939,10 +939,10 @@ final class BattleSetup
                         if (BattleSetup.mode == 0)
                         {
                             resetToSelect();
-                            BattleCommands.openWindow(1802, 1821, 0);
+                            BattleCommands.enqueue(1802, 1821, 0);
                             break;
                         }
-                        BattleCommands.openWindow(1801, 0, 0);
+                        BattleCommands.enqueue(1801, 0, 0);
                         BattleSetup.messageId = 11;
                         break;
                     }
@@ -1062,11 +1062,11 @@ final class BattleSetup
         {
             if (BattleSetup.mode == 0)
             {
-                BattleCommands.openWindow(1800, 1820, 0);
+                BattleCommands.enqueue(1800, 1820, 0);
             }
             else
             {
-                BattleCommands.openWindow(1800, 1825, 0);
+                BattleCommands.enqueue(1800, 1825, 0);
             }
         }
         else if (event == 1803)
@@ -1075,42 +1075,42 @@ final class BattleSetup
             PartyData.faceRank[0] = BattleSetup.savedSlots[0];
             PartyData.faceRank[1] = BattleSetup.savedSlots[1];
             PartyData.faceRank[2] = BattleSetup.savedSlots[2];
-            BattleCommands.closeAll();
+            BattleCommands.clear();
             if (BattleSetup.mode == 0)
             {
-                BattleCommands.openWindow(1802, 1821, 0);
+                BattleCommands.enqueue(1802, 1821, 0);
             }
             else
             {
-                BattleCommands.openWindow(1802, 1826, 0);
+                BattleCommands.enqueue(1802, 1826, 0);
             }
             BattleCommands.setValue(1802, 7, BattleSetup.slotIndex);
             refreshSlots();
-            BattleCommands.refresh(1802, false);
+            BattleCommands.enqueue(1802, false);
         }
         else if (event == 1804)
         {
-            BattleCommands.closeWindow(1804, 0, 0);
-            BattleCommands.restoreFocus();
-            BattleCommands.refresh(1803, false);
-            BattleCommands.refresh(1802, false);
+            BattleCommands.removeEvent(1804, 0, 0);
+            BattleCommands.restore();
+            BattleCommands.enqueue(1803, false);
+            BattleCommands.enqueue(1802, false);
         }
         else if (event == 1805)
         {
-            BattleCommands.closeTop();
-            BattleCommands.restoreFocus();
-            BattleCommands.refresh(1802, false);
+            BattleCommands.discard();
+            BattleCommands.restore();
+            BattleCommands.enqueue(1802, false);
         }
         else if (event == 1812)
         {
-            BattleCommands.closeTop();
-            BattleCommands.restoreFocus();
+            BattleCommands.discard();
+            BattleCommands.restore();
         }
     }
 
     private static void openEquipMessage(final int index, final int menuType)
     {
-        BattleCommands.closeAll();
+        BattleCommands.reset();
         final byte[] data = ActorRegistry.loadFile("Message/EquipMessage.txt");
         if (data == null)
         {
@@ -1119,20 +1119,20 @@ final class BattleSetup
         }
         else
         {
-            BattleCommands.loadMessages(data);
+            BattleCommands.loadText(data);
             BattleCommands.setSubListeners(EquipMenu::handleCommand, EquipMenu::updateMenu, EquipMenu::handleAfterEquip, EquipMenu::handleSlotTap, EquipMenu::scrollSelection);
             EquipMenu.menuType = menuType;
             EquipMenu.setPartyIndex(index);
             EquipMenu.selectedSlot = 0;
-            BattleCommands.closeAll();
-            BattleCommands.openWindow(104, 0, 0);
+            BattleCommands.clear();
+            BattleCommands.enqueue(104, 0, 0);
             if (menuType == 8)
             {
                 ActorRegistry.rebuildSlots();
                 // With menuType 8, the unit is taken from selectedId, not from the index argument.
-                BattleCommands.setActor(ActorRegistry.units[BattleSetup.selectedId].id);
-                BattleCommands.refresh(104, false);
-                BattleCommands.refresh(106, false);
+                BattleCommands.selectUnit(ActorRegistry.units[BattleSetup.selectedId].id);
+                BattleCommands.enqueue(104, false);
+                BattleCommands.enqueue(106, false);
             }
         }
     }
@@ -1153,13 +1153,13 @@ final class BattleSetup
         {
             case 1830:
             {
-                BattleCommands.closeAll();
+                BattleCommands.clear();
                 BattleSetup.state = 3;
                 break;
             }
             case 1831:
             {
-                BattleCommands.closeAll();
+                BattleCommands.clear();
                 BattleSetup.state = 3;
                 break;
             }
@@ -1184,10 +1184,10 @@ final class BattleSetup
             PartyData.faceRank[i] = 255;
             PartyData.hairRank[i] = 4;
         }
-        BattleCommands.closeAll();
+        BattleCommands.clear();
         ActorRegistry.rebuildSlots();
-        BattleCommands.setActor((Character)null);
-        BattleCommands.setActor(ActorRegistry.units[ActorRegistry.slotOrder[0]].id, 0);
+        BattleCommands.setTarget((Character)null);
+        BattleCommands.selectItem(ActorRegistry.units[ActorRegistry.slotOrder[0]].id, 0);
     }
 
     // Selects the first free unit on the current page that is not already in a slot
@@ -1195,10 +1195,10 @@ final class BattleSetup
     {
         BattleCommands.setValue(1803, 7, -1);
         BattleCommands.setValue(1803, 26, 0);
-        BattleCommands.setActor((Character)null);
+        BattleCommands.setTarget((Character)null);
         // slotOrder must hold at least one entry here.
-        BattleCommands.setActor(ActorRegistry.units[ActorRegistry.slotOrder[0]].id, 0);
-        final int page = BattleCommands.getValue(1803, 10);
+        BattleCommands.selectItem(ActorRegistry.units[ActorRegistry.slotOrder[0]].id, 0);
+        final int page = BattleCommands.queryValue(1803, 10);
         int start = 0;
         if (page > 0)
         {
@@ -1230,8 +1230,8 @@ final class BattleSetup
         {
             BattleCommands.setValue(1803, 7, -1);
             BattleCommands.setValue(1803, 26, 0);
-            BattleCommands.setActor((Character)null);
-            BattleCommands.setActor(ActorRegistry.units[unit].id, index % 1024);
+            BattleCommands.setTarget((Character)null);
+            BattleCommands.selectItem(ActorRegistry.units[unit].id, index % 1024);
         }
     }
 

@@ -98,36 +98,36 @@ final class CombineController {
                 break;
             case 302:
                 if (step == 0) {
-                    BattleCommands.closeAll();
+                    BattleCommands.clear();
                     if (!suggestionMode) {
-                        BattleCommands.openWindow(300, 321, 0);
+                        BattleCommands.setCommand(300, 321, 0);
                         break;
                     }
-                    BattleCommands.openWindow(356, 0, 0);
+                    BattleCommands.setCommand(356, 0, 0);
                     BattleCommands.moveCursor(356, suggestionIndex, suggestionIndex * -48);
                     break;
                 }
                 if (step == 1) {
                     step--;
                     BattleCommands.moveCursor(302, pair[step], pair[step] * -48);
-                    BattleCommands.refresh(303, false);
+                    BattleCommands.queueCommand(303, false);
                 }
                 break;
             case 303:
                 if (suggestionMode) {
-                    BattleCommands.closeAll();
-                    BattleCommands.openWindow(356, 0, 0);
+                    BattleCommands.clear();
+                    BattleCommands.setCommand(356, 0, 0);
                 }
                 break;
             case 304:
             case 305:
-                BattleCommands.closeAll();
-                BattleCommands.openWindow(302, 0, 0);
+                BattleCommands.clear();
+                BattleCommands.setCommand(302, 0, 0);
                 BattleCommands.moveCursor(302, cursor, BattleCommands.getParam(302));
-                BattleCommands.refresh(303, false);
+                BattleCommands.queueCommand(303, false);
                 break;
             case 306:
-                BattleCommands.closeAll();
+                BattleCommands.reset();
                 BattleCommands.commit();
                 break;
             case 308:
@@ -135,10 +135,10 @@ final class CombineController {
                     undoSkill();
                     break;
                 }
-                BattleCommands.closeAll();
+                BattleCommands.clear();
                 ActorRegistry.resetParty();
                 step--;
-                BattleCommands.openWindow(302, 0, 0);
+                BattleCommands.setCommand(302, 0, 0);
                 BattleCommands.moveCursor(302, pair[1], pair[1] * -48);
                 break;
             case 311:
@@ -153,24 +153,24 @@ final class CombineController {
             case 315:
             case 316:
             case 317:
-                BattleCommands.closeAll();
-                BattleCommands.openWindow(300, 321, 0);
+                BattleCommands.clear();
+                BattleCommands.setCommand(300, 321, 0);
                 if (id != 314 && id != 315) {
                     if (id == 316 || id == 317) {
-                        BattleCommands.setValue(300, 7, 2);
+                        BattleCommands.setParam(300, 7, 2);
                     }
                 } else {
-                    BattleCommands.setValue(300, 7, 1);
+                    BattleCommands.setParam(300, 7, 1);
                 }
-                BattleCommands.refresh(300, false);
+                BattleCommands.queueCommand(300, false);
                 break;
             case 355:
                 onSelect(id, 21);
                 break;
             case 356:
                 step = 0;
-                BattleCommands.closeAll();
-                BattleCommands.openWindow(300, 321, 0);
+                BattleCommands.clear();
+                BattleCommands.setCommand(300, 321, 0);
                 break;
             default:
                 break;
@@ -187,16 +187,16 @@ final class CombineController {
                         reloadMessages();
                     }
                     if (ActorRegistry.partyCount + ActorRegistry.storageCount <= 1) {
-                        BattleCommands.openWindow(354, 0, 0);
+                        BattleCommands.setCommand(354, 0, 0);
                         break;
                     }
-                    BattleCommands.closeAll();
+                    BattleCommands.clear();
                     ActorRegistry.resetParty();
                     BattleCommands.setActor(ActorRegistry.party[ActorRegistry.partyOrder[0]].character);
                     step = 1;
                     searchProgress = 0;
                     searchPhase = 1;
-                    BattleCommands.openWindow(356, 0, 0);
+                    BattleCommands.setCommand(356, 0, 0);
                     filterIndex = choice;
                     suggestionMode = true;
                     partnerIndex = -1;
@@ -209,14 +209,14 @@ final class CombineController {
                     }
                     partnerIndex = -1;
                     if (ActorRegistry.partyCount + ActorRegistry.storageCount <= 1) {
-                        BattleCommands.openWindow(354, 0, 0);
+                        BattleCommands.setCommand(354, 0, 0);
                         break;
                     }
-                    BattleCommands.closeAll();
+                    BattleCommands.clear();
                     ActorRegistry.resetParty();
                     BattleCommands.setActor(ActorRegistry.party[ActorRegistry.partyOrder[0]].character);
                     step = 0;
-                    BattleCommands.openWindow(302, 0, 0);
+                    BattleCommands.setCommand(302, 0, 0);
                     suggestionMode = false;
                     break;
                 }
@@ -225,13 +225,13 @@ final class CombineController {
                         HibernationController.messageLoaded = false;
                         reloadMessages();
                     }
-                    BattleCommands.closeAll();
+                    BattleCommands.clear();
                     ActorRegistry.resetParty();
                     BattleCommands.setActor((Character) null);
                     BattleCommands.setActor(ActorRegistry.party[ActorRegistry.partyOrder[0]].character, 0);
-                    BattleCommands.openWindow(314, 0, 0);
-                    BattleCommands.setValue(314, 7, -1);
-                    BattleCommands.setValue(314, 26, 0);
+                    BattleCommands.setCommand(314, 0, 0);
+                    BattleCommands.setParam(314, 7, -1);
+                    BattleCommands.setParam(314, 26, 0);
                     break;
                 }
                 if (choice == 5) {
@@ -239,76 +239,76 @@ final class CombineController {
                         HibernationController.messageLoaded = false;
                         reloadMessages();
                     }
-                    BattleCommands.closeAll();
+                    BattleCommands.clear();
                     ActorRegistry.resetParty();
                     ActorRegistry.refreshOrder();
                     BattleCommands.setActor((Character) null);
                     BattleCommands.setActor(ActorRegistry.party[ActorRegistry.partyOrder[0]].character, 0);
                     step = 0;
-                    BattleCommands.openWindow(316, 0, 0);
-                    BattleCommands.setValue(316, 7, -1);
-                    BattleCommands.setValue(316, 26, 0);
+                    BattleCommands.setCommand(316, 0, 0);
+                    BattleCommands.setParam(316, 7, -1);
+                    BattleCommands.setParam(316, 26, 0);
                     break;
                 }
                 if (choice == 2) {
                     HibernationController.loadHibernationMessage();
-                    BattleCommands.closeAll();
+                    BattleCommands.clear();
                     if (ActorRegistry.partyCount <= 1) {
-                        BattleCommands.openWindow(300, 551, 501);
-                        BattleCommands.openWindow(570, 0, 0);
+                        BattleCommands.setCommand(300, 551, 501);
+                        BattleCommands.setCommand(570, 0, 0);
                         break;
                     }
                     if (ActorRegistry.storageCount >= PartyData.getSlotValue(2)) {
-                        BattleCommands.openWindow(300, 551, 501);
-                        BattleCommands.openWindow(571, 0, 0);
+                        BattleCommands.setCommand(300, 551, 501);
+                        BattleCommands.setCommand(571, 0, 0);
                         break;
                     }
                     ActorRegistry.resetParty();
                     BattleCommands.setActor((Character) null);
                     BattleCommands.setActor(ActorRegistry.party[ActorRegistry.partyOrder[0]].character, 0);
-                    BattleCommands.openWindow(502, 0, 0);
-                    BattleCommands.setValue(502, 7, -1);
-                    BattleCommands.setValue(502, 26, 0);
+                    BattleCommands.setCommand(502, 0, 0);
+                    BattleCommands.setParam(502, 7, -1);
+                    BattleCommands.setParam(502, 26, 0);
                     break;
                 }
                 if (choice == 4) {
                     HibernationController.loadHibernationMessage();
-                    BattleCommands.closeAll();
+                    BattleCommands.clear();
                     if (ActorRegistry.storageCount == 0) {
-                        BattleCommands.openWindow(300, 551, 501);
-                        BattleCommands.setValue(300, 7, 1);
-                        BattleCommands.openWindow(572, 0, 0);
+                        BattleCommands.setCommand(300, 551, 501);
+                        BattleCommands.setParam(300, 7, 1);
+                        BattleCommands.setCommand(572, 0, 0);
                         break;
                     }
                     if (ActorRegistry.partyCount >= PartyData.getSlotValue(0)) {
-                        BattleCommands.openWindow(300, 551, 501);
-                        BattleCommands.setValue(300, 7, 1);
-                        BattleCommands.openWindow(573, 0, 0);
+                        BattleCommands.setCommand(300, 551, 501);
+                        BattleCommands.setParam(300, 7, 1);
+                        BattleCommands.setCommand(573, 0, 0);
                         break;
                     }
                     ActorRegistry.resetParty();
                     BattleCommands.setActor((Character) null);
                     BattleCommands.setActor(ActorRegistry.storage[ActorRegistry.storageOrder[0]].character, 0);
-                    BattleCommands.openWindow(503, 0, 0);
-                    BattleCommands.setValue(503, 7, -1);
-                    BattleCommands.setValue(503, 26, 0);
+                    BattleCommands.setCommand(503, 0, 0);
+                    BattleCommands.setParam(503, 7, -1);
+                    BattleCommands.setParam(503, 26, 0);
                     break;
                 }
                 if (choice == 6) {
                     HibernationController.loadHibernationMessage();
-                    BattleCommands.closeAll();
+                    BattleCommands.clear();
                     if (ActorRegistry.storageCount == 0) {
-                        BattleCommands.openWindow(300, 551, 501);
-                        BattleCommands.setValue(300, 7, 2);
-                        BattleCommands.openWindow(572, 0, 0);
+                        BattleCommands.setCommand(300, 551, 501);
+                        BattleCommands.setParam(300, 7, 2);
+                        BattleCommands.setCommand(572, 0, 0);
                         break;
                     }
                     ActorRegistry.resetParty();
                     BattleCommands.setActor((Character) null);
                     BattleCommands.setActor(ActorRegistry.party[ActorRegistry.partyOrder[0]].character, 0);
-                    BattleCommands.openWindow(508, 0, 0);
-                    BattleCommands.setValue(508, 7, -1);
-                    BattleCommands.setValue(508, 26, 0);
+                    BattleCommands.setCommand(508, 0, 0);
+                    BattleCommands.setParam(508, 7, -1);
+                    BattleCommands.setParam(508, 26, 0);
                     break;
                 }
                 if (choice == 7) {
@@ -369,27 +369,27 @@ final class CombineController {
                     }
                 }
                 if (error == 1) {
-                    BattleCommands.openWindow(331, 0, 0);
+                    BattleCommands.setCommand(331, 0, 0);
                     break;
                 }
                 if (error == 2) {
-                    BattleCommands.openWindow(330, 0, 0);
+                    BattleCommands.setCommand(330, 0, 0);
                     break;
                 }
                 if (error == 3) {
-                    BattleCommands.openWindow(332, 0, 0);
+                    BattleCommands.setCommand(332, 0, 0);
                     break;
                 }
                 if (error == 4) {
-                    BattleCommands.openWindow(333, 0, 0);
+                    BattleCommands.setCommand(333, 0, 0);
                     break;
                 }
                 if (error == 5) {
-                    BattleCommands.openWindow(352, 0, 0);
+                    BattleCommands.setCommand(352, 0, 0);
                     break;
                 }
                 if (error == 6) {
-                    BattleCommands.openWindow(357, 0, 0);
+                    BattleCommands.setCommand(357, 0, 0);
                     break;
                 }
                 advanceStep();
@@ -398,18 +398,18 @@ final class CombineController {
             case 303:
                 if (suggestionMode) {
                     if ((suggestions[suggestionIndex][3] & 0xc0) != 0) {
-                        BattleCommands.openWindow(332, 0, 0);
+                        BattleCommands.setCommand(332, 0, 0);
                         break;
                     }
                     if ((suggestions[suggestionIndex][3] & 0x300) != 0) {
-                        BattleCommands.openWindow(330, 0, 0);
+                        BattleCommands.setCommand(330, 0, 0);
                         break;
                     }
                     if ((suggestions[suggestionIndex][3] & 0xc00) != 0) {
-                        BattleCommands.openWindow(352, 0, 0);
+                        BattleCommands.setCommand(352, 0, 0);
                         break;
                     }
-                    BattleCommands.closeAll();
+                    BattleCommands.clear();
                     step = 2;
                     advanceStep();
                 }
@@ -422,7 +422,7 @@ final class CombineController {
                         ? ActorRegistry.party[ActorRegistry.partyOrder[cursor]].character.countEquipped()
                         : ActorRegistry.storage[ActorRegistry.storageOrder[cursor - ActorRegistry.partyCount]].character.countEquipped();
                 if ((viewFlags & 0xf) == 1 && equipped != 0) {
-                    BattleCommands.openWindow(306, 0, 0);
+                    BattleCommands.setCommand(306, 0, 0);
                     break;
                 }
                 onCancel(305);
@@ -456,25 +456,25 @@ final class CombineController {
                         selectedSkills[selectedSkillCount] = choice;
                         skillMask |= 1 << selectedSkills[selectedSkillCount];
                         selectedSkillCount++;
-                        BattleCommands.refresh(308, false);
-                        BattleCommands.refresh(310, false);
+                        BattleCommands.queueCommand(308, false);
+                        BattleCommands.queueCommand(310, false);
                     } else {
                         BattleCommands.commandTable[BattleCommands.indexOf(310)][23] &= ~0x100;
-                        BattleCommands.openWindow(349, 0, 0);
+                        BattleCommands.setCommand(349, 0, 0);
                     }
                 } else {
-                    BattleCommands.openWindow(351, 0, 0);
+                    BattleCommands.setCommand(351, 0, 0);
                 }
                 if (skillCount - learned == 1 && selectedSkillCount == 1 || selectedSkillCount >= 2) {
-                    BattleCommands.openWindow(311, 324, 0);
-                    BattleCommands.setValue(311, 7, 1);
-                    BattleCommands.setValue(310, 2, 248);
+                    BattleCommands.setCommand(311, 324, 0);
+                    BattleCommands.setParam(311, 7, 1);
+                    BattleCommands.setParam(310, 2, 248);
                 }
                 break;
             }
             case 311:
                 if (choice == 0) {
-                    BattleCommands.closeAll();
+                    BattleCommands.clear();
                     Character result = createResult(getParent(0), getParent(1));
                     int index = 0;
                     while (true) {
@@ -490,41 +490,41 @@ final class CombineController {
                         index++;
                     }
                     if (found != 0) {
-                        BattleCommands.openWindow(342, 0, 0);
+                        BattleCommands.setCommand(342, 0, 0);
                     } else {
-                        BattleCommands.openWindow(325, 0, 0);
+                        BattleCommands.setCommand(325, 0, 0);
                     }
                     inputState = 0;
                     break;
                 }
-                BattleCommands.setValue(310, 2, 472);
-                BattleCommands.closeAll();
+                BattleCommands.setParam(310, 2, 472);
+                BattleCommands.reset();
                 BattleCommands.commit();
                 undoSkill();
                 break;
             case 312:
-                BattleCommands.closeWindow(312, 326, 0);
+                BattleCommands.removeCommand(312, 326, 0);
                 if (choice == 0) {
                     BattleCommands.messageArgs[0] = monsterName;
                     if (isInParty(0) && isInParty(1) && ActorRegistry.storageCount == PartyData.getSlotValue(2)) {
                         Util.setLabels(0, 0);
-                        BattleCommands.openWindow(346, 0, 0);
+                        BattleCommands.setCommand(346, 0, 0);
                         destination = 0;
                         break;
                     }
                     if (!isInParty(0) && !isInParty(1) && ActorRegistry.partyCount == PartyData.getSlotValue(0)) {
                         Util.setLabels(0, 0);
-                        BattleCommands.openWindow(348, 0, 0);
+                        BattleCommands.setCommand(348, 0, 0);
                         destination = 1;
                         break;
                     }
-                    BattleCommands.openWindow(313, 343, 0);
+                    BattleCommands.setCommand(313, 343, 0);
                     break;
                 }
-                BattleCommands.openWindow(325, 0, 0);
+                BattleCommands.setCommand(325, 0, 0);
                 break;
             case 313:
-                BattleCommands.closeWindow(313, 343, 0);
+                BattleCommands.removeCommand(313, 343, 0);
                 if (choice == 0) {
                     destination = 0;
                     combine();
@@ -534,7 +534,7 @@ final class CombineController {
                     if (isInParty(0) && isInParty(1) && ActorRegistry.partyCount == 2
                             || (isInParty(0) || isInParty(1)) && ActorRegistry.partyCount == 1) {
                         Util.setLabels(0, 0);
-                        BattleCommands.openWindow(347, 0, 0);
+                        BattleCommands.setCommand(347, 0, 0);
                         destination = 0;
                         break;
                     }
@@ -551,11 +551,11 @@ final class CombineController {
                 if (choice < ActorRegistry.partyCount) {
                     cursor = choice;
                     if (ActorRegistry.party[ActorRegistry.partyOrder[choice]].state == 1) {
-                        BattleCommands.openWindow(340, 0, 0);
+                        BattleCommands.setCommand(340, 0, 0);
                         break;
                     }
                     if (ActorRegistry.party[ActorRegistry.partyOrder[choice]].state == 2) {
-                        BattleCommands.openWindow(353, 0, 0);
+                        BattleCommands.setCommand(353, 0, 0);
                         break;
                     }
                     if (ActorRegistry.getStatus(choice) == 0) {
@@ -566,28 +566,28 @@ final class CombineController {
                             }
                         }
                         if (remaining <= 1) {
-                            BattleCommands.openWindow(341, 0, 0);
+                            BattleCommands.setCommand(341, 0, 0);
                             break;
                         }
                     }
                 }
                 ActorRegistry.toggleStatus(choice);
-                BattleCommands.refresh(id, false);
+                BattleCommands.queueCommand(id, false);
                 break;
             case 318:
                 if (choice == 0) {
-                    BattleCommands.closeWindow(318, 337, 0);
-                    BattleCommands.openWindow(319, 338, 0);
-                    BattleCommands.setValue(319, 7, 1);
+                    BattleCommands.removeCommand(318, 337, 0);
+                    BattleCommands.setCommand(319, 338, 0);
+                    BattleCommands.setParam(319, 7, 1);
                     break;
                 }
-                BattleCommands.closeWindow(318, 337, 0);
+                BattleCommands.removeCommand(318, 337, 0);
                 BattleCommands.commit();
                 break;
             case 319:
                 if (choice == 0) {
-                    BattleCommands.closeWindow(319, 338, 0);
-                    BattleCommands.openWindow(339, 0, 0);
+                    BattleCommands.removeCommand(319, 338, 0);
+                    BattleCommands.setCommand(339, 0, 0);
                     rewardItem = -1;
                     rewardCount = 0;
                     for (int index = ActorRegistry.getSelectedCount() - 1; index >= 0; index--) {
@@ -607,32 +607,32 @@ final class CombineController {
                     }
                     break;
                 }
-                BattleCommands.closeWindow(319, 338, 0);
+                BattleCommands.removeCommand(319, 338, 0);
                 BattleCommands.commit();
                 break;
             case 330:
             case 331:
             case 332:
             case 352:
-                BattleCommands.closeWindow(id, 0, 0);
+                BattleCommands.removeCommand(id, 0, 0);
                 BattleCommands.commit();
                 break;
             case 355:
                 if (choice < 21) {
-                    BattleCommands.closeAll();
+                    BattleCommands.clear();
                     searchPhase = 1;
-                    BattleCommands.openWindow(356, 0, 0);
+                    BattleCommands.setCommand(356, 0, 0);
                     filterIndex = choice;
                     break;
                 }
-                BattleCommands.closeAll();
-                BattleCommands.openWindow(300, 321, 0);
+                BattleCommands.clear();
+                BattleCommands.setCommand(300, 321, 0);
                 filterIndex = 0;
                 break;
             case 356:
                 if (searchPhase == 0) {
                     suggestionIndex = choice;
-                    BattleCommands.closeAll();
+                    BattleCommands.clear();
                     step = 1;
                     if (suggestions[choice][1] < ActorRegistry.partyCount) {
                         for (int index = 0; index < ActorRegistry.partyCount; index++) {
@@ -671,34 +671,34 @@ final class CombineController {
                     } else {
                         BattleCommands.setActor(ActorRegistry.storage[ActorRegistry.storageOrder[pair[0] - ActorRegistry.partyCount]].character);
                     }
-                    BattleCommands.openWindow(302, 0, 0);
+                    BattleCommands.setCommand(302, 0, 0);
                     BattleCommands.moveCursor(302, pair[1], pair[1] * -48);
                 }
                 break;
             case 364:
-                BattleCommands.closeAll();
+                BattleCommands.reset();
                 BattleCommands.commit();
                 if (choice == 0) {
                     if ((warningFlags & 1) != 0) {
                         warningFlags &= ~1;
-                        BattleCommands.openWindow(364, 359, 0);
-                        BattleCommands.setValue(364, 7, 1);
+                        BattleCommands.setCommand(364, 359, 0);
+                        BattleCommands.setParam(364, 7, 1);
                         break;
                     }
                     if ((warningFlags & 2) != 0) {
                         warningFlags &= ~2;
-                        BattleCommands.openWindow(364, 360, 0);
-                        BattleCommands.setValue(364, 7, 1);
+                        BattleCommands.setCommand(364, 360, 0);
+                        BattleCommands.setParam(364, 7, 1);
                         break;
                     }
                     if ((warningFlags & 4) != 0) {
                         warningFlags &= ~4;
-                        BattleCommands.openWindow(364, 361, 0);
-                        BattleCommands.setValue(364, 7, 1);
+                        BattleCommands.setCommand(364, 361, 0);
+                        BattleCommands.setParam(364, 7, 1);
                         break;
                     }
-                    BattleCommands.openWindow(318, 337, 0);
-                    BattleCommands.setValue(318, 7, 1);
+                    BattleCommands.setCommand(318, 337, 0);
+                    BattleCommands.setParam(318, 7, 1);
                 }
                 break;
             default:
@@ -708,7 +708,7 @@ final class CombineController {
 
     public static void draw(Painter painter) {
         BattleCommands.draw(painter);
-        if (!BattleCommands.isActive()) {
+        if (!BattleCommands.isDone()) {
             DialogManager.drawDialog(painter);
         }
     }
@@ -756,9 +756,9 @@ final class CombineController {
             ActorRegistry.showError(ActorRegistry.errorMessages[0]);
             loaded = false;
         } else {
-            BattleCommands.loadMessages(readFile2);
+            BattleCommands.loadMessageData(readFile2);
             BattleCommands.setListeners(CombineController::onSelect, CombineController::onCancel, CombineController::onMessageClosed, CombineController::onAction, null);
-            BattleCommands.openWindow(300, 320, 0);
+            BattleCommands.setCommand(300, 320, 0);
             inputState = 0;
             suggestions = (short[][]) Array.newInstance(short.class, new int[]{870, 4});
             displayMode = 0;
@@ -782,11 +782,11 @@ final class CombineController {
     }
 
     public static void onMessageClosed(int id) {
-        BattleCommands.closeAll();
+        BattleCommands.reset();
         BattleCommands.commit();
         switch (id) {
             case 325:
-                BattleCommands.closeWindow(id, 0, 0);
+                BattleCommands.removeCommand(id, 0, 0);
                 BattleCommands.commit();
                 GameView.dialogMessage = "";
                 monsterName = "";
@@ -801,36 +801,36 @@ final class CombineController {
             case 328:
             case 329:
             case 342:
-                BattleCommands.openWindow(325, 0, 0);
+                BattleCommands.setCommand(325, 0, 0);
                 break;
             case 333:
                 if (step != 0) {
-                    BattleCommands.closeWindow(333, 0, 0);
+                    BattleCommands.removeCommand(333, 0, 0);
                     advanceStep();
-                    BattleCommands.refresh(302, false);
+                    BattleCommands.queueCommand(302, false);
                     break;
                 }
                 warningFlags = checkWarnings();
                 if ((warningFlags & 1) != 0) {
                     warningFlags &= ~1;
-                    BattleCommands.openWindow(364, 359, 0);
-                    BattleCommands.setValue(364, 7, 1);
+                    BattleCommands.setCommand(364, 359, 0);
+                    BattleCommands.setParam(364, 7, 1);
                     break;
                 }
                 if ((warningFlags & 2) != 0) {
                     warningFlags &= ~2;
-                    BattleCommands.openWindow(364, 360, 0);
-                    BattleCommands.setValue(364, 7, 1);
+                    BattleCommands.setCommand(364, 360, 0);
+                    BattleCommands.setParam(364, 7, 1);
                     break;
                 }
                 if ((warningFlags & 4) != 0) {
                     warningFlags &= ~4;
-                    BattleCommands.openWindow(364, 361, 0);
-                    BattleCommands.setValue(364, 7, 1);
+                    BattleCommands.setCommand(364, 361, 0);
+                    BattleCommands.setParam(364, 7, 1);
                     break;
                 }
-                BattleCommands.openWindow(318, 337, 0);
-                BattleCommands.setValue(318, 7, 1);
+                BattleCommands.setCommand(318, 337, 0);
+                BattleCommands.setParam(318, 7, 1);
                 break;
             case 339:
                 if (rewardCount > 0) {
@@ -838,21 +838,21 @@ final class CombineController {
                     BattleCommands.messageArgs[0] = BitUtil.itemName(rewardItem);
                     if (owned >= 999) {
                         BattleCommands.messageArgs[1] = Util.formatWide(rewardCount);
-                        BattleCommands.openWindow(363, 0, 0);
+                        BattleCommands.setCommand(363, 0, 0);
                     } else {
                         if (rewardCount + owned > 999) {
                             rewardCount = 999 - owned;
                         }
                         BattleCommands.messageArgs[1] = Util.formatWide(rewardCount);
-                        BattleCommands.openWindow(362, 0, 0);
+                        BattleCommands.setCommand(362, 0, 0);
                     }
                     BitUtil.addCount(rewardItem, rewardCount);
                     break;
                 }
-                BattleCommands.closeAll();
-                BattleCommands.openWindow(300, 321, 0);
-                BattleCommands.setValue(300, 7, 2);
-                BattleCommands.refresh(300, false);
+                BattleCommands.clear();
+                BattleCommands.setCommand(300, 321, 0);
+                BattleCommands.setParam(300, 7, 2);
+                BattleCommands.queueCommand(300, false);
                 break;
             case 344:
             case 345:
@@ -861,8 +861,8 @@ final class CombineController {
                     unload();
                     break;
                 }
-                BattleCommands.closeAll();
-                BattleCommands.openWindow(300, 321, 0);
+                BattleCommands.clear();
+                BattleCommands.setCommand(300, 321, 0);
                 break;
             case 346:
             case 347:
@@ -873,47 +873,47 @@ final class CombineController {
                 BattleCommands.commandTable[BattleCommands.indexOf(310)][23] |= 0x100;
                 break;
             case 350:
-                BattleCommands.openWindow(311, 324, 0);
-                BattleCommands.setValue(311, 7, 1);
+                BattleCommands.setCommand(311, 324, 0);
+                BattleCommands.setParam(311, 7, 1);
                 break;
             case 354:
                 Util.setLabels(35, 0);
                 break;
             case 357:
                 if (step != 0) {
-                    BattleCommands.closeWindow(357, 0, 0);
+                    BattleCommands.removeCommand(357, 0, 0);
                     advanceStep();
-                    BattleCommands.refresh(302, false);
+                    BattleCommands.queueCommand(302, false);
                     break;
                 }
                 warningFlags = checkWarnings();
                 if ((warningFlags & 1) != 0) {
                     warningFlags &= ~1;
-                    BattleCommands.openWindow(364, 359, 0);
-                    BattleCommands.setValue(364, 7, 1);
+                    BattleCommands.setCommand(364, 359, 0);
+                    BattleCommands.setParam(364, 7, 1);
                     break;
                 }
                 if ((warningFlags & 2) != 0) {
                     warningFlags &= ~2;
-                    BattleCommands.openWindow(364, 360, 0);
-                    BattleCommands.setValue(364, 7, 1);
+                    BattleCommands.setCommand(364, 360, 0);
+                    BattleCommands.setParam(364, 7, 1);
                     break;
                 }
                 if ((warningFlags & 4) != 0) {
                     warningFlags &= ~4;
-                    BattleCommands.openWindow(364, 361, 0);
-                    BattleCommands.setValue(364, 7, 1);
+                    BattleCommands.setCommand(364, 361, 0);
+                    BattleCommands.setParam(364, 7, 1);
                     break;
                 }
-                BattleCommands.openWindow(318, 337, 0);
-                BattleCommands.setValue(318, 7, 1);
+                BattleCommands.setCommand(318, 337, 0);
+                BattleCommands.setParam(318, 7, 1);
                 break;
             case 362:
             case 363:
-                BattleCommands.closeAll();
-                BattleCommands.openWindow(300, 321, 0);
-                BattleCommands.setValue(300, 7, 2);
-                BattleCommands.refresh(300, false);
+                BattleCommands.clear();
+                BattleCommands.setCommand(300, 321, 0);
+                BattleCommands.setParam(300, 7, 2);
+                BattleCommands.queueCommand(300, false);
                 break;
             default:
                 break;
@@ -924,14 +924,14 @@ final class CombineController {
         switch (id) {
             case 316:
                 cursor = index;
-                BattleCommands.closeAll();
-                BattleCommands.openWindow(317, 0, 0);
+                BattleCommands.clear();
+                BattleCommands.setCommand(317, 0, 0);
                 BattleCommands.moveCursor(317, cursor, BattleCommands.getParam(316));
                 break;
             case 317:
                 cursor = index;
-                BattleCommands.closeAll();
-                BattleCommands.openWindow(316, 0, 0);
+                BattleCommands.clear();
+                BattleCommands.setCommand(316, 0, 0);
                 BattleCommands.moveCursor(316, cursor, BattleCommands.getParam(317));
                 break;
             default:
@@ -945,7 +945,7 @@ final class CombineController {
         if (readFile == null) {
             ActorRegistry.showError(ActorRegistry.errorMessages[0]);
         } else {
-            BattleCommands.loadMessages(readFile);
+            BattleCommands.loadMessageData(readFile);
             BattleCommands.setListeners(CombineController::onSelect, CombineController::onCancel, CombineController::onMessageClosed, CombineController::onAction, null);
             loaded = true;
         }
@@ -960,36 +960,36 @@ final class CombineController {
         switch (id) {
             case 302:
                 cursor = index;
-                BattleCommands.closeWindow(303, 0, 0);
+                BattleCommands.removeCommand(303, 0, 0);
                 if (cursor < ActorRegistry.partyCount) {
                     BattleCommands.setActor(ActorRegistry.party[ActorRegistry.partyOrder[index]].character);
                 } else {
                     BattleCommands.setActor(ActorRegistry.storage[ActorRegistry.storageOrder[index - ActorRegistry.partyCount]].character);
                 }
-                BattleCommands.openWindow(304, 411, 408);
+                BattleCommands.setCommand(304, 411, 408);
                 viewFlags = 0;
                 Util.setLabels(3, 30);
                 break;
             case 304:
-                BattleCommands.closeWindow(304, 411, 408);
-                BattleCommands.openWindow(305, 103, 0);
+                BattleCommands.removeCommand(304, 411, 408);
+                BattleCommands.setCommand(305, 103, 0);
                 viewFlags ^= 1;
                 break;
             case 305:
-                BattleCommands.closeWindow(305, 103, 0);
-                BattleCommands.openWindow(304, 411, 408);
+                BattleCommands.removeCommand(305, 103, 0);
+                BattleCommands.setCommand(304, 411, 408);
                 viewFlags ^= 1;
                 break;
             case 314:
                 cursor = index;
-                BattleCommands.closeAll();
-                BattleCommands.openWindow(315, 0, 0);
+                BattleCommands.clear();
+                BattleCommands.setCommand(315, 0, 0);
                 BattleCommands.moveCursor(315, cursor, BattleCommands.getParam(314));
                 break;
             case 315:
                 cursor = index;
-                BattleCommands.closeAll();
-                BattleCommands.openWindow(314, 0, 0);
+                BattleCommands.clear();
+                BattleCommands.setCommand(314, 0, 0);
                 BattleCommands.moveCursor(314, cursor, BattleCommands.getParam(315));
                 break;
             case 316:
@@ -1017,34 +1017,34 @@ final class CombineController {
                             warningFlags = checkWarnings();
                             if ((warningFlags & 1) != 0) {
                                 warningFlags &= ~1;
-                                BattleCommands.openWindow(364, 359, 0);
-                                BattleCommands.setValue(364, 7, 1);
+                                BattleCommands.setCommand(364, 359, 0);
+                                BattleCommands.setParam(364, 7, 1);
                                 break;
                             }
                             if ((warningFlags & 2) != 0) {
                                 warningFlags &= ~2;
-                                BattleCommands.openWindow(364, 360, 0);
-                                BattleCommands.setValue(364, 7, 1);
+                                BattleCommands.setCommand(364, 360, 0);
+                                BattleCommands.setParam(364, 7, 1);
                                 break;
                             }
                             if ((warningFlags & 4) != 0) {
                                 warningFlags &= ~4;
-                                BattleCommands.openWindow(364, 361, 0);
-                                BattleCommands.setValue(364, 7, 1);
+                                BattleCommands.setCommand(364, 361, 0);
+                                BattleCommands.setParam(364, 7, 1);
                                 break;
                             }
-                            BattleCommands.openWindow(318, 337, 0);
-                            BattleCommands.setValue(318, 7, 1);
+                            BattleCommands.setCommand(318, 337, 0);
+                            BattleCommands.setParam(318, 7, 1);
                             break;
                         }
                         int selected = ActorRegistry.getSelected(position);
                         if (Util.isInTeam(selected, 0) || Util.isInTeam(selected, 1)
                                 || Util.isInTeam(selected, 2) || Util.isInTeam(selected, 3)) {
-                            BattleCommands.openWindow(333, 0, 0);
+                            BattleCommands.setCommand(333, 0, 0);
                             break;
                         }
                         if (ActorRegistry.isLocked(selected)) {
-                            BattleCommands.openWindow(357, 0, 0);
+                            BattleCommands.setCommand(357, 0, 0);
                             break;
                         }
                         position++;
@@ -1053,7 +1053,7 @@ final class CombineController {
                 break;
             case 356:
                 displayMode ^= 1;
-                BattleCommands.refresh(356, false);
+                BattleCommands.queueCommand(356, false);
                 break;
             default:
                 break;
@@ -1067,13 +1067,13 @@ final class CombineController {
                 if (GameView.dialogMessage != null && !GameView.dialogMessage.equals("")) {
                     monsterName = GameView.dialogMessage;
                     if (Util.containsInvalidChars(monsterName)) {
-                        BattleCommands.openWindow(327, 0, 0);
+                        BattleCommands.setCommand(327, 0, 0);
                         inputState = 0;
                         break;
                     }
                     Util.isDebugMode();
                     if (ServerUtil.encodeSjis(monsterName).length > 10) {
-                        BattleCommands.openWindow(329, 0, 0);
+                        BattleCommands.setCommand(329, 0, 0);
                         inputState = 0;
                         break;
                     }
@@ -1083,19 +1083,19 @@ final class CombineController {
                 }
                 monsterName = Util.pickRandomName(Character.highByte(resultKey));
                 InputState.reset();
-                BattleCommands.openWindow(312, 326, 0);
+                BattleCommands.setCommand(312, 326, 0);
                 inputState = 0;
                 break;
             case 2:
                 if (!DialogManager.processState()) {
                     DialogManager.releaseButtons();
                     if (DialogManager.getStatusCode() == 1) {
-                        BattleCommands.openWindow(327, 0, 0);
+                        BattleCommands.setCommand(327, 0, 0);
                         inputState = 0;
                         break;
                     }
                     InputState.reset();
-                    BattleCommands.openWindow(312, 326, 0);
+                    BattleCommands.setCommand(312, 326, 0);
                     inputState = 0;
                 }
                 break;
@@ -1104,9 +1104,9 @@ final class CombineController {
                 if (!DialogManager.processState()) {
                     DialogManager.releaseButtons();
                     if (destination == 0) {
-                        BattleCommands.openWindow(344, 0, 0);
+                        BattleCommands.setCommand(344, 0, 0);
                     } else if (destination == 1) {
-                        BattleCommands.openWindow(345, 0, 0);
+                        BattleCommands.setCommand(345, 0, 0);
                     }
                     inputState = 0;
                 }
@@ -1417,11 +1417,11 @@ final class CombineController {
                     }
                 }
                 if (previousPhase != 0 && searchPhase == 0 || searchPhase > 0) {
-                    BattleCommands.refresh(356, false);
+                    BattleCommands.queueCommand(356, false);
                 }
-                BattleCommands.restoreFocus();
+                BattleCommands.flush();
                 if (inputState == 0) {
-                    done = BattleCommands.isActive();
+                    done = BattleCommands.isDone();
                 }
                 break;
             }
@@ -1516,7 +1516,7 @@ final class CombineController {
     }
 
     private static void unload() {
-        BattleCommands.closeAll();
+        BattleCommands.clear();
         combineTable = null;
         BattleCommands.release();
         suggestions = null;
@@ -1525,10 +1525,10 @@ final class CombineController {
 
     private static void advanceStep() {
         if (++step == 1) {
-            BattleCommands.refresh(302, false);
-            BattleCommands.refresh(303, false);
+            BattleCommands.queueCommand(302, false);
+            BattleCommands.queueCommand(303, false);
         } else if (step == 2) {
-            BattleCommands.closeAll();
+            BattleCommands.clear();
         }
         if (step == 2) {
             partnerIndex = pair[1];
@@ -1560,10 +1560,10 @@ final class CombineController {
             selectedSkills[1] = 0;
             skillMask = 0;
             selectedSkillCount = 0;
-            BattleCommands.openWindow(308, 323, 0);
+            BattleCommands.setCommand(308, 323, 0);
             if (!hasLearnableSkills()) {
-                BattleCommands.setValue(310, 2, 248);
-                BattleCommands.openWindow(350, 0, 0);
+                BattleCommands.setParam(310, 2, 248);
+                BattleCommands.setCommand(350, 0, 0);
             }
         }
     }
@@ -1574,8 +1574,8 @@ final class CombineController {
             skillMask &= ~(1 << selectedSkills[selectedSkillCount]);
         }
         if (selectedSkillCount == 0 && hasLearnableSkills()) {
-            BattleCommands.refresh(308, false);
-            BattleCommands.refresh(310, false);
+            BattleCommands.queueCommand(308, false);
+            BattleCommands.queueCommand(310, false);
         } else {
             onCancel(308);
         }

@@ -1448,7 +1448,7 @@ public final class DialogManager {
                 || (response == null && (gState != 1) && (dialogFlagM != 1) && (dialogFlagN != 1))) {
             return false;
         }
-        BattleCommands.drawButton(g, 652, 16, 132, 48, false);
+        BattleCommands.drawWindow(g, 652, 16, 132, 48, false);
         initialized = true;
         return true;
     }
@@ -2414,12 +2414,12 @@ public final class DialogManager {
                             // rebuilt, the selected slots are kept in savedSlotA and savedSlotB,
                             // and the flow returns to state 0 from here.
                             if (resultCode == 4) {
-                                BattleCommands.closeAll();
-                                BattleCommands.openWindow(1902, 1954, 1953);
+                                BattleCommands.clear();
+                                BattleCommands.setCommands(1902, 1954, 1953);
                                 Util.setLabels(35, 0);
                                 savedSlotA = Util.leftLabel;
                                 savedSlotB = Util.rightLabel;
-                                BattleCommands.showMessage(BattleCommands.getMessage(6));
+                                BattleCommands.setCommand(BattleCommands.getCommand(6));
                                 runState(0);
                                 return 1;
                             }
@@ -2433,12 +2433,12 @@ public final class DialogManager {
                             // Request 173 with result 2 gets the same scene change as request 169
                             // with result 4.
                             if (resultCode == 2) {
-                                BattleCommands.closeAll();
-                                BattleCommands.openWindow(1902, 1954, 1953);
+                                BattleCommands.clear();
+                                BattleCommands.setCommands(1902, 1954, 1953);
                                 Util.setLabels(35, 0);
                                 savedSlotA = Util.leftLabel;
                                 savedSlotB = Util.rightLabel;
-                                BattleCommands.showMessage(BattleCommands.getMessage(6));
+                                BattleCommands.setCommand(BattleCommands.getCommand(6));
                                 runState(0);
                                 return 1;
                             }
@@ -2927,7 +2927,7 @@ public final class DialogManager {
             ShopState.entityEventDecoders[ShopState.menuIndex].parseAt(data, 13);
             runState(0);
             BattleCommands.clearMessages();
-            BattleCommands.openWindow(1907, 1908, 1909);
+            BattleCommands.showMessages(1907, 1908, 1909);
         }
     }
 
@@ -2977,9 +2977,9 @@ public final class DialogManager {
                 BattleCommands.clearMessages();
                 // The message shown depends on whether requestCode is 163.
                 if (requestCode == 163) {
-                    BattleCommands.openWindow(1910, 0, 0);
+                    BattleCommands.showMessages(1910, 0, 0);
                 } else {
-                    BattleCommands.openWindow(1912, 0, 0);
+                    BattleCommands.showMessages(1912, 0, 0);
                 }
                 runState(0);
             }
@@ -3023,9 +3023,9 @@ public final class DialogManager {
                 PartyData.typeBytes[i + 1] = null;
             }
             runState(0);
-            BattleCommands.closeTop();
-            BattleCommands.closeAll();
-            BattleCommands.refresh(442, false);
+            BattleCommands.closeList();
+            BattleCommands.resetWindows();
+            BattleCommands.openWindow(442, false);
             BattleCommands.setValue(442, 7, 0);
             ActorRegistry.playSound(34);
         }
@@ -3139,7 +3139,7 @@ public final class DialogManager {
                 // it overwrites the entry at replaceIndex and the count stays the same.
                 PartyData.typeBytes[PartyData.stepLimit] = record;
                 PartyData.stepLimit++;
-                BattleCommands.openWindow(1958, 0, 0);
+                BattleCommands.showMessagesWithArgs(1958, 0, 0);
                 BattleCommands.messageArgs[0] = "";
                 BattleCommands.messageArgs[0] = ShopState.listItemDecoder.name;
                 runState(0);
@@ -3147,7 +3147,7 @@ public final class DialogManager {
             } else {
                 PartyData.typeBytes[ShopState.pageIndex] = null;
                 PartyData.typeBytes[ShopState.pageIndex] = record;
-                BattleCommands.openWindow(1958, 1922, 0);
+                BattleCommands.showMessagesWithArgs(1958, 1922, 0);
                 BattleCommands.messageArgs[0] = "";
                 BattleCommands.messageArgs[0] = ShopState.listItemDecoder.name;
                 runState(0);
@@ -3723,7 +3723,7 @@ public final class DialogManager {
                 // scenes 60 and 113.
                 if ((requestCode != 90 || !ActorRegistry.isTrial()) && ((currentScene != 60 && currentScene != 113) || !ActorRegistry.isTrial())) {
                     if (initialized || response != null || gState == 1 || dialogFlagM == 1 || dialogFlagN == 1) {
-                        BattleCommands.drawWindow(g, 648, 12, 140, 56, Renderer.rgb(240, 240, 232));
+                        BattleCommands.drawPanel(g, 648, 12, 140, 56, Renderer.rgb(240, 240, 232));
                         // The dots cycle through 0-3 and change every 2 ticks: animTick 5 gives
                         // (5/2) % 4 = 2 dots.
                         int dots = (animTick / 2) % 4;
@@ -3762,13 +3762,13 @@ public final class DialogManager {
 
             int boxY = (480 - boxHeight - titleHeight) / 2;
             if (titleHeight != 0) {
-                BattleCommands.drawWindow(g, 0, boxY, 800, 56, Renderer.rgb(240, 240, 232));
+                BattleCommands.drawPanel(g, 0, boxY, 800, 56, Renderer.rgb(240, 240, 232));
 
                 g.drawTextAligned("", 400, boxY + 16, 17);
             }
 
 
-            BattleCommands.drawWindow(g, 0, boxY + titleHeight, 800, boxHeight, Renderer.rgb(240, 240, 232));
+            BattleCommands.drawPanel(g, 0, boxY + titleHeight, 800, boxHeight, Renderer.rgb(240, 240, 232));
 
             g.setColor(Renderer.rgb(240, 240, 232));
             int line = 0;
@@ -3807,7 +3807,7 @@ public final class DialogManager {
                 if (buttons[0] == null) {
                     buttons[0] = createButton(0, 0, boxY + titleHeight + 16 + (line * 30) + 8, 400);
                 }
-                BattleCommands.drawWindow(g, 0, boxY + titleHeight + 16 + (line * 30) + 8, 400, 60, Renderer.rgb(240, 240, 232));
+                BattleCommands.drawPanel(g, 0, boxY + titleHeight + 16 + (line * 30) + 8, 400, 60, Renderer.rgb(240, 240, 232));
 
                 buttons[0].onTouch(g);
                 g.setColor(Renderer.rgb(240, 240, 232));
@@ -3817,7 +3817,7 @@ public final class DialogManager {
                         buttons[1] = createButton(1, 400, boxY + titleHeight + 16 + (line * 30) + 8, 400);
                     }
 
-                    BattleCommands.drawWindow(g, 400, boxY + titleHeight + 16 + (line * 30) + 8, 400, 60, Renderer.rgb(240, 240, 232));
+                    BattleCommands.drawPanel(g, 400, boxY + titleHeight + 16 + (line * 30) + 8, 400, 60, Renderer.rgb(240, 240, 232));
                     buttons[1].onTouch(g);
                     g.setColor(Renderer.rgb(240, 240, 232));
                     g.drawTextAligned("いいえ（終了）", 600, line * 30 + (boxY + titleHeight + 16) + 22 + 4, 17);
@@ -3826,7 +3826,7 @@ public final class DialogManager {
                         buttons[1] = createButton(1, 400, boxY + titleHeight + 16 + (line * 30) + 8, 400);
                     }
 
-                    BattleCommands.drawWindow(g, 400, boxY + titleHeight + 16 + (line * 30) + 8, 400, 60, Renderer.rgb(240, 240, 232));
+                    BattleCommands.drawPanel(g, 400, boxY + titleHeight + 16 + (line * 30) + 8, 400, 60, Renderer.rgb(240, 240, 232));
                     buttons[1].onTouch(g);
                     g.setColor(Renderer.rgb(240, 240, 232));
                     g.drawTextAligned("いいえ", 600, line * 30 + (boxY + titleHeight + 16) + 22 + 4, 17);
@@ -3838,7 +3838,7 @@ public final class DialogManager {
                 if (buttons[0] == null) {
                     buttons[0] = createButton(0, 0, boxY + titleHeight + 16 + (line * 30) + 8, 800);
                 }
-                BattleCommands.drawWindow(g, 0, boxY + titleHeight + 16 + (line * 30) + 8, 800, 60, Renderer.rgb(240, 240, 232));
+                BattleCommands.drawPanel(g, 0, boxY + titleHeight + 16 + (line * 30) + 8, 800, 60, Renderer.rgb(240, 240, 232));
 
                 buttons[0].onTouch(g);
                 g.setColor(Renderer.rgb(240, 240, 232));
@@ -3850,7 +3850,7 @@ public final class DialogManager {
                 if (buttons[0] == null) {
                     buttons[0] = createButton(0, 0, boxY + titleHeight + 16 + (line * 30) + 8, 800);
                 }
-                BattleCommands.drawWindow(g, 0, boxY + titleHeight + 16 + (line * 30) + 8, 800, 60, Renderer.rgb(240, 240, 232));
+                BattleCommands.drawPanel(g, 0, boxY + titleHeight + 16 + (line * 30) + 8, 800, 60, Renderer.rgb(240, 240, 232));
 
                 buttons[0].onTouch(g);
                 g.setColor(Renderer.rgb(240, 240, 232));
@@ -5894,12 +5894,12 @@ public final class DialogManager {
 					if (ActorRegistry.renameMode == 0 && currentScene == 6) {
 						BattleCommands.messageArgs[0] = "";
 						BattleCommands.messageArgs[0] += ActorRegistry.names[QuestOrderScreen.selectedArea];
-						BattleCommands.showMessage(BattleCommands.getMessage(15));
+						BattleCommands.show(BattleCommands.getMessage(15));
 					} else {
-						BattleCommands.closeAll();
+						BattleCommands.clear();
 						if (QuestOrderScreen.battleType == 0
 								&& currentScene != 6) {
-							BattleCommands.showMessage(BattleCommands.getMessage(11));
+							BattleCommands.show(BattleCommands.getMessage(11));
 						}
 						if (currentScene == 17 && ActorRegistry.noticePending != 0) {
 							ActorRegistry.noticePending = 0;
@@ -5910,22 +5910,22 @@ public final class DialogManager {
 					break;
 
 				case 3:
-					BattleCommands.closeAll();
-					BattleCommands.openWindow(565, 0, 0);
+					BattleCommands.clear();
+					BattleCommands.showMessage(565, 0, 0);
 					break;
 
 				case 4:
-					BattleCommands.closeAll();
-					BattleCommands.openWindow(566, 0, 0);
+					BattleCommands.clear();
+					BattleCommands.showMessage(566, 0, 0);
 					break;
 
 				case 241:
 					if (arenaState == 0) {
-						BattleCommands.openWindow(1902, 1954, 1953);
-						BattleCommands.openWindow(1925, 1963, 0);
+						BattleCommands.setOptions(1902, 1954, 1953);
+						BattleCommands.showMessage(1925, 1963, 0);
 					} else if (arenaState == 2) {
-						BattleCommands.closeAll();
-						BattleCommands.showMessage(BattleCommands.getMessage(6));
+						BattleCommands.reset();
+						BattleCommands.show(BattleCommands.getMessage(6));
 					}
 					break;
 
@@ -8107,7 +8107,7 @@ public final class DialogManager {
 
                     if (MenuState.activeTask != null) {
                         runState(0);
-                        BattleCommands.refresh(491, false);
+                        BattleCommands.showMessage(491, false);
                         return;
                     }
                 }
@@ -8300,16 +8300,16 @@ public final class DialogManager {
                     // at state 0 instead of fetching.
                     if (ShopState.entityEventDecoders[ShopState.menuIndex] != null) {
                         runState(0);
-                        BattleCommands.closeAll();
-                        BattleCommands.openWindow(1907, 1908, 1909);
+                        BattleCommands.closeDialog();
+                        BattleCommands.openDialog(1907, 1908, 1909);
                     } else {
                         runState(162);
                     }
                 } else if (scene == 231) {
                     if (ShopState.trophyDataList[ShopState.menuIndex] != null && ShopState.trophyItemLists[ShopState.menuIndex][0] != null) {
                         runState(0);
-                        BattleCommands.closeAll();
-                        BattleCommands.openWindow(1910, 0, 0);
+                        BattleCommands.closeDialog();
+                        BattleCommands.openDialog(1910, 0, 0);
                     } else {
                         runState(163);
                     }
@@ -8317,7 +8317,7 @@ public final class DialogManager {
                     runState(165);
                 } else if (scene == 233) {
                     ActorRegistry.changeMode(1);
-                    BattleCommands.closeAll();
+                    BattleCommands.closeDialog();
                     runState(174);
                 } else if (scene == 234) {
                     runState(167);
@@ -8342,14 +8342,14 @@ public final class DialogManager {
                         runState(172);
                     } else if (scene == 240) {
                         ActorRegistry.changeMode(1);
-                        BattleCommands.closeAll();
+                        BattleCommands.closeDialog();
                         runState(174);
                     } else if (scene == 241) {
                         runState(173);
                     } else if (scene == 242) {
                         ShopState.currentId = -1;
                         ActorRegistry.changeMode(1);
-                        BattleCommands.closeAll();
+                        BattleCommands.closeDialog();
                         runState(173);
                     } else if (scene == 243) {
                         runState(161);

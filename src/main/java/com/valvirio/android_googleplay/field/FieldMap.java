@@ -1384,7 +1384,7 @@ public final class FieldMap {
 				if (chapter == 0) {
 					drawPartyStatus(painter, false);
 					if (musicOn) {
-						BattleCommands.draw(painter);
+						BattleCommands.drawDialog(painter);
 					}
 				}
 				if (chapter == 0 && !ActorRegistry.townLabelHidden) {
@@ -1441,13 +1441,13 @@ public final class FieldMap {
 					ShopController.dispatchEvent(painter);
 					break;
 				case 11:
-					BattleCommands.draw(painter);
+					BattleCommands.drawDialog(painter);
 					break;
 				case 12:
-					BattleCommands.draw(painter);
+					BattleCommands.drawDialog(painter);
 					break;
 				case 13:
-					BattleCommands.draw(painter);
+					BattleCommands.drawDialog(painter);
 					break;
 				case 14:
 					BuildingController.dispatchPacket(painter);
@@ -1466,17 +1466,17 @@ public final class FieldMap {
 					break;
 				case 23:
 				case 24:
-					BattleCommands.draw(painter);
+					BattleCommands.drawDialog(painter);
 					DialogManager.drawDialog(painter);
 					break;
 				case 29:
-					BattleCommands.draw(painter);
+					BattleCommands.drawDialog(painter);
 					if (!BattleCommands.isActive()) {
 						DialogManager.drawDialog(painter);
 					}
 					break;
 				case 30:
-					BattleCommands.draw(painter);
+					BattleCommands.drawDialog(painter);
 					break;
 				case 31:
 					ArenaBattle.draw(painter);
@@ -6319,7 +6319,7 @@ public final class FieldMap {
                                     } else {
                                         BattleCommands.loadMessages(data);
                                         BattleCommands.setListeners(HibernationController::handleCommand, null, null, null, null);
-                                        BattleCommands.openWindow(500, 550, 501);
+                                        BattleCommands.setRange(500, 550, 501);
                                         HibernationController.messageLoaded = false;
                                     }
 
@@ -6334,7 +6334,7 @@ public final class FieldMap {
                                     } else {
                                         BattleCommands.loadMessages(data);
                                         BattleCommands.setListeners(QuestInputHandler::handleQuestEvent, null, null, null, null);
-                                        BattleCommands.openWindow(1202, 1221, 1201);
+                                        BattleCommands.setRange(1202, 1221, 1201);
                                         Util.setLabels(35, 0);
                                     }
 
@@ -6348,7 +6348,7 @@ public final class FieldMap {
                                     BattleCommands.loadMessages(Util.getUnits()[objectData[activeEntity][21]].messageData);
                                     BattleCommands.params[0] = Util.getUnits()[objectData[activeEntity][21]].nameIndex;
                                     BattleCommands.setListeners(null, null, null, null, null);
-                                    BattleCommands.openWindow(950, 0, 0);
+                                    BattleCommands.setRange(950, 0, 0);
                                     setScene(11);
                                     break;
                                 case 12:

@@ -34,7 +34,7 @@ final class ItemUseFlow {
                     StageData.evaluateSection(ActorRegistry.flagRecord, listIndex);
                     StageData.sortSections(listIndex);
                 }
-                BattleCommands.openWindow(1351, 1371, 0);
+                BattleCommands.push(1351, 1371, 0);
                 return;
             case 1351:
                 int status;
@@ -48,42 +48,42 @@ final class ItemUseFlow {
                 // Status 2 goes to the 1356 prompt. Any other status pushes 1353, which swaps with
                 // 1354 on each of their events.
                 if (status == 2) {
-                    BattleCommands.openWindow(1356, 1355, 1372);
+                    BattleCommands.push(1356, 1355, 1372);
                     return;
                 } else {
-                    BattleCommands.openWindow(1353, 0, 0);
+                    BattleCommands.push(1353, 0, 0);
                     return;
                 }
             case 1353:
-                BattleCommands.closeWindow(1353, 0, 0);
-                BattleCommands.openWindow(1354, 0, 0);
+                BattleCommands.remove(1353, 0, 0);
+                BattleCommands.push(1354, 0, 0);
                 return;
             case 1354:
-                BattleCommands.closeWindow(1354, 0, 0);
-                BattleCommands.openWindow(1353, 0, 0);
+                BattleCommands.remove(1354, 0, 0);
+                BattleCommands.push(1353, 0, 0);
                 return;
             case 1356:
-                BattleCommands.closeWindow(1356, 1355, 1372);
-                BattleCommands.closeAll();
+                BattleCommands.remove(1356, 1355, 1372);
+                BattleCommands.clear();
                 // Only sel 0 continues. Item-list use first shows scene 18 and checks visibility
                 // in state 2, while section entries go straight to state 3. Any other sel leaves
                 // with the commands cleared.
                 if (sel == 0) {
                     if (listIndex < 0) {
-                        BattleCommands.setHold(true);
+                        BattleCommands.setActive(true);
                         DialogManager.setScene(18);
                         state = 2;
                         return;
                     }
-                    BattleCommands.setHold(true);
+                    BattleCommands.setActive(true);
                     state = 3;
                     return;
                 }
                 return;
             case 1357:
-                BattleCommands.closeWindow(1357, 1377, 0);
+                BattleCommands.remove(1357, 1377, 0);
                 if (sel == 0) {
-                    BattleCommands.closeWindow(1006, 0, 0);
+                    BattleCommands.remove(1006, 0, 0);
                     // Names the last main slot if its nickname is empty, otherwise the last second
                     // slot. Both need their count to be at least 1.
                     if (ActorRegistry.party[ActorRegistry.partyCount - 1].text.equals("")) {
@@ -96,11 +96,11 @@ final class ItemUseFlow {
                         }
                         ServerUtil.setFlagFromIndexA(ActorRegistry.partyCount - 1);
                         MonsterShop.targetIndex = -1;
-                        BattleCommands.openWindow(1378, 0, 0);
+                        BattleCommands.push(1378, 0, 0);
                     } else if (ActorRegistry.storage[ActorRegistry.storageCount - 1].text.equals("")) {
                         ActorRegistry.storage[ActorRegistry.storageCount - 1].text = MonsterShop.name;
                         ServerUtil.setFlagFromIndexB(ActorRegistry.storageCount - 1);
-                        BattleCommands.openWindow(1379, 0, 0);
+                        BattleCommands.push(1379, 0, 0);
                     }
                     FieldMap.checkOption(0, 5, 0);
                     // data is cleared even when neither slot had an empty nickname.
@@ -108,7 +108,7 @@ final class ItemUseFlow {
                     return;
                 }
                 // Any choice other than 0 pushes 1373 again.
-                BattleCommands.openWindow(1373, 0, 0);
+                BattleCommands.push(1373, 0, 0);
                 return;
             default:
                 return;
@@ -117,7 +117,7 @@ final class ItemUseFlow {
 
     /**
      * Runs one step of the current state. Returns false when state 5 hands off to runEvent,
-     * BattleCommands.isActive() when state is 0 after the tick, and true otherwise.
+     * BattleCommands.isIdle() when state is 0 after the tick, and true otherwise.
      */
     public static boolean update() {
         int effectResult;
@@ -130,8 +130,8 @@ final class ItemUseFlow {
                     DialogManager.releaseButtons();
                     StageData.updateSectionStatus(ActorRegistry.flagRecord);
                     StageData.updateItemStatus(ActorRegistry.flagRecord);
-                    BattleCommands.closeAll();
-                    BattleCommands.openWindow(1350, 1370, 0);
+                    BattleCommands.reset();
+                    BattleCommands.push(1350, 1370, 0);
                     state = 0;
                 }
                 break;
@@ -139,11 +139,11 @@ final class ItemUseFlow {
                 if (!DialogManager.processState()) {
                     DialogManager.releaseButtons();
                     if (StageData.isItemVisible(itemSlot)) {
-                        BattleCommands.setHold(true);
+                        BattleCommands.setActive(true);
                         state = 3;
                     } else {
-                        BattleCommands.setHold(false);
-                        BattleCommands.openWindow(1386, 0, 0);
+                        BattleCommands.setActive(false);
+                        BattleCommands.push(1386, 0, 0);
                         state = 0;
                     }
                 }
@@ -158,22 +158,22 @@ final class ItemUseFlow {
                 // scene; every other value, listed or not, ends in state 0.
                 switch (effectResult) {
                     case 256:
-                        BattleCommands.openWindow(1380, 0, 0);
+                        BattleCommands.push(1380, 0, 0);
                         break;
                     case 257:
-                        BattleCommands.openWindow(1381, 0, 0);
+                        BattleCommands.push(1381, 0, 0);
                         break;
                     case 258:
-                        BattleCommands.openWindow(1382, 0, 0);
+                        BattleCommands.push(1382, 0, 0);
                         break;
                     case 259:
-                        BattleCommands.openWindow(1384, 0, 0);
+                        BattleCommands.push(1384, 0, 0);
                         break;
                     case 260:
-                        BattleCommands.openWindow(1385, 0, 0);
+                        BattleCommands.push(1385, 0, 0);
                         break;
                     case 261:
-                        BattleCommands.openWindow(1383, 0, 0);
+                        BattleCommands.push(1383, 0, 0);
                         break;
                 }
                 if (effectResult == 0) {
@@ -182,19 +182,19 @@ final class ItemUseFlow {
                     ActorRegistry.markDirty(151);
                     ActorRegistry.markDirty(152);
                     DialogManager.resetConnection();
-                    BattleCommands.setHold(true);
+                    BattleCommands.setActive(true);
                     Util.setLabels(0, 0);
                     DialogManager.setScene(76);
                     state = 4;
                 } else {
-                    BattleCommands.setHold(false);
+                    BattleCommands.setActive(false);
                     state = 0;
                 }
                 break;
             case 4:
                 if (!DialogManager.processState()) {
                     DialogManager.releaseButtons();
-                    BattleCommands.setHold(true);
+                    BattleCommands.setActive(true);
                     // waitFrames restarts here so state 5 counts its calls from 0.
                     waitFrames = 0;
                     state = 5;
@@ -274,7 +274,7 @@ final class ItemUseFlow {
                             flags2.notifyChanged();
                         }
                     }
-                    BattleCommands.setHold(true);
+                    BattleCommands.setActive(true);
                     DialogManager.setScene(332);
                     state = 6;
                 } else {
@@ -294,7 +294,7 @@ final class ItemUseFlow {
                         case 0:
                             break;
                         case 1:
-                            BattleCommands.setHold(true);
+                            BattleCommands.setActive(true);
                             Util.setLabels(0, 0);
                             DialogManager.setScene(331);
                             state = 7;
@@ -309,13 +309,13 @@ final class ItemUseFlow {
             case 6:
                 if (!DialogManager.processState()) {
                     DialogManager.releaseButtons();
-                    BattleCommands.setHold(false);
+                    BattleCommands.setActive(false);
                     StageData.updateSectionStatus(ActorRegistry.flagRecord);
                     StageData.updateItemStatus(ActorRegistry.flagRecord);
-                    BattleCommands.refresh(1350, false);
-                    BattleCommands.refresh(1351, false);
-                    BattleCommands.closeWindow(1356, 1355, 1372);
-                    BattleCommands.closeAll();
+                    BattleCommands.push(1350, false);
+                    BattleCommands.push(1351, false);
+                    BattleCommands.remove(1356, 1355, 1372);
+                    BattleCommands.clear();
                     // With events queued, state 10 holds until MessageLoader2.isReady() returns
                     // false.
                     if (EventQueue.queueSize > 0) {
@@ -330,10 +330,10 @@ final class ItemUseFlow {
             case 7:
                 if (!DialogManager.processState()) {
                     DialogManager.releaseButtons();
-                    BattleCommands.setHold(false);
+                    BattleCommands.setActive(false);
                     MonsterShop.targetIndex = Character.packBytes(Util.queryId1, Util.queryId2);
-                    BattleCommands.openWindow(1006, 0, 0);
-                    BattleCommands.openWindow(1373, 0, 0);
+                    BattleCommands.push(1006, 0, 0);
+                    BattleCommands.push(1373, 0, 0);
                     state = 0;
                 }
                 break;
@@ -342,22 +342,22 @@ final class ItemUseFlow {
                 if (GameView.dialogMessage == null || GameView.dialogMessage.equals("")) {
                     MonsterShop.name = Util.pickRandomName(Util.queryId1);
                     InputState.reset();
-                    BattleCommands.openWindow(1357, 1377, 0);
+                    BattleCommands.push(1357, 1377, 0);
                     state = 0;
                 } else {
                     MonsterShop.name = GameView.dialogMessage;
                     if (Util.containsInvalidChars(MonsterShop.name)) {
-                        BattleCommands.openWindow(1374, 0, 0);
+                        BattleCommands.push(1374, 0, 0);
                         state = 0;
                     } else {
                         Util.isDebugMode();
                         // Invalid names encoding to more than 10 Shift_JIS bytes push 1376.
                         // Shorter ones show scene 82 and wait for the choice in state 9.
                         if (ServerUtil.encodeSjis(MonsterShop.name).length > 10) {
-                            BattleCommands.openWindow(1376, 0, 0);
+                            BattleCommands.push(1376, 0, 0);
                             state = 0;
                         } else {
-                            BattleCommands.openWindow(1373, 0, 0);
+                            BattleCommands.push(1373, 0, 0);
                             DialogManager.setScene(82);
                             state = 9;
                         }
@@ -369,12 +369,12 @@ final class ItemUseFlow {
                     DialogManager.releaseButtons();
                     // Choice 1 pushes 1374. Anything else restarts naming through 1357.
                     if (DialogManager.getStatusCode() == 1) {
-                        BattleCommands.openWindow(1374, 0, 0);
+                        BattleCommands.push(1374, 0, 0);
                         state = 0;
                     } else {
                         InputState.reset();
-                        BattleCommands.closeWindow(1373, 0, 0);
-                        BattleCommands.openWindow(1357, 1377, 0);
+                        BattleCommands.remove(1373, 0, 0);
+                        BattleCommands.push(1357, 1377, 0);
                         state = 0;
                     }
                 }
@@ -385,10 +385,10 @@ final class ItemUseFlow {
                 }
                 break;
             default:
-                BattleCommands.update();
+                BattleCommands.tick();
                 // Only state 0 reports idleness. Other unhandled states return true.
                 if (state == 0) {
-                    more = BattleCommands.isActive();
+                    more = BattleCommands.isIdle();
                 }
                 break;
         }

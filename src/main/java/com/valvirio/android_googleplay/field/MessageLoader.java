@@ -22,12 +22,12 @@ final class MessageLoader
         }
         else
         {
-            BattleCommands.loadMessages( buf );
+            BattleCommands.load( buf );
             StageData.loadSections( ActorRegistry.sharedBuffer );
             StageData.loadItems( ActorRegistry.sharedBuffer );
             
             if( FieldMap.checkOption( 0, 94, 3 ) )
-                BattleCommands.openWindow( 1450, 0, 0 );
+                BattleCommands.open( 1450, 0, 0 );
             
             loaded = false;
             flag = true;
@@ -41,7 +41,7 @@ final class MessageLoader
      */
     public static void unloadMessages()
     {
-        BattleCommands.closeAll();
+        BattleCommands.close();
         BattleCommands.release();
         loaded = false;
     }
@@ -57,7 +57,7 @@ final class MessageLoader
         BattleCommands.update();
         
         if( messageStage == 0 )
-            flag = BattleCommands.isActive();
+            flag = BattleCommands.isFinished();
         
         return flag;
     }

@@ -69,8 +69,8 @@ final class MonsterSelectScene {
         case 1513:
         case 1514:
         case 1515:
-            BattleCommands.closeTop();
-            BattleCommands.restoreFocus();
+            BattleCommands.closeMessage();
+            BattleCommands.refreshWindows();
             BattleCommands.openWindow(1512, 1504, 0);
             break;
         }
@@ -156,7 +156,7 @@ final class MonsterSelectScene {
             }
         }
 
-        BattleCommands.draw(p);
+        BattleCommands.drawWindows(p);
 
         // Confirmation view: both portraits, with their names centred at x 320 and 480.
         if (subIndex == -2) {
@@ -171,7 +171,7 @@ final class MonsterSelectScene {
         }
 
         // DialogManager draws only once no window is open.
-        if (!BattleCommands.isActive()) {
+        if (!BattleCommands.hasWindows()) {
             DialogManager.drawDialog(p);
         }
     }
@@ -182,7 +182,7 @@ final class MonsterSelectScene {
         // Locks all three panels with flag 2 while window 1501 is up.
         case 1500:
             BattleCommands.openWindow(1501, 1511, 0);
-            BattleCommands.refresh(1500, false);
+            BattleCommands.setWindowEnabled(1500, false);
             Util.setLabels(0, 0);
             for (i = 0; i < 3; i++) {
                 if (panels[i] != null) {
@@ -200,8 +200,8 @@ final class MonsterSelectScene {
             } else {
                 // Backing out unlocks the panels and returns to row selection.
                 BattleCommands.closeWindow(1501, 1511, 0);
-                BattleCommands.restoreFocus();
-                BattleCommands.refresh(1500, false);
+                BattleCommands.refreshWindows();
+                BattleCommands.setWindowEnabled(1500, false);
                 Util.setLabels(4, 0);
                 for (i = 0; i < 3; i++) {
                     if (panels[i] != null) {
@@ -303,7 +303,7 @@ final class MonsterSelectScene {
                 BattleCommands.closeTop();
                 BattleCommands.openWindow(1500, 1510, 0);
                 BattleCommands.setValue(1500, 7, selectedIndex);
-                BattleCommands.refresh(1500, false);
+                BattleCommands.setWindowEnabled(1500, false);
                 Util.setLabels(4, 0);
                 subIndex = -1;
                 for (i = 0; i < 3; i++) {
@@ -468,7 +468,7 @@ final class MonsterSelectScene {
         default: {
             BattleCommands.update();
             // Busy while any window remains open; states 1 and 2 always report busy.
-            busy = BattleCommands.isActive();
+            busy = BattleCommands.hasWindows();
             break;
         }
         }

@@ -75,7 +75,7 @@ public final class MonsterShop {
 		query = query + id1;
 		query = query + "&id2=";
 		query = query + id2;
-		BattleCommands.setHold(true);
+		BattleCommands.setConnecting(true);
 		Util.setLabels(0,0);
 		DialogManager.setScene(screen);
 		step = 3;
@@ -86,7 +86,7 @@ public final class MonsterShop {
 	 */
 	public static void draw(Painter p) {
 		BattleCommands.draw(p);
-		if (!BattleCommands.isActive())
+		if (!BattleCommands.isRunning())
 			DialogManager.drawDialog(p);
 	}
 
@@ -217,7 +217,7 @@ public final class MonsterShop {
 			case 3:
 				if (!DialogManager.processState()) {
 					DialogManager.releaseButtons();
-					BattleCommands.setHold(false);
+					BattleCommands.setConnecting(false);
 					// targetIndex records which monster was just fetched, so step 8 can skip
 					// fetching it again.
 					if (mode != 2) {
@@ -267,9 +267,9 @@ public final class MonsterShop {
 			case 6:
 				if (!DialogManager.processState()) {
 					DialogManager.releaseButtons();
-					BattleCommands.refresh(1002, false);
-					BattleCommands.refresh(1003, false);
-					BattleCommands.refresh(301, false);
+					BattleCommands.setEnabled(1002, false);
+					BattleCommands.setEnabled(1003, false);
+					BattleCommands.setEnabled(301, false);
 					step = 0;
 				}
 				break;
@@ -278,9 +278,9 @@ public final class MonsterShop {
 				// row and col and continues through step 3.
 				if (!DialogManager.processState()) {
 					DialogManager.releaseButtons();
-					BattleCommands.refresh(1002, false);
-					BattleCommands.refresh(1003, false);
-					BattleCommands.refresh(301, false);
+					BattleCommands.setEnabled(1002, false);
+					BattleCommands.setEnabled(1003, false);
+					BattleCommands.setEnabled(301, false);
 					sendRequest(row, col, 81);
 				}
 				break;
@@ -353,7 +353,7 @@ public final class MonsterShop {
 			default:
 				BattleCommands.update();
 				if (step == 0)
-					result = BattleCommands.isActive();
+					result = BattleCommands.isRunning();
 				break;
 		}
 		return result;
@@ -409,7 +409,7 @@ public final class MonsterShop {
 			BattleCommands.portrait = null;
 		}
 		data = null;
-		BattleCommands.closeAll();
+		BattleCommands.finish();
 	}
 
 	/**
@@ -517,7 +517,7 @@ public final class MonsterShop {
 					step = 7;
 				}else {
 					BattleCommands.closeWindow(1004, 1018, 1006);
-					BattleCommands.restoreFocus();
+					BattleCommands.resetCursor();
 				}
 				break;
 
@@ -588,8 +588,8 @@ public final class MonsterShop {
 	}
 
 	public static void onMessageClosed(int id) {
-		BattleCommands.closeTop();
-		BattleCommands.restoreFocus();
+		BattleCommands.clearMessage();
+		BattleCommands.resetCursor();
 		switch (id) {
 			case 1019:
 				// Cleared first so step 1 waits for new input instead of reading the previous

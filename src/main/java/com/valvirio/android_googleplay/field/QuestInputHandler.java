@@ -16,13 +16,13 @@ final class QuestInputHandler
                 // Value 0 opens the list and value 1 closes everything. Other values do nothing.
                 if (value == 0)
                 {
-                    BattleCommands.openWindow(1202, 1221, 0);
+                    BattleCommands.enqueue(1202, 1221, 0);
                     break;
                 }
                 if (value == 1)
                 {
-                    BattleCommands.closeAll();
-                    BattleCommands.closeAll();
+                    BattleCommands.clear();
+                    BattleCommands.reset();
                     break;
                 }
                 break;
@@ -35,13 +35,13 @@ final class QuestInputHandler
                     BitUtil.selection = value;
                     if (BitUtil.canPlace(BitUtil.idOf(BitUtil.getCursor())))
                     {
-                        BattleCommands.openWindow(1203, 1222, 0);
+                        BattleCommands.enqueue(1203, 1222, 0);
                         BattleCommands.setValue(1203, 7, 1);
-                        BattleCommands.refresh(1203, false);
+                        BattleCommands.enqueue(1203, false);
                     }
                     else
                     {
-                        BattleCommands.openWindow(1224, 0, 0);
+                        BattleCommands.enqueue(1224, 0, 0);
                     }
                     break;
                 }
@@ -51,8 +51,8 @@ final class QuestInputHandler
             {
                 if (value == 0)
                 {
-                    BattleCommands.closeWindow(1203, 1222, 0);
-                    BattleCommands.openWindow(1223, 0, 0);
+                    BattleCommands.removeEvent(1203, 1222, 0);
+                    BattleCommands.enqueue(1223, 0, 0);
                     final int cursor = BitUtil.getCursor();
                     BitUtil.removeId(BitUtil.idOf(BitUtil.getCursor()));
                     BitUtil.setMode(6);
@@ -64,14 +64,14 @@ final class QuestInputHandler
                     {
                         BattleCommands.setValue(1202, 7, (BitUtil.getCount() - 1) % 1024);
                         BattleCommands.setValue(1202, 10, (BitUtil.getCount() - 1) / 1024 + 1);
-                        BitUtil.selection = BattleCommands.getValue(1202, 7) + (BattleCommands.getValue(1202, 10) - 1) * 1024;
+                        BitUtil.selection = BattleCommands.queryValue(1202, 7) + (BattleCommands.queryValue(1202, 10) - 1) * 1024;
                     }
-                    BattleCommands.refresh(1201, false);
-                    BattleCommands.refresh(1202, false);
+                    BattleCommands.enqueue(1201, false);
+                    BattleCommands.enqueue(1202, false);
                     break;
                 }
-                BattleCommands.closeWindow(1203, 1222, 0);
-                BattleCommands.restoreFocus();
+                BattleCommands.removeEvent(1203, 1222, 0);
+                BattleCommands.restore();
                 Util.setLabels(35, 0);
                 break;
             }

@@ -239,7 +239,7 @@ final class QuestOrderScreen
 		}
 		markerAnimBase = null;
 
-		BattleCommands.clearMessages();
+		BattleCommands.releaseMessages();
 		ResourceLoader loader = ActorRegistry.resourceLoader;
 		ActorRegistry.setSceneState(0);
 	}
@@ -629,7 +629,7 @@ final class QuestOrderScreen
 			}
 			else if (value == 1)
 			{
-				BattleCommands.closeTop();
+				BattleCommands.popWindow();
 				BattleCommands.restoreFocus();
 			}
 		}
@@ -690,7 +690,7 @@ final class QuestOrderScreen
 						}
 
 						BattleCommands.openWindow(14, 0, 0);
-						BattleCommands.setValue(14, 7, slotIndex);
+						BattleCommands.setWindowValue(14, 7, slotIndex);
 
 						BattleCommands.openWindow(19, 0, 0);
 
@@ -713,17 +713,17 @@ final class QuestOrderScreen
 
 					if (ActorRegistry.getAvailableCount() - filled > 0)
 					{
-						BattleCommands.setValue(14, 7, filled);
+						BattleCommands.setWindowValue(14, 7, filled);
 					}
 					else
 					{
-						BattleCommands.setValue(14, 7, 3);
+						BattleCommands.setWindowValue(14, 7, 3);
 					}
 
 					equipNextMember();
 
-					BattleCommands.refresh(15, false);
-					BattleCommands.refresh(14, false);
+					BattleCommands.setWindowFlag(15, false);
+					BattleCommands.setWindowFlag(14, false);
 
 					return;
 				}
@@ -773,7 +773,7 @@ final class QuestOrderScreen
 					}
 
 					BattleCommands.openWindow(14, 0, 0);
-					BattleCommands.setValue(14, 7, slotIndex);
+					BattleCommands.setWindowValue(14, 7, slotIndex);
 
 					BattleCommands.openWindow(19, 0, 0);
 				}
@@ -835,7 +835,7 @@ final class QuestOrderScreen
 
 				ActorRegistry.refreshMonsterList();
 
-				BattleCommands.setActor(null);
+				BattleCommands.setActiveCharacter(null);
 
 				BattleCommands.setActor(ActorRegistry.party[ActorRegistry.monsterOrder[0]].character, 0);
 				BattleCommands.closeAll();
@@ -844,15 +844,15 @@ final class QuestOrderScreen
 				{
 					BattleCommands.openWindow(15, 36, 0);
 					BattleCommands.openWindow(14, 0, 0);
-					BattleCommands.setValue(15, 7, -1);
-					BattleCommands.setValue(15, 26, 0);
+					BattleCommands.setWindowValue(15, 7, -1);
+					BattleCommands.setWindowValue(15, 26, 0);
 				}
 				else
 				{
 					BattleCommands.openWindow(16, 0, 0);
-					BattleCommands.showMessage(BattleCommands.getMessage(6));
-					BattleCommands.setValue(16, 7, -1);
-					BattleCommands.setValue(16, 26, 0);
+					BattleCommands.setPrompt(BattleCommands.getMessage(6));
+					BattleCommands.setWindowValue(16, 7, -1);
+					BattleCommands.setWindowValue(16, 26, 0);
 				}
 			}
 			else if (battleType == 0)
@@ -906,7 +906,7 @@ final class QuestOrderScreen
 				}
 
 				BattleCommands.closeAll();
-				BattleCommands.setActor(null);
+				BattleCommands.setActiveCharacter(null);
 
 				BattleCommands.setActor(ActorRegistry.party[ActorRegistry.monsterOrder[0]].character, 0);
 
@@ -915,15 +915,15 @@ final class QuestOrderScreen
 					PartyData.typeTable[0][0] = 255;
 
 					BattleCommands.openWindow(15, 0, 0);
-					BattleCommands.setValue(15, 7, -1);
-					BattleCommands.setValue(15, 26, 0);
+					BattleCommands.setWindowValue(15, 7, -1);
+					BattleCommands.setWindowValue(15, 26, 0);
 				}
 				else
 				{
 					BattleCommands.openWindow(15, 36, 0);
 					BattleCommands.openWindow(14, 0, 0);
-					BattleCommands.setValue(15, 7, -1);
-					BattleCommands.setValue(15, 26, 0);
+					BattleCommands.setWindowValue(15, 7, -1);
+					BattleCommands.setWindowValue(15, 26, 0);
 				}
 			}
 		}
@@ -1065,9 +1065,9 @@ final class QuestOrderScreen
 
 					equipNextMember();
 
-					BattleCommands.refresh(15, false);
-					BattleCommands.refresh(406, false);
-					BattleCommands.refresh(412, false);
+					BattleCommands.setWindowFlag(15, false);
+					BattleCommands.setWindowFlag(406, false);
+					BattleCommands.setWindowFlag(412, false);
 				}
 			}
 		}
@@ -1134,7 +1134,7 @@ final class QuestOrderScreen
 				{
 					if (PartyData.typeTable[0][idx] == 255)
 					{
-						BattleCommands.setValue(14, 7, idx);
+						BattleCommands.setWindowValue(14, 7, idx);
 
 						break;
 					}
@@ -1142,10 +1142,10 @@ final class QuestOrderScreen
 
 				if (idx == 3)
 				{
-					BattleCommands.setValue(14, 7, 3);
+					BattleCommands.setWindowValue(14, 7, 3);
 				}
 
-				BattleCommands.refresh(14, false);
+				BattleCommands.setWindowFlag(14, false);
 
 				return;
 			}
@@ -1192,7 +1192,7 @@ final class QuestOrderScreen
 						}
 
 						BattleCommands.openWindow(14, 0, 0);
-						BattleCommands.setValue(14, 7, slotIndex);
+						BattleCommands.setWindowValue(14, 7, slotIndex);
 
 						BattleCommands.openWindow(19, 0, 0);
 					}
@@ -1242,8 +1242,8 @@ final class QuestOrderScreen
 				if (quest.grade != 1)
 				{
 					BattleCommands.openWindow(14, 0, 0);
-					BattleCommands.setValue(14, 7, 3);
-					BattleCommands.refresh(14, false);
+					BattleCommands.setWindowValue(14, 7, 3);
+					BattleCommands.setWindowFlag(14, false);
 				}
 			}
 		}
@@ -1282,11 +1282,11 @@ final class QuestOrderScreen
 
 				equipNextMember();
 
-				BattleCommands.refresh(15, false);
-				BattleCommands.refresh(26, false);
-				BattleCommands.refresh(415, false);
-				BattleCommands.refresh(23, false);
-				BattleCommands.refresh(112, false);
+				BattleCommands.setWindowFlag(15, false);
+				BattleCommands.setWindowFlag(26, false);
+				BattleCommands.setWindowFlag(415, false);
+				BattleCommands.setWindowFlag(23, false);
+				BattleCommands.setWindowFlag(112, false);
 			}
 			else if (action == 1)
 			{
@@ -1298,7 +1298,7 @@ final class QuestOrderScreen
 
 					BattleCommands.setActor(ActorRegistry.party[selectedMonster].character);
 
-					BattleCommands.clearMessages();
+					BattleCommands.releaseMessages();
 
 					byte[] data = ActorRegistry.loadFile("Message/EquipMessage.txt");
 					if (data == null)
@@ -1317,8 +1317,8 @@ final class QuestOrderScreen
 
 						BattleCommands.closeAll();
 						BattleCommands.openWindow(104, 0, 0);
-						BattleCommands.refresh(104, false);
-						BattleCommands.refresh(106, false);
+						BattleCommands.setWindowFlag(104, false);
+						BattleCommands.setWindowFlag(106, false);
 					}
 				}
 			}
@@ -1329,14 +1329,14 @@ final class QuestOrderScreen
 
 				compactSlots(PartyData.typeTable[0], PartyData.colorTable[0]);
 
-				BattleCommands.closeTop();
+				BattleCommands.popWindow();
 				BattleCommands.restoreFocus();
 
 				equipNextMember();
 
-				BattleCommands.refresh(15, false);
-				BattleCommands.refresh(14, false);
-				BattleCommands.refresh(29, false);
+				BattleCommands.setWindowFlag(15, false);
+				BattleCommands.setWindowFlag(14, false);
+				BattleCommands.setWindowFlag(29, false);
 			}
 			else if (action == 3)
 			{
@@ -1346,9 +1346,9 @@ final class QuestOrderScreen
 				equipNextMember();
 
 				BattleCommands.openWindow(14, 0, 0);
-				BattleCommands.setValue(14, 7, slotIndex);
+				BattleCommands.setWindowValue(14, 7, slotIndex);
 
-				BattleCommands.refresh(14, false);
+				BattleCommands.setWindowFlag(14, false);
 
 				if (selectedArea != 21)
 				{
@@ -1367,9 +1367,9 @@ final class QuestOrderScreen
 				}
 
 				BattleCommands.openWindow(19, 0, 0);
-				BattleCommands.setValue(19, 7, PartyData.colorTable[0][slotIndex]);
+				BattleCommands.setWindowValue(19, 7, PartyData.colorTable[0][slotIndex]);
 
-				BattleCommands.refresh(19, false);
+				BattleCommands.setWindowFlag(19, false);
 			}
 		}
 		else if (id == 1700)
@@ -1380,11 +1380,11 @@ final class QuestOrderScreen
 			}
 			else
 			{
-				BattleCommands.closeTop();
+				BattleCommands.popWindow();
 				BattleCommands.restoreFocus();
 
-				BattleCommands.refresh(15, false);
-				BattleCommands.refresh(14, false);
+				BattleCommands.setWindowFlag(15, false);
+				BattleCommands.setWindowFlag(14, false);
 			}
 		}
 		else if (id == 27)
@@ -1404,16 +1404,16 @@ final class QuestOrderScreen
 				equipNextMember();
 
 				BattleCommands.setCursor(15, 0);
-				BattleCommands.setValue(15, 28, 0);
+				BattleCommands.setWindowValue(15, 28, 0);
 
-				BattleCommands.refresh(15, false);
-				BattleCommands.refresh(26, false);
-				BattleCommands.refresh(415, false);
-				BattleCommands.refresh(23, false);
-				BattleCommands.refresh(112, false);
+				BattleCommands.setWindowFlag(15, false);
+				BattleCommands.setWindowFlag(26, false);
+				BattleCommands.setWindowFlag(415, false);
+				BattleCommands.setWindowFlag(23, false);
+				BattleCommands.setWindowFlag(112, false);
 			}
 
-			BattleCommands.closeTop();
+			BattleCommands.popWindow();
 			BattleCommands.restoreFocus();
 		}
 		else if (id == 28)
@@ -1424,7 +1424,7 @@ final class QuestOrderScreen
 			{
 				pageIndex = 0;
 			}
-			BattleCommands.refresh(28, false);
+			BattleCommands.setWindowFlag(28, false);
 		}
 	}
 
@@ -2653,13 +2653,13 @@ final class QuestOrderScreen
 				g.drawTextAligned(s, panelX + 334 - 72, panelY + 464 - 52, 17);
 			}
 
-			BattleCommands.drawWindow(g, textX, 396, 458, 84, Renderer.rgb(255, 255, 255));
+			BattleCommands.fillFrame(g, textX, 396, 458, 84, Renderer.rgb(255, 255, 255));
 
 			Util.drawLines(g, ActorRegistry.questCount == 1 ? "" + BattleCommands.getMessage(13) : "" + BattleCommands.getMessage(14), 2, textX + 16, 412);
 		}
 		else
 		{
-			BattleCommands.drawWindow(g, textX, 396, 458, 84, Renderer.rgb(255, 255, 255));
+			BattleCommands.fillFrame(g, textX, 396, 458, 84, Renderer.rgb(255, 255, 255));
 
 			if (state == 7)
 			{
@@ -2861,7 +2861,7 @@ final class QuestOrderScreen
 				}
 				else
 				{
-					BattleCommands.clearMessages();
+					BattleCommands.releaseMessages();
 
 					byte[] data;
 
@@ -2898,8 +2898,8 @@ final class QuestOrderScreen
 
 			equipNextMember();
 
-			BattleCommands.refresh(15, false);
-			BattleCommands.refresh(14, false);
+			BattleCommands.setWindowFlag(15, false);
+			BattleCommands.setWindowFlag(14, false);
 		}
 	}
 
@@ -2993,11 +2993,11 @@ final class QuestOrderScreen
 					BattleCommands.closeAll();
 					BattleCommands.openWindow(15, 36, 0);
 					BattleCommands.openWindow(14, 0, 0);
-					BattleCommands.setValue(14, 7, slotIndex);
+					BattleCommands.setWindowValue(14, 7, slotIndex);
 
 					equipNextMember();
 
-					BattleCommands.refresh(14, false);
+					BattleCommands.setWindowFlag(14, false);
 				}
 				else if (PartyData.typeTable[0][0] != 255)
 				{
@@ -3017,7 +3017,7 @@ final class QuestOrderScreen
 			{
 				BattleCommands.closeWindow(19, 0, 0);
 
-				BattleCommands.refresh(14, false);
+				BattleCommands.setWindowFlag(14, false);
 
 				BattleCommands.restoreFocus();
 			}
@@ -3028,10 +3028,10 @@ final class QuestOrderScreen
 			}
 			else if ((msgId == 24) || (msgId == 25))
 			{
-				BattleCommands.closeTop();
+				BattleCommands.popWindow();
 				BattleCommands.restoreFocus();
 
-				BattleCommands.refresh(14, false);
+				BattleCommands.setWindowFlag(14, false);
 			}
 			else if (msgId == 1700)
 			{
@@ -3040,7 +3040,7 @@ final class QuestOrderScreen
 			}
 			else if (msgId == 27)
 			{
-				BattleCommands.closeTop();
+				BattleCommands.popWindow();
 				BattleCommands.restoreFocus();
 			}
 		}
@@ -3133,7 +3133,7 @@ final class QuestOrderScreen
 
 					// This is equivalent to isBusy() || state != 3. While windows are active, the
 					// state machine below runs only when they are idle and state is 3.
-					if (BattleCommands.isActive() || !BattleCommands.isActive() && (state != 3))
+					if (BattleCommands.isBusy() || !BattleCommands.isBusy() && (state != 3))
 					{
 						return true;
 					}
@@ -3289,7 +3289,7 @@ final class QuestOrderScreen
 
 								ActorRegistry.refreshMonsterList();
 
-								BattleCommands.setActor(null);
+								BattleCommands.setActiveCharacter(null);
 
 								BattleCommands.setActor(ActorRegistry.party[ActorRegistry.monsterOrder[0]].character, 0);
 								BattleCommands.closeAll();
@@ -3298,15 +3298,15 @@ final class QuestOrderScreen
 								{
 									BattleCommands.openWindow(15, 36, 0);
 									BattleCommands.openWindow(14, 0, 0);
-									BattleCommands.setValue(15, 7, -1);
-									BattleCommands.setValue(15, 26, 0);
+									BattleCommands.setWindowValue(15, 7, -1);
+									BattleCommands.setWindowValue(15, 26, 0);
 								}
 								else
 								{
 									BattleCommands.openWindow(16, 0, 0);
-									BattleCommands.showMessage(BattleCommands.getMessage(6));
-									BattleCommands.setValue(16, 7, -1);
-									BattleCommands.setValue(16, 26, 0);
+									BattleCommands.setPrompt(BattleCommands.getMessage(6));
+									BattleCommands.setWindowValue(16, 7, -1);
+									BattleCommands.setWindowValue(16, 26, 0);
 								}
 							}
 
@@ -3316,7 +3316,7 @@ final class QuestOrderScreen
 							{
 								BattleCommands.update();
 
-								if (BattleCommands.isActive() || !BattleCommands.isActive() && (state != 3))
+								if (BattleCommands.isBusy() || !BattleCommands.isBusy() && (state != 3))
 								{
 									return true;
 								}
@@ -3484,7 +3484,7 @@ final class QuestOrderScreen
 
 							ActorRegistry.refreshMonsterList();
 
-							BattleCommands.setActor(null);
+							BattleCommands.setActiveCharacter(null);
 
 							BattleCommands.setActor(ActorRegistry.party[ActorRegistry.monsterOrder[0]].character, 0);
 							BattleCommands.closeAll();
@@ -3493,15 +3493,15 @@ final class QuestOrderScreen
 							{
 								BattleCommands.openWindow(15, 36, 0);
 								BattleCommands.openWindow(14, 0, 0);
-								BattleCommands.setValue(15, 7, -1);
-								BattleCommands.setValue(15, 26, 0);
+								BattleCommands.setWindowValue(15, 7, -1);
+								BattleCommands.setWindowValue(15, 26, 0);
 							}
 							else
 							{
 								BattleCommands.openWindow(16, 0, 0);
-								BattleCommands.showMessage(BattleCommands.getMessage(6));
-								BattleCommands.setValue(16, 7, -1);
-								BattleCommands.setValue(16, 26, 0);
+								BattleCommands.setPrompt(BattleCommands.getMessage(6));
+								BattleCommands.setWindowValue(16, 7, -1);
+								BattleCommands.setWindowValue(16, 26, 0);
 							}
 
 							InputState.reset();
@@ -3510,7 +3510,7 @@ final class QuestOrderScreen
 							{
 								BattleCommands.update();
 
-								if (BattleCommands.isActive() || !BattleCommands.isActive() && (state != 8))
+								if (BattleCommands.isBusy() || !BattleCommands.isBusy() && (state != 8))
 								{
 									return true;
 								}
@@ -3631,10 +3631,10 @@ final class QuestOrderScreen
 	 */
 	public static void equipNextMember()
 	{
-		BattleCommands.setValue(15, 7, -1);
-		BattleCommands.setValue(15, 26, 0);
+		BattleCommands.setWindowValue(15, 7, -1);
+		BattleCommands.setWindowValue(15, 26, 0);
 
-		BattleCommands.setActor(null);
+		BattleCommands.setActiveCharacter(null);
 
 		BattleCommands.setActor(ActorRegistry.party[ActorRegistry.monsterOrder[0]].character, 0);
 
@@ -3642,7 +3642,7 @@ final class QuestOrderScreen
 		int start;
 		int idx;
 
-		page = BattleCommands.getValue(15, 10);
+		page = BattleCommands.getWindowValue(15, 10);
 		if (page > 0)
 		{
 			page -= 1;
@@ -3667,10 +3667,10 @@ final class QuestOrderScreen
 
 		if (start < ActorRegistry.monsterCount)
 		{
-			BattleCommands.setValue(15, 7, -1);
-			BattleCommands.setValue(15, 26, 0);
+			BattleCommands.setWindowValue(15, 7, -1);
+			BattleCommands.setWindowValue(15, 26, 0);
 
-			BattleCommands.setActor(null);
+			BattleCommands.setActiveCharacter(null);
 
 			BattleCommands.setActor(ActorRegistry.party[idx].character, start % 1024);
 		}
@@ -3736,11 +3736,11 @@ final class QuestOrderScreen
 
 		BattleCommands.openWindow(10, 0, 0);
 		// Same page encoding as equipNextMember: cursor 1030 is page 2, row 6.
-		BattleCommands.setValue(10, 10, areaCursor / 1024 + 1);
-		BattleCommands.setValue(10, 7, areaCursor % 1024);
+		BattleCommands.setWindowValue(10, 10, areaCursor / 1024 + 1);
+		BattleCommands.setWindowValue(10, 7, areaCursor % 1024);
 
-		BattleCommands.refresh(10, false);
-		BattleCommands.refresh(22, false);
+		BattleCommands.setWindowFlag(10, false);
+		BattleCommands.setWindowFlag(22, false);
 
 		state = 0;
 	}

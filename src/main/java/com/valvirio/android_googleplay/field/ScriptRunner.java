@@ -89,14 +89,14 @@ final class ScriptRunner {
 				label = ActorRegistry.eventTable.names[index];
 				slot = ActorRegistry.eventTable.sizes[index];
 				if (ActorRegistry.eventTable.done[arg1]) {
-					BattleCommands.openWindow(774, 0, 0);
+					BattleCommands.queueCommand(774, 0, 0);
 				} else if (ActorRegistry.eventTable.count != 0) {
-					BattleCommands.openWindow(762, 771, 0);
+					BattleCommands.queueCommand(762, 771, 0);
 				}
 				break;
 			case 0x2FA: // entry accepted
-				BattleCommands.closeWindow(762, 771, 0);
-				BattleCommands.restoreFocus();
+				BattleCommands.cancelCommand(762, 771, 0);
+				BattleCommands.flush();
 				if (arg1 == 0) {
 					EventQueue.reset();
 					switch (kind) {
@@ -107,7 +107,7 @@ final class ScriptRunner {
 								DialogManager.setScene(322);
 								phase = 2;
 							} else {
-								BattleCommands.openWindow(787, 0, 0);
+								BattleCommands.queueCommand(787, 0, 0);
 							}
 							break;
 						case 0:
@@ -117,7 +117,7 @@ final class ScriptRunner {
 								DialogManager.setScene(322);
 								phase = 2;
 							} else {
-								BattleCommands.openWindow(783, 0, 0);
+								BattleCommands.queueCommand(783, 0, 0);
 							}
 							break;
 						case 31:
@@ -127,7 +127,7 @@ final class ScriptRunner {
 								DialogManager.setScene(322);
 								phase = 2;
 							} else {
-								BattleCommands.openWindow(788, 0, 0);
+								BattleCommands.queueCommand(788, 0, 0);
 							}
 							break;
 						case 10:
@@ -139,9 +139,9 @@ final class ScriptRunner {
 								DialogManager.setScene(322);
 								phase = 2;
 							} else if (itemRes == 1) {
-								BattleCommands.openWindow(784, 0, 0);
+								BattleCommands.queueCommand(784, 0, 0);
 							} else {
-								BattleCommands.openWindow(785, 0, 0);
+								BattleCommands.queueCommand(785, 0, 0);
 							}
 							break;
 						case 100:
@@ -152,43 +152,43 @@ final class ScriptRunner {
 								DialogManager.setScene(322);
 								phase = 2;
 							} else {
-								BattleCommands.openWindow(788, 0, 0);
+								BattleCommands.queueCommand(788, 0, 0);
 							}
 							break;
 						case 20:
 							if (checkSlots(payload, 0) == 0) {
 								ActorRegistry.eventTable.markDone(index);
 								resultCode = -1;
-								BattleCommands.setHold(true);
+								BattleCommands.setBlocked(true);
 								Util.setLabels(0, 0);
 								DialogManager.setScene(323);
 								phase = 3;
 							} else {
-								BattleCommands.openWindow(786, 0, 0);
+								BattleCommands.queueCommand(786, 0, 0);
 							}
 							break;
 						case 22:
 							if (applyEntry(payload, 0) == 0) {
 								ActorRegistry.eventTable.markDone(index);
 								resultCode = -1;
-								BattleCommands.setHold(true);
+								BattleCommands.setBlocked(true);
 								Util.setLabels(0, 0);
 								DialogManager.setScene(323);
 								phase = 3;
 							} else {
-								BattleCommands.openWindow(786, 0, 0);
+								BattleCommands.queueCommand(786, 0, 0);
 							}
 							break;
 						case 21:
 							if (checkRandomDrop(payload, 0) == 0) {
 								ActorRegistry.eventTable.markDone(index);
 								resultCode = -1;
-								BattleCommands.setHold(true);
+								BattleCommands.setBlocked(true);
 								Util.setLabels(0, 0);
 								DialogManager.setScene(323);
 								phase = 3;
 							} else {
-								BattleCommands.openWindow(786, 0, 0);
+								BattleCommands.queueCommand(786, 0, 0);
 							}
 							break;
 						default:
@@ -199,9 +199,9 @@ final class ScriptRunner {
 				}
 				break;
 			case 0x2FB: // naming finished
-				BattleCommands.closeWindow(763, 779, 0);
+				BattleCommands.cancelCommand(763, 779, 0);
 				if (arg1 == 0) {
-					BattleCommands.closeWindow(1006, 0, 0);
+					BattleCommands.cancelCommand(1006, 0, 0);
 					if (ActorRegistry.party[ActorRegistry.partyCount - 1].text.equals("")) {
 						ActorRegistry.party[ActorRegistry.partyCount - 1].text = MonsterShop.name;
 						try {
@@ -209,16 +209,16 @@ final class ScriptRunner {
 						} catch (Exception e) {}
 						ServerUtil.setFlagFromIndexA(ActorRegistry.partyCount - 1);
 						MonsterShop.targetIndex = -1;
-						BattleCommands.openWindow(780, 0, 0);
+						BattleCommands.queueCommand(780, 0, 0);
 					} else if (ActorRegistry.storage[ActorRegistry.storageCount - 1].text.equals("")) {
 						ActorRegistry.storage[ActorRegistry.storageCount - 1].text = MonsterShop.name;
 						ServerUtil.setFlagFromIndexB(ActorRegistry.storageCount - 1);
-						BattleCommands.openWindow(781, 0, 0);
+						BattleCommands.queueCommand(781, 0, 0);
 					}
 					FieldMap.checkOption(0, 5, 0);
 					MonsterShop.data = null;
 				} else {
-					BattleCommands.openWindow(775, 0, 0);
+					BattleCommands.queueCommand(775, 0, 0);
 				}
 				break;
 		}
@@ -230,17 +230,17 @@ final class ScriptRunner {
 			case 1:
 				if (!DialogManager.processState()) {
 					DialogManager.releaseButtons();
-					BattleCommands.closeAll();
-					BattleCommands.openWindow(760, 761, 770);
+					BattleCommands.clearQueue();
+					BattleCommands.queueCommand(760, 761, 770);
 					phase = 0;
 				}
 				break;
 			case 2:
 				if (!DialogManager.processState()) {
 					DialogManager.releaseButtons();
-					BattleCommands.refresh(760, false);
-					BattleCommands.refresh(761, false);
-					BattleCommands.restoreFocus();
+					BattleCommands.setCommandEnabled(760, false);
+					BattleCommands.setCommandEnabled(761, false);
+					BattleCommands.flush();
 					if (EventQueue.queueSize > 0) {
 						MessageLoader2.pendingRequest = 4;
 						MessageLoader2.loadOrbMessage();
@@ -253,29 +253,29 @@ final class ScriptRunner {
 			case 3:
 				if (!DialogManager.processState()) {
 					DialogManager.releaseButtons();
-					BattleCommands.setHold(false);
+					BattleCommands.setBlocked(false);
 					MonsterShop.targetIndex = Character.packBytes(Util.queryId1, Util.queryId2);
 					if (kind == 0x16) {
 						if (ready) {
-							BattleCommands.openWindow(777, 0, 0);
+							BattleCommands.queueCommand(777, 0, 0);
 						} else {
 							if (usePrimary) {
 								try {
 									pending.callback = Sprite.decode(MonsterShop.data);
 								} catch (Exception e) {}
 								MonsterShop.targetIndex = -1;
-								BattleCommands.openWindow(780, 0, 0);
+								BattleCommands.queueCommand(780, 0, 0);
 							} else {
-								BattleCommands.openWindow(781, 0, 0);
+								BattleCommands.queueCommand(781, 0, 0);
 							}
 							MonsterShop.data = null;
 						}
 					} else {
-						BattleCommands.openWindow(1006, 0, 0);
+						BattleCommands.queueCommand(1006, 0, 0);
 						if (kind == 0x15) {
-							BattleCommands.openWindow(782, 0, 0);
+							BattleCommands.queueCommand(782, 0, 0);
 						} else {
-							BattleCommands.openWindow(775, 0, 0);
+							BattleCommands.queueCommand(775, 0, 0);
 						}
 					}
 					phase = 0;
@@ -285,15 +285,15 @@ final class ScriptRunner {
 				if (GameView.dialogMessage != null && !GameView.dialogMessage.equals("")) {
 					MonsterShop.name = GameView.dialogMessage;
 					if (Util.containsInvalidChars(MonsterShop.name)) {
-						BattleCommands.openWindow(776, 0, 0);
+						BattleCommands.queueCommand(776, 0, 0);
 						phase = 0;
 					} else {
 						Util.isDebugMode();
 						if (ServerUtil.encodeSjis(MonsterShop.name).length > 10) {
-							BattleCommands.openWindow(778, 0, 0);
+							BattleCommands.queueCommand(778, 0, 0);
 							phase = 0;
 						} else {
-							BattleCommands.openWindow(775, 0, 0);
+							BattleCommands.queueCommand(775, 0, 0);
 							DialogManager.setScene(0x52);
 							phase = 5;
 						}
@@ -301,7 +301,7 @@ final class ScriptRunner {
 				} else {
 					MonsterShop.name = Util.pickRandomName(Util.queryId1);
 					InputState.reset();
-					BattleCommands.openWindow(763, 779, 0);
+					BattleCommands.queueCommand(763, 779, 0);
 					phase = 0;
 				}
 				break;
@@ -309,12 +309,12 @@ final class ScriptRunner {
 				if (!DialogManager.processState()) {
 					DialogManager.releaseButtons();
 					if (DialogManager.getStatusCode() == 1) {
-						BattleCommands.openWindow(776, 0, 0);
+						BattleCommands.queueCommand(776, 0, 0);
 						phase = 0;
 					} else {
 						InputState.reset();
-						BattleCommands.closeWindow(775, 0, 0);
-						BattleCommands.openWindow(763, 779, 0);
+						BattleCommands.cancelCommand(775, 0, 0);
+						BattleCommands.queueCommand(763, 779, 0);
 						phase = 0;
 					}
 				}
@@ -327,7 +327,7 @@ final class ScriptRunner {
 			default:
 				BattleCommands.update();
 				if (phase == 0) {
-					idle = BattleCommands.isActive();
+					idle = BattleCommands.isIdle();
 				}
 				break;
 		}
