@@ -116,7 +116,7 @@ public final class ShopState
 		}
 		if (ActorRegistry.getMode() != 1)
 		{
-			ActorRegistry.markDirty(39);
+			ActorRegistry.requestScene(39);
 		}
 	}
 
@@ -600,7 +600,7 @@ public final class ShopState
 				if (n2 == 0)
 				{
 					PartyData.maxSlots = 3;
-					ActorRegistry.markDirty(39);
+					ActorRegistry.requestScene(39);
 					GameHelper.update();
 					// Resume the action that was waiting for a free slot
 					switch (pendingCode)
@@ -679,7 +679,7 @@ public final class ShopState
 				{
 					if (!DuelFlowController.tryStart())
 					{
-						ActorRegistry.showError(ActorRegistry.errorMessages[0]);
+						ActorRegistry.requestScene(ActorRegistry.errorMessages[0]);
 					}
 					else
 					{
@@ -797,7 +797,7 @@ public final class ShopState
 					BattleController.randomSeed = Util.randomRange(0, 2147483646);
 					BattleController.maxTurnsA = 0;
 					ActorRegistry.slots4.setSlotId(DuelFlowController.currentIndex, -1);
-					ActorRegistry.saveDuelRecord();
+					ActorRegistry.updateAll();
 					party.applyToGameState();
 					if (DuelFlowController.autoFlag)
 					{
@@ -905,7 +905,7 @@ public final class ShopState
 			if (registeredIds[i] == -1)
 			{
 				registeredIds[i] = n;
-				ActorRegistry.markDirty(39);
+				ActorRegistry.requestScene(39);
 				break;
 			}
 		}
@@ -949,10 +949,10 @@ public final class ShopState
 	private static boolean loadVisitMessage()
 	{
 		boolean b = false;
-		final byte[] file = ActorRegistry.loadFile("Message/VisitMessage.txt");
+		final byte[] file = ActorRegistry.readFile("Message/VisitMessage.txt");
 		if (file == null)
 		{
-			ActorRegistry.showError(ActorRegistry.errorMessages[0]);
+			ActorRegistry.requestScene(ActorRegistry.errorMessages[0]);
 		}
 		else
 		{

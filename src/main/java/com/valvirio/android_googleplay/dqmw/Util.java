@@ -205,12 +205,12 @@ public final class Util {
         Sprite sprite = null;
         try {
             if (data == null) {
-                ActorRegistry.showError(ActorRegistry.errorMessages[0]);
+                ActorRegistry.reportError(ActorRegistry.errorMessages[0]);
             } else {
                 sprite = Sprite.decode(data);
             }
         } catch (Exception e) {
-            ActorRegistry.showError(ActorRegistry.errorMessages[0]);
+            ActorRegistry.reportError(ActorRegistry.errorMessages[0]);
         }
         return sprite;
     }
@@ -221,10 +221,10 @@ public final class Util {
             if (data != null && palette != null) {
                 sprite = Sprite.decodeWithPalette(data, palette);
             } else {
-                ActorRegistry.showError(ActorRegistry.errorMessages[0]);
+                ActorRegistry.reportError(ActorRegistry.errorMessages[0]);
             }
         } catch (Exception e) {
-            ActorRegistry.showError(ActorRegistry.errorMessages[0]);
+            ActorRegistry.reportError(ActorRegistry.errorMessages[0]);
         }
         return sprite;
     }
@@ -275,8 +275,8 @@ public final class Util {
             loadingImage.recycle();
             loadingImage = null;
         }
-        titleImage = loadSprite(ActorRegistry.loadFile("title.png"));
-        loadingImage = loadSprite(ActorRegistry.loadFile("sm_0010.png"));
+        titleImage = loadSprite(ActorRegistry.loadResource("title.png"));
+        loadingImage = loadSprite(ActorRegistry.loadResource("sm_0010.png"));
     }
 
     /**
@@ -547,9 +547,9 @@ public final class Util {
     // Checks the Shift_JIS bytes of the text against the code ranges listed in InvalidChars.dat.
     public static final boolean containsInvalidChars(String text) {
         boolean invalid = false;
-        byte[] table = ActorRegistry.loadFile("InvalidChars.dat");
+        byte[] table = ActorRegistry.loadResource("InvalidChars.dat");
         if (table == null) {
-            ActorRegistry.showError(ActorRegistry.errorMessages[0]);
+            ActorRegistry.reportError(ActorRegistry.errorMessages[0]);
         } else {
             ByteStream.setBuffer(table);
             int count = ByteStream.readInt();
@@ -663,7 +663,7 @@ public final class Util {
             reader.stream.close();
             ok = true;
         } catch (Exception e) {
-            ActorRegistry.showError(e.toString());
+            ActorRegistry.reportError(e.toString());
             ok = false;
         }
         return ok;
@@ -773,7 +773,7 @@ public final class Util {
             stream.position += length;
             ok = true;
         } catch (Exception e) {
-            ActorRegistry.showError(e.toString());
+            ActorRegistry.reportError(e.toString());
             ok = false;
         }
         return ok;
@@ -876,7 +876,7 @@ public final class Util {
             reader.read(bytes);
             reader.stream.close();
         } catch (Exception e) {
-            ActorRegistry.showError(e.toString());
+            ActorRegistry.reportError(e.toString());
             bytes = null;
         }
         return bytes;
@@ -1099,7 +1099,7 @@ public final class Util {
                 ByteUtils.copyArray(entry, 0, table, start, length);
             }
         } else {
-            ActorRegistry.showError(ActorRegistry.errorMessages[0]);
+            ActorRegistry.reportError(ActorRegistry.errorMessages[0]);
         }
         return entry;
     }
@@ -1210,9 +1210,9 @@ public final class Util {
         if (ActorRegistry.names == null) {
             int[] dimensions = {16, 41};
             ActorRegistry.names = (String[][]) Array.newInstance(String.class, dimensions);
-            byte[] data = ActorRegistry.loadFile("Name.bin");
+            byte[] data = ActorRegistry.loadResource("Name.bin");
             if (data == null) {
-                ActorRegistry.showError(ActorRegistry.errorMessages[0]);
+                ActorRegistry.reportError(ActorRegistry.errorMessages[0]);
             } else {
                 ByteStream.setBuffer(data);
                 for (int row = 0; row < 16; row++) {
@@ -1369,9 +1369,9 @@ public final class Util {
         AnimatedSprite anim = null;
         try {
             anim = new AnimatedSprite();
-            byte[] data = ActorRegistry.loadFile("Field/data/p_chr.anb");
+            byte[] data = ActorRegistry.loadResource("Field/data/p_chr.anb");
             if (data == null) {
-                ActorRegistry.showError(ActorRegistry.errorMessages[0]);
+                ActorRegistry.reportError(ActorRegistry.errorMessages[0]);
                 anim = null;
             } else {
                 anim.load(data, 0);
@@ -1877,7 +1877,7 @@ public final class Util {
         // onMemberChanged fires only when the clamped value actually changes, and before it is
         // stored. shownPoints is set along with points.
         if (PartyData.points != MathUtil.min(MathUtil.max(PartyData.points + n, 0), 999)) {
-            ActorRegistry.refreshData();
+            ActorRegistry.onMemberChanged();
         }
         PartyData.shownPoints = PartyData.points = MathUtil.min(
                 MathUtil.max(PartyData.points + n, 0), 999);

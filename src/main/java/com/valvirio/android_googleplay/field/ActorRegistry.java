@@ -1366,4 +1366,69 @@ public final class ActorRegistry
 	{
 		subMode = n;
 	}
+
+	// The same jobs under the names the callers' versions use.
+	public static void applyRecordValue(int a) { setCurrentDate(a); }
+	public static void checkMembers() { saveDuelRecord(); }
+	public static void clearPresent() { finishLoad(); }
+	public static void closeConnection() { finishLoad(); }
+	public static void commitVerifiedSave() { finishLoad(); }
+	public static MonsterEntry createMonster(String a, int b, int c) { return createEntry(a, b, c); }
+	public static void fatalError(String a) { showError(a); }
+	public static void finishGame() { markSaveBlocks(); }
+	public static String getBasePath() { return getStoragePath(); }
+	public static String getDataDir() { return getStoragePath(); }
+	public static int getFieldMapSelectedValue(int a) { return getSelected(a); }
+	public static String getStorageDir() { return getStoragePath(); }
+	public static boolean hasData() { return isSyncing(); }
+	public static boolean isBusy() { return isTrial(); }
+	public static boolean isConfigValid() { return hasVersionFile(); }
+	public static boolean isDispatchLocked() { return isTrial(); }
+	public static boolean isOffline() { return isSyncing(); }
+	public static boolean isTrialVersion() { return isTrial(); }
+	public static byte[] loadBinary(String a) { return loadFile(a); }
+	public static byte[] loadBytes(String a) { return loadFile(a); }
+	public static byte[] loadResource(String a) { return loadFile(a); }
+	public static void notifyChange(int a) { markDirty(a); }
+	public static void onMemberChanged() { refreshData(); }
+	public static void openScene(int a) { markDirty(a); }
+	public static void openSubWindow(int a) { changeSubMode(a); }
+	public static void openWindow(int a) { changeMode(a); }
+	public static void post(int a) { markDirty(a); }
+	public static void postEvent(int a) { markDirty(a); }
+	public static void prepareEquip() { refreshOrder(); }
+	public static void prepareMenu() { refreshOrder(); }
+	public static void prepareScene() { markSaveBlocks(); }
+	public static void queueError(int a) { markDirty(a); }
+	public static void queueEvent(int a) { markDirty(a); }
+	public static byte[] readAsset(String a) { return loadFile(a); }
+	public static byte[] readFile(String a) { return loadFile(a); }
+	public static void rebuildUnits() { rebuildSlots(); }
+	public static void refresh() { refreshData(); }
+	public static void refresh(int a) { markDirty(a); }
+	public static void refreshEquipData() { refreshOrder(); }
+	public static void refreshParty() { refreshOrder(); }
+	public static void refreshRank() { refreshData(); }
+	public static void refreshSaveData() { finishLoad(); }
+	public static void reportChange(int a) { markDirty(a); }
+	public static void reportError(String a) { showError(a); }
+	public static void reportError(int a) { markDirty(a); }
+	public static void requestScene(String a) { showError(a); }
+	public static void requestScene(int a) { markDirty(a); }
+	public static void resetCommon() { clearCaches(); }
+	public static void resetEntry(int a) { markDirty(a); }
+	public static void resetFlags() { resetDownloads(); }
+	public static void resetSettings() { resetDownloads(); }
+	public static void restoreOrder() { refreshOrder(); }
+	public static void saveData(int a) { markDirty(a); }
+	public static void saveItems() { saveDuelRecord(); }
+	public static void saveStats() { saveDuelRecord(); }
+	public static void saveTexts() { saveDuelRecord(); }
+	public static void selectChannel(int a) { playSound(a); }
+	public static void setErrorMessage(String a) { showError(a); }
+	public static void setEventFlag(int a) { markDirty(a); }
+	public static void setFlag(int a) { markDirty(a); }
+	public static void showMessage(int a) { markDirty(a); }
+	public static void syncSaveState() { markSaveBlocks(); }
+	public static void updateAll() { saveDuelRecord(); }
 }

@@ -872,7 +872,7 @@ final class AlchemyController {
          }
 
          targetItem = item;
-         ActorRegistry.refreshOrder();
+         ActorRegistry.refreshParty();
          // 65535 means no ingredient qualified. With no holder nothing opens; two or more holders
          // are offered through window 214.
          if(targetItem != 65535) {

@@ -311,7 +311,7 @@ final class ArenaBattle {
                         }
                         BattleCommands.setMessage(messages);
                         BattleCommands.setSubListeners(EquipMenu::handleCommand, EquipMenu::updateMenu, EquipMenu::handleAfterEquip, EquipMenu::handleSlotTap, EquipMenu::scrollSelection);
-                        ActorRegistry.refreshOrder();
+                        ActorRegistry.restoreOrder();
                         EquipMenu.setPartyIndex(PartyData.typeTable[arenaType + 1][selectedSlot]);
                         EquipMenu.menuType = 5;
                         EquipMenu.cursor = 0;
@@ -330,14 +330,14 @@ final class ArenaBattle {
                 if (choice == 3 && selectedSlot != 3 && PartyData.typeTable[arenaType + 1][selectedSlot] != 255) {
                     BattleCommands.enqueue(1128, 0, 0);
                     PartyData.typeTable[arenaType + 1][selectedSlot] = 255;
-                    ActorRegistry.markDirty(4);
+                    ActorRegistry.post(4);
                 }
                 break;
             case 1108:
                 // choice is the color picked for the new member.
                 PartyData.typeTable[arenaType + 1][selectedSlot] = ActorRegistry.sortedIds[pickedIndex];
                 PartyData.colorTable[arenaType + 1][selectedSlot] = choice;
-                ActorRegistry.markDirty(4);
+                ActorRegistry.post(4);
                 BattleCommands.enqueueReplace(1108, 0, 0);
                 BattleCommands.enqueueReplace(1104, 0, 0);
                 BattleCommands.restoreFocus();
@@ -354,7 +354,7 @@ final class ArenaBattle {
                 break;
             case 1109:
                 PartyData.colorTable[arenaType + 1][selectedSlot] = choice;
-                ActorRegistry.markDirty(4);
+                ActorRegistry.post(4);
                 BattleCommands.enqueueReplace(1109, 0, 0);
                 BattleCommands.enqueue(1103, 1127, 0);
                 BattleCommands.setArg(1103, 7, selectedSlot);
@@ -1001,7 +1001,7 @@ final class ArenaBattle {
                         }
                     }
                 }
-                ActorRegistry.markDirty(4);
+                ActorRegistry.post(4);
                 BattleCommands.enqueue(1144, 0, 0);
                 break;
             case 1144:
@@ -1044,7 +1044,7 @@ final class ArenaBattle {
             case 1157:
             case 1158:
                 BattleCommands.closeMessage();
-                ActorRegistry.markDirty(35);
+                ActorRegistry.post(35);
                 // 1157 ends the chain that starts from the notice or period check and returns to
                 // the main menu. 1158 ends the chain queued with the results screen and leaves the
                 // arena scene.
@@ -1059,7 +1059,7 @@ final class ArenaBattle {
                 }
                 if (periodType == 1) {
                     BattleController.retryFlag = PartyData.lastPeriod % 100;
-                    ActorRegistry.markDirty(19);
+                    ActorRegistry.post(19);
                 }
                 break;
             default:
@@ -1075,7 +1075,7 @@ final class ArenaBattle {
                     selectedSlot = index;
                     BattleCommands.enqueue(1128, 0, 0);
                     PartyData.typeTable[arenaType + 1][index] = 255;
-                    ActorRegistry.markDirty(4);
+                    ActorRegistry.post(4);
                 }
                 break;
             case 1104:
@@ -1135,16 +1135,16 @@ final class ArenaBattle {
                     Util.recoverStamina(periodId, serverTime);
                     if (BattleController.retryFlag != 0 && periodType != 1) {
                         BattleController.retryFlag = 0;
-                        ActorRegistry.markDirty(19);
+                        ActorRegistry.post(19);
                     }
                     // A lastPeriod of 0 means none is stored yet. The current period is adopted
                     // without queuing the new-period messages.
                     if (PartyData.lastPeriod == 0) {
                         PartyData.lastPeriod = periodId / 100;
-                        ActorRegistry.markDirty(35);
+                        ActorRegistry.post(35);
                         if (periodType == 1) {
                             BattleController.retryFlag = PartyData.lastPeriod % 100;
-                            ActorRegistry.markDirty(19);
+                            ActorRegistry.post(19);
                         }
                     }
                     // A pending notice takes precedence. Message 1141 then runs the period check
@@ -1288,7 +1288,7 @@ final class ArenaBattle {
                     if (BattleController.fidMask == 0) {
                         ActorRegistry.setResult(-1);
                         close();
-                        ActorRegistry.changeScene(5);
+                        ActorRegistry.changeMode(5);
                         break;
                     }
                     if ((BattleController.fidMask & 0xfff) != 0) {

@@ -567,7 +567,7 @@ class BattleBehavior extends ItemData {
    protected static final void init( BattleController sink ) {
       battleSink = sink;
       behaviors = new BattleBehavior[6];
-      byte[] data = ActorRegistry.loadFile( "Battle/Behavior.dat" );
+      byte[] data = ActorRegistry.loadBytes( "Battle/Behavior.dat" );
       if ( data == null ) {
          ActorRegistry.showError(ActorRegistry.errorMessages[0]);
       } else {
@@ -591,7 +591,7 @@ class BattleBehavior extends ItemData {
          }
       }
 
-      byte[] flagData = ActorRegistry.loadFile( "Battle/NoneEffectFlag.dat" );
+      byte[] flagData = ActorRegistry.loadBytes( "Battle/NoneEffectFlag.dat" );
       if ( flagData == null ) {
          ActorRegistry.showError(ActorRegistry.errorMessages[0]);
       } else {
@@ -606,7 +606,7 @@ class BattleBehavior extends ItemData {
          }
       }
 
-      byte[] statusData = ActorRegistry.loadFile( "Battle/AbilityBadStatusFlag.dat" );
+      byte[] statusData = ActorRegistry.loadBytes( "Battle/AbilityBadStatusFlag.dat" );
       if ( statusData == null ) {
          ActorRegistry.showError(ActorRegistry.errorMessages[0]);
       } else {
@@ -617,7 +617,7 @@ class BattleBehavior extends ItemData {
          }
       }
 
-      byte[] seData = ActorRegistry.loadFile( "Battle/AbilitySETable.dat" );
+      byte[] seData = ActorRegistry.loadBytes( "Battle/AbilitySETable.dat" );
       if ( seData == null ) {
          ActorRegistry.showError(ActorRegistry.errorMessages[0]);
       } else {
@@ -634,7 +634,7 @@ class BattleBehavior extends ItemData {
          }
       }
 
-      byte[] adjData = ActorRegistry.loadFile( "Battle/defAdjTbl.bin" );
+      byte[] adjData = ActorRegistry.loadBytes( "Battle/defAdjTbl.bin" );
       if ( adjData == null ) {
          ActorRegistry.showError(ActorRegistry.errorMessages[0]);
       } else {
@@ -803,7 +803,7 @@ class BattleBehavior extends ItemData {
    public static void playSe( int channel ) {
       // Channels outside 0..3 are ignored. seIds holds -1 where no sound was started.
       if ( channel >= 0 && channel < 4 ) {
-         ActorRegistry.playSound( seIds[channel] );
+         ActorRegistry.selectChannel( seIds[channel] );
          // Integer math: level 1024 gives 102400 / 1024 = 100, then 100 / 67 = 1. Any level below
          // 687 gives a delay of 0.
          BattleController.setDelay( ActorRegistry.getChannelLevel( seIds[channel] ) * 100 / 1024 / 67 );
@@ -1881,7 +1881,7 @@ class BattleBehavior extends ItemData {
                      // se is an item index here, so it must lie below ItemData.count for the
                      // seTable row.
                      if ( se != -1 && seTable[se][0] != -1 ) {
-                        ActorRegistry.playSound( seTable[se][0] );
+                        ActorRegistry.selectChannel( seTable[se][0] );
                         BattleController.setDelay( ActorRegistry.getChannelLevel( seTable[se][0] ) * 100 / 1024 / 67 );
                      }
 

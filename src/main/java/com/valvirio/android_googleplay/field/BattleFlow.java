@@ -266,14 +266,14 @@ final class BattleFlow {
                         if (status != 1 && status != 2) {
                             BattleCommands.clearQueue();
                             BattleCommands.clearMessages();
-                            byte[] message = ActorRegistry.loadFile("Message/EquipMessage.txt");
+                            byte[] message = ActorRegistry.readAsset("Message/EquipMessage.txt");
                             if (message == null) {
                                 resetBattle();
                                 ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                             } else {
                                 BattleCommands.loadMessageFile(message);
                                 BattleCommands.setSubListeners(EquipMenu::handleCommand, EquipMenu::updateMenu, EquipMenu::handleAfterEquip, EquipMenu::handleSlotTap, EquipMenu::scrollSelection);
-                                ActorRegistry.refreshOrder();
+                                ActorRegistry.refreshEquipData();
                                 EquipMenu.setPartyIndex(PartyData.typeTable[0][slot]);
                                 EquipMenu.menuType = 2;
                                 EquipMenu.selectedSlot = 0;
@@ -291,13 +291,13 @@ final class BattleFlow {
                 } else if (modifier == 3 && slot != 3 && PartyData.typeTable[0][slot] != 255) {
                     BattleCommands.enqueue(626, 0, 0);
                     PartyData.typeTable[0][slot] = 255;
-                    ActorRegistry.markDirty(4);
+                    ActorRegistry.requestScene(4);
                 }
                 break;
             case 607:
                 PartyData.typeTable[0][slot] = ActorRegistry.candidateIndices[selectedIndex];
                 PartyData.colorTable[0][slot] = modifier;
-                ActorRegistry.markDirty(4);
+                ActorRegistry.requestScene(4);
                 BattleCommands.replaceCommand(607, 0, 0);
                 BattleCommands.replaceCommand(603, 604, 605);
                 BattleCommands.commit();
@@ -314,7 +314,7 @@ final class BattleFlow {
                 break;
             case 608:
                 PartyData.colorTable[0][slot] = modifier;
-                ActorRegistry.markDirty(4);
+                ActorRegistry.requestScene(4);
                 BattleCommands.replaceCommand(608, 0, 0);
                 BattleCommands.enqueue(602, 625, 0);
                 BattleCommands.setArg(602, 7, slot);
@@ -430,7 +430,7 @@ final class BattleFlow {
                         savedCount = 0;
                         savedKey = -1;
                         savedData = null;
-                        ActorRegistry.markDirty(15);
+                        ActorRegistry.requestScene(15);
                     }
                     checkParty();
                 } else if (modifier == 1) {
@@ -487,7 +487,7 @@ final class BattleFlow {
                 if (modifier == 0) {
                     BattleCommands.clearQueue();
                     Util.setLabels(0, 0);
-                    ActorRegistry.markDirty(15);
+                    ActorRegistry.requestScene(15);
                 } else if (modifier == 1) {
                     BattleCommands.clearQueue();
                     if (savedData != null) {
@@ -495,7 +495,7 @@ final class BattleFlow {
                         savedCount = 0;
                         savedKey = -1;
                         savedData = null;
-                        ActorRegistry.markDirty(15);
+                        ActorRegistry.requestScene(15);
                     }
                 }
                 break;
@@ -567,7 +567,7 @@ final class BattleFlow {
         result = false;
         byte[] value0;
         if (battleRankExp == null) {
-            value0 = ActorRegistry.loadFile("BattleRankExp.bin");
+            value0 = ActorRegistry.readAsset("BattleRankExp.bin");
             if (value0 == null) {
                 resetBattle();
                 ActorRegistry.showError(ActorRegistry.errorMessages[0]);
@@ -581,7 +581,7 @@ final class BattleFlow {
             }
             ByteStream.release();
         }
-        value0 = ActorRegistry.loadFile("Message/LowArenaMessage.txt");
+        value0 = ActorRegistry.readAsset("Message/LowArenaMessage.txt");
         if (value0 == null) {
             ActorRegistry.showError(ActorRegistry.errorMessages[0]);
         } else {
@@ -783,7 +783,7 @@ final class BattleFlow {
                     savedCount = 0;
                     savedKey = -1;
                     savedData = null;
-                    ActorRegistry.markDirty(15);
+                    ActorRegistry.requestScene(15);
                 }
                 checkParty();
                 break;
@@ -833,7 +833,7 @@ final class BattleFlow {
                         }
                     }
                 }
-                ActorRegistry.markDirty(4);
+                ActorRegistry.requestScene(4);
                 BattleCommands.enqueue(655, 0, 0);
                 break;
             case 655:
@@ -864,7 +864,7 @@ final class BattleFlow {
                     savedCount = 0;
                     savedKey = -1;
                     savedData = null;
-                    ActorRegistry.markDirty(15);
+                    ActorRegistry.requestScene(15);
                 }
                 break;
             default:
@@ -884,7 +884,7 @@ final class BattleFlow {
                     slot = choice;
                     BattleCommands.enqueue(626, 0, 0);
                     PartyData.typeTable[0][choice] = 255;
-                    ActorRegistry.markDirty(4);
+                    ActorRegistry.requestScene(4);
                 }
                 break;
             case 603: {
@@ -893,7 +893,7 @@ final class BattleFlow {
                     if (status != 1 && status != 2) {
                         BattleCommands.clearQueue();
                         BattleCommands.clearMessages();
-                        byte[] value0 = ActorRegistry.loadFile("Message/EquipMessage.txt");
+                        byte[] value0 = ActorRegistry.readAsset("Message/EquipMessage.txt");
                         if (value0 == null) {
                             resetBattle();
                             ActorRegistry.showError(ActorRegistry.errorMessages[0]);
@@ -1339,7 +1339,7 @@ final class BattleFlow {
                 }
             }
         }
-        ActorRegistry.markDirty(11);
+        ActorRegistry.requestScene(11);
         if (mode != 0) {
             DialogManager.setScene(263);
         } else {

@@ -1128,7 +1128,7 @@ final class BattleSetup
             BattleCommands.enqueue(104, 0, 0);
             if (menuType == 8)
             {
-                ActorRegistry.rebuildSlots();
+                ActorRegistry.rebuildUnits();
                 // With menuType 8, the unit is taken from selectedId, not from the index argument.
                 BattleCommands.selectUnit(ActorRegistry.units[BattleSetup.selectedId].id);
                 BattleCommands.enqueue(104, false);

@@ -215,7 +215,7 @@ final class CharacterMakeScene
 		// state machine is not started.
 		if (data == null)
 		{
-			ActorRegistry.showError(ActorRegistry.errorMessages[0]);
+			ActorRegistry.setErrorMessage(ActorRegistry.errorMessages[0]);
 			return;
 		}
 		BattleCommands.loadMessages(data);
@@ -843,7 +843,7 @@ final class CharacterMakeScene
 				DialogManager.setScene(0x71);
 				break;
 			case 15:
-				ActorRegistry.markSaveBlocks();
+				ActorRegistry.finishGame();
 				DialogManager.setScene(0x3C);
 				break;
 			case 100:

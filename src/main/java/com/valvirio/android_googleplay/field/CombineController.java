@@ -591,7 +591,7 @@ final class CombineController {
                     rewardItem = -1;
                     rewardCount = 0;
                     for (int index = ActorRegistry.getSelectedCount() - 1; index >= 0; index--) {
-                        int selected = ActorRegistry.getSelected(index);
+                        int selected = ActorRegistry.getFieldMapSelectedValue(index);
                         int item;
                         if (selected < ActorRegistry.partyCount) {
                             item = ActorRegistry.rewardTable.pickItem();
@@ -717,7 +717,7 @@ final class CombineController {
         pair[1] = 0;
         pair[0] = 0;
         step = 0;
-        byte[] readFile = ActorRegistry.loadFile("Combine.bin");
+        byte[] readFile = ActorRegistry.readFile("Combine.bin");
         if (readFile == null) {
             ActorRegistry.showError(ActorRegistry.errorMessages[0]);
         } else {
@@ -750,7 +750,7 @@ final class CombineController {
         }
         skillMask = 0;
         selectedSkillCount = 0;
-        byte[] readFile2 = ActorRegistry.loadFile("Message/CombineMessage.txt");
+        byte[] readFile2 = ActorRegistry.readFile("Message/CombineMessage.txt");
         boolean loaded;
         if (readFile2 == null) {
             ActorRegistry.showError(ActorRegistry.errorMessages[0]);
@@ -941,7 +941,7 @@ final class CombineController {
 
     public static boolean reloadMessages() {
         boolean loaded = false;
-        byte[] readFile = ActorRegistry.loadFile("Message/CombineMessage.txt");
+        byte[] readFile = ActorRegistry.readFile("Message/CombineMessage.txt");
         if (readFile == null) {
             ActorRegistry.showError(ActorRegistry.errorMessages[0]);
         } else {
@@ -997,7 +997,7 @@ final class CombineController {
                 ActorRegistry.applySelection();
                 if (ActorRegistry.getSelectedCount() > 0) {
                     if (ActorRegistry.getSelectedCount() == 1) {
-                        int selected = ActorRegistry.getSelected(0);
+                        int selected = ActorRegistry.getFieldMapSelectedValue(0);
                         MonsterEntry entry;
                         if (selected < ActorRegistry.partyCount) {
                             entry = ActorRegistry.party[selected];
@@ -1037,7 +1037,7 @@ final class CombineController {
                             BattleCommands.setParam(318, 7, 1);
                             break;
                         }
-                        int selected = ActorRegistry.getSelected(position);
+                        int selected = ActorRegistry.getFieldMapSelectedValue(position);
                         if (Util.isInTeam(selected, 0) || Util.isInTeam(selected, 1)
                                 || Util.isInTeam(selected, 2) || Util.isInTeam(selected, 3)) {
                             BattleCommands.setCommand(333, 0, 0);
@@ -1666,7 +1666,7 @@ final class CombineController {
     private static int checkWarnings() {
         int flags = 0;
         for (int index = 0; index < ActorRegistry.getSelectedCount(); index++) {
-            int selected = ActorRegistry.getSelected(index);
+            int selected = ActorRegistry.getFieldMapSelectedValue(index);
             MonsterEntry entry;
             if (selected < ActorRegistry.partyCount) {
                 entry = ActorRegistry.party[selected];

@@ -360,7 +360,7 @@ public final class DialogManager {
 				if(busy) {
 					req += "&vuflag=1";
 					if(formatVersion < 3) {
-						ActorRegistry.markSaveBlocks();
+						ActorRegistry.syncSaveState();
 					}
 				} else {
 					req += "&vuflag=0";
@@ -480,7 +480,7 @@ public final class DialogManager {
 				
 				// Called on every revival request, before msg is appended. runSaveSync calls it
 				// only when busy and formatVersion is below 3.
-				ActorRegistry.markSaveBlocks();
+				ActorRegistry.syncSaveState();
 				req += "&msg=";
 				req += ActorRegistry.revivalMessage;
 				
@@ -560,7 +560,7 @@ public final class DialogManager {
 		}
 		else if(step == 1) {
 			if(handleResponse() == 2) {
-				ActorRegistry.finishLoad();
+				ActorRegistry.commitVerifiedSave();
 				// binaryQuery is consumed by one verification.
 				binaryQuery = null;
 				if(cursorY >= 0) {
@@ -711,7 +711,7 @@ public final class DialogManager {
 	 */
 	private static void sendHighArenaResult() {
 		if(step == 0) {
-			if(ActorRegistry.isTrial()) {
+			if(ActorRegistry.isTrialVersion()) {
 				setMessage(1, "体験版ではご利用になれません。", null);
 				
 			} else {
@@ -738,7 +738,7 @@ public final class DialogManager {
 		
 	}
 	private static void loadItemShopBin() {
-		byte[] ld = ActorRegistry.loadFile("ItemShop.bin");
+		byte[] ld = ActorRegistry.loadBinary("ItemShop.bin");
 		if(ld == null) {
 			ActorRegistry.showError(ActorRegistry.errorMessages[0]);
 		} else {
@@ -1060,7 +1060,7 @@ public final class DialogManager {
 					
 					// If this load fails, list 1 is cleared except for itemNames, and
 					// ChimeraWing.bin is never read.
-					byte[] bytevar = ActorRegistry.loadFile("MonsterDrink.bin");
+					byte[] bytevar = ActorRegistry.loadBinary("MonsterDrink.bin");
 					if(bytevar == null) {
 						MenuState.itemLabels[1] = null;
 						MenuState.itemDescriptions[1] = null;
@@ -1103,7 +1103,7 @@ public final class DialogManager {
 						
 					}
 					
-					bytevar = ActorRegistry.loadFile("ChimeraWing.bin");
+					bytevar = ActorRegistry.loadBinary("ChimeraWing.bin");
 					if(bytevar == null) {
 						MenuState.itemLabels[2] = null;
 						MenuState.itemDescriptions[2] = null;
@@ -1990,7 +1990,7 @@ public final class DialogManager {
                     response.getResponseLength();
                     slotReader.parse(body, 3);
                     ActorRegistry.slotReader.setSlotId(DuelFlowController.groupId);
-                    ActorRegistry.saveDuelRecord();
+                    ActorRegistry.saveItems();
                 }
                 runState(0);
             }
@@ -2077,7 +2077,7 @@ public final class DialogManager {
                     // the two stay paired.
                     ActorRegistry.partyRecord.setMemberId(DuelFlowController.currentIndex, DuelFlowController.playerId);
                     ActorRegistry.slots4.setSlotId(DuelFlowController.currentIndex, DuelFlowController.playerId);
-                    ActorRegistry.saveDuelRecord();
+                    ActorRegistry.checkMembers();
                 }
                 runState(0);
             }
@@ -2118,7 +2118,7 @@ public final class DialogManager {
                     response.getResponseLength();
                     slots.parseSlot(slotIndex, data);
                     ActorRegistry.slots5.setSlotId(DuelFlowController.currentIndex, DuelFlowController.playerId);
-                    ActorRegistry.saveDuelRecord();
+                    ActorRegistry.saveTexts();
                 }
                 runState(0);
             }
@@ -2163,7 +2163,7 @@ public final class DialogManager {
                         offset += length;
                     }
                 }
-                ActorRegistry.saveDuelRecord();
+                ActorRegistry.saveStats();
                 runState(0);
             }
         }
@@ -2227,7 +2227,7 @@ public final class DialogManager {
                 // otherwise the packet from byte 8 is checked.
                 if (state != 0) {
                     if (state == 2) {
-                        ActorRegistry.saveDuelRecord();
+                        ActorRegistry.saveStats();
                         runState(0);
                     } else {
                         setMessage(2, messages[11], null);
@@ -2283,7 +2283,7 @@ public final class DialogManager {
                         default:
                             break;
                     }
-                    ActorRegistry.saveDuelRecord();
+                    ActorRegistry.saveStats();
                     runState(0);
                 }
             }
@@ -2661,7 +2661,7 @@ public final class DialogManager {
                     changeCount++;
                 }
             }
-        } else if (ActorRegistry.isTrial()) {
+        } else if (ActorRegistry.isTrialVersion()) {
             setMessage(1, "体験版ではご利用になれません。", null);
         } else {
             ActorRegistry.billingMode = 1;
@@ -2672,7 +2672,7 @@ public final class DialogManager {
 
     private static void buyItem() {
         if (step == 0) {
-            if (ActorRegistry.isTrial()) {
+            if (ActorRegistry.isTrialVersion()) {
                 setMessage(1, "体験版ではご利用になれません。", null);
                 return;
             }
@@ -2686,7 +2686,7 @@ public final class DialogManager {
             step++;
         } else if (step == 1 && handleResponse() == 2) {
             response.getResponse();
-            ActorRegistry.finishLoad();
+            ActorRegistry.refreshSaveData();
             runState(504);
             SaveRecord saveRecord2 = ActorRegistry.currentItem;
             int flags = saveRecord2.price;
@@ -2704,7 +2704,7 @@ public final class DialogManager {
     private static void syncBilling() {
         boolean enable = true;
         if (step == 0) {
-            if (ActorRegistry.isTrial()) {
+            if (ActorRegistry.isTrialVersion()) {
                 setMessage(1, "体験版ではご利用になれません。", null);
             } else {
                 PurchaseFlow purchase = ActorRegistry.purchaseFlow;
@@ -2743,7 +2743,7 @@ public final class DialogManager {
         if (step == 0) {
             // In the trial version no request is sent, yet step still advances. Step 1 then
             // continues without calling handleResponse.
-            if (!ActorRegistry.isTrial()) {
+            if (!ActorRegistry.isTrialVersion()) {
                 String query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey()
                         + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery()
                         + "&username=" + PartyData.nameKey + "&farmname=" + PartyData.labelText
@@ -2753,7 +2753,7 @@ public final class DialogManager {
                 sendRequest("makecharacter", ServerUtil.encodeUtf8(query + PartyData.bodyColorIndex));
             }
             step++;
-        } else if (step == 1 && (ActorRegistry.isTrial() || handleResponse() == 2)) {
+        } else if (step == 1 && (ActorRegistry.isTrialVersion() || handleResponse() == 2)) {
             // After a response, scene 115 continues to state 161 and every other scene returns to
             // state 0.
             if (currentScene == 115) {
@@ -2766,7 +2766,7 @@ public final class DialogManager {
 
     private static void getMyVisitInfo() {
         if (step == 0) {
-            if (!ActorRegistry.isTrial()) {
+            if (!ActorRegistry.isTrialVersion()) {
                 String query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey()
                         + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
                 sendRequest("getmyvisitinfo", ServerUtil.encodeUtf8(query));
@@ -2776,7 +2776,7 @@ public final class DialogManager {
         } else {
             // The trial version has no server data, so the counters are zeroed and lastIndex is
             // set to -1, just as the response path does.
-            if (ActorRegistry.isTrial()) {
+            if (ActorRegistry.isTrialVersion()) {
                 PartyData.lastIndex = -1;
                 PartyData.selectedKind = 0;
                 PartyData.traitCount = 0;
@@ -2879,7 +2879,7 @@ public final class DialogManager {
                     if (FieldMap.isReady()) {
                         applyDownloadedFiles();
                     }
-                    ActorRegistry.markSaveBlocks();
+                    ActorRegistry.prepareScene();
                     runState(90);
                 } else if (FieldMap.isReady()) {
                     runState(6);
@@ -3036,7 +3036,7 @@ public final class DialogManager {
             GameHelper.updateConnection();
             // When not connected nothing is sent and step stays 0, so the next call tries again.
             if (GameHelper.isConnected()) {
-                if (ActorRegistry.isTrial()) {
+                if (ActorRegistry.isTrialVersion()) {
                     setMessage(1, "体験版ではご利用になれません。", null);
                 } else {
                     // The visit flag and the save are backed up before sending. flag2 is sent with
@@ -3058,7 +3058,7 @@ public final class DialogManager {
         } else if (step == 1 && handleResponse() == 2) {
             byte[] data = response.getResponse();
             flag2 = 0;
-            ActorRegistry.finishLoad();
+            ActorRegistry.refreshSaveData();
             parseConfigBlock(data);
             runState(0);
         }
@@ -3072,7 +3072,7 @@ public final class DialogManager {
         if (step == 0) {
             GameHelper.updateConnection();
             if (GameHelper.isConnected()) {
-                if (ActorRegistry.isTrial()) {
+                if (ActorRegistry.isTrialVersion()) {
                     setMessage(1, "体験版ではご利用になれません。", null);
                 } else {
                     savedVisitFlag = PartyData.pendingVisitFlag;
@@ -3089,7 +3089,7 @@ public final class DialogManager {
         } else if (step == 1 && handleResponse() == 2) {
             byte[] data = response.getResponse();
             flag2 = 0;
-            ActorRegistry.finishLoad();
+            ActorRegistry.refreshSaveData();
             parseConfigBlock(data);
             runState(0);
         }
@@ -3177,17 +3177,17 @@ public final class DialogManager {
 
     private static void deleteSprinkLept() {
         if (step == 0) {
-            if (ActorRegistry.isTrial()) {
+            if (ActorRegistry.isTrialVersion()) {
                 setMessage(1, "体験版ではご利用になれません。", null);
             } else {
-                ActorRegistry.markDirty(39);
+                ActorRegistry.showMessage(39);
                 String query = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey()
                         + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
                 sendRequest("deletesprinklept", ServerUtil.encodeUtf8(query + "&deluniquekey=" + ShopState.sprinkleKey + "&block=" + buildBinaryQuery()));
                 step++;
             }
         } else if (step == 1 && handleResponse() == 2) {
-            ActorRegistry.finishLoad();
+            ActorRegistry.refreshSaveData();
             ShopState.pendingRefresh = true;
             runState(0);
         }
@@ -3336,14 +3336,14 @@ public final class DialogManager {
 
     private static void loadMedals() {
         if (step == 0) {
-            if (!ActorRegistry.isTrial() && ActorRegistry.hasMedal) {
+            if (!ActorRegistry.isBusy() && ActorRegistry.hasMedal) {
                 DialogManager.sendRequest("getmedal", ServerUtil.encodeUtf8("uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery()));
             }
             // step advances even when no request was sent. Step 1 then re-checks the same
             // condition and, if it fails, zeroes the medal values instead of waiting.
             step++;
         } else if (step == 1) {
-            if (!ActorRegistry.isTrial() && ActorRegistry.hasMedal) {
+            if (!ActorRegistry.isBusy() && ActorRegistry.hasMedal) {
                 int pollResult = DialogManager.pollRequestState();
                 if (pollResult == 3) {
                     // Resetting step makes the next call send getmedal again if the condition
@@ -3531,7 +3531,7 @@ public final class DialogManager {
             step++;
         } else if (step == 1 && DialogManager.handleResponse() == 2) {
             DialogManager.response.getResponse();
-            ActorRegistry.finishLoad();
+            ActorRegistry.clearPresent();
             DialogManager.runState(0);
         }
     }
@@ -3721,7 +3721,7 @@ public final class DialogManager {
                 }
                 // The indicator is hidden while ActorRegistry is busy during request 90 or in
                 // scenes 60 and 113.
-                if ((requestCode != 90 || !ActorRegistry.isTrial()) && ((currentScene != 60 && currentScene != 113) || !ActorRegistry.isTrial())) {
+                if ((requestCode != 90 || !ActorRegistry.isBusy()) && ((currentScene != 60 && currentScene != 113) || !ActorRegistry.isBusy())) {
                     if (initialized || response != null || gState == 1 || dialogFlagM == 1 || dialogFlagN == 1) {
                         BattleCommands.drawPanel(g, 648, 12, 140, 56, Renderer.rgb(240, 240, 232));
                         // The dots cycle through 0-3 and change every 2 ticks: animTick 5 gives
@@ -3903,7 +3903,7 @@ public final class DialogManager {
         // With flag false, the header also sets turnDone to 2 and opens scene 39.
         if (!flag) {
             PartyData.turnDone = 2;
-            ActorRegistry.markDirty(39);
+            ActorRegistry.openScene(39);
         }
     }
 
@@ -4790,7 +4790,7 @@ public final class DialogManager {
                                 // The flag is written before refresh, so refresh runs with it
                                 // already set.
                                 Util.writeRecordByte(36, 1);
-                                ActorRegistry.refreshData();
+                                ActorRegistry.refresh();
                                 runState(0);
                                 break;
                             }
@@ -4983,7 +4983,7 @@ public final class DialogManager {
                                         runState(83);
                                         break;
                                     }
-                                    ActorRegistry.refreshData();
+                                    ActorRegistry.refreshRank();
                                     runState(nextState);
                                 }
                             }
@@ -6516,7 +6516,7 @@ public final class DialogManager {
 
     private static void requestWantedQuestResult() {
         if (step == 0) {
-            if (ActorRegistry.isTrial()) {
+            if (ActorRegistry.isTrialVersion()) {
                 setMessage(1, "体験版ではご利用になれません。", null);
                 return;
             }
@@ -6550,13 +6550,13 @@ public final class DialogManager {
             if (handleResponse() == 2) {
                 byte[] resp = response.getResponse();
                 response.getResponseLength();
-                ActorRegistry.finishLoad();
+                ActorRegistry.closeConnection();
                 if (resp[2] == 10) {
                     ActorRegistry.currentFB = currentEntryId;
                     currentEntryId = -1;
-                    ActorRegistry.markDirty(39);
-                    ActorRegistry.markDirty(5);
-                    ActorRegistry.markDirty(16);
+                    ActorRegistry.setEventFlag(39);
+                    ActorRegistry.setEventFlag(5);
+                    ActorRegistry.setEventFlag(16);
                 } else if (resp[2] != 11) {
                     if (resp[3] == 2) {
                         BattleSetup.beginQuest(false, true, true);
@@ -6580,7 +6580,7 @@ public final class DialogManager {
                                     savedSparse.readFrom(resp, dataEnd);
                                 }
                             }
-                            ActorRegistry.markDirty(39);
+                            ActorRegistry.setEventFlag(39);
                         }
                     }
                 }
@@ -6706,7 +6706,7 @@ public final class DialogManager {
             ActorRegistry.entryRank = PartyData.points;
             ActorRegistry.entryPoints = PartyData.rankPoints;
             PartyData.entryState = 3;
-            ActorRegistry.markDirty(39);
+            ActorRegistry.setEventFlag(39);
             teamData += "&block=";
             teamData += buildBinaryQuery();
             teamData += "&orb=";
@@ -6715,7 +6715,7 @@ public final class DialogManager {
             step++;
         } else if (step == 1) {
             if (handleResponse() == 2) {
-                ActorRegistry.finishLoad();
+                ActorRegistry.closeConnection();
                 runState(0);
             }
         }
@@ -6781,7 +6781,7 @@ public final class DialogManager {
                     }
                 } else {
                     BattleSetup.resetSelection();
-                    ActorRegistry.markDirty(39);
+                    ActorRegistry.setEventFlag(39);
                     FieldMap.flagBits |= 0x01;
                     FieldMap.checkOption(0, 52, 1);
                     FieldMap.flagBits &= 0x00;
@@ -8073,7 +8073,7 @@ public final class DialogManager {
             } else if (scene == 48) {
                 runState(82);
             } else if (scene == 43) {
-                if (ActorRegistry.isSyncing()) {
+                if (ActorRegistry.hasData()) {
                     runState(0);
                 } else {
                     runState(7);
@@ -8176,56 +8176,56 @@ public final class DialogManager {
                     runState(93);
                 } else if (scene == 65) {
                     for (i = 0; i < 14; i++) {
-                        ActorRegistry.markDirty(i);
+                        ActorRegistry.resetEntry(i);
                     }
 
-                    ActorRegistry.markDirty(15);
-                    ActorRegistry.markDirty(16);
-                    ActorRegistry.markDirty(17);
-                    ActorRegistry.markDirty(18);
-                    ActorRegistry.markDirty(19);
+                    ActorRegistry.resetEntry(15);
+                    ActorRegistry.resetEntry(16);
+                    ActorRegistry.resetEntry(17);
+                    ActorRegistry.resetEntry(18);
+                    ActorRegistry.resetEntry(19);
 
                     for (i = 0; i < 13; i++) {
-                        ActorRegistry.markDirty(20 + i);
+                        ActorRegistry.resetEntry(20 + i);
                     }
 
-                    ActorRegistry.markDirty(34);
-                    ActorRegistry.markDirty(35);
-                    ActorRegistry.markDirty(36);
-                    ActorRegistry.markDirty(37);
-                    ActorRegistry.markDirty(39);
+                    ActorRegistry.resetEntry(34);
+                    ActorRegistry.resetEntry(35);
+                    ActorRegistry.resetEntry(36);
+                    ActorRegistry.resetEntry(37);
+                    ActorRegistry.resetEntry(39);
 
                     // Besides the fixed ids, every non-negative id listed in entryIds is reset as
                     // well.
                     for (i = 0; i < ActorRegistry.entryCount; i++) {
                         if (ActorRegistry.entryIds[i] >= 0) {
-                            ActorRegistry.markDirty(ActorRegistry.entryIds[i]);
+                            ActorRegistry.resetEntry(ActorRegistry.entryIds[i]);
                         }
                     }
 
                     for (i = 65; i <= 69; i++) {
-                        ActorRegistry.markDirty(i);
+                        ActorRegistry.resetEntry(i);
                     }
 
                     for (i = 70; i <= 86; i++) {
-                        ActorRegistry.markDirty(i);
+                        ActorRegistry.resetEntry(i);
                     }
 
-                    ActorRegistry.markDirty(141);
-                    ActorRegistry.markDirty(142);
-                    ActorRegistry.markDirty(144);
-                    ActorRegistry.markDirty(147);
-                    ActorRegistry.markDirty(150);
+                    ActorRegistry.resetEntry(141);
+                    ActorRegistry.resetEntry(142);
+                    ActorRegistry.resetEntry(144);
+                    ActorRegistry.resetEntry(147);
+                    ActorRegistry.resetEntry(150);
 
                     for (i = 151; i < 153; i++) {
-                        ActorRegistry.markDirty(i);
+                        ActorRegistry.resetEntry(i);
                     }
 
-                    ActorRegistry.markDirty(200);
-                    ActorRegistry.markDirty(201);
+                    ActorRegistry.resetEntry(200);
+                    ActorRegistry.resetEntry(201);
 
                     for (i = 210; i <= 223; i++) {
-                        ActorRegistry.markDirty(i);
+                        ActorRegistry.resetEntry(i);
                     }
 
                     ActorRegistry.slotUsed[2] = false;
@@ -8277,7 +8277,7 @@ public final class DialogManager {
                         }
 
                         BattleSetup.resetSelection();
-                        ActorRegistry.markDirty(39);
+                        ActorRegistry.resetEntry(39);
                     }
 
                     runState(40);
@@ -8323,10 +8323,10 @@ public final class DialogManager {
                     runState(167);
                 } else if (scene != 235 && scene != 236) {
                     if (scene == 237) {
-                        ActorRegistry.markDirty(35);
+                        ActorRegistry.resetEntry(35);
 
                         for (i = 151; i < 153; i++) {
-                            ActorRegistry.markDirty(i);
+                            ActorRegistry.resetEntry(i);
                         }
 
                         ShopState.listItemDecoder.releaseEntries();
@@ -8359,10 +8359,10 @@ public final class DialogManager {
                     } else if (scene == 251) {
                         // The result of delete is ignored, so a missing common.bin does not stop
                         // the resets that follow.
-                        new File(ActorRegistry.getStoragePath(), "common.bin").delete();
-                        ActorRegistry.clearCaches();
-                        ActorRegistry.resetDownloads();
-                        ActorRegistry.resetDownloads();
+                        new File(ActorRegistry.getDataDir(), "common.bin").delete();
+                        ActorRegistry.resetCommon();
+                        ActorRegistry.resetFlags();
+                        ActorRegistry.resetSettings();
                         Util.writeRecordByte(9, 0);
                         extraStep = 0;
                         lastMode = 0;
@@ -9038,8 +9038,8 @@ public final class DialogManager {
             Util.addStamina(PartyData.stamina * -1);
             Util.addTokens(remaining * -1);
         }
-        ActorRegistry.markDirty(39);
-        ActorRegistry.markDirty(35);
+        ActorRegistry.queueError(39);
+        ActorRegistry.queueError(35);
     }
 
     public static void buildBinaryQuery2() {
@@ -9057,10 +9057,10 @@ public final class DialogManager {
         for (i = 0; i < idCount - 1; i++) {
             String part = query + cellOrder[i];
             query = part + ",";
-            cellCache[i] = ActorRegistry.getSlotData(cellOrder[i]);
+            cellCache[i] = ActorRegistry.loadCellBytes(cellOrder[i]);
         }
         String last = query + cellOrder[i];
-        cellCache[i] = ActorRegistry.getSlotData(cellOrder[i]);
+        cellCache[i] = ActorRegistry.loadCellBytes(cellOrder[i]);
         for (int j = 0; j < idCount; j++) {
             String p3 = last + "&binary" + (j + 1);
             String p4 = p3 + "=";
@@ -9089,7 +9089,7 @@ public final class DialogManager {
 
     private static boolean shouldUpdate(byte[] data) {
         boolean result = true;
-        if (!ActorRegistry.isSyncing() && (ActorRegistry.flagA || ActorRegistry.flagB)) {
+        if (!ActorRegistry.isOffline() && (ActorRegistry.flagA || ActorRegistry.flagB)) {
             int e1 = ByteUtils.readInt(data, 0);
             int e2 = ByteUtils.readInt(data, 4);
             EventTable events = ActorRegistry.eventTable;
@@ -9183,7 +9183,7 @@ public final class DialogManager {
                     ActorRegistry.errorFlag = true;
                     ActorRegistry.errorCode = 1997;
                     runState(0);
-                } else if (!ActorRegistry.hasVersionFile()) {
+                } else if (!ActorRegistry.isConfigValid()) {
                     ActorRegistry.errorFlag = true;
                     ActorRegistry.errorCode = 1998;
                     runState(0);
@@ -9196,8 +9196,8 @@ public final class DialogManager {
                     isPaused = true;
                 } else {
                     if (ActorRegistry.hasVersionFile()) {
-                        byte[] verText = ActorRegistry.loadFile("ver.txt");
-                        byte[] verBin = ActorRegistry.loadFile("ver.bin");
+                        byte[] verText = ActorRegistry.readFile("ver.txt");
+                        byte[] verBin = ActorRegistry.readFile("ver.bin");
                         if (verText == null) {
                             ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                             return;
@@ -9219,7 +9219,7 @@ public final class DialogManager {
     private static void runCommonDownload() {
         int localExtraStep = extraStep;
         if (step == 0) {
-            new File(ActorRegistry.getStoragePath(), "common.bin").delete();
+            new File(ActorRegistry.getStorageDir(), "common.bin").delete();
             ActorRegistry.clearCaches();
             ActorRegistry.resetDownloads();
             startConnection("common.bin");
@@ -9242,7 +9242,7 @@ public final class DialogManager {
                     ActorRegistry.errorFlag = true;
                     ActorRegistry.errorCode = 1997;
                     runState(0);
-                } else if (!ActorRegistry.hasVersionFile()) {
+                } else if (!ActorRegistry.isConfigValid()) {
                     ActorRegistry.errorFlag = true;
                     ActorRegistry.errorCode = 1998;
                     runState(0);
@@ -9369,7 +9369,7 @@ public final class DialogManager {
             String q3 = q2 + "&tryrank=0";
             String q4 = q3 + "&battlepoint=0";
             String q5 = q4 + "&needbattlepoint=0";
-            String q6 = ActorRegistry.isSyncing() ? q5 + "&flag=1" : q5 + "&flag=0";
+            String q6 = ActorRegistry.isOffline() ? q5 + "&flag=1" : q5 + "&flag=0";
             String q7 = q6 + "&flag=0";
             String q8 = q7 + "&binary=";
             String q9 = q8 + encodeUrlSafe(bs2);

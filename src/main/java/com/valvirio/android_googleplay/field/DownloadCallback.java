@@ -45,7 +45,7 @@ final class DownloadCallback implements DownloadListener {
 						final DownloadTask resourceStore = ServerUtil
 								.getResourceStore();
 						final String value = namedValue.value;
-						final String basePath = ActorRegistry.getStoragePath();
+						final String basePath = ActorRegistry.getBasePath();
 						HttpRequester
 								.get(value,
 										ApiRequest

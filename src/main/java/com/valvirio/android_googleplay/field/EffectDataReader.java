@@ -122,6 +122,6 @@ final class EffectDataReader extends FullSnapshot {
     @Override
     public final void finish() {
         PartyData.computeTypeScores();
-        ActorRegistry.markDirty(39);
+        ActorRegistry.queueEvent(39);
     }
 }

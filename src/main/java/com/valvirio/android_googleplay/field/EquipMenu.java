@@ -641,13 +641,13 @@ public final class EquipMenu
     // A missing file goes to the fatal error path, and the method returns false.
     if (data == null)
     {
-      ActorRegistry.showError(ActorRegistry.errorMessages[0]);
+      ActorRegistry.fatalError(ActorRegistry.errorMessages[0]);
     }
     else
     {
       BattleCommands.loadMessages(data);
       BattleCommands.setSubListeners(EquipMenu::handleCommand, EquipMenu::updateMenu, EquipMenu::handleAfterEquip, EquipMenu::handleSlotTap, EquipMenu::scrollSelection);
-      ActorRegistry.refreshOrder();
+      ActorRegistry.prepareMenu();
       BattleCommands.setActor((Character) null);
       BattleCommands.setActor(ActorRegistry.party[ActorRegistry.partyOrder[0]].character, 0);
       BattleCommands.openWindow(100, 0, 0);
@@ -773,7 +773,7 @@ public final class EquipMenu
       {
         loadMessageForMode();
 
-        ActorRegistry.refreshOrder();
+        ActorRegistry.prepareMenu();
 
         BattleCommands.openWindow(15, 36, 0);
 
@@ -820,7 +820,7 @@ public final class EquipMenu
       {
         loadMessageForMode();
 
-        ActorRegistry.refreshOrder();
+        ActorRegistry.prepareMenu();
 
         BattleCommands.openWindow(1802, 1821, 0);
         BattleCommands.setValue(1802, 7, BattleSetup.slotIndex);
@@ -1191,7 +1191,7 @@ public final class EquipMenu
     // A menuType outside 0..10 loads nothing and ends in the fatal error path.
     if (data == null)
     {
-      ActorRegistry.showError(ActorRegistry.errorMessages[0]);
+      ActorRegistry.fatalError(ActorRegistry.errorMessages[0]);
     }
     else
     {

@@ -2770,7 +2770,7 @@ public final class FieldMap {
                             // 添付データを読み込み
                             if (cachedBuffer == null) {
                                 // pk.dat is read once and kept for later calls.
-                                cachedBuffer = ActorRegistry.loadFile("Field/char/pk.dat");
+                                cachedBuffer = ActorRegistry.loadResource("Field/char/pk.dat");
                             }
                             
                             byte[] data1 = null;
@@ -3138,7 +3138,7 @@ public final class FieldMap {
                 if (i >= chipCounts[1]) {
                     i = chipCounts[1] - 1;
                 }
-                data = ActorRegistry.loadFile("data/expand/" + chipNameGroups[1][i]);
+                data = ActorRegistry.loadResource("data/expand/" + chipNameGroups[1][i]);
             }
 
             if (data != null) {
@@ -4460,7 +4460,7 @@ public final class FieldMap {
 						if (scrollPos == 3) {
 							byte[] objRec = new byte[4];
 							Util.readRecord(objRec, 18, 4);
-							ActorRegistry.setCurrentDate(ByteUtils.readInt(objRec, 0));
+							ActorRegistry.applyRecordValue(ByteUtils.readInt(objRec, 0));
 							DialogManager.releaseButtons();
 							setScene(0);
 						}
@@ -5672,7 +5672,7 @@ public final class FieldMap {
                                     if ((flagBits & 2) == 0) {
                                         // Bit 2 of flagBits holds back the refresh (see opcode
                                         // 53).
-                                        ActorRegistry.markDirty(11);
+                                        ActorRegistry.refresh(11);
                                     }
                                     break;
                                 default:
@@ -6150,11 +6150,11 @@ public final class FieldMap {
                             // up open sub-window value-5 and leave lastMode as it is.
                             if (window < 5) {
                                 lastMode = window;
-                                ActorRegistry.changeMode(window);
+                                ActorRegistry.openWindow(window);
                                 break;
                             }
                             window -= 5;
-                            ActorRegistry.changeSubMode(window);
+                            ActorRegistry.openSubWindow(window);
                             break;
                         }
                         case 29:
@@ -6164,7 +6164,7 @@ public final class FieldMap {
                             break;
                         case 30:
                             lastMode = -1;
-                            ActorRegistry.changeMode(-1);
+                            ActorRegistry.openWindow(-1);
                             break;
                         case 31:
                             ActorRegistry.setPartyWindow(-1);
@@ -6918,7 +6918,7 @@ public final class FieldMap {
 		}
 
 		// If the read returns null, tile 38 stays null.
-		byte[] iconData = ActorRegistry.loadFile("Field/data/emo_icon_00.png");
+		byte[] iconData = ActorRegistry.readAsset("Field/data/emo_icon_00.png");
 		if (iconData != null) {
 			tileImages[38] = Util.loadSprite(iconData);
 		}

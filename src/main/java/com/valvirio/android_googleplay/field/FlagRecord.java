@@ -102,6 +102,6 @@ final class FlagRecord {
 	final void notifyChanged() {
 		// hasSingleFlags ends true in the constructor, so a new record reports by default.
 		if (this.hasSingleFlags)
-			ActorRegistry.markDirty(142);
+			ActorRegistry.reportChange(142);
 	}
 }

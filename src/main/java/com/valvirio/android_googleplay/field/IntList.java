@@ -24,7 +24,7 @@ public final class IntList
     private void notifyChanged()
     {
         if( trackChanges )
-            ActorRegistry.markDirty( 141 );
+            ActorRegistry.postEvent( 141 );
     }
     
     /**

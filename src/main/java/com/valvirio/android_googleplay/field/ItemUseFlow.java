@@ -177,10 +177,10 @@ final class ItemUseFlow {
                         break;
                 }
                 if (effectResult == 0) {
-                    ActorRegistry.markDirty(35);
-                    ActorRegistry.markDirty(141);
-                    ActorRegistry.markDirty(151);
-                    ActorRegistry.markDirty(152);
+                    ActorRegistry.setFlag(35);
+                    ActorRegistry.setFlag(141);
+                    ActorRegistry.setFlag(151);
+                    ActorRegistry.setFlag(152);
                     DialogManager.resetConnection();
                     BattleCommands.setActive(true);
                     Util.setLabels(0, 0);

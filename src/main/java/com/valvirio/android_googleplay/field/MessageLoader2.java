@@ -13,7 +13,7 @@ final class MessageLoader2 {
 	{
 		boolean bRet = false;
 
-		byte[] data = ActorRegistry.loadFile(File_OrbProcMessage);
+		byte[] data = ActorRegistry.readFile(File_OrbProcMessage);
 		if (data == null){
 			ActorRegistry.showError(ActorRegistry.errorMessages[0]);
 		}else{
@@ -44,22 +44,22 @@ final class MessageLoader2 {
 		// file here leaves data null and reports an error.
 		if (type == 0) {
 			// メニュー
-			data = ActorRegistry.loadFile(File_MenuMessage);
+			data = ActorRegistry.readFile(File_MenuMessage);
 		} else if (type == 1) {
 			// 読み込むメッセージなし
 			return;
 		} else if (type == 4) {
 			// プレゼントボックス
-			data = ActorRegistry.loadFile(File_PresentBoxMessage);
+			data = ActorRegistry.readFile(File_PresentBoxMessage);
 		} else if (type == 5) {
 			// リクエストボード
-			data = ActorRegistry.loadFile(File_RequestBoardMessage);
+			data = ActorRegistry.readFile(File_RequestBoardMessage);
 		} else if (type == 6) {
 			// キャンペーン
-			data = ActorRegistry.loadFile(File_CampainMessage);
+			data = ActorRegistry.readFile(File_CampainMessage);
 		} else if (type == 7) {
 			// クエスト結果
-			data = ActorRegistry.loadFile(File_QuestResultMessage);
+			data = ActorRegistry.readFile(File_QuestResultMessage);
 		}
 
 

@@ -250,7 +250,7 @@ final class MonsterSelectScene {
 
                     for (int s = 0; s < 2; s++) {
                         int monIdx = selectedIndex * 2 + s;
-                        ActorRegistry.portraits[s] = ActorRegistry.createEntry(
+                        ActorRegistry.portraits[s] = ActorRegistry.createMonster(
                                 names[s], selectTable[monIdx][0], selectTable[monIdx][1]);
 
                         int imgLen = offsets[monIdx + 1] - offsets[monIdx];

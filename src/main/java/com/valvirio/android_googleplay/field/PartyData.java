@@ -226,7 +226,7 @@ public final class PartyData {
         int[][] ranking = new int[6][2];
         int type = PartyData.chosenTypes[slot];
         ByteUtils.copyArray(PartyData.itemFlagsAux, 0, PartyData.itemFlagsCopy, 0, 7);
-        byte[] waterPoints = ActorRegistry.loadFile("WaterPoint.bin");
+        byte[] waterPoints = ActorRegistry.loadBinary("WaterPoint.bin");
         int sum = 0;
         for (int i = 0; i < 6; ++i) {
             // data holds six shorts starting at byte 7, so it needs at least 19 bytes.
@@ -287,7 +287,7 @@ public final class PartyData {
         if (capped >= 480 && !PartyData.finished) {
             PartyData.applyItemBonus();
         }
-        byte[] heartTypes = ActorRegistry.loadFile("HeartType2.bin");
+        byte[] heartTypes = ActorRegistry.loadBinary("HeartType2.bin");
         // HeartType2.bin stores two 1-based trait numbers per type. They must be 1..6 to index
         // pointTotals.
         int firstTrait = heartTypes[type * 2] - 1;
@@ -400,24 +400,24 @@ public final class PartyData {
             PartyData.typeScores[i] = 0;
         }
         // Each table holds six signed bytes per index, so an entry can lower a score.
-        byte[] table = ActorRegistry.loadFile("FaceType.bin");
+        byte[] table = ActorRegistry.loadBinary("FaceType.bin");
         for (int i = 0; i < 6; ++i) {
             PartyData.typeScores[i] += table[PartyData.faceIndex * 6 + i];
         }
-        table = ActorRegistry.loadFile("HairType.bin");
+        table = ActorRegistry.loadBinary("HairType.bin");
         for (int i = 0; i < 6; ++i) {
             PartyData.typeScores[i] += table[PartyData.hairIndex * 6 + i];
         }
-        table = ActorRegistry.loadFile("BodyType.bin");
+        table = ActorRegistry.loadBinary("BodyType.bin");
         for (int i = 0; i < 6; ++i) {
             PartyData.typeScores[i] += table[PartyData.bodyIndex * 6 + i];
         }
-        table = ActorRegistry.loadFile("BodyColType.bin");
+        table = ActorRegistry.loadBinary("BodyColType.bin");
         for (int i = 0; i < 6; ++i) {
             PartyData.typeScores[i] += table[PartyData.bodyColorIndex * 6 + i];
         }
         // Three-byte records: 6 single-trait types (third byte unused), then 15 two-trait types
-        byte[] heartTypes = ActorRegistry.loadFile("HeartType.bin");
+        byte[] heartTypes = ActorRegistry.loadBinary("HeartType.bin");
         DataRecord[] singles = new DataRecord[6];
         int offset = 0;
         for (int i = 0; i < 6; ++i) {
@@ -642,7 +642,7 @@ public final class PartyData {
             }
         }
         int baseIndex = BitUtil.toBaseIndex(50);
-        byte[] itemTypes = ActorRegistry.loadFile("ItemType.bin");
+        byte[] itemTypes = ActorRegistry.loadBinary("ItemType.bin");
         for (int i = 0; i < 7; ++i) {
             if (PartyData.itemFlags[i] < 2) continue;
             // Flags 2..9 map to indexes 0..7, which matches the eight counters.

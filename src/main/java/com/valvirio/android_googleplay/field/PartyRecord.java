@@ -63,7 +63,7 @@ public final class PartyRecord {
         if (!this.dirty) {
             return;
         }
-        ActorRegistry.markDirty(147);
+        ActorRegistry.notifyChange(147);
     }
 
     /**

@@ -1294,7 +1294,7 @@ final class QuestOrderScreen
 				// choice does nothing.
 				if (PartyData.equipUnlocked != 0)
 				{
-					ActorRegistry.refreshOrder();
+					ActorRegistry.prepareEquip();
 
 					BattleCommands.setActor(ActorRegistry.party[selectedMonster].character);
 
@@ -3239,7 +3239,7 @@ final class QuestOrderScreen
 						{
 							// Dispatch needs bit 0x80 of the quest flags clear. Rarity 2 quests
 							// are also refused while isDispatchLocked() holds.
-							if (ActorRegistry.isTrial() && (quest.rarity == 2))
+							if (ActorRegistry.isDispatchLocked() && (quest.rarity == 2))
 							{
 								BattleCommands.showMessage(BattleCommands.getMessage(35));
 							}
@@ -3399,7 +3399,7 @@ final class QuestOrderScreen
 								// newAreaFlags is cleared before saving; load checks these flags
 								// to choose state 4, so the reveal would otherwise run again.
 								ActorRegistry.newAreaFlags = 0;
-								ActorRegistry.markDirty(3);
+								ActorRegistry.saveData(3);
 
 								fadeLevel = 0;
 								state = 0;

@@ -228,6 +228,6 @@ final class SaveRecord
     final void notifyChanged()
     {
         if( initialized )
-            ActorRegistry.markDirty( 201 );
+            ActorRegistry.postEvent( 201 );
     }
 }

@@ -24,9 +24,9 @@ final class ScriptTableReader extends DataReader {
         }
 
         if (queued) {
-            ActorRegistry.markDirty(150);
+            ActorRegistry.queueEvent(150);
             for (int i = 151; i < 153; i++) {
-                ActorRegistry.markDirty(i);
+                ActorRegistry.queueEvent(i);
             }
         }
 

@@ -202,7 +202,7 @@ final class SparseTable {
 	final void notifyChanged() {
         // The constructor sets notifyOnChange, so every size or content change reports code 144.
         if (notifyOnChange)
-			ActorRegistry.markDirty(144);
+			ActorRegistry.reportError(144);
 	}
 
 }
