@@ -195,6 +195,11 @@ public final class GameServer {
             case "getdueluserdatahost": return duelGroup(uid, form);
             case "getdueluserdatanuid": return duelUser(form.get("nuid"));
             case "setduelresult": return new Reply(0).b(0).bytes();
+            case "getcharapack":
+                if (!form.containsKey("fid")) {
+                    return looks(form.get("otheruid"));
+                }
+                return container(form.get("fid"));
             default:
                 // The fid requests: the files asked for, or none.
                 if (form.containsKey("fid")) {
@@ -202,6 +207,15 @@ public final class GameServer {
                 }
                 return record(endpoint, new Reply(1));
         }
+    }
+
+    /** The five look bytes a character pack is built from, as makecharacter gave them (0 unknown). */
+    private byte[] looks(String uid) {
+        Reply reply = new Reply(0);
+        for (String field : new String[] {"sex", "hairtype", "hairpalette", "clothestype", "clothespalette"}) {
+            reply.b(number(name(uid == null ? "" : uid, field)));
+        }
+        return reply.bytes();
     }
 
     private static byte[] ok() {
@@ -302,14 +316,12 @@ public final class GameServer {
         return blocks;
     }
 
-    /** The blocks of list held in save, one after the other; a block never sent is left out. */
+    /** The blocks of list held in save, one after the other; a block never sent is one 0 byte (never written). */
     private static byte[] join(Map<Integer, byte[]> save, String list) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (String id : list.split(",")) {
-            byte[] block = save.get(Integer.parseInt(id));
-            if (block != null) {
-                out.write(block, 0, block.length);
-            }
+            byte[] block = save.getOrDefault(Integer.parseInt(id), new byte[1]);
+            out.write(block, 0, block.length);
         }
         return out.toByteArray();
     }

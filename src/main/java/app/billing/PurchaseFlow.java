@@ -2,6 +2,7 @@ package app.billing;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 public final class PurchaseFlow {
 	public static final int BUSY = 1;
@@ -40,6 +41,15 @@ public final class PurchaseFlow {
 		this.context = context;
 		this.statusSource = statusSource;
 		state = IDLE;
+	}
+	
+	/** Binds the store's billing service; the flow is busy until the connection reports its setup. */
+	public final void setup() {
+		state = BUSY;
+		connection = new BillingConnection(context.getPackageName(), new SetupCallback(this, (byte) 0));
+		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		intent.setPackage("com.android.vending");
+		context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
 	}
 	
 	public final boolean launchPurchase(Activity activity, String type, String productId, String message) {

@@ -66,6 +66,8 @@ public final class ResultTable {
     private boolean resultTaken;
     private int originX;
     private int originY;
+    private int shiftX;
+    private int shiftY;
 
     public boolean visible;
     private boolean overlay;
@@ -176,6 +178,15 @@ public final class ResultTable {
         }
     }
 
+    /**
+     * Shifts the set for the next draw only (the field passes its camera every frame), so the
+     * shift never adds up.
+     */
+    public final void moveBy(int dx, int dy) {
+        shiftX += dx;
+        shiftY += dy;
+    }
+
     /** Moves the whole set; rows are drawn this far from their own positions. */
     public final void setPosition(int x, int y) {
         originX = x;
@@ -279,7 +290,7 @@ public final class ResultTable {
 
     /** Places row i's sprite where it is drawn this frame; the caller then draws the sprite. */
     public final void drawCursor(Painter g, int i) {
-        sprites[i].setPosition(coords[i * 2] + originX, coords[i * 2 + 1] + originY);
+        sprites[i].setPosition(coords[i * 2] + originX + shiftX, coords[i * 2 + 1] + originY + shiftY);
     }
 
     /** Draws every row that is under way and not drawn by its owner. */
@@ -292,6 +303,8 @@ public final class ResultTable {
             drawCursor(g, i);
             sprites[i].sprite.draw(g);
         }
+        shiftX = 0;
+        shiftY = 0;
     }
 
     public static void drawLayers(Painter g) {

@@ -8,6 +8,7 @@ import app.game.SoundManager;
 import app.game.Sprite;
 import com.valvirio.android_googleplay.dqmw.Formation;
 import com.valvirio.android_googleplay.dqmw.ResourceLoader;
+import com.valvirio.android_googleplay.dqmw.ShopState;
 import com.valvirio.android_googleplay.dqmw.Util;
 import com.valvirio.android_googleplay.dqmw.Unit;
 import io.source.SourceStreams;
@@ -298,7 +299,9 @@ public final class ActorRegistry
 
 	// Names.
 	public static String[][] names;
-	public static String[] labelTexts;
+	// The soft keys' labels by label id (Util.setLabels; its callers use ids up to 35). No file
+	// gives their texts yet, so they are empty, which keeps both keys disabled.
+	public static String[] labelTexts = java.util.Collections.nCopies(64, "").toArray(new String[0]);
 	public static String message = "";
 
 	// Save blocks: a block marked modified is sent by the next save upload.
@@ -382,12 +385,14 @@ public final class ActorRegistry
 
 	// Screen, images and fonts.
 	public static FontSet font = new FontSet();
-	public static Sprite[] images;
-	public static Sprite[] iconImages;
-	public static Sprite[] commonImages;
-	public static Sprite[] icons;
-	public static Sprite[] systemImages;
-	public static Sprite[] cursorSprites;
+	// The common images (0-11: cursor, icon and digit sheets), one table the screens' versions
+	// name differently. Nothing loads them yet, so the screens skip them.
+	public static Sprite[] images = new Sprite[12];
+	public static Sprite[] iconImages = images;
+	public static Sprite[] commonImages = images;
+	public static Sprite[] icons = images;
+	public static Sprite[] systemImages = images;
+	public static Sprite[] cursorSprites = images;
 	public static Sprite[] frameImages;
 	public static Sprite[] messageIcons;
 	public static byte[] spriteData;
@@ -645,10 +650,20 @@ public final class ActorRegistry
 		}
 	}
 
-	/** The quest screen's image pack of the selected quest kind. */
+	/**
+	 * A wanted poster's record, laid out as the server sends another player's (BattleSetup.questData,
+	 * 35 bytes); kind 0 is the player's own. Only its looks are kept: bytes 27-31 hold the sex, face,
+	 * hair, body and body colour that pick the character sprite, as the field picks the player's.
+	 */
 	public static byte[] getQuestData(int kind)
 	{
-		return loadFile(kind == 0 ? "QuestOrder/gifpack.bin" : "QuestResult/QuestResult.bin");
+		byte[] record = new byte[35];
+		record[27] = (byte) PartyData.sex;
+		record[28] = (byte) PartyData.faceIndex;
+		record[29] = (byte) PartyData.hairIndex;
+		record[30] = (byte) PartyData.bodyIndex;
+		record[31] = (byte) PartyData.bodyColorIndex;
+		return record;
 	}
 
 	// Save blocks.
@@ -766,6 +781,12 @@ public final class ActorRegistry
 			case 12:
 				size = 1 + AlchemyController.historyCount * 2;
 				break;
+			case 35:
+				size = 43;
+				break;
+			case 39:
+				size = 1994;
+				break;
 			case 141:
 				size = counters.getByteLength();
 				break;
@@ -823,6 +844,70 @@ public final class ActorRegistry
 					SaveCodec.writeShort(block, 6 + i * 2, AlchemyController.history[i]);
 				}
 				break;
+			case 35:
+				// The player status, as HeaderReader reads it back into PartyData.
+				SaveCodec.writeShort(block, 5, PartyData.points);
+				SaveCodec.writeInt(block, 7, PartyData.rankPoints);
+				block[11] = (byte) PartyData.stamina;
+				SaveCodec.writeShort(block, 12, PartyData.extraTickets);
+				SaveCodec.writeInt(block, 14, PartyData.recoverStart);
+				SaveCodec.writeInt(block, 18, PartyData.lastRecover);
+				SaveCodec.writeInt(block, 22, PartyData.gold);
+				SaveCodec.writeShort(block, 26, PartyData.slotM);
+				SaveCodec.writeInt(block, 28, PartyData.slotO);
+				block[32] = (byte) PartyData.slotN;
+				SaveCodec.writeShort(block, 33, PartyData.slotP);
+				SaveCodec.writeInt(block, 35, PartyData.slotQ);
+				for (int i = 0; i < 5; i++) {
+					block[39 + i] = (byte) PartyData.statusFlags[i];
+				}
+				SaveCodec.writeInt(block, 44, PartyData.slotY);
+				break;
+			case 39:
+				// The version-up record, as FullSaveReader reads it back: fixed fields, four sized
+				// byte blocks among them, the reserved bytes, then padding to its fixed 1994 bytes.
+				block[5] = (byte) PartyData.maxSlots;
+				SaveCodec.writeInt(block, 6, PartyData.selectIndex);
+				for (int i = 0; i < 3; i++) {
+					SaveCodec.writeInt(block, 10 + i * 4, ShopState.registeredIds[i]);
+				}
+				System.arraycopy(PartyData.chosenTypes, 0, block, 22, 4);
+				SaveCodec.writeInt(block, 26, PartyData.adjustment);
+				for (int i = 0; i < 6; i++) {
+					SaveCodec.writeShort(block, 30 + i * 2, PartyData.pointTotals[i]);
+					SaveCodec.writeShort(block, 42 + i * 2, PartyData.pointBonuses[i]);
+					block[54 + i] = PartyData.itemFlags[i];
+				}
+				SaveCodec.writeShort(block, 60, windowColor);
+				SaveCodec.writeShort(block, 62, battleBg);
+				block[64] = (byte) battleMusic;
+				SaveCodec.writeInt(block, 65, encounterRate);
+				SaveCodec.writeInt(block, 69, music);
+				block[73] = (byte) weather;
+				block[74] = partyA;
+				block[75] = partyB;
+				block[76] = (byte) PartyData.turnDone;
+				SaveCodec.writeInt(block, 77, PartyData.waitTime);
+				SaveCodec.writeInt(block, 81, PartyData.phaseCount);
+				SaveCodec.writeInt(block, 85, PartyData.lastSlot);
+				int at = putBytes(block, 89, scriptData, scriptSize);
+				at = putBytes(block, at, battleData, battleDataSize);
+				for (int i = 0; i < 3; i++) {
+					block[at++] = (byte) PartyData.faceRank[i];
+					block[at++] = (byte) PartyData.hairRank[i];
+				}
+				block[at] = slot;
+				SaveCodec.writeShort(block, at + 1, count);
+				SaveCodec.writeShort(block, at + 3, level);
+				block[at + 5] = flag;
+				SaveCodec.writeInt(block, at + 6, score);
+				SaveCodec.writeInt(block, at + 10, time);
+				SaveCodec.writeInt(block, at + 14, money);
+				at = putBytes(block, at + 18, mapData, mapDataSize);
+				at = putBytes(block, at, eventData, eventDataSize);
+				SaveCodec.writeInt(block, at, version);
+				System.arraycopy(reserved, 0, block, at + 4, 203);
+				break;
 			case 141:
 				counters.writeTo(block, 5);
 				break;
@@ -852,6 +937,16 @@ public final class ActorRegistry
 		}
 		block[5 + size] = sum;
 		return block;
+	}
+
+	/** A sized byte block of the version-up record: its 4-byte length, then the bytes. */
+	private static int putBytes(byte[] block, int pos, byte[] data, int length)
+	{
+		SaveCodec.writeInt(block, pos, length);
+		if (length > 0) {
+			System.arraycopy(data, 0, block, pos + 4, length);
+		}
+		return pos + 4 + length;
 	}
 
 	/** A name field of the header: its Shift_JIS length, then the text in 10 bytes. */

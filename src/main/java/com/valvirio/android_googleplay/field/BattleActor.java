@@ -133,14 +133,13 @@ abstract class BattleActor {
 	 */
 	protected final void loadRecord(short[] r) {
 		kind = r[0];
-		level = r[2];
+		level = r[18];
 		maxHp = currentHp = r[4];
 		attack = baseAttack = r[5];
 		guard = baseDefense = r[6];
 		speed = r[7];
 		wisdom = r[8];
 		maxMp = currentMp = r[8];
-		grade = r[18];
 		for (int i = 0; i < resistances.length; i++) {
 			resistances[i] = r[13 + i / 4] >> i % 4 * 2 & 3;
 		}

@@ -492,7 +492,8 @@ public final class BattleCommands {
 
     private static void keepCursorShown(int id) {
         int[] v = values(id);
-        if (v[CURSOR] < v[TOP]) {
+        // a cursor of -1 (no row chosen yet, as the party list opens) leaves the list at its top
+        if (v[CURSOR] >= 0 && v[CURSOR] < v[TOP]) {
             v[TOP] = v[CURSOR];
         } else if (v[CURSOR] >= v[TOP] + ROWS) {
             v[TOP] = v[CURSOR] - ROWS + 1;
@@ -775,7 +776,8 @@ public final class BattleCommands {
     public static boolean isFinished() { return isActive(); }
     public static boolean isIdle() { return isActive(); }
     public static boolean isRunning() { return isActive(); }
-    public static boolean isWaiting() { return isActive(); }
+    // the visit's frame runs the windows' input here and goes on while any stays open
+    public static boolean isWaiting() { update(); return isActive(); }
     public static void load(byte[] a) { loadMessages(a); }
     public static void loadMessage(byte[] a) { loadMessages(a); }
     public static void loadMessageData(byte[] a) { loadMessages(a); }

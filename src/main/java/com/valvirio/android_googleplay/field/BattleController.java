@@ -8,9 +8,9 @@ import com.valvirio.android_googleplay.dqmw.Util;
 /**
  * The battle: both sides' combatant records and names, the ids sent to the server, the fid
  * (portrait) requests, and the turn loop of the battle scene. A combatant record is 30 values: kind,
- * sub kind, level, exp, max HP, attack, defense, agility, wisdom, four skill ids, twenty 2-bit
- * resistances packed into 13..17, growth, colour and five equipment pairs (BattleBlock.readSection
- * reads it from the server's battle data).
+ * rank, index, exp, max HP, attack, defense, agility, wisdom, four skill ids, twenty 2-bit
+ * resistances packed into 13..17, level, colour and five equipment pairs (BattleBlock.readSection
+ * reads it from the server's battle data; the arena parties' readers fill the same rows).
  *
  * The scene: startBattle takes the player's team (buildBattleData), parseBattleData the
  * opponent's; open() builds both sides and update() runs one frame of the battle until it
@@ -115,7 +115,7 @@ public final class BattleController {
 			Character c = ActorRegistry.party[selectedCardIds[i]].character;
 			pos = writeField(buf, pos, c.name, 10);
 			int[] v = {
-				c.kind, c.index, c.level, c.expGained, c.maxHp, c.attack, c.guard, c.speed, c.intelligence
+				c.kind, c.rank, c.index, c.expGained, c.maxHp, c.attack, c.guard, c.speed, c.intelligence
 			};
 			for (int j = 0; j < 3; j++) {
 				Util.writeByte(buf, pos++, v[j]);
@@ -135,7 +135,7 @@ public final class BattleController {
 				}
 				Util.writeByte(buf, pos++, packed);
 			}
-			Util.writeByte(buf, pos++, c.grade);
+			Util.writeByte(buf, pos++, c.level);
 			Util.writeByte(buf, pos++, selectedCardSlots[i]);
 			for (int j = 0; j < 5; j++) {
 				Util.writeShort(buf, pos, 0xffff);
@@ -310,7 +310,7 @@ public final class BattleController {
 					pos += 2;
 				}
 				pos += 4 + Character.packedSize;
-				Util.writeByte(buf, pos++, r[2]);
+				Util.writeByte(buf, pos++, r[18]);
 				Util.writeByte(buf, pos++, 0);
 				for (int j = 0; j < 5; j++) {
 					Util.writeShort(buf, pos, j < 4 ? r[9 + j] : 0);

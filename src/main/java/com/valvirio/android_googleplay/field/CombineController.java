@@ -1419,7 +1419,7 @@ final class CombineController {
                 if (previousPhase != 0 && searchPhase == 0 || searchPhase > 0) {
                     BattleCommands.queueCommand(356, false);
                 }
-                BattleCommands.flush();
+                BattleCommands.update();
                 if (inputState == 0) {
                     done = BattleCommands.isDone();
                 }

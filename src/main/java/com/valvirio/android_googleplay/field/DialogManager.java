@@ -6209,7 +6209,7 @@ public final class DialogManager {
 			byte[] encodedBytes = ServerUtil.encodeSjis(rawStr);
 			int encodedLength = ServerUtil.encodeSjis(rawStr).length;
 			Util.writeInt(buffer, 0, encodedLength);
-			ByteUtils.copyArray(newData, targetPtr, buffer, 0, 1);
+			ByteUtils.copyArray(newData, targetPtr, buffer, 3, 1);
 			targetPtr++;
 			ByteUtils.copyArray(newData, targetPtr, encodedBytes, 0, encodedLength);
 			targetPtr += encodedLength;
@@ -6512,6 +6512,23 @@ public final class DialogManager {
         waitPhase = -1;
         bodyOffset = -1;
         arenaState = -1;
+        // The dialogs' texts, by the index the handlers show; the dialog type decides the buttons
+        // (1 quit, 2 retry or quit, 7 quit after the notice, 8 back, 9 buy or quit).
+        messages = new String[36];
+        java.util.Arrays.fill(messages, "");
+        messages[0] = "通信に失敗しました。\n再接続しますか？";
+        messages[1] = "不正なデータを受信しました。\nアプリを終了します。";
+        messages[4] = "サーバーからのお知らせがあります。";
+        messages[6] = "サーバーでエラーが発生しました。\nアプリを終了します。";
+        messages[7] = "通信が許可されていません。\nアプリを終了します。";
+        messages[11] = "通信エラーが発生しました。\n再接続しますか？";
+        messages[12] = "データの読み込みに失敗しました。\n再接続しますか？";
+        messages[14] = "このクエストの受付は終了しました。";
+        messages[15] = "対戦相手が見つかりませんでした。";
+        messages[16] = "購入を確認できませんでした。\n再接続しますか？";
+        messages[33] = "課金サービスに接続できませんでした。\nアプリを終了します。";
+        messages[34] = "製品版の購入を確認できませんでした。\n購入しますか？";
+        messages[35] = "ただいまメンテナンス中です。\nしばらくしてからもう一度お試しください。";
     }
 
     private static void requestWantedQuestResult() {

@@ -785,6 +785,8 @@ public final class FieldMap {
     // Each item is a pair of unsigned bytes: a base selector and an offset added to it.
     for (i = 0; i < itemIndex; i++)
       itemTable[i] = BitUtil.toBaseIndex(ByteUtils.readUnsignedByte(buf2, i * 2 + 2)) + ByteUtils.readUnsignedByte(buf2, i * 2 + 3);
+    // The chip names the maps' chip ids select.
+    loadStrings(ActorRegistry.loadFile("Field/chip/name.dat"));
     // Bit 0x80 reloads the current map but keeps the active entity. The bit is cleared whether or
     // not the load succeeds.
     if ((stateFlags & 0x80) != 0) {
@@ -935,7 +937,7 @@ public final class FieldMap {
 					}
 				}
 				if (imageIndex != 32) {
-					AnimatedSprite sprite = layerImagesB[imageIndex] = new AnimatedSprite();
+					AnimatedSprite sprite = layerImagesB[imageIndex] = Util.loadPlayerAnimation();
 					for (int layer = 0; layer < 2; ++layer) {
 						int freeIndex;
 						for (freeIndex = 0; freeIndex < 32; ++freeIndex) {
@@ -1499,12 +1501,12 @@ public final class FieldMap {
 	 */
 	private static void drawEffects(Painter painter, int layer, int camX, int camY) {
 		for (int i = 0; i < 16; ++i) {
-			if (effects[i].active && effectParams[i][5] == layer) {
+			if (chipSets[i].active && channelSlots[i][5] == layer) {
 				// Effects of type 2 keep screen coordinates and ignore the camera.
-				if (effectParams[i][0] != 2) {
-					effects[i].moveBy(-camX, -camY);
+				if (channelSlots[i][0] != 2) {
+					chipSets[i].moveBy(-camX, -camY);
 				}
-				effects[i].draw(painter);
+				chipSets[i].draw(painter);
 			}
 		}
 	}
@@ -1821,7 +1823,7 @@ public final class FieldMap {
 
     public static void setText(String message) {
         active = 1;
-        delay = 0;
+        delay = 1000;
         minDistance = 0;
         menuDelay = 0;
         finished = false;
@@ -3768,7 +3770,7 @@ public final class FieldMap {
 						// one's context is swapped into the globals, run and written back, and the
 						// main context is restored afterwards. Bit 2 marks the background run.
 						for (int i = 0; i < 3; ++i) {
-							int[] t1 = actorFlags[i];
+							int[] t1 = extraSlots[i];
 							if (t1[0] != -1) {
 								activeEntity = t1[0];
 								activeSubIndex = t1[1];
@@ -5487,10 +5489,10 @@ public final class FieldMap {
                 if (screenId == 26) { actionArg--; if (actionArg <= 0) screenId = -1; }
                 if (screenId == 27) { if (InputState.isHeld(8327166) || (stateFlags & 8) != 0) screenId = -1; }
             } else {
-                int commandCount = scriptLengths[activeEntity];
+                int commandCount = npcFrames[activeEntity];
 
                 while (activeSubIndex < commandCount) {
-                    byte[] command = scriptCommands[activeEntity][activeSubIndex];
+                    byte[] command = npcScripts[activeEntity][activeSubIndex];
 
                     switch (ByteUtils.readUnsignedByte(command, 0)) {
                         case 0: // show message

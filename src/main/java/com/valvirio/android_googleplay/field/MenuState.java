@@ -102,11 +102,9 @@ final class MenuState
         }
         if (value == 0)
         {
-            // updateMenu(104) opens the party list of menu type 0 with partyIndex selected;
-            // EquipMenu handles its windows from there.
-            BattleCommands.setListeners(EquipMenu::handleCommand, EquipMenu::updateMenu, EquipMenu::handleAfterEquip, EquipMenu::handleSlotTap, EquipMenu::scrollSelection);
-            ActorRegistry.refreshOrder();
-            EquipMenu.updateMenu(104);
+            // The party list (window 100, EquipMessage.txt) with EquipMenu's handlers over the
+            // menu's; leaving it loads the menu's texts and handlers back (menu type 0).
+            EquipMenu.loadEquipMessage();
             state = 2;
         }
         else if (value == 1)

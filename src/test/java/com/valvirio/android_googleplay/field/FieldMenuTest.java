@@ -1,0 +1,201 @@
+package com.valvirio.android_googleplay.field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import app.billing.PurchaseFlow;
+import app.game.InputState;
+import app.game.Painter;
+import com.a.game.Renderer;
+import com.valvirio.android_googleplay.dqmw.Unit;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import standin.server.PlatformServer;
+
+/** The field (Field/ assets) loaded and run as the game loop runs it: a tick, then a draw. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FieldMenuTest {
+
+    private static final int OK = 20, MENU = 21, RIGHT = 18, DOWN = 8;
+    /** Colours of tools/mkfield.py's images: map 1's floor, QuestOrder/gifpack.bin image 13. */
+    private static final int SAND = 0xFFC8B46E, WANTED_BACKGROUND = 0xFF9D3C7A;
+
+    private Host host;
+    private PlatformServer server;
+    private final Bitmap frame = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+    private final Painter painter = new Painter();
+
+    @Before
+    public void start() throws Exception {
+        host = Host.start();
+        host.engine.paused = true;
+        host.idle(50);
+        Renderer renderer = new Renderer();
+        renderer.canvas = new Canvas(frame);
+        painter.renderState = renderer;
+        ActorRegistry.padEnabled = true;
+        // what the game scene's start sets up, then a new game's field state (no missions, one
+        // monster) and the field's entry
+        new DialogManager();
+        new FieldMap();
+        ActorRegistry.purchaseFlow = new PurchaseFlow(host.launcher, new SignatureCheckTask());
+        ActorRegistry.spriteArchive = ActorRegistry.spriteData = characterSprites();
+        ActorRegistry.sharedBuffer = new byte[5];
+        ActorRegistry.party[0] = new MonsterEntry();
+        ActorRegistry.partyCount = 1;
+        BattleCommands.closeAll();
+        FieldMap.reset(false);
+        FieldMap.loadFieldData();
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        host.stop();
+    }
+
+    /** One loop frame with key button ids held (none: an empty frame). */
+    private void tick(int... buttons) {
+        for (int b : buttons) {
+            InputState.press(b);
+        }
+        InputState.update();
+        FieldMap.refreshStatus();
+        for (int b : buttons) {
+            InputState.release(b);
+        }
+        FieldMap.drawScreen(painter);
+    }
+
+    private void save(String name) throws Exception {
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void fieldLoadsAndDraws() throws Exception {
+        assertTrue(ActorRegistry.errorText, FieldMap.isReady());
+        tick();
+        save("field");
+        // floor chip inside, wall chip on the border
+        assertEquals(0xFF3C8C3C, frame.getPixel(400, 240));
+        assertEquals(0xFF787878, frame.getPixel(10, 10));
+        // the player at half-cell (10, 13): the archive's placeholder above its feet
+        assertEquals(0xFFDCC828, frame.getPixel(176, 216));
+    }
+
+    @Test
+    public void theDoorBelowTheStartLeadsToTheSecondMap() throws Exception {
+        InputState.press(DOWN);
+        for (int i = 0; i < 60 && frame.getPixel(400, 240) != SAND; i++) {
+            tick();
+        }
+        InputState.release(DOWN);
+        save("map1");
+        assertEquals(SAND, frame.getPixel(400, 240));
+    }
+
+    @Test
+    public void menuKeyOpensMainMenuWhoseEquipCommandOpensEquipMenuAndBackReturns() throws Exception {
+        tick(MENU);
+        for (int i = 0; i < 5; i++) {
+            tick();
+        }
+        save("menu");
+        assertTrue(BattleCommands.findWindow(1000) >= 0);
+        tick(OK);
+        tick();
+        save("equip");
+        assertTrue(BattleCommands.findWindow(100) >= 0);
+        tick(MENU);
+        tick();
+        assertTrue(BattleCommands.findWindow(1000) >= 0);
+        assertTrue(BattleCommands.findWindow(100) < 0);
+        tick(MENU);
+        tick();
+        assertFalse(BattleCommands.isActive());
+        // back on the field, the menu key opens the menu again
+        tick(MENU);
+        tick();
+        assertTrue(BattleCommands.findWindow(1000) >= 0);
+    }
+
+    /** The character sprite archive (pack entry sex * 6 + part * 2 + layer), one placeholder image. */
+    private static byte[] characterSprites() throws Exception {
+        byte[] png = ActorRegistry.loadFile("Field/data/rank.png");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(1);
+        out.writeShort(12);
+        for (int i = 0; i <= 12; i++) {
+            out.writeInt(2 + 2 + 13 * 4 + i * (4 + png.length));
+        }
+        for (int i = 0; i < 12; i++) {
+            out.writeShort(4);
+            out.writeShort(4 + png.length);
+            out.write(png);
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void steppingOnTheQuestPatchShowsTheWantedPageAndBackReturnsToTheField() throws Exception {
+        server = PlatformServer.start(RuntimeEnvironment.getApplication());
+        // the player's own poster: serial, count, value, then six texts
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(1);
+        out.writeShort(2);
+        out.writeInt(300);
+        for (int i = 0; i < 6; i++) {
+            out.writeByte(6);
+            out.writeBytes("line " + i);
+        }
+        server.game.records.put("getwantedmyinfo", bytes.toByteArray());
+        ActorRegistry.units[0] = new Unit();
+        ActorRegistry.unitCount = 1;
+        ActorRegistry.mainSlot = 0;
+        ActorRegistry.subSlot = 1;
+        // walk right from half-cell 10 onto the patch at cells 7-8 (half-cells 14-17)
+        InputState.press(RIGHT);
+        for (int i = 0; i < 6; i++) {
+            tick();
+        }
+        InputState.release(RIGHT);
+        // the poster request goes out; the page shows once its reply is in
+        for (int i = 0; i < 200 && frame.getPixel(799, 479) != WANTED_BACKGROUND; i++) {
+            host.idle(20);
+            tick();
+        }
+        save("quest");
+        assertEquals(WANTED_BACKGROUND, frame.getPixel(799, 479));
+        // back: the page gives way to the slot choice, back there asks to quit, yes leaves
+        for (int b : new int[] {MENU, MENU, OK}) {
+            tick(b);
+            tick();
+        }
+        save("questback");
+        assertFalse(BattleCommands.isActive());
+        tick(MENU);
+        tick();
+        assertTrue(BattleCommands.findWindow(1000) >= 0);
+    }
+}

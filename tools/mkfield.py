@@ -1,0 +1,153 @@
+#!/usr/bin/env python3
+"""Writes the small field the game's field code (FieldMap) loads into src/main/assets/Field/, and
+the quest screens' image packs (src/main/assets/QuestOrder/) a field script opens.
+
+Run from the repository root: python3 tools/mkfield.py. Its output is committed as it is; the
+formats are the ones FieldMap.loadFieldData, loadStrings, loadMessages and loadMap read (all
+big-endian, text Shift_JIS). The art is placeholder: one solid shape per image.
+"""
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'assets', 'Field')
+
+
+def png(w, h, colours, pixel):
+    """An indexed-colour PNG (the chip and palette readers need PLTE); pixel(x, y) is an index."""
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+    raw = b''.join(b'\0' + bytes(pixel(x, y) for x in range(w)) for y in range(h))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
+            + chunk(b'PLTE', b''.join(bytes(c) for c in colours)) + chunk(b'tRNS', bytes([0] + [255] * (len(colours) - 1)))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+
+
+def solid(w, h, colour):
+    return png(w, h, [(0, 0, 0), colour], lambda x, y: 1)
+
+
+def pack(groups):
+    """Util.extractEntry's pack: u16 group count, u16 count per group, start offsets + end, data."""
+    entries = [e for g in groups for e in g]
+    head = struct.pack('>H', len(groups)) + b''.join(struct.pack('>H', len(g)) for g in groups)
+    pos = len(head) + 4 * (len(entries) + 1)
+    offsets = []
+    for e in entries:
+        offsets.append(pos)
+        pos += len(e)
+    offsets.append(pos)
+    return head + b''.join(struct.pack('>I', o) for o in offsets) + b''.join(entries)
+
+
+def sjis(s):
+    return s.encode('shift_jis')
+
+
+def strings(words):
+    """loadStrings' table: int count, count + 1 int offsets from the table's start, the strings."""
+    data = [sjis(w) for w in words]
+    pos = 4 + 4 * (len(data) + 1)
+    offs = []
+    for d in data:
+        offs.append(pos)
+        pos += len(d)
+    offs.append(pos)
+    return struct.pack('>I', len(data)) + b''.join(struct.pack('>I', o) for o in offs) + b''.join(data)
+
+
+def messages(texts):
+    return b''.join(struct.pack('>H', len(sjis(t))) + sjis(t) for t in texts)
+
+
+def anb_one_node(w, h):
+    """An AnimatedSprite (load): 1 image, 1 node of w x h from image 0, 1 sequence of 1 frame."""
+    return (bytes([1, 0, 1]) + struct.pack('>hhhhB', 0, 0, w, h, 0)
+            + bytes([1, 0, 0, 1]) + bytes([1, 1, 0]) + bytes([0]) + struct.pack('>hh', -w // 2, -h // 2) + bytes([0, 255]))
+
+
+def command(op, *data):
+    """A script entry: opcode, length n, n bytes (loadMap)."""
+    body = bytes(data)
+    return bytes([op, len(body)]) + body
+
+
+def obj(kind, x, y, w, h, action, script):
+    """A 33-byte map object ([1..4] x, y, w, h in cells, [5] kind, [6] 0 = always shown,
+    [21] action for kind 1), then u16 command count and the commands."""
+    rec = bytearray(33)
+    rec[0] = 1
+    rec[1:5] = bytes([x, y, w, h])
+    rec[5] = kind
+    rec[21] = action
+    return bytes(rec) + struct.pack('>H', len(script)) + b''.join(script)
+
+
+def door(x, y, to, tx, ty, facing):
+    """A kind 3 object (a door, taken on a step): [21..22] the map id to load (-1 this map),
+    [23..26] the player's half-cell x and y there, [27] the facing (4 or more keeps it)."""
+    rec = bytearray(obj(3, x, y, 1, 1, 1, [])[:33])
+    rec[21:28] = struct.pack('>hhhB', to, tx, ty, facing)
+    return bytes(rec) + struct.pack('>H', 0)
+
+
+def field_map(chip, w, h, start, objects):
+    """One pk.dat entry: 18-byte header, w*h tile ints, 2w*2h walk nibbles, 1444 attribute bytes,
+    the objects, no regions. The border is wall (tile 2, walk code 1), the rest floor (tile 1)."""
+    head = bytearray(18)
+    head[0], head[1], head[4], head[5], head[6] = chip, 255, 1, w, h
+    head[10:12] = struct.pack('>h', start[0])
+    head[12:14] = struct.pack('>h', start[1] - 1)
+    head[14] = start[2]
+    head[17] = len(objects)
+    wall = lambda cx, cy: cx == 0 or cy == 0 or cx == w - 1 or cy == h - 1
+    tiles = b''.join(struct.pack('>I', 2 if wall(x, y) else 1) for y in range(h) for x in range(w))
+    walk = bytes((1 if wall(x // 2, y // 2) else 0) << 4 | (1 if wall((x + 1) // 2, y // 2) else 0)
+                 for y in range(2 * h) for x in range(0, 2 * w, 2))
+    return bytes(head) + tiles + walk + bytes(1444) + b''.join(objects) + b'\0'
+
+
+def write(name, data, out=OUT):
+    path = os.path.join(out, name)
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, 'wb') as f:
+        f.write(data)
+
+
+# Map 0 (the id a new field starts on): the player starts at half-cell (10, 13) facing down; the
+# 2x1-cell patch at cell (7, 6), stepped on (kind 1, action 1), runs opcode 59: the quest scene;
+# the door at cell (5, 8), below the start, leads to map 1. Map 1 (chip 1) has a door back.
+MAPS = {0: field_map(0, 25, 15, (10, 13, 0), [obj(1, 7, 6, 2, 1, 1, [command(59)]), door(5, 8, 1, 10, 10, 0)]),
+        1: field_map(1, 25, 15, (10, 10, 0), [door(5, 3, 0, 10, 13, 0)])}
+
+write('map/idx.dat', struct.pack('>H', len(MAPS)) + b''.join(struct.pack('>H', i) for i in MAPS))
+write('map/pk.dat', pack([list(MAPS.values())]))
+# Chip sheet: 32-pixel cells, cell 1 floor (green), cell 2 wall (grey).
+write('chip/town.png', png(96, 32, [(0, 0, 0), (60, 140, 60), (120, 120, 120)], lambda x, y: x // 32))
+# Map 1's sheet: cell 1 floor (sand), cell 2 wall (brown).
+write('chip/cave.png', png(96, 32, [(0, 0, 0), (200, 180, 110), (110, 70, 40)], lambda x, y: x // 32))
+write('chip/name.dat', pack([[strings(['town.png', 'cave.png'])], []]))
+write('efe/efe.dat', pack([[], [], []]))
+write('heart.dat', pack([[solid(16, 16, (200, 40 + 20 * i, 80)) for i in range(9)]]))
+write('data/rank.png', solid(16, 16, (220, 200, 40)))
+write('data/rank.anb', anb_one_node(16, 16))
+# The player: images 0 and 1 are the two layers the character sprite archive gives; sequences
+# 0-8 draw the lower half (layer 0), 9-17 the upper (layer 1), 16x16 above the feet.
+write('data/p_chr.anb', bytes([2, 0, 2]) + struct.pack('>hhhhB', 0, 0, 16, 16, 0) + struct.pack('>hhhhB', 0, 0, 16, 16, 1)
+      + bytes([18]) + b''.join(bytes([0, 0, 1, 1, 1, 0, s // 9]) + struct.pack('>hh', -8, -16) + bytes([0, 255])
+                               for s in range(18)))
+write('data/emo_icon_00.png', solid(16, 16, (250, 250, 250)))
+write('data/tree_pos.bin', bytes(14))
+write('data/treasure_gold.bin', struct.pack('>hh', 0, 0) + bytes(4 * 999))
+write('data/treasure_item.bin', struct.pack('>H', 0))
+write('data/map_message.bin', struct.pack('>H', 1) + messages(['クエストの受付です。']))
+write('data/guest_message.bin', messages(['-'] * 36))
+
+# The quest screens' packs (BattleSetup.enterMode, QuestOrderScreen.load): group 0 holds 22 images
+# (0 the title strip, 1 the count bar, 4 the picture panel, 13/14 the backgrounds), group 1 the
+# variants; winpack entry 0 is the text window.
+QUEST = os.path.join(OUT, '..', 'QuestOrder')
+SIZES = {0: (240, 128), 1: (264, 44), 4: (334, 480), 13: (800, 480), 14: (800, 480)}
+write('gifpack.bin', pack([[solid(*SIZES.get(i, (48, 48)), (40 + 9 * i, 60, 200 - 6 * i)) for i in range(22)],
+                           [solid(48, 48, (200, 200, 60 + 15 * i)) for i in range(8)]]), QUEST)
+write('winpack.bin', pack([[solid(232, 48, (30, 30, 90))]]), QUEST)
