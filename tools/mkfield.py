@@ -91,11 +91,12 @@ def door(x, y, to, tx, ty, facing):
     return bytes(rec) + struct.pack('>H', 0)
 
 
-def field_map(chip, w, h, start, objects):
-    """One pk.dat entry: 18-byte header, w*h tile ints, 2w*2h walk nibbles, 1444 attribute bytes,
-    the objects, no regions. The border is wall (tile 2, walk code 1), the rest floor (tile 1)."""
+def field_map(chip, mode, w, h, start, objects):
+    """One pk.dat entry: 18-byte header (byte 9 the mode, whose music the map plays), w*h tile ints,
+    2w*2h walk nibbles, 1444 attribute bytes, the objects, no regions. The border is wall (tile 2,
+    walk code 1), the rest floor (tile 1)."""
     head = bytearray(18)
-    head[0], head[1], head[4], head[5], head[6] = chip, 255, 1, w, h
+    head[0], head[1], head[4], head[5], head[6], head[9] = chip, 255, 1, w, h, mode
     head[10:12] = struct.pack('>h', start[0])
     head[12:14] = struct.pack('>h', start[1] - 1)
     head[14] = start[2]
@@ -116,9 +117,16 @@ def write(name, data, out=OUT):
 
 # Map 0 (the id a new field starts on): the player starts at half-cell (10, 13) facing down; the
 # 2x1-cell patch at cell (7, 6), stepped on (kind 1, action 1), runs opcode 59: the quest scene;
-# the door at cell (5, 8), below the start, leads to map 1. Map 1 (chip 1) has a door back.
-MAPS = {0: field_map(0, 25, 15, (10, 13, 0), [obj(1, 7, 6, 2, 1, 1, [command(59)]), door(5, 8, 1, 10, 10, 0)]),
-        1: field_map(1, 25, 15, (10, 10, 0), [door(5, 3, 0, 10, 13, 0)])}
+# the door at cell (5, 8), below the start, leads to map 1. Map 1 (chip 1, mode 1) has a door back.
+# Along the top row (cell y 2, x 1-23), a patch per scene script opcode 44 opens (its byte 0-22:
+# 0 alchemy, 1 combine, ..., 14-18 the visit's menus, ...; see FieldMap.runScript); along the
+# bottom row (cell y 12), opcodes 40, 49, 57, 58 (the quest order), 60, 61 (the wanted quest's
+# other mode) and 62 (the visit menu, bytes 0 and 1).
+FACILITIES = [obj(1, 1 + i, 2, 1, 1, 1, [command(44, i)]) for i in range(23)] + [
+    obj(1, 2 + 2 * i, 12, 1, 1, 1, [c]) for i, c in enumerate(
+        [command(40), command(49), command(57), command(58), command(60), command(61), command(62, 0), command(62, 1)])]
+MAPS = {0: field_map(0, 0, 25, 15, (10, 13, 0), [obj(1, 7, 6, 2, 1, 1, [command(59)]), door(5, 8, 1, 10, 10, 0)] + FACILITIES),
+        1: field_map(1, 1, 25, 15, (10, 10, 0), [door(5, 3, 0, 10, 13, 0)])}
 
 write('map/idx.dat', struct.pack('>H', len(MAPS)) + b''.join(struct.pack('>H', i) for i in MAPS))
 write('map/pk.dat', pack([list(MAPS.values())]))

@@ -806,7 +806,11 @@ public final class ActorRegistry
 				size = saveRecord.getByteLength();
 				break;
 			default:
-				return slotData[n] == null ? new byte[1] : slotData[n];
+				if (monsterStart(n) < 0) {
+					return slotData[n] == null ? new byte[1] : slotData[n];
+				}
+				size = 1 + monsterCount(n) * 85;
+				break;
 		}
 		// The writers put the body at offset 5, after the type byte and the size.
 		byte[] block = new byte[5 + size + 1];
@@ -926,8 +930,15 @@ public final class ActorRegistry
 			case 147:
 				partyRecord.writeTo(block, 5);
 				break;
-			default:
+			case 201:
 				saveRecord.writeTo(block);
+				break;
+			default:
+				// Party (5, 16) or storage monsters, 15 a block, as the readers put them back.
+				block[5] = (byte) monsterCount(n);
+				for (int i = 0; i < monsterCount(n); i++) {
+					putMonster(block, 6 + i * 85, n == 5 || n == 16 ? party[monsterStart(n) + i] : storage[monsterStart(n) + i]);
+				}
 				break;
 		}
 		SaveCodec.writeInt(block, 1, size);
@@ -937,6 +948,60 @@ public final class ActorRegistry
 		}
 		block[5 + size] = sum;
 		return block;
+	}
+
+	/**
+	 * The first party (blocks 5, 16) or storage (6, 13, 65-69, 210-223) monster that block n holds,
+	 * as ServerUtil.setFlagFromIndexA/B mark them; -1 for the other blocks.
+	 */
+	private static int monsterStart(int n)
+	{
+		if (n == 5 || n == 6) {
+			return 0;
+		}
+		if (n == 13 || n == 16) {
+			return 15;
+		}
+		if (n >= 65 && n <= 69) {
+			return (n - 63) * 15;
+		}
+		return n >= 210 && n <= 223 ? (n - 203) * 15 : -1;
+	}
+
+	private static int monsterCount(int n)
+	{
+		int count = (n == 5 || n == 16 ? partyCount : storageCount) - monsterStart(n);
+		return Math.max(0, Math.min(count, 15));
+	}
+
+	/** One monster's 85-byte record, as ItemListReader.readItem reads it back. */
+	private static void putMonster(byte[] block, int pos, MonsterEntry entry)
+	{
+		Character c = entry.character;
+		block[pos] = (byte) c.kind;
+		block[pos + 1] = (byte) c.index;
+		block[pos + 2] = (byte) entry.state;
+		putName(block, pos + 3, entry.text);
+		block[pos + 14] = (byte) c.grade;
+		int[] stats = {c.strength, c.stamina, c.agility, c.intelligence, c.vitality, c.spirit};
+		for (int i = 0; i < 6; i++) {
+			SaveCodec.writeShort(block, pos + 15 + i * 2, stats[i]);
+		}
+		System.arraycopy(c.savedFlags, 0, block, pos + 27, 5);
+		for (int i = 0; i < 5; i++) {
+			SaveCodec.writeShort(block, pos + 32 + i * 2, c.recentIds[i]);
+		}
+		SaveCodec.writeInt(block, pos + 42, c.expGained);
+		SaveCodec.writeInt(block, pos + 46, c.expTarget);
+		for (int i = 0; i < 4; i++) {
+			block[pos + 50 + i] = (byte) c.equipped[i].getIndex();
+			block[pos + 54 + i] = (byte) c.learned[i].getIndex();
+		}
+		block[pos + 58] = (byte) c.generation;
+		putName(block, pos + 59, c.parent1Name);
+		SaveCodec.writeShort(block, pos + 70, c.parent1Id);
+		putName(block, pos + 72, c.parent2Name);
+		SaveCodec.writeShort(block, pos + 83, c.parent2Id);
 	}
 
 	/** A sized byte block of the version-up record: its 4-byte length, then the bytes. */
@@ -1241,6 +1306,16 @@ public final class ActorRegistry
 		entry.character.refreshGrowth();
 		entry.text = name;
 		entry.state = 0;
+		return entry;
+	}
+
+	/** The party or storage entry of a monster a save block's reader read (ItemListReader.readItem). */
+	public static MonsterEntry entryOf(PendingRequest item)
+	{
+		MonsterEntry entry = new MonsterEntry();
+		entry.character = item.source;
+		entry.text = item.text;
+		entry.state = item.index;
 		return entry;
 	}
 

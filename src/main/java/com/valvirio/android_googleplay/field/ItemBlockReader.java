@@ -22,12 +22,15 @@ final class ItemBlockReader extends DataReader {
             return -1;
         }
         ActorRegistry.extraRequestCount += block;
+        // The game's storage list holds the same monsters.
+        ActorRegistry.storageCount = ActorRegistry.extraRequestCount;
         offset++;
 
         for (int k = 0; k < block; k++) {
             PendingRequest item = new PendingRequest();
             ActorRegistry.extraRequests[k + index] = item;
             offset = ItemListReader.readItem(data, offset, item);
+            ActorRegistry.storage[k + index] = ActorRegistry.entryOf(item);
             if (offset < 0) {
                 offset = -1;
                 break;

@@ -116,11 +116,14 @@ final class ItemListReader extends DataReader {
         if (ActorRegistry.requestCount > ActorRegistry.requests.length) {
             return -1;
         }
+        // The game's party list holds the same monsters (block 16 adds those from 15 on).
+        ActorRegistry.partyCount = ActorRegistry.requestCount;
 
         for (int k = 0; k < ActorRegistry.requestCount; k++) {
             PendingRequest item = new PendingRequest();
             ActorRegistry.requests[k] = item;
             offset = readItem(data, offset, item);
+            ActorRegistry.party[k] = ActorRegistry.entryOf(item);
             if (offset < 0) {
                 offset = -1;
                 break;

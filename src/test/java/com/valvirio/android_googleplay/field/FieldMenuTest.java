@@ -13,8 +13,6 @@ import com.a.game.Renderer;
 import com.valvirio.android_googleplay.dqmw.Unit;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,14 +22,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import standin.server.PlatformServer;
 
-/** The field (Field/ assets) loaded and run as the game loop runs it: a tick, then a draw. */
+/**
+ * The field (the Field/ assets tools/mkfield.py writes) run as the game loop runs it: a tick, then
+ * a draw.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FieldMenuTest {
 
     private static final int OK = 20, MENU = 21, RIGHT = 18, DOWN = 8;
-    /** Colours of tools/mkfield.py's images: map 1's floor, QuestOrder/gifpack.bin image 13. */
-    private static final int SAND = 0xFFC8B46E, WANTED_BACKGROUND = 0xFF9D3C7A;
+    /** Colours of tools/mkfield.py's images: the maps' floors and walls, the player, the poster. */
+    private static final int GRASS = 0xFF3C8C3C, WALL = 0xFF787878, SAND = 0xFFC8B46E,
+            PLAYER = 0xFFDCC828, WANTED_BACKGROUND = 0xFF9D3C7A;
 
     private Host host;
     private PlatformServer server;
@@ -66,6 +68,8 @@ public class FieldMenuTest {
         if (server != null) {
             server.stop();
         }
+        // a paused loop never reaches the frame that ends it
+        host.engine.paused = false;
         host.stop();
     }
 
@@ -80,62 +84,6 @@ public class FieldMenuTest {
             InputState.release(b);
         }
         FieldMap.drawScreen(painter);
-    }
-
-    private void save(String name) throws Exception {
-        File file = new File("target/screens/" + name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    @Test
-    public void fieldLoadsAndDraws() throws Exception {
-        assertTrue(ActorRegistry.errorText, FieldMap.isReady());
-        tick();
-        save("field");
-        // floor chip inside, wall chip on the border
-        assertEquals(0xFF3C8C3C, frame.getPixel(400, 240));
-        assertEquals(0xFF787878, frame.getPixel(10, 10));
-        // the player at half-cell (10, 13): the archive's placeholder above its feet
-        assertEquals(0xFFDCC828, frame.getPixel(176, 216));
-    }
-
-    @Test
-    public void theDoorBelowTheStartLeadsToTheSecondMap() throws Exception {
-        InputState.press(DOWN);
-        for (int i = 0; i < 60 && frame.getPixel(400, 240) != SAND; i++) {
-            tick();
-        }
-        InputState.release(DOWN);
-        save("map1");
-        assertEquals(SAND, frame.getPixel(400, 240));
-    }
-
-    @Test
-    public void menuKeyOpensMainMenuWhoseEquipCommandOpensEquipMenuAndBackReturns() throws Exception {
-        tick(MENU);
-        for (int i = 0; i < 5; i++) {
-            tick();
-        }
-        save("menu");
-        assertTrue(BattleCommands.findWindow(1000) >= 0);
-        tick(OK);
-        tick();
-        save("equip");
-        assertTrue(BattleCommands.findWindow(100) >= 0);
-        tick(MENU);
-        tick();
-        assertTrue(BattleCommands.findWindow(1000) >= 0);
-        assertTrue(BattleCommands.findWindow(100) < 0);
-        tick(MENU);
-        tick();
-        assertFalse(BattleCommands.isActive());
-        // back on the field, the menu key opens the menu again
-        tick(MENU);
-        tick();
-        assertTrue(BattleCommands.findWindow(1000) >= 0);
     }
 
     /** The character sprite archive (pack entry sex * 6 + part * 2 + layer), one placeholder image. */
@@ -154,6 +102,52 @@ public class FieldMenuTest {
             out.write(png);
         }
         return bytes.toByteArray();
+    }
+
+    @Test
+    public void fieldLoadsAndDraws() {
+        assertTrue(ActorRegistry.errorText, FieldMap.isReady());
+        tick();
+        assertEquals(GRASS, frame.getPixel(400, 240));
+        assertEquals(WALL, frame.getPixel(10, 10));
+        // the player at half-cell (10, 13), drawn above its feet
+        assertEquals(PLAYER, frame.getPixel(176, 216));
+    }
+
+    @Test
+    public void theDoorBelowTheStartLeadsToTheSecondMap() {
+        // map 1's mode (its byte 9) is 1, map 0's 0
+        InputState.press(DOWN);
+        for (int i = 0; i < 60 && ActorRegistry.currentMode != 1; i++) {
+            tick();
+        }
+        InputState.release(DOWN);
+        assertEquals(1, ActorRegistry.currentMode);
+        tick();
+        assertEquals(SAND, frame.getPixel(400, 240));
+    }
+
+    @Test
+    public void menuKeyOpensMainMenuWhoseEquipCommandOpensEquipMenuAndBackReturns() {
+        tick(MENU);
+        for (int i = 0; i < 5; i++) {
+            tick();
+        }
+        assertTrue(BattleCommands.findWindow(1000) >= 0);
+        tick(OK);
+        tick();
+        assertTrue(BattleCommands.findWindow(100) >= 0);
+        tick(MENU);
+        tick();
+        assertTrue(BattleCommands.findWindow(1000) >= 0);
+        assertTrue(BattleCommands.findWindow(100) < 0);
+        tick(MENU);
+        tick();
+        assertFalse(BattleCommands.isActive());
+        // back on the field, the menu key opens the menu again
+        tick(MENU);
+        tick();
+        assertTrue(BattleCommands.findWindow(1000) >= 0);
     }
 
     @Test
@@ -185,15 +179,17 @@ public class FieldMenuTest {
             host.idle(20);
             tick();
         }
-        save("quest");
         assertEquals(WANTED_BACKGROUND, frame.getPixel(799, 479));
         // back: the page gives way to the slot choice, back there asks to quit, yes leaves
-        for (int b : new int[] {MENU, MENU, OK}) {
-            tick(b);
-            tick();
-        }
-        save("questback");
+        tick(MENU);
+        tick();
+        assertTrue(BattleCommands.findWindow(1802) >= 0);
+        tick(MENU);
+        tick();
+        tick(OK);
+        tick();
         assertFalse(BattleCommands.isActive());
+        assertEquals(GRASS, frame.getPixel(400, 240));
         tick(MENU);
         tick();
         assertTrue(BattleCommands.findWindow(1000) >= 0);

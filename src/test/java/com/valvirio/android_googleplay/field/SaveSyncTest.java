@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
@@ -41,6 +43,25 @@ public class SaveSyncTest {
         Arrays.fill(ActorRegistry.labelTexts, "");
         // The farm map the boot loads before the save (block 144 lays its tables on it): an empty one.
         MapData.load(new byte[8]);
+        // The item and monster tables, which no loader in main reads yet: item 0 (none) alone, and
+        // monsters "slime" (kind 0) and "drake" (kind 1), both of level 2.
+        byte[] items = new byte[29];
+        items[1] = 1;
+        items[26] = -1;
+        ItemData.load(items);
+        ByteArrayOutputStream table = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(table);
+        out.writeShort(2);
+        for (int kind = 0; kind < 2; kind++) {
+            out.write(new byte[] {(byte) kind, 0});
+            out.writeUTF(kind == 0 ? "slime" : "drake");
+            byte[] rest = new byte[27];
+            rest[16] = 2;
+            out.write(rest);
+        }
+        Character.kindCounts = new int[11];
+        Character.initCharacters(table.toByteArray());
+        ActorRegistry.expTable = new int[1][100];
         // The uid the login reply hands out.
         ServerUtil.setDeviceKey("1");
         ActorRegistry.saveLoaded = false;
@@ -96,6 +117,12 @@ public class SaveSyncTest {
         flags.groupSizes = new int[] {10};
         flags.flags = new boolean[][] {new boolean[10]};
         flags.flags[0][9] = true;
+        // A drake joins the party, as the monster shop adds one.
+        MonsterEntry drake = ActorRegistry.party[0] = ActorRegistry.createEntry("Draco", 1, 0);
+        ActorRegistry.partyCount = 1;
+        drake.character.strength = 40;
+        drake.character.spirit = 7;
+        Arrays.fill(drake.character.recentIds, -1);
         ActorRegistry.markSaveBlocks();
         assertEquals(null, flow(10));
         assertFalse(ActorRegistry.isPending());
@@ -106,6 +133,8 @@ public class SaveSyncTest {
         ActorRegistry.partyRecord = new PartyRecord();
         ActorRegistry.counters = new IntList();
         ActorRegistry.flagRecord = new FlagRecord();
+        ActorRegistry.party[0] = null;
+        ActorRegistry.partyCount = 0;
     }
 
     @Test
@@ -122,10 +151,19 @@ public class SaveSyncTest {
         assertEquals(77, ActorRegistry.counters.getValue(2));
         assertTrue(ActorRegistry.flagRecord.flags[0][9]);
         assertFalse(ActorRegistry.flagRecord.flags[0][8]);
-        // A change marks its block, and the next save sends that block alone.
+        assertEquals(1, ActorRegistry.partyCount);
+        MonsterEntry drake = ActorRegistry.party[0];
+        assertEquals("Draco", drake.text);
+        assertEquals("drake", drake.character.name);
+        assertEquals(2, drake.character.level);
+        assertEquals(40, drake.character.strength);
+        assertEquals(40, drake.character.maxHp);
+        assertEquals(7, drake.character.fame);
+        // A change marks its block, and the next save sends those blocks alone.
         ActorRegistry.partyRecord.setGold(99);
+        GameHelper.updateMember(0);
         assertEquals(null, flow(10));
-        assertEquals("147", game.received.get("setsaveblock").get("block"));
+        assertEquals("5,147", game.received.get("setsaveblock").get("block"));
     }
 
     @Test
