@@ -84,6 +84,8 @@ public final class GameServer {
     public final String[] rankNames = {"", "", ""};
     /** Files by fid, for the fid requests (fid=-1 asks for none). */
     public final Map<Integer, byte[]> files = new ConcurrentHashMap<Integer, byte[]>();
+    /** Monster images by "kind,number": getcharapack with &id1= and &id2= answers that one file. */
+    public final Map<String, byte[]> monsterImages = new ConcurrentHashMap<String, byte[]>();
     /** Present entries (EventTable.readEntries' layout) and event missions (StageData.loadItems'). */
     public final List<byte[]> presents = new CopyOnWriteArrayList<byte[]>();
     public final List<byte[]> missions = new CopyOnWriteArrayList<byte[]>();
@@ -196,8 +198,12 @@ public final class GameServer {
             case "getdueluserdatanuid": return duelUser(form.get("nuid"));
             case "setduelresult": return new Reply(0).b(0).bytes();
             case "getcharapack":
+                if (form.containsKey("id1")) {
+                    byte[] image = monsterImages.get(form.get("id1") + "," + form.get("id2"));
+                    return container(image == null ? new ArrayList<byte[]>() : List.of(image));
+                }
                 if (!form.containsKey("fid")) {
-                    return looks(form.get("otheruid"));
+                    return record(endpoint, looks(form.get("otheruid")));
                 }
                 return container(form.get("fid"));
             default:
@@ -210,12 +216,12 @@ public final class GameServer {
     }
 
     /** The five look bytes a character pack is built from, as makecharacter gave them (0 unknown). */
-    private byte[] looks(String uid) {
+    private Reply looks(String uid) {
         Reply reply = new Reply(0);
         for (String field : new String[] {"sex", "hairtype", "hairpalette", "clothestype", "clothespalette"}) {
             reply.b(number(name(uid == null ? "" : uid, field)));
         }
-        return reply.bytes();
+        return reply;
     }
 
     private static byte[] ok() {
@@ -348,6 +354,10 @@ public final class GameServer {
                 found.add(file);
             }
         }
+        return container(found);
+    }
+
+    private static byte[] container(List<byte[]> found) {
         Reply reply = new Reply(0).b(found.size());
         int offset = 4 + 4 * (found.size() + 1);
         for (byte[] file : found) {

@@ -72,8 +72,8 @@ public final class ActorRegistry
 	public static int subSlot = -1;
 	public static NamedSlot[] saveSlots;
 	public static int slotCount;
-	public static MonsterEntry[] portraits = new MonsterEntry[2];
-	public static int portraitCount;
+	/** The starter pick's pair: the party's first two slots. */
+	public static MonsterEntry[] portraits = party;
 	/** The duel party record (block 147): member ids and levels, battles fought. */
 	public static PartyRecord partyRecord = new PartyRecord();
 	public static Formation formation = new Formation();
@@ -1126,6 +1126,43 @@ public final class ActorRegistry
 	// The monster book.
 
 	/** Puts template (kind, index) in the book. */
+	/** The worn items of party monster index go back into the bag (combining takes it away). */
+	public static void clearEquipment(int index)
+	{
+		int[] worn = party[index].character.recentIds;
+		for (int slot = 0; slot < worn.length; slot++) {
+			if (worn[slot] != -1) {
+				BitUtil.addEquipped(worn[slot], -1);
+				BitUtil.addCount(worn[slot], 1);
+				worn[slot] = -1;
+			}
+		}
+		EquipMenu.recalcStats(party[index].character);
+		ServerUtil.setFlagFromIndexA(index);
+	}
+
+	/** Party monster index leaves the party; the later ones move up a place and are saved again. */
+	public static void removePartyMember(int index)
+	{
+		for (; index < partyCount - 1; index++) {
+			party[index] = party[index + 1];
+			ServerUtil.setFlagFromIndexA(index);
+		}
+		party[--partyCount] = null;
+		ServerUtil.setFlagFromIndexA(partyCount);
+	}
+
+	/** The same for storage monster index. */
+	public static void removeStorageMember(int index)
+	{
+		for (; index < storageCount - 1; index++) {
+			storage[index] = storage[index + 1];
+			ServerUtil.setFlagFromIndexB(index);
+		}
+		storage[--storageCount] = null;
+		ServerUtil.setFlagFromIndexB(storageCount);
+	}
+
 	public static void addCharacter(int kind, int index)
 	{
 		if (flagGrid[kind][index] == 0) {

@@ -40,6 +40,11 @@ public final class BattleCommands {
         void run(int id);
     }
 
+    /** The rows of a list window, from its scene's data (the shop's items) instead of its text. */
+    public interface Rows {
+        String[] get();
+    }
+
     private static final int LINE = 9;
     private static final int CURSOR = 7;
     private static final int PAGE = 10;
@@ -116,6 +121,9 @@ public final class BattleCommands {
     private static Event onClose;
     private static Pick onMove;
     private static Event onStep;
+    /** Per window id, the list it shows and who hears the entry its cursor is on; setListeners clears them. */
+    private static Rows[] lists = new Rows[MAX_ID];
+    private static Pick[] listMoves = new Pick[MAX_ID];
 
     static {
         for (int i = 0; i < MAX_WINDOWS; i++) {
@@ -153,6 +161,17 @@ public final class BattleCommands {
     /** The scene's handlers of its windows; any may be null. step gets -1 (left) or 1 (right). */
     public static void setListeners(Pick pick, Event cancel, Event close, Pick move, Event step) {
         listen(0, pick, cancel, close, move, step);
+        lists = new Rows[MAX_ID];
+        listMoves = new Pick[MAX_ID];
+    }
+
+    /**
+     * Window id (a command window) shows rows as its commands; select hears the entry the cursor
+     * moves to. The list opens at its top, entry 0.
+     */
+    public static void setList(int id, Rows rows, Pick select) {
+        lists[id] = rows;
+        listMoves[id] = select;
     }
 
     /** Handlers of a menu opened over the scene (the equip menu) until restoreListeners. */
@@ -236,6 +255,10 @@ public final class BattleCommands {
                 windowGroups[windowCount] = group;
                 values(id)[FLAGS] &= ~HIDDEN;
                 values(id)[LINE] = 0;
+                if (lists[id] != null) {
+                    values(id)[CURSOR] = 0;
+                    values(id)[TOP] = 0;
+                }
                 windowRows[windowCount] = null;
                 windowCount++;
             }
@@ -410,11 +433,12 @@ public final class BattleCommands {
         int[] v = values(id);
         int count = commands(id).length;
         if (InputState.isTriggered(KEY_UP | KEY_DOWN)) {
-            v[CURSOR] = (v[CURSOR] + (InputState.isTriggered(KEY_UP) ? count - 1 : 1)) % count;
-            keepCursorShown(id);
-            rowsDirty = true;
-            if (onMove != null) {
-                onMove.run(id, v[CURSOR]);
+            // an empty list has no row to move to
+            if (count > 0) {
+                v[CURSOR] = (v[CURSOR] + (InputState.isTriggered(KEY_UP) ? count - 1 : 1)) % count;
+                keepCursorShown(id);
+                rowsDirty = true;
+                moved(id);
             }
         } else if (InputState.isTriggered(KEY_LEFT | KEY_RIGHT)) {
             if (onStep != null) {
@@ -445,11 +469,20 @@ public final class BattleCommands {
     public static void commit() {
         if (lastX >= 0 && lastY >= 0 && lastY != values(lastX)[CURSOR]) {
             setValue(lastX, CURSOR, lastY);
-            if (onMove != null) {
-                onMove.run(lastX, lastY);
-            }
+            moved(lastX);
         }
         rowsDirty = true;
+    }
+
+    /** Tells the list and the scene the entry window id's cursor is now on. */
+    private static void moved(int id) {
+        int[] v = values(id);
+        if (listMoves[id] != null) {
+            listMoves[id].run(id, v[CURSOR] + (v[PAGE] - 1) * 1024);
+        }
+        if (onMove != null) {
+            onMove.run(id, v[CURSOR]);
+        }
     }
 
     /** A drag on list slot index scrolls that window's rows by the drag's rows. */
@@ -509,6 +542,9 @@ public final class BattleCommands {
 
     /** The commands of window id without their links; a message has its text as its one part. */
     private static String[] commands(int id) {
+        if (lists[id] != null) {
+            return lists[id].get();
+        }
         String[] parts = parts(id);
         for (int i = 0; i < parts.length; i++) {
             int mark = parts[i].lastIndexOf('>');

@@ -316,6 +316,8 @@ final class CombineController {
                 }
                 break;
             case 302: {
+                // the row picked is this step's parent
+                setParent(choice);
                 // 0: no problem, otherwise the reason why the chosen pair cannot be combined
                 int error;
                 check: {
@@ -595,10 +597,10 @@ final class CombineController {
                         int item;
                         if (selected < ActorRegistry.partyCount) {
                             item = ActorRegistry.rewardTable.pickItem();
-                            Util.removeUnit(selected);
+                            ActorRegistry.removePartyMember(selected);
                         } else {
                             item = ActorRegistry.rewardTable.pickItem();
-                            Util.removeReserve(selected - ActorRegistry.partyCount);
+                            ActorRegistry.removeStorageMember(selected - ActorRegistry.partyCount);
                         }
                         if (item >= 0) {
                             rewardItem = item;
@@ -1585,7 +1587,7 @@ final class CombineController {
         Character result = createResult(getParent(0), getParent(1));
         for (int slot = 0; slot < 2; slot++) {
             if (isInParty(slot)) {
-                Util.unequipUnit(getParentIndex(slot));
+                ActorRegistry.clearEquipment(getParentIndex(slot));
             }
         }
         for (int slot = 0; slot < 2; slot++) {
@@ -1619,14 +1621,14 @@ final class CombineController {
                 removed = secondIndex;
             }
             if (origin == 0) {
-                Util.removeUnit(removed);
+                ActorRegistry.removePartyMember(removed);
             } else {
                 if (origin != 1) {
                     if (origin != 2) {
                         continue;
                     }
                     if (isInParty(slot)) {
-                        Util.removeUnit(slot == 0 ? firstIndex : secondIndex);
+                        ActorRegistry.removePartyMember(slot == 0 ? firstIndex : secondIndex);
                         continue;
                     }
                     if (slot == 0) {
@@ -1635,7 +1637,7 @@ final class CombineController {
                         removed = secondIndex;
                     }
                 }
-                Util.removeReserve(removed);
+                ActorRegistry.removeStorageMember(removed);
             }
         }
         ActorRegistry.addCharacter(result.kind, result.index);
@@ -1646,6 +1648,9 @@ final class CombineController {
             ActorRegistry.party[ActorRegistry.partyCount].text = monsterName;
             ActorRegistry.party[ActorRegistry.partyCount].character.refreshGrowth();
             ServerUtil.setFlagFromIndexA(++ActorRegistry.partyCount - 1);
+            // flow 31 asks for the new monster's image by its kind and number
+            Util.queryId1 = result.kind;
+            Util.queryId2 = result.index;
             Util.setLabels(0, 0);
             DialogManager.setScene(31);
             inputState = 3;

@@ -6277,6 +6277,8 @@ public final class FieldMap {
                                 musicOn = false;
                             }
 
+                            // the scenes below read the HUD layout back each pass: not the field's pad (10)
+                            Util.setLabels(0, 0);
                             stateFlags &= -13;
                             switch (ByteUtils.readUnsignedByte(command, 1)) {
                                 case 0:

@@ -38,6 +38,7 @@ final class ItemStock
 	{
 		listItems = new int[1024];
 		listSize = 0;
+		position = 0;
 		for (int i = 0; i < BitUtil.groupSizes[category] && listSize < listItems.length; i++) {
 			int id = BitUtil.makeId(category, i);
 			if (BitUtil.getCount(id) > 0) {
@@ -55,6 +56,23 @@ final class ItemStock
 		for (int i = 0; i < ShopController.itemCount && listSize < listItems.length; i++) {
 			listItems[listSize++] = BitUtil.makeId(ShopController.itemTable[i][0], ShopController.itemTable[i][1]);
 		}
+	}
+
+	/** The rows of the list window (901): each item's name and its price to buy or to sell. */
+	public static String[] rows()
+	{
+		String[] rows = new String[listSize];
+		for (int i = 0; i < listSize; i++) {
+			int id = listItems[i];
+			rows[i] = BitUtil.itemName(id) + "  " + (ShopController.mode == 0 ? getBuyPrice(id) : getSellPrice(id));
+		}
+		return rows;
+	}
+
+	/** The list window's cursor moved to entry. */
+	public static void select(int window, int entry)
+	{
+		position = entry;
 	}
 
 	/** The item table's price. */

@@ -263,7 +263,7 @@ final class MonsterSelectScene {
 
                     // Reached only if both actors were built; any exception skips it, and the
                     // teardown below still runs.
-                    ActorRegistry.portraitCount = 2;
+                    ActorRegistry.partyCount = 2;
                 } catch (Exception ex) {
                     // Ignore
                 }
@@ -332,7 +332,14 @@ final class MonsterSelectScene {
         }
 
         BattleCommands.loadMessages(tmBuf);
-        BattleCommands.setListeners(MonsterSelectScene::handleEvent, MonsterSelectScene::dispatchEvent, (id) -> MonsterSelectScene.handleEvent(id, 0), null, null);
+        // The name command opens the text input; closing an error message returns to it.
+        BattleCommands.setListeners((id, row) -> {
+            if (id == 1512) {
+                onInput(id);
+            } else {
+                handleEvent(id, row);
+            }
+        }, MonsterSelectScene::dispatchEvent, MonsterSelectScene::onInput, null, null);
         selectedIndex = 0;
         subIndex = -1;
         monsterImages = new Sprite[12];

@@ -223,6 +223,7 @@ final class ShopController {
     public static boolean start() {
         BattleCommands.loadMessages(ActorRegistry.loadFile("Message/ItemShopMessage.txt"));
         BattleCommands.setListeners(ShopController::handleEvent, ShopController::onEventRequest, ShopController::finishScene, null, ShopController::shiftCategory);
+        BattleCommands.setList(901, ItemStock::rows, ItemStock::select);
         Util.setLabels(0, 0);
         DialogManager.setScene(75);
         pendingState = 1;

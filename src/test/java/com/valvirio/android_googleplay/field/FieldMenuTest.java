@@ -87,7 +87,7 @@ public class FieldMenuTest {
     }
 
     /** The character sprite archive (pack entry sex * 6 + part * 2 + layer), one placeholder image. */
-    private static byte[] characterSprites() throws Exception {
+    static byte[] characterSprites() throws Exception {
         byte[] png = ActorRegistry.loadFile("Field/data/rank.png");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);

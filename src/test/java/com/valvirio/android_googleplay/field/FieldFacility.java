@@ -1,0 +1,105 @@
+package com.valvirio.android_googleplay.field;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import app.billing.PurchaseFlow;
+import app.game.InputState;
+import app.game.Painter;
+import com.a.game.Renderer;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import standin.server.PlatformServer;
+
+/**
+ * The field's facilities (tools/mkfield.py's map 0: the patch at cell (1 + n, 2) runs opcode 44
+ * with sub-code n), driven as FieldMenuTest drives the field; the tests extend this.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class FieldFacility {
+
+    static final int OK = 20, UP = 2;
+
+    Host host;
+    PlatformServer server;
+    final Painter painter = new Painter();
+
+    @Before
+    public void start() throws Exception {
+        server = PlatformServer.start(RuntimeEnvironment.getApplication());
+        host = Host.start();
+        host.engine.paused = true;
+        host.idle(50);
+        Renderer renderer = new Renderer();
+        renderer.canvas = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
+        painter.renderState = renderer;
+        ActorRegistry.padEnabled = true;
+        new DialogManager();
+        new FieldMap();
+        ActorRegistry.purchaseFlow = new PurchaseFlow(host.launcher, new SignatureCheckTask());
+        ActorRegistry.sharedBuffer = new byte[5];
+        ServerUtil.setDeviceKey("1");
+        // the item and monster tables, which nothing in main loads yet (as SaveSyncTest builds
+        // them): item 0 alone; monsters of level 2, kind 0 indices 0-1, kind 1 indices 0-12
+        byte[] items = new byte[29];
+        items[1] = 1;
+        items[26] = -1;
+        ItemData.load(items);
+        ByteArrayOutputStream table = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(table);
+        out.writeShort(15);
+        for (int i = 0; i < 15; i++) {
+            int kind = i < 2 ? 0 : 1, index = i < 2 ? i : i - 2;
+            out.write(new byte[] {(byte) kind, (byte) index});
+            out.writeUTF(kind + "-" + index);
+            byte[] rest = new byte[27];
+            rest[16] = 2;
+            out.write(rest);
+        }
+        Character.kindCounts = new int[11];
+        Character.initCharacters(table.toByteArray());
+        ActorRegistry.expTable = new int[1][100];
+        BattleCommands.closeAll();
+        FieldMap.reset(false);
+        FieldMap.loadFieldData();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+        host.engine.paused = false;
+        host.stop();
+    }
+
+    /** One loop frame with key button ids held. */
+    void tick(int... buttons) {
+        for (int b : buttons) {
+            InputState.press(b);
+        }
+        InputState.update();
+        FieldMap.refreshStatus();
+        for (int b : buttons) {
+            InputState.release(b);
+        }
+        FieldMap.drawScreen(painter);
+    }
+
+    /** Puts the player below facility n's patch and walks up onto it. */
+    void enterFacility(int n) throws Exception {
+        Field f = FieldMap.class.getDeclaredField("actorStates");
+        f.setAccessible(true);
+        int[] player = ((int[][]) f.get(null))[0];
+        player[2] = 2 + 2 * n;
+        player[3] = 7;
+        InputState.press(UP);
+        for (int i = 0; i < 8 && !BattleCommands.isActive(); i++) {
+            tick();
+        }
+        InputState.release(UP);
+        tick();
+    }
+}

@@ -1,0 +1,33 @@
+package com.valvirio.android_googleplay.field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The hibernation house (field opcode 44, sub-code 8): the chosen monsters and the warnings. */
+@RunWith(RobolectricTestRunner.class)
+public class HibernationTest extends FieldFacility {
+
+    @Test
+    public void aHighRankMonsterIsWarnedAboutBeforeHibernating() throws Exception {
+        // one monster of rank 7, chosen (no window of this scene chooses: the combine menu does)
+        PendingRequest monster = new PendingRequest();
+        monster.source = new Character(ActorRegistry.characters[0]);
+        monster.source.rank = 7;
+        monster.text = "Sura";
+        ActorRegistry.storedMonsters[0] = monster;
+        ActorRegistry.partyCount = 1;
+        ActorRegistry.toggleStatus(0);
+        enterFacility(8);
+        assertTrue(BattleCommands.findWindow(500) >= 0);
+        tick(OK);
+        tick(OK);
+        tick();
+        assertEquals("Sura", HibernationController.titleText);
+        assertTrue(BattleCommands.findWindow(584) >= 0);
+        assertTrue(BattleCommands.findWindow(579) >= 0);
+    }
+}

@@ -1,0 +1,167 @@
+package com.valvirio.android_googleplay.field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import app.billing.PurchaseFlow;
+import app.game.InputState;
+import app.game.Painter;
+import com.a.game.Renderer;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The item shop, entered from its patch on map 0 (opcode 44, byte 2, tools/mkfield.py) with the
+ * stock of ItemShop.bin (tools/mkshop.py): items 0 and 1 of category 9.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ItemShopTest {
+
+    private static final int OK = 20, CANCEL = 21, LEFT = 16, UP = 17, DOWN = 19;
+    private static final int HERB = BitUtil.makeId(9, 0), ANTIDOTE = BitUtil.makeId(9, 1);
+
+    private Host host;
+    private final Painter painter = new Painter();
+    private int[] groupSizes;
+    private BitUtil[] items;
+
+    @Before
+    public void start() throws Exception {
+        host = Host.start();
+        host.engine.paused = true;
+        host.idle(50);
+        Renderer renderer = new Renderer();
+        renderer.canvas = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
+        painter.renderState = renderer;
+        ActorRegistry.padEnabled = true;
+        // the field as FieldMenuTest sets it up
+        new DialogManager();
+        new FieldMap();
+        ActorRegistry.purchaseFlow = new PurchaseFlow(host.launcher, new SignatureCheckTask());
+        ActorRegistry.spriteArchive = ActorRegistry.spriteData = FieldMenuTest.characterSprites();
+        ActorRegistry.sharedBuffer = new byte[5];
+        ActorRegistry.party[0] = new MonsterEntry();
+        ActorRegistry.partyCount = 1;
+        BattleCommands.closeAll();
+        FieldMap.reset(false);
+        FieldMap.loadFieldData();
+        // The item table, which nothing in main loads yet: category 9 alone, a herb of price 8
+        // and an antidote of price 10. The bag holds one herb.
+        groupSizes = BitUtil.groupSizes;
+        items = ActorRegistry.items;
+        BitUtil.groupSizes = new int[100];
+        BitUtil.groupSizes[9] = 2;
+        ActorRegistry.items = new BitUtil[] { new BitUtil(), new BitUtil() };
+        ActorRegistry.items[0].name = "Herb";
+        ActorRegistry.items[0].price = 8;
+        ActorRegistry.items[1].name = "Antidote";
+        ActorRegistry.items[1].price = 10;
+        BitUtil.addCount(HERB, 1);
+    }
+
+    @After
+    public void stop() throws Exception {
+        BitUtil.resetCount(HERB);
+        BitUtil.resetCount(ANTIDOTE);
+        BitUtil.groupSizes = groupSizes;
+        ActorRegistry.items = items;
+        PartyData.gold = 0;
+        BattleCommands.release();
+        // a paused loop never reaches the frame that ends it
+        host.engine.paused = false;
+        host.stop();
+    }
+
+    /** One loop frame with key button ids held (none: an empty frame). */
+    private void tick(int... buttons) {
+        for (int b : buttons) {
+            InputState.press(b);
+        }
+        InputState.update();
+        FieldMap.refreshStatus();
+        for (int b : buttons) {
+            InputState.release(b);
+        }
+        FieldMap.drawScreen(painter);
+    }
+
+    /** A key's frame, then an empty one. */
+    private void key(int button) {
+        tick(button);
+        tick();
+    }
+
+    /** Holds button (a direction) until done, at most 60 frames. */
+    private void walk(int button, BooleanSupplier done) {
+        InputState.press(button);
+        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
+            tick();
+        }
+        InputState.release(button);
+        tick();
+    }
+
+    private static int playerX() {
+        try {
+            java.lang.reflect.Field f = FieldMap.class.getDeclaredField("actorStates");
+            f.setAccessible(true);
+            return ((int[][]) f.get(null))[0][2];
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void buyingCostsThePriceSellingPaysHalfAndTooLittleGoldIsRefused() {
+        PartyData.gold = 15;
+        // from half-cell (10, 13) left to cell column 3 (half-cell 6), then up onto the patch at cell (3, 2)
+        walk(LEFT, () -> playerX() <= 6);
+        walk(UP, () -> BattleCommands.findWindow(900) >= 0);
+        assertTrue(BattleCommands.findWindow(900) >= 0);
+        // Buy: the list's second row, the antidote, one of them, yes
+        key(OK);
+        assertEquals(2, ItemStock.getListSize());
+        key(DOWN);
+        key(OK);
+        key(OK);
+        key(OK);
+        assertEquals(5, PartyData.gold);
+        assertEquals(1, BitUtil.getCount(ANTIDOTE));
+        key(OK);
+        // another antidote: 5 gold is too little, the shop says so and nothing changes
+        key(OK);
+        assertTrue(BattleCommands.findWindow(914) >= 0);
+        key(OK);
+        assertEquals(5, PartyData.gold);
+        assertEquals(1, BitUtil.getCount(ANTIDOTE));
+        // Sell: back to the mode menu, its second row; the bag's category 9 is herb, antidote
+        key(CANCEL);
+        key(DOWN);
+        key(OK);
+        assertEquals(2, ItemStock.getListSize());
+        key(DOWN);
+        key(OK);
+        key(OK);
+        key(OK);
+        assertEquals(10, PartyData.gold);
+        assertEquals(0, BitUtil.getCount(ANTIDOTE));
+        assertEquals(1, BitUtil.getCount(HERB));
+        // the sold-out antidote leaves the list; the cursor falls back onto the herb
+        assertEquals(1, ItemStock.getListSize());
+        assertEquals(0, ItemStock.getPosition());
+        // the thanks, then back twice leaves the shop for the field
+        key(OK);
+        key(CANCEL);
+        key(CANCEL);
+        assertFalse(BattleCommands.isActive());
+    }
+}

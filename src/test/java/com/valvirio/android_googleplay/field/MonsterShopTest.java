@@ -1,0 +1,81 @@
+package com.valvirio.android_googleplay.field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.game.GameView;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The monster shop (field opcode 44, sub-code 6): a monster for the shop's balance. */
+@RunWith(RobolectricTestRunner.class)
+public class MonsterShopTest extends FieldFacility {
+
+    static final int MENU = 21, BALANCE = BitUtil.makeId(90, 2);
+
+    /** A key frame, then frames until the shop's request in flight ends. */
+    void run(int... keys) {
+        tick(keys);
+        for (int i = 0; i < 50 && MonsterShop.step != 0; i++) {
+            host.idle(20);
+            tick();
+        }
+    }
+
+    /**
+     * The shop list as the list request's reply lays it out (DataLoader), which the stand-in
+     * doesn't serve: one fixed monster (kind 0, index 1) on sale without an end date, for 500 of
+     * balance 0, and no draws.
+     */
+    static void loadList() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] {0, 0, 0, 1});
+        out.writeInt(Integer.MAX_VALUE);
+        out.writeInt(0);
+        out.write(new byte[] {0, 0, 0, 1, 0, 0, 0});
+        out.writeShort(500);
+        out.writeByte(0);
+        out.writeUTF("slime");
+        out.writeByte(0);
+        DataLoader list = new DataLoader();
+        list.rawData = bytes.toByteArray();
+        list.loadTables();
+    }
+
+    @Test
+    public void tooLittleBalanceIsToldThenTheBoughtMonsterIsNamedAndJoinsTheParty() throws Exception {
+        PartyData.rankLimit = 1;
+        PartyData.slotLengths[0] = PartyData.slotLengths[2] = 1;
+        PartyData.slotValues[0] = PartyData.slotValues[2] = new int[] {3};
+        BitUtil.addCount(BALANCE, 300);
+        loadList();
+        enterFacility(6);
+        run();
+        run(OK);
+        assertTrue(BattleCommands.findWindow(1013) >= 0);
+        run(OK);
+        run(MENU);
+        assertTrue(!BattleCommands.isActive());
+        // again with enough: take it, name it, confirm
+        BitUtil.addCount(BALANCE, 500);
+        loadList();
+        enterFacility(6);
+        run();
+        run(OK);
+        assertTrue(BattleCommands.findWindow(1004) >= 0);
+        run(OK);
+        tick(OK);
+        GameView.dialogMessage = "Sura";
+        run();
+        run(OK);
+        assertEquals(1, ActorRegistry.partyCount);
+        assertEquals("Sura", ActorRegistry.party[0].text);
+        assertEquals("0-1", ActorRegistry.party[0].character.name);
+        assertEquals(300, BitUtil.getCount(BALANCE));
+        assertTrue(BattleCommands.findWindow(1024) >= 0);
+    }
+}
