@@ -125,7 +125,30 @@ def write(name, data, out=OUT):
 FACILITIES = [obj(1, 1 + i, 2, 1, 1, 1, [command(44, i)]) for i in range(23)] + [
     obj(1, 2 + 2 * i, 12, 1, 1, 1, [c]) for i, c in enumerate(
         [command(40), command(49), command(57), command(58), command(60), command(61), command(62, 0), command(62, 1)])]
-MAPS = {0: field_map(0, 0, 25, 15, (10, 13, 0), [obj(1, 7, 6, 2, 1, 1, [command(59)]), door(5, 8, 1, 10, 10, 0)] + FACILITIES),
+
+
+def chest(x, y, switch, gold, script):
+    """A kind 2 object (a chest, opened by talking): [21..22] the switch marking it opened,
+    [23] 1 = a gold find of [24..25], [26] and [28] 255 = no sound, no mode change; id ([0]) 3, the
+    actor the opening shows open."""
+    rec = bytearray(obj(2, x, y, 1, 1, 0, [])[:33])
+    rec[0] = 3
+    rec[21:29] = struct.pack('>hBHBBB', switch, 1, gold, 255, 0, 255)
+    return bytes(rec) + struct.pack('>H', len(script)) + b''.join(script)
+
+
+# Cell row 9, x 18-22 (map_message.bin's texts 1-3): a character to talk to (kind 0, id 2, [24]
+# facing up, [25] bit 8 talkable, bit 16 turns to the player) showing text 1; a patch (stepped on)
+# whose script jumps (opcode 34, switch 7 set) to text 3, else sets switch 7 (opcode 4) and shows
+# text 2; a chest (switch 8) whose script adds 50 gold (opcode 3 on counter 0) unless switch 8 is
+# set: the script runs at each opening, before the chest marks itself opened.
+TALKER = bytearray(obj(0, 18, 9, 1, 1, 0, [command(0, 0, 1, 0)]))
+TALKER[0], TALKER[24], TALKER[25] = 2, 1, 8 | 16
+EVENTS = [bytes(TALKER),
+          obj(1, 20, 9, 1, 1, 1, [command(34, 1, 0, 4, 0, 7, 0x82), command(4, 2, 0, 7, 1), command(0, 0, 2, 0),
+                                  command(42), command(0, 0, 3, 0)]),
+          chest(22, 9, 8, 50, [command(34, 1, 0, 2, 0, 8, 0x82), command(3, 0, 0, 0, 1, 0, 0, 0, 0, 0, 50)])]
+MAPS = {0: field_map(0, 0, 25, 15, (10, 13, 0), [obj(1, 7, 6, 2, 1, 1, [command(59)]), door(5, 8, 1, 10, 10, 0)] + FACILITIES + EVENTS),
         1: field_map(1, 1, 25, 15, (10, 10, 0), [door(5, 3, 0, 10, 13, 0)])}
 
 write('map/idx.dat', struct.pack('>H', len(MAPS)) + b''.join(struct.pack('>H', i) for i in MAPS))
@@ -148,7 +171,8 @@ write('data/emo_icon_00.png', solid(16, 16, (250, 250, 250)))
 write('data/tree_pos.bin', bytes(14))
 write('data/treasure_gold.bin', struct.pack('>hh', 0, 0) + bytes(4 * 999))
 write('data/treasure_item.bin', struct.pack('>H', 0))
-write('data/map_message.bin', struct.pack('>H', 1) + messages(['クエストの受付です。']))
+MAP_MESSAGES = ['クエストの受付です。', 'こんにちは。', 'スイッチが入った。', 'もう入っている。']
+write('data/map_message.bin', struct.pack('>H', len(MAP_MESSAGES)) + messages(MAP_MESSAGES))
 write('data/guest_message.bin', messages(['-'] * 36))
 
 # The quest screens' packs (BattleSetup.enterMode, QuestOrderScreen.load): group 0 holds 22 images

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -30,10 +31,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * at first, so getsaveblock answers 3, "no save", and the new-game path runs), the characters
  * made, the teams and duel records sent, favourites, visits and sprinkled points, battle ranks and
  * medals, the NG words, the clock offset, files by fid, and small tables the client only reads
- * (arena rules, presents, missions, item shop). Records only a real server makes (quest results,
- * dark quests, wanted lists, duel events, shop and boss lists) are answered from {@link #records}
- * when a test puts one there, else with the reply the handler takes as "none", or with result 1
- * (the client's retry dialog) where it has no such reply. Purchases are never confirmed:
+ * (arena rules, presents, missions, item shop, an empty monster shop, a blank wanted poster).
+ * Opponents (boss, dark quest and wanted teams, match lists, battle packs) are other users' kept
+ * teams; quest results carry the clock and nothing found. What only a real server writes (its
+ * quest lists and texts, wanted posters, duel events) is answered from {@link #records} when a
+ * test puts one there, else with the reply the handler takes as "none". Purchases are never confirmed:
  * checksignature refuses and applylicensebonus grants nothing.
  */
 public final class GameServer {
@@ -84,7 +86,7 @@ public final class GameServer {
     public final String[] rankNames = {"", "", ""};
     /** Files by fid, for the fid requests (fid=-1 asks for none). */
     public final Map<Integer, byte[]> files = new ConcurrentHashMap<Integer, byte[]>();
-    /** Monster images by "kind,number": getcharapack with &id1= and &id2= answers that one file. */
+    /** Monster images by "kind,number": a size request (&size=, &id1=, &id2=) answers those it has. */
     public final Map<String, byte[]> monsterImages = new ConcurrentHashMap<String, byte[]>();
     /** Present entries (EventTable.readEntries' layout) and event missions (StageData.loadItems'). */
     public final List<byte[]> presents = new CopyOnWriteArrayList<byte[]>();
@@ -156,17 +158,29 @@ public final class GameServer {
                 team("wanted", uid, form);
                 store(uid, form);
                 return ok();
-            case "getwantedteam": return record(endpoint, time(new Reply(10)));
+            case "getwantedteam": return record(endpoint, opponent(time(new Reply(0)), team("wanted", uid, form)));
+            // The player's own poster: serial, count and value 0, six empty texts.
+            case "getwantedmyinfo": return record(endpoint, new Reply(0).i(0).s(0).i(0).b(0).b(0).b(0).b(0).b(0).b(0));
+            case "getbossteam": return record(endpoint, bossTeam(uid));
+            case "getdarkquestinfo": return record(endpoint, darkQuest(uid));
+            // The clock, then the result record with the sender's name and nothing found.
+            case "getdarkquestresult": return record(endpoint, time(new Reply(0)).raw(new byte[11]).str(name(uid, "username")));
+            case "getquestresult":
+                return record(endpoint, time(new Reply(0)).raw(new byte[15]).str(name(uid, "username")).b(0).b(0).raw(new byte[23]).b(0).raw(new byte[32]));
+            // The monster shop: no entries and no text records (the client only reads it).
+            case "getshoplist": return record(endpoint, new Reply(0).b(0).b(0));
             case "getwantedquestresult":
                 store(uid, form);
-                return record(endpoint, new Reply(11));
+                // The next opponent (9 bytes, the first 0: a team follows): another user's wanted team; none: 11.
+                byte[][] wanted = other("wanted", uid);
+                return record(endpoint, wanted == null ? new Reply(11) : opponent(new Reply(0).raw(new byte[9]), wanted));
             case "getlowarenaparty": return arenaOpponent(uid, form, true);
             case "getrankuparenaparty": return arenaOpponent(uid, form, false);
             case "gethigharenarule": return arenaRule(uid, 0);
             case "getnexthigharenarule": return arenaRule(uid, 1);
             case "getrankuparenarule": return arenaRule(uid, 2);
             case "gethigharenaparty": return highArenaOpponent(uid, form);
-            case "gethigharenamatchlist": return record(endpoint, new Reply(4));
+            case "gethigharenamatchlist": return record(endpoint, matchList(uid, form));
             case "sethigharenaresult": return ok();
             case "getmyvisitinfo": return myVisitInfo(uid);
             case "getvisitinfo": return visitTarget(uid, form);
@@ -198,12 +212,14 @@ public final class GameServer {
             case "getdueluserdatanuid": return duelUser(form.get("nuid"));
             case "setduelresult": return new Reply(0).b(0).bytes();
             case "getcharapack":
-                if (form.containsKey("id1")) {
-                    byte[] image = monsterImages.get(form.get("id1") + "," + form.get("id2"));
-                    return container(image == null ? new ArrayList<byte[]>() : List.of(image));
+                if (form.containsKey("size")) {
+                    return container(images(form.get("id1").split(","), form.getOrDefault("id2", "").split(",")));
                 }
                 if (!form.containsKey("fid")) {
                     return record(endpoint, looks(form.get("otheruid")));
+                }
+                if (form.containsKey("code")) {
+                    return record(endpoint, battlePack(form.get("otheruid")));
                 }
                 return container(form.get("fid"));
             default:
@@ -215,6 +231,18 @@ public final class GameServer {
         }
     }
 
+    /** The images kept for the pairs (kinds[i], numbers[i]) that have one. */
+    private List<byte[]> images(String[] kinds, String[] numbers) {
+        List<byte[]> found = new ArrayList<byte[]>();
+        for (int i = 0; i < kinds.length && i < numbers.length; i++) {
+            byte[] image = monsterImages.get(kinds[i] + "," + numbers[i]);
+            if (image != null) {
+                found.add(image);
+            }
+        }
+        return found;
+    }
+
     /** The five look bytes a character pack is built from, as makecharacter gave them (0 unknown). */
     private Reply looks(String uid) {
         Reply reply = new Reply(0);
@@ -222,6 +250,49 @@ public final class GameServer {
             reply.b(number(name(uid == null ? "" : uid, field)));
         }
         return reply;
+    }
+
+    /**
+     * The battle pack BattleBlock.readSection reads: the opponent's uid, name and title in fields
+     * 32, 10 and 10 wide, then the members of a team it kept (any kind) in 47 bytes each,
+     * the same values loadTeams reads from 45 shorts, and no portraits to fetch (fid mask 0).
+     */
+    private Reply battlePack(String uid) {
+        String user = uid == null ? "" : uid;
+        Reply reply = fixed(fixed(fixed(new Reply(0), user, 32), name(user, "username"), 10), name(user, "farmname"), 10);
+        byte[] team = null;
+        for (Map<String, byte[][]> kept : teams.values()) {
+            team = kept.containsKey(user) ? kept.get(user)[0] : team;
+        }
+        List<byte[]> records = new ArrayList<byte[]>();
+        byte[] body = team == null ? new byte[0] : members(new Reply(0), team).body();
+        for (int at = 0; at < body.length; at += 91 + (body[at] & 255)) {
+            short[] v = new short[45];
+            ByteBuffer.wrap(body, at + 1 + (body[at] & 255), 90).asShortBuffer().get(v);
+            if (v[0] == -1 || v[1] == -1) {
+                continue;
+            }
+            Reply record = fixed(new Reply(0), new String(body, at + 1, body[at] & 255, UTF8), 10).b(v[0]).b(v[1]).b(v[2]);
+            for (int i = 3; i < 9; i++) {
+                record.s(v[i]);
+            }
+            record.b(v[9]).b(v[10]).b(v[11]).b(v[12]);
+            for (int i = 13; i < 33; i += 4) {
+                record.b(v[i] & 3 | (v[i + 1] & 3) << 2 | (v[i + 2] & 3) << 4 | (v[i + 3] & 3) << 6);
+            }
+            record.b(v[33]).b(v[34]);
+            for (int i = 35; i < 45; i += 2) {
+                record.b(v[i]).b(v[i + 1]);
+            }
+            records.add(record.body());
+        }
+        return list(reply.b(records.size()), records).i(0);
+    }
+
+    /** A length byte and the Shift_JIS text in a field width bytes wide. */
+    private static Reply fixed(Reply reply, String text, int width) {
+        byte[] bytes = text.getBytes(Charset.forName("Shift_JIS"));
+        return reply.b(Math.min(bytes.length, width)).raw(Arrays.copyOf(bytes, width));
     }
 
     private static byte[] ok() {
@@ -417,13 +488,57 @@ public final class GameServer {
         Map<String, byte[][]> kept = teams.computeIfAbsent(kind, key -> new ConcurrentHashMap<String, byte[][]>());
         String orb = form.get("orb");
         kept.put(uid, new byte[][] {decode(form.get("binary")), orb == null ? new byte[0] : decode(orb)});
-        String other = uid;
+        byte[][] other = other(kind, uid);
+        return other == null ? new byte[][] {uid.getBytes(UTF8), kept.get(uid)[0], kept.get(uid)[1]} : other;
+    }
+
+    /** The uid, team and orb table of a user other than uid who kept a team under kind; null if none did. */
+    private byte[][] other(String kind, String uid) {
+        Map<String, byte[][]> kept = teams.getOrDefault(kind, new ConcurrentHashMap<String, byte[][]>());
+        byte[][] other = null;
         for (String user : kept.keySet()) {
             if (!user.equals(uid)) {
-                other = user;
+                other = new byte[][] {user.getBytes(UTF8), kept.get(user)[0], kept.get(user)[1]};
             }
         }
-        return new byte[][] {other.getBytes(UTF8), kept.get(other)[0], kept.get(other)[1]};
+        return other;
+    }
+
+    /** A wanted opponent after reply's head: its name and title, the members, the orb table behind its size. */
+    private Reply opponent(Reply reply, byte[][] team) {
+        String user = new String(team[0], UTF8);
+        reply.str(name(user, "username")).str(name(user, "farmname"));
+        return members(reply, team[1]).s(team[2].length).raw(team[2]);
+    }
+
+    /**
+     * A dark quest as loadDeckData reads it: the clock, quest id and value 0, an empty name, two
+     * bytes, five empty texts, judge type and three numbers 0, then the three monsters (kind and
+     * number, the first two shorts of each member) of the boss team.
+     */
+    private Reply darkQuest(String uid) {
+        Reply reply = time(new Reply(0)).i(0).i(0).raw(new byte[15]);
+        byte[] team = bossTeam(uid).body();
+        for (int member = 0, at = 0; member < 3; member++, at += 91 + (team[at] & 255)) {
+            reply.raw(Arrays.copyOfRange(team, at + 1 + (team[at] & 255), at + 5 + (team[at] & 255)));
+        }
+        return reply;
+    }
+
+    /** The three members of a team another user kept (any kind), or three empty ones (-1). */
+    private Reply bossTeam(String uid) {
+        for (Map<String, byte[][]> kept : teams.values()) {
+            for (String user : kept.keySet()) {
+                if (!user.equals(uid)) {
+                    return members(new Reply(0), kept.get(user)[0]);
+                }
+            }
+        }
+        Reply reply = new Reply(0);
+        for (int i = 0; i < 3 * 46; i++) {
+            reply = i % 46 == 0 ? reply.b(0) : reply.s(-1);
+        }
+        return reply;
     }
 
     /** Each member's name, then its 45 shorts, from a team binary (names first, then the shorts). */
@@ -470,6 +585,33 @@ public final class GameServer {
         Reply reply = new Reply(0).i(0).str(other).s(0).s(0).s(battleRanks.getOrDefault(other, 0));
         medals(reply, other).str(name(other, "username")).str(name(other, "farmname"));
         return members(reply, team[1]).bytes();
+    }
+
+    /**
+     * Keeps the sender's high-arena team and lists up to four other users who kept one, as
+     * RecordTable2.parseRecords reads them: the period, the count, per user its name, eight
+     * record shorts 0, no message, its title, looks, uid, score 0 and the members; then the four
+     * orb tables behind their sizes. No other user: 4.
+     */
+    private Reply matchList(String uid, Map<String, String> form) {
+        String kind = "high" + form.get("arenatype");
+        team(kind, uid, form);
+        List<String> others = new ArrayList<String>(teams.get(kind).keySet());
+        others.remove(uid);
+        others = others.subList(0, Math.min(4, others.size()));
+        if (others.isEmpty()) {
+            return new Reply(4);
+        }
+        Reply reply = new Reply(0).i(arenaPeriod).b(others.size());
+        for (String user : others) {
+            reply.str(name(user, "username")).raw(new byte[16]).str("").str(name(user, "farmname"));
+            members(reply.raw(looks(user).body()).i(number(user)).i(0), teams.get(kind).get(user)[0]);
+        }
+        for (int i = 0; i < 4; i++) {
+            byte[] orb = i < others.size() ? teams.get(kind).get(others.get(i))[1] : new byte[0];
+            reply.s(orb.length).raw(orb);
+        }
+        return reply;
     }
 
     /**

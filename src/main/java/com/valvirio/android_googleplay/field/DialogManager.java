@@ -6512,6 +6512,9 @@ public final class DialogManager {
         waitPhase = -1;
         bodyOffset = -1;
         arenaState = -1;
+        // No flow runs and no dialog is open.
+        requestCode = 0;
+        dialogType = 0;
         // The dialogs' texts, by the index the handlers show; the dialog type decides the buttons
         // (1 quit, 2 retry or quit, 7 quit after the notice, 8 back, 9 buy or quit).
         messages = new String[36];

@@ -4096,7 +4096,7 @@ public final class FieldMap {
 										break;
 								}
 								for (int k = 0; k < 2; k++) {
-									if (checkX[k] < 0 || checkX[k] >= mapWidth || checkY[k] < 0 || checkY[k] >= mapHeight) {
+									if (checkX[k] < 0 || checkX[k] >= mapWidth2 || checkY[k] < 0 || checkY[k] >= mapHeight2) {
 										continue;
 									}
 									int tile;
@@ -4104,7 +4104,7 @@ public final class FieldMap {
 									for (tile = getTile(checkX[k], checkY[k]); tile == 2 || tile == 7; tile = getTile(checkX[k], checkY[k])) {
 										checkX[k] += dx;
 										checkY[k] += dy;
-										if (checkX[k] < 0 || checkX[k] >= mapWidth || checkY[k] < 0 || checkY[k] >= mapHeight) {
+										if (checkX[k] < 0 || checkX[k] >= mapWidth2 || checkY[k] < 0 || checkY[k] >= mapHeight2) {
 											tile = -1;
 											break;
 										}
@@ -5165,6 +5165,8 @@ public final class FieldMap {
 				actorStates[actor][6] = 1;
 				placeSlot(actor);
 			}
+			// text 1000 is read from fullText (as setText leaves it)
+			fullText = mapMessages[1000];
 			startMessage(1000);
 			FieldMap.menuDelay = 15;
 			FieldMap.finished = false;

@@ -50,6 +50,8 @@ final class MenuState
         EquipMenu.menuType = 0;
         EquipMenu.partyIndex = 0;
         MessageLoader2.pendingRequest = 0;
+        // the field's pad labels give way, so the field does not load its texts over the menu's
+        Util.setLabels(0, 0);
         state = MessageLoader2.loadOrbMessage() ? 1 : -1;
     }
 
@@ -68,7 +70,8 @@ final class MenuState
                 return true;
             case 0:
                 BattleCommands.update();
-                return BattleCommands.isActive();
+                // the item codes close every window before their request starts
+                return state != 0 || BattleCommands.isActive();
             case 2:
                 if (!EquipMenu.checkReady())
                 {

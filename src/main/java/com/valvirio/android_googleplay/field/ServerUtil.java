@@ -450,8 +450,12 @@ public final class ServerUtil {
         return ItemData.get(id).getRoot().getIndex();
     }
 
-    /** A HUD label without text: its button is shown in its set-apart state. */
+    /**
+     * A label that steps back: 3 and 35 show only on the left button, the cancel key (bit 21).
+     * Its button takes the Back key (Hud.setHighlight, Widget's key 4); any other label leaves
+     * Back to the quit dialog.
+     */
     public static boolean isSpecialCategory(int label) {
-        return ActorRegistry.labelTexts[label] == null || ActorRegistry.labelTexts[label].length() == 0;
+        return label == 3 || label == 35;
     }
 }

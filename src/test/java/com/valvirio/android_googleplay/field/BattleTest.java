@@ -33,6 +33,11 @@ public class BattleTest {
     public void start() throws Exception {
         server = PlatformServer.start(RuntimeEnvironment.getApplication());
         host = Host.start();
+        // The test drives the game's parts itself: no mode of the game runs, no flow, no dialog.
+        GameData.setPhase(-1);
+        new DialogManager();
+        DialogManager.releaseButtons();
+
         // the game's own loop stays out of the shared state the test sets
         host.engine.paused = true;
         host.idle(50);

@@ -13,6 +13,10 @@ import com.a.game.Renderer;
 import com.valvirio.android_googleplay.dqmw.Unit;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.util.Arrays;
+import java.util.Base64;
+import net.ixvatro.sqmk.android.lib.api.DetailInfo;
+import net.ixvatro.sqmk.android.lib.api.ItemInfo;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -193,5 +197,44 @@ public class FieldMenuTest {
         tick(MENU);
         tick();
         assertTrue(BattleCommands.findWindow(1000) >= 0);
+    }
+
+    @Test
+    public void anUnknownItemCodeIsRefusedAndGivesNothing() throws Exception {
+        server = PlatformServer.start(RuntimeEnvironment.getApplication());
+        // an item of the platform's list: kind 0 (gold), 4 data bytes, 100 gold
+        ItemInfo gold = new ItemInfo(null);
+        gold.title = "Gold";
+        gold.subtitle = "100G";
+        gold.label = Base64.getUrlEncoder().encodeToString(new byte[] {0, 0, 0, 0, 4, 0, 0, 0, 100});
+        server.items.add(gold);
+        server.codes.put("AB12CD34", Arrays.asList(new DetailInfo(null)));
+        // the code request's snapshot reads the party from ActorRegistry.partyMonsters, which
+        // nothing in main fills yet: no party
+        ActorRegistry.partyCount = 0;
+        tick(MENU);
+        for (int i = 0; i < 5; i++) {
+            tick();
+        }
+        tick(DOWN);
+        tick(OK);
+        tick();
+        for (int i = 0; i < 200 && BattleCommands.findWindow(1480) < 0; i++) {
+            host.idle(20);
+            tick();
+        }
+        for (int i = 0; i < 5; i++) {
+            tick();
+        }
+        tick(OK);
+        // the paused loop does not post the dialog: post it as the loop does
+        host.engine.showDialog4();
+        host.answer("ZZ99-ZZ99");
+        for (int i = 0; i < 200 && BattleCommands.findWindow(1555) < 0; i++) {
+            host.idle(20);
+            tick();
+        }
+        assertTrue(BattleCommands.findWindow(1555) >= 0);
+        assertEquals(0, PartyData.gold);
     }
 }

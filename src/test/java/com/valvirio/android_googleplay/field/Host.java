@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,12 +25,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSurfaceView;
+import standin.billing.StandInBillingService;
 
 /**
  * The phone under the program for runs and tests: it launches BootActivity as a launcher would,
@@ -72,6 +76,19 @@ public final class Host {
             dialog.show();
             return true;
         }
+
+        /**
+         * A phone shows the dialog the game asks for at once, and the dialog's window holds the
+         * focus until it is answered; the loop cancels a dialog only while the activity has it.
+         */
+        @Implementation
+        protected boolean hasWindowFocus() {
+            if (activity instanceof MtxLauncher && (MtxLauncher.currentDialog != null || GameView.pendingDialog1
+                    || GameView.pendingDialog2 || GameView.pendingDialog3 || GameView.pendingDialog4)) {
+                return false;
+            }
+            return activity.getWindow().getDecorView().hasWindowFocus();
+        }
     }
 
     public static final class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
@@ -103,6 +120,10 @@ public final class Host {
         swapped.set(null, false);
         InputManager.instance = null;
         Screen.holder = null;
+        // The phone has the store: the game's billing setup binds the store's stand-in.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StandInBillingService.class),
+                Robolectric.setupService(StandInBillingService.class).onBind(null));
         ActivityController<BootActivity> boot = Robolectric.buildActivity(BootActivity.class).setup();
         Intent next = shadowOf(boot.get()).getNextStartedActivity();
         host.controller = Robolectric.buildActivity(MtxLauncher.class, next).setup();
@@ -167,12 +188,8 @@ public final class Host {
         engine.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
-    /**
-     * Waits for the dialog the game asked for. The dialog's window takes the focus from the
-     * activity, as on a phone; without that the loop would cancel it.
-     */
+    /** Waits for the dialog the game asked for. */
     public Dialog dialog() {
-        controller.windowFocusChanged(false);
         long deadline = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < deadline) {
             idle(20);
@@ -198,7 +215,6 @@ public final class Host {
             field.setText(text);
             click(dialog, AlertDialog.BUTTON_POSITIVE);
         }
-        controller.windowFocusChanged(true);
     }
 
     /** Presses a button of a shown dialog; its listener runs on the UI thread. */
@@ -219,11 +235,12 @@ public final class Host {
 
     /**
      * Ends the game thread, which has no stop of its own: a frame rate of 0 throws on the next
-     * frame and the loop's catch returns. A parked thread would go on stopping the shared sound
-     * channels.
+     * frame and the loop's catch returns; a paused loop draws no frame, so it is let go first. A
+     * parked thread would go on stopping the shared sound channels.
      */
     public void stop() throws InterruptedException {
         engine.frameRate = 0;
+        engine.paused = false;
         controller.windowFocusChanged(true);
         long deadline = System.currentTimeMillis() + 5000;
         while (engine.gameThread.isAlive() && System.currentTimeMillis() < deadline) {

@@ -14,6 +14,7 @@ import app.game.GameView;
 import app.game.InputState;
 import app.game.MediaClip;
 import app.game.SoundManager;
+import com.valvirio.android_googleplay.dqmw.Util;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.After;
@@ -34,6 +35,10 @@ public class LauncherTest {
     @Before
     public void start() throws Exception {
         host = Host.start();
+        // The test drives the game's parts itself: no mode of the game runs, no flow, no dialog.
+        GameData.setPhase(-1);
+        new DialogManager();
+        DialogManager.releaseButtons();
     }
 
     @After
@@ -100,6 +105,19 @@ public class LauncherTest {
         assertTrue(MtxLauncher.scriptDialogShown);
         assertEquals("\u78ba\u8a8d", shadowOf((AlertDialog) dialog).getTitle().toString());
         host.click(dialog, AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(MtxLauncher.scriptDialogShown);
+    }
+
+    @Test
+    public void backPressesTheHudsBackButtonWhereOneShows() {
+        host.engine.paused = true;
+        host.idle(50);
+        InputState.reset();
+        Util.setLabels(3, 2);
+        host.launcher.onBackPressed();
+        InputState.update();
+        assertTrue(InputState.isHeld(1 << 21));
+        assertFalse(InputState.isHeld(1 << 22));
         assertFalse(MtxLauncher.scriptDialogShown);
     }
 

@@ -1,0 +1,90 @@
+package com.valvirio.android_googleplay.field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import standin.server.PlatformServer;
+
+/** The game's start as a phone runs it: title, boot flow, character creation, the field. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NewGameTest {
+
+    @Test
+    public void newPlayerMakesACharacterAndEntersTheField() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(AccountManager.get(app)).addAccount(new Account("player@example.com", "com.google"));
+        PlatformServer server = PlatformServer.start(app);
+        // The version the status reply names, the common data a first start downloads, and the
+        // common files the boot flow fetches by fid: 30 the area pack (two areas, their data and
+        // sub data), 31, 32 and 250 the area tables.
+        server.message = "1";
+        server.files.put("common.bin", new byte[] {1, 2, 3, 4});
+        server.game.files.put(30, pack(2, 2));
+        for (int fid : new int[] {31, 32, 250}) {
+            server.game.files.put(fid, new byte[] {0});
+        }
+        Field category = CharacterMakeScene.class.getDeclaredField("category");
+        category.setAccessible(true);
+        Host host = Host.start();
+        try {
+            host.shot("title");
+            // The server has no save (getsaveblock answers 3): character creation follows.
+            for (int i = 0; i < 60 && GameData.phase != GameData.FIELD; i++) {
+                host.frames(3);
+                int state = GameData.phase == GameData.NEW_GAME ? category.getInt(null) : -1;
+                if (state == 1) {
+                    host.shot("newgame");
+                }
+                if (state == 6 || state == 10) {
+                    host.answer(state == 6 ? "Hero" : "Town");
+                } else if (state == 1) {
+                    host.tap(76, 262);      // the first look
+                } else if (state == 2) {
+                    host.tap(68, 334);      // OK under the parts
+                } else if (state == 4 || state == 8 || state == 12 || state == 13) {
+                    host.tap(56, 320);      // yes
+                } else if (state == 5 || state == 9) {
+                    host.tap(400, 240);     // on from the prompt to the text input
+                }
+            }
+            assertTrue(server.game.received.keySet().containsAll(
+                    java.util.Arrays.asList("gettime", "login", "getsaveblock", "isngstring", "setsaveblock")));
+            assertEquals("Hero", PartyData.nameKey);
+            assertEquals("Town", PartyData.labelText);
+            // The licence refuses and nothing is paid: a trial player's character stays unsent.
+            assertFalse(server.game.received.containsKey("makecharacter"));
+            assertEquals(GameData.FIELD, GameData.phase);
+        } finally {
+            host.shot("field");
+            host.stop();
+            server.stop();
+        }
+    }
+
+    /** A pack as Util.extractEntry reads it: groups of count one-byte entries. */
+    private static byte[] pack(int groups, int count) {
+        int entries = groups * count;
+        ByteBuffer b = ByteBuffer.allocate(2 + 2 * groups + 4 * (entries + 1) + entries);
+        b.putShort((short) groups);
+        for (int g = 0; g < groups; g++) {
+            b.putShort((short) count);
+        }
+        for (int i = 0; i <= entries; i++) {
+            b.putInt(b.capacity() - entries + i);
+        }
+        return b.array();
+    }
+}
