@@ -23,7 +23,8 @@ import standin.server.PlatformServer;
  * -Dscript="..." or the file -Dscript.file=...; commands are separated by ';' or new lines:
  * frames N, wait MS, tap X Y, swipe X1 Y1 X2 Y2, key back|menu|CODE, text WORDS, cancel, shot NAME.
  * The stand-in server runs for the whole run on the address of the settings (-Dserver.files=DIR
- * serves the files of DIR), and the billing stand-in answers the host's service binds.
+ * serves the files of DIR) with the data a first start fetches, the phone has a Google account, and
+ * the billing stand-in answers the host's service binds.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +39,7 @@ public class Launch {
         }
         Application app = RuntimeEnvironment.getApplication();
         PlatformServer server = PlatformServer.start(app);
+        NewGameTest.newPhone(app, server);
         if (System.getProperty("server.files") != null) {
             server.load(new File(System.getProperty("server.files")));
         }

@@ -25,17 +25,8 @@ public class NewGameTest {
     @Test
     public void newPlayerMakesACharacterAndEntersTheField() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(AccountManager.get(app)).addAccount(new Account("player@example.com", "com.google"));
         PlatformServer server = PlatformServer.start(app);
-        // The version the status reply names, the common data a first start downloads, and the
-        // common files the boot flow fetches by fid: 30 the area pack (two areas, their data and
-        // sub data), 31, 32 and 250 the area tables.
-        server.message = "1";
-        server.files.put("common.bin", new byte[] {1, 2, 3, 4});
-        server.game.files.put(30, pack(2, 2));
-        for (int fid : new int[] {31, 32, 250}) {
-            server.game.files.put(fid, new byte[] {0});
-        }
+        newPhone(app, server);
         Field category = CharacterMakeScene.class.getDeclaredField("category");
         category.setAccessible(true);
         Host host = Host.start();
@@ -71,6 +62,22 @@ public class NewGameTest {
             host.shot("field");
             host.stop();
             server.stop();
+        }
+    }
+
+    /**
+     * A phone with a Google account and servers holding the data a first start fetches: the
+     * version the status reply names, the common data, and the common files the boot flow fetches
+     * by fid: 30 the area pack (two areas, their data and sub data), 31, 32 and 250 the area tables.
+     * The start command (Launch) sets up the same.
+     */
+    static void newPhone(Application app, PlatformServer server) {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("player@example.com", "com.google"));
+        server.message = "1";
+        server.files.put("common.bin", new byte[] {1, 2, 3, 4});
+        server.game.files.put(30, pack(2, 2));
+        for (int fid : new int[] {31, 32, 250}) {
+            server.game.files.put(fid, new byte[] {0});
         }
     }
 
