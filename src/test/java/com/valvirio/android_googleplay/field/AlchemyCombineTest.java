@@ -4,23 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import app.billing.PurchaseFlow;
 import app.game.GameView;
 import app.game.InputState;
-import app.game.Painter;
-import com.a.game.Renderer;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
-import standin.server.PlatformServer;
 
 /**
  * The alchemy pot and the combining altar, entered from the field (tools/mkfield.py's patches of
@@ -28,28 +17,13 @@ import standin.server.PlatformServer;
  * tools/mkrecipes.py writes.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AlchemyCombineTest {
+public class AlchemyCombineTest extends FieldFacility {
 
-    private static final int OK = 20, MENU = 21, LEFT = 16, RIGHT = 18, UP = 17, DOWN = 8;
+    private static final int MENU = 21, LEFT = 16, RIGHT = 18, UP = 17, DOWN = 8;
     private static final int HERB = BitUtil.makeId(0, 1), POTION = BitUtil.makeId(0, 2);
 
-    private Host host;
-    private final Painter painter = new Painter();
-
     @Before
-    public void start() throws Exception {
-        host = Host.start();
-        host.engine.paused = true;
-        host.idle(50);
-        Renderer renderer = new Renderer();
-        renderer.canvas = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
-        painter.renderState = renderer;
-        ActorRegistry.padEnabled = true;
-        new DialogManager();
-        new FieldMap();
-        ActorRegistry.purchaseFlow = new PurchaseFlow(host.launcher, new SignatureCheckTask());
-        ActorRegistry.sharedBuffer = new byte[5];
+    public void recipes() throws Exception {
         ActorRegistry.party[0] = new MonsterEntry();
         ActorRegistry.partyCount = 1;
         // The item tables, which nothing in main loads yet: category 0's items 0 to 3, no info texts.
@@ -61,27 +35,6 @@ public class AlchemyCombineTest {
             ActorRegistry.items[i].name = "item " + i;
         }
         TextInfo.load(new byte[4]);
-        BattleCommands.closeAll();
-        FieldMap.reset(false);
-        FieldMap.loadFieldData();
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.engine.paused = false;
-        host.stop();
-    }
-
-    private void tick(int... buttons) {
-        for (int b : buttons) {
-            InputState.press(b);
-        }
-        InputState.update();
-        FieldMap.refreshStatus();
-        for (int b : buttons) {
-            InputState.release(b);
-        }
-        FieldMap.drawScreen(painter);
     }
 
     /** Walks from the start to the left wall, right by half-cells, then up onto the top row's patch. */
@@ -147,110 +100,89 @@ public class AlchemyCombineTest {
 
     @Test
     public void combiningRefusesOneMonsterTwiceAndAnNgNameThenTheNamedChildJoinsTheParty() throws Exception {
-        PlatformServer server = PlatformServer.start(RuntimeEnvironment.getApplication());
-        try {
-            server.game.ngWords.add("bad");
-            // the child's image, which the party asks the server for
-            server.game.monsterImages.put("2,0", ActorRegistry.loadFile("Field/data/rank.png"));
-            // The skill and monster tables, which nothing in main loads yet: skill 0 (none)
-            // alone; slime (kind 0), drake (kind 1) and the two kind 2 monsters Combine.bin gives.
-            byte[] skills = new byte[29];
-            skills[1] = 1;
-            skills[26] = -1;
-            ItemData.load(skills);
-            ByteArrayOutputStream table = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(table);
-            out.writeShort(4);
-            String[] names = {"slime", "drake", "slidrake", "drakslime"};
-            for (int i = 0; i < 4; i++) {
-                out.write(new byte[] {(byte) Math.min(i, 2), (byte) Math.max(i - 2, 0)});
-                out.writeUTF(names[i]);
-                byte[] rest = new byte[27];
-                rest[16] = 2;
-                out.write(rest);
-            }
-            Character.kindCounts = new int[11];
-            Character.initCharacters(table.toByteArray());
-            ActorRegistry.expTable = new int[1][100];
-            // the farm map the boot loads (its equipment tables): an empty one
-            MapData.load(new byte[8]);
-            for (int i = 0; i < 2; i++) {
-                ActorRegistry.party[i] = new MonsterEntry();
-                ActorRegistry.party[i].character = new Character(Character.getByKindAndIndex(i, 0));
-                ActorRegistry.party[i].character.level = 10;
-                ActorRegistry.party[i].text = names[i];
-            }
-            ActorRegistry.partyCount = 2;
-            walkTo(2);
-            assertTrue(BattleCommands.findWindow(300) >= 0);
-            // pick the parents by hand (the second command; the up key held onto the altar may
-            // have moved there already): the slime, then the slime again
-            while (BattleCommands.getCursor(300) != 1) {
-                tick(DOWN);
-            }
-            tick(OK);
-            tick();
-            tick(OK);
-            tick();
-            tick(OK);
-            tick();
-            assertTrue(BattleCommands.findWindow(331) >= 0);
-            tick(OK);
-            tick();
-            // the drake (a touch on the list's second row)
-            BattleCommands.setCursor(302, 1);
-            tick(OK);
-            tick();
-            // no skills to pass on; combine them: yes (the cursor opens on no), then the name
-            tick(OK);
-            tick();
-            assertTrue(BattleCommands.findWindow(311) >= 0);
-            tick(UP);
-            tick(OK);
-            tick();
-            assertTrue(BattleCommands.findWindow(325) >= 0);
-            // the name dialog opens; the name typed there is checked by the server: an NG word
-            // is refused
-            tick(OK);
-            GameView.dialogMessage = "badrex";
-            for (int i = 0; i < 200 && BattleCommands.findWindow(327) < 0; i++) {
-                host.idle(20);
-                tick();
-            }
-            assertTrue(BattleCommands.findWindow(327) >= 0);
-            tick(OK);
-            tick();
-            tick(OK);
-            GameView.dialogMessage = "Rex";
-            for (int i = 0; i < 200 && BattleCommands.findWindow(312) < 0; i++) {
-                host.idle(20);
-                tick();
-            }
-            // keep the name; the storage has no room (capacity 0), so the child joins the party
-            tick(OK);
-            tick();
-            for (int i = 0; i < 200 && BattleCommands.findWindow(344) < 0; i++) {
-                host.idle(20);
-                if (BattleCommands.isActive()) {
-                    tick(OK);
-                } else {
-                    tick();
-                }
-            }
-            assertEquals(1, ActorRegistry.partyCount);
-            MonsterEntry child = ActorRegistry.party[0];
-            assertEquals("Rex", child.text);
-            assertEquals(2, child.character.kind);
-            assertEquals(0, child.character.index);
-            assertEquals("slime", child.character.parent1Name);
-            assertEquals("drake", child.character.parent2Name);
-            assertTrue(child.image != null);
-            // the first combining ends the visit
-            tick(OK);
-            tick();
-            assertFalse(BattleCommands.isActive());
-        } finally {
-            server.stop();
+        server.game.ngWords.add("bad");
+        // the child's image, which the party asks the server for
+        server.game.monsterImages.put("2,0", ActorRegistry.loadFile("Field/data/rank.png"));
+        // The skill and monster tables: skill 0 (none) alone; slime (kind 0), drake (kind 1)
+        // and the two kind 2 monsters Combine.bin gives.
+        String[] names = {"slime", "drake", "slidrake", "drakslime"};
+        loadTables(new int[] {0, 1, 2, 2}, names);
+        // the farm map the boot loads (its equipment tables): an empty one
+        MapData.load(new byte[8]);
+        for (int i = 0; i < 2; i++) {
+            ActorRegistry.party[i] = new MonsterEntry();
+            ActorRegistry.party[i].character = new Character(Character.getByKindAndIndex(i, 0));
+            ActorRegistry.party[i].character.level = 10;
+            ActorRegistry.party[i].text = names[i];
         }
+        ActorRegistry.partyCount = 2;
+        walkTo(2);
+        assertTrue(BattleCommands.findWindow(300) >= 0);
+        // pick the parents by hand (the second command; the up key held onto the altar may
+        // have moved there already): the slime, then the slime again
+        while (BattleCommands.getCursor(300) != 1) {
+            tick(DOWN);
+        }
+        tick(OK);
+        tick();
+        tick(OK);
+        tick();
+        tick(OK);
+        tick();
+        assertTrue(BattleCommands.findWindow(331) >= 0);
+        tick(OK);
+        tick();
+        // the drake (a touch on the list's second row)
+        BattleCommands.setCursor(302, 1);
+        tick(OK);
+        tick();
+        // no skills to pass on; combine them: yes (the cursor opens on no), then the name
+        tick(OK);
+        tick();
+        assertTrue(BattleCommands.findWindow(311) >= 0);
+        tick(UP);
+        tick(OK);
+        tick();
+        assertTrue(BattleCommands.findWindow(325) >= 0);
+        // the name dialog opens; the name typed there is checked by the server: an NG word
+        // is refused
+        tick(OK);
+        GameView.dialogMessage = "badrex";
+        for (int i = 0; i < 200 && BattleCommands.findWindow(327) < 0; i++) {
+            host.idle(20);
+            tick();
+        }
+        assertTrue(BattleCommands.findWindow(327) >= 0);
+        tick(OK);
+        tick();
+        tick(OK);
+        GameView.dialogMessage = "Rex";
+        for (int i = 0; i < 200 && BattleCommands.findWindow(312) < 0; i++) {
+            host.idle(20);
+            tick();
+        }
+        // keep the name; the storage has no room (capacity 0), so the child joins the party
+        tick(OK);
+        tick();
+        for (int i = 0; i < 200 && BattleCommands.findWindow(344) < 0; i++) {
+            host.idle(20);
+            if (BattleCommands.isActive()) {
+                tick(OK);
+            } else {
+                tick();
+            }
+        }
+        assertEquals(1, ActorRegistry.partyCount);
+        MonsterEntry child = ActorRegistry.party[0];
+        assertEquals("Rex", child.text);
+        assertEquals(2, child.character.kind);
+        assertEquals(0, child.character.index);
+        assertEquals("slime", child.character.parent1Name);
+        assertEquals("drake", child.character.parent2Name);
+        assertTrue(child.image != null);
+        // the first combining ends the visit
+        tick(OK);
+        tick();
+        assertFalse(BattleCommands.isActive());
     }
 }

@@ -26,6 +26,7 @@ public abstract class FieldFacility {
 
     Host host;
     PlatformServer server;
+    final Bitmap frame = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
     final Painter painter = new Painter();
 
     @Before
@@ -35,7 +36,7 @@ public abstract class FieldFacility {
         host.engine.paused = true;
         host.idle(50);
         Renderer renderer = new Renderer();
-        renderer.canvas = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
+        renderer.canvas = new Canvas(frame);
         painter.renderState = renderer;
         ActorRegistry.padEnabled = true;
         new DialogManager();
@@ -43,26 +44,14 @@ public abstract class FieldFacility {
         ActorRegistry.purchaseFlow = new PurchaseFlow(host.launcher, new SignatureCheckTask());
         ActorRegistry.sharedBuffer = new byte[5];
         ServerUtil.setDeviceKey("1");
-        // the item and monster tables, which nothing in main loads yet (as SaveSyncTest builds
-        // them): item 0 alone; monsters of level 2, kind 0 indices 0-1, kind 1 indices 0-12
-        byte[] items = new byte[29];
-        items[1] = 1;
-        items[26] = -1;
-        ItemData.load(items);
-        ByteArrayOutputStream table = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(table);
-        out.writeShort(15);
+        // monsters of kind 0 indices 0-1, kind 1 indices 0-12
+        int[] kinds = new int[15];
+        String[] names = new String[15];
         for (int i = 0; i < 15; i++) {
-            int kind = i < 2 ? 0 : 1, index = i < 2 ? i : i - 2;
-            out.write(new byte[] {(byte) kind, (byte) index});
-            out.writeUTF(kind + "-" + index);
-            byte[] rest = new byte[27];
-            rest[16] = 2;
-            out.write(rest);
+            kinds[i] = i < 2 ? 0 : 1;
+            names[i] = kinds[i] + "-" + (i < 2 ? i : i - 2);
         }
-        Character.kindCounts = new int[11];
-        Character.initCharacters(table.toByteArray());
-        ActorRegistry.expTable = new int[1][100];
+        loadTables(kinds, names);
         BattleCommands.closeAll();
         FieldMap.reset(false);
         FieldMap.loadFieldData();
@@ -73,6 +62,31 @@ public abstract class FieldFacility {
         server.stop();
         host.engine.paused = false;
         host.stop();
+    }
+
+    /**
+     * The item and monster tables, which nothing in main loads yet: item 0 (none) alone; monster i
+     * of level 2, kind kinds[i], the next index of its kind, named names[i].
+     */
+    static void loadTables(int[] kinds, String[] names) throws Exception {
+        byte[] items = new byte[29];
+        items[1] = 1;
+        items[26] = -1;
+        ItemData.load(items);
+        ByteArrayOutputStream table = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(table);
+        out.writeShort(kinds.length);
+        int[] next = new int[11];
+        for (int i = 0; i < kinds.length; i++) {
+            out.write(new byte[] {(byte) kinds[i], (byte) next[kinds[i]]++});
+            out.writeUTF(names[i]);
+            byte[] rest = new byte[27];
+            rest[16] = 2;
+            out.write(rest);
+        }
+        Character.kindCounts = new int[11];
+        Character.initCharacters(table.toByteArray());
+        ActorRegistry.expTable = new int[1][100];
     }
 
     /** One loop frame with key button ids held. */

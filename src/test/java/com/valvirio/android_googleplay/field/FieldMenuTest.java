@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import app.billing.PurchaseFlow;
 import app.game.InputState;
-import app.game.Painter;
-import com.a.game.Renderer;
 import com.valvirio.android_googleplay.dqmw.Unit;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -17,77 +12,29 @@ import java.util.Arrays;
 import java.util.Base64;
 import net.ixvatro.sqmk.android.lib.api.DetailInfo;
 import net.ixvatro.sqmk.android.lib.api.ItemInfo;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
-import standin.server.PlatformServer;
 
 /**
  * The field (the Field/ assets tools/mkfield.py writes) run as the game loop runs it: a tick, then
  * a draw.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FieldMenuTest {
+public class FieldMenuTest extends FieldFacility {
 
-    private static final int OK = 20, MENU = 21, RIGHT = 18, DOWN = 8;
+    private static final int MENU = 21, RIGHT = 18, DOWN = 8;
     /** Colours of tools/mkfield.py's images: the maps' floors and walls, the player, the poster. */
     private static final int GRASS = 0xFF3C8C3C, WALL = 0xFF787878, SAND = 0xFFC8B46E,
             PLAYER = 0xFFDCC828, WANTED_BACKGROUND = 0xFF9D3C7A;
 
-    private Host host;
-    private PlatformServer server;
-    private final Bitmap frame = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
-    private final Painter painter = new Painter();
-
+    /** The field as FieldFacility sets it up, with a new game's state: no missions, one monster. */
     @Before
-    public void start() throws Exception {
-        host = Host.start();
-        host.engine.paused = true;
-        host.idle(50);
-        Renderer renderer = new Renderer();
-        renderer.canvas = new Canvas(frame);
-        painter.renderState = renderer;
-        ActorRegistry.padEnabled = true;
-        // what the game scene's start sets up, then a new game's field state (no missions, one
-        // monster) and the field's entry
-        new DialogManager();
-        new FieldMap();
-        ActorRegistry.purchaseFlow = new PurchaseFlow(host.launcher, new SignatureCheckTask());
+    public void newGame() throws Exception {
         ActorRegistry.spriteArchive = ActorRegistry.spriteData = characterSprites();
-        ActorRegistry.sharedBuffer = new byte[5];
         ActorRegistry.party[0] = new MonsterEntry();
         ActorRegistry.partyCount = 1;
-        BattleCommands.closeAll();
-        FieldMap.reset(false);
-        FieldMap.loadFieldData();
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (server != null) {
-            server.stop();
-        }
-        // a paused loop never reaches the frame that ends it
-        host.engine.paused = false;
-        host.stop();
-    }
-
-    /** One loop frame with key button ids held (none: an empty frame). */
-    private void tick(int... buttons) {
-        for (int b : buttons) {
-            InputState.press(b);
-        }
-        InputState.update();
-        FieldMap.refreshStatus();
-        for (int b : buttons) {
-            InputState.release(b);
-        }
-        FieldMap.drawScreen(painter);
     }
 
     /** The character sprite archive (pack entry sex * 6 + part * 2 + layer), one placeholder image. */
@@ -156,7 +103,6 @@ public class FieldMenuTest {
 
     @Test
     public void steppingOnTheQuestPatchShowsTheWantedPageAndBackReturnsToTheField() throws Exception {
-        server = PlatformServer.start(RuntimeEnvironment.getApplication());
         // the player's own poster: serial, count, value, then six texts
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -201,7 +147,6 @@ public class FieldMenuTest {
 
     @Test
     public void anUnknownItemCodeIsRefusedAndGivesNothing() throws Exception {
-        server = PlatformServer.start(RuntimeEnvironment.getApplication());
         // an item of the platform's list: kind 0 (gold), 4 data bytes, 100 gold
         ItemInfo gold = new ItemInfo(null);
         gold.title = "Gold";

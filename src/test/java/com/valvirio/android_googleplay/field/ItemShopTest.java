@@ -4,56 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import app.billing.PurchaseFlow;
 import app.game.InputState;
-import app.game.Painter;
-import com.a.game.Renderer;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The item shop, entered from its patch on map 0 (opcode 44, byte 2, tools/mkfield.py) with the
  * stock of ItemShop.bin (tools/mkshop.py): items 0 and 1 of category 9.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ItemShopTest {
+public class ItemShopTest extends FieldFacility {
 
-    private static final int OK = 20, CANCEL = 21, LEFT = 16, UP = 17, DOWN = 19;
+    private static final int CANCEL = 21, LEFT = 16, UP = 17, DOWN = 19;
     private static final int HERB = BitUtil.makeId(9, 0), ANTIDOTE = BitUtil.makeId(9, 1);
 
-    private Host host;
-    private final Painter painter = new Painter();
     private int[] groupSizes;
     private BitUtil[] items;
 
     @Before
-    public void start() throws Exception {
-        host = Host.start();
-        host.engine.paused = true;
-        host.idle(50);
-        Renderer renderer = new Renderer();
-        renderer.canvas = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
-        painter.renderState = renderer;
-        ActorRegistry.padEnabled = true;
-        // the field as FieldMenuTest sets it up
-        new DialogManager();
-        new FieldMap();
-        ActorRegistry.purchaseFlow = new PurchaseFlow(host.launcher, new SignatureCheckTask());
+    public void stock() throws Exception {
+        // the field as FieldFacility sets it up, with FieldMenuTest's sprites and one monster
         ActorRegistry.spriteArchive = ActorRegistry.spriteData = FieldMenuTest.characterSprites();
-        ActorRegistry.sharedBuffer = new byte[5];
         ActorRegistry.party[0] = new MonsterEntry();
         ActorRegistry.partyCount = 1;
-        BattleCommands.closeAll();
-        FieldMap.reset(false);
-        FieldMap.loadFieldData();
         // The item table, which nothing in main loads yet: category 9 alone, a herb of price 8
         // and an antidote of price 10. The bag holds one herb.
         groupSizes = BitUtil.groupSizes;
@@ -69,29 +46,13 @@ public class ItemShopTest {
     }
 
     @After
-    public void stop() throws Exception {
+    public void restock() throws Exception {
         BitUtil.resetCount(HERB);
         BitUtil.resetCount(ANTIDOTE);
         BitUtil.groupSizes = groupSizes;
         ActorRegistry.items = items;
         PartyData.gold = 0;
         BattleCommands.release();
-        // a paused loop never reaches the frame that ends it
-        host.engine.paused = false;
-        host.stop();
-    }
-
-    /** One loop frame with key button ids held (none: an empty frame). */
-    private void tick(int... buttons) {
-        for (int b : buttons) {
-            InputState.press(b);
-        }
-        InputState.update();
-        FieldMap.refreshStatus();
-        for (int b : buttons) {
-            InputState.release(b);
-        }
-        FieldMap.drawScreen(painter);
     }
 
     /** A key's frame, then an empty one. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
@@ -43,25 +41,8 @@ public class SaveSyncTest {
         Arrays.fill(ActorRegistry.labelTexts, "");
         // The farm map the boot loads before the save (block 144 lays its tables on it): an empty one.
         MapData.load(new byte[8]);
-        // The item and monster tables, which no loader in main reads yet: item 0 (none) alone, and
-        // monsters "slime" (kind 0) and "drake" (kind 1), both of level 2.
-        byte[] items = new byte[29];
-        items[1] = 1;
-        items[26] = -1;
-        ItemData.load(items);
-        ByteArrayOutputStream table = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(table);
-        out.writeShort(2);
-        for (int kind = 0; kind < 2; kind++) {
-            out.write(new byte[] {(byte) kind, 0});
-            out.writeUTF(kind == 0 ? "slime" : "drake");
-            byte[] rest = new byte[27];
-            rest[16] = 2;
-            out.write(rest);
-        }
-        Character.kindCounts = new int[11];
-        Character.initCharacters(table.toByteArray());
-        ActorRegistry.expTable = new int[1][100];
+        // The item and monster tables: monsters "slime" (kind 0) and "drake" (kind 1).
+        FieldFacility.loadTables(new int[] {0, 1}, new String[] {"slime", "drake"});
         // The uid the login reply hands out.
         ServerUtil.setDeviceKey("1");
         ActorRegistry.saveLoaded = false;
