@@ -121,10 +121,11 @@ def write(name, data, out=OUT):
 # Along the top row (cell y 2, x 1-23), a patch per scene script opcode 44 opens (its byte 0-22:
 # 0 alchemy, 1 combine, ..., 14-18 the visit's menus, ...; see FieldMap.runScript); along the
 # bottom row (cell y 12), opcodes 40, 49, 57, 58 (the quest order), 60, 61 (the wanted quest's
-# other mode) and 62 (the visit menu, bytes 0 and 1).
+# other mode), 62 (the visit menu, bytes 0 and 1) and 69 (a time check).
 FACILITIES = [obj(1, 1 + i, 2, 1, 1, 1, [command(44, i)]) for i in range(23)] + [
     obj(1, 2 + 2 * i, 12, 1, 1, 1, [c]) for i, c in enumerate(
-        [command(40), command(49), command(57), command(58), command(60), command(61), command(62, 0), command(62, 1)])]
+        [command(40), command(49), command(57), command(58), command(60), command(61), command(62, 0), command(62, 1),
+         command(69)])]
 
 
 def chest(x, y, switch, gold, script):
@@ -182,4 +183,11 @@ QUEST = os.path.join(OUT, '..', 'QuestOrder')
 SIZES = {0: (240, 128), 1: (264, 44), 4: (334, 480), 13: (800, 480), 14: (800, 480)}
 write('gifpack.bin', pack([[solid(*SIZES.get(i, (48, 48)), (40 + 9 * i, 60, 200 - 6 * i)) for i in range(22)],
                            [solid(48, 48, (200, 200, 60 + 15 * i)) for i in range(8)]]), QUEST)
-write('winpack.bin', pack([[solid(232, 48, (30, 30, 90))]]), QUEST)
+write('winpack.bin', pack([[solid(232, 48, (30, 30, 90)), solid(232, 48, (90, 30, 30))]]), QUEST)
+# QuestOrderScreen.load also needs anmpack entries 0 (the area marks) and 1 (the cursor marks),
+# and QuestResult.bin entries 122-125: two effect tables without rows (ResultTable.load: row
+# count 0, no result code, no overlay), their animation and its image.
+write('anmpack.bin', pack([[anb_one_node(48, 48), anb_one_node(16, 16)]]), QUEST)
+NO_ROWS = bytes(3) + bytes(8) + bytes([0, 255, 0])
+write('QuestResult.bin', pack([[b''] * 122 + [NO_ROWS, NO_ROWS, anb_one_node(16, 16), solid(16, 16, (250, 220, 80))]]),
+      os.path.join(OUT, '..', 'QuestResult'))

@@ -91,6 +91,14 @@ public final class GameServer {
     /** Present entries (EventTable.readEntries' layout) and event missions (StageData.loadItems'). */
     public final List<byte[]> presents = new CopyOnWriteArrayList<byte[]>();
     public final List<byte[]> missions = new CopyOnWriteArrayList<byte[]>();
+    /**
+     * A dark quest is on offer: a time check (gettime) of a user who has none answers 210 with the
+     * date and time, and the user has one from then on (its date in darkQuests); the client then
+     * fetches it (getdarkquestinfo). A user who has one gets 17 with its date: the party the
+     * client has picked goes out and comes back with the result (getdarkquestresult), which ends it.
+     */
+    public volatile boolean darkQuestOffer = false;
+    public final Map<String, Integer> darkQuests = new ConcurrentHashMap<String, Integer>();
     /** Records only a real server makes, by endpoint: the reply body after the result byte. */
     public final Map<String, byte[]> records = new ConcurrentHashMap<String, byte[]>();
     /** The last form received at each endpoint. */
@@ -116,7 +124,7 @@ public final class GameServer {
         String uid = form.get("uid");
         switch (endpoint) {
             case "login": return login(form.get("g_account"));
-            case "gettime": return time(new Reply(0)).bytes();
+            case "gettime": return timeCheck(uid);
             case "makecharacter":
                 characters.put(uid, form);
                 return ok();
@@ -164,7 +172,9 @@ public final class GameServer {
             case "getbossteam": return record(endpoint, bossTeam(uid));
             case "getdarkquestinfo": return record(endpoint, darkQuest(uid));
             // The clock, then the result record with the sender's name and nothing found.
-            case "getdarkquestresult": return record(endpoint, time(new Reply(0)).raw(new byte[11]).str(name(uid, "username")));
+            case "getdarkquestresult":
+                darkQuests.remove(uid);
+                return record(endpoint, time(new Reply(0)).raw(new byte[11]).str(name(uid, "username")));
             case "getquestresult":
                 return record(endpoint, time(new Reply(0)).raw(new byte[15]).str(name(uid, "username")).b(0).b(0).raw(new byte[23]).b(0).raw(new byte[32]));
             // The monster shop: no entries and no text records (the client only reads it).
@@ -309,6 +319,19 @@ public final class GameServer {
         return new Reply(0).str(uid).bytes();
     }
 
+    /** The clock; 210 hands out the dark quest on offer, 17 says the one the user has is back. */
+    private byte[] timeCheck(String uid) {
+        Integer quest = uid == null ? null : darkQuests.get(uid);
+        if (quest != null) {
+            return new Reply(17).i(quest).i(now().getHour() * 100 + now().getMinute()).bytes();
+        }
+        if (darkQuestOffer && uid != null) {
+            darkQuests.put(uid, date(now()));
+            return time(new Reply(210)).bytes();
+        }
+        return time(new Reply(0)).bytes();
+    }
+
     /** The date as yyyymmdd and the time as hhmm, two ints. */
     private Reply time(Reply reply) {
         ZonedDateTime now = now();
@@ -351,13 +374,22 @@ public final class GameServer {
         return new Reply(0).raw(join(save, list)).bytes();
     }
 
-    /** Another user's medals (five shorts at 3), then the blocks asked for. */
+    /**
+     * Another user's medals (five shorts at 3), then the blocks asked for as StateDecoder frames
+     * them: their count, their ids, their length, the blocks.
+     */
     private byte[] anotherSaveBlocks(String nuid, String list) {
         Map<Integer, byte[]> save = saves.get(nuid);
         if (save == null) {
             return new Reply(2).bytes();
         }
-        return medals(new Reply(0), nuid).raw(join(save, list)).bytes();
+        String[] ids = list.split(",");
+        Reply reply = medals(new Reply(0), nuid).b(ids.length);
+        for (String id : ids) {
+            reply.b(Integer.parseInt(id));
+        }
+        byte[] body = join(save, list);
+        return reply.i(body.length).raw(body).bytes();
     }
 
     private Reply medals(Reply reply, String uid) {

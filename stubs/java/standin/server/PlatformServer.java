@@ -241,7 +241,7 @@ public final class PlatformServer {
                 entry.put(EncodedStrings.encodedText77, detail.title);
                 entry.put(EncodedStrings.encodedText79, detail.subtitle);
                 entry.put(EncodedStrings.encodedText54, detail.priority);
-                entry.put(EncodedStrings.encodedText81, detail.count);
+                entry.put(EncodedStrings.encodedText81, detail.category);
                 entry.put(EncodedStrings.encodedText82, detail.body);
                 entry.put(EncodedStrings.encodedText83, detail.note);
                 entry.put(EncodedStrings.encodedText84, detail.linkUrl);

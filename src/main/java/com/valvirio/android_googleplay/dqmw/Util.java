@@ -761,6 +761,10 @@ public final class Util {
         Util.buttonsStacked = stacked;
     }
 
+    public static boolean isButtonsStacked() {
+        return Util.buttonsStacked;
+    }
+
     /**
      * Writes length bytes at the stream's position in record id and advances the position. Returns
      * false after reporting on failure.

@@ -87,7 +87,8 @@ public final class ActorRegistry
 	public static int actorTotal;
 	public static Actor[] actorList;
 	public static RecordTable2[] recordTable2;
-	public static LimitEntry[] limits;
+	/** What a shop's kept list still covers (SlotState.selected): none, so gettime's flow 84 fetches the list. */
+	public static LimitEntry[] limits = { new LimitEntry() };
 	public static int[] entryIds;
 	public static int entryCount;
 	/** Each area's quest table (TableReader2): 25 entries of two ids, a byte and a value. */
@@ -175,8 +176,9 @@ public final class ActorRegistry
 	public static int questMode;
 	public static int[] toggles;
 	public static int modeFlags;
-	public static EventTable eventTable;
-	public static EventTable presentTable;
+	/** The present box's table: getpresentinfo/getpresent fill it, the box (ScriptRunner) hands it out. */
+	public static EventTable presentTable = new EventTable();
+	public static EventTable eventTable = presentTable;
 	public static byte[] eventData;
 	public static int eventDataSize;
 	/** 29 slot-type bytes, 58 size bytes, then 29 records of 411 bytes from offset 87. */
@@ -386,7 +388,7 @@ public final class ActorRegistry
 	// Screen, images and fonts.
 	public static FontSet font = new FontSet();
 	// The common images (0-11: cursor, icon and digit sheets), one table the screens' versions
-	// name differently. Nothing loads them yet, so the screens skip them.
+	// name differently. GameData's init fills it with one placeholder sheet.
 	public static Sprite[] images = new Sprite[12];
 	public static Sprite[] iconImages = images;
 	public static Sprite[] commonImages = images;
@@ -399,8 +401,9 @@ public final class ActorRegistry
 	public static byte[] spriteArchive;
 	public static byte[] dataCount;
 	public static ResourceLoader resourceLoader;
-	public static DataLoader[] shopLoaders;
-	public static DataLoader[] dataLoaders;
+	/** The monster shops' lists (MonsterShop.mode 0-2), fetched by getshoplist. */
+	public static DataLoader[] shopLoaders = { new DataLoader(), new DataLoader(), new DataLoader() };
+	public static DataLoader[] dataLoaders = shopLoaders;
 	public static boolean needsRedraw;
 	public static boolean redrawRequested;
 	public static boolean redraw;
@@ -1356,6 +1359,30 @@ public final class ActorRegistry
 		return entry;
 	}
 
+	/**
+	 * The party and storage (party, storage: what the menus change and the save writes) in the
+	 * record form the code snapshot reads (partyMonsters, storedMonsters, storedCount).
+	 */
+	public static void listMonsters()
+	{
+		for (int i = 0; i < partyCount; i++) {
+			partyMonsters[i] = requestOf(party[i]);
+		}
+		for (int i = 0; i < storageCount; i++) {
+			storedMonsters[i] = requestOf(storage[i]);
+		}
+		storedCount = storageCount;
+	}
+
+	private static PendingRequest requestOf(MonsterEntry entry)
+	{
+		PendingRequest item = new PendingRequest();
+		item.source = entry.character;
+		item.text = entry.text;
+		item.index = entry.state;
+		return item;
+	}
+
 	/** A new unit of template (kind, index) that the player named name. */
 	public static Unit createUnit(String name, int kind, int index)
 	{
@@ -1560,6 +1587,10 @@ public final class ActorRegistry
 	/** Map mode n plays its music on channel 1; -1 stops it. */
 	public static void changeMode(int n)
 	{
+		// 5 is no map's: the high arena asks for the battle with it (the others with changeScene)
+		if (n == 5) {
+			changeScene(n);
+		}
 		currentMode = n;
 		if (n >= 0 && n < musics.length && musics[n] != null) {
 			SoundManager.play(1, musics[n]);

@@ -649,6 +649,8 @@ final class ArenaBattle {
 
         BattleCommands.setMessage(data);
         BattleCommands.setListeners(ArenaBattle::onSelect, ArenaBattle::onCancel, ArenaBattle::onMessageClosed, ArenaBattle::onSubAction, null);
+        BattleCommands.setList(1103, ArenaBattle::slotRows, null);
+        BattleCommands.setList(1104, ArenaBattle::candidateRows, null);
         displayMode = 0;
         dimmed = 0;
         // 255 means no member is parked by the replace flow.
@@ -673,6 +675,26 @@ final class ArenaBattle {
         phase = 1;
 
         return true;
+    }
+
+    /** The slot screen's rows (1103): the three members of this arena's party, then the entry. */
+    private static String[] slotRows() {
+        String[] rows = new String[4];
+        for (int i = 0; i < 3; i++) {
+            int member = PartyData.typeTable[arenaType + 1][i];
+            rows[i] = member == 255 ? "-" : ActorRegistry.party[member].text;
+        }
+        rows[3] = "Enter";
+        return rows;
+    }
+
+    /** The monster list's rows (1104), in sortedIds' order. */
+    private static String[] candidateRows() {
+        String[] rows = new String[ActorRegistry.ownedCount];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = ActorRegistry.party[ActorRegistry.sortedIds[i]].text;
+        }
+        return rows;
     }
 
     /**

@@ -61,9 +61,11 @@ public final class BattleCommands {
     private static final int LINES = 3;
     private static final int LINE_HEIGHT = 30;
 
-    // key masks of InputState: ok (select, tap), cancel (HUD button 0), up and down
+    // key masks of InputState: ok (select, tap), cancel (HUD button 0), the second HUD button,
+    // up and down
     private static final int KEY_OK = 0x100020;
     private static final int KEY_CANCEL = 0x200000;
+    private static final int KEY_SUB = 0x400000;
     private static final int KEY_UP = 0x20004;
     private static final int KEY_DOWN = 0x80100;
     private static final int KEY_LEFT = 0x10010;
@@ -86,6 +88,8 @@ public final class BattleCommands {
     // the touch rows are rebuilt on the next update after the windows change
     private static boolean rowsDirty;
 
+    // set by closeDialog, for isWaiting
+    private static boolean dialogClosed;
     /** Input is held while a scene waits on the network. */
     public static boolean hold;
     /** Set before a pick reaches the scene; the scenes clear it to take their cancel branch. */
@@ -158,7 +162,10 @@ public final class BattleCommands {
         return text == null ? "" : text;
     }
 
-    /** The scene's handlers of its windows; any may be null. step gets -1 (left) or 1 (right). */
+    /**
+     * The scene's handlers of its windows; any may be null. move hears the second HUD button on
+     * the entry under the cursor; step gets -1 (left) or 1 (right).
+     */
     public static void setListeners(Pick pick, Event cancel, Event close, Pick move, Event step) {
         listen(0, pick, cancel, close, move, step);
         lists = new Rows[MAX_ID];
@@ -276,10 +283,12 @@ public final class BattleCommands {
         }
     }
 
-    /** Closes window id and opens it again, with b and c, as the top group. */
+    /**
+     * A command done with: closes it with the windows b and c that came with it (the low arena's
+     * 607 then 603 with its panels 604 and 605); the scenes open what follows themselves.
+     */
     public static void replaceCommand(int id, int b, int c) {
         closeWindow(id, b, c);
-        openWindow(id, b, c);
     }
 
     private static void removeAt(int index) {
@@ -432,7 +441,15 @@ public final class BattleCommands {
         int id = windowIds[focus];
         int[] v = values(id);
         int count = commands(id).length;
-        if (InputState.isTriggered(KEY_UP | KEY_DOWN)) {
+        if (v[CURSOR] < 0 && InputState.isHeld(KEY_OK | KEY_UP | KEY_DOWN)) {
+            // a list opened with no row chosen (cursor -1): the first key puts the cursor on its top
+            if (count > 0) {
+                v[CURSOR] = 0;
+                keepCursorShown(id);
+                rowsDirty = true;
+                moved(id);
+            }
+        } else if (InputState.isTriggered(KEY_UP | KEY_DOWN)) {
             // an empty list has no row to move to
             if (count > 0) {
                 v[CURSOR] = (v[CURSOR] + (InputState.isTriggered(KEY_UP) ? count - 1 : 1)) % count;
@@ -444,7 +461,8 @@ public final class BattleCommands {
             if (onStep != null) {
                 onStep.run(InputState.isTriggered(KEY_LEFT) ? -1 : 1);
             }
-        } else if (InputState.isHeld(KEY_OK)) {
+        } else if (InputState.isHeld(KEY_OK) && v[CURSOR] >= 0) {
+            // a list opened with its cursor at -1 (no row yet) picks nothing until it moves
             confirmed = true;
             int target = link(id, v[CURSOR]);
             if (target == 0) {
@@ -454,6 +472,11 @@ public final class BattleCommands {
             }
             if (onPick != null) {
                 onPick.run(id, v[CURSOR] + (v[PAGE] - 1) * 1024);
+            }
+        } else if (InputState.isHeld(KEY_SUB)) {
+            // the second HUD button: the scene's own action on the entry under the cursor
+            if (onMove != null && v[CURSOR] >= 0) {
+                onMove.run(id, v[CURSOR] + (v[PAGE] - 1) * 1024);
             }
         } else if (InputState.isHeld(KEY_CANCEL)) {
             confirmed = false;
@@ -479,9 +502,6 @@ public final class BattleCommands {
         int[] v = values(id);
         if (listMoves[id] != null) {
             listMoves[id].run(id, v[CURSOR] + (v[PAGE] - 1) * 1024);
-        }
-        if (onMove != null) {
-            onMove.run(id, v[CURSOR]);
         }
     }
 
@@ -781,7 +801,9 @@ public final class BattleCommands {
     public static void clearQueue() { closeAll(); }
     public static void clearWindows() { closeAll(); }
     public static void close() { closeAll(); }
-    public static void closeDialog() { closeAll(); }
+    // a request a pick starts closes the visit's windows: its frame goes on once more, and the
+    // request runs from the next frame (see isWaiting)
+    public static void closeDialog() { closeAll(); dialogClosed = true; }
     public static void closeList() { closeTop(); }
     public static void closeMessage() { closeTop(); }
     public static void discard() { closeTop(); }
@@ -812,8 +834,9 @@ public final class BattleCommands {
     public static boolean isFinished() { return isActive(); }
     public static boolean isIdle() { return isActive(); }
     public static boolean isRunning() { return isActive(); }
-    // the visit's frame runs the windows' input here and goes on while any stays open
-    public static boolean isWaiting() { update(); return isActive(); }
+    // the visit's frame runs the windows' input here and goes on while any stays open, or once
+    // more after a request closed them
+    public static boolean isWaiting() { dialogClosed = false; update(); boolean wait = isActive() || dialogClosed; dialogClosed = false; return wait; }
     public static void load(byte[] a) { loadMessages(a); }
     public static void loadMessage(byte[] a) { loadMessages(a); }
     public static void loadMessageData(byte[] a) { loadMessages(a); }

@@ -432,6 +432,10 @@ public final class BattleController {
 				}
 				BattleState.phase = 3;
 				ActorRegistry.setResult(winner);
+				// The low arena's scene still waits in its portrait (fid) step and would ask for the
+				// battle again: it ends here, and the field walks on. (The other arenas' scenes
+				// ended as they asked for the battle.)
+				BattleFlow.state = 0;
 				return true;
 		}
 		return false;

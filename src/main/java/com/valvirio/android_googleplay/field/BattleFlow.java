@@ -587,6 +587,8 @@ final class BattleFlow {
         } else {
             BattleCommands.loadMessageFile(value0);
             BattleCommands.setListeners(BattleFlow::handleRequest, BattleFlow::dispatchRequest, BattleFlow::handleAction, BattleFlow::handleSelection, null);
+            BattleCommands.setList(602, BattleFlow::slotRows, null);
+            BattleCommands.setList(603, BattleFlow::candidateRows, null);
             // Each entry starts with no member set aside and with minRank 1 above maxRank 0.
             pendingEquip = 255;
             minRank = 1;
@@ -601,6 +603,26 @@ final class BattleFlow {
             result = true;
         }
         return result;
+    }
+
+    /** The slot screen's rows (602): the three members of the arena party, then the entry. */
+    private static String[] slotRows() {
+        String[] rows = new String[4];
+        for (int i = 0; i < 3; ++i) {
+            int member = PartyData.typeTable[0][i];
+            rows[i] = member == 255 ? "-" : ActorRegistry.party[member].text;
+        }
+        rows[3] = "Enter";
+        return rows;
+    }
+
+    /** The candidate list's rows (603), in candidateIndices' order. */
+    private static String[] candidateRows() {
+        String[] rows = new String[ActorRegistry.candidateCount];
+        for (int i = 0; i < rows.length; ++i) {
+            rows[i] = ActorRegistry.party[ActorRegistry.candidateIndices[i]].text;
+        }
+        return rows;
     }
 
     /**

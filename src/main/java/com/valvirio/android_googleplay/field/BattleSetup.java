@@ -184,6 +184,8 @@ final class BattleSetup
                         {
                             BattleCommands.loadText(messageData);
                             BattleCommands.setListeners(BattleSetup::handleEvent, BattleSetup::handleResult, BattleSetup::handleFinish, BattleSetup::handleAction, null);
+                            // the slot window (1802): the three slots, then the confirm entry
+                            BattleCommands.setList(1802, BattleSetup::slotRows, null);
                         }
                     }
                 }
@@ -1164,6 +1166,18 @@ final class BattleSetup
                 break;
             }
         }
+    }
+
+    /** The slot window's rows: each slot's unit by name ("-" when empty), then the confirm entry. */
+    private static String[] slotRows()
+    {
+        final String[] rows = new String[4];
+        for (int i = 0; i < 3; ++i)
+        {
+            rows[i] = PartyData.faceRank[i] == 255 ? "-" : "" + ActorRegistry.units[PartyData.faceRank[i]].name;
+        }
+        rows[3] = "OK";
+        return rows;
     }
 
     public static Sprite getImage()

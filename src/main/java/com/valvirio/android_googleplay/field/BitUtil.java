@@ -212,6 +212,49 @@ public final class BitUtil
 
 	// The item table: ActorRegistry.items, one record per flat item number.
 
+	/**
+	 * Reads the item table (Item.bin, laid out by tools/mktables.py): the category count and each
+	 * category's size (u8), then the records by flat number: name, kind (-1 no equipment), type
+	 * code, rank, the six stats, price, icon, level bonus, the 20 flag bonuses, status bits and
+	 * their chance.
+	 */
+	public static void load(byte[] data)
+	{
+		ByteStream.setBuffer(data);
+		int categories = ByteStream.readByte() & 255;
+		groupSizes = new int[CATEGORIES];
+		for (int c = 0; c < categories; c++) {
+			groupSizes[c] = ByteStream.readByte() & 255;
+		}
+		ActorRegistry.items = new BitUtil[count()];
+		for (int c = 0, n = 0; c < categories; c++) {
+			for (int i = 0; i < groupSizes[c]; i++, n++) {
+				BitUtil item = ActorRegistry.items[n] = new BitUtil();
+				item.id = makeId(c, i);
+				item.category = c;
+				item.name = ByteStream.readPrefixedString();
+				item.kind = ByteStream.readByte();
+				item.typeCode = ByteStream.readByte() & 255;
+				item.rank = ByteStream.readByte() & 255;
+				item.strength = ByteStream.readShort();
+				item.stamina = ByteStream.readShort();
+				item.agility = ByteStream.readShort();
+				item.intelligence = ByteStream.readShort();
+				item.vitality = ByteStream.readShort();
+				item.spirit = ByteStream.readShort();
+				item.price = ByteStream.readShort() & 0xffff;
+				item.icon = ByteStream.readByte();
+				item.levelBonus = ByteStream.readByte();
+				for (int f = 0; f < 20; f++) {
+					item.flagBonus[f] = ByteStream.readByte();
+				}
+				item.effectBits = ByteStream.readShort() & 0xffff;
+				item.effectChance = ByteStream.readByte() & 255;
+			}
+		}
+		ByteStream.release();
+	}
+
 	private static BitUtil item(int id)
 	{
 		return ActorRegistry.items[indexOf(id)];
@@ -385,6 +428,16 @@ public final class BitUtil
 		listIds = new int[n];
 		System.arraycopy(ids, 0, listIds, 0, n);
 		enabled = 1;
+	}
+
+	/** The rows of the list window: each listed item's name and stored count. */
+	public static String[] listRows()
+	{
+		String[] rows = new String[listIds.length];
+		for (int i = 0; i < rows.length; i++) {
+			rows[i] = ActorRegistry.items[indexOf(listIds[i])].name + " " + getStoredCount(listIds[i]);
+		}
+		return rows;
 	}
 
 	/** The picked row, pages of 1024 included. */

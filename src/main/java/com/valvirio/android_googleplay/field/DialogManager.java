@@ -1231,8 +1231,8 @@ public final class DialogManager {
                 Util.writeByte(uniqueSlots, endPos, 255);
             } else {
                 int comp = PartyData.typeTable[0][i];
-                ActorRegistry.itemStates[comp].status = 1;
-                ActorRegistry.itemStates[comp].sequence = QuestOrderScreen.pendingChanges;
+                ActorRegistry.party[comp].state = 1;
+                ActorRegistry.party[comp].questSlot = QuestOrderScreen.pendingChanges;
                 Util.writeByte(uniqueSlots, endPos, comp);
                 ServerUtil.setFlagFromIndexA(comp);
             }
@@ -2343,7 +2343,8 @@ public final class DialogManager {
                     setMessage(1, messages[6], ServerUtil.parseRmesMessage(data));
                     code = 1;
                 } else if (response.getResponseLength() >= 3 && data[2] != 0) {
-                    resultCode = data[2];
+                    // unsigned: the time check's codes 210 and 238 are above 127
+                    resultCode = data[2] & 0xff;
                     switch (requestCode) {
                         case 12:
                             if (resultCode == 51) {
@@ -2352,6 +2353,8 @@ public final class DialogManager {
                                 return 1;
                             }
                             break;
+                        // the time check (gettime) acts on its result codes itself
+                        case 7:
                         case 15:
                         case 91:
                         case 92:
@@ -3280,7 +3283,7 @@ public final class DialogManager {
             if (Util.isFadeDone()) {
                 String params = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
                 String r = params + "&nuid=";
-                r = r + ShopState.currentId;
+                r = r + ShopState.entityId;
                 r = r + "&block=" + 5 + "," + 16 + "," + 144;
                 DialogManager.sendRequest("getanothersaveblock", ServerUtil.encodeUtf8(r));
                 step++;
@@ -4832,6 +4835,8 @@ public final class DialogManager {
                                     checksumValid = shouldUpdate(payload);
                                     // Result 8 leads to request 13 and 238 to request 170. Codes
                                     // without a branch of their own fall through to runState(0).
+                                    // The code is the flow that asked for the time (8, 17, 84, 210, 238 send request 7).
+                                    resultCode = currentScene;
                                     if (resultCode == 8) {
                                         runState(13);
                                         break;
@@ -6325,9 +6330,9 @@ public final class DialogManager {
   private static void requestDarkQuestResult()
   {
     if (step == STEP_REQUEST) {
-      MonsterData monster = ActorRegistry.monsterData[0];
+      MonsterData monster = ActorRegistry.quests[0];
 
-      String ps = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=" + 1 + ServerUtil.buildStatsQuery() + "&aid=" + ActorRegistry.selectedQuestId + "&judgetype=" + (int) monster.magicPower + "&no1=" + (int) ActorRegistry.monsterData[0].stats[0] + "&no2=" + (int) ActorRegistry.monsterData[0].stats[1] + "&no3=" + (int) ActorRegistry.monsterData[0].stats[2] + "&cid=" + (int) ActorRegistry.questCharacterIds[ActorRegistry.selectedQuestId] + "&hr=" + ActorRegistry.savedRank + "&battlerank=" + ActorRegistry.savedBattleRank;
+      String ps = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=" + 1 + ServerUtil.buildStatsQuery() + "&aid=" + ActorRegistry.selectedQuestId + "&judgetype=" + (int) monster.magicPower + "&no1=" + (int) ActorRegistry.quests[0].stats[0] + "&no2=" + (int) ActorRegistry.quests[0].stats[1] + "&no3=" + (int) ActorRegistry.quests[0].stats[2] + "&cid=" + (int) ActorRegistry.questCharacterIds[ActorRegistry.selectedQuestId] + "&hr=" + ActorRegistry.savedRank + "&battlerank=" + ActorRegistry.savedBattleRank;
 
       byte[] orbData = new byte[ActorRegistry.orbTable.size()];
       ActorRegistry.orbTable.writeTo(orbData, 0);
@@ -8367,7 +8372,7 @@ public final class DialogManager {
                     } else if (scene == 241) {
                         runState(173);
                     } else if (scene == 242) {
-                        ShopState.currentId = -1;
+                        ShopState.entityId = -1;
                         ActorRegistry.changeMode(1);
                         BattleCommands.closeDialog();
                         runState(173);

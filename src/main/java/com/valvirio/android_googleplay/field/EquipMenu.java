@@ -1115,6 +1115,34 @@ public final class EquipMenu
     return listCount;
   }
 
+  // The rows of the party list (100), the chosen member's slots (104) and the item list (108).
+
+  public static String[] partyRows() {
+    String[] rows = new String[ActorRegistry.partyCount];
+    for (int i = 0; i < rows.length; i++) {
+      MonsterEntry m = ActorRegistry.party[ActorRegistry.partyOrder[i]];
+      rows[i] = m.text == null || m.text.isEmpty() ? m.character.name : m.text;
+    }
+    return rows;
+  }
+
+  public static String[] slotRows() {
+    Character c = ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character;
+    String[] rows = new String[ServerUtil.lookupTable(PartyData.slotM, 0)];
+    for (int i = 0; i < rows.length; i++) {
+      rows[i] = c.recentIds[i] == -1 ? "-" : BitUtil.itemName(c.recentIds[i]);
+    }
+    return rows;
+  }
+
+  public static String[] itemRows() {
+    String[] rows = new String[listCount];
+    for (int i = 0; i < listCount; i++) {
+      rows[i] = ActorRegistry.items[sortedIndices[i]].name + "  " + ActorRegistry.items[sortedIndices[i]].count;
+    }
+    return rows;
+  }
+
   public static void setCursor(int value) {
     // Negative values are ignored.
     if (value >= 0)

@@ -1390,7 +1390,8 @@ public final class FieldMap {
 					}
 				}
 				if (chapter == 0 && !ActorRegistry.townLabelHidden) {
-					String number = "" + ShopState.listItemDecoder.title;
+					// The visited town's name while another's save is shown, else the player's own.
+					String number = "" + (ShopState.listItemDecoder.title != null ? ShopState.listItemDecoder.title : PartyData.labelText);
 					String text = number + "\u30bf\u30a6\u30f3";
 					BattleCommands.drawWindow(painter, 12, 12, ActorRegistry.font.measureText(text) + 32, 56, Renderer.rgb(240, 240, 232));
 					painter.drawTextAligned(text, 28, 28, 20);
@@ -6340,6 +6341,8 @@ public final class FieldMap {
                                     } else {
                                         BattleCommands.loadMessages(data);
                                         BattleCommands.setListeners(QuestInputHandler::handleQuestEvent, null, null, null, null);
+                                        // the list window shows the stored items
+                                        BattleCommands.setList(1202, BitUtil::listRows, null);
                                         BattleCommands.setRange(1202, 1221, 1201);
                                         Util.setLabels(35, 0);
                                     }
@@ -6391,6 +6394,10 @@ public final class FieldMap {
                                         ActorRegistry.showError(ActorRegistry.errorMessages[0]);
                                     } else {
                                         BattleCommands.loadMessages(data);
+                                        // the board's picks go to ItemUseFlow; its two lists show the missions
+                                        BattleCommands.setListeners(ItemUseFlow::onEvent, null, null, null, null);
+                                        BattleCommands.setList(1350, ItemUseFlow::boards, null);
+                                        BattleCommands.setList(1351, ItemUseFlow::missions, null);
                                         Util.setLabels(0, 0);
                                         DialogManager.setScene(330);
                                         ItemUseFlow.state = 1;

@@ -8,7 +8,6 @@ import app.game.Hud;
 import app.game.MediaClip;
 import app.game.Painter;
 import app.game.SoundManager;
-import app.game.Sprite;
 import com.a.game.Renderer;
 import com.valvirio.android_googleplay.dqmw.Util;
 
@@ -59,8 +58,29 @@ public class GameData extends GameHost
 		// No code of the game loads the HUD buttons' labels: they ship as a message file, read
 		// here as the scenes read theirs.
 		ActorRegistry.labelTexts = loadTexts("Message/LabelMessage.txt", 64);
+		// The item, monster, skill and experience tables: the code names no file for them and no
+		// load, so they ship as assets (tools/mktables.py), read by their own readers.
+		// The monsters' skills point into the skill table, so it comes first.
+		BitUtil.load(ActorRegistry.loadFile("Item.bin"));
+		ItemData.load(ActorRegistry.loadFile("Skill.bin"));
+		Character.kindCounts = new int[11];
+		Character.initCharacters(ActorRegistry.loadFile("Monster.bin"));
+		ActorRegistry.expTable = loadRows(ActorRegistry.loadFile("Exp.bin"));
+		loadBuildings(ActorRegistry.loadFile("Building.bin"));
+		// The farm's tile table, which the save's block 144 lays its values on.
+		MapData.load(ActorRegistry.loadFile("MapData.bin"));
+		// The missions, which the field widget reads from the shared buffer.
+		ActorRegistry.sharedBuffer = ActorRegistry.loadFile("Mission.bin");
+		// The monster shop's three lists (MonsterShop.mode), which getshoplist fills.
+		ActorRegistry.shopLoaders = new DataLoader[] {new DataLoader(), new DataLoader(), new DataLoader()};
 		// The 25 quest areas' tables, which nothing else allocates; the boot flow fills 23 and 24.
 		QuestOrderScreen.areaStatus = new int[25][4];
+		// Nor the board's area list, the open flags its 20 area marks read (all closed) and the
+		// areas' names (the area table ships with no file: no names).
+		QuestOrderScreen.areaList = new int[25];
+		ActorRegistry.areaOpen = new int[25];
+		ActorRegistry.areaNames = new String[25];
+		java.util.Arrays.fill(ActorRegistry.areaNames, "");
 		ActorRegistry.slotEntries = new ActorRegistry.SlotEntry[25];
 		for (int i = 0; i < 25; i++) {
 			ActorRegistry.slotEntries[i] = new ActorRegistry.SlotEntry();
@@ -68,14 +88,61 @@ public class GameData extends GameHost
 		ActorRegistry.purchaseFlow = new PurchaseFlow(MtxLauncher.getCurrentActivity(),
 				new SignatureCheckTask());
 		ActorRegistry.purchaseFlow.setup();
-		// Nor does any load the system images (the cursor, the digits): one plain sheet serves.
-		Sprite system = Util.loadSprite(ActorRegistry.loadFile("system.png"));
-		ActorRegistry.systemImages = new Sprite[] {system, system, system, system, system, system,
-				system, system, system, system, system};
-		ActorRegistry.cursorSprites = new Sprite[] {system};
+		// Nor does any load the common images (the cursor, icon and digit sheets): one plain
+		// sheet serves for all 12.
+		java.util.Arrays.fill(ActorRegistry.images, Util.loadSprite(ActorRegistry.loadFile("system.png")));
+		// The character sprite archive (entry sex * 6 + part * 2 + layer, 12 in group 0), which
+		// character creation, the field's player and the wanted poster read under three names and
+		// no code loads.
+		ActorRegistry.spriteArchive = ActorRegistry.spriteData = ActorRegistry.dataCount =
+				ActorRegistry.loadFile("CharacterMake.bin");
 		Util.loadTitleImages();
 		Util.startFade(2);
 		setPhase(TITLE);
+	}
+
+	/** A table of int rows: the row and column counts (u16), then the values (i32) row by row. */
+	private static int[][] loadRows(byte[] data)
+	{
+		ByteStream.setBuffer(data);
+		int[][] rows = new int[ByteStream.readShort()][ByteStream.readShort()];
+		for (int[] row : rows) {
+			for (int i = 0; i < row.length; i++) {
+				row[i] = ByteStream.readInt();
+			}
+		}
+		ByteStream.release();
+		return rows;
+	}
+
+	/**
+	 * The building table: the building count, then per building its level count and per level
+	 * the value it gives (PartyData.getSlotValue), its gold cost and three materials (category,
+	 * number; 0 and -1 none), as BuildingController reads them.
+	 */
+	private static void loadBuildings(byte[] data)
+	{
+		ByteStream.setBuffer(data);
+		int count = ByteStream.readByte();
+		ActorRegistry.itemIds = new int[count][][];
+		ActorRegistry.itemCounts = new int[count][][];
+		ActorRegistry.stepCosts = new int[count][];
+		for (int b = 0; b < count; b++) {
+			int levels = PartyData.slotLengths[b] = ByteStream.readByte();
+			PartyData.slotValues[b] = new int[levels];
+			ActorRegistry.itemIds[b] = new int[levels][3];
+			ActorRegistry.itemCounts[b] = new int[levels][3];
+			ActorRegistry.stepCosts[b] = new int[levels];
+			for (int l = 0; l < levels; l++) {
+				PartyData.slotValues[b][l] = ByteStream.readInt();
+				ActorRegistry.stepCosts[b][l] = ByteStream.readInt();
+				for (int k = 0; k < 3; k++) {
+					ActorRegistry.itemIds[b][l][k] = ByteStream.readByte() & 255;
+					ActorRegistry.itemCounts[b][l][k] = ByteStream.readByte();
+				}
+			}
+		}
+		ByteStream.release();
 	}
 
 	/** Texts 0..count-1 of a message file; an id the file skips is empty. */
@@ -187,8 +254,6 @@ public class GameData extends GameHost
 		}
 		setPhase(mode);
 		if (mode == NEW_GAME) {
-			// The looks' sprite pack: 12 parts in group 0, which no code loads either.
-			ActorRegistry.dataCount = ActorRegistry.loadFile("CharacterMake.bin");
 			CharacterMakeScene.loadData();
 		} else if (mode == BATTLE) {
 			BattleController.open();

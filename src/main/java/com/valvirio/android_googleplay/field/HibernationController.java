@@ -59,6 +59,44 @@ final class HibernationController {
                     }
                 }
                 break;
+            case 584:
+                // A warning's Yes goes on to the next warning still pending, then to the plain
+                // confirmation; No goes back to the list.
+                BattleCommands.closeTop();
+                if (slot == 0) {
+                    if ((pendingFlags & 2) != 0) {
+                        pendingFlags &= ~2;
+                        BattleCommands.openWindow(584, 580, 0);
+                        BattleCommands.setValue(584, 7, 1);
+                    } else if ((pendingFlags & 4) != 0) {
+                        pendingFlags &= ~4;
+                        BattleCommands.openWindow(584, 581, 0);
+                        BattleCommands.setValue(584, 7, 1);
+                    } else {
+                        BattleCommands.openWindow(515, 560, 0);
+                        BattleCommands.setValue(515, 7, 1);
+                    }
+                }
+                break;
+            case 515:
+                // Yes: the chosen monsters go into hibernation and leave the party and storage
+                // (the last first, as the combine menu's release takes them), and are saved.
+                BattleCommands.closeTop();
+                if (slot == 0) {
+                    for (int i = ActorRegistry.getSelectedCount() - 1; i >= 0; i--) {
+                        int position = ActorRegistry.getSelected(i);
+                        ActorRegistry.toggleStatus(position);
+                        if (position < ActorRegistry.partyCount) {
+                            ActorRegistry.removePartyMember(position);
+                        } else {
+                            ActorRegistry.removeStorageMember(position - ActorRegistry.partyCount);
+                        }
+                    }
+                    ActorRegistry.applySelection();
+                    BattleCommands.closeAll();
+                    BattleCommands.openWindow(500, 550, 0);
+                }
+                break;
             case 502:
                 // Flips on every detail open, so consecutive opens alternate between 0 and 1.
                 toggleBit ^= 1;

@@ -408,6 +408,7 @@ final class ItemCommandProcessor {
                         savesnapshot11.footerText = group;
                     ActorRegistry.saveSnapshot.setStep(0);
                     SaveSnapshot savesnapshot2 = ActorRegistry.saveSnapshot;
+                    ActorRegistry.listMonsters();
                     String text = SaveSnapshot.encodeSnapshot(0);
                     if (savesnapshot2.nameText.compareTo(text) != 0)
                         savesnapshot2.nameText = text;

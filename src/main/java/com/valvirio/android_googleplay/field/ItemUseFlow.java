@@ -115,6 +115,26 @@ final class ItemUseFlow {
         }
     }
 
+    /** The board's rows (window 1350): the event missions when any is shown, then the sections from the current one back. */
+    static String[] boards() {
+        int first = StageData.getItemCount() > 0 ? 1 : 0;
+        String[] rows = new String[first + StageData.getCurrentSection() + 1];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = i < first ? "Event missions" : "Chapter " + (StageData.getCurrentSection() - i + first + 1);
+        }
+        return rows;
+    }
+
+    /** The missions of the list picked on the board (window 1351), in their sorted order. */
+    static String[] missions() {
+        String[] rows = new String[listIndex < 0 ? StageData.getSortedItemCount() : StageData.getSortedCount(listIndex)];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = listIndex < 0 ? StageData.getItemName(StageData.getSortedItemIndex(i))
+                    : StageData.getEntryName(listIndex, StageData.getSortedEntryIndex(listIndex, i));
+        }
+        return rows;
+    }
+
     /**
      * Runs one step of the current state. Returns false when state 5 hands off to runEvent,
      * BattleCommands.isIdle() when state is 0 after the tick, and true otherwise.

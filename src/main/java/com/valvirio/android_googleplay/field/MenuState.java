@@ -38,11 +38,15 @@ final class MenuState
     public static String inputName;
 
     // The menu's own command window (MenuMessage.txt): 0 the party and its equipment, 1 the item
-    // codes, 2 close.
+    // codes, 2 the present box, 3 the settings, 4 close.
     private static final int MENU = 1000;
+    // The settings list: vibration, the HUD buttons' side, the pad's side, the buttons' layout.
+    private static final int SETTINGS = 1001;
+    // The present box's list (PresentBoxMessage.txt, ScriptRunner's windows)
+    private static final int PRESENTS = 760;
 
     // 1 while the orb messages play, 0 on the menu window, 2 in the party list, 3 in the item
-    // codes, -1 when opening failed
+    // codes, 4 in the present box, -1 when opening failed
     private static int state;
 
     public static void open()
@@ -84,6 +88,14 @@ final class MenuState
                     openMenu();
                 }
                 return true;
+            case 4:
+                if (!ScriptRunner.update())
+                {
+                    MessageLoader2.pendingRequest = 0;
+                    MessageLoader2.loadMessageByType();
+                    openMenu();
+                }
+                return true;
             default:
                 return false;
         }
@@ -99,6 +111,11 @@ final class MenuState
 
     private static void onPick(int id, int value)
     {
+        if (id == SETTINGS)
+        {
+            changeSetting(value);
+            return;
+        }
         if (id != MENU)
         {
             return;
@@ -107,6 +124,9 @@ final class MenuState
         {
             // The party list (window 100, EquipMessage.txt) with EquipMenu's handlers over the
             // menu's; leaving it loads the menu's texts and handlers back (menu type 0).
+            BattleCommands.setList(100, EquipMenu::partyRows, null);
+            BattleCommands.setList(104, EquipMenu::slotRows, null);
+            BattleCommands.setList(108, EquipMenu::itemRows, null);
             EquipMenu.loadEquipMessage();
             state = 2;
         }
@@ -114,11 +134,31 @@ final class MenuState
         {
             // The item list comes from request 350; state 1 then opens its window 1480.
             BattleCommands.setListeners(ItemCommandProcessor::processCommand, null, null, null, null);
+            BattleCommands.setList(1480, MenuState::codeRows, null);
             BattleCommands.closeAll();
             Util.setLabels(0, 0);
             DialogManager.setScene(350);
             ItemCommandProcessor.state = 1;
             state = 3;
+        }
+        else if (value == 2)
+        {
+            // The presents come from request 321 (getpresent); ScriptRunner then shows them
+            // (phase 1), hands one out on a pick and saves it (request 322), until its windows
+            // close.
+            MessageLoader2.pendingRequest = 4;
+            MessageLoader2.loadMessageByType();
+            BattleCommands.setListeners(ScriptRunner::onMenuAction, null, null, null, null);
+            BattleCommands.setList(PRESENTS, MenuState::presentRows, null);
+            BattleCommands.closeAll();
+            DialogManager.setScene(321);
+            ScriptRunner.phase = 1;
+            state = 4;
+        }
+        else if (value == 3)
+        {
+            BattleCommands.setList(SETTINGS, MenuState::settingRows, null);
+            BattleCommands.openWindow(SETTINGS, 0, 0);
         }
         else
         {
@@ -126,8 +166,68 @@ final class MenuState
         }
     }
 
+    /** A pick in the settings list turns its setting over (the setters save it). */
+    private static void changeSetting(int row)
+    {
+        switch (row)
+        {
+            case 0:
+                Util.setVibrationEnabled(!ActorRegistry.vibrationEnabled);
+                break;
+            case 1:
+                Util.setButtonSideX(1 - ActorRegistry.buttonSideX);
+                break;
+            case 2:
+                Util.setButtonSideY(1 - ActorRegistry.buttonSideY);
+                break;
+            default:
+                Util.setButtonsStacked(!Util.isButtonsStacked());
+                break;
+        }
+        BattleCommands.refresh(SETTINGS, false);
+    }
+
+    private static String[] settingRows()
+    {
+        return new String[] {
+            "Vibration  " + (ActorRegistry.vibrationEnabled ? "On" : "Off"),
+            "Buttons  " + (ActorRegistry.buttonSideX == 0 ? "Left" : "Right"),
+            "Pad  " + (ActorRegistry.buttonSideY == 0 ? "Left" : "Right"),
+            "Layout  " + (Util.isButtonsStacked() ? "Stacked" : "Side by side"),
+        };
+    }
+
+    /** The present box's rows: each present's name and amount; one handed out is marked. */
+    private static String[] presentRows()
+    {
+        EventTable presents = ActorRegistry.presentTable;
+        String[] rows = new String[presents.count];
+        for (int i = 0; i < rows.length; i++)
+        {
+            rows[i] = presents.names[i] + " x" + presents.sizes[i] + (presents.done[i] ? "  (received)" : "");
+        }
+        return rows;
+    }
+
+    /** The item list of the code window (1480): the platform's items, by their names. */
+    private static String[] codeRows()
+    {
+        String[] rows = new String[ActorRegistry.entryList.size];
+        for (int i = 0; i < rows.length; i++)
+        {
+            rows[i] = ActorRegistry.entryList.entries[i].name;
+        }
+        return rows;
+    }
+
     private static void onCancel(int id)
     {
+        // the settings go back to the menu window; the menu window closes the menu
+        if (id == SETTINGS)
+        {
+            BattleCommands.closeTop();
+            return;
+        }
         BattleCommands.closeAll();
     }
 

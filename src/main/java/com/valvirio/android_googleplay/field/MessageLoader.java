@@ -59,6 +59,8 @@ final class MessageLoader
         if( messageStage == 0 )
             flag = BattleCommands.isFinished();
         
+        // the field reads it back through isLoaded: the widget holds the field while it shows
+        loaded = flag;
         return flag;
     }
     

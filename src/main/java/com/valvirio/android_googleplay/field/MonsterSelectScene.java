@@ -473,6 +473,12 @@ final class MonsterSelectScene {
             break;
 
         default: {
+            // A touched panel picks its pair; the ok key its touch pressed confirms it in this
+            // update.
+            int touched = pollResult();
+            if (touched >= 0) {
+                selectedIndex = touched;
+            }
             BattleCommands.update();
             // Busy while any window remains open; states 1 and 2 always report busy.
             busy = BattleCommands.hasWindows();

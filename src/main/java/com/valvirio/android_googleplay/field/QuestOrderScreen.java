@@ -540,6 +540,8 @@ final class QuestOrderScreen
 																		{
 																			BattleCommands.loadMessages(messages);
 																			BattleCommands.setListeners(QuestOrderScreen::handleEvent, QuestOrderScreen::handleMessage, (id) -> { BattleCommands.closeTop(); QuestOrderScreen.onMessage(id); }, null, null);
+																			// the member list (window 15): the monsters of monsterOrder
+																			BattleCommands.setList(15, QuestOrderScreen::memberRows, null);
 																			StageData.updateSectionStatus(ActorRegistry.flagRecord);
 																			StageData.updateItemStatus(ActorRegistry.flagRecord);
 
@@ -3786,6 +3788,19 @@ final class QuestOrderScreen
 		refreshWindowState();
 
 		BattleCommands.closeAll();
+	}
+
+	/** The member list's rows: the names of the monsters in monsterOrder. */
+	private static String[] memberRows()
+	{
+		String[] rows = new String[ActorRegistry.monsterCount];
+
+		for (int i = 0; i < rows.length; i += 1)
+		{
+			rows[i] = ActorRegistry.party[ActorRegistry.monsterOrder[i]].text;
+		}
+
+		return rows;
 	}
 
 	/**

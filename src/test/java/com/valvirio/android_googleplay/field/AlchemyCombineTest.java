@@ -26,14 +26,7 @@ public class AlchemyCombineTest extends FieldFacility {
     public void recipes() throws Exception {
         ActorRegistry.party[0] = new MonsterEntry();
         ActorRegistry.partyCount = 1;
-        // The item tables, which nothing in main loads yet: category 0's items 0 to 3, no info texts.
-        BitUtil.groupSizes[0] = 4;
-        ActorRegistry.items = new BitUtil[4];
-        for (int i = 0; i < 4; i++) {
-            ActorRegistry.items[i] = new BitUtil();
-            ActorRegistry.items[i].id = BitUtil.makeId(0, i);
-            ActorRegistry.items[i].name = "item " + i;
-        }
+        // the program's item table (Item.bin) has category 0's items 0 to 3; no info texts
         TextInfo.load(new byte[4]);
     }
 
@@ -107,8 +100,6 @@ public class AlchemyCombineTest extends FieldFacility {
         // and the two kind 2 monsters Combine.bin gives.
         String[] names = {"slime", "drake", "slidrake", "drakslime"};
         loadTables(new int[] {0, 1, 2, 2}, names);
-        // the farm map the boot loads (its equipment tables): an empty one
-        MapData.load(new byte[8]);
         for (int i = 0; i < 2; i++) {
             ActorRegistry.party[i] = new MonsterEntry();
             ActorRegistry.party[i].character = new Character(Character.getByKindAndIndex(i, 0));

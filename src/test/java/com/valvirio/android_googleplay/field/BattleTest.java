@@ -1,10 +1,12 @@
 package com.valvirio.android_googleplay.field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import app.game.InputState;
 import app.game.Painter;
 import app.game.Sprite;
 import com.a.game.Renderer;
@@ -22,46 +24,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import standin.server.PlatformServer;
 
-/** The battle: the low arena's entry to its result, and the rules a turn runs by. */
+/**
+ * The battle: the low arena from its patch on the field (FieldFacility) through the battle to the
+ * field again, and the rules a turn runs by.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class BattleTest {
-
-    private PlatformServer server;
-    private Host host;
+public class BattleTest extends FieldFacility {
 
     @Before
-    public void start() throws Exception {
-        server = PlatformServer.start(RuntimeEnvironment.getApplication());
-        host = Host.start();
+    public void tables() throws Exception {
         // The test drives the game's parts itself: no mode of the game runs, no flow, no dialog.
         GameData.setPhase(-1);
-        new DialogManager();
         DialogManager.releaseButtons();
-
-        // the game's own loop stays out of the shared state the test sets
-        host.engine.paused = true;
-        host.idle(50);
         // abilities: id, mp cost, target kind, resist type, hit table row, damage range
         ItemData.load(items(
             new int[] {0, 0, 2, -1, -1, 0, 0},     // the plain attack
             new int[] {1, 5, 2, 3, 4, 30, 30},     // a spell of resist type 3 costing 5 mp
             new int[] {60, 0, 2, -1, -1, 0, 0}));  // a blow that grows with the user's level
-        // tables the game's start-up would have loaded from its common data (none loads them yet)
-        ActorRegistry.expTable = new int[1][1];
+        // tables and images the game's start-up would have loaded from its common data (none loads them yet)
         MapData.load(new byte[8]);
         ActorRegistry.labelTexts = new String[64];
         Arrays.fill(ActorRegistry.labelTexts, "");
         ActorRegistry.icons = ActorRegistry.frameImages = new Sprite[16];
-        Character.kindCounts = new int[11];
-        Character.initCharacters(templates());
     }
 
     @After
-    public void stop() throws Exception {
-        // a paused loop never reaches the frame that ends it
-        host.engine.paused = false;
-        host.stop();
-        server.stop();
+    public void settings() {
+        BattleMessage.setDelay(0);
     }
 
     /** The ability table in ItemData.load's layout; ids not given are empty rows. */
@@ -87,25 +76,15 @@ public class BattleTest {
         return bytes.toByteArray();
     }
 
-    /** One monster template, kind 0 index 0. */
-    private static byte[] templates() throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(1);
-        out.write(new byte[] {0, 0, 0, 0});
-        out.write(new byte[8 + 2 + 1 + Character.packedSize + 7 + 2]);
-        out.writeShort(0);
-        return bytes.toByteArray();
-    }
-
-    /** Puts a level 10 monster in party slot i: hp, attack, guard, speed and a skill. */
+    /** Puts a level 10 monster in party slot i (templates 0-0, 0-1, 1-0): hp, attack, guard, speed and a skill. */
     private static void member(int i, int hp, int attack, int guard, int speed, int skill) {
         String name = "m" + i;
-        Character c = new Character(i, name, 0, 0, 0, hp, 0, attack, guard, speed, 0, new byte[] {(byte) skill, 0, 0, 0}, null, new int[5], 10);
+        Character c = new Character(i, name, i / 2, i % 2, 0, hp, 0, attack, guard, speed, 0, new byte[] {(byte) skill, 0, 0, 0}, null, new int[5], 10);
         MonsterEntry entry = new MonsterEntry();
         entry.character = c;
         entry.text = name;
         ActorRegistry.party[i] = entry;
+        ActorRegistry.partyOrder[i] = i;
     }
 
     /** The low arena's opponent as the server keeps another user's team: 45 shorts a member. */
@@ -164,26 +143,123 @@ public class BattleTest {
         }
     }
 
+    /** Key presses, each a frame of the field's loop then an empty one: O ok, D down. */
+    private void keys(String keys) {
+        for (String k : keys.split(" ")) {
+            tick(k.equals("O") ? OK : 19);
+            tick();
+        }
+    }
+
+    /** One frame of the game's loop (GameData's tick, its draw) with button ids held. */
+    private static void frame(GameData game, int... buttons) {
+        for (int b : buttons) {
+            InputState.press(b);
+        }
+        InputState.update();
+        game.onResume();
+        for (int b : buttons) {
+            InputState.release(b);
+        }
+    }
+
     @Test
-    public void lowArenaBattleRunsToAResult() {
+    public void lowArenaFromItsPatchThroughABattleTheKeysAdvanceBackToTheField() throws Exception {
         for (int i = 0; i < 3; i++) {
             member(i, 60, 50, 20, 10 + i, 0);
+            PartyData.typeTable[0][i] = 255;
         }
+        ActorRegistry.partyCount = 3;
+        ActorRegistry.refreshCandidates();
+        // a full player's rank and plays, as the server gives them (a trial player stays at rank 0)
+        PartyData.battleRank = 1;
+        PartyData.stamina = 5;
         opponent(20, 1, 0, 0, 0, 0, 0);
-        enterLowArena();
-        Painter painter = new Painter();
-        painter.renderState = new Renderer();
-        painter.renderState.canvas = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 20000 && !BattleController.update(); frame++) {
-            BattleController.draw(painter);
+        server.game.records.put("getcharapack", new byte[13]);
+        enterFacility(4);
+        for (int i = 0; i < 200 && BattleCommands.findWindow(600) < 0; i++) {
+            host.idle(10);
+            tick();
         }
-        assertEquals(0, BattleController.winner);
+        // rank 1; slot 1 gets the list's first monster, slot 2 its second, slot 3 its third;
+        // the entry row; yes
+        keys("O O D O O D O D D O O D D O D D D O O D D D O O");
+        for (int i = 0; i < 200 && ActorRegistry.requestedMode != 5; i++) {
+            host.idle(10);
+            tick();
+        }
+        assertEquals(5, ActorRegistry.requestedMode);
+        assertEquals("m2", BattleController.playerNames[2]);
+        // The game's loop takes the field's request: the battle, its messages waiting for a key
+        // (the slowest message speed); without one it stays at its first.
+        BattleMessage.setDelay(7);
+        GameData game = new GameData();
+        GameData.setPhase(GameData.FIELD);
+        for (int i = 0; i < 100; i++) {
+            frame(game);
+        }
+        assertEquals(GameData.BATTLE, GameData.phase);
+        assertEquals(1, BattleController.getTurnCount());
+        for (int i = 0; i < 5000 && GameData.phase == GameData.BATTLE; i++) {
+            frame(game, OK);
+            frame(game);
+        }
+        assertEquals(GameData.FIELD, GameData.phase);
         assertEquals(0, ActorRegistry.battleResult);
-        assertTrue(BattleState.isResult());
         for (int i = 0; i < 3; i++) {
             assertTrue(enemy(i).isDead());
-            assertTrue(BattleActor.actorQueue.frontRow.getUnit(i).isAlive());
         }
+        // back on the field, the arena's scene is over and asks for no battle again
+        for (int i = 0; i < 10; i++) {
+            frame(game);
+        }
+        assertEquals(-1, ActorRegistry.requestedMode);
+        assertEquals(GameData.FIELD, GameData.phase);
+        assertEquals(0, BattleFlow.state);
+    }
+
+    @Test
+    public void highArenaAsksForTheBattleWithItsModeAndGetsTheField() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            member(i, 60, 50, 20, 10 + i, 0);
+            PartyData.typeTable[1][i] = i;
+            PartyData.colorTable[1][i] = i;
+        }
+        enterFacility(5);
+        for (int i = 0; i < 200 && BattleCommands.findWindow(1100) < 0; i++) {
+            host.idle(10);
+            tick();
+        }
+        // As the arena leaves its match once the opponent's team is read and no portrait is to
+        // fetch (phase 6): a weak team of three.
+        BattleController.selectedCount = BattleController.otherCount = 3;
+        for (int i = 0; i < 3; i++) {
+            BattleController.selectedCardIds[i] = i;
+            BattleController.enemyData[i] = new short[30];
+            BattleController.enemyData[i][4] = 20;
+            BattleController.enemyData[i][18] = 10;
+        }
+        BattleController.startBattle(BattleController.buildBattleData(2, 0), 0);
+        BattleController.fidMask = 0;
+        ArenaBattle.query = "uid=1&otheruid=2";
+        ArenaBattle.phase = 6;
+        GameData game = new GameData();
+        GameData.setPhase(GameData.FIELD);
+        for (int i = 0; i < 5000 && GameData.phase != GameData.BATTLE; i++) {
+            frame(game);
+        }
+        for (int i = 0; i < 5000 && GameData.phase == GameData.BATTLE; i++) {
+            frame(game);
+        }
+        assertEquals(0, ActorRegistry.battleResult);
+        for (int i = 0; i < 3; i++) {
+            assertTrue(enemy(i).isDead());
+        }
+        // the arena's scene ended as it asked for the battle: the field walks on
+        frame(game);
+        assertEquals(GameData.FIELD, GameData.phase);
+        assertEquals(-1, ActorRegistry.requestedMode);
+        assertFalse(BattleCommands.isActive());
     }
 
     @Test

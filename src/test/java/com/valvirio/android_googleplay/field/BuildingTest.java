@@ -13,14 +13,9 @@ public class BuildingTest extends FieldFacility {
 
     @Test
     public void tooLittleGoldIsToldThenTheUpgradeTakesTheGold() throws Exception {
-        // the building tables, which nothing in main loads yet: the first building (slot 0) has
-        // three levels, no materials, and level 1 costs 500 gold
-        PartyData.slotLengths[0] = 3;
+        // the program's building table (Building.bin): the first building (slot 0) has three
+        // levels, no materials, and level 1 costs 500 gold
         PartyData.statusFlags[0] = 0;
-        ActorRegistry.itemIds = new int[5][3][3];
-        ActorRegistry.itemCounts = new int[5][3][3];
-        ActorRegistry.stepCosts = new int[5][3];
-        ActorRegistry.stepCosts[0][1] = 500;
         PartyData.gold = 300;
         enterFacility(3);
         assertTrue(BattleCommands.findWindow(1301) >= 0);

@@ -42,7 +42,6 @@ public abstract class FieldFacility {
         new DialogManager();
         new FieldMap();
         ActorRegistry.purchaseFlow = new PurchaseFlow(host.launcher, new SignatureCheckTask());
-        ActorRegistry.sharedBuffer = new byte[5];
         ServerUtil.setDeviceKey("1");
         // monsters of kind 0 indices 0-1, kind 1 indices 0-12
         int[] kinds = new int[15];
@@ -65,8 +64,8 @@ public abstract class FieldFacility {
     }
 
     /**
-     * The item and monster tables, which nothing in main loads yet: item 0 (none) alone; monster i
-     * of level 2, kind kinds[i], the next index of its kind, named names[i].
+     * The skill and monster tables in place of the program's (Skill.bin, Monster.bin): skill 0
+     * (none) alone; monster i of level 2, kind kinds[i], the next index of its kind, named names[i].
      */
     static void loadTables(int[] kinds, String[] names) throws Exception {
         byte[] items = new byte[29];

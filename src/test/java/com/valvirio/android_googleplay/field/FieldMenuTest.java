@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import app.game.InputState;
 import com.valvirio.android_googleplay.dqmw.Unit;
+import com.valvirio.android_googleplay.dqmw.Util;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Base64;
 import net.ixvatro.sqmk.android.lib.api.DetailInfo;
@@ -25,34 +27,33 @@ import org.robolectric.RobolectricTestRunner;
 public class FieldMenuTest extends FieldFacility {
 
     private static final int MENU = 21, RIGHT = 18, DOWN = 8;
-    /** Colours of tools/mkfield.py's images: the maps' floors and walls, the player, the poster. */
+    /**
+     * Colours of tools/mkfield.py's images: the maps' floors and walls, the poster; and the player
+     * (CharacterMake.bin's body, in the new game's colour).
+     */
     private static final int GRASS = 0xFF3C8C3C, WALL = 0xFF787878, SAND = 0xFFC8B46E,
-            PLAYER = 0xFFDCC828, WANTED_BACKGROUND = 0xFF9D3C7A;
+            PLAYER = 0xFFCEAA7B, WANTED_BACKGROUND = 0xFF9D3C7A;
 
     /** The field as FieldFacility sets it up, with a new game's state: no missions, one monster. */
     @Before
     public void newGame() throws Exception {
-        ActorRegistry.spriteArchive = ActorRegistry.spriteData = characterSprites();
         ActorRegistry.party[0] = new MonsterEntry();
+        ActorRegistry.party[0].character = new Character(Character.getByKindAndIndex(0, 0));
         ActorRegistry.partyCount = 1;
     }
 
-    /** The character sprite archive (pack entry sex * 6 + part * 2 + layer), one placeholder image. */
-    static byte[] characterSprites() throws Exception {
-        byte[] png = ActorRegistry.loadFile("Field/data/rank.png");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(1);
-        out.writeShort(12);
-        for (int i = 0; i <= 12; i++) {
-            out.writeInt(2 + 2 + 13 * 4 + i * (4 + png.length));
+    /**
+     * The menu key's frame and the frames the menu takes to open (its orb messages first), then
+     * the keys that put its cursor on command row (it keeps the last one picked).
+     */
+    private void openMenu(int row) {
+        tick(MENU);
+        for (int i = 0; i < 5; i++) {
+            tick();
         }
-        for (int i = 0; i < 12; i++) {
-            out.writeShort(4);
-            out.writeShort(4 + png.length);
-            out.write(png);
+        while (BattleCommands.getCursor(1000) != row) {
+            tick(DOWN);
         }
-        return bytes.toByteArray();
     }
 
     @Test
@@ -80,10 +81,7 @@ public class FieldMenuTest extends FieldFacility {
 
     @Test
     public void menuKeyOpensMainMenuWhoseEquipCommandOpensEquipMenuAndBackReturns() {
-        tick(MENU);
-        for (int i = 0; i < 5; i++) {
-            tick();
-        }
+        openMenu(0);
         assertTrue(BattleCommands.findWindow(1000) >= 0);
         tick(OK);
         tick();
@@ -146,40 +144,157 @@ public class FieldMenuTest extends FieldFacility {
     }
 
     @Test
-    public void anUnknownItemCodeIsRefusedAndGivesNothing() throws Exception {
-        // an item of the platform's list: kind 0 (gold), 4 data bytes, 100 gold
-        ItemInfo gold = new ItemInfo(null);
-        gold.title = "Gold";
-        gold.subtitle = "100G";
-        gold.label = Base64.getUrlEncoder().encodeToString(new byte[] {0, 0, 0, 0, 4, 0, 0, 0, 100});
-        server.items.add(gold);
-        server.codes.put("AB12CD34", Arrays.asList(new DetailInfo(null)));
-        // the code request's snapshot reads the party from ActorRegistry.partyMonsters, which
-        // nothing in main fills yet: no party
-        ActorRegistry.partyCount = 0;
-        tick(MENU);
-        for (int i = 0; i < 5; i++) {
+    public void equippingAnItemFromThePartyListRaisesTheMembersStat() throws Exception {
+        // the item table, which nothing in main loads: a weapon (category 0, type 0) of strength
+        // 5, one held; rank 1 (one slot); no farm bonuses
+        int[] groupSizes = BitUtil.groupSizes;
+        BitUtil.groupSizes = new int[100];
+        BitUtil.groupSizes[0] = 1;
+        BitUtil sword = new BitUtil();
+        sword.name = "Sword";
+        sword.strength = 5;
+        sword.count = 1;
+        ActorRegistry.items = new BitUtil[] {sword};
+        PartyData.slotM = 1;
+        MapData.load(new byte[8]);
+        Character member = ActorRegistry.party[0].character;
+        // nothing worn, base strength (maximum HP) 10
+        Arrays.fill(member.recentIds, -1);
+        member.strength = 10;
+        EquipMenu.recalcStats(member);
+        try {
+            openMenu(0);
+            tick(OK);
             tick();
+            // the party list opens with no member chosen: the first key only shows the cursor
+            tick(OK);
+            assertTrue(BattleCommands.findWindow(104) < 0);
+            tick(OK);
+            assertTrue(BattleCommands.findWindow(104) >= 0);
+            tick(OK);
+            tick(OK);
+            assertTrue(BattleCommands.findWindow(108) >= 0);
+            tick(OK);
+            assertTrue(BattleCommands.findWindow(122) >= 0);
+            assertEquals(0, member.recentIds[0]);
+            assertEquals(15, member.maxHp);
+            assertEquals(0, sword.count);
+        } finally {
+            BitUtil.groupSizes = groupSizes;
+            ActorRegistry.items = null;
+            PartyData.slotM = 0;
         }
-        tick(DOWN);
+    }
+
+    /** Picks the item codes in the menu and waits for the platform's item list (1480). */
+    private void openCodes() {
+        openMenu(1);
         tick(OK);
         tick();
         for (int i = 0; i < 200 && BattleCommands.findWindow(1480) < 0; i++) {
             host.idle(20);
             tick();
         }
-        for (int i = 0; i < 5; i++) {
-            tick();
-        }
+        tick();
+    }
+
+    /** Picks the list's first item and answers the code dialog with code. */
+    private void redeem(String code) {
         tick(OK);
-        // the paused loop does not post the dialog: post it as the loop does
+        // the paused loop does not post the dialog: post it as the loop does, once it is ready
+        host.engine.dialogReady = true;
         host.engine.showDialog4();
-        host.answer("ZZ99-ZZ99");
-        for (int i = 0; i < 200 && BattleCommands.findWindow(1555) < 0; i++) {
+        host.answer(code);
+        for (int i = 0; i < 100 && ItemCommandProcessor.state != 5; i++) {
             host.idle(20);
             tick();
         }
-        assertTrue(BattleCommands.findWindow(1555) >= 0);
-        assertEquals(0, PartyData.gold);
+        tick();
+    }
+
+    @Test
+    public void anItemCodeThePlatformListsGivesItsGoldAndAnUnknownOneIsRefused() throws Exception {
+        // an item of the platform's list: kind 0 (gold), 4 data bytes, 100 gold
+        ItemInfo gold = new ItemInfo(null);
+        gold.title = "Gold";
+        gold.subtitle = "100G";
+        gold.label = Base64.getUrlEncoder().encodeToString(new byte[] {0, 0, 0, 0, 4, 0, 0, 0, 100});
+        server.items.add(gold);
+        // a code the platform gives items for (category 1)
+        DetailInfo given = new DetailInfo(null);
+        given.category = 1;
+        server.codes.put("AB12CD34", Arrays.asList(given));
+        try {
+            openCodes();
+            redeem("ZZ99-ZZ99");
+            assertTrue(BattleCommands.findWindow(1555) >= 0);
+            assertEquals(0, PartyData.gold);
+            // the refusal closed, the item list is back
+            tick(OK);
+            tick();
+            assertTrue(BattleCommands.findWindow(1480) >= 0);
+            redeem("AB12-CD34");
+            assertEquals(100, PartyData.gold);
+            // the gift is saved next, which the trial refuses: its message ends the game on ok
+            for (int i = 0; i < 20; i++) {
+                tick();
+            }
+            assertEquals(5, ItemCommandProcessor.state);
+        } finally {
+            PartyData.gold = 0;
+        }
+    }
+
+    @Test
+    public void theSettingsTurnVibrationAndTheButtonsSideOverAndBackLeavesThem() {
+        boolean vibration = ActorRegistry.vibrationEnabled;
+        try {
+            openMenu(3);
+            tick(OK);
+            assertTrue(BattleCommands.findWindow(1001) >= 0);
+            tick(OK);
+            assertEquals(!vibration, ActorRegistry.vibrationEnabled);
+            tick(DOWN);
+            tick(OK);
+            assertEquals(1, ActorRegistry.buttonSideX);
+            tick(MENU);
+            tick();
+            assertTrue(BattleCommands.findWindow(1001) < 0);
+            assertTrue(BattleCommands.findWindow(1000) >= 0);
+        } finally {
+            Util.setVibrationEnabled(vibration);
+            Util.setButtonSideX(0);
+        }
+    }
+
+    @Test
+    public void aPresentFromTheBoxGivesItsGoldOnce() throws Exception {
+        // a present as getpresent sends it: two numbers, start and minutes left, type 0 (gold),
+        // no text, 4 data bytes: 100 gold
+        server.game.presents.add(ByteBuffer.allocate(23).put((byte) 0).putInt(0).putInt(0).putInt(60)
+                .put((byte) 0).put((byte) 0).putInt(4).putInt(100).array());
+        try {
+            openMenu(2);
+            tick(OK);
+            for (int i = 0; i < 200 && BattleCommands.findWindow(760) < 0; i++) {
+                host.idle(20);
+                tick();
+            }
+            tick(OK);
+            assertTrue(BattleCommands.findWindow(762) >= 0);
+            tick(OK);
+            assertEquals(100, PartyData.gold);
+            // the box saves it (setpresent), then takes the keys again
+            for (int i = 0; i < 200 && ScriptRunner.phase != 0; i++) {
+                host.idle(20);
+                tick();
+            }
+            tick();
+            tick(OK);
+            assertTrue(BattleCommands.findWindow(774) >= 0);
+            assertEquals(100, PartyData.gold);
+        } finally {
+            PartyData.gold = 0;
+        }
     }
 }

@@ -2,7 +2,6 @@ package com.valvirio.android_googleplay.field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.valvirio.android_googleplay.dqmw.Util;
@@ -49,7 +48,7 @@ public class GameStateTest {
     }
 
     @Test
-    public void dataFilesAreReadFromTheAssetsAndAMissingOnePostsTheError() throws Exception {
+    public void dataFilesAreReadFromTheAssets() throws Exception {
         Host host = Host.start();
         try {
             ActorRegistry.errorFlag = false;
@@ -58,13 +57,15 @@ public class GameStateTest {
             assertEquals("Yes|No", BattleCommands.getMessage(442));
             assertFalse(ActorRegistry.errorFlag);
 
-            // The rank table comes with the downloaded data, which a fresh install lacks: the
-            // low arena drops its texts, stays shut and posts the load error.
-            assertNull(ActorRegistry.loadFile("BattleRankExp.bin"));
-            assertFalse(BattleFlow.loadLowArena());
-            assertEquals("", BattleCommands.getMessage(442));
-            assertTrue(ActorRegistry.errorFlag);
-            assertEquals(ActorRegistry.errorMessages[0], ActorRegistry.errorText);
+            // The low arena's rank table ships with its texts: the arena opens on them and, with
+            // no monsters, says it wants three.
+            BattleFlow.battleRankExp = null;
+            PartyData.battleRank = 0;
+            ActorRegistry.candidateCount = 0;
+            assertTrue(BattleFlow.loadLowArena());
+            assertEquals(10, BattleFlow.battleRankExp.length);
+            assertTrue(BattleCommands.findWindow(620) >= 0);
+            assertFalse(ActorRegistry.errorFlag);
         } finally {
             host.stop();
         }

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 public class HibernationTest extends FieldFacility {
 
     @Test
-    public void aHighRankMonsterIsWarnedAboutBeforeHibernating() throws Exception {
+    public void aHighRankMonsterIsWarnedAboutThenHibernatesOnYes() throws Exception {
         // one monster of rank 7, chosen (no window of this scene chooses: the combine menu does)
         PendingRequest monster = new PendingRequest();
         monster.source = new Character(ActorRegistry.characters[0]);
@@ -29,5 +29,16 @@ public class HibernationTest extends FieldFacility {
         assertEquals("Sura", HibernationController.titleText);
         assertTrue(BattleCommands.findWindow(584) >= 0);
         assertTrue(BattleCommands.findWindow(579) >= 0);
+        // yes to the warning (it opens on no), then yes to hibernating: the monster leaves
+        tick(UP);
+        tick(OK);
+        tick();
+        assertTrue(BattleCommands.findWindow(515) >= 0);
+        assertTrue(BattleCommands.findWindow(584) < 0);
+        tick(UP);
+        tick(OK);
+        tick();
+        assertEquals(0, ActorRegistry.partyCount);
+        assertTrue(BattleCommands.findWindow(500) >= 0);
     }
 }

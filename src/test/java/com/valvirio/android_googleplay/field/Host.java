@@ -179,6 +179,13 @@ public final class Host {
         touch(MotionEvent.ACTION_UP, x2, y2);
     }
 
+    /** Touches (x, y) and keeps the finger there while the loop draws n frames. */
+    public void hold(int x, int y, int n) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        frames(n);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
     public void key(int keyCode) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             launcher.onBackPressed();

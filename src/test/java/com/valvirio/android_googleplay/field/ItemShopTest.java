@@ -22,26 +22,13 @@ public class ItemShopTest extends FieldFacility {
     private static final int CANCEL = 21, LEFT = 16, UP = 17, DOWN = 19;
     private static final int HERB = BitUtil.makeId(9, 0), ANTIDOTE = BitUtil.makeId(9, 1);
 
-    private int[] groupSizes;
-    private BitUtil[] items;
-
     @Before
     public void stock() throws Exception {
-        // the field as FieldFacility sets it up, with FieldMenuTest's sprites and one monster
-        ActorRegistry.spriteArchive = ActorRegistry.spriteData = FieldMenuTest.characterSprites();
+        // the field as FieldFacility sets it up, with one monster
         ActorRegistry.party[0] = new MonsterEntry();
         ActorRegistry.partyCount = 1;
-        // The item table, which nothing in main loads yet: category 9 alone, a herb of price 8
-        // and an antidote of price 10. The bag holds one herb.
-        groupSizes = BitUtil.groupSizes;
-        items = ActorRegistry.items;
-        BitUtil.groupSizes = new int[100];
-        BitUtil.groupSizes[9] = 2;
-        ActorRegistry.items = new BitUtil[] { new BitUtil(), new BitUtil() };
-        ActorRegistry.items[0].name = "Herb";
-        ActorRegistry.items[0].price = 8;
-        ActorRegistry.items[1].name = "Antidote";
-        ActorRegistry.items[1].price = 10;
+        // The program's item table (Item.bin): in category 9 a medicinal herb of price 8 and an
+        // antidote of price 10. The bag holds one herb.
         BitUtil.addCount(HERB, 1);
     }
 
@@ -49,8 +36,6 @@ public class ItemShopTest extends FieldFacility {
     public void restock() throws Exception {
         BitUtil.resetCount(HERB);
         BitUtil.resetCount(ANTIDOTE);
-        BitUtil.groupSizes = groupSizes;
-        ActorRegistry.items = items;
         PartyData.gold = 0;
         BattleCommands.release();
     }

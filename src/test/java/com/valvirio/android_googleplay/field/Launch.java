@@ -21,7 +21,7 @@ import standin.server.PlatformServer;
  * The README's start command: runs the program on the host phone from its launcher and plays a
  * script of input, saving what the screen shows under target/screens/. The script comes from
  * -Dscript="..." or the file -Dscript.file=...; commands are separated by ';' or new lines:
- * frames N, wait MS, tap X Y, swipe X1 Y1 X2 Y2, key back|menu|CODE, text WORDS, cancel, shot NAME.
+ * frames N, wait MS, tap X Y, hold X Y N (a touch kept for N frames), swipe X1 Y1 X2 Y2, key back|menu|CODE, text WORDS, cancel, shot NAME.
  * The stand-in server runs for the whole run on the address of the settings (-Dserver.files=DIR
  * serves the files of DIR) with the data a first start fetches, the phone has a Google account, and
  * the billing stand-in answers the host's service binds.
@@ -62,6 +62,7 @@ public class Launch {
                 case "frames": host.frames(Integer.parseInt(arg[0])); break;
                 case "wait": host.idle(Integer.parseInt(arg[0])); break;
                 case "tap": host.tap(Integer.parseInt(arg[0]), Integer.parseInt(arg[1])); break;
+                case "hold": host.hold(Integer.parseInt(arg[0]), Integer.parseInt(arg[1]), Integer.parseInt(arg[2])); break;
                 case "swipe": host.swipe(Integer.parseInt(arg[0]), Integer.parseInt(arg[1]),
                         Integer.parseInt(arg[2]), Integer.parseInt(arg[3])); break;
                 case "key": host.key(rest.equals("back") ? KeyEvent.KEYCODE_BACK

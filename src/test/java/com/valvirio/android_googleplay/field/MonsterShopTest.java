@@ -26,14 +26,14 @@ public class MonsterShopTest extends FieldFacility {
     }
 
     /**
-     * The shop list as the list request's reply lays it out (DataLoader), which the stand-in
-     * doesn't serve: one fixed monster (kind 0, index 1) on sale without an end date, for 500 of
-     * balance 0, and no draws.
+     * The shop list the stand-in serves the list request (getshoplist, laid out as DataLoader
+     * reads it after the reply's head): one fixed monster (kind 0, index 1) on sale without an
+     * end date, for 500 of balance 0, and no draws.
      */
-    static void loadList() throws Exception {
+    void serveList() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.write(new byte[] {0, 0, 0, 1});
+        out.write(1);
         out.writeInt(Integer.MAX_VALUE);
         out.writeInt(0);
         out.write(new byte[] {0, 0, 0, 1, 0, 0, 0});
@@ -41,18 +41,14 @@ public class MonsterShopTest extends FieldFacility {
         out.writeByte(0);
         out.writeUTF("slime");
         out.writeByte(0);
-        DataLoader list = new DataLoader();
-        list.rawData = bytes.toByteArray();
-        list.loadTables();
+        server.game.records.put("getshoplist", bytes.toByteArray());
     }
 
     @Test
     public void tooLittleBalanceIsToldThenTheBoughtMonsterIsNamedAndJoinsTheParty() throws Exception {
         PartyData.rankLimit = 1;
-        PartyData.slotLengths[0] = PartyData.slotLengths[2] = 1;
-        PartyData.slotValues[0] = PartyData.slotValues[2] = new int[] {3};
         BitUtil.addCount(BALANCE, 300);
-        loadList();
+        serveList();
         enterFacility(6);
         run();
         run(OK);
@@ -62,7 +58,6 @@ public class MonsterShopTest extends FieldFacility {
         assertTrue(!BattleCommands.isActive());
         // again with enough: take it, name it, confirm
         BitUtil.addCount(BALANCE, 500);
-        loadList();
         enterFacility(6);
         run();
         run(OK);

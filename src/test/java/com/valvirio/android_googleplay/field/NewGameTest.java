@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import app.game.Painter;
+import com.a.game.Renderer;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import org.junit.Test;
@@ -58,6 +62,23 @@ public class NewGameTest {
             // The licence refuses and nothing is paid: a trial player's character stays unsent.
             assertFalse(server.game.received.containsKey("makecharacter"));
             assertEquals(GameData.FIELD, GameData.phase);
+            // The start-up tables are loaded. The field shows the player (CharacterMake.bin's
+            // body colour) and labels the town with the player's town name.
+            assertEquals("Slime", Character.nameAt(0, 0));
+            host.engine.paused = true;
+            host.idle(50);
+            Bitmap frame = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+            Painter painter = new Painter();
+            painter.renderState = new Renderer();
+            painter.renderState.canvas = new Canvas(frame);
+            FieldMap.drawScreen(painter);
+            assertEquals(0xFFCEAA7B, frame.getPixel(176, 216));
+            Bitmap label = Bitmap.createBitmap(frame, 12, 12, 150, 56);
+            PartyData.labelText = "Hill";
+            frame.eraseColor(0);
+            FieldMap.drawScreen(painter);
+            assertFalse(label.sameAs(Bitmap.createBitmap(frame, 12, 12, 150, 56)));
+            host.engine.paused = false;
         } finally {
             host.shot("field");
             host.stop();

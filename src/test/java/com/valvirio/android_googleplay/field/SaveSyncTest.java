@@ -39,8 +39,6 @@ public class SaveSyncTest {
         // Nothing in main assigns the HUD's label texts yet: empty ones.
         ActorRegistry.labelTexts = new String[64];
         Arrays.fill(ActorRegistry.labelTexts, "");
-        // The farm map the boot loads before the save (block 144 lays its tables on it): an empty one.
-        MapData.load(new byte[8]);
         // The item and monster tables: monsters "slime" (kind 0) and "drake" (kind 1).
         FieldFacility.loadTables(new int[] {0, 1}, new String[] {"slime", "drake"});
         // The uid the login reply hands out.

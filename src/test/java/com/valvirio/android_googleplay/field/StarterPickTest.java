@@ -25,9 +25,8 @@ public class StarterPickTest extends FieldFacility {
         }
     }
 
-    @Test
-    public void thePickedPairIsNamedAndJoinsTheParty() throws Exception {
-        // the six portraits the start-up sync downloads: a pack of count 6
+    /** The six portraits the start-up sync downloads: a pack of count 6. */
+    static void portraits() throws Exception {
         byte[] png = ActorRegistry.loadFile("Field/data/rank.png");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -39,6 +38,22 @@ public class StarterPickTest extends FieldFacility {
             out.write(png);
         }
         ResourceLoader.setThirdBuffer(bytes.toByteArray(), bytes.size());
+    }
+
+    @Test
+    public void aTouchedPanelPicksItsPair() throws Exception {
+        portraits();
+        enterFacility(12);
+        // the second pair's panel (x 108-272, y 140-220)
+        host.tap(190, 180);
+        tick();
+        assertEquals(1, MonsterSelectScene.selectedIndex);
+        assertTrue(BattleCommands.findWindow(1501) >= 0);
+    }
+
+    @Test
+    public void thePickedPairIsNamedAndJoinsTheParty() throws Exception {
+        portraits();
         enterFacility(12);
         assertTrue(BattleCommands.findWindow(1500) >= 0);
         // the first pair, yes, then its first name: too long first, which asks again

@@ -194,14 +194,14 @@ public class PlatformJobsTest {
     public void itemCodeIsAcceptedWithTheReplySignedAndRefusedOtherwise() throws Exception {
         DetailInfo gift = new DetailInfo(null);
         gift.title = "Gift";
-        gift.count = 2;
+        gift.category = 2;
         server.codes.put("AB12CD34", Arrays.asList(gift));
 
         RequestHolder holder = itemCode("AB12CD34");
         assertEquals(0, RequestDispatcher.getResultCode(holder));
         List items = ((DetailListRequest) holder.getRequestAs(DetailListRequest.class)).items;
         assertEquals("Gift", ((DetailInfo) items.get(0)).title);
-        assertEquals(2, ((DetailInfo) items.get(0)).count);
+        assertEquals(2, ((DetailInfo) items.get(0)).category);
 
         // Replies signed with another second half of the key fail the check: status 9, no items.
         server.uuid = server.uuid.substring(0, 16) + "ffffffffffffffff";

@@ -12,8 +12,6 @@ public final class DetailInfo {
 
     public int priority;
 
-    public int count;
-
     public String body;
 
     public String note;
@@ -25,7 +23,7 @@ public final class DetailInfo {
     public String detail;
 
     /**
-     * Read by the game (1 to 5, 9, 10). DetailListRequest does not parse it, so it stays 0.
+     * What the code gave, read by the game (1 to 5, 9, 10); the reply's field after priority.
      */
     public int category;
 

@@ -60,7 +60,7 @@ extends
                         detailInfo.title = ApiRequest.getStringOrNull(jsonObject, EncodedStrings.encodedText77);
                         detailInfo.subtitle = ApiRequest.getStringOrNull(jsonObject, EncodedStrings.encodedText79);
                         detailInfo.priority = ApiRequest.getIntOrDefault(jsonObject, EncodedStrings.encodedText54);
-                        detailInfo.count = ApiRequest.getIntOrDefault(jsonObject, EncodedStrings.encodedText81);
+                        detailInfo.category = ApiRequest.getIntOrDefault(jsonObject, EncodedStrings.encodedText81);
                         detailInfo.body = ApiRequest.getStringOrNull(jsonObject, EncodedStrings.encodedText82);
                         detailInfo.note = ApiRequest.getStringOrNull(jsonObject, EncodedStrings.encodedText83);
                         detailInfo.linkUrl = ApiRequest.getStringOrNull(jsonObject, EncodedStrings.encodedText84);

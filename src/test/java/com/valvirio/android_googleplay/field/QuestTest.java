@@ -1,0 +1,139 @@
+package com.valvirio.android_googleplay.field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import app.game.ByteUtils;
+import app.game.InputState;
+import com.valvirio.android_googleplay.dqmw.Unit;
+import com.valvirio.android_googleplay.dqmw.Util;
+import java.time.ZonedDateTime;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The quest jobs of map 0 (tools/mkfield.py): the time check (bottom row, opcode 57), the quest
+ * order board (opcode 58) and the wanted-quest patch (opcode 59), driven as the loop drives the field.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QuestTest extends FieldFacility {
+
+    private static final int DOWN = 8;
+
+    /** Walks from half-cell (x, y) in direction key onto a patch until its scene (chapter) opens. */
+    void walkOnto(int x, int y, int key, int chapter) throws Exception {
+        FieldEventTest.place(x, y);
+        InputState.press(key);
+        for (int i = 0; i < 12 && (int) FieldEventTest.get("chapter") != chapter; i++) {
+            tick();
+        }
+        InputState.release(key);
+        assertEquals(chapter, (int) FieldEventTest.get("chapter"));
+    }
+
+    /** Lets the scene and its server requests run until the field is back (chapter 0). */
+    void runToField() throws Exception {
+        for (int i = 0; i < 200 && (int) FieldEventTest.get("chapter") != 0; i++) {
+            host.idle(20);
+            tick();
+        }
+        assertEquals(0, (int) FieldEventTest.get("chapter"));
+    }
+
+    /** A key, then three frames for the windows to follow. */
+    void press(int key) throws Exception {
+        tick(key);
+        frames(3);
+    }
+
+    void frames(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            host.idle(20);
+            tick();
+        }
+    }
+
+    @Test
+    public void aDarkQuestOrderedWithAFreeMonsterComesBackAfterItsTime() throws Exception {
+        // the quest table, which nothing in main loads yet: one dark quest of 60 minutes
+        ActorRegistry.questCount = 1;
+        ActorRegistry.quests = new MonsterData[1];
+        ActorRegistry.darkQuestFlags = new int[] {1};
+        ActorRegistry.questCharacterIds = new int[1];
+        ActorRegistry.baseExp = new int[] {60};
+        ActorRegistry.questFlags = new int[25][8];
+        // two monsters, the second out on a quest already; the order's request reads them as
+        // partyMembers, which nothing in main fills yet
+        for (int i = 0; i < 2; i++) {
+            ActorRegistry.party[i] = ActorRegistry.createEntry("m" + i, 0, i);
+            ActorRegistry.partyOrder[i] = i;
+            ActorRegistry.partyMembers[i] = new PendingRequest();
+            ActorRegistry.partyMembers[i].source = ActorRegistry.party[i].character;
+        }
+        ActorRegistry.party[1].state = 1;
+        ActorRegistry.partyCount = 2;
+        PartyData.stamina = 10;
+        // the time check gets the server's offer and fetches the quest
+        server.game.darkQuestOffer = true;
+        walkOnto(12, 22, DOWN, 19);
+        runToField();
+        assertNotNull(ActorRegistry.quests[0]);
+        // the board shows it; ok, then the list
+        walkOnto(16, 22, DOWN, 20);
+        frames(10);
+        press(OK);
+        assertTrue(BattleCommands.findWindow(16) >= 0);
+        press(OK);
+        press(DOWN);
+        press(OK);
+        assertTrue(BattleCommands.findWindow(15) >= 0);
+        // the monster out on a quest is refused
+        press(DOWN);
+        press(OK);
+        assertEquals("That monster is out on a quest.", BattleCommands.getMessage(4095));
+        press(OK);
+        // the free one goes: yes on the confirmation sends it, and the board closes
+        press(DOWN);
+        press(OK);
+        assertTrue(BattleCommands.findWindow(13) >= 0);
+        press(OK);
+        runToField();
+        assertEquals(1, ActorRegistry.party[0].state);
+        assertTrue(server.game.darkQuests.isEmpty());
+        // the result record (its return day and minute first) comes back at the server's time of
+        // the order plus the quest's 60 minutes
+        byte[] result = ActorRegistry.pendingPacket;
+        ZonedDateTime now = ZonedDateTime.now(server.game.zone);
+        int back = Util.toDayNumber(now.getYear(), now.getMonthValue(), now.getDayOfMonth()) * 1440
+                + now.getHour() * 60 + now.getMinute() + 60;
+        int got = (ByteUtils.readShort(result, 0) & 0xffff) * 1440 + ByteUtils.readShort(result, 4);
+        assertTrue(back - got >= 0 && back - got <= 1);
+    }
+
+    @Test
+    public void theWantedEntryRefusesATeamOfNone() throws Exception {
+        // a wanted assignment (as the save gives it) and one unit to send
+        ActorRegistry.mainSlot = 0;
+        ActorRegistry.subSlot = 0;
+        ActorRegistry.units[0] = new Unit();
+        ActorRegistry.unitCount = 1;
+        walkOnto(14, 15, UP, 22);
+        // the player's poster comes from the server; ok goes on to the team's slots
+        for (int i = 0; i < 200 && PartyData.turnDone != 2; i++) {
+            frames(1);
+        }
+        assertEquals("getwantedmyinfo", server.game.received.keySet().iterator().next());
+        frames(3);
+        press(OK);
+        assertTrue(BattleCommands.findWindow(1802) >= 0);
+        // the confirm entry with no slot filled is refused
+        press(DOWN);
+        press(DOWN);
+        press(DOWN);
+        press(OK);
+        assertEquals("Choose at least one monster.", BattleCommands.getMessage(4095));
+        assertEquals(22, (int) FieldEventTest.get("chapter"));
+    }
+}

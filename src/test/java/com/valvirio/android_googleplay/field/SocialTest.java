@@ -1,0 +1,143 @@
+package com.valvirio.android_googleplay.field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.valvirio.android_googleplay.dqmw.ShopState;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The social boards the field opens: the duel board (44/22), the request board (44/19), a visit (44/14). */
+@RunWith(RobolectricTestRunner.class)
+public class SocialTest extends FieldFacility {
+
+    static final int DOWN = 8;
+
+    /** A key frame, then frames (letting the stand-in answer) until done holds. */
+    void run(BooleanSupplier done, int... keys) {
+        tick(keys);
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            host.idle(20);
+            tick();
+        }
+    }
+
+    static Object state(String name) {
+        try {
+            java.lang.reflect.Field field = DialogManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The text of the dialog DialogManager shows (type 1: the one that ends the game), or null. */
+    static String dialog() {
+        return (int) state("dialogType") == 1 ? String.join("", (String[]) state("labels")) : null;
+    }
+
+    @Test
+    public void duelBoardGivesNoRewardWithoutOneAndEntersThePartyAsTheHostsDuelTeam() throws Exception {
+        server.game.duelHost = 77;
+        enterFacility(22);
+        run(() -> BattleCommands.findWindow(2000) >= 0);
+        assertEquals("77", server.game.received.get("getdueldata").get("hostid"));
+        // "Receive the reward" with none to receive: nothing is recorded, the board stays
+        BattleCommands.setCursor(2000, 1);
+        run(() -> server.game.received.containsKey("getduelreward") && (int) state("requestCode") == 0, OK);
+        assertTrue(BattleCommands.findWindow(2000) >= 0);
+        assertEquals("77", server.game.received.get("getduelreward").get("hostid"));
+        assertTrue(!ActorRegistry.slotUsed[147]);
+        tick();
+        BattleCommands.setCursor(2000, 0);
+        run(() -> server.game.teams.containsKey("duel"), OK);
+        assertTrue(server.game.teams.get("duel").containsKey(server.game.received.get("setduelteam").get("uid")));
+        assertEquals(417, server.game.teams.get("duel").values().iterator().next()[0].length);
+    }
+
+    /**
+     * An event mission as StageData.loadItems reads it: id, shown while the server date is at
+     * most end, texts, no condition (met from the start), no reward.
+     */
+    static byte[] mission(int id, int end, String name) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(id);
+        out.writeInt(end);
+        out.writeInt(0);
+        for (String text : new String[] {name, "", "", ""}) {
+            out.writeUTF(text);
+        }
+        out.write(new byte[3 * 10 + 3 * 9 + 2 * 5]);
+        out.writeUTF("");
+        return bytes.toByteArray();
+    }
+
+    /** Picks the mission named name on the open request list. */
+    void pickMission(String name, BooleanSupplier done) {
+        BattleCommands.setCursor(1351, java.util.Arrays.asList(ItemUseFlow.missions()).indexOf(name));
+        run(done, OK);
+    }
+
+    @Test
+    public void requestBoardTellsOfARequestOverAndTheTrialStopsAMetOnesReward() throws Exception {
+        // the board is loaded before the server's date is known: "Old" ended before it
+        server.game.missions.add(mission(3, Integer.MAX_VALUE, "Open"));
+        server.game.missions.add(mission(4, 0, "Old"));
+        enterFacility(19);
+        run(() -> BattleCommands.findWindow(1350) >= 0);
+        run(() -> BattleCommands.findWindow(1351) >= 0, OK);
+        assertEquals(2, ItemUseFlow.missions().length);
+        pickMission("Old", () -> BattleCommands.findWindow(1356) >= 0);
+        run(() -> BattleCommands.findWindow(1386) >= 0, OK);
+        run(() -> !BattleCommands.isActive(), OK);
+        assertEquals(null, server.game.received.get("setreward"));
+        // back on the board, with the date known, only "Open" is listed
+        enterFacility(19);
+        run(() -> BattleCommands.findWindow(1350) >= 0);
+        run(() -> BattleCommands.findWindow(1351) >= 0, OK);
+        assertEquals(1, ItemUseFlow.missions().length);
+        pickMission("Open", () -> BattleCommands.findWindow(1356) >= 0);
+        // its reward goes through the billing sync first, which the trial refuses
+        run(() -> dialog() != null, OK);
+        assertEquals("体験版ではご利用になれません。", dialog());
+        assertEquals(4, ItemUseFlow.state);
+        assertEquals(null, server.game.received.get("setreward"));
+    }
+
+    @Test
+    public void aVisitNeedsAVisitLeftThenFindsAnotherTownAndTheTrialStopsIt() throws Exception {
+        // another user's save, as the client writes its own: town "Rivalton", no monsters
+        String town = PartyData.labelText;
+        PartyData.labelText = "Rivalton";
+        java.util.Map<Integer, byte[]> save = new java.util.concurrent.ConcurrentHashMap<Integer, byte[]>();
+        for (int block : new int[] {0, 5, 16, 144}) {
+            save.put(block, ActorRegistry.getSlotData(block));
+        }
+        PartyData.labelText = town;
+        server.game.saves.put("2", save);
+        // the farm's map tables, which nothing in main loads yet (as SaveSyncTest)
+        MapData.load(new byte[8]);
+        // no visit left today and no item that gives more: told so, nothing is asked
+        PartyData.maxSlots = 0;
+        enterFacility(14);
+        run(() -> BattleCommands.findWindow(1900) >= 0);
+        run(() -> BattleCommands.getMessage(4095).length() > 0, OK);
+        assertEquals(BattleCommands.getMessage(3), BattleCommands.getMessage(4095));
+        run(() -> BattleCommands.findWindow(4095) < 0, OK);
+        assertEquals(-1, BattleCommands.findWindow(1926));
+        // a day later: a town is found, its blocks fetched, and the visit itself is the full version's
+        PartyData.maxSlots = 3;
+        run(() -> BattleCommands.findWindow(1926) >= 0, OK);
+        run(() -> dialog() != null, OK);
+        assertEquals("2", server.game.received.get("getanothersaveblock").get("nuid"));
+        assertEquals("Rivalton", ShopState.visitedName);
+        assertEquals("体験版ではご利用になれません。", dialog());
+        assertEquals(null, server.game.received.get("uservisit"));
+    }
+}
