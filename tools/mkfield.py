@@ -117,7 +117,8 @@ def write(name, data, out=OUT):
 
 # Map 0 (the id a new field starts on): the player starts at half-cell (10, 13) facing down; the
 # 2x1-cell patch at cell (7, 6), stepped on (kind 1, action 1), runs opcode 59: the quest scene;
-# the door at cell (5, 8), below the start, leads to map 1. Map 1 (chip 1, mode 1) has a door back.
+# the door at cell (5, 8), below the start, leads to map 1. Map 1 (chip 1, mode 1) has a door back
+# to half-cell (6, 13) of map 0, below the item shop's patch.
 # Along the top row (cell y 2, x 1-23), a patch per scene script opcode 44 opens (its byte 0-22:
 # 0 alchemy, 1 combine, ..., 14-18 the visit's menus, ...; see FieldMap.runScript); along the
 # bottom row (cell y 12), opcodes 40, 49, 57, 58 (the quest order), 60, 61 (the wanted quest's
@@ -150,7 +151,7 @@ EVENTS = [bytes(TALKER),
                                   command(42), command(0, 0, 3, 0)]),
           chest(22, 9, 8, 50, [command(34, 1, 0, 2, 0, 8, 0x82), command(3, 0, 0, 0, 1, 0, 0, 0, 0, 0, 50)])]
 MAPS = {0: field_map(0, 0, 25, 15, (10, 13, 0), [obj(1, 7, 6, 2, 1, 1, [command(59)]), door(5, 8, 1, 10, 10, 0)] + FACILITIES + EVENTS),
-        1: field_map(1, 1, 25, 15, (10, 10, 0), [door(5, 3, 0, 10, 13, 0)])}
+        1: field_map(1, 1, 25, 15, (10, 10, 0), [door(5, 3, 0, 6, 13, 0)])}
 
 write('map/idx.dat', struct.pack('>H', len(MAPS)) + b''.join(struct.pack('>H', i) for i in MAPS))
 write('map/pk.dat', pack([list(MAPS.values())]))

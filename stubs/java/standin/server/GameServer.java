@@ -3,6 +3,7 @@ package standin.server;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -90,7 +91,7 @@ public final class GameServer {
     public final Map<String, byte[]> monsterImages = new ConcurrentHashMap<String, byte[]>();
     /** Present entries (EventTable.readEntries' layout) and event missions (StageData.loadItems'). */
     public final List<byte[]> presents = new CopyOnWriteArrayList<byte[]>();
-    public final List<byte[]> missions = new CopyOnWriteArrayList<byte[]>();
+    public final List<byte[]> missions = new CopyOnWriteArrayList<byte[]>(List.of(mission(1, Integer.MAX_VALUE, "Visit the board")));
     /**
      * A dark quest is on offer: a time check (gettime) of a user who has none answers 210 with the
      * date and time, and the user has one from then on (its date in darkQuests); the client then
@@ -105,6 +106,28 @@ public final class GameServer {
     public final Map<String, Map<String, String>> received = new ConcurrentHashMap<String, Map<String, String>>();
 
     private int nextUid = 1;
+
+    /**
+     * An event mission as StageData.loadItems reads it: its id, listed while the server's date is
+     * at most end, its name, no condition (met from the start), no reward.
+     */
+    public static byte[] mission(int id, int end, String name) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeShort(id);
+            out.writeInt(end);
+            out.writeInt(0);
+            for (String text : new String[] {name, "", "", ""}) {
+                out.writeUTF(text);
+            }
+            out.write(new byte[3 * 10 + 3 * 9 + 2 * 5]);
+            out.writeUTF("");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
+    }
 
     void handle(HttpExchange exchange, String endpoint) throws IOException {
         try {

@@ -127,6 +127,8 @@ public final class Util {
 
     public static void setButtonSideX(int side) {
         ActorRegistry.buttonSideX = side;
+        // the field lays its buttons out again from padX and padY
+        ActorRegistry.padX = side;
         layoutButtons(side, ActorRegistry.buttonSideY, false);
         // Record 38 packs X in the low nibble and Y in the high nibble; e.g. X 1 and Y 1 give
         // 0x11. Each side must fit in 4 bits.
@@ -135,6 +137,7 @@ public final class Util {
 
     public static void setButtonSideY(int side) {
         ActorRegistry.buttonSideY = side;
+        ActorRegistry.padY = side;
         layoutButtons(ActorRegistry.buttonSideX, ActorRegistry.buttonSideY, false);
         writeRecordByte(38, ActorRegistry.buttonSideX << 0 | ActorRegistry.buttonSideY << 4);
     }

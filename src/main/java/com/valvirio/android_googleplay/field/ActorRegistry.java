@@ -411,7 +411,9 @@ public final class ActorRegistry
 	public static int buttonSideY;
 	public static int padX;
 	public static int padY;
-	public static boolean padEnabled;
+	// The field's pad and its menu button (label 10, HUD button 0 opens the menu); nothing in the
+	// tree turns them off.
+	public static boolean padEnabled = true;
 	public static boolean vibrationEnabled;
 	public static boolean textInputActive;
 	public static boolean inputActive;
@@ -805,6 +807,13 @@ public final class ActorRegistry
 			case 147:
 				size = partyRecord.countSlots();
 				break;
+			case 150:
+				size = 1 + 200;
+				break;
+			case 151:
+			case 152:
+				size = 2 * (heldEnd(n) - heldEnd(n - 1));
+				break;
 			case 201:
 				size = saveRecord.getByteLength();
 				break;
@@ -933,6 +942,23 @@ public final class ActorRegistry
 			case 147:
 				partyRecord.writeTo(block, 5);
 				break;
+			case 150:
+				// The bag's header: the 200 category sizes ScriptTableReader checks.
+				block[5] = (byte) 200;
+				for (int c = 0; c < 200; c++) {
+					block[6 + c] = (byte) BitUtil.groupWidth(c);
+				}
+				break;
+			case 151:
+			case 152:
+				// The held counts in flat item order, read on across both blocks.
+				for (int k = heldEnd(n - 1), c = 0; k < heldEnd(n); k++) {
+					while (k >= BitUtil.toBaseIndex(c + 1)) {
+						c++;
+					}
+					SaveCodec.writeShort(block, 5 + 2 * (k - heldEnd(n - 1)), BitUtil.getCount(BitUtil.makeId(c, k - BitUtil.toBaseIndex(c))));
+				}
+				break;
 			case 201:
 				saveRecord.writeTo(block);
 				break;
@@ -951,6 +977,12 @@ public final class ActorRegistry
 		}
 		block[5 + size] = sum;
 		return block;
+	}
+
+	/** Where block n's held counts end in flat item order: block 151 holds the first half, 152 the rest. */
+	private static int heldEnd(int n)
+	{
+		return n == 150 ? 0 : n == 151 ? (BitUtil.count() + 1) / 2 : BitUtil.count();
 	}
 
 	/**

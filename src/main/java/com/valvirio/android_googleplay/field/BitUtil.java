@@ -91,7 +91,7 @@ public final class BitUtil
 
 	public static int groupWidth(int category)
 	{
-		return groupSizes[category];
+		return category < groupSizes.length ? groupSizes[category] : 0;
 	}
 
 	/** The flat number of the first item of the category: with sizes 3 and 4, category 2 starts at 7. */

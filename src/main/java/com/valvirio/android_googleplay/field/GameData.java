@@ -39,6 +39,8 @@ public class GameData extends GameHost
 	static int step;
 	/** FieldMap.loadFieldData has run and the field holds a map. */
 	static boolean fieldLoaded;
+	/** The Activity has resumed: the next tick restarts the music. */
+	static boolean resumed;
 
 	public GameData()
 	{
@@ -58,8 +60,8 @@ public class GameData extends GameHost
 		// No code of the game loads the HUD buttons' labels: they ship as a message file, read
 		// here as the scenes read theirs.
 		ActorRegistry.labelTexts = loadTexts("Message/LabelMessage.txt", 64);
-		// The item, monster, skill and experience tables: the code names no file for them and no
-		// load, so they ship as assets (tools/mktables.py), read by their own readers.
+		// The item, skill, monster, experience and building tables: the code names no file for
+		// them and no load, so they ship as assets (tools/mktables.py), read by their own readers.
 		// The monsters' skills point into the skill table, so it comes first.
 		BitUtil.load(ActorRegistry.loadFile("Item.bin"));
 		ItemData.load(ActorRegistry.loadFile("Skill.bin"));
@@ -168,6 +170,10 @@ public class GameData extends GameHost
 		Hud.commitScores();
 		// Wraps to 0 rather than overflowing; the loading icons animate on it.
 		ActorRegistry.frameCount = ActorRegistry.frameCount + 1 & Integer.MAX_VALUE;
+		if (resumed) {
+			resumed = false;
+			ActorRegistry.changeMode(ActorRegistry.currentMode);
+		}
 		if (ActorRegistry.errorFlag) {
 			return;
 		}
@@ -254,6 +260,8 @@ public class GameData extends GameHost
 		}
 		setPhase(mode);
 		if (mode == NEW_GAME) {
+			// a new player's profile: no names yet, three visits a day, ...
+			PartyData.resetState();
 			CharacterMakeScene.loadData();
 		} else if (mode == BATTLE) {
 			BattleController.open();
@@ -358,10 +366,13 @@ public class GameData extends GameHost
 		}
 	}
 
-	/** The Activity is back: the map mode's music, which the pause stopped, plays again. */
+	/**
+	 * The Activity is back: the map mode's music, which the pause stopped, plays again from the
+	 * next tick (until the loop runs again, it stops every channel).
+	 */
 	public static void resume()
 	{
-		ActorRegistry.changeMode(ActorRegistry.currentMode);
+		resumed = true;
 	}
 
 	/** exitApp: no mode runs any more and the four sound channels stop. */

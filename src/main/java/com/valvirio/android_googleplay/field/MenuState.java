@@ -89,6 +89,11 @@ final class MenuState
                 }
                 return true;
             case 4:
+                if (ScriptRunner.phase == 0)
+                {
+                    // the box's list takes the keys: the first HUD button backs out of it
+                    Util.setLabels(3, 0);
+                }
                 if (!ScriptRunner.update())
                 {
                     MessageLoader2.pendingRequest = 0;
@@ -106,6 +111,8 @@ final class MenuState
         BattleCommands.setListeners(MenuState::onPick, MenuState::onCancel, null, null, null);
         BattleCommands.closeAll();
         BattleCommands.openWindow(MENU, 0, 0);
+        // the first HUD button backs out (label 3), as in the item codes' list
+        Util.setLabels(3, 0);
         state = 0;
     }
 
@@ -234,10 +241,8 @@ final class MenuState
     public static void queueMessage(Painter painter)
     {
         BattleCommands.draw(painter);
-        // Dialogs are drawn only while no window is running.
-        if (!BattleCommands.isActive())
-        {
-            DialogManager.drawDialog(painter);
-        }
+        // A request's dialog goes over the windows: the item codes keep their list open while
+        // theirs runs.
+        DialogManager.drawDialog(painter);
     }
 }

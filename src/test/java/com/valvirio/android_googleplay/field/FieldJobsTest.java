@@ -54,6 +54,7 @@ public class FieldJobsTest extends FieldFacility {
     @Test
     public void theWarehouseGivesAStoredItemBackUnlessTheBagIsFull() throws Exception {
         // the program's item table (Item.bin): two of category 9's herbs are stored, the bag is full
+        BitUtil.load(ActorRegistry.loadFile("Item.bin"));
         BitUtil.store(HERB, 2);
         BitUtil.addCount(HERB, 999);
         enterFacility(9);

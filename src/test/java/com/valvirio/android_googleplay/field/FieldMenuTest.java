@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import standin.server.PlatformServer;
 
 /**
  * The field (the Field/ assets tools/mkfield.py writes) run as the game loop runs it: a tick, then
@@ -212,18 +213,28 @@ public class FieldMenuTest extends FieldFacility {
         tick();
     }
 
-    @Test
-    public void anItemCodeThePlatformListsGivesItsGoldAndAnUnknownOneIsRefused() throws Exception {
-        // an item of the platform's list: kind 0 (gold), 4 data bytes, 100 gold
+    /**
+     * What the menu's jobs receive (the start command's -Dserver.gifts too): an item of the
+     * platform's list (kind 0, gold: 4 data bytes, 100), the code AB12CD34 the platform gives
+     * items for (category 1), and a present as getpresent sends it (two numbers, start and
+     * minutes left, type 0 (gold), no text, 4 data bytes: 100).
+     */
+    static void gifts(PlatformServer server) {
         ItemInfo gold = new ItemInfo(null);
         gold.title = "Gold";
         gold.subtitle = "100G";
         gold.label = Base64.getUrlEncoder().encodeToString(new byte[] {0, 0, 0, 0, 4, 0, 0, 0, 100});
         server.items.add(gold);
-        // a code the platform gives items for (category 1)
         DetailInfo given = new DetailInfo(null);
         given.category = 1;
         server.codes.put("AB12CD34", Arrays.asList(given));
+        server.game.presents.add(ByteBuffer.allocate(23).put((byte) 0).putInt(0).putInt(0).putInt(60)
+                .put((byte) 0).put((byte) 0).putInt(4).putInt(100).array());
+    }
+
+    @Test
+    public void anItemCodeThePlatformListsGivesItsGoldAndAnUnknownOneIsRefused() throws Exception {
+        gifts(server);
         try {
             openCodes();
             redeem("ZZ99-ZZ99");
@@ -269,10 +280,7 @@ public class FieldMenuTest extends FieldFacility {
 
     @Test
     public void aPresentFromTheBoxGivesItsGoldOnce() throws Exception {
-        // a present as getpresent sends it: two numbers, start and minutes left, type 0 (gold),
-        // no text, 4 data bytes: 100 gold
-        server.game.presents.add(ByteBuffer.allocate(23).put((byte) 0).putInt(0).putInt(0).putInt(60)
-                .put((byte) 0).put((byte) 0).putInt(4).putInt(100).array());
+        gifts(server);
         try {
             openMenu(2);
             tick(OK);

@@ -2,9 +2,13 @@ package com.valvirio.android_googleplay.field;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.view.KeyEvent;
+import app.game.GameView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -21,9 +25,12 @@ import standin.server.PlatformServer;
  * The README's start command: runs the program on the host phone from its launcher and plays a
  * script of input, saving what the screen shows under target/screens/. The script comes from
  * -Dscript="..." or the file -Dscript.file=...; commands are separated by ';' or new lines:
- * frames N, wait MS, tap X Y, hold X Y N (a touch kept for N frames), swipe X1 Y1 X2 Y2, key back|menu|CODE, text WORDS, cancel, shot NAME.
+ * frames N, wait MS, tap X Y, hold X Y N (a touch kept for N frames), swipe X1 Y1 X2 Y2, key back|menu|CODE, text WORDS, cancel, shot NAME,
+ * restart (the program ends and starts again on the same phone and servers). After each command
+ * it prints what the host records: the intents the program started and a dialog it shows.
  * The stand-in server runs for the whole run on the address of the settings (-Dserver.files=DIR
- * serves the files of DIR) with the data a first start fetches, the phone has a Google account, and
+ * serves the files of DIR; -Dserver.gifts lists FieldMenuTest.gifts' item code and present) with
+ * the data a first start fetches, the phone has a Google account, and
  * the billing stand-in answers the host's service binds.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +50,9 @@ public class Launch {
         if (System.getProperty("server.files") != null) {
             server.load(new File(System.getProperty("server.files")));
         }
+        if (System.getProperty("server.gifts") != null) {
+            FieldMenuTest.gifts(server);
+        }
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StandInBillingService.class),
                 Robolectric.setupService(StandInBillingService.class).onBind(null));
         try {
@@ -50,6 +60,21 @@ public class Launch {
         } finally {
             server.stop();
         }
+    }
+
+    private Dialog shown;
+
+    /** Prints what the host records of the program's outside calls: started intents, a new dialog. */
+    private void record() {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            System.out.println("started " + i.getAction() + " " + i.getDataString());
+        }
+        Dialog dialog = MtxLauncher.currentDialog;
+        if (dialog != shown && dialog != null && dialog.isShowing()) {
+            System.out.println("dialog " + (dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getTitle()
+                    + ": " + shadowOf((AlertDialog) dialog).getMessage() : "web " + GameView.statusText));
+        }
+        shown = dialog;
     }
 
     private void play(String script) throws Exception {
@@ -70,9 +95,11 @@ public class Launch {
                 case "text": host.answer(rest); break;
                 case "cancel": host.answer(null); break;
                 case "shot": System.out.println("saved " + host.shot(rest)); break;
+                case "restart": host.stop(); host = Host.start(); break;
                 case "": break;
                 default: throw new IllegalArgumentException("unknown command: " + line);
             }
+            record();
         }
         host.stop();
     }

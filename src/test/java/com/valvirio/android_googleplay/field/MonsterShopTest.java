@@ -72,5 +72,17 @@ public class MonsterShopTest extends FieldFacility {
         assertEquals("0-1", ActorRegistry.party[0].character.name);
         assertEquals(300, BitUtil.getCount(BALANCE));
         assertTrue(BattleCommands.findWindow(1024) >= 0);
+        // The purchase goes on to the store's sync (flow 76), which the trial ends at its notice
+        // (one button, quit) before the store is asked.
+        assertEquals(6, MonsterShop.step);
+        assertEquals(1, dialog("dialogType"));
+        assertEquals("体験版ではご利用になれません。", String.join("", (String[]) dialog("labels")));
+        assertEquals(0, ActorRegistry.purchaseFlow.resultCode);
+    }
+
+    static Object dialog(String name) throws Exception {
+        java.lang.reflect.Field field = DialogManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 }

@@ -31,30 +31,10 @@ public class NewGameTest {
         Application app = RuntimeEnvironment.getApplication();
         PlatformServer server = PlatformServer.start(app);
         newPhone(app, server);
-        Field category = CharacterMakeScene.class.getDeclaredField("category");
-        category.setAccessible(true);
         Host host = Host.start();
         try {
             host.shot("title");
-            // The server has no save (getsaveblock answers 3): character creation follows.
-            for (int i = 0; i < 60 && GameData.phase != GameData.FIELD; i++) {
-                host.frames(3);
-                int state = GameData.phase == GameData.NEW_GAME ? category.getInt(null) : -1;
-                if (state == 1) {
-                    host.shot("newgame");
-                }
-                if (state == 6 || state == 10) {
-                    host.answer(state == 6 ? "Hero" : "Town");
-                } else if (state == 1) {
-                    host.tap(76, 262);      // the first look
-                } else if (state == 2) {
-                    host.tap(68, 334);      // OK under the parts
-                } else if (state == 4 || state == 8 || state == 12 || state == 13) {
-                    host.tap(56, 320);      // yes
-                } else if (state == 5 || state == 9) {
-                    host.tap(400, 240);     // on from the prompt to the text input
-                }
-            }
+            playToField(host);
             assertTrue(server.game.received.keySet().containsAll(
                     java.util.Arrays.asList("gettime", "login", "getsaveblock", "isngstring", "setsaveblock")));
             assertEquals("Hero", PartyData.nameKey);
@@ -83,6 +63,31 @@ public class NewGameTest {
             host.shot("field");
             host.stop();
             server.stop();
+        }
+    }
+
+    /** Plays character creation, which follows when the server has no save, until the field. */
+    static void playToField(Host host) throws Exception {
+        Field category = CharacterMakeScene.class.getDeclaredField("category");
+        category.setAccessible(true);
+        // The server has no save (getsaveblock answers 3): character creation follows.
+        for (int i = 0; i < 60 && GameData.phase != GameData.FIELD; i++) {
+            host.frames(3);
+            int state = GameData.phase == GameData.NEW_GAME ? category.getInt(null) : -1;
+            if (state == 1) {
+                host.shot("newgame");
+            }
+            if (state == 6 || state == 10) {
+                host.answer(state == 6 ? "Hero" : "Town");
+            } else if (state == 1) {
+                host.tap(76, 262);      // the first look
+            } else if (state == 2) {
+                host.tap(68, 334);      // OK under the parts
+            } else if (state == 4 || state == 8 || state == 12 || state == 13) {
+                host.tap(56, 320);      // yes
+            } else if (state == 5 || state == 9) {
+                host.tap(400, 240);     // on from the prompt to the text input
+            }
         }
     }
 

@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.valvirio.android_googleplay.dqmw.ShopState;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import standin.server.GameServer;
 
 /** The social boards the field opens: the duel board (44/22), the request board (44/19), a visit (44/14). */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest extends FieldFacility {
-
-    static final int DOWN = 8;
 
     /** A key frame, then frames (letting the stand-in answer) until done holds. */
     void run(BooleanSupplier done, int... keys) {
@@ -60,24 +57,6 @@ public class SocialTest extends FieldFacility {
         assertEquals(417, server.game.teams.get("duel").values().iterator().next()[0].length);
     }
 
-    /**
-     * An event mission as StageData.loadItems reads it: id, shown while the server date is at
-     * most end, texts, no condition (met from the start), no reward.
-     */
-    static byte[] mission(int id, int end, String name) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(id);
-        out.writeInt(end);
-        out.writeInt(0);
-        for (String text : new String[] {name, "", "", ""}) {
-            out.writeUTF(text);
-        }
-        out.write(new byte[3 * 10 + 3 * 9 + 2 * 5]);
-        out.writeUTF("");
-        return bytes.toByteArray();
-    }
-
     /** Picks the mission named name on the open request list. */
     void pickMission(String name, BooleanSupplier done) {
         BattleCommands.setCursor(1351, java.util.Arrays.asList(ItemUseFlow.missions()).indexOf(name));
@@ -87,8 +66,9 @@ public class SocialTest extends FieldFacility {
     @Test
     public void requestBoardTellsOfARequestOverAndTheTrialStopsAMetOnesReward() throws Exception {
         // the board is loaded before the server's date is known: "Old" ended before it
-        server.game.missions.add(mission(3, Integer.MAX_VALUE, "Open"));
-        server.game.missions.add(mission(4, 0, "Old"));
+        server.game.missions.clear();
+        server.game.missions.add(GameServer.mission(3, Integer.MAX_VALUE, "Open"));
+        server.game.missions.add(GameServer.mission(4, 0, "Old"));
         enterFacility(19);
         run(() -> BattleCommands.findWindow(1350) >= 0);
         run(() -> BattleCommands.findWindow(1351) >= 0, OK);
@@ -121,7 +101,7 @@ public class SocialTest extends FieldFacility {
         }
         PartyData.labelText = town;
         server.game.saves.put("2", save);
-        // the farm's map tables, which nothing in main loads yet (as SaveSyncTest)
+        // the farm's map table, which GameData's init loads (FieldFacility runs no init)
         MapData.load(new byte[8]);
         // no visit left today and no item that gives more: told so, nothing is asked
         PartyData.maxSlots = 0;
