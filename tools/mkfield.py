@@ -122,9 +122,10 @@ def write(name, data, out=OUT):
 # Along the top row (cell y 2, x 1-23), a patch per scene script opcode 44 opens (its byte 0-22:
 # 0 alchemy, 1 combine, ..., 14-18 the visit's menus, ...; see FieldMap.runScript); along the
 # bottom row (cell y 12), opcodes 40, 49, 57, 58 (the quest order), 60, 61 (the wanted quest's
-# other mode), 62 (the visit menu, bytes 0 and 1) and 69 (a time check).
+# other mode), 62 (the visit menu, bytes 0 and 1) and 69 (a time check). The time check's patch
+# spans cells 5-6 and the quest order's 8-9, so a walk by the touch pad (a step more or less) finds them.
 FACILITIES = [obj(1, 1 + i, 2, 1, 1, 1, [command(44, i)]) for i in range(23)] + [
-    obj(1, 2 + 2 * i, 12, 1, 1, 1, [c]) for i, c in enumerate(
+    obj(1, 2 + 2 * i - (i == 2), 12, 1 + (i in (2, 3)), 1, 1, [c]) for i, c in enumerate(
         [command(40), command(49), command(57), command(58), command(60), command(61), command(62, 0), command(62, 1),
          command(69)])]
 
@@ -177,12 +178,12 @@ MAP_MESSAGES = ['クエストの受付です。', 'こんにちは。', 'スイ�
 write('data/map_message.bin', struct.pack('>H', len(MAP_MESSAGES)) + messages(MAP_MESSAGES))
 write('data/guest_message.bin', messages(['-'] * 36))
 
-# The quest screens' packs (BattleSetup.enterMode, QuestOrderScreen.load): group 0 holds 22 images
+# The quest screens' packs (BattleSetup.enterMode, QuestOrderScreen.load): group 0 holds 26 images
 # (0 the title strip, 1 the count bar, 4 the picture panel, 13/14 the backgrounds), group 1 the
 # variants; winpack entry 0 is the text window.
 QUEST = os.path.join(OUT, '..', 'QuestOrder')
 SIZES = {0: (240, 128), 1: (264, 44), 4: (334, 480), 13: (800, 480), 14: (800, 480)}
-write('gifpack.bin', pack([[solid(*SIZES.get(i, (48, 48)), (40 + 9 * i, 60, 200 - 6 * i)) for i in range(22)],
+write('gifpack.bin', pack([[solid(*SIZES.get(i, (48, 48)), (min(40 + 9 * i, 255), 60, 200 - 6 * i)) for i in range(26)],
                            [solid(48, 48, (200, 200, 60 + 15 * i)) for i in range(8)]]), QUEST)
 write('winpack.bin', pack([[solid(232, 48, (30, 30, 90)), solid(232, 48, (90, 30, 30))]]), QUEST)
 # QuestOrderScreen.load also needs anmpack entries 0 (the area marks) and 1 (the cursor marks),

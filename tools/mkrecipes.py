@@ -22,8 +22,10 @@ def recipe(rank, price, exp, result, ingredients, history=0):
 
 
 # Items of category 0: 1 an herb, 2 a potion made of two herbs, 3 an elixir of a potion and an herb.
+# The herb needs no rank (a new player's first make) and no materials.
 RECIPES = [recipe(1, 50, 30, (0, 2), [(0, 1, 2)]),
-           recipe(2, 120, 60, (0, 3), [(0, 2, 1), (0, 1, 1)])]
+           recipe(2, 120, 60, (0, 3), [(0, 2, 1), (0, 1, 1)]),
+           recipe(0, 10, 10, (0, 1), [])]
 # Experience a rank needs to reach the next, ranks 0 up.
 RANK_EXP = [10, 20, 100, 200, 400, 800]
 

@@ -2,7 +2,7 @@
 """Writes the start-up tables GameData's init loads into src/main/assets/: Item.bin (BitUtil.load),
 Monster.bin (Character.initCharacters), Skill.bin (ItemData.load), Exp.bin (the experience per
 growth type and level, GameData.loadRows), Building.bin (GameData.loadBuildings), MapData.bin
-(MapData.load, the farm's tile table) and Mission.bin (StageData.loadSections and loadItems, through
+(MapData.load, the farm's tile table), Quest.bin (GameData.loadQuests) and Mission.bin (StageData.loadSections and loadItems, through
 ActorRegistry.sharedBuffer).
 
 Run from the repository root: python3 tools/mktables.py. Its output is committed as it is. All
@@ -41,9 +41,13 @@ def monster(kind, index, name, level=1):
             + bytes(5) + bytes([level, 0]) + bytes(5) + bytes(2) + text(''))
 
 
-# Monsters grouped by kind in ascending order, numbered from 0 within each kind.
-MONSTERS = [monster(0, 0, 'Slime'), monster(0, 1, 'Bubble'),
-            monster(1, 0, 'Drake'), monster(1, 1, 'Wyvern'), monster(2, 0, 'Golem')]
+# Monsters grouped by kind in ascending order, numbered from 0 within each kind; each kind of the
+# starter pick's six (MonsterSelectScene.selectTable: kind, number) runs up to its number.
+NAMES = {0: ['Slime', 'Bubble'], 1: ['Drake', 'Wyvern'], 2: ['Golem']}
+for kind, number in [(0, 1), (1, 12), (8, 5), (7, 4), (6, 10), (3, 12)]:
+    names = NAMES.setdefault(kind, [])
+    names += ['Monster %d-%d' % (kind, n) for n in range(len(names), number + 1)]
+MONSTERS = [monster(kind, n, name) for kind in sorted(NAMES) for n, name in enumerate(NAMES[kind])]
 
 # Skill 0, none: the template's two skills and an empty monster's learned slots point at it.
 SKILLS = [bytes([0]) + text('') + struct.pack('>hbbbbhhibbbbbbbb', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1)
@@ -57,6 +61,12 @@ EXP = [[10 * (level + 1) * (level + 1) for level in range(99)]]
 NO_MATERIALS = [(0, -1)] * 3
 BUILDINGS = [[(3, 0), (4, 500), (5, 1000)], [(100, 0), (150, 500), (200, 1000)], [(3, 0), (6, 500), (9, 1000)],
              [(1, 0), (2, 500), (3, 1000)], [(1, 0), (2, 500), (3, 1000)]]
+
+# The quests: per quest whether the time check may draw it as a dark quest, its character id and
+# its time in minutes; then the flags per area (25) and quest level (the dark quest's is 0): low 7
+# bits its type, 0x80 done.
+QUESTS = [(1, 0, 60)]
+QUEST_FLAGS = [[0] for area in range(25)]
 
 # The farm's tile table: width, height, layer and name counts (u16), all 0: no tiles.
 FARM = bytes(8)
@@ -79,5 +89,7 @@ write('Exp.bin', struct.pack('>HH', len(EXP), len(EXP[0])) + b''.join(struct.pac
 write('Building.bin', bytes([len(BUILDINGS)]) + b''.join(
     bytes([len(levels)]) + b''.join(struct.pack('>ii', value, cost) + b''.join(struct.pack('>Bb', *m) for m in NO_MATERIALS)
                                     for value, cost in levels) for levels in BUILDINGS))
+write('Quest.bin', struct.pack('>H', len(QUESTS)) + b''.join(struct.pack('>BHi', *q) for q in QUESTS)
+      + bytes([len(QUEST_FLAGS), len(QUEST_FLAGS[0])]) + b''.join(bytes(levels) for levels in QUEST_FLAGS))
 write('MapData.bin', FARM)
 write('Mission.bin', MISSIONS)

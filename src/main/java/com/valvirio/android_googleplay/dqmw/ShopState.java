@@ -139,6 +139,12 @@ public final class ShopState
 				BattleCommands.scheduleNext(1900, 7, 1);
 				BattleCommands.setActive(1900, false);
 				break;
+			case 1902:
+				BattleCommands.clearPending();
+				BattleCommands.pushCommand(1900, 0, 0);
+				BattleCommands.scheduleNext(1900, 7, 3);
+				BattleCommands.setActive(1900, false);
+				break;
 			case 1906:
 				addPositiveOnly = true;
 				break;

@@ -68,8 +68,12 @@ public final class ActorRegistry
 	public static int reserveCount;
 	public static StateDecoder localRoster;
 	public static int[] slotOrder = new int[LIST_SIZE];
-	public static int mainSlot = -1;
-	public static int subSlot = -1;
+	/**
+	 * The wanted assignment (type, number) the wanted scene opens on and its requests send as
+	 * wantedType, wantedNo; -1 none. The save keeps it in block 39 (FullSnapshot's partyA, partyB).
+	 */
+	public static int mainSlot;
+	public static int subSlot;
 	public static NamedSlot[] saveSlots;
 	public static int slotCount;
 	/** The starter pick's pair: the party's first two slots. */
@@ -900,8 +904,8 @@ public final class ActorRegistry
 				SaveCodec.writeInt(block, 65, encounterRate);
 				SaveCodec.writeInt(block, 69, music);
 				block[73] = (byte) weather;
-				block[74] = partyA;
-				block[75] = partyB;
+				block[74] = (byte) mainSlot;
+				block[75] = (byte) subSlot;
 				block[76] = (byte) PartyData.turnDone;
 				SaveCodec.writeInt(block, 77, PartyData.waitTime);
 				SaveCodec.writeInt(block, 81, PartyData.phaseCount);

@@ -94,6 +94,8 @@ abstract class FullSnapshot extends DataBlock {
         ActorRegistry.weather = weather;
         ActorRegistry.partyA = (byte)partyA;
         ActorRegistry.partyB = (byte)partyB;
+        ActorRegistry.mainSlot = ActorRegistry.wantedType = partyA;
+        ActorRegistry.subSlot = ActorRegistry.wantedNo = partyB;
         if (state != 1) {
             PartyData.turnDone = flagMode;
         }

@@ -69,6 +69,8 @@ public class GameData extends GameHost
 		Character.initCharacters(ActorRegistry.loadFile("Monster.bin"));
 		ActorRegistry.expTable = loadRows(ActorRegistry.loadFile("Exp.bin"));
 		loadBuildings(ActorRegistry.loadFile("Building.bin"));
+		// The quest table, which the time check draws its dark quest from and the quest board reads.
+		loadQuests(ActorRegistry.loadFile("Quest.bin"));
 		// The farm's tile table, which the save's block 144 lays its values on.
 		MapData.load(ActorRegistry.loadFile("MapData.bin"));
 		// The missions, which the field widget reads from the shared buffer.
@@ -142,6 +144,34 @@ public class GameData extends GameHost
 					ActorRegistry.itemIds[b][l][k] = ByteStream.readByte() & 255;
 					ActorRegistry.itemCounts[b][l][k] = ByteStream.readByte();
 				}
+			}
+		}
+		ByteStream.release();
+	}
+
+	/**
+	 * The quest table: the quest count (u16), then per quest whether the time check may draw it as
+	 * a dark quest (u8), its character id (u16) and its time in minutes (i32); then the area and
+	 * level counts (u8) and each area's flag per quest level (u8: low 7 bits the type, 0x80 done).
+	 * The entries themselves come from the server (the time check's getdarkquestinfo).
+	 */
+	static void loadQuests(byte[] data)
+	{
+		ByteStream.setBuffer(data);
+		int count = ActorRegistry.questCount = ByteStream.readShort();
+		ActorRegistry.quests = new MonsterData[count];
+		ActorRegistry.darkQuestFlags = new int[count];
+		ActorRegistry.questCharacterIds = new int[count];
+		ActorRegistry.baseExp = new int[count];
+		for (int i = 0; i < count; i++) {
+			ActorRegistry.darkQuestFlags[i] = ByteStream.readByte();
+			ActorRegistry.questCharacterIds[i] = ByteStream.readShort();
+			ActorRegistry.baseExp[i] = ByteStream.readInt();
+		}
+		ActorRegistry.questFlags = new int[ByteStream.readByte()][ByteStream.readByte()];
+		for (int[] levels : ActorRegistry.questFlags) {
+			for (int l = 0; l < levels.length; l++) {
+				levels[l] = ByteStream.readByte() & 255;
 			}
 		}
 		ByteStream.release();

@@ -67,12 +67,14 @@ final class ShopController {
                     BattleCommands.openWindow(901, 2, 911);
                     BattleCommands.setValue(902, 7, cursor);
                     BattleCommands.refresh(902, false);
+                    Util.setLabels(3, 0);
                 } else if (mode == 1) {
                     cursor = 0;
                     ItemStock.buildCategoryList(cursor + 8 + 1);
                     BattleCommands.openWindow(901, 2, 912);
                     BattleCommands.setValue(902, 7, cursor);
                     BattleCommands.refresh(902, false);
+                    Util.setLabels(3, 0);
                 } else if (mode == 2) {
                     BattleCommands.closeAll();
                     itemTable = null;
@@ -199,7 +201,7 @@ final class ShopController {
             case 904:
                 BattleCommands.closeTop();
                 BattleCommands.restoreFocus();
-                Util.setLabels(0, 0);
+                Util.setLabels(3, 0);
                 break;
             case 905:
                 // Backing out of the confirmation behaves as declining it.
@@ -268,6 +270,8 @@ final class ShopController {
                 BattleCommands.openWindow(900, 2, 910);
                 break;
             default:
+                // back on the list: its Back again
+                Util.setLabels(3, 0);
         }
 
     }

@@ -87,6 +87,8 @@ public class ItemShopTest extends FieldFacility {
         key(OK);
         assertTrue(BattleCommands.findWindow(914) >= 0);
         key(OK);
+        // back on the list, whose Back (label 3) a touch player leaves it by
+        assertEquals(3, com.valvirio.android_googleplay.dqmw.Util.leftLabel);
         assertEquals(5, PartyData.gold);
         assertEquals(1, BitUtil.getCount(ANTIDOTE));
         // Sell: back to the mode menu, its second row; the bag's category 9 is herb, antidote

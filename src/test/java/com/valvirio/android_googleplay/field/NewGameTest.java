@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import app.game.Painter;
 import com.a.game.Renderer;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import org.junit.Test;
@@ -94,8 +95,8 @@ public class NewGameTest {
     /**
      * A phone with a Google account and servers holding the data a first start fetches: the
      * version the status reply names, the common data, and the common files the boot flow fetches
-     * by fid: 30 the area pack (two areas, their data and sub data), 31, 32 and 250 the area tables.
-     * The start command (Launch) sets up the same.
+     * by fid: 30 the area pack (two areas, their data and sub data), 31, 32 and 250 the area tables;
+     * and the starter pick's six portraits (two 64x64 frames, plain). The start command (Launch) sets up the same.
      */
     static void newPhone(Application app, PlatformServer server) {
         shadowOf(AccountManager.get(app)).addAccount(new Account("player@example.com", "com.google"));
@@ -104,6 +105,13 @@ public class NewGameTest {
         server.game.files.put(30, pack(2, 2));
         for (int fid : new int[] {31, 32, 250}) {
             server.game.files.put(fid, new byte[] {0});
+        }
+        Bitmap portrait = Bitmap.createBitmap(128, 64, Bitmap.Config.ARGB_8888);
+        portrait.eraseColor(0xFF4878C0);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        portrait.compress(Bitmap.CompressFormat.PNG, 100, png);
+        for (int[] monster : MonsterSelectScene.selectTable) {
+            server.game.monsterImages.put(monster[0] + "," + monster[1], png.toByteArray());
         }
     }
 

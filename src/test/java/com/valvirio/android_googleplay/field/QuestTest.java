@@ -57,13 +57,8 @@ public class QuestTest extends FieldFacility {
 
     @Test
     public void aDarkQuestOrderedWithAFreeMonsterComesBackAfterItsTime() throws Exception {
-        // the quest table, which nothing in main loads yet: one dark quest of 60 minutes
-        ActorRegistry.questCount = 1;
-        ActorRegistry.quests = new MonsterData[1];
-        ActorRegistry.darkQuestFlags = new int[] {1};
-        ActorRegistry.questCharacterIds = new int[1];
-        ActorRegistry.baseExp = new int[] {60};
-        ActorRegistry.questFlags = new int[25][8];
+        // the program's quest table: one dark quest of 60 minutes
+        GameData.loadQuests(ActorRegistry.loadFile("Quest.bin"));
         // two monsters, the second out on a quest already; the order's request reads them as
         // partyMembers, which nothing in main fills yet
         for (int i = 0; i < 2; i++) {
@@ -114,9 +109,12 @@ public class QuestTest extends FieldFacility {
 
     @Test
     public void theWantedEntryRefusesATeamOfNone() throws Exception {
-        // a wanted assignment (as the save gives it) and one unit to send
-        ActorRegistry.mainSlot = 0;
-        ActorRegistry.subSlot = 0;
+        // a wanted assignment (type 2, number 1) as the save carries it (block 39) and one unit
+        ActorRegistry.mainSlot = 2;
+        ActorRegistry.subSlot = 1;
+        byte[] block = ActorRegistry.getSlotData(39);
+        ActorRegistry.mainSlot = ActorRegistry.subSlot = -1;
+        new FullSaveReader().read("[39]", block, 0);
         ActorRegistry.units[0] = new Unit();
         ActorRegistry.unitCount = 1;
         walkOnto(14, 15, UP, 22);
@@ -125,6 +123,8 @@ public class QuestTest extends FieldFacility {
             frames(1);
         }
         assertEquals("getwantedmyinfo", server.game.received.keySet().iterator().next());
+        assertEquals("2", server.game.received.get("getwantedmyinfo").get("type"));
+        assertEquals("1", server.game.received.get("getwantedmyinfo").get("no"));
         frames(3);
         press(OK);
         assertTrue(BattleCommands.findWindow(1802) >= 0);

@@ -10,7 +10,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import standin.server.GameServer;
 
-/** The social boards the field opens: the duel board (44/22), the request board (44/19), a visit (44/14). */
+/**
+ * The social boards the field opens: the duel board (44/22), the request board (44/19), a visit (44/14);
+ * and the flows nothing in the tree opens yet, run as the loop runs them: medals (261), the egg
+ * exchange (65 with an egg picked), a revival message (64).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest extends FieldFacility {
 
@@ -119,5 +123,65 @@ public class SocialTest extends FieldFacility {
         assertEquals("Rivalton", ShopState.visitedName);
         assertEquals("体験版ではご利用になれません。", dialog());
         assertEquals(null, server.game.received.get("uservisit"));
+    }
+
+    @Test
+    public void theIdWindowBacksOutToTheVisitMenu() throws Exception {
+        MapData.load(new byte[8]);
+        PartyData.maxSlots = 3;
+        enterFacility(14);
+        run(() -> BattleCommands.findWindow(1900) >= 0);
+        // "Enter an ID" (row 3), then back: the menu again, on that row
+        tick(8);
+        tick(8);
+        tick(8);
+        run(() -> BattleCommands.findWindow(1902) >= 0, OK);
+        // its note first, then the window
+        run(() -> BattleCommands.findWindow(4095) < 0, OK);
+        run(() -> BattleCommands.findWindow(1902) < 0, 21);
+        assertEquals(-1, BattleCommands.findWindow(1902));
+        assertTrue(BattleCommands.findWindow(1900) >= 0);
+        assertEquals(3, BattleCommands.getCursor(1900));
+    }
+
+    /** Runs flow n as the loop does, processState a tick, until it is done or a dialog holds it. */
+    void flow(int n) {
+        DialogManager.setScene(n);
+        for (int i = 0; i < 500 && DialogManager.processState() && (int) state("dialogType") == 0; i++) {
+            host.idle(10);
+        }
+    }
+
+    @Test
+    public void theTrialAsksForNoMedalsAndReadsThemAsNone() throws Exception {
+        server.game.medals.put("1", new int[] {1, 2, 3, 4, 5});
+        PartyData.slotFlags[0] = 7;
+        ActorRegistry.hasMedal = true;
+        flow(261);
+        ActorRegistry.hasMedal = false;
+        assertEquals(null, server.game.received.get("getmedal"));
+        assertEquals(0, PartyData.slotFlags[0]);
+        // then the flow goes on to the game parameters, as after a reply
+        assertTrue(server.game.received.containsKey("getgameparam"));
+    }
+
+    @Test
+    public void anEggExchangeIsVerifiedThenEndsAtTheTrialNotice() throws Exception {
+        DialogManager.cursorY = 2;
+        flow(65);
+        DialogManager.cursorY = -1;
+        assertTrue(server.game.received.containsKey("verifysaveblock"));
+        assertEquals("体験版ではご利用になれません。", dialog());
+        assertEquals(null, server.game.received.get("exchangeegg"));
+    }
+
+    @Test
+    public void aRevivalMessageWithNoSaveKeptIsAnsweredSo() throws Exception {
+        ActorRegistry.revivalMessage = "again";
+        flow(64);
+        // the request marked the whole save for the next upload, which no test here makes
+        java.util.Arrays.fill(ActorRegistry.slotUsed, false);
+        assertEquals("again", server.game.received.get("sendrevivalmsg").get("msg"));
+        assertEquals(101, ActorRegistry.revivalResult);
     }
 }
