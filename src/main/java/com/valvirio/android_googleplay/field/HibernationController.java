@@ -39,24 +39,7 @@ final class HibernationController {
                     // pending.
                     int flags = computeFlags();
                     pendingFlags = flags;
-                    // Only one prompt opens per call, checked in the order 1, 2, 4. The plain
-                    // confirmation opens only when no flag is set.
-                    if ((flags & 1) != 0) {
-                        pendingFlags &= ~1;
-                        BattleCommands.openWindow(584, 579, 0);
-                        BattleCommands.setValue(584, 7, 1);
-                    } else if ((pendingFlags & 2) != 0) {
-                        pendingFlags &= ~2;
-                        BattleCommands.openWindow(584, 580, 0);
-                        BattleCommands.setValue(584, 7, 1);
-                    } else if ((pendingFlags & 4) != 0) {
-                        pendingFlags &= ~4;
-                        BattleCommands.openWindow(584, 581, 0);
-                        BattleCommands.setValue(584, 7, 1);
-                    } else {
-                        BattleCommands.openWindow(515, 560, 0);
-                        BattleCommands.setValue(515, 7, 1);
-                    }
+                    openNextPrompt();
                 }
                 break;
             case 584:
@@ -64,18 +47,7 @@ final class HibernationController {
                 // confirmation; No goes back to the list.
                 BattleCommands.closeTop();
                 if (slot == 0) {
-                    if ((pendingFlags & 2) != 0) {
-                        pendingFlags &= ~2;
-                        BattleCommands.openWindow(584, 580, 0);
-                        BattleCommands.setValue(584, 7, 1);
-                    } else if ((pendingFlags & 4) != 0) {
-                        pendingFlags &= ~4;
-                        BattleCommands.openWindow(584, 581, 0);
-                        BattleCommands.setValue(584, 7, 1);
-                    } else {
-                        BattleCommands.openWindow(515, 560, 0);
-                        BattleCommands.setValue(515, 7, 1);
-                    }
+                    openNextPrompt();
                 }
                 break;
             case 515:
@@ -187,5 +159,26 @@ final class HibernationController {
             result = true;
         }
         return result;
+    }
+
+    // Only one prompt opens per call, checked in the order 1, 2, 4. The plain confirmation opens
+    // only when no flag is pending.
+    private static void openNextPrompt() {
+        if ((pendingFlags & 1) != 0) {
+            pendingFlags &= ~1;
+            BattleCommands.openWindow(584, 579, 0);
+            BattleCommands.setValue(584, 7, 1);
+        } else if ((pendingFlags & 2) != 0) {
+            pendingFlags &= ~2;
+            BattleCommands.openWindow(584, 580, 0);
+            BattleCommands.setValue(584, 7, 1);
+        } else if ((pendingFlags & 4) != 0) {
+            pendingFlags &= ~4;
+            BattleCommands.openWindow(584, 581, 0);
+            BattleCommands.setValue(584, 7, 1);
+        } else {
+            BattleCommands.openWindow(515, 560, 0);
+            BattleCommands.setValue(515, 7, 1);
+        }
     }
 }
