@@ -56,7 +56,8 @@ public class SocialTest extends FieldFacility {
         assertTrue(!ActorRegistry.slotUsed[147]);
         tick();
         BattleCommands.setCursor(2000, 0);
-        run(() -> server.game.teams.containsKey("duel"), OK);
+        // the stand-in makes the board's map before it keeps the team in it
+        run(() -> !server.game.teams.getOrDefault("duel", java.util.Collections.emptyMap()).isEmpty(), OK);
         assertTrue(server.game.teams.get("duel").containsKey(server.game.received.get("setduelteam").get("uid")));
         assertEquals(417, server.game.teams.get("duel").values().iterator().next()[0].length);
     }
