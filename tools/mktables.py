@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Writes the start-up tables GameData's init loads into src/main/assets/: Item.bin (BitUtil.load),
 Monster.bin (Character.initCharacters), Skill.bin (ItemData.load), Exp.bin (the experience per
-growth type and level, GameData.loadRows), Building.bin (GameData.loadBuildings), MapData.bin
+growth type and level, GameData.loadRows), Recovery.bin (per building and level the minutes a play
+takes to refill, Util.recoverStamina reads building 1's; GameData.loadRows), Building.bin (GameData.loadBuildings), MapData.bin
 (MapData.load, the farm's tile table), Quest.bin (GameData.loadQuests) and Mission.bin (StageData.loadSections and loadItems, through
 ActorRegistry.sharedBuffer).
 
@@ -62,6 +63,9 @@ NO_MATERIALS = [(0, -1)] * 3
 BUILDINGS = [[(3, 0), (4, 500), (5, 1000)], [(100, 0), (150, 500), (200, 1000)], [(3, 0), (6, 500), (9, 1000)],
              [(1, 0), (2, 500), (3, 1000)], [(1, 0), (2, 500), (3, 1000)]]
 
+# Per building and level, the minutes one play takes to refill (only building 1's are read).
+RECOVERY = [[30, 20, 10]] * len(BUILDINGS)
+
 # The quests: per quest whether the time check may draw it as a dark quest, its character id and
 # its time in minutes; then the flags per area (25) and quest level (the dark quest's is 0): low 7
 # bits its type, 0x80 done.
@@ -86,6 +90,7 @@ write('Item.bin', bytes([len(sizes)]) + bytes(sizes) + b''.join(r for c in sorte
 write('Monster.bin', struct.pack('>H', len(MONSTERS)) + b''.join(MONSTERS))
 write('Skill.bin', struct.pack('>H', len(SKILLS)) + b''.join(SKILLS))
 write('Exp.bin', struct.pack('>HH', len(EXP), len(EXP[0])) + b''.join(struct.pack('>i', e) for row in EXP for e in row))
+write('Recovery.bin', struct.pack('>HH', len(RECOVERY), len(RECOVERY[0])) + b''.join(struct.pack('>i', m) for row in RECOVERY for m in row))
 write('Building.bin', bytes([len(BUILDINGS)]) + b''.join(
     bytes([len(levels)]) + b''.join(struct.pack('>ii', value, cost) + b''.join(struct.pack('>Bb', *m) for m in NO_MATERIALS)
                                     for value, cost in levels) for levels in BUILDINGS))

@@ -156,6 +156,7 @@ final class ArenaBattle {
                     // The order of checks is owned count, plays left, then rules. A rule break
                     // goes through message 1142, which strips the party before the party menu
                     // opens.
+                    ActorRegistry.sortEntries();
                     if (ActorRegistry.ownedCount < monsterCount) {
                         BattleCommands.enqueue(1124, 0, 0);
                         break;

@@ -1106,6 +1106,7 @@ final class BattleFlow {
         minRank = 1;
         maxRank = 0;
         // Fewer than three candidates stops entry with 620.
+        ActorRegistry.refreshCandidates();
         if (ActorRegistry.candidateCount < 3) {
             BattleCommands.enqueue(620, 0, 0);
         } else if (PartyData.stamina < minRank && PartyData.battleRank > 0 && PartyData.battleRank <= 9) {

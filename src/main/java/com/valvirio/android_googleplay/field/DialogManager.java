@@ -4361,7 +4361,7 @@ public final class DialogManager {
         // Encode string length as single byte prefix
         int prefixLen = ServerUtil.encodeSjis(str).length;
         Util.writeInt(sjisLenBuf, 0, prefixLen);
-        ByteUtils.copyArray(output, 19, sjisBytes.length >= 0 ? sjisLenBuf : sjisLenBuf, 0, 1);
+        ByteUtils.copyArray(output, 19, sjisBytes.length >= 0 ? sjisLenBuf : sjisLenBuf, 3, 1);
 
         // Copy string data
         ByteUtils.copyArray(output, 20, sjisBytes, 0, prefixLen);
@@ -4392,7 +4392,7 @@ public final class DialogManager {
             Util.writeInt(sjisLenBuf, 0, prefixLen);
             // Each entry keeps its one-byte length prefix, now holding the Shift_JIS length
             // instead of the UTF-8 one.
-            ByteUtils.copyArray(output, dstPos, sjisLenBuf, 0, 1);
+            ByteUtils.copyArray(output, dstPos, sjisLenBuf, 3, 1);
             dstPos++;
             ByteUtils.copyArray(output, dstPos, sjisBytes, 0, prefixLen);
             dstPos += prefixLen;
@@ -5247,10 +5247,10 @@ public final class DialogManager {
                         case 100:
                             // Requests 100/101, 130/131 and 140/142 share a handler and differ
                             // only in the argument.
-                            fetchUserData(0);
+                            requestRuleAction(0);
                             break;
                         case 101:
-                            fetchUserData(1);
+                            requestRuleAction(1);
                             break;
                         case 102:
                             if (step == 0) {
@@ -5296,13 +5296,13 @@ public final class DialogManager {
                             fetchSaveData(false);
                             break;
                         case 140:
-                            requestRuleAction(0);
+                            fetchUserData(0);
                             break;
                         case 141:
                             makeCharacter();
                             break;
                         case 142:
-                            requestRuleAction(1);
+                            fetchUserData(1);
                             break;
                         case 151:
                             // Request 151 shares the handler of request 90.
@@ -5659,7 +5659,7 @@ public final class DialogManager {
 			byte[] encodedBytes = ServerUtil.encodeSjis(rawStr);
 			int encodedLength = ServerUtil.encodeSjis(rawStr).length;
 			Util.writeInt(buffer, 0, encodedLength);
-			ByteUtils.copyArray(newData, targetPtr, buffer, 0, 1);
+			ByteUtils.copyArray(newData, targetPtr, buffer, 3, 1);
 			targetPtr++;
 			ByteUtils.copyArray(newData, targetPtr, encodedBytes, 0, encodedLength);
 			targetPtr += encodedLength;
@@ -5669,7 +5669,7 @@ public final class DialogManager {
 			encodedBytes = ServerUtil.encodeSjis(rawStr);
 			encodedLength = ServerUtil.encodeSjis(rawStr).length;
 			Util.writeInt(buffer, 0, encodedLength);
-			ByteUtils.copyArray(newData, targetPtr, buffer, 0, 1);
+			ByteUtils.copyArray(newData, targetPtr, buffer, 3, 1);
 			targetPtr++;
 			ByteUtils.copyArray(newData, targetPtr, encodedBytes, 0, encodedLength);
 			sourcePtr += textLength;
@@ -5682,7 +5682,7 @@ public final class DialogManager {
 				encodedBytes = ServerUtil.encodeSjis(rawStr);
 				encodedLength = ServerUtil.encodeSjis(rawStr).length;
 				Util.writeInt(buffer, 0, encodedLength);
-				ByteUtils.copyArray(newData, targetPtr, buffer, 0, 1);
+				ByteUtils.copyArray(newData, targetPtr, buffer, 3, 1);
 				targetPtr++;
 				ByteUtils.copyArray(newData, targetPtr, encodedBytes, 0, encodedLength);
 				targetPtr += encodedLength;

@@ -60,7 +60,7 @@ public class GameData extends GameHost
 		// No code of the game loads the HUD buttons' labels: they ship as a message file, read
 		// here as the scenes read theirs.
 		ActorRegistry.labelTexts = loadTexts("Message/LabelMessage.txt", 64);
-		// The item, skill, monster, experience and building tables: the code names no file for
+		// The item, skill, monster, experience, play refill and building tables: the code names no file for
 		// them and no load, so they ship as assets (tools/mktables.py), read by their own readers.
 		// The monsters' skills point into the skill table, so it comes first.
 		BitUtil.load(ActorRegistry.loadFile("Item.bin"));
@@ -68,6 +68,7 @@ public class GameData extends GameHost
 		Character.kindCounts = new int[11];
 		Character.initCharacters(ActorRegistry.loadFile("Monster.bin"));
 		ActorRegistry.expTable = loadRows(ActorRegistry.loadFile("Exp.bin"));
+		ActorRegistry.recoveryTable = loadRows(ActorRegistry.loadFile("Recovery.bin"));
 		loadBuildings(ActorRegistry.loadFile("Building.bin"));
 		// The quest table, which the time check draws its dark quest from and the quest board reads.
 		loadQuests(ActorRegistry.loadFile("Quest.bin"));

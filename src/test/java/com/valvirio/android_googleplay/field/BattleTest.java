@@ -170,7 +170,8 @@ public class BattleTest extends FieldFacility {
             PartyData.typeTable[0][i] = 255;
         }
         ActorRegistry.partyCount = 3;
-        ActorRegistry.refreshCandidates();
+        // as a start leaves it: the arena counts the party itself
+        ActorRegistry.candidateCount = 0;
         // a full player's rank and plays, as the server gives them (a trial player stays at rank 0)
         PartyData.battleRank = 1;
         PartyData.stamina = 5;
@@ -260,6 +261,31 @@ public class BattleTest extends FieldFacility {
         assertEquals(GameData.FIELD, GameData.phase);
         assertEquals(-1, ActorRegistry.requestedMode);
         assertFalse(BattleCommands.isActive());
+    }
+
+    @Test
+    public void highArenaResultsReadTheRuleAndTooFewMonstersAreTold() throws Exception {
+        member(0, 60, 50, 20, 10, 0);
+        ActorRegistry.partyCount = 1;
+        // counts left from an earlier arena: the arena reads the rule and counts the party itself
+        ArenaBattle.monsterCount = 3;
+        ActorRegistry.ownedCount = 2;
+        server.game.arenaMonsters = 2;
+        enterFacility(5);
+        for (int i = 0; i < 200 && BattleCommands.findWindow(1100) < 0; i++) {
+            host.idle(10);
+            tick();
+        }
+        // this period's results (the menu's first row)
+        keys("O");
+        for (int i = 0; i < 200 && BattleCommands.findWindow(1121) < 0; i++) {
+            host.idle(10);
+            tick();
+        }
+        assertEquals(2, ArenaBattle.monsterCount);
+        ArenaBattle.onSelect(1101, 0);
+        tick();
+        assertTrue(BattleCommands.findWindow(1124) >= 0);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import app.game.Painter;
 import com.a.game.Renderer;
+import com.valvirio.android_googleplay.dqmw.Util;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -48,6 +49,12 @@ public class NewGameTest {
             assertEquals("Slime", Character.nameAt(0, 0));
             host.engine.paused = true;
             host.idle(50);
+            // Plays refill by building 1's minutes (Recovery.bin: 30 at level 0) once flag 22 stops the field running.
+            FieldMap.checkOption(0, 22, 1);
+            PartyData.recoverStart = Util.toMinutes(20261216, 1000);
+            Util.recoverStamina(20261216, 1100);
+            FieldMap.checkOption(0, 22, 0);
+            assertEquals(2, PartyData.stamina);
             Bitmap frame = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
             Painter painter = new Painter();
             painter.renderState = new Renderer();
