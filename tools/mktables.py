@@ -79,6 +79,10 @@ FARM = bytes(8)
 # bytes, so the plainest layout both parse is no sections and no items.
 MISSIONS = bytes(5)
 
+# The items' info texts (TextInfo.load): entry and string counts (u16), both 0: every item shows
+# the unknown text.
+ITEM_INFO = bytes(4)
+
 
 def write(name, data):
     with open(os.path.join(OUT, name), 'wb') as f:
@@ -98,3 +102,4 @@ write('Quest.bin', struct.pack('>H', len(QUESTS)) + b''.join(struct.pack('>BHi',
       + bytes([len(QUEST_FLAGS), len(QUEST_FLAGS[0])]) + b''.join(bytes(levels) for levels in QUEST_FLAGS))
 write('MapData.bin', FARM)
 write('Mission.bin', MISSIONS)
+write('ItemInfo.bin', ITEM_INFO)

@@ -724,14 +724,21 @@ public final class GameServer {
     }
 
     /**
-     * A user to visit with a save, not the sender nor one of nuid/nuid2: its nuid and its name as
+     * The user nuid names (an ID entered) when it is another with a save and not in nuid2, else a
+     * user to visit with a save, not the sender nor one of nuid/nuid2: its nuid and its name as
      * block 0 holds it (Shift_JIS, length byte at 5); else 2 (none).
      */
     private byte[] visitTarget(String uid, Map<String, String> form) {
         List<String> skip = new ArrayList<String>(Arrays.asList(form.getOrDefault("nuid2", "").split(",")));
         skip.add(uid);
-        skip.add(form.get("nuid"));
-        for (String user : saves.keySet()) {
+        String nuid = form.getOrDefault("nuid", "");
+        List<String> users = new ArrayList<String>(saves.keySet());
+        if (!skip.contains(nuid) && saves.containsKey(nuid)) {
+            users.add(0, nuid);
+        } else {
+            skip.add(nuid);
+        }
+        for (String user : users) {
             byte[] block = saves.get(user).get(0);
             if (!skip.contains(user) && block != null) {
                 return new Reply(0).i(number(user)).raw(Arrays.copyOfRange(block, 5, 6 + (block[5] & 255))).bytes();

@@ -303,6 +303,7 @@ public final class ShopState
 				break;
 			case 1902:
 				entityId = BattleCommands.getSelection(1902);
+				inputId = entityId;
 				if (entityId == PartyData.selectedKind)
 				{
 					Util.setLabels(35, 0);
@@ -971,7 +972,9 @@ public final class ShopState
 			needRestart = false;
 			pendingPrompt = false;
 			BattleCommands.loadMessage(file);
-			BattleCommands.setListeners(ShopState::handleEvent, ShopState::queueEvent, null, null, null);
+			// a pick on the ID window (1902) asks for the ID (updateState's prompt), whose answer picks it
+			BattleCommands.setListeners((id, value) -> { if (id == 1902) pendingPrompt = true; else handleEvent(id, value); },
+					ShopState::queueEvent, null, null, null);
 			b = true;
 		}
 		return b;

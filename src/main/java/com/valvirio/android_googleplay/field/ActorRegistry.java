@@ -1302,9 +1302,20 @@ public final class ActorRegistry
 		}
 	}
 
-	/** The quest screen's unit list, in stored order. */
+	/**
+	 * The quest screen's unit list, in stored order: the party's monsters, by the index the wanted
+	 * entry marks in party (its state is the units' status and state).
+	 */
 	public static void rebuildSlots()
 	{
+		for (int i = 0; i < partyCount; i++) {
+			units[i] = new Unit();
+			units[i].name = party[i].text;
+			units[i].data = party[i].character;
+			units[i].id = units[i].data.serial;
+			units[i].state = units[i].status = party[i].state;
+		}
+		unitCount = partyCount;
 		for (int i = 0; i < unitCount; i++) {
 			slotOrder[i] = i;
 		}
@@ -1410,7 +1421,13 @@ public final class ActorRegistry
 		storedCount = storageCount;
 	}
 
-	private static PendingRequest requestOf(MonsterEntry entry)
+	/** The monster at position (the party, then storage) as the record the hibernation house reads. */
+	public static PendingRequest monsterAt(int position)
+	{
+		return requestOf(position < partyCount ? party[position] : storage[position - partyCount]);
+	}
+
+	static PendingRequest requestOf(MonsterEntry entry)
 	{
 		PendingRequest item = new PendingRequest();
 		item.source = entry.character;

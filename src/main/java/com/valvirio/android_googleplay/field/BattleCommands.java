@@ -827,7 +827,8 @@ public final class BattleCommands {
     public static String getText(int a) { return getMessage(a); }
     public static int getWindowValue(int a, int b) { return getValue(a, b); }
     public static boolean hasEvents() { return isActive(); }
-    public static boolean hasPending() { return isActive(); }
+    // a message on top still waits for its key (the visit opens its ID prompt only after it)
+    public static boolean hasPending() { int focus = focusWindow(); return focus >= 0 && !isCommand(windowIds[focus]); }
     public static boolean hasWindows() { return isActive(); }
     public static boolean isBusy() { return isActive(); }
     public static boolean isDone() { return isActive(); }

@@ -1202,6 +1202,8 @@ final class BattleSetup
         ActorRegistry.rebuildSlots();
         BattleCommands.setTarget((Character)null);
         BattleCommands.selectItem(ActorRegistry.units[ActorRegistry.slotOrder[0]].id, 0);
+        // the slot window's Back (HUD button 0), by which its cancel (1800) is reached
+        Util.setLabels(3, 0);
     }
 
     // Selects the first free unit on the current page that is not already in a slot

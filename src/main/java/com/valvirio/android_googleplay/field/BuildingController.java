@@ -177,6 +177,8 @@ final class BuildingController {
         toggleFlag = 0;
         BattleCommands.openWindow(LOCAL_SYS_SUSPEND, 0, 0);
         BattleCommands.openWindow(LOCAL_CMD_CLOSE, 1321, 1302);
+        // the list's Back (the first HUD button) leaves the builder
+        Util.setLabels(3, 0);
         return true;
     }
 

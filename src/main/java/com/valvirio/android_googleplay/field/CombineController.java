@@ -760,6 +760,7 @@ final class CombineController {
         } else {
             BattleCommands.loadMessageData(readFile2);
             BattleCommands.setListeners(CombineController::onSelect, CombineController::onCancel, CombineController::onMessageClosed, CombineController::onAction, null);
+            BattleCommands.setList(302, CombineController::parentRows, null);
             BattleCommands.setCommand(300, 320, 0);
             inputState = 0;
             suggestions = (short[][]) Array.newInstance(short.class, new int[]{870, 4});
@@ -949,6 +950,7 @@ final class CombineController {
         } else {
             BattleCommands.loadMessageData(readFile);
             BattleCommands.setListeners(CombineController::onSelect, CombineController::onCancel, CombineController::onMessageClosed, CombineController::onAction, null);
+            BattleCommands.setList(302, CombineController::parentRows, null);
             loaded = true;
         }
         return loaded;
@@ -1469,6 +1471,16 @@ final class CombineController {
 
     public static int getSkillMask() {
         return skillMask;
+    }
+
+    /** The parent list (window 302) a pick reads its row from: the party in its order, then the storage. */
+    static String[] parentRows() {
+        String[] rows = new String[ActorRegistry.partyCount + ActorRegistry.storageCount];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = (i < ActorRegistry.partyCount ? ActorRegistry.party[ActorRegistry.partyOrder[i]]
+                    : ActorRegistry.storage[ActorRegistry.storageOrder[i - ActorRegistry.partyCount]]).text;
+        }
+        return rows;
     }
 
     public static void setParent(int index) {

@@ -64,6 +64,9 @@ public final class DialogManager {
 
 
 	private static int arenaState;
+	// The visit flows' ends (241, 233, 237, 240, 242) read a field of their own, which nothing sets:
+	// not arenaState, the high arena's result and the purchase sync's phase (-1 when none runs).
+	private static int visitState = 0;
 
     private static boolean checksumValid;
     private static int gState;
@@ -5925,10 +5928,10 @@ public final class DialogManager {
 					break;
 
 				case 241:
-					if (arenaState == 0) {
+					if (visitState == 0) {
 						BattleCommands.setOptions(1902, 1954, 1953);
 						BattleCommands.showMessage(1925, 1963, 0);
-					} else if (arenaState == 2) {
+					} else if (visitState == 2) {
 						BattleCommands.reset();
 						BattleCommands.show(BattleCommands.getMessage(6));
 					}
@@ -5938,7 +5941,7 @@ public final class DialogManager {
 				case 237:
 				case 240:
 				case 242:
-					if (arenaState == 0) {
+					if (visitState == 0) {
 						boolean tempDebug = ActorRegistry.debugFlag;
 						if (currentScene == 237) {
 							ActorRegistry.debugFlag = true;
@@ -6724,7 +6727,7 @@ public final class DialogManager {
             teamData += "&binary=";
             teamData += encodeUrlSafe(binaryTeam);
             for (int i = 0; i < BattleSetup.selectedCount; i++) {
-                int memberIndex = PartyData.typeTable[0][i];
+                int memberIndex = PartyData.faceRank[i];
                 ActorRegistry.party[memberIndex].state = 2;
                 ServerUtil.setFlagFromIndexA(memberIndex);
             }
@@ -6819,8 +6822,9 @@ public final class DialogManager {
     // 参加チームの名前と能力値をバイナリに詰める
     private static byte[] buildTeamPayload() {
         byte[] buf = new byte[417];
-        int[] dVals = PartyData.typeTable[0];
-        int[] eVals = PartyData.colorTable[0];
+        // the wanted team BattleSetup chose: its slots and their values
+        int[] dVals = PartyData.faceRank;
+        int[] eVals = PartyData.hairRank;
         int len = 0;
         for (int i = 0; i < 3; i++) {
             if (i < BattleSetup.selectedCount) {

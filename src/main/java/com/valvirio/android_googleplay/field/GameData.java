@@ -64,6 +64,8 @@ public class GameData extends GameHost
 		// them and no load, so they ship as assets (tools/mktables.py), read by their own readers.
 		// The monsters' skills point into the skill table, so it comes first.
 		BitUtil.load(ActorRegistry.loadFile("Item.bin"));
+		// The items' info texts, which a list shows for the item under its cursor (after Item.bin: sized by its count).
+		TextInfo.load(ActorRegistry.loadFile("ItemInfo.bin"));
 		ItemData.load(ActorRegistry.loadFile("Skill.bin"));
 		Character.kindCounts = new int[11];
 		Character.initCharacters(ActorRegistry.loadFile("Monster.bin"));

@@ -27,7 +27,7 @@ final class HibernationController {
                     // with a suffix.
                     if (ActorRegistry.getSelectedCount() == 1) {
                         int monster = ActorRegistry.getSelected(0);
-                        PendingRequest idx = ActorRegistry.storedMonsters[monster];
+                        PendingRequest idx = ActorRegistry.monsterAt(monster);
                         HibernationController.titleText = idx.text;
                         HibernationController.subtitleText = idx.text;
                     } else {
@@ -121,7 +121,7 @@ final class HibernationController {
 
         for (int i = 0; i < ActorRegistry.getSelectedCount(); ++i) {
             int monster = ActorRegistry.getSelected(i);
-            PendingRequest idx = ActorRegistry.storedMonsters[monster];
+            PendingRequest idx = ActorRegistry.monsterAt(monster);
             if (idx.source.rank >= 7) {
                 flags |= 1;
             }

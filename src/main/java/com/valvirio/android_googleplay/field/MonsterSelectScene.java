@@ -264,6 +264,12 @@ final class MonsterSelectScene {
                     // Reached only if both actors were built; any exception skips it, and the
                     // teardown below still runs.
                     ActorRegistry.partyCount = 2;
+                    // the party's order, which the boards' lists copy, and its records as a save's
+                    // reader leaves them (partyMembers, which the quest order sends)
+                    ActorRegistry.refreshOrder();
+                    for (int s = 0; s < 2; s++) {
+                        ActorRegistry.partyMembers[s] = ActorRegistry.requestOf(ActorRegistry.party[s]);
+                    }
                 } catch (Exception ex) {
                     // Ignore
                 }

@@ -13,12 +13,10 @@ public class HibernationTest extends FieldFacility {
 
     @Test
     public void aHighRankMonsterIsWarnedAboutThenHibernatesOnYes() throws Exception {
-        // one monster of rank 7, chosen (no window of this scene chooses: the combine menu does)
-        PendingRequest monster = new PendingRequest();
-        monster.source = new Character(ActorRegistry.characters[0]);
-        monster.source.rank = 7;
-        monster.text = "Sura";
-        ActorRegistry.storedMonsters[0] = monster;
+        // one party monster of rank 7, chosen (no window of this scene chooses: the combine
+        // menu's release list does)
+        ActorRegistry.party[0] = ActorRegistry.createEntry("Sura", 0, 0);
+        ActorRegistry.party[0].character.rank = 7;
         ActorRegistry.partyCount = 1;
         ActorRegistry.toggleStatus(0);
         enterFacility(8);

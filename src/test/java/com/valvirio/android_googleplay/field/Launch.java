@@ -25,11 +25,15 @@ import standin.server.PlatformServer;
  * The README's start command: runs the program on the host phone from its launcher and plays a
  * script of input, saving what the screen shows under target/screens/. The script comes from
  * -Dscript="..." or the file -Dscript.file=...; commands are separated by ';' or new lines:
- * frames N, wait MS, tap X Y, hold X Y N (a touch kept for N frames), swipe X1 Y1 X2 Y2, key back|menu|CODE, text WORDS, cancel, shot NAME,
+ * frames N, wait MS, tap X Y, hold X Y N (a touch kept for N frames), walk X Y (the pad held toward
+ * the player's half-cell X Y until the player stands there or a scene opens), swipe X1 Y1 X2 Y2, key back|menu|CODE, text WORDS, cancel, shot NAME,
  * restart (the program ends and starts again on the same phone and servers). After each command
  * it prints what the host records: the intents the program started and a dialog it shows.
  * The stand-in server runs for the whole run on the address of the settings (-Dserver.files=DIR
- * serves the files of DIR; -Dserver.gifts lists FieldMenuTest.gifts' item code and present) with
+ * serves the files of DIR; -Dserver.gifts lists FieldMenuTest.gifts' item code and present;
+ * -Dserver.quests has the time check hand out a dark quest; -Dserver.visit keeps another user's
+ * save, SocialTest.town's "Rivalton", uid 2; -Dserver.shop has the monster shop list
+ * MonsterShopTest.serveList's monster, free) with
  * the data a first start fetches, the phone has a Google account, and
  * the billing stand-in answers the host's service binds.
  */
@@ -50,8 +54,17 @@ public class Launch {
         if (System.getProperty("server.files") != null) {
             server.load(new File(System.getProperty("server.files")));
         }
+        if (System.getProperty("server.quests") != null) {
+            server.game.darkQuestOffer = true;
+        }
+        if (System.getProperty("server.visit") != null) {
+            SocialTest.town(server, "Rivalton");
+        }
         if (System.getProperty("server.gifts") != null) {
             FieldMenuTest.gifts(server);
+        }
+        if (System.getProperty("server.shop") != null) {
+            MonsterShopTest.serveList(server, 0);
         }
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StandInBillingService.class),
                 Robolectric.setupService(StandInBillingService.class).onBind(null));
@@ -77,6 +90,34 @@ public class Launch {
         shown = dialog;
     }
 
+    /**
+     * Walks the player to half-cell (x, y) by the on-screen pad (centred at 144 336), x first:
+     * each touch on the pad's arm is lifted once the player has stepped, as a player lifts the
+     * finger on seeing the figure move, and a step past the cell is walked back. It ends when a
+     * scene takes the field (the patch stepped on) or after 20 s.
+     */
+    private static void walk(Host host, int x, int y) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline && (int) FieldEventTest.get("chapter") == 0) {
+            int[] player = ((int[][]) FieldEventTest.get("actorStates"))[0];
+            int dx = Integer.signum(x - player[2]), dy = dx != 0 ? 0 : Integer.signum(y - player[3]);
+            if (dx == 0 && dy == 0) {
+                break;
+            }
+            int from = player[2] + player[3];
+            long now = android.os.SystemClock.uptimeMillis();
+            host.engine.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 144 + 86 * dx, 336 + 86 * dy, 0));
+            for (long until = System.currentTimeMillis() + 2000; System.currentTimeMillis() < until
+                    && player[2] + player[3] == from && (int) FieldEventTest.get("chapter") == 0; ) {
+                host.idle(1);
+            }
+            // a scene that took the field has put its windows where the finger is: it leaves them
+            int lift = (int) FieldEventTest.get("chapter") == 0 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_CANCEL;
+            host.engine.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, lift, 144 + 86 * dx, 336 + 86 * dy, 0));
+            host.frames(2);
+        }
+    }
+
     private void play(String script) throws Exception {
         Host host = Host.start();
         for (String line : script.split("[;\n]")) {
@@ -87,6 +128,7 @@ public class Launch {
                 case "frames": host.frames(Integer.parseInt(arg[0])); break;
                 case "wait": host.idle(Integer.parseInt(arg[0])); break;
                 case "tap": host.tap(Integer.parseInt(arg[0]), Integer.parseInt(arg[1])); break;
+                case "walk": walk(host, Integer.parseInt(arg[0]), Integer.parseInt(arg[1])); break;
                 case "hold": host.hold(Integer.parseInt(arg[0]), Integer.parseInt(arg[1]), Integer.parseInt(arg[2])); break;
                 case "swipe": host.swipe(Integer.parseInt(arg[0]), Integer.parseInt(arg[1]),
                         Integer.parseInt(arg[2]), Integer.parseInt(arg[3])); break;

@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import standin.server.PlatformServer;
 
 /** The monster shop (field opcode 44, sub-code 6): a monster for the shop's balance. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,16 +29,16 @@ public class MonsterShopTest extends FieldFacility {
     /**
      * The shop list the stand-in serves the list request (getshoplist, laid out as DataLoader
      * reads it after the reply's head): one fixed monster (kind 0, index 1) on sale without an
-     * end date, for 500 of balance 0, and no draws.
+     * end date, for price of balance 0, and no draws (the start command's -Dserver.shop too).
      */
-    void serveList() throws Exception {
+    static void serveList(PlatformServer server, int price) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.write(1);
         out.writeInt(Integer.MAX_VALUE);
         out.writeInt(0);
         out.write(new byte[] {0, 0, 0, 1, 0, 0, 0});
-        out.writeShort(500);
+        out.writeShort(price);
         out.writeByte(0);
         out.writeUTF("slime");
         out.writeByte(0);
@@ -48,7 +49,7 @@ public class MonsterShopTest extends FieldFacility {
     public void tooLittleBalanceIsToldThenTheBoughtMonsterIsNamedAndJoinsTheParty() throws Exception {
         PartyData.rankLimit = 1;
         BitUtil.addCount(BALANCE, 300);
-        serveList();
+        serveList(server, 500);
         enterFacility(6);
         run();
         run(OK);

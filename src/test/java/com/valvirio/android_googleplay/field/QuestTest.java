@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import app.game.ByteUtils;
 import app.game.InputState;
-import com.valvirio.android_googleplay.dqmw.Unit;
 import com.valvirio.android_googleplay.dqmw.Util;
 import java.time.ZonedDateTime;
 import org.junit.Test;
@@ -115,8 +114,9 @@ public class QuestTest extends FieldFacility {
         byte[] block = ActorRegistry.getSlotData(39);
         ActorRegistry.mainSlot = ActorRegistry.subSlot = -1;
         new FullSaveReader().read("[39]", block, 0);
-        ActorRegistry.units[0] = new Unit();
-        ActorRegistry.unitCount = 1;
+        // one party monster: the team's slots list the party
+        ActorRegistry.party[0] = ActorRegistry.createEntry("m0", 0, 0);
+        ActorRegistry.partyCount = 1;
         walkOnto(14, 15, UP, 22);
         // the player's poster comes from the server; ok goes on to the team's slots
         for (int i = 0; i < 200 && PartyData.turnDone != 2; i++) {
@@ -128,6 +128,9 @@ public class QuestTest extends FieldFacility {
         frames(3);
         press(OK);
         assertTrue(BattleCommands.findWindow(1802) >= 0);
+        assertEquals(1, ActorRegistry.unitCount);
+        // the slots' Back (HUD button 0)
+        assertEquals(3, Util.leftLabel);
         // the confirm entry with no slot filled is refused
         press(DOWN);
         press(DOWN);
@@ -135,5 +138,11 @@ public class QuestTest extends FieldFacility {
         press(OK);
         assertEquals("Choose at least one monster.", BattleCommands.getMessage(4095));
         assertEquals(22, (int) FieldEventTest.get("chapter"));
+        // Back asks to leave; yes leaves for the field
+        press(OK);
+        press(21);
+        assertTrue(BattleCommands.findWindow(1800) >= 0);
+        press(OK);
+        runToField();
     }
 }

@@ -95,17 +95,21 @@ public class SocialTest extends FieldFacility {
         assertEquals(null, server.game.received.get("setreward"));
     }
 
-    @Test
-    public void aVisitNeedsAVisitLeftThenFindsAnotherTownAndTheTrialStopsIt() throws Exception {
-        // another user's save, as the client writes its own: town "Rivalton", no monsters
+    /** Another user's save (uid 2), as the client writes its own: town name, no monsters. */
+    static void town(standin.server.PlatformServer server, String name) {
         String town = PartyData.labelText;
-        PartyData.labelText = "Rivalton";
+        PartyData.labelText = name;
         java.util.Map<Integer, byte[]> save = new java.util.concurrent.ConcurrentHashMap<Integer, byte[]>();
         for (int block : new int[] {0, 5, 16, 144}) {
             save.put(block, ActorRegistry.getSlotData(block));
         }
         PartyData.labelText = town;
         server.game.saves.put("2", save);
+    }
+
+    @Test
+    public void aVisitNeedsAVisitLeftThenFindsAnotherTownAndTheTrialStopsIt() throws Exception {
+        town(server, "Rivalton");
         // the farm's map table, which GameData's init loads (FieldFacility runs no init)
         MapData.load(new byte[8]);
         // no visit left today and no item that gives more: told so, nothing is asked
@@ -143,6 +147,30 @@ public class SocialTest extends FieldFacility {
         assertEquals(-1, BattleCommands.findWindow(1902));
         assertTrue(BattleCommands.findWindow(1900) >= 0);
         assertEquals(3, BattleCommands.getCursor(1900));
+    }
+
+    @Test
+    public void anIdIsAskedForAndItsTownFoundThenTheTrialStopsTheVisit() throws Exception {
+        town(server, "Rivalton");
+        MapData.load(new byte[8]);
+        PartyData.maxSlots = 3;
+        enterFacility(14);
+        run(() -> BattleCommands.findWindow(1900) >= 0);
+        BattleCommands.setCursor(1900, 3);
+        run(() -> BattleCommands.findWindow(1902) >= 0, OK);
+        run(() -> BattleCommands.findWindow(4095) < 0, OK);
+        // a pick on the ID window asks for the ID; the answer looks that user up
+        run(() -> app.game.GameView.pendingDialog1, OK);
+        assertEquals("ID入力", app.game.GameView.dialogTitle);
+        app.game.GameView.dialogMessage = "2";
+        app.game.GameView.pendingDialog1 = false;
+        run(() -> BattleCommands.findWindow(1925) >= 0);
+        assertEquals("2", server.game.received.get("getvisitinfo").get("nuid"));
+        assertEquals("Rivalton", ShopState.visitedName);
+        // yes visits that ID, which the trial stops
+        run(() -> dialog() != null, OK);
+        assertEquals(2, ShopState.entityId);
+        assertEquals("体験版ではご利用になれません。", dialog());
     }
 
     /** Runs flow n as the loop does, processState a tick, until it is done or a dialog holds it. */
