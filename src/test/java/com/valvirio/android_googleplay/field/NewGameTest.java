@@ -47,6 +47,11 @@ public class NewGameTest {
             // The start-up tables are loaded. The field shows the player (CharacterMake.bin's
             // body colour) and labels the town with the player's town name.
             assertEquals("Slime", Character.nameAt(0, 0));
+            // the field's map loads over the frames after the mode changes
+            for (int i = 0; i < 100 && !FieldMap.isReady(); i++) {
+                host.frames(3);
+            }
+            host.frames(30);
             host.engine.paused = true;
             host.idle(50);
             // Plays refill by building 1's minutes (Recovery.bin: 30 at level 0) once flag 22 stops the field running.
