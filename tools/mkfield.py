@@ -136,6 +136,7 @@ def chest(x, y, switch, gold, script):
     actor the opening shows open."""
     rec = bytearray(obj(2, x, y, 1, 1, 0, [])[:33])
     rec[0] = 3
+    rec[18:20] = struct.pack('>h', 2)
     rec[21:29] = struct.pack('>hBHBBB', switch, 1, gold, 255, 0, 255)
     return bytes(rec) + struct.pack('>H', len(script)) + b''.join(script)
 
@@ -147,10 +148,17 @@ def chest(x, y, switch, gold, script):
 # set: the script runs at each opening, before the chest marks itself opened.
 TALKER = bytearray(obj(0, 18, 9, 1, 1, 0, [command(0, 0, 1, 0)]))
 TALKER[0], TALKER[24], TALKER[25] = 2, 1, 8 | 16
+# [18..19]: the character image (Field/char/pk.dat entry + 1): the talker's 0, the chest's 1
+TALKER[18:20] = struct.pack('>h', 1)
 EVENTS = [bytes(TALKER),
           obj(1, 20, 9, 1, 1, 1, [command(34, 1, 0, 4, 0, 7, 0x82), command(4, 2, 0, 7, 1), command(0, 0, 2, 0),
                                   command(42), command(0, 0, 3, 0)]),
-          chest(22, 9, 8, 50, [command(34, 1, 0, 2, 0, 8, 0x82), command(3, 0, 0, 0, 1, 0, 0, 0, 0, 0, 50)])]
+          chest(22, 9, 8, 50, [command(34, 1, 0, 2, 0, 8, 0x82), command(3, 0, 0, 0, 1, 0, 0, 0, 0, 0, 50)]),
+          # cell (16, 9), stepped on: turns flag 94 (type 0) on (text 4), or off again (text 5); while it
+          # is on, the field widget (MessageLoader) opens its message 1450 (chapter 30) each time the
+          # field's texts load, as after this script
+          obj(1, 16, 9, 1, 1, 1, [command(34, 1, 0, 4, 0, 94, 0x80), command(4, 0, 0, 94, 1), command(0, 0, 4, 0),
+                                  command(42), command(4, 0, 0, 94, 0), command(0, 0, 5, 0)])]
 MAPS = {0: field_map(0, 0, 25, 15, (10, 13, 0), [obj(1, 7, 6, 2, 1, 1, [command(59)]), door(5, 8, 1, 10, 10, 0)] + FACILITIES + EVENTS),
         1: field_map(1, 1, 25, 15, (10, 10, 0), [door(5, 3, 0, 6, 13, 0)])}
 
@@ -165,6 +173,21 @@ write('efe/efe.dat', pack([[], [], []]))
 write('heart.dat', pack([[solid(16, 16, (200, 40 + 20 * i, 80)) for i in range(9)]]))
 write('data/rank.png', solid(16, 16, (220, 200, 40)))
 write('data/rank.anb', anb_one_node(16, 16))
+# The map characters' images (FieldMap.applyMapEvent): an entry per character, its anb's offset,
+# its images' offsets and end, the images, then an anb drawn as the player's (18 sequences, 0-8
+# image 0, 9-17 image 1): entry 0 the talker (blue), 1 the chest (brown).
+def character(colour):
+    images = [solid(16, 16, colour), solid(16, 16, colour)]
+    anb = (bytes([2, 0, 2]) + struct.pack('>hhhhB', 0, 0, 16, 16, 0) + struct.pack('>hhhhB', 0, 0, 16, 16, 1)
+           + bytes([18]) + b''.join(bytes([0, 0, 1, 1, 1, 0, s // 9]) + struct.pack('>hh', -8, -16) + bytes([0, 255])
+                                    for s in range(18)))
+    starts = [8]
+    for i in images:
+        starts.append(starts[-1] + len(i))
+    return struct.pack('>h', starts[-1]) + b''.join(struct.pack('>h', o) for o in starts) + b''.join(images) + anb
+
+
+write('char/pk.dat', pack([[character((60, 90, 220)), character((150, 90, 40))]]))
 # The player: images 0 and 1 are the two layers the character sprite archive gives; sequences
 # 0-8 draw the lower half (layer 0), 9-17 the upper (layer 1), 16x16 above the feet.
 write('data/p_chr.anb', bytes([2, 0, 2]) + struct.pack('>hhhhB', 0, 0, 16, 16, 0) + struct.pack('>hhhhB', 0, 0, 16, 16, 1)
@@ -174,7 +197,7 @@ write('data/emo_icon_00.png', solid(16, 16, (250, 250, 250)))
 write('data/tree_pos.bin', bytes(14))
 write('data/treasure_gold.bin', struct.pack('>hh', 0, 0) + bytes(4 * 999))
 write('data/treasure_item.bin', struct.pack('>H', 0))
-MAP_MESSAGES = ['クエストの受付です。', 'こんにちは。', 'スイッチが入った。', 'もう入っている。']
+MAP_MESSAGES = ['クエストの受付です。', 'こんにちは。', 'スイッチが入った。', 'もう入っている。', 'フラグ94が入った。', 'フラグ94が切れた。']
 write('data/map_message.bin', struct.pack('>H', len(MAP_MESSAGES)) + messages(MAP_MESSAGES))
 write('data/guest_message.bin', messages(['-'] * 36))
 

@@ -60,7 +60,8 @@ public final class ActorRegistry
 	public static PendingRequest[] partyMonsters = new PendingRequest[LIST_SIZE];
 	public static PendingRequest[] storedMonsters = new PendingRequest[LIST_SIZE];
 	public static int storedCount;
-	public static int[] storedOrder = new int[LIST_SIZE];
+	/** The hibernation house's name for storageOrder (one array: its lists index storage by it). */
+	public static int[] storedOrder = storageOrder;
 	/** The units and reserves lists of the visit and quest screens. */
 	public static Unit[] units = new Unit[LIST_SIZE];
 	public static int unitCount;
@@ -1286,6 +1287,8 @@ public final class ActorRegistry
 		for (int i = 0; i < storageCount; i++) {
 			storageOrder[i] = i;
 		}
+		// the hibernation lists read the monsters in this order as records (partyMonsters)
+		listMonsters();
 	}
 
 	/** Lists the party members holding item first, the others after, each group in party order. */

@@ -5890,7 +5890,8 @@ public final class DialogManager {
 				lineCount = 0;
 
 				ByteUtils.collectGarbage();
-				Util.setLabels(lastHttpCode, flagByte);
+				// the HUD labels setScene kept
+				Util.setLabels(savedSlotA, savedSlotB);
 				Util.showHud(1);
 
 				switch (currentScene) {

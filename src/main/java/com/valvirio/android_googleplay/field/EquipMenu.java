@@ -1126,6 +1126,16 @@ public final class EquipMenu
     return rows;
   }
 
+  /** The storage's rows, as partyRows (the hibernation house's Storage list, 503). */
+  public static String[] storageRows() {
+    String[] rows = new String[ActorRegistry.storageCount];
+    for (int i = 0; i < rows.length; i++) {
+      MonsterEntry m = ActorRegistry.storage[ActorRegistry.storageOrder[i]];
+      rows[i] = m.text == null || m.text.isEmpty() ? m.character.name : m.text;
+    }
+    return rows;
+  }
+
   public static String[] slotRows() {
     Character c = ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character;
     String[] rows = new String[ServerUtil.lookupTable(PartyData.slotM, 0)];

@@ -6326,6 +6326,10 @@ public final class FieldMap {
                                     } else {
                                         BattleCommands.loadMessages(data);
                                         BattleCommands.setListeners(HibernationController::handleCommand, null, null, null, null);
+                                        // Party>502 and Storage>503 list the party and storage in their order, nothing chosen yet
+                                        BattleCommands.setList(502, EquipMenu::partyRows, null);
+                                        BattleCommands.setList(503, EquipMenu::storageRows, null);
+                                        ActorRegistry.resetParty();
                                         BattleCommands.setRange(500, 550, 501);
                                         HibernationController.messageLoaded = false;
                                     }

@@ -72,14 +72,19 @@ final class HibernationController {
             case 502:
                 // Flips on every detail open, so consecutive opens alternate between 0 and 1.
                 toggleBit ^= 1;
-                BattleCommands.closeAll();
+                // the pick chooses the monster (a second pick unchooses it) for Hibernate (514);
+                // the house's own menu stays under the list
+                ActorRegistry.toggleStatus(ActorRegistry.partyOrder[slot]);
+                BattleCommands.closeWindow(502, 0, 0);
                 BattleCommands.setActor(ActorRegistry.partyMonsters[ActorRegistry.partyOrder[slot]].source);
                 BattleCommands.openWindow(502, 0, 0);
                 BattleCommands.subjectSlot = slot;
                 break;
             case 503:
                 toggleBit ^= 1;
-                BattleCommands.closeAll();
+                // as 502: the pick chooses the stored monster (after the party in the selection)
+                ActorRegistry.toggleStatus(ActorRegistry.partyCount + ActorRegistry.storedOrder[slot]);
+                BattleCommands.closeWindow(503, 0, 0);
                 BattleCommands.setActor(ActorRegistry.storedMonsters[ActorRegistry.storedOrder[slot]].source);
                 BattleCommands.openWindow(503, 0, 0);
                 BattleCommands.subjectSlot = slot;
@@ -93,7 +98,7 @@ final class HibernationController {
                 break;
             case 509:
                 toggleBit ^= 1;
-                // Unlike the other cases, this one closes only command 509 instead of calling
+                // Unlike 508 and 510, this one closes only command 509 instead of calling
                 // reset.
                 BattleCommands.closeWindow(509, 0, 0);
                 BattleCommands.setActor(ActorRegistry.storedMonsters[ActorRegistry.storedOrder[slot]].source);

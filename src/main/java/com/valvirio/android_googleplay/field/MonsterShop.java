@@ -82,11 +82,13 @@ public final class MonsterShop {
 	}
 
 	/**
-	 * DialogManager is drawn only while BattleCommands reports nothing running.
+	 * DialogManager is drawn while BattleCommands reports nothing running, and over the windows
+	 * while a step waits on it: the shop keeps its list open through its requests, and a notice
+	 * of DialogManager makes its buttons only when drawn.
 	 */
 	public static void draw(Painter p) {
 		BattleCommands.draw(p);
-		if (!BattleCommands.isRunning())
+		if (!BattleCommands.isRunning() || step != 0)
 			DialogManager.drawDialog(p);
 	}
 
@@ -257,6 +259,8 @@ public final class MonsterShop {
 					// Balances are reloaded after the type request. A non-empty payload shows 1028
 					// first, and closing 1028 opens the list.
 					loadLevels();
+					// the list's Back (HUD button 0), by which its cancel (1002) leaves the shop
+					Util.setLabels(3, 0);
 					if (payload.length() > 0)
 						BattleCommands.openWindow(1028, 0, 0);
 					else

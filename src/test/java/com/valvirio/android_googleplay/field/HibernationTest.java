@@ -11,20 +11,33 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HibernationTest extends FieldFacility {
 
+    private static final int CANCEL = 21, DOWN = 19;
+
     @Test
-    public void aHighRankMonsterIsWarnedAboutThenHibernatesOnYes() throws Exception {
-        // one party monster of rank 7, chosen (no window of this scene chooses: the combine
-        // menu's release list does)
+    public void aChosenHighRankMonsterIsWarnedAboutThenHibernatesOnYes() throws Exception {
+        // two party monsters, the second of rank 7
         ActorRegistry.party[0] = ActorRegistry.createEntry("Sura", 0, 0);
-        ActorRegistry.party[0].character.rank = 7;
-        ActorRegistry.partyCount = 1;
-        ActorRegistry.toggleStatus(0);
+        ActorRegistry.party[1] = ActorRegistry.createEntry("Dora", 0, 1);
+        ActorRegistry.party[1].character.rank = 7;
+        ActorRegistry.partyCount = 2;
         enterFacility(8);
         assertTrue(BattleCommands.findWindow(500) >= 0);
-        tick(OK);
+        // Party lists them: Dora is chosen, then back to the house's menu and Hibernate
+        tick(DOWN);
         tick(OK);
         tick();
-        assertEquals("Sura", HibernationController.titleText);
+        assertTrue(BattleCommands.findWindow(502) >= 0);
+        tick(DOWN);
+        tick(OK);
+        tick();
+        tick(CANCEL);
+        tick();
+        tick(UP);
+        tick(OK);
+        tick();
+        tick(OK);
+        tick();
+        assertEquals("Dora", HibernationController.titleText);
         assertTrue(BattleCommands.findWindow(584) >= 0);
         assertTrue(BattleCommands.findWindow(579) >= 0);
         // yes to the warning (it opens on no), then yes to hibernating: the monster leaves
@@ -36,7 +49,41 @@ public class HibernationTest extends FieldFacility {
         tick(UP);
         tick(OK);
         tick();
-        assertEquals(0, ActorRegistry.partyCount);
+        assertEquals(1, ActorRegistry.partyCount);
+        assertEquals("Sura", ActorRegistry.party[0].text);
         assertTrue(BattleCommands.findWindow(500) >= 0);
+    }
+
+    @Test
+    public void aStoredMonsterIsListedChosenAndHibernated() throws Exception {
+        // Storage lists the two stored monsters; the second is chosen and hibernated
+        ActorRegistry.party[0] = ActorRegistry.createEntry("Sura", 0, 0);
+        ActorRegistry.partyCount = 1;
+        ActorRegistry.storage[0] = ActorRegistry.createEntry("Gora", 0, 1);
+        ActorRegistry.storage[1] = ActorRegistry.createEntry("Kira", 0, 2);
+        ActorRegistry.storageCount = 2;
+        enterFacility(8);
+        tick(DOWN);
+        tick(DOWN);
+        tick(OK);
+        tick();
+        assertTrue(BattleCommands.findWindow(503) >= 0);
+        tick(DOWN);
+        tick(OK);
+        tick();
+        tick(CANCEL);
+        tick();
+        tick(UP);
+        tick(UP);
+        tick(OK);
+        tick();
+        tick(OK);
+        tick();
+        assertEquals("Kira", HibernationController.titleText);
+        tick(UP);
+        tick(OK);
+        tick();
+        assertEquals(1, ActorRegistry.storageCount);
+        assertEquals("Gora", ActorRegistry.storage[0].text);
     }
 }

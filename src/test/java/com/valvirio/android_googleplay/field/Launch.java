@@ -27,7 +27,8 @@ import standin.server.PlatformServer;
  * -Dscript="..." or the file -Dscript.file=...; commands are separated by ';' or new lines:
  * frames N, wait MS, tap X Y, hold X Y N (a touch kept for N frames), walk X Y (the pad held toward
  * the player's half-cell X Y until the player stands there or a scene opens), swipe X1 Y1 X2 Y2, key back|menu|CODE, text WORDS, cancel, shot NAME,
- * restart (the program ends and starts again on the same phone and servers). After each command
+ * pause, resume (the Activity's lifecycle), restart (the program ends and starts again on the same
+ * phone and servers). A shot prints the game's tick it was taken at. After each command
  * it prints what the host records: the intents the program started and a dialog it shows.
  * The stand-in server runs for the whole run on the address of the settings (-Dserver.files=DIR
  * serves the files of DIR; -Dserver.gifts lists FieldMenuTest.gifts' item code and present;
@@ -136,7 +137,9 @@ public class Launch {
                         : rest.equals("menu") ? KeyEvent.KEYCODE_MENU : Integer.parseInt(rest)); break;
                 case "text": host.answer(rest); break;
                 case "cancel": host.answer(null); break;
-                case "shot": System.out.println("saved " + host.shot(rest)); break;
+                case "shot": System.out.println("saved " + host.shot(rest) + " at tick " + ActorRegistry.frameCount); break;
+                case "pause": host.controller.pause(); break;
+                case "resume": host.controller.resume(); break;
                 case "restart": host.stop(); host = Host.start(); break;
                 case "": break;
                 default: throw new IllegalArgumentException("unknown command: " + line);

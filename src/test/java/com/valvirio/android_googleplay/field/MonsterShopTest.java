@@ -54,6 +54,8 @@ public class MonsterShopTest extends FieldFacility {
         run();
         run(OK);
         assertTrue(BattleCommands.findWindow(1013) >= 0);
+        // the list's Back, kept through the pick's request, leaves
+        assertEquals(3, com.valvirio.android_googleplay.dqmw.Util.leftLabel);
         run(OK);
         run(MENU);
         assertTrue(!BattleCommands.isActive());
@@ -79,6 +81,9 @@ public class MonsterShopTest extends FieldFacility {
         assertEquals(1, dialog("dialogType"));
         assertEquals("体験版ではご利用になれません。", String.join("", (String[]) dialog("labels")));
         assertEquals(0, ActorRegistry.purchaseFlow.resultCode);
+        // drawn over the shop's windows: its button is made as it is drawn
+        tick();
+        assertTrue(dialog("buttons") != null);
     }
 
     static Object dialog(String name) throws Exception {
