@@ -597,6 +597,8 @@ public final class BattleCommands {
     private static String fill(String text) {
         text = text.replace("<value>", arg(0));
         text = text.replace("<value2>", arg(1));
+        // the gold the shops, alchemy and the builder show (their window 2)
+        text = text.replace("<gold>", String.valueOf(PartyData.gold));
         return text.replace("<value3>", arg(2));
     }
 
@@ -626,6 +628,10 @@ public final class BattleCommands {
                 int[] box = commandBox(id, rows, commandX);
                 commandX = box[0] + box[2] + 8;
                 drawCommands(p, id, i == focus, rows, box);
+            } else if (getMessage(id).contains("<gold>")) {
+                // the gold window stands at the top right, beside the list and the message
+                drawWindow(p, 576, 12, 212, 56, Renderer.rgb(240, 240, 232));
+                drawText(p, rows[0], 600, 24, Renderer.rgb(240, 240, 232));
             } else if (rows[0].length() > 0) {
                 drawMessage(p, id, rows[0]);
             }

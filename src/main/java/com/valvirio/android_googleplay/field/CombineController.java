@@ -217,6 +217,8 @@ final class CombineController {
                     BattleCommands.setActor(ActorRegistry.party[ActorRegistry.partyOrder[0]].character);
                     step = 0;
                     BattleCommands.setCommand(302, 0, 0);
+                    // the list's Back (HUD button 0), by which its cancel goes back to the menu
+                    Util.setLabels(3, 0);
                     suggestionMode = false;
                     break;
                 }

@@ -116,6 +116,8 @@ public class AlchemyCombineTest extends FieldFacility {
         }
         tick(OK);
         tick();
+        // the parent list has Back (its cancel leads back to the menu)
+        assertEquals(3, com.valvirio.android_googleplay.dqmw.Util.leftLabel);
         tick(OK);
         tick();
         tick(OK);
