@@ -1118,19 +1118,18 @@ public final class EquipMenu
   // The rows of the party list (100), the chosen member's slots (104) and the item list (108).
 
   public static String[] partyRows() {
-    String[] rows = new String[ActorRegistry.partyCount];
-    for (int i = 0; i < rows.length; i++) {
-      MonsterEntry m = ActorRegistry.party[ActorRegistry.partyOrder[i]];
-      rows[i] = m.text == null || m.text.isEmpty() ? m.character.name : m.text;
-    }
-    return rows;
+    return monsterRows(ActorRegistry.party, ActorRegistry.partyOrder, ActorRegistry.partyCount);
   }
 
   /** The storage's rows, as partyRows (the hibernation house's Storage list, 503). */
   public static String[] storageRows() {
-    String[] rows = new String[ActorRegistry.storageCount];
+    return monsterRows(ActorRegistry.storage, ActorRegistry.storageOrder, ActorRegistry.storageCount);
+  }
+
+  private static String[] monsterRows(MonsterEntry[] monsters, int[] order, int count) {
+    String[] rows = new String[count];
     for (int i = 0; i < rows.length; i++) {
-      MonsterEntry m = ActorRegistry.storage[ActorRegistry.storageOrder[i]];
+      MonsterEntry m = monsters[order[i]];
       rows[i] = m.text == null || m.text.isEmpty() ? m.character.name : m.text;
     }
     return rows;

@@ -23,20 +23,7 @@ public class HibernationTest extends FieldFacility {
         enterFacility(8);
         assertTrue(BattleCommands.findWindow(500) >= 0);
         // Party lists them: Dora is chosen, then back to the house's menu and Hibernate
-        tick(DOWN);
-        tick(OK);
-        tick();
-        assertTrue(BattleCommands.findWindow(502) >= 0);
-        tick(DOWN);
-        tick(OK);
-        tick();
-        tick(CANCEL);
-        tick();
-        tick(UP);
-        tick(OK);
-        tick();
-        tick(OK);
-        tick();
+        chooseSecondAndHibernate(1);
         assertEquals("Dora", HibernationController.titleText);
         assertTrue(BattleCommands.findWindow(584) >= 0);
         assertTrue(BattleCommands.findWindow(579) >= 0);
@@ -63,27 +50,34 @@ public class HibernationTest extends FieldFacility {
         ActorRegistry.storage[1] = ActorRegistry.createEntry("Kira", 0, 2);
         ActorRegistry.storageCount = 2;
         enterFacility(8);
-        tick(DOWN);
-        tick(DOWN);
-        tick(OK);
-        tick();
-        assertTrue(BattleCommands.findWindow(503) >= 0);
-        tick(DOWN);
-        tick(OK);
-        tick();
-        tick(CANCEL);
-        tick();
-        tick(UP);
-        tick(UP);
-        tick(OK);
-        tick();
-        tick(OK);
-        tick();
+        chooseSecondAndHibernate(2);
         assertEquals("Kira", HibernationController.titleText);
         tick(UP);
         tick(OK);
         tick();
         assertEquals(1, ActorRegistry.storageCount);
         assertEquals("Gora", ActorRegistry.storage[0].text);
+    }
+
+    /** Opens the house's list at menu row (1 Party, 2 Storage), picks its second row, goes back and picks Hibernate. */
+    private void chooseSecondAndHibernate(int row) throws Exception {
+        for (int i = 0; i < row; i++) {
+            tick(DOWN);
+        }
+        tick(OK);
+        tick();
+        assertTrue(BattleCommands.findWindow(501 + row) >= 0);
+        tick(DOWN);
+        tick(OK);
+        tick();
+        tick(CANCEL);
+        tick();
+        for (int i = 0; i < row; i++) {
+            tick(UP);
+        }
+        tick(OK);
+        tick();
+        tick(OK);
+        tick();
     }
 }
