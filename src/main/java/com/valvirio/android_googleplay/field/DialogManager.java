@@ -97,7 +97,6 @@ public final class DialogManager {
     public static int lastState;
     private static int savedSlotA;
     private static int savedSlotB;
-    private static int lastHttpCode;
     private static long lastTime;
     private static boolean isBusy;
     public static int lastError;
@@ -150,7 +149,6 @@ public final class DialogManager {
     public static int lastGroupIndex;
     /** Raised (1) by the field script when a reload is due before the day count changes. */
     public static int refreshFlag;
-	private static int flagByte;
 	private static int pendingResult = 0;
 	private static int pendingIndex = 0;
 	public static int[] intBuffer = new int[2];

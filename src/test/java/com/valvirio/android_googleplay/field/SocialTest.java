@@ -107,15 +107,20 @@ public class SocialTest extends FieldFacility {
         server.game.saves.put("2", save);
     }
 
+    /** The visit menu (44/14) with this many visits left today. */
+    private void openVisitMenu(int visits) throws Exception {
+        // the farm's map table, which GameData's init loads (FieldFacility runs no init)
+        MapData.load(new byte[8]);
+        PartyData.maxSlots = visits;
+        enterFacility(14);
+        run(() -> BattleCommands.findWindow(1900) >= 0);
+    }
+
     @Test
     public void aVisitNeedsAVisitLeftThenFindsAnotherTownAndTheTrialStopsIt() throws Exception {
         town(server, "Rivalton");
-        // the farm's map table, which GameData's init loads (FieldFacility runs no init)
-        MapData.load(new byte[8]);
         // no visit left today and no item that gives more: told so, nothing is asked
-        PartyData.maxSlots = 0;
-        enterFacility(14);
-        run(() -> BattleCommands.findWindow(1900) >= 0);
+        openVisitMenu(0);
         run(() -> BattleCommands.getMessage(4095).length() > 0, OK);
         assertEquals(BattleCommands.getMessage(3), BattleCommands.getMessage(4095));
         run(() -> BattleCommands.findWindow(4095) < 0, OK);
@@ -132,10 +137,7 @@ public class SocialTest extends FieldFacility {
 
     @Test
     public void theIdWindowBacksOutToTheVisitMenu() throws Exception {
-        MapData.load(new byte[8]);
-        PartyData.maxSlots = 3;
-        enterFacility(14);
-        run(() -> BattleCommands.findWindow(1900) >= 0);
+        openVisitMenu(3);
         // "Enter an ID" (row 3), then back: the menu again, on that row
         tick(8);
         tick(8);
@@ -152,10 +154,7 @@ public class SocialTest extends FieldFacility {
     @Test
     public void anIdIsAskedForAndItsTownFoundThenTheTrialStopsTheVisit() throws Exception {
         town(server, "Rivalton");
-        MapData.load(new byte[8]);
-        PartyData.maxSlots = 3;
-        enterFacility(14);
-        run(() -> BattleCommands.findWindow(1900) >= 0);
+        openVisitMenu(3);
         BattleCommands.setCursor(1900, 3);
         run(() -> BattleCommands.findWindow(1902) >= 0, OK);
         run(() -> BattleCommands.findWindow(4095) < 0, OK);
