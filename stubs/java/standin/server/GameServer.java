@@ -202,11 +202,19 @@ public final class GameServer {
                 return record(endpoint, time(new Reply(0)).raw(new byte[15]).str(name(uid, "username")).b(0).b(0).raw(new byte[23]).b(0).raw(new byte[32]));
             // The monster shop: no entries and no text records (the client only reads it).
             case "getshoplist": return record(endpoint, new Reply(0).b(0).b(0));
-            case "getwantedquestresult":
+            case "getwantedquestresult": {
                 store(uid, form);
-                // The next opponent (9 bytes, the first 0: a team follows): another user's wanted team; none: 11.
+                // The team the user entered has ended its quest (it is no longer kept): 9 bytes, the
+                // first the result, 1 when another user's wanted team follows (sent), else 3 with
+                // the team itself; a user with no team entered: 11.
+                byte[][] entered = teams.getOrDefault("wanted", new ConcurrentHashMap<String, byte[][]>()).remove(uid);
                 byte[][] wanted = other("wanted", uid);
-                return record(endpoint, wanted == null ? new Reply(11) : opponent(new Reply(0).raw(new byte[9]), wanted));
+                if (entered == null) {
+                    return record(endpoint, new Reply(11));
+                }
+                byte[][] team = wanted != null ? wanted : new byte[][] {uid.getBytes(UTF8), entered[0], entered[1]};
+                return record(endpoint, opponent(new Reply(0).b(wanted != null ? 1 : 3).raw(new byte[8]), team));
+            }
             case "getlowarenaparty": return arenaOpponent(uid, form, true);
             case "getrankuparenaparty": return arenaOpponent(uid, form, false);
             case "gethigharenarule": return arenaRule(uid, 0);

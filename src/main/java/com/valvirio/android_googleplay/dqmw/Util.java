@@ -1194,14 +1194,18 @@ public final class Util {
         if (ActorRegistry.flagGrid[family][species] == 0) {
             MonsterShop.isNew = true;
         }
+        // The units and reserves list the party and storage, which keep the monster and save it.
+        ActorRegistry.rebuildSlots();
         if (ActorRegistry.unitCount < PartyData.getSlotValue(0)) {
             ActorRegistry.units[ActorRegistry.unitCount] = unit;
+            ActorRegistry.party[ActorRegistry.partyCount++] = ActorRegistry.entryOf(unit);
             // Saves and queries the slot just filled. A reserve is queried by its combined index,
             // unitCount + slot.
             ServerUtil.setFlagFromIndexA(++ActorRegistry.unitCount - 1);
             buildUnitQuery(ActorRegistry.unitCount - 1);
         } else if (ActorRegistry.reserveCount < PartyData.getSlotValue(2)) {
             ActorRegistry.reserves[ActorRegistry.reserveCount] = unit;
+            ActorRegistry.storage[ActorRegistry.storageCount++] = ActorRegistry.entryOf(unit);
             ServerUtil.setFlagFromIndexB(++ActorRegistry.reserveCount - 1);
             buildUnitQuery(ActorRegistry.unitCount + ActorRegistry.reserveCount - 1);
         }
@@ -1344,6 +1348,8 @@ public final class Util {
      * every unit has a name.
      */
     public static final int findUnnamedUnit() {
+        // the units and reserves list the party and storage as they stand
+        ActorRegistry.rebuildSlots();
         int unitCount = ActorRegistry.unitCount;
         for (int i = 0; i < unitCount; i++) {
             if (ActorRegistry.units[i].name.equals("")) {
@@ -1430,6 +1436,8 @@ public final class Util {
         }
         int start = random(246);
         String name;
+        // the names in use are the party's and storage's as they stand
+        ActorRegistry.rebuildSlots();
         for (int step = 0; step < 246; step++) {
             int entry = (start + step) % 246;
             name = ActorRegistry.names[rows[entry]][columns[entry]];

@@ -1104,6 +1104,8 @@ public final class ActorRegistry
 	{
 		saveLoaded = true;
 		saveFetchFailed = false;
+		// the lists that copy the party's order list the party read
+		refreshOrder();
 	}
 
 	public static boolean isSyncing()
@@ -1306,22 +1308,30 @@ public final class ActorRegistry
 	}
 
 	/**
-	 * The quest screen's unit list, in stored order: the party's monsters, by the index the wanted
-	 * entry marks in party (its state is the units' status and state).
+	 * The unit lists, in stored order: units the party's monsters, by the index the wanted entry
+	 * marks in party (its state is the units' status and state), and reserves the storage's.
 	 */
 	public static void rebuildSlots()
 	{
-		for (int i = 0; i < partyCount; i++) {
-			units[i] = new Unit();
-			units[i].name = party[i].text;
-			units[i].data = party[i].character;
-			units[i].id = units[i].data.serial;
-			units[i].state = units[i].status = party[i].state;
+		for (int i = 0; i < LIST_SIZE; i++) {
+			units[i] = i < partyCount ? unitOf(party[i]) : null;
+			reserves[i] = i < storageCount ? unitOf(storage[i]) : null;
 		}
 		unitCount = partyCount;
+		reserveCount = storageCount;
 		for (int i = 0; i < unitCount; i++) {
 			slotOrder[i] = i;
 		}
+	}
+
+	private static Unit unitOf(MonsterEntry entry)
+	{
+		Unit unit = new Unit();
+		unit.name = entry.text;
+		unit.data = entry.character;
+		unit.id = unit.data.serial;
+		unit.state = unit.status = entry.state;
+		return unit;
 	}
 
 	/** Units free to be sent (state 0). */
@@ -1336,15 +1346,16 @@ public final class ActorRegistry
 		return n;
 	}
 
-	/** A new quest battle: no quest chosen, no buffers, the first turn. */
+	/**
+	 * A new quest battle: the entered team's (turnDone 3) is on the wanted assignment's quest, whose
+	 * result BattleSetup's state 0 asks for; no quest buffer, the first turn. A result already read
+	 * (pendingBuffer) stays for state 0's check.
+	 */
 	public static void startNewBattle()
 	{
-		questId = -1;
-		lastQuestId = -1;
+		questId = mainSlot;
 		questBuffer = null;
 		questLength = 0;
-		pendingBuffer = null;
-		pendingLength = 0;
 		turnBase = 1;
 		turnStep = 1;
 	}
@@ -1406,6 +1417,15 @@ public final class ActorRegistry
 		entry.character = item.source;
 		entry.text = item.text;
 		entry.state = item.index;
+		return entry;
+	}
+
+	/** The party or storage entry of a unit Util.addNewUnit gains: the same monster, by its name. */
+	public static MonsterEntry entryOf(Unit unit)
+	{
+		MonsterEntry entry = new MonsterEntry();
+		entry.character = unit.data;
+		entry.text = unit.name;
 		return entry;
 	}
 

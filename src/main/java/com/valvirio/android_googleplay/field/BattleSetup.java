@@ -730,11 +730,14 @@ final class BattleSetup
             if (!pendingQuest)
             {
                 DialogManager.pendingQuest = ActorRegistry.lastQuestId;
+                // the units list the party as it stands, and a freed unit's monster is freed
+                ActorRegistry.rebuildSlots();
                 for (int i = 0; i < 29; ++i)
                 {
                     if (ActorRegistry.units[i] != null && ActorRegistry.units[i].status == 2)
                     {
                         ActorRegistry.units[i].status = 0;
+                        ActorRegistry.party[i].state = 0;
                         ServerUtil.setFlagFromIndexA(i);
                     }
                 }

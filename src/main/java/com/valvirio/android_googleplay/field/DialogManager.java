@@ -1794,7 +1794,7 @@ public final class DialogManager {
         for (int i = 0; i < 3; i++) {
             if (party.partyIds[i] != 255) {
                 if (i < 3) {
-                    PendingRequest member = ActorRegistry.partyMembers[party.partyIds[i]];
+                    PendingRequest member = ActorRegistry.monsterAt(party.partyIds[i]);
                     int nameLen = ServerUtil.encodeUtf8(member.text).length;
                     byte[] nameBytes = ServerUtil.encodeUtf8(member.text);
                     // Each name is written as a one-byte length followed by its UTF-8 bytes.
@@ -1820,7 +1820,7 @@ public final class DialogManager {
         for (int i = 0; i < 3; i++) {
             if (party.partyIds[i] != 255) {
                 if (i < 3) {
-                    PendingRequest member = ActorRegistry.partyMembers[party.partyIds[i]];
+                    PendingRequest member = ActorRegistry.monsterAt(party.partyIds[i]);
                     Util.writeShort(data, offset, member.source.kind);
                     offset += 2;
                     Util.writeShort(data, offset, member.source.index);
@@ -6355,7 +6355,7 @@ public final class DialogManager {
         // buffer stays zero.
         if (m >= QuestOrderScreen.memberCount)
           continue;
-        PendingRequest member = ActorRegistry.partyMembers[slots[m]];
+        PendingRequest member = ActorRegistry.monsterAt(slots[m]);
 
         Util.writeShort(partyBuffer, k, member.source.key()); k += 2;
         Util.writeShort(partyBuffer, k, member.source.maxHp); k += 2;
@@ -6555,7 +6555,7 @@ public final class DialogManager {
                             + "&appver=" + ServerUtil.getSessionId()
                             + "&gp=1"
                             + ServerUtil.buildStatsQuery();
-            if (PartyData.entryState != 3 && currentEntryId != -1) {
+            if (PartyData.turnDone != 3 && currentEntryId != -1) {
                 query += "&no=" + 4;
                 long entryId = (long)currentEntryId;
                 if (entryId < 0L) {
@@ -6596,8 +6596,9 @@ public final class DialogManager {
                         int pos = packWantedData(resp, dataEnd, saveData);
                         if (pos >= 0) {
                             ActorRegistry.currentP++;
-                            ActorRegistry.wantedData = saveData;
-                            ActorRegistry.wantedDataLength = dataEnd - 3;
+                            // the result record BattleSetup's state 0 checks (byte 0 the result code)
+                            ActorRegistry.pendingBuffer = saveData;
+                            ActorRegistry.pendingLength = dataEnd - 3;
                             SparseTable savedSparse = ActorRegistry.savedOrbTable;
                             savedSparse.clear();
                             if (pos + 3 - dataEnd >= 2 && fits(resp, dataEnd, 2)) {
@@ -6732,7 +6733,7 @@ public final class DialogManager {
             }
             ActorRegistry.entryRank = PartyData.points;
             ActorRegistry.entryPoints = PartyData.rankPoints;
-            PartyData.entryState = 3;
+            PartyData.turnDone = 3;
             ActorRegistry.setEventFlag(39);
             teamData += "&block=";
             teamData += buildBinaryQuery();
@@ -6827,7 +6828,7 @@ public final class DialogManager {
         int len = 0;
         for (int i = 0; i < 3; i++) {
             if (i < BattleSetup.selectedCount) {
-                PendingRequest pm = ActorRegistry.partyMembers[dVals[i]];
+                PendingRequest pm = ActorRegistry.monsterAt(dVals[i]);
                 int nameLen = ServerUtil.encodeUtf8(pm.text).length;
                 byte[] nameBytes = ServerUtil.encodeUtf8(pm.text);
                 Util.writeByte(buf, len, nameLen); // データを突っ込む
@@ -6843,7 +6844,7 @@ public final class DialogManager {
         }
         for (int j = 0; j < 3; j++) {
             if (j < BattleSetup.selectedCount) {
-                PendingRequest pm = ActorRegistry.partyMembers[dVals[j]];
+                PendingRequest pm = ActorRegistry.monsterAt(dVals[j]);
                 Util.writeShort(buf, len, pm.source.kind);
                 len += 2;
                 Util.writeShort(buf, len, pm.source.index);
@@ -6968,7 +6969,7 @@ public final class DialogManager {
             int offset = 5;
             for (int i = 0; i < 3; i++) {
                 if (i < QuestOrderScreen.memberCount) {
-                    PendingRequest pm = ActorRegistry.partyMembers[memberIndices[i]];
+                    PendingRequest pm = ActorRegistry.monsterAt(memberIndices[i]);
                     Util.writeShort(binary, offset, pm.source.maxHp);
                     offset += 2;
                     Util.writeShort(binary, offset, pm.source.maxMp);
@@ -7099,7 +7100,7 @@ public final class DialogManager {
                         int j = 0;
                         while (j < QuestOrderScreen.memberCount) {
                             // selectedIndex stays 0 both when member 0 matches and when none does.
-                            if (QuestOrderScreen.canEquip(ActorRegistry.partyMembers[indices[j]].source)) {
+                            if (QuestOrderScreen.canEquip(ActorRegistry.party[indices[j]].character)) {
                                 selectedIndex = j;
                                 break;
                             }
@@ -7198,8 +7199,8 @@ public final class DialogManager {
                     int writePos = 26;
                     for (int t = 0; t < QuestOrderScreen.memberCount; t++) {
                         int partyIndex = PartyData.typeTable[0][t];
-                        ActorRegistry.partyMembers[partyIndex].index = 1;
-                        ActorRegistry.partyMembers[partyIndex].repeatCount = QuestOrderScreen.pendingChanges;
+                        ActorRegistry.party[partyIndex].state = 1;
+                        ActorRegistry.party[partyIndex].questSlot = QuestOrderScreen.pendingChanges;
                         Util.writeByte(dataBlock, writePos++, partyIndex);
                         Util.writeByte(dataBlock, writePos++, PartyData.colorTable[0][t]);
                         // mark entry as consumed

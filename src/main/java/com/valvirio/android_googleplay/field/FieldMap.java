@@ -311,13 +311,13 @@ public final class FieldMap {
           // replaced by the tally in idx.
           case 14: {
             int idx = 0;
-            for (int other = 0; other < Util.getUnitCount(); other++) {
-              if (((Util.getUnits()[other]).data).level >= 10)
+            for (int other = 0; other < ActorRegistry.partyCount; other++) {
+              if (((ActorRegistry.party[other]).character).level >= 10)
                 idx++;
             }
-            for (; count < ActorRegistry.reserveCount; count++) {
-              if (ActorRegistry.reserves[count] != null &&
-                  (ActorRegistry.reserves[count]).data.level >= 10)
+            for (; count < ActorRegistry.storageCount; count++) {
+              if (ActorRegistry.storage[count] != null &&
+                  (ActorRegistry.storage[count]).character.level >= 10)
                 idx++;
             }
             count = idx;

@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import app.game.ByteUtils;
 import app.game.MathUtil;
 import com.a.game.GameActivity;
+import com.valvirio.android_googleplay.dqmw.Util;
 
 /**
  * Static game helpers that dqmw.Util does not already hold. (The byte writers, number formats,
@@ -99,22 +100,14 @@ public final class GameHelper {
     }
 
     /**
-     * A new monster of template (kind, index) for the ranch list, put in its first free place and
-     * marked for the save; the caller fills in what the script gives.
+     * A new monster of template (kind, index), gained as Util.addNewUnit gains one (the party, or
+     * storage when the party is full, marked for the save, its image asked for); the caller fills
+     * in what the script gives through the record, whose monster is the kept one.
      */
     public static PendingRequest createRequest(int kind, int index) {
         PendingRequest request = new PendingRequest();
-        request.source = new Character(Character.getByKindAndIndex(kind, index));
-        request.source.refreshGrowth();
+        request.source = Util.addNewUnit(kind, index).data;
         request.text = "";
-        for (int i = 0; i < ActorRegistry.requests.length; i++) {
-            if (ActorRegistry.requests[i] == null) {
-                ActorRegistry.requests[i] = request;
-                request.index = i;
-                ServerUtil.setFlagFromIndexA(i);
-                break;
-            }
-        }
         return request;
     }
 

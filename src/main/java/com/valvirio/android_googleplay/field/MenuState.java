@@ -155,7 +155,7 @@ final class MenuState
             // close.
             MessageLoader2.pendingRequest = 4;
             MessageLoader2.loadMessageByType();
-            BattleCommands.setListeners(ScriptRunner::onMenuAction, null, null, null, null);
+            BattleCommands.setListeners(ScriptRunner::onMenuAction, null, ScriptRunner::onMessageClosed, null, null);
             BattleCommands.setList(PRESENTS, MenuState::presentRows, null);
             BattleCommands.closeAll();
             DialogManager.setScene(321);

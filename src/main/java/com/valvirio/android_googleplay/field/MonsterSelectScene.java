@@ -265,7 +265,7 @@ final class MonsterSelectScene {
                     // teardown below still runs.
                     ActorRegistry.partyCount = 2;
                     // the party's order, which the boards' lists copy, and its records as a save's
-                    // reader leaves them (partyMembers, which the quest order sends)
+                    // reader leaves them (partyMembers)
                     ActorRegistry.refreshOrder();
                     for (int s = 0; s < 2; s++) {
                         ActorRegistry.partyMembers[s] = ActorRegistry.requestOf(ActorRegistry.party[s]);

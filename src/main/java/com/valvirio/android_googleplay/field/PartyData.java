@@ -111,7 +111,6 @@ public final class PartyData {
     public static int colorCount;
     public static int equipUnlocked;
     public static int savedEquipFlag;
-    public static int entryState;
     public static int retryIndex;
     public static int wantedIndex;
     public static int visitTotal;

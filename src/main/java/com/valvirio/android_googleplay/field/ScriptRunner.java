@@ -224,6 +224,25 @@ final class ScriptRunner {
 		}
 	}
 
+	/**
+	 * A gained monster's name prompt (775) opens the name input that phase 4 reads, as the monster
+	 * shop's does; a refused name (776, 778) asks again.
+	 */
+	public static void onMessageClosed(int id) {
+		if (id == 775) {
+			GameView.dialogMessage = "";
+			ActorRegistry.textInputActive = true;
+			GameView.pendingDialog1 = true;
+			GameView.touchCount = 2;
+			GameView.pauseCount = 0;
+			GameView.soundMuted = true;
+			GameView.dialogTitle = "魔物名入力";
+			phase = 4;
+		} else if (id == 776 || id == 778) {
+			BattleCommands.queueCommand(775, 0, 0);
+		}
+	}
+
 	public static boolean update() {
 		boolean idle = true;
 		switch (phase) {
@@ -261,7 +280,7 @@ final class ScriptRunner {
 						} else {
 							if (usePrimary) {
 								try {
-									pending.callback = Sprite.decode(MonsterShop.data);
+									ActorRegistry.party[ActorRegistry.partyCount - 1].image = Sprite.decode(MonsterShop.data);
 								} catch (Exception e) {}
 								MonsterShop.targetIndex = -1;
 								BattleCommands.queueCommand(780, 0, 0);
@@ -503,7 +522,8 @@ final class ScriptRunner {
 
 			EquipMenu.recalcStats(pending.source);
 			ready = Util.isDebugMode();
-			pending.text = MonsterShop.name;
+			// the monster joined the party (usePrimary) or storage as their last entry
+			(usePrimary ? ActorRegistry.party[ActorRegistry.partyCount - 1] : ActorRegistry.storage[ActorRegistry.storageCount - 1]).text = MonsterShop.name;
 
 			FieldMap.checkOption(0, 5, 0);
 			ret = 0;

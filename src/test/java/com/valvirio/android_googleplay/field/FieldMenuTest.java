@@ -217,7 +217,8 @@ public class FieldMenuTest extends FieldFacility {
      * What the menu's jobs receive (the start command's -Dserver.gifts too): an item of the
      * platform's list (kind 0, gold: 4 data bytes, 100), the code AB12CD34 the platform gives
      * items for (category 1), and a present as getpresent sends it (two numbers, start and
-     * minutes left, type 0 (gold), no text, 4 data bytes: 100).
+     * minutes left, type 0 (gold), no text, 4 data bytes: 100), then one of a monster (type 20,
+     * 2 data bytes: kind 1, number 12).
      */
     static void gifts(PlatformServer server) {
         ItemInfo gold = new ItemInfo(null);
@@ -230,6 +231,8 @@ public class FieldMenuTest extends FieldFacility {
         server.codes.put("AB12CD34", Arrays.asList(given));
         server.game.presents.add(ByteBuffer.allocate(23).put((byte) 0).putInt(0).putInt(0).putInt(60)
                 .put((byte) 0).put((byte) 0).putInt(4).putInt(100).array());
+        server.game.presents.add(ByteBuffer.allocate(21).put((byte) 0).putInt(0).putInt(0).putInt(60)
+                .put((byte) 20).put((byte) 0).putInt(2).put((byte) 1).put((byte) 12).array());
     }
 
     @Test
@@ -276,6 +279,38 @@ public class FieldMenuTest extends FieldFacility {
             Util.setVibrationEnabled(vibration);
             Util.setButtonSideX(0);
         }
+    }
+
+    @Test
+    public void aPresentsMonsterJoinsThePartyUnderTheNameGivenMarkedForTheSave() throws Exception {
+        gifts(server);
+        openMenu(2);
+        tick(OK);
+        for (int i = 0; i < 200 && BattleCommands.findWindow(760) < 0; i++) {
+            host.idle(20);
+            tick();
+        }
+        tick(DOWN);
+        tick(OK);
+        // yes: the monster joins the party, then its image and the box's save are asked for
+        tick(OK);
+        assertEquals(2, ActorRegistry.partyCount);
+        assertEquals(12, ActorRegistry.party[1].character.index);
+        for (int i = 0; i < 200 && BattleCommands.findWindow(775) < 0; i++) {
+            host.idle(20);
+            tick();
+        }
+        // the name prompt's ok opens the name input; the name is checked, then confirmed
+        tick(OK);
+        app.game.GameView.dialogMessage = "Gifty";
+        for (int i = 0; i < 200 && BattleCommands.findWindow(763) < 0; i++) {
+            host.idle(20);
+            tick();
+        }
+        ActorRegistry.slotUsed[5] = false;
+        tick(OK);
+        assertEquals("Gifty", ActorRegistry.party[1].text);
+        assertTrue(ActorRegistry.slotUsed[5]);
     }
 
     @Test

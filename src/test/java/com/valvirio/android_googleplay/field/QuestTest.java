@@ -8,6 +8,7 @@ import app.game.ByteUtils;
 import app.game.InputState;
 import com.valvirio.android_googleplay.dqmw.Util;
 import java.time.ZonedDateTime;
+import java.util.Base64;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,16 +59,13 @@ public class QuestTest extends FieldFacility {
     public void aDarkQuestOrderedWithAFreeMonsterComesBackAfterItsTime() throws Exception {
         // the program's quest table: one dark quest of 60 minutes
         GameData.loadQuests(ActorRegistry.loadFile("Quest.bin"));
-        // two monsters, the second out on a quest already; the order's request reads them as
-        // partyMembers, which nothing in main fills yet
+        // two monsters, the second out on a quest already, as a second start reads them
         for (int i = 0; i < 2; i++) {
             ActorRegistry.party[i] = ActorRegistry.createEntry("m" + i, 0, i);
-            ActorRegistry.partyOrder[i] = i;
-            ActorRegistry.partyMembers[i] = new PendingRequest();
-            ActorRegistry.partyMembers[i].source = ActorRegistry.party[i].character;
         }
         ActorRegistry.party[1].state = 1;
         ActorRegistry.partyCount = 2;
+        readSavedParty();
         PartyData.stamina = 10;
         // the time check gets the server's offer and fetches the quest
         server.game.darkQuestOffer = true;
@@ -96,6 +94,9 @@ public class QuestTest extends FieldFacility {
         runToField();
         assertEquals(1, ActorRegistry.party[0].state);
         assertTrue(server.game.darkQuests.isEmpty());
+        // the order sent the free one (its kind and number first, after the quest id and count)
+        byte[] sent = sent("getdarkquestresult");
+        assertEquals(ActorRegistry.party[0].character.key(), ByteUtils.readShort(sent, 5));
         // the result record (its return day and minute first) comes back at the server's time of
         // the order plus the quest's 60 minutes
         byte[] result = ActorRegistry.pendingPacket;
@@ -106,15 +107,66 @@ public class QuestTest extends FieldFacility {
         assertTrue(back - got >= 0 && back - got <= 1);
     }
 
-    @Test
-    public void theWantedEntryRefusesATeamOfNone() throws Exception {
-        // a wanted assignment (type 2, number 1) as the save carries it (block 39) and one unit
+    /** The binary a request sent, in the client's URL-safe Base64 ('.' its padding). */
+    byte[] sent(String endpoint) {
+        return Base64.getUrlDecoder().decode(server.game.received.get(endpoint).get("binary").replace('.', '='));
+    }
+
+    /** The party's save block (5) read back as a second start reads it: the party is the block's. */
+    static void readSavedParty() {
+        byte[] block = ActorRegistry.getSlotData(5);
+        new ItemListReader().read("[5]", block, 0);
+        ActorRegistry.finishParse();
+    }
+
+    /** The wanted assignment (type 2, number 1) as the save carries it (block 39). */
+    static void readWantedAssignment() {
         ActorRegistry.mainSlot = 2;
         ActorRegistry.subSlot = 1;
         byte[] block = ActorRegistry.getSlotData(39);
         ActorRegistry.mainSlot = ActorRegistry.subSlot = -1;
         new FullSaveReader().read("[39]", block, 0);
-        // one party monster: the team's slots list the party
+    }
+
+    @Test
+    public void theWantedEntrySendsAndLocksTheTeamAndItsResultCheckFreesIt() throws Exception {
+        readWantedAssignment();
+        ActorRegistry.party[0] = ActorRegistry.createEntry("Sura", 0, 0);
+        ActorRegistry.partyCount = 1;
+        readSavedParty();
+        walkOnto(14, 15, UP, 22);
+        for (int i = 0; i < 200 && PartyData.turnDone != 2; i++) {
+            frames(1);
+        }
+        frames(3);
+        // ok to the slots, the first slot, the monster and its place; the confirm entry and yes
+        for (int key : new int[] {OK, OK, OK, OK, OK, DOWN, DOWN, OK, OK}) {
+            press(key);
+        }
+        for (int i = 0; i < 200 && !server.game.received.containsKey("wantedteamentry"); i++) {
+            frames(1);
+        }
+        byte[] team = sent("wantedteamentry");
+        assertEquals("Sura", new String(team, 1, team[0], "UTF-8"));
+        assertEquals(2, ActorRegistry.party[0].state);
+        assertEquals(3, PartyData.turnDone);
+        runToField();
+        // the entered team's scene: its quest is over, the team freed, and its result asked for,
+        // which the trial stops at its notice
+        walkOnto(14, 15, UP, 22);
+        frames(3);
+        assertEquals(0, ActorRegistry.party[0].state);
+        assertEquals(0, PartyData.turnDone);
+        for (int i = 0; i < 100 && SocialTest.dialog() == null; i++) {
+            frames(1);
+        }
+        assertEquals("体験版ではご利用になれません。", SocialTest.dialog());
+    }
+
+    @Test
+    public void theWantedEntryRefusesATeamOfNone() throws Exception {
+        // a wanted assignment and one party monster: the team's slots list the party
+        readWantedAssignment();
         ActorRegistry.party[0] = ActorRegistry.createEntry("m0", 0, 0);
         ActorRegistry.partyCount = 1;
         walkOnto(14, 15, UP, 22);

@@ -66,13 +66,13 @@ public class SecondStartTest {
             host.engine.paused = true;
             host.idle(100);
             int[] start = ((int[][]) FieldEventTest.get("actorStates"))[0].clone();
-            // the switch patch, the chest's 50 gold, a monster that joins as the monster shop adds
-            // one, an item taken out of storage as the warehouse does, then down onto the report point
+            // the switch patch, the chest's 50 gold, a present's monster (kind 1, number 0) that
+            // joins and is named, an item taken out of storage as the warehouse does, then down
+            // onto the report point
             walk(40, 21, UP, -1);
             walk(44, 20, OK, -1);
-            ActorRegistry.party[0] = ActorRegistry.createEntry("Draco", 1, 0);
-            ActorRegistry.partyCount = 1;
-            ServerUtil.setFlagFromIndexA(0);
+            ScriptRunner.checkSlots(new byte[] {1, 0}, 0);
+            ActorRegistry.party[0].text = "Draco";
             String kind = ActorRegistry.party[0].character.name;
             int leaf = BitUtil.makeId(0, 0);
             BitUtil.store(leaf, 1);

@@ -75,7 +75,7 @@ public class StarterPickTest extends FieldFacility {
         assertEquals("0-1", ActorRegistry.party[0].character.name);
         assertEquals("1-12", ActorRegistry.party[1].character.name);
         assertTrue(!BattleCommands.isActive());
-        // in the party's order, with the records the quest order sends
+        // in the party's order, with the records a save's reader leaves (partyMembers)
         assertEquals(1, ActorRegistry.partyOrder[1]);
         assertEquals(ActorRegistry.party[1].character, ActorRegistry.partyMembers[1].source);
     }
