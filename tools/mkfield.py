@@ -4,7 +4,8 @@ the quest screens' image packs (src/main/assets/QuestOrder/) a field script open
 
 Run from the repository root: python3 tools/mkfield.py. Its output is committed as it is; the
 formats are the ones FieldMap.loadFieldData, loadStrings, loadMessages and loadMap read (all
-big-endian, text Shift_JIS). The art is placeholder: one solid shape per image.
+big-endian, text Shift_JIS). The art is placeholder: one solid shape per image (the plays
+panel's cells, src/main/assets/panel.png, each with its word).
 """
 import os
 import struct
@@ -194,6 +195,26 @@ write('data/p_chr.anb', bytes([2, 0, 2]) + struct.pack('>hhhhB', 0, 0, 16, 16, 0
       + bytes([18]) + b''.join(bytes([0, 0, 1, 1, 1, 0, s // 9]) + struct.pack('>hh', -8, -16) + bytes([0, 255])
                                for s in range(18)))
 write('data/emo_icon_00.png', solid(16, 16, (250, 250, 250)))
+# The field's plays panel (common image 10, which FieldMap.drawPartyStatus and drawNumber cut up;
+# GameData loads it): 32-pixel high cells, 0-31 the plays' mark, 64 + 16 * d digit d and 272-287
+# the '/' between the plays left and their most. The cells no line gives a meaning (32-63,
+# 224-271) stay empty. Each cell is a solid box with its word in a 3x5 pixel font, scaled up.
+FONT = {'0': '111101101101111', '1': '010110010010111', '2': '111001111100111', '3': '111001111001111',
+        '4': '101101111001001', '5': '111100111001111', '6': '111100111101111', '7': '111001001001001',
+        '8': '111101111101111', '9': '111101111001111', '/': '001001010100100', 'P': '111101111100100',
+        'L': '100100100100111', 'A': '010101111101101', 'Y': '101101010010010'}
+PANEL_CELLS = [(0, 32, 3, 'PLAY', 2), (272, 16, 1, '/', 4)] + [(64 + 16 * d, 16, 1, str(d), 4) for d in range(10)]
+PANEL = [[0] * 288 for _ in range(32)]
+for x0, w, box, word, k in PANEL_CELLS:
+    for row in PANEL:
+        row[x0:x0 + w] = [box] * w
+    left, top = x0 + (w - (4 * len(word) - 1) * k) // 2, (32 - 5 * k) // 2
+    for n, ch in enumerate(word):
+        for i in (i for i, bit in enumerate(FONT[ch]) if bit == '1'):
+            for dy in range(k):
+                PANEL[top + i // 3 * k + dy][left + (4 * n + i % 3) * k:left + (4 * n + i % 3 + 1) * k] = [2] * k
+write('panel.png', png(288, 32, [(0, 0, 0), (40, 40, 56), (240, 240, 232), (50, 120, 70)], lambda x, y: PANEL[y][x]),
+      os.path.join(OUT, '..'))
 write('data/tree_pos.bin', bytes(14))
 write('data/treasure_gold.bin', struct.pack('>hh', 0, 0) + bytes(4 * 999))
 write('data/treasure_item.bin', struct.pack('>H', 0))

@@ -73,6 +73,8 @@ public final class BattleCommands {
 
     /** Message texts by id, from the Message files. */
     private static String[] messages = new String[MAX_ID];
+    // per id, its window's own text where a file gives one (loadMessages)
+    private static String[] windowTexts = new String[MAX_ID];
     /** Filled into the texts shown: <value>, <value2>, <value3>. */
     public static String[] messageArgs = new String[8];
     /** Numbers the scenes hand to a talk (params[0] is the speaker's name index). */
@@ -138,7 +140,8 @@ public final class BattleCommands {
     /**
      * One message a line: its id, a tab and its text, in UTF-8. "\n" in a text breaks the line,
      * '|' separates commands. Blank lines and lines starting with '#' are skipped. The ids are
-     * added to those already loaded.
+     * added to those already loaded. After a second tab comes the text of the window of that id
+     * where it is not the message's: the quest screens draw message 19 and open window 19.
      */
     public static void loadMessages(byte[] data) {
         String[] lines = new String(data, StandardCharsets.UTF_8).split("\r?\n");
@@ -148,12 +151,20 @@ public final class BattleCommands {
                 continue;
             }
             int id = Integer.parseInt(line.substring(0, tab).trim());
-            messages[id] = line.substring(tab + 1).replace("\\n", "\n");
+            String[] texts = line.substring(tab + 1).replace("\\n", "\n").split("\t", 2);
+            messages[id] = texts[0];
+            windowTexts[id] = texts.length > 1 ? texts[1] : null;
         }
     }
 
     public static void clearMessages() {
         messages = new String[MAX_ID];
+        windowTexts = new String[MAX_ID];
+    }
+
+    /** The text window id shows: its own where a file gives one, else message id's. */
+    private static String windowText(int id) {
+        return windowTexts[id] != null ? windowTexts[id] : getMessage(id);
     }
 
     /** The text of message id; an id no file gave is empty. */
@@ -532,7 +543,7 @@ public final class BattleCommands {
                 }
                 if (isCommand(id)) {
                     return i;
-                } else if (message < 0 && getMessage(id).length() > 0) {
+                } else if (message < 0 && windowText(id).length() > 0) {
                     message = i;
                 }
             }
@@ -557,7 +568,7 @@ public final class BattleCommands {
 
     /** A text with '|' is a command window; "Choose|" is one with a single command. */
     private static boolean isCommand(int id) {
-        return getMessage(id).indexOf('|') >= 0;
+        return windowText(id).indexOf('|') >= 0;
     }
 
     /** The commands of window id without their links; a message has its text as its one part. */
@@ -586,7 +597,7 @@ public final class BattleCommands {
     }
 
     private static String[] parts(int id) {
-        String text = fill(getMessage(id));
+        String text = fill(windowText(id));
         if (text.indexOf('|') < 0) {
             return new String[] { text };
         }
@@ -628,7 +639,7 @@ public final class BattleCommands {
                 int[] box = commandBox(id, rows, commandX);
                 commandX = box[0] + box[2] + 8;
                 drawCommands(p, id, i == focus, rows, box);
-            } else if (getMessage(id).contains("<gold>")) {
+            } else if (windowText(id).contains("<gold>")) {
                 // the gold window stands at the top right, beside the list and the message
                 drawWindow(p, 576, 12, 212, 56, Renderer.rgb(240, 240, 232));
                 drawText(p, rows[0], 600, 24, Renderer.rgb(240, 240, 232));

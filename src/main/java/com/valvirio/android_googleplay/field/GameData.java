@@ -96,8 +96,10 @@ public class GameData extends GameHost
 				new SignatureCheckTask());
 		ActorRegistry.purchaseFlow.setup();
 		// Nor does any load the common images (the cursor, icon and digit sheets): one plain
-		// sheet serves for all 12.
+		// sheet serves for all 12 but the field's plays panel (10), whose cells carry their digits
+		// (tools/mkfield.py).
 		java.util.Arrays.fill(ActorRegistry.images, Util.loadSprite(ActorRegistry.loadFile("system.png")));
+		ActorRegistry.images[10] = Util.loadSprite(ActorRegistry.loadFile("panel.png"));
 		// The character sprite archive (entry sex * 6 + part * 2 + layer, 12 in group 0), which
 		// character creation, the field's player and the wanted poster read under three names and
 		// no code loads.

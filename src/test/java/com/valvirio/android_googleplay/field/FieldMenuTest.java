@@ -33,7 +33,7 @@ public class FieldMenuTest extends FieldFacility {
      * (CharacterMake.bin's body, in the new game's colour).
      */
     private static final int GRASS = 0xFF3C8C3C, WALL = 0xFF787878, SAND = 0xFFC8B46E,
-            PLAYER = 0xFFCEAA7B, WANTED_BACKGROUND = 0xFF9D3C7A;
+            PLAYER = 0xFFCEAA7B, WANTED_BACKGROUND = 0xFF9D3C7A, DIGIT_BOX = 0xFF282838;
 
     /** The field as FieldFacility sets it up, with a new game's state: no missions, one monster. */
     @Before
@@ -65,6 +65,8 @@ public class FieldMenuTest extends FieldFacility {
         assertEquals(WALL, frame.getPixel(10, 10));
         // the player at half-cell (10, 13), drawn above its feet
         assertEquals(PLAYER, frame.getPixel(176, 216));
+        // the plays panel's last digit (top right), a cell of panel.png's digit boxes
+        assertEquals(DIGIT_BOX, frame.getPixel(768, 8));
     }
 
     @Test

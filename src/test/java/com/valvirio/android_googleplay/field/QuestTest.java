@@ -77,6 +77,8 @@ public class QuestTest extends FieldFacility {
         // the board shows it; ok, then the list
         walkOnto(16, 22, DOWN, 20);
         frames(10);
+        // what the board draws under the quest (message 19), not its option window's commands
+        assertEquals("A quest order has come in.\nTap it to take it on.", BattleCommands.getMessage(19));
         press(OK);
         assertTrue(BattleCommands.findWindow(16) >= 0);
         press(OK);
