@@ -874,8 +874,8 @@ public final class ActorRegistry
 				SaveCodec.writeInt(block, 14, PartyData.recoverStart);
 				SaveCodec.writeInt(block, 18, PartyData.lastRecover);
 				SaveCodec.writeInt(block, 22, PartyData.gold);
-				SaveCodec.writeShort(block, 26, PartyData.slotM);
-				SaveCodec.writeInt(block, 28, PartyData.slotO);
+				SaveCodec.writeShort(block, 26, PartyData.battleRank);
+				SaveCodec.writeInt(block, 28, PartyData.battlePoint);
 				block[32] = (byte) PartyData.slotN;
 				SaveCodec.writeShort(block, 33, PartyData.slotP);
 				SaveCodec.writeInt(block, 35, PartyData.slotQ);

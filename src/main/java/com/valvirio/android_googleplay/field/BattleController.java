@@ -15,7 +15,8 @@ import com.valvirio.android_googleplay.dqmw.Util;
  * The scene: startBattle takes the player's team (buildBattleData), parseBattleData the
  * opponent's; open() builds both sides and update() runs one frame of the battle until it
  * returns true. The winner (0 the player's side, 1 the other) is then in winner and in
- * ActorRegistry.battleResult (setResult), and BattleState is in its result phase.
+ * ActorRegistry.battleResult (setResult), BattleState is in its result phase, and the upload the
+ * end opens (handOn) runs in DialogManager until it is done.
  */
 public final class BattleController {
 
@@ -436,9 +437,30 @@ public final class BattleController {
 				// battle again: it ends here, and the field walks on. (The other arenas' scenes
 				// ended as they asked for the battle.)
 				BattleFlow.state = 0;
+				handOn();
 				return true;
 		}
 		return false;
+	}
+
+	/**
+	 * What the battle's end hands on, by the kind buildBattleData was given: the result of a high
+	 * arena's battle (2, 6, 7: its arena types 0-2) goes up by flow 47 (sethigharenaresult), a
+	 * duel's (9) by flow 377 (setduelresult), each as the query its battle was fetched with and the
+	 * result (ActorRegistry.battleResult, 0 the player's win); the high arena's names its arena
+	 * type, as its other requests do. The low arena (1) sends no result, and no line says what its
+	 * win earns (battlePoint) or what experience a battle gives (Character.addExp): it hands
+	 * nothing on.
+	 */
+	private static void handOn() {
+		int result = ActorRegistry.battleResult;
+		if (arenaType == 2 || arenaType == 6 || arenaType == 7) {
+			requestUrl = ArenaBattle.query + "&arenatype=" + ArenaBattle.arenaType + "&result=" + result;
+			DialogManager.setScene(47);
+		} else if (arenaType == 9) {
+			requestUrl = DuelFlowController.requestUrl + "&result=" + result;
+			DialogManager.setScene(377);
+		}
 	}
 
 	/** Starts running's turn for actor; the opening message shows before its first step. */

@@ -414,7 +414,7 @@ final class BattleSetup
             }
             else if (value == 2)
             {
-                if (PartyData.slotM != 0)
+                if (PartyData.battleRank != 0)
                 {
                     openEquipMessage(BattleSetup.selectedId, 8);
                 }

@@ -1512,7 +1512,7 @@ public final class DialogManager {
         cd[0].flags = 0;
         cd[0].speed = 0;
         cd[0].defense = 0;
-        cd[0].grade = (byte) ServerUtil.lookupTable(PartyData.slotM, 2);
+        cd[0].grade = (byte) ServerUtil.lookupTable(PartyData.battleRank, 2);
         cd[0].rarity = 0;
         cd[0].price = 0;
         ActorRegistry.statA = ByteUtils.readByte(bytes, pos);
@@ -2259,9 +2259,9 @@ public final class DialogManager {
                             PartyData.recoverStart = ByteUtils.readInt(data, 22);
                             PartyData.lastRecover = ByteUtils.readInt(data, 26);
                             PartyData.gold = ByteUtils.readInt(data, 30);
-                            PartyData.slotM = ByteUtils.readShort(data, 34);
-                            PartyData.slotZ = PartyData.slotM;
-                            PartyData.slotO = ByteUtils.readInt(data, 36);
+                            PartyData.battleRank = ByteUtils.readShort(data, 34);
+                            PartyData.slotZ = PartyData.battleRank;
+                            PartyData.battlePoint = ByteUtils.readInt(data, 36);
                             PartyData.slotN = ByteUtils.readUnsignedByte(data, 40);
                             // Byte 40 is read unsigned and turned negative only for 129–255, so
                             // 200 becomes -56. Values up to 128 are kept as read.
@@ -3326,7 +3326,7 @@ public final class DialogManager {
         if (step == 0) {
             String params = "uid=" + ServerUtil.getDeviceKey() + "&osver=" + ServerUtil.getOsVersion() + "&modelid=" + ServerUtil.getDeviceModel() + "&binid=" + ServerUtil.getSecondaryKey() + "&appver=" + ServerUtil.getSessionId() + "&gp=1" + ServerUtil.buildStatsQuery();
             params = params + "&battlerank=";
-            params = params + PartyData.slotM;
+            params = params + PartyData.battleRank;
             DialogManager.sendRequest("setbattlerank", ServerUtil.encodeUtf8(params));
             step++;
         } else if (step == 1 && DialogManager.handleResponse() == 2) {
@@ -8693,7 +8693,7 @@ public final class DialogManager {
             mobArr[i].secondaryParam = ByteUtils.readShort(buf, offset8);
             int offset9 = offset8 + 2;
             // Comes from a table lookup and reads no bytes from the buffer.
-            mobArr[i].slotType = (byte) ServerUtil.lookupTable(PartyData.slotM, 2);
+            mobArr[i].slotType = (byte) ServerUtil.lookupTable(PartyData.battleRank, 2);
             mobArr[i].tertiaryParam = ByteUtils.readShort(buf, offset9);
             int offset10 = offset9 + 2;
             // Any nonzero byte gives category 1. Mob records always get category 2.
@@ -8796,7 +8796,7 @@ public final class DialogManager {
             int offset25 = offset24 + 2;
             mobArr[entry].secondaryParam = ByteUtils.readShort(buf, offset25);
             int offset26 = offset25 + 2;
-            mobArr[entry].slotType = (byte) ServerUtil.lookupTable(PartyData.slotM, 2);
+            mobArr[entry].slotType = (byte) ServerUtil.lookupTable(PartyData.battleRank, 2);
             // These 4 bytes take the place of the scout record's tertiaryParam and category byte.
             mobArr[entry].targetValue = ByteUtils.readInt(buf, offset26);
             int offset29 = offset26 + 4;

@@ -67,7 +67,7 @@ public final class EquipMenu
     case 104:
       // The same table value bounds the slot loops elsewhere. When it is zero, slot selection is
       // ignored.
-      if ( ServerUtil.lookupTable(PartyData.slotM, 0) != 0)
+      if ( ServerUtil.lookupTable(PartyData.battleRank, 0) != 0)
       {
         selectedSlot = arg;
         cursor = 0;
@@ -329,7 +329,7 @@ public final class EquipMenu
 
           // equipMax keeps the per-category limit for the assignment step. The candidate count is
           // cut to it after sorting, so only the best remain.
-          int max = ServerUtil.lookupTable(chara.kind, PartyData.slotM, i, -1);
+          int max = ServerUtil.lookupTable(chara.kind, PartyData.battleRank, i, -1);
           equipMax[i] = max;
           if (counts[i] > max)
           {
@@ -341,7 +341,7 @@ public final class EquipMenu
         // lastList has five places, so movMax must not exceed five.
         int[] lastList = new int[equipListSize];
         int[] lastPts = new int[equipListSize];
-        int movMax = ServerUtil.lookupTable(PartyData.slotM, 0);
+        int movMax = ServerUtil.lookupTable(PartyData.battleRank, 0);
         for (int row = 0; row < equipListCount; row++)
         {
           for (int col = 0; col < counts[row]; col++) {
@@ -667,7 +667,7 @@ public final class EquipMenu
     int same_count = 0;
     int same_type = -1;
 
-    int slotMax = ServerUtil.lookupTable(PartyData.slotM, 0);
+    int slotMax = ServerUtil.lookupTable(PartyData.battleRank, 0);
     for (int i = 0; i < slotMax; i++) {
       if ((i != slot) && (c.recentIds[i] != -1))
       {
@@ -688,7 +688,7 @@ public final class EquipMenu
       can_equip = true;
     }
     else if (((value < 0) || (same_type == value % 100))) {
-      can_equip = same_count < ServerUtil.lookupTable(c.kind, PartyData.slotM, category, same_type);
+      can_equip = same_count < ServerUtil.lookupTable(c.kind, PartyData.battleRank, category, same_type);
     }
 
     return can_equip;
@@ -923,7 +923,7 @@ public final class EquipMenu
     case 122:
       updateMenu(113);
       // move the cursor to the first empty slot
-      for (int i = 0; i < ServerUtil.lookupTable(PartyData.slotM, 0); i++) {
+      for (int i = 0; i < ServerUtil.lookupTable(PartyData.battleRank, 0); i++) {
         // If no slot is empty, selectedSlot keeps its value.
         if (ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character.recentIds[i] == -1)
         {
@@ -1137,7 +1137,7 @@ public final class EquipMenu
 
   public static String[] slotRows() {
     Character c = ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character;
-    String[] rows = new String[ServerUtil.lookupTable(PartyData.slotM, 0)];
+    String[] rows = new String[ServerUtil.lookupTable(PartyData.battleRank, 0)];
     for (int i = 0; i < rows.length; i++) {
       rows[i] = c.recentIds[i] == -1 ? "-" : BitUtil.itemName(c.recentIds[i]);
     }
@@ -1174,7 +1174,7 @@ public final class EquipMenu
   {
     int count = 0;
 
-    for (int i = 0; i < ServerUtil.lookupTable(PartyData.slotM, 0); i++) {
+    for (int i = 0; i < ServerUtil.lookupTable(PartyData.battleRank, 0); i++) {
       if (ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character.recentIds[i] != -1)
       {
         if (BitUtil.categoryOf(ActorRegistry.party[ActorRegistry.partyOrder[partyIndex]].character.recentIds[i]) == 5)

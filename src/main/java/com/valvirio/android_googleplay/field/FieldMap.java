@@ -302,7 +302,7 @@ public final class FieldMap {
             count = PartyData.getFlag(key - 7 + 0);
             break;
           case 12:
-            count = PartyData.slotM;
+            count = PartyData.battleRank;
             break;
           case 13:
             count = PartyData.slotP;

@@ -256,8 +256,14 @@ public class GameData extends GameHost
 			FieldMap.refreshStatus();
 			break;
 		case BATTLE:
-			// The battle ends back in the field, which kept its map.
-			if (BattleController.update()) {
+			// The battle ends back in the field, which kept its map, once the result upload its
+			// end opened is done (step 1).
+			if (step == 0) {
+				if (BattleController.update()) {
+					step = 1;
+				}
+			} else if (!DialogManager.processState()) {
+				DialogManager.releaseButtons();
 				phase = FIELD;
 			}
 			break;
@@ -362,6 +368,7 @@ public class GameData extends GameHost
 				break;
 			case BATTLE:
 				BattleController.draw(painter);
+				DialogManager.drawDialog(painter);
 				break;
 			default:
 				break;

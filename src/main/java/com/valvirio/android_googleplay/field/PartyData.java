@@ -84,6 +84,10 @@ public final class PartyData {
     public static int level;
     public static int experience;
     public static int rankPoints;
+    // The battle rank and its points, one value each: the player status (save block 35, and the
+    // licence bonus's reply) holds them as its rank short and points int (as it holds the alchemy
+    // rank and its points), setbattlerank sends the rank, and the arenas, the equip slots and the
+    // quests' tables read them.
     public static int battleRank;
     public static int battlePoint;
     public static int displayedRank;
@@ -129,9 +133,7 @@ public final class PartyData {
     public static int[] faces;
     public static int[] outfits;
     // The field state block (map, position, music, battle background...)
-    public static int slotM;
     public static int slotN;
-    public static int slotO;
     public static int slotP;
     public static int slotQ;
     public static int slotY;

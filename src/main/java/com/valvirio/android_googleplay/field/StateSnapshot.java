@@ -34,8 +34,8 @@ abstract class StateSnapshot extends DataBlock {
         PartyData.lastRecover = direction;
         PartyData.gold = encounterRate;
         // The music value is written to both slots.
-        PartyData.slotZ = PartyData.slotM = music;
-        PartyData.slotO = weather;
+        PartyData.slotZ = PartyData.battleRank = music;
+        PartyData.battlePoint = weather;
         PartyData.slotN = windowColor;
         // Stored as an unsigned byte; values above 128 are mapped back to negatives, so 200
         // becomes -56.

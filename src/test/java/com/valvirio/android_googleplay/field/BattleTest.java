@@ -219,8 +219,33 @@ public class BattleTest extends FieldFacility {
         assertEquals(0, BattleFlow.state);
     }
 
+    /**
+     * As an arena or a duel leaves its match once the opponent's team is read and no portrait is
+     * to fetch: battle kind kind, the player's slots 0-2 against a weak team of three.
+     */
+    private static void weakOpponent(int kind) {
+        BattleController.selectedCount = BattleController.otherCount = 3;
+        for (int i = 0; i < 3; i++) {
+            BattleController.selectedCardIds[i] = i;
+            BattleController.enemyData[i] = new short[30];
+            BattleController.enemyData[i][4] = 20;
+            BattleController.enemyData[i][18] = 10;
+        }
+        BattleController.startBattle(BattleController.buildBattleData(kind, 0), 0);
+        BattleController.fidMask = 0;
+    }
+
+    /** Frames of the game's loop, from the field, until the notice that ends the game shows. */
+    private static void untilNotice() {
+        GameData game = new GameData();
+        GameData.setPhase(GameData.FIELD);
+        for (int i = 0; i < 10000 && SocialTest.dialog() == null; i++) {
+            frame(game);
+        }
+    }
+
     @Test
-    public void highArenaAsksForTheBattleWithItsModeAndGetsTheField() throws Exception {
+    public void highArenaAsksForTheBattleWithItsModeAndItsEndSendsTheResult() throws Exception {
         for (int i = 0; i < 3; i++) {
             member(i, 60, 50, 20, 10 + i, 0);
             PartyData.typeTable[1][i] = i;
@@ -231,36 +256,37 @@ public class BattleTest extends FieldFacility {
             host.idle(10);
             tick();
         }
-        // As the arena leaves its match once the opponent's team is read and no portrait is to
-        // fetch (phase 6): a weak team of three.
-        BattleController.selectedCount = BattleController.otherCount = 3;
-        for (int i = 0; i < 3; i++) {
-            BattleController.selectedCardIds[i] = i;
-            BattleController.enemyData[i] = new short[30];
-            BattleController.enemyData[i][4] = 20;
-            BattleController.enemyData[i][18] = 10;
-        }
-        BattleController.startBattle(BattleController.buildBattleData(2, 0), 0);
-        BattleController.fidMask = 0;
+        weakOpponent(2);
         ArenaBattle.query = "uid=1&otheruid=2";
         ArenaBattle.phase = 6;
-        GameData game = new GameData();
-        GameData.setPhase(GameData.FIELD);
-        for (int i = 0; i < 5000 && GameData.phase != GameData.BATTLE; i++) {
-            frame(game);
-        }
-        for (int i = 0; i < 5000 && GameData.phase == GameData.BATTLE; i++) {
-            frame(game);
-        }
+        untilNotice();
         assertEquals(0, ActorRegistry.battleResult);
         for (int i = 0; i < 3; i++) {
             assertTrue(enemy(i).isDead());
         }
-        // the arena's scene ended as it asked for the battle: the field walks on
-        frame(game);
-        assertEquals(GameData.FIELD, GameData.phase);
+        // the won battle's result goes up with its query (flow 47), which the trial stops at its notice
+        assertEquals("uid=1&otheruid=2&arenatype=0&result=0", BattleController.requestUrl);
+        assertEquals("体験版ではご利用になれません。", SocialTest.dialog());
+        assertEquals(null, server.game.received.get("sethigharenaresult"));
+        // the arena's scene ended as it asked for the battle
         assertEquals(-1, ActorRegistry.requestedMode);
         assertFalse(BattleCommands.isActive());
+    }
+
+    @Test
+    public void aDuelsEndSendsItsResultWhichTheTrialStopsAtItsNotice() {
+        for (int i = 0; i < 3; i++) {
+            member(i, 60, 50, 20, 10 + i, 0);
+        }
+        // as the visit's duel (ShopState) asks for the battle
+        weakOpponent(9);
+        DuelFlowController.requestUrl = "uid=1&otheruid=3";
+        ActorRegistry.setResult(-1);
+        ActorRegistry.changeScene(5);
+        untilNotice();
+        assertEquals("uid=1&otheruid=3&result=0", BattleController.requestUrl);
+        assertEquals("体験版ではご利用になれません。", SocialTest.dialog());
+        assertEquals(null, server.game.received.get("setduelresult"));
     }
 
     @Test

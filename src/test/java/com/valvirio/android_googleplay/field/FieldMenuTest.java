@@ -156,7 +156,7 @@ public class FieldMenuTest extends FieldFacility {
         sword.strength = 5;
         sword.count = 1;
         ActorRegistry.items = new BitUtil[] {sword};
-        PartyData.slotM = 1;
+        PartyData.battleRank = 1;
         MapData.load(new byte[8]);
         Character member = ActorRegistry.party[0].character;
         // nothing worn, base strength (maximum HP) 10
@@ -183,7 +183,7 @@ public class FieldMenuTest extends FieldFacility {
         } finally {
             BitUtil.groupSizes = groupSizes;
             ActorRegistry.items = null;
-            PartyData.slotM = 0;
+            PartyData.battleRank = 0;
         }
     }
 

@@ -24,6 +24,9 @@ public class GameStateTest {
         AlchemyController.addToHistory(12);
         PartyData.gold = 0;
         Util.addGold(1234);
+        // the battle rank and its points, as the arenas read them
+        PartyData.battleRank = 3;
+        PartyData.battlePoint = 42;
         PartyData.waitTime = 0;
         PartyData.advanceWait();
         String[] query = DialogManager.buildBinaryQuery().split("&");
@@ -34,7 +37,7 @@ public class GameStateTest {
 
         // What went up is what the save parser reads back into the state.
         AlchemyController.historyCount = 0;
-        PartyData.gold = 0;
+        PartyData.gold = PartyData.battleRank = PartyData.battlePoint = 0;
         PartyData.waitTime = 0;
         assertEquals(alchemy.length, new AlchemyBlock().parse("[12]:", alchemy, 0));
         assertEquals(2, AlchemyController.historyCount);
@@ -42,6 +45,8 @@ public class GameStateTest {
         assertEquals(30, AlchemyController.history[1]);
         assertEquals(status.length, new HeaderReader().read("[35]:", status, 0));
         assertEquals(1234, PartyData.gold);
+        assertEquals(3, PartyData.battleRank);
+        assertEquals(42, PartyData.battlePoint);
         assertEquals(versionUp.length, new FullSaveReader().read("[39]:", versionUp, 0));
         assertEquals(20, PartyData.waitTime);
         ActorRegistry.finishLoad();
