@@ -125,7 +125,9 @@ def write(name, data, out=OUT):
 # bottom row (cell y 12), opcodes 40, 49, 57, 58 (the quest order), 60, 61 (the wanted quest's
 # other mode), 62 (the visit menu, bytes 0 and 1) and 69 (a time check). The time check's patch
 # spans cells 5-6 and the quest order's 8-9, so a walk by the touch pad (a step more or less) finds them.
-FACILITIES = [obj(1, 1 + i, 2, 1, 1, 1, [command(44, i)]) for i in range(23)] + [
+# The arenas' patches (4 the low arena, 5 the high) first set field flag 22 (opcode 4, type 0),
+# under which the arena plays refill (Util.recoverStamina).
+FACILITIES = [obj(1, 1 + i, 2, 1, 1, 1, [command(4, 0, 0, 22, 1)] * (i in (4, 5)) + [command(44, i)]) for i in range(23)] + [
     obj(1, 2 + 2 * i - (i == 2), 12, 1 + (i in (2, 3)), 1, 1, [c]) for i, c in enumerate(
         [command(40), command(49), command(57), command(58), command(60), command(61), command(62, 0), command(62, 1),
          command(69)])]

@@ -1363,6 +1363,8 @@ public final class ActorRegistry
 	/** The low arena's list: every party monster, in party order. */
 	public static void refreshCandidates()
 	{
+		// the order as it stands, monsters gained since it was listed included
+		refreshOrder();
 		for (int i = 0; i < partyCount; i++) {
 			candidateIndices[i] = partyOrder[i];
 		}
@@ -1372,6 +1374,8 @@ public final class ActorRegistry
 	/** The high arena's list: every party monster, in party order. */
 	public static void sortEntries()
 	{
+		// the order as it stands, monsters gained since it was listed included
+		refreshOrder();
 		for (int i = 0; i < partyCount; i++) {
 			sortedIds[i] = partyOrder[i];
 		}
@@ -1381,6 +1385,8 @@ public final class ActorRegistry
 	/** The quest screen's list: every party monster, in party order. */
 	public static void refreshMonsterList()
 	{
+		// the order as it stands, monsters gained since it was listed included
+		refreshOrder();
 		for (int i = 0; i < partyCount; i++) {
 			monsterOrder[i] = partyOrder[i];
 		}

@@ -87,8 +87,11 @@ public class BattleTest extends FieldFacility {
         ActorRegistry.partyOrder[i] = i;
     }
 
-    /** The low arena's opponent as the server keeps another user's team: 45 shorts a member. */
-    private void opponent(int hp, int attack, int guard, int skill, int... resist3) {
+    /**
+     * The low arena's opponent as the server keeps another user's team (uid 99): 45 shorts a
+     * member; the start command's too (-Dserver.arena).
+     */
+    static void opponent(PlatformServer server, int hp, int attack, int guard, int skill, int... resist3) {
         ByteBuffer team = ByteBuffer.allocate(3 + 3 * 90);
         team.position(3);
         for (int m = 0; m < 3; m++) {
@@ -175,9 +178,11 @@ public class BattleTest extends FieldFacility {
         // a full player's rank and plays, as the server gives them (a trial player stays at rank 0)
         PartyData.battleRank = 1;
         PartyData.stamina = 5;
-        opponent(20, 1, 0, 0, 0, 0, 0);
+        opponent(server, 20, 1, 0, 0, 0, 0, 0);
         server.game.records.put("getcharapack", new byte[13]);
         enterFacility(4);
+        // the arena's patch set field flag 22, under which the plays refill
+        assertFalse(FieldMap.isRunning());
         for (int i = 0; i < 200 && BattleCommands.findWindow(600) < 0; i++) {
             host.idle(10);
             tick();
@@ -319,7 +324,7 @@ public class BattleTest extends FieldFacility {
         for (int i = 0; i < 3; i++) {
             member(i, 60, 50, 20, 10, 1);
         }
-        opponent(200, 1, 0, 0, 1, 3, 0);
+        opponent(server, 200, 1, 0, 0, 1, 3, 0);
         enterLowArena();
         BattleActor me = BattleActor.actorQueue;
         BattleBehavior spell = me.findCommandById(1);
@@ -346,7 +351,7 @@ public class BattleTest extends FieldFacility {
         for (int i = 0; i < 3; i++) {
             member(i, 60, 50, 20, 10, 1);
         }
-        opponent(200, 1, 0, 0, 1, 1, 1);
+        opponent(server, 200, 1, 0, 0, 1, 1, 1);
         enterLowArena();
         BattleActor me = BattleActor.actorQueue;
         BattleBehavior spell = me.findCommandById(1);
@@ -374,7 +379,7 @@ public class BattleTest extends FieldFacility {
         for (int i = 0; i < 3; i++) {
             member(i, 200, 1, 0, 10, 60);
         }
-        opponent(200, 1, 0, 60, 0, 0, 0);
+        opponent(server, 200, 1, 0, 60, 0, 0, 0);
         enterLowArena();
         // Both sides' records carry level 10 (the arena party's level row): 3 * 10 + 10 = 40, give
         // or take 15%.
