@@ -38,14 +38,22 @@ public class SecondStartTest {
         FieldMap.drawScreen(GameData.painter);
     }
 
-    /** Walks from half-cell (x, y) until the field shows a message or opens chapter; then pages it away. */
+    /**
+     * Walks from half-cell (x, y) until the field shows a message or opens chapter; then pages it
+     * away (and first what the field still showed).
+     */
     private void walk(int x, int y, int button, int chapter) throws Exception {
+        pageAway();
         FieldEventTest.place(x, y);
         InputState.press(button);
         for (int i = 0; i < 12 && (int) FieldEventTest.get("active") == 0 && (int) FieldEventTest.get("chapter") != chapter; i++) {
             tick();
         }
         InputState.release(button);
+        pageAway();
+    }
+
+    private void pageAway() throws Exception {
         for (int i = 0; i < 200 && ((int) FieldEventTest.get("active") != 0 || (int) FieldEventTest.get("chapter") != 0
                 || (int) FieldEventTest.get("activeEntity") != -1); i++) {
             host.idle(10);
