@@ -628,6 +628,10 @@ public final class BattleCommands {
     public static void draw(Painter p) {
         int focus = focusWindow();
         int commandX = 12;
+        int top = -1;
+        for (int i = 0; i < windowCount; i++) {
+            top = showsMessage(windowIds[i]) ? i : top;
+        }
         for (int i = 0; i < windowCount; i++) {
             int id = windowIds[i];
             int[] v = values(id);
@@ -643,13 +647,19 @@ public final class BattleCommands {
                 // the gold window stands at the top right, beside the list and the message
                 drawWindow(p, 576, 12, 212, 56, Renderer.rgb(240, 240, 232));
                 drawText(p, rows[0], 600, 24, Renderer.rgb(240, 240, 232));
-            } else if (rows[0].length() > 0) {
+            } else if (i == top) {
                 drawMessage(p, id, rows[0]);
             }
         }
         if (portrait != null && windowCount > 0) {
             p.drawImageAligned(portrait, 400, 200, 3, 0);
         }
+    }
+
+    /** Message windows share one box, so only the topmost that has text is drawn. */
+    private static boolean showsMessage(int id) {
+        return (values(id)[FLAGS] & HIDDEN) == 0 && !isCommand(id) && !windowText(id).contains("<gold>")
+                && commands(id)[0].length() > 0;
     }
 
     private static int[] commandBox(int id, String[] rows, int autoX) {

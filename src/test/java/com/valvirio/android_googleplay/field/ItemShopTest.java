@@ -82,6 +82,9 @@ public class ItemShopTest extends FieldFacility {
         key(OK);
         assertEquals(5, PartyData.gold);
         assertEquals(1, BitUtil.getCount(ANTIDOTE));
+        // the thanks stands over the list's question, alone: where the question's longer text
+        // ("What would you like to buy?") would show through, its box is as bare as above its lines
+        assertEquals(frame.getPixel(384, 376), frame.getPixel(384, 386));
         key(OK);
         // another antidote: 5 gold is too little, the shop says so and nothing changes
         key(OK);
