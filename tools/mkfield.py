@@ -1,11 +1,12 @@
 #!/usr/bin/env python3
 """Writes the small field the game's field code (FieldMap) loads into src/main/assets/Field/, and
-the quest screens' image packs (src/main/assets/QuestOrder/) a field script opens.
+the quest screens' image packs (src/main/assets/QuestOrder/) a field script opens, and the character
+sprite archive (src/main/assets/CharacterMake.bin) the player's animation draws.
 
 Run from the repository root: python3 tools/mkfield.py. Its output is committed as it is; the
 formats are the ones FieldMap.loadFieldData, loadStrings, loadMessages and loadMap read (all
 big-endian, text Shift_JIS). The art is placeholder: one solid shape per image (the plays
-panel's cells, src/main/assets/panel.png, each with its word).
+panel's cells, src/main/assets/panel.png, each with its word; a character's layer, two bands).
 """
 import os
 import struct
@@ -196,6 +197,30 @@ write('char/pk.dat', pack([[character((60, 90, 220)), character((150, 90, 40))]]
 write('data/p_chr.anb', bytes([2, 0, 2]) + struct.pack('>hhhhB', 0, 0, 16, 16, 0) + struct.pack('>hhhhB', 0, 0, 16, 16, 1)
       + bytes([18]) + b''.join(bytes([0, 0, 1, 1, 1, 0, s // 9]) + struct.pack('>hh', -8, -16) + bytes([0, 255])
                                for s in range(18)))
+# The character sprite archive (src/main/assets/CharacterMake.bin; GameData loads it for character
+# creation, the field's player and the wanted poster): one group, entry chapter * 6 + type * 2 +
+# layer, each its images' u16 offsets and end (Util.loadSpriteSet), then the images, 16x16 as the
+# player's nodes cut them, the two layers' halves left clear for each other. Layer 0, a face type:
+# an image per hair colour, the hair over the face; layer 1, a body type: an image per colour, the
+# clothes over the legs. The face's and the legs' colour tell the chapter and the type apart.
+HAIR = [(110, 70, 30), (240, 210, 80), (210, 50, 30), (235, 235, 235), (60, 170, 60), (60, 90, 220), (150, 60, 190),
+        (250, 140, 180)]
+CLOTHES = [(220, 60, 60), (60, 170, 90), (70, 110, 230), (240, 190, 40), (150, 150, 150)]
+FACES = [[(250, 220, 180), (230, 180, 60), (190, 110, 80)], [(255, 185, 215), (185, 155, 235), (110, 190, 180)]]
+LEGS = [[(60, 80, 180), (40, 160, 160), (120, 120, 200)], [(180, 50, 120), (200, 120, 40), (130, 90, 60)]]
+
+
+def images(colours, second, pixel):
+    data = [png(16, 16, [(0, 0, 0), c, second], pixel) for c in colours]
+    starts = [2 * len(data) + 2]
+    for d in data:
+        starts.append(starts[-1] + len(d))
+    return b''.join(struct.pack('>H', o) for o in starts) + b''.join(data)
+
+
+write('CharacterMake.bin', pack([[images(HAIR, FACES[c][t], lambda x, y: 1 if y < 4 else 2 if y < 8 else 0) if layer == 0
+                                  else images(CLOTHES, LEGS[c][t], lambda x, y: 0 if y < 8 else 1 if y < 12 else 2)
+                                  for c in range(2) for t in range(3) for layer in range(2)]]), os.path.join(OUT, '..'))
 write('data/emo_icon_00.png', solid(16, 16, (250, 250, 250)))
 # The field's plays panel (common image 10, which FieldMap.drawPartyStatus and drawNumber cut up;
 # GameData loads it): 32-pixel high cells, 0-31 the plays' mark, 64 + 16 * d digit d and 272-287

@@ -202,7 +202,7 @@ final class CharacterMakeScene
 		pendingData = null;
 		for (int i = 0; i < 24; i++)
 		{
-			actors[i] = new AnimatedSprite();
+			actors[i] = Util.loadPlayerAnimation();
 		}
 		selectedEntry = Util.getButtonSideX();
 		chapterIndex = 0;

@@ -33,7 +33,7 @@ public class FieldMenuTest extends FieldFacility {
      * (CharacterMake.bin's body, in the new game's colour).
      */
     private static final int GRASS = 0xFF3C8C3C, WALL = 0xFF787878, SAND = 0xFFC8B46E,
-            PLAYER = 0xFFCEAA7B, WANTED_BACKGROUND = 0xFF9D3C7A, DIGIT_BOX = 0xFF282838;
+            PLAYER = 0xFFDC3C3C, WANTED_BACKGROUND = 0xFF9D3C7A, DIGIT_BOX = 0xFF282838;
 
     /** The field as FieldFacility sets it up, with a new game's state: no missions, one monster. */
     @Before

@@ -65,7 +65,7 @@ public class NewGameTest {
             painter.renderState = new Renderer();
             painter.renderState.canvas = new Canvas(frame);
             FieldMap.drawScreen(painter);
-            assertEquals(0xFFCEAA7B, frame.getPixel(176, 216));
+            assertEquals(0xFFDC3C3C, frame.getPixel(176, 216));
             Bitmap label = Bitmap.createBitmap(frame, 12, 12, 150, 56);
             PartyData.labelText = "Hill";
             frame.eraseColor(0);
@@ -95,6 +95,12 @@ public class NewGameTest {
             } else if (state == 1) {
                 host.tap(76, 262);      // the first look
             } else if (state == 2) {
+                // The looks' preview draws the character: its face (CharacterMake.bin's first
+                // face type) shows between the hair and the body, whose upper half stays clear.
+                host.engine.paused = true;
+                host.idle(50);
+                assertEquals(0xFFF7DBB5, host.screen.pixels.getPixel(328, 262));
+                host.engine.paused = false;
                 host.tap(68, 334);      // OK under the parts
             } else if (state == 4 || state == 8 || state == 12 || state == 13) {
                 host.tap(56, 320);      // yes
