@@ -784,7 +784,7 @@ final class BattleSetup
             final short firstParam = ByteUtils.readUnsignedByte(header, 29);
             final short secondIndex = ByteUtils.readUnsignedByte(header, 30);
             final short secondParam = ByteUtils.readUnsignedByte(header, 31);
-            BattleSetup.mapLayers[0] = new AnimatedSprite();
+            BattleSetup.mapLayers[0] = Util.loadPlayerAnimation();
             BattleSetup.mapLayers[1] = new AnimatedSprite();
             // Each group holds six entries, laid out as index * 2 plus layer. Group 2 with
             // firstIndex 1 gives entry 14, and secondIndex 0 gives entry 13 for layer 1.
