@@ -170,6 +170,27 @@ final class AlchemyController {
       return recipeGrid[cursor][index][1] == 0;
    }
 
+   // the first list's rows (200): its words, a category with no recipe to show greyed
+   private static String[] categoryRows() {
+      String[] rows = BattleCommands.getMessage(200).split("\\|");
+      for(int category = 0; category < categoryCodes.length; ++category) {
+         rows[category] = ((availableMask & 1 << category) != 0 ? "" : "<CG>") + rows[category];
+      }
+
+      return rows;
+   }
+
+   // the recipe list's rows (201): each result's name and price, greyed where buildList or
+   // sortRecipes marked it disabled
+   private static String[] recipeRows() {
+      String[] rows = new String[categoryCounts[cursor]];
+      for(int index = 0; index < rows.length; ++index) {
+         rows[index] = (isEnabled(index) ? "" : "<CG>") + BitUtil.itemName(getItemId(index)) + "  " + getPrice(index, cursor);
+      }
+
+      return rows;
+   }
+
    public static int getMaxCount(int index) {
       return maxCounts[index];
    }
@@ -800,6 +821,9 @@ final class AlchemyController {
       } else {
          BattleCommands.loadMessages(messages);
          BattleCommands.setListeners(AlchemyController::onCommand, AlchemyController::updateScreen, AlchemyController::handleAction, AlchemyController::onSlotSelected, AlchemyController::switchTab);
+         BattleCommands.setList(200, AlchemyController::categoryRows, null);
+         BattleCommands.setList(201, AlchemyController::recipeRows, null);
+         BattleCommands.setList(215, EquipMenu::partyRows, null);
          BitUtil.prepare();
          availableMask = computeAvailableMask();
          // At rank 0, when item (9, 0) is stored but none is held, the party members are updated

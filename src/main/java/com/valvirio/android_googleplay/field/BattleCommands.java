@@ -472,8 +472,9 @@ public final class BattleCommands {
             if (onStep != null) {
                 onStep.run(InputState.isTriggered(KEY_LEFT) ? -1 : 1);
             }
-        } else if (InputState.isHeld(KEY_OK) && v[CURSOR] >= 0) {
-            // a list opened with its cursor at -1 (no row yet) picks nothing until it moves
+        } else if (InputState.isHeld(KEY_OK) && v[CURSOR] >= 0 && count > 0) {
+            // a list opened with its cursor at -1 (no row yet) picks nothing until it moves, and
+            // a list with no rows (an empty shop) gives no pick
             confirmed = true;
             int target = link(id, v[CURSOR]);
             if (target == 0) {
@@ -688,7 +689,7 @@ public final class BattleCommands {
         }
     }
 
-    /** Draws text with its colour tags: <CN> normal, <CY> yellow, <CR> red; others are skipped. */
+    /** Draws text with its colour tags: <CN> normal, <CY> yellow, <CR> red, <CG> grey; others are skipped. */
     private static void drawText(Painter p, String text, int x, int y, int normal) {
         FontHelper font = FontHelper.getInstance();
         int color = normal;
@@ -710,6 +711,9 @@ public final class BattleCommands {
                 color = Renderer.rgb(255, 255, 0);
             } else if (tag.equals("<CR>")) {
                 color = Renderer.rgb(255, 64, 64);
+            } else if (tag.equals("<CG>")) {
+                // grey: a list's row its scene has turned off
+                color = Renderer.rgb(152, 152, 144);
             }
             start = end + 1;
         }

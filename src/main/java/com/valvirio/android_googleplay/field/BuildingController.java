@@ -165,6 +165,7 @@ final class BuildingController {
         }
         BattleCommands.loadMessages(data);
         BattleCommands.setListeners(BuildingController::handleCommand, BuildingController::onCommand, null, null, null);
+        BattleCommands.setList(LOCAL_CMD_CLOSE, BuildingController::buildingRows, null);
         phase = 0;
         buildingIndex = 0;
         // fastMode is the inverse of the option check. When it is on, the lower caps in
@@ -180,6 +181,20 @@ final class BuildingController {
         // the list's Back (the first HUD button) leaves the builder
         Util.setLabels(3, 0);
         return true;
+    }
+
+    /**
+     * The list's rows (1301): each building's name, its level and the gold of its next level,
+     * which a building at its table's last level has none of.
+     */
+    private static String[] buildingRows() {
+        String[] rows = new String[buildingSlots.length];
+        for (int i = 0; i < rows.length; i++) {
+            int slot = buildingSlots[i][0];
+            int level = PartyData.statusFlags[slot];
+            rows[i] = buildingNames[i] + "  Lv " + level + (level + 1 < PartyData.slotLengths[slot] ? "  " + ActorRegistry.stepCosts[slot][level + 1] + " G" : "");
+        }
+        return rows;
     }
 
     // 0: can upgrade, 1: max level, 2: missing material, 3: not enough gold

@@ -374,6 +374,7 @@ public final class MonsterShop {
 		} else {
 			BattleCommands.loadMessages(by);
 			BattleCommands.setListeners(MonsterShop::handleEvent, MonsterShop::onCancel, MonsterShop::onMessageClosed, null, null);
+			BattleCommands.setList(1002, MonsterShop::rows, null);
 			// Cleared so the first selection always fetches monster data.
 			targetIndex = -1;
 			// The target is the slot from findUnnamedUnit. For example, with partyCount 3, pos 5 is
@@ -397,6 +398,14 @@ public final class MonsterShop {
 			}
 		}
 		return result;
+	}
+
+	/** The list's rows (1002): each row's label, or its monster's name, and its price (column 3). */
+	private static String[] rows() {
+		String[] rows = new String[table.length];
+		for (int r = 0; r < rows.length; r++)
+			rows[r] = (labels[r].isEmpty() ? Character.nameAt(table[r][0], table[r][1]) : labels[r]) + "  " + table[r][3];
+		return rows;
 	}
 
 	/**

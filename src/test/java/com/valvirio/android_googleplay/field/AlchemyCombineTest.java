@@ -50,16 +50,25 @@ public class AlchemyCombineTest extends FieldFacility {
     }
 
     @Test
-    public void alchemyRefusesWithoutMaterialsThenMakesThePotionAndRaisesTheRank() {
+    public void alchemyRefusesWithoutMaterialsThenMakesThePotionAndRaisesTheRank() throws Exception {
         PartyData.slotP = 1;
         PartyData.slotQ = 0;
         PartyData.gold = 500;
         walkTo(0);
         assertTrue(BattleCommands.findWindow(200) >= 0);
-        // category 0, its first recipe (the potion): no herbs yet
+        // the categories' words, those with no recipe at rank 1 greyed, then all recipes and leave
+        assertEquals("Category 1|<CG>Category 2|<CG>Category 3|<CG>Category 4|<CG>Category 5|<CG>Category 6|"
+                + "<CG>Category 7|All recipes|Leave", String.join("|", rows(200)));
+        // category 0 (the up key held onto the pot may have moved the cursor off it), its first
+        // recipe (the potion): no herbs yet
+        while (BattleCommands.getCursor(200) != 0) {
+            tick(DOWN);
+        }
         tick(OK);
         tick();
         assertTrue(BattleCommands.findWindow(201) >= 0);
+        // the recipes' results and prices, the potion greyed for want of herbs
+        assertEquals("<CG>Potion  50|Herb  10", String.join("|", rows(201)));
         tick(OK);
         tick();
         assertTrue(BattleCommands.findWindow(221) >= 0);

@@ -33,5 +33,7 @@ public class BuildingTest extends FieldFacility {
         assertEquals(1, PartyData.statusFlags[0]);
         assertEquals(300, PartyData.gold);
         assertTrue(BattleCommands.findWindow(1327) >= 0);
+        // the list: each building's name, level and next level's gold, the first one level up
+        assertEquals("牧舎  Lv 1  1000 G|魔物預かり所  Lv 0  500 G|素材倉庫  Lv 0  500 G", String.join("|", rows(1301)));
     }
 }

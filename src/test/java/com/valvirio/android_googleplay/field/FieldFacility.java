@@ -101,6 +101,13 @@ public abstract class FieldFacility {
         FieldMap.drawScreen(painter);
     }
 
+    /** The rows window id shows, as BattleCommands draws them (a list's from its scene's data). */
+    static String[] rows(int id) throws Exception {
+        java.lang.reflect.Method commands = BattleCommands.class.getDeclaredMethod("commands", int.class);
+        commands.setAccessible(true);
+        return (String[]) commands.invoke(null, id);
+    }
+
     /** Puts the player below facility n's patch and walks up onto it. */
     void enterFacility(int n) throws Exception {
         Field f = FieldMap.class.getDeclaredField("actorStates");

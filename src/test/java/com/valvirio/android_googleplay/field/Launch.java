@@ -34,7 +34,7 @@ import standin.server.PlatformServer;
  * serves the files of DIR; -Dserver.gifts lists FieldMenuTest.gifts' item code and present;
  * -Dserver.quests has the time check hand out a dark quest; -Dserver.visit keeps another user's
  * save, SocialTest.town's "Rivalton", uid 2; -Dserver.shop has the monster shop list
- * MonsterShopTest.serveList's monster, free; -Dserver.arena keeps another user's low-arena team,
+ * MonsterShopTest.serveList's two monsters, the first free, the second for 100; -Dserver.arena keeps another user's low-arena team,
  * BattleTest.opponent's, uid 99) with
  * the data a first start fetches, the phone has a Google account, and
  * the billing stand-in answers the host's service binds.
@@ -66,7 +66,7 @@ public class Launch {
             FieldMenuTest.gifts(server);
         }
         if (System.getProperty("server.shop") != null) {
-            MonsterShopTest.serveList(server, 0);
+            MonsterShopTest.serveList(server, 0, 100);
         }
         if (System.getProperty("server.arena") != null) {
             BattleTest.opponent(server, 20, 1, 0, 0, 0, 0, 0);

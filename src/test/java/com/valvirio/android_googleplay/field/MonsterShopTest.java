@@ -28,19 +28,22 @@ public class MonsterShopTest extends FieldFacility {
 
     /**
      * The shop list the stand-in serves the list request (getshoplist, laid out as DataLoader
-     * reads it after the reply's head): one fixed monster (kind 0, index 1) on sale without an
-     * end date, for price of balance 0, and no draws (the start command's -Dserver.shop too).
+     * reads it after the reply's head): a fixed monster per price, on sale without an end date,
+     * for that price of balance 0, and no draws: kind 0 index 1 labelled "slime", then kind 0
+     * index 0 unlabelled (the start command's -Dserver.shop lists both, the first free).
      */
-    static void serveList(PlatformServer server, int price) throws Exception {
+    static void serveList(PlatformServer server, int... prices) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.write(1);
-        out.writeInt(Integer.MAX_VALUE);
-        out.writeInt(0);
-        out.write(new byte[] {0, 0, 0, 1, 0, 0, 0});
-        out.writeShort(price);
-        out.writeByte(0);
-        out.writeUTF("slime");
+        out.write(prices.length);
+        for (int i = 0; i < prices.length; i++) {
+            out.writeInt(Integer.MAX_VALUE);
+            out.writeInt(0);
+            out.write(new byte[] {0, 0, 0, (byte) (1 - i), 0, 0, 0});
+            out.writeShort(prices[i]);
+            out.writeByte(0);
+            out.writeUTF(i == 0 ? "slime" : "");
+        }
         out.writeByte(0);
         server.game.records.put("getshoplist", bytes.toByteArray());
     }
@@ -49,9 +52,17 @@ public class MonsterShopTest extends FieldFacility {
     public void tooLittleBalanceIsToldThenTheBoughtMonsterIsNamedAndJoinsTheParty() throws Exception {
         PartyData.rankLimit = 1;
         BitUtil.addCount(BALANCE, 300);
-        serveList(server, 500);
+        // the stand-in's empty list: ok picks nothing, the list stays
         enterFacility(6);
         run();
+        run(OK);
+        assertTrue(MonsterShop.step == 0 && BattleCommands.findWindow(1002) >= 0);
+        run(MENU);
+        serveList(server, 500, 500);
+        enterFacility(6);
+        run();
+        // the first row's label, the second's monster's name (the template of kind 0 index 0)
+        assertEquals("slime  500|0-0  500", String.join("|", rows(1002)));
         run(OK);
         assertTrue(BattleCommands.findWindow(1013) >= 0);
         // the list's Back, kept through the pick's request, leaves
