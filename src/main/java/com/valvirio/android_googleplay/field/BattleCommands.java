@@ -56,7 +56,8 @@ public final class BattleCommands {
     // the id of the text showMessage shows
     private static final int SHOWN = MAX_ID - 1;
     private static final int MAX_WINDOWS = 24;
-    private static final int ROWS = 8;
+    // the rows a list shows at once: its box, from y 12, stays above the message box (y 368)
+    private static final int ROWS = 7;
     private static final int ROW_HEIGHT = 48;
     private static final int LINES = 3;
     private static final int LINE_HEIGHT = 30;
