@@ -50,8 +50,10 @@ for kind, number in [(0, 1), (1, 12), (8, 5), (7, 4), (6, 10), (3, 12)]:
     names += ['Monster %d-%d' % (kind, n) for n in range(len(names), number + 1)]
 MONSTERS = [monster(kind, n, name) for kind in sorted(NAMES) for n, name in enumerate(NAMES[kind])]
 
-# Skill 0, none: the template's two skills and an empty monster's learned slots point at it.
-SKILLS = [bytes([0]) + text('') + struct.pack('>hbbbbhhibbbbbbbb', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1)
+# Skill 0, the plain attack every monster's first command is (BattleActor: BattleBehavior.create(0)):
+# target kind (typeA) 2, one opponent, no resist type or hit table row (-1). The template's two
+# skills and an empty monster's learned slots point at it too.
+SKILLS = [bytes([0]) + text('Attack') + struct.pack('>hbbbbhhibbbbbbbb', 0, 0, 2, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1)
           + text('')]
 
 # Experience to the next level, levels 0 to 98, for growth type 0.

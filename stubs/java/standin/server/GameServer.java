@@ -262,6 +262,9 @@ public final class GameServer {
                 if (form.containsKey("code")) {
                     return record(endpoint, battlePack(form.get("otheruid")));
                 }
+                if (form.containsKey("otheruid")) {
+                    return portraits(uid, form);
+                }
                 return container(form.get("fid"));
             default:
                 // The fid requests: the files asked for, or none.
@@ -284,6 +287,27 @@ public final class GameServer {
         return found;
     }
 
+    /**
+     * The battle's portraits (BattleController.sendFidRequest): fid side * 12 + i is member i of
+     * the sender's kept team (side 0) or otheruid's (side 1), answered with the portrait kept for
+     * its kind and number; an empty file where none is, so the others keep their places.
+     */
+    private byte[] portraits(String uid, Map<String, String> form) {
+        List<byte[]> found = new ArrayList<byte[]>();
+        for (String fid : form.get("fid").split(",")) {
+            int f = Integer.parseInt(fid.trim());
+            byte[] team = f < 0 ? null : keptTeam(f < 12 ? uid : form.get("otheruid"));
+            byte[] image = null;
+            // the member's shorts: kind, rank, number, HP (none: a slot the sender left empty)
+            int at = team == null || f % 12 >= 3 ? -1 : shortsAt(team) + f % 12 * 90;
+            if (at >= 0 && ByteBuffer.wrap(team).getShort(at + 6) > 0) {
+                image = monsterImages.get(ByteBuffer.wrap(team).getShort(at) + "," + ByteBuffer.wrap(team).getShort(at + 4));
+            }
+            found.add(image == null ? new byte[0] : image);
+        }
+        return container(found);
+    }
+
     /** The five look bytes a character pack is built from, as makecharacter gave them (0 unknown). */
     private Reply looks(String uid) {
         Reply reply = new Reply(0);
@@ -296,15 +320,13 @@ public final class GameServer {
     /**
      * The battle pack BattleBlock.readSection reads: the opponent's uid, name and title in fields
      * 32, 10 and 10 wide, then the members of a team it kept (any kind) in 47 bytes each,
-     * the same values loadTeams reads from 45 shorts, and no portraits to fetch (fid mask 0).
+     * the same values loadTeams reads from 45 shorts, and the fid mask: every member's portrait to
+     * fetch (the sender's three, bits 0-2, and the opponent's, from bit 12; see portraits).
      */
     private Reply battlePack(String uid) {
         String user = uid == null ? "" : uid;
         Reply reply = fixed(fixed(fixed(new Reply(0), user, 32), name(user, "username"), 10), name(user, "farmname"), 10);
-        byte[] team = null;
-        for (Map<String, byte[][]> kept : teams.values()) {
-            team = kept.containsKey(user) ? kept.get(user)[0] : team;
-        }
+        byte[] team = keptTeam(user);
         List<byte[]> records = new ArrayList<byte[]>();
         byte[] body = team == null ? new byte[0] : members(new Reply(0), team).body();
         for (int at = 0; at < body.length; at += 91 + (body[at] & 255)) {
@@ -327,7 +349,7 @@ public final class GameServer {
             }
             records.add(record.body());
         }
-        return list(reply.b(records.size()), records).i(0);
+        return list(reply.b(records.size()), records).i(7 | ((1 << records.size()) - 1) << 12);
     }
 
     /** A length byte and the Shift_JIS text in a field width bytes wide. */
@@ -604,12 +626,27 @@ public final class GameServer {
         return reply;
     }
 
-    /** Each member's name, then its 45 shorts, from a team binary (names first, then the shorts). */
-    private static Reply members(Reply reply, byte[] binary) {
+    /** The team binary user kept last under any kind, or null. */
+    private byte[] keptTeam(String user) {
+        byte[] team = null;
+        for (Map<String, byte[][]> kept : teams.values()) {
+            team = kept.containsKey(user) ? kept.get(user)[0] : team;
+        }
+        return team;
+    }
+
+    /** Where a team binary's shorts start: after its three names. */
+    private static int shortsAt(byte[] binary) {
         int shorts = 0;
         for (int i = 0; i < 3; i++) {
             shorts += 1 + (binary[shorts] & 255);
         }
+        return shorts;
+    }
+
+    /** Each member's name, then its 45 shorts, from a team binary (names first, then the shorts). */
+    private static Reply members(Reply reply, byte[] binary) {
+        int shorts = shortsAt(binary);
         for (int member = 0, name = 0; member < 3; member++) {
             int length = binary[name] & 255;
             reply.b(length).raw(Arrays.copyOfRange(binary, name + 1, name + 1 + length));

@@ -400,8 +400,8 @@ public final class ActorRegistry
 	public static Sprite[] icons = images;
 	public static Sprite[] systemImages = images;
 	public static Sprite[] cursorSprites = images;
-	public static Sprite[] frameImages;
-	public static Sprite[] messageIcons;
+	public static Sprite[] frameImages = images;
+	public static Sprite[] messageIcons = images;
 	public static byte[] spriteData;
 	public static byte[] spriteArchive;
 	public static byte[] dataCount;
@@ -1411,6 +1411,8 @@ public final class ActorRegistry
 		MonsterEntry entry = new MonsterEntry();
 		entry.character = new Character(Character.getByKindAndIndex(kind, index));
 		entry.character.refreshGrowth();
+		// A new monster's first stats: the roll the shop gives its monsters (the template has none).
+		MonsterShop.recalcStats(entry.character);
 		entry.text = name;
 		entry.state = 0;
 		return entry;
@@ -1471,6 +1473,7 @@ public final class ActorRegistry
 		Unit unit = new Unit();
 		unit.data = new Character(Character.getByKindAndIndex(kind, index));
 		unit.data.refreshGrowth();
+		MonsterShop.recalcStats(unit.data);
 		unit.name = name;
 		unit.id = unit.data.serial;
 		unit.state = 0;

@@ -114,7 +114,8 @@ public final class BattleController {
 		Util.writeByte(buf, pos++, selectedCount);
 		for (int i = 0; i < selectedCount; i++) {
 			Character c = ActorRegistry.party[selectedCardIds[i]].character;
-			pos = writeField(buf, pos, c.name, 10);
+			// the name the player gave (the party entry's, as every list shows it), not the template's
+			pos = writeField(buf, pos, ActorRegistry.party[selectedCardIds[i]].text, 10);
 			int[] v = {
 				c.kind, c.rank, c.index, c.expGained, c.maxHp, c.attack, c.guard, c.speed, c.intelligence
 			};
@@ -258,6 +259,11 @@ public final class BattleController {
 		BattleBehavior.init(ActorRegistry.battle);
 		message = new BattleMessage(BattleSettings.getLevel());
 
+		// The rank-0 player's first battle (BattleFlow's 638) opens straight from the data kept
+		// since the first start, without the flows' portrait fetch: what fidMask names is fetched here.
+		while ((fidMask & 0xffffff) != 0) {
+			sendFidRequest((fidMask & 0xfff) != 0 ? 0 : 1);
+		}
 		ByteStream.setBuffer(buildStage());
 		BattleState.init(0);
 		ByteStream.release();
@@ -272,6 +278,9 @@ public final class BattleController {
 				actor.sprite = faces[g * 12 + i];
 			}
 		}
+		// The battle runs from the seed its flow set (0 for the rank-0 first battle), which the save
+		// keeps and the battle data carries.
+		ByteUtils.setRandomSeed(randomSeed);
 		BattleActor.actorQueue = groups[0].getUnit(0);
 		BattleActor.applyCommand(null);
 		turnCount = 0;

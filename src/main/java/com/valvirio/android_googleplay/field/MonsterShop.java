@@ -96,7 +96,7 @@ public final class MonsterShop {
 	 * Each stat becomes 300 plus four times its base grade plus Util.randomRange(0, 3). For
 	 * example, baseAttack 10 gives strength 340 plus the random part.
 	 */
-	private static void recalcStats(Character character) {
+	static void recalcStats(Character character) {
 		character.strength = 300 + ((character.baseAttack * 4) + Util.randomRange(0, 3));
 		character.stamina = 300 + ((character.baseDefense * 4) + Util.randomRange(0, 3));
 		character.agility = 300 + ((character.baseSpeed * 4) + Util.randomRange(0, 3));

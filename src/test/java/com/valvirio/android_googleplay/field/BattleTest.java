@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import app.game.InputState;
 import app.game.Painter;
-import app.game.Sprite;
 import com.a.game.Renderer;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -41,11 +40,10 @@ public class BattleTest extends FieldFacility {
             new int[] {0, 0, 2, -1, -1, 0, 0},     // the plain attack
             new int[] {1, 5, 2, 3, 4, 30, 30},     // a spell of resist type 3 costing 5 mp
             new int[] {60, 0, 2, -1, -1, 0, 0}));  // a blow that grows with the user's level
-        // tables and images the game's start-up would have loaded from its common data (none loads them yet)
+        // tables the game's start-up would have loaded from its common data (none loads them yet)
         MapData.load(new byte[8]);
         ActorRegistry.labelTexts = new String[64];
         Arrays.fill(ActorRegistry.labelTexts, "");
-        ActorRegistry.icons = ActorRegistry.frameImages = new Sprite[16];
     }
 
     @After
@@ -88,12 +86,15 @@ public class BattleTest extends FieldFacility {
     }
 
     /**
-     * The low arena's opponent as the server keeps another user's team (uid 99): 45 shorts a
-     * member; the start command's too (-Dserver.arena).
+     * The low arena's opponent as the server keeps another user's team (uid 99): the names its
+     * user gave, then 45 shorts a member, as the client sends its own; the start command's too
+     * (-Dserver.arena).
      */
     static void opponent(PlatformServer server, int hp, int attack, int guard, int skill, int... resist3) {
-        ByteBuffer team = ByteBuffer.allocate(3 + 3 * 90);
-        team.position(3);
+        ByteBuffer team = ByteBuffer.allocate(3 * 5 + 3 * 90);
+        for (String name : new String[] {"Fang", "Claw", "Horn"}) {
+            team.put((byte) 4).put(name.getBytes());
+        }
         for (int m = 0; m < 3; m++) {
             short[] s = new short[45];
             s[3] = s[4] = (short) hp;
@@ -222,6 +223,28 @@ public class BattleTest extends FieldFacility {
         assertEquals(-1, ActorRegistry.requestedMode);
         assertEquals(GameData.FIELD, GameData.phase);
         assertEquals(0, BattleFlow.state);
+    }
+
+    @Test
+    public void aNewGamesPartyHasHpAndWinsTheLowArenaWithTheShippedAttack() {
+        // the shipped skill and monster tables, as the game's start loads them
+        ItemData.load(ActorRegistry.loadFile("Skill.bin"));
+        Character.kindCounts = new int[11];
+        Character.initCharacters(ActorRegistry.loadFile("Monster.bin"));
+        // the starter pick's first pair and the present's monster (kind 1, number 12), as a new game gains them
+        int[][] gained = {MonsterSelectScene.selectTable[0], MonsterSelectScene.selectTable[1], {1, 12}};
+        for (int i = 0; i < 3; i++) {
+            ActorRegistry.party[i] = ActorRegistry.createMonster("m" + i, gained[i][0], gained[i][1]);
+            assertTrue(ActorRegistry.party[i].character.maxHp > 0);
+        }
+        opponent(server, 20, 1, 0, 0, 0, 0, 0);
+        enterLowArena();
+        for (int i = 0; i < 5000 && !BattleController.update(); i++) {
+        }
+        assertEquals(0, ActorRegistry.battleResult);
+        for (int i = 0; i < 3; i++) {
+            assertTrue(enemy(i).isDead());
+        }
     }
 
     /**

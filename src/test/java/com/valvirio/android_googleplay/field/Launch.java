@@ -35,7 +35,7 @@ import standin.server.PlatformServer;
  * -Dserver.quests has the time check hand out a dark quest; -Dserver.visit keeps another user's
  * save, SocialTest.town's "Rivalton", uid 2; -Dserver.shop has the monster shop list
  * MonsterShopTest.serveList's monster, free; -Dserver.arena keeps another user's low-arena team,
- * BattleTest.opponent's, uid 99) with
+ * BattleTest.opponent's, uid 99, and its monsters' portrait) with
  * the data a first start fetches, the phone has a Google account, and
  * the billing stand-in answers the host's service binds.
  */
@@ -70,6 +70,8 @@ public class Launch {
         }
         if (System.getProperty("server.arena") != null) {
             BattleTest.opponent(server, 20, 1, 0, 0, 0, 0, 0);
+            // and a plain portrait of its monsters (kind 0, number 0), as of the starter pick's
+            server.game.monsterImages.put("0,0", server.game.monsterImages.get("0,1"));
         }
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StandInBillingService.class),
                 Robolectric.setupService(StandInBillingService.class).onBind(null));
