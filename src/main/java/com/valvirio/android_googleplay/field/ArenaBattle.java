@@ -652,6 +652,7 @@ final class ArenaBattle {
         BattleCommands.setListeners(ArenaBattle::onSelect, ArenaBattle::onCancel, ArenaBattle::onMessageClosed, ArenaBattle::onSubAction, null);
         BattleCommands.setList(1103, ArenaBattle::slotRows, null);
         BattleCommands.setList(1104, ArenaBattle::candidateRows, null);
+        EquipMenu.setLists();
         displayMode = 0;
         dimmed = 0;
         // 255 means no member is parked by the replace flow.

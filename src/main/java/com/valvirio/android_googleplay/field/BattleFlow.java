@@ -589,11 +589,14 @@ final class BattleFlow {
             BattleCommands.setListeners(BattleFlow::handleRequest, BattleFlow::dispatchRequest, BattleFlow::handleAction, BattleFlow::handleSelection, null);
             BattleCommands.setList(602, BattleFlow::slotRows, null);
             BattleCommands.setList(603, BattleFlow::candidateRows, null);
+            EquipMenu.setLists();
             // Each entry starts with no member set aside and with minRank 1 above maxRank 0.
             pendingEquip = 255;
             minRank = 1;
             maxRank = 0;
             if (PartyData.battleRank > 0) {
+                // above rank 0 window 600 lists the stages; at rank 0 it is its text's two commands
+                BattleCommands.setList(600, BattleFlow::stageRows, null);
                 DialogManager.setScene(43);
                 state = 1;
             } else {
@@ -613,6 +616,19 @@ final class BattleFlow {
             rows[i] = member == 255 ? "-" : ActorRegistry.party[member].text;
         }
         rows[3] = "Enter";
+        return rows;
+    }
+
+    /**
+     * The stage list's rows (600): the rank to try (stage + 1) per rank below battleRank, "-" where
+     * it is not reached, then row 9, which leaves or, past rank 9, goes back to the modes (611).
+     */
+    private static String[] stageRows() {
+        String[] rows = new String[10];
+        for (int i = 0; i < 9; ++i) {
+            rows[i] = i < PartyData.battleRank ? "Rank " + (i + 1) : "-";
+        }
+        rows[9] = PartyData.battleRank > 9 ? "Back" : "Leave";
         return rows;
     }
 

@@ -186,6 +186,8 @@ final class BattleSetup
                             BattleCommands.setListeners(BattleSetup::handleEvent, BattleSetup::handleResult, BattleSetup::handleFinish, BattleSetup::handleAction, null);
                             // the slot window (1802): the three slots, then the confirm entry
                             BattleCommands.setList(1802, BattleSetup::slotRows, null);
+                            BattleCommands.setList(1803, BattleSetup::unitRows, null);
+                            EquipMenu.setLists();
                         }
                     }
                 }
@@ -1180,6 +1182,17 @@ final class BattleSetup
             rows[i] = PartyData.faceRank[i] == 255 ? "-" : "" + ActorRegistry.units[PartyData.faceRank[i]].name;
         }
         rows[3] = "OK";
+        return rows;
+    }
+
+    /** The monster list's rows (1803): the units' names in slotOrder. */
+    private static String[] unitRows()
+    {
+        final String[] rows = new String[ActorRegistry.unitCount];
+        for (int i = 0; i < rows.length; ++i)
+        {
+            rows[i] = ActorRegistry.units[ActorRegistry.slotOrder[i]].name;
+        }
         return rows;
     }
 

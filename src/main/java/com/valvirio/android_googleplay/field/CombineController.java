@@ -762,7 +762,7 @@ final class CombineController {
         } else {
             BattleCommands.loadMessageData(readFile2);
             BattleCommands.setListeners(CombineController::onSelect, CombineController::onCancel, CombineController::onMessageClosed, CombineController::onAction, null);
-            BattleCommands.setList(302, CombineController::parentRows, null);
+            setLists();
             BattleCommands.setCommand(300, 320, 0);
             inputState = 0;
             suggestions = (short[][]) Array.newInstance(short.class, new int[]{870, 4});
@@ -952,7 +952,7 @@ final class CombineController {
         } else {
             BattleCommands.loadMessageData(readFile);
             BattleCommands.setListeners(CombineController::onSelect, CombineController::onCancel, CombineController::onMessageClosed, CombineController::onAction, null);
-            BattleCommands.setList(302, CombineController::parentRows, null);
+            setLists();
             loaded = true;
         }
         return loaded;
@@ -1473,6 +1473,44 @@ final class CombineController {
 
     public static int getSkillMask() {
         return skillMask;
+    }
+
+    /** Gives the altar's lists their rows after its setListeners, which empties every list. */
+    private static void setLists() {
+        BattleCommands.setList(302, CombineController::parentRows, null);
+        BattleCommands.setList(356, CombineController::suggestionRows, null);
+        // Look (314, 315) lists the parent list's monsters; Release (316, 317) marks its picks
+        BattleCommands.setList(314, CombineController::parentRows, null);
+        BattleCommands.setList(315, CombineController::parentRows, null);
+        BattleCommands.setList(316, CombineController::releaseRows, null);
+        BattleCommands.setList(317, CombineController::releaseRows, null);
+    }
+
+    /**
+     * Suggest's rows (356): each suggestion's result, then its two parents, whose numbers count
+     * the party, then storage, in their stored order (as the pick reads them).
+     */
+    private static String[] suggestionRows() {
+        String[] rows = new String[suggestionCount];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = Character.nameById(suggestions[i][0]) + "  " + memberName(suggestions[i][1]) + " + "
+                    + memberName(suggestions[i][2]);
+        }
+        return rows;
+    }
+
+    private static String memberName(int member) {
+        return (member < ActorRegistry.partyCount ? ActorRegistry.party[member]
+                : ActorRegistry.storage[member - ActorRegistry.partyCount]).text;
+    }
+
+    /** Release's rows (316, 317): Look's, each picked one marked. */
+    private static String[] releaseRows() {
+        String[] rows = parentRows();
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] += ActorRegistry.getStatus(i) != 0 ? "  (release)" : "";
+        }
+        return rows;
     }
 
     /** The parent list (window 302) a pick reads its row from: the party in its order, then the storage. */

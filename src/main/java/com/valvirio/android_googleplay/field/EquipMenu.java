@@ -1117,6 +1117,17 @@ public final class EquipMenu
 
   // The rows of the party list (100), the chosen member's slots (104) and the item list (108).
 
+  /**
+   * Gives the equip menu's lists their rows, as the main menu and each scene that opens the menu
+   * over its own windows (the arenas, the quest board, the wanted screen) need them after their
+   * setListeners, which empties every list.
+   */
+  public static void setLists() {
+    BattleCommands.setList(100, EquipMenu::partyRows, null);
+    BattleCommands.setList(104, EquipMenu::slotRows, null);
+    BattleCommands.setList(108, EquipMenu::itemRows, null);
+  }
+
   public static String[] partyRows() {
     return monsterRows(ActorRegistry.party, ActorRegistry.partyOrder, ActorRegistry.partyCount);
   }

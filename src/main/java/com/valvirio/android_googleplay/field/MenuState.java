@@ -131,9 +131,7 @@ final class MenuState
         {
             // The party list (window 100, EquipMessage.txt) with EquipMenu's handlers over the
             // menu's; leaving it loads the menu's texts and handlers back (menu type 0).
-            BattleCommands.setList(100, EquipMenu::partyRows, null);
-            BattleCommands.setList(104, EquipMenu::slotRows, null);
-            BattleCommands.setList(108, EquipMenu::itemRows, null);
+            EquipMenu.setLists();
             EquipMenu.loadEquipMessage();
             state = 2;
         }

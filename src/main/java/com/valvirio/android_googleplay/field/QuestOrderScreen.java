@@ -542,6 +542,7 @@ final class QuestOrderScreen
 																			BattleCommands.setListeners(QuestOrderScreen::handleEvent, QuestOrderScreen::handleMessage, (id) -> { BattleCommands.closeTop(); QuestOrderScreen.onMessage(id); }, null, null);
 																			// the member list (window 15): the monsters of monsterOrder
 																			BattleCommands.setList(15, QuestOrderScreen::memberRows, null);
+																			EquipMenu.setLists();
 																			StageData.updateSectionStatus(ActorRegistry.flagRecord);
 																			StageData.updateItemStatus(ActorRegistry.flagRecord);
 

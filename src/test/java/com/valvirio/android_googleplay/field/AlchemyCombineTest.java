@@ -109,6 +109,16 @@ public class AlchemyCombineTest extends FieldFacility {
         ActorRegistry.partyCount = 2;
         walkTo(2);
         assertTrue(BattleCommands.findWindow(300) >= 0);
+        // Suggest lists each result with its two parents; its Back returns to the menu
+        while (BattleCommands.getCursor(300) != 0) {
+            tick(UP);
+        }
+        tick(OK);
+        tick();
+        tick();
+        assertTrue(shown.indexOf("slidrake  slime + drake") >= 0);
+        tick(MENU);
+        tick();
         // pick the parents by hand (the second command; the up key held onto the altar may
         // have moved there already): the slime, then the slime again
         while (BattleCommands.getCursor(300) != 1) {

@@ -141,8 +141,12 @@ public class QuestTest extends FieldFacility {
             frames(1);
         }
         frames(3);
-        // ok to the slots, the first slot, the monster and its place; the confirm entry and yes
-        for (int key : new int[] {OK, OK, OK, OK, OK, DOWN, DOWN, OK, OK}) {
+        // ok to the slots and the first slot, whose list names the party's monster
+        press(OK);
+        press(OK);
+        assertTrue(shown.indexOf("Sura") >= 0);
+        // the monster (the first key puts the cursor on it) and its place; the confirm entry and yes
+        for (int key : new int[] {OK, OK, OK, DOWN, DOWN, OK, OK}) {
             press(key);
         }
         for (int i = 0; i < 200 && !server.game.received.containsKey("wantedteamentry"); i++) {
