@@ -125,7 +125,7 @@ public class AlchemyCombineTest extends FieldFacility {
         tick(OK);
         tick();
         tick();
-        assertTrue(shown.indexOf("slidrake  slime + drake") >= 0);
+        assertTrue(String.join("|", rows(356)).contains("slidrake  slime + drake"));
         tick(MENU);
         tick();
         // pick the parents by hand (the second command; the up key held onto the altar may

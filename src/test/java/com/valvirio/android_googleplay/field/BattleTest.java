@@ -189,7 +189,7 @@ public class BattleTest extends FieldFacility {
             tick();
         }
         // the stage list: a rank to try per rank reached (one), the others "-", then Leave
-        assertTrue(shown.indexOf("Rank 1-------") >= 0);
+        assertTrue(String.join("|", rows(600)).startsWith("Rank 1|-|-|-|-|-|-|-|-|"));
         // rank 1; slot 1 gets the list's first monster, slot 2 its second, slot 3 its third;
         // the entry row; yes
         keys("O O D O O D O D D O O D D O D D D O O D D D O O");

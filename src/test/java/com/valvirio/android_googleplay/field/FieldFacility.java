@@ -2,7 +2,6 @@ package com.valvirio.android_googleplay.field;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import app.billing.PurchaseFlow;
 import app.game.InputState;
 import app.game.Painter;
@@ -29,8 +28,6 @@ public abstract class FieldFacility {
     PlatformServer server;
     final Bitmap frame = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
     final Painter painter = new Painter();
-    /** The text the last tick drew (the windows' rows among it), as the canvas got it. */
-    final StringBuilder shown = new StringBuilder();
 
     @Before
     public void start() throws Exception {
@@ -39,13 +36,7 @@ public abstract class FieldFacility {
         host.engine.paused = true;
         host.idle(50);
         Renderer renderer = new Renderer();
-        renderer.canvas = new Canvas(frame) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                shown.append(text);
-                super.drawText(text, x, y, paint);
-            }
-        };
+        renderer.canvas = new Canvas(frame);
         painter.renderState = renderer;
         ActorRegistry.padEnabled = true;
         new DialogManager();
@@ -107,7 +98,6 @@ public abstract class FieldFacility {
         for (int b : buttons) {
             InputState.release(b);
         }
-        shown.setLength(0);
         FieldMap.drawScreen(painter);
     }
 

@@ -144,7 +144,7 @@ public class QuestTest extends FieldFacility {
         // ok to the slots and the first slot, whose list names the party's monster
         press(OK);
         press(OK);
-        assertTrue(shown.indexOf("Sura") >= 0);
+        assertTrue(String.join("|", rows(1803)).contains("Sura"));
         // the monster (the first key puts the cursor on it) and its place; the confirm entry and yes
         for (int key : new int[] {OK, OK, OK, DOWN, DOWN, OK, OK}) {
             press(key);
