@@ -42,7 +42,7 @@ write('AlchemyRankExp.bin', struct.pack('>H', len(RANK_EXP)) + b''.join(struct.p
 # result's; tier 0 rows match both parents exactly, tier 1 the first exactly and the second's kind,
 # tier 2 the first's kind and the second exactly, tier 3 both kinds. Then the four tiers' row
 # counts (u16). Kind 0 number 0 with kind 1 number 0 gives kind 2 number 0; any other kind 1 with
-# kind 0 gives kind 2 number 1.
-TIERS = [[(0, 0, 1, 0, 2, 0)], [], [], [(1, 0, 0, 0, 2, 1)]]
+# kind 0 gives kind 2 number 1, and any kind 8 with kind 7 (the starter pick's kinds) kind 2 number 0.
+TIERS = [[(0, 0, 1, 0, 2, 0)], [], [], [(1, 0, 0, 0, 2, 1), (8, 0, 7, 0, 2, 0)]]
 write('Combine.bin', b''.join(struct.pack('>6b', *row) for tier in TIERS for row in tier)
       + b''.join(struct.pack('>H', len(tier)) for tier in TIERS))
