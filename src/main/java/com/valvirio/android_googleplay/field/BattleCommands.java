@@ -734,9 +734,9 @@ public final class BattleCommands {
         return text.replaceAll("<[^>]*>", "");
     }
 
-    /** A window frame: a dark body with a double border in color. */
+    /** A window frame: an opaque dark body, so nothing beneath shows through, with a double border in color. */
     public static void drawWindow(Painter p, int x, int y, int w, int h, int color) {
-        p.setColor(Renderer.argb(0, 0, 0, 224));
+        p.setColor(Renderer.argb(0, 0, 0, 255));
         p.fillRectDirect(x, y, w, h);
         p.setColor(color);
         p.drawRect(x, y, w, h);
