@@ -16,11 +16,11 @@ import com.a.game.Renderer;
  *
  * Windows are named by message id: window id shows the text of message id. A text with '|'
  * between its parts is a command window, one command a part ("label>id" opens window id when
- * picked, ">0" closes them all); any other text is a message window.
+ * picked, ">0" closes them all, "No>no" is a question's No); any other text is a message window.
  * openWindow(a, b, c) opens the nonzero ids of a call as one group; the newest group is on top.
  * In the topmost group that holds one, the command window takes the cursor (up/down, ok, cancel
  * and touch); a group without one has its message wait for a key. The scene that owns the
- * windows hears of a pick (confirmed is set), a cancel, a closed message, a cursor move and a
+ * windows hears of a pick (confirmed is set, clear for a No), a cancel, a closed message, a cursor move and a
  * left/right step through setListeners; without a listener a cancel closes the top group and a
  * key closes a message.
  *
@@ -476,7 +476,8 @@ public final class BattleCommands {
         } else if (InputState.isHeld(KEY_OK) && v[CURSOR] >= 0 && count > 0) {
             // a list opened with its cursor at -1 (no row yet) picks nothing until it moves, and
             // a list with no rows (an empty shop) gives no pick
-            confirmed = true;
+            // a question's No ("No>no") reaches the scene as a pick with confirmed clear
+            confirmed = !answersNo(id, v[CURSOR]);
             int target = link(id, v[CURSOR]);
             if (target == 0) {
                 closeAll();
@@ -581,11 +582,17 @@ public final class BattleCommands {
         String[] parts = parts(id);
         for (int i = 0; i < parts.length; i++) {
             int mark = parts[i].lastIndexOf('>');
-            if (mark > 0 && parts[i].substring(mark + 1).matches("\\d+")) {
+            if (mark > 0 && parts[i].substring(mark + 1).matches("\\d+|no")) {
                 parts[i] = parts[i].substring(0, mark);
             }
         }
         return parts;
+    }
+
+    /** True where row row of window id is its question's No ("No>no"). */
+    private static boolean answersNo(int id, int row) {
+        String[] parts = lists[id] != null ? new String[0] : parts(id);
+        return row < parts.length && parts[row].endsWith(">no");
     }
 
     /** The window a command opens when picked ("Storage>503"; ">0" closes every window), or -1. */
