@@ -254,6 +254,8 @@ final class CombineController {
                 }
                 if (choice == 2) {
                     HibernationController.loadHibernationMessage();
+                    // its setListeners empties every list: Hibernate lists the party (502), as the house does
+                    BattleCommands.setList(502, EquipMenu::partyRows, null);
                     BattleCommands.clear();
                     if (ActorRegistry.partyCount <= 1) {
                         BattleCommands.setCommand(300, 551, 501);
@@ -275,6 +277,8 @@ final class CombineController {
                 }
                 if (choice == 4) {
                     HibernationController.loadHibernationMessage();
+                    // Wake lists the storage (503)
+                    BattleCommands.setList(503, EquipMenu::storageRows, null);
                     BattleCommands.clear();
                     if (ActorRegistry.storageCount == 0) {
                         BattleCommands.setCommand(300, 551, 501);
@@ -298,6 +302,8 @@ final class CombineController {
                 }
                 if (choice == 6) {
                     HibernationController.loadHibernationMessage();
+                    // Exchange lists the party (508 reads partyOrder)
+                    BattleCommands.setList(508, EquipMenu::partyRows, null);
                     BattleCommands.clear();
                     if (ActorRegistry.storageCount == 0) {
                         BattleCommands.setCommand(300, 551, 501);
@@ -764,6 +770,8 @@ final class CombineController {
             BattleCommands.setListeners(CombineController::onSelect, CombineController::onCancel, CombineController::onMessageClosed, CombineController::onAction, null);
             setLists();
             BattleCommands.setCommand(300, 320, 0);
+            // the menu's Back (HUD button 0): its cancel is Leave, the eighth command, below the seven rows a list shows
+            Util.setLabels(3, 0);
             inputState = 0;
             suggestions = (short[][]) Array.newInstance(short.class, new int[]{870, 4});
             displayMode = 0;
@@ -1484,6 +1492,16 @@ final class CombineController {
         BattleCommands.setList(315, CombineController::parentRows, null);
         BattleCommands.setList(316, CombineController::releaseRows, null);
         BattleCommands.setList(317, CombineController::releaseRows, null);
+        BattleCommands.setList(308, CombineController::skillRows, null);
+    }
+
+    /** The parents' skills (308), as advanceStep gathers them; a pick reads its row's skill. */
+    private static String[] skillRows() {
+        String[] rows = new String[skillCount];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = ItemData.get(skills[i]).name;
+        }
+        return rows;
     }
 
     /**

@@ -197,4 +197,34 @@ public class AlchemyCombineTest extends FieldFacility {
         tick();
         assertFalse(BattleCommands.isActive());
     }
+
+    @Test
+    public void theAltarsHibernateListsThePartyAndWakeSaysTheStorageIsEmpty() throws Exception {
+        ActorRegistry.party[0] = ActorRegistry.createEntry("Sura", 0, 0);
+        ActorRegistry.party[1] = ActorRegistry.createEntry("Dora", 0, 1);
+        ActorRegistry.partyCount = 2;
+        ActorRegistry.storageCount = 0;
+        enterFacility(1);
+        // Hibernate (the third command) lists the party; its Back leaves the altar
+        pickAltar(2);
+        assertEquals("Sura|Dora", String.join("|", rows(502)));
+        tick(MENU);
+        tick();
+        assertFalse(BattleCommands.isActive());
+        // again: Wake (the fifth) with nothing stored is refused
+        enterFacility(1);
+        pickAltar(4);
+        assertEquals("There is no monster in the storage.", rows(572)[0]);
+        assertEquals(2, ActorRegistry.partyCount);
+    }
+
+    /** Picks the altar menu's command row by the keys. */
+    private void pickAltar(int row) {
+        assertTrue(BattleCommands.findWindow(300) >= 0);
+        while (BattleCommands.getCursor(300) != row) {
+            tick(DOWN);
+        }
+        tick(OK);
+        tick();
+    }
 }
