@@ -317,7 +317,7 @@ public final class ShopState
 				}
 				break;
 			case 1903:
-				if (PartyData.colorCount > 0)
+				if (PartyData.upperBound > 0)
 				{
 					if (PartyData.maxSlots <= 0)
 					{
@@ -626,7 +626,7 @@ public final class ShopState
 							}
 							break;
 						case 1903:
-							if (PartyData.colorCount > 0)
+							if (PartyData.upperBound > 0)
 							{
 								menuIndex = pendingOption;
 								entityId = ByteUtils.readInt(PartyData.colorBytes[menuIndex], 0);
@@ -953,6 +953,27 @@ public final class ShopState
 		return n2 != 0;
 	}
 
+	/** The names in the first count records (a user's: the name's length at byte 21, the name at 22). */
+	private static String[] names(byte[][] records, int count)
+	{
+		String[] rows = new String[count];
+		for (int i = 0; i < count; ++i)
+		{
+			rows[i] = ServerUtil.decodeSjis(records[i], 22, ByteUtils.readUnsignedByte(records[i], 21));
+		}
+		return rows;
+	}
+
+	private static String[] heartRows()
+	{
+		String[] rows = new String[PartyData.chosenTypes.length];
+		for (int i = 0; i < rows.length; ++i)
+		{
+			rows[i] = "Heart type " + PartyData.chosenTypes[i];
+		}
+		return rows;
+	}
+
 	private static boolean loadVisitMessage()
 	{
 		boolean b = false;
@@ -975,6 +996,12 @@ public final class ShopState
 			// a pick on the ID window (1902) asks for the ID (updateState's prompt), whose answer picks it
 			BattleCommands.setListeners((id, value) -> { if (id == 1902) pendingPrompt = true; else handleEvent(id, value); },
 					ShopState::queueEvent, null, null, null);
+			// the lists by name: the recent visitors (1903), the favourites (1904, and 1922 to
+			// replace one), and the sprinkle's slots, the heart types chosenTypes holds (1924)
+			BattleCommands.setList(1903, () -> names(PartyData.colorBytes, PartyData.upperBound), null);
+			BattleCommands.setList(1904, () -> names(PartyData.typeBytes, PartyData.stepLimit), null);
+			BattleCommands.setList(1922, () -> names(PartyData.typeBytes, PartyData.stepLimit), null);
+			BattleCommands.setList(1924, ShopState::heartRows, null);
 			b = true;
 		}
 		return b;

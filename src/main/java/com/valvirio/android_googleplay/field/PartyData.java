@@ -112,7 +112,6 @@ public final class PartyData {
     public static int dailyCount;
     public static int lastPeriod;
     public static int tradeStatus;
-    public static int colorCount;
     public static int equipUnlocked;
     public static int savedEquipFlag;
     public static int retryIndex;

@@ -189,6 +189,18 @@ public class FieldMenuTest extends FieldFacility {
         }
     }
 
+    @Test
+    public void aMemberOutOnAQuestIsToldSoInAOneCommandNotice() throws Exception {
+        ActorRegistry.party[0].state = 1;
+        openMenu(0);
+        tick(OK);
+        tick();
+        // the first key shows the party list's cursor, the second picks the member
+        tick(OK);
+        tick(OK);
+        assertEquals(Arrays.asList("It is out on a quest."), Arrays.asList(rows(124)));
+    }
+
     /** Picks the item codes in the menu and waits for the platform's item list (1480). */
     private void openCodes() {
         openMenu(1);

@@ -128,6 +128,8 @@ public class SocialTest extends FieldFacility {
         // a day later: a town is found, its blocks fetched, and the visit itself is the full version's
         PartyData.maxSlots = 3;
         run(() -> BattleCommands.findWindow(1926) >= 0, OK);
+        // the question opens on No; yes
+        BattleCommands.setCursor(1926, 0);
         run(() -> dialog() != null, OK);
         assertEquals("2", server.game.received.get("getanothersaveblock").get("nuid"));
         assertEquals("Rivalton", ShopState.visitedName);
@@ -170,6 +172,19 @@ public class SocialTest extends FieldFacility {
         run(() -> dialog() != null, OK);
         assertEquals(2, ShopState.entityId);
         assertEquals("体験版ではご利用になれません。", dialog());
+    }
+
+    @Test
+    public void theTownMenusThirdChoiceAsksToAddItToTheFavouritesAndNoAddsNothing() throws Exception {
+        MapData.load(new byte[8]);
+        enterFacility(16);
+        run(() -> BattleCommands.findWindow(1914) >= 0);
+        BattleCommands.setCursor(1914, 2);
+        run(() -> BattleCommands.findWindow(1920) >= 0, OK);
+        assertTrue(BattleCommands.findWindow(1920) >= 0);
+        BattleCommands.setCursor(1920, 1);
+        run(() -> !BattleCommands.isActive(), OK);
+        assertEquals(null, server.game.received.get("addfavorite"));
     }
 
     /** Runs flow n as the loop does, processState a tick, until it is done or a dialog holds it. */
