@@ -652,6 +652,8 @@ final class ArenaBattle {
         BattleCommands.setListeners(ArenaBattle::onSelect, ArenaBattle::onCancel, ArenaBattle::onMessageClosed, ArenaBattle::onSubAction, null);
         BattleCommands.setList(1103, ArenaBattle::slotRows, null);
         BattleCommands.setList(1104, ArenaBattle::candidateRows, null);
+        BattleCommands.setList(1100, ArenaBattle::menuRows, null);
+        BattleCommands.setList(1117, ArenaBattle::opponentRows, null);
         EquipMenu.setLists();
         displayMode = 0;
         dimmed = 0;
@@ -687,6 +689,22 @@ final class ArenaBattle {
             rows[i] = member == 255 ? "-" : ActorRegistry.party[member].text;
         }
         rows[3] = "Enter";
+        return rows;
+    }
+
+    /** The menu's rows (1100): arenaType 0 has no next period's rules (onSelect shifts its choices). */
+    private static String[] menuRows() {
+        return arenaType == 0 ? new String[] { "This period's results", "Help", "Leave" }
+                : new String[] { "This period's results", "Next period's rules", "Help", "Leave" };
+    }
+
+    /** The opponent list's rows (1117): the players the server listed for this arena, by name. */
+    private static String[] opponentRows() {
+        SquadMemberData[] records = ActorRegistry.hasRecords(arenaType) ? ActorRegistry.recordTable2[arenaType].records : new SquadMemberData[0];
+        String[] rows = new String[records.length];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = records[i].name;
+        }
         return rows;
     }
 

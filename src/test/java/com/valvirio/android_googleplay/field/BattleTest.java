@@ -1,5 +1,6 @@
 package com.valvirio.android_googleplay.field;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -320,6 +321,18 @@ public class BattleTest extends FieldFacility {
     }
 
     @Test
+    public void theThirdHighArenasMenuListsNextPeriodsRulesAndItsThirdRowOpensTheHelp() throws Exception {
+        enterFacility(21);
+        for (int i = 0; i < 200 && BattleCommands.findWindow(1100) < 0; i++) {
+            host.idle(10);
+            tick();
+        }
+        assertArrayEquals(new String[] {"This period's results", "Next period's rules", "Help", "Leave"}, rows(1100));
+        keys("D D O");
+        assertTrue(BattleCommands.findWindow(1145) >= 0);
+    }
+
+    @Test
     public void highArenaResultsReadTheRuleAndTooFewMonstersAreTold() throws Exception {
         member(0, 60, 50, 20, 10, 0);
         ActorRegistry.partyCount = 1;
@@ -332,6 +345,8 @@ public class BattleTest extends FieldFacility {
             host.idle(10);
             tick();
         }
+        // the first high arena (arenaType 0) has no next period's rules
+        assertArrayEquals(new String[] {"This period's results", "Help", "Leave"}, rows(1100));
         // this period's results (the menu's first row)
         keys("O");
         for (int i = 0; i < 200 && BattleCommands.findWindow(1121) < 0; i++) {
