@@ -542,6 +542,8 @@ final class QuestOrderScreen
 																			BattleCommands.setListeners(QuestOrderScreen::handleEvent, QuestOrderScreen::handleMessage, (id) -> { BattleCommands.closeTop(); QuestOrderScreen.onMessage(id); }, null, null);
 																			// the member list (window 15): the monsters of monsterOrder
 																			BattleCommands.setList(15, QuestOrderScreen::memberRows, null);
+																			// the slot window (14): the three slots, then the confirm entry
+																			BattleCommands.setList(14, QuestOrderScreen::slotRows, null);
 																			EquipMenu.setLists();
 																			StageData.updateSectionStatus(ActorRegistry.flagRecord);
 																			StageData.updateItemStatus(ActorRegistry.flagRecord);
@@ -3800,6 +3802,20 @@ final class QuestOrderScreen
 		{
 			rows[i] = ActorRegistry.party[ActorRegistry.monsterOrder[i]].text;
 		}
+
+		return rows;
+	}
+
+	/** The slot window's rows (14): each slot's member by name ("-" when empty), then the confirm entry. */
+	private static String[] slotRows()
+	{
+		String[] rows = new String[4];
+
+		for (int i = 0; i < 3; i += 1)
+		{
+			rows[i] = PartyData.typeTable[0][i] == 255 ? "-" : "" + ActorRegistry.party[PartyData.typeTable[0][i]].text;
+		}
+		rows[3] = "OK";
 
 		return rows;
 	}

@@ -109,6 +109,75 @@ public class QuestTest extends FieldFacility {
         assertTrue(back - got >= 0 && back - got <= 1);
     }
 
+    /** One free monster, named Sura, and the dark quest the time check hands out, on its board. */
+    void boardWithOneMonster() throws Exception {
+        GameData.loadQuests(ActorRegistry.loadFile("Quest.bin"));
+        ActorRegistry.party[0] = ActorRegistry.createEntry("Sura", 0, 0);
+        ActorRegistry.partyCount = 1;
+        readSavedParty();
+        PartyData.stamina = 10;
+        server.game.darkQuestOffer = true;
+        walkOnto(12, 22, DOWN, 19);
+        runToField();
+        walkOnto(16, 22, DOWN, 20);
+        frames(10);
+        press(OK);
+    }
+
+    @Test
+    public void noOnTheQuestsConfirmationLeavesTheMonsterUnsent() throws Exception {
+        boardWithOneMonster();
+        // Send, then the member (in each list the first key puts the cursor on its top) and the confirmation
+        for (int key : new int[] {OK, OK, OK, OK}) {
+            press(key);
+        }
+        assertTrue(BattleCommands.findWindow(13) >= 0);
+        // No: the member list again, the monster at home and nothing ordered
+        press(DOWN);
+        press(OK);
+        assertTrue(BattleCommands.findWindow(13) < 0);
+        assertTrue(BattleCommands.findWindow(15) >= 0);
+        assertEquals(20, (int) FieldEventTest.get("chapter"));
+        assertEquals(0, ActorRegistry.party[0].state);
+        assertTrue(!server.game.received.containsKey("getdarkquestresult"));
+        // the member again, and Yes sends it
+        for (int key : new int[] {OK, OK, UP, OK}) {
+            press(key);
+        }
+        runToField();
+        assertEquals(1, ActorRegistry.party[0].state);
+    }
+
+    @Test
+    public void aTeamQuestsSlotShowsItsMemberAndRemoveEmptiesIt() throws Exception {
+        // at battle rank 4 the dark quest takes two members: the board opens its slots (14)
+        PartyData.battleRank = 4;
+        boardWithOneMonster();
+        assertEquals("-|-|-|OK", String.join("|", rows(14)));
+        // OK with no member: the board's message, which a key closes, back to the slots
+        for (int key : new int[] {DOWN, DOWN, DOWN, OK}) {
+            press(key);
+        }
+        assertEquals("Choose at least one monster.", BattleCommands.getMessage(4095));
+        press(OK);
+        assertTrue(BattleCommands.findWindow(4095) < 0);
+        assertTrue(BattleCommands.findWindow(14) >= 0);
+        // the first slot, the member; the slot names it
+        for (int key : new int[] {DOWN, OK, OK, OK}) {
+            press(key);
+        }
+        assertEquals("Sura|-|-|OK", String.join("|", rows(14)));
+        // the filled slot's actions (24); the third, Remove, empties it
+        press(DOWN);
+        press(OK);
+        assertEquals("Replace|Equip|Remove", String.join("|", rows(24)));
+        press(DOWN);
+        press(DOWN);
+        press(OK);
+        assertTrue(BattleCommands.findWindow(24) < 0);
+        assertEquals("-|-|-|OK", String.join("|", rows(14)));
+    }
+
     /** The binary a request sent, in the client's URL-safe Base64 ('.' its padding). */
     byte[] sent(String endpoint) {
         return Base64.getUrlDecoder().decode(server.game.received.get(endpoint).get("binary").replace('.', '='));
@@ -123,6 +192,8 @@ public class QuestTest extends FieldFacility {
 
     /** The wanted assignment (type 2, number 1) as the save carries it (block 39). */
     static void readWantedAssignment() {
+        // the poster not fetched yet (another test of this JVM may have left it fetched)
+        PartyData.turnDone = 0;
         ActorRegistry.mainSlot = 2;
         ActorRegistry.subSlot = 1;
         byte[] block = ActorRegistry.getSlotData(39);
@@ -167,6 +238,33 @@ public class QuestTest extends FieldFacility {
             frames(1);
         }
         assertEquals("体験版ではご利用になれません。", SocialTest.dialog());
+    }
+
+    @Test
+    public void aWantedSlotsRemoveEmptiesIt() throws Exception {
+        readWantedAssignment();
+        ActorRegistry.party[0] = ActorRegistry.createEntry("Sura", 0, 0);
+        ActorRegistry.partyCount = 1;
+        walkOnto(14, 15, UP, 22);
+        for (int i = 0; i < 200 && PartyData.turnDone != 2; i++) {
+            frames(1);
+        }
+        frames(3);
+        // the slots, the first one, its monster and its option (Support, the third)
+        for (int key : new int[] {OK, OK, OK, OK, DOWN, DOWN, OK}) {
+            press(key);
+        }
+        assertEquals("Sura|-|-|OK", String.join("|", rows(1802)));
+        assertEquals(2, PartyData.hairRank[0]);
+        // the filled slot's actions (1805); the fourth, Remove, empties it
+        press(UP);
+        press(OK);
+        assertEquals("Replace|Option|Equip|Remove", String.join("|", rows(1805)));
+        for (int key : new int[] {DOWN, DOWN, DOWN, OK}) {
+            press(key);
+        }
+        assertTrue(BattleCommands.findWindow(1805) < 0);
+        assertEquals("-|-|-|OK", String.join("|", rows(1802)));
     }
 
     @Test
