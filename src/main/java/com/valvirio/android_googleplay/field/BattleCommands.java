@@ -700,10 +700,11 @@ public final class BattleCommands {
     private static void drawMessage(Painter p, int id, String text) {
         String[] lines = text.split("\n");
         int first = values(id)[LINE] * LINES;
-        drawWindow(p, 112, 368, 576, 112, Renderer.rgb(240, 240, 232));
+        // right of the HUD's two 88-pixel buttons, so their labels (Back, Next) stay outside it
+        drawWindow(p, 184, 368, 604, 112, Renderer.rgb(240, 240, 232));
         for (int l = first; l < lines.length && l < first + LINES; l++) {
             int y = 380 + (l - first) * LINE_HEIGHT;
-            drawText(p, lines[l], 136, y, Renderer.rgb(240, 240, 232));
+            drawText(p, lines[l], 208, y, Renderer.rgb(240, 240, 232));
         }
     }
 

@@ -167,6 +167,10 @@ final class CombineController {
             case 355:
                 onSelect(id, 21);
                 break;
+            // the hibernation lists the altar opened (Hibernate, Wake, Exchange): back to its menu
+            case 502:
+            case 503:
+            case 508:
             case 356:
                 step = 0;
                 BattleCommands.clear();
@@ -710,6 +714,12 @@ final class CombineController {
                     BattleCommands.setCommand(318, 337, 0);
                     BattleCommands.setParam(318, 7, 1);
                 }
+                break;
+            // a pick in those lists chooses the monster, as in the hibernation house
+            case 502:
+            case 503:
+            case 508:
+                HibernationController.handleCommand(id, choice);
                 break;
             default:
                 break;

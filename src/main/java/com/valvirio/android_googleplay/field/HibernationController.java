@@ -159,7 +159,6 @@ final class HibernationController {
             ActorRegistry.showError(ActorRegistry.errorMessages[0]);
         } else {
             BattleCommands.loadMessages(data);
-            BattleCommands.setListeners(HibernationController::handleCommand, null, null, null, null);
             messageLoaded = true;
             result = true;
         }

@@ -544,6 +544,8 @@ final class QuestOrderScreen
 																			BattleCommands.setList(15, QuestOrderScreen::memberRows, null);
 																			// the slot window (14): the three slots, then the confirm entry
 																			BattleCommands.setList(14, QuestOrderScreen::slotRows, null);
+																			// the team window (17) beside the confirmation: the members to be sent
+																			BattleCommands.setList(17, QuestOrderScreen::teamRows, null);
 																			EquipMenu.setLists();
 																			StageData.updateSectionStatus(ActorRegistry.flagRecord);
 																			StageData.updateItemStatus(ActorRegistry.flagRecord);
@@ -3816,6 +3818,19 @@ final class QuestOrderScreen
 			rows[i] = PartyData.typeTable[0][i] == 255 ? "-" : "" + ActorRegistry.party[PartyData.typeTable[0][i]].text;
 		}
 		rows[3] = "OK";
+
+		return rows;
+	}
+
+	/** The team window's rows (17): the members compactSlots packed in slots 0..memberCount-1. */
+	private static String[] teamRows()
+	{
+		String[] rows = new String[memberCount];
+
+		for (int i = 0; i < memberCount; i += 1)
+		{
+			rows[i] = "" + ActorRegistry.party[PartyData.typeTable[0][i]].text;
+		}
 
 		return rows;
 	}

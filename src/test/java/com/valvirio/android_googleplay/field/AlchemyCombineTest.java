@@ -205,14 +205,12 @@ public class AlchemyCombineTest extends FieldFacility {
         ActorRegistry.partyCount = 2;
         ActorRegistry.storageCount = 0;
         enterFacility(1);
-        // Hibernate (the third command) lists the party; its Back leaves the altar
+        // Hibernate (the third command) lists the party; its Back is the altar's menu again
         pickAltar(2);
         assertEquals("Sura|Dora", String.join("|", rows(502)));
         tick(MENU);
         tick();
-        assertFalse(BattleCommands.isActive());
-        // again: Wake (the fifth) with nothing stored is refused
-        enterFacility(1);
+        // Wake (the fifth) with nothing stored is refused
         pickAltar(4);
         assertEquals("There is no monster in the storage.", rows(572)[0]);
         assertEquals(2, ActorRegistry.partyCount);
