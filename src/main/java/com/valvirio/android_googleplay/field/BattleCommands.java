@@ -700,11 +700,13 @@ public final class BattleCommands {
     private static void drawMessage(Painter p, int id, String text) {
         String[] lines = text.split("\n");
         int first = values(id)[LINE] * LINES;
-        // right of the HUD's two 88-pixel buttons, so their labels (Back, Next) stay outside it
-        drawWindow(p, 184, 368, 604, 112, Renderer.rgb(240, 240, 232));
+        // beside the HUD's two 88-pixel buttons (x 12-200 on the left, 600-788 on the right:
+        // Util.layoutButtons), so their labels (Back, Next) stay outside it
+        int x = ActorRegistry.buttonSideX == 0 ? 204 : 12;
+        drawWindow(p, x, 368, 584, 112, Renderer.rgb(240, 240, 232));
         for (int l = first; l < lines.length && l < first + LINES; l++) {
             int y = 380 + (l - first) * LINE_HEIGHT;
-            drawText(p, lines[l], 208, y, Renderer.rgb(240, 240, 232));
+            drawText(p, lines[l], x + 24, y, Renderer.rgb(240, 240, 232));
         }
     }
 
