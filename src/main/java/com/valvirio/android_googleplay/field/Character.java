@@ -171,6 +171,9 @@ public class Character
     	this.kind = copy.kind;
     	this.index = copy.index;
     	copyBaseFrom();
+    	// the template's level, before equipment, from which EquipMenu.recalcStats sets level
+    	// (a save's readers set it the same way; a new monster has no other)
+    	this.lastSeenLevel = this.level;
     	this.name = (copy.name != null) ? new String(copy.name) : null;
     	this.grade = copy.grade;
     	this.currentHp = copy.currentHp;

@@ -242,6 +242,10 @@ public class BattleTest extends FieldFacility {
         }
         opponent(server, 20, 1, 0, 0, 0, 0, 0);
         enterLowArena();
+        // each card's "Lv:" is its monster's level: a new game's monsters are level 1
+        for (int i = 0; i < 3; i++) {
+            assertEquals(1, BattleActor.actorQueue.frontRow.getUnit(i).level);
+        }
         for (int i = 0; i < 5000 && !BattleController.update(); i++) {
         }
         assertEquals(0, ActorRegistry.battleResult);
