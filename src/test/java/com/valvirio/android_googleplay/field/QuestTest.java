@@ -240,15 +240,20 @@ public class QuestTest extends FieldFacility {
         assertEquals("体験版ではご利用になれません。", SocialTest.dialog());
     }
 
-    @Test
-    public void aWantedSlotsRemoveEmptiesIt() throws Exception {
+    /** The wanted scene with one party monster, named name, once the player's poster is in. */
+    private void enterWanted(String name) throws Exception {
         readWantedAssignment();
-        ActorRegistry.party[0] = ActorRegistry.createEntry("Sura", 0, 0);
+        ActorRegistry.party[0] = ActorRegistry.createEntry(name, 0, 0);
         ActorRegistry.partyCount = 1;
         walkOnto(14, 15, UP, 22);
         for (int i = 0; i < 200 && PartyData.turnDone != 2; i++) {
             frames(1);
         }
+    }
+
+    @Test
+    public void aWantedSlotsRemoveEmptiesIt() throws Exception {
+        enterWanted("Sura");
         frames(3);
         // the slots, the first one, its monster and its option (Support, the third)
         for (int key : new int[] {OK, OK, OK, OK, DOWN, DOWN, OK}) {
@@ -270,14 +275,8 @@ public class QuestTest extends FieldFacility {
     @Test
     public void theWantedEntryRefusesATeamOfNone() throws Exception {
         // a wanted assignment and one party monster: the team's slots list the party
-        readWantedAssignment();
-        ActorRegistry.party[0] = ActorRegistry.createEntry("m0", 0, 0);
-        ActorRegistry.partyCount = 1;
-        walkOnto(14, 15, UP, 22);
+        enterWanted("m0");
         // the player's poster comes from the server; ok goes on to the team's slots
-        for (int i = 0; i < 200 && PartyData.turnDone != 2; i++) {
-            frames(1);
-        }
         assertEquals("getwantedmyinfo", server.game.received.keySet().iterator().next());
         assertEquals("2", server.game.received.get("getwantedmyinfo").get("type"));
         assertEquals("1", server.game.received.get("getwantedmyinfo").get("no"));
