@@ -258,8 +258,6 @@ final class CombineController {
                 }
                 if (choice == 2) {
                     HibernationController.loadHibernationMessage();
-                    // its setListeners empties every list: Hibernate lists the party (502), as the house does
-                    BattleCommands.setList(502, EquipMenu::partyRows, null);
                     BattleCommands.clear();
                     if (ActorRegistry.partyCount <= 1) {
                         BattleCommands.setCommand(300, 551, 501);
@@ -281,8 +279,6 @@ final class CombineController {
                 }
                 if (choice == 4) {
                     HibernationController.loadHibernationMessage();
-                    // Wake lists the storage (503)
-                    BattleCommands.setList(503, EquipMenu::storageRows, null);
                     BattleCommands.clear();
                     if (ActorRegistry.storageCount == 0) {
                         BattleCommands.setCommand(300, 551, 501);
@@ -306,8 +302,6 @@ final class CombineController {
                 }
                 if (choice == 6) {
                     HibernationController.loadHibernationMessage();
-                    // Exchange lists the party (508 reads partyOrder)
-                    BattleCommands.setList(508, EquipMenu::partyRows, null);
                     BattleCommands.clear();
                     if (ActorRegistry.storageCount == 0) {
                         BattleCommands.setCommand(300, 551, 501);
@@ -1503,6 +1497,11 @@ final class CombineController {
         BattleCommands.setList(316, CombineController::releaseRows, null);
         BattleCommands.setList(317, CombineController::releaseRows, null);
         BattleCommands.setList(308, CombineController::skillRows, null);
+        // the hibernation lists the menu opens: Hibernate and Exchange the party (508 reads
+        // partyOrder), Wake the storage, as the hibernation house lists them
+        BattleCommands.setList(502, EquipMenu::partyRows, null);
+        BattleCommands.setList(503, EquipMenu::storageRows, null);
+        BattleCommands.setList(508, EquipMenu::partyRows, null);
     }
 
     /** The parents' skills (308), as advanceStep gathers them; a pick reads its row's skill. */
