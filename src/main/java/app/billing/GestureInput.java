@@ -132,8 +132,9 @@ public final class GestureInput implements InputHandler
     @Override
     public final boolean onTouch(MotionEvent event)
     {
-        // The action is compared unmasked, so secondary-pointer actions and cancels fall to
+        // The action is compared unmasked, so secondary-pointer actions fall to
         // default and are ignored.
+        // A cancel releases any held direction without a tap.
         int action = event.getAction();
         int x = (int)event.getX();
         int y = (int)event.getY();
@@ -246,6 +247,14 @@ public final class GestureInput implements InputHandler
                         tracking = false;
                     }
                 }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                if (pressed && hasFlag(0x02) && pendingButton != DIR_NONE)
+                    MtxLauncher.getEngine().handleDeviceButton(KEY_RELEASE, pendingButton);
+
+                pressed = false;
+                tracking = false;
+                pendingButton = DIR_NONE;
                 break;
             default:
                 break;
