@@ -231,14 +231,14 @@ public final class TouchArea implements InputHandler
                             pointerId = activeId;
 
                             dragging = true;
-                            lastX = x;
-                            lastY = y;
+                            lastX = screenX;
+                            lastY = screenY;
                             deltaX = 0;
                             deltaY = 0;
 
                             downTime = System.currentTimeMillis();
-                            downPoint.x = x;
-                            downPoint.y = y;
+                            downPoint.x = screenX;
+                            downPoint.y = screenY;
 
                             if (listener != null)
                                 listener.onDragStart(this);
