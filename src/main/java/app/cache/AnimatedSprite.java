@@ -532,6 +532,9 @@ public final class AnimatedSprite {
             if (this.frameIndex >= this.frameCounts[this.sequenceIndex]) {
                 this.frameIndex--;
                 this.dirty = false;
+                if (seqFrames[this.frameIndex * 2 + 0] == 0) {
+                    break;
+                }
             }
         }
         this.frameTicks += this.frameDuration;
