@@ -321,15 +321,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     continue GAME_LOOP;
                 }
                 // While a dialog is pending and no close or resume is pending, the scene's onStart
-                // and the channel restarts run on every pass.
+                // runs on every pass, and the channels restart unless dialog 3 or keyguard keeps
+                // them stopped.
                 synchronized (this) {
                     if ((pendingDialog1 | pendingDialog2 | pendingDialog3 | pendingDialog4 | MtxLauncher.scriptDialogShown)
                         && !pendingClose && !pendingResume)
                     {
                         if (scene != null) {
                         	scene.onStart();
-                            for (int c = 0; c < 4; c++) {
-                                SoundManager.startChannel(c);
+                            if (!pendingDialog3 && !DeviceServices.keyguardManager.inKeyguardRestrictedInputMode()) {
+                                for (int c = 0; c < 4; c++) {
+                                    SoundManager.startChannel(c);
+                                }
                             }
                         }
                     }
