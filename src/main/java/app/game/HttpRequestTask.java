@@ -3,6 +3,7 @@ package app.game;
 import com.a.net.HttpConnection;
 import com.a.net.HttpConnectionImpl;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -206,10 +207,20 @@ public final class HttpRequestTask implements Runnable
             } else {
             	input = connection.getInputStream();
 
-                // The buffer is sized from the content length. A negative length makes the
-                // allocation throw, which gives state 3. A zero length leaves after the first
+                // The buffer is sized from the content length. An unknown (negative) length
+                // reads the stream to its end first. A zero length leaves after the first
                 // read.
-                responseBuffer = new byte[(int)connection.getContentLength()];
+                if (connection.getContentLength() < 0) {
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[1024];
+                    int n;
+                    while ((n = input.read(chunk)) != -1) {
+                        bos.write(chunk, 0, n);
+                    }
+                    responseBuffer = bos.toByteArray();
+                } else {
+                    responseBuffer = new byte[(int)connection.getContentLength()];
+                }
                 int count = 0;
                 while (true) {
                     // Reads until the buffer is full or the stream ends. A short stream leaves the
