@@ -37,6 +37,7 @@ public final class Painter {
             Renderer r = renderState;
             r.paint.setColor(rgb);
             r.font.paint.setColor(rgb);
+            font.paint.setColor(rgb);
         }
     }
 
