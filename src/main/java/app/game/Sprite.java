@@ -78,6 +78,7 @@ public final class Sprite {
                     && rawData[offset + 3] == 69) {
                 offset += 4;
                 int count = offset;
+                int chunkLength = length;
                 // The number of entries copied is the smaller of the chunk's count and the
                 // palette's count. Example: a 48-byte chunk and a 30-byte palette copy 10 entries.
                 length /= 3;
@@ -96,9 +97,9 @@ public final class Sprite {
                     paletteIndex += 3;
                 }
 
-                // The CRC covers the type and the copied bytes.
-                long crc = ByteUtils.crc32(rawData, offset - 4, 4 + (length * 3));
-                int n3 = count + 0;
+                // The CRC covers the type and the whole chunk data.
+                long crc = ByteUtils.crc32(rawData, offset - 4, 4 + chunkLength);
+                int n3 = offset + chunkLength;
                 rawData[n3 + 0] = (byte) (255 & (crc >> 24));
                 rawData[n3 + 1] = (byte) (255 & (crc >> 16));
                 rawData[n3 + 2] = (byte) (255 & (crc >> 8));
