@@ -36,6 +36,9 @@ public final class SoundEffect implements Player {
     /** 再生をループするか */
     private int loop;
 
+    /** このインスタンスが参照数に数えられているか */
+    private boolean counted;
+
     static {
         // Two pools shared by all instances; each is created on first use and released when its
         // reference count reaches zero.
@@ -69,6 +72,7 @@ public final class SoundEffect implements Player {
             // Counted only after load returns. If opening fails, the count is unchanged and
             // poolIndex, volumes and loop keep their defaults of 0.
             SoundEffect.poolRef[poolIndex]++;
+            this.counted = true;
 
             this.leftVolume = 1.0f;
             this.rightVolume = 1.0f;
@@ -173,9 +177,12 @@ public final class SoundEffect implements Player {
                     this.id = 0;
                 }
 
-                // Each call decrements the count; at zero or below the pool is released, and the
+                // Counted instances decrement once; at zero or below the pool is released, and the
                 // next constructor on this index creates a new one.
-                SoundEffect.poolRef[this.poolIndex]--;
+                if (this.counted) {
+                    this.counted = false;
+                    SoundEffect.poolRef[this.poolIndex]--;
+                }
 
                 if (SoundEffect.poolRef[this.poolIndex] <= 0) {
                     SoundEffect.pool[this.poolIndex].release();
