@@ -423,8 +423,7 @@ public final class Util {
                 x -= widths[digit == 0 ? 0 : widthIndex];
                 g.drawText(digits[value % 10], x - 1, y);
             } else {
-                g.drawText(digits[value % 10], x - 1, y);
-                x = widths[widthIndex] + x;
+                g.drawText(digits[value % 10], x + (digitCount(value) - 1) * widths[widthIndex] - 1, y);
             }
             value /= 10;
             if (value == 0) {
@@ -1071,6 +1070,7 @@ public final class Util {
 
     public static void storeServerDate(byte[] data) {
         byte[] record = new byte[16];
+        readRecord(record, 10, 16);
         // The server's date and time ints from the start of data go into bytes 8..15 of the
         // 16-byte record 10.
         ByteUtils.copyArray(record, 0, record, 8, 8);
@@ -1389,7 +1389,10 @@ public final class Util {
             } else {
                 anim.load(data, 0);
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            ActorRegistry.reportError(e.toString());
+            anim = null;
+        }
         return anim;
     }
 
@@ -1871,6 +1874,9 @@ public final class Util {
         boolean done = false;
         if (ActorRegistry.expeditionLength > 0) {
             byte[] bytes = readNativeBytes(18, 8);
+            if (bytes == null) {
+                return done;
+            }
             int date = ByteUtils.readInt(bytes, 0);
             int time = ByteUtils.readInt(bytes, 4);
             int days = toDayNumber(date / 10000, date / 100 % 100, date % 100);
