@@ -263,7 +263,7 @@ final class AlchemyController {
             // Column 1 set to 1 marks the entry disabled. That happens when held plus stored
             // ingredients fall short, or the gold is below the price. It also happens when the
             // result is type 30, none is held and kindCount has reached slot value 3.
-            if(!canCraft(index, 1, row, 1) || PartyData.gold < getPrice(index, row) || BitUtil.categoryOf(getItemId(index)) == 30 && BitUtil.getCount(getItemId(index)) == 0 && specialCount >= PartyData.getSlotValue(3)) {
+            if(!canCraft(index, 1, row, 1) || PartyData.gold < getPrice(index, row) || BitUtil.categoryOf(getResultItem(recipeGrid[row][index][0])) == 30 && BitUtil.getCount(getResultItem(recipeGrid[row][index][0])) == 0 && specialCount >= PartyData.getSlotValue(3)) {
                recipeGrid[row][index][1] = 1;
             }
          }
@@ -434,8 +434,8 @@ final class AlchemyController {
 
       for(int row = 0; row < 5; ++row) {
          for(int index = 0; index < categoryCounts[row]; ++index) {
-            if(!canCraft(index, 1, row, 1) || PartyData.gold < getPrice(index, row) || BitUtil.categoryOf(getItemId(index)) == 30 && BitUtil.getCount(getItemId(index)) == 0 && specialCount >= PartyData.getSlotValue(3)
-                  || BitUtil.getCount(getItemId(index)) + BitUtil.getStoredCount(getItemId(index)) >= 999) {
+            if(!canCraft(index, 1, row, 1) || PartyData.gold < getPrice(index, row) || BitUtil.categoryOf(getResultItem(recipeGrid[row][index][0])) == 30 && BitUtil.getCount(getResultItem(recipeGrid[row][index][0])) == 0 && specialCount >= PartyData.getSlotValue(3)
+                  || BitUtil.getCount(getResultItem(recipeGrid[row][index][0])) + BitUtil.getStoredCount(getResultItem(recipeGrid[row][index][0])) >= 999) {
                recipeGrid[row][index][1] = 1;
             }
          }
@@ -796,6 +796,9 @@ final class AlchemyController {
       // failed load releases everything and returns false.
       recipeGrid = new int[5][1024][2];
       loadRecipeData();
+      if(recipes == null) {
+         return loaded;
+      }
       if(rankExp == null) {
          byte[] data = ActorRegistry.loadFile("AlchemyRankExp.bin");
          if(data == null) {
@@ -921,14 +924,14 @@ final class AlchemyController {
       case 227:
          // Ranks stop at 999. lastRank keeps the rank before the gain so message 229 can check the
          // range that opened.
-         if(PartyData.slotP < 999 && getPendingRank() <= 0) {
+         if(PartyData.slotP < 999 && PartyData.slotP < rankExp.length && getPendingRank() <= 0) {
             lastRank = PartyData.slotP;
 
             // A large gain can pass several ranks at once. With slotP 1, slotQ 260, rankExp[1] 100
             // and rankExp[2] 150, the loop leaves slotQ at 10 and slotP at 3.
             do {
                PartyData.slotQ -= rankExp[PartyData.slotP];
-            } while(++PartyData.slotP < 999 && getPendingRank() <= 0);
+            } while(++PartyData.slotP < 999 && PartyData.slotP < rankExp.length && getPendingRank() <= 0);
 
             // computeAvailableMask rebuilds recipeGrid for every category in turn, so the list on
             // screen has to be built again right after it.
@@ -1029,7 +1032,7 @@ final class AlchemyController {
             history[index] = history[index + 1];
             history[index + 1] = swap;
             index -= 2;
-            index = MathUtil.max(index, 0);
+            index = MathUtil.max(index, -1);
          }
       }
 
