@@ -1133,7 +1133,7 @@ final class ArenaBattle {
                         }
                         BattleCommands.setMessage(messages);
                         BattleCommands.setSubListeners(EquipMenu::handleCommand, EquipMenu::updateMenu, EquipMenu::handleAfterEquip, EquipMenu::handleSlotTap, EquipMenu::scrollSelection);
-                        EquipMenu.setPartyIndex(index);
+                        EquipMenu.setPartyIndex(ActorRegistry.sortedIds[index]);
                         EquipMenu.menuType = 4;
                         EquipMenu.cursor = 0;
                         BattleCommands.enqueue(104, 0, 0);
