@@ -674,7 +674,7 @@ class BattleBehavior extends ItemData {
          int j;
          for ( j = slot; j < commandQueue.length; ++j ) {
             if ( commandQueue[j] != null ) {
-               if ( shifted.length <= j ) {
+               if ( shifted.length <= j + 1 ) {
                   return false;
                }
 
