@@ -938,7 +938,7 @@ final class BattleFlow {
                         } else {
                             BattleCommands.loadMessageFile(value0);
                             BattleCommands.setSubListeners(EquipMenu::handleCommand, EquipMenu::updateMenu, EquipMenu::handleAfterEquip, EquipMenu::handleSlotTap, EquipMenu::scrollSelection);
-                            EquipMenu.setPartyIndex(choice);
+                            EquipMenu.setPartyIndex(ActorRegistry.candidateIndices[choice]);
                             EquipMenu.menuType = 1;
                             EquipMenu.selectedSlot = 0;
                             BattleCommands.enqueue(104, 0, 0);
