@@ -853,9 +853,9 @@ final class BattleSetup
             }
             else
             {
-                // The list position is passed as the party index here. From the slot submenu,
+                // slotOrder maps the list position to the party index. From the slot submenu,
                 // selectedId is passed with menuType 8 instead.
-                openEquipMessage(value, 7);
+                openEquipMessage(ActorRegistry.slotOrder[value], 7);
             }
         }
     }
