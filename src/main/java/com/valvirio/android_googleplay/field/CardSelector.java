@@ -119,9 +119,10 @@ final class CardSelector
 			
 			default:
 			{
-				// Any row type other than 2 or 4 returns before the list is cleared, so candidates
-				// still holds whatever the previous selection left in it.
+				// Any row type other than 2 or 4 leaves the candidate list empty.
 				battlefield = null;
+				
+				candidates.removeAllElements();
 				
 				return;
 			}
