@@ -518,12 +518,11 @@ final class CharacterMakeScene
 		{
 			labelX = 12;
 		}
+		int panelColor = Renderer.rgb(0xF0, 0xF0, 0xE8);
 		if (disabled)
 		{
-			Renderer.rgb(96, 96, 92);
-			return;
+			panelColor = Renderer.rgb(96, 96, 92);
 		}
-		int panelColor = Renderer.rgb(0xF0, 0xF0, 0xE8);
 		// The array has five entries: four part rows and the extra entry drawn after the loop.
 		if (!disabled && nextState == -1 && menuItems == null)
 			menuItems = new TouchSceneHolder[5];
@@ -1364,7 +1363,7 @@ final class CharacterMakeScene
 		for (int i = 0; i < 12; i += 2)
 		{
 			if (i % 6 == 0)
-				row = 4;
+				row = (i / 6 == chapterIndex) ? 4 : 0;
 			actors[i + 0].setSequence(row);
 			actors[i + 1].setSequence(row + 9);
 		}
