@@ -418,7 +418,7 @@ final class CombineController {
                         break;
                     }
                     BattleCommands.clear();
-                    step = 2;
+                    step = 1;
                     advanceStep();
                 }
                 break;
@@ -793,8 +793,8 @@ final class CombineController {
         if (match != null) {
             result = new Character(match);
             result.fuse(first, second);
+            resultKey = result.key();
         }
-        resultKey = result.key();
         return result;
     }
 
