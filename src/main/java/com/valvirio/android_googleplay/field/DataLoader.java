@@ -86,7 +86,7 @@ final class DataLoader
         // Each text record: an id byte used as the index into both 256-entry tables, a length
         // byte, the text, then ten rows of three shorts.
         for ( int i = 0; i < rawB; i ++ ) {
-            byte rawT1 = ByteStream.readByte();
+            int rawT1 = ByteStream.readByte() & 0xFF;
             byte rawT2 = ByteStream.readByte();
             MonsterShop.texts[rawT1] = ByteStream.readStringUtf( ByteStream.position, rawT2 );
             ByteStream.skip( rawT2 );
