@@ -39,6 +39,8 @@ public final class DuelFlowController
         if (data == null)
         {
             ActorRegistry.showError(ActorRegistry.errorMessages[0]);
+            step = 0;
+            return;
         }
         else
         {
