@@ -1078,9 +1078,9 @@ public final class FieldMap {
 						objectDepthRow[i] = (y - object[13] + 16) / 16;
 					}
 				}
-				for (int i = 0; i < labelDataCount; ++i) {
+				for (int i = 0; i < npcCount; ++i) {
 					npcDepthRow[i] = -1;
-					byte[] info = objectData[initNamesIndices[i]];
+					byte[] info = objectData[activeIndices[i]];
 					if (isUsable(info[21]) && isObjectVisible(info)) {
 						int[] pos = npcPos[i];
 						// The NPC row is taken 5 grid units below its position.
@@ -1105,9 +1105,9 @@ public final class FieldMap {
 					// this pass.
 					for (int z = 0; z <= 34; ++z) {
 						if (side == 0) {
-							for (int i = 0; i < labelDataCount; ++i) {
+							for (int i = 0; i < npcCount; ++i) {
 								if (npcDepthRow[i] == z) {
-									byte[] info = objectData[initNamesIndices[i]];
+									byte[] info = objectData[activeIndices[i]];
 									int[] pos = npcPos[i];
 									int x = pos[0] * 16 - drawCamX;
 									int y = pos[1] * 16 - drawCamY - 3;
@@ -1183,7 +1183,7 @@ public final class FieldMap {
 										int frame = info[22] & 0xff;
 										if (tileImages[chipIndex] != null) {
 											painter.drawImageRegion(tileImages[chipIndex], eventX * 32 - drawCamX, eventY * 32 - drawCamY,
-													frame % 38 * 32, frame / 32 * 32, eventW * 32, eventH * 32);
+													frame % 38 * 32, frame / 38 * 32, eventW * 32, eventH * 32);
 										}
 									}
 								}
@@ -1317,9 +1317,9 @@ public final class FieldMap {
 											break search;
 										}
 									} else {
-										for (int i = 0; i < labelDataCount; ++i) {
+										for (int i = 0; i < npcCount; ++i) {
 											int[] pos = npcPos[i];
-											byte[] info = objectData[initNamesIndices[i]];
+											byte[] info = objectData[activeIndices[i]];
 											if (isUsable(info[21])) {
 												int minX = pos[0];
 												int maxX = info[3] * 2 + minX;
@@ -5512,7 +5512,7 @@ public final class FieldMap {
                             // free slot. If all slots are in use the text is dropped, but the wait
                             // flag at offset 15 is still honoured.
                             for (int slot = 0; slot < 10; ++slot) {
-                                int[] box = messageBoxes[slot];
+                                int[] box = animTracks[slot];
                                 if (box[0] == -1) {
                                     box[2] = ByteUtils.readUnsignedByte(command, 3);
                                     box[3] = ByteUtils.readUnsignedByte(command, 4);
@@ -5543,19 +5543,19 @@ public final class FieldMap {
                                         box[16]++;
                                     }
 
-                                    messageBoxLines[slot] = new String[box[16]];
+                                    messageLines[slot] = new String[box[16]];
                                     for (int line = 0; line < box[16]; ++line) {
                                         int newline = text.indexOf(10);
                                         // The last line has no newline after it and takes the rest
                                         // of the text whole.
                                         if (newline == -1) {
-                                            messageBoxLines[slot][line] = text;
+                                            messageLines[slot][line] = text;
                                             break;
                                         }
 
                                         // A '\r' right before the '\n' is dropped, so CRLF and LF
                                         // text split into the same lines.
-                                        messageBoxLines[slot][line] = text.substring(0,
+                                        messageLines[slot][line] = text.substring(0,
                                                 newline > 0 && text.charAt(newline - 1) == '\r' ? newline - 1 : newline);
                                         text = text.substring(newline + 1, text.length());
                                     }
@@ -5842,7 +5842,7 @@ public final class FieldMap {
                             // Active map objects are searched first. The actor list is consulted
                             // only when no object carries this id.
                             while (true) {
-                                if (slot >= activeCount) {
+                                if (slot >= npcCount) {
                                     slot = -1;
                                     break;
                                 }
@@ -6189,8 +6189,8 @@ public final class FieldMap {
 
                             // The two-option menu fills only column 1 of the first two option
                             // rows.
-                            choiceOptions[0][1] = ByteUtils.readShort(command, 1);
-                            choiceOptions[1][1] = ByteUtils.readShort(command, 3);
+                            animFrames[0][1] = ByteUtils.readShort(command, 1);
+                            animFrames[1][1] = ByteUtils.readShort(command, 3);
                             startMessage(ByteUtils.readShort(command, 5) & '\uffff');
                             menuDelay = 10;
                             screenId = 32;
@@ -6207,8 +6207,8 @@ public final class FieldMap {
                             for (int option = 0; option < choiceCount; ++option) {
                                 // Option i has its two shorts at offsets 2+4i and 4+4i. The prompt
                                 // message follows straight after: with 3 options it is at 14.
-                                choiceOptions[option][0] = ByteUtils.readShort(command, option * 4 + 2);
-                                choiceOptions[option][1] = ByteUtils.readShort(command, option * 4 + 4);
+                                animFrames[option][0] = ByteUtils.readShort(command, option * 4 + 2);
+                                animFrames[option][1] = ByteUtils.readShort(command, option * 4 + 4);
                             }
 
                             startMessage(ByteUtils.readShort(command, choiceCount * 4 + 2) & '\uffff');
