@@ -693,6 +693,7 @@ final class ItemCommandProcessor {
 
             case 10:
                 if (!DialogManager.processState()) {
+                    DialogManager.releaseButtons();
                     int selected = Util.findUnnamedUnit();
                     if (selected < 0) {
                         BattleCommands.closeTop();
