@@ -42,7 +42,7 @@ final class Monster
         mpCost = ByteStream.readByte();
         for ( int i = 0; i < 5; i ++ ) {
             // Two bytes, high byte first: 1 and 44 give 300.
-            stats[i] = ( ByteStream.readByte() << 8 ) | ByteStream.readByte();
+            stats[i] = ( ByteStream.readByte() << 8 ) | ( ByteStream.readByte() & 0xFF );
         }
     }
 
