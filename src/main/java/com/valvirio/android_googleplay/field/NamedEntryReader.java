@@ -15,7 +15,7 @@ final class NamedEntryReader extends DataReader {
         record.setScore(-1);
         record.setCount(ByteUtils.readUnsignedByte(data, offset));
         offset++;
-        record.setTimestamp((long) ByteUtils.readInt(data, offset + 0) << 32 | ByteUtils.readInt(data, offset + 4));
+        record.setTimestamp((long) ByteUtils.readInt(data, offset + 0) << 32 | (ByteUtils.readInt(data, offset + 4) & 0xFFFFFFFFL));
         offset += 8;
         record.setMode(ByteUtils.readUnsignedByte(data, offset));
         offset++;
