@@ -16,7 +16,7 @@ final class NamedEntryWithIdReader extends DataReader {
         offset += 4;
         record.setCount(ByteUtils.readInt(data, offset));
         offset += 4;
-        record.setTimestamp((long) ByteUtils.readInt(data, offset + 0) << 32 | ByteUtils.readInt(data, offset + 4));
+        record.setTimestamp((long) ByteUtils.readInt(data, offset + 0) << 32 | (ByteUtils.readInt(data, offset + 4) & 0xFFFFFFFFL));
         offset += 8;
         record.setMode(ByteUtils.readUnsignedByte(data, offset));
         offset++;
