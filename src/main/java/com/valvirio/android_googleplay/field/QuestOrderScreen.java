@@ -960,6 +960,7 @@ final class QuestOrderScreen
 
 				// Members are counted across all three slots, but the trait loops below read only
 				// the first count entries, so they rely on filled slots being packed at the front.
+				compactSlots(types, colors);
 				totalCost = costPerMember * count;
 
 				if (count <= 0)
@@ -2884,7 +2885,7 @@ final class QuestOrderScreen
 
 						EquipMenu.menuType = 3;
 
-						EquipMenu.setPartyIndex(value);
+						EquipMenu.setPartyIndex(ActorRegistry.monsterOrder[value]);
 						EquipMenu.selectedSlot = 0;
 
 						BattleCommands.closeAll();
