@@ -487,7 +487,7 @@ final class RecordTable
                 
                 case 5:
                     matched = actor.isDefending;
-                    matched = matched && actor.isDead();
+                    matched = matched && !actor.isDead();
                     break;
                 
                 // Unknown condition codes never match.
