@@ -106,7 +106,7 @@ final class SaveData2 {
             // Negative differences add nothing. The difference must stay below 7 to index
             // spellCounts2.
             int levelIndex = saveData.averageStat - ServerUtil.getAverageLevel(-1);
-            if (levelIndex >= 0 && this.spellCounts2[levelIndex] > 0) {
+            if (levelIndex >= 0 && levelIndex < this.spellCounts2.length && this.spellCounts2[levelIndex] > 0) {
                 baseValue += this.spellCounts2[levelIndex];
             }
             int stepDelta = saveData.playTime - partyData.steps;
