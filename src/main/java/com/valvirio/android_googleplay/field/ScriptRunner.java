@@ -145,14 +145,15 @@ final class ScriptRunner {
 							}
 							break;
 						case 100:
-							if (checkConditions(payload) == 0) {
+							int condRes = checkConditions(payload);
+							if (condRes == 0) {
 								ActorRegistry.eventTable.markDone(index);
 								EventQueue.process(ActorRegistry.tableA);
 								resultCode = -1;
 								DialogManager.setScene(322);
 								phase = 2;
 							} else {
-								BattleCommands.queueCommand(788, 0, 0);
+								BattleCommands.queueCommand(condRes == 1 ? 783 : condRes == 2 ? 784 : condRes == 3 ? 785 : condRes == 4 ? 786 : condRes == 5 ? 787 : 788, 0, 0);
 							}
 							break;
 						case 20:
