@@ -275,6 +275,10 @@ public final class DownloadTask extends RequestUtil implements StatusCallback {
             inputStream.close();
         } catch (Exception ex){
             flag = false;
+            try{
+                inputStream.close();
+            } catch (Exception closeEx){
+            }
         }finally{
             file.delete();
         }
