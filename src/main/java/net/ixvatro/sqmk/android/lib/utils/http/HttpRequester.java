@@ -4,6 +4,7 @@ import android.content.Context;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -241,7 +242,12 @@ public final class HttpRequester {
       }
     }
 
-    httpResponse = httpClient.execute(request, httpContext);
+    try {
+      httpResponse = httpClient.execute(request, httpContext);
+    } catch (Exception e) {
+      httpClient.getConnectionManager().shutdown();
+      throw e;
+    }
 
     // getHeaders matches Set-Cookie regardless of case. Cookies are stored under the escaped
     // location.
@@ -259,7 +265,8 @@ public final class HttpRequester {
 
     // The stream is still open, so the client travels with it until RequestThread shuts the client
     // down.
-    responseStream = httpResponse.getEntity().getContent();
+    responseStream = httpResponse.getEntity() != null
+        ? httpResponse.getEntity().getContent() : new ByteArrayInputStream(new byte[0]);
     return new ResponseHolder(httpResponse, httpClient, responseStream);
   }
 }
