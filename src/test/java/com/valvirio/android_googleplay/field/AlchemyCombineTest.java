@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.game.GameView;
 import app.game.InputState;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,12 @@ public class AlchemyCombineTest extends FieldFacility {
         ActorRegistry.partyCount = 1;
         // the program's item table (Item.bin) has category 0's items 0 to 3; no info texts
         TextInfo.load(new byte[4]);
+    }
+
+    @After
+    public void emptyBag() {
+        BitUtil.resetCount(HERB);
+        BitUtil.resetCount(POTION);
     }
 
     /** Walks from the start to the left wall, right by half-cells, then up onto the top row's patch. */
@@ -98,6 +105,27 @@ public class AlchemyCombineTest extends FieldFacility {
         }
         assertFalse(BattleCommands.isActive());
         assertEquals(null, AlchemyController.recipes);
+    }
+
+    @Test
+    public void experiencePastTheLastRankStopsAtTheTopRank() throws Exception {
+        // AlchemyRankExp.bin lists six ranks, the last needing 800
+        PartyData.slotP = 5;
+        PartyData.slotQ = 790;
+        PartyData.gold = 500;
+        BitUtil.addCount(HERB, 2);
+        walkTo(0);
+        while (BattleCommands.getCursor(200) != 0) {
+            tick(DOWN);
+        }
+        // category 0, the potion, one, yes, then "It is done!"
+        for (int i = 0; i < 5; i++) {
+            tick(OK);
+            tick();
+        }
+        assertEquals(1, BitUtil.getCount(POTION));
+        assertEquals(6, PartyData.slotP);
+        assertEquals(20, PartyData.slotQ);
     }
 
     @Test

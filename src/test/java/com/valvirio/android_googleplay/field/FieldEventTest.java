@@ -1,5 +1,6 @@
 package com.valvirio.android_googleplay.field;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import app.game.InputState;
 import com.valvirio.android_googleplay.dqmw.Util;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,12 @@ public class FieldEventTest extends FieldFacility {
         Field f = FieldMap.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = FieldMap.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     /** Puts the player at half-cell (x, y) facing up (direction 1). */
@@ -111,5 +119,29 @@ public class FieldEventTest extends FieldFacility {
         }
         assertEquals(0, (int) get("chapter"));
         assertTrue(server.game.saves.get("1").containsKey(11));
+    }
+
+    @Test
+    public void aScriptsMessageBoxKeepsItsLinesAndItsChoiceMenuAsksItsPrompt() throws Exception {
+        String[] texts = (String[]) get("mapMessages");
+        texts[900] = "One\r\nTwo";
+        texts[901] = "Left";
+        texts[902] = "Right";
+        texts[903] = "Which way?";
+        // opcode 1: text 900 in the first free box, not waiting (byte 15); opcode 33: two options
+        // (labels 901 and 902, targets 0 and 1), then its prompt, 903
+        byte[] box = ByteBuffer.allocate(22).put((byte) 1).putShort((short) 900).array();
+        byte[] choice = ByteBuffer.allocate(12).put((byte) 33).put((byte) 0).putShort((short) 901).putShort((short) 0)
+                .putShort((short) 902).putShort((short) 1).putShort((short) 903).array();
+        ((byte[][][]) get("npcScripts"))[0] = new byte[][] {box, choice};
+        ((int[]) get("npcFrames"))[0] = 2;
+        set("activeEntity", 0);
+        set("screenId", -1);
+        FieldMap.activeSubIndex = 0;
+        tick();
+        assertArrayEquals(new String[] {"One", "Two"}, ((String[][]) get("messageLines"))[0]);
+        assertEquals(33, (int) get("screenId"));
+        assertEquals("Which way?", get("currentText"));
+        assertEquals(902, ((int[][]) get("animFrames"))[1][0]);
     }
 }

@@ -8,6 +8,7 @@ import app.game.ByteUtils;
 import app.game.InputState;
 import com.valvirio.android_googleplay.dqmw.Util;
 import java.time.ZonedDateTime;
+import java.util.Arrays;
 import java.util.Base64;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -176,6 +177,28 @@ public class QuestTest extends FieldFacility {
         press(OK);
         assertTrue(BattleCommands.findWindow(24) < 0);
         assertEquals("-|-|-|OK", String.join("|", rows(14)));
+    }
+
+    @Test
+    public void aTraitQuestChecksAMemberInTheThirdSlotAlone() throws Exception {
+        PartyData.battleRank = 4;
+        boardWithOneMonster();
+        // a quest of rarity 2 whose trait 0 asks one member at least to meet it
+        MonsterData quest = ActorRegistry.quests[0];
+        byte rarity = quest.rarity, trait = quest.trait;
+        quest.rarity = 2;
+        quest.trait = 0;
+        // the third slot, the member and its option, then OK: the trait is checked on her
+        for (int key : new int[] {DOWN, DOWN, OK, OK, OK, OK, DOWN, DOWN, DOWN, OK}) {
+            press(key);
+        }
+        assertEquals(BattleCommands.getMessage(31), BattleCommands.getMessage(4095));
+        assertEquals("Sura|-|-|OK", String.join("|", rows(14)));
+        // the quest, the rank and the slots as the other tests find them
+        quest.rarity = rarity;
+        quest.trait = trait;
+        PartyData.battleRank = 0;
+        Arrays.fill(PartyData.typeTable[0], 255);
     }
 
     /** The binary a request sent, in the client's URL-safe Base64 ('.' its padding). */
