@@ -343,6 +343,19 @@ public class Widget implements InputHandler {
                         }
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    // The system took the touch back: a held press ends as sliding off does,
+                    // without onPress.
+                    if (activePointer == pointerId) {
+                        if (state != STATE_RELEASED && listener != null) {
+                            listener.onTouchCancel(this, event);
+                        }
+                        state = STATE_RELEASED;
+                        highlighted = false;
+                        activePointer = -1;
+                        tracking = false;
+                    }
+                    break;
             }
             i++;
         }

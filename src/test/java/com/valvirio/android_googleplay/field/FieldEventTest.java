@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import app.game.InputState;
 import com.valvirio.android_googleplay.dqmw.Util;
 import java.lang.reflect.Field;
@@ -20,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FieldEventTest extends FieldFacility {
 
-    private static final int DOWN = 8;
+    private static final int DOWN = 8, RIGHT = 1 << 18;
 
     static Object get(String name) throws Exception {
         Field f = FieldMap.class.getDeclaredField(name);
@@ -143,5 +144,16 @@ public class FieldEventTest extends FieldFacility {
         assertEquals(33, (int) get("screenId"));
         assertEquals("Which way?", get("currentText"));
         assertEquals(902, ((int[][]) get("animFrames"))[1][0]);
+    }
+
+    @Test
+    public void aCancelledTouchOnThePadLetsItsDirectionGo() throws Exception {
+        // the pad's right arrow (the pad centred at 144, 336), then the system takes the touch back
+        host.touch(MotionEvent.ACTION_DOWN, 230, 336);
+        InputState.update();
+        assertTrue(InputState.isPressed(RIGHT));
+        host.touch(MotionEvent.ACTION_CANCEL, 230, 336);
+        InputState.update();
+        assertFalse(InputState.isPressed(RIGHT));
     }
 }

@@ -161,7 +161,7 @@ public final class Host {
         } while (System.currentTimeMillis() < end);
     }
 
-    private void touch(int action, int x, int y) {
+    void touch(int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         engine.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
