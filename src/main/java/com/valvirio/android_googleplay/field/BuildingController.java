@@ -236,7 +236,7 @@ final class BuildingController {
     }
 
     /**
-     * Advances the queue one step per call and reports true once it is idle.
+     * Advances the queue one step per call and reports true while a window is still open.
      */
     public static boolean isFinished() {
         BattleCommands.update();
