@@ -101,6 +101,8 @@ final class CardSelector
 	// fills the candidates with every unit of the targeted row that the behavior does not exclude
 	private static final void rebuildCandidates()
 	{
+		candidates.removeAllElements();
+		
 		switch (appliedBehavior.typeA)
 		{
 			case 2:
@@ -122,13 +124,9 @@ final class CardSelector
 				// Any row type other than 2 or 4 leaves the candidate list empty.
 				battlefield = null;
 				
-				candidates.removeAllElements();
-				
 				return;
 			}
 		}
-		
-		candidates.removeAllElements();
 		
 		for (int i = 0; i < battlefield.count; i++)
 		{
