@@ -960,6 +960,7 @@ final class QuestOrderScreen
 
 				// Members are counted across all three slots, but the trait loops below read only
 				// the first count entries, so they rely on filled slots being packed at the front.
+				// Packed before window 17, so slots 0..count-1 hold the party.
 				compactSlots(types, colors);
 				totalCost = costPerMember * count;
 
@@ -1037,9 +1038,6 @@ final class QuestOrderScreen
 
 					memberCount = count;
 					totalCost = costPerMember * memberCount;
-
-					// Packed before window 17, so slots 0..count-1 hold the party.
-					compactSlots(types, colors);
 
 					BattleCommands.closeAll();
 					BattleCommands.openWindow(17, 0, 0);
