@@ -263,7 +263,8 @@ final class AlchemyController {
             // Column 1 set to 1 marks the entry disabled. That happens when held plus stored
             // ingredients fall short, or the gold is below the price. It also happens when the
             // result is type 30, none is held and kindCount has reached slot value 3.
-            if(!canCraft(index, 1, row, 1) || PartyData.gold < getPrice(index, row) || BitUtil.categoryOf(getResultItem(recipeGrid[row][index][0])) == 30 && BitUtil.getCount(getResultItem(recipeGrid[row][index][0])) == 0 && specialCount >= PartyData.getSlotValue(3)) {
+            int item = getResultItem(recipeGrid[row][index][0]);
+            if(!canCraft(index, 1, row, 1) || PartyData.gold < getPrice(index, row) || BitUtil.categoryOf(item) == 30 && BitUtil.getCount(item) == 0 && specialCount >= PartyData.getSlotValue(3)) {
                recipeGrid[row][index][1] = 1;
             }
          }
@@ -434,8 +435,9 @@ final class AlchemyController {
 
       for(int row = 0; row < 5; ++row) {
          for(int index = 0; index < categoryCounts[row]; ++index) {
-            if(!canCraft(index, 1, row, 1) || PartyData.gold < getPrice(index, row) || BitUtil.categoryOf(getResultItem(recipeGrid[row][index][0])) == 30 && BitUtil.getCount(getResultItem(recipeGrid[row][index][0])) == 0 && specialCount >= PartyData.getSlotValue(3)
-                  || BitUtil.getCount(getResultItem(recipeGrid[row][index][0])) + BitUtil.getStoredCount(getResultItem(recipeGrid[row][index][0])) >= 999) {
+            int item = getResultItem(recipeGrid[row][index][0]);
+            if(!canCraft(index, 1, row, 1) || PartyData.gold < getPrice(index, row) || BitUtil.categoryOf(item) == 30 && BitUtil.getCount(item) == 0 && specialCount >= PartyData.getSlotValue(3)
+                  || BitUtil.getCount(item) + BitUtil.getStoredCount(item) >= 999) {
                recipeGrid[row][index][1] = 1;
             }
          }
