@@ -542,6 +542,10 @@ final class ItemCommandProcessor {
 
                             case 100:
                                 int conditionResult = ScriptRunner.checkConditions(itemData);
+                                // a refusal part way: the items of the records granted before it
+                                if (conditionResult != 0) {
+                                    EventQueue.process(ActorRegistry.tableA);
+                                }
                                 switch (conditionResult) {
                                     case 0:
                                         nextMessage = 1550;

@@ -26,8 +26,12 @@ final class ScriptRunner {
 	static boolean ready = false;
 	private static boolean usePrimary = false;
 	private static PendingRequest pending = null;
+	// the combined entry whose first grantedCount records were granted before a later one failed
+	private static byte[] grantedData = null;
+	private static int grantedCount = 0;
 
 	// Applies a list of typed reward records; returns 0 on success or the failure code.
+	// Accepted again after a failure, it goes on from the record that failed.
 	public static int checkConditions(byte[] data) {
 		int ptr = 0;
 		ptr += ByteUtils.readUnsignedByte(data, ptr) + 1; // skip length-prefixed header
@@ -36,6 +40,12 @@ final class ScriptRunner {
 			short type = ByteUtils.readUnsignedByte(data, ptr++);
 			int bodyLen = ByteUtils.readInt(data, ptr);
 			ptr += 4;
+			if (data == grantedData && i < grantedCount) {
+				ptr += bodyLen;
+				continue;
+			}
+			grantedData = data;
+			grantedCount = i;
 			switch (type) {
 				case 0x14:
 					if (checkSlots(data, ptr) == 1) return 4;
@@ -153,6 +163,8 @@ final class ScriptRunner {
 								DialogManager.setScene(322);
 								phase = 2;
 							} else {
+								// the items of the records granted before the failure
+								EventQueue.process(ActorRegistry.tableA);
 								BattleCommands.queueCommand(condRes == 1 ? 783 : condRes == 2 ? 784 : condRes == 3 ? 785 : condRes == 4 ? 786 : condRes == 5 ? 787 : 788, 0, 0);
 							}
 							break;

@@ -354,4 +354,38 @@ public class FieldMenuTest extends FieldFacility {
             PartyData.gold = 0;
         }
     }
+
+    /**
+     * A present of both kinds (type 100: 100 gold, then a monster, kind 1, number 12) taken while
+     * the party and storage are full: the gold comes and the monster is refused (786); taken again
+     * while still full, nothing more comes, and once there is room, only the monster does.
+     */
+    @Test
+    public void aPresentRefusedPartWayGivesWhatCameBeforeOnce() throws Exception {
+        ActorRegistry.presentTable.readEntries(ByteBuffer.allocate(45).put(new byte[3]).putInt(1).put((byte) 1)
+                .put((byte) 0).putInt(0).putInt(0).putInt(60).put((byte) 100).put((byte) 0).putInt(18)
+                .put((byte) 0).put((byte) 2).put((byte) 0).putInt(4).putInt(100)
+                .put((byte) 0x14).putInt(2).put((byte) 1).put((byte) 12).array(), 3);
+        int[][] limits = PartyData.slotValues.clone();
+        try {
+            // no limits: no room in the party or in storage
+            PartyData.slotValues[0] = PartyData.slotValues[2] = null;
+            for (int take = 0; take < 2; take++) {
+                ScriptRunner.onMenuAction(0x2F8, 0);
+                ScriptRunner.onMenuAction(0x2FA, 0);
+                assertTrue(BattleCommands.findWindow(786) >= 0);
+                assertEquals(100, PartyData.gold);
+                BattleCommands.closeAll();
+            }
+            PartyData.slotValues = limits;
+            ScriptRunner.onMenuAction(0x2F8, 0);
+            ScriptRunner.onMenuAction(0x2FA, 0);
+            assertTrue(ActorRegistry.presentTable.done[0]);
+            assertEquals(100, PartyData.gold);
+            assertEquals(12, ActorRegistry.party[ActorRegistry.partyCount - 1].character.index);
+        } finally {
+            PartyData.slotValues = limits;
+            PartyData.gold = 0;
+        }
+    }
 }
