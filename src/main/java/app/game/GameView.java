@@ -569,6 +569,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
             } // GAME_LOOP:
         } catch (Exception e) {
+            // passed on, so the failure ends the program with its trace instead of freezing it
+            throw new RuntimeException(e);
         }
     }
 

@@ -242,10 +242,11 @@ public final class Host {
 
     /**
      * Ends the game thread, which has no stop of its own: a frame rate of 0 throws on the next
-     * frame and the loop's catch returns; a paused loop draws no frame, so it is let go first. A
-     * parked thread would go on stopping the shared sound channels.
+     * frame and the loop ends, passing the error on, which is dropped here; a paused loop draws no
+     * frame, so it is let go first. A parked thread would go on stopping the shared sound channels.
      */
     public void stop() throws InterruptedException {
+        engine.gameThread.setUncaughtExceptionHandler((thread, error) -> { });
         engine.frameRate = 0;
         engine.paused = false;
         controller.windowFocusChanged(true);

@@ -55,6 +55,17 @@ public class LauncherTest {
     }
 
     @Test
+    public void anErrorInAFrameEndsTheLoopAndIsPassedOn() {
+        Throwable[] passed = new Throwable[1];
+        host.engine.gameThread.setUncaughtExceptionHandler((thread, error) -> passed[0] = error);
+        host.engine.frameRate = 0;
+        for (int i = 0; i < 100 && host.engine.gameThread.isAlive(); i++) {
+            host.idle(20);
+        }
+        assertTrue(passed[0] != null && passed[0].getCause() instanceof ArithmeticException);
+    }
+
+    @Test
     public void tapAndSwipeReachInputStateAsKeyIds() {
         host.engine.paused = true;
         host.idle(50);
