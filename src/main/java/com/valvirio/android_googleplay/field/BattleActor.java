@@ -129,7 +129,9 @@ abstract class BattleActor {
 
 	/**
 	 * Takes what the Monster record can't hold from the combatant record (BattleController):
-	 * level, HP, stats and the twenty 2-bit resistances.
+	 * level, HP, stats and the twenty 2-bit resistances. The record holds no MP (its six shorts are
+	 * experience, HP, attack, defense, agility and wisdom, as the team upload writes them), so MP
+	 * takes the wisdom value.
 	 */
 	protected final void loadRecord(short[] r) {
 		kind = r[0];

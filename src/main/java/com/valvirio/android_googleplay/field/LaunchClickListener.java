@@ -11,7 +11,7 @@ final class LaunchClickListener implements android.view.View.OnClickListener {
 	}
 
 	/**
-	 * Every click on the view calls launch on the stored launcher.
+	 * Every click on the view, the web dialog's Back button, steps the stored launcher's page back.
 	 */
 	@Override
 	public final void onClick(View view) {
